@@ -1,0 +1,18 @@
+package com.briretia.core.network.vo
+
+import com.briretia.core.network.data.ApiResponse
+import kotlinx.coroutines.flow.FlowCollector
+import mapping.ResponseMapper
+
+/**
+ * Wraps a Resource collector so each ApiResponse goes through ResponseMapper before emission.
+ */
+class ApiResponseCollector(
+    private val collector: FlowCollector<Resource<*>>
+) : FlowCollector<ApiResponse> {
+    private suspend fun emitResponse(response: ApiResponse) {
+        collector.emit(ResponseMapper.toResource(response))
+    }
+
+    override suspend fun emit(value: ApiResponse) = emitResponse(value)
+}

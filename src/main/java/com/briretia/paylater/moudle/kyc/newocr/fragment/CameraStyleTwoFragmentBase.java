@@ -1,0 +1,132 @@
+package com.briretia.paylater.moudle.kyc.newocr.fragment;
+
+import Va.a_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.ViewModelProvider;
+
+import bb.c_2;
+import bb.d_2;
+import bb.e_2;
+
+import com.briretia.commonbiz.mvi.base.AbstractMviFragment;
+import com.briretia.commonbiz.mvi.base.AbstractMviViewModel;
+import com.briretia.commonbiz.mvi.base.UiAction;
+import com.briretia.commonbiz.mvi.base.UiEvent;
+import com.briretia.commonbiz.mvi.base.ViewState;
+
+/**
+ * Hilt base class of {@link CameraStyleTwoFragment}.
+ */
+public abstract class CameraStyleTwoFragmentBase<VB extends ViewDataBinding, STATE extends ViewState, ACTION extends UiAction, EVENT extends UiEvent, VM extends AbstractMviViewModel> extends AbstractMviFragment<VB, STATE, ACTION, EVENT, VM> implements c_2 {
+    private volatile Za.f_2 componentManagerField;
+
+    private final Object lock = new Object();
+
+    private ContextWrapper contextWrapper;
+    private boolean useContextFallback;
+    private boolean injected = false;
+
+    /**
+     * Both onAttach overloads may run for one attach; the wrapper's null check and the injected
+     * flag make the second call do nothing.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ensureContextWrapper();
+        inject();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ContextWrapper contextWrapperContext = contextWrapper;
+        // Passes on first attach, or when the existing wrapper belongs to this same activity;
+        // re-attaching to another activity fails the condition.
+        d_2.c(
+                contextWrapperContext == null || Za.f_2.d(contextWrapperContext) == activity,
+                "onAttach called multiple times with different Context! Hilt Fragments"
+                        + " should not be retained.");
+        ensureContextWrapper();
+        inject();
+    }
+
+    private void ensureContextWrapper() {
+        // Built once from the first attach's context; later attaches reuse it.
+        if (contextWrapper == null) {
+            contextWrapper = Za.f_2.b(super.getContext(), this);
+            useContextFallback = a_2.a(super.getContext());
+        }
+    }
+
+    /**
+     * Component Management.
+     */
+    public final Za.f_2 componentManager() {
+        if (componentManagerField == null) {
+            synchronized (lock) {
+                // Second check inside the lock stops two threads that both saw null from creating
+                // two managers.
+                if (componentManagerField == null) {
+                    componentManagerField = createComponentManager();
+                }
+            }
+        }
+        return componentManagerField;
+    }
+
+    /**
+     * Creates the component manager.
+     */
+    protected Za.f_2 createComponentManager() {
+        return new Za.f_2(this);
+    }
+
+    /**
+     * Injects this fragment's members once.
+     */
+    protected void inject() {
+        if (!injected) {
+            // Flag is set before the component call, so only the first call injects.
+            injected = true;
+            ((CameraStyleTwoFragmentComponent) generatedComponent())
+                    .inject((CameraStyleTwoFragment) e_2.a(this));
+        }
+    }
+
+    @Override
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
+    }
+
+    @Override
+    public Context getContext() {
+        // Returns null once detached unless the fallback flag was set on first attach; then the
+        // kept wrapper is returned.
+        if (super.getContext() == null && !useContextFallback) {
+            return null;
+        }
+        ensureContextWrapper();
+        return contextWrapper;
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return Ya.a_2.b(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+        // Views inflated by this fragment use this cloned inflater rather than the one super
+        // returned.
+        return inflater.cloneInContext(Za.f_2.c(inflater, this));
+    }
+}

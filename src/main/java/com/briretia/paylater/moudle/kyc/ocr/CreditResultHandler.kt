@@ -1,0 +1,12 @@
+package com.briretia.paylater.moudle.kyc.ocr
+
+import com.briretia.commonbiz.network.CreditApplicationResult
+
+/**
+ * A null result is ignored; otherwise the next step runs through NextPageAction.
+ */
+internal suspend fun handleCreditResult(activity: VerifyIdentityActivity, result: CreditApplicationResult?) {
+    if (result != null) {
+        activity.kycResultHandle.handleResult(activity.processViewModel, result, onNext = NextPageAction(activity))
+    }
+}

@@ -1,0 +1,12 @@
+package com.briretia.paylater.moudle.kyc.ocr.fragment
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Uses the activity's factory; throws if invoked before the fragment is attached.
+ */
+class OcrCameraStyleOneFragmentActivityViewModelFactory6(private val fragment: Fragment) : () -> ViewModelProvider.Factory {
+    operator override fun invoke() =
+        fragment.requireActivity().defaultViewModelProviderFactory
+}

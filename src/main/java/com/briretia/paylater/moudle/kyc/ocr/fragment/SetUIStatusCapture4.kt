@@ -1,0 +1,8 @@
+package com.briretia.paylater.moudle.kyc.ocr.fragment
+
+class SetUIStatusCapture4(private val fragment: OcrCameraStyleTwoFragment) : () -> Unit {
+    override fun invoke() {
+        // Passes false, like Capture2 and 6; the odd-numbered ones pass true.
+        fragment.capturePhoto(false)
+    }
+}

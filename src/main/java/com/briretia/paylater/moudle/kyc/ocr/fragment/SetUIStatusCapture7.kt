@@ -1,0 +1,8 @@
+package com.briretia.paylater.moudle.kyc.ocr.fragment
+
+class SetUIStatusCapture7(private val fragment: OcrCameraStyleTwoFragment) : () -> Unit {
+    override fun invoke() {
+        // Passes true, like Capture1, 3 and 5; the even-numbered ones pass false.
+        fragment.capturePhoto(true)
+    }
+}

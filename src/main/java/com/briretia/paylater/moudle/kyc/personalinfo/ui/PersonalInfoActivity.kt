@@ -1,0 +1,160 @@
+package com.briretia.paylater.moudle.kyc.personalinfo.ui
+
+import P0.OrderClickListener
+import W1.PersonalInfoViewModel
+import X1.ProvinceSearchFragment
+import android.os.Bundle
+import android.view.View
+import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.briretia.commonbiz.R
+import com.briretia.commonbiz.cache.GlobalConfigUtil
+import com.briretia.commonbiz.network.Province
+import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.utils.ResourceUtils
+import com.briretia.core.utils.gone
+import com.briretia.core.utils.setDebouncedClickListener
+import com.briretia.core.utils.setVisible
+import com.briretia.core.utils.visible
+import com.briretia.core.utils.visibleIf
+import com.briretia.paylater.moudle.kyc.personalinfo.ui.view.FormItemData
+import javax.inject.Inject
+
+@Route(path = "/path/PersonalInfoActivity")
+class PersonalInfoActivity : BasePersonalInfoActivity() {
+
+    @Inject
+    lateinit var globalConfigUtil: GlobalConfigUtil
+
+    override val viewModel: PersonalInfoViewModel by viewModels()
+
+    override fun getLayoutId(): Int = R.layout.activity_personal_info
+
+    // Lay out behind a transparent status bar with dark status bar icons
+    override fun beforeInflate(savedInstanceState: Bundle?): Boolean {
+        val flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.decorView?.systemUiVisibility = flags
+        window.statusBarColor = ContextCompat.getColor(this, android.R.color.transparent)
+        return false
+    }
+
+    fun bindViews(binding: OrderClickListener) {
+        ResourceUtils.setToolbarConfig(binding.toolBar, globalConfigUtil.getToolbarConfig())
+        dataBinding.toolBar.setBackClickListener {
+            // A tap on the toolbar back button first tries to pop a form level. The activity
+            // finishes only when there was nothing to pop.
+            if (this@PersonalInfoActivity.tryPopForm()) {
+                return@setBackClickListener
+            }
+            finish()
+        }
+        dataBinding.tvNext.setDebouncedClickListener {
+            submitResult()
+        }
+        // The bottom tip is shown only when the first value of the app's bottom tip config is
+        // true.
+        dataBinding.llBottomTip.visibleIf(AppContextHolder.instance.appConfig().bottomTipConfig().first)
+    }
+
+    override fun initData() {
+        super.initData()
+        val toolbar = dataBinding.toolBar
+        toolbar.setTotalProgress(viewModel.getTotalProgress())
+        toolbar.setProgress(viewModel.getCurrentProgress() to 1f)
+        toolbar.setProgressVisible(!viewModel.isProgressHidden())
+        updateTitle()
+        updateTips(viewModel.getBuryPoint()?.type)
+        val container = dataBinding.container
+        setupFormContainer(container)
+    }
+
+    private fun updateTitle() {
+        val module = getCreditModule()
+        var title = AppContextHolder.instance.bridge().resolveUrl(module?.webPage)
+        // Used when the resolved web page title is null or blank. "ADDITIONAL_INFO" flows get
+        // their own default title.
+        if (title.isNullOrBlank()) {
+            title = if (viewModel.getBuryPoint()?.type == "ADDITIONAL_INFO") {
+                ResourceUtils.getString(R.string.personal_info_add_info_title)
+            } else {
+                ResourceUtils.getString(R.string.personal_information)
+            }
+        }
+        // A non-null module pageTitle always wins, even over a resolved web title. Only null is
+        // checked, so a blank pageTitle still replaces it.
+        val pageTitle = viewModel.module?.pageTitle
+        if (pageTitle != null) {
+            title = pageTitle
+        }
+        dataBinding.toolBar.setTitle(title)
+    }
+
+    private fun updateTips(type: String?) {
+        val module = getCreditModule()
+        dataBinding.tvTip.setVisible(type == "ADDITIONAL_INFO")
+        val tvTip1 = dataBinding.tvTip1
+        val title = module?.title
+        // Each tip line is shown only when its text is non-blank.
+        tvTip1.setVisible(!title.isNullOrBlank())
+        val tvTip2 = dataBinding.tvTip2
+        val subtitle = module?.subtitle
+        tvTip2.setVisible(!subtitle.isNullOrBlank())
+        tvTip1.text = module?.title
+        tvTip2.text = module?.subtitle
+    }
+
+    override fun initViewBinding(binding: OrderClickListener) {
+        bindViews(binding)
+    }
+
+    override fun onFormItemClicked(formItemData: FormItemData) {
+        super.onFormItemClicked(formItemData)
+        // Only the "VN_PROVINCE" field opens the search overlay. Other keys get just the base
+        // handling.
+        if (formItemData.key() == "VN_PROVINCE") {
+            val fragment = ProvinceSearchFragment()
+            dataBinding.flContainer.visible()
+            fragment.arguments = bundleOf(
+                "province_data" to formItemData.moduleField()?.pickerList,
+                "province_selected_item" to formItemData.itemView()?.text
+            )
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fl_container, fragment)
+                .commit()
+            // Registering under the same key replaces the listener left by an earlier click, so
+            // only the latest item receives the pick. The listener is tied to this activity's
+            // lifecycle.
+            supportFragmentManager.setFragmentResultListener(
+                "search_request_key",
+                this
+            ) { _, result ->
+                supportFragmentManager.beginTransaction().remove(fragment).commit()
+                // The overlay is removed and hidden for every result, even one without a Province.
+                dataBinding.flContainer.gone()
+                val data = result.getSerializable("search_result_data")
+                if (data is Province) {
+                    val formModuleField = formItemData.moduleField()
+                    val iFormItemFactory = formItemFactory
+                    val itemView = iFormItemFactory?.findItemView(formModuleField?.name ?: "")
+                    // The shown text and the upload value are both set to the picked name, so what
+                    // is displayed matches what is submitted.
+                    itemView?.inputField?.setText(data.name)
+                    formModuleField?.setUploadValue(data.name)
+                }
+            }
+        }
+    }
+
+    // Back is ignored while the province search overlay is shown
+    override fun onBackPressed() {
+        if (dataBinding.flContainer.visibility != View.VISIBLE) {
+            super.onBackPressed()
+        }
+    }
+
+    override fun setNextButtonEnabled(isEnabled: Boolean) {
+        dataBinding.tvNext.isEnabled = isEnabled
+    }
+}

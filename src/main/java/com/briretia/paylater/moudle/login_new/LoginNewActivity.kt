@@ -1,0 +1,402 @@
+package com.briretia.paylater.moudle.login_new
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.updateLayoutParams
+import androidx.core.widget.NestedScrollView
+import androidx.databinding.ViewDataBinding
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.briretia.commonbiz.R
+import com.briretia.commonbiz.mvi.base.UiEvent
+import com.briretia.commonbiz.mvi.base.flowOn
+import com.briretia.core.analytics.PageInfo
+import com.briretia.core.analytics.trackEvent
+import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.deeplink.LinkType
+import com.briretia.core.utils.dpToPx
+import com.briretia.core.utils.invisible
+import com.briretia.core.utils.throttleClick
+import com.briretia.core.utils.visible
+import com.briretia.core.utils.visibleIf
+import com.briretia.paylater.challenge.task.LoginTaskFactory
+import com.briretia.paylater.deeplink.DeepLinkHandler
+import com.briretia.paylater.moudle.contract.ContractHandler
+import com.briretia.paylater.moudle.contract.module.ContractModule
+import com.tencent.mmkv.MMKV
+import contract.OnContractCheckListener
+import databinding.ActivityLoginBinding
+import javax.inject.Inject
+import kotlinx.coroutines.a0_2
+import kotlinx.coroutines.launch
+import monitor.LoginMonitor
+import proto.ActionOuterClass.Action
+import proto.Page
+import storage.MmkvManager
+import timber.log.Timber
+import validator.InputValidator
+import validator.ValidationResult
+
+/**
+ * 账号 登录页
+ */
+@Route(path = "/path/login")
+class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, LoginNewViewModel>() {
+
+    companion object {
+        val requestCode: Int = 0
+    }
+
+    private var deepLink: String? = null
+    private var entrySourcePageName: String? = null
+
+    @Inject
+    lateinit var loginManager: LoginManager
+
+    @Inject
+    lateinit var deepLinkHandler: DeepLinkHandler
+
+    @Inject
+    lateinit var loginTaskFactory: LoginTaskFactory
+
+    override val viewModel by viewModels<LoginNewViewModel>()
+    private val contractModule by viewModels<ContractModule>()
+
+    // 64dp threshold for switching the bottom bars
+    private val toolbarHeight by lazy {
+        64.dpToPx()
+    }
+
+    private fun showContractDialog() = ContractHandler.checkContracts(
+        context = this,
+        top = dataBinding.contractView.contractData,
+        bottom = dataBinding.contractView,
+        onConfirm = {
+            val checkedIds =
+                dataBinding.contractView.checkedStatues.filter { TextUtils.isDigitsOnly(it.key) && it.value }
+                    .keys.map { it.toInt() }.toList()
+            ContractHandler.setCheckedContractIds(checkedIds)
+            trackEvent(
+                Action.ATOME_APP_DEBUG,
+                properties = mapOf("rd_action" to "start_login_task")
+            )
+            startLogin(LoginIntent.StartLogin)
+        }
+    )
+
+    protected fun initViews(binding: ActivityLoginBinding) {
+        // The layout is drawn under the status bar (see beforeInflate), so the title bar's top
+        // margin follows the top of these insets.
+        ViewCompat.setOnApplyWindowInsetsListener(dataBinding.titleBar) { target, windowInsets ->
+            target.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+                topMargin = windowInsets.getInsets(WindowInsetsCompat.Type.d()).top
+            }
+            windowInsets
+        }
+
+        dataBinding.ivBack.throttleClick {
+            finish()
+        }
+
+        dataBinding.tvPhonePrefix.text = AppContextHolder.get().appConfig().phonePrefix()
+
+        dataBinding.phoneInputLayout.let { layout ->
+            layout.addValidator(PhoneNumberValidator())
+            layout.setOnValidationChangeListener { isValid, message ->
+                if (!isValid && message != null) {
+                    dataBinding.tvErrorHint.visible()
+                    dataBinding.tvErrorHint.text = message
+                } else {
+                    dataBinding.tvErrorHint.text = null
+                    dataBinding.tvErrorHint.invisible()
+                }
+            }
+        }
+
+        // While the keyboard is shown, the bottom padding equals the keyboard height so the
+        // content can scroll above it. Once it is hidden, the padding goes back to 0 and the
+        // normal bottom bar returns; the bars are swapped back only here.
+        ViewCompat.setOnApplyWindowInsetsListener(dataBinding.scrollView) { target, windowInsets ->
+            val imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
+            if (imeInsets.bottom > 0) {
+                target.setPadding(target.paddingLeft, target.paddingTop, target.paddingRight, imeInsets.bottom)
+                // 键盘弹起时检查是否需要滚动到底部
+                scrollToBottomIfNeeded()
+            } else {
+                dataBinding.bottomBar.visibility = View.VISIBLE
+                dataBinding.keyboardBottomBar.visibility = View.INVISIBLE
+                target.setPadding(target.paddingLeft, target.paddingTop, target.paddingRight, 0)
+            }
+            windowInsets
+        }
+
+        dataBinding.inputPhoneNumber.let { editText ->
+            editText.addTextChangedListener(object : TextWatcher {
+                override fun afterTextChanged(s: Editable?) {
+                    // Null text is sent as "". Only the length is tracked, never the number
+                    // itself.
+                    viewModel.sendIntent(LoginIntent.PhoneChanged(s?.toString() ?: ""))
+                    dataBinding.ivClear.visibleIf(s?.isNotEmpty() == true)
+                    trackEvent(
+                        action = Action.InputChange,
+                        pageInfo = eventPageImpl(),
+                        properties = mapOf(
+                            "field" to "phoneNumber",
+                            "length" to (s?.toString()?.length ?: 0).toString()
+                        )
+                    )
+                }
+
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            })
+
+            // Filters are applied only when the rule provides some; otherwise the field keeps its
+            // own.
+            AppContextHolder.get().phoneNumberRule().inputFilters()?.let { filters ->
+                dataBinding.phoneInputLayout.editText?.filters = filters
+            }
+
+            editText.addFocusChangeListener { view, hasFocus ->
+                // 处理焦点事件埋点
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                    trackEvent(
+                        action = if (hasFocus) Action.InputFocus else Action.InputBlur,
+                        pageInfo = eventPageImpl(),
+                        properties = mapOf("field" to "phoneNumber")
+                    )
+                }
+            }
+        }
+
+        dataBinding.rootLayout.setOnClickListener {
+            WindowCompat.getInsetsController(window, dataBinding.inputPhoneNumber)
+                .hide(WindowInsetsCompat.Type.ime())
+        }
+
+        dataBinding.ivClear.throttleClick {
+            // Clearing goes through afterTextChanged, which sends an empty PhoneChanged and hides
+            // this icon.
+            binding.inputPhoneNumber.setText("")
+        }
+
+        dataBinding.btnNext.throttleClick {
+            // Only one leading "0" is stripped: "0812" is checked as "812", "00812" as "0812".
+            // Nothing happens if the rule rejects the number.
+            val phone = dataBinding.inputPhoneNumber.text?.removePrefix("0")?.toString() ?: ""
+            if (AppContextHolder.get().phoneNumberRule().isValid(phone)) {
+                LoginMonitor.onNextClick()
+                trackEvent(Action.NextClick)
+                showContractDialog()
+            }
+        }
+
+        dataBinding.contractView.loadContracts()
+        dataBinding.contractView.bind(contractModule, object : OnContractCheckListener {
+            override fun onCheckedChanged(checked: Boolean) {
+                viewModel.sendIntent(LoginIntent.ContractChecked(checked))
+            }
+        })
+
+        binding.changePhoneNumber.throttleClick {
+            lifecycleScope.launch(a0_2.a()) {
+                // Reset runs inside the coroutine before the deep link is handled; the click event
+                // below is tracked without waiting for either.
+                loginManager.reset()
+                deepLinkHandler.handle(
+                    linkType = LinkType.CHANGE_PHONE_NUMBER,
+                    extraParams = mapOf("scenario" to "BEFORE_LOGIN"),
+                    addToBackstack = false,
+                    noAnimate = true,
+                )
+            }
+            trackEvent(Action.ChangePhoneNumberClick)
+        }
+    }
+
+    override fun beforeInflate(savedInstanceState: Bundle?): Boolean {
+        // 布局延伸到状态栏，状态栏使用深色图标
+        window.decorView?.systemUiVisibility =
+            (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+        window.statusBarColor = ContextCompat.getColor(this, android.R.color.transparent)
+        return false
+    }
+
+    protected fun handleEvent(event: LoginEvent) {
+        when (event) {
+            is LoginEvent.Submit -> {
+                val myPhone = dataBinding.inputPhoneNumber.text.toString().removePrefix("0")
+                // An empty number (or one that was only "0") starts no login.
+                if (myPhone.isNotEmpty()) {
+                    // The manager is reset before each new login task is created.
+                    loginManager.reset()
+                    // 启动登录流程
+                    loginTaskFactory.create(
+                        phone = myPhone,
+                        deepLink = intent?.getStringExtra("deepLink"),
+                        entrySourcePageName = intent?.getStringExtra("EntrySourcePageName"),
+                        mailSubId = event.mailSubId,
+                        mailTag = event.mailTag,
+                        sceneKey = event.sceneKey,
+                        taskExtra = mapOf(
+                            "checkedContractDisplayIds" to ContractHandler.getCheckedContractIds()
+                        )
+                    ).start(this)
+                    val beforeCheckedStatues = dataBinding.contractView.checkedStatues.toMap()
+                    val twoCheckedStatues = dataBinding.contractView.checkedStatues.filter { m ->
+                        !beforeCheckedStatues.containsKey(m.key) || !(beforeCheckedStatues[m.key] == m.value)
+                    }
+
+                    // 上报勾选状态有变化的协议
+                    twoCheckedStatues.forEach {
+                        trackEvent(
+                            action = Action.CheckboxClick,
+                            properties = mapOf(
+                                "checkboxStatus" to "${
+                                    if (it.value) {
+                                        "checked"
+                                    } else {
+                                        "unchecked"
+                                    }
+                                }",
+                                "checkboxId" to it.key
+                            ),
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onEvent(event: UiEvent) {
+        // Any event that is not a LoginEvent throws ClassCastException here.
+        handleEvent(event as LoginEvent)
+    }
+
+    override fun eventPage(): PageInfo {
+        return PageInfo(pageName = Page.PageName.Login)
+    }
+
+    override fun onBindingCreated(binding: ViewDataBinding) {
+        initViews(binding as ActivityLoginBinding)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // 解析入參
+        deepLink = intent.getStringExtra("deepLink")
+        entrySourcePageName = intent.getStringExtra("EntrySourcePageName")
+        // Any failure reading the config or tracking is swallowed so the page still opens.
+        runCatching {
+            val kvs: MMKV = MmkvManager.get().mmkvWithId("global_config")
+            trackEvent(
+                action = Action.ATOME_APP_DEBUG,
+                properties = mapOf("styleFullScreenWebviewDisplay" to kvs.j("STYLE_WEBVIEW_DISPLAY").toString())
+            )
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Overwrite the new intent's extras with the values from the first launch, so handleEvent
+        // still reads the original deep link and entry page after the activity is reused.
+        intent.putExtra("deepLink", deepLink)
+        intent.putExtra("EntrySourcePageName", entrySourcePageName)
+        setIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // 恢复保存的手机号
+        viewModel.savedPhoneNumber()?.let { phone ->
+            dataBinding.inputPhoneNumber.setText(phone)
+        }
+        // 自动获取焦点
+        dataBinding.inputPhoneNumber.run {
+            text?.let { setSelection(it.length) }
+            requestFocus()
+        }
+    }
+
+    override fun getLayoutId(): Int = R.layout.activity_login
+
+    private fun updateScrollState(scrollView: NestedScrollView) {
+        val childHeight = scrollView.getChildAt(0).height
+        // Example: child 900px, scroll view 700px with 0 top and 300 bottom padding gives a
+        // viewport of 400 and maxScroll 500. A child shorter than the viewport gives 0, and
+        // nothing scrolls.
+        val viewportHeight = scrollView.height - scrollView.paddingBottom - scrollView.paddingTop
+        val maxScroll = (childHeight - viewportHeight).coerceAtLeast(0)
+
+        Timber.a.a("Child height: $childHeight, ScrollView height: $viewportHeight, Max scroll: $maxScroll")
+
+        if (maxScroll > 0) {
+            scrollView.V(0, maxScroll)
+
+            // Swap the bottom bars when the content scrolls further than the threshold
+            if (maxScroll > toolbarHeight) {
+                dataBinding.bottomBar.visibility = View.INVISIBLE
+                dataBinding.keyboardBottomBar.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    private fun scrollToBottomIfNeeded() {
+        val scrollView = dataBinding.scrollView
+        // Posted so the measurement runs after the layout pass caused by the padding change, not
+        // with the old heights.
+        scrollView.post {
+            updateScrollState(scrollView)
+        }
+    }
+
+    override fun onRestoreState(savedInstanceState: Bundle?) {
+    }
+
+    override fun observeUiState() {
+        // 监听提交按钮的启用状态
+        viewModel.flowOn(this, LoginViewState::submitEnabled) { enabled ->
+            dataBinding.btnNext.isEnabled = enabled
+        }
+
+        // 监听更换手机号入口显示状态
+        viewModel.flowOn(this, LoginViewState::changePhoneNumberVisible) { visible ->
+            dataBinding.changePhoneNumber.visibility = if (visible) View.VISIBLE else View.GONE
+        }
+    }
+
+    /**
+     * 手机号校验器
+     */
+    class PhoneNumberValidator : InputValidator {
+        override fun validate(input: String?): ValidationResult {
+            if (input.isNullOrBlank()) {
+                // Blank input counts as valid so an empty field shows no error.
+                return ValidationResult.Valid  // 空时不显示错误
+            }
+
+            val phoneRule = AppContextHolder.get().phoneNumberRule()
+            return when {
+                // An error shows only when the rule sees the input as complete yet invalid, so a
+                // number still being typed gets no message.
+                !phoneRule.isValid(input) && phoneRule.isComplete(input) ->
+                    ValidationResult.Invalid(phoneRule.errorMessage(input))  // 动态错误消息
+
+                else ->
+                    ValidationResult.Valid  // 没有错误
+            }
+        }
+    }
+}

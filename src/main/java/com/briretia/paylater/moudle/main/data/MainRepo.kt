@@ -1,0 +1,37 @@
+package com.briretia.paylater.moudle.main.data
+
+import api.ApiFactory
+import com.briretia.commonbiz.network.ApiService
+import com.briretia.commonbiz.network.ReCaptchaReq
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.flow
+import timber.log.Timber
+
+class MainRepo(
+    private val apiFactory: ApiFactory
+) {
+
+    /**
+     * Errors reach the collector here, unlike fetchWebJs, which logs them and completes without
+     * emitting.
+     */
+    fun fetchReminders() = flow {
+        emit(
+            apiFactory.getService(ApiService::class.java).getReminders()
+        )
+    }
+
+    // The service is resolved right away, not when the flow is collected.
+    fun fetchWebJs() = (apiFactory.getService(ApiService::class.java)::getWebJs).asFlow()
+        .catch { e -> Timber.c(e) }
+
+    /**
+     * Every collection of this flow posts the same token again.
+     */
+    fun postReCaptchaToken(token: String) = flow {
+        emit(
+            apiFactory.getService(ApiService::class.java).verifyRecaptcha(ReCaptchaReq(token))
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package com.briretia.paylater.moudle.main.ui.settings
+
+import androidx.core.os.bundleOf
+import com.briretia.commonbiz.router.MessageType
+import com.briretia.paylater.challenge.IVSManager
+
+/**
+ * Step1 分支：触发安全验证
+ */
+internal suspend fun CommonSettingsViewModel.verifyBiometricsEnableStep1(
+    request: Any?
+) {
+    // Loading is hidden before the verification flow starts, not after it returns.
+    sendEvent(SettingsEvent.Loading(false))
+    val verificationId = IVSManager.startVerification(
+        request,
+        bundleOf("FROM" to "BIOMETRICS_ENABLE"),
+        object : IVSManager.Callback {
+            override fun onResult(data: Map<*, *>) {
+                // Only an "ERROR" code raises VerificationError; any other result is ignored here.
+                if (data["code"] == "ERROR") {
+                    this@verifyBiometricsEnableStep1.sendEvent(SettingsEvent.VerificationError)
+                }
+            }
+        }
+    )
+    // Asks the view to watch IVS messages keyed by the returned verification id.
+    sendEvent(SettingsEvent.ObserveMessages(mapOf(verificationId to MessageType.MESSAGE_TYPE_IVS)))
+}

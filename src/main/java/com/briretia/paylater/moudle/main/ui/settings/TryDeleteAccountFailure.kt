@@ -1,0 +1,41 @@
+package com.briretia.paylater.moudle.main.ui.settings
+
+import com.briretia.core.analytics.ActionCallback
+import com.briretia.core.utils.ToastType
+
+import proto.ActionOuterClass
+import proto.EventOuterClass
+
+class TryDeleteAccountFailure(
+    private val viewModel: CommonSettingsViewModel,
+) : suspend (Throwable, String?, String?) -> Unit {
+
+    override suspend fun invoke(cause: Throwable, code: String?, message: String?) {
+        // The failure is reported first for every code, so analytics records each failed attempt.
+        viewModel.emitEvent(
+            settingsEvent = SettingsEvent.ActionResult(
+                action = ActionOuterClass.Action.DeleteAccountRequestResult,
+                analytics = ActionCallback(
+                    status = EventOuterClass.StatusMessage.Status.Failure,
+                    message = message,
+                    code = code
+                )
+            )
+        )
+        // Unpaid bills get their own event instead of a toast. Other codes show the server message
+        // as a failure toast, or nothing when it is null.
+        when (code) {
+            "USER_HAS_UNPAID_BILLS" -> {
+                viewModel.emitEvent(settingsEvent = SettingsEvent.UnpaidBills)
+            }
+
+            else -> {
+                if (message != null) {
+                    viewModel.emitEvent(
+                        settingsEvent = SettingsEvent.ShowToast(toastType = ToastType.FAIL, message = message)
+                    )
+                }
+            }
+        }
+    }
+}

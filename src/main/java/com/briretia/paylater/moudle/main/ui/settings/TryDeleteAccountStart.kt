@@ -1,0 +1,10 @@
+package com.briretia.paylater.moudle.main.ui.settings
+
+class TryDeleteAccountStart(
+    private val viewModel: CommonSettingsViewModel,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // Turns loading on; TryDeleteAccountLoadingOff switches it back off.
+        viewModel.emitEvent(settingsEvent = SettingsEvent.Loading(true))
+    }
+}

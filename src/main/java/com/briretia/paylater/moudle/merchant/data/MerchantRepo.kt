@@ -1,0 +1,87 @@
+package com.briretia.paylater.moudle.merchant.data
+
+import api.ApiFactory
+import com.briretia.commonbiz.network.ApiService
+import com.briretia.commonbiz.network.ClaimVoucherReq
+import kotlinx.coroutines.flow.flow
+
+/**
+ * Each method returns a cold flow, so the service is created and the request sent only when the
+ * flow is collected, and again on every collection. Any failure reaches the collector as an
+ * exception.
+ */
+class MerchantRepo(private val apiFactory: ApiFactory) {
+    fun deleteVisitHistory() = flow {
+        emit(apiFactory.createService(ApiService::class.java).deleteHistories())
+    }
+
+    fun fetchMerchantInfoV5(merchantBrandId: String, latitude: String?, longitude: String?) = flow {
+        emit(
+            apiFactory.createService(ApiService::class.java)
+                .getMerchantBrandDetailV5(merchantBrandId, latitude, longitude)
+        )
+    }
+
+    fun fetchNewMerchantInfo(merchantBrandId: String) = flow {
+        emit(
+            apiFactory.createService(ApiService::class.java)
+                .getMerchantBrand(merchantBrandId)
+        )
+    }
+
+    fun fetchNewMerchantSkuList(
+        merchantBrandId: String?,
+        offset: Int,
+        limit: Int,
+        sortBy: String?,
+        order: String?
+    ) = flow {
+        emit(
+            apiFactory.createService(ApiService::class.java).getProducts(
+                merchantBrandId, offset, limit, sortBy, order
+            )
+        )
+    }
+
+    fun claimReward(taskId: String) = flow {
+        emit(apiFactory.createService(ApiService::class.java).claimTaskReward(taskId))
+    }
+
+    fun claimTask(taskId: String) = flow {
+        emit(apiFactory.createService(ApiService::class.java).claimTask(taskId))
+    }
+
+    /**
+     * Every claim made here sends the fixed source "MERCHANT_HOMEPAGE".
+     */
+    fun claimVoucher(campaignId: String) = flow {
+        emit(
+            apiFactory.createService(ApiService::class.java)
+                .claimCampaignReward(
+                    campaignId,
+                    ClaimVoucherReq("MERCHANT_HOMEPAGE")
+                )
+        )
+    }
+
+    fun category(id: String) = flow { emit(apiFactory.createService(ApiService::class.java).getCategory(id)) }
+
+    fun fetchOfflineOutlets(merchantId: String) = flow {
+        emit(apiFactory.createService(ApiService::class.java).getOfflineOutlets(merchantId))
+    }
+
+    fun fetchVisitHistory() = flow {
+        emit(apiFactory.createService(ApiService::class.java).getHistoryGroups())
+    }
+
+    /**
+     * Arguments go limit then offset, the reverse of getProducts above. Both are Int, so the
+     * compiler cannot catch a swap.
+     */
+    fun merchantBrands(categoryId: String, limit: Int, offset: Int) = flow {
+        emit(
+            apiFactory.createService(ApiService::class.java)
+                .getMerchantBrandsByCategory(categoryId, limit, offset)
+        )
+    }
+}

@@ -1,0 +1,88 @@
+package com.briretia.paylater.moudle.passcode
+
+import com.briretia.commonbiz.mvi.base.AbstractMviViewModel
+import com.briretia.commonbiz.mvi.base.CommonEvent
+import com.briretia.commonbiz.mvi.base.UiAction
+import com.briretia.commonbiz.user.UserRepo
+import com.briretia.core.analytics.ActionCallback
+import com.blankj.utilcode.util.EncryptUtils
+import proto.ActionOuterClass
+import proto.EventOuterClass
+
+abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
+    AbstractMviViewModel(uiState) {
+
+    lateinit var userRepo: UserRepo
+
+    override fun onAction(action: UiAction) {
+        // Only PasscodeAction is accepted; any other UiAction throws ClassCastException here.
+        handleAction(action as PasscodeAction)
+    }
+
+    /**
+     * isSuccess picks the Success or Failure status sent with the ConfirmClickResult action.
+     */
+    protected fun clickResultEvent(
+        isSuccess: Boolean,
+        location: String? = null,
+        target: String? = null,
+        extraMap: Map<String, Any>? = null
+    ) {
+        sendEvent(
+            CommonEvent.PostEvent(
+                ActionOuterClass.Action.ConfirmClickResult,
+                callback = ActionCallback(
+                    if (isSuccess) {
+                        EventOuterClass.StatusMessage.Status.Success
+                    } else {
+                        EventOuterClass.StatusMessage.Status.Failure
+                    },
+                    target,
+                    location
+                ),
+                extartMap = extraMap
+            )
+        )
+    }
+
+    /**
+     * No-op by default; subclasses override the hooks they need.
+     */
+    protected open fun onInputComplete(passcode: String) {
+    }
+
+    protected open fun onPasscodeConfirmed(passcode: String) {
+    }
+
+    // hmac SHA256算法进行秘钥加密
+    protected fun hmacPasscode(password: String, mpin: String?): String {
+        // Key order is mpin, then the user id, then the fixed "paylater". userRepo must be set
+        // before this point when mpin is null or blank.
+        var key = mpin
+        if (key.isNullOrBlank()) {
+            key = userRepo.getUserInfo()?.userId ?: "paylater"
+        }
+
+        // Two rounds: the first HMAC becomes the key for a second HMAC of the same password.
+        // Changing the key choice or the rounds changes every result.
+        var sign = EncryptUtils.encryptHmacSHA256ToString(password, key)
+        return EncryptUtils.encryptHmacSHA256ToString(password, sign)
+    }
+
+    protected open fun handleAction(action: PasscodeAction) {
+        when (action) {
+            is PasscodeAction.ConfirmClickAction -> onPasscodeConfirmed(action.passcode)
+            is PasscodeAction.InputCompleteAction -> onInputComplete(action.passcode)
+
+            is PasscodeAction.UpdateConfirmEnableAction ->
+                setState { reduceState(action, it) }
+        }
+    }
+
+    /**
+     * The cast holds only because this is called from the UpdateConfirmEnableAction branch.
+     */
+    private fun reduceState(action: PasscodeAction, state: PasscodeUiState): PasscodeUiState {
+        return state.copy(confirmEnabled = (action as PasscodeAction.UpdateConfirmEnableAction).isEnable)
+    }
+}

@@ -1,0 +1,177 @@
+/*
+ * Shows a third-party OAuth page in a WebView and reports its outcome to PendingAuthManager under
+ * the routed request id. Router-injected arguments supply the start url, the request id and the
+ * interceptor url. When a navigation matches the interceptor's host and path, the code, state and
+ * error query parameters complete the pending request and the activity closes. If the activity is
+ * destroyed before that happens, the request is cancelled instead.
+ */
+package com.briretia.paylater.quavivel
+
+import android.os.Bundle
+import android.webkit.WebView
+import androidx.activity.viewModels
+import androidx.core.net.toUri
+import androidx.core.view.WindowCompat
+import binding.FragmentWebViewBinding
+import com.alibaba.android.arouter.facade.annotation.Autowired
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.briretia.commonbiz.R
+import com.briretia.core.analytics.PageInfo
+import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
+import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.paylater.widget.webview2.WebViewHost
+import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
+import com.briretia.paylater.widget.webview2.config.DefaultWebViewConfig
+import com.briretia.paylater.widget.webview2.config.IWebViewConfig
+import com.briretia.paylater.widget.webview2.utils.BaseWebViewClient
+import javax.inject.Inject
+import proto.Page
+import router.RouterHub
+import timber.log.Timber
+import webview.UiThemeMapper
+import webview.WebViewCallback
+import webview.WebViewProvider
+
+@Route(path = "/path/third_part_auth_page")
+class OAuthWebViewActivity : BaseQuaviVelActivity<FragmentWebViewBinding>() {
+
+    private val viewModel: WebViewModel by viewModels()
+    @Autowired(name = "arg_auth_request_id")
+    @JvmField
+    var authRequestId: String = ""
+    @Autowired(name = "arg_auth_url")
+    @JvmField
+    var authUrl: String = ""
+    @Autowired(name = "arg_auth_interceptor_url")
+    @JvmField
+    var authInterceptorUrl: String? = null
+    @Inject
+    lateinit var jsBridgeFactory: JsBridgeFactory
+
+    /**
+     * Becomes true once the redirect has completed the request, so that onDestroy does not also
+     * cancel it.
+     */
+    private var authHandled: Boolean = false
+
+    override fun initWindow(savedInstanceState: Bundle?): Boolean {
+        // Fills the @Autowired fields from the route extras. The url and id fields keep their ""
+        // defaults when an extra is absent.
+        RouterHub.instance().inject(this)
+        val activity = this@OAuthWebViewActivity
+        val window = activity.window
+        val decorView = activity.window.decorView
+        val windowInsetsControllerCompat = WindowCompat.getInsetsController(window, decorView)
+
+        windowInsetsControllerCompat.isAppearanceLightStatusBars = true
+
+        return false
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.layout_web_view_default
+    }
+
+    override fun getPageInfo(): PageInfo {
+        val params = mapOf(
+            "initialUrl" to (if (authUrl.isBlank()) "null" else authUrl)
+        )
+        return PageInfo(Page.PageName.WebViewPage, params)
+    }
+
+    override fun bindContent(binding: FragmentWebViewBinding) {
+        // Without a start url there is nothing to load, so the activity closes at once. onDestroy
+        // then cancels the request if an id was given.
+        if (authUrl.isBlank()) {
+            finish()
+            return
+        }
+        val arguments = Argument(url = authUrl, uiStyle = "HIDE_NAVIGATION")
+
+        binding.webView.init(
+            this@OAuthWebViewActivity,
+            UiThemeMapper.UiThemeMapperDefault.map(arguments.uiTheme)
+        ) { host, provider -> createWebViewConfig(this@OAuthWebViewActivity, host, provider) }
+        binding.webView.setUiStyleCallback(UiStyleCallback(binding))
+        binding.webView.load(arguments)
+    }
+
+    override fun onContentReady() = Unit
+
+    // Completes the pending auth request once the page navigates to the interceptor url.
+    private fun handleAuthRedirect(url: String): Boolean {
+        // With no interceptor url set, no navigation is ever treated as the redirect.
+        val expected = authInterceptorUrl ?: return false
+        return try {
+            val expectedUri = expected.toUri()
+            val currentUri = url.toUri()
+            if (expectedUri.host != currentUri.host || expectedUri.path != currentUri.path) {
+                return false
+            }
+            val code = currentUri.getQueryParameter("code")
+            val state = currentUri.getQueryParameter("state")
+            val error = currentUri.getQueryParameter("error")
+            val errorDescription = currentUri.getQueryParameter("error_description")
+            // Set before complete and finish so that the later onDestroy sees the request as
+            // handled.
+            authHandled = true
+            PendingAuthManager.complete(
+                requestId = authRequestId,
+                code = code,
+                state = state,
+                error = error,
+                errorDescription = errorDescription
+            )
+            finish()
+            true
+        } catch (e: Throwable) {
+            Timber.e(e)
+            false
+        }
+    }
+
+    private inner class AuthWebViewClient : BaseWebViewClient() {
+        override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+            // Returning true stops the WebView from loading a matched redirect url.
+            if (url != null && handleAuthRedirect(url)) return true
+            return super.shouldOverrideUrlLoading(view, url)
+        }
+    }
+
+    class UiStyleCallback(private val binding: FragmentWebViewBinding) : WebViewCallback {
+        override fun onClose() = Unit
+
+        override fun onReload() {
+            binding.webView.reload()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Requests that were never handled but have a non-blank id are cancelled, so the waiting
+        // side is released when the user leaves the page.
+        if (!authHandled && authRequestId.isNotBlank()) {
+            PendingAuthManager.cancel(authRequestId)
+        }
+    }
+
+    companion object {
+        /**
+         * Lives in the companion, so it reaches activity state only through the passed activity.
+         * jsBridgeFactory is lateinit, and reading it before injection throws.
+         */
+        private fun createWebViewConfig(
+            activity: OAuthWebViewActivity,
+            host: WebViewHost,
+            provider: WebViewProvider
+        ): IWebViewConfig {
+            return DefaultWebViewConfig(
+                host,
+                provider,
+                com.briretia.paylater.quavivel.AuthWebViewClient(),
+                viewModel = activity.viewModel,
+                jsBridgeFactory = activity.jsBridgeFactory
+            )
+        }
+    }
+}

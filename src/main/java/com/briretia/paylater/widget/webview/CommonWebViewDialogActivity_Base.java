@@ -1,0 +1,101 @@
+package com.briretia.paylater.widget.webview;
+
+import Za.g_2;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.briretia.commonbiz.mvvm.base.BaseActivity;
+
+public abstract class CommonWebViewDialogActivity_Base extends BaseActivity implements bb.c_2 {
+
+  private g_2 lifecycleHelper;
+
+  private volatile Za.a_2 componentManager;
+
+  private final Object componentLock = new Object();
+
+  private boolean injected = false;
+
+  CommonWebViewDialogActivity_Base() {
+    // Registered in the constructor so that injection runs as soon as a context is available.
+    // ComponentActivity dispatches this during onCreate, before any subclass code that follows
+    // super.onCreate.
+    registerInjectListener();
+  }
+
+  private void registerInjectListener() {
+    addOnContextAvailableListener(
+        new OnContextAvailableListener() {
+          @Override
+          public void onContextAvailable(Context context) {
+            inject();
+          }
+        });
+  }
+
+  private void attachComponentExtras() {
+    // lifecycleHelper stays null unless the application is a bb.b_2, which is why onDestroy checks
+    // it before use.
+    if (getApplication() instanceof bb.b_2) {
+      lifecycleHelper = componentManager().b();
+      if (lifecycleHelper.b()) {
+        lifecycleHelper.c(getDefaultViewModelCreationExtras());
+      }
+    }
+  }
+
+  /** Lazily creates the component manager, guarded by componentLock. */
+  public final Za.a_2 componentManager() {
+    // Double-checked locking. The volatile field makes a manager built on one thread fully visible
+    // to other threads.
+    if (componentManager == null) {
+      synchronized (componentLock) {
+        if (componentManager == null) {
+          componentManager = createComponentManager();
+        }
+      }
+    }
+    return componentManager;
+  }
+
+  protected Za.a_2 createComponentManager() {
+    return new Za.a_2(this);
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
+  }
+
+  @Override
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return Ya.a_2.a(this, super.getDefaultViewModelProviderFactory());
+  }
+
+  protected void inject() {
+    if (!injected) {
+      // The flag is set before injecting, so a repeated or re-entrant call does nothing.
+      injected = true;
+      ((CommonWebViewDialogActivityComponent) generatedComponent())
+          .inject((CommonWebViewDialogActivity) bb.e_2.a(this));
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    attachComponentExtras();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (lifecycleHelper != null) {
+      lifecycleHelper.a();
+    }
+  }
+}

@@ -1,0 +1,140 @@
+package com.briretia.paylater.widget.webview.data
+
+import api.ApiFactory
+import com.briretia.commonbiz.network.AfMerchantLoadChainReq
+import com.briretia.commonbiz.network.ApiService
+import com.briretia.commonbiz.network.ClaimVoucherReq
+import com.briretia.commonbiz.network.FavoriteMerchantUrlReq
+import com.briretia.core.analytics.EventTracker
+import com.briretia.core.network.vo.postRateLimitEvent
+import com.briretia.core.network.vo.postStatusEvent
+import com.briretia.core.network.vo.throwOnRateLimit
+import com.blankj.utilcode.util.JsonUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.flow
+import org.json.JSONObject
+import timber.log.Timber
+import wendu.dsbridge.a_2
+
+class WebViewRepo(private var apiFactory: ApiFactory) {
+    fun claimVoucher(campaignId: String) =
+        flow { emit(apiFactory.apply(ApiService::class.java).claimCampaignReward(campaignId, ClaimVoucherReq("MERCHANT_HOMEPAGE"))) }
+
+    fun fetchPayment(token: String) =
+        flow { emit(apiFactory.apply(ApiService::class.java).getPublicPayment(token)) }
+
+    fun favoriteMerchantUrl(req: FavoriteMerchantUrlReq) =
+        flow { emit(apiFactory.apply(ApiService::class.java).getFavoritePage(req)) }
+
+    suspend fun getCardInfo(cardId: String, productLine: String) = flow {
+        emit(apiFactory.apply(ApiService::class.java).getCardDetail(cardId, productLine))
+    }
+
+    fun fetchOnlineMerchantInfo(merchantBrandId: String) = flow {
+        emit(apiFactory.apply(ApiService::class.java).getOnlineMerchant(merchantBrandId))
+    }
+
+    fun afMerchantUrlLoadChain(chainReq: AfMerchantLoadChainReq) =
+        flow { emit(apiFactory.apply(ApiService::class.java).recordAfUserClick(chainReq)) }
+
+    suspend fun proxyRequest(params: HashMap<*, *>?, handler: a_2) {
+        try {
+            val path = params?.get("url") as? String
+            val method = params?.get("method") as? String
+            @Suppress("UNCHECKED_CAST") val headers = params?.get("headers") as? Map<String, String> ?: emptyMap()
+            @Suppress("UNCHECKED_CAST") val ignoredErrorCodes =
+                params?.get("ignoredErrorCodes") as? List<String> ?: emptyList()
+            if (path.isNullOrBlank() || method.isNullOrBlank()) {
+                val params = mapOf(
+                    "data" to null,
+                    "status" to 400,
+                    "headers" to null,
+                    "config" to params,
+                    "appErrorMessage" to "url path or method cant be empty!!!"
+                )
+                handler.a(JSONObject(params))
+                return
+            }
+
+            withContext(Dispatchers.IO) {
+                val url = apiFactory.getBaseUrl() + path.removePrefix("/")
+
+                val data = params?.get("data")
+
+                val resp = when (method) {
+                    "POST" -> {
+                        if (data == null) {//support post no body
+                            apiFactory.apply(ApiService::class.java).postUrlWithHeaders(url, headers)
+                        } else {
+                            apiFactory.apply(ApiService::class.java).postToUrl(url, data, headers)
+                        }
+                    }
+
+                    "GET" -> {
+                        apiFactory.apply(ApiService::class.java).fetchHashMapResponse(url, headers)
+                    }
+
+                    "DELETE" -> {
+                        apiFactory.apply(ApiService::class.java).deleteUrlWithBody(url, data, headers)
+                    }
+
+                    else -> null
+                }
+
+                if (resp != null) {
+                    val params = mapOf(
+                        "data" to resp.body(),
+                        "status" to resp.code(),
+                        "headers" to resp.headers(),
+                        "config" to params
+                    )
+                    val result = JSONObject(params)
+
+                    handler.a(result)
+
+                    checkResponseCode(url, result, ignoredErrorCodes)
+                    resp.throwOnRateLimit()
+                }
+            }
+        } catch (e: Throwable) {
+            e.postRateLimitEvent()
+            val params = mapOf(
+                "data" to null,
+                "status" to 400,
+                "headers" to null,
+                "config" to params,
+                "appErrorMessage" to e.message
+            )
+            val result = JSONObject(params)
+            handler.a(result)
+            Timber.e("proxyRequest $e resp $result")
+        }
+    }
+
+    fun registerHandler(params: HashMap<*, *>?, handler: a_2) {
+        EventTracker.instance.proxyRequest(params) { invokeHandler(handler, it) }
+    }
+
+    private fun checkResponseCode(
+        url: String, result: JSONObject, ignoredErrorCodes: List<String>
+    ): Result<Unit> {
+        return runCatching {
+            val responseData = JsonUtils.getJSONObject(result, "data", JSONObject())
+            val responseCode = JsonUtils.getString(responseData, "code")
+            val responseMsg = JsonUtils.getString(responseData, "message")
+            val extra = JsonUtils.getString(responseData, "extra")
+            Timber.d(" responseCode $responseCode responseMsg $responseMsg")
+
+            if (!ignoredErrorCodes.contains(responseCode)) {
+                postStatusEvent(url, responseCode, responseMsg, extra)
+            }
+
+        }
+    }
+
+    private fun invokeHandler(handler: a_2, jo: JSONObject) {
+        handler.a(jo)
+    }
+
+}

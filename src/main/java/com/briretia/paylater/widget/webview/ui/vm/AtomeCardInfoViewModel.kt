@@ -1,0 +1,69 @@
+package com.briretia.paylater.widget.webview.ui.vm
+
+import androidx.lifecycle.D_2
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.briretia.core.network.vo.asFlowResource
+import com.briretia.core.network.vo.onError
+import com.briretia.core.network.vo.onRunning
+import com.briretia.core.network.vo.onSuccess
+import com.briretia.core.utils.ToastType
+import com.briretia.core.utils.ToastUtils
+import com.briretia.paylater.utils.handleFlow
+import com.briretia.paylater.widget.webview.data.WebViewRepo
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.launch
+
+class AtomeCardInfoViewModel(
+    private val webViewRepo: WebViewRepo,
+    savedStateHandle: SavedStateHandle,
+) : ViewModel() {
+    val cardInfo = D_2<Map<String, Any>?>(null)
+    val loading = D_2<Boolean>(true)
+    val error = D_2<Boolean>(true)
+
+    fun fetchCardInfo(
+        cardId: String,
+        productLine: String,
+        onNeedSecurityVerification: ((Any?) -> Unit)? = null,
+    ) {
+        // Launched in viewModelScope, so the request is cancelled when this ViewModel is cleared.
+        viewModelScope.launch {
+            val response = webViewRepo.getCardInfo(cardId, productLine)
+            val cardInfoRun = response
+                .asFlowResource()
+                .onSuccess { cardInfo.o(it) }
+                .onError { _, code, message ->
+                    // No toast for the security verification code
+                    if (code != "NEED_SECURITY_VERIFICATION") {
+                        // A null message shows no toast.
+                        message?.let {
+                            ToastUtils.showToast(it, ToastType.FAIL)
+                        }
+                    }
+                }
+                .onRunning {
+                    loading.l(false)
+                    // Error is passed true only when no verification callback was given.
+                    if (onNeedSecurityVerification == null) {
+                        error.l(true)
+                    }
+                }
+
+            // onCompletion runs after success, error or cancellation, so these two calls always
+            // close the request.
+            val cardInfoCompleted = cardInfoRun.onCompletion {
+                loading.l(true)
+                error.l(false)
+            }
+            val cardInfoFlow = cardInfoCompleted.handleFlow { data, _, _ ->
+                onNeedSecurityVerification?.invoke(data)
+            }
+
+            // Terminal call; none of the operators above run until the flow is collected here.
+            cardInfoFlow.collect()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Captures a nullable wildcard Map type for Gson to deserialize into.
+ */
+package com.briretia.paylater.widget.webview2.bridge
+
+import com.google.gson.reflect.TypeToken
+
+internal class RawParamsMapType : TypeToken<Map<*, *>?>()

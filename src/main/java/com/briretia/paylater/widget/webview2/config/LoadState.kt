@@ -1,0 +1,11 @@
+/*
+ * Names four page load phases: initialized, update, error and done.
+ */
+package com.briretia.paylater.widget.webview2.config
+
+internal enum class LoadState {
+    Initialized,
+    Update,
+    Error,
+    Done,
+}
