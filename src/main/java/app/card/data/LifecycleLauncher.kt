@@ -2,7 +2,7 @@ package app.card.data
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
-import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.ActivityUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 object LifecycleLauncher {
     @JvmStatic
     fun launch(block: suspend CoroutineScope.() -> Unit) {
-        val activity = a_2.g()
+        val activity = ActivityUtils.getTopActivity()
         // A ComponentActivity cancels the block on destroy; anything else, including null, runs in
         // GlobalScope.
         if (activity is ComponentActivity) {

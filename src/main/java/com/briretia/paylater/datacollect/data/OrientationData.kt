@@ -1,6 +1,6 @@
 /*
  * Reads the device orientation once from the accelerometer and magnetic field sensors, with the
- * listener wrapped in a cancellable coroutine passed to e with 1500. Each event caches the newest
+ * listener wrapped in a cancellable coroutine passed to withTimeoutOrNull with 1500. Each event caches the newest
  * reading of its sensor. Once both readings are present, it converts the orientation to whole
  * degrees, returns it as OrientationInfo and unregisters the listener. A missing SensorManager
  * yields null, and cancellation also unregisters the listener.
@@ -15,7 +15,7 @@ import android.hardware.SensorManager
 import androidx.core.content.ContextCompat
 import java.io.Serializable
 import kotlin.coroutines.resume
-import kotlinx.coroutines.e
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class OrientationData : ObjectData() {
@@ -23,7 +23,7 @@ class OrientationData : ObjectData() {
     override fun getTypeName(): String = "orientation"
 
     override suspend fun generateData(context: Context): Any? {
-        val result = e(1500) {
+        val result = withTimeoutOrNull(1500) {
             suspendCancellableCoroutine<OrientationInfo?> { cont ->
                 val sensorManager = ContextCompat.getSystemService(context, SensorManager::class.java)
 

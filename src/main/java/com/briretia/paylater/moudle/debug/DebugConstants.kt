@@ -1,9 +1,9 @@
 package com.briretia.paylater.moudle.debug
 
-import androidx.lifecycle.b0_2
+import androidx.lifecycle.MutableLiveData
 
 object DebugConstants {
-    var baseUrl = b0_2<String>()
+    var baseUrl = MutableLiveData<String>()
         private set
     var queryParams = mutableMapOf<String, String>()
         private set

@@ -41,9 +41,9 @@ public class ViewOffsetHelper {
   void applyOffsets() {
     // Passes the target offset minus the shift already present. For example, layoutTop 100,
     // current top 110 and offsetTop 25 give 15.
-    ViewCompat.Z(
+    ViewCompat.offsetTopAndBottom(
             this.view, this.offsetTop - (this.view.getTop() - this.layoutTop));
-    ViewCompat.Y(
+    ViewCompat.offsetLeftAndRight(
             this.view, this.offsetLeft - (this.view.getLeft() - this.layoutLeft));
   }
 
