@@ -13,7 +13,7 @@ import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.network.vo.isGloballyHandledCode
 import com.briretia.core.utils.ActivityUtils
 import com.briretia.core.utils.DebugUtils
-import com.briretia.core.utils.JsonUtil
+import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
@@ -308,7 +308,7 @@ open class ProcessKycResultHandle(
             Timber.a("referenceId--sendMessageRoute = ${processViewModel.arguments?.getString(REFERENCE_ID_KEY)}")
             processViewModel.arguments?.getString(REFERENCE_ID_KEY)?.let { refId ->
                 MessageRouter.getInstance().sendMessage(
-                    JsonUtil.toJson(
+                    JsonUtils.toJson(
                         mapOf(
                             "referenceId" to refId
                         )

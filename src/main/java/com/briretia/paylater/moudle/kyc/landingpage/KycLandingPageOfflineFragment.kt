@@ -10,7 +10,7 @@ import com.briretia.commonbiz.permission.AtomePermission
 import com.briretia.commonbiz.user.OCREntity
 import com.briretia.core.analytics.AnalyticsLocation
 import com.briretia.core.analytics.AnalyticsTracker
-import com.briretia.core.utils.JsonUtil
+import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.gone
 import com.briretia.paylater.deeplink.DeepLinkHandler
@@ -144,7 +144,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
                 // is logged as the text "null".
                 handler.h(
                     JSONObject(
-                        JsonUtil.toJson(
+                        JsonUtils.toJson(
                             mapOf(
                                 "code" to "GOTO_PAGE_FAILED",
                                 "message" to ResourceUtils.getString(com.briretia.commonbiz.R.string.cannot_process_request)
@@ -178,7 +178,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
                 // including null.
                 handler.h(
                     JSONObject(
-                        JsonUtil.toJson(
+                        JsonUtils.toJson(
                             mapOf(
                                 "code" to "SUCCESS"
                             )
@@ -197,7 +197,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
             } else {
                 handler.h(
                     JSONObject(
-                        JsonUtil.toJson(
+                        JsonUtils.toJson(
                             mapOf(
                                 "code" to "GOTO_KYC_PAGE_FAILED",
                                 "message" to ResourceUtils.getString(com.briretia.commonbiz.R.string.cannot_process_request)
@@ -227,7 +227,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
         handleLivenessLandingPage { code, msg ->
             handler.h(
                 JSONObject(
-                    JsonUtil.toJson(
+                    JsonUtils.toJson(
                         mapOf(
                             "code" to code,
                             "message" to msg

@@ -31,7 +31,7 @@ import com.briretia.core.network.vo.onError
 import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.network.vo.toResource
 import com.briretia.core.utils.ActivityUtils
-import com.briretia.core.utils.JsonUtil
+import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
@@ -265,8 +265,8 @@ class CardKycProcessJumpHandler(
 
     private fun saveCreditInfo() {
         kycMMKV.apply {
-            encode("creditInfo", JsonUtil.toJson(creditApplicationFlow))
-            encode("userInfoForBuryPoint", JsonUtil.toJson(userInfoForBuryPoint))
+            encode("creditInfo", JsonUtils.toJson(creditApplicationFlow))
+            encode("userInfoForBuryPoint", JsonUtils.toJson(userInfoForBuryPoint))
         }
     }
 
@@ -323,7 +323,7 @@ class CardKycProcessJumpHandler(
         // showReturnKycLandingPage false.
         val extra = runCatching {
             GsonUtils.fromJson<CreditApplicationFlowExtra?>(
-                JsonUtil.toJson(response.extra),
+                JsonUtils.toJson(response.extra),
                 object : TypeToken<CreditApplicationFlowExtra>() {}.type
             )
         }.getOrNull()

@@ -1,0 +1,33 @@
+package com.briretia.core.utils
+
+import android.view.View
+
+/** Visibility helpers: "gone" removes the view from layout, "invisible" keeps its space. */
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+fun View.gone() {
+    visibility = View.GONE
+}
+
+fun View.invisible() {
+    visibility = View.INVISIBLE
+}
+
+fun View.show() = visible()
+
+fun View.hide() = gone()
+
+/** Visible when [condition] holds, gone otherwise. */
+fun View.visibleIf(condition: Boolean) {
+    visibility = if (condition) View.VISIBLE else View.GONE
+}
+
+/** Gone when [condition] holds, visible otherwise. */
+fun View.goneIf(condition: Boolean) = visibleIf(!condition)
+
+fun View.visibleOrGone(visible: Boolean) = visibleIf(visible)
+
+/** Visible by default; false makes the view gone. */
+fun View.setVisible(visible: Boolean = true) = visibleIf(visible)
