@@ -236,7 +236,7 @@ var currentPage = PageInfo(PageName.PageNull)
 
 fun logDebug(any: Any) {
     if (AppConfig.isDebug)
-        Timber.tag("EventTracker").a(any.toString())
+        Timber.tag("EventTracker").d(any.toString())
 }
 
 
@@ -245,7 +245,7 @@ fun trackEvent(
     pageInfo: PageInfo? = null,
     eventPage: PageInfo? = null,
     callback: ActionCallback? = null,
-    extras: MutableMap<String, String>? = null,
+    extras: Map<String, String?>? = null,
     isJson: Boolean = false
 ) {
 
@@ -348,7 +348,7 @@ fun updateAppsflyerId(appsflyerId: String?) {
     val builder = ReferrerDeviceInfo.newBuilder()
         .setAppsflyerId(appsflyerId ?: "")
 
-    EventTracker.getInstance().referrerInfo?.apply {
+    EventTracker.getInstance().getReferrerInfo()?.apply {
         builder.setAdvertisingId(advertisingId ?: "")
         builder.setDeviceId(deviceId ?: "")
         builder.setExtra(extra ?: "{}")
@@ -368,7 +368,7 @@ fun updateInstallTime(installTime: String?) {
     val builder = ReferrerDeviceInfo.newBuilder()
         .setInstallTime(installTime ?: "")
 
-    EventTracker.getInstance().referrerInfo?.apply {
+    EventTracker.getInstance().getReferrerInfo()?.apply {
         builder.setAdvertisingId(advertisingId ?: "")
         builder.setDeviceId(deviceId ?: "")
         builder.setExtra(extra ?: "{}")
@@ -394,7 +394,7 @@ fun updateReferrerInfo(referrerInfo: ReferrerInfo) {
         .setTargetId(referrerInfo.targetId ?: "")
         .setType(referrerInfo.type ?: "")
 
-    EventTracker.getInstance().referrerInfo?.apply {
+    EventTracker.getInstance().getReferrerInfo()?.apply {
         builder.setAppsflyerId(appsflyerId ?: "")
         builder.setInstallTime(installTime ?: "")
     }
