@@ -7,12 +7,12 @@ import mapping.ResponseMapper
 /**
  * Wraps a Resource collector so each ApiResponse goes through ResponseMapper before emission.
  */
-class ApiResponseCollector(
-    private val collector: FlowCollector<Resource<*>>
-) : FlowCollector<ApiResponse> {
-    private suspend fun emitResponse(response: ApiResponse) {
+class ApiResponseCollector<T>(
+    private val collector: FlowCollector<Resource<T>>
+) : FlowCollector<ApiResponse<T>> {
+    private suspend fun emitResponse(response: ApiResponse<T>) {
         collector.emit(ResponseMapper.toResource(response))
     }
 
-    override suspend fun emit(value: ApiResponse) = emitResponse(value)
+    override suspend fun emit(value: ApiResponse<T>) = emitResponse(value)
 }

@@ -3,10 +3,10 @@ package com.briretia.core.network.vo
 import com.briretia.core.env.AtomeEnvironment
 import kotlinx.coroutines.flow.FlowCollector
 
-class CheckIntegrityTransformCollector(
-    private val collector: FlowCollector<Resource<*>>
-) : FlowCollector<Resource<*>> {
-    private suspend fun emitResponse(response: Resource<*>) {
+class CheckIntegrityTransformCollector<T>(
+    private val collector: FlowCollector<Resource<T>>
+) : FlowCollector<Resource<T>> {
+    private suspend fun emitResponse(response: Resource<T>) {
         // Only FAILED and SUCCESS are reported; other statuses pass through unreported, and every
         // response is still forwarded.
         if (response.status == Status.FAILED) {
@@ -17,5 +17,5 @@ class CheckIntegrityTransformCollector(
         collector.emit(response)
     }
 
-    override suspend fun emit(value: Resource<*>) = emitResponse(value)
+    override suspend fun emit(value: Resource<T>) = emitResponse(value)
 }

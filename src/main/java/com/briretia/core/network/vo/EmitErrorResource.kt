@@ -8,9 +8,8 @@ import com.briretia.resources.R
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.Utils
 import com.google.gson.reflect.TypeToken
-import events.EventDispatcher
 import kotlinx.coroutines.flow.FlowCollector
-import result.attempt
+import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 
 /**
@@ -42,9 +41,9 @@ suspend fun FlowCollector<Resource<Any?>>.emitError(e: Throwable, byPassedErrorC
             postStatusEvent(null, e.meta.code, e.meta.msg, JsonUtils.toJson(e.meta.extra))
             if (e.meta.needSecurityVerification()) {
                 val type = object : TypeToken<SecurityVerification>() {}.type
-                // Parsing is wrapped in attempt, so a missing or malformed extra just leaves the
+                // Parsing is wrapped in runCatching, so a missing or malformed extra just leaves the
                 // scenario unmatched instead of throwing.
-                val attempt = attempt {
+                val attempt = runCatching {
                     GsonUtils.fromJson<SecurityVerification>(
                         GsonUtils.toJson(e.meta.extra),
                         type
@@ -52,7 +51,7 @@ suspend fun FlowCollector<Resource<Any?>>.emitError(e: Throwable, byPassedErrorC
                 }
                 // Only this scenario is intercepted; any other scenario goes on to the KYC check.
                 if (attempt.getOrNull()?.scenario == "ANTI_FRAUD_LOGIN") {
-                    EventDispatcher.getDefault().post(
+                    EventBus.getDefault().post(
                         UserExceptionStatusEvent(
                             exceptionStatus = "NEED_SECURITY_VERIFICATION",
                             msg = e.meta.extra
@@ -64,7 +63,7 @@ suspend fun FlowCollector<Resource<Any?>>.emitError(e: Throwable, byPassedErrorC
                 }
             }
             if (e.meta.needStartKYCFlow()) {
-                EventDispatcher.getDefault().post(
+                EventBus.getDefault().post(
                     UserExceptionStatusEvent(
                         exceptionStatus = "KYC_ENTRANCE",
                         msg = e.meta.extra
@@ -78,7 +77,7 @@ suspend fun FlowCollector<Resource<Any?>>.emitError(e: Throwable, byPassedErrorC
         emit(Resource.error(e, e.meta.msg, null, e.meta.extra, e.meta?.code))
     } else {
         // Any non-HTTP failure is shown with the no-internet message, whatever its real cause.
-        e.postRateLimitEvent()
+        postRateLimitEvent(e)
         emit(
             Resource.errorWithMessage(
                 e,

@@ -4,11 +4,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-class OnErrorTransformCollector(
-    private val collector: FlowCollector<Resource<*>>,
+class OnErrorTransformCollector<T>(
+    private val collector: FlowCollector<Resource<T>>,
     private val action: suspend (Throwable?, String?, String?) -> Unit
-) : FlowCollector<Resource<*>> {
-    private suspend fun emitResponse(response: Resource<*>) {
+) : FlowCollector<Resource<T>> {
+    private suspend fun emitResponse(response: Resource<T>) {
         // Only FAILED triggers the action, which runs on Main and completes before the resource is
         // forwarded; other statuses pass straight through.
         if (response.status == Status.FAILED) {
@@ -19,5 +19,5 @@ class OnErrorTransformCollector(
         collector.emit(response)
     }
 
-    override suspend fun emit(value: Resource<*>) = emitResponse(value)
+    override suspend fun emit(value: Resource<T>) = emitResponse(value)
 }

@@ -7,11 +7,11 @@ import kotlinx.coroutines.withContext
 /**
  * Like OnErrorTransformCollector, but the action also receives the resource's extra.
  */
-class OnErrorWithExtraTransformCollector(
-    private val collector: FlowCollector<Resource<*>>,
+class OnErrorWithExtraTransformCollector<T>(
+    private val collector: FlowCollector<Resource<T>>,
     private val action: suspend (Throwable?, String?, String?, Any?) -> Unit
-) : FlowCollector<Resource<*>> {
-    private suspend fun emitResponse(response: Resource<*>) {
+) : FlowCollector<Resource<T>> {
+    private suspend fun emitResponse(response: Resource<T>) {
         if (response.status == Status.FAILED) {
             // Runs on Main and finishes before the failed resource is forwarded downstream.
             withContext(Dispatchers.Main) {
@@ -21,7 +21,7 @@ class OnErrorWithExtraTransformCollector(
         collector.emit(response)
     }
 
-    override suspend fun emit(value: Resource<*>) {
+    override suspend fun emit(value: Resource<T>) {
         emitResponse(value)
     }
 }

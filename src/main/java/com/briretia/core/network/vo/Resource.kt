@@ -3,6 +3,7 @@ package com.briretia.core.network.vo
 import callback.ExtraTransformFunction
 import callback.TransformFunction
 import com.briretia.core.analytics.events.UserExceptionStatusEvent
+import com.briretia.core.network.data.ApiResponse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
@@ -17,9 +18,9 @@ import retrofit2.Response
  * handed to emitCatch instead of ending the flow. Exceptions thrown inside ApiResponseCollector
  * sit downstream of catch, so they are not caught here.
  */
-fun <T> Flow<T>.asFlowResource(
+fun <T> Flow<ApiResponse<T>>.asFlowResource(
     byPassedErrorCodes: Array<String> = arrayOf()
-): Flow<T> = flow {
+): Flow<Resource<T>> = flow {
     this@asFlowResource.onStart {
         emitStart(this@flow)
     }.catch { cause ->
@@ -116,35 +117,74 @@ fun postStatusEvent(
     return true
 }
 
-fun <T> Flow<T>.onCheckIntegrity(): Flow<T> = flow {
-    this@onCheckIntegrity.collect(CheckIntegrityCollector(this))
+fun <T> Flow<Resource<T>>.onCheckIntegrity(): Flow<Resource<T>> = flow {
+    this@onCheckIntegrity.collect(CheckIntegrityTransformCollector(this))
 }
 
-fun <T> Flow<T>.onError(action: TransformFunction): Flow<T> = flow {
-    this@onError.collect(OnErrorCollector(this, action))
+fun <T> Flow<Resource<T>>.onError(action: TransformFunction): Flow<Resource<T>> = flow {
+    this@onError.collect(OnErrorTransformCollector(this, action))
 }
 
-fun <T> Flow<T>.onErrorWithExtra(action: ExtraTransformFunction): Flow<T> = flow {
-    this@onErrorWithExtra.collect(OnErrorWithExtraCollector(this, action))
+fun <T> Flow<Resource<T>>.onErrorWithExtra(action: ExtraTransformFunction): Flow<Resource<T>> = flow {
+    this@onErrorWithExtra.collect(OnErrorWithExtraTransformCollector(this, action))
 }
 
-fun <T> Flow<T>.onRunning(action: suspend () -> Unit): Flow<T> = flow {
+fun <T> Flow<Resource<T>>.onRunning(action: suspend () -> Unit): Flow<Resource<T>> = flow {
     this@onRunning.collect(OnRunningCollector(this, action))
 }
 
-fun <T> Flow<T>.onSuccess(action: suspend (T?) -> Unit): Flow<T> = flow {
+fun <T> Flow<Resource<T>>.onSuccess(action: suspend (T?) -> Unit): Flow<Resource<T>> = flow {
     this@onSuccess.collect(OnSuccessCollector(this, action))
 }
 
-fun <T> Flow<T>.onSuccessWithMsg(action: TransformFunction): Flow<T> = flow {
+fun <T> Flow<Resource<T>>.onSuccessWithMsg(action: suspend (T?, String?, String?) -> Unit): Flow<Resource<T>> = flow {
     this@onSuccessWithMsg.collect(OnSuccessWithMsgCollector(this, action))
 }
 
-fun <T> Flow<T>.onSuccessWithExtraAndMsg(action: TransformFunction): Flow<T> = flow {
+fun <T> Flow<Resource<T>>.onSuccessWithExtraAndMsg(action: suspend (T?, Any?, String?) -> Unit): Flow<Resource<T>> = flow {
     this@onSuccessWithExtraAndMsg.collect(OnSuccessWithExtraAndMsgCollector(this, action))
 }
 
 fun isStopOrForceUpgrade(errorCode: String?): Boolean {
     // A null code returns false.
     return errorCode == "STOP_SERVICE" || errorCode == "FORCE_UPGRADE"
+}
+
+/**
+ * One state of a request: its [status], the payload [data], the server's [message], [extra] and
+ * [code], and for a failure the [throwable] behind it.
+ */
+data class Resource<out T>(
+    val status: Status,
+    val data: T?,
+    val message: String?,
+    val extra: Any? = null,
+    val code: String? = null,
+    val throwable: Throwable? = null
+) {
+    companion object {
+        fun <T> loading(data: T?, message: String?): Resource<T> =
+            Resource(Status.RUNNING, data, message)
+
+        fun <T> success(data: T?, message: String?, extra: Any?, code: String?): Resource<T> =
+            Resource(Status.SUCCESS, data, message, extra, code)
+
+        fun <T> error(
+            throwable: Throwable?,
+            message: String?,
+            data: T?,
+            extra: Any?,
+            code: String?
+        ): Resource<T> = Resource(Status.FAILED, data, message, extra, code, throwable)
+
+        /**
+         * A failure without a business code, shown with [message] (e.g. a network error).
+         */
+        fun <T> errorWithMessage(
+            throwable: Throwable?,
+            message: String?,
+            data: T?,
+            extra: Any?
+        ): Resource<T> = Resource(Status.FAILED, data, message, extra, null, throwable)
+    }
 }
