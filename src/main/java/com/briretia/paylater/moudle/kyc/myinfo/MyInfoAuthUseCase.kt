@@ -10,7 +10,7 @@ import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.network.vo.asResourceFlow
 import com.briretia.core.network.vo.onError
 import com.briretia.core.network.vo.onSuccess
-import com.briretia.core.network.vo.onSuccessWithMessage
+import com.briretia.core.network.vo.onSuccessWithMsg
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collect
 
@@ -25,7 +25,7 @@ class MyInfoAuthUseCase(private val repo: MyInfoAuthRepository) {
         var result: MyInfoAuthResult = MyInfoAuthResult.Cancelled
         repo.authorize(state)
             .asResourceFlow()
-            .onSuccessWithMessage { resp, _, s ->
+            .onSuccessWithMsg { resp, _, s ->
                 val url = resp?.authorizationUrl
                 val retState = resp?.state
                 // Both fields must be present; a response missing either one becomes a Failure

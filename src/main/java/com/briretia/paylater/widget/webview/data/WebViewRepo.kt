@@ -94,11 +94,11 @@ class WebViewRepo(private var apiFactory: ApiFactory) {
                     handler.a(result)
 
                     checkResponseCode(url, result, ignoredErrorCodes)
-                    resp.throwOnRateLimit()
+                    throwOnRateLimit(resp)
                 }
             }
         } catch (e: Throwable) {
-            e.postRateLimitEvent()
+            postRateLimitEvent(e)
             val params = mapOf(
                 "data" to null,
                 "status" to 400,
