@@ -6,14 +6,14 @@ package com.briretia.commonbiz.network
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import lg.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class ShareChannelGroupDTO(
-    @c_2("type")
+    @SerializedName("type")
     val type: String?,
-    @c_2("lineNumber")
+    @SerializedName("lineNumber")
     val lineNumber: Int?,
-    @c_2("shareChannels")
+    @SerializedName("shareChannels")
     val shareChannels: List<ShareChannelDTO>?,
 ) : Serializable

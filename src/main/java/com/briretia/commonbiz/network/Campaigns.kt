@@ -1,0 +1,6 @@
+package com.briretia.commonbiz.network
+
+data class Campaigns(
+    val popUps: List<CampaignPopup>? = null,
+    val floatingButton: FloatingButton? = null
+)

@@ -1,0 +1,5 @@
+package com.briretia.commonbiz.network
+
+data class CancelOrderReq(
+    val cancelReason: String? = null
+)

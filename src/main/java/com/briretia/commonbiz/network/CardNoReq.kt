@@ -1,0 +1,5 @@
+package com.briretia.commonbiz.network
+
+data class CardNoReq(
+    val cardNo: String? = null
+)

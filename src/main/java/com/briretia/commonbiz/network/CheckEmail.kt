@@ -1,0 +1,5 @@
+package com.briretia.commonbiz.network
+
+data class CheckEmail(
+    val email: String? = null
+)

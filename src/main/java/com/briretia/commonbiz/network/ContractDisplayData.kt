@@ -1,0 +1,3 @@
+package com.briretia.commonbiz.network
+
+class ContractDisplayData

@@ -1,0 +1,7 @@
+package com.briretia.commonbiz.network
+
+data class CreatePaymentReq(
+    val amount: Double? = null,
+    val currency: String? = null,
+    val merchantId: String? = null
+)

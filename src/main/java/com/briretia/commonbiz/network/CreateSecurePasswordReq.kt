@@ -1,0 +1,5 @@
+package com.briretia.commonbiz.network
+
+data class CreateSecurePasswordReq(
+    val passcode: String? = null
+)

@@ -1,0 +1,5 @@
+package com.briretia.commonbiz.network
+
+data class EmailValidateReq(
+    val email: String? = null
+)

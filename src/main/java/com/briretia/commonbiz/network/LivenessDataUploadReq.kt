@@ -1,0 +1,7 @@
+package com.briretia.commonbiz.network
+
+data class LivenessDataUploadReq(
+    val livenessId: String? = null,
+    val seqOrderType: String? = null,
+    val imageSequence: String? = null
+)

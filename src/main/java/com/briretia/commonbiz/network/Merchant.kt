@@ -1,0 +1,8 @@
+package com.briretia.commonbiz.network
+
+import java.io.Serializable
+
+data class Merchant(
+    val name: String? = null,
+    val logoUrl: String? = null
+) : Serializable

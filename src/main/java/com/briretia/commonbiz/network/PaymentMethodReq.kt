@@ -1,0 +1,6 @@
+package com.briretia.commonbiz.network
+
+data class PaymentMethodReq(
+    val type: String? = null,
+    val id: String? = null
+)

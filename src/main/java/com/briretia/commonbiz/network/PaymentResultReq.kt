@@ -1,0 +1,7 @@
+package com.briretia.commonbiz.network
+
+data class PaymentResultReq(
+    val displayName: String? = null,
+    val logoUrl: String? = null,
+    val storePIUrl: String? = null
+)

@@ -1,0 +1,5 @@
+package com.briretia.commonbiz.network
+
+data class SendOptReq(
+    val token: String? = null
+)

@@ -1,0 +1,8 @@
+package com.briretia.commonbiz.network
+
+data class SubmitCreditApplicationModule(
+    val module: String? = null,
+    val moduleId: String? = null,
+    val version: String? = null,
+    val handler: String? = null
+)
