@@ -5,7 +5,7 @@ import com.briretia.paylater.moudle.kyc.BnplKycEvaluator;
 
 import injection.MembersInjector;
 
-import network.ApiFactory;
+import com.briretia.core.network.ApiFactory;
 
 /**
  * Setters write PaymentIntentImpl fields directly, so those fields must stay non-private.

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.CommonCache
 import com.briretia.commonbiz.cache.GlobalConfigUtil

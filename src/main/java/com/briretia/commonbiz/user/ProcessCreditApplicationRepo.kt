@@ -1,6 +1,6 @@
 package com.briretia.commonbiz.user
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.ApplicationInfo
 import kotlinx.coroutines.flow.flow

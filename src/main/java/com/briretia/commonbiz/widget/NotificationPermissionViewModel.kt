@@ -20,7 +20,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
-import q3.ApiFactory
+import com.briretia.core.network.ApiFactory
 
 class NotificationPermissionViewModel(private val apiFactory: ApiFactory) :
     AbstractMviViewModel<NotificationPermissionState, NotificationPermissionAction>(NotificationPermissionState()) {

@@ -8,7 +8,7 @@ import com.briretia.commonbiz.network.VerifyDobReq
 import com.briretia.commonbiz.network.VerifyIcNumberAndDobReq
 import com.briretia.commonbiz.network.VerifyIcNumberReq
 import com.briretia.commonbiz.network.VerifyOTPReq
-import network.ApiFactory
+import com.briretia.core.network.ApiFactory
 import kotlinx.coroutines.flow.flow
 
 /**

@@ -15,7 +15,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import api.OAuthApiAssistedFactory
 import app.AppContainer
 import binding.JoliBoxInitialBinding

@@ -1,6 +1,6 @@
 package com.briretia.commonbiz.utils.data_collect
 
-import api.ApiService
+import com.briretia.commonbiz.network.ApiService
 import com.briretia.core.network.ApiFactory
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.vo.asResource

@@ -7,7 +7,7 @@
  */
 package com.briretia.paylater.service.message
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.AppEvent
 import com.briretia.commonbiz.user.UserRepo

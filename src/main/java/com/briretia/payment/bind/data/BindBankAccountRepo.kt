@@ -2,7 +2,7 @@ package com.briretia.payment.bind.data
 
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.BindBankAccountReq
-import k1.ApiFactory
+import com.briretia.core.network.ApiFactory
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flow
 
@@ -16,13 +16,13 @@ class BindBankAccountRepo(
     fun bindBankAccount(bindBankAccountReq: BindBankAccountReq) =
         flow {
             emit(
-                apiFactory.getService(ApiService::class.java).bindBankAccount(bindBankAccountReq)
+                apiFactory.create(ApiService::class.java).bindBankAccount(bindBankAccountReq)
             )
         }
 
     // The service is resolved when the flow is created; the call runs on collection.
     fun fetchBankList() =
-        apiFactory.getService(ApiService::class.java)::fetchBankList.asFlow()
+        apiFactory.create(ApiService::class.java)::fetchBankList.asFlow()
 
     /**
      * Emits one value; a failed call reaches the collector as an exception.
@@ -30,7 +30,7 @@ class BindBankAccountRepo(
     fun fetchBindAccountResult(bindAccountId: String) =
         flow {
             emit(
-                apiFactory.getService(ApiService::class.java)
+                apiFactory.create(ApiService::class.java)
                     .getBindAccountResult(bindAccountId)
             )
         }

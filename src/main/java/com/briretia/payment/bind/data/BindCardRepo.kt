@@ -10,7 +10,7 @@ import com.briretia.commonbiz.network.TDSQueryRequest
 import com.briretia.core.bridge.AppContextHolder
 import com.briretia.core.utils.fromJson
 import com.briretia.core.utils.toJson
-import network.ApiFactory
+import com.briretia.core.network.ApiFactory
 import kotlinx.coroutines.flow.flow
 import retrofit2.Response
 
@@ -18,7 +18,7 @@ class BindCardRepo(internal val apiFactory: ApiFactory) {
 
     fun addBankCard(addBankCardReq: AddBankCardReq) =
         flow {
-            apiFactory.getService(ApiService::class.java).addBankCard(addBankCardReq).let { emit(it) }
+            apiFactory.create(ApiService::class.java).addBankCard(addBankCardReq).let { emit(it) }
         }
 
     suspend fun fetchBGPayToken(data: GBPayRequestData?): GBPayTokenResponse? {
@@ -30,7 +30,7 @@ class BindCardRepo(internal val apiFactory: ApiFactory) {
             // header.
             val base64Str = Base64.encodeToString(originStr.toByteArray(), Base64.NO_WRAP)
             // The path is appended directly, so baseUrl must end with a slash.
-            response = apiFactory.getService(ApiService::class.java).postToUrl(
+            response = apiFactory.create(ApiService::class.java).postToUrl(
                 AppContextHolder.appComponent.networkConfig.baseUrl + "v1/tokens",
                 data,
                 mapOf(("Authorization" to "Basic $base64Str")),
@@ -56,19 +56,19 @@ class BindCardRepo(internal val apiFactory: ApiFactory) {
 
     fun fetchCardBin(cardNo: String) =
         flow {
-            val result = apiFactory.getService(ApiService::class.java).getCardBin(CardNoReq(cardNo))
+            val result = apiFactory.create(ApiService::class.java).getCardBin(CardNoReq(cardNo))
             emit(result)
         }
 
     fun fetchStripeClientSecret(paymentMethodId: String?, binQueryCardNo: String?) =
         flow {
-            val result = apiFactory.getService(ApiService::class.java).getStripeClientSecret(paymentMethodId, binQueryCardNo)
+            val result = apiFactory.create(ApiService::class.java).getStripeClientSecret(paymentMethodId, binQueryCardNo)
             emit(result)
         }
 
     fun queryThreeDSResult(encryptedCardToken: TDSQueryRequest) =
         flow {
-            val result = apiFactory.getService(ApiService::class.java).submit3dsResult(encryptedCardToken)
+            val result = apiFactory.create(ApiService::class.java).submit3dsResult(encryptedCardToken)
             emit(result)
         }
 }

@@ -4,7 +4,7 @@
  */
 package com.briretia.payment.bind.data
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.PaymentBindingInitReq
 import com.briretia.commonbiz.network.PaymentBindingResultReq

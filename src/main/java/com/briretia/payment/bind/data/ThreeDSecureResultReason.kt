@@ -8,7 +8,7 @@ internal class ThreeDSecureResultReason(val repo: BindCardRepo, val setupIntentI
      * Cold flow: each collection sends a new request for setupIntentId.
      */
     fun flow() = flow {
-        repo.apiFactory.getService(ApiService::class.java).getLatestStripeSetupAttempt(setupIntentId).let {
+        repo.apiFactory.create(ApiService::class.java).getLatestStripeSetupAttempt(setupIntentId).let {
             emit(it)
         }
     }

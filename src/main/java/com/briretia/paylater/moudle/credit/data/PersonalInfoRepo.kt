@@ -3,7 +3,7 @@ package com.briretia.paylater.moudle.credit.data
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.EmailValidateReq
 import kotlinx.coroutines.flow.flow
-import network.ApiFactory
+import com.briretia.core.network.ApiFactory
 import storage.MmkvManager
 
 class PersonalInfoRepo(private val apiFactory: ApiFactory) {

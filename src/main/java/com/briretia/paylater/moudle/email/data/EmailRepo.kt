@@ -1,6 +1,6 @@
 package com.briretia.paylater.moudle.email.data
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.CheckEmail
 import com.briretia.commonbiz.network.SendOptReq

@@ -1,6 +1,6 @@
 package com.briretia.paylater.moudle.kyc.liveness
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.IvsLicenseReq
 import com.briretia.commonbiz.network.LivenessDataUploadReq

@@ -4,7 +4,7 @@
  */
 package com.briretia.paylater.moudle.kyc.myinfo
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import kotlinx.coroutines.flow.flow
 

@@ -1,6 +1,6 @@
 package com.briretia.paylater.moudle.main.data
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import kotlinx.coroutines.flow.flow
 
@@ -13,17 +13,17 @@ class HomeRepo(
      * and reach the collector.
      */
     fun fetchCampaigns() = flow {
-        emit(apiFactory.getService(ApiService::class.java).getCampaigns())
+        emit(apiFactory.create(ApiService::class.java).getCampaigns())
     }
 
     fun fetchMerchantContainers() = flow {
-        emit(apiFactory.getService(ApiService::class.java).getMultiContainers("BANNER_ICON_SKU"))
+        emit(apiFactory.create(ApiService::class.java).getMultiContainers("BANNER_ICON_SKU"))
     }
 
     fun fetchRecommendations(limit: Int, offset: Int) =
         flow {
             emit(
-                apiFactory.getService(ApiService::class.java).getMerchantRecommendations(limit, offset)
+                apiFactory.create(ApiService::class.java).getMerchantRecommendations(limit, offset)
             )
         }
 }

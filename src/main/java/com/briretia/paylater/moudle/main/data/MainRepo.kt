@@ -1,6 +1,6 @@
 package com.briretia.paylater.moudle.main.data
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.ReCaptchaReq
 import kotlinx.coroutines.flow.asFlow
@@ -18,12 +18,12 @@ class MainRepo(
      */
     fun fetchReminders() = flow {
         emit(
-            apiFactory.getService(ApiService::class.java).getReminders()
+            apiFactory.create(ApiService::class.java).getReminders()
         )
     }
 
     // The service is resolved right away, not when the flow is collected.
-    fun fetchWebJs() = (apiFactory.getService(ApiService::class.java)::getWebJs).asFlow()
+    fun fetchWebJs() = (apiFactory.create(ApiService::class.java)::getWebJs).asFlow()
         .catch { e -> Timber.c(e) }
 
     /**
@@ -31,7 +31,7 @@ class MainRepo(
      */
     fun postReCaptchaToken(token: String) = flow {
         emit(
-            apiFactory.getService(ApiService::class.java).verifyRecaptcha(ReCaptchaReq(token))
+            apiFactory.create(ApiService::class.java).verifyRecaptcha(ReCaptchaReq(token))
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.briretia.paylater.moudle.main.data
 
 import com.briretia.commonbiz.network.ApiService
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import kotlinx.coroutines.flow.flow
 
 /**

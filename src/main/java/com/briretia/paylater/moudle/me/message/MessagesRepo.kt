@@ -3,7 +3,7 @@ package com.briretia.paylater.moudle.me.message
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.core.network.vo.asFlowResource
 import com.briretia.core.network.vo.onError

@@ -1,6 +1,6 @@
 package com.briretia.paylater.moudle.merchant.data
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.ClaimVoucherReq
 import kotlinx.coroutines.flow.flow
@@ -12,19 +12,19 @@ import kotlinx.coroutines.flow.flow
  */
 class MerchantRepo(private val apiFactory: ApiFactory) {
     fun deleteVisitHistory() = flow {
-        emit(apiFactory.createService(ApiService::class.java).deleteHistories())
+        emit(apiFactory.create(ApiService::class.java).deleteHistories())
     }
 
     fun fetchMerchantInfoV5(merchantBrandId: String, latitude: String?, longitude: String?) = flow {
         emit(
-            apiFactory.createService(ApiService::class.java)
+            apiFactory.create(ApiService::class.java)
                 .getMerchantBrandDetailV5(merchantBrandId, latitude, longitude)
         )
     }
 
     fun fetchNewMerchantInfo(merchantBrandId: String) = flow {
         emit(
-            apiFactory.createService(ApiService::class.java)
+            apiFactory.create(ApiService::class.java)
                 .getMerchantBrand(merchantBrandId)
         )
     }
@@ -37,18 +37,18 @@ class MerchantRepo(private val apiFactory: ApiFactory) {
         order: String?
     ) = flow {
         emit(
-            apiFactory.createService(ApiService::class.java).getProducts(
+            apiFactory.create(ApiService::class.java).getProducts(
                 merchantBrandId, offset, limit, sortBy, order
             )
         )
     }
 
     fun claimReward(taskId: String) = flow {
-        emit(apiFactory.createService(ApiService::class.java).claimTaskReward(taskId))
+        emit(apiFactory.create(ApiService::class.java).claimTaskReward(taskId))
     }
 
     fun claimTask(taskId: String) = flow {
-        emit(apiFactory.createService(ApiService::class.java).claimTask(taskId))
+        emit(apiFactory.create(ApiService::class.java).claimTask(taskId))
     }
 
     /**
@@ -56,7 +56,7 @@ class MerchantRepo(private val apiFactory: ApiFactory) {
      */
     fun claimVoucher(campaignId: String) = flow {
         emit(
-            apiFactory.createService(ApiService::class.java)
+            apiFactory.create(ApiService::class.java)
                 .claimCampaignReward(
                     campaignId,
                     ClaimVoucherReq("MERCHANT_HOMEPAGE")
@@ -64,14 +64,14 @@ class MerchantRepo(private val apiFactory: ApiFactory) {
         )
     }
 
-    fun category(id: String) = flow { emit(apiFactory.createService(ApiService::class.java).getCategory(id)) }
+    fun category(id: String) = flow { emit(apiFactory.create(ApiService::class.java).getCategory(id)) }
 
     fun fetchOfflineOutlets(merchantId: String) = flow {
-        emit(apiFactory.createService(ApiService::class.java).getOfflineOutlets(merchantId))
+        emit(apiFactory.create(ApiService::class.java).getOfflineOutlets(merchantId))
     }
 
     fun fetchVisitHistory() = flow {
-        emit(apiFactory.createService(ApiService::class.java).getHistoryGroups())
+        emit(apiFactory.create(ApiService::class.java).getHistoryGroups())
     }
 
     /**
@@ -80,7 +80,7 @@ class MerchantRepo(private val apiFactory: ApiFactory) {
      */
     fun merchantBrands(categoryId: String, limit: Int, offset: Int) = flow {
         emit(
-            apiFactory.createService(ApiService::class.java)
+            apiFactory.create(ApiService::class.java)
                 .getMerchantBrandsByCategory(categoryId, limit, offset)
         )
     }

@@ -2,7 +2,7 @@ package com.briretia.paylater.moudle.order.data
 
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.SaveAuthCodeReq
-import network.ApiFactory
+import com.briretia.core.network.ApiFactory
 import kotlinx.coroutines.flow.flow
 
 /**

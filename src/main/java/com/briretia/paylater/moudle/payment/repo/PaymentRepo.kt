@@ -18,7 +18,7 @@ import com.briretia.commonbiz.network.PaymentResultReq
 import com.briretia.commonbiz.network.SimplePaymentIntentReq
 import com.briretia.commonbiz.service.AppsFlyerService
 import com.briretia.paylater.utils.TrackingUtils
-import network.ApiFactory
+import com.briretia.core.network.ApiFactory
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flow
 

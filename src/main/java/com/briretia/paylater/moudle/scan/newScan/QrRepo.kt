@@ -4,7 +4,7 @@
  */
 package com.briretia.paylater.moudle.scan.newScan
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.CardQrReq
 import com.briretia.commonbiz.network.CheckPaymentReq

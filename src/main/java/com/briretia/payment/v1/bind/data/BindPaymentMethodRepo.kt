@@ -1,6 +1,6 @@
 package com.briretia.payment.v1.bind.data
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.PaymentBindingInitReq
 import com.briretia.commonbiz.network.PaymentBindingResultReq
@@ -14,7 +14,7 @@ class BindPaymentMethodRepo(
      * request failure is thrown to the collector.
      */
     fun getPaymentEntity() = flow {
-        val apiService = apiFactory.getService(ApiService::class.java)
+        val apiService = apiFactory.create(ApiService::class.java)
         emit(apiService.getPublicPayment())
     }
 
@@ -23,13 +23,13 @@ class BindPaymentMethodRepo(
      */
     fun initPaymentMethodBinding(req: PaymentBindingInitReq) =
         flow {
-            val apiService = apiFactory.getService(ApiService::class.java)
+            val apiService = apiFactory.create(ApiService::class.java)
             emit(apiService.initPaymentBinding(req))
         }
 
     fun verifyPaymentBindingResult(req: PaymentBindingResultReq) =
         flow {
-            val apiService = apiFactory.getService(ApiService::class.java)
+            val apiService = apiFactory.create(ApiService::class.java)
             emit(apiService.getPaymentBindingResult(req))
         }
 }

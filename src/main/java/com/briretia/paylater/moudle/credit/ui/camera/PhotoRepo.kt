@@ -3,7 +3,7 @@ package com.briretia.paylater.moudle.credit.ui.camera
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.OcrAnalysisReq
 import java.io.File
-import network.ApiFactory
+import com.briretia.core.network.ApiFactory
 import kotlinx.coroutines.flow.flow
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody

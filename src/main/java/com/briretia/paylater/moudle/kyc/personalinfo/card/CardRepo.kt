@@ -3,12 +3,12 @@ package com.briretia.paylater.moudle.kyc.personalinfo.card
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.ApplicationInfo
 import kotlinx.coroutines.flow.flow
-import network.ApiFactory
+import com.briretia.core.network.ApiFactory
 
 class CardRepo(private val apiFactory: ApiFactory) {
 
     private val resolveApiService: ApiService
-        get() = apiFactory.createService(ApiService::class.java)
+        get() = apiFactory.create(ApiService::class.java)
 
     /**
      * Cold flow: the request runs only when collected, and again on every collection.

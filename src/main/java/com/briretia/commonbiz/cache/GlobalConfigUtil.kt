@@ -1,0 +1,54 @@
+package com.briretia.commonbiz.cache
+
+import android.content.Context
+import com.briretia.commonbiz.network.ApiService
+import com.briretia.commonbiz.network.GlobalConfig
+import com.briretia.core.network.ApiFactory
+import com.briretia.core.network.vo.Status
+import com.briretia.core.network.vo.asFlowResource
+import com.briretia.core.utils.JsonUtils
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
+
+/**
+ * The server-side app configuration (api/global-config): [load] reads the copy saved by the last
+ * [fetch], [fetch] asks the backend again and saves the answer. Also keeps the window's bottom
+ * inset, measured once by the splash.
+ */
+class GlobalConfigUtil(context: Context, private val apiFactory: ApiFactory) {
+    private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+
+    @Volatile
+    private var globalConfig: GlobalConfig? = null
+
+    fun getGlobalConfig(): GlobalConfig? = globalConfig
+
+    fun load() {
+        globalConfig = JsonUtils.fromJson(preferences.getString(KEY_CONFIG, null), GlobalConfig::class.java)
+    }
+
+    fun fetch() {
+        GlobalScope.launch {
+            flow { emit(apiFactory.create(ApiService::class.java).getGlobalConfig()) }
+                .asFlowResource()
+                .collect { resource ->
+                    val config = resource.data
+                    if (resource.status == Status.SUCCESS && config != null) {
+                        globalConfig = config
+                        preferences.edit().putString(KEY_CONFIG, JsonUtils.toJson(config)).apply()
+                    }
+                }
+        }
+    }
+
+    fun setBottomInset(bottomInset: Int) {
+        preferences.edit().putInt(KEY_BOTTOM_INSET, bottomInset).apply()
+    }
+
+    companion object {
+        const val PREFERENCES = "global_config"
+        const val KEY_CONFIG = "config"
+        const val KEY_BOTTOM_INSET = "bottomInset"
+    }
+}

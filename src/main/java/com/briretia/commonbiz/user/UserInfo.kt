@@ -1,0 +1,8 @@
+package com.briretia.commonbiz.user
+
+/**
+ * The signed-in user as the backend reports it.
+ */
+data class UserInfo(
+    val userId: String? = null,
+)
