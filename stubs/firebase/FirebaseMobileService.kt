@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the app's Firebase-backed mobile services (Firebase Messaging, Analytics instance
+ * id): Google's services are not to be had here, so there is nothing to initialize and no app
+ * instance id to give.
+ */
+package firebase
+
+import com.briretia.core.service.IMobileService
+
+class FirebaseMobileService : IMobileService {
+    override fun initialize() {
+    }
+
+    override fun getAppInstanceId(callback: (String?) -> Unit) {
+        callback(null)
+    }
+}
