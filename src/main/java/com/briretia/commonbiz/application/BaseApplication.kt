@@ -31,8 +31,8 @@ import loading.EmptyViewAdapter
 import loading.ErrorViewAdapter
 import loading.LoadingViewAdapter
 import router.RouterFacade
-import service.IMobileService
-import service.IRemoteConfigService
+import com.briretia.core.service.IMobileService
+import com.briretia.core.service.IRemoteConfigService
 import statusbar.StatusBarUtil
 
 import io.sentry.SentryLevel

@@ -25,7 +25,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.launch
-import mobileservice.IMobileService
+import com.briretia.core.service.IMobileService
 import proto.ActionOuterClass.Action
 import proto.EventOuterClass.StatusMessage
 import timber.log.Timber

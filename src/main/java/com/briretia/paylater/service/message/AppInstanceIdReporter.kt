@@ -15,7 +15,7 @@ import com.briretia.core.network.vo.asResource
 import com.briretia.core.network.vo.onError
 import com.briretia.core.network.vo.onSuccess
 import com.briretia.paylater.service.message.data.AppInstanceIdCache
-import mobile.IMobileService
+import com.briretia.core.service.IMobileService
 import timber.log.Timber
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect

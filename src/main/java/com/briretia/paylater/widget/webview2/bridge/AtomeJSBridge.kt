@@ -78,7 +78,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
-import mobileservice.IMobileService
+import com.briretia.core.service.IMobileService
 import moengage.MoEngageManager
 import org.json.JSONException
 import org.json.JSONObject

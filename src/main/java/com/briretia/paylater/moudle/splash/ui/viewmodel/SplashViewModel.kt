@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 import proto.ActionOuterClass.Action
 
-import remoteconfig.IRemoteConfigService
+import com.briretia.core.service.IRemoteConfigService
 
 class SplashViewModel(
     private val firebaseToken: FirebaseTokenReporter,
