@@ -1,3 +1,5 @@
 package com.briretia.commonbiz.network
 
-class CreatePaymentResp
+data class CreatePaymentResp(
+    val paymentId: String? = null
+)

@@ -1,3 +1,10 @@
 package com.briretia.commonbiz.network
 
-class FavoritePage
+import java.io.Serializable
+
+data class FavoritePage(
+    val merchantBrandId: String? = null,
+    val title: String? = null,
+    val url: String? = null,
+    val imageUrl: String? = null
+) : Serializable

@@ -1,3 +1,9 @@
 package com.briretia.commonbiz.network
 
-class LoginWith2FAResponse
+/**
+ * isFirstLogin is the string "True" or "False".
+ */
+data class LoginWith2FAResponse(
+    val userId: String? = null,
+    val isFirstLogin: String? = null
+)

@@ -5,5 +5,8 @@ import java.io.Serializable
 data class OnlineMerchantInfo(
     val id: String? = null,
     val afMerchantPlatform: String? = null,
-    val totalPromoCount: Int = 0
+    val totalPromoCount: Int = 0,
+    val banners: List<Banner>? = null,
+    val favoritePages: MutableList<FavoritePage>? = null,
+    val guidanceInfo: GuidanceInfo? = null
 ) : Serializable

@@ -1,3 +1,5 @@
 package com.briretia.commonbiz.network
 
-class SearchSuggestion
+data class SearchSuggestion(
+    val text: String? = null
+)

@@ -1,3 +1,5 @@
 package com.briretia.commonbiz.network
 
-class SecurePasscodeVerifyReponse
+data class SecurePasscodeVerifyReponse(
+    val token: String? = null
+)

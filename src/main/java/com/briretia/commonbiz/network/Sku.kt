@@ -1,3 +1,11 @@
 package com.briretia.commonbiz.network
 
-class Sku
+data class Sku(
+    val id: String? = null,
+    val merchantBrandId: String? = null,
+    val actionUrl: String? = null,
+    val version: String? = null,
+    val extra: String? = null,
+    val tab: String? = null,
+    val sortType: String? = null
+)

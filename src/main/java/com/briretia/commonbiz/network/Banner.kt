@@ -1,0 +1,5 @@
+package com.briretia.commonbiz.network
+
+import java.io.Serializable
+
+class Banner : Serializable

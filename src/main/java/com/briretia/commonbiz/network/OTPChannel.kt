@@ -1,0 +1,5 @@
+package com.briretia.commonbiz.network
+
+data class OTPChannel(
+    val type: String? = null
+)
