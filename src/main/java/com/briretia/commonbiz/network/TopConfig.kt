@@ -1,5 +1,5 @@
 package com.briretia.commonbiz.network
 
 data class TopConfig(
-    val icons: List<Icon> = emptyList()
+    var icons: List<Icon> = emptyList()
 )
