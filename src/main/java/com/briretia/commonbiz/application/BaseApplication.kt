@@ -120,7 +120,7 @@ abstract class BaseApplication : Application() {
             if (treeCount > 0) {
                 uprootAll()
             }
-            if (AppConfig.isDebug()) {
+            if (AppConfig.isDebug) {
                 plant(Timber.DebugTree())
             }
         }
@@ -129,10 +129,10 @@ abstract class BaseApplication : Application() {
     private fun initSentry() {
         SentryAndroid.init(this) {
             it.dsn = "https://SENTRY_PUBLIC_KEY@sentry.example/SENTRY_PROJECT_ID"
-            it.isDebug = AppConfig.isDebug()
+            it.isDebug = AppConfig.isDebug
             it.environment = environment
             it.connectionTimeoutMillis = 3000
-            it.sampleRate = if (AppConfig.isDebug()) null else 1.0
+            it.sampleRate = if (AppConfig.isDebug) null else 1.0
             it.tracesSampleRate = iRemoteConfigService.getTracesSampleRate()
             // Returning null discards the event. FATAL is always sent, ERROR only when the remote
             // filter level is "2", and everything else is dropped.
@@ -285,7 +285,7 @@ abstract class BaseApplication : Application() {
     }
 
     private fun initHelperLibs() {
-        if (AppConfig.isDebug()) {
+        if (AppConfig.isDebug) {
             RouterFacade.openLog()
             RouterFacade.openDebug()
         }

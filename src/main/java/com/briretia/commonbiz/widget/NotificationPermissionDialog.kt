@@ -248,7 +248,7 @@ class NotificationPermissionDialog : BaseDialogFragment() {
         extraData?.let(param::putAll)
         AnalyticsTracker.track(
             action = action,
-            extData = param,
+            params = param,
         )
     }
 
@@ -341,7 +341,7 @@ class NotificationPermissionDialog : BaseDialogFragment() {
 
             AnalyticsTracker.track(
                 action = Action.NotificationSettingsRequestResult,
-                extData = mapOf(
+                params = mapOf(
                     "notificationStatus" to JsonUtils.toJson(notificationMap),
                     "deviceNotificationStatus" to deviceNotificationStatus
                 )

@@ -9,14 +9,14 @@ import com.briretia.core.utils.JsonUtils
 import com.briretia.log_sdk.LogReporter
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.k_2
+import com.blankj.utilcode.util.DeviceUtils
 import database.EventDao
 import di.EntryPointLookup
 import forward.EventForwarder
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.a0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -116,7 +116,7 @@ class EventTracker private constructor() {
     ) {
         // The event is stored before the throttle check, so a skipped upload loses nothing: the
         // row waits for the next upload that runs.
-        GlobalScope.launch(a0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             val throwable = runCatching {
                 val pendingUpload = EventEntity(
                     0L,
@@ -144,12 +144,12 @@ class EventTracker private constructor() {
                 }
                 uploadJob = async {
                     runCatching { getInstance().uploadEvents() }
-                        .onFailure { t -> Timber.c(t) }
+                        .onFailure { t -> Timber.e(t) }
                     Unit
                 }
             }
 
-            throwable.onFailure { t -> Timber.c(t) }
+            throwable.onFailure { t -> Timber.e(t) }
         }
     }
 
@@ -178,36 +178,36 @@ class EventTracker private constructor() {
                 .setDeviceId(DeviceInfoUtils.getDeviceId())
                 .setAppVersion(key.appVersion)
                 .setOsVersion(DeviceInfoUtils.getOsVersion())
-                .setModel(k_2.c())
+                .setModel(DeviceUtils.getModel())
                 .setProjectName(key.projectName ?: "aaclub_flutter_app")
             // referrerInfo is read at upload time, so stored events get the current value, not the
             // one set when they were tracked.
             referrerInfo?.let {
                 deviceInfoBuilder.setReferrerInfo(it)
                 if (AppEnv.isLogEnabled()) {
-                    debugLog(">>> referrerInfo.userId = ${deviceInfoBuilder.referrerInfo.userId}")
-                    debugLog(">>> referrerInfo.deviceId = ${deviceInfoBuilder.referrerInfo.deviceId}")
-                    debugLog(
+                    logDebug(">>> referrerInfo.userId = ${deviceInfoBuilder.referrerInfo.userId}")
+                    logDebug(">>> referrerInfo.deviceId = ${deviceInfoBuilder.referrerInfo.deviceId}")
+                    logDebug(
                         ">>> referrerInfo.advertisingId = ${deviceInfoBuilder.referrerInfo.advertisingId}",
                     )
-                    debugLog(">>> referrerInfo.targetId = ${deviceInfoBuilder.referrerInfo.targetId}")
-                    debugLog(">>> referrerInfo.type = ${deviceInfoBuilder.referrerInfo.type}")
-                    debugLog(
+                    logDebug(">>> referrerInfo.targetId = ${deviceInfoBuilder.referrerInfo.targetId}")
+                    logDebug(">>> referrerInfo.type = ${deviceInfoBuilder.referrerInfo.type}")
+                    logDebug(
                         ">>> referrerInfo.appsflyerId = ${deviceInfoBuilder.referrerInfo.appsflyerId}",
                     )
-                    debugLog(">>> referrerInfo.installTime = ${deviceInfoBuilder.referrerInfo.installTime}")
+                    logDebug(">>> referrerInfo.installTime = ${deviceInfoBuilder.referrerInfo.installTime}")
                 }
             }
             deviceInfoBuilder.setUserId(key.userId)
 
             if (AppEnv.isLogEnabled()) {
-                debugLog(">>> device.userId = ${deviceInfoBuilder.userId}")
-                debugLog(">>> device.deviceId = ${deviceInfoBuilder.deviceId}")
-                debugLog(">>> device.advertisingId = ${deviceInfoBuilder.advertisingId}")
-                debugLog(">>> device.osType = ${deviceInfoBuilder.osType}")
-                debugLog(">>> device.osVersion = ${deviceInfoBuilder.osVersion}")
-                debugLog(">>> device.model = ${deviceInfoBuilder.model}")
-                debugLog(">>> device.appVersion = ${deviceInfoBuilder.appVersion}")
+                logDebug(">>> device.userId = ${deviceInfoBuilder.userId}")
+                logDebug(">>> device.deviceId = ${deviceInfoBuilder.deviceId}")
+                logDebug(">>> device.advertisingId = ${deviceInfoBuilder.advertisingId}")
+                logDebug(">>> device.osType = ${deviceInfoBuilder.osType}")
+                logDebug(">>> device.osVersion = ${deviceInfoBuilder.osVersion}")
+                logDebug(">>> device.model = ${deviceInfoBuilder.model}")
+                logDebug(">>> device.appVersion = ${deviceInfoBuilder.appVersion}")
             }
 
             val eventPackage = EventOuterClass.EventPackage.newBuilder()
@@ -217,7 +217,7 @@ class EventTracker private constructor() {
                 .build()
 
             if (AppEnv.isLogEnabled()) {
-                debugLog("EventPackage events count = ${eventsInGroup.size}")
+                logDebug("EventPackage events count = ${eventsInGroup.size}")
             }
 
             val eventApi = batchEventTracker.create(EventApi::class.java)
@@ -245,22 +245,22 @@ class EventTracker private constructor() {
         extra: Map<String, String?>?,
     ): Event {
         if (AppEnv.isLogEnabled()) {
-            debugLog(">>>>>>>>>>>>>>>>>>>>>>>>>>>")
-            debugLog("action: ${action.name}")
-            debugLog("location: ${locationInfo?.pageName?.name}")
+            logDebug(">>>>>>>>>>>>>>>>>>>>>>>>>>>")
+            logDebug("action: ${action.name}")
+            logDebug("location: ${locationInfo?.pageName?.name}")
             locationInfo?.params?.forEach {
-                debugLog("location_${it.key}: ${it.value}")
+                logDebug("location_${it.key}: ${it.value}")
             }
             targetInfo?.let {
-                debugLog("target: ${it.pageName.name}")
+                logDebug("target: ${it.pageName.name}")
             }
             actionCallback?.let {
-                debugLog("status: ${it.status.name} - ${it.errorCode} - ${it.errorMessage}")
+                logDebug("status: ${it.status.name} - ${it.errorCode} - ${it.errorMessage}")
             }
             extra?.forEach {
-                debugLog("extra: ${it.key} - ${it.value}")
+                logDebug("extra: ${it.key} - ${it.value}")
             }
-            debugLog("<<<<<<<<<<<<<<<<<<<<<<<<<<")
+            logDebug("<<<<<<<<<<<<<<<<<<<<<<<<<<")
         }
 
         val locationPage = EventOuterClass.Page.newBuilder().setPageName(locationInfo?.pageName)
@@ -378,7 +378,7 @@ class EventTracker private constructor() {
         // A PageEvent into a key-frame page records the target page, since that is where the user
         // arrives. Key-frame actions record the page they happen on.
         if (event.actionValue == Action.PageEvent.number &&
-            keyFramePageValues()
+            validPageNumbers
                 .contains(
                     event.target
                         .pageNameValue,
@@ -389,23 +389,19 @@ class EventTracker private constructor() {
                 event.target.paramsMap?.get("pageSessionId") ?: "",
                 event.target.pageNameValue,
             )
-            updateKeyFrame(
-                keyFrameData,
-            )
-        } else if (keyFrameActionValues().contains(event.actionValue)) {
+            lastKeyFrame = keyFrameData
+        } else if (entryActionNumbers.contains(event.actionValue)) {
             val keyFrameData = KeyFrame(
                 event.location?.paramsMap?.get("pageShowId") ?: "",
                 event.location?.paramsMap?.get("pageSessionId") ?: "",
                 event.location.pageNameValue,
             )
-            updateKeyFrame(
-                keyFrameData,
-            )
+            lastKeyFrame = keyFrameData
         }
 
         // The current key frame, which may come from an earlier event, is attached as JSON under
         // "keyFrameData". With no key frame the event goes out unchanged.
-        val keyFrame = currentKeyFrame()
+        val keyFrame = lastKeyFrame
         val newEvent = keyFrame?.let {
             event.toBuilder().putExtra("keyFrameData", JsonUtils.toJson(it)).build()
         } ?: event
@@ -426,7 +422,7 @@ class EventTracker private constructor() {
             // Actions in analyticsEventActions are logged under their own name. All others share
             // "UserEvent", with the action kept in the "action" param.
             val eventName =
-                if (analyticsEventActions().contains(
+                if (trackedActions.contains(
                         event.action,
                     )
                 ) {
@@ -447,7 +443,7 @@ class EventTracker private constructor() {
                 }
             }
             analyticsSdk.analyticsTracker().logEvent(eventName, params)
-        }.onFailure { t -> Timber.c(t) }
+        }.onFailure { t -> Timber.e(t) }
     }
 
     /**
@@ -490,11 +486,11 @@ class EventTracker private constructor() {
         private lateinit var eventDaoProvider: EventDaoProvider
         private var trackerProvider: WeakReference<EventForwarderProvider>? = null
 
-        private val instance: EventTracker by lazy {
+        private val sharedInstance: EventTracker by lazy {
             EventTracker()
         }
 
-        fun getInstance(): EventTracker = instance
+        fun getInstance(): EventTracker = sharedInstance
 
         fun setEventDaoProvider(provider: EventDaoProvider) {
             eventDaoProvider = provider
@@ -536,19 +532,19 @@ class EventTracker private constructor() {
 
     private fun forwardToLogSdk(event: Event) {
         try {
-            val keys = logForwardActions()[Page.PageName.PageNull]
+            val keys = pageActions[Page.PageName.PageNull]
             // A PageNull entry lists actions to forward from any page. A page entry lists actions
             // to forward from that page. A PageEvent is forwarded when its target page is any key
             // of the map.
             if (
                 keys?.contains(event.action) == true ||
-                        logForwardActions()[event.location.pageName]?.contains(
+                        pageActions[event.location.pageName]?.contains(
                             event.action,
                         ) == true ||
                         (
                                 event.action == Action.PageEvent &&
                                         event.target != null &&
-                                        logForwardActions()
+                                        pageActions
                                             .containsKey(event.target.pageName)
                                 )
             ) {
@@ -558,12 +554,12 @@ class EventTracker private constructor() {
                 )
             }
         } catch (t: Throwable) {
-            Timber.c(t)
+            Timber.e(t)
         }
     }
 
     fun trackingEventPoxyRequest(map: HashMap<Any, Any>?, action: (JSONObject) -> Unit) {
-        GlobalScope.launch(a0_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             runCatching {
                 val url = (map?.get("url") as? String)
                 val data = (map?.get("data") as? String)
@@ -614,7 +610,7 @@ class EventTracker private constructor() {
                     ),
                 )
                 action(errorResp)
-                Timber.b("trackingEvent $t resp $errorResp")
+                Timber.e("trackingEvent $t resp $errorResp")
             }
         }
     }

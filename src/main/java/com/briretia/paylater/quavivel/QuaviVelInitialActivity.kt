@@ -198,7 +198,7 @@ class QuaviVelInitialActivity : BaseQuaviVelActivity<JoliBoxInitialBinding>() {
         override fun onEvent(eventName: String, params: Map<String, Any?>) {
             AnalyticsTracker.trackAction(
                 action = ActionOuterClass.Action.QuavivelEvent,
-                customData = mapOf(
+                extras = mapOf(
                     "eventName" to eventName,
                     "eventParams" to JsonUtils.toJson(params)
                 )

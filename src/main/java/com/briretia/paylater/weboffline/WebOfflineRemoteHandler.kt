@@ -18,7 +18,7 @@ class WebOfflineRemoteHandler : DefaultRemoteHandler() {
     @Throws(IOException::class, JSONException::class)
     override fun requestRemote(request: Request): Response<*> {
         // 调试开关关闭时跳过离线包更新检查
-        if (AppConfig.isDebug()) {
+        if (AppConfig.isDebug) {
             val enable = MmkvManager.instance.getSharedPreference("_debug_info")
                 .getBoolean("mmkvOfflineCheckUpdateEnable", true)
             // An empty map means no update data rather than an error.

@@ -65,7 +65,7 @@ class TakeKtpActivity : BaseCreditActivity<ActivityTakeKtpBinding>() {
                 activity.showCameraOrGuideFragment()
                 AnalyticsTracker.track(
                     ActionOuterClass.Action.CameraAccessAuthResult,
-                    resultProps = mapOf(
+                    params = mapOf(
                         "result" to true.toString()
                     )
                 )
@@ -75,7 +75,7 @@ class TakeKtpActivity : BaseCreditActivity<ActivityTakeKtpBinding>() {
                 if (host.shouldShowRequestPermissionRationale(permission)) {
                     AnalyticsTracker.track(
                         ActionOuterClass.Action.CameraAccessAuthResult,
-                        resultProps = mapOf(
+                        params = mapOf(
                             "result" to false.toString()
                         )
                     )

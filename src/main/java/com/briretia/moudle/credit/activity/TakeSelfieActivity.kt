@@ -54,7 +54,7 @@ class TakeSelfieActivity : BaseTakeSelfieActivity<ActivityTakeSelfieBinding>() {
                 activity.showSelfieStep(true)
                 AnalyticsTracker.trackAction(
                     action = ActionOuterClass.Action.CameraAccessAuthResult,
-                    event_body = mapOf(
+                    extras = mapOf(
                         "result" to "true"
                     )
                 )
@@ -67,7 +67,7 @@ class TakeSelfieActivity : BaseTakeSelfieActivity<ActivityTakeSelfieBinding>() {
                 } else {
                     AnalyticsTracker.trackAction(
                         action = ActionOuterClass.Action.CameraAccessAuthResult,
-                        event_body = mapOf(
+                        extras = mapOf(
                             "result" to "false"
                         )
                     )

@@ -74,7 +74,7 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
             icNumberPrefilled = true
             submitForm()
             AnalyticsTracker.track(
-                actionId = Action.NextClick,
+                action = Action.NextClick,
             )
         }
         binding.btnRetake.isEnabled = enable1
@@ -82,8 +82,8 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
             // 触发重新拍照
             ktpViewModel.submitEnabled.postValue(true)
             AnalyticsTracker.track(
-                actionId = Action.RetakeClick,
-                data = mapOf("IDType" to "KTP", "side" to "front")
+                action = Action.RetakeClick,
+                params = mapOf("IDType" to "KTP", "side" to "front")
             )
         }
         binding.iv.setDebouncedClick{
@@ -121,9 +121,9 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
 
         binding.etNik.setOnFocusChangeListener { v, hasFocus ->
             AnalyticsTracker.track(
-                actionId = if (hasFocus) Action.InputFocus else Action.InputBlur,
+                action = if (hasFocus) Action.InputFocus else Action.InputBlur,
                 location = currentAnalyticsLocation(),
-                data = mapOf("field" to "idNum"),
+                params = mapOf("field" to "idNum"),
             )
         }
         // A second watcher, used only for analytics. It records the length, never the typed value.
@@ -132,18 +132,18 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 AnalyticsTracker.track(
-                    actionId = Action.InputChange,
+                    action = Action.InputChange,
                     location = currentAnalyticsLocation(),
-                    data = mapOf("field" to "idNum", "length" to s?.length.toString()),
+                    params = mapOf("field" to "idNum", "length" to s?.length.toString()),
                 )
             }
         })
 
         binding.etName.setOnFocusChangeListener { v, hasFocus ->
             AnalyticsTracker.track(
-                actionId = if (hasFocus) Action.InputFocus else Action.InputBlur,
+                action = if (hasFocus) Action.InputFocus else Action.InputBlur,
                 location = currentAnalyticsLocation(),
-                data = mapOf("field" to "fullName"),
+                params = mapOf("field" to "fullName"),
             )
         }
         // Logs only the name's length, not its text.
@@ -152,9 +152,9 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 AnalyticsTracker.track(
-                    actionId = Action.InputChange,
+                    action = Action.InputChange,
                     location = currentAnalyticsLocation(),
-                    data = mapOf("field" to "fullName", "length" to s?.length.toString()),
+                    params = mapOf("field" to "fullName", "length" to s?.length.toString()),
                 )
             }
         })

@@ -322,7 +322,7 @@ class ChallengePaymentPasscodeActivity :
     private fun reportPasscodeInput(input: String) {
         AnalyticsTracker.track(
             action = ActionOuterClass.Action.InputChange,
-            extras = mapOf(
+            params = mapOf(
                 eventIdKey to eventIdValue,
                 "field" to "passcode",
                 "length" to input.length.toString()
@@ -332,7 +332,7 @@ class ChallengePaymentPasscodeActivity :
     private fun trackDialogCancel() {
         AnalyticsTracker.track(
             action = ActionOuterClass.Action.InputPasscodeDialogCancel,
-            extras = mapOf(
+            params = mapOf(
                 eventIdKey to eventIdValue
             )
         )
@@ -341,7 +341,7 @@ class ChallengePaymentPasscodeActivity :
     private fun trackDialogDisplay() {
         AnalyticsTracker.track(
             action = ActionOuterClass.Action.InputPasscodeDialogDisplay,
-            extras = mapOf(
+            params = mapOf(
                 eventIdKey to eventIdValue
             )
         )
@@ -349,7 +349,7 @@ class ChallengePaymentPasscodeActivity :
     private fun trackForgetPasswordClick() {
         AnalyticsTracker.track(
             action = ActionOuterClass.Action.PasscodeLinkClick,
-            extras = mapOf(
+            params = mapOf(
                 eventIdKey to eventIdValue,
                 "linkName" to "forgetPassword"
             )

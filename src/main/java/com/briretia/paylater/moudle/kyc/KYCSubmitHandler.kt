@@ -150,7 +150,7 @@ class KYCSubmitHandler(
                     "KYC_FLOW_BREAK" -> {
                         AnalyticsTracker.track(
                             action = ActionOuterClass.Action.ATOME_APP_DEBUG,
-                            trackMap = mapOf(
+                            params = mapOf(
                                 "rd_module_name" to kycInterface.creditModule?.module.toString(),
                                 "rd_action" to "kyc_flow_break"
                             )

@@ -132,7 +132,7 @@ open class ProcessKycResultHandle(
                     "KYC_FLOW_BREAK" -> {
                         AnalyticsTracker.trackAction(
                             ActionOuterClass.Action.ATOME_APP_DEBUG,
-                            extra = mapOf(
+                            extras = mapOf(
                                 "rd_module_name" to "${processViewModel.currentModule?.module}",
                                 "rd_action" to "kyc_flow_break"
                             )
@@ -242,7 +242,7 @@ open class ProcessKycResultHandle(
         nextModules?.let { modules ->
             if (processViewModel.inProgress[1] > modules.size) {
                 AnalyticsTracker.trackAction(
-                    ActionOuterClass.Action.ATOME_APP_DEBUG, extra = mapOf(
+                    ActionOuterClass.Action.ATOME_APP_DEBUG, extras = mapOf(
                         "rd_action" to "kyc_flow_submit_result_error",
                         "rd_error_message" to "modules size mismatch"
                     )

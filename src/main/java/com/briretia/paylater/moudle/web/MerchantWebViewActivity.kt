@@ -153,7 +153,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                         .show(supportFragmentManager, "MerchantRewardsPagesBottomSheet")
                     AnalyticsTracker.track(
                         Action.AvailableVoucherNumClick,
-                        records = mutableMapOf(
+                        params = mutableMapOf(
                             "availableVoucherNum" to state.voucherCount.toString(),
                             "merchantBrandId" to merchantBrandId
                         )
@@ -175,7 +175,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                     MerchantPromotionBannersBottomSheet.show(supportFragmentManager)
                     AnalyticsTracker.track(
                         Action.PromotionButtonClick,
-                        records = mutableMapOf(
+                        params = mutableMapOf(
                             "numberDisplayed" to state.promotionCount.toString(),
                             "promotionTag" to StringUtils.getString(R.string.webview_card_promotion_and_rewards_tips)
                         )
@@ -202,7 +202,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                 layoutBinding.showCardButton(displayText) {
                     AnalyticsTracker.track(
                         Action.AtomeCardButtonClick,
-                        records = mutableMapOf(
+                        params = mutableMapOf(
                             "buttonType" to merchantInfo?.guidanceInfo?.extra?.type.toString(),
                             "afMerchantPlatform" to merchantInfo?.afMerchantPlatform.toString()
                         ),
@@ -500,7 +500,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
         }
         AnalyticsTracker.track(
             Action.ATOME_APP_DEBUG,
-            records = mutableMapOf(
+            params = mutableMapOf(
                 "type" to "cashback_url_chain_collection",
                 "trackingUrl" to trackingUrl,
                 "isSuccess" to (!isTimeout).toString(),

@@ -600,14 +600,14 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
         // buildShareChannelParams.
         AnalyticsTracker.track(
             ActionOuterClass.Action.ShareChannelClick,
-            eventParams = buildShareChannelParams(channel, lineNumber, index),
+            params = buildShareChannelParams(channel, lineNumber, index),
         )
     }
 
     private fun trackPanelDisplay() {
         AnalyticsTracker.track(
             ActionOuterClass.Action.SharePanelDisplay,
-            eventParams = buildSharePanelParams(),
+            params = buildSharePanelParams(),
         )
     }
 

@@ -164,7 +164,7 @@ open class BindBankAccountActivity : BaseBindingActivity() {
             onBankSelected(it)
             AnalyticsTracker.track(
                 ActionOuterClass.Action.SelectBankAccountClick,
-                extras = mapOf("bankCode" to it.supportedBrand),
+                params = mapOf("bankCode" to it.supportedBrand),
                 immediately = true
             )
         }

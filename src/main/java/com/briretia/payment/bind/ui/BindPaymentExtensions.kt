@@ -369,7 +369,7 @@ private fun BaseAddPaymentMethodActivity.gotoTranslationPage(actionForm: ActionF
                     AnalyticsTracker.track(
                         action = Action.BankAccountLinkResult,
                         pageEventId = page.pageEventId(),
-                        status = AnalyticsStatusEvent(Status.Success),
+                        statusMessage = AnalyticsStatusEvent(Status.Success),
                         extParsms = true
                     )
                 } else {
@@ -380,7 +380,7 @@ private fun BaseAddPaymentMethodActivity.gotoTranslationPage(actionForm: ActionF
                 AnalyticsTracker.track(
                     action = Action.BankAccountLinkResult,
                     pageEventId = page.pageEventId(),
-                    status = AnalyticsStatusEvent(Status.Failure, msg, code),
+                    statusMessage = AnalyticsStatusEvent(Status.Failure, msg, code),
                     extParsms = true
                 )
                 // Errors are tracked with their code and message and shown unless common error
@@ -434,7 +434,7 @@ fun BaseAddPaymentMethodActivity.handleBindingResult(
         "SUCCESS" -> {
             AnalyticsTracker.track(
                 action = Action.SaveClickResult,
-                status = AnalyticsStatusEvent(Status.Success),
+                statusMessage = AnalyticsStatusEvent(Status.Success),
                 params = mapOf(
                     "switch" to if (viewModel.isDefault()) "on" else "off",
                     "cardId" to resp.aaclubPaymentInstrumentId
@@ -480,7 +480,7 @@ private fun BaseAddPaymentMethodActivity.showBindError(message: String?) {
             AnalyticsTracker.track(
                 action = Action.SaveAccountResult,
                 pageEventId = pageId(),
-                status = AnalyticsStatusEvent(Status.Failure, message)
+                statusMessage = AnalyticsStatusEvent(Status.Failure, message)
             )
         }
         else -> {

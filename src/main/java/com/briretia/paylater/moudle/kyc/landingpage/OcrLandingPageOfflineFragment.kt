@@ -119,7 +119,7 @@ class OcrLandingPageOfflineFragment : BaseFragment<FragmentWebViewBinding>(), We
                         )
                         AnalyticsTracker.logAction(
                             ActionOuterClass.Action.ATOME_APP_DEBUG,
-                            extraMap = mapOf(
+                            params = mapOf(
                                 "code" to "GOTO_KYC_PAGE_FAILED",
                                 "pageName" to action.toString(),
                                 "message" to StringUtils.getString(R.string.cannot_process_request)
@@ -164,7 +164,7 @@ class OcrLandingPageOfflineFragment : BaseFragment<FragmentWebViewBinding>(), We
     override fun trackEnterSubPage() {
         AnalyticsTracker.logAction(
             ActionOuterClass.Action.EnterSubPage,
-            extraMap = mapOf(
+            params = mapOf(
                 "subPage" to "Tutorial",
                 "creditApplicationId" to arguments?.getString("ARG_CREDIT_APPLICATION_ID")
             )

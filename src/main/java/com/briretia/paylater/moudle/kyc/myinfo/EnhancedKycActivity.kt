@@ -317,7 +317,7 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
                     SwitchManuallyDialog(this) {
                         AnalyticsTracker.trackAction(
                             action = ActionOuterClass.Action.SwitchManuallyDialogConfirm,
-                            custom = mapOf(
+                            extras = mapOf(
                                 "message" to StringUtils.getString(R.string.switch_back_atome)
                             )
                         )
@@ -329,7 +329,7 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
             // Tracked right after show() is called, so the display event follows the click event.
             AnalyticsTracker.trackAction(
                 action = ActionOuterClass.Action.SwitchManuallyDialogDisplay,
-                custom = mapOf(
+                extras = mapOf(
                     "message" to StringUtils.getString(R.string.switch_back_atome)
                 )
             )

@@ -172,14 +172,14 @@ class PersonalInfoEntryActivity :
                 .setPositiveListener(SwitchManuallyDialogListener(this) {
                     AnalyticsTracker.track(
                         ActionOuterClass.Action.SwitchManuallyDialogConfirm,
-                        data = mapOf("message" to StringUtils.getString(R.string.switch_back_atome))
+                        params = mapOf("message" to StringUtils.getString(R.string.switch_back_atome))
                     )
                     dispatch(EnhancedKycAction.SwitchManually())
                 })
                 .show()
             AnalyticsTracker.track(
                 ActionOuterClass.Action.SwitchManuallyDialogDisplay,
-                data = mapOf("message" to StringUtils.getString(R.string.switch_back_atome))
+                params = mapOf("message" to StringUtils.getString(R.string.switch_back_atome))
             )
         }
         // Clears any query left by an earlier confirmation navigation before opening the manual

@@ -105,7 +105,7 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
             ) {
                 AnalyticsTracker.logAction(
                     ActionOuterClass.Action.ATOME_APP_DEBUG,
-                    extension = mapOf(
+                    params = mapOf(
                         "isBlockedOCRProcess" to "true"
                     )
                 )
@@ -197,7 +197,7 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
         val hasPermission = jh.c_2.b(this, Manifest.permission.CAMERA)
         AnalyticsTracker.logAction(
             ActionOuterClass.Action.CameraAccessAuthResult,
-            extension =
+            params =
             mapOf(
                 "result" to hasPermission.toString()
             )

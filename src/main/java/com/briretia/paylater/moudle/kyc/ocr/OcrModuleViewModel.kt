@@ -427,12 +427,12 @@ class OcrModuleViewModel constructor(
         )
         AnalyticsTracker.logAction(
             action = ActionOuterClass.Action.PhotoUploadResult,
-            statusMessage = AnalyticsStatusMessage(
+            status = AnalyticsStatusMessage(
                 if (successful) EventOuterClass.StatusMessage.Status.StatusNull else EventOuterClass.StatusMessage.Status.Failure,
                 message,
                 code
             ),
-            extra = extra
+            params = extra
         )
     }
 

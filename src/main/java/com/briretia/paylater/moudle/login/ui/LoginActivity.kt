@@ -111,7 +111,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             val styleFullScreenWebviewDisplay = ProcessStorage.getInstance()
                 .getMmkv("global_config").i("STYLE_WEBVIEW_DISPLAY").toString()
             val debug = mapOf("styleFullScreenWebviewDisplay" to styleFullScreenWebviewDisplay)
-            AnalyticsTracker.trackAction(ActionOuterClass.Action.ATOME_APP_DEBUG, extraData = debug)
+            AnalyticsTracker.trackAction(ActionOuterClass.Action.ATOME_APP_DEBUG, extras = debug)
         } catch (ignore: Throwable) {
         }
     }

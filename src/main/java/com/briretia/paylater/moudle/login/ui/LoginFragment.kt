@@ -525,7 +525,7 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
             binding.ivClear.visibleIf((it?.length ?: 0) > 0)
             // Only the input length is reported, never the number itself.
             AnalyticsTracker.trackEvent(
-                event = ActionOuterClass.Action.InputChange,
+                action = ActionOuterClass.Action.InputChange,
                 page = trackPage,
                 customPropertiesMap = mapOf(
                     "field" to "phoneNumber",
@@ -540,7 +540,7 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
         binding.etPhone.setOnFocusChanged { hasFocus ->
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 AnalyticsTracker.trackEvent(
-                    event = if (hasFocus) ActionOuterClass.Action.InputFocus else ActionOuterClass.Action.InputBlur,
+                    action = if (hasFocus) ActionOuterClass.Action.InputFocus else ActionOuterClass.Action.InputBlur,
                     page = trackPage,
                     customPropertiesMap = mapOf(
                         "field" to "phoneNumber"

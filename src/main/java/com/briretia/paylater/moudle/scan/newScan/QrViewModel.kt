@@ -87,7 +87,7 @@ class QrViewModel(
 
             AnalyticsTracker.track(
                 ActionOuterClass.Action.PaymentCodeStatusRequestResult,
-                event = mapOf(
+                params = mapOf(
                     "paymentCodeStatus" to if (isActive) {
                         "active"
                     } else {
@@ -293,7 +293,7 @@ class QrViewModel(
 
             AnalyticsTracker.track(
                 ActionOuterClass.Action.ScanCodeResult,
-                event = mapOf(
+                params = mapOf(
                     "businessLine" to if (isSupported) {
                         rule?.bizType
                     } else {
@@ -331,7 +331,7 @@ class QrViewModel(
             if (deepLinkUrl.isNullOrEmpty()) {
                 AnalyticsTracker.track(
                     ActionOuterClass.Action.QRRequestResult,
-                    event = event.toMap()
+                    params = event.toMap()
                 )
                 return@launch
             }
@@ -345,7 +345,7 @@ class QrViewModel(
             }
             AnalyticsTracker.track(
                 ActionOuterClass.Action.QRRequestResult,
-                event = event.toMap()
+                params = event.toMap()
             )
         }
     }

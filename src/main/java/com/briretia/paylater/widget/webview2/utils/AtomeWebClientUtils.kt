@@ -226,8 +226,8 @@ object AtomeWebClientUtils {
         val backForwardSize = view?.copyBackForwardList()?.size ?: 0
         AnalyticsTracker.track(
             ActionOuterClass.Action.WebViewLoad,
-            pageInfo = PageInfo(Page.PageName.WebViewPage, null),
-            properties = mapOf(
+            location = PageInfo(Page.PageName.WebViewPage, null),
+            params = mapOf(
                 "url" to url,
                 "deepLinkUrl" to if (backForwardSize == 1) deeplink else "",
             )
@@ -235,8 +235,8 @@ object AtomeWebClientUtils {
         // A second debug event records the same URL with the history depth as a string.
         AnalyticsTracker.track(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
-            pageInfo = PageInfo(Page.PageName.WebViewPage, null),
-            properties = mapOf(
+            location = PageInfo(Page.PageName.WebViewPage, null),
+            params = mapOf(
                 "type" to "webViewHistory",
                 "url" to url,
                 "history" to backForwardSize.toString()

@@ -82,7 +82,7 @@ class OcrReviewOfflineFragment :
     override fun trackEnterSubPage() {
         AnalyticsTracker.trackAction(
             ActionOuterClass.Action.EnterSubPage,
-            extraMap = mapOf("subPage" to "Confirm", "creditApplicationId" to arguments?.getString(ARG_CREDIT_APPLICATION_ID))
+            extras = mapOf("subPage" to "Confirm", "creditApplicationId" to arguments?.getString(ARG_CREDIT_APPLICATION_ID))
         )
     }
 

@@ -34,12 +34,12 @@ internal class OcrCameraStyleOneFragmentUploadFailure(
         // The failure event carries the server message and code, and either may be null.
         AnalyticsTracker.trackEvent(
             action = ActionOuterClass.Action.PhotoUploadResult,
-            statusMessage = AnalyticsStatusMessage(
+            status = AnalyticsStatusMessage(
                 EventOuterClass.StatusMessage.Status.Failure,
                 message,
                 code,
             ),
-            params = mapOf(
+            customPropertiesMap = mapOf(
                 "side" to if (isFront) "front" else "back",
                 "IDType" to fragment.idType.type
             )

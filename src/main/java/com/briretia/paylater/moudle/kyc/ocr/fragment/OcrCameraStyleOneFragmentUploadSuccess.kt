@@ -55,10 +55,10 @@ internal class OcrCameraStyleOneFragmentUploadSuccess(
 
         AnalyticsTracker.trackEvent(
             action = ActionOuterClass.Action.PhotoUploadResult,
-            statusMessage = AnalyticsStatusMessage(
+            status = AnalyticsStatusMessage(
                 EventOuterClass.StatusMessage.Status.Success
             ),
-            params = mapOf(
+            customPropertiesMap = mapOf(
                 "side" to if (isFront) "front" else "back",
                 "IDType" to fragment.idType.type
             )

@@ -92,7 +92,7 @@ class LoginViewModel(
         marketingConsentLive.postValue(it)
         AnalyticsTracker.track(
             ActionOuterClass.Action.MarketingConsentDataClick,
-            extra = mapOf(Pair("status", if (it) "agree" else "disagree"))
+            params = mapOf(Pair("status", if (it) "agree" else "disagree"))
         )
     }
 
@@ -101,7 +101,7 @@ class LoginViewModel(
         updateAllChecked()
         AnalyticsTracker.track(
             ActionOuterClass.Action.TermsAgreeClick,
-            extra = mapOf(Pair("status", if (it) "agree" else "disagree"))
+            params = mapOf(Pair("status", if (it) "agree" else "disagree"))
         )
     }
 

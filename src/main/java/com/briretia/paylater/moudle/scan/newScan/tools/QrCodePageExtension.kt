@@ -140,7 +140,7 @@ fun QRCaptureActivity.tryOpenFaq(source: String): Boolean {
 
     AnalyticsTracker.track(
         action = ActionOuterClass.Action.FAQClick,
-        extra = mapOf("faqLink" to faqUrl)
+        params = mapOf("faqLink" to faqUrl)
     )
 
     WebRouter.open(

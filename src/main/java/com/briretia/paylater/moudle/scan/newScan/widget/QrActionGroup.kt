@@ -73,7 +73,7 @@ class QrActionGroup @JvmOverloads constructor(
     private fun onPaymentCodeClick() {
         AnalyticsTracker.track(
             Action.PaymentCodeButtonClick,
-            ext = mapOf("isToActivate" to (state == State.SelectPhotoWithPaymentCodeInactive).toString()),
+            params = mapOf("isToActivate" to (state == State.SelectPhotoWithPaymentCodeInactive).toString()),
         )
         paymentCodeAction?.invoke()
     }
@@ -112,7 +112,7 @@ class QrActionGroup @JvmOverloads constructor(
             if (state == State.SelectPhotoWithPaymentCodeActive || state == State.SelectPhotoWithPaymentCodeInactive) {
                 AnalyticsTracker.track(
                     action = Action.PaymentCodeButtonShow,
-                    ext = mapOf("isActivated" to (state == State.SelectPhotoWithPaymentCodeActive).toString()),
+                    params = mapOf("isActivated" to (state == State.SelectPhotoWithPaymentCodeActive).toString()),
                 )
             }
             if (photoEnabled) {
