@@ -7,7 +7,9 @@ import com.blankj.utilcode.util.DeviceUtils
 /** Device and app facts sent with tracked events. */
 object DeviceInfoUtils {
 
-    fun getAppVersion(context: Context): String = AppUtils.getAppVersionName(context.packageName)
+    /** The manifest's versionName; "" when the package declares none. */
+    fun getAppVersion(context: Context): String =
+        AppUtils.getAppVersionName(context.packageName).orEmpty()
 
     /**
      * The advertising id comes from Google Play services, which this build does not include, so

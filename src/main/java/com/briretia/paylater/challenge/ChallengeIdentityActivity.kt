@@ -170,8 +170,8 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
                 } else {
                     EventOuterClass.StatusMessage.Status.Failure
                 },
-                errorMsg = errorMessage,
-                errorCode = error
+                message = errorMessage,
+                code = error
             )
         )
     }

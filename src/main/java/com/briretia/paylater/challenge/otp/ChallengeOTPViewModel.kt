@@ -179,8 +179,8 @@ class ChallengeOTPViewModel(
     private fun sendOtpAnalytics(success: Boolean, code: String?, message: String?, token: String?) {
         val callback = ActionCallback(
             status = if (success) StatusMessage.Status.Success else StatusMessage.Status.Failure,
-            error_code = code,
-            error_message = message
+            code = code,
+            message = message
         )
         sendEvent(
             ViewEvent.Track(
@@ -198,8 +198,8 @@ class ChallengeOTPViewModel(
     private fun verifyOtpAnalytics(success: Boolean, code: String?, message: String?, token: String?) {
         val callback = ActionCallback(
             status = if (success) StatusMessage.Status.Success else StatusMessage.Status.Failure,
-            error_code = code,
-            error_message = message
+            code = code,
+            message = message
         )
         sendEvent(
             ViewEvent.Track(
