@@ -25,6 +25,8 @@ STATE = {
     },
     # api/app-event: every AppEvent received, with the session it came with
     "app_events": [],
+    # api/events: the analytics uploads, each a serialized proto.EventOuterClass.EventPackage
+    "event_packages": [],
 }
 
 
@@ -54,6 +56,14 @@ def app_event(handler, body):
     return ok()
 
 
+def events(handler, raw):
+    if not raw:
+        return fail(400, "INVALID_PARAM", "an EventPackage body is required")
+    with LOCK:
+        STATE["event_packages"].append({"bytes": len(raw), "hex": raw.hex()})
+    return ok()
+
+
 def stub_state(handler, body):
     with LOCK:
         return 200, STATE
@@ -62,6 +72,7 @@ def stub_state(handler, body):
 ROUTES = {
     ("GET", "/api/global-config"): global_config,
     ("POST", "/api/app-event"): app_event,
+    ("POST", "/api/events"): events,
     ("GET", "/__stub/state"): stub_state,
 }
 
@@ -76,6 +87,8 @@ class Handler(BaseHTTPRequestHandler):
         raw = self.rfile.read(length) if length else b""
         if route is None:
             status, payload = fail(404, "NOT_FOUND", f"{method} {path} is not served here")
+        elif "json" not in (self.headers.get("Content-Type") or "json"):
+            status, payload = route(self, raw)
         else:
             try:
                 body = json.loads(raw) if raw else None
