@@ -22,11 +22,10 @@ import com.briretia.paylater.helper.popup.HomePopupHelper
 import com.briretia.paylater.moudle.launcher.LaunchActivity
 import com.briretia.paylater.weboffline.ModeConfig
 import com.blankj.utilcode.util.ColorUtils
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.ProcessUtils
 import com.dylanc.loadinghelper.LoadingHelper
 import com.dylanc.loadinghelper.ViewType
 
-import events.EventRegistry
 import loading.EmptyViewAdapter
 import loading.ErrorViewAdapter
 import loading.LoadingViewAdapter
@@ -44,6 +43,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+
+import org.greenrobot.eventbus.EventBus
 
 import proto.ActionOuterClass
 
@@ -79,7 +80,7 @@ abstract class BaseApplication : Application() {
 
         // Everything below runs only when this returns true. Otherwise onCreate only records start
         // metrics.
-        if (x_2.e()) {
+        if (ProcessUtils.isMainProcess()) {
             // catch all unexpected exceptions
             val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler(CrashHandler(defaultUncaughtExceptionHandler!!))
@@ -96,7 +97,7 @@ abstract class BaseApplication : Application() {
             // Registered after the libraries are set up, so foreground handling can already use
             // them.
             registerLifecycleCallbacks()
-            EventRegistry.getInstance().register(this)
+            EventBus.getDefault().register(this)
         }
 
         AppStartMetrics.onApplicationPostCreate(this)
@@ -158,7 +159,7 @@ abstract class BaseApplication : Application() {
     private fun onEnterBackground() {
         trackEvent(
             action = ActionOuterClass.Action.GroundExchange,
-            params = mapOf(
+            extras = mapOf(
                 "visible" to "0",
                 "duration" to (System.currentTimeMillis() - foregroundTimestamp).toString()
             )
@@ -176,7 +177,7 @@ abstract class BaseApplication : Application() {
     }
 
     private fun onEnterForeground() {
-        if (userRepo.isLogin()) {
+        if (userRepo.isLoggedIn()) {
             // The report is not tied to any activity scope. collect() with no action just runs the
             // flow.
             GlobalScope.launch {
@@ -194,7 +195,7 @@ abstract class BaseApplication : Application() {
 
         trackEvent(
             action = ActionOuterClass.Action.GroundExchange,
-            params = mapOf("visible" to "1")
+            extras = mapOf("visible" to "1")
         )
     }
 

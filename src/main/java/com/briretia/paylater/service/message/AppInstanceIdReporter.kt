@@ -33,7 +33,7 @@ class AppInstanceIdReporter(
     }
 
     fun reportOnLogin() {
-        if (!userRepo.isLogin()) return
+        if (!userRepo.isLoggedIn()) return
         val userId = userRepo.getUserInfo()?.userId ?: return
         // The userId read before this request is the one paired with whatever token the callback
         // delivers.
@@ -60,7 +60,7 @@ class AppInstanceIdReporter(
             // handlers follow; nothing is sent until the trailing collect().
             flow {
                 emit(
-                    apiFactory.create(ApiService::class.java).sendAppEvent(
+                    apiFactory.create(ApiService::class.java).postAppEvent(
                         AppEvent(
                             eventCode = "COLLECT_APP_INSTANCE_ID",
                             eventApp = "ANDROID",

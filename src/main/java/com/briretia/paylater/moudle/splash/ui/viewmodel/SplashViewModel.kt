@@ -15,7 +15,7 @@ import com.briretia.commonbiz.mvvm.base.BaseViewModel
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.offlinepackage.work.OfflineWorkManager
 import com.briretia.paylater.service.message.AppInstanceIdReporter
-import com.briretia.paylater.service.message.FirebaseTokenReporter
+import com.briretia.paylater.service.message.FirebaseToken
 import com.briretia.paylater.weboffline.WebOfflineDefaultTask
 import com.briretia.paylater.weboffline.WebOfflineTask
 import com.briretia.paylater.widget.webview.ui.FileChooserFragment
@@ -29,7 +29,7 @@ import proto.ActionOuterClass.Action
 import com.briretia.core.service.IRemoteConfigService
 
 class SplashViewModel(
-    private val firebaseToken: FirebaseTokenReporter,
+    private val firebaseToken: FirebaseToken,
     private val appInstanceIdReporter: AppInstanceIdReporter,
     private val iRemoteConfigService: IRemoteConfigService
 ) : BaseViewModel() {
@@ -84,7 +84,7 @@ class SplashViewModel(
             readyState.postValue(true)
         }
         firebaseToken.report()
-        appInstanceIdReporter.report()
+        appInstanceIdReporter.reportOnLogin()
         iRemoteConfigService.fetch()
         iRemoteConfigService.activate()
     }
