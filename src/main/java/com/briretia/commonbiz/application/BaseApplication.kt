@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
 
-import api.ApiFactory
+import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.CommonCache
 import com.briretia.commonbiz.cache.GlobalConfigUtil
@@ -166,10 +166,10 @@ abstract class BaseApplication : Application() {
         // Each offline package mode is paired with its cached config, and the updater runs every
         // time the app goes to the background.
         mapOf(
-            ModeConfig.Web to CommonCache.get().web,
-            ModeConfig.Contract to CommonCache.get().contract,
-            ModeConfig.Comm to CommonCache.get().comm,
-            ModeConfig.CopyWrite to CommonCache.get().copyWrite
+            ModeConfig.Web to CommonCache.instance.web,
+            ModeConfig.Contract to CommonCache.instance.contract,
+            ModeConfig.Comm to CommonCache.instance.comm,
+            ModeConfig.CopyWrite to CommonCache.instance.copyWrite
         ).also {
             OfflineWorkManager.updateOfflinePackages(it)
         }

@@ -60,8 +60,8 @@ object OfflineEventReporter : OfflineStateListener() {
             2
         }
         OfflineTracker.reportEvent(
-            eventName = mode.key,
-            params = mapOf(
+            type = mode.key,
+            extraMap = mapOf(
                 "scene" to "requestVersion",
                 "code" to "SUCCESS",
                 "updateType" to updateType
@@ -83,8 +83,8 @@ object OfflineEventReporter : OfflineStateListener() {
         if (updateTypes[mode.key] == 2) successModes[mode.key] = true
         val elapsed = takeElapsedMillis(mode.key)
         OfflineTracker.reportEvent(
-            eventName = mode.key,
-            params = mapOf(
+            type = mode.key,
+            extraMap = mapOf(
                 "scene" to sceneOf(mode.key),
                 "action" to "download",
                 "code" to "SUCCESS",
@@ -99,8 +99,8 @@ object OfflineEventReporter : OfflineStateListener() {
         successModes[mode.key] = true
         val elapsed = takeElapsedMillis(mode.key)
         OfflineTracker.reportEvent(
-            eventName = mode.key,
-            params = mapOf(
+            type = mode.key,
+            extraMap = mapOf(
                 "scene" to "patch_upgrade",
                 "action" to "merge",
                 "code" to "SUCCESS",
@@ -116,8 +116,8 @@ object OfflineEventReporter : OfflineStateListener() {
         // that scene.
         updateTypes[mode.key] = 1
         OfflineTracker.reportEvent(
-            eventName = mode.key,
-            params = mapOf(
+            type = mode.key,
+            extraMap = mapOf(
                 "scene" to sceneOf(mode.key),
                 "action" to "unzip",
                 "code" to "SUCCESS",
@@ -132,8 +132,8 @@ object OfflineEventReporter : OfflineStateListener() {
         when (t) {
             is OfflineDownloadDataException -> {
                 OfflineTracker.reportEvent(
-                    eventName = mode.key,
-                    params = mapOf(
+                    type = mode.key,
+                    extraMap = mapOf(
                         "scene" to sceneOf(mode.key),
                         "action" to "download",
                         "code" to "ERROR",
@@ -143,8 +143,8 @@ object OfflineEventReporter : OfflineStateListener() {
             }
             is OfflineFetchRemoteDataException, is FileNotFoundException, is SocketException, is SocketTimeoutException -> {
                 OfflineTracker.reportEvent(
-                    eventName = mode.key,
-                    params = mapOf(
+                    type = mode.key,
+                    extraMap = mapOf(
                         "scene" to "requestVersion",
                         "code" to "ERROR",
                         "message" to t?.message.toString()
@@ -155,11 +155,11 @@ object OfflineEventReporter : OfflineStateListener() {
                 val errors = arrayOf(
                     "OfflineUnzipException", "OfflineDecompressException"
                 )
-                if (t?.javaClass?.name in errors) {
+                if (t?.javaClass?.simpleName in errors) {
                     val scene = sceneOf(mode.key)
                     OfflineTracker.reportEvent(
-                        eventName = mode.key,
-                        params = mapOf(
+                        type = mode.key,
+                        extraMap = mapOf(
                             "scene" to if (scene == "DoNothing") {
                                 "buildIn"
                             } else {
@@ -172,8 +172,8 @@ object OfflineEventReporter : OfflineStateListener() {
                     )
                 } else {
                     OfflineTracker.reportEvent(
-                        eventName = mode.key,
-                        params = mapOf(
+                        type = mode.key,
+                        extraMap = mapOf(
                             "scene" to "unknown",
                             "code" to "ERROR",
                             "message" to t?.message.toString()
@@ -189,7 +189,7 @@ object OfflineEventReporter : OfflineStateListener() {
      */
     override fun onVersionUpdated(mode: OffLineMode, remote: String?, local: String?, buildIn: String?) {
         OfflineTracker.updateVersion(
-            eventName = mode.key,
+            offlineType = mode.key,
             local = local,
             remote = remote
         )
@@ -202,8 +202,8 @@ object OfflineEventReporter : OfflineStateListener() {
         // cleared either way.
         if (successModes[mode.key] == true) {
             OfflineTracker.reportEvent(
-                eventName = mode.key,
-                params = mapOf(
+                type = mode.key,
+                extraMap = mapOf(
                     "scene" to sceneOf(mode.key),
                     "action" to "unzip",
                     "code" to "SUCCESS",

@@ -3,7 +3,7 @@ package com.briretia.paylater.weboffline
 import com.briretia.log_sdk.LogSdk
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.Utils
-import entrypoint.EntryPointFinder
+import di.EntryPointLookup
 import provider.OfflineSdkProvider
 
 internal object OfflineTracker {
@@ -13,7 +13,7 @@ internal object OfflineTracker {
      */
     private fun isNewSdkEnabled(): Boolean {
         return try {
-            val sdk = EntryPointFinder.get(
+            val sdk = EntryPointLookup.get(
                 Utils.getApp(),
                 OfflineSdkProvider::class.java,
             )

@@ -63,7 +63,7 @@ open class WebOfflineListener(override val lifecycle: LifecycleOwner? = null) : 
             OfflineDataProvider.cdnPrePathMap[mode.key] = createData?.cdnPrePath
         }
         // Offline data is kept only in debug builds.
-        if (AppConfig.isDebug()) {
+        if (AppConfig.isDebug) {
             OfflineDataProvider.offlineDataMap[mode] = createData
         }
     }

@@ -14,7 +14,7 @@ class MainArrivalCallback(private val lastStep: Int, private val activity: Splas
         if (DebugConfig.instance.isDebug()) {
             // Debug builds only: any lastStep other than -1 is replaced with 2 in CommonCache.
             if (lastStep != -1) {
-                CommonCache.cache().setLastStep(2)
+                CommonCache.instance.setLastStep(2)
             }
         }
         activity.finish()

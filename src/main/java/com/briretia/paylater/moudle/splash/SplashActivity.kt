@@ -82,7 +82,7 @@ class SplashActivity : BaseSplashActivity() {
         }
         // lastStep is read before navigating and handed to the arrival callback, which may
         // overwrite the cached value in debug builds.
-        val lastStep = CommonCache.cache().lastStep()
+        val lastStep = CommonCache.instance.lastStep()
 
         // Logged-out users go to the guide page and logged-in users go to main. Both routes use no
         // transition animation and close the splash on arrival.

@@ -1,0 +1,54 @@
+package com.briretia.commonbiz.cache
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.blankj.utilcode.util.Utils
+
+/**
+ * App-wide values that outlive the process, kept in SharedPreferences: the last onboarding step
+ * reached and, for each offline package kind (by its mode key), the version in use, the folder it
+ * is served from and the online URL of the same files.
+ */
+class CommonCache private constructor(private val prefs: SharedPreferences) {
+
+    /** The last onboarding step reached; -1 until one is recorded. */
+    fun lastStep(): Int = prefs.getInt(KEY_LAST_STEP, -1)
+
+    fun setLastStep(step: Int) {
+        prefs.edit().putInt(KEY_LAST_STEP, step).apply()
+    }
+
+    /** The version of offline package [modeKey] in use, null before one is. */
+    fun getOfflineVersion(modeKey: String): String? = prefs.getString("offline_version_$modeKey", null)
+
+    fun setOfflineVersion(modeKey: String, version: String) {
+        prefs.edit().putString("offline_version_$modeKey", version).apply()
+    }
+
+    val web: String? get() = getOfflineVersion("web")
+    val contract: String? get() = getOfflineVersion("contract")
+    val comm: String? get() = getOfflineVersion("comm")
+    val copyWrite: String? get() = getOfflineVersion("copyWrite")
+
+    fun setWebOfflinePath(path: String) = putString("offline_path_web", path)
+    fun setWebOfflineUrl(url: String) = putString("offline_url_web", url)
+    fun setContractOfflinePath(path: String) = putString("offline_path_contract", path)
+    fun setContractOfflineUrl(url: String) = putString("offline_url_contract", url)
+    fun setCopyWriteOfflinePath(path: String) = putString("offline_path_copyWrite", path)
+    fun setCopyWriteOfflineUrl(url: String) = putString("offline_url_copyWrite", url)
+    fun setCommOfflinePath(path: String) = putString("offline_path_comm", path)
+
+    private fun putString(key: String, value: String) {
+        prefs.edit().putString(key, value).apply()
+    }
+
+    companion object {
+        private const val PREFS_NAME = "common_cache"
+        private const val KEY_LAST_STEP = "last_step"
+
+        @JvmStatic
+        val instance: CommonCache by lazy {
+            CommonCache(Utils.getApp().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE))
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.briretia.core.utils
+
+import com.blankj.utilcode.util.AppUtils
+
+/** Build facts of the running app. */
+object AppConfig {
+    /** True for a debuggable build (the manifest's android:debuggable). */
+    val isDebug: Boolean
+        get() = AppUtils.isAppDebug()
+}
