@@ -8,8 +8,12 @@ app's jobs call, in the app's envelope {"code", "message", "data", "extra"}.
 GET /__stub/state returns what the server has received, for the tests and the start command.
 """
 import argparse
+import hashlib
+import io
 import json
+import mimetypes
 import threading
+import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse
 
@@ -25,6 +29,46 @@ STATE = {
     },
     # api/app-event: every AppEvent received, with the session it came with
     "app_events": [],
+    # offline/diversion: every version check received (tenant and the modes asked about)
+    "offline_checks": [],
+    # offline/packages: every package download served
+    "offline_downloads": [],
+}
+
+
+def build_zip(files):
+    """A package zip in memory: the pages under dist/, as the app serves them."""
+    buf = io.BytesIO()
+    with zipfile.ZipFile(buf, "w", zipfile.ZIP_DEFLATED) as zf:
+        for name, text in sorted(files.items()):
+            zf.writestr("dist/" + name, text)
+    return buf.getvalue()
+
+
+def page(title, version):
+    return f"<!doctype html><html><head><title>{title}</title></head><body><h1>{title}</h1><p>v{version}</p></body></html>"
+
+
+def new_package(version, files, rollout=100):
+    """One published version of an offline package; rollout is the share of tenants (0-100) that get it."""
+    return {"version": version, "rollout": rollout, "files": dict(files), "zip": build_zip(files)}
+
+
+# The offline packages the server publishes, by mode key (ModeConfig): each a list of versions.
+OFFLINE = {
+    "web": [
+        new_package("1.0.0", {"index.html": page("Atome", "1.0.0"), "app.js": "window.APP_VERSION='1.0.0';"}),
+        new_package("1.1.0", {"index.html": page("Atome", "1.1.0"), "app.js": "window.APP_VERSION='1.1.0';"}),
+    ],
+    "contract": [
+        new_package("2.0.1", {"index.html": page("Contract", "2.0.1"), "terms.css": "body{font-family:serif}"}),
+    ],
+    "comm": [
+        new_package("1.0.3", {"common.js": "window.COMMON='1.0.3';", "common.css": ".btn{color:#f0f}"}),
+    ],
+    "copyWrite": [
+        new_package("1.2.0", {"en.json": json.dumps({"splash_title": "Shop now, pay later"})}),
+    ],
 }
 
 
@@ -54,6 +98,104 @@ def app_event(handler, body):
     return ok()
 
 
+def version_key(version):
+    """ "1.10.0" > "1.9.5": compared part by part as numbers, a leading "v" ignored."""
+    return tuple(int(p) for p in version.lstrip("v").split("."))
+
+
+def tenant_bucket(tenant_id):
+    """A tenant's stable place (0-99) in a gradual rollout; no tenant gets only full rollouts."""
+    if not tenant_id:
+        return None
+    return int(hashlib.sha256(str(tenant_id).encode()).hexdigest(), 16) % 100
+
+
+def base_url(handler):
+    return "http://" + (handler.headers.get("Host") or "127.0.0.1")
+
+
+def offline_diversion(handler, body):
+    body = body if isinstance(body, dict) else {}
+    modes = body.get("modes")
+    if modes is not None and not isinstance(modes, list):
+        return fail(400, "INVALID_PARAM", "modes must be a list")
+    tenant = body.get("tenantId")
+    bucket = tenant_bucket(tenant)
+    base = base_url(handler)
+    answer = {}
+    with LOCK:
+        STATE["offline_checks"].append({"tenantId": tenant, "modes": modes})
+        for key, versions in OFFLINE.items():
+            if modes is not None and key not in modes:
+                continue
+            offered = [v for v in versions
+                       if v["rollout"] >= 100 or (bucket is not None and bucket < v["rollout"])]
+            if not offered:
+                continue
+            ordered = sorted(offered, key=lambda v: version_key(v["version"]))
+            latest = ordered[-1]["version"]
+            answer[key] = {
+                "cdnPrePath": f"{base}/offline/cdn/{key}",
+                "latestVersionUrl": f"{base}/offline/packages/{key}/{latest}.zip",
+                "versionList": [v["version"] for v in ordered],
+            }
+    return ok(answer)
+
+
+def find_package(key, version):
+    for v in OFFLINE.get(key, []):
+        if v["version"] == version:
+            return v
+    return None
+
+
+def offline_package(handler, body, rest):
+    """GET offline/packages/<key>/<version>.zip: the package's zip."""
+    parts = rest.split("/")
+    if len(parts) != 2 or not parts[1].endswith(".zip"):
+        return fail(404, "NOT_FOUND", "no such package")
+    key, version = parts[0], parts[1][:-len(".zip")]
+    with LOCK:
+        pkg = find_package(key, version)
+        if pkg is None:
+            return fail(404, "NOT_FOUND", f"no package {key} {version}")
+        STATE["offline_downloads"].append({"mode": key, "version": version})
+        return 200, Raw(pkg["zip"], "application/zip")
+
+
+def offline_cdn(handler, body, rest):
+    """GET offline/cdn/<key>/<version>/dist/<file>: one file of a package, its online copy."""
+    parts = rest.split("/", 2)
+    if len(parts) != 3 or not parts[2].startswith("dist/"):
+        return fail(404, "NOT_FOUND", "no such file")
+    key, version, name = parts[0], parts[1], parts[2][len("dist/"):]
+    with LOCK:
+        pkg = find_package(key, version)
+        if pkg is None or name not in pkg["files"]:
+            return fail(404, "NOT_FOUND", f"no file {name} in {key} {version}")
+        ctype = mimetypes.guess_type(name)[0] or "application/octet-stream"
+        return 200, Raw(pkg["files"][name].encode(), ctype)
+
+
+def offline_publish(handler, body):
+    """POST __stub/offline/publish {"mode", "version", "files": {name: text}, "rollout"?}: a new version."""
+    if not isinstance(body, dict) or not body.get("mode") or not body.get("version"):
+        return fail(400, "INVALID_PARAM", "mode and version are required")
+    files = body.get("files")
+    if not isinstance(files, dict) or not files:
+        return fail(400, "INVALID_PARAM", "files are required")
+    try:
+        version_key(body["version"])
+    except ValueError:
+        return fail(400, "INVALID_PARAM", "version must be dotted numbers")
+    with LOCK:
+        versions = OFFLINE.setdefault(body["mode"], [])
+        if find_package(body["mode"], body["version"]) is not None:
+            return fail(409, "CONFLICT", "that version is already published")
+        versions.append(new_package(body["version"], files, int(body.get("rollout", 100))))
+    return ok({"mode": body["mode"], "version": body["version"]})
+
+
 def stub_state(handler, body):
     with LOCK:
         return 200, STATE
@@ -62,8 +204,35 @@ def stub_state(handler, body):
 ROUTES = {
     ("GET", "/api/global-config"): global_config,
     ("POST", "/api/app-event"): app_event,
+    ("POST", "/offline/diversion"): offline_diversion,
+    ("POST", "/__stub/offline/publish"): offline_publish,
     ("GET", "/__stub/state"): stub_state,
 }
+
+# Routes that take the rest of the path after their prefix as an argument.
+PREFIX_ROUTES = {
+    ("GET", "/offline/packages/"): offline_package,
+    ("GET", "/offline/cdn/"): offline_cdn,
+}
+
+
+class Raw:
+    """A non-JSON answer: bytes sent as they are, with their content type."""
+
+    def __init__(self, data, content_type):
+        self.data = data
+        self.content_type = content_type
+
+
+def find_route(method, path):
+    route = ROUTES.get((method, path))
+    if route is not None:
+        return route
+    for (m, prefix), prefix_route in PREFIX_ROUTES.items():
+        if m == method and path.startswith(prefix):
+            rest = path[len(prefix):]
+            return lambda handler, body: prefix_route(handler, body, rest)
+    return None
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -71,7 +240,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def _serve(self, method):
         path = urlparse(self.path).path
-        route = ROUTES.get((method, path))
+        route = find_route(method, path)
         length = int(self.headers.get("Content-Length") or 0)
         raw = self.rfile.read(length) if length else b""
         if route is None:
@@ -82,9 +251,12 @@ class Handler(BaseHTTPRequestHandler):
             except ValueError:
                 body = None
             status, payload = route(self, body)
-        out = json.dumps(payload).encode()
+        if isinstance(payload, Raw):
+            out, content_type = payload.data, payload.content_type
+        else:
+            out, content_type = json.dumps(payload).encode(), "application/json"
         self.send_response(status)
-        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(out)))
         self.end_headers()
         self.wfile.write(out)
