@@ -21,6 +21,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The offline-package engine. Tasks are queued under a key ([addTask]) and run together by
@@ -37,8 +38,8 @@ object OfflineWorkManager {
     private val tasks = mutableMapOf<String, MutableList<OfflineTask>>()
 
     /** The listener and latest remote answer of every mode a started task covered. */
-    private val listeners = mutableMapOf<String, OfflineListener>()
-    private val remotes = mutableMapOf<String, RemoteMapper>()
+    private val listeners = ConcurrentHashMap<String, OfflineListener>()
+    private val remotes = ConcurrentHashMap<String, RemoteMapper>()
 
     /** One package operation at a time, so a background switch never meets a half-written folder. */
     private val diskLock = Mutex()
@@ -61,7 +62,12 @@ object OfflineWorkManager {
      * in the background. Returns the job of the remote step.
      */
     suspend fun start(key: String, awaitLocal: Boolean): Job {
-        val queued = synchronized(this) { tasks.remove(key).orEmpty() }
+        // A task whose setup fails (e.g. no backend address) is left out; the others still run.
+        val queued = synchronized(this) { tasks.remove(key).orEmpty() }.filter { task ->
+            runCatching { task.builder() }
+                .onFailure { Timber.tag(TAG).e(it, "offline task %s left out", task) }
+                .isSuccess
+        }
         StatusNode.Pending.data = false
         StatusNode.Started.data = true
         StatusNode.Finished.data = false
