@@ -51,11 +51,11 @@ public abstract class PaylaterAppBase extends BaseApplication implements Compone
 
     @Override
     public void onCreate() {
-        AppStartMetrics.w(this);
+        AppStartMetrics.onApplicationCreate(this);
         // Injection precedes super.onCreate so fields are set before BaseApplication.onCreate
         // runs. The flag stops a second call from injecting again.
         injectApplication();
         super.onCreate();
-        AppStartMetrics.x(this);
+        AppStartMetrics.onApplicationPostCreate(this);
     }
 }

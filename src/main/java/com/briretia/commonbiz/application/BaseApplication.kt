@@ -30,7 +30,7 @@ import events.EventRegistry
 import loading.EmptyViewAdapter
 import loading.ErrorViewAdapter
 import loading.LoadingViewAdapter
-import router.RouterFacade
+import com.alibaba.android.arouter.launcher.ARouter as RouterFacade
 import service.IMobileService
 import service.IRemoteConfigService
 import statusbar.StatusBarUtil

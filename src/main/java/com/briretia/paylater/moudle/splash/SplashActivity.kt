@@ -15,6 +15,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.databinding.ViewDataBinding
 import com.alibaba.android.arouter.facade.annotation.Route
+import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.CommonCache
 import com.briretia.commonbiz.cache.GlobalConfigUtil
@@ -22,7 +23,6 @@ import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.PageInfo
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel
 import com.briretia.paylater.service.message.FirebaseToken
-import router.RouterHelper
 import javax.inject.Inject
 import proto.Page
 import databinding.ActivitySplashBinding
@@ -48,7 +48,7 @@ class SplashActivity : BaseSplashActivity() {
 
     override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         window.let {
-            WindowCompat.getInsetsController(it, it.decorView).d(true)
+            WindowCompat.getInsetsController(it, it.decorView).isAppearanceLightStatusBars = true
         }
         return false
     }
@@ -58,12 +58,12 @@ class SplashActivity : BaseSplashActivity() {
     }
 
     override fun initData() {
-        // The ready observer is attached before initialize() runs, so the outcome of
+        // The ready observer is attached before init() runs, so the outcome of
         // initialization drives navigation.
         viewModel.ready.observe(this) {
             navigateAfterSplash(it)
         }
-        viewModel.initialize()
+        viewModel.init()
     }
 
     override fun initView() {
@@ -87,16 +87,16 @@ class SplashActivity : BaseSplashActivity() {
         // Logged-out users go to the guide page and logged-in users go to main. Both routes use no
         // transition animation and close the splash on arrival.
         if (!userRepo.isLoggedIn()) {
-            Timber.b("navigator /path/NewHomeGuideActivity")
-            RouterHelper.instance().build("/path/NewHomeGuideActivity")
+            Timber.d("navigator /path/NewHomeGuideActivity")
+            ARouter.getInstance().build("/path/NewHomeGuideActivity")
                 .withString("deepLink", intent.getStringExtra("deepLink"))
                 .withString("EntrySourcePageName", intent?.getStringExtra("EntrySourcePageName"))
                 .withOptionsCompat(null)
                 .withTransition(0, 0)
                 .navigation(this, GuideArrivalCallback(lastStep, this))
         } else {
-            Timber.b("navigator /path/main")
-            RouterHelper.instance().build("/path/main")
+            Timber.d("navigator /path/main")
+            ARouter.getInstance().build("/path/main")
                 .withString("deepLink", intent.getStringExtra("deepLink"))
                 .withString("EntrySourcePageName", intent?.getStringExtra("EntrySourcePageName"))
                 .withOptionsCompat(null)
@@ -112,12 +112,12 @@ class SplashActivity : BaseSplashActivity() {
     }
 
     /**
-     * Stores insets.b through setBottomInset and returns windowInsets unchanged, so the root's
+     * Stores insets.bottom through setBottomInset and returns windowInsets unchanged, so the root's
      * children still receive them.
      */
     private fun applyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val insets = windowInsets.getInsets(WindowInsetsCompat.Type.e())
-        globalConfigUtil.setBottomInset(insets.b)
+        val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+        globalConfigUtil.setBottomInset(insets.bottom)
         return windowInsets
     }
 }

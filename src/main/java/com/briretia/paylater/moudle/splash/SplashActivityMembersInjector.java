@@ -3,19 +3,18 @@ package com.briretia.paylater.moudle.splash;
 import com.briretia.commonbiz.cache.GlobalConfigUtil;
 import com.briretia.commonbiz.user.UserRepo;
 
-import logging.ConditionLogger;
+import com.briretia.paylater.service.message.FirebaseToken;
 
-import Ra.a_2;
+import injection.MembersInjector;
 
 /** Sets the injected members of {@link SplashActivity}. */
-public abstract class SplashActivityMembersInjector implements a_2 {
+public abstract class SplashActivityMembersInjector implements MembersInjector {
 
     /**
-     * Setter names must match SplashActivity's non-private fields. The field named repository
-     * receives a ConditionLogger.
+     * Setters write SplashActivity's non-private (lateinit) fields directly.
      */
-    public static void injectRepository(SplashActivity instance, ConditionLogger repository) {
-        instance.repository = repository;
+    public static void injectFirebaseToken(SplashActivity instance, FirebaseToken firebaseToken) {
+        instance.firebaseToken = firebaseToken;
     }
 
     public static void injectGlobalConfig(SplashActivity instance, GlobalConfigUtil globalConfigUtil) {

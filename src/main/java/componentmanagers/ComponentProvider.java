@@ -1,0 +1,6 @@
+package componentmanagers;
+
+/** Builds a component when its holder first needs it. */
+public interface ComponentProvider {
+  Object get();
+}

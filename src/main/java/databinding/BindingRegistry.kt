@@ -1,0 +1,24 @@
+package databinding
+
+import android.view.View
+import androidx.databinding.ViewDataBinding
+import com.briretia.paylater.R
+
+/**
+ * What the data-binding compiler's mapper does: the binding class for each data-binding layout,
+ * by layout id. DataBindingUtil asks it for the binding of a freshly inflated layout.
+ */
+object BindingRegistry {
+    // Built on first use: the R ids are not compile-time constants.
+    private val binders: Map<Int, (View) -> ViewDataBinding> by lazy {
+        mapOf(
+            R.layout.activity_splash to ::ActivitySplashBinding,
+            R.layout.activity_new_home_guide to ::ActivityNewHomeGuideBinding,
+            R.layout.activity_main to ::ActivityMainBinding,
+        )
+    }
+
+    /** The binding of [root], inflated from [layoutId]; null for a layout without data binding. */
+    @JvmStatic
+    fun getDataBinder(root: View, layoutId: Int): ViewDataBinding? = binders[layoutId]?.invoke(root)
+}

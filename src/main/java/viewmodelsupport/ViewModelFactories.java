@@ -1,0 +1,62 @@
+package viewmodelsupport;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import java.util.Map;
+
+import componentsupport.ComponentOwner;
+
+/**
+ * The default view-model factory of an injected activity: view models the component knows are
+ * built by the component (constructor injection); any other goes to the activity's own factory.
+ */
+public final class ViewModelFactories {
+  private ViewModelFactories() {}
+
+  /**
+   * Implemented by the component: one provider per injected view-model class, keyed by that
+   * class.
+   */
+  public interface Provider {
+    Map<Class<?>, javax.inject.Provider<ViewModel>> viewModelProviders();
+  }
+
+  public static ViewModelProvider.Factory getActivityFactory(
+      ComponentActivity activity, ViewModelProvider.Factory delegateFactory) {
+    Object component = ((ComponentOwner) activity).generatedComponent();
+    if (!(component instanceof Provider)) {
+      return delegateFactory;
+    }
+    return new InjectingFactory(((Provider) component).viewModelProviders(), delegateFactory);
+  }
+
+  private static final class InjectingFactory implements ViewModelProvider.Factory {
+    private final Map<Class<?>, javax.inject.Provider<ViewModel>> providers;
+
+    private final ViewModelProvider.Factory delegateFactory;
+
+    InjectingFactory(
+        Map<Class<?>, javax.inject.Provider<ViewModel>> providers,
+        ViewModelProvider.Factory delegateFactory) {
+      this.providers = providers;
+      this.delegateFactory = delegateFactory;
+    }
+
+    @Override
+    public <T extends ViewModel> T create(Class<T> modelClass) {
+      javax.inject.Provider<ViewModel> provider = providers.get(modelClass);
+      return provider != null ? modelClass.cast(provider.get()) : delegateFactory.create(modelClass);
+    }
+
+    @Override
+    public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
+      javax.inject.Provider<ViewModel> provider = providers.get(modelClass);
+      return provider != null
+          ? modelClass.cast(provider.get())
+          : delegateFactory.create(modelClass, extras);
+    }
+  }
+}
