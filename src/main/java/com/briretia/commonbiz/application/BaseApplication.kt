@@ -31,6 +31,7 @@ import loading.EmptyViewAdapter
 import loading.ErrorViewAdapter
 import loading.LoadingViewAdapter
 import com.alibaba.android.arouter.launcher.ARouter as RouterFacade
+import com.briretia.paylater.router.registerRouteGroups
 import service.IMobileService
 import service.IRemoteConfigService
 import statusbar.StatusBarUtil
@@ -289,6 +290,8 @@ abstract class BaseApplication : Application() {
             RouterFacade.openLog()
             RouterFacade.openDebug()
         }
+        // The route tables first: the dex scan in init finds none outside an APK.
+        registerRouteGroups()
         RouterFacade.init(this)
     }
 }

@@ -1,20 +1,23 @@
 /*
  * The route table arouter-compiler would generate from the @Route classes on the app's start path
  * (its ARouter$$Group$$path). ARouter.init finds generated tables by scanning the dex, which finds
- * nothing where the app is not run from an APK (Robolectric), so the application registers these
- * itself right after ARouter.init.
+ * nothing where the app is not run from an APK (Robolectric), so the application registers them
+ * itself, together with ARouter's own group (its interceptor and autowired services), BEFORE
+ * ARouter.init: init looks the interceptor service up by route right away, and every activity
+ * navigation goes through it.
  */
 package com.briretia.paylater.router
 
 import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.template.IRouteGroup
-import com.alibaba.android.arouter.launcher.ARouter
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 
-/** Group "path": every route here must start with "/path/", or ARouter rejects the group. */
+/** Group "path": every route here starts with "/path/". */
 class PathRouteGroup : IRouteGroup {
     override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
         atlas["/path/splash"] = activity(SplashActivity::class.java, "/path/splash")
@@ -26,13 +29,16 @@ class PathRouteGroup : IRouteGroup {
     private fun activity(destination: Class<*>, path: String): RouteMeta =
         RouteMeta.build(RouteType.ACTIVITY, destination, path, GROUP, null, -1, Int.MIN_VALUE)
 
-    private companion object {
+    companion object {
         const val GROUP = "path"
     }
 }
 
 /**
- * Registers the app's route groups with ARouter. Call after ARouter.init(application); returns
- * false when ARouter refused a group.
+ * Registers ARouter's own route group and the app's with ARouter's route table. Call before
+ * ARouter.init(application), which keeps what is registered.
  */
-fun registerRouteGroups(): Boolean = ARouter.getInstance().addRouteGroup(PathRouteGroup())
+fun registerRouteGroups() {
+    LogisticsCenter.addRouteGroupDynamic("arouter", `ARouter$$Group$$arouter`())
+    LogisticsCenter.addRouteGroupDynamic(PathRouteGroup.GROUP, PathRouteGroup())
+}

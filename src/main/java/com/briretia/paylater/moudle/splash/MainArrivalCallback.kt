@@ -6,12 +6,12 @@ package com.briretia.paylater.moudle.splash
 import com.alibaba.android.arouter.facade.Postcard
 import com.briretia.commonbiz.cache.CommonCache
 import com.briretia.commonbiz.router.SimpleNavCallback
-import debug.DebugConfig
+import com.blankj.utilcode.util.AppUtils
 
 class MainArrivalCallback(private val lastStep: Int, private val activity: SplashActivity) : SimpleNavCallback() {
 
     override fun onArrival(postcard: Postcard?) {
-        if (DebugConfig.instance.isDebug()) {
+        if (AppUtils.isAppDebug()) {
             // Debug builds only: any lastStep other than -1 is replaced with 2 in CommonCache.
             if (lastStep != -1) {
                 CommonCache.cache().setLastStep(2)
