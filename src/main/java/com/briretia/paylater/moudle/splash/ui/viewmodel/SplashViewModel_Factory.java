@@ -1,7 +1,9 @@
 package com.briretia.paylater.moudle.splash.ui.viewmodel;
 
-import logging.ConditionLogger;
-import callback.CallbackHandle;
+import com.briretia.paylater.service.message.AppInstanceIdReporter;
+import com.briretia.paylater.service.message.FirebaseTokenReporter;
+
+import remoteconfig.IRemoteConfigService;
 
 import dagger.internal.Factory;
 
@@ -9,11 +11,11 @@ import dagger.internal.Factory;
 public abstract class SplashViewModel_Factory implements Factory {
 
     /**
-     * Only calls the constructor. Members such as webOfflineViewModel are set afterwards by
-     * SplashViewModel_MembersInjector.
+     * Only calls the constructor; SplashViewModel has no injected members.
      */
-    public static SplashViewModel newInstance(ConditionLogger conditionLogger, CallbackHandle callbackHandle) {
-        return new SplashViewModel(conditionLogger, callbackHandle);
+    public static SplashViewModel newInstance(FirebaseTokenReporter firebaseToken,
+            AppInstanceIdReporter appInstanceIdReporter, IRemoteConfigService iRemoteConfigService) {
+        return new SplashViewModel(firebaseToken, appInstanceIdReporter, iRemoteConfigService);
     }
 
 
