@@ -29,7 +29,8 @@ import com.dylanc.loadinghelper.ViewType
 import loading.EmptyViewAdapter
 import loading.ErrorViewAdapter
 import loading.LoadingViewAdapter
-import router.RouterFacade
+import com.alibaba.android.arouter.launcher.ARouter as RouterFacade
+import com.briretia.paylater.router.registerRouteGroups
 import com.briretia.core.service.IMobileService
 import com.briretia.core.service.IRemoteConfigService
 import statusbar.StatusBarUtil
@@ -290,6 +291,8 @@ abstract class BaseApplication : Application() {
             RouterFacade.openLog()
             RouterFacade.openDebug()
         }
+        // The route tables first: the dex scan in init finds none outside an APK.
+        registerRouteGroups()
         RouterFacade.init(this)
     }
 }

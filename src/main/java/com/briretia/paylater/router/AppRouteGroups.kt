@@ -1,0 +1,44 @@
+/*
+ * The route table arouter-compiler would generate from the @Route classes on the app's start path
+ * (its ARouter$$Group$$path). ARouter.init finds generated tables by scanning the dex, which finds
+ * nothing where the app is not run from an APK (Robolectric), so the application registers them
+ * itself, together with ARouter's own group (its interceptor and autowired services), BEFORE
+ * ARouter.init: init looks the interceptor service up by route right away, and every activity
+ * navigation goes through it.
+ */
+package com.briretia.paylater.router
+
+import com.alibaba.android.arouter.facade.enums.RouteType
+import com.alibaba.android.arouter.facade.model.RouteMeta
+import com.alibaba.android.arouter.facade.template.IRouteGroup
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
+import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
+import com.briretia.paylater.moudle.main.ui.MainActivity
+import com.briretia.paylater.moudle.splash.SplashActivity
+
+/** Group "path": every route here starts with "/path/". */
+class PathRouteGroup : IRouteGroup {
+    override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
+        atlas["/path/splash"] = activity(SplashActivity::class.java, "/path/splash")
+        atlas["/path/NewHomeGuideActivity"] = activity(NewHomeGuideActivity::class.java, "/path/NewHomeGuideActivity")
+        atlas["/path/main"] = activity(MainActivity::class.java, "/path/main")
+    }
+
+    // No priority, no extra flags, no autowired parameters: as the compiler writes them.
+    private fun activity(destination: Class<*>, path: String): RouteMeta =
+        RouteMeta.build(RouteType.ACTIVITY, destination, path, GROUP, null, -1, Int.MIN_VALUE)
+
+    companion object {
+        const val GROUP = "path"
+    }
+}
+
+/**
+ * Registers ARouter's own route group and the app's with ARouter's route table. Call before
+ * ARouter.init(application), which keeps what is registered.
+ */
+fun registerRouteGroups() {
+    LogisticsCenter.addRouteGroupDynamic("arouter", `ARouter$$Group$$arouter`())
+    LogisticsCenter.addRouteGroupDynamic(PathRouteGroup.GROUP, PathRouteGroup())
+}
