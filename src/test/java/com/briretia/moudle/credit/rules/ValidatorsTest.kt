@@ -1,10 +1,12 @@
 package com.briretia.moudle.credit.rules
 
+import com.briretia.paylater.AndroidHost
 import id.co.shopintar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -69,5 +71,11 @@ class ValidatorsTest {
         occupation.text = string(R.string.personal_info_occupation_farmer)
         assertEquals("OTHERS", occupation.valueForUploading())
         assertEquals(string(R.string.personal_info_occupation_other), occupation.getValue("OTHERS"))
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun prepareHost() = AndroidHost.prepare()
     }
 }

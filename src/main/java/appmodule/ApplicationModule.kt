@@ -1,0 +1,46 @@
+package appmodule
+
+import android.app.Application
+import com.briretia.commonbiz.cache.GlobalConfigUtil
+import com.briretia.commonbiz.service.GoogleAds
+import com.briretia.commonbiz.user.UserRepo
+import com.briretia.core.network.ApiFactory
+import com.briretia.core.service.IMobileService
+import com.briretia.core.service.IRemoteConfigService
+import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.helper.popup.HomePopupHelper
+import com.briretia.paylater.service.message.AppInstanceIdReporter
+import com.briretia.paylater.service.message.FirebaseToken
+import com.briretia.paylater.service.message.data.AppInstanceIdCache
+import com.google.firebase.analytics.FirebaseAnalytics
+import firebase.FirebaseMobileService
+import firebase.FirebaseRemoteConfigService
+
+/**
+ * How each application-wide object is made; the component calls these once and keeps the result.
+ */
+class ApplicationModule(private val application: Application) {
+    fun provideApiFactory() = ApiFactory(AppEnv.getBaseUrl())
+
+    fun provideUserRepo() = UserRepo(application)
+
+    fun provideGlobalConfigUtil(apiFactory: ApiFactory) = GlobalConfigUtil(application, apiFactory)
+
+    fun provideHomePopupHelper() = HomePopupHelper()
+
+    fun provideGoogleAds() = GoogleAds()
+
+    fun provideRemoteConfigService(): IRemoteConfigService = FirebaseRemoteConfigService()
+
+    fun provideMobileService(): IMobileService = FirebaseMobileService()
+
+    fun provideFirebaseToken() = FirebaseToken()
+
+    fun provideFirebaseAnalytics() = FirebaseAnalytics.getInstance(application)
+
+    fun provideAppInstanceIdReporter(
+        userRepo: UserRepo,
+        mobileService: IMobileService,
+        apiFactory: ApiFactory,
+    ) = AppInstanceIdReporter(userRepo, mobileService, AppInstanceIdCache(application), apiFactory)
+}

@@ -1,0 +1,66 @@
+package com.briretia.paylater
+
+import androidx.lifecycle.ViewModel
+import appmodule.ApplicationModule
+import com.briretia.paylater.moudle.splash.SplashActivity
+import com.briretia.paylater.moudle.splash.SplashActivityMembersInjector
+import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel
+import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel_Factory
+import javax.inject.Provider
+
+/**
+ * Builds [PaylaterAppComponent] by hand, as Dagger would generate it: every object is made once,
+ * on first use, from [ApplicationModule].
+ */
+object PaylaterComponentFactory {
+    @JvmStatic
+    fun builder() = Builder()
+
+    class Builder {
+        private var applicationModule: ApplicationModule? = null
+
+        fun applicationModule(module: ApplicationModule) = apply { applicationModule = module }
+
+        fun build(): PaylaterAppComponent =
+            SingletonComponent(checkNotNull(applicationModule) { "applicationModule must be set" })
+    }
+
+    private class SingletonComponent(private val module: ApplicationModule) : PaylaterAppComponent {
+        private val apiFactory by lazy { module.provideApiFactory() }
+        private val userRepo by lazy { module.provideUserRepo() }
+        private val globalConfigUtil by lazy { module.provideGlobalConfigUtil(apiFactory) }
+        private val homePopupHelper by lazy { module.provideHomePopupHelper() }
+        private val googleAds by lazy { module.provideGoogleAds() }
+        private val remoteConfigService by lazy { module.provideRemoteConfigService() }
+        private val mobileService by lazy { module.provideMobileService() }
+        private val firebaseToken by lazy { module.provideFirebaseToken() }
+        private val firebaseAnalytics by lazy { module.provideFirebaseAnalytics() }
+        private val appInstanceIdReporter by lazy {
+            module.provideAppInstanceIdReporter(userRepo, mobileService, apiFactory)
+        }
+
+        override fun inject(app: PaylaterApp) {
+            app.userRepo = userRepo
+            app.apiFactory = apiFactory
+            app.globalConfigUtil = globalConfigUtil
+            app.homePopupHelper = homePopupHelper
+            app.googleAds = googleAds
+            app.iRemoteConfigService = remoteConfigService
+            app.iMobileService = mobileService
+        }
+
+        override fun injectSplashActivity(splashActivity: SplashActivity) {
+            SplashActivityMembersInjector.injectFirebaseToken(splashActivity, firebaseToken)
+            SplashActivityMembersInjector.injectGlobalConfig(splashActivity, globalConfigUtil)
+            SplashActivityMembersInjector.injectUserRepo(splashActivity, userRepo)
+        }
+
+        override fun viewModelProviders(): Map<Class<*>, Provider<ViewModel>> = mapOf(
+            SplashViewModel::class.java to Provider<ViewModel> {
+                SplashViewModel_Factory.newInstance(firebaseToken, appInstanceIdReporter, remoteConfigService)
+            },
+        )
+
+        override fun analyticsTracker() = firebaseAnalytics
+    }
+}

@@ -1,0 +1,32 @@
+package com.briretia.paylater
+
+import java.io.File
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+
+/**
+ * Runs the backend stand-in (stubs/server/server.py) on a free port of 127.0.0.1 and points the
+ * app's host setting (the paylater.baseUrl property) at it.
+ */
+class BackendStandIn : AutoCloseable {
+    private val process = ProcessBuilder("python3", "stubs/server/server.py", "--port", "0")
+        .directory(File(System.getProperty("user.dir")))
+        .redirectError(ProcessBuilder.Redirect.INHERIT)
+        .start()
+
+    val baseUrl = "http://127.0.0.1:${process.inputStream.bufferedReader().readLine().trim()}/"
+
+    init {
+        System.setProperty("paylater.baseUrl", baseUrl)
+    }
+
+    /** What the server has received so far. */
+    fun state() = JSONObject(URL(baseUrl + "__stub/state").readText())
+
+    override fun close() {
+        System.clearProperty("paylater.baseUrl")
+        process.destroy()
+        process.waitFor(5, TimeUnit.SECONDS)
+    }
+}
