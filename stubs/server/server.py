@@ -79,6 +79,8 @@ def ok(data=None, message=""):
 
 
 def fail(status, code, message):
+    """A business error goes out as HTTP 200 with its code in the envelope, which is where the app
+    reads it; other statuses are for what is not there."""
     return status, {"code": code, "message": message, "data": None, "extra": None}
 
 
@@ -89,7 +91,7 @@ def global_config(handler, body):
 
 def app_event(handler, body):
     if not isinstance(body, dict) or not body.get("eventCode"):
-        return fail(400, "INVALID_PARAM", "eventCode is required")
+        return fail(200, "INVALID_PARAM", "eventCode is required")
     with LOCK:
         STATE["app_events"].append({
             "eventCode": body["eventCode"],
@@ -120,7 +122,7 @@ def offline_diversion(handler, body):
     body = body if isinstance(body, dict) else {}
     modes = body.get("modes")
     if modes is not None and not isinstance(modes, list):
-        return fail(400, "INVALID_PARAM", "modes must be a list")
+        return fail(200, "INVALID_PARAM", "modes must be a list")
     tenant = body.get("tenantId")
     bucket = tenant_bucket(tenant)
     base = base_url(handler)
@@ -200,7 +202,7 @@ def offline_publish(handler, body):
 
 def events(handler, raw):
     if not raw:
-        return fail(400, "INVALID_PARAM", "an EventPackage body is required")
+        return fail(200, "INVALID_PARAM", "an EventPackage body is required")
     with LOCK:
         STATE["event_packages"].append({"bytes": len(raw), "hex": raw.hex()})
     return ok()

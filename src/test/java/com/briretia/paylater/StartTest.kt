@@ -53,6 +53,11 @@ class StartTest {
         val before = openAppEvents()
         assertRoutedTo(NewHomeGuideActivity::class.java, startApp())
         assertEquals(before, openAppEvents())
+        // Entering the foreground also fetches the global config, for every user.
+        val app = RuntimeEnvironment.getApplication() as PaylaterApp
+        val deadline = System.currentTimeMillis() + 5_000
+        while (app.globalConfigUtil.getGlobalConfig() == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(10, app.globalConfigUtil.getGlobalConfig()?.locationFetchTimeout)
     }
 
     @Test

@@ -1,6 +1,12 @@
 package com.briretia.core.network
 
+import com.briretia.core.network.data.ApiResponse
+import com.briretia.core.network.data.ResponseMeta
+import com.briretia.core.network.exception.AtomeHttpException
+import java.lang.reflect.Type
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Converter
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -13,7 +19,7 @@ class ApiFactory(private val baseUrl: String) {
         Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(OkHttpClient.Builder().build())
-            .addConverterFactory(GsonConverterFactory.create())
+            .addConverterFactory(BusinessErrorConverterFactory(GsonConverterFactory.create()))
             .build()
     }
 
@@ -23,5 +29,33 @@ class ApiFactory(private val baseUrl: String) {
     @Suppress("UNCHECKED_CAST")
     fun <T> create(service: Class<T>): T = synchronized(services) {
         services.getOrPut(service) { retrofit.create(service) as Any } as T
+    }
+
+    /**
+     * Reads bodies with Gson; an [ApiResponse] whose code is not SUCCESS is thrown as an
+     * [AtomeHttpException], so the request's resource flow hands it to emitError.
+     */
+    private class BusinessErrorConverterFactory(private val gson: GsonConverterFactory) : Converter.Factory() {
+        override fun responseBodyConverter(
+            type: Type,
+            annotations: Array<out Annotation>,
+            retrofit: Retrofit,
+        ): Converter<ResponseBody, *>? {
+            val delegate = gson.responseBodyConverter(type, annotations, retrofit) ?: return null
+            return Converter<ResponseBody, Any?> { body ->
+                delegate.convert(body).also {
+                    if (it is ApiResponse<*> && it.code != ApiResponse.SUCCESS) {
+                        throw AtomeHttpException(ResponseMeta(it.code, it.message, it.extra))
+                    }
+                }
+            }
+        }
+
+        override fun requestBodyConverter(
+            type: Type,
+            parameterAnnotations: Array<out Annotation>,
+            methodAnnotations: Array<out Annotation>,
+            retrofit: Retrofit,
+        ) = gson.requestBodyConverter(type, parameterAnnotations, methodAnnotations, retrofit)
     }
 }
