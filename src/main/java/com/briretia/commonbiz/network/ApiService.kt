@@ -259,7 +259,7 @@ interface ApiService {
             ApiResponse<CreditApplicationResult>
 
     @POST("api/credit-applications/submit")
-    suspend fun submitCreditApplication(@Body application: ApplicationInfo):
+    suspend fun submitCreditApplication(@Body application: ApplicationInfo?):
             ApiResponse<CreditApplicationResult>
 
     @GET("/api/card/detail")

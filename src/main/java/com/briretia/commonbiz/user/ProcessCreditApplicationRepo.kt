@@ -42,8 +42,8 @@ class ProcessCreditApplicationRepo(
     ) = flow {
         val apiService = apiFactory.create(ApiService::class.java)
         emit(
-            apiService.getCreditApplicationFlowV3(
-                entryPoint,
+            apiService.initCreditApplicationFlowV3(
+                entryPoint.orEmpty(),
                 paymentId,
                 paymentMethodType,
                 referenceId

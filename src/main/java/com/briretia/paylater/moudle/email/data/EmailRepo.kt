@@ -57,7 +57,7 @@ class EmailRepo(private val apiFactory: ApiFactory){
      * Cold flow: the request is sent only when collected, and again on every collection.
      */
     fun verifyCurrentEmail(email:String) = flow {
-        emit(apiFactory.create(com.briretia.commonbiz.network.ApiService::class.java).verifyCurrentEmail(CheckEmail(email)))
+        emit(apiFactory.create(com.briretia.commonbiz.network.ApiService::class.java).checkEmail(CheckEmail(email)))
     }
 
     fun verifyEmail(req: VerifyEmailReq) = flow {
@@ -69,13 +69,13 @@ class EmailRepo(private val apiFactory: ApiFactory){
     }
 
     fun sendOpt(token:String) = flow {
-        emit(apiFactory.create(com.briretia.commonbiz.network.ApiService::class.java).sendEmailOtp(SendOptReq(token = token)))
+        emit(apiFactory.create(com.briretia.commonbiz.network.ApiService::class.java).orderReqOtp(SendOptReq(token = token)))
     }
 
     /**
      * opt is sent as the otp field.
      */
     fun verifyOpt(opt:String,token:String) = flow {
-        emit(apiFactory.create(com.briretia.commonbiz.network.ApiService::class.java).verifyEmailOtp(VerifyOptReq(token = token, otp = opt)))
+        emit(apiFactory.create(com.briretia.commonbiz.network.ApiService::class.java).orderValiOtp(VerifyOptReq(token = token, otp = opt)))
     }
 }

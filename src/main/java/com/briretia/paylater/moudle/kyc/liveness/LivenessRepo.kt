@@ -18,7 +18,7 @@ class LivenessRepo(private val apiFactory: ApiFactory) {
     }
 
     fun fetchIvsLivenessLicense(ivsLicenseReq: IvsLicenseReq) = flow {
-        emit(apiService.getFaceRecognitionLicense(ivsLicenseReq))
+        emit(apiService.getLicense(ivsLicenseReq))
     }
 
     fun uploadLivenessData(livenessDataUploadReq: LivenessDataUploadReq) = flow {
@@ -26,7 +26,7 @@ class LivenessRepo(private val apiFactory: ApiFactory) {
     }
 
     fun uploadLivenessDataForIvs(livenessDataUploadReq: LivenessDataUploadReq) = flow {
-        emit(apiService.uploadFaceLiveness(livenessDataUploadReq))
+        emit(apiService.faceUpload(livenessDataUploadReq))
     }
 
     fun verifyFaceRecognitionForIVS(verifyFaceReq: VerifyFaceReq) = flow {

@@ -18,7 +18,7 @@ class PhotoRepo(private val apiFactory: ApiFactory) {
      * Nothing is requested until the flow is collected, and each collection makes a new call.
      */
     fun fetchIqaServiceLicence() = flow {
-        emit(apiFactory.create(ApiService::class.java).getIqaLicence())
+        emit(apiFactory.create(ApiService::class.java).getIQALicence())
     }
 
     /**
@@ -30,11 +30,11 @@ class PhotoRepo(private val apiFactory: ApiFactory) {
             flow {
                 // The cash branch puts idType in the second request slot; the KYC branch puts it
                 // in the third.
-                emit(apiFactory.create(ApiService::class.java).analyzeCashOcrImage(ocrAnalysisReq = OcrAnalysisReq(creditApplicationId ?: "", idType, null, icFrontPhotoPath, icBackPhotoPath)))
+                emit(apiFactory.create(ApiService::class.java).analyzeCashOcrImage(request = OcrAnalysisReq(creditApplicationId ?: "", idType, null, icFrontPhotoPath, icBackPhotoPath)))
             }
         } else {
             flow {
-                emit(apiFactory.create(ApiService::class.java).analyzeKycOcr(ocrAnalysisReq = OcrAnalysisReq(creditApplicationId ?: "", null, idType, icFrontPhotoPath, icBackPhotoPath)))
+                emit(apiFactory.create(ApiService::class.java).analyzeKycOcr(request = OcrAnalysisReq(creditApplicationId ?: "", null, idType, icFrontPhotoPath, icBackPhotoPath)))
             }
         }
 

@@ -4,6 +4,7 @@
  */
 package com.briretia.paylater.moudle.kyc.newocr.statemachine
 
+import com.briretia.paylater.moudle.kyc.newocr.OcrFragmentName
 import java.io.Serializable
 
 /**

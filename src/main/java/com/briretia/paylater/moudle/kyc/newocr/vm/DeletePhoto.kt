@@ -10,7 +10,7 @@ suspend fun deletePhoto(file: File) {
     try {
         file.delete()
     } catch (e: Exception) {
-        Timber.c(e)
+        Timber.e(e)
     }
 
 }
