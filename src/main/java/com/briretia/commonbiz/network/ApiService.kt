@@ -550,16 +550,16 @@ interface ApiService {
 
     //Identifier verification
     @POST("api/security-verification/ic-number/verification")
-    suspend fun verifyIc(@Header("x-atome-user-id") atomeUserId: String, @Body request: VerifyIcNumberReq): ApiResponse<ChallengeResponse>
+    suspend fun verifyIc(@Header("x-atome-user-id") atomeUserId: String?, @Body request: VerifyIcNumberReq): ApiResponse<ChallengeResponse>
 
     @POST("/api/security-verification/dob/verification")
-    suspend fun verifyDob(@Header("x-atome-user-id") atomeUserId: String, @Body request: VerifyDobReq): ApiResponse<ChallengeResponse>
+    suspend fun verifyDob(@Header("x-atome-user-id") atomeUserId: String?, @Body request: VerifyDobReq): ApiResponse<ChallengeResponse>
 
     @POST("api/security-verification/secure-passcode/verification")
     suspend fun verifySecurePasscode(@Body request: SecurePasscodeVerifyReq): ApiResponse<SecurePasscodeVerifyReponse>
 
     @POST("/api/security-verification/ic-number-dob/verification")
-    suspend fun verifyIcAndDob(@Header("x-atome-user-id") atomeUserId: String, @Body request: VerifyIcNumberAndDobReq): ApiResponse<ChallengeResponse>
+    suspend fun verifyIcAndDob(@Header("x-atome-user-id") atomeUserId: String?, @Body request: VerifyIcNumberAndDobReq): ApiResponse<ChallengeResponse>
 
     @POST("api/security-verification/payment-password/verification/v2")
     suspend fun verifyPaymentPassword(@Body request: VerifyPasswordReq): ApiResponse<Any>

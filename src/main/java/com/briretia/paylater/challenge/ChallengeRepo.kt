@@ -32,7 +32,7 @@ class ChallengeRepo(private val apiFactory: ApiFactory) {
         powNonce: Long?
     ) = flow {
         emit(
-            apiService.sendSecurityVerificationOtp(
+            apiService.sendSecurityOTP(
                 SendOTPReq(
                     type,
                     token,
@@ -53,13 +53,13 @@ class ChallengeRepo(private val apiFactory: ApiFactory) {
     }
 
     fun sendESignOTP(orderId: String) = flow {
-        emit(apiFactory.create(ApiService::class.java).sendESignOtp(orderId))
+        emit(apiFactory.create(ApiService::class.java).getESignOtp(orderId))
     }
 
     suspend fun verifyBiometrics(token: String?, signature: String?, timestamp: Long) =
         flow {
             emit(
-                apiService.verifyDeviceBiometrics(
+                apiService.verifyBiometrics(
                     VerifyBiometricReq(token, signature, timestamp)
                 )
             )
@@ -76,14 +76,14 @@ class ChallengeRepo(private val apiFactory: ApiFactory) {
         // Matching ignores case, and a null pageType matches none of the three types, so it
         // reaches the final fallback.
         val rsp = if ("IC_NUMBER".equals(pageType, true)) {
-            apiService.verifyIcNumber(userId, VerifyIcNumberReq(idNumber, stageToken))
+            apiService.verifyIc(userId, VerifyIcNumberReq(idNumber, stageToken))
         } else if ("IVS_DOB".equals(pageType, true)) {
             apiService.verifyDob(userId, VerifyDobReq(dob, stageToken))
         } else if ("IVS_IC_DOB".equals(pageType, true)) {
-            apiService.verifyIcNumberAndDob(userId, VerifyIcNumberAndDobReq(idNumber, dob, stageToken))
+            apiService.verifyIcAndDob(userId, VerifyIcNumberAndDobReq(idNumber, dob, stageToken))
         } else {
             // Sends both idNumber and dob, the same request as the IVS_IC_DOB branch.
-            apiService.verifyIcNumberAndDob(userId, VerifyIcNumberAndDobReq(idNumber, dob, stageToken))
+            apiService.verifyIcAndDob(userId, VerifyIcNumberAndDobReq(idNumber, dob, stageToken))
         }
         emit(rsp)
     }
@@ -91,7 +91,7 @@ class ChallengeRepo(private val apiFactory: ApiFactory) {
     suspend fun verifyOTP(otp: String?, token: String?) =
         flow {
             emit(
-                apiService.verifyOtp(
+                apiService.verityeSecurityOTP(
                     VerifyOTPReq(
                         otp,
                         token

@@ -1,6 +1,6 @@
 package com.briretia.moudle.credit.repo
 
-import api.CameraApi
+import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.PhotoResponse
 import com.briretia.core.network.ApiFactory
 import com.briretia.core.network.data.ApiResponse
@@ -29,7 +29,7 @@ class CameraRepo(private val apiFactory: ApiFactory) {
         )
         // Cold flow: nothing is uploaded until it is collected.
         return flow<ApiResponse<PhotoResponse>> {
-            emit(apiFactory.create(CameraApi::class.java).upload(imageFilePart, type))
+            emit(apiFactory.create(ApiService::class.java).uploadImage(imageFilePart, type, null))
         }
     }
 }

@@ -52,7 +52,7 @@ class MainStateMachine(
                 }
             }
 
-        Timber.a.a(
+        Timber.d(
             "doAction---: mainState: " +
                 "${mainState::class.java.simpleName} frontState: " +
                 "${frontState::class.java.simpleName} backState: " +

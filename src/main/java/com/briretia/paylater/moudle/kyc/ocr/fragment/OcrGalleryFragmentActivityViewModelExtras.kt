@@ -7,6 +7,6 @@ public class OcrGalleryFragmentActivityViewModelExtras(private val extrasProduce
     override operator fun invoke(): CreationExtras {
         // A caller-supplied producer wins; otherwise the host activity's default extras are used,
         // which requires an attached activity.
-        return extrasProducer?.invoke() ?: thisActivityViewModels.requireActivity().getDefaultViewModelCreationExtras()
+        return extrasProducer?.invoke() ?: thisActivityViewModels.requireActivity().defaultViewModelCreationExtras
     }
 }
