@@ -1,3 +1,6 @@
 package com.briretia.commonbiz.network
 
-class UnReadCount
+/** Body of a message read/delete answer: how many messages are still unread. */
+data class UnReadCount(
+    val unreadCount: Int? = null
+)

@@ -17,7 +17,7 @@ class PasswordRepo constructor(private val apiFactory: ApiFactory) {
     fun changeSecurePasscodeStep2(passcode: String) = flow {
         val service = apiFactory.create(ApiService::class.java)
         // Emits exactly one response; an exception from the call reaches the collector instead.
-        emit(service.completeSecurePasscodeChange(CreateSecurePasswordReq(passcode)))
+        emit(service.changeSecurePasscodeBack(CreateSecurePasswordReq(passcode)))
     }
 
     fun createSecurePasscode(password: String) = flow {

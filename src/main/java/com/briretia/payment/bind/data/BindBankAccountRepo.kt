@@ -22,7 +22,7 @@ class BindBankAccountRepo(
 
     // The service is resolved when the flow is created; the call runs on collection.
     fun fetchBankList() =
-        apiFactory.create(ApiService::class.java)::fetchBankList.asFlow()
+        apiFactory.create(ApiService::class.java)::getBankList.asFlow()
 
     /**
      * Emits one value; a failed call reaches the collector as an exception.

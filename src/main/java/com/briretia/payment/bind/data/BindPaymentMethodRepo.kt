@@ -16,7 +16,7 @@ class BindPaymentMethodRepo(private val apiFactory: ApiFactory) {
         // The service is created inside the flow on every collection, so each collector sends its
         // own request.
         val apiService = apiFactory.create(ApiService::class.java)
-        emit(apiService.fetchPaymentEntity())
+        emit(apiService.getPaymentEntity())
     }
 
     fun initPaymentMethodBinding(req: PaymentBindingInitReq) = flow {
@@ -26,7 +26,7 @@ class BindPaymentMethodRepo(private val apiFactory: ApiFactory) {
 
     fun verifyPaymentBindingResult(req: PaymentBindingResultReq) = flow {
         val apiService = apiFactory.create(ApiService::class.java)
-        emit(apiService.verifyPaymentBinding(req))
+        emit(apiService.getPaymentBindingResult(req))
     }
 
 }

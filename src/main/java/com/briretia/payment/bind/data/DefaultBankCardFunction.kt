@@ -8,14 +8,14 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Binds an ApiService receiver so defaultCard can be called as a function taking only its
+ * Binds an ApiService receiver so getDefaultPaymentCard can be called as a function taking only its
  * continuation; any other receiver fails at invoke.
  */
 internal class DefaultBankCardFunction(apiService: Any?) :
-    FunctionReferenceImpl(1, apiService, ApiService::class.java, "defaultCard", "defaultCard(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
+    FunctionReferenceImpl(1, apiService, ApiService::class.java, "getDefaultPaymentCard", "getDefaultPaymentCard(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     Function1<Continuation<ApiResponse<BankCardResp>>, Any?> {
     override fun invoke(p1: Continuation<ApiResponse<BankCardResp>>): Any? {
         val service = this.receiver as ApiService
-        return suspend { service.defaultCard() }.startCoroutineUninterceptedOrReturn(p1)
+        return suspend { service.getDefaultPaymentCard() }.startCoroutineUninterceptedOrReturn(p1)
     }
 }

@@ -13,7 +13,7 @@ class HomeRepo(
      * and reach the collector.
      */
     fun fetchCampaigns() = flow {
-        emit(apiFactory.create(ApiService::class.java).getCampaigns())
+        emit(apiFactory.create(ApiService::class.java).fetchCampaigns())
     }
 
     fun fetchMerchantContainers() = flow {

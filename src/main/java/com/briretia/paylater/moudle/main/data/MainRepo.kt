@@ -23,8 +23,8 @@ class MainRepo(
     }
 
     // The service is resolved right away, not when the flow is collected.
-    fun fetchWebJs() = (apiFactory.create(ApiService::class.java)::getWebJs).asFlow()
-        .catch { e -> Timber.c(e) }
+    fun fetchWebJs() = (apiFactory.create(ApiService::class.java)::getPluginScript).asFlow()
+        .catch { e -> Timber.e(e) }
 
     /**
      * Every collection of this flow posts the same token again.

@@ -21,7 +21,7 @@ class NewHomeRepo(
     }
 
     fun fetchCampaigns() = flow {
-        val data = apiFactory.create(ApiService::class.java).getPublicPayment()
+        val data = apiFactory.create(ApiService::class.java).fetchCampaigns()
         emit(data)
     }
 
@@ -29,7 +29,7 @@ class NewHomeRepo(
         limit: Int,
         offset: Int,
     ) = flow {
-        val data = apiFactory.create(ApiService::class.java).getPagesMerchantBrands(limit, offset)
+        val data = apiFactory.create(ApiService::class.java).getFavoriteMerchants(limit, offset)
         emit(data)
     }
 }

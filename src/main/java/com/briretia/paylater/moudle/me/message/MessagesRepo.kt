@@ -22,14 +22,14 @@ class MessagesRepo(private val apiFactory: ApiFactory) {
     fun deleteMessage(messageId: String) = flow {
         val response = createApi().updateMessageStatus(
             messageId,
-            action = "delete"
+            readOrDelete = "delete"
         )
         mutableUnreadCount.value = response.data?.unreadCount ?: 0
         emit(response)
     }.asFlowResource().asLiveData()
 
     fun readAllMessage() = flow {
-        val response = createApi().markAllMessagesRead()
+        val response = createApi().readAll()
         if (response.code == "SUCCESS") {
             mutableUnreadCount.value = 0
         }
@@ -39,7 +39,7 @@ class MessagesRepo(private val apiFactory: ApiFactory) {
     fun readMessage(messageId: String) = flow {
         val response = createApi().updateMessageStatus(
             messageId,
-            action = "read"
+            readOrDelete = "read"
         )
         mutableUnreadCount.value = response.data?.unreadCount ?: 0
         emit(response)

@@ -18,7 +18,7 @@ class MerchantRepo(private val apiFactory: ApiFactory) {
     fun fetchMerchantInfoV5(merchantBrandId: String, latitude: String?, longitude: String?) = flow {
         emit(
             apiFactory.create(ApiService::class.java)
-                .getMerchantBrandDetailV5(merchantBrandId, latitude, longitude)
+                .getMerchantBrandInfo(merchantBrandId, latitude, longitude)
         )
     }
 

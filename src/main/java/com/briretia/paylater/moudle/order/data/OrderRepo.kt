@@ -25,7 +25,7 @@ class OrderRepo(
 
     //获取订单详情
     fun orderDetails(orderID: String) = flow {
-        emit(apiFactory.create(ApiService::class.java).getOrderDetailInfo(orderID))
+        emit(apiFactory.create(ApiService::class.java).getOrderDetail(orderID))
     }
 
     //保存授权码
@@ -40,6 +40,6 @@ class OrderRepo(
      * Calls orderDetailInfo, a different ApiService method from the one orderDetails uses.
      */
     fun fetchOrderDetails(orderID: String) = flow {
-        emit(apiFactory.create(ApiService::class.java).orderDetailInfo(orderID))
+        emit(apiFactory.create(ApiService::class.java).getOrderDetailV2(orderID))
     }
 }

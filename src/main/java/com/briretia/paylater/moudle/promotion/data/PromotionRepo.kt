@@ -23,7 +23,7 @@ class PromotionRepo(val apiFactory: ApiFactory) {
         // The service is created inside the flow, so a new one is made per collection.
         val service = apiFactory.create(ApiService::class.java)
         emit(
-            service.applyVoucherPromotion(
+            service.applyVoucher(
                 ApplyPromotionReq(
                     paymentId,
                     "DISPLAY",
@@ -50,7 +50,7 @@ class PromotionRepo(val apiFactory: ApiFactory) {
     ) = flow {
         val service = apiFactory.create(ApiService::class.java)
         emit(
-            service.applyVoucherPromotion(
+            service.applyVoucher(
                 ApplyPromotionReq(
                     paymentId,
                     "APPLY",

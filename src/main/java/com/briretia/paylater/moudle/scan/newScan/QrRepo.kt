@@ -23,7 +23,7 @@ class QrRepo(
 
     fun postQrResult(result: String, scanFrom: String) = flow {
         val apiService = apiFactory.create(ApiService::class.java)
-        val response = apiService.postCardQr(CardQrReq(result, scanFrom))
+        val response = apiService.consultPayout(CardQrReq(result, scanFrom))
         emit(response)
     }
 }

@@ -15,7 +15,7 @@ class BindPaymentMethodRepo(
      */
     fun getPaymentEntity() = flow {
         val apiService = apiFactory.create(ApiService::class.java)
-        emit(apiService.getPublicPayment())
+        emit(apiService.getPaymentEntity())
     }
 
     /**

@@ -14,7 +14,7 @@ internal class KycFlowLifecycleObserver(
 ) : DefaultLifecycleObserver {
     override fun onStop(owner: LifecycleOwner) {
         super.onStop(owner)
-        owner.lifecycle.d(this)
+        owner.lifecycle.removeObserver(this)
         if (finishOnStop == true) {
             activity.finish()
         }

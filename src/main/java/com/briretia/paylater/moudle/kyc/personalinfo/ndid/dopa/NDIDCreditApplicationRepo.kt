@@ -14,6 +14,6 @@ class NDIDCreditApplicationRepo(private val apiFactory: ApiFactory) {
      * Cold flow: submitNdid runs on each collection, through a newly created service.
      */
     fun submit(applicationInfo: NDIDSubmitReq) = flow {
-        emit(apiService.submitNdid(applicationInfo))
+        emit(apiService.ndidSubmit(applicationInfo))
     }
 }
