@@ -1,7 +1,8 @@
 #!/bin/bash
 # Runs before compiling (Maven's generate-sources phase, from the project root):
 # 1. copies src/main/java to target/src, leaving out the files listed in build/excluded-sources.txt
-#    (one path under src/main/java a line; '#' starts a comment);
+#    (one path under src/main/java a line; '#' starts a comment), and compiles src/main/proto with
+#    Debian's protoc into target/generated-sources/proto;
 # 2. unpacks the AAR dependencies that Maven copied to target/aar (main) and target/aar-test (tests):
 #    their classes go to target/classes and target/test-classes, their res/ folders are linked below;
 # 3. links src/main/res with the AARs' res/ through Debian's aapt: R.java for the app's and every library's
