@@ -26,8 +26,6 @@ class LoadingHelper {
         fun register(viewType: Any, adapter: Adapter<*>) {
             adapters[viewType] = adapter
         }
-
-        fun getAdapter(viewType: Any): Adapter<*>? = adapters[viewType]
     }
 
     companion object {

@@ -22,8 +22,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private fun openAppEvents() = (0 until backend.state().getJSONArray("app_events").length())
-        .count { backend.state().getJSONArray("app_events").getJSONObject(it).getString("eventCode") == "OPEN_APP" }
+    private fun openAppEvents(): Int {
+        val events = backend.state().getJSONArray("app_events")
+        return (0 until events.length()).count { events.getJSONObject(it).getString("eventCode") == "OPEN_APP" }
+    }
 
     /** Opens the launcher as the system would and lets it run until it opens the next screen. */
     private fun startApp(): Pair<Activity, Intent> {
