@@ -10,6 +10,7 @@ class FirebaseRemoteConfigService : IRemoteConfigService {
     private val defaults = mapOf(
         "traces_sample_rate" to "0.0",
         "filter_level" to "1",
+        "log_config" to "{}",
     )
     private var active = defaults
 
@@ -23,4 +24,6 @@ class FirebaseRemoteConfigService : IRemoteConfigService {
     override fun getTracesSampleRate(): Double = active.getValue("traces_sample_rate").toDouble()
 
     override fun getFilterLevel(): String = active.getValue("filter_level")
+
+    override fun getLogConfig(): String = active.getValue("log_config")
 }

@@ -12,10 +12,13 @@ import hashlib
 import io
 import json
 import mimetypes
+import re
+import secrets
 import threading
 import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlparse
+from http.cookies import SimpleCookie
+from urllib.parse import parse_qs, urlparse
 
 LOCK = threading.Lock()
 STATE = {
@@ -35,7 +38,27 @@ STATE = {
     "offline_checks": [],
     # offline/packages: every package download served
     "offline_downloads": [],
+    # the accounts, by full phone number: userId, the agreements accepted, marketing consent
+    "users": {},
+    # api/otp/send: the code last sent to each full phone number, and through which channel
+    "otps": {},
+    # the signed-in sessions: session cookie value -> userId
+    "sessions": {},
+    # api/data-collection/device-info: every device report, with the user it came from
+    "device_reports": [],
 }
+
+# /api/finance/contract/display: the agreements each screen shows
+CONTRACTS = {
+    "LOGIN": [
+        {"displayId": 101, "title": "Terms of Service", "url": "/contracts/terms", "required": True},
+        {"displayId": 102, "title": "Privacy Policy", "url": "/contracts/privacy", "required": True},
+        {"displayId": 103, "title": "Send me offers and news", "url": "/contracts/marketing",
+         "required": False, "defaultChecked": True},
+    ],
+}
+OTP_CHANNELS = [{"type": "SMS"}, {"type": "WHATSAPP"}]
+MOBILE = re.compile(r"^\+628[0-9]{7,11}$")
 
 
 def build_zip(files):
@@ -99,6 +122,86 @@ def app_event(handler, body):
             "requestAttributes": body.get("requestAttributes"),
             "cookie": handler.headers.get("Cookie"),
         })
+    return ok()
+
+
+def session_user(handler):
+    """The signed-in user of the request's session cookie, or None."""
+    cookie = SimpleCookie(handler.headers.get("Cookie") or "")
+    morsel = cookie.get("SESSION")
+    with LOCK:
+        user_id = STATE["sessions"].get(morsel.value) if morsel else None
+        return next((u for u in STATE["users"].values() if u["userId"] == user_id), None)
+
+
+def login_type(handler, body):
+    phone = (body or {}).get("phoneNumber") or ""
+    if not MOBILE.match(phone):
+        return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
+    with LOCK:
+        user = STATE["users"].get(phone)
+    has_passcode = bool(user and user.get("passcode"))
+    return ok({
+        "defaultType": "SECURE_PASSCODE" if has_passcode else "SMS_OTP",
+        "usePaymentPassword": bool(user and user.get("paymentPasscode")),
+        "otpChannels": OTP_CHANNELS,
+    })
+
+
+def send_otp(handler, body):
+    phone = (body or {}).get("phoneNumber") or ""
+    channel = (body or {}).get("channel") or "SMS"
+    if not MOBILE.match(phone):
+        return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
+    if channel not in [c["type"] for c in OTP_CHANNELS]:
+        return fail(200, "INVALID_PARAM", f"OTP channel {channel} is not offered")
+    with LOCK:
+        STATE["otps"][phone] = {"code": f"{secrets.randbelow(10 ** 6):06d}", "channel": channel}
+    return ok()
+
+
+def login(handler, body):
+    body = body or {}
+    params = body.get("verificationParams") or {}
+    if body.get("type") != "SMS_OTP":
+        return fail(200, "UNSUPPORTED_LOGIN_TYPE", f"login type {body.get('type')} is not supported")
+    phone = params.get("phoneNumber") or ""
+    with LOCK:
+        sent = STATE["otps"].get(phone)
+        if not sent or params.get("otp") != sent["code"]:
+            return fail(200, "OTP_INCORRECT", "The code is incorrect. Please try again.")
+        del STATE["otps"][phone]
+        user = STATE["users"].get(phone)
+        first = user is None
+        if first:
+            user = STATE["users"][phone] = {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone}
+        extra = body.get("extra") or {}
+        user["acceptedContracts"] = extra.get("checkedContractDisplayIds") or []
+        user["marketingConsent"] = extra.get("marketingConsent")
+        session = secrets.token_hex(16)
+        STATE["sessions"][session] = user["userId"]
+    data = {"userId": user["userId"], "isFirstLogin": "True" if first else "False"}
+    return (*ok(data), {"Set-Cookie": f"SESSION={session}; Path=/; HttpOnly"})
+
+
+def user_info(handler, body):
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    return ok({"userId": user["userId"], "phoneNumber": user["phoneNumber"]})
+
+
+def contract_display(handler, body):
+    location = parse_qs(urlparse(handler.path).query).get("location", [""])[0]
+    if location not in CONTRACTS:
+        return fail(200, "INVALID_PARAM", f"no agreements for location {location}")
+    return ok({"contracts": CONTRACTS[location]})
+
+
+def device_info(handler, body):
+    user = session_user(handler)
+    with LOCK:
+        STATE["device_reports"].append({"userId": user and user["userId"], "report": body})
     return ok()
 
 
@@ -220,6 +323,12 @@ ROUTES = {
     ("POST", "/offline/diversion"): offline_diversion,
     ("POST", "/__stub/offline/publish"): offline_publish,
     ("GET", "/__stub/state"): stub_state,
+    ("POST", "/api/login/default-type"): login_type,
+    ("POST", "/api/otp/send"): send_otp,
+    ("POST", "/api/login/v2"): login,
+    ("GET", "/api/user/info"): user_info,
+    ("GET", "/api/finance/contract/display"): contract_display,
+    ("POST", "/api/data-collection/device-info"): device_info,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.
@@ -256,16 +365,17 @@ class Handler(BaseHTTPRequestHandler):
         route = find_route(method, path)
         length = int(self.headers.get("Content-Length") or 0)
         raw = self.rfile.read(length) if length else b""
+        headers = []
         if route is None:
             status, payload = fail(404, "NOT_FOUND", f"{method} {path} is not served here")
         elif "json" not in (self.headers.get("Content-Type") or "json"):
-            status, payload = route(self, raw)
+            status, payload, *headers = route(self, raw)
         else:
             try:
                 body = json.loads(raw) if raw else None
             except ValueError:
                 body = None
-            status, payload = route(self, body)
+            status, payload, *headers = route(self, body)
         if isinstance(payload, Raw):
             out, content_type = payload.data, payload.content_type
         else:
@@ -273,6 +383,8 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(status)
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(out)))
+        for name, value in (headers[0] if headers else {}).items():
+            self.send_header(name, value)
         self.end_headers()
         self.wfile.write(out)
 

@@ -1,14 +1,19 @@
 package appmodule
 
 import android.app.Application
+import biometric.BiometricService
 import com.briretia.commonbiz.cache.GlobalConfigUtil
+import com.briretia.commonbiz.service.AppsFlyerService
 import com.briretia.commonbiz.service.GoogleAds
 import com.briretia.commonbiz.user.UserRepo
+import com.briretia.commonbiz.utils.DeviceInfoService
 import com.briretia.core.network.ApiFactory
 import com.briretia.core.service.IMobileService
 import com.briretia.core.service.IRemoteConfigService
 import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.helper.popup.HomePopupHelper
+import com.briretia.paylater.moudle.login.data.LoginRepo
 import com.briretia.paylater.service.message.AppInstanceIdReporter
 import com.briretia.paylater.service.message.FirebaseToken
 import com.briretia.paylater.service.message.data.AppInstanceIdCache
@@ -22,7 +27,7 @@ import firebase.FirebaseRemoteConfigService
 class ApplicationModule(private val application: Application) {
     fun provideApiFactory() = ApiFactory(AppEnv.getBaseUrl())
 
-    fun provideUserRepo() = UserRepo(application)
+    fun provideUserRepo(apiFactory: ApiFactory) = UserRepo(application, apiFactory)
 
     fun provideGlobalConfigUtil(apiFactory: ApiFactory) = GlobalConfigUtil(application, apiFactory)
 
@@ -43,4 +48,14 @@ class ApplicationModule(private val application: Application) {
         mobileService: IMobileService,
         apiFactory: ApiFactory,
     ) = AppInstanceIdReporter(userRepo, mobileService, AppInstanceIdCache(application), apiFactory)
+
+    fun provideLoginRepo(apiFactory: ApiFactory) = LoginRepo(apiFactory)
+
+    fun provideAppsFlyerService() = AppsFlyerService(application)
+
+    fun provideBiometricService() = BiometricService(application)
+
+    fun provideDeviceInfoService(apiFactory: ApiFactory) = DeviceInfoService(apiFactory)
+
+    fun provideDeepLinkHandler() = DeepLinkHandler()
 }

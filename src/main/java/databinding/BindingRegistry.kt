@@ -15,6 +15,10 @@ object BindingRegistry {
             R.layout.activity_splash to ::ActivitySplashBinding,
             R.layout.activity_new_home_guide to ::ActivityNewHomeGuideBinding,
             R.layout.activity_main to ::ActivityMainBinding,
+            R.layout.activity_login to ::ActivityLoginBinding,
+            R.layout.fragment_login to ::FragmentLoginBinding,
+            R.layout.activity_otpverify to ::ActivityOtpverifyBinding,
+            R.layout.fragment_verify to ::FragmentVerifyBinding,
         )
     }
 

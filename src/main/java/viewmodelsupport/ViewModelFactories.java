@@ -1,6 +1,8 @@
 package viewmodelsupport;
 
 import androidx.activity.ComponentActivity;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.SavedStateHandleSupport;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.viewmodel.CreationExtras;
@@ -18,10 +20,10 @@ public final class ViewModelFactories {
 
   /**
    * Implemented by the component: one provider per injected view-model class, keyed by that
-   * class.
+   * class, each building its view model with the given saved state.
    */
   public interface Provider {
-    Map<Class<?>, javax.inject.Provider<ViewModel>> viewModelProviders();
+    Map<Class<?>, javax.inject.Provider<ViewModel>> viewModelProviders(SavedStateHandle savedStateHandle);
   }
 
   public static ViewModelProvider.Factory getActivityFactory(
@@ -30,30 +32,30 @@ public final class ViewModelFactories {
     if (!(component instanceof Provider)) {
       return delegateFactory;
     }
-    return new InjectingFactory(((Provider) component).viewModelProviders(), delegateFactory);
+    return new InjectingFactory((Provider) component, delegateFactory);
   }
 
   private static final class InjectingFactory implements ViewModelProvider.Factory {
-    private final Map<Class<?>, javax.inject.Provider<ViewModel>> providers;
+    private final Provider component;
 
     private final ViewModelProvider.Factory delegateFactory;
 
-    InjectingFactory(
-        Map<Class<?>, javax.inject.Provider<ViewModel>> providers,
-        ViewModelProvider.Factory delegateFactory) {
-      this.providers = providers;
+    InjectingFactory(Provider component, ViewModelProvider.Factory delegateFactory) {
+      this.component = component;
       this.delegateFactory = delegateFactory;
     }
 
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass) {
-      javax.inject.Provider<ViewModel> provider = providers.get(modelClass);
+      javax.inject.Provider<ViewModel> provider =
+          component.viewModelProviders(new SavedStateHandle()).get(modelClass);
       return provider != null ? modelClass.cast(provider.get()) : delegateFactory.create(modelClass);
     }
 
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
-      javax.inject.Provider<ViewModel> provider = providers.get(modelClass);
+      javax.inject.Provider<ViewModel> provider =
+          component.viewModelProviders(SavedStateHandleSupport.createSavedStateHandle(extras)).get(modelClass);
       return provider != null
           ? modelClass.cast(provider.get())
           : delegateFactory.create(modelClass, extras);

@@ -1,5 +1,8 @@
 package com.briretia.paylater
 
+import com.briretia.paylater.moudle.login.ui.LoginActivity_GeneratedInjector
+import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
+import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import dagger.hilt.internal.GeneratedComponent
 import tracking.AnalyticsEntryPoint
@@ -12,6 +15,9 @@ import viewmodelsupport.ViewModelFactories
 interface PaylaterAppComponent :
     GeneratedComponent,
     SplashComponent,
+    LoginActivity_GeneratedInjector,
+    LoginFragment_GeneratedInjector,
+    OTPVerifyActivity_GeneratedInjector,
     ViewModelFactories.Provider,
     AnalyticsEntryPoint {
     fun inject(app: PaylaterApp)

@@ -1,7 +1,14 @@
 package com.briretia.paylater
 
+import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import appmodule.ApplicationModule
+import com.briretia.paylater.moudle.contract.module.ContractModule
+import com.briretia.paylater.moudle.login.ui.LoginActivity
+import com.briretia.paylater.moudle.login.ui.LoginFragment
+import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
+import com.briretia.paylater.moudle.login.ui.viewmodel.LoginViewModel
+import com.briretia.paylater.moudle.login.ui.viewmodel.VerifyViewModel
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.splash.SplashActivityMembersInjector
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel
@@ -27,7 +34,7 @@ object PaylaterComponentFactory {
 
     private class SingletonComponent(private val module: ApplicationModule) : PaylaterAppComponent {
         private val apiFactory by lazy { module.provideApiFactory() }
-        private val userRepo by lazy { module.provideUserRepo() }
+        private val userRepo by lazy { module.provideUserRepo(apiFactory) }
         private val globalConfigUtil by lazy { module.provideGlobalConfigUtil(apiFactory) }
         private val homePopupHelper by lazy { module.provideHomePopupHelper() }
         private val googleAds by lazy { module.provideGoogleAds() }
@@ -38,6 +45,11 @@ object PaylaterComponentFactory {
         private val appInstanceIdReporter by lazy {
             module.provideAppInstanceIdReporter(userRepo, mobileService, apiFactory)
         }
+        private val loginRepo by lazy { module.provideLoginRepo(apiFactory) }
+        private val appsFlyer by lazy { module.provideAppsFlyerService() }
+        private val biometricService by lazy { module.provideBiometricService() }
+        private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
+        private val deepLinkHandler by lazy { module.provideDeepLinkHandler() }
 
         override fun inject(app: PaylaterApp) {
             app.userRepo = userRepo
@@ -55,10 +67,35 @@ object PaylaterComponentFactory {
             SplashActivityMembersInjector.injectUserRepo(splashActivity, userRepo)
         }
 
-        override fun viewModelProviders(): Map<Class<*>, Provider<ViewModel>> = mapOf(
+        override fun injectLoginActivity(loginActivity: LoginActivity) {
+            loginActivity.remoteConfigService = remoteConfigService
+        }
+
+        override fun injectLoginFragment(loginFragment: LoginFragment) {
+            loginFragment.globalConfigUtil = globalConfigUtil
+            loginFragment.appsFlyer = appsFlyer
+            loginFragment.iBiometricService = biometricService
+            loginFragment.deviceInfoService = deviceInfoService
+            loginFragment.firebaseToken = firebaseToken
+            loginFragment.iMobileService = mobileService
+            loginFragment.deepLinkHandler = deepLinkHandler
+        }
+
+        override fun injectOTPVerifyActivity(otpVerifyActivity: OTPVerifyActivity) {
+            otpVerifyActivity.iBiometricService = biometricService
+        }
+
+        override fun viewModelProviders(savedStateHandle: SavedStateHandle): Map<Class<*>, Provider<ViewModel>> = mapOf(
             SplashViewModel::class.java to Provider<ViewModel> {
                 SplashViewModel_Factory.newInstance(firebaseToken, appInstanceIdReporter, remoteConfigService)
             },
+            LoginViewModel::class.java to Provider<ViewModel> {
+                LoginViewModel(loginRepo, userRepo, globalConfigUtil, appsFlyer, savedStateHandle)
+            },
+            VerifyViewModel::class.java to Provider<ViewModel> {
+                VerifyViewModel(loginRepo, userRepo, globalConfigUtil, appsFlyer)
+            },
+            ContractModule::class.java to Provider<ViewModel> { ContractModule(apiFactory) },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

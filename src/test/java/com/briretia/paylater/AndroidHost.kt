@@ -1,5 +1,9 @@
 package com.briretia.paylater
 
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
 /**
  * What an Android process gives every app before it starts and Robolectric's JVM does not: a
  * default handler for uncaught exceptions (the app's CrashHandler wraps it). Call before the
@@ -13,5 +17,19 @@ object AndroidHost {
                 throwable.printStackTrace()
             }
         }
+    }
+
+    /**
+     * Runs the main looper until [condition] holds, giving the backend calls on other threads
+     * time to answer; fails after [timeoutMs].
+     */
+    fun <T : Any> idleUntil(timeoutMs: Long = 10_000, condition: () -> T?): T {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            condition()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting")
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's Firebase Cloud Messaging token handling: push messaging is a Google
- * service that is not to be had here, so there is no token to refresh or to report.
+ * service that is not to be had here, so there is no token to refresh, report or sync.
  */
 package com.briretia.paylater.service.message
 
@@ -9,5 +9,8 @@ class FirebaseToken {
     }
 
     fun report() {
+    }
+
+    fun syncToken() {
     }
 }

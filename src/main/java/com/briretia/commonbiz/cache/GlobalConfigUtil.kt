@@ -4,11 +4,15 @@ import android.content.Context
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.GlobalConfig
 import com.briretia.core.network.ApiFactory
+import com.briretia.commonbiz.network.OTPChannel
+import com.briretia.core.network.vo.Resource
 import com.briretia.core.network.vo.Status
 import com.briretia.core.network.vo.asFlowResource
 import com.briretia.core.utils.JsonUtils
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
 /**
@@ -40,6 +44,18 @@ class GlobalConfigUtil(context: Context, private val apiFactory: ApiFactory) {
                     }
                 }
         }
+    }
+
+    /** Whether the switch [key] puts this user in [branch]; [default] while the backend names none. */
+    fun isBranch(key: String, branch: String, default: Boolean): Boolean =
+        globalConfig?.branchFlags?.get(key)?.let { it == branch } ?: default
+
+    /** [request], then the global config fetched again once it has succeeded. */
+    fun <T> withGlobalConfig(request: Flow<Resource<T>>): Flow<Resource<T>> =
+        request.onEach { if (it.status == Status.SUCCESS) fetch() }
+
+    fun setOtpChannels(channels: List<OTPChannel>?) {
+        globalConfig = (globalConfig ?: GlobalConfig()).copy(otpChannels = channels)
     }
 
     fun setBottomInset(bottomInset: Int) {

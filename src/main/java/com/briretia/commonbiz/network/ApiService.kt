@@ -1,5 +1,6 @@
 package com.briretia.commonbiz.network
 
+import com.briretia.commonbiz.user.UserInfo
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.offlinepackage.request.OfflineData
 import okhttp3.MultipartBody
@@ -379,6 +380,10 @@ interface ApiService {
 
     @POST("api/login/default-type")
     suspend fun getDefaultLoginType(@Body request: LoginTypeRequest): ApiResponse<LoginTypeResponse>
+
+    /** The signed-in user of this session. */
+    @GET("api/user/info")
+    suspend fun getUserInfo(): ApiResponse<UserInfo>
 
     @POST("api/user/address")
     suspend fun saveAddress(@Body request: AddressReq): ApiResponse<Any>

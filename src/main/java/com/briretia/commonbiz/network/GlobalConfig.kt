@@ -8,5 +8,9 @@ data class GlobalConfig(
     val barcodePayment: Boolean? = null,
     val qrSupportRules: List<QrSupportRule>? = null,
     val isLoyaltyHomeShow: Boolean? = null,
-    val shareChannelList: List<ShareChannelGroupDTO>? = null
+    val shareChannelList: List<ShareChannelGroupDTO>? = null,
+    /** The A/B branch ("Branch A", "Branch B") the backend puts this user in, by switch name. */
+    val branchFlags: Map<String, String>? = null,
+    /** The OTP channels the last login-type answer offered. */
+    val otpChannels: List<OTPChannel>? = null
 )

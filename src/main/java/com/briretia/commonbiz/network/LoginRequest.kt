@@ -1,3 +1,26 @@
 package com.briretia.commonbiz.network
 
-class LoginRequest
+/**
+ * Body of /api/login/v2. [type] says how the user proves who they are ("SMS_OTP",
+ * "DEVICE_BIOMETRICS"), [verificationParams] carries that proof.
+ */
+data class LoginRequest(
+    val type: String,
+    val verificationParams: VerificationParams,
+    val biometricsStatus: String?,
+    val clientId: String,
+    val appsFlyerId: String?,
+    val deviceId: String,
+    val extra: Map<String, Any?>?
+)
+
+/** A login with a second factor (device biometrics) is the same request. */
+typealias LoginWith2FARequest = LoginRequest
+
+/** The proof of a login: the phone number and its OTP, or a signed timestamp. */
+data class VerificationParams(
+    val phoneNumber: String? = null,
+    val otp: String? = null,
+    val ts: Long? = null,
+    val signature: String? = null
+)

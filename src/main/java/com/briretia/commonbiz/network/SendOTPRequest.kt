@@ -1,3 +1,11 @@
 package com.briretia.commonbiz.network
 
-class SendOTPRequest
+/**
+ * Body of api/otp/send: the full phone number and the channel ("SMS", "WHATSAPP") the code goes
+ * through.
+ */
+data class SendOTPRequest(
+    val phoneNumber: String,
+    val channel: String?,
+    val scenario: String = "LOGIN"
+)

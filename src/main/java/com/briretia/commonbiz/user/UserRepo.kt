@@ -1,19 +1,36 @@
 package com.briretia.commonbiz.user
 
 import android.content.Context
+import com.briretia.commonbiz.network.ApiService
+import com.briretia.core.network.ApiFactory
+import com.briretia.core.network.vo.Resource
+import com.briretia.core.network.vo.Status
+import com.briretia.core.network.vo.asFlowResource
 import com.briretia.core.utils.JsonUtils
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 
 /**
  * The signed-in user, kept across restarts in the "user" preferences; no stored user means
- * signed out.
+ * signed out. [fetchUserInfo] asks the backend for the session's user and stores the answer.
  */
-class UserRepo(context: Context) {
+class UserRepo(context: Context, private val apiFactory: ApiFactory) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     fun getUserInfo(): UserInfo? =
         JsonUtils.fromJson(preferences.getString(KEY_USER_INFO, null), UserInfo::class.java)
 
     fun isLoggedIn(): Boolean = getUserInfo() != null
+
+    fun fetchUserInfo(): Flow<Resource<UserInfo>> =
+        flow { emit(apiFactory.create(ApiService::class.java).getUserInfo()) }
+            .asFlowResource()
+            .onEach { resource ->
+                if (resource.status == Status.SUCCESS && resource.data != null) {
+                    preferences.edit().putString(KEY_USER_INFO, JsonUtils.toJson(resource.data)).apply()
+                }
+            }
 
     companion object {
         const val PREFERENCES = "user"

@@ -4,6 +4,8 @@ import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.data.ResponseMeta
 import com.briretia.core.network.exception.AtomeHttpException
 import java.lang.reflect.Type
+import java.net.CookieManager
+import okhttp3.JavaNetCookieJar
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Converter
@@ -13,12 +15,13 @@ import retrofit2.converter.gson.GsonConverterFactory
 /**
  * Builds the Retrofit services of the app's API on one OkHttp client. [baseUrl] comes from the
  * app's host setting and ends with "/"; the services' relative paths ("api/...") resolve under it.
+ * The client keeps the cookies the backend sets, so a signed-in session goes with every call.
  */
 class ApiFactory(private val baseUrl: String) {
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
             .baseUrl(baseUrl)
-            .client(OkHttpClient.Builder().build())
+            .client(OkHttpClient.Builder().cookieJar(JavaNetCookieJar(CookieManager())).build())
             .addConverterFactory(BusinessErrorConverterFactory(GsonConverterFactory.create()))
             .build()
     }

@@ -9,4 +9,7 @@ interface IMobileService {
 
     /** Hands the app instance id to [callback], or null when the services cannot give one. */
     fun getAppInstanceId(callback: (String?) -> Unit)
+
+    /** Hands a caught exception to the crash reporting. */
+    fun reportException(throwable: Throwable)
 }

@@ -14,4 +14,7 @@ interface IRemoteConfigService {
 
     /** "2" also reports ERROR events to Sentry; any other level only FATAL ones. */
     fun getFilterLevel(): String
+
+    /** The diagnostic log's settings, a [config.LogConfig] as JSON. */
+    fun getLogConfig(): String
 }

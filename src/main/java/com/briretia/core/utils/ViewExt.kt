@@ -31,3 +31,15 @@ fun View.visibleOrGone(visible: Boolean) = visibleIf(visible)
 
 /** Visible by default; false makes the view gone. */
 fun View.setVisible(visible: Boolean = true) = visibleIf(visible)
+
+/** A click listener that ignores taps coming within [intervalMs] of the last one it took. */
+fun View.clickWithDebounce(intervalMs: Long = 500L, action: (View) -> Unit) {
+    var lastClick = 0L
+    setOnClickListener {
+        val now = android.os.SystemClock.elapsedRealtime()
+        if (now - lastClick >= intervalMs) {
+            lastClick = now
+            action(it)
+        }
+    }
+}

@@ -14,6 +14,8 @@ import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
+import com.briretia.paylater.moudle.login.ui.LoginActivity
+import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 
@@ -23,6 +25,8 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/splash"] = activity(SplashActivity::class.java, "/path/splash")
         atlas["/path/NewHomeGuideActivity"] = activity(NewHomeGuideActivity::class.java, "/path/NewHomeGuideActivity")
         atlas["/path/main"] = activity(MainActivity::class.java, "/path/main")
+        atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
+        atlas["/path/otpVerifyActivityPath"] = activity(OTPVerifyActivity::class.java, "/path/otpVerifyActivityPath")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.

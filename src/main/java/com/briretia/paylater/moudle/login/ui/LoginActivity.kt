@@ -12,9 +12,8 @@ import androidx.core.os.bundleOf
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
-import com.briretia.commonbiz.mvvm.base.BaseActivity
 import com.briretia.core.analytics.AnalyticsTracker
-import com.briretia.core.service.RemoteConfigService
+import com.briretia.core.service.IRemoteConfigService
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
@@ -40,7 +39,7 @@ import timber.log.Timber
 
 @AndroidEntryPoint
 @Route(path = "/path/login")
-class LoginActivity : BaseActivity<ActivityLoginBinding>() {
+class LoginActivity : Hilt_LoginActivity() {
 
     private var loginFragment: LoginFragment? = null
     private var restoredState = false
@@ -53,7 +52,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     private val loginViewModel by viewModels<LoginViewModel>()
 
     @Inject
-    lateinit var remoteConfigService: RemoteConfigService
+    lateinit var remoteConfigService: IRemoteConfigService
 
     /**
      * 沉浸式状态栏设置
@@ -109,7 +108,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         // continues.
         try {
             val styleFullScreenWebviewDisplay = ProcessStorage.getInstance()
-                .getMmkv("global_config").i("STYLE_WEBVIEW_DISPLAY").toString()
+                .getMmkv("global_config").decodeString("STYLE_WEBVIEW_DISPLAY").toString()
             val debug = mapOf("styleFullScreenWebviewDisplay" to styleFullScreenWebviewDisplay)
             AnalyticsTracker.trackAction(ActionOuterClass.Action.ATOME_APP_DEBUG, extras = debug)
         } catch (ignore: Throwable) {
@@ -165,25 +164,25 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         eventType == "BANNED_USER" && !msg.isNullOrEmpty() && !bannedDialogShowing -> {
                             bannedDialogShowing = true
                             CommonPopup.Builder(this)
-                                .title(getString(R.string.general_user_banded_dialog_title))
-                                .message(msg)
-                                .confirmText(ResourceUtils.getString(R.string.got_it))
-                                .isCancelable(false)
-                                .confirmAction {
+                                .setTitle(getString(R.string.general_user_banded_dialog_title))
+                                .setContent(msg)
+                                .setConfirmText(ResourceUtils.getString(R.string.got_it))
+                                .setCancelable(false)
+                                .setOnConfirmListener {
                                     bannedDialogShowing = false
                                 }.show(this)
                         }
                         // Shows fixed texts; any message in the extras is ignored.
                         eventType == "FORCED_LOGOUT" -> {
                             CommonPopup.Builder(this)
-                                .title(ResourceUtils.getString(R.string.challenge_dialog_verify_failed_title))
-                                .message(ResourceUtils.getString(R.string.challenge_dialog_verify_failed_content))
-                                .isCancelable(false)
+                                .setTitle(ResourceUtils.getString(R.string.challenge_dialog_verify_failed_title))
+                                .setContent(ResourceUtils.getString(R.string.challenge_dialog_verify_failed_content))
+                                .setCancelable(false)
                                 .setTextGravity(Gravity.CENTER)
                                 .setModuleName("SecurityVerificationFailed")
                                 .setReportEvent(false)
                                 .setShowIcon(false)
-                                .confirmText(ResourceUtils.getString(R.string.ok_upper))
+                                .setConfirmText(ResourceUtils.getString(R.string.ok_upper))
                                 .show(this)
                         }
                         else -> {
@@ -195,7 +194,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         }
                     }
                 } catch (e: Throwable) {
-                    Timber.a.c(e)
+                    Timber.e(e)
                 }
             }
         }
@@ -203,7 +202,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("phoneNumber", loginViewModel.getPhoneNumber().value)
+        outState.putString("phoneNumber", loginViewModel.phoneNumber.value)
     }
 
     private var bannedDialogShowing: Boolean = false
@@ -211,7 +210,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     /**
      * 登录结果回调，通过 FragmentResult 通知对应页面
      */
-    override fun onLoginResult(result: Boolean, extraInfo: Bundle?) {
+    override fun setChallengeResult(result: Boolean, extraInfo: Bundle?) {
 
         // Puts the saved deep link and entry source back into the current intent before any result
         // is sent.

@@ -24,11 +24,11 @@ import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.deeplink.LinkType
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.network.vo.onError
-import com.briretia.core.network.vo.onErrorWithData
+import com.briretia.core.network.vo.onErrorWithExtra
 import com.briretia.core.network.vo.onLoading
 import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.service.IMobileService
-import com.briretia.core.utils.DeviceUtils
+import com.briretia.core.utils.DeviceInfoUtils
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
@@ -48,6 +48,7 @@ import com.briretia.paylater.moudle.login.ui.viewmodel.LoginViewModel
 import com.briretia.paylater.service.message.FirebaseToken
 import com.briretia.paylater.utils.OtpChannelUtils
 import com.briretia.paylater.utils.TrackingUtils
+import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.Utils
 import com.google.gson.internal.LinkedTreeMap
 import com.moe.pushlibrary.MoEHelper
@@ -63,7 +64,7 @@ import timber.log.Timber
 import java.security.Signature
 import javax.inject.Inject
 
-class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
+class LoginFragment : Hilt_LoginFragment() {
 
     /**
      * Shared with the host activity, so the contract state is the same one other screens in that
@@ -154,7 +155,7 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
 
     private fun fetchUserInfoAndGlobalConfig(isFirstLogin: String?) {
         lifecycleScope.launch(Dispatchers.IO) {
-            loginViewModel.getUserInfoFlow()
+            loginViewModel.userInfoFlow()
                 .onSuccess {
                     LoadingUtils.hideLoading()
 
@@ -172,13 +173,13 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
                     // The MoEngage user id is set only when the response carries one. The adid and
                     // uuid attributes are sent either way.
                     it?.userId?.let { userId ->
-                        MoEHelper.getInstance(Utils.getApp()).d(userId)
+                        MoEHelper.getInstance(Utils.getApp()).setUniqueId(userId)
                     }
 
                     MoEHelper.getInstance(Utils.getApp())
-                        .e("adid", DeviceUtils.getAdvertisingId())
+                        .setUserAttribute("adid", DeviceInfoUtils.getAdvertisingId())
                     MoEHelper.getInstance(Utils.getApp())
-                        .e("uuid", DeviceUtils.getDeviceUuid())
+                        .setUserAttribute("uuid", DeviceInfoUtils.getDeviceId())
                     deviceInfoService.reportDeviceInfo(
                         if (isFirstLogin == "True") DeviceInfoService.registerEvent else DeviceInfoService.loginEvent,
                     )
@@ -222,9 +223,9 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
      * pending deep link survives login. Finishing keeps the login screen out of the back stack.
      */
     private fun navigateToMain() {
-        Timber.b("navigator /path/main")
-        t1.a_2.d()
-            .a("/path/main")
+        Timber.d("navigator /path/main")
+        ARouter.getInstance()
+            .build("/path/main")
             .withString("deepLink", activity?.intent?.getStringExtra("deepLink"))
             .withString("EntrySourcePageName", activity?.intent?.getStringExtra("EntrySourcePageName"))
             .navigation(activity)
@@ -242,7 +243,7 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
                 activity,
                 object : BiometricCallback {
                     override fun onError(errorCode: Int, errString: CharSequence) {
-                        Timber.a("errCode is $errorCode and errString is: $errString")
+                        Timber.d("errCode is $errorCode and errString is: $errString")
                         // 10: cancelled by the user, 13: negative button
                         if (errorCode != 10 && errorCode != 13) {
                             ToastUtils.showToast(errString.toString(), ToastType.FAIL)
@@ -256,7 +257,7 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
                     }
 
                     override fun onFailed() {
-                        Timber.a("TAG", "Biometric authentication failed for unknown reason.")
+                        Timber.d("Biometric authentication failed for unknown reason.")
                     }
 
                     // Nothing happens when the callback gives no Signature. Otherwise the signed
@@ -264,23 +265,23 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
                     // example, UUID "abc" at 1000 gives "abc:1000". The same timestamp goes to the
                     // login call, so both sides sign the same text.
                     override fun onSucceeded(signature: Signature?) {
-                        Timber.a("Authentication was successful")
+                        Timber.d("Authentication was successful")
                         signature?.let {
                             try {
-                                val s: String = DeviceUtils.getDeviceUuid()
+                                val s: String = DeviceInfoUtils.getDeviceId()
                                 val timestamp: Long = System.currentTimeMillis()
                                 "$s:$timestamp".toByteArray().let { text ->
                                     signature.update(text)
                                     // NO_WRAP keeps the Base64 signature on one line with no line
                                     // breaks.
                                     Base64.encodeToString(signature.sign(), Base64.NO_WRAP).apply {
-                                        Timber.a("Message: $s:$timestamp")
+                                        Timber.d("Message: $s:$timestamp")
                                         loginWithBiometrics(timestamp, this)
                                     }
                                 }
                             } catch (e: Throwable) {
                                 ToastUtils.showToast(getStringById(R.string.unable_to_log_in_with_biometrics), ToastType.FAIL)
-                                Timber.c(e)
+                                Timber.e(e)
                                 iMobileService.reportException(e)
                             }
                         }
@@ -402,7 +403,7 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
         if (loginViewModel.getFullPhoneNumber().isEmpty()) return
 
         lifecycleScope.launch {
-            loginViewModel.fetchLoginType(captchaType, captchaToken)
+            loginViewModel.fetchLoginType(captchaToken, captchaType)
                 .onSuccess {
                     LoadingUtils.hideLoading()
                     AnalyticsTracker.trackEvent(
@@ -429,7 +430,7 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
                         }
                     }
                 }
-                .onErrorWithData { _, code, message, data ->
+                .onErrorWithExtra { _, code, message, data ->
                     LoadingUtils.hideLoading()
                     AnalyticsTracker.trackEvent(
                         ActionOuterClass.Action.NextClickResult,
@@ -486,13 +487,14 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
     private fun navigateToOtpVerify(usePaymentPasscode: Boolean) {
         // The channel is chosen from the global config, which the login-type response above stored
         // with saveChannels.
-        val otpChannels = globalConfigUtil.currentConfig()?.otpChannels
+        val otpChannels = globalConfigUtil.getGlobalConfig()?.otpChannels
 
         val otpChannel = OtpChannelUtils.selectChannel(otpChannels ?: emptyList())
-        t1.a_2.d()
-            .a("/path/otpVerifyActivityPath")
+        ARouter.getInstance()
+            .build("/path/otpVerifyActivityPath")
             .withString("phone_number", loginViewModel.phoneNumber.value)
             .withBoolean("marketing_consent_data", loginViewModel.marketingConsentLive.value == true)
+            .withBoolean("user_payment_passcode", usePaymentPasscode)
             .withSerializable("otp_Channel", otpChannel)
             .withString("deepLink", activity?.intent?.getStringExtra("deepLink"))
             .withString(
@@ -503,9 +505,9 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
     }
 
     private fun navigateToPasscode(usePaymentPasscode: Boolean, userId: String) {
-        Timber.b("navigator /path/passcodeActivity")
-        t1.a_2.d()
-            .a("/path/passcodeActivity")
+        Timber.d("navigator /path/passcodeActivity")
+        ARouter.getInstance()
+            .build("/path/passcodeActivity")
             .withString("password_type", "secure_password_verify")
             .withString("phone_number", loginViewModel.phoneNumber.value)
             .withBoolean("marketing_consent_data", loginViewModel.marketingConsentLive.value == true)
@@ -566,7 +568,7 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
             handleLoginNext(true)
         }
 
-        if (loginViewModel.isChangePhoneEnabled) {
+        if (loginViewModel.changePhoneEnabled) {
             val arrowDrawable = getDrawableById(R.drawable.ic_arrow_right)?.apply {
                     // setCompoundDrawables draws using the drawable's own bounds, so they must be
                     // set first (7 × 10 dp here).
@@ -593,10 +595,10 @@ class LoginFragment : LoginBaseFragment<FragmentLoginBinding>() {
 
 
     override fun initData() {
-        loginViewModel.phoneErrorLive.observe(this) {
+        loginViewModel.phoneError.observe(this) {
             showPhoneError(it)
         }
-        loginViewModel.allCheckedLive.observe(this) {
+        loginViewModel.allChecked.observe(this) {
             updateSubmitEnabled(it)
         }
         // A successful challenge completes login directly, always as a returning user ("False").

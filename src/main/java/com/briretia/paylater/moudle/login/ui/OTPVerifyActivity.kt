@@ -13,11 +13,13 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.paylater.moudle.login.ui.viewmodel.VerifyViewModel
-import databinding.ActivityOtpverifyBinding
-import router.RouterProvider
+import com.alibaba.android.arouter.launcher.ARouter
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 
+@AndroidEntryPoint
 @Route(path = "/path/otpVerifyActivityPath")
-class OTPVerifyActivity : BaseBindingActivity<ActivityOtpverifyBinding>() {
+class OTPVerifyActivity : Hilt_OTPVerifyActivity() {
 
     @Autowired(name = "phone_number")
     @JvmField
@@ -35,11 +37,7 @@ class OTPVerifyActivity : BaseBindingActivity<ActivityOtpverifyBinding>() {
 
     override fun getLayoutId(): Int = R.layout.activity_otpverify
 
-    override fun bindView(binding: ActivityOtpverifyBinding) = Unit
-
-    /**
-     * Must be assigned before a 102 result arrives, or onActivityResult throws.
-     */
+    @Inject
     lateinit var iBiometricService: BiometricService
 
     // Returns true when no phone number was passed in
@@ -51,7 +49,7 @@ class OTPVerifyActivity : BaseBindingActivity<ActivityOtpverifyBinding>() {
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.transparent)
         // Must run before the check below, because this call is what fills phoneNumber from the
         // intent extras.
-        RouterProvider.getInstance().inject(this)
+        ARouter.getInstance().inject(this)
         return phoneNumber.isNullOrEmpty()
     }
 

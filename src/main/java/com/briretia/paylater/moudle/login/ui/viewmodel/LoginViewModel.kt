@@ -8,16 +8,16 @@ import com.briretia.commonbiz.network.LoginTypeResponse
 import com.briretia.commonbiz.network.LoginWith2FARequest
 import com.briretia.commonbiz.network.LoginWith2FAResponse
 import com.briretia.commonbiz.network.VerificationParams
-import com.briretia.commonbiz.service.AppsFlyerHelper
+import com.briretia.commonbiz.service.AppsFlyerService
 import com.briretia.commonbiz.user.UserInfo
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.network.vo.Resource
-import com.briretia.core.network.vo.toResource
+import com.briretia.core.network.vo.asFlowResource
 import com.briretia.paylater.moudle.contract.ContractHandler
 import com.briretia.paylater.moudle.login.data.LoginRepo
-import com.briretia.paylater.utils.DeviceIdUtils
+import com.briretia.core.utils.DeviceInfoUtils
 import kotlinx.coroutines.flow.Flow
 import proto.ActionOuterClass
 
@@ -25,7 +25,7 @@ class LoginViewModel(
     private val loginRepo: LoginRepo,
     private val userRepo: UserRepo,
     private val globalConfigUtil: GlobalConfigUtil,
-    private val appsFlyer: AppsFlyerHelper,
+    private val appsFlyer: AppsFlyerService,
     savedStateHandle: SavedStateHandle
 ) : BaseViewModel() {
     /**
@@ -120,7 +120,7 @@ class LoginViewModel(
     }
 
     fun fetchLoginType(token: String?, scene: String?): Flow<Resource<LoginTypeResponse>> {
-        return loginRepo.getLoginType(getFullPhoneNumber(), token, scene).toResource()
+        return loginRepo.getLoginType(getFullPhoneNumber(), token, scene).asFlowResource()
     }
 
     fun loginWith2FA(
@@ -134,10 +134,10 @@ class LoginViewModel(
                 "ENABLED",
                 "aaclub_flutter_app",
                 appsFlyer.getAppsFlyerId(),
-                DeviceIdUtils.getDeviceId(appsFlyer),
-                mapOf("checkedContractDisplayIds" to ContractHandler.getCheckedContractDisplayIds())
+                DeviceInfoUtils.getDeviceId(),
+                mapOf("checkedContractDisplayIds" to ContractHandler.getCheckedContractIds())
             )
-        ).toResource()
+        ).asFlowResource()
     }
 
     fun setTermsChecked(checked: Boolean) {

@@ -1,0 +1,63 @@
+package com.briretia.core.bridge
+
+import android.text.InputFilter
+import com.briretia.core.R
+import com.briretia.core.utils.ResourceUtils
+
+/**
+ * The country the app is built for, as the shared screens need it: its phone country code and
+ * mobile-number rule, and which sign-in options it offers.
+ */
+class BridgeManager private constructor() {
+    private val countrySettings = CountrySettings()
+    private val phoneNumberValidator = PhoneNumberValidator()
+    private val inputBridge = InputBridge()
+
+    fun getCountrySettings(): CountrySettings = countrySettings
+
+    fun getPhoneNumberValidator(): PhoneNumberValidator = phoneNumberValidator
+
+    fun inputBridge(): InputBridge = inputBridge
+
+    class CountrySettings {
+        fun getPhoneCountryCode(): String = "+62"
+
+        fun isCheckBoxDefaultChecked(): Boolean = false
+
+        fun isChangePhoneNumberSupported(): Boolean = true
+    }
+
+    /**
+     * A mobile number as typed: an optional trunk "0", then "8" and more digits, 9 to 13
+     * characters in all ("08123456789" and "8123456789").
+     */
+    class PhoneNumberValidator {
+        fun isValid(input: String): Boolean = hasMobilePrefix(input) && input.length in MIN_LENGTH..MAX_LENGTH
+
+        /** An error shows once the number cannot become valid by typing on, not while it is short. */
+        fun shouldShowError(input: String): Boolean =
+            input.isNotEmpty() && (!hasMobilePrefix(input) || input.length > MAX_LENGTH)
+
+        fun getErrorMessage(input: String): String = ResourceUtils.getString(
+            if (hasMobilePrefix(input)) R.string.invalid_length_mobile_number else R.string.personal_info_mobile_error
+        )
+
+        private fun hasMobilePrefix(input: String) = MOBILE_RULE.matches(input)
+    }
+
+    class InputBridge {
+        /** At most as many characters as a valid number has. */
+        fun phoneInputFilters(): Array<InputFilter> = arrayOf(InputFilter.LengthFilter(MAX_LENGTH))
+    }
+
+    companion object {
+        private val manager by lazy { BridgeManager() }
+
+        @JvmStatic
+        fun getInstance(): BridgeManager = manager
+    }
+}
+
+private val MOBILE_RULE = Regex("^0?8[0-9]*")
+private const val MIN_LENGTH = 9
+private const val MAX_LENGTH = 13

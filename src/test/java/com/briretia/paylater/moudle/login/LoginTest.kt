@@ -1,0 +1,110 @@
+package com.briretia.paylater.moudle.login
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.CheckBox
+import android.widget.TextView
+import com.briretia.commonbiz.user.UserRepo
+import com.briretia.paylater.AndroidHost
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendStandIn
+import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
+import com.briretia.paylater.moudle.login.ui.LoginActivity
+import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
+import com.briretia.paylater.moudle.main.ui.MainActivity
+import databinding.FragmentLoginBinding
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private fun nextScreen(from: Activity): Intent = idleUntil { shadowOf(from).nextStartedActivity }
+
+    private fun openLogin(): LoginActivity {
+        val guide = Robolectric.buildActivity(NewHomeGuideActivity::class.java).setup().get()
+        guide.findViewById<TextView>(R.id.guide_start).performClick()
+        val next = nextScreen(guide)
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
+    }
+
+    private fun LoginActivity.form(): FragmentLoginBinding =
+        idleUntil { supportFragmentManager.fragments.firstOrNull()?.view?.let { FragmentLoginBinding(it) } }
+
+    private fun otpSentTo(phone: String): String? =
+        backend.state().getJSONObject("otps").optJSONObject(phone)?.getString("code")
+
+    @Test
+    fun newUserSignsInWithTheOtpTheBackendSent() {
+        val login = openLogin()
+        val form = login.form()
+        // The agreements come from the backend; the required two are checked by the user.
+        idleUntil { form.cl2.childCount.takeIf { it == 3 } }
+        (0..1).forEach { (form.cl2.getChildAt(it) as CheckBox).isChecked = true }
+
+        form.etPhone.getEditTextView().setText("0712345678")
+        idleUntil { form.etPhone.errorText().takeIf { it.isNotEmpty() } }
+        assertEquals("Invalid mobile number", form.etPhone.errorText())
+        assertFalse(form.btnSubmit.isEnabled)
+
+        form.etPhone.getEditTextView().setText("081234567890")
+        idleUntil { form.btnSubmit.isEnabled.takeIf { it } }
+        assertEquals("", form.etPhone.errorText())
+        form.btnSubmit.performClick()
+        val otpIntent = nextScreen(login)
+        assertEquals(OTPVerifyActivity::class.java.name, otpIntent.component?.className)
+        assertEquals("81234567890", otpIntent.getStringExtra("phone_number"))
+
+        val otp = Robolectric.buildActivity(OTPVerifyActivity::class.java, otpIntent).setup().get()
+        val code = idleUntil { otpSentTo("+6281234567890") }
+        val codeField = otp.findViewById<TextView>(R.id.et_otp)
+        codeField.text = if (code == "000000") "111111" else "000000"
+        otp.findViewById<TextView>(R.id.btn_verify).performClick()
+        val error = idleUntil { otp.findViewById<TextView>(R.id.tv_error).text.toString().takeIf { it.isNotEmpty() } }
+        assertEquals("The code is incorrect. Please try again.", error)
+        assertFalse(otp.isFinishing)
+        assertNull(shadowOf(otp).nextStartedActivity)
+
+        codeField.text = code
+        otp.findViewById<TextView>(R.id.btn_verify).performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen(otp).component?.className)
+        assertTrue(otp.isFinishing)
+        assertEquals(1, shadowOf(otp).resultCode)
+        val app = RuntimeEnvironment.getApplication() as PaylaterApp
+        assertTrue(app.userRepo.isLoggedIn())
+        val user = backend.state().getJSONObject("users").getJSONObject("+6281234567890")
+        assertEquals(app.userRepo.getUserInfo()?.userId, user.getString("userId"))
+        assertEquals("[101,102,103]", user.getJSONArray("acceptedContracts").toString())
+    }
+
+    private fun com.briretia.core.view.InputView.errorText() = (getChildAt(1) as TextView).text.toString()
+
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            AndroidHost.prepare()
+            backend = BackendStandIn()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() {
+            backend.close()
+        }
+    }
+}
