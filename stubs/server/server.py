@@ -9,6 +9,7 @@ GET /__stub/state returns what the server has received, for the tests and the st
 """
 import argparse
 import hashlib
+import hmac
 import io
 import json
 import mimetypes
@@ -46,7 +47,11 @@ STATE = {
     "sessions": {},
     # api/data-collection/device-info: every device report, with the user it came from
     "device_reports": [],
+    # the running security verifications (IVS), by stage token: the user, the scenario, the steps
+    # to pass, the current one, and the wrong answers given to it
+    "ivs_stages": {},
 }
+MAX_ATTEMPTS = 3
 
 # /api/finance/contract/display: the agreements each screen shows
 CONTRACTS = {
@@ -140,6 +145,10 @@ def login_type(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].get(phone)
+    captcha = user and user.get("loginCaptcha")
+    if captcha and not ((body or {}).get("captchaType") == captcha and (body or {}).get("captchaToken")):
+        return 200, {"code": "NEED_CAPTCHA", "message": "Please complete the captcha.", "data": None,
+                     "extra": {"captchaType": captcha}}
     has_passcode = bool(user and user.get("passcode"))
     return ok({
         "defaultType": "SECURE_PASSCODE" if has_passcode else "SMS_OTP",
@@ -178,10 +187,109 @@ def login(handler, body):
         extra = body.get("extra") or {}
         user["acceptedContracts"] = extra.get("checkedContractDisplayIds") or []
         user["marketingConsent"] = extra.get("marketingConsent")
+        if user.get("loginChallenges"):
+            challenge = start_ivs(user, "LOGIN", list(user["loginChallenges"]))
+            return 200, {"code": "SECURITY_VERIFICATION_REQUIRED",
+                         "message": "Please verify it is you.", "data": None, "extra": challenge}
         session = secrets.token_hex(16)
         STATE["sessions"][session] = user["userId"]
     data = {"userId": user["userId"], "isFirstLogin": "True" if first else "False"}
     return (*ok(data), {"Set-Cookie": f"SESSION={session}; Path=/; HttpOnly"})
+
+
+def passcode_hash(passcode, key):
+    """The app's secure-passcode hash: HMAC-SHA256 keyed with the user id, then again keyed with
+    the first result (uppercase hex, as the app's EncryptUtils writes it)."""
+    first = hmac.new(key.encode(), passcode.encode(), hashlib.sha256).hexdigest().upper()
+    return hmac.new(first.encode(), passcode.encode(), hashlib.sha256).hexdigest().upper()
+
+
+def seed_user(handler, body):
+    """Test and admin entry: an account with its identity data, passcodes and the verification
+    steps its sign-in asks for."""
+    phone = (body or {}).get("phoneNumber") or ""
+    if not MOBILE.match(phone):
+        return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
+    with LOCK:
+        user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha"):
+            if key in body:
+                user[key] = body[key]
+        if body.get("passcode"):
+            user["passcode"] = passcode_hash(body["passcode"], user["userId"])
+    return ok(user)
+
+
+def start_ivs(user, scenario, steps):
+    """A new verification of [steps] for [user]: the challenge the app runs, as an error extra."""
+    token = secrets.token_hex(12)
+    STATE["ivs_stages"][token] = {"userId": user["userId"], "scenario": scenario,
+                                  "steps": steps, "index": 0, "attempts": 0}
+    return {"token": token, "userId": user["userId"], "phoneNumber": user["phoneNumber"], "scenario": scenario,
+            "challenges": [{"type": t, "alternativeName": "OTP" if t != "OTP" else None} for t in steps]}
+
+
+def ivs_step(token, step_types, check, wrong_code, wrong_message):
+    """Answers one verification step: [check] (run on the stage's user) decides. A right answer moves
+    the stage on under a new token; the last one ends it, and a sign-in then gets its session."""
+    with LOCK:
+        stage = STATE["ivs_stages"].get(token or "")
+        if stage is None or stage["index"] >= len(stage["steps"]):
+            return fail(200, "TOKEN_EXPIRED", "The verification has expired. Please start again.")
+        if stage["steps"][stage["index"]] not in step_types:
+            return fail(200, "IMPROPER_OPERATION", "This verification step is not the one asked for.")
+        user = next(u for u in STATE["users"].values() if u["userId"] == stage["userId"])
+        if not check(user):
+            stage["attempts"] += 1
+            left = MAX_ATTEMPTS - stage["attempts"]
+            if left <= 0:
+                del STATE["ivs_stages"][token]
+                return fail(200, "ACCOUNT_VERIFY_FAIL_BLOCK", "Too many wrong answers. Please try again later.")
+            return 200, {"code": wrong_code, "message": wrong_message, "data": None,
+                         "extra": {"message": f"{wrong_message} {left} attempts left.", "attemptsLeft": left}}
+        del STATE["ivs_stages"][token]
+        stage.update(index=stage["index"] + 1, attempts=0)
+        new_token = secrets.token_hex(12)
+        STATE["ivs_stages"][new_token] = stage
+        data = {"token": new_token, "userId": user["userId"]}
+        if stage["index"] == len(stage["steps"]) and stage["scenario"] == "LOGIN":
+            session = secrets.token_hex(16)
+            STATE["sessions"][session] = user["userId"]
+            return (*ok(data), {"Set-Cookie": f"SESSION={session}; Path=/; HttpOnly"})
+    return ok(data)
+
+
+def verify_ic(handler, body):
+    body = body or {}
+    return ivs_step(body.get("stageToken"), ("IC_NUMBER",), lambda u: body.get("idNumber") == u.get("icNumber"),
+                    "IDENTITY_INCORRECT", "The ID number does not match.")
+
+
+def verify_dob(handler, body):
+    body = body or {}
+    return ivs_step(body.get("stageToken"), ("IVS_DOB",), lambda u: body.get("dob") == u.get("dob"),
+                    "IDENTITY_INCORRECT", "The date of birth does not match.")
+
+
+def verify_ic_dob(handler, body):
+    body = body or {}
+    return ivs_step(body.get("stageToken"), ("IVS_IC_DOB",),
+                    lambda u: body.get("idNumber") == u.get("icNumber") and body.get("dob") == u.get("dob"),
+                    "IDENTITY_INCORRECT", "The ID number or date of birth does not match.")
+
+
+def verify_secure_passcode(handler, body):
+    body = body or {}
+    return ivs_step(body.get("token"), ("IVS_SECURE_PASSCODE",),
+                    lambda u: u.get("passcode") is not None and body.get("passcode") == u.get("passcode"),
+                    "INCORRECT_PAYMENT_PASSWORD", "The passcode is incorrect.")
+
+
+def verify_payment_password(handler, body):
+    body = body or {}
+    return ivs_step(body.get("token"), ("IVS_PAYMENT_PASSWORD_BOTTOM_SHEET",),
+                    lambda u: u.get("paymentPasscode") is not None and body.get("password") == u.get("paymentPasscode"),
+                    "INCORRECT_PAYMENT_PASSWORD", "The payment passcode is incorrect.")
 
 
 def user_info(handler, body):
@@ -329,6 +437,12 @@ ROUTES = {
     ("GET", "/api/user/info"): user_info,
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
+    ("POST", "/__stub/users"): seed_user,
+    ("POST", "/api/security-verification/ic-number/verification"): verify_ic,
+    ("POST", "/api/security-verification/dob/verification"): verify_dob,
+    ("POST", "/api/security-verification/ic-number-dob/verification"): verify_ic_dob,
+    ("POST", "/api/security-verification/secure-passcode/verification"): verify_secure_passcode,
+    ("POST", "/api/security-verification/payment-password/verification/v2"): verify_payment_password,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.

@@ -445,7 +445,7 @@ class LoginFragment : Hilt_LoginFragment() {
                             launchProcess(
                                 "/path/login",
                                 bundleOf(
-                                    "challenge_captcha_type" to (map?.get("captchaType") as? String)
+                                    "key_challenge_captcha_type" to (map?.get("captchaType") as? String)
                                 )
                             )
                         }
@@ -607,15 +607,15 @@ class LoginFragment : Hilt_LoginFragment() {
         }
 
         setFragmentResultListener("TAG_IVS_CAPTCHA") { _, bundle ->
-            val captchaType = bundle.getString("challenge_captcha_type")
-            val captchaToken = bundle.getString("challenge_captcha_token")
+            val captchaType = bundle.getString("key_challenge_captcha_type")
+            val captchaToken = bundle.getString("key_challenge_captcha_token")
             // The request is retried only when both the type and the token are non-empty. The keys
             // are removed afterwards in either case.
             if (captchaType?.isNotEmpty() == true && captchaToken?.isNotEmpty() == true) {
                 requestLoginType(captchaType, captchaToken)
             }
-            bundle.remove("challenge_captcha_type")
-            bundle.remove("challenge_captcha_token")
+            bundle.remove("key_challenge_captcha_type")
+            bundle.remove("key_challenge_captcha_token")
         }
     }
 

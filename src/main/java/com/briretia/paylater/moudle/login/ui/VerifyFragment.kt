@@ -1,22 +1,26 @@
 package com.briretia.paylater.moudle.login.ui
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.lifecycleScope
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.UserCache
+import com.briretia.commonbiz.mvvm.base.FlowEngine
 import com.briretia.commonbiz.network.OTPChannel
 import com.briretia.core.analytics.AnalyticsPage
 import com.briretia.core.analytics.AnalyticsStatus
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.network.vo.onError
+import com.briretia.core.network.vo.onErrorWithExtra
 import com.briretia.core.network.vo.onLoading
 import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
+import com.briretia.paylater.challenge.IVSManager
 import com.briretia.paylater.moudle.login.ui.viewmodel.VerifyViewModel
 import com.briretia.paylater.utils.TrackingUtils
 import databinding.FragmentVerifyBinding
@@ -29,6 +33,7 @@ import proto.Page
 /**
  * The OTP page of [OTPVerifyActivity]: the code goes out through the channel the sign-in chose, the
  * right code signs the user in and opens the main screen; a wrong one shows the backend's message.
+ * When the backend wants the user verified first, the verification runs, and passing it signs in.
  */
 class VerifyFragment : LoginBaseFragment<FragmentVerifyBinding>() {
     private val viewModel: VerifyViewModel by activityViewModels()
@@ -77,13 +82,18 @@ class VerifyFragment : LoginBaseFragment<FragmentVerifyBinding>() {
                     it?.userId?.let { userId -> UserCache.getInstance().saveUserId(userId) }
                     fetchUserInfo(it?.isFirstLogin)
                 }
-                .onError { _, code, message ->
+                .onErrorWithExtra { _, code, message, extra ->
                     LoadingUtils.hideLoading()
                     AnalyticsTracker.trackEvent(
                         ActionOuterClass.Action.SmsOtpVerifyResult,
                         status = AnalyticsStatus(EventOuterClass.StatusMessage.Status.Failure, message, code),
                     )
-                    showError(message)
+                    val challenge = IVSManager.buildChallenge(extra)
+                    if (challenge != null) {
+                        FlowEngine.start(requireActivity(), challenge, bundleOf("scenario" to challenge.scenario))
+                    } else {
+                        showError(message)
+                    }
                 }
                 .collect()
         }
