@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
 import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.CreditApplicationResult
-import com.briretia.commonbiz.utils.data_collect.DeviceInfoService
+import com.briretia.commonbiz.utils.DeviceInfoService
 import com.briretia.core.network.vo.Resource
 import com.briretia.core.network.vo.Status
 import com.briretia.core.network.vo.asResource
@@ -30,7 +30,7 @@ class ProcessCreditApplicationViewModel(
         viewModelScope.launch {
             // Every Resource the flow emits is passed on in order, so a single submit can invoke
             // several callbacks.
-            processCreditApplicationRepo.submitCreditApplication(applicationInfo).asResource().collect {
+            processCreditApplicationRepo.bnplSubmit(applicationInfo).asResource().collect {
                 handleResource(it, processCreditApplicationCallBack)
             }
         }
@@ -53,6 +53,8 @@ class ProcessCreditApplicationViewModel(
                 Status.RUNNING -> {
                     processCreditApplicationCallBack.onRunning()
                 }
+                // A global handler (security verification, KYC entrance) has taken the error over.
+                Status.INTERCEPT -> {}
             }
         }
     }
