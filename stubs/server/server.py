@@ -8,6 +8,7 @@ app's jobs call, in the app's envelope {"code", "message", "data", "extra"}.
 GET /__stub/state returns what the server has received, for the tests and the start command.
 """
 import argparse
+import base64
 import hashlib
 import hmac
 import io
@@ -16,10 +17,15 @@ import mimetypes
 import re
 import secrets
 import threading
+import time
 import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from http.cookies import SimpleCookie
 from urllib.parse import parse_qs, urlparse
+
+from cryptography.exceptions import InvalidSignature
+from cryptography.hazmat.primitives import hashes, serialization
+from cryptography.hazmat.primitives.asymmetric import ec
 
 LOCK = threading.Lock()
 STATE = {
@@ -52,6 +58,7 @@ STATE = {
     "ivs_stages": {},
 }
 MAX_ATTEMPTS = 3
+BIO_MAX_SKEW_MS = 5 * 60 * 1000
 
 # /api/finance/contract/display: the agreements each screen shows
 CONTRACTS = {
@@ -172,6 +179,8 @@ def send_otp(handler, body):
 def login(handler, body):
     body = body or {}
     params = body.get("verificationParams") or {}
+    if body.get("type") == "DEVICE_BIOMETRICS":
+        return biometric_login(body, params)
     if body.get("type") != "SMS_OTP":
         return fail(200, "UNSUPPORTED_LOGIN_TYPE", f"login type {body.get('type')} is not supported")
     phone = params.get("phoneNumber") or ""
@@ -212,7 +221,7 @@ def seed_user(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
-        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha"):
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice"):
             if key in body:
                 user[key] = body[key]
         if body.get("passcode"):
@@ -290,6 +299,28 @@ def verify_payment_password(handler, body):
     return ivs_step(body.get("token"), ("IVS_PAYMENT_PASSWORD_BOTTOM_SHEET",),
                     lambda u: u.get("paymentPasscode") is not None and body.get("password") == u.get("paymentPasscode"),
                     "INCORRECT_PAYMENT_PASSWORD", "The payment passcode is incorrect.")
+
+
+def biometric_login(body, params):
+    """Quick login: the device signed "deviceId:ts" with the key whose public half the user registered
+    for that device when turning biometrics on (ECDSA P-256, SHA-256)."""
+    device_id = body.get("deviceId") or ""
+    with LOCK:
+        user = next((u for u in STATE["users"].values() if (u.get("biometricDevice") or {}).get("deviceId") == device_id), None)
+    if user is None:
+        return fail(200, "BIO_INCORRECT", "Biometric login is not set up on this device.")
+    ts = params.get("ts") or 0
+    if abs(time.time() * 1000 - ts) > BIO_MAX_SKEW_MS:
+        return fail(200, "BIO_TIMESTAMP_NOT_MATCH", "Please check the time on your device and try again.")
+    key = serialization.load_der_public_key(base64.b64decode(user["biometricDevice"]["publicKey"]))
+    try:
+        key.verify(base64.b64decode(params.get("signature") or ""), f"{device_id}:{ts}".encode(), ec.ECDSA(hashes.SHA256()))
+    except (InvalidSignature, ValueError):
+        return fail(200, "BIO_INCORRECT", "Biometric login failed. Please log in with your phone number.")
+    with LOCK:
+        session = secrets.token_hex(16)
+        STATE["sessions"][session] = user["userId"]
+    return (*ok({"userId": user["userId"], "isFirstLogin": "False"}), {"Set-Cookie": f"SESSION={session}; Path=/; HttpOnly"})
 
 
 def user_info(handler, body):

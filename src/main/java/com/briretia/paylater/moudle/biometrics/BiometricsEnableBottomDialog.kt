@@ -8,7 +8,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.setFragmentResult
 import com.briretia.commonbiz.R
-import com.briretia.core.utils.setThrottledClickListener
+import com.briretia.core.utils.clickWithDebounce
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import timber.log.Timber
 
@@ -25,7 +25,7 @@ class BiometricsEnableBottomDialog : BottomSheetDialogFragment() {
             } catch (e: Exception) {
                 // show() can throw once the manager's state is saved; the exception stops here
                 // instead of reaching the caller.
-                Timber.c(e)
+                Timber.e(e)
             }
         }
     }
@@ -46,11 +46,11 @@ class BiometricsEnableBottomDialog : BottomSheetDialogFragment() {
     }
 
     private fun initView(view: View) {
-        view.findViewById<View>(R.id.bt_cancel)?.setThrottledClickListener {
+        view.findViewById<View>(R.id.bt_cancel)?.clickWithDebounce {
             dismissAllowingStateLoss()
         }
         //confirm
-        view.findViewById<View>(R.id.bt_confirm)?.setThrottledClickListener {
+        view.findViewById<View>(R.id.bt_confirm)?.clickWithDebounce {
             // The result key matches the tag, so listeners register under
             // "BiometricsEnableBottomDialog" and read "BiometricsEnableConfirmed". Cancel sends no
             // result.

@@ -1,13 +1,19 @@
 package com.briretia.paylater.moudle.login
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.util.Base64
+import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import com.briretia.commonbiz.user.UserRepo
+import biometric.BiometricService
+import com.briretia.core.utils.DeviceInfoUtils
 import com.briretia.paylater.AndroidHost
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendStandIn
+import com.briretia.paylater.DeviceBiometrics
+import com.briretia.paylater.DevicePrompt
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
@@ -15,6 +21,11 @@ import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import databinding.FragmentLoginBinding
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -87,6 +99,61 @@ class LoginTest {
         val user = backend.state().getJSONObject("users").getJSONObject("+6281234567890")
         assertEquals(app.userRepo.getUserInfo()?.userId, user.getString("userId"))
         assertEquals("[101,102,103]", user.getJSONArray("acceptedContracts").toString())
+    }
+
+    /** A device where biometric login was turned on: its key in the keystore, the public half known to [backendKey]'s account. */
+    private fun enrolledDevice(phone: String, backendKey: ByteArray? = null) {
+        DeviceBiometrics.install()
+        val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        DeviceBiometrics.keys[BiometricService.KEY_ALIAS] = pair.private
+        RuntimeEnvironment.getApplication().getSharedPreferences(BiometricService.PREFERENCES, Context.MODE_PRIVATE)
+            .edit().putBoolean(BiometricService.KEY_ENABLED, true).commit()
+        val device = JSONObject().put("deviceId", DeviceInfoUtils.getDeviceId())
+            .put("publicKey", Base64.encodeToString(backendKey ?: pair.public.encoded, Base64.NO_WRAP))
+        seed(JSONObject().put("phoneNumber", phone).put("biometricDevice", device))
+    }
+
+    private fun seed(user: JSONObject): JSONObject {
+        val connection = URL(backend.baseUrl + "__stub/users").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(user.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("data")
+    }
+
+    private fun LoginActivity.quickLogin(): FragmentLoginBinding {
+        val form = form()
+        idleUntil { form.cl2.childCount.takeIf { it == 3 } }
+        (0..1).forEach { (form.cl2.getChildAt(it) as CheckBox).isChecked = true }
+        assertEquals(View.VISIBLE, form.cardViewBio.visibility)
+        form.clBioLogin.performClick()
+        idleUntil { DevicePrompt.pending }
+        DeviceBiometrics.touchSensor()
+        return form
+    }
+
+    @Test
+    @Config(shadows = [DevicePrompt::class])
+    fun quickLoginSignsInWithTheDeviceKey() {
+        enrolledDevice("+6281200000001")
+        val login = openLogin()
+        login.quickLogin()
+        assertEquals(MainActivity::class.java.name, nextScreen(login).component?.className)
+        val user = backend.state().getJSONObject("users").getJSONObject("+6281200000001")
+        assertEquals(user.getString("userId"), (RuntimeEnvironment.getApplication() as PaylaterApp).userRepo.getUserInfo()?.userId)
+    }
+
+    @Test
+    @Config(shadows = [DevicePrompt::class])
+    fun quickLoginWithAKeyTheBackendRefusesTurnsBiometricsOff() {
+        val otherKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().public
+        enrolledDevice("+6281200000001", otherKey.encoded)
+        val login = openLogin()
+        val form = login.quickLogin()
+        idleUntil { form.cardViewBio.visibility.takeIf { it == View.GONE } }
+        assertFalse(BiometricService(login).isEnabled())
+        assertNull(shadowOf(login).nextStartedActivity)
     }
 
     private fun com.briretia.core.view.InputView.errorText() = (getChildAt(1) as TextView).text.toString()
