@@ -1,6 +1,7 @@
 package com.briretia.paylater
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -23,6 +24,16 @@ class BackendStandIn : AutoCloseable {
 
     /** What the server has received so far. */
     fun state() = JSONObject(URL(baseUrl + "__stub/state").readText())
+
+    /** Seeds an account through POST /__stub/users ([user] holds phoneNumber and its settings). */
+    fun seedUser(user: JSONObject) {
+        val connection = URL(baseUrl + "__stub/users").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(user.toString().toByteArray()) }
+        check(JSONObject(connection.inputStream.reader().readText()).getString("code") == "SUCCESS")
+    }
 
     override fun close() {
         System.clearProperty("paylater.baseUrl")

@@ -36,7 +36,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /** The page this screen is for analytics; null for screens that are not tracked. */
     open fun pageInfo(): PageInfo? = null
 
-    private fun applyDefaultWindow() {
+    protected fun applyDefaultWindow() {
         window.statusBarColor = Color.WHITE
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
     }

@@ -1,6 +1,6 @@
 /*
  * Shows a full-screen slide captcha as one step of a challenge flow and reports the outcome to the
- * flow engine. bindViewBinding builds and configures a CaptchaView, then makes it the only child
+ * flow engine. initViewBinding builds and configures a CaptchaView, then makes it the only child
  * of the binding's container, and the captcha's listener drives the flow. A passed result stores
  * the captcha token in the flow extras and advances to the next step, while closing the captcha
  * exits the flow. Every result, pass or fail, is tracked as an analytics action.
@@ -14,7 +14,6 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.activity.viewModels
 import androidx.core.view.WindowCompat
-import app.AppContainer
 import captcha.CaptchaListener
 import captcha.CaptchaView
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -22,7 +21,9 @@ import com.briretia.commonbiz.R
 import com.briretia.core.analytics.AnalyticsStatusEvent
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
-import com.briretia.paylater.challenge.captch.ChallengeCaptchaBinding
+import com.briretia.core.utils.DeviceInfoUtils
+import com.briretia.paylater.challenge.BaseChallengeActivity
+import databinding.ChallengeCaptchaBinding
 import org.json.JSONObject
 import proto.ActionOuterClass
 import proto.EventOuterClass
@@ -30,15 +31,15 @@ import proto.Page
 import timber.log.Timber
 
 @Route(path = "/path/ChallengeCaptchaActivity")
-class ChallengeCaptchaActivity : BaseChallengeCaptchaActivity() {
+class ChallengeCaptchaActivity : BaseChallengeActivity<ChallengeCaptchaBinding>() {
 
     /**
      * The viewModels delegate creates the view model lazily, scoped to this activity so it
-     * survives configuration changes; provideViewModel hands it to the base class.
+     * survives configuration changes.
      */
     private val viewModel by viewModels<ChallengeCaptchaViewModel>()
 
-    override fun provideViewModel(): ChallengeCaptchaViewModel {
+    fun provideViewModel(): ChallengeCaptchaViewModel {
         return viewModel
     }
 
@@ -47,29 +48,29 @@ class ChallengeCaptchaActivity : BaseChallengeCaptchaActivity() {
     }
 
     /**
-     * No saved state is restored; all setup happens in bindViewBinding.
+     * No saved state is restored; all setup happens in initViewBinding.
      */
-    override fun initData(savedInstanceState: Bundle?) {
+    override fun initData() {
     }
 
-    override fun bindViewBinding(binding: ChallengeCaptchaBinding) {
+    override fun initViewBinding(binding: ChallengeCaptchaBinding) {
         bindCaptcha(binding)
     }
 
-    override fun initObserver() {
+    fun initObserver() {
     }
 
     // Back navigation is disabled on this screen.
     override fun onBackPressed() {
     }
 
-    override fun onViewEvent(event: ChallengeCaptchaEvent) {
+    fun onViewEvent(event: ChallengeCaptchaEvent) {
     }
 
     override fun setupWindow(bundle: Bundle?): Boolean {
-        applyWindowStyle()
+        applyDefaultWindow()
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
-        windowInsetsController.d(true)
+        windowInsetsController.isAppearanceLightStatusBars = true
 
         // On API 27 and lower the screen follows the full sensor; on newer versions it is locked
         // to its current orientation.
@@ -90,7 +91,7 @@ class ChallengeCaptchaActivity : BaseChallengeCaptchaActivity() {
     // Maps the device language to the language code expected by the captcha.
     private fun mapLanguageCode(): String {
         var lang = resources.configuration.locale.language
-        Timber.a("lang mapping before:$lang")
+        Timber.d("lang mapping before:$lang")
         // For example, an Indonesian locale reports "in" or "id" and both become "ina", "ms"
         // becomes "mys", and "en" passes through unchanged.
         lang = when (lang) {
@@ -101,7 +102,7 @@ class ChallengeCaptchaActivity : BaseChallengeCaptchaActivity() {
                 lang
             }
         }
-        Timber.a("lang mapping after:$lang")
+        Timber.d("lang mapping after:$lang")
         return lang
     }
 
@@ -110,22 +111,22 @@ class ChallengeCaptchaActivity : BaseChallengeCaptchaActivity() {
         val listener = object : CaptchaListener {
 
             override fun onClose() {
-                Timber.a("onClose")
+                Timber.d("onClose")
                 // Closing ends the whole flow rather than stepping back.
                 flowEngine().exitFlow()
             }
 
             override fun onError(code: Int) {
                 // Errors are only logged; the flow neither advances nor exits.
-                Timber.a("onError: $code")
+                Timber.d("onError: $code")
             }
 
             override fun onReady() {
-                Timber.a("onReady")
+                Timber.d("onReady")
             }
 
             override fun onSuccess(rid: CharSequence, pass: Boolean) {
-                Timber.a("onSuccess pass: $pass $rid")
+                Timber.d("onSuccess pass: $pass $rid")
                 // Tracking runs before the pass check, so failed attempts are recorded too.
                 AnalyticsTracker.trackAction(
                     ActionOuterClass.Action.IVSVerifyResult,
@@ -141,10 +142,10 @@ class ChallengeCaptchaActivity : BaseChallengeCaptchaActivity() {
                         "key_challenge_captcha_type",
                         flowBundle.getString("key_challenge_captcha_type")
                     )
-                    // The token must be in the shared extras before nextStep so the following step
+                    // The token must be in the shared extras before next() so the following step
                     // can read it.
                     flowBundle.putString("key_challenge_captcha_token", rid.toString())
-                    flowEngine().nextStep()
+                    flowEngine().next()
                 }
             }
         }
@@ -152,7 +153,7 @@ class ChallengeCaptchaActivity : BaseChallengeCaptchaActivity() {
         val builder = CaptchaView.Options()
         builder.setAppId("YOUR_CAPTCHA_ORGANIZATION_ID")
         // The device id from the app config ties the captcha session to this device.
-        builder.setDeviceId(AppContainer.instance().appConfig().deviceId())
+        builder.setDeviceId(DeviceInfoUtils.getDeviceId())
         builder.setMode("slide")
         builder.setHint(getString(R.string.ivs_captcha_slide_hilt))
         builder.setHtmlUrl("https://castatic.fengkongcloud.com/pr/v1.0.4/index.html")
@@ -203,15 +204,15 @@ class ChallengeCaptchaActivity : BaseChallengeCaptchaActivity() {
         // An init failure is only logged; the view is still added below.
         val code = captcha.initWithOptions(builder, listener)
         if (code != CaptchaView.RESULT_SUCCESS) {
-            Timber.a("init failed:$code")
+            Timber.d("init failed:$code")
         }
         captcha.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         )
         // Clearing first keeps a repeated bind from stacking a second captcha view.
-        binding.z.removeAllViews()
-        binding.z.addView(captcha)
+        binding.captchaContainer.removeAllViews()
+        binding.captchaContainer.addView(captcha)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -14,10 +14,11 @@ import androidx.activity.viewModels
 import androidx.core.view.WindowCompat
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
-import com.briretia.commonbiz.mvi.base.LoadingDismissController
+import com.briretia.commonbiz.mvi.base.UiEvent
 import com.briretia.core.analytics.PageInfo
 import com.briretia.core.utils.DimensionUtils
 import com.briretia.core.utils.UniqueKeyUtils
+import com.briretia.paylater.challenge.BaseChallengeActivity
 import com.briretia.paylater.challenge.captch.ChallengeCaptchaEvent
 import com.briretia.paylater.challenge.captch.ChallengeCaptchaViewModel
 import appconfig.AppContainer
@@ -28,20 +29,20 @@ import databinding.PendingAuthManager
 import java.util.UUID
 
 @Route(path = "/path/ChallengeCaptchaCfActivity")
-class ChallengeCaptchaCfActivity : BaseChallengeCaptchaCfActivity<ChallengeCaptchaViewModel, PendingAuthManager>() {
+class ChallengeCaptchaCfActivity : BaseChallengeActivity<PendingAuthManager>() {
 
     private val captchaViewModel: ChallengeCaptchaViewModel by viewModels()
 
-    override fun getViewModel(): ChallengeCaptchaViewModel {
+    fun getViewModel(): ChallengeCaptchaViewModel {
         return captchaViewModel
     }
 
-    override fun onPreCreate(savedInstanceState: Bundle?) {
+    fun onPreCreate(savedInstanceState: Bundle?) {
     }
 
-    override fun initWindow(savedInstanceState: Bundle?): Boolean {
-        setupWindowStyle()
-        WindowCompat.getInsetsController(window, window.decorView).d(true)
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
+        applyDefaultWindow()
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
         // Full-sensor rotation is kept only on API 27 (O_MR1) and below; newer releases lock the
         // screen in its current orientation.
         requestedOrientation =
@@ -52,14 +53,14 @@ class ChallengeCaptchaCfActivity : BaseChallengeCaptchaCfActivity<ChallengeCaptc
         return false
     }
 
-    override fun onBindingCreated(binding: PendingAuthManager) {
+    override fun initViewBinding(binding: PendingAuthManager) {
         setupBinding(binding)
     }
 
-    override fun onInitView() {
+    override fun initView() {
     }
 
-    override fun getPageInfo(): PageInfo {
+    override fun pageInfo(): PageInfo {
         return PageInfo(Page.PageName.IVSPuzzleSliderVerification)
     }
 
@@ -69,7 +70,7 @@ class ChallengeCaptchaCfActivity : BaseChallengeCaptchaCfActivity<ChallengeCaptc
      * Only ChallengeCaptchaEvent instances may arrive here; null or any other event type fails the
      * cast.
      */
-    override fun onUiEvent(data: LoadingDismissController?) {
+    fun onUiEvent(data: UiEvent?) {
         onChallengeEvent(data as ChallengeCaptchaEvent)
     }
 
@@ -93,10 +94,10 @@ class ChallengeCaptchaCfActivity : BaseChallengeCaptchaCfActivity<ChallengeCaptc
         // getString yields null when the bundle lacks the token, and that null is stored as is.
         val type = result.getString("key_challenge_captcha_token")
 
-        val msg = getFlowEngine().getExtras()
+        val msg = flowEngine().extras()
         msg.putString("key_challenge_captcha_type", msg.getString("key_challenge_captcha_type"))
         msg.putString("key_challenge_captcha_token", type)
-        getFlowEngine().next()
+        flowEngine().next()
     }
 
     /**
@@ -109,6 +110,6 @@ class ChallengeCaptchaCfActivity : BaseChallengeCaptchaCfActivity<ChallengeCaptc
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        getFlowEngine().handleIntent(intent)
+        flowEngine().handleNewIntent(intent)
     }
 }
