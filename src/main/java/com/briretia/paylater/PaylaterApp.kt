@@ -1,5 +1,6 @@
 package com.briretia.paylater
 
+import com.blankj.utilcode.util.Utils
 import com.briretia.core.analytics.EventTracker
 import com.briretia.core.analytics.events.UserExceptionStatusEvent
 import database.SqliteEventDao
@@ -13,6 +14,8 @@ import timber.log.Timber
 class PaylaterApp : PaylaterAppBase() {
     override fun onCreate() {
         instance = this
+        // utilcode starts itself from its manifest entry, which this build does not merge.
+        Utils.init(this)
         EventTracker.setEventDaoProvider { SqliteEventDao(this) }
         super.onCreate()
     }

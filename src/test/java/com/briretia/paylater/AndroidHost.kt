@@ -1,9 +1,7 @@
 package com.briretia.paylater
 
 import android.os.Looper
-import com.blankj.utilcode.util.Utils
 import java.time.Duration
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -20,13 +18,6 @@ object AndroidHost {
             }
         }
     }
-
-    /**
-     * What utilcode's manifest provider does as the process starts (aapt here merges no library
-     * manifests, and Robolectric starts no providers): hands Utils this test's application, so that
-     * ActivityUtils lists its activities and not those of a test before it. Call from @Before.
-     */
-    fun startLibraries() = Utils.init(RuntimeEnvironment.getApplication())
 
     /**
      * Runs the main looper until [condition] holds, giving the backend calls on other threads

@@ -23,7 +23,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,9 +50,6 @@ class CaptchaChallengeTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    @Before
-    fun startLibraries() = AndroidHost.startLibraries()
 
     @Test
     fun signInGoesOnAfterTheSlideCaptchaIsSolved() {

@@ -21,8 +21,6 @@ import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import databinding.FragmentLoginBinding
-import java.net.HttpURLConnection
-import java.net.URL
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import org.json.JSONObject
@@ -110,16 +108,7 @@ class LoginTest {
             .edit().putBoolean(BiometricService.KEY_ENABLED, true).commit()
         val device = JSONObject().put("deviceId", DeviceInfoUtils.getDeviceId())
             .put("publicKey", Base64.encodeToString(backendKey ?: pair.public.encoded, Base64.NO_WRAP))
-        seed(JSONObject().put("phoneNumber", phone).put("biometricDevice", device))
-    }
-
-    private fun seed(user: JSONObject): JSONObject {
-        val connection = URL(backend.baseUrl + "__stub/users").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(user.toString().toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("data")
+        backend.seedUser(JSONObject().put("phoneNumber", phone).put("biometricDevice", device))
     }
 
     private fun LoginActivity.quickLogin(): FragmentLoginBinding {
