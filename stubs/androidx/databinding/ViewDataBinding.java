@@ -5,9 +5,13 @@
 package androidx.databinding;
 
 import android.view.View;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.LifecycleOwner;
 
 public abstract class ViewDataBinding {
   private final View root;
+
+  private LifecycleOwner lifecycleOwner;
 
   protected ViewDataBinding(View root) {
     this.root = root;
@@ -16,4 +20,18 @@ public abstract class ViewDataBinding {
   public View getRoot() {
     return root;
   }
+
+  /** The owner whose lifecycle the layout's LiveData expressions follow; they bind once it is set. */
+  public void setLifecycleOwner(@Nullable LifecycleOwner lifecycleOwner) {
+    this.lifecycleOwner = lifecycleOwner;
+    executeBindings();
+  }
+
+  @Nullable
+  public LifecycleOwner getLifecycleOwner() {
+    return lifecycleOwner;
+  }
+
+  /** Applies the layout's expressions to its views; a binding with variables overrides it. */
+  protected void executeBindings() {}
 }

@@ -11,6 +11,7 @@ import com.briretia.core.network.ApiFactory
 import com.briretia.core.service.IMobileService
 import com.briretia.core.service.IRemoteConfigService
 import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.challenge.ChallengeRepo
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.helper.popup.HomePopupHelper
 import com.briretia.paylater.moudle.login.data.LoginRepo
@@ -50,6 +51,8 @@ class ApplicationModule(private val application: Application) {
     ) = AppInstanceIdReporter(userRepo, mobileService, AppInstanceIdCache(application), apiFactory)
 
     fun provideLoginRepo(apiFactory: ApiFactory) = LoginRepo(apiFactory)
+
+    fun provideChallengeRepo(apiFactory: ApiFactory) = ChallengeRepo(apiFactory)
 
     fun provideAppsFlyerService() = AppsFlyerService(application)
 

@@ -3,6 +3,7 @@ package com.briretia.paylater
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import appmodule.ApplicationModule
+import com.briretia.paylater.challenge.IdentityViewModel
 import com.briretia.paylater.moudle.contract.module.ContractModule
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.LoginFragment
@@ -46,6 +47,7 @@ object PaylaterComponentFactory {
             module.provideAppInstanceIdReporter(userRepo, mobileService, apiFactory)
         }
         private val loginRepo by lazy { module.provideLoginRepo(apiFactory) }
+        private val challengeRepo by lazy { module.provideChallengeRepo(apiFactory) }
         private val appsFlyer by lazy { module.provideAppsFlyerService() }
         private val biometricService by lazy { module.provideBiometricService() }
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
@@ -96,6 +98,7 @@ object PaylaterComponentFactory {
                 VerifyViewModel(loginRepo, userRepo, globalConfigUtil, appsFlyer)
             },
             ContractModule::class.java to Provider<ViewModel> { ContractModule(apiFactory) },
+            IdentityViewModel::class.java to Provider<ViewModel> { IdentityViewModel(challengeRepo) },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

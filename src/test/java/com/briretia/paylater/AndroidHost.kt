@@ -1,7 +1,9 @@
 package com.briretia.paylater
 
 import android.os.Looper
+import com.blankj.utilcode.util.Utils
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -18,6 +20,14 @@ object AndroidHost {
             }
         }
     }
+
+    /**
+     * What utilcodex's content provider (merged into the APK's manifest) does as the process starts:
+     * hands utilcodex the application, whose activities ActivityUtils then follows. Robolectric
+     * makes a new application for each test but installs no providers: call from @Before in a
+     * class whose tests rely on ActivityUtils (the security verification's FlowEngine does).
+     */
+    fun attachUtils() = Utils.init(RuntimeEnvironment.getApplication())
 
     /**
      * Runs the main looper until [condition] holds, giving the backend calls on other threads

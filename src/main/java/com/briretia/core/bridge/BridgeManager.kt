@@ -2,22 +2,26 @@ package com.briretia.core.bridge
 
 import android.text.InputFilter
 import com.briretia.core.R
+import com.briretia.core.utils.RegexInputFilter
 import com.briretia.core.utils.ResourceUtils
 
 /**
  * The country the app is built for, as the shared screens need it: its phone country code and
- * mobile-number rule, and which sign-in options it offers.
+ * mobile-number rule, which sign-in options it offers, and its customers' identity data.
  */
 class BridgeManager private constructor() {
     private val countrySettings = CountrySettings()
     private val phoneNumberValidator = PhoneNumberValidator()
     private val inputBridge = InputBridge()
+    private val appBridge = AppBridge()
 
     fun getCountrySettings(): CountrySettings = countrySettings
 
     fun getPhoneNumberValidator(): PhoneNumberValidator = phoneNumberValidator
 
     fun inputBridge(): InputBridge = inputBridge
+
+    fun appBridge(): AppBridge = appBridge
 
     class CountrySettings {
         fun getPhoneCountryCode(): String = "+62"
@@ -50,6 +54,14 @@ class BridgeManager private constructor() {
         fun phoneInputFilters(): Array<InputFilter> = arrayOf(InputFilter.LengthFilter(MAX_LENGTH))
     }
 
+    class AppBridge {
+        /** The ages a customer may have: the oldest first, then the youngest. */
+        fun ageRange(): Pair<Int, Int> = MAX_AGE to MIN_AGE
+
+        /** An ID number (the 16-digit NIK) is digits only. */
+        fun idNumberFilter(): InputFilter = RegexInputFilter("[0-9]+")
+    }
+
     companion object {
         private val manager by lazy { BridgeManager() }
 
@@ -61,3 +73,5 @@ class BridgeManager private constructor() {
 private val MOBILE_RULE = Regex("^0?8[0-9]*")
 private const val MIN_LENGTH = 9
 private const val MAX_LENGTH = 13
+private const val MIN_AGE = 21
+private const val MAX_AGE = 60

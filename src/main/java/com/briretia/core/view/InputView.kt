@@ -11,7 +11,10 @@ import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import com.briretia.core.utils.visibleIf
 
-/** A text field with its error line below; an empty error hides the line. */
+/**
+ * A text field with its error line below; an empty error hides the line. The layout may give the
+ * field its android:hint and android:inputType (a phone number by default).
+ */
 class InputView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
@@ -26,11 +29,25 @@ class InputView @JvmOverloads constructor(
         orientation = VERTICAL
         addView(editText, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         addView(errorView)
+        context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.hint, android.R.attr.inputType)).apply {
+            editText.hint = getText(0)
+            editText.inputType = getInt(1, InputType.TYPE_CLASS_PHONE)
+            recycle()
+        }
     }
+
+    /** What is typed in the field. */
+    val text: String
+        get() = editText.text.toString()
 
     fun getEditTextView(): EditText = editText
 
     fun setText(text: String?) = editText.setText(text)
+
+    fun releaseFocus() = editText.clearFocus()
+
+    /** [action] runs on a tap on the field, also when it has the focus already. */
+    fun setEditTextClickListener(action: () -> Unit) = editText.setOnClickListener { action() }
 
     fun setError(message: String?) {
         errorView.text = message

@@ -9,16 +9,17 @@ import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.alibaba.android.arouter.facade.annotation.Route
+import com.blankj.utilcode.util.KeyboardUtils
 import com.briretia.commonbiz.R
 import com.briretia.core.analytics.AnalyticsPage
 import com.briretia.core.analytics.AnalyticsStatus
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.bridge.BridgeManager
-import com.briretia.core.utils.KeyboardUtils
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.core.utils.gone
 import com.briretia.core.utils.visible
 import com.briretia.core.utils.visibleOrGone
@@ -27,7 +28,6 @@ import com.briretia.core.view.showCommonPopup
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.view.TimePickerDialog
 import databinding.ActivityChallengeIdentityBinding
 import java.util.Calendar
-import keyboard.KeyboardHelper
 import proto.ActionOuterClass
 import proto.EventOuterClass
 import proto.Page
@@ -47,7 +47,7 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
 
     private val viewModel by viewModels<IdentityViewModel>()
 
-    override fun isTransparentNavBar(bundle: Bundle?): Boolean {
+    override fun setupWindow(bundle: Bundle?): Boolean {
         // On API 23 and up the status bar gets dark icons, drawn over the transparent bar set
         // below.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -107,7 +107,7 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
                             val failMsg = httpError.third ?: "Unknown Http request error"
                             when (httpError.second) {
                                 "ACCOUNT_VERIFY_FAIL_BLOCK" -> {
-                                    showCommonPopup(this, "", httpError.third, onConfirm = {
+                                    showCommonPopup("", httpError.third.orEmpty(), onConfirm = {
                                         finish(false)
                                     })
                                 }
@@ -116,8 +116,8 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
                                     // Back and outside taps are disabled, so the positive button,
                                     // which ends the challenge as failed, is the only way out.
                                     CommonPopup.Builder(this)
-                                        .setMessage(failMsg)
-                                        .setPositiveText(
+                                        .setContent(failMsg)
+                                        .setConfirmText(
                                             ResourceUtils.getString(
                                                 R.string.ok
                                             )
@@ -125,12 +125,10 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
                                         .setCancelable(
                                             false
                                         )
-                                        .setDismissOnBack(false)
-                                        .setDismissOnOutside(false)
-                                        .setTag(
+                                        .setModuleName(
                                             "ExceedMaxTry"
                                         )
-                                        .setOnPositiveClick {
+                                        .setOnConfirmListener {
                                             finish(false)
                                         }
                                         .show(this)
@@ -154,10 +152,10 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
         )
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_challenge_identity
+    override fun getLayoutId(): Int =
+        R.layout.activity_challenge_identity
 
-    override fun analyticsPage(): AnalyticsPage {
+    override fun pageInfo(): AnalyticsPage {
         return AnalyticsPage(Page.PageName.IDVerification)
     }
 
@@ -191,7 +189,7 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
 
         binding.tvSwitch.visibleOrGone(canSwitchMethod())
 
-        ResourceUtils.setOnSingleClickListener(binding.tvSwitch) {
+        binding.tvSwitch.clickWithDebounce {
             AnalyticsTracker.trackAction(ActionOuterClass.Action.OtherMethodClick)
             goBack()
         }
@@ -216,15 +214,15 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
 
         // This replaces any existing filters. Input is upper-cased before the bridge filter sees
         // it.
-        binding.identityNumber.editTextView.filters =
+        binding.identityNumber.getEditTextView().filters =
             arrayOf(InputFilter.AllCaps(), BridgeManager.Companion.getInstance().appBridge().idNumberFilter())
         // No long-press paste, so the date normally comes from the picker.
-        binding.identityDob.editTextView.isLongClickable = false
+        binding.identityDob.getEditTextView().isLongClickable = false
 
         val showPicker: (Boolean) -> Unit = { open ->
             if (open) {
                 binding.identityNumber.releaseFocus()
-                KeyboardUtils.hideKeyboard(this, listOf(binding.identityDob))
+                KeyboardUtils.hideSoftInput(binding.identityDob)
                 picker?.setListener(DatePickedListener(binding))
                 var year: Int = 0
                 var month: Int = 0
@@ -248,7 +246,7 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
                 picker?.showDialog(this)
             } else {
                 if (picker?.isShown == true) {
-                    picker?.n()
+                    picker?.dismiss()
                 }
             }
         }
@@ -258,7 +256,7 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
             showPicker(true)
         }
 
-        ResourceUtils.setOnSingleClickListener(binding.btnVerify) {
+        binding.btnVerify.clickWithDebounce {
             AnalyticsTracker.trackAction(ActionOuterClass.Action.VerifyClick)
             val identityCard = binding.identityNumber.text.toString().trim()
             val dob = binding.identityDob.text.toString().trim()
@@ -292,10 +290,10 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
                 // requested.
                 it.postDelayed({
                     it.requestFocus()
-                    KeyboardUtils.showKeyboard(it.context, it.editTextView)
+                    KeyboardUtils.showSoftInput(it.getEditTextView())
                 }, 100L)
             } else {
-                KeyboardUtils.hideKeyboard(it.context, listOf(it))
+                KeyboardUtils.hideSoftInput(it)
             }
         }
         // In DOB-only mode the picker opens on its own.
@@ -309,15 +307,15 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         // Only the ID number is restored; the date of birth is not saved.
-        dataBinding().identityNumber.editTextView.setText(savedInstanceState.getString("idNumber"))
+        binding.identityNumber.getEditTextView().setText(savedInstanceState.getString("idNumber"))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putString("idNumber", dataBinding().identityNumber.text)
+        outState.putString("idNumber", binding.identityNumber.text)
         super.onSaveInstanceState(outState)
     }
 
     private fun showKeyboard() {
-        KeyboardHelper.showKeyboard(dataBinding().identityNumber)
+        KeyboardUtils.showSoftInput(binding.identityNumber.getEditTextView())
     }
 }

@@ -8,7 +8,7 @@ class DatePickedListener(private val binding: ActivityChallengeIdentityBinding) 
     override fun onDateSelected(year: Int, month: Int, day: Int) {
         // Day and month are zero-padded (day 5, month 3 gives "05/03/"), which is the order the
         // picker parser reads back.
-        binding.identityDob.editTextView.setText(
+        binding.identityDob.getEditTextView().setText(
             "${"%02d".format(day)}/${"%02d".format(month)}/$year"
         )
     }
