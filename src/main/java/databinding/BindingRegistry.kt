@@ -20,6 +20,7 @@ object BindingRegistry {
             R.layout.activity_otpverify to ::ActivityOtpverifyBinding,
             R.layout.fragment_verify to ::FragmentVerifyBinding,
             R.layout.activity_challenge_captcha to ::ChallengeCaptchaBinding,
+            R.layout.activity_challenge_identity to ::ActivityChallengeIdentityBinding,
         )
     }
 

@@ -19,6 +19,7 @@ object AndroidHost {
         }
     }
 
+
     /**
      * Runs the main looper until [condition] holds, giving the backend calls on other threads
      * time to answer; fails after [timeoutMs].

@@ -6,18 +6,21 @@ import com.briretia.core.utils.ResourceUtils
 
 /**
  * The country the app is built for, as the shared screens need it: its phone country code and
- * mobile-number rule, and which sign-in options it offers.
+ * mobile-number rule, which sign-in options it offers, and its customers' identity data.
  */
 class BridgeManager private constructor() {
     private val countrySettings = CountrySettings()
     private val phoneNumberValidator = PhoneNumberValidator()
     private val inputBridge = InputBridge()
+    private val appBridge = AppBridge()
 
     fun getCountrySettings(): CountrySettings = countrySettings
 
     fun getPhoneNumberValidator(): PhoneNumberValidator = phoneNumberValidator
 
     fun inputBridge(): InputBridge = inputBridge
+
+    fun appBridge(): AppBridge = appBridge
 
     class CountrySettings {
         fun getPhoneCountryCode(): String = "+62"
@@ -48,6 +51,14 @@ class BridgeManager private constructor() {
     class InputBridge {
         /** At most as many characters as a valid number has. */
         fun phoneInputFilters(): Array<InputFilter> = arrayOf(InputFilter.LengthFilter(MAX_LENGTH))
+    }
+
+    class AppBridge {
+        /** The ages a customer may have: the lower bound, then the upper one. */
+        fun ageRange(): Pair<Int, Int> = 18 to 65
+
+        /** An ID number (the NIK) has at most 16 characters. */
+        fun idNumberFilter(): InputFilter = InputFilter.LengthFilter(16)
     }
 
     companion object {
