@@ -50,8 +50,16 @@ STATE = {
     # the running security verifications (IVS), by stage token: the user, the scenario, the steps
     # to pass, the current one, and the wrong answers given to it
     "ivs_stages": {},
+    # api/security-verification/otp: the code last sent to each full phone number for a
+    # verification, its channel, the verify token it answers to and the stage it belongs to
+    "ivs_otps": {},
 }
 MAX_ATTEMPTS = 3
+# the channels a verification's OTP step offers (the first an account lists is its default), and
+# the proof-of-work level it asks of each code request: SHA-256 of source + nonce must begin with
+# this many zero hex digits
+IVS_OTP_CHANNELS = ["SMS", "WA"]
+POW_LEVEL = 3
 
 # /api/finance/contract/display: the agreements each screen shows
 CONTRACTS = {
@@ -212,7 +220,7 @@ def seed_user(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
-        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha"):
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "otpChannels"):
             if key in body:
                 user[key] = body[key]
         if body.get("passcode"):
@@ -225,18 +233,22 @@ def start_ivs(user, scenario, steps):
     token = secrets.token_hex(12)
     STATE["ivs_stages"][token] = {"userId": user["userId"], "scenario": scenario,
                                   "steps": steps, "index": 0, "attempts": 0}
+    channels = user.get("otpChannels") or IVS_OTP_CHANNELS
+    otp_step = {"channels": [{c: i == 0} for i, c in enumerate(channels)], "powLevel": POW_LEVEL}
     return {"token": token, "userId": user["userId"], "phoneNumber": user["phoneNumber"], "scenario": scenario,
-            "challenges": [{"type": t, "alternativeName": "OTP" if t != "OTP" else None} for t in steps]}
+            "challenges": [{"type": t, "alternativeName": "OTP"} if t != "OTP" else {"type": t, **otp_step}
+                           for t in steps]}
 
 
 def ivs_step(token, step_types, check, wrong_code, wrong_message):
     """Answers one verification step: [check] (run on the stage's user) decides. A right answer moves
-    the stage on under a new token; the last one ends it, and a sign-in then gets its session."""
+    the stage on under a new token; the last one ends it, and a sign-in then gets its session.
+    [step_types] None answers any step (the OTP, which every step offers as its alternative)."""
     with LOCK:
         stage = STATE["ivs_stages"].get(token or "")
         if stage is None or stage["index"] >= len(stage["steps"]):
             return fail(200, "TOKEN_EXPIRED", "The verification has expired. Please start again.")
-        if stage["steps"][stage["index"]] not in step_types:
+        if step_types is not None and stage["steps"][stage["index"]] not in step_types:
             return fail(200, "IMPROPER_OPERATION", "This verification step is not the one asked for.")
         user = next(u for u in STATE["users"].values() if u["userId"] == stage["userId"])
         if not check(user):
@@ -290,6 +302,54 @@ def verify_payment_password(handler, body):
     return ivs_step(body.get("token"), ("IVS_PAYMENT_PASSWORD_BOTTOM_SHEET",),
                     lambda u: u.get("paymentPasscode") is not None and body.get("password") == u.get("paymentPasscode"),
                     "INCORRECT_PAYMENT_PASSWORD", "The payment passcode is incorrect.")
+
+
+def pow_solved(source, nonce, level):
+    """Whether [nonce] is a proof of work for [source]: SHA-256 of source + nonce (decimal) begins
+    with [level] zero hex digits."""
+    if not isinstance(nonce, int):
+        return False
+    return hashlib.sha256(f"{source}{nonce}".encode()).hexdigest().startswith("0" * level)
+
+
+def send_security_otp(handler, body):
+    """Sends a verification code to the stage's user by the channel asked for. A stage whose own
+    step is the OTP asked for proof of work: over the stage token for the first code, over the last
+    verify token for a new one. Answers with the verify token the code is checked against."""
+    body = body or {}
+    token, channel = body.get("token") or "", body.get("type")
+    with LOCK:
+        stage = STATE["ivs_stages"].get(token)
+        if stage is None or stage["index"] >= len(stage["steps"]):
+            return fail(200, "TOKEN_EXPIRED", "The verification has expired. Please start again.")
+        if channel not in IVS_OTP_CHANNELS:
+            return fail(200, "INVALID_PARAM", f"OTP channel {channel} is not offered")
+        user = next(u for u in STATE["users"].values() if u["userId"] == stage["userId"])
+        last = STATE["ivs_otps"].get(user["phoneNumber"])
+        source = last["token"] if last and last["stageToken"] == token else token
+        if stage["steps"][stage["index"]] == "OTP" and not pow_solved(source, body.get("powNonce"), POW_LEVEL):
+            return fail(200, "IMPROPER_OPERATION", "The request could not be verified. Please try again.")
+        verify_token = secrets.token_hex(12)
+        STATE["ivs_otps"][user["phoneNumber"]] = {"code": f"{secrets.randbelow(10 ** 6):06d}", "channel": channel,
+                                                  "token": verify_token, "stageToken": token}
+    return ok({"token": verify_token})
+
+
+def verify_security_otp(handler, body):
+    """Checks a verification code against the one sent with the verify token, as the answer to the
+    stage's current step."""
+    body = body or {}
+    with LOCK:
+        phone, sent = next(((p, o) for p, o in STATE["ivs_otps"].items() if o["token"] == body.get("token")),
+                           (None, None))
+    if sent is None:
+        return fail(200, "TOKEN_EXPIRED", "The code has expired. Please request a new one.")
+    result = ivs_step(sent["stageToken"], None, lambda u: body.get("otp") == sent["code"],
+                      "OTP_INCORRECT", "The code is incorrect.")
+    if result[1]["code"] == "SUCCESS":
+        with LOCK:
+            STATE["ivs_otps"].pop(phone, None)
+    return result
 
 
 def user_info(handler, body):
@@ -443,6 +503,8 @@ ROUTES = {
     ("POST", "/api/security-verification/ic-number-dob/verification"): verify_ic_dob,
     ("POST", "/api/security-verification/secure-passcode/verification"): verify_secure_passcode,
     ("POST", "/api/security-verification/payment-password/verification/v2"): verify_payment_password,
+    ("POST", "/api/security-verification/otp"): send_security_otp,
+    ("POST", "/api/security-verification/otp/verification"): verify_security_otp,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.

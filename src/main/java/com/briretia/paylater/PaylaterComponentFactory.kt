@@ -3,6 +3,8 @@ package com.briretia.paylater
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import appmodule.ApplicationModule
+import com.briretia.paylater.challenge.ChallengeRepo
+import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
 import com.briretia.paylater.moudle.contract.module.ContractModule
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.LoginFragment
@@ -96,6 +98,9 @@ object PaylaterComponentFactory {
                 VerifyViewModel(loginRepo, userRepo, globalConfigUtil, appsFlyer)
             },
             ContractModule::class.java to Provider<ViewModel> { ContractModule(apiFactory) },
+            ChallengeOTPViewModel::class.java to Provider<ViewModel> {
+                ChallengeOTPViewModel(ChallengeRepo(apiFactory), userRepo, savedStateHandle).also { it.iMobileService = mobileService }
+            },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

@@ -14,8 +14,14 @@ data class ChallengeResponse(
     val challenges: List<ChallengeStep>? = null
 )
 
-/** One step of a verification: the node code of its page, and the step the user may take instead. */
+/**
+ * One step of a verification: the node code of its page, and the step the user may take instead.
+ * An OTP step also names the [channels] it may send the code by (maps keyed by channel type, true
+ * for the default) and the proof-of-work level ([powLevel]) it asks of each code request.
+ */
 data class ChallengeStep(
     val type: String,
-    val alternativeName: String? = null
+    val alternativeName: String? = null,
+    val channels: List<Map<String, Any>>? = null,
+    val powLevel: Int? = null
 )

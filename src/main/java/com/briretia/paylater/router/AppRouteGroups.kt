@@ -13,6 +13,7 @@ import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
+import com.briretia.paylater.challenge.otp.ChallengeOTPActivity
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
@@ -27,6 +28,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/main"] = activity(MainActivity::class.java, "/path/main")
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/otpVerifyActivityPath"] = activity(OTPVerifyActivity::class.java, "/path/otpVerifyActivityPath")
+        atlas["/path/ChallengeOTPActivity"] = activity(ChallengeOTPActivity::class.java, "/path/ChallengeOTPActivity")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.

@@ -3,15 +3,15 @@ package com.briretia.paylater.whatsapp
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.blankj.utilcode.util.Utils
-import otp.WhatsAppOtpHandler
+import whatsapp.WhatsAppOtpHelper
 import timber.log.Timber
 
 class WhatsAppCodeReceiverActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (WhatsAppOtpHandler.isFromWhatsApp(intent)) {
+        if (WhatsAppOtpHelper.isFromWhatsApp(intent)) {
             val code = intent.getStringExtra("code")
-            WhatsAppOtpHandler.onCodeReceived(Utils.getApp().applicationContext, code)
+            WhatsAppOtpHelper.onCodeReceived(Utils.getApp().applicationContext, code)
             // the one-time code itself stays out of the log
             Timber.d("WhatsAppCodeReceiverActivity: code received = ${code != null}")
         }

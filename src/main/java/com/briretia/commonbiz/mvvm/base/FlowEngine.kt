@@ -109,10 +109,15 @@ class FlowEngine private constructor(
         page.finish()
     }
 
-    /** A step as its page sees it; [extraBundle] holds the step's alternative under "alternativeName". */
+    /**
+     * A step as its page sees it; [extraBundle] holds the step's alternative under "alternativeName".
+     * An OTP step's [channels] and [powLevel] are as the backend sent them.
+     */
     class Step(step: ChallengeStep) {
         val type: String = step.type
         val extraBundle: Bundle = bundleOf("alternativeName" to step.alternativeName)
+        val channels: ArrayList<Map<String, Any>> = ArrayList(step.channels.orEmpty())
+        val powLevel: Int? = step.powLevel
     }
 
     companion object {

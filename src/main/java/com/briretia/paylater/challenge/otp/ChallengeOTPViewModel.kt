@@ -8,7 +8,7 @@ import com.briretia.commonbiz.mvi.base.UiAction
 import com.briretia.commonbiz.network.OTPChannel
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.ActionCallback
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.network.vo.asFlowResource
 import com.briretia.core.network.vo.onErrorWithExtra
 import com.briretia.core.network.vo.onRunning
@@ -98,9 +98,9 @@ class ChallengeOTPViewModel(
                         // go without one.
                         powNonce = if (result > -1) result else null
                         val timeCost = System.currentTimeMillis() - start
-                        EventHelper.trackEvent(
+                        AnalyticsTracker.logAction(
                             Action.ATOME_APP_DEBUG,
-                            extraAttrInfo = mapOf(
+                            params = mapOf(
                                 "rd_action" to "PoWCalculation",
                                 "level" to "$level",
                                 "concurrencyLevel" to "${Runtime.getRuntime().availableProcessors()}",
@@ -109,15 +109,15 @@ class ChallengeOTPViewModel(
                                 "source" to source
                             )
                         )
-                        Timber.a("PoW level: $level, concurrencyLevel: ${Runtime.getRuntime().availableProcessors()} powNonce: $powNonce, timeCost: $timeCost source:$source")
+                        Timber.d("PoW level: $level, concurrencyLevel: ${Runtime.getRuntime().availableProcessors()} powNonce: $powNonce, timeCost: $timeCost source:$source")
                     }
                 }
             }
         } catch (e: Throwable) {
-            iMobileService.reportError(e)
-            EventHelper.trackEvent(
+            iMobileService.reportException(e)
+            AnalyticsTracker.logAction(
                 Action.ATOME_APP_DEBUG,
-                extraAttrInfo = mapOf(
+                params = mapOf(
                     "rd_action" to "PoWCalculation",
                     "level" to "$level",
                     "concurrencyLevel" to "${Runtime.getRuntime().availableProcessors()}",
