@@ -93,7 +93,7 @@ class OtpChallengeTest {
         // The code goes out by the step's default channel as soon as the page opens.
         val sent = idleUntil { sentCode(phone) }
         assertEquals("SMS", sent.getString("channel"))
-        idleUntil { page.findViewById<TextView>(R.id.tv_desc).text.toString().takeIf { it.endsWith("SMS") } }
+        assertEquals("We sent a code by SMS", page.findViewById<TextView>(R.id.tv_desc).text.toString())
 
         page.enter(wrong(sent.getString("code")))
         assertEquals("The code is incorrect. 2 attempts left.", idleUntil { page.error().takeIf { it.isNotEmpty() } })
