@@ -21,6 +21,7 @@ object BindingRegistry {
             R.layout.fragment_verify to ::FragmentVerifyBinding,
             R.layout.activity_challenge_captcha to ::ChallengeCaptchaBinding,
             R.layout.activity_challenge_identity to ::ActivityChallengeIdentityBinding,
+            R.layout.activity_challenge_otp to ::ActivityChallengeOtpBinding,
         )
     }
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import appmodule.ApplicationModule
 import com.briretia.paylater.challenge.IdentityViewModel
+import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
 import com.briretia.paylater.moudle.contract.module.ContractModule
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.LoginFragment
@@ -99,6 +100,9 @@ object PaylaterComponentFactory {
             },
             ContractModule::class.java to Provider<ViewModel> { ContractModule(apiFactory) },
             IdentityViewModel::class.java to Provider<ViewModel> { IdentityViewModel(challengeRepo) },
+            ChallengeOTPViewModel::class.java to Provider<ViewModel> {
+                ChallengeOTPViewModel(challengeRepo, userRepo, savedStateHandle).also { it.iMobileService = mobileService }
+            },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

@@ -15,6 +15,7 @@ import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
 import com.briretia.paylater.challenge.captch.ChallengeCaptchaActivity
 import com.briretia.paylater.challenge.ChallengeIdentityActivity
+import com.briretia.paylater.challenge.otp.ChallengeOTPActivity
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
@@ -31,6 +32,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/otpVerifyActivityPath"] = activity(OTPVerifyActivity::class.java, "/path/otpVerifyActivityPath")
         atlas["/path/ChallengeCaptchaActivity"] = activity(ChallengeCaptchaActivity::class.java, "/path/ChallengeCaptchaActivity")
         atlas["/path/ChallengeIdentityActivity"] = activity(ChallengeIdentityActivity::class.java, "/path/ChallengeIdentityActivity")
+        atlas["/path/ChallengeOTPActivity"] = activity(ChallengeOTPActivity::class.java, "/path/ChallengeOTPActivity")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.
