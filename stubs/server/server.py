@@ -170,17 +170,23 @@ def send_otp(handler, body):
 
 
 def login(handler, body):
+    """Signs a number in with the OTP sent to it (SMS_OTP) or with its secure passcode
+    (SECURE_PASSCODE: the app sends it hashed as passcode_hash does, compared with the stored hash)."""
     body = body or {}
     params = body.get("verificationParams") or {}
-    if body.get("type") != "SMS_OTP":
+    if body.get("type") not in ("SMS_OTP", "SECURE_PASSCODE"):
         return fail(200, "UNSUPPORTED_LOGIN_TYPE", f"login type {body.get('type')} is not supported")
     phone = params.get("phoneNumber") or ""
     with LOCK:
-        sent = STATE["otps"].get(phone)
-        if not sent or params.get("otp") != sent["code"]:
-            return fail(200, "OTP_INCORRECT", "The code is incorrect. Please try again.")
-        del STATE["otps"][phone]
         user = STATE["users"].get(phone)
+        if body["type"] == "SECURE_PASSCODE":
+            if not user or not user.get("passcode") or params.get("passcode") != user["passcode"]:
+                return fail(200, "PASSCODE_INCORRECT", "The passcode is incorrect. Please try again.")
+        else:
+            sent = STATE["otps"].get(phone)
+            if not sent or params.get("otp") != sent["code"]:
+                return fail(200, "OTP_INCORRECT", "The code is incorrect. Please try again.")
+            del STATE["otps"][phone]
         first = user is None
         if first:
             user = STATE["users"][phone] = {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone}
@@ -218,6 +224,33 @@ def seed_user(handler, body):
         if body.get("passcode"):
             user["passcode"] = passcode_hash(body["passcode"], user["userId"])
     return ok(user)
+
+
+def create_secure_passcode(handler, body):
+    """api/secure-passcode: the signed-in user's new secure passcode, as the app hashed it."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    passcode = (body or {}).get("passcode") or ""
+    if not re.fullmatch(r"[0-9A-F]{64}", passcode):
+        return fail(200, "INVALID_PARAM", "passcode must be the app's passcode hash")
+    with LOCK:
+        user["passcode"] = passcode
+    return ok()
+
+
+def forget_passcode_step1(handler, body):
+    """The first step of a forgotten secure passcode: the account (by user id, else by full number)
+    must pass a verification (a one-time code) before it may set a new one."""
+    body = body or {}
+    with LOCK:
+        user = next((u for u in STATE["users"].values() if u["userId"] == body.get("userId")), None) \
+            or STATE["users"].get(body.get("mobileNumber") or "")
+        if user is None or not user.get("passcode"):
+            return fail(200, "UNABLE_FORGET_PASSCODE", "This account has no passcode to reset.")
+        challenge = start_ivs(user, "FORGET_SECURE_PASSCODE", ["OTP"])
+    return 200, {"code": "SECURITY_VERIFICATION_REQUIRED", "message": "Please verify it is you.", "data": None,
+                 "extra": challenge}
 
 
 def start_ivs(user, scenario, steps):
@@ -443,6 +476,8 @@ ROUTES = {
     ("POST", "/api/security-verification/ic-number-dob/verification"): verify_ic_dob,
     ("POST", "/api/security-verification/secure-passcode/verification"): verify_secure_passcode,
     ("POST", "/api/security-verification/payment-password/verification/v2"): verify_payment_password,
+    ("POST", "/api/secure-passcode"): create_secure_passcode,
+    ("POST", "/api/public/secure-passcode/forget/step1/v2"): forget_passcode_step1,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.

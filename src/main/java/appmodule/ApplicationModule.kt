@@ -11,9 +11,13 @@ import com.briretia.core.network.ApiFactory
 import com.briretia.core.service.IMobileService
 import com.briretia.core.service.IRemoteConfigService
 import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.challenge.ChallengeRepo
+import com.briretia.paylater.challenge.task.ForgotTaskFactory
+import com.briretia.paylater.challenge.task.RequestGlobalUserInfoTaskFactory
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.helper.popup.HomePopupHelper
 import com.briretia.paylater.moudle.login.data.LoginRepo
+import com.briretia.paylater.moudle.passcode.PasswordRepo
 import com.briretia.paylater.service.message.AppInstanceIdReporter
 import com.briretia.paylater.service.message.FirebaseToken
 import com.briretia.paylater.service.message.data.AppInstanceIdCache
@@ -58,4 +62,13 @@ class ApplicationModule(private val application: Application) {
     fun provideDeviceInfoService(apiFactory: ApiFactory) = DeviceInfoService(apiFactory)
 
     fun provideDeepLinkHandler() = DeepLinkHandler()
+
+    fun providePasswordRepo(apiFactory: ApiFactory) = PasswordRepo(apiFactory)
+
+    fun provideChallengeRepo(apiFactory: ApiFactory) = ChallengeRepo(apiFactory)
+
+    fun provideForgotTaskFactory(challengeRepo: ChallengeRepo) = ForgotTaskFactory(challengeRepo)
+
+    fun provideRequestGlobalUserInfoTaskFactory(userRepo: UserRepo, globalConfigUtil: GlobalConfigUtil) =
+        RequestGlobalUserInfoTaskFactory(userRepo, globalConfigUtil)
 }

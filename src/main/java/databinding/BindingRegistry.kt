@@ -19,6 +19,8 @@ object BindingRegistry {
             R.layout.fragment_login to ::FragmentLoginBinding,
             R.layout.activity_otpverify to ::ActivityOtpverifyBinding,
             R.layout.fragment_verify to ::FragmentVerifyBinding,
+            R.layout.activity_pay_password to ::PasscodeBinding,
+            R.layout.activity_challenge_passcode to ::ActivityChallengePasscodeBinding,
         )
     }
 

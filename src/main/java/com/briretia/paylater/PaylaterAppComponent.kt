@@ -1,8 +1,10 @@
 package com.briretia.paylater
 
+import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
+import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import dagger.hilt.internal.GeneratedComponent
 import tracking.AnalyticsEntryPoint
@@ -18,6 +20,8 @@ interface PaylaterAppComponent :
     LoginActivity_GeneratedInjector,
     LoginFragment_GeneratedInjector,
     OTPVerifyActivity_GeneratedInjector,
+    PasscodeNewActivity_GeneratedInjector,
+    ChallengePaymentPasscodeActivity_GeneratedInjector,
     ViewModelFactories.Provider,
     AnalyticsEntryPoint {
     fun inject(app: PaylaterApp)

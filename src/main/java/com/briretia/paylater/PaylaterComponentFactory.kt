@@ -3,12 +3,19 @@ package com.briretia.paylater
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import appmodule.ApplicationModule
+import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
+import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeViewModel
 import com.briretia.paylater.moudle.contract.module.ContractModule
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.LoginFragment
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.login.ui.viewmodel.LoginViewModel
 import com.briretia.paylater.moudle.login.ui.viewmodel.VerifyViewModel
+import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
+import com.briretia.paylater.moudle.passcode.module.SecureChallengeViewModel
+import com.briretia.paylater.moudle.passcode.module.SecureCreateViewModel
+import com.briretia.paylater.moudle.passcode.module.SecureLoginViewModel
+import com.briretia.paylater.moudle.passcode.module.SecureReTypeViewModel
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.splash.SplashActivityMembersInjector
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel
@@ -50,6 +57,12 @@ object PaylaterComponentFactory {
         private val biometricService by lazy { module.provideBiometricService() }
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
         private val deepLinkHandler by lazy { module.provideDeepLinkHandler() }
+        private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
+        private val challengeRepo by lazy { module.provideChallengeRepo(apiFactory) }
+        private val forgotTaskFactory by lazy { module.provideForgotTaskFactory(challengeRepo) }
+        private val requestGlobalUserInfoTaskFactory by lazy {
+            module.provideRequestGlobalUserInfoTaskFactory(userRepo, globalConfigUtil)
+        }
 
         override fun inject(app: PaylaterApp) {
             app.userRepo = userRepo
@@ -85,6 +98,18 @@ object PaylaterComponentFactory {
             otpVerifyActivity.iBiometricService = biometricService
         }
 
+        override fun injectPasscodeNewActivity(passcodeNewActivity: PasscodeNewActivity) {
+            passcodeNewActivity.globalConfigUtil = globalConfigUtil
+            passcodeNewActivity.deviceInfoService = deviceInfoService
+            passcodeNewActivity.userRepo = userRepo
+            passcodeNewActivity.requestGlobalUserInfoTaskFactory = requestGlobalUserInfoTaskFactory
+            passcodeNewActivity.forgotTaskFactory = forgotTaskFactory
+        }
+
+        override fun injectChallengePaymentPasscodeActivity(activity: ChallengePaymentPasscodeActivity) {
+            activity.forgotTaskFactory = forgotTaskFactory
+        }
+
         override fun viewModelProviders(savedStateHandle: SavedStateHandle): Map<Class<*>, Provider<ViewModel>> = mapOf(
             SplashViewModel::class.java to Provider<ViewModel> {
                 SplashViewModel_Factory.newInstance(firebaseToken, appInstanceIdReporter, remoteConfigService)
@@ -96,6 +121,17 @@ object PaylaterComponentFactory {
                 VerifyViewModel(loginRepo, userRepo, globalConfigUtil, appsFlyer)
             },
             ContractModule::class.java to Provider<ViewModel> { ContractModule(apiFactory) },
+            SecureLoginViewModel::class.java to Provider<ViewModel> {
+                SecureLoginViewModel(loginRepo, appsFlyer, savedStateHandle).also { it.userRepo = userRepo }
+            },
+            SecureCreateViewModel::class.java to Provider<ViewModel> { SecureCreateViewModel().also { it.userRepo = userRepo } },
+            SecureReTypeViewModel::class.java to Provider<ViewModel> {
+                SecureReTypeViewModel(passwordRepo, savedStateHandle).also { it.userRepo = userRepo }
+            },
+            SecureChallengeViewModel::class.java to Provider<ViewModel> {
+                SecureChallengeViewModel(passwordRepo, savedStateHandle).also { it.userRepo = userRepo }
+            },
+            ChallengePaymentPasscodeViewModel::class.java to Provider<ViewModel> { ChallengePaymentPasscodeViewModel(passwordRepo) },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

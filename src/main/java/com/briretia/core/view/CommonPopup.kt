@@ -11,8 +11,9 @@ import com.briretia.core.utils.ResourceUtils
 import proto.ActionOuterClass
 
 /**
- * The app's message popup: a title, a text and one confirm button. Confirming is reported to
- * analytics under the popup's module name unless [Builder.setReportEvent] turns that off.
+ * The app's message popup: a title, a text, a confirm button and, when [Builder.setCancelText] gives
+ * it a text, a cancel button. Confirming is reported to analytics under the popup's module name
+ * unless [Builder.setReportEvent] turns that off.
  */
 class CommonPopup private constructor(private val builder: Builder) {
 
@@ -26,6 +27,8 @@ class CommonPopup private constructor(private val builder: Builder) {
         internal var reportEvent = true
         internal var showIcon = true
         internal var onConfirm: (() -> Unit)? = null
+        internal var cancelText: String? = null
+        internal var onCancel: (() -> Unit)? = null
 
         fun setTitle(title: String?) = apply { this.title = title }
         fun setContent(content: String?) = apply { this.content = content }
@@ -36,6 +39,8 @@ class CommonPopup private constructor(private val builder: Builder) {
         fun setReportEvent(report: Boolean) = apply { reportEvent = report }
         fun setShowIcon(show: Boolean) = apply { showIcon = show }
         fun setOnConfirmListener(listener: () -> Unit) = apply { onConfirm = listener }
+        fun setCancelText(text: String?) = apply { cancelText = text }
+        fun setOnCancelListener(listener: () -> Unit) = apply { onCancel = listener }
 
         fun show(context: Context = this.context): CommonPopup = CommonPopup(this).also { it.show(context) }
     }
@@ -55,6 +60,7 @@ class CommonPopup private constructor(private val builder: Builder) {
                 }
                 builder.onConfirm?.invoke()
             }
+            .apply { builder.cancelText?.let { setNegativeButton(it) { _, _ -> builder.onCancel?.invoke() } } }
             .apply { if (builder.showIcon) setIcon(android.R.drawable.ic_dialog_info) }
             .show()
         dialog.findViewById<TextView>(android.R.id.message)?.gravity = builder.textGravity

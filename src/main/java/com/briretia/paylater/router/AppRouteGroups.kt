@@ -13,10 +13,12 @@ import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
+import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
+import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 
 /** Group "path": every route here starts with "/path/". */
@@ -27,6 +29,8 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/main"] = activity(MainActivity::class.java, "/path/main")
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/otpVerifyActivityPath"] = activity(OTPVerifyActivity::class.java, "/path/otpVerifyActivityPath")
+        atlas["/path/passcodeActivity"] = activity(PasscodeNewActivity::class.java, "/path/passcodeActivity")
+        atlas["/path/ChallengePasscodeActivity"] = activity(ChallengePaymentPasscodeActivity::class.java, "/path/ChallengePasscodeActivity")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.

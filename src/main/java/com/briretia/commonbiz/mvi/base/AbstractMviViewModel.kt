@@ -6,6 +6,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
+import com.briretia.core.analytics.AnalyticsTracker
+import com.briretia.core.utils.LoadingUtils
+import com.briretia.core.utils.ToastUtils
 import kotlin.reflect.KProperty1
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -45,6 +48,28 @@ fun <S : ViewState> AbstractMviViewModel<S, *, *>.collectUiState(owner: Lifecycl
     owner.lifecycleScope.launch {
         owner.repeatOnLifecycle(Lifecycle.State.STARTED) { uiState.collect { block(it) } }
     }
+}
+
+/**
+ * Runs [block] with each one-off event while [owner] is at least started; the events every screen
+ * shows the same way ([CommonEvent]: toasts, the loading indicator, analytics) are handled here.
+ */
+fun <E : UiEvent> AbstractMviViewModel<*, *, E>.collectUiEvent(owner: LifecycleOwner, block: (E) -> Unit) {
+    owner.lifecycleScope.launch {
+        owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            launch { container.commonEvents.collect { it.handle() } }
+            @Suppress("UNCHECKED_CAST")
+            container.events.collect { block(it as E) }
+        }
+    }
+}
+
+private fun CommonEvent.handle() = when (this) {
+    is CommonEvent.ShowToast -> ToastUtils.showToast(toastMessage, toastType)
+    is CommonEvent.ShowToastWithResourceId -> ToastUtils.showToastRes(resId, toastType)
+    is CommonEvent.ShowLoading -> if (show) LoadingUtils.showLoading() else LoadingUtils.hideLoading()
+    is CommonEvent.PostEvent ->
+        AnalyticsTracker.track(action, location, status, extraMap?.entries?.associate { "${it.key}" to it.value }, immediately)
 }
 
 /** Runs [block] with one property of the state, each time it changes, while [owner] is started. */

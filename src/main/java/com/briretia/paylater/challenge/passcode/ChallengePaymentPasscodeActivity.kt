@@ -15,41 +15,45 @@ import androidx.lifecycle.lifecycleScope
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.R
+import com.briretia.commonbiz.mvi.base.collectUiEvent
 import com.briretia.commonbiz.mvi.base.collectUiState
-import com.briretia.commonbiz.router.MessageType
 import com.briretia.core.analytics.AnalyticsTracker
-import com.briretia.core.bridge.CoreBridge
-import com.briretia.core.utils.FrameResult
-import com.briretia.core.utils.UiUtils
+import com.briretia.core.utils.DimensionUtils.dp2px
+import com.briretia.core.utils.LoadingUtils
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastUtils
-import com.briretia.core.utils.dp2px
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.core.utils.hide
-import com.briretia.core.utils.onDebounceClick
 import com.briretia.core.utils.show
 import com.briretia.core.view.CommonPopup
+import com.briretia.paylater.challenge.task.ForgotTaskFactory
 import com.briretia.paylater.utils.CurrencyUtils
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ScreenUtils
+import databinding.ActivityChallengePasscodeBinding
+import javax.inject.Inject
 import kotlinx.coroutines.launch
 import proto.ActionOuterClass
 import timber.log.Timber
-import z1.ActivityChallengePasscodeBinding
 
 @Route(path = "/path/ChallengePasscodeActivity")
 class ChallengePaymentPasscodeActivity :
-    ChallengePasscodeMviActivity<ActivityChallengePasscodeBinding, PasscodeUiState, PasscodeAction, PasscodeEvent, ChallengePaymentPasscodeViewModel>(),
+    Hilt_ChallengePaymentPasscodeActivity(),
     KeyboardUtils.OnSoftInputChangedListener {
+
+    @Inject
+    lateinit var forgotTaskFactory: ForgotTaskFactory
 
     /**
      * Read lazily from the flow arguments on first use; a missing key yields an empty string.
      */
-    private val currency by lazy { flowViewModel.arguments.getString("currency", "") }
-    private val price by lazy { flowViewModel.arguments.getString("price", "") }
+    private val currency by lazy { flowEngine().extras().getString("currency", "") }
+    private val price by lazy { flowEngine().extras().getString("price", "") }
     /**
      * The key/value pair becomes one entry in every analytics extras map below.
      */
-    private val eventIdKey by lazy { flowViewModel.arguments.getString("event_id_key", "") }
-    private val eventIdValue by lazy { flowViewModel.arguments.getString("event_id_value", "") }
+    private val eventIdKey by lazy { flowEngine().extras().getString("event_id_key", "") }
+    private val eventIdValue by lazy { flowEngine().extras().getString("event_id_value", "") }
 
     private val passcodeViewModel: ChallengePaymentPasscodeViewModel by viewModels()
 
@@ -70,7 +74,7 @@ class ChallengePaymentPasscodeActivity :
             s?.let {
                 // Verify once the full passcode has been typed
                 if (binding.passcode.length == it.length) {
-                    activity.dispatchAction(PasscodeAction.Verify(it.toString(), activity.flowViewModel.isChallengeSuccess()))
+                    activity.passcodeViewModel.sendAction(PasscodeAction.Verify(it.toString(), activity.flowEngine().getStageToken()))
                 }
                 // Only the input length is reported, never the typed digits.
                 activity.reportPasscodeInput(it.toString())
@@ -80,9 +84,7 @@ class ChallengePaymentPasscodeActivity :
         override fun afterTextChanged(s: Editable?) {}
     }
 
-    override fun prepareBinding(binding: ActivityChallengePasscodeBinding) {}
-
-    override fun initViews(binding: ActivityChallengePasscodeBinding) {
+    override fun initViewBinding(binding: ActivityChallengePasscodeBinding) {
         KeyboardUtils.registerSoftInputChangedListener(this, this)
 
         binding.tvForgetPassword.paint.flags = Paint.UNDERLINE_TEXT_FLAG
@@ -103,77 +105,82 @@ class ChallengePaymentPasscodeActivity :
         }
 
         // Debounced so a rapid double tap closes the flow only once.
-        binding.ivBack.onDebounceClick {
+        binding.ivBack.clickWithDebounce {
             onBackPressed()
         }
 
-        binding.tvForgetPassword.onDebounceClick {
+        binding.tvForgetPassword.clickWithDebounce {
             trackForgetPasswordClick()
-            getViewModel().dispatch(PasscodeAction.ForgotPassword(null))
+            requestForgotPasscode()
         }
 
         binding.passcode.addTextChangedListener(PasscodeTextWatcher(binding, this))
         binding.tvTitle.setText(R.string.enter_your_secure_passcode)
     }
 
-    override fun handleChallengeMessage(
-        messageType: MessageType,
-        success: Boolean,
-        extras: Map<String, Any>
-    ) {
-        when(messageType){
-            MessageType.MESSAGE_TYPE_IVS -> {
-                val dataMap = extras["extra"] as? Map<*, *>
-                if (success) {
-                    Timber.d("navigator /path/passcodeActivity")
-                    // The token from the IVS result is forwarded as stage_token. Missing or
-                    // non-String values become null extras.
-                    ARouter.getInstance().build("/path/passcodeActivity")
-                        .withString("password_type", dataMap?.get("password_type") as? String)
-                        .withString("password_from", dataMap?.get("password_from") as? String)
-                        .withString("stage_token", dataMap?.get("token") as? String)
-                        .navigation(this, 0)
-                } else {
-                    Timber.d("Challenge failed")
-                }
-            }
-            else -> {
-
-            }
+    /** The forgotten-passcode verification ([requestForgotPasscode]) ended. */
+    override fun setChallengeResult(challengeResult: Boolean, data: Bundle?) {
+        if (challengeResult) {
+            Timber.d("navigator /path/passcodeActivity")
+            // The token from the IVS result is forwarded as stage_token. Missing values become
+            // null extras.
+            ARouter.getInstance().build("/path/passcodeActivity")
+                .withString("password_type", data?.getString("password_type"))
+                .withString("password_from", data?.getString("password_from"))
+                .withString("stage_token", data?.getString("token"))
+                .navigation(this, 0)
+        } else {
+            Timber.d("Challenge failed")
         }
+    }
 
+    private fun requestForgotPasscode() {
+        forgotTaskFactory.create(
+            flowEngine().getPhoneNumber(),
+            flowEngine().getUserId(),
+            flowEngine().getEncryptionMobileNumber()
+        ).execute(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        populateContent(savedInstanceState)
+    }
+
+    override fun initData() {
+        observeUiState()
+        passcodeViewModel.collectUiEvent(this, ::handleEvent)
     }
 
     @SuppressLint("SetTextI18n")
-    override fun populateContent(savedInstanceState: Bundle?) {
+    private fun populateContent(savedInstanceState: Bundle?) {
         // The amount is written only on first creation. The display event below is tracked on
         // every call, including recreation.
         if (savedInstanceState == null) {
             // The formatted currency prefix is joined directly to the raw price string with
             // nothing added between them, hence the SetTextI18n suppression.
-            dataBinding.tvAmount.text = CurrencyUtils.formatCurrency(currency) + price
+            binding.tvAmount.text = CurrencyUtils.getCurrencySymbol(currency) + price
         }
         trackDialogDisplay()
     }
 
-    override fun configureWindow(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         val uiOptions = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         window.decorView?.apply {
             systemUiVisibility = uiOptions
         }
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.transparent)
-        this.setupChallengeWindow()
         return false
     }
 
-    override fun observeUiState() {
+    private fun observeUiState() {
         lifecycleScope.launch {
-            getViewModel().collectUiState(this@ChallengePaymentPasscodeActivity) { state ->
+            passcodeViewModel.collectUiState(this@ChallengePaymentPasscodeActivity) { state ->
                 if (state.showError) {
-                    dataBinding.passcode.setState(2)
-                    dataBinding.tvError.apply {
-                        text = state.errorMessage ?: UiUtils.getString(R.string.incorrect_passcode)
-                        dataBinding.tvError.show()
+                    binding.passcode.setState(2)
+                    binding.tvError.apply {
+                        text = state.errorMessage ?: ResourceUtils.getString(R.string.incorrect_passcode)
+                        binding.tvError.show()
                     }
                 }
                 if (state.shouldClose) {
@@ -186,7 +193,7 @@ class ChallengePaymentPasscodeActivity :
     override fun onSoftInputChanged(height: Int) {
         // Animates the container from its current height to the reported keyboard height over 150
         // ms, so the dialog rises with the keyboard instead of jumping.
-        ValueAnimator.ofInt(dataBinding.passcodeContainer.height, height).apply {
+        ValueAnimator.ofInt(binding.passcodeContainer.height, height).apply {
             addUpdateListener(::onHeightAnimationUpdate)
             duration = 150
             start()
@@ -195,18 +202,18 @@ class ChallengePaymentPasscodeActivity :
 
     private fun onHeightAnimationUpdate(animation: ValueAnimator) {
         val v = animation.animatedValue as Int
-        val params = dataBinding.passcodeContainer.layoutParams
+        val params = binding.passcodeContainer.layoutParams
         params.height = v
         // Reassigning layoutParams is what requests a new layout; changing the height field alone
         // would not resize the container on each frame.
-        dataBinding.passcodeContainer.layoutParams = params
+        binding.passcodeContainer.layoutParams = params
     }
 
     override fun getLayoutId(): Int = R.layout.activity_challenge_passcode
 
     override fun onBackPressed() {
         // Does not call super; leaving goes through the flow with a false result.
-        flowViewModel.close(this, false)
+        flowEngine().exitFlow()
     }
 
     override fun onDestroy() {
@@ -214,13 +221,13 @@ class ChallengePaymentPasscodeActivity :
         trackDialogCancel()
         // Hides the keyboard and drops the listener so that no height animation runs against a
         // destroyed view.
-        KeyboardUtils.hideSoftInput(dataBinding.passcode)
+        KeyboardUtils.hideSoftInput(binding.passcode)
         KeyboardUtils.unregisterSoftInputChangedListener(window)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        flowViewModel.handleNewIntent(intent)
+        flowEngine().handleNewIntent(intent)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -228,79 +235,60 @@ class ChallengePaymentPasscodeActivity :
         // The keyboard follows window focus, so it comes back after a popup over this window is
         // dismissed.
         if (hasFocus) {
-            KeyboardUtils.showSoftInput(dataBinding.passcode)
+            KeyboardUtils.showSoftInput(binding.passcode)
         } else {
-            KeyboardUtils.hideSoftInput(dataBinding.passcode)
+            KeyboardUtils.hideSoftInput(binding.passcode)
         }
     }
 
-    override fun getViewModel(): ChallengePaymentPasscodeViewModel = passcodeViewModel
-
-    override fun handleEvent(event: PasscodeEvent) {
+    private fun handleEvent(event: PasscodeEvent) {
         when (event) {
             is PasscodeEvent.Fail -> CommonPopup.Builder(this)
                 .setTitle(event.message ?: "")
-                .setPositiveText(UiUtils.getString(R.string.ok))
-                .setTag("Error")
+                .setConfirmText(ResourceUtils.getString(R.string.ok))
                 .setCancelable(false)
-                .setDismissOnBackPressed(false)
-                .setDismissOnTouchOutside(false)
-                .setOnPositiveClick {
+                .setOnConfirmListener {
                     // The popup cannot be dismissed by back or outside touch, so the error reaches
-                    // handleError only through the positive button.
-                    flowViewModel.handleError(message = event.message)
+                    // the flow only through the positive button.
+                    flowEngine().fail(message = event.message)
                 }.show(this)
 
             is PasscodeEvent.ShowError -> CommonPopup.Builder(this)
                 .setTitle(event.message ?: "")
-                .setPositiveText(
-                    UiUtils.getString(
+                .setConfirmText(
+                    ResourceUtils.getString(
                         com.briretia.resources.R.string.forget_passcode
                     )
                 )
-                .setNegativeText(
-                    UiUtils.getString(
+                .setCancelText(
+                    ResourceUtils.getString(
                         com.briretia.resources.R.string.ok_upper
                     )
                 )
                 .setCancelable(false)
-                .setOnPositiveClick {
+                .setOnConfirmListener {
                     trackForgetPasswordClick()
-                    dispatchAction(PasscodeAction.ForgotPassword(null))
+                    requestForgotPasscode()
                 }
                 .show(this)
 
             is PasscodeEvent.Keyboard -> {
-                if (event.show) KeyboardUtils.showSoftInput(dataBinding.passcode) else KeyboardUtils.hideSoftInput(dataBinding.passcode)
+                if (event.show) KeyboardUtils.showSoftInput(binding.passcode) else KeyboardUtils.hideSoftInput(binding.passcode)
             }
 
-            is PasscodeEvent.Loading -> if (event.show) FrameResult.showLoading() else FrameResult.hideLoading()
+            is PasscodeEvent.Loading -> if (event.show) LoadingUtils.showLoading(this) else LoadingUtils.hideLoading(this)
 
-            is PasscodeEvent.Toast -> ToastUtils.show(event.message, event.duration)
+            is PasscodeEvent.Toast -> ToastUtils.show(event.message, event.type)
 
             is PasscodeEvent.Track -> AnalyticsTracker.trackEvent(
                 event.action,
-                event.category,
-                event.name,
-                event.value,
-                event.extras, event.flag
+                status = event.status,
+                customPropertiesMap = mapOf(eventIdKey to eventIdValue)
             )
 
-            // Shows the customer service contact taken from the core config at the time the event
-            // arrives.
-            PasscodeEvent.Unsupported -> CommonPopup.Builder(this)
-                .setTitle(UiUtils.getString(R.string.unable_to_perform_this_action))
-                .setContent(
-                    UiUtils.getString(
-                        R.string.contact_customer_service_via_x,
-                        CoreBridge.getInstance().getConfig().getCustomerServiceContact()
-                    )
-                ).setPositiveText(UiUtils.getString(R.string.payment_method_got_it))
-                .show(this)
+            is PasscodeEvent.Finish -> flowEngine().next()
 
-            is PasscodeEvent.Finish -> flowViewModel.finishFlow()
-
-            is PasscodeEvent.UpdateExtras -> getMessageMap().putAll(event.values)
+            is PasscodeEvent.UpdateExtras -> flowEngine().extras().putAll(event.values)
         }
     }
 
@@ -308,7 +296,7 @@ class ChallengePaymentPasscodeActivity :
         // Keyframes: 12 dp right, 12 dp left, 5 dp right, 5 dp left, then 0, so the view always
         // comes to rest at its original position.
         val anim = ObjectAnimator.ofFloat(
-            dataBinding.passcode,
+            binding.passcode,
             "translationX",
             dp2px(12).toFloat(),
             -dp2px(12).toFloat(),

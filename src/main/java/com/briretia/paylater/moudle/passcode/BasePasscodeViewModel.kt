@@ -10,11 +10,11 @@ import proto.ActionOuterClass
 import proto.EventOuterClass
 
 abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
-    AbstractMviViewModel(uiState) {
+    AbstractMviViewModel<PasscodeUiState, PasscodeAction, PasscodeVerifyResult>(uiState) {
 
     lateinit var userRepo: UserRepo
 
-    override fun onAction(action: UiAction) {
+    override fun processAction(action: UiAction) {
         // Only PasscodeAction is accepted; any other UiAction throws ClassCastException here.
         handleAction(action as PasscodeAction)
     }
@@ -28,10 +28,10 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
         target: String? = null,
         extraMap: Map<String, Any>? = null
     ) {
-        sendEvent(
+        sendCommonEvent(
             CommonEvent.PostEvent(
                 ActionOuterClass.Action.ConfirmClickResult,
-                callback = ActionCallback(
+                status = ActionCallback(
                     if (isSuccess) {
                         EventOuterClass.StatusMessage.Status.Success
                     } else {
@@ -40,7 +40,7 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
                     target,
                     location
                 ),
-                extartMap = extraMap
+                extraMap = extraMap
             )
         )
     }
@@ -75,7 +75,7 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
             is PasscodeAction.InputCompleteAction -> onInputComplete(action.passcode)
 
             is PasscodeAction.UpdateConfirmEnableAction ->
-                setState { reduceState(action, it) }
+                setState { reduceState(action, this) }
         }
     }
 
@@ -83,6 +83,6 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
      * The cast holds only because this is called from the UpdateConfirmEnableAction branch.
      */
     private fun reduceState(action: PasscodeAction, state: PasscodeUiState): PasscodeUiState {
-        return state.copy(confirmEnabled = (action as PasscodeAction.UpdateConfirmEnableAction).isEnable)
+        return state.copy(isConfirmEnabled = (action as PasscodeAction.UpdateConfirmEnableAction).isEnable)
     }
 }

@@ -13,60 +13,40 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.mvi.base.UiEvent
+import com.briretia.commonbiz.mvi.base.collectUiEvent
 import com.briretia.commonbiz.mvi.base.collectUiState
-import com.briretia.commonbiz.service.ServiceLocator
 import com.briretia.commonbiz.user.UserRepo
-import com.briretia.commonbiz.utils.data_collect.DeviceInfoService
-import com.briretia.core.analytics.EventHelper
+import com.briretia.commonbiz.utils.DeviceInfoService
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
-import com.briretia.core.utils.getStringRes
-import com.briretia.core.utils.setOnSafeClick
-import com.briretia.core.utils.setShown
-import com.briretia.core.utils.setVisibleIf
+import com.briretia.core.utils.clickWithDebounce
+import com.briretia.core.utils.getStringById
 import com.briretia.core.utils.show
-import com.briretia.core.view.CommonAlertDialog
+import com.briretia.core.utils.visibleIf
+import com.briretia.core.view.CommonPopup
 import com.briretia.paylater.challenge.ChallengeState
 import com.briretia.paylater.challenge.task.ForgotTaskFactory
 import com.briretia.paylater.challenge.task.RequestGlobalUserInfoTaskFactory
 import com.briretia.paylater.challenge.task.TaskCallback
+import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.KeyboardUtils
 import databinding.PasscodeBinding
 import javax.inject.Inject
 import proto.ActionOuterClass
 import proto.Page
-import router.RouterFacade
-import session.SessionStore
-import settings.AppSettings
 import timber.log.Timber
-import unnamed.getBackTarget
-import unnamed.getEncryptionMobileNumber
-import unnamed.getPhoneNumber
-import unnamed.getStageToken
-import unnamed.getUserId
-import unnamed.getVerificationChannel
-import unnamed.isAbleSwitchToSmsOtp
-import unnamed.showErrorMessage
 
 @Route(path = "/path/passcodeActivity")
-class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, PasscodeBinding>() {
-
-    @Inject
-    lateinit var appSettings: AppSettings
-
-    @Inject
-    lateinit var serviceLocator: ServiceLocator
+class PasscodeNewActivity : Hilt_PasscodeNewActivity() {
 
     @Inject
     lateinit var globalConfigUtil: GlobalConfigUtil
 
     @Inject
     lateinit var deviceInfoService: DeviceInfoService
-
-    @Inject
-    lateinit var sessionStore: SessionStore
 
     @Inject
     lateinit var userRepo: UserRepo
@@ -81,8 +61,8 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
      * The factory captures passwordType when the view model is first accessed, so that access must
      * come after onCreate has read the "password_type" extra.
      */
-    override val viewModel: BasePasscodeViewModel by viewModels {
-        PasscodeViewModelFactory(passwordType, this, defaultViewModelProviderFactory)
+    private val viewModel: BasePasscodeViewModel by viewModels {
+        PasscodeViewModelFactory(passwordType, defaultViewModelProviderFactory)
     }
 
     private var passwordType = "secure_password_challenge"
@@ -98,13 +78,13 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
         }
 
         ivClose.setOnClickListener {
-            CommonAlertDialog.Builder(this@PasscodeNewActivity)
-                .setTitle(getStringRes(R.string.login_confirm_exit))
-                .setMessage(getStringRes(R.string.password_retention_message))
-                .setPositiveText(getStringRes(R.string.login_stay_and_continue))
-                .setPositiveListener {}
-                .setNegativeText(getStringRes(R.string.login_leave_confirm_leave))
-                .setNegativeListener {
+            CommonPopup.Builder(this@PasscodeNewActivity)
+                .setTitle(getStringById(R.string.login_confirm_exit))
+                .setContent(getStringById(R.string.password_retention_message))
+                .setConfirmText(getStringById(R.string.login_stay_and_continue))
+                .setOnConfirmListener {}
+                .setCancelText(getStringById(R.string.login_leave_confirm_leave))
+                .setOnCancelListener {
                     // Code 103 is the exit result. It is also set on back in create mode and when
                     // refreshing user info fails.
                     this@PasscodeNewActivity.setResult(103)
@@ -137,13 +117,13 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        btConfirm.setOnSafeClick {
-            val newPasscode = this@PasscodeNewActivity.dataBinding.passwordView.text.toString()
+        btConfirm.clickWithDebounce {
+            val newPasscode = this@PasscodeNewActivity.binding.passwordView.text.toString()
             viewModel.sendAction(PasscodeAction.ConfirmClickAction(newPasscode))
         }
 
-        this@PasscodeNewActivity.dataBinding.forgotPasscodeView.setOnSafeClick {
-            EventHelper.trackEvent(ActionOuterClass.Action.ForgotPasscodeClick)
+        this@PasscodeNewActivity.binding.forgotPasscodeView.clickWithDebounce {
+            AnalyticsTracker.trackEvent(ActionOuterClass.Action.ForgotPasscodeClick)
             requestForgotPasscode()
         }
 
@@ -160,11 +140,11 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
             challengeLayout.challengeIcon.setImageResource(config.iconRes)
             challengeLayout.challengeTitle.text = ContextCompat.getString(this@PasscodeNewActivity, config.titleRes)
 
-            challengeLayout.otherMethodButton.setOnSafeClick {
+            challengeLayout.otherMethodButton.clickWithDebounce {
                 flowEngine().switchToAlternative()
-                EventHelper.trackEvent(
+                AnalyticsTracker.trackEvent(
                     ActionOuterClass.Action.OtherMethodClick,
-                    properties = mapOf("verificationChannel" to flowEngine().getVerificationChannel())
+                    customPropertiesMap = mapOf("verificationChannel" to flowEngine().getVerificationChannel())
                 )
             }
         }
@@ -184,16 +164,14 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
         forgotTaskFactory.create(
             phone,
             userId,
-            encryptionMobileNumber,
-            false
+            encryptionMobileNumber
         ).execute(this)
     }
 
-    override fun beforeInflate(savedInstanceState: Bundle?): Boolean {
-        // setupChallenge runs before putStateIntoIntent, because the latter reads stage token,
-        // user id and phone from flowEngine().
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
+        // putStateIntoIntent reads stage token, user id and phone from flowEngine(), which the
+        // intent's flow id names.
         if (passwordType == "secure_password_challenge") {
-            setupChallenge()
             putStateIntoIntent()
         }
         // A light status bar with fullscreen layout and a transparent colour lets the content draw
@@ -205,16 +183,18 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
         return false
     }
 
-    override fun onInitData(savedInstanceState: Bundle?) {
+    override fun initData() {
+        observeUiState()
+        viewModel.collectUiEvent(this, ::onUiEvent)
     }
 
-    override fun bindDataBinding(dataBinding: PasscodeBinding) {
-        dataBinding.bindViews()
+    override fun initViewBinding(binding: PasscodeBinding) {
+        binding.bindViews()
     }
 
     override fun getLayoutId(): Int = R.layout.activity_pay_password
 
-    override fun eventPage(): PageInfo {
+    override fun pageInfo(): PageInfo {
         // Unknown password types are tracked as PageNull.
         val page = when (passwordType) {
             "secure_password_create" -> Page.PageName.CreateSecurePasscode
@@ -225,20 +205,20 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
         return PageInfo(page, null)
     }
 
-    override fun observeUiState() {
+    private fun observeUiState() {
         viewModel.collectUiState(this) { uiState ->
-            dataBinding.btConfirm.isEnabled = uiState.isConfirmEnabled
-            dataBinding.btConfirm.text = uiState.confirmText
-            dataBinding.titleView.text = uiState.titleText
-            dataBinding.subtitleView.text = uiState.subtitleText
-            dataBinding.btConfirm.setShown(uiState.isConfirmHidden.not())
-            dataBinding.clOptions.setShown(uiState.isOptionsHidden.not())
-            dataBinding.ivClose.setVisibleIf(uiState.isCloseVisible)
-            dataBinding.toolbar.setVisibleIf(uiState.isToolbarVisible)
+            binding.btConfirm.isEnabled = uiState.isConfirmEnabled
+            binding.btConfirm.text = uiState.confirmText
+            binding.titleView.text = uiState.titleText
+            binding.subtitleView.text = uiState.subtitleText
+            binding.btConfirm.visibleIf(uiState.isConfirmHidden.not())
+            binding.clOptions.visibleIf(uiState.isOptionsHidden.not())
+            binding.ivClose.visibleIf(uiState.isCloseVisible)
+            binding.toolbar.visibleIf(uiState.isToolbarVisible)
         }
     }
 
-    override fun onUiEvent(event: UiEvent) {
+    private fun onUiEvent(event: UiEvent) {
         handleEvent(event as PasscodeVerifyResult)
     }
 
@@ -257,7 +237,7 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
                 onPasscodeSuccess()
             }
             PasscodeVerifyResult.Idle -> {
-                dataBinding.passwordView.setText("")
+                binding.passwordView.setText("")
             }
             PasscodeVerifyResult.Cancelled -> {
                 navigateToRetype()
@@ -269,20 +249,17 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
      * The input is cleared on every failure, so the user always re-enters the whole passcode.
      */
     private fun handleError(event: PasscodeVerifyResult.PasscodeVerifyFailed) {
-        LoadingUtils.hide(this)
-        dataBinding.passwordView.setText("")
+        LoadingUtils.hideLoading(this)
+        binding.passwordView.setText("")
         when (event.code) {
             "TOKEN_EXPIRED" -> {
                 // This dialog cannot be dismissed by touch or back. Its only exit is OK, which
                 // fails the flow with the server message.
-                CommonAlertDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(event.msg ?: "")
-                    .setPositiveText(getStringRes(R.string.ok))
-                    .setTag("Error")
-                    .setCanceledOnTouchOutside(false)
+                    .setConfirmText(getStringById(R.string.ok))
                     .setCancelable(false)
-                    .setCanceledOnBackPress(false)
-                    .setPositiveListener {
+                    .setOnConfirmListener {
                         flowEngine().fail(message = event.msg)
                     }.show(this)
             }
@@ -292,12 +269,12 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
             "PAYMENT_PASSWORD_INCORRECT_BLOCK" -> {
                 // The positive button starts the forgot-passcode flow. The negative one only
                 // closes the dialog.
-                CommonAlertDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(event.msg ?: "")
-                    .setPositiveText(getStringRes(com.briretia.resources.R.string.forget_passcode))
-                    .setNegativeText(getStringRes(com.briretia.resources.R.string.ok_upper))
-                    .setCanceledOnTouchOutside(false)
-                    .setPositiveListener { requestForgotPasscode() }
+                    .setConfirmText(getStringById(com.briretia.resources.R.string.forget_passcode))
+                    .setCancelText(getStringById(com.briretia.resources.R.string.ok_upper))
+                    .setCancelable(false)
+                    .setOnConfirmListener { requestForgotPasscode() }
                     .show(this)
             }
             "IVS_ACCOUNT_BLOCK" -> {
@@ -313,13 +290,13 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
     }
 
     private fun handleVerifySuccess(event: PasscodeVerifyResult.PasscodeVerifySuccess) {
-        LoadingUtils.hide(this)
-        KeyboardUtils.hideSoftInput(dataBinding.passwordView)
-        dataBinding.passwordView.setText("")
-        // The token goes into the output bundle before next(), so the following step can read it.
+        LoadingUtils.hideLoading(this)
+        KeyboardUtils.hideSoftInput(binding.passwordView)
+        binding.passwordView.setText("")
+        // The token goes into the flow's extras before next(), so the following step can read it.
         // A null token adds nothing.
         event.data?.token?.let {
-            flowEngine().outputBundle().putString("token", it)
+            flowEngine().extras().putString("token", it)
         }
         flowEngine().next()
     }
@@ -346,7 +323,7 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
             103 -> {
                 setResult(103)
                 finish()
-                dataBinding.passwordView.setText("")
+                binding.passwordView.setText("")
             }
         }
     }
@@ -365,7 +342,7 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
         if (passwordType == "secure_password_challenge") {
             // The flow engine takes the new intent. putStateIntoIntent then writes into the
             // activity's own intent, not the parameter.
-            flowEngine().updateIntent(intent)
+            flowEngine().handleNewIntent(intent)
             putStateIntoIntent()
         }
     }
@@ -376,18 +353,18 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
      * empty strings.
      */
     private fun navigateToRetype() {
-        EventHelper.trackEvent(ActionOuterClass.Action.NextClick)
+        AnalyticsTracker.trackEvent(ActionOuterClass.Action.NextClick)
         val stageToken = intent.getStringExtra("stage_token") ?: ""
         val userId = intent.getStringExtra("user_id") ?: ""
         val phoneNumber = intent.getStringExtra("phone_number") ?: ""
         Timber.d("navigator " + "/path/passcodeActivity")
-        RouterFacade.getInstance().build(
+        ARouter.getInstance().build(
             "/path/passcodeActivity"
         ).withString(
             "password_type",
             "secure_password_re_type"
         ).withString("password_from", passwordFrom)
-            .withString("password", dataBinding.passwordView.text.toString())
+            .withString("password", binding.passwordView.text.toString())
             .withString("stage_token", stageToken)
             .withString("user_id", userId)
             .withBoolean("is_first_login", intent.getBooleanExtra("is_first_login", false))
@@ -399,28 +376,29 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
                 this,
                 1
             )
-        dataBinding.passwordView.setText("")
+        binding.passwordView.setText("")
     }
 
     private fun onPasscodeSuccess() {
-        ToastUtils.show(getStringRes(R.string.secure_passcode_updated), ToastType.SUC)
+        val signIn = passwordType == "secure_password_verify"
+        ToastUtils.show(getStringById(if (signIn) R.string.login_success else R.string.secure_passcode_updated), ToastType.SUC)
         val userId = intent.getStringExtra("user_id")
         val isFirstLogin = intent.getBooleanExtra("is_first_login", false)
-        val canEnableDeviceBio = intent.getBooleanExtra("can_enable_device_bio", false)
-        // When coming from create, user info is refreshed. On success the activity finishes
-        // without setting a result code, and on failure with 103. Any other origin finishes with
-        // 102.
+        // When coming from create (also the default origin of a passcode sign-in), user info is
+        // refreshed and main opens. On success the activity finishes without setting a result
+        // code, except a sign-in, which sets 1 as the OTP sign-in does, so that the sign-in screen
+        // below closes too; on failure with 103. Any other origin finishes with 102.
         if (passwordFrom == "secure_password_create") {
             requestGlobalUserInfoTaskFactory.create(
                 userId,
                 isFirstLogin,
-                canEnableDeviceBio,
                 intent?.getStringExtra("deepLink"),
                 intent?.getStringExtra("EntrySourcePageName")
             ).execute(
                 this,
                 callback = object : TaskCallback {
                     override fun onSuccess() {
+                        if (signIn) setResult(1)
                         finish()
                     }
 
@@ -438,7 +416,7 @@ class PasscodeNewActivity : BaseViewModelActivity<BasePasscodeViewModel, Passcod
 
     override fun onDestroy() {
         super.onDestroy()
-        KeyboardUtils.hideSoftInput(dataBinding.passwordView)
+        KeyboardUtils.hideSoftInput(binding.passwordView)
     }
 
     override fun onBackPressed() {

@@ -58,7 +58,7 @@ class VerifyViewModel(
 
     fun userInfoFlow() = globalConfigUtil.withGlobalConfig(userRepo.fetchUserInfo())
 
-    private companion object {
+    companion object {
         const val CLIENT_ID = "aaclub_flutter_app"
     }
 }

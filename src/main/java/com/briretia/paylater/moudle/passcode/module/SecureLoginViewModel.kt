@@ -1,0 +1,79 @@
+package com.briretia.paylater.moudle.passcode.module
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
+import com.briretia.commonbiz.R
+import com.briretia.commonbiz.cache.UserCache
+import com.briretia.commonbiz.mvi.base.CommonEvent
+import com.briretia.commonbiz.network.LoginRequest
+import com.briretia.commonbiz.network.VerificationParams
+import com.briretia.commonbiz.service.AppsFlyerService
+import com.briretia.core.bridge.BridgeManager
+import com.briretia.core.network.vo.asFlowResource
+import com.briretia.core.network.vo.onErrorWithExtra
+import com.briretia.core.network.vo.onLoading
+import com.briretia.core.network.vo.onSuccess
+import com.briretia.core.utils.DeviceInfoUtils
+import com.briretia.core.utils.resString
+import com.briretia.paylater.moudle.contract.ContractHandler
+import com.briretia.paylater.moudle.login.data.LoginRepo
+import com.briretia.paylater.moudle.login.ui.viewmodel.VerifyViewModel
+import com.briretia.paylater.moudle.passcode.BasePasscodeViewModel
+import com.briretia.paylater.moudle.passcode.PasscodeUiState
+import com.briretia.paylater.moudle.passcode.PasscodeVerifyResult
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
+
+/**
+ * Sign-in with the secure passcode (login type SECURE_PASSCODE): the passcode, hashed with the
+ * user id the sign-in screen knows, signs the number in; the screen then ends the sign-in.
+ */
+class SecureLoginViewModel(
+    private val loginRepo: LoginRepo,
+    private val appsFlyer: AppsFlyerService,
+    private val savedStateHandle: SavedStateHandle,
+) : BasePasscodeViewModel(
+    PasscodeUiState(
+        titleText = resString(R.string.enter_your_secure_passcode),
+        subtitleText = resString(R.string.secure_passcode_login_for, fullPhoneNumber(savedStateHandle)),
+        isOptionsHidden = false,
+    ),
+) {
+    override fun onInputComplete(passcode: String) {
+        val userId: String? = savedStateHandle["user_id"]
+        val request = LoginRequest(
+            "SECURE_PASSCODE",
+            VerificationParams(
+                phoneNumber = fullPhoneNumber(savedStateHandle),
+                passcode = hmacPasscode(passcode, userId),
+            ),
+            null,
+            VerifyViewModel.CLIENT_ID,
+            appsFlyer.getAppsFlyerId(),
+            DeviceInfoUtils.getDeviceId(),
+            mapOf(
+                "checkedContractDisplayIds" to ContractHandler.getCheckedContractIds(),
+                "marketingConsent" to (savedStateHandle.get<Boolean>("marketing_consent_data") ?: false),
+                "usePaymentPasscode" to (savedStateHandle.get<Boolean>("user_payment_passcode") ?: false),
+            ),
+        )
+        viewModelScope.launch {
+            loginRepo.login(request).asFlowResource()
+                .onLoading { sendCommonEvent(CommonEvent.ShowLoading(true)) }
+                .onSuccess {
+                    it?.userId?.let { id -> UserCache.getInstance().saveUserId(id) }
+                    clickResultEvent(true)
+                    sendEvent(PasscodeVerifyResult.Finished)
+                }
+                .onErrorWithExtra { _, code, message, extra ->
+                    clickResultEvent(false, code, message)
+                    sendEvent(PasscodeVerifyResult.PasscodeVerifyFailed(code, message, extra))
+                }
+                .collect()
+        }
+    }
+}
+
+/** The number the sign-in screen passed ("phone_number", without the country code), in full. */
+private fun fullPhoneNumber(savedStateHandle: SavedStateHandle): String =
+    BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode() + savedStateHandle.get<String>("phone_number").orEmpty()
