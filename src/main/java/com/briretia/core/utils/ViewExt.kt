@@ -34,10 +34,11 @@ fun View.setVisible(visible: Boolean = true) = visibleIf(visible)
 
 /** A click listener that ignores taps coming within [intervalMs] of the last one it took. */
 fun View.clickWithDebounce(intervalMs: Long = 500L, action: (View) -> Unit) {
-    var lastClick = 0L
+    // None yet: the first tap always counts, even within [intervalMs] of the clock's start.
+    var lastClick: Long? = null
     setOnClickListener {
         val now = android.os.SystemClock.elapsedRealtime()
-        if (now - lastClick >= intervalMs) {
+        if (lastClick.let { it == null || now - it >= intervalMs }) {
             lastClick = now
             action(it)
         }

@@ -333,7 +333,7 @@ class PasscodeNewActivity : Hilt_PasscodeNewActivity() {
         passwordType = intent.getStringExtra("password_type") ?: "secure_password_challenge"
         passwordFrom = intent.getStringExtra("password_from") ?: "secure_password_create"
         // Both fields are assigned before super.onCreate, so anything it runs, including the
-        // view-model factory and beforeInflate, sees the intent's values and not the defaults.
+        // view-model factory and setupWindow, sees the intent's values and not the defaults.
         super.onCreate(savedInstanceState)
     }
 
