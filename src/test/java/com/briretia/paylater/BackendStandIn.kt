@@ -1,6 +1,7 @@
 package com.briretia.paylater
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -23,6 +24,16 @@ class BackendStandIn : AutoCloseable {
 
     /** What the server has received so far. */
     fun state() = JSONObject(URL(baseUrl + "__stub/state").readText())
+
+    /** Posts [json] to the stand-in's [path] (its admin entries: seeding an account, publishing a package); returns the HTTP status. */
+    fun post(path: String, json: String): Int {
+        val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        return connection.responseCode
+    }
 
     override fun close() {
         System.clearProperty("paylater.baseUrl")

@@ -5,8 +5,6 @@ import com.briretia.core.network.ApiFactory
 import com.briretia.offlinepackage.work.OfflineWorkManager
 import com.briretia.paylater.AndroidHost
 import com.briretia.paylater.BackendStandIn
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -22,12 +20,7 @@ class OfflinePackagesTest {
     }
 
     private fun publish(backend: BackendStandIn, json: String) {
-        val connection = URL(backend.baseUrl + "__stub/offline/publish").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(json.toByteArray()) }
-        assertEquals(200, connection.responseCode)
+        assertEquals(200, backend.post("__stub/offline/publish", json))
     }
 
     @Test

@@ -1,11 +1,20 @@
 package com.briretia.paylater.moudle.passcode
 
+import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.mvi.base.AbstractMviViewModel
 import com.briretia.commonbiz.mvi.base.CommonEvent
 import com.briretia.commonbiz.mvi.base.UiAction
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.ActionCallback
+import com.briretia.core.network.data.ApiResponse
+import com.briretia.core.network.vo.asFlowResource
+import com.briretia.core.network.vo.onErrorWithExtra
+import com.briretia.core.network.vo.onLoading
+import com.briretia.core.network.vo.onSuccess
 import com.blankj.utilcode.util.EncryptUtils
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
 import proto.ActionOuterClass
 import proto.EventOuterClass
 
@@ -52,6 +61,26 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
     }
 
     protected open fun onPasscodeConfirmed(passcode: String) {
+    }
+
+    /**
+     * Sends [request] under the loading indicator and reports its result; a refusal reaches the
+     * screen as PasscodeVerifyFailed with the backend's code, message and extra.
+     */
+    protected fun <T> submit(request: Flow<ApiResponse<T>>, onSuccess: suspend (T?) -> Unit) {
+        viewModelScope.launch {
+            request.asFlowResource()
+                .onLoading { sendCommonEvent(CommonEvent.ShowLoading(true)) }
+                .onSuccess {
+                    clickResultEvent(true)
+                    onSuccess(it)
+                }
+                .onErrorWithExtra { _, code, message, extra ->
+                    clickResultEvent(false, code, message)
+                    sendEvent(PasscodeVerifyResult.PasscodeVerifyFailed(code, message, extra))
+                }
+                .collect()
+        }
     }
 
     // hmac SHA256算法进行秘钥加密

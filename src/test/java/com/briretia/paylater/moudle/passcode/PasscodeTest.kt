@@ -18,8 +18,6 @@ import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import databinding.FragmentLoginBinding
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -53,15 +51,6 @@ class PasscodeTest {
     private inline fun <reified T : Activity> open(intent: Intent): T {
         assertEquals(T::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
-
-    private fun seed(json: String) {
-        val connection = URL(backend.baseUrl + "__stub/users").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(json.toByteArray()) }
-        assertEquals(200, connection.responseCode)
     }
 
     private fun user(phone: String): JSONObject = backend.state().getJSONObject("users").getJSONObject(phone)
@@ -153,10 +142,12 @@ class PasscodeTest {
 
     @Test
     fun theSignInVerificationAsksForTheSecureThenThePaymentPasscode() {
-        seed(
+        val seeded = backend.post(
+            "__stub/users",
             """{"phoneNumber": "+6281234567802", "passcode": "135790", "paymentPasscode": "246810",
                "loginChallenges": ["IVS_SECURE_PASSCODE", "IVS_PAYMENT_PASSWORD_BOTTOM_SHEET"]}""",
         )
+        assertEquals(200, seeded)
         val otp = otpSignIn("81234567802")
         val firstStep = nextScreen(otp)
         val secure = open<PasscodeNewActivity>(firstStep)

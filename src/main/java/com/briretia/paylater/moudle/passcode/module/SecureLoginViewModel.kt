@@ -1,18 +1,12 @@
 package com.briretia.paylater.moudle.passcode.module
 
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.UserCache
-import com.briretia.commonbiz.mvi.base.CommonEvent
 import com.briretia.commonbiz.network.LoginRequest
 import com.briretia.commonbiz.network.VerificationParams
 import com.briretia.commonbiz.service.AppsFlyerService
 import com.briretia.core.bridge.BridgeManager
-import com.briretia.core.network.vo.asFlowResource
-import com.briretia.core.network.vo.onErrorWithExtra
-import com.briretia.core.network.vo.onLoading
-import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.utils.DeviceInfoUtils
 import com.briretia.core.utils.resString
 import com.briretia.paylater.moudle.contract.ContractHandler
@@ -21,8 +15,6 @@ import com.briretia.paylater.moudle.login.ui.viewmodel.VerifyViewModel
 import com.briretia.paylater.moudle.passcode.BasePasscodeViewModel
 import com.briretia.paylater.moudle.passcode.PasscodeUiState
 import com.briretia.paylater.moudle.passcode.PasscodeVerifyResult
-import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.launch
 
 /**
  * Sign-in with the secure passcode (login type SECURE_PASSCODE): the passcode, hashed with the
@@ -57,19 +49,9 @@ class SecureLoginViewModel(
                 "usePaymentPasscode" to (savedStateHandle.get<Boolean>("user_payment_passcode") ?: false),
             ),
         )
-        viewModelScope.launch {
-            loginRepo.login(request).asFlowResource()
-                .onLoading { sendCommonEvent(CommonEvent.ShowLoading(true)) }
-                .onSuccess {
-                    it?.userId?.let { id -> UserCache.getInstance().saveUserId(id) }
-                    clickResultEvent(true)
-                    sendEvent(PasscodeVerifyResult.Finished)
-                }
-                .onErrorWithExtra { _, code, message, extra ->
-                    clickResultEvent(false, code, message)
-                    sendEvent(PasscodeVerifyResult.PasscodeVerifyFailed(code, message, extra))
-                }
-                .collect()
+        submit(loginRepo.login(request)) {
+            it?.userId?.let { id -> UserCache.getInstance().saveUserId(id) }
+            sendEvent(PasscodeVerifyResult.Finished)
         }
     }
 }

@@ -1,20 +1,13 @@
 package com.briretia.paylater.moudle.passcode.module
 
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.mvi.base.CommonEvent
-import com.briretia.core.network.vo.asFlowResource
-import com.briretia.core.network.vo.onErrorWithExtra
-import com.briretia.core.network.vo.onLoading
-import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.utils.resString
 import com.briretia.paylater.moudle.passcode.BasePasscodeViewModel
 import com.briretia.paylater.moudle.passcode.PasscodeUiState
 import com.briretia.paylater.moudle.passcode.PasscodeVerifyResult
 import com.briretia.paylater.moudle.passcode.PasswordRepo
-import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.launch
 
 /**
  * The re-type step of a new passcode: an entry that differs from the first one ("password") is
@@ -41,19 +34,9 @@ class SecureReTypeViewModel(
             sendEvent(PasscodeVerifyResult.Loading)
             return
         }
-        viewModelScope.launch {
-            passwordRepo.createSecurePasscode(hmacPasscode(passcode, userId)).asFlowResource()
-                .onLoading { sendCommonEvent(CommonEvent.ShowLoading(true)) }
-                .onSuccess {
-                    sendCommonEvent(CommonEvent.ShowLoading(false))
-                    clickResultEvent(true)
-                    sendEvent(PasscodeVerifyResult.Finished)
-                }
-                .onErrorWithExtra { _, code, message, extra ->
-                    clickResultEvent(false, code, message)
-                    sendEvent(PasscodeVerifyResult.PasscodeVerifyFailed(code, message, extra))
-                }
-                .collect()
+        submit(passwordRepo.createSecurePasscode(hmacPasscode(passcode, userId))) {
+            sendCommonEvent(CommonEvent.ShowLoading(false))
+            sendEvent(PasscodeVerifyResult.Finished)
         }
     }
 }
