@@ -12,7 +12,9 @@ import com.briretia.paylater.moudle.passcode.PasswordRepo
 /**
  * The re-type step of a new passcode: an entry that differs from the first one ("password") is
  * refused and the screen closes, so the passcode is created again; a matching one is stored with
- * the backend, hashed with the user's id.
+ * the backend, hashed with the user's id. (The origins "secure_password_forget" and
+ * "secure_password_change", PasswordRepo's forgetSecurePasscode and changeSecurePasscodeStep2, are
+ * not joined yet: nothing in the build gets a user that far.)
  */
 class SecureReTypeViewModel(
     private val passwordRepo: PasswordRepo,
