@@ -22,6 +22,8 @@ object BindingRegistry {
             R.layout.activity_challenge_captcha to ::ChallengeCaptchaBinding,
             R.layout.activity_challenge_identity to ::ActivityChallengeIdentityBinding,
             R.layout.activity_challenge_otp to ::ActivityChallengeOtpBinding,
+            R.layout.activity_pay_password to ::PasscodeBinding,
+            R.layout.activity_challenge_passcode to ::ActivityChallengePasscodeBinding,
         )
     }
 

@@ -25,14 +25,19 @@ class BackendStandIn : AutoCloseable {
     /** What the server has received so far. */
     fun state() = JSONObject(URL(baseUrl + "__stub/state").readText())
 
-    /** Seeds an account through POST /__stub/users ([user] holds phoneNumber and its settings). */
-    fun seedUser(user: JSONObject) {
-        val connection = URL(baseUrl + "__stub/users").openConnection() as HttpURLConnection
+    /** Posts [json] to the stand-in's [path] (its admin entries: seeding an account, publishing a package); returns the HTTP status. */
+    fun post(path: String, json: String): Int {
+        val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(user.toString().toByteArray()) }
-        check(JSONObject(connection.inputStream.reader().readText()).getString("code") == "SUCCESS")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        return connection.responseCode
+    }
+
+    /** Seeds an account through POST /__stub/users ([user] holds phoneNumber and its settings). */
+    fun seedUser(user: JSONObject) {
+        check(post("__stub/users", user.toString()) == 200)
     }
 
     override fun close() {

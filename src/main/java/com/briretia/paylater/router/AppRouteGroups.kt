@@ -16,10 +16,12 @@ import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
 import com.briretia.paylater.challenge.captch.ChallengeCaptchaActivity
 import com.briretia.paylater.challenge.ChallengeIdentityActivity
 import com.briretia.paylater.challenge.otp.ChallengeOTPActivity
+import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
+import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 
 /** Group "path": every route here starts with "/path/". */
@@ -33,6 +35,8 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/ChallengeCaptchaActivity"] = activity(ChallengeCaptchaActivity::class.java, "/path/ChallengeCaptchaActivity")
         atlas["/path/ChallengeIdentityActivity"] = activity(ChallengeIdentityActivity::class.java, "/path/ChallengeIdentityActivity")
         atlas["/path/ChallengeOTPActivity"] = activity(ChallengeOTPActivity::class.java, "/path/ChallengeOTPActivity")
+        atlas["/path/passcodeActivity"] = activity(PasscodeNewActivity::class.java, "/path/passcodeActivity")
+        atlas["/path/ChallengePasscodeActivity"] = activity(ChallengePaymentPasscodeActivity::class.java, "/path/ChallengePasscodeActivity")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.

@@ -1,20 +1,29 @@
 package com.briretia.paylater.moudle.passcode
 
+import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.mvi.base.AbstractMviViewModel
 import com.briretia.commonbiz.mvi.base.CommonEvent
 import com.briretia.commonbiz.mvi.base.UiAction
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.ActionCallback
+import com.briretia.core.network.data.ApiResponse
+import com.briretia.core.network.vo.asFlowResource
+import com.briretia.core.network.vo.onErrorWithExtra
+import com.briretia.core.network.vo.onLoading
+import com.briretia.core.network.vo.onSuccess
 import com.blankj.utilcode.util.EncryptUtils
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
 import proto.ActionOuterClass
 import proto.EventOuterClass
 
 abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
-    AbstractMviViewModel(uiState) {
+    AbstractMviViewModel<PasscodeUiState, PasscodeAction, PasscodeVerifyResult>(uiState) {
 
     lateinit var userRepo: UserRepo
 
-    override fun onAction(action: UiAction) {
+    override fun processAction(action: UiAction) {
         // Only PasscodeAction is accepted; any other UiAction throws ClassCastException here.
         handleAction(action as PasscodeAction)
     }
@@ -28,10 +37,10 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
         target: String? = null,
         extraMap: Map<String, Any>? = null
     ) {
-        sendEvent(
+        sendCommonEvent(
             CommonEvent.PostEvent(
                 ActionOuterClass.Action.ConfirmClickResult,
-                callback = ActionCallback(
+                status = ActionCallback(
                     if (isSuccess) {
                         EventOuterClass.StatusMessage.Status.Success
                     } else {
@@ -40,7 +49,7 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
                     target,
                     location
                 ),
-                extartMap = extraMap
+                extraMap = extraMap
             )
         )
     }
@@ -52,6 +61,26 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
     }
 
     protected open fun onPasscodeConfirmed(passcode: String) {
+    }
+
+    /**
+     * Sends [request] under the loading indicator and reports its result; a refusal reaches the
+     * screen as PasscodeVerifyFailed with the backend's code, message and extra.
+     */
+    protected fun <T> submit(request: Flow<ApiResponse<T>>, onSuccess: suspend (T?) -> Unit) {
+        viewModelScope.launch {
+            request.asFlowResource()
+                .onLoading { sendCommonEvent(CommonEvent.ShowLoading(true)) }
+                .onSuccess {
+                    clickResultEvent(true)
+                    onSuccess(it)
+                }
+                .onErrorWithExtra { _, code, message, extra ->
+                    clickResultEvent(false, code, message)
+                    sendEvent(PasscodeVerifyResult.PasscodeVerifyFailed(code, message, extra))
+                }
+                .collect()
+        }
     }
 
     // hmac SHA256算法进行秘钥加密
@@ -75,7 +104,7 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
             is PasscodeAction.InputCompleteAction -> onInputComplete(action.passcode)
 
             is PasscodeAction.UpdateConfirmEnableAction ->
-                setState { reduceState(action, it) }
+                setState { reduceState(action, this) }
         }
     }
 
@@ -83,6 +112,6 @@ abstract class BasePasscodeViewModel(uiState: PasscodeUiState) :
      * The cast holds only because this is called from the UpdateConfirmEnableAction branch.
      */
     private fun reduceState(action: PasscodeAction, state: PasscodeUiState): PasscodeUiState {
-        return state.copy(confirmEnabled = (action as PasscodeAction.UpdateConfirmEnableAction).isEnable)
+        return state.copy(isConfirmEnabled = (action as PasscodeAction.UpdateConfirmEnableAction).isEnable)
     }
 }

@@ -1,0 +1,44 @@
+package com.briretia.paylater.moudle.passcode.module
+
+import androidx.lifecycle.SavedStateHandle
+import com.briretia.commonbiz.R
+import com.briretia.commonbiz.mvi.base.CommonEvent
+import com.briretia.core.utils.resString
+import com.briretia.paylater.moudle.passcode.BasePasscodeViewModel
+import com.briretia.paylater.moudle.passcode.PasscodeUiState
+import com.briretia.paylater.moudle.passcode.PasscodeVerifyResult
+import com.briretia.paylater.moudle.passcode.PasswordRepo
+
+/**
+ * The re-type step of a new passcode: an entry that differs from the first one ("password") is
+ * refused and the screen closes, so the passcode is created again; a matching one is stored with
+ * the backend, hashed with the user's id. (The origins "secure_password_forget" and
+ * "secure_password_change", PasswordRepo's forgetSecurePasscode and changeSecurePasscodeStep2, are
+ * not joined yet: nothing in the build gets a user that far.)
+ */
+class SecureReTypeViewModel(
+    private val passwordRepo: PasswordRepo,
+    savedStateHandle: SavedStateHandle,
+) : BasePasscodeViewModel(
+    PasscodeUiState(
+        titleText = resString(R.string.confirm_your_secure_passcode),
+        subtitleText = resString(R.string.please_retype_your_passcode_to_confirm),
+        isCloseVisible = true,
+    ),
+) {
+    private val firstEntry: String? = savedStateHandle["password"]
+    private val userId: String? = savedStateHandle["user_id"]
+
+    override fun onInputComplete(passcode: String) {
+        if (passcode != firstEntry) {
+            sendEvent(PasscodeVerifyResult.PasscodeVerifyFailed(null, resString(R.string.passcode_does_not_match_create_again), null))
+            // The screen closes on Loading, back to the create step.
+            sendEvent(PasscodeVerifyResult.Loading)
+            return
+        }
+        submit(passwordRepo.createSecurePasscode(hmacPasscode(passcode, userId))) {
+            sendCommonEvent(CommonEvent.ShowLoading(false))
+            sendEvent(PasscodeVerifyResult.Finished)
+        }
+    }
+}
