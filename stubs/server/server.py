@@ -270,6 +270,21 @@ def forget_passcode_step1(handler, body):
                  "extra": challenge}
 
 
+def forget_passcode(handler, body):
+    """A forgotten secure passcode replaced: only for an account that has just passed its
+    FORGET_SECURE_PASSCODE verification, once."""
+    body = body or {}
+    with LOCK:
+        user = next((u for u in STATE["users"].values() if u["userId"] == body.get("userId")), None) \
+            or STATE["users"].get(body.get("mobileNumber") or "")
+        if user is None or not user.pop("forgetVerified", False):
+            return fail(200, "UNAUTHORIZED", "Please verify it is you first.")
+        if not body.get("passcode"):
+            return fail(200, "INVALID_PARAM", "passcode is required")
+        user["passcode"] = body["passcode"]
+    return ok()
+
+
 def start_ivs(user, scenario, steps):
     """A new verification of [steps] for [user]: the challenge the app runs, as an error extra."""
     token = secrets.token_hex(12)
@@ -306,6 +321,8 @@ def ivs_step(token, step_types, check, wrong_code, wrong_message):
         new_token = secrets.token_hex(12)
         STATE["ivs_stages"][new_token] = stage
         data = {"token": new_token, "userId": user["userId"]}
+        if stage["index"] == len(stage["steps"]) and stage["scenario"] == "FORGET_SECURE_PASSCODE":
+            user["forgetVerified"] = True
         if stage["index"] == len(stage["steps"]) and stage["scenario"] == "LOGIN":
             session = secrets.token_hex(16)
             STATE["sessions"][session] = user["userId"]
@@ -571,6 +588,7 @@ ROUTES = {
     ("POST", "/api/security-verification/otp/verification"): verify_security_otp,
     ("POST", "/api/secure-passcode"): create_secure_passcode,
     ("POST", "/api/public/secure-passcode/forget/step1/v2"): forget_passcode_step1,
+    ("POST", "/api/public/secure-passcode/forget/v2"): forget_passcode,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.

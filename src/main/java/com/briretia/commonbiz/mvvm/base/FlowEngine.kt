@@ -16,12 +16,14 @@ import java.util.UUID
  * Runs one security verification: its steps' pages open one after the other, each answering the
  * backend with the current stage token. The screen that started it gets the outcome as an activity
  * result (request code [PROCESS_REQUEST_CODE]): RESULT_OK with [extras] once every step has passed,
- * RESULT_CANCELED when the user leaves or a step fails.
+ * RESULT_CANCELED when the user leaves or a step fails; a starter that is not a screen gets the same
+ * through [onResult].
  */
 class FlowEngine private constructor(
     private val challenge: ChallengeResponse,
     private val steps: MutableList<ChallengeStep>,
     private val extras: Bundle,
+    private val onResult: ((passed: Boolean, extras: Bundle) -> Unit)?,
 ) {
     private val id = UUID.randomUUID().toString()
     private var index = 0
@@ -107,6 +109,7 @@ class FlowEngine private constructor(
         ENGINES.remove(id)
         page.setResult(resultCode, Intent().putExtras(extras))
         page.finish()
+        onResult?.invoke(resultCode == Activity.RESULT_OK, extras)
     }
 
     /**
@@ -143,10 +146,15 @@ class FlowEngine private constructor(
          * Starts [challenge] from [host]: its first step's page opens for a result. [extras] go to
          * every step, and come back with what the steps add.
          */
-        fun start(host: Activity, challenge: ChallengeResponse, extras: Bundle) {
+        fun start(
+            host: Activity,
+            challenge: ChallengeResponse,
+            extras: Bundle,
+            onResult: ((passed: Boolean, extras: Bundle) -> Unit)? = null,
+        ) {
             val steps = challenge.challenges.orEmpty().toMutableList()
             val first = steps.firstOrNull() ?: return
-            val engine = FlowEngine(challenge, steps, extras)
+            val engine = FlowEngine(challenge, steps, extras, onResult)
             challenge.token?.let { extras.putString(KEY_TOKEN, it) }
             ENGINES[engine.id] = engine
             engine.open(host, first)

@@ -3,6 +3,7 @@ package com.briretia.paylater.challenge.task
 import androidx.activity.ComponentActivity
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
+import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.mvvm.base.FlowEngine
 import com.briretia.commonbiz.network.SendSecurePasscodeForgetStep1Request
 import com.briretia.core.bridge.BridgeManager
@@ -20,8 +21,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Makes the task behind "Forgot passcode": the backend is told who forgot it, and the security
- * verification it asks for runs from the screen; once passed, the screen gets the new passcode
- * created ("password_from" secure_password_forget) with the verification's token.
+ * verification it asks for runs from the screen; once passed, the user creates the new passcode
+ * ("password_from" secure_password_forget).
  */
 class ForgotTaskFactory(private val challengeRepo: ChallengeRepo) {
     fun create(phone: String?, userId: String?, encryptionMobileNumber: String?) =
@@ -45,18 +46,26 @@ class ForgotTaskFactory(private val challengeRepo: ChallengeRepo) {
                         LoadingUtils.hideLoading(activity)
                         val challenge = IVSManager.buildChallenge(extra)
                         if (challenge != null) {
-                            val extras = bundleOf(
-                                "scenario" to challenge.scenario,
-                                "password_type" to "secure_password_create",
-                                "password_from" to "secure_password_forget",
-                            )
-                            FlowEngine.start(activity, challenge, extras)
+                            val extras = bundleOf("scenario" to challenge.scenario)
+                            FlowEngine.start(activity, challenge, extras) { passed, _ ->
+                                if (passed) createNewPasscode(activity, challenge.userId, mobileNumber)
+                            }
                         } else {
                             ToastUtils.showToast(message, ToastType.FAIL)
                         }
                     }
                     .collect()
             }
+        }
+
+        /** The verification passed: the user creates the new passcode, which replaces the forgotten one. */
+        private fun createNewPasscode(activity: ComponentActivity, userId: String?, mobileNumber: String?) {
+            ARouter.getInstance().build("/path/passcodeActivity")
+                .withString("password_type", "secure_password_create")
+                .withString("password_from", "secure_password_forget")
+                .withString("user_id", userId)
+                .withString("phone_number", mobileNumber)
+                .navigation(activity, 1)
         }
     }
 }

@@ -12,6 +12,7 @@ import com.briretia.paylater.BackendStandIn
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
+import com.briretia.core.view.InputView
 import com.briretia.paylater.challenge.otp.ChallengeOTPActivity
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.LoginActivity
@@ -67,7 +68,7 @@ class PasscodeTest {
     private fun latestToast(): String = idleUntil { ShadowToast.getTextOfLatestToast()?.toString() }
 
     @Test
-    fun aPasscodeCreatedAfterAnOtpSignInSignsTheUserInNextTime() {
+    fun aPasscodeCreatedAfterAnOtpSignInSignsTheUserInNextTimeAndCanBeReplacedWhenForgotten() {
         assertEquals(MainActivity::class.java.name, nextScreen(otpSignIn("81234567801")).component?.className)
         val userId = app.userRepo.getUserInfo()!!.userId
 
@@ -116,12 +117,22 @@ class PasscodeTest {
         idleUntil { signIn.findViewById<TextView>(R.id.password_view).text.takeIf { it.isEmpty() } }
         assertFalse(signIn.isFinishing)
 
-        // Forgot passcode: the backend starts the verification that comes before a new passcode,
-        // whose OTP page opens.
+        // Forgot passcode: the backend's verification (a code), then a new passcode in its place.
         signIn.findViewById<View>(R.id.forgot_passcode_view).performClick()
-        assertEquals(ChallengeOTPActivity::class.java.name, nextScreen(signIn).component?.className)
+        val otpPage = open<ChallengeOTPActivity>(nextScreen(signIn))
+        val code = idleUntil { backend.state().getJSONObject("ivs_otps").optJSONObject("+6281234567801")?.getString("code") }
+        otpPage.findViewById<InputView>(R.id.et_otp).getEditTextView().setText(code)
+        otpPage.findViewById<View>(R.id.btn_verify).performClick()
+        val recreate = open<PasscodeNewActivity>(nextScreen(signIn))
+        assertEquals("secure_password_forget", recreate.intent.getStringExtra("password_from"))
+        recreate.type("246802")
+        idleUntil { recreate.findViewById<View>(R.id.bt_confirm).takeIf { it.isEnabled } }.performClick()
+        val retype = open<PasscodeNewActivity>(nextScreen(recreate))
+        retype.type("246802")
+        idleUntil { retype.isFinishing.takeIf { it } }
+        assertEquals(102, shadowOf(retype).resultCode)
 
-        signIn.type("123456")
+        signIn.type("246802")
         assertEquals(MainActivity::class.java.name, nextScreen(signIn).component?.className)
         assertTrue(signIn.isFinishing)
         assertEquals(1, shadowOf(signIn).resultCode)

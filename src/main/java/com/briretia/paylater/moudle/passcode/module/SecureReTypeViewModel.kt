@@ -12,9 +12,10 @@ import com.briretia.paylater.moudle.passcode.PasswordRepo
 /**
  * The re-type step of a new passcode: an entry that differs from the first one ("password") is
  * refused and the screen closes, so the passcode is created again; a matching one is stored with
- * the backend, hashed with the user's id. (The origins "secure_password_forget" and
- * "secure_password_change", PasswordRepo's forgetSecurePasscode and changeSecurePasscodeStep2, are
- * not joined yet: nothing in the build gets a user that far.)
+ * the backend, hashed with the user's id: as the user's passcode, or, after a forgotten one's
+ * verification ("password_from" secure_password_forget), in its place. (The origin
+ * "secure_password_change", PasswordRepo's changeSecurePasscodeStep2, is not joined yet: nothing
+ * in the build gets a user that far.)
  */
 class SecureReTypeViewModel(
     private val passwordRepo: PasswordRepo,
@@ -28,6 +29,8 @@ class SecureReTypeViewModel(
 ) {
     private val firstEntry: String? = savedStateHandle["password"]
     private val userId: String? = savedStateHandle["user_id"]
+    private val from: String? = savedStateHandle["password_from"]
+    private val phoneNumber: String? = savedStateHandle["phone_number"]
 
     override fun onInputComplete(passcode: String) {
         if (passcode != firstEntry) {
@@ -36,7 +39,13 @@ class SecureReTypeViewModel(
             sendEvent(PasscodeVerifyResult.Loading)
             return
         }
-        submit(passwordRepo.createSecurePasscode(hmacPasscode(passcode, userId))) {
+        val hash = hmacPasscode(passcode, userId)
+        val request = if (from == "secure_password_forget") {
+            passwordRepo.forgetSecurePasscode(phoneNumber, userId, hash)
+        } else {
+            passwordRepo.createSecurePasscode(hash)
+        }
+        submit(request) {
             sendCommonEvent(CommonEvent.ShowLoading(false))
             sendEvent(PasscodeVerifyResult.Finished)
         }
