@@ -16,7 +16,9 @@ import com.briretia.paylater.challenge.task.ForgotTaskFactory
 import com.briretia.paylater.challenge.task.RequestGlobalUserInfoTaskFactory
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.helper.popup.HomePopupHelper
+import com.briretia.paylater.challenge.task.LoginTaskFactory
 import com.briretia.paylater.moudle.login.data.LoginRepo
+import com.briretia.paylater.moudle.login_new.LoginManager
 import com.briretia.paylater.moudle.passcode.PasswordRepo
 import com.briretia.paylater.service.message.AppInstanceIdReporter
 import com.briretia.paylater.service.message.FirebaseToken
@@ -71,4 +73,9 @@ class ApplicationModule(private val application: Application) {
 
     fun provideRequestGlobalUserInfoTaskFactory(userRepo: UserRepo, globalConfigUtil: GlobalConfigUtil) =
         RequestGlobalUserInfoTaskFactory(userRepo, globalConfigUtil)
+
+    fun provideLoginManager() = LoginManager()
+
+    fun provideLoginTaskFactory(loginRepo: LoginRepo, loginManager: LoginManager, globalConfigUtil: GlobalConfigUtil) =
+        LoginTaskFactory(loginRepo, loginManager, globalConfigUtil)
 }

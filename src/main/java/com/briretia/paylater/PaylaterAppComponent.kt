@@ -4,6 +4,7 @@ import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
 import com.briretia.paylater.moudle.login.ui.LoginActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
+import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import dagger.hilt.internal.GeneratedComponent
@@ -20,6 +21,7 @@ interface PaylaterAppComponent :
     LoginActivity_GeneratedInjector,
     LoginFragment_GeneratedInjector,
     OTPVerifyActivity_GeneratedInjector,
+    LoginNewActivity_GeneratedInjector,
     PasscodeNewActivity_GeneratedInjector,
     ChallengePaymentPasscodeActivity_GeneratedInjector,
     ViewModelFactories.Provider,

@@ -13,6 +13,8 @@ import com.briretia.paylater.moudle.login.ui.LoginFragment
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.login.ui.viewmodel.LoginViewModel
 import com.briretia.paylater.moudle.login.ui.viewmodel.VerifyViewModel
+import com.briretia.paylater.moudle.login_new.LoginNewActivity
+import com.briretia.paylater.moudle.login_new.LoginNewViewModel
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.passcode.module.SecureChallengeViewModel
 import com.briretia.paylater.moudle.passcode.module.SecureCreateViewModel
@@ -60,6 +62,8 @@ object PaylaterComponentFactory {
         private val biometricService by lazy { module.provideBiometricService() }
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
         private val deepLinkHandler by lazy { module.provideDeepLinkHandler() }
+        private val loginManager by lazy { module.provideLoginManager() }
+        private val loginTaskFactory by lazy { module.provideLoginTaskFactory(loginRepo, loginManager, globalConfigUtil) }
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
         private val forgotTaskFactory by lazy { module.provideForgotTaskFactory(challengeRepo) }
         private val requestGlobalUserInfoTaskFactory by lazy {
@@ -100,6 +104,12 @@ object PaylaterComponentFactory {
             otpVerifyActivity.iBiometricService = biometricService
         }
 
+        override fun injectLoginNewActivity(loginNewActivity: LoginNewActivity) {
+            loginNewActivity.loginManager = loginManager
+            loginNewActivity.deepLinkHandler = deepLinkHandler
+            loginNewActivity.loginTaskFactory = loginTaskFactory
+        }
+
         override fun injectPasscodeNewActivity(passcodeNewActivity: PasscodeNewActivity) {
             passcodeNewActivity.globalConfigUtil = globalConfigUtil
             passcodeNewActivity.deviceInfoService = deviceInfoService
@@ -116,6 +126,7 @@ object PaylaterComponentFactory {
             SplashViewModel::class.java to Provider<ViewModel> {
                 SplashViewModel_Factory.newInstance(firebaseToken, appInstanceIdReporter, remoteConfigService)
             },
+            LoginNewViewModel::class.java to Provider<ViewModel> { LoginNewViewModel(globalConfigUtil, savedStateHandle) },
             LoginViewModel::class.java to Provider<ViewModel> {
                 LoginViewModel(loginRepo, userRepo, globalConfigUtil, appsFlyer, savedStateHandle)
             },

@@ -23,36 +23,36 @@ import com.briretia.commonbiz.mvi.base.UiEvent
 import com.briretia.commonbiz.mvi.base.flowOn
 import com.briretia.core.analytics.PageInfo
 import com.briretia.core.analytics.trackEvent
-import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.deeplink.LinkType
 import com.briretia.core.utils.dpToPx
 import com.briretia.core.utils.invisible
-import com.briretia.core.utils.throttleClick
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.core.utils.visible
 import com.briretia.core.utils.visibleIf
 import com.briretia.paylater.challenge.task.LoginTaskFactory
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.moudle.contract.ContractHandler
 import com.briretia.paylater.moudle.contract.module.ContractModule
+import com.briretia.paylater.moudle.contract.component.ContractComponentListener
 import com.tencent.mmkv.MMKV
-import contract.OnContractCheckListener
-import databinding.ActivityLoginBinding
+import databinding.ActivityLoginNewBinding
 import javax.inject.Inject
-import kotlinx.coroutines.a0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import monitor.LoginMonitor
+import login.LoginHelper
 import proto.ActionOuterClass.Action
 import proto.Page
-import storage.MmkvManager
+import storage.ProcessStorage
 import timber.log.Timber
-import validator.InputValidator
-import validator.ValidationResult
+import validation.ValidationResult
+import validation.Validator
 
 /**
  * 账号 登录页
  */
 @Route(path = "/path/login")
-class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, LoginNewViewModel>() {
+class LoginNewActivity : Hilt_LoginNewActivity() {
 
     companion object {
         val requestCode: Int = 0
@@ -79,47 +79,47 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
     }
 
     private fun showContractDialog() = ContractHandler.checkContracts(
-        context = this,
-        top = dataBinding.contractView.contractData,
-        bottom = dataBinding.contractView,
-        onConfirm = {
+        activity = this,
+        data = binding.contractView.getContractData(),
+        cl = binding.contractView,
+        process = {
             val checkedIds =
-                dataBinding.contractView.checkedStatues.filter { TextUtils.isDigitsOnly(it.key) && it.value }
+                binding.contractView.getCheckedStatues().filter { TextUtils.isDigitsOnly(it.key) && it.value }
                     .keys.map { it.toInt() }.toList()
             ContractHandler.setCheckedContractIds(checkedIds)
             trackEvent(
                 Action.ATOME_APP_DEBUG,
-                properties = mapOf("rd_action" to "start_login_task")
+                extras = mapOf("rd_action" to "start_login_task")
             )
-            startLogin(LoginIntent.StartLogin)
+            viewModel.sendAction(LoginIntent.StartLogin)
         }
     )
 
-    protected fun initViews(binding: ActivityLoginBinding) {
+    protected fun initViews(binding: ActivityLoginNewBinding) {
         // The layout is drawn under the status bar (see beforeInflate), so the title bar's top
         // margin follows the top of these insets.
-        ViewCompat.setOnApplyWindowInsetsListener(dataBinding.titleBar) { target, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(binding.titleBar) { target, windowInsets ->
             target.updateLayoutParams<ViewGroup.MarginLayoutParams> {
-                topMargin = windowInsets.getInsets(WindowInsetsCompat.Type.d()).top
+                topMargin = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
             }
             windowInsets
         }
 
-        dataBinding.ivBack.throttleClick {
+        binding.ivBack.clickWithDebounce {
             finish()
         }
 
-        dataBinding.tvPhonePrefix.text = AppContextHolder.get().appConfig().phonePrefix()
+        binding.tvPhonePrefix.text = BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode()
 
-        dataBinding.phoneInputLayout.let { layout ->
+        binding.phoneInputLayout.let { layout ->
             layout.addValidator(PhoneNumberValidator())
             layout.setOnValidationChangeListener { isValid, message ->
                 if (!isValid && message != null) {
-                    dataBinding.tvErrorHint.visible()
-                    dataBinding.tvErrorHint.text = message
+                    binding.tvErrorHint.visible()
+                    binding.tvErrorHint.text = message
                 } else {
-                    dataBinding.tvErrorHint.text = null
-                    dataBinding.tvErrorHint.invisible()
+                    binding.tvErrorHint.text = null
+                    binding.tvErrorHint.invisible()
                 }
             }
         }
@@ -127,31 +127,31 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
         // While the keyboard is shown, the bottom padding equals the keyboard height so the
         // content can scroll above it. Once it is hidden, the padding goes back to 0 and the
         // normal bottom bar returns; the bars are swapped back only here.
-        ViewCompat.setOnApplyWindowInsetsListener(dataBinding.scrollView) { target, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(binding.scrollView) { target, windowInsets ->
             val imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
             if (imeInsets.bottom > 0) {
                 target.setPadding(target.paddingLeft, target.paddingTop, target.paddingRight, imeInsets.bottom)
                 // 键盘弹起时检查是否需要滚动到底部
                 scrollToBottomIfNeeded()
             } else {
-                dataBinding.bottomBar.visibility = View.VISIBLE
-                dataBinding.keyboardBottomBar.visibility = View.INVISIBLE
+                binding.bottomBar.visibility = View.VISIBLE
+                binding.keyboardBottomBar.visibility = View.INVISIBLE
                 target.setPadding(target.paddingLeft, target.paddingTop, target.paddingRight, 0)
             }
             windowInsets
         }
 
-        dataBinding.inputPhoneNumber.let { editText ->
+        binding.inputPhoneNumber.let { editText ->
             editText.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     // Null text is sent as "". Only the length is tracked, never the number
                     // itself.
-                    viewModel.sendIntent(LoginIntent.PhoneChanged(s?.toString() ?: ""))
-                    dataBinding.ivClear.visibleIf(s?.isNotEmpty() == true)
+                    viewModel.sendAction(LoginIntent.PhoneChanged(s?.toString() ?: ""))
+                    binding.ivClear.visibleIf(s?.isNotEmpty() == true)
                     trackEvent(
                         action = Action.InputChange,
-                        pageInfo = eventPageImpl(),
-                        properties = mapOf(
+                        pageInfo = pageInfo(),
+                        extras = mapOf(
                             "field" to "phoneNumber",
                             "length" to (s?.toString()?.length ?: 0).toString()
                         )
@@ -164,68 +164,66 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
 
             // Filters are applied only when the rule provides some; otherwise the field keeps its
             // own.
-            AppContextHolder.get().phoneNumberRule().inputFilters()?.let { filters ->
-                dataBinding.phoneInputLayout.editText?.filters = filters
+            BridgeManager.getInstance().inputBridge().phoneInputFilters()?.let { filters ->
+                binding.phoneInputLayout.editText?.filters = filters
             }
 
-            editText.addFocusChangeListener { view, hasFocus ->
+            editText.setOnFocusChangeListener { view, hasFocus ->
                 // 处理焦点事件埋点
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     trackEvent(
                         action = if (hasFocus) Action.InputFocus else Action.InputBlur,
-                        pageInfo = eventPageImpl(),
-                        properties = mapOf("field" to "phoneNumber")
+                        pageInfo = pageInfo(),
+                        extras = mapOf("field" to "phoneNumber")
                     )
                 }
             }
         }
 
-        dataBinding.rootLayout.setOnClickListener {
-            WindowCompat.getInsetsController(window, dataBinding.inputPhoneNumber)
+        binding.rootLayout.setOnClickListener {
+            WindowCompat.getInsetsController(window, binding.inputPhoneNumber)
                 .hide(WindowInsetsCompat.Type.ime())
         }
 
-        dataBinding.ivClear.throttleClick {
+        binding.ivClear.clickWithDebounce {
             // Clearing goes through afterTextChanged, which sends an empty PhoneChanged and hides
             // this icon.
             binding.inputPhoneNumber.setText("")
         }
 
-        dataBinding.btnNext.throttleClick {
+        binding.btnNext.clickWithDebounce {
             // Only one leading "0" is stripped: "0812" is checked as "812", "00812" as "0812".
             // Nothing happens if the rule rejects the number.
-            val phone = dataBinding.inputPhoneNumber.text?.removePrefix("0")?.toString() ?: ""
-            if (AppContextHolder.get().phoneNumberRule().isValid(phone)) {
-                LoginMonitor.onNextClick()
+            val phone = binding.inputPhoneNumber.text?.removePrefix("0")?.toString() ?: ""
+            if (BridgeManager.getInstance().getPhoneNumberValidator().isValid(phone)) {
+                LoginHelper.onNextClick()
                 trackEvent(Action.NextClick)
                 showContractDialog()
             }
         }
 
-        dataBinding.contractView.loadContracts()
-        dataBinding.contractView.bind(contractModule, object : OnContractCheckListener {
+        binding.contractView.bindContract(contractModule, object : ContractComponentListener {
             override fun onCheckedChanged(checked: Boolean) {
-                viewModel.sendIntent(LoginIntent.ContractChecked(checked))
+                viewModel.sendAction(LoginIntent.ContractChecked(checked))
             }
         })
 
-        binding.changePhoneNumber.throttleClick {
-            lifecycleScope.launch(a0_2.a()) {
+        binding.changePhoneNumber.clickWithDebounce {
+            lifecycleScope.launch(Dispatchers.Default) {
                 // Reset runs inside the coroutine before the deep link is handled; the click event
                 // below is tracked without waiting for either.
                 loginManager.reset()
-                deepLinkHandler.handle(
+                deepLinkHandler.handleLink(
                     linkType = LinkType.CHANGE_PHONE_NUMBER,
                     extraParams = mapOf("scenario" to "BEFORE_LOGIN"),
                     addToBackstack = false,
-                    noAnimate = true,
                 )
             }
             trackEvent(Action.ChangePhoneNumberClick)
         }
     }
 
-    override fun beforeInflate(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         // 布局延伸到状态栏，状态栏使用深色图标
         window.decorView?.systemUiVisibility =
             (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
@@ -236,7 +234,7 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
     protected fun handleEvent(event: LoginEvent) {
         when (event) {
             is LoginEvent.Submit -> {
-                val myPhone = dataBinding.inputPhoneNumber.text.toString().removePrefix("0")
+                val myPhone = binding.inputPhoneNumber.text.toString().removePrefix("0")
                 // An empty number (or one that was only "0") starts no login.
                 if (myPhone.isNotEmpty()) {
                     // The manager is reset before each new login task is created.
@@ -253,8 +251,8 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
                             "checkedContractDisplayIds" to ContractHandler.getCheckedContractIds()
                         )
                     ).start(this)
-                    val beforeCheckedStatues = dataBinding.contractView.checkedStatues.toMap()
-                    val twoCheckedStatues = dataBinding.contractView.checkedStatues.filter { m ->
+                    val beforeCheckedStatues = binding.contractView.getCheckedStatues().toMap()
+                    val twoCheckedStatues = binding.contractView.getCheckedStatues().filter { m ->
                         !beforeCheckedStatues.containsKey(m.key) || !(beforeCheckedStatues[m.key] == m.value)
                     }
 
@@ -262,7 +260,7 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
                     twoCheckedStatues.forEach {
                         trackEvent(
                             action = Action.CheckboxClick,
-                            properties = mapOf(
+                            extras = mapOf(
                                 "checkboxStatus" to "${
                                     if (it.value) {
                                         "checked"
@@ -284,12 +282,13 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
         handleEvent(event as LoginEvent)
     }
 
-    override fun eventPage(): PageInfo {
+    override fun pageInfo(): PageInfo {
         return PageInfo(pageName = Page.PageName.Login)
     }
 
     override fun onBindingCreated(binding: ViewDataBinding) {
-        initViews(binding as ActivityLoginBinding)
+        super.onBindingCreated(binding)
+        initViews(binding as ActivityLoginNewBinding)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -300,10 +299,10 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
         entrySourcePageName = intent.getStringExtra("EntrySourcePageName")
         // Any failure reading the config or tracking is swallowed so the page still opens.
         runCatching {
-            val kvs: MMKV = MmkvManager.get().mmkvWithId("global_config")
+            val kvs: MMKV = ProcessStorage.getInstance().getMmkv("global_config")
             trackEvent(
                 action = Action.ATOME_APP_DEBUG,
-                properties = mapOf("styleFullScreenWebviewDisplay" to kvs.j("STYLE_WEBVIEW_DISPLAY").toString())
+                extras = mapOf("styleFullScreenWebviewDisplay" to kvs.decodeString("STYLE_WEBVIEW_DISPLAY").toString())
             )
         }
     }
@@ -321,16 +320,16 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
         super.onResume()
         // 恢复保存的手机号
         viewModel.savedPhoneNumber()?.let { phone ->
-            dataBinding.inputPhoneNumber.setText(phone)
+            binding.inputPhoneNumber.setText(phone)
         }
         // 自动获取焦点
-        dataBinding.inputPhoneNumber.run {
+        binding.inputPhoneNumber.run {
             text?.let { setSelection(it.length) }
             requestFocus()
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_login
+    override fun getLayoutId(): Int = R.layout.activity_login_new
 
     private fun updateScrollState(scrollView: NestedScrollView) {
         val childHeight = scrollView.getChildAt(0).height
@@ -340,21 +339,21 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
         val viewportHeight = scrollView.height - scrollView.paddingBottom - scrollView.paddingTop
         val maxScroll = (childHeight - viewportHeight).coerceAtLeast(0)
 
-        Timber.a.a("Child height: $childHeight, ScrollView height: $viewportHeight, Max scroll: $maxScroll")
+        Timber.d("Child height: $childHeight, ScrollView height: $viewportHeight, Max scroll: $maxScroll")
 
         if (maxScroll > 0) {
-            scrollView.V(0, maxScroll)
+            scrollView.smoothScrollTo(0, maxScroll)
 
             // Swap the bottom bars when the content scrolls further than the threshold
             if (maxScroll > toolbarHeight) {
-                dataBinding.bottomBar.visibility = View.INVISIBLE
-                dataBinding.keyboardBottomBar.visibility = View.VISIBLE
+                binding.bottomBar.visibility = View.INVISIBLE
+                binding.keyboardBottomBar.visibility = View.VISIBLE
             }
         }
     }
 
     private fun scrollToBottomIfNeeded() {
-        val scrollView = dataBinding.scrollView
+        val scrollView = binding.scrollView
         // Posted so the measurement runs after the layout pass caused by the padding change, not
         // with the old heights.
         scrollView.post {
@@ -368,31 +367,31 @@ class LoginNewActivity : BaseLoginActivity<ActivityLoginBinding, LoginEvent, Log
     override fun observeUiState() {
         // 监听提交按钮的启用状态
         viewModel.flowOn(this, LoginViewState::submitEnabled) { enabled ->
-            dataBinding.btnNext.isEnabled = enabled
+            binding.btnNext.isEnabled = enabled
         }
 
         // 监听更换手机号入口显示状态
         viewModel.flowOn(this, LoginViewState::changePhoneNumberVisible) { visible ->
-            dataBinding.changePhoneNumber.visibility = if (visible) View.VISIBLE else View.GONE
+            binding.changePhoneNumber.visibility = if (visible) View.VISIBLE else View.GONE
         }
     }
 
     /**
      * 手机号校验器
      */
-    class PhoneNumberValidator : InputValidator {
+    class PhoneNumberValidator : Validator {
         override fun validate(input: String?): ValidationResult {
             if (input.isNullOrBlank()) {
                 // Blank input counts as valid so an empty field shows no error.
                 return ValidationResult.Valid  // 空时不显示错误
             }
 
-            val phoneRule = AppContextHolder.get().phoneNumberRule()
+            val phoneRule = BridgeManager.getInstance().getPhoneNumberValidator()
             return when {
                 // An error shows only when the rule sees the input as complete yet invalid, so a
                 // number still being typed gets no message.
-                !phoneRule.isValid(input) && phoneRule.isComplete(input) ->
-                    ValidationResult.Invalid(phoneRule.errorMessage(input))  // 动态错误消息
+                !phoneRule.isValid(input) && phoneRule.shouldShowError(input) ->
+                    ValidationResult.Invalid(phoneRule.getErrorMessage(input))  // 动态错误消息
 
                 else ->
                     ValidationResult.Valid  // 没有错误
