@@ -9,10 +9,8 @@ import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : BackendTest() {
     private fun openAppEvents(): Int {
         val events = backend.state().getJSONArray("app_events")
         return (0 until events.length()).count { events.getJSONObject(it).getString("eventCode") == "OPEN_APP" }
@@ -72,22 +70,5 @@ class StartTest {
         val deadline = System.currentTimeMillis() + 5_000
         while (openAppEvents() == before && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(before + 1, openAppEvents())
-    }
-
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            AndroidHost.prepare()
-            backend = BackendStandIn()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-        }
     }
 }

@@ -9,9 +9,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.view.children
 import com.briretia.commonbiz.mvvm.base.PROCESS_REQUEST_CODE
-import com.briretia.paylater.AndroidHost
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendStandIn
+import com.briretia.paylater.BackendTest
 import com.briretia.paylater.R
 import com.briretia.paylater.challenge.captch.ChallengeCaptchaActivity
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
@@ -19,11 +18,9 @@ import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import databinding.FragmentLoginBinding
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class CaptchaChallengeTest {
+class CaptchaChallengeTest : BackendTest() {
     /** The latest screen [from] started, once it is a [type]; Robolectric records one list for all. */
     private fun started(from: Activity, type: Class<*>) =
         idleUntil { shadowOf(from).peekNextStartedActivityForResult()?.takeIf { it.intent.component?.className == type.name } }
@@ -80,22 +77,5 @@ class CaptchaChallengeTest {
 
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, result)
         assertEquals("81234567891", started(login, OTPVerifyActivity::class.java).intent.getStringExtra("phone_number"))
-    }
-
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            AndroidHost.prepare()
-            backend = BackendStandIn()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-        }
     }
 }

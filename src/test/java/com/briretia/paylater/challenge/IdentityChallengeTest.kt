@@ -8,9 +8,8 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.briretia.commonbiz.network.OTPChannel
-import com.briretia.paylater.AndroidHost
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendStandIn
+import com.briretia.paylater.BackendTest
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
@@ -19,12 +18,10 @@ import databinding.ActivityChallengeIdentityBinding
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class IdentityChallengeTest {
+class IdentityChallengeTest : BackendTest() {
     private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
 
     /** A user whose sign-in asks for the ID number and date of birth. */
@@ -112,21 +109,7 @@ class IdentityChallengeTest {
         assertNotEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
     }
 
-    companion object {
+    private companion object {
         private const val IC = "3171234567890001"
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            AndroidHost.prepare()
-            backend = BackendStandIn()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-        }
     }
 }

@@ -9,9 +9,8 @@ import androidx.appcompat.app.AlertDialog
 import com.briretia.commonbiz.mvvm.base.PROCESS_REQUEST_CODE
 import com.briretia.core.utils.computePowNonce
 import com.briretia.core.view.InputView
-import com.briretia.paylater.AndroidHost
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendStandIn
+import com.briretia.paylater.BackendTest
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.challenge.otp.ChallengeOTPActivity
@@ -21,11 +20,9 @@ import com.briretia.paylater.whatsapp.WhatsAppCodeReceiverActivity
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class OtpChallengeTest {
+class OtpChallengeTest : BackendTest() {
     private fun seed(account: String) = backend.seedUser(JSONObject(account))
 
     private fun sentCode(phone: String): JSONObject? = backend.state().getJSONObject("ivs_otps").optJSONObject(phone)
@@ -144,22 +141,5 @@ class OtpChallengeTest {
         assertTrue(hash(nonce).startsWith("000"))
         assertTrue((0 until nonce).none { hash(it).startsWith("000") })
         assertEquals(-1L, computePowNonce("stage-token", 65))
-    }
-
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            AndroidHost.prepare()
-            backend = BackendStandIn()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-        }
     }
 }

@@ -9,9 +9,8 @@ import android.widget.CheckBox
 import android.widget.TextView
 import biometric.BiometricService
 import com.briretia.core.utils.DeviceInfoUtils
-import com.briretia.paylater.AndroidHost
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendStandIn
+import com.briretia.paylater.BackendTest
 import com.briretia.paylater.DeviceBiometrics
 import com.briretia.paylater.DevicePrompt
 import com.briretia.paylater.PaylaterApp
@@ -24,12 +23,10 @@ import databinding.FragmentLoginBinding
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
+class LoginTest : BackendTest() {
     private fun nextScreen(from: Activity): Intent = idleUntil { shadowOf(from).nextStartedActivity }
 
     private fun openLogin(): LoginActivity {
@@ -146,21 +143,4 @@ class LoginTest {
     }
 
     private fun com.briretia.core.view.InputView.errorText() = (getChildAt(1) as TextView).text.toString()
-
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            AndroidHost.prepare()
-            backend = BackendStandIn()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-        }
-    }
 }

@@ -6,9 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import com.briretia.paylater.AndroidHost
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendStandIn
+import com.briretia.paylater.BackendTest
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
@@ -21,11 +20,9 @@ import com.briretia.paylater.moudle.main.ui.MainActivity
 import databinding.FragmentLoginBinding
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class PasscodeTest {
+class PasscodeTest : BackendTest() {
     private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
 
     private fun nextScreen(from: Activity): Intent = idleUntil { shadowOf(from).nextStartedActivity }
@@ -168,22 +165,5 @@ class PasscodeTest {
         shadowOf(otp).receiveResult(firstStep, Activity.RESULT_OK, shadowOf(payment).resultIntent)
         assertEquals(MainActivity::class.java.name, nextScreen(otp).component?.className)
         assertTrue(app.userRepo.isLoggedIn())
-    }
-
-    companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            AndroidHost.prepare()
-            backend = BackendStandIn()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            backend.close()
-        }
     }
 }
