@@ -23,10 +23,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from http.cookies import SimpleCookie
 from urllib.parse import parse_qs, urlparse
 
-from cryptography.exceptions import InvalidSignature
-from cryptography.hazmat.primitives import hashes, serialization
-from cryptography.hazmat.primitives.asymmetric import ec
-
 LOCK = threading.Lock()
 STATE = {
     # api/global-config: the server-side app configuration (GlobalConfig.kt)
@@ -363,6 +359,68 @@ def verify_payment_password(handler, body):
                     "INCORRECT_PAYMENT_PASSWORD", "The payment passcode is incorrect.")
 
 
+# NIST P-256, for the device keys of biometric login (ECDSA with SHA-256)
+P256_P = 2 ** 256 - 2 ** 224 + 2 ** 192 + 2 ** 96 - 1
+P256_N = 0xFFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551
+P256_G = (0x6B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C296,
+          0x4FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5)
+
+
+def p256_add(a, b):
+    """The sum of two curve points (None is the point at infinity)."""
+    if a is None or b is None:
+        return a or b
+    if a[0] == b[0] and (a[1] + b[1]) % P256_P == 0:
+        return None
+    if a == b:
+        slope = (3 * a[0] * a[0] - 3) * pow(2 * a[1], -1, P256_P)
+    else:
+        slope = (b[1] - a[1]) * pow(b[0] - a[0], -1, P256_P)
+    x = (slope * slope - a[0] - b[0]) % P256_P
+    return x, (slope * (a[0] - x) - a[1]) % P256_P
+
+
+def p256_mul(k, point):
+    result = None
+    while k:
+        if k & 1:
+            result = p256_add(result, point)
+        point = p256_add(point, point)
+        k >>= 1
+    return result
+
+
+def der_integers(der):
+    """The two INTEGERs of a DER SEQUENCE, as an ECDSA signature holds r and s."""
+    if len(der) < 8 or der[0] != 0x30:
+        raise ValueError("not a DER sequence")
+    values, i = [], 2
+    for _ in range(2):
+        if der[i] != 0x02:
+            raise ValueError("not a DER integer")
+        length = der[i + 1]
+        values.append(int.from_bytes(der[i + 2:i + 2 + length], "big"))
+        i += 2 + length
+    return values
+
+
+def p256_verify(public_key_der, signature_der, message):
+    """Whether [signature_der] is an ECDSA P-256/SHA-256 signature of [message] by the key in
+    [public_key_der] (X.509 SubjectPublicKeyInfo, which ends with the uncompressed point)."""
+    point = public_key_der[-65:]
+    try:
+        r, s = der_integers(signature_der)
+    except (ValueError, IndexError):
+        return False
+    if point[:1] != b"\x04" or not (0 < r < P256_N and 0 < s < P256_N):
+        return False
+    q = (int.from_bytes(point[1:33], "big"), int.from_bytes(point[33:], "big"))
+    e = int.from_bytes(hashlib.sha256(message).digest(), "big")
+    w = pow(s, -1, P256_N)
+    x = p256_add(p256_mul(e * w % P256_N, P256_G), p256_mul(r * w % P256_N, q))
+    return x is not None and x[0] % P256_N == r
+
+
 def biometric_login(body, params):
     """Quick login: the device signed "deviceId:ts" with the key whose public half the user registered
     for that device when turning biometrics on (ECDSA P-256, SHA-256)."""
@@ -374,10 +432,9 @@ def biometric_login(body, params):
     ts = params.get("ts") or 0
     if abs(time.time() * 1000 - ts) > BIO_MAX_SKEW_MS:
         return fail(200, "BIO_TIMESTAMP_NOT_MATCH", "Please check the time on your device and try again.")
-    key = serialization.load_der_public_key(base64.b64decode(user["biometricDevice"]["publicKey"]))
-    try:
-        key.verify(base64.b64decode(params.get("signature") or ""), f"{device_id}:{ts}".encode(), ec.ECDSA(hashes.SHA256()))
-    except (InvalidSignature, ValueError):
+    public_key = base64.b64decode(user["biometricDevice"]["publicKey"])
+    signature = base64.b64decode(params.get("signature") or "")
+    if not p256_verify(public_key, signature, f"{device_id}:{ts}".encode()):
         return fail(200, "BIO_INCORRECT", "Biometric login failed. Please log in with your phone number.")
     with LOCK:
         session = secrets.token_hex(16)
