@@ -25,6 +25,7 @@ object BindingRegistry {
             R.layout.activity_challenge_otp to ::ActivityChallengeOtpBinding,
             R.layout.activity_pay_password to ::PasscodeBinding,
             R.layout.activity_challenge_passcode to ::ActivityChallengePasscodeBinding,
+            R.layout.layout_web_view_default to ::FragmentWebViewBinding,
         )
     }
 

@@ -6,6 +6,7 @@ import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
+import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import dagger.hilt.internal.GeneratedComponent
 import tracking.AnalyticsEntryPoint
@@ -24,6 +25,7 @@ interface PaylaterAppComponent :
     LoginNewActivity_GeneratedInjector,
     PasscodeNewActivity_GeneratedInjector,
     ChallengePaymentPasscodeActivity_GeneratedInjector,
+    DefaultWebViewActivity_GeneratedInjector,
     ViewModelFactories.Provider,
     AnalyticsEntryPoint {
     fun inject(app: PaylaterApp)

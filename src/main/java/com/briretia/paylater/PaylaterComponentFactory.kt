@@ -21,6 +21,12 @@ import com.briretia.paylater.moudle.passcode.module.SecureCreateViewModel
 import com.briretia.paylater.moudle.passcode.module.SecureLoginViewModel
 import com.briretia.paylater.moudle.passcode.module.SecureReTypeViewModel
 import com.briretia.paylater.moudle.splash.SplashActivity
+import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.widget.webview.data.WebViewRepo
+import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
+import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
+import com.briretia.paylater.moudle.main.data.MainRepo
+import java.util.Optional
 import com.briretia.paylater.moudle.splash.SplashActivityMembersInjector
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel_Factory
@@ -56,6 +62,7 @@ object PaylaterComponentFactory {
         private val appInstanceIdReporter by lazy {
             module.provideAppInstanceIdReporter(userRepo, mobileService, apiFactory)
         }
+        private val jsBridgeFactory by lazy { JsBridgeFactory() }
         private val loginRepo by lazy { module.provideLoginRepo(apiFactory) }
         private val challengeRepo by lazy { module.provideChallengeRepo(apiFactory) }
         private val appsFlyer by lazy { module.provideAppsFlyerService() }
@@ -110,6 +117,11 @@ object PaylaterComponentFactory {
             loginNewActivity.loginTaskFactory = loginTaskFactory
         }
 
+        override fun injectDefaultWebViewActivity(defaultWebViewActivity: DefaultWebViewActivity) {
+            defaultWebViewActivity.jsBridgeFactory = jsBridgeFactory
+            defaultWebViewActivity.quavivelService = Optional.empty()
+        }
+
         override fun injectPasscodeNewActivity(passcodeNewActivity: PasscodeNewActivity) {
             passcodeNewActivity.globalConfigUtil = globalConfigUtil
             passcodeNewActivity.deviceInfoService = deviceInfoService
@@ -125,6 +137,9 @@ object PaylaterComponentFactory {
         override fun viewModelProviders(savedStateHandle: SavedStateHandle): Map<Class<*>, Provider<ViewModel>> = mapOf(
             SplashViewModel::class.java to Provider<ViewModel> {
                 SplashViewModel_Factory.newInstance(firebaseToken, appInstanceIdReporter, remoteConfigService)
+            },
+            WebViewModel::class.java to Provider<ViewModel> {
+                WebViewModel(WebViewRepo(apiFactory), MainRepo(apiFactory)).also { it.userRepo = userRepo }
             },
             LoginNewViewModel::class.java to Provider<ViewModel> { LoginNewViewModel(globalConfigUtil, savedStateHandle) },
             LoginViewModel::class.java to Provider<ViewModel> {

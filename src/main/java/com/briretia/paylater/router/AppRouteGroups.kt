@@ -8,6 +8,7 @@
  */
 package com.briretia.paylater.router
 
+import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.template.IRouteGroup
@@ -31,6 +32,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/NewHomeGuideActivity"] = activity(NewHomeGuideActivity::class.java, "/path/NewHomeGuideActivity")
         atlas["/path/main"] = activity(MainActivity::class.java, "/path/main")
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
+        atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
         atlas["/path/otpVerifyActivityPath"] = activity(OTPVerifyActivity::class.java, "/path/otpVerifyActivityPath")
         atlas["/path/ChallengeCaptchaActivity"] = activity(ChallengeCaptchaActivity::class.java, "/path/ChallengeCaptchaActivity")
         atlas["/path/ChallengeIdentityActivity"] = activity(ChallengeIdentityActivity::class.java, "/path/ChallengeIdentityActivity")

@@ -26,19 +26,19 @@ import com.briretia.paylater.widget.webview2.WebViewHost
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.widget.webview2.config.DefaultWebViewConfig
 import databinding.FragmentWebViewBinding
-import eventbus.EventBus
 import java.util.Optional
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import optional.orNull
+import kotlin.jvm.optionals.getOrNull
 import org.json.JSONObject
 import proto.Page
-import webui.UiThemeMapper
-import webui.WebViewCallback
-import webui.WebViewProvider
+import com.briretia.paylater.widget.webview2.UiThemeMapper
+import com.briretia.paylater.widget.webview2.WebViewBridge
+import com.briretia.paylater.widget.webview2.WebViewCallback
+import com.briretia.paylater.widget.webview2.WebViewProvider
 
 @Route(path = "/path/default_web_view")
-class DefaultWebViewActivity : PendingAuthManager() {
+class DefaultWebViewActivity : Hilt_DefaultWebViewActivity() {
 
     @Inject
     lateinit var jsBridgeFactory: JsBridgeFactory
@@ -50,7 +50,7 @@ class DefaultWebViewActivity : PendingAuthManager() {
 
     private val viewModel by viewModels<WebViewModel>()
 
-    override fun getAnalyticsInfo(): PageInfo {
+    override fun pageInfo(): PageInfo {
         // The typed overload is used on API 33 and above; below that a failed cast yields null. A
         // missing argument is reported as the literal string "null".
         val argument = if (Build.VERSION.SDK_INT >= 33) {
@@ -61,7 +61,7 @@ class DefaultWebViewActivity : PendingAuthManager() {
         return PageInfo(Page.PageName.WebViewPage, mapOf("initialUrl" to (argument?.loadURL ?: "null")))
     }
 
-    private var otpEventRegistration: EventBus.EventRegistration? = null
+    private var otpEventRegistration: Flutter.EventRegistration? = null
     /**
      * Called from onResume and undone in onPause, so the listener is live only while the activity
      * is in the foreground. Each resume makes a fresh registration.
@@ -75,7 +75,7 @@ class DefaultWebViewActivity : PendingAuthManager() {
                 if (!isFinishing && !isDestroyed) {
                     runOnUiThread {
                         // If the web view is not yet created, the safe call skips the message.
-                        val webView = (getDataBinding() as FragmentWebViewBinding).webViewLayout.webView
+                        val webView = binding.webViewLayout.webView
 
                         webView?.callHandler("onNativeMessage", arrayOf(JSONObject(mapOf(
                             "type" to "OTP_3DS",
@@ -90,11 +90,11 @@ class DefaultWebViewActivity : PendingAuthManager() {
         otpEventRegistration = Flutter.registerEventWithData("receivedAPush", listener)
     }
 
-    override fun onViewBindingCreated(binding: ViewDataBinding) {
-        initViewBinding(binding as FragmentWebViewBinding)
+    override fun onBindingCreated(binding: ViewDataBinding) {
+        super.onBindingCreated(binding)
     }
 
-    fun initViewBinding(binding: FragmentWebViewBinding) {
+    public override fun initViewBinding(binding: FragmentWebViewBinding) {
         // If the argument is missing or its URL is blank, the activity finishes and returns before
         // any setup, so none of the listeners below get registered.
         val argument: Argument = (if (Build.VERSION.SDK_INT >= 33) {
@@ -113,7 +113,7 @@ class DefaultWebViewActivity : PendingAuthManager() {
         // The config built here is also kept in webViewConfig so the fragment result listeners can
         // reach its lifecycle handler. It stays null until setup invokes this lambda, which is why
         // those listeners use safe calls.
-        binding.webViewLayout.setup(this, UiThemeMapper.from(argument.uiTheme)) { host, provider ->
+        binding.webViewLayout.setup(WebViewBridge(this), UiThemeMapper.from(argument.uiTheme)) { host, provider ->
             QuavivelWebViewConfig(host, provider, this@DefaultWebViewActivity, viewModel, jsBridgeFactory).also {
                 webViewConfig = it
             }
@@ -176,7 +176,7 @@ class DefaultWebViewActivity : PendingAuthManager() {
 
     override fun getLayoutId() = R.layout.layout_web_view_default
 
-    override fun onInitialized() {
+    override fun initData() {
     }
 
     override fun onPause() {
@@ -189,7 +189,7 @@ class DefaultWebViewActivity : PendingAuthManager() {
         register3dsOtpEvent()
     }
 
-    override fun configureSystemBars(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         // Sets dark status bar icons, meant for a light status bar background.
         WindowCompat.getInsetsController(window, window.decorView).apply {
             isAppearanceLightStatusBars = true
@@ -211,7 +211,7 @@ class DefaultWebViewActivity : PendingAuthManager() {
          * default handling.
          */
         override fun shouldOverrideUrl(redirectUrl: String): Boolean {
-            val quavivel = activity.quavivelService.orNull()
+            val quavivel = activity.quavivelService.getOrNull()
             return quavivel?.handleRedirect(activity, webViewHost(), redirectUrl) == true
         }
     }

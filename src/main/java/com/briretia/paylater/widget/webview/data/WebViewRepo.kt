@@ -1,6 +1,7 @@
 package com.briretia.paylater.widget.webview.data
 
 import com.briretia.core.network.ApiFactory
+import com.briretia.core.utils.AppEnv
 import com.briretia.commonbiz.network.AfMerchantLoadChainReq
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.ClaimVoucherReq
@@ -15,30 +16,30 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.flow
 import org.json.JSONObject
 import timber.log.Timber
-import wendu.dsbridge.a_2
+import wendu.dsbridge.CompletionHandler
 
 class WebViewRepo(private var apiFactory: ApiFactory) {
     fun claimVoucher(campaignId: String) =
-        flow { emit(apiFactory.apply(ApiService::class.java).claimCampaignReward(campaignId, ClaimVoucherReq("MERCHANT_HOMEPAGE"))) }
+        flow { emit(apiFactory.create(ApiService::class.java).claimCampaignReward(campaignId, ClaimVoucherReq("MERCHANT_HOMEPAGE"))) }
 
     fun fetchPayment(token: String) =
-        flow { emit(apiFactory.apply(ApiService::class.java).getPublicPayment(token)) }
+        flow { emit(apiFactory.create(ApiService::class.java).getPayment(token)) }
 
     fun favoriteMerchantUrl(req: FavoriteMerchantUrlReq) =
-        flow { emit(apiFactory.apply(ApiService::class.java).getFavoritePage(req)) }
+        flow { emit(apiFactory.create(ApiService::class.java).getFavoritePage(req)) }
 
     suspend fun getCardInfo(cardId: String, productLine: String) = flow {
-        emit(apiFactory.apply(ApiService::class.java).getCardDetail(cardId, productLine))
+        emit(apiFactory.create(ApiService::class.java).getCardDetail(cardId, productLine))
     }
 
     fun fetchOnlineMerchantInfo(merchantBrandId: String) = flow {
-        emit(apiFactory.apply(ApiService::class.java).getOnlineMerchant(merchantBrandId))
+        emit(apiFactory.create(ApiService::class.java).getBrandOnlineMerchant(merchantBrandId))
     }
 
     fun afMerchantUrlLoadChain(chainReq: AfMerchantLoadChainReq) =
-        flow { emit(apiFactory.apply(ApiService::class.java).recordAfUserClick(chainReq)) }
+        flow { emit(apiFactory.create(ApiService::class.java).afUserClick(chainReq)) }
 
-    suspend fun proxyRequest(params: HashMap<*, *>?, handler: a_2) {
+    suspend fun proxyRequest(params: HashMap<*, *>?, handler: CompletionHandler<Any?>) {
         try {
             val path = params?.get("url") as? String
             val method = params?.get("method") as? String
@@ -53,30 +54,30 @@ class WebViewRepo(private var apiFactory: ApiFactory) {
                     "config" to params,
                     "appErrorMessage" to "url path or method cant be empty!!!"
                 )
-                handler.a(JSONObject(params))
+                handler.complete(JSONObject(params))
                 return
             }
 
             withContext(Dispatchers.IO) {
-                val url = apiFactory.getBaseUrl() + path.removePrefix("/")
+                val url = AppEnv.getBaseUrl() + path.removePrefix("/")
 
                 val data = params?.get("data")
 
                 val resp = when (method) {
                     "POST" -> {
                         if (data == null) {//support post no body
-                            apiFactory.apply(ApiService::class.java).postUrlWithHeaders(url, headers)
+                            apiFactory.create(ApiService::class.java).postUrlWithHeaders(url, headers)
                         } else {
-                            apiFactory.apply(ApiService::class.java).postToUrl(url, data, headers)
+                            apiFactory.create(ApiService::class.java).postToUrl(url, data, headers)
                         }
                     }
 
                     "GET" -> {
-                        apiFactory.apply(ApiService::class.java).fetchHashMapResponse(url, headers)
+                        apiFactory.create(ApiService::class.java).fetchHashMapResponse(url, headers)
                     }
 
                     "DELETE" -> {
-                        apiFactory.apply(ApiService::class.java).deleteUrlWithBody(url, data, headers)
+                        apiFactory.create(ApiService::class.java).deleteUrlWithBody(url, data, headers)
                     }
 
                     else -> null
@@ -91,7 +92,7 @@ class WebViewRepo(private var apiFactory: ApiFactory) {
                     )
                     val result = JSONObject(params)
 
-                    handler.a(result)
+                    handler.complete(result)
 
                     checkResponseCode(url, result, ignoredErrorCodes)
                     throwOnRateLimit(resp)
@@ -107,13 +108,13 @@ class WebViewRepo(private var apiFactory: ApiFactory) {
                 "appErrorMessage" to e.message
             )
             val result = JSONObject(params)
-            handler.a(result)
+            handler.complete(result)
             Timber.e("proxyRequest $e resp $result")
         }
     }
 
-    fun registerHandler(params: HashMap<*, *>?, handler: a_2) {
-        EventTracker.instance.proxyRequest(params) { invokeHandler(handler, it) }
+    fun registerHandler(params: HashMap<*, *>?, handler: CompletionHandler<Any?>) {
+        EventTracker.getInstance().trackingEventPoxyRequest(params as HashMap<Any, Any>?) { invokeHandler(handler, it) }
     }
 
     private fun checkResponseCode(
@@ -133,8 +134,8 @@ class WebViewRepo(private var apiFactory: ApiFactory) {
         }
     }
 
-    private fun invokeHandler(handler: a_2, jo: JSONObject) {
-        handler.a(jo)
+    private fun invokeHandler(handler: CompletionHandler<Any?>, jo: JSONObject) {
+        handler.complete(jo)
     }
 
 }

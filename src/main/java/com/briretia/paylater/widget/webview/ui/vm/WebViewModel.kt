@@ -8,16 +8,16 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
 import com.briretia.commonbiz.network.AfMerchantLoadChainReq
 import com.briretia.core.analytics.ActionCallback
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.trackEvent
 import com.briretia.core.deeplink.DeepLinkInfo
 import com.briretia.core.network.vo.asFlowResource
 import com.briretia.core.network.vo.onError
 import com.briretia.core.network.vo.onRunning
 import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.utils.ToastType
-import com.briretia.core.utils.hideLoading
-import com.briretia.core.utils.showLoading
+import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.toast
+import com.briretia.commonbiz.user.UserRepo
 import com.briretia.paylater.moudle.main.data.MainRepo
 import com.briretia.paylater.widget.webview.data.WebViewRepo
 
@@ -26,18 +26,20 @@ import java.util.HashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import proto.ActionOuterClass
 import proto.EventOuterClass
 
 import timber.log.Timber
 
-import wendu.dsbridge.a_2
+import wendu.dsbridge.CompletionHandler
 
 class WebViewModel(
     private val webViewRepo: WebViewRepo,
     private val mainRepo: MainRepo
 ) : BaseViewModel() {
+    lateinit var userRepo: UserRepo
     var titleEnabled : Boolean = false
     val titleLiveData = MutableLiveData<String?>()
 
@@ -55,16 +57,16 @@ class WebViewModel(
                 .onRunning {
                     // Loading shows while the request runs and is hidden on both success and
                     // error, so each path must keep its own hideLoading call.
-                    showLoading()
+                    LoadingUtils.showLoading()
                 }.onSuccess {
-                    hideLoading()
+                    LoadingUtils.hideLoading()
                     // A success with a null result or null paymentId records no event and does not
                     // navigate, though loading is still hidden.
                     it?.paymentId?.let { paymentId ->
-                        EventHelper.trackEvent(
+                        trackEvent(
                             ActionOuterClass.Action.AppBrowserPaymentResult,
-                            actionCallback = ActionCallback(status = EventOuterClass.StatusMessage.Status.Success),
-                            params = mapOf("paymentId" to paymentId)
+                            callback = ActionCallback(status = EventOuterClass.StatusMessage.Status.Success),
+                            extras = mapOf("paymentId" to paymentId)
                         )
                         Timber.d("navigator /path/PaymentRequestMiddlePageActivity")
                         // The deep link carries the paymentId plus the whole response under
@@ -81,13 +83,13 @@ class WebViewModel(
                             ).navigation()
                     }
                 }.onError { error, code, message ->
-                    hideLoading()
+                    LoadingUtils.hideLoading()
                     // Failure shows the returned message and records both code and message; no
                     // paymentId is tracked here.
                     message.toast(ToastType.FAIL)
-                    EventHelper.trackEvent(
+                    trackEvent(
                         ActionOuterClass.Action.AppBrowserPaymentResult,
-                        actionCallback = ActionCallback(
+                        callback = ActionCallback(
                             status = EventOuterClass.StatusMessage.Status.Failure,
                             code = code,
                             message = message
@@ -98,15 +100,19 @@ class WebViewModel(
     }
 
     /**
-     * Suspends until the repository call finishes; a null map or handler is passed through
-     * unchanged.
+     * Suspends until the repository call finishes; a null map is passed through unchanged.
      */
-    suspend fun handleBridgeCall(map: HashMap<String, Any>?, handler: a_2?) {
+    suspend fun handleBridgeCall(map: HashMap<String, Any>?, handler: CompletionHandler<Any?>) {
         webViewRepo.proxyRequest(map, handler)
     }
 
-    fun registerBridgeHandler(map: HashMap<String, Any>?, handler: a_2) {
+    fun registerBridgeHandler(map: HashMap<String, Any>?, handler: CompletionHandler<Any?>) {
         webViewRepo.registerHandler(map, handler)
+    }
+
+    /** The signed-in user's details a page's form may be filled with; empty when signed out. */
+    suspend fun getAutoFillData(): Map<String, Any?> = withContext(Dispatchers.IO) {
+        userRepo.getUserInfo()?.let { mapOf("userId" to it.userId) }.orEmpty()
     }
 
     fun updateTitle(title: String) {
