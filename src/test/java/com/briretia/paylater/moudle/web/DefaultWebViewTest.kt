@@ -1,6 +1,7 @@
 package com.briretia.paylater.moudle.web
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.core.deeplink.LinkType
@@ -78,5 +79,19 @@ class DefaultWebViewTest : BackendTest() {
         ARouter.getInstance().build("/path/default_web_view")
             .withSerializable("arguments", Argument(loadURL = " ")).navigation()
         assertTrue(open(openedPage()).isFinishing)
+    }
+
+    @Test
+    fun aTransparentPageOverItPausesThePageAndItsDismissResumesIt() {
+        ARouter.getInstance().build("/path/default_web_view")
+            .withSerializable("arguments", Argument(loadURL = AppEnv.getBaseUrl() + "help")).navigation()
+        val page = open(openedPage())
+        val webView = shadowOf(page.layout.webView!!)
+
+        page.supportFragmentManager.setFragmentResult("TransparentWebViewShow", Bundle())
+        assertTrue(webView.lastEvaluatedJavascript.contains("onLifecycleEvent"))
+        assertTrue(webView.lastEvaluatedJavascript.contains("ON_PAUSE"))
+        page.supportFragmentManager.setFragmentResult("TransparentWebViewDismiss", Bundle())
+        assertTrue(webView.lastEvaluatedJavascript.contains("ON_RESUME"))
     }
 }
