@@ -117,7 +117,9 @@ class PasscodeTest : BackendTest() {
         // Forgot passcode: the backend's verification (a code), then a new passcode in its place.
         signIn.findViewById<View>(R.id.forgot_passcode_view).performClick()
         val otpPage = open<ChallengeOTPActivity>(nextScreen(signIn))
-        val code = idleUntil { backend.state().getJSONObject("ivs_otps").optJSONObject("+6281234567801")?.getString("code") }
+        // The code is in once the page has its answer (the resend countdown runs).
+        idleUntil { otpPage.findViewById<TextView>(R.id.tv_countdown).takeIf { it.isShown } }
+        val code = backend.state().getJSONObject("ivs_otps").getJSONObject("+6281234567801").getString("code")
         otpPage.findViewById<InputView>(R.id.et_otp).getEditTextView().setText(code)
         otpPage.findViewById<View>(R.id.btn_verify).performClick()
         val recreate = open<PasscodeNewActivity>(nextScreen(signIn))
