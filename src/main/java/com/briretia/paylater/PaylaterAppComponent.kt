@@ -7,6 +7,7 @@ import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
+import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import dagger.hilt.internal.GeneratedComponent
 import tracking.AnalyticsEntryPoint
@@ -26,6 +27,7 @@ interface PaylaterAppComponent :
     PasscodeNewActivity_GeneratedInjector,
     ChallengePaymentPasscodeActivity_GeneratedInjector,
     DefaultWebViewActivity_GeneratedInjector,
+    DefaultWebViewDialogFragment_GeneratedInjector,
     ViewModelFactories.Provider,
     AnalyticsEntryPoint {
     fun inject(app: PaylaterApp)

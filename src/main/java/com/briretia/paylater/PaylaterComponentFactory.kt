@@ -22,6 +22,7 @@ import com.briretia.paylater.moudle.passcode.module.SecureLoginViewModel
 import com.briretia.paylater.moudle.passcode.module.SecureReTypeViewModel
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
@@ -120,6 +121,10 @@ object PaylaterComponentFactory {
         override fun injectDefaultWebViewActivity(defaultWebViewActivity: DefaultWebViewActivity) {
             defaultWebViewActivity.jsBridgeFactory = jsBridgeFactory
             defaultWebViewActivity.quavivelService = Optional.empty()
+        }
+
+        override fun injectDefaultWebViewDialogFragment(defaultWebViewDialogFragment: DefaultWebViewDialogFragment) {
+            defaultWebViewDialogFragment.jsBridgeFactory = jsBridgeFactory
         }
 
         override fun injectPasscodeNewActivity(passcodeNewActivity: PasscodeNewActivity) {

@@ -15,6 +15,8 @@ import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
 import com.briretia.paylater.challenge.captch.ChallengeCaptchaActivity
+import com.briretia.paylater.challenge.captch.cf.ChallengeCaptchaCfActivity
+import com.briretia.paylater.widget.webview.CommonWebViewDialogActivity
 import com.briretia.paylater.challenge.ChallengeIdentityActivity
 import com.briretia.paylater.challenge.otp.ChallengeOTPActivity
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
@@ -35,6 +37,8 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
         atlas["/path/otpVerifyActivityPath"] = activity(OTPVerifyActivity::class.java, "/path/otpVerifyActivityPath")
         atlas["/path/ChallengeCaptchaActivity"] = activity(ChallengeCaptchaActivity::class.java, "/path/ChallengeCaptchaActivity")
+        atlas["/path/ChallengeCaptchaCfActivity"] = activity(ChallengeCaptchaCfActivity::class.java, "/path/ChallengeCaptchaCfActivity")
+        atlas["/path/CommonWebViewDialogActivity"] = activity(CommonWebViewDialogActivity::class.java, "/path/CommonWebViewDialogActivity")
         atlas["/path/ChallengeIdentityActivity"] = activity(ChallengeIdentityActivity::class.java, "/path/ChallengeIdentityActivity")
         atlas["/path/ChallengeOTPActivity"] = activity(ChallengeOTPActivity::class.java, "/path/ChallengeOTPActivity")
         atlas["/path/passcodeActivity"] = activity(PasscodeNewActivity::class.java, "/path/passcodeActivity")

@@ -1,5 +1,5 @@
 /*
- * Shows a web page inside a bottom-sheet dialog whose height is fixed at z_2.a() minus 48 dp. The
+ * Shows a web page inside a bottom-sheet dialog whose height is fixed at the screen height minus 48 dp. The
  * static show entry packs tag, url and canDragClose into the arguments, and the lifecycle
  * callbacks read them back: onCreateView inflates the binding, and onViewCreated wires the back
  * key, the optional drag area and the web view. Sheet dragging is switched off while a finger is
@@ -22,25 +22,25 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.viewModels
-import binding.DialogWebViewBinding
+import databinding.DialogWebViewBinding
 import com.briretia.commonbiz.R
 import com.briretia.core.utils.DimensionUtils
 import com.briretia.core.utils.setVisible
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.paylater.widget.webview2.UiThemeMapper
 import com.briretia.paylater.widget.webview2.WebViewBridge
 import com.briretia.paylater.widget.webview2.WebViewHost
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.widget.webview2.config.DefaultWebViewConfig
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
-import com.blankj.utilcode.util.z_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import javax.inject.Inject
 import timber.log.Timber
-import webview.UiThemeMapper
-import webview.WebViewProvider
+import com.briretia.paylater.widget.webview2.WebViewProvider
 
-class DefaultWebViewDialogFragment : BaseBottomSheetDialogFragment() {
+class DefaultWebViewDialogFragment : Hilt_DefaultWebViewDialogFragment() {
     /**
      * Must be injected before setupWebView runs, because createWebViewConfig reads it when the web
      * view builds its config.
@@ -65,7 +65,7 @@ class DefaultWebViewDialogFragment : BaseBottomSheetDialogFragment() {
             return DefaultWebViewConfig(
                 host = webViewHost,
                 webViewProvider = webViewProvider,
-                mainViewModel = fragment.viewModel,
+                viewModel = fragment.viewModel,
                 jsBridgeFactory = fragment.jsBridgeFactory
             )
         }
@@ -135,7 +135,7 @@ class DefaultWebViewDialogFragment : BaseBottomSheetDialogFragment() {
             // Only the key-up of back is consumed and routed to the bridge, so one press gives one
             // call; every other key returns false and keeps default dialog handling.
             return if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                fragment.backPressCallback.onBackPressed()
+                fragment.requireActivity().onBackPressedDispatcher.onBackPressed()
                 true
             } else {
                 false
@@ -149,7 +149,7 @@ class DefaultWebViewDialogFragment : BaseBottomSheetDialogFragment() {
 
     override fun setupBottomSheet(bottomSheet: FrameLayout) {
         super.setupBottomSheet(bottomSheet)
-        val minHeight = z_2.a() - DimensionUtils.dp2px(48)
+        val minHeight = ScreenUtils.getScreenHeight() - DimensionUtils.dp2px(48)
         val params = bottomSheet.layoutParams
         params.height = minHeight
         val behavior = BottomSheetBehavior.from(bottomSheet)
@@ -214,9 +214,13 @@ class DefaultWebViewDialogFragment : BaseBottomSheetDialogFragment() {
      * When the bridge calls finish, only this sheet is dismissed and the hosting activity stays
      * open.
      */
-    private val backPressCallback = object : WebViewBridge(this@DefaultWebViewDialogFragment) {
+    private val backPressCallback by lazy {
+        object : WebViewBridge(requireActivity()) {
+        override fun getLifecycleOwner() = this@DefaultWebViewDialogFragment
+
         override fun finish() {
             dismiss()
+        }
         }
     }
 
@@ -237,12 +241,12 @@ class DefaultWebViewDialogFragment : BaseBottomSheetDialogFragment() {
         }
         val fragment = this
         binding.webView.setup(
-            activity = this,
-            theme = UiThemeMapper.UiThemeMapperDefault.fromUiTheme(argument.uiTheme),
-            configBuilder = { host, provider -> createWebViewConfig(fragment, host, provider) }
+            backPressCallback,
+            UiThemeMapper.from(argument.uiTheme),
+            { host, provider -> createWebViewConfig(fragment, host, provider) }
         )
         // Loading must come after setup, because setup installs the theme and the config that load
         // relies on.
-        binding.webView.load(argument)
+        binding.webView.loadArgument(argument)
     }
 }

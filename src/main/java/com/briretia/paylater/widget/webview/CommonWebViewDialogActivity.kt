@@ -5,18 +5,19 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.databinding.ViewDataBinding
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
+import com.briretia.commonbiz.mvvm.base.BaseBindingActivity
 import com.briretia.core.analytics.PageInfo
 import com.briretia.core.deeplink.DeepLinkInfo
+import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import databinding.WebViewDialogBinding
 import java.util.UUID
 import proto.Page
 
 @Route(path = "/path/CommonWebViewDialogActivity")
 class CommonWebViewDialogActivity :
-    CommonWebViewDialogActivity_Base() {
+    BaseBindingActivity<WebViewDialogBinding>() {
 
     /**
      * Read on first use, so the intent is only consulted once the activity has one.
@@ -27,11 +28,11 @@ class CommonWebViewDialogActivity :
 
     private val title: String? by lazy { readTitle(this) }
 
-    override fun eventPage(): PageInfo {
+    override fun pageInfo(): PageInfo {
         return PageInfo(Page.PageName.HalfScreenWebViewPage)
     }
 
-    override fun beforeInflate(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         // translucent statuesBar
         window.run {
             // Dark status-bar icons, with content laid out behind the now transparent status bar.
@@ -60,8 +61,8 @@ class CommonWebViewDialogActivity :
     fun onViewBound(binding: WebViewDialogBinding) {
     }
 
-    override fun initViewBinding(viewBinding: ViewDataBinding) {
-        onViewBound(viewBinding as WebViewDialogBinding)
+    override fun initViewBinding(binding: WebViewDialogBinding) {
+        onViewBound(binding)
     }
 
     override fun initData() {
@@ -77,12 +78,12 @@ class CommonWebViewDialogActivity :
             finishOnDetach(this, requestKey, bundle)
         }
         // A missing title is replaced by a random UUID string. Sliding close is on only when the
-        // query value is a Boolean true; a String "true" yields false.
-        CommonWebViewDialogFragment.show(
+        // deep link's extras value is a Boolean true; a String "true" yields false.
+        DefaultWebViewDialogFragment.show(
             supportFragmentManager,
             title ?: UUID.randomUUID().toString(),
             initialUrl,
-            deepLinkInfo?.query?.get("enableSlidingClose") as? Boolean == true
+            deepLinkInfo?.extras?.get("enableSlidingClose") as? Boolean == true
         )
     }
 

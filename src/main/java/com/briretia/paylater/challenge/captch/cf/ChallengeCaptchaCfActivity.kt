@@ -16,20 +16,21 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.mvi.base.UiEvent
 import com.briretia.core.analytics.PageInfo
-import com.briretia.core.utils.DimensionUtils
-import com.briretia.core.utils.UniqueKeyUtils
+import com.briretia.core.bridge.BridgeManager
+import com.briretia.core.utils.AppEnv
+import com.briretia.core.utils.DeviceInfoUtils
 import com.briretia.paylater.challenge.BaseChallengeActivity
 import com.briretia.paylater.challenge.captch.ChallengeCaptchaEvent
 import com.briretia.paylater.challenge.captch.ChallengeCaptchaViewModel
-import appconfig.AppContainer
+import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import appconfig.RegionCodes
 import appconfig.UrlSegments
 import proto.Page
-import databinding.PendingAuthManager
+import databinding.ActivityChallengeCaptchaCfBinding
 import java.util.UUID
 
 @Route(path = "/path/ChallengeCaptchaCfActivity")
-class ChallengeCaptchaCfActivity : BaseChallengeActivity<PendingAuthManager>() {
+class ChallengeCaptchaCfActivity : BaseChallengeActivity<ActivityChallengeCaptchaCfBinding>() {
 
     private val captchaViewModel: ChallengeCaptchaViewModel by viewModels()
 
@@ -53,7 +54,7 @@ class ChallengeCaptchaCfActivity : BaseChallengeActivity<PendingAuthManager>() {
         return false
     }
 
-    override fun initViewBinding(binding: PendingAuthManager) {
+    override fun initViewBinding(binding: ActivityChallengeCaptchaCfBinding) {
         setupBinding(binding)
     }
 
@@ -77,13 +78,13 @@ class ChallengeCaptchaCfActivity : BaseChallengeActivity<PendingAuthManager>() {
     protected fun onChallengeEvent(viewEvents: ChallengeCaptchaEvent) {
     }
 
-    protected fun setupBinding(binding: PendingAuthManager) {
+    protected fun setupBinding(binding: ActivityChallengeCaptchaCfBinding) {
         // Both listeners use this activity as lifecycle owner, so results are delivered only while
         // it is at least started, and the listeners are removed when it is destroyed.
         supportFragmentManager.setFragmentResultListener("REQUEST_KEY_ON_DETACH", this@ChallengeCaptchaCfActivity, ::onDetachResult)
         supportFragmentManager.setFragmentResultListener("REQUEST_KEY_CF_RESULT", this@ChallengeCaptchaCfActivity, ::onCfResult)
 
-        AnimationOffsets.openCf(supportFragmentManager, UUID.randomUUID().toString(), "https://${AppContainer.getInstance().getEnvConfig().getWebHost()}/${UrlSegments.toSegment(RegionCodes.codeOf(AppContainer.getInstance().getRegion()))}/captcha/cf?uniqueKey=${UniqueKeyUtils.getUniqueKey()}", true, DimensionUtils.dpToPx(300))
+        DefaultWebViewDialogFragment.show(supportFragmentManager, UUID.randomUUID().toString(), "${AppEnv.getBaseUrl()}${UrlSegments.toSegment(RegionCodes.codeOf(BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode()))}/captcha/cf?uniqueKey=${DeviceInfoUtils.getDeviceId()}", true)
     }
 
     private fun onDetachResult(requestKey: String, result: Bundle) {
