@@ -97,10 +97,10 @@ class CaptchaChallengeTest : BackendTest() {
     private fun openCfCaptcha(login: LoginActivity): Pair<ChallengeCaptchaCfActivity, DefaultWebViewDialogFragment> {
         val request = started(login, ChallengeCaptchaCfActivity::class.java)
         val page = Robolectric.buildActivity(ChallengeCaptchaCfActivity::class.java, request.intent).setup().get()
-        val sheet = idleUntil { page.supportFragmentManager.fragments.filterIsInstance<DefaultWebViewDialogFragment>().firstOrNull()?.view }
-        val url = shadowOf(DialogWebViewBinding(sheet).webView.webView!!).lastLoadedUrl
+        val sheet = idleUntil { page.supportFragmentManager.fragments.filterIsInstance<DefaultWebViewDialogFragment>().firstOrNull()?.takeIf { it.view != null } }
+        val url = shadowOf(DialogWebViewBinding(sheet.requireView()).webView.webView!!).lastLoadedUrl
         assertEquals(AppEnv.getBaseUrl() + "id/captcha/cf?uniqueKey=" + DeviceInfoUtils.getDeviceId(), url)
-        return page to page.supportFragmentManager.fragments.filterIsInstance<DefaultWebViewDialogFragment>().single()
+        return page to sheet
     }
 
     @Test
