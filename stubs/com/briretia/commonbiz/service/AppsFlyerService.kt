@@ -17,6 +17,9 @@ class AppsFlyerService(context: Context) {
             preferences.edit().putString("id", it).apply()
         }
 
+    /** The install referrer AppsFlyer reports; none here, as no store installed the app. */
+    fun getReferrerInfo(): Map<String, String>? = null
+
     fun logEvent(context: Context, name: String) {
         events += name
     }

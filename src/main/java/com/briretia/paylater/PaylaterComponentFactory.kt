@@ -1,5 +1,7 @@
 package com.briretia.paylater
 
+import moengage.MoEngageManager
+import paymentintent.PaymentIntent
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import appmodule.ApplicationModule
@@ -62,7 +64,13 @@ object PaylaterComponentFactory {
         private val appInstanceIdReporter by lazy {
             module.provideAppInstanceIdReporter(userRepo, mobileService, apiFactory)
         }
-        private val jsBridgeFactory by lazy { JsBridgeFactory() }
+        private val moEngageManager by lazy { MoEngageManager() }
+        private val jsBridgeFactory by lazy {
+            JsBridgeFactory(
+                deepLinkHandler, globalConfigUtil, appsFlyer, deviceInfoService, mobileService, userRepo,
+                PaymentIntent(), EnumTypesHelper(), moEngageManager,
+            )
+        }
         private val loginRepo by lazy { module.provideLoginRepo(apiFactory) }
         private val challengeRepo by lazy { module.provideChallengeRepo(apiFactory) }
         private val appsFlyer by lazy { module.provideAppsFlyerService() }

@@ -1,6 +1,7 @@
 package com.briretia.commonbiz.cache
 
 import android.content.Context
+import com.blankj.utilcode.util.BarUtils
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.GlobalConfig
 import com.briretia.core.network.ApiFactory
@@ -57,6 +58,9 @@ class GlobalConfigUtil(context: Context, private val apiFactory: ApiFactory) {
     fun setOtpChannels(channels: List<OTPChannel>?) {
         globalConfig = (globalConfig ?: GlobalConfig()).copy(otpChannels = channels)
     }
+
+    /** The status bar's height in pixels. */
+    fun getStatusBarHeight(): Int = BarUtils.getStatusBarHeight()
 
     fun setBottomInset(bottomInset: Int) {
         preferences.edit().putInt(KEY_BOTTOM_INSET, bottomInset).apply()

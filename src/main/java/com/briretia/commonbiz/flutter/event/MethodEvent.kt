@@ -9,8 +9,8 @@ import com.blankj.utilcode.util.GsonUtils
 import com.google.gson.reflect.TypeToken
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.O_2
-import kotlinx.coroutines.a0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
@@ -28,8 +28,8 @@ object MethodEvent {
     private val eventChannel: FlutterChannel?
         get() = FlutterManager.getInstance().getChannel()
 
-    fun getAddressInfo(callback: (String) -> Unit) {
-        GlobalScope.launch(a0_2.c()) {
+    fun getAddressInfo(callback: (String?) -> Unit) {
+        GlobalScope.launch(Dispatchers.Main) {
             methodChannel?.invokeMethod("getAddressInfo", null, AddressCallback(callback))
         }
     }
@@ -43,7 +43,7 @@ object MethodEvent {
     }
 
     fun notifyAddressChanged(addressInfo: Map<*, *>?) {
-        GlobalScope.launch(a0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             eventChannel?.sendEvent("addressInfoChanged", addressInfo)
         }
     }
@@ -55,7 +55,7 @@ object MethodEvent {
         actionCommands: List<String>?
     ) {
         println("mical actionCommands=$actionCommands")
-        O_2.b().launch {
+        MainScope().launch {
             // Null url or actionCommands are still sent as keys with null values.
             eventChannel?.sendEvent(
                 "onCampaignActionCallback",
@@ -67,7 +67,7 @@ object MethodEvent {
     }
 
     fun onRocketTabClick(tab: String?) {
-        GlobalScope.launch(a0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             eventChannel?.sendEvent(
                 "onRocketTabClick",
                 mapOf("tabName" to tab)
@@ -76,7 +76,7 @@ object MethodEvent {
     }
 
     fun onSubFlowResult(map: Map<String, Any?>?) {
-        GlobalScope.launch(a0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             eventChannel?.sendEvent(
                 "onSubFlowResult",
                 map
@@ -85,7 +85,7 @@ object MethodEvent {
     }
 
     fun paymentOrderResult( code: String, message: String) {
-        GlobalScope.launch(a0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             eventChannel?.sendEvent(
                 "paymentOrderResult",
                 mapOf("code" to code, "message" to message)
@@ -94,7 +94,7 @@ object MethodEvent {
     }
 
     fun refreshLanguage() {
-        GlobalScope.launch(a0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             // The language is read when the coroutine runs, not when refreshLanguage is called.
             eventChannel?.sendEvent(
                 "refreshLocalized",

@@ -25,7 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import appcontext.AppContainer
 import appcontext.toLanguageCode
 import com.briretia.commonbiz.R
-import com.briretia.commonbiz.cache.CommonCache
+import com.briretia.commonbiz.cache.UserCache
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.flutter.event.MethodEvent
 import com.briretia.commonbiz.network.ChatBotUiStyle
@@ -38,12 +38,12 @@ import com.briretia.commonbiz.router.MessageRouter
 import com.briretia.commonbiz.service.AppsFlyerService
 import com.briretia.commonbiz.user.OCREntity
 import com.briretia.commonbiz.user.UserRepo
-import com.briretia.commonbiz.utils.data_collect.DeviceInfoService
+import com.briretia.commonbiz.utils.DeviceInfoService
 import com.briretia.commonbiz.utils.flows.BackPointMKManager
 import com.briretia.core.analytics.EventTracker
-import com.briretia.core.analytics.logAction
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.deeplink.DeepLinkParseResult
-import com.briretia.core.utils.AppInfoHelper
+import com.briretia.core.utils.DeviceInfoUtils
 import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ScreenInfoHelper
 import com.briretia.core.utils.StringUtils
@@ -132,7 +132,7 @@ open class AtomeJSBridge(
             "addOneCampaign",
             JsonObject.serializer(),
             handleError = {
-                handler.a(JSONObject(mapOf("isSuccess" to "false", "error" to it.message)))
+                handler.complete(JSONObject(mapOf("isSuccess" to "false", "error" to it.message)))
             }
         ) ?: return
         // Any Gson or dispatcher exception lands in onFailure, so the page still gets an isSuccess
@@ -152,10 +152,10 @@ open class AtomeJSBridge(
                 // cannot throw.
                 CampaignPopupDispatcher.addCampaigns(popupList!!)
             }
-            handler.a(JSONObject(mapOf("isSuccess" to success.toString())))
+            handler.complete(JSONObject(mapOf("isSuccess" to success.toString())))
         }.onFailure {
-            Timber.c(it)
-            handler.a(
+            Timber.e(it)
+            handler.complete(
                 JSONObject(
                     mapOf(
                         "isSuccess" to "false",
@@ -178,7 +178,7 @@ open class AtomeJSBridge(
                     params,
                     "backAndNavigate",
                     JsonObject.serializer(),
-                    handleError = { Timber.o("JSBridge backAndNavigate: value is not a JSONObject") }
+                    handleError = { Timber.w("JSBridge backAndNavigate: value is not a JSONObject") }
                 )
                 if (data != null) {
                     // The as? JsonPrimitive casts turn arrays or objects under these keys into
@@ -186,7 +186,7 @@ open class AtomeJSBridge(
                     // to the host as they are.
                     val backPoint = (data["backPoint"] as? JsonPrimitive)?.contentOrNull
                     val deeplink = (data["deeplink"] as? JsonPrimitive)?.contentOrNull
-                    Timber.a("backAndNavigate backPoint $backPoint deeplink $deeplink")
+                    Timber.d("backAndNavigate backPoint $backPoint deeplink $deeplink")
                     bridgeCallBack?.backAndNavigate(backPoint, deeplink)
                 }
             }
@@ -219,7 +219,7 @@ open class AtomeJSBridge(
                 params,
                 "callbackAddPaymentMethodFlow",
                 JsonObject.serializer(),
-                handleError = { handler.a(null) }
+                handleError = { handler.complete(null) }
             ) ?: return
 
             // The asset is read from the raw params, not from the validated object. It is found
@@ -230,9 +230,9 @@ open class AtomeJSBridge(
             // Stored under the key "PaymentMethodAsset", which code reading from
             // PaymentServiceProvider must use unchanged.
             PaymentServiceProvider.getService().putData("PaymentMethodAsset", paymentMethodAsset)
-            handler.a(null)
+            handler.complete(null)
         }.onFailure {
-            handler.a(null)
+            handler.complete(null)
             it.printStackTrace()
         }
     }
@@ -249,13 +249,13 @@ open class AtomeJSBridge(
             params,
             "canHandleDeepLink",
             CanHandleDeepLinkParams.serializer(),
-            handleError = { handler.a(false) }
+            handleError = { handler.complete(false) }
         ) ?: return
-        Timber.a("JSBridge refer Value: $data")
+        Timber.d("JSBridge refer Value: $data")
         val canHandle = deepLinkHandler.checkDeepLink(Uri.parse(data.url ?: ""))
         // Only DeepLinkParseResult.CAN_HANDLE maps to true. Every other parse result is reported
         // to the page as false.
-        handler.a(canHandle == DeepLinkParseResult.CAN_HANDLE)
+        handler.complete(canHandle == DeepLinkParseResult.CAN_HANDLE)
     }
 
     /**
@@ -270,17 +270,17 @@ open class AtomeJSBridge(
                 params,
                 "checkPermission",
                 CheckPermissionParams.serializer(),
-                handleError = { handler.a(null) }
+                handleError = { handler.complete(null) }
             ) ?: return
             val permission = data.permission
 
             // 获取权限状态
             val status = bridgeCallBack?.checkPermission(permission) ?: PermissionStatus.NotSupported
-            Timber.a("JSBridge checkPermission params:$data --- status: $status")
-            handler.a(JSONObject(mapOf("status" to status.status)))
+            Timber.d("JSBridge checkPermission params:$data --- status: $status")
+            handler.complete(JSONObject(mapOf("status" to status.status)))
         }.onFailure {
             it.printStackTrace()
-            handler.a(null)
+            handler.complete(null)
         }
     }
 
@@ -305,7 +305,7 @@ open class AtomeJSBridge(
             )
         } ?: return
 
-        Timber.a("JSBridge Close Value: $closeMap")
+        Timber.d("JSBridge Close Value: $closeMap")
         // The raw params text, not the converted map, is broadcast through MessageRouter before
         // the page closes, so listeners receive the payload before the page goes away.
         MessageRouter.getInstance().send(params.toString())
@@ -362,11 +362,11 @@ open class AtomeJSBridge(
         // androidId is always the literal "UNKNOWN". pageSessionId comes from the host and is null
         // without a callback. isDeviceFirstLogin is true whenever the cached user id is null or
         // empty.
-        handler.a(
+        handler.complete(
             JSONObject(
                 mutableMapOf(
                     "os" to "ANDROID",
-                    "advertisingId" to AppInfoHelper.getAdvertisingId(),
+                    "advertisingId" to DeviceInfoUtils.getAdvertisingId(),
                     "type" to Build.TYPE,
                     "id" to Build.ID,
                     "product" to Build.PRODUCT,
@@ -382,16 +382,16 @@ open class AtomeJSBridge(
                                 toLanguageCode(it)
                             },
                     "projectName" to "aaclub_flutter_app",
-                    "deviceId" to AppInfoHelper.getDeviceId(),
-                    "appVersion" to AppInfoHelper.getAppVersion(Utils.getApp()),
-                    "osVersion" to AppInfoHelper.getOsVersion(),
+                    "deviceId" to DeviceInfoUtils.getDeviceId(),
+                    "appVersion" to DeviceInfoUtils.getAppVersion(Utils.getApp()),
+                    "osVersion" to DeviceInfoUtils.getOsVersion(),
                     "statusBarHeight" to globalConfigUtil.getStatusBarHeight().toString(),
                     "pageSessionId" to (bridgeCallBack?.getPageSessionId()),
                     "capabilities" to AppContainer.getInstance().getFeatureConfig().getCapabilities(),
                     "appsflyerDeviceInfoParams" to params2,
                     "linkId" to EventTracker.getInstance().getLinkId(),
                     "linkType" to EventTracker.getInstance().getLinkType(),
-                    "isDeviceFirstLogin" to CommonCache.getInstance().getUserId().isNullOrEmpty()
+                    "isDeviceFirstLogin" to UserCache.getInstance().currentUserId().isNullOrEmpty()
                 ) as Map<*, *>
             )
         )
@@ -437,7 +437,7 @@ open class AtomeJSBridge(
                 EventBusHelper.post(cmd, dataMap)
             }
         }.onFailure {
-            Timber.c(it)
+            Timber.e(it)
         }
     }
 
@@ -447,7 +447,7 @@ open class AtomeJSBridge(
         // params, and its exceptions are dropped. The page is never answered.
         MainScope().launch {
             parseBridgeParams(this@AtomeJSBridge, params, "exitApp", EmptyParams.serializer())
-            runCatching { AppUtils.a() }
+            runCatching { AppUtils.exitApp() }
         }
     }
 
@@ -457,10 +457,10 @@ open class AtomeJSBridge(
         // reply, and anything else is parsed into a JSONObject.
         runCatching {
             parseBridgeParams(this, params, "fetchAddressFieldInfo", EmptyParams.serializer())
-            Timber.a("JSBridge fetchAddressFieldInfo")
-            MethodEvent.fetchAddressFieldInfo { data ->
+            Timber.d("JSBridge fetchAddressFieldInfo")
+            MethodEvent.getAddressInfo { data ->
                 val dataString = data
-                handler.a(if (dataString != null) JSONObject(dataString) else null)
+                handler.complete(if (dataString != null) JSONObject(dataString) else null)
             }
         }
     }
@@ -474,8 +474,8 @@ open class AtomeJSBridge(
             runCatching {
                 parseBridgeParams(this@AtomeJSBridge, params, "fetchKYCModuleInfo", EmptyParams.serializer())
                 val data = bridgeCallBack?.getKycModuleInfo()
-                Timber.a("JSBridge--fetchKYCModuleInfo: ${JsonUtils.toJson(data)}")
-                handler.a(JSONObject(JsonUtils.toJson(data)))
+                Timber.d("JSBridge--fetchKYCModuleInfo: ${JsonUtils.toJson(data)}")
+                handler.complete(JSONObject(JsonUtils.toJson(data)))
             }
         }
     }
@@ -494,8 +494,8 @@ open class AtomeJSBridge(
                 "backPoints" to backPoints
             )
         )
-        Timber.a("getBackPointStack stack: $stack")
-        handler.a(stack)
+        Timber.d("getBackPointStack stack: $stack")
+        handler.complete(stack)
     }
 
     /**
@@ -507,8 +507,8 @@ open class AtomeJSBridge(
         // No runCatching here: a JSONException from an unexpected serialization escapes the
         // interface method, as the @Throws declares.
         parseBridgeParams(this, params, "getGlobalConfig", EmptyParams.serializer())
-        Timber.a("JSBridge getGlobalConfig")
-        handler.a(JSONObject(JsonUtils.toJson(globalConfigUtil.getGlobalConfig())))
+        Timber.d("JSBridge getGlobalConfig")
+        handler.complete(JSONObject(JsonUtils.toJson(globalConfigUtil.getGlobalConfig())))
     }
 
     /*
@@ -531,7 +531,7 @@ open class AtomeJSBridge(
                 params,
                 "getPaymentMethodConfig",
                 PaymentMethodConfigParams.serializer(),
-                handleError = { handler.a(null) }
+                handleError = { handler.complete(null) }
             )
                 ?: return
             // checkPaymentAssetSetup is lowercased before the strict parse, so "TRUE" counts as
@@ -551,7 +551,7 @@ open class AtomeJSBridge(
                         // into a JSONObject. A null response leaves data null.
                         put("data", response?.let { JSONObject(GsonUtils.toJson(it)) })
                     }
-                    handler.a(result)
+                    handler.complete(result)
                 }
 
             } else {
@@ -568,11 +568,11 @@ open class AtomeJSBridge(
                     put("message", "")
                     put("data", supplyResponse?.let { JSONObject(GsonUtils.toJson(it)) })
                 }
-                handler.a(result)
+                handler.complete(result)
             }
         }.onFailure {
             it.printStackTrace()
-            handler.a(null)
+            handler.complete(null)
         }
     }
 
@@ -599,10 +599,10 @@ open class AtomeJSBridge(
             params,
             "getStoreValue",
             GetStoreValueParams.serializer(),
-            handleError = { handler.a("") }
+            handleError = { handler.complete("") }
         )
             ?: return
-        Timber.a("JSBridge getStoreValue Value: $value")
+        Timber.d("JSBridge getStoreValue Value: $value")
         val key = value.key
         // Keys starting with "logoutClear" are kept in a separate store file. "logoutClearToken"
         // reads from name_js_bridge_store_logout_clear and "theme" from name_js_bridge_store.
@@ -612,7 +612,7 @@ open class AtomeJSBridge(
         } else {
             "name_js_bridge_store"
         }
-        handler.a(StoreHelper.getInstance().getStore(sp_file_name).getString(key) ?: "")
+        handler.complete(StoreHelper.getInstance().getStore(sp_file_name).getString(key) ?: "")
     }
 
     /**
@@ -622,18 +622,18 @@ open class AtomeJSBridge(
     fun getUserInfo(params: Any?): Any? {
         // A synchronous call. The raw params are logged before validation, and the result does not
         // affect the lookup.
-        Timber.a("getUserInfo params = $params")
+        Timber.d("getUserInfo params = $params")
         parseBridgeParams(this, params, "getUserInfo", EmptyParams.serializer())
         // Returns the user's map as a JSONObject. When no user exists or the repository throws,
         // the method returns null.
         try {
             val user = userRepo.getUserInfo()
             if (user != null) {
-                return JSONObject(user.convertToMap())
+                return JSONObject(GsonUtils.toJson(user))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Timber.c(e)
+            Timber.e(e)
         }
 
         return null
@@ -653,13 +653,13 @@ open class AtomeJSBridge(
 
     @JavascriptInterface
     fun goToAlternativePage(params: Any?, handler: CompletionHandler<Any?>) {
-        Timber.a("JSBridge goToAlternativePage")
+        Timber.d("JSBridge goToAlternativePage")
         // The page is never answered. Only exceptions from the host's goToAlternativePage are
         // caught.
         MainScope().launch {
             parseBridgeParams(this@AtomeJSBridge, params, "goToAlternativePage", EmptyParams.serializer())
             runCatching { bridgeCallBack?.goToAlternativePage() }.onFailure {
-                Timber.c(it)
+                Timber.e(it)
             }
         }
     }
@@ -674,7 +674,7 @@ open class AtomeJSBridge(
                 params,
                 "gotoKYCPage",
                 JsonObject.serializer(),
-                handleError = { Timber.o("JSBridge gotoKYCPage Warning: value is not a JSONObject") }
+                handleError = { Timber.w("JSBridge gotoKYCPage Warning: value is not a JSONObject") }
             ) ?: return
 
             val map = Gson().fromJson<HashMap<String, Any>>(
@@ -693,10 +693,10 @@ open class AtomeJSBridge(
                     OCREntity::class.java
                 ) as OCREntity?
             }
-            Timber.a("JSBridge gotoKYCPage Value: $map")
+            Timber.d("JSBridge gotoKYCPage Value: $map")
             bridgeCallBack?.gotoKycPage(pageName, ocrEntity, handler)
         }.onFailure {
-            Timber.c(it)
+            Timber.e(it)
         }
     }
 
@@ -712,7 +712,7 @@ open class AtomeJSBridge(
                 "gotoPage",
                 GotoPageParams.serializer(),
                 handleError = {
-                    handler.a(
+                    handler.complete(
                         JSONObject(
                             JsonUtils.toJson(
                                 mapOf(
@@ -722,14 +722,14 @@ open class AtomeJSBridge(
                             )
                         )
                     )
-                    Timber.o("JSBridge gotoPage Warning: value is not a JSONObject")
+                    Timber.w("JSBridge gotoPage Warning: value is not a JSONObject")
                 }
             )?.let {
-                Timber.a("JSBridge gotoPage pageName: ${it.pageName}")
+                Timber.d("JSBridge gotoPage pageName: ${it.pageName}")
                 bridgeCallBack?.gotoPage(it.pageName, handler)
             }
         }.onFailure {
-            Timber.c(it)
+            Timber.e(it)
         }
     }
 
@@ -739,7 +739,7 @@ open class AtomeJSBridge(
             // Replies true right after asking the host, whether or not a host exists.
             parseBridgeParams(this, params, "gotoRetakeOCR", EmptyParams.serializer())
             bridgeCallBack?.gotoRetakeOcr()
-            handler.a(true)
+            handler.complete(true)
         }
     }
 
@@ -753,20 +753,20 @@ open class AtomeJSBridge(
                 params,
                 "handleAuditingStatus",
                 JsonObject.serializer(),
-                handleError = { Timber.o("JSBridge handleAuditingStatus: value is not a JSONObject") }
+                handleError = { Timber.w("JSBridge handleAuditingStatus: value is not a JSONObject") }
             )?.let {
                 val map = Gson().fromJson<HashMap<String, Any>>(
                     params.toString(),
                     object : TypeToken<HashMap<String, Any>>() {}.type
                 )
-                Timber.a("JSBridge handleAuditingStatus Value: $map")
+                Timber.d("JSBridge handleAuditingStatus Value: $map")
                 // Without a host, return leaves the whole method; the inline lambdas allow that
                 // non-local return.
                 bridgeCallBack?.let {
                     it.handleAuditingStatus(map)
                 } ?: return
             }
-        }.onFailure { Timber.c(it) }
+        }.onFailure { Timber.e(it) }
     }
 
     /**
@@ -775,11 +775,11 @@ open class AtomeJSBridge(
      * message, then tells the host. The tracking runs even when no host is set.
      */
     fun reportValidationError(bridgeName: String, error: ValidationError) {
-        Timber.b("AtomeJSBridge validation failed for '$bridgeName'. Code: ${error.code}, Message: ${error.message}")
+        Timber.e("AtomeJSBridge validation failed for '$bridgeName'. Code: ${error.code}, Message: ${error.message}")
         // 上报JS Bridge验证异常到 App Debug
-        logAction(
+        AnalyticsTracker.logAction(
             action = ActionOuterClass.Action.ATOME_APP_DEBUG,
-            otherTrackParams = mapOf(
+            params = mapOf(
                 "rd_action" to "js_bridge_validation_exception",
                 "bridgeName" to bridgeName,
                 "errorCode" to error.code,
@@ -794,7 +794,7 @@ open class AtomeJSBridge(
         // Replies "Completed" before notifying the host, so the page has its answer before the
         // host's load-finished handling runs.
         parseBridgeParams(this, params, "loadCompleted", EmptyParams.serializer())
-        handler.a("Completed")
+        handler.complete("Completed")
 
         bridgeCallBack?.onLoadCompleted()
     }
@@ -822,7 +822,7 @@ open class AtomeJSBridge(
         parseBridgeParams(this, params, "mediaQuery", EmptyParams.serializer())
         val activity = ActivityUtils.getTopActivity()
         val mediaQueryMap = ScreenInfoHelper.of(activity).getMediaQuery().toMap()
-        handler.a(JSONObject(mediaQueryMap as Map<*, *>))
+        handler.complete(JSONObject(mediaQueryMap as Map<*, *>))
     }
 
     @JavascriptInterface
@@ -847,10 +847,10 @@ open class AtomeJSBridge(
             params = params,
             fromMethod = "openKycFlow",
             schema = KycFlowParams.serializer(),
-            handleError = { handler.a(false) }
+            handleError = { handler.complete(false) }
         ) ?: return
 
-        Timber.a("JSBridge openKycFlow params: $jsonData")
+        Timber.d("JSBridge openKycFlow params: $jsonData")
         bridgeCallBack?.openKycFlow(jsonData, handler)
     }
 
@@ -865,7 +865,7 @@ open class AtomeJSBridge(
             return
         }
         val url = result.url
-        GlobalScope.launch(Dispatchers.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             deepLinkHandler.handleDeepLink(url)
             // The page closes only for an explicit true, and only after handleDeepLink has
             // returned.
@@ -893,7 +893,7 @@ open class AtomeJSBridge(
                     // lifecycleScope.
                     val activity = bridgeCallBack?.getHostActivity() ?: ActivityUtils.getTopActivity() ?: return
                     if (activity !is FragmentActivity) return
-                    activity.lifecycleScope.b {
+                    activity.lifecycleScope.launchWhenStarted {
                         ContractReader.read(activity, routerParams, handler)
                     }
                 }
@@ -913,18 +913,18 @@ open class AtomeJSBridge(
             params,
             "popUpKeyboard",
             PopUpKeyboardParams.serializer(),
-            handleError = { Timber.o("JSBridge popUpKeyboard Warning: value is not a JSONObject") }
+            handleError = { Timber.w("JSBridge popUpKeyboard Warning: value is not a JSONObject") }
         ) ?: return
-        Timber.a("JSBridge refer Value: $data")
+        Timber.d("JSBridge refer Value: $data")
         try {
             if (data.show ?: true) {
-                KeyboardUtils.h()
+                KeyboardUtils.showSoftInput()
             } else {
-                KeyboardUtils.d(ActivityUtils.getTopActivity())
+                KeyboardUtils.hideSoftInput(ActivityUtils.getTopActivity())
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Timber.b(e.message)
+            Timber.e(e.message)
         }
     }
 
@@ -954,20 +954,20 @@ open class AtomeJSBridge(
                 params,
                 "processActionForm",
                 schema = JsonObject.serializer(),
-                handleError = { handler.a(errorMap) }
+                handleError = { handler.complete(errorMap) }
             ) ?: return
 
             // The host receives a result lambda that wraps its map in a JSONObject for the page,
             // and a lambda that converts the validated data into Map<String, Any>. That conversion
             // runs only when the host calls the second lambda.
-            bridgeCallBack?.processActionForm({ handler.a(JSONObject(it)) }) {
+            bridgeCallBack?.processActionForm({ handler.complete(JSONObject(it)) }) {
                 GsonUtils.fromJson<Map<String, Any>>(
                     data.toString(),
                     object : TypeToken<Map<String, Any>>() {}.type
                 )
             }
         }.onFailure {
-            handler.a(errorMap)
+            handler.complete(errorMap)
             it.printStackTrace()
         }
     }
@@ -984,7 +984,7 @@ open class AtomeJSBridge(
                         it.toString(),
                         object : TypeToken<HashMap<String, Any?>>() {}.type
                     )
-            Timber.a("JSBridge proxyRequest Value: $proxyRequestMap")
+            Timber.d("JSBridge proxyRequest Value: $proxyRequestMap")
             bridgeCallBack?.proxyRequest(proxyRequestMap, handler)
         }
     }
@@ -1011,10 +1011,10 @@ open class AtomeJSBridge(
             params,
             "removeStoreValue",
             RemoveStoreValueParams.serializer(),
-            handleError = { handler.a(false) }
+            handleError = { handler.complete(false) }
         )
             ?: return
-        Timber.a("JSBridge removeStoreValue Value: $value")
+        Timber.d("JSBridge removeStoreValue Value: $value")
         val key = value.key
         val sp_file_name = if (key.startsWith("logoutClear")) {
             "name_js_bridge_store_logout_clear"
@@ -1022,7 +1022,7 @@ open class AtomeJSBridge(
             "name_js_bridge_store"
         }
         StoreHelper.getInstance().getStore(sp_file_name).remove(key)
-        handler.a(true)
+        handler.complete(true)
     }
 
     /**
@@ -1038,9 +1038,9 @@ open class AtomeJSBridge(
                 params,
                 "requestPermission",
                 RequestPermissionParams.serializer(),
-                handleError = { handler.a(null) }
+                handleError = { handler.complete(null) }
             ) ?: return
-            Timber.a("JSBridge requestPermission params: $data")
+            Timber.d("JSBridge requestPermission params: $data")
 
             val requestPermission = data.permission
             // mutuallyExclusiveError and autoNavigateToSettings default to true when absent. The
@@ -1056,11 +1056,11 @@ open class AtomeJSBridge(
                 requestPermission, mutuallyExclusiveError, disabledToastHintText, enabledToastHintText,
                 disableAutoNavigateToSettings = !autoNavigateToSettings, trackCode = trackCode
             ) { status: PermissionStatus ->
-                handler.a(JSONObject(mapOf("status" to status.status)))
+                handler.complete(JSONObject(mapOf("status" to status.status)))
             }
         }.onFailure {
             it.printStackTrace()
-            handler.a(null)
+            handler.complete(null)
         }
     }
 
@@ -1073,16 +1073,16 @@ open class AtomeJSBridge(
                 params,
                 "requestPermissionList",
                 RequestPermissionListParams.serializer(),
-                handleError = { handler.a(null) }
+                handleError = { handler.complete(null) }
             ) ?: return
-            Timber.a("JSBridge requestPermission params: $data")
+            Timber.d("JSBridge requestPermission params: $data")
 
             bridgeCallBack?.requestPermissionList(data) { mapStatus: Map<String, String>? ->
-                handler.a(JSONObject(mapStatus ?: mapOf()))
+                handler.complete(JSONObject(mapStatus ?: mapOf<String, String>()))
             }
         }.onFailure {
             it.printStackTrace()
-            handler.a(null)
+            handler.complete(null)
         }
     }
 
@@ -1101,7 +1101,7 @@ open class AtomeJSBridge(
             "saveImage",
             SaveImageParams.serializer(),
             handleError = {
-                handler.a(
+                handler.complete(
                     JSONObject().apply {
                         put("success", false)
                         put("errorCode", "ARGS_INVALID")
@@ -1112,7 +1112,7 @@ open class AtomeJSBridge(
 
         val callBack = bridgeCallBack
         if (callBack == null) {
-            handler.a(
+            handler.complete(
                 JSONObject().apply {
                     put("success", false)
                     put("errorCode", "SAVING_FAILED")
@@ -1124,7 +1124,7 @@ open class AtomeJSBridge(
         val imageData = data.imageData
         val contentType = data.contentType
         if (fileName.isEmpty() || imageData.isEmpty() || contentType.isEmpty()) {
-            handler.a(
+            handler.complete(
                 JSONObject().apply {
                     put("success", false)
                     put("errorCode", "ARGS_INVALID")
@@ -1145,11 +1145,11 @@ open class AtomeJSBridge(
             }
             // The host's save result is forwarded to the page without change.
             callBack.saveImage(fileName, savingFilePath, contentType) {
-                handler.a(it)
+                handler.complete(it)
             }
         }.onFailure {
-            Timber.c(it)
-            handler.a(
+            Timber.e(it)
+            handler.complete(
                 JSONObject().apply {
                     put("success", false)
                     put("errorCode", "SAVING_FAILED")
@@ -1172,9 +1172,9 @@ open class AtomeJSBridge(
                 params,
                 "sendEventTrack",
                 SendEventTrackParams.serializer(),
-                handleError = { handler.a(false) }
+                handleError = { handler.complete(false) }
             ) ?: return
-            Timber.a("JSBridge sendEventTrack params: $data")
+            Timber.d("JSBridge sendEventTrack params: $data")
 
             val needParsePackage = data.needParsePackage ?: false
             if (data.eventPackage != null) {
@@ -1188,14 +1188,14 @@ open class AtomeJSBridge(
                 // Every event in the package is tracked with the app version and project name from
                 // the package's own device block.
                 for (event in eventPackage.eventsList) {
-                    EventTracker.getInstance().trackWebEvent(
+                    EventTracker.getInstance().uploadEvent(
                         event,
                         needParsePackage,
                         eventPackage.device.appVersion,
                         eventPackage.device.projectName
                     )
                 }
-                handler.a(true)
+                handler.complete(true)
             } else if (data.event != null) {
                 // The event goes through Gson into a HashMap, so every JSON number becomes a
                 // Double, for example 1582 becomes 1582.0.
@@ -1294,7 +1294,7 @@ open class AtomeJSBridge(
                     // The timestamp is the device clock at tracking time, not a value from the
                     // page.
                     builder.timestamp = System.currentTimeMillis()
-                    EventTracker.getInstance().trackWebEvent(
+                    EventTracker.getInstance().uploadEvent(
                         builder.build(),
                         needParsePackage,
                         appVersion,
@@ -1302,25 +1302,25 @@ open class AtomeJSBridge(
                     )
                     // true is replied only when Gson produced a map. If the event text parses to
                     // null, no reply is sent.
-                    handler.a(true)
+                    handler.complete(true)
                 }
             } else {
-                handler.a(false)
+                handler.complete(false)
             }
         }.onFailure {
             // Only protobuf parse errors are tracked as redirect_web_event and recorded with the
             // mobile service. Every failure replies false.
             if (it is InvalidProtocolBufferException) {
-                logAction(
+                AnalyticsTracker.logAction(
                     action = ActionOuterClass.Action.ATOME_APP_DEBUG,
-                    otherTrackParams = mapOf(
+                    params = mapOf(
                         "type" to "redirect_web_event",
                         "errorMessage" to it.message
                     )
                 )
-                iMobileService.recordException(it)
+                iMobileService.reportException(it)
             }
-            handler.a(false)
+            handler.complete(false)
         }
     }
 
@@ -1337,7 +1337,7 @@ open class AtomeJSBridge(
                 params,
                 "sendLog",
                 JsonObject.serializer(),
-                handleError = { handler.a(false) }
+                handleError = { handler.complete(false) }
             )?.let {
                 val logsEntity =
                     GsonUtils.getGson().fromJson<LogsEntity>(
@@ -1345,10 +1345,10 @@ open class AtomeJSBridge(
                         object : TypeToken<LogsEntity?>() {}.type
                     )
                 LogsUploader.upload(logsEntity.logs, logsEntity.device)
-                handler.a(true)
+                handler.complete(true)
             }
         }.onFailure {
-            handler.a(false)
+            handler.complete(false)
         }
     }
 
@@ -1380,14 +1380,14 @@ open class AtomeJSBridge(
                     params,
                     "setLightStatusBar",
                     LightStatusBarParams.serializer(),
-                    handleError = { handler.a(false) }
+                    handleError = { handler.complete(false) }
                 ) ?: return@launch
-                Timber.a("JSBridge refer Value: $data")
+                Timber.d("JSBridge refer Value: $data")
 
                 MainScope().launch {
                     bridgeCallBack?.setLightStatusBar(data)
                 }
-                handler.a(true)
+                handler.complete(true)
             }
         }
     }
@@ -1407,12 +1407,12 @@ open class AtomeJSBridge(
                     params,
                     "setNavigationBarVisible",
                     NavigationBarVisibleParams.serializer(),
-                    handleError = { handler.a(false) }
+                    handleError = { handler.complete(false) }
                 ) ?: return@launch
-                Timber.a("JSBridge refer Value: $data")
+                Timber.d("JSBridge refer Value: $data")
                 val visible = data.visible
                 bridgeCallBack?.setNavigationBarVisible(visible)
-                handler.a(true)
+                handler.complete(true)
             }
         }
     }
@@ -1429,10 +1429,10 @@ open class AtomeJSBridge(
             params,
             "setStoreValue",
             SetStoreValueParams.serializer(),
-            handleError = { handler.a(false) }
+            handleError = { handler.complete(false) }
         )
             ?: return
-        Timber.a("JSBridge setStoreValue Value: $value")
+        Timber.d("JSBridge setStoreValue Value: $value")
         val key = value.key
         val data = value.value
         val sp_file_name = if (key.startsWith("logoutClear")) {
@@ -1440,7 +1440,7 @@ open class AtomeJSBridge(
         } else {
             "name_js_bridge_store"
         }
-        handler.a(StoreHelper.getInstance().getStore(sp_file_name).putString(key, data))
+        handler.complete(StoreHelper.getInstance().getStore(sp_file_name).putString(key, data))
     }
 
     /**
@@ -1456,12 +1456,12 @@ open class AtomeJSBridge(
                 params = params,
                 fromMethod = "setTabbarNotificationState",
                 schema = TabbarNotificationStateParams.serializer(),
-                handleError = { Timber.o("JSBridge setTabbarNotificationState Warning: value is not a JSONObject") }
+                handleError = { Timber.w("JSBridge setTabbarNotificationState Warning: value is not a JSONObject") }
             )?.let {
-                Timber.a("JSBridge setTabbarNotificationState Value: $it")
+                Timber.d("JSBridge setTabbarNotificationState Value: $it")
                 bridgeCallBack?.setTabbarNotificationState(it.tabName, it.showNotification)
             }
-        }.onFailure { Timber.c(it) }
+        }.onFailure { Timber.e(it) }
     }
 
     /**
@@ -1480,7 +1480,7 @@ open class AtomeJSBridge(
             handler.complete()
             return
         }
-        Timber.a("JSBridge share Value: $data")
+        Timber.d("JSBridge share Value: $data")
 
         // Only non-blank keys with JSON string values are kept. {"a":"x","b":1,"":"y"} becomes
         // {a=x}, because 1 is not a string primitive.
@@ -1498,7 +1498,7 @@ open class AtomeJSBridge(
         // The remote channel list is used only in the "Branch A" variant of the "Share_Channel"
         // A/B test. Otherwise null goes to the helper, which also gets a lambda that loads the
         // local channels.
-        val shareChannels = if (globalConfigUtil.isAbTestBranch("Share_Channel", "Branch A", false)) {
+        val shareChannels = if (globalConfigUtil.isBranch("Share_Channel", "Branch A", false)) {
             globalConfigUtil.getGlobalConfig()?.shareChannelList
         } else {
             null
@@ -1515,7 +1515,7 @@ open class AtomeJSBridge(
         // With no channels from either source, only a warning is logged and nothing is shared.
         when {
             config.channels.isEmpty() ->
-                Timber.o("JSBridge share Warning: Both remote and local shareChannelList have no text_link channels")
+                Timber.w("JSBridge share Warning: Both remote and local shareChannelList have no text_link channels")
 
             else ->
                 bridgeCallBack?.share(config, customizeParams)
@@ -1531,7 +1531,7 @@ open class AtomeJSBridge(
     private fun buildShareImageUri(isImage: Boolean, uuid: String): Uri? {
         if (!isImage || uuid.isEmpty()) return null
         val file = bridgeCallBack?.getShareImageFile(uuid) ?: run {
-            Timber.o("JSBridge share Warning: no assembled share image for uuid=$uuid")
+            Timber.w("JSBridge share Warning: no assembled share image for uuid=$uuid")
             return null
         }
 
@@ -1574,9 +1574,9 @@ open class AtomeJSBridge(
                     params,
                     "showAlert",
                     AlertParams.serializer(),
-                    handleError = { Timber.o("JSBridge showAlert Warning: value is not a JSONObject") }
+                    handleError = { Timber.w("JSBridge showAlert Warning: value is not a JSONObject") }
                 )?.let {
-                    Timber.a("JSBridge--showAlert: $it")
+                    Timber.d("JSBridge--showAlert: $it")
                     bridgeCallBack?.showAlert(it)
                 }
             }
@@ -1624,13 +1624,13 @@ open class AtomeJSBridge(
                 params,
                 "showPicker",
                 JsonObject.serializer(),
-                handleError = { Timber.o("JSBridge showPicker Warning: value is not a JSONObject") }
+                handleError = { Timber.w("JSBridge showPicker Warning: value is not a JSONObject") }
             )?.let {
                 val picker = Gson().fromJson<OfflineTimePicker>(
                     params.toString(),
                     object : TypeToken<OfflineTimePicker>() {}.type
                 )
-                Timber.a("JSBridge--showPicker: $picker")
+                Timber.d("JSBridge--showPicker: $picker")
                 bridgeCallBack?.showPicker(picker)
             }
         }
@@ -1641,7 +1641,7 @@ open class AtomeJSBridge(
         // The toast shows the message with its type mapped by toToastType. handler.complete() runs
         // after the block on every path, including after an exception.
         runCatching {
-            Timber.a("JSBridge--showToast: $params")
+            Timber.d("JSBridge--showToast: $params")
             parseBridgeParams(
                 this,
                 params,
@@ -1653,7 +1653,7 @@ open class AtomeJSBridge(
                     ToastUtils.show(toastModel.message, toastModel.type.toToastType())
                 }
         }.onFailure {
-            Timber.a("JSBridge--showToast error: $it")
+            Timber.d("JSBridge--showToast error: $it")
         }
         handler.complete()
     }
@@ -1670,12 +1670,12 @@ open class AtomeJSBridge(
                     params,
                     "startKYCProcess",
                     JsonObject.serializer(),
-                    handleError = { handler.a(null) }
+                    handleError = { handler.complete(null) }
                 ) ?: return@launch
                 val kycFlowJson = (data["kycFlow"] as? JsonObject)?.toString()
                 val redirectUrl = (data["redirectUrl"] as? JsonPrimitive)?.contentOrNull
                 val kycResultCallback = (data["kycResultCallback"] as? JsonPrimitive)?.contentOrNull
-                Timber.a("JSBridge startKYCProcess kycFlowJson:$kycFlowJson redirectUrl:$redirectUrl kycResultCallback $kycResultCallback")
+                Timber.d("JSBridge startKYCProcess kycFlowJson:$kycFlowJson redirectUrl:$redirectUrl kycResultCallback $kycResultCallback")
 
                 bridgeCallBack?.startKycProcess(
                     kycFlowJson,
@@ -1683,7 +1683,7 @@ open class AtomeJSBridge(
                     kycResultCallback,
                     handler,
                 )
-            }.onFailure { handler.a(null) }
+            }.onFailure { handler.complete(null) }
         }
     }
 
@@ -1699,12 +1699,12 @@ open class AtomeJSBridge(
                 JsonObject.serializer(),
                 handleError = { handler.complete() }
             )?.let {
-                Timber.a("JSBridge submitAddressResult params:$it")
+                Timber.d("JSBridge submitAddressResult params:$it")
                 val paramsMap = GsonUtils.fromJson<HashMap<String, Any>>(
                     it.toString(),
                     object : TypeToken<HashMap<String, Any>>() {}.type
                 )
-                MethodEvent.submitAddressResult(paramsMap)
+                MethodEvent.notifyAddressChanged(paramsMap)
                 handler.complete()
             }
         }
@@ -1721,13 +1721,13 @@ open class AtomeJSBridge(
                     params,
                     "submitKYCModuleError",
                     JsonObject.serializer(),
-                    handleError = { handler.a(false) }
+                    handleError = { handler.complete(false) }
                 ) ?: return@launch
                 val offlineKycSubmitError = Gson().fromJson<OfflineKycSubmitError>(
                     params.toString(),
                     object : TypeToken<OfflineKycSubmitError>() {}.type
                 )
-                Timber.a("JSBridge--submitKYCModuleError: $offlineKycSubmitError")
+                Timber.d("JSBridge--submitKYCModuleError: $offlineKycSubmitError")
                 bridgeCallBack?.submitKycModuleError(offlineKycSubmitError)
             }
         }
@@ -1744,13 +1744,13 @@ open class AtomeJSBridge(
                     params,
                     "submitKYCModuleSuccess",
                     JsonObject.serializer(),
-                    handleError = { handler.a(false) }
+                    handleError = { handler.complete(false) }
                 ) ?: return@launch
                 val offlineKycSubmitResult = Gson().fromJson<OfflineKycSubmitResult>(
                     params.toString(),
                     object : TypeToken<OfflineKycSubmitResult>() {}.type
                 )
-                Timber.a("JSBridge--submitModuleFinish: $offlineKycSubmitResult")
+                Timber.d("JSBridge--submitModuleFinish: $offlineKycSubmitResult")
                 bridgeCallBack?.submitKycModuleSuccess(offlineKycSubmitResult)
             }
         }
@@ -1769,12 +1769,12 @@ open class AtomeJSBridge(
                 params,
                 "switchTabIconToRocket",
                 SwitchTabIconParams.serializer(),
-                handleError = { Timber.o("JSBridge switchTabIconToRocket Warning: value is not a JSONObject") }
+                handleError = { Timber.w("JSBridge switchTabIconToRocket Warning: value is not a JSONObject") }
             )?.let {
-                Timber.a("JSBridge switchTabIconToRocket Value: $it")
+                Timber.d("JSBridge switchTabIconToRocket Value: $it")
                 bridgeCallBack?.switchTabIconToRocket(it.tabName, it.showRocket)
             }
-        }.onFailure { Timber.c(it) }
+        }.onFailure { Timber.e(it) }
     }
 
     @JavascriptInterface
@@ -1784,7 +1784,7 @@ open class AtomeJSBridge(
         try {
             bridgeCallBack?.termsResult(params == true)
         } catch (e: Exception) {
-            Timber.c(e)
+            Timber.e(e)
         }
     }
 
@@ -1804,10 +1804,10 @@ open class AtomeJSBridge(
                     object : TypeToken<Map<String, Any>>() {}.type
                 )
             } ?: emptyMap()
-            Timber.a("trackAppsflyerEvent: eventName = $eventName, params = $details")
+            Timber.d("trackAppsflyerEvent: eventName = $eventName, params = $details")
             bridgeCallBack?.trackAppsflyerEvent(eventName, details)
         } catch (e: Exception) {
-            Timber.c(e)
+            Timber.e(e)
         }
     }
 
@@ -1825,7 +1825,7 @@ open class AtomeJSBridge(
                 fromMethod = "trackMoEngageEvent",
                 schema = MoEngageEventParams.serializer(),
                 handleError = { error ->
-                    handler.a("JSBridge trackMoEngageEvent Validation Failed: ${error.code}: ${error.message}")
+                    handler.complete("JSBridge trackMoEngageEvent Validation Failed: ${error.code}: ${error.message}")
                 }
             ) ?: return
             val eventName = data.eventName
@@ -1833,15 +1833,15 @@ open class AtomeJSBridge(
                 data.properties.toString(),
                 object : TypeToken<Map<String, Any>>() {}.type
             )
-            Timber.o("JSBridge trackMoEngageEvent eventName: $eventName properties: $properties")
+            Timber.w("JSBridge trackMoEngageEvent eventName: $eventName properties: $properties")
             // The properties are already parsed and logged before this check, so an empty name
             // still costs that work before the method returns.
             if (eventName.isEmpty()) {
-                handler.a("JSBridge trackMoEngageEvent Warning: eventName is null")
+                handler.complete("JSBridge trackMoEngageEvent Warning: eventName is null")
                 return
             }
             moEngageManager.trackEvent(eventName, properties)
-        }.onFailure { Timber.c(it) }
+        }.onFailure { Timber.e(it) }
     }
 
     @JavascriptInterface
@@ -1854,7 +1854,7 @@ open class AtomeJSBridge(
                     it.toString(),
                     object : TypeToken<HashMap<String, Any?>>() {}.type
                 )
-            Timber.a("JSBridge trackingEvent Value: $trackMap")
+            Timber.d("JSBridge trackingEvent Value: $trackMap")
             bridgeCallBack?.trackingEvent(trackMap, handler)
         }
     }
@@ -1868,13 +1868,13 @@ open class AtomeJSBridge(
             params,
             "transferFile",
             TransferFileParams.serializer(),
-            handleError = { handler.a(null) }
+            handleError = { handler.complete(null) }
         ) ?: return
         try {
-            bridgeCallBack?.transferFile(data) { handler.a(it) }
+            bridgeCallBack?.transferFile(data) { handler.complete(it) }
         } catch (e: Exception) {
-            handler.a(null)
-            Timber.c(e)
+            handler.complete(null)
+            Timber.e(e)
         }
     }
 
@@ -1885,15 +1885,15 @@ open class AtomeJSBridge(
             params,
             "transferFileToDisk",
             TransferFileToDiskParams.serializer(),
-            handleError = { handler.a(null) }
+            handleError = { handler.complete(null) }
         ) ?: return
         // Without a host the reply is null. Otherwise the host's transfer result is forwarded.
         val callBack = bridgeCallBack
         if (callBack == null) {
-            handler.a(null)
+            handler.complete(null)
             return
         }
-        callBack.transferFileToDisk(data) { handler.a(it) }
+        callBack.transferFileToDisk(data) { handler.complete(it) }
     }
 
     @JavascriptInterface
@@ -1910,7 +1910,7 @@ open class AtomeJSBridge(
                 // lifetime.
                 when (it.type) {
                     TriggerEventType.SmsCollect -> {
-                        GlobalScope.launch(Dispatchers.b()) {
+                        GlobalScope.launch(Dispatchers.IO) {
                             deviceInfoService.collectDeviceInfo(
                                 DeviceInfoService.getSmsCollectType()
                             )
@@ -1935,7 +1935,7 @@ open class AtomeJSBridge(
                     params,
                     "triggerIVS",
                     JsonObject.serializer(),
-                    handleError = { handler.a(null) }
+                    handleError = { handler.complete(null) }
                 ) ?: return@launch
                 val extraJson = (data["extra"] as? JsonObject)?.toString()
                 val taskPath = (data["taskPath"] as? JsonPrimitive)?.contentOrNull
@@ -1943,7 +1943,7 @@ open class AtomeJSBridge(
                 // primitive.
                 val showToastAfterVerify = (data["showToastAfterVerify"] as? JsonPrimitive)?.booleanOrNull ?: true
                 val mobileNumber = (data["mobileNumber"] as? JsonPrimitive)?.contentOrNull
-                Timber.o("JSBridge triggerIVS showToastAfterVerify = $showToastAfterVerify, extraJson:$extraJson, taskPath:$taskPath")
+                Timber.w("JSBridge triggerIVS showToastAfterVerify = $showToastAfterVerify, extraJson:$extraJson, taskPath:$taskPath")
 
                 // The extras Bundle carries showVerifySuccessToast, user_id and
                 // originMobileNumber. For a guest user both identity values are null, even when
@@ -1953,13 +1953,13 @@ open class AtomeJSBridge(
                     taskPath,
                     bundleOf(
                         "showVerifySuccessToast" to showToastAfterVerify,
-                        "user_id" to if (userRepo.isGuest()) {
+                        "user_id" to if (!userRepo.isLoggedIn()) {
                             // 未登录时不传用户信息
                             null
                         } else {
-                            CommonCache.getInstance().getUserId()
+                            UserCache.getInstance().currentUserId()
                         },
-                        "originMobileNumber" to if (userRepo.isGuest()) {
+                        "originMobileNumber" to if (!userRepo.isLoggedIn()) {
                             null
                         } else {
                             mobileNumber
@@ -1967,7 +1967,7 @@ open class AtomeJSBridge(
                     ),
                     handler
                 )
-            }.onFailure { handler.a(null) }
+            }.onFailure { handler.complete(null) }
         }
     }
 
@@ -1984,12 +1984,12 @@ open class AtomeJSBridge(
                 params = params,
                 fromMethod = "updateChatBotStyle",
                 schema = ChatBotUiStyle.serializer(),
-                handleError = { Timber.o("JSBridge updateChatBotStyle Warning: value is not a JSONObject") }
+                handleError = { Timber.w("JSBridge updateChatBotStyle Warning: value is not a JSONObject") }
             )?.let {
-                Timber.a("JSBridge updateChatBotStyle Value: $it")
+                Timber.d("JSBridge updateChatBotStyle Value: $it")
                 bridgeCallBack?.updateChatBotStyle(it)
             }
-        }.onFailure { Timber.c(it) }
+        }.onFailure { Timber.e(it) }
     }
 
     /*
@@ -2007,9 +2007,9 @@ open class AtomeJSBridge(
                     params,
                     "updateKYCUI",
                     JsonObject.serializer(),
-                    handleError = { handler.a(false) }
+                    handleError = { handler.complete(false) }
                 )?.let {
-                    Timber.a("JSBridge--updateKYCUI: $it")
+                    Timber.d("JSBridge--updateKYCUI: $it")
 
                     // Both flags default to "1" when missing or not primitive, so {} shows both
                     // the top progress and the navigation bar.
@@ -2021,12 +2021,12 @@ open class AtomeJSBridge(
                     // A value that is not an integer replies false and leaves the UI unchanged.
                     // "0" gives 0, and "yes" fails.
                     if (showTopProgressInt == null || showNavigationBarInt == null) {
-                        handler.a(false)
+                        handler.complete(false)
                         return@launch
                     }
 
                     // true is replied before the host applies the change.
-                    handler.a(true)
+                    handler.complete(true)
                     bridgeCallBack?.updateKycUi(showTopProgressInt, showNavigationBarInt)
                 }
             }
@@ -2049,11 +2049,11 @@ open class AtomeJSBridge(
                 params,
                 "uploadDeviceInfo",
                 UploadDeviceInfoParams.serializer(),
-                handleError = { handler.a(false) }
+                handleError = { handler.complete(false) }
             )?.let {
-                GlobalScope.launch(Dispatchers.b()) {
+                GlobalScope.launch(Dispatchers.IO) {
                     deviceInfoService.uploadDeviceInfo(it.scene, it.operationId) {
-                        handler.a(null)
+                        handler.complete(null)
                     }
                 }
             }

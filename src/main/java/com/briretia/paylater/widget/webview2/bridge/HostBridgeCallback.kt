@@ -1,0 +1,56 @@
+/*
+ * The JsBridgeCallback of a page shown by a WebViewHost: the page's navigation (close, go back),
+ * the loading indicator, and its requests and tracking through the page's WebViewModel. Calls the
+ * host does not take keep JsBridgeCallback's defaults.
+ */
+package com.briretia.paylater.widget.webview2.bridge
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
+import com.briretia.core.utils.LoadingUtils
+import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
+import com.briretia.paylater.widget.webview2.WebViewHost
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import wendu.dsbridge.CompletionHandler
+import java.util.UUID
+
+class HostBridgeCallback(private val host: WebViewHost, private val viewModel: WebViewModel) : JsBridgeCallback {
+    private val pageSessionId = UUID.randomUUID().toString()
+
+    /** The close data goes to the screen's caller as its result (RESULT_OK) before it closes. */
+    override fun closePage(result: Bundle?) {
+        if (result != null) host.getActivity()?.setResult(Activity.RESULT_OK, Intent().putExtras(result))
+        host.finish()
+    }
+
+    override fun finishPage() = host.finish()
+
+    override fun goBack() {
+        host.getActivity()?.onBackPressedDispatcher?.onBackPressed()
+    }
+
+    override fun getHostActivity(): Activity? = host.getActivity()
+
+    /** [params] is the page's {"show": true|false}. */
+    override fun showLoading(params: Any) {
+        val activity = host.getActivity() ?: return
+        if ((params as? JSONObject)?.optBoolean("show") == true) {
+            LoadingUtils.showLoading(activity)
+        } else {
+            LoadingUtils.hideLoading(activity)
+        }
+    }
+
+    override fun getPageSessionId(): String = pageSessionId
+
+    override fun proxyRequest(request: HashMap<String, Any>, handler: CompletionHandler<Any?>) {
+        host.getLifecycleOwner().lifecycleScope.launch { viewModel.handleBridgeCall(request, handler) }
+    }
+
+    override fun trackingEvent(event: HashMap<String, Any>, handler: CompletionHandler<Any?>) {
+        viewModel.registerBridgeHandler(event, handler)
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Flutter embedding's MethodChannel (the Flutter engine is not served): only the
+ * Result a method call is answered through.
+ */
+package io.flutter.plugin.common
+
+class MethodChannel {
+    interface Result {
+        fun success(result: Any?)
+
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
+        fun notImplemented()
+    }
+}
