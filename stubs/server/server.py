@@ -610,10 +610,14 @@ def offline_publish(handler, body):
 
 
 def events(handler, raw):
+    """The app's event packages (protobuf bytes); a web page's events come as JSON instead."""
     if not raw:
         return fail(200, "INVALID_PARAM", "an EventPackage body is required")
     with LOCK:
-        STATE["event_packages"].append({"bytes": len(raw), "hex": raw.hex()})
+        if isinstance(raw, (bytes, bytearray)):
+            STATE["event_packages"].append({"bytes": len(raw), "hex": raw.hex()})
+        else:
+            STATE["event_packages"].append({"json": raw})
     return ok()
 
 
