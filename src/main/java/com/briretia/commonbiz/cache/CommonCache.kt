@@ -38,6 +38,13 @@ class CommonCache private constructor(private val prefs: SharedPreferences) {
     fun setCopyWriteOfflineUrl(url: String) = putString("offline_url_copyWrite", url)
     fun setCommOfflinePath(path: String) = putString("offline_path_comm", path)
 
+    /** The online copy of the H5 package in use ("<cdn>/<version>/dist"), null before one is. */
+    val webOfflineUrl: String? get() = prefs.getString("offline_url_web", null)
+    val contractOfflineUrl: String? get() = prefs.getString("offline_url_contract", null)
+
+    /** The folder of the shared (comm) package in use, null before one is. */
+    val commOfflinePath: String? get() = prefs.getString("offline_path_comm", null)
+
     private fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).apply()
     }

@@ -1,5 +1,7 @@
 package com.briretia.paylater.weboffline
 
+import android.net.Uri
+import com.briretia.commonbiz.cache.CommonCache
 import com.briretia.offlinepackage.OffLineMode
 
 /**
@@ -21,3 +23,16 @@ fun toModeKey(row: String?) =
         "contract" -> "contract"
         else -> null
     }
+
+/**
+ * The web-config name ("h5", "contract") of the package whose pages are served from [host]: the
+ * host of that package's online copy in use. Any other host, or no package in use, yields null.
+ */
+fun offlineModeNameOf(host: String): String? {
+    fun hostOf(url: String?) = url?.let { Uri.parse(it).host }
+    return when (host) {
+        hostOf(CommonCache.instance.webOfflineUrl) -> "h5"
+        hostOf(CommonCache.instance.contractOfflineUrl) -> "contract"
+        else -> null
+    }
+}

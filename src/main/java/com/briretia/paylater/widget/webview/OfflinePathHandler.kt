@@ -32,7 +32,7 @@ internal class OfflinePathHandler(
         // The path arrives with the handler's prefix stripped, which is why the reports add back a
         // leading "/".
         val resource = OfflineDataProvider.findResource(mode, path)
-        Timber.Forest.a("Comm Resource match:\npath = $path \nisExists = ${resource?.file?.exists()}")
+        Timber.d("Comm Resource match:\npath = $path \nisExists = ${resource?.file?.exists()}")
         val file = resource?.file
         if (file != null && file.exists()) {
             val mimeType = mimeTypeOf(path)

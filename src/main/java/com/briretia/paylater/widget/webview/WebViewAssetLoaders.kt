@@ -2,11 +2,11 @@ package com.briretia.paylater.widget.webview
 
 import android.net.Uri
 import androidx.webkit.WebViewAssetLoader
-import com.briretia.core.bridge.AppContextHolder
 import com.briretia.offlinepackage.OffLineMode
 import com.briretia.paylater.weboffline.ModeConfig
 import com.briretia.paylater.weboffline.OfflineDataProvider
-import com.briretia.paylater.weboffline.OfflineModeUtils
+import com.briretia.paylater.weboffline.offlineModeNameOf
+import com.briretia.paylater.weboffline.toOfflineMode
 import java.net.URL
 
 object WebViewAssetLoaders {
@@ -55,7 +55,7 @@ object WebViewAssetLoaders {
     private fun resolveLoader(offLineMode: OffLineMode): WebViewAssetLoader? {
         val key = offLineMode.key
         val cachedLoader = loaderCache[key]
-        val baseUrl = (OfflineDataProvider.baseUrlMap()[ModeConfig.Comm.key] as String?).orEmpty()
+        val baseUrl = OfflineDataProvider.cdnPrePathMap[ModeConfig.Comm.key].orEmpty()
 
         // Without a base URL no loader is returned, even if one is cached.
         if (baseUrl.isEmpty()) return null
@@ -70,9 +70,7 @@ object WebViewAssetLoaders {
 
     fun loaderForUrl(baseUrl: String): WebViewAssetLoader? = runCatching {
         val host = Uri.parse(baseUrl).host.orEmpty()
-        val offLineMode = OfflineModeUtils.toOfflineMode(
-            AppContextHolder.getInstance().webConfig().offlineModeNameOf(host)
-        )
+        val offLineMode = toOfflineMode(offlineModeNameOf(host))
         // The return exits loaderForUrl with null when the host maps to no mode; any exception
         // also yields null.
         resolveLoader(offLineMode ?: return null)

@@ -1,14 +1,18 @@
 /*
  * The config most web screens use: JavaScript and DOM storage on, redirects the screen takes
- * over (shouldOverrideUrl) are not loaded, the page title goes to the title bar, and the bridge
- * objects of the JsBridgeFactory are registered on the web view.
+ * over (shouldOverrideUrl) are not loaded, the page title goes to the title bar, the bridge
+ * objects of the JsBridgeFactory are registered on the web view, and a page whose host belongs to
+ * an offline package gets the files it asks for under the shared package's CDN folder from that
+ * package on disk (WebViewAssetLoaders), the rest from the network.
  */
 package com.briretia.paylater.widget.webview2.config
 
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.briretia.paylater.widget.webview.WebViewAssetLoaders
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.WebViewHost
 import com.briretia.paylater.widget.webview2.WebViewProvider
@@ -36,6 +40,17 @@ open class DefaultWebViewConfig(
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
                 shouldOverrideUrl(request.url.toString())
+
+            /** The URL of the page in the main frame, the one whose host picks the package. */
+            @Volatile
+            private var pageUrl: String? = null
+
+            // Runs on the web view's network thread, so the page is the last main-frame request.
+            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+                if (request.isForMainFrame) pageUrl = request.url.toString()
+                val loader = pageUrl?.let { WebViewAssetLoaders.loaderForUrl(it) } ?: return null
+                return loader.shouldInterceptRequest(request.url)
+            }
         }
         webView.webChromeClient = object : WebChromeClient() {
             override fun onReceivedTitle(view: WebView, title: String?) = onTitle(title)

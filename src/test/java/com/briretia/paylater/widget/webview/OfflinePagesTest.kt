@@ -1,0 +1,90 @@
+package com.briretia.paylater.widget.webview
+
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.commonbiz.cache.CommonCache
+import com.briretia.core.network.ApiFactory
+import com.briretia.offlinepackage.work.OfflineWorkManager
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendTest
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.weboffline.WebOfflineTask
+import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.paylater.widget.webview2.WebViewLayout
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OfflinePagesTest : BackendTest() {
+    /** As in DefaultWebViewTest: ARouter navigates from this test's application. */
+    @Before
+    fun routeFromThisApplication() {
+        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
+            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
+    }
+
+    /** Installs the stand-in's packages the way the splash screen does. */
+    private fun installPackages() = runBlocking {
+        OfflineWorkManager.addTask("splash", WebOfflineTask(ApiFactory(backend.baseUrl)))
+        OfflineWorkManager.start("splash", true).join()
+    }
+
+    /** Opens [url] in the generic web page and returns its web view. */
+    private fun openPage(url: String): WebView {
+        ARouter.getInstance().build("/path/default_web_view")
+            .withSerializable("arguments", Argument(loadURL = url)).navigation()
+        val intent = idleUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        val page = Robolectric.buildActivity(DefaultWebViewActivity::class.java, intent).setup().get()
+        return page.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
+    }
+
+    /** Asks the page's web client for [url] the way WebView does before fetching it. */
+    private fun WebView.intercept(url: String, mainFrame: Boolean = false) =
+        shadowOf(this).webViewClient.shouldInterceptRequest(this, object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+
+    @Test
+    fun aPackagePageGetsTheSharedFilesFromDiskAndEverythingElseFromTheNetwork() {
+        installPackages()
+        val pageUrl = CommonCache.instance.webOfflineUrl + "/index.html"
+        val comm = CommonCache.instance.comm
+        // The shared package's CDN folder, as a page on the production CDN (https) names it.
+        val cdn = "https://127.0.0.1/offline/cdn/comm"
+
+        val webView = openPage(pageUrl)
+        assertNull(webView.intercept(pageUrl, mainFrame = true))
+        val script = webView.intercept("$cdn/$comm/dist/common.js")!!
+        assertEquals("application/javascript", script.mimeType)
+        assertEquals("*", script.responseHeaders["access-control-allow-origin"])
+        assertEquals("window.COMMON='$comm';", script.data.reader().readText())
+        assertEquals("text/css", webView.intercept("$cdn/$comm/dist/common.css")!!.mimeType)
+
+        // Not in the package, another version, outside its folder: the network serves them.
+        assertNull(webView.intercept("$cdn/$comm/dist/missing.js"))
+        assertNull(webView.intercept("$cdn/0.0.1/dist/common.js"))
+        assertNull(webView.intercept("$cdn/$comm/../../web/dist/index.html"))
+        assertNull(webView.intercept("http://127.0.0.1/offline/cdn/comm/$comm/dist/common.js"))
+
+        // A page on a host no package belongs to gets nothing from disk.
+        val other = openPage("https://example.org/help")
+        assertNull(other.intercept("https://example.org/help", mainFrame = true))
+        assertNull(other.intercept("$cdn/$comm/dist/common.js"))
+    }
+}
