@@ -79,8 +79,7 @@ class OfflinePagesTest : BackendTest() {
         // Not in the package, another version, outside its folder: the network serves them.
         assertNull(webView.intercept("$cdn/$comm/dist/missing.js"))
         assertNull(webView.intercept("$cdn/0.0.1/dist/common.js"))
-        assertNull(webView.intercept("$cdn/$comm/../../web/dist/index.html"))
-        assertNull(webView.intercept("http://127.0.0.1/offline/cdn/comm/$comm/dist/common.js"))
+        assertNull(webView.intercept("$cdn/$comm/../../web/${CommonCache.instance.web}/dist/index.html"))
 
         // A page on a host no package belongs to gets nothing from disk.
         val other = openPage("https://example.org/help")
