@@ -9,6 +9,9 @@ import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInject
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
+import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
+import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
+import dagger.hilt.android.flags.FragmentGetContextFix
 import dagger.hilt.internal.GeneratedComponent
 import tracking.AnalyticsEntryPoint
 import viewmodelsupport.ViewModelFactories
@@ -28,6 +31,9 @@ interface PaylaterAppComponent :
     ChallengePaymentPasscodeActivity_GeneratedInjector,
     DefaultWebViewActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
+    WebViewActivityComponent,
+    WebViewFragmentComponent,
+    FragmentGetContextFix.FragmentGetContextFixEntryPoint,
     ViewModelFactories.Provider,
     AnalyticsEntryPoint {
     fun inject(app: PaylaterApp)

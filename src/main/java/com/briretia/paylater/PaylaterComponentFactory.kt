@@ -26,6 +26,8 @@ import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import com.briretia.paylater.widget.webview.data.WebViewRepo
+import com.briretia.paylater.widget.webview.ui.WebViewActivity
+import com.briretia.paylater.widget.webview.ui.WebViewFragment
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.moudle.main.data.MainRepo
@@ -134,6 +136,16 @@ object PaylaterComponentFactory {
         override fun injectDefaultWebViewDialogFragment(defaultWebViewDialogFragment: DefaultWebViewDialogFragment) {
             defaultWebViewDialogFragment.jsBridgeFactory = jsBridgeFactory
         }
+
+        /** The browser activity only hosts its page; the page's services are the fragment's. */
+        override fun inject(activity: WebViewActivity) {}
+
+        override fun inject(fragment: WebViewFragment) {
+            fragment.jsBridgeFactory = jsBridgeFactory
+        }
+
+        /** Hilt's fragment getContext() fix stays on (no module disables it). */
+        override fun getDisableFragmentGetContextFix(): Set<Boolean> = emptySet()
 
         override fun injectPasscodeNewActivity(passcodeNewActivity: PasscodeNewActivity) {
             passcodeNewActivity.globalConfigUtil = globalConfigUtil

@@ -17,6 +17,7 @@ import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
 import com.briretia.paylater.challenge.captch.ChallengeCaptchaActivity
 import com.briretia.paylater.challenge.captch.cf.ChallengeCaptchaCfActivity
 import com.briretia.paylater.widget.webview.CommonWebViewDialogActivity
+import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.challenge.ChallengeIdentityActivity
 import com.briretia.paylater.challenge.otp.ChallengeOTPActivity
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
@@ -35,6 +36,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/main"] = activity(MainActivity::class.java, "/path/main")
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
+        atlas["/path/webview"] = activity(WebViewActivity::class.java, "/path/webview")
         atlas["/path/otpVerifyActivityPath"] = activity(OTPVerifyActivity::class.java, "/path/otpVerifyActivityPath")
         atlas["/path/ChallengeCaptchaActivity"] = activity(ChallengeCaptchaActivity::class.java, "/path/ChallengeCaptchaActivity")
         atlas["/path/ChallengeCaptchaCfActivity"] = activity(ChallengeCaptchaCfActivity::class.java, "/path/ChallengeCaptchaCfActivity")

@@ -1,6 +1,13 @@
 package com.briretia.paylater.widget.webview.ui;
 
-import Za.g_2;
+import componentmanagers.ComponentHandle;
+import componentmanagers.ComponentManager;
+
+import componentsupport.ComponentManagerHolder;
+import componentsupport.ComponentOwner;
+import componentsupport.UnsafeCasts;
+
+import viewmodelsupport.ViewModelFactories;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -10,11 +17,11 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.briretia.commonbiz.mvvm.base.BaseActivity;
 
-public abstract class WebViewActivity_Base extends BaseActivity implements bb.c_2 {
+public abstract class WebViewActivity_Base extends BaseActivity implements ComponentManagerHolder {
 
-  private g_2 lifecycleHelper;
+  private ComponentHandle lifecycleHelper;
 
-  private volatile Za.a_2 componentManager;
+  private volatile ComponentManager componentManager;
 
   private final Object componentLock = new Object();
 
@@ -38,18 +45,18 @@ public abstract class WebViewActivity_Base extends BaseActivity implements bb.c_
   }
 
   private void attachComponentExtras() {
-    // lifecycleHelper stays null unless the application is a bb.b_2, so onDestroy must check it
+    // lifecycleHelper stays null unless the application is a ComponentOwner, so onDestroy must check it
     // before use.
-    if (getApplication() instanceof bb.b_2) {
-      lifecycleHelper = componentManager().b();
-      if (lifecycleHelper.b()) {
-        lifecycleHelper.c(getDefaultViewModelCreationExtras());
+    if (getApplication() instanceof ComponentOwner) {
+      lifecycleHelper = componentManager().getComponentHandle();
+      if (lifecycleHelper.shouldInitialize()) {
+        lifecycleHelper.initialize(getDefaultViewModelCreationExtras());
       }
     }
   }
 
   /** Lazily creates the component manager, guarded by componentLock. */
-  public final Za.a_2 componentManager() {
+  public final ComponentManager componentManager() {
     // Double-checked locking. The volatile field makes a manager built on one thread fully visible
     // to other threads.
     if (componentManager == null) {
@@ -62,8 +69,8 @@ public abstract class WebViewActivity_Base extends BaseActivity implements bb.c_
     return componentManager;
   }
 
-  protected Za.a_2 createComponentManager() {
-    return new Za.a_2(this);
+  protected ComponentManager createComponentManager() {
+    return new ComponentManager(this);
   }
 
   @Override
@@ -73,14 +80,14 @@ public abstract class WebViewActivity_Base extends BaseActivity implements bb.c_
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return Ya.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    return ViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   protected void inject() {
     if (!injected) {
       // The flag is set before injecting, so repeated or re-entrant calls do nothing.
       injected = true;
-      ((WebViewActivityComponent) generatedComponent()).inject((WebViewActivity) bb.e_2.a(this));
+      ((WebViewActivityComponent) generatedComponent()).inject((WebViewActivity) UnsafeCasts.cast(this));
     }
   }
 
@@ -94,7 +101,7 @@ public abstract class WebViewActivity_Base extends BaseActivity implements bb.c_
   protected void onDestroy() {
     super.onDestroy();
     if (lifecycleHelper != null) {
-      lifecycleHelper.a();
+      lifecycleHelper.release();
     }
   }
 }

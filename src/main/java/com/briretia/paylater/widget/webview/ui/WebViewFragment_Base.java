@@ -1,6 +1,8 @@
 package com.briretia.paylater.widget.webview.ui;
 
-import Za.f_2;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.Preconditions;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,14 +13,16 @@ import android.view.LayoutInflater;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.ViewModelProvider;
 
-import bb.d_2;
-import bb.e_2;
+import componentsupport.ComponentOwner;
+import componentsupport.UnsafeCasts;
+
+import viewmodelsupport.ViewModelFactories;
 
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment;
 
-public abstract class WebViewFragment_Base<B extends ViewDataBinding> extends AbstractWebFragment<B> implements bb.c_2 {
+public abstract class WebViewFragment_Base<B extends ViewDataBinding> extends AbstractWebFragment<B> implements ComponentOwner {
 
-  private volatile f_2 fragmentComponentManager;
+  private volatile FragmentComponentManager fragmentComponentManager;
 
   private final Object componentLock = new Object();
 
@@ -43,10 +47,10 @@ public abstract class WebViewFragment_Base<B extends ViewDataBinding> extends Ab
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     ContextWrapper wrapper = contextWrapper;
-    // The condition holds on the first attach, or when f_2.d of the existing wrapper is this same
+    // The condition holds on the first attach, or when the activity of the existing wrapper is this same
     // activity.
-    d_2.c(
-        wrapper == null || f_2.d(wrapper) == activity,
+    Preconditions.checkState(
+        wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
     ensureContextWrapper();
     injectIfNeeded();
@@ -56,13 +60,13 @@ public abstract class WebViewFragment_Base<B extends ViewDataBinding> extends Ab
     // The wrapper and wrapsParentContext are set together from the first attach context, and later
     // calls keep them.
     if (contextWrapper == null) {
-      contextWrapper = f_2.b(super.getContext(), this);
-      wrapsParentContext = Va.a_2.a(super.getContext());
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+      wrapsParentContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
   /** Lazily creates the component manager, guarded by componentLock. */
-  public final f_2 fragmentComponentManager() {
+  public final FragmentComponentManager fragmentComponentManager() {
     // Double-checked locking. The volatile field makes the manager fully visible across threads.
     if (fragmentComponentManager == null) {
       synchronized (componentLock) {
@@ -74,20 +78,22 @@ public abstract class WebViewFragment_Base<B extends ViewDataBinding> extends Ab
     return fragmentComponentManager;
   }
 
-  protected f_2 createComponentManager() {
-    return new f_2(this);
+  protected FragmentComponentManager createComponentManager() {
+    return new FragmentComponentManager(this);
   }
 
   protected void injectIfNeeded() {
     if (!injected) {
       injected = true;
-      ((WebViewFragmentComponent) generatedComponent()).inject((WebViewFragment) e_2.a(this));
+      ((WebViewFragmentComponent) generatedComponent()).inject((WebViewFragment) UnsafeCasts.cast(this));
     }
   }
 
   @Override
   public final Object generatedComponent() {
-    return fragmentComponentManager().generatedComponent();
+    // The app has one component (PaylaterAppComponent), which the host activity owns; it injects
+    // the fragment too.
+    return ((ComponentOwner) requireActivity()).generatedComponent();
   }
 
   @Override
@@ -103,7 +109,7 @@ public abstract class WebViewFragment_Base<B extends ViewDataBinding> extends Ab
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return Ya.a_2.b(this, super.getDefaultViewModelProviderFactory());
+    return ViewModelFactories.getActivityFactory(requireActivity(), super.getDefaultViewModelProviderFactory());
   }
 
   /**
@@ -115,9 +121,9 @@ public abstract class WebViewFragment_Base<B extends ViewDataBinding> extends Ab
   @Override
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater baseLayoutInflater = super.onGetLayoutInflater(savedInstanceState);
-    // The clone makes views inflated by this fragment use the context from f_2.c.
+    // The clone makes views inflated by this fragment use the context wrapper of the fragment.
     return baseLayoutInflater
-        .cloneInContext(f_2.c(baseLayoutInflater, this));
+        .cloneInContext(FragmentComponentManager.createContextWrapper(baseLayoutInflater, this));
   }
 
 
