@@ -55,6 +55,12 @@ STATE = {
     # api/security-verification/otp: the code last sent to each full phone number for a
     # verification, its channel, the verify token it answers to and the stage it belongs to
     "ivs_otps": {},
+    # __stub/merchants: the merchant brands, by id: afMerchantPlatform, totalPromoCount, banners
+    "merchant_brands": {},
+    # merchant-brands/favorite-page: the pages saved as favourites, by merchant brand id
+    "favorite_pages": {},
+    # api/af/user-click: every redirect chain reported from a merchant page
+    "af_user_clicks": [],
 }
 MAX_ATTEMPTS = 3
 BIO_MAX_SKEW_MS = 5 * 60 * 1000
@@ -490,6 +496,53 @@ def verify_security_otp(handler, body):
     return result
 
 
+def seed_merchant(handler, body):
+    """POST __stub/merchants {"id", "afMerchantPlatform"?, "totalPromoCount"?, "banners"?}: a merchant brand."""
+    if not isinstance(body, dict) or not body.get("id"):
+        return fail(400, "BAD_REQUEST", "id is required")
+    with LOCK:
+        STATE["merchant_brands"][body["id"]] = body
+    return ok()
+
+
+def online_merchant(handler, body):
+    brand_id = (parse_qs(urlparse(handler.path).query).get("merchantBrandId") or [""])[0]
+    with LOCK:
+        brand = STATE["merchant_brands"].get(brand_id)
+        if brand is None:
+            return fail(200, "MERCHANT_NOT_FOUND", "No such merchant")
+        return ok(dict(brand, favoritePages=list(STATE["favorite_pages"].get(brand_id, []))))
+
+
+def favorite_page(handler, body):
+    """SAVE adds the page to its brand's favourites, REMOVE takes it off; the page is answered."""
+    body = body if isinstance(body, dict) else {}
+    brand_id, url, action = body.get("merchantBrandId"), body.get("url"), body.get("action")
+    with LOCK:
+        if brand_id not in STATE["merchant_brands"] or not url or action not in ("SAVE", "REMOVE"):
+            return fail(200, "BAD_REQUEST", "merchantBrandId, url and action SAVE/REMOVE are required")
+        pages = STATE["favorite_pages"].setdefault(brand_id, [])
+        saved = next((p for p in pages if p["url"] == url), None)
+        if action == "REMOVE":
+            if saved is None:
+                return fail(200, "NOT_FAVORITE", "This page is not saved")
+            pages.remove(saved)
+            return ok(saved)
+        if saved is None:
+            saved = {"merchantBrandId": brand_id, "url": url, "title": body.get("title"), "imageUrl": body.get("imageUrl")}
+            pages.append(saved)
+        return ok(saved)
+
+
+def af_user_click(handler, body):
+    body = body if isinstance(body, dict) else {}
+    if not body.get("merchantBrandId") or not body.get("redirectUrls"):
+        return fail(200, "BAD_REQUEST", "merchantBrandId and redirectUrls are required")
+    with LOCK:
+        STATE["af_user_clicks"].append(body)
+    return ok()
+
+
 def user_info(handler, body):
     user = session_user(handler)
     if user is None:
@@ -640,6 +693,10 @@ ROUTES = {
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
     ("POST", "/__stub/users"): seed_user,
+    ("POST", "/__stub/merchants"): seed_merchant,
+    ("GET", "/api/content-operation/merchant-brands/online-merchant"): online_merchant,
+    ("POST", "/api/content-operation/merchant-brands/favorite-page"): favorite_page,
+    ("POST", "/api/af/user-click"): af_user_click,
     ("POST", "/api/security-verification/ic-number/verification"): verify_ic,
     ("POST", "/api/security-verification/dob/verification"): verify_dob,
     ("POST", "/api/security-verification/ic-number-dob/verification"): verify_ic_dob,

@@ -25,6 +25,7 @@ import com.briretia.paylater.moudle.passcode.module.SecureReTypeViewModel
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
+import com.briretia.paylater.moudle.web.MerchantWebViewModel
 import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.widget.webview.ui.WebViewFragment
@@ -165,6 +166,9 @@ object PaylaterComponentFactory {
             },
             WebViewModel::class.java to Provider<ViewModel> {
                 WebViewModel(WebViewRepo(apiFactory), MainRepo(apiFactory)).also { it.userRepo = userRepo }
+            },
+            MerchantWebViewModel::class.java to Provider<ViewModel> {
+                MerchantWebViewModel(WebViewRepo(apiFactory), userRepo, savedStateHandle)
             },
             LoginNewViewModel::class.java to Provider<ViewModel> { LoginNewViewModel(globalConfigUtil, savedStateHandle) },
             LoginViewModel::class.java to Provider<ViewModel> {

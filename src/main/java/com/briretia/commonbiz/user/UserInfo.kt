@@ -5,4 +5,5 @@ package com.briretia.commonbiz.user
  */
 data class UserInfo(
     val userId: String? = null,
+    val cardInfoList: List<AtomeCardInfo>? = null,
 )

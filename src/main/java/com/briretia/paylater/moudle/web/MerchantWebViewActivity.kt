@@ -167,7 +167,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                 ) { }
                 // Dispatched right after the tooltip is shown, so the view model learns it was
                 // displayed.
-                viewModel.dispatch(MerchantAction.VoucherShown)
+                viewModel.dispatch(MerchantAction.VoucherTipShowed)
             }
             if (state.showPromotion) {
                 layoutBinding.setPromotionCount(state.promotionCount)
@@ -188,7 +188,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                     layoutBinding.getVoucherImageView(),
                     StringUtils.getString(R.string.webview_card_promotion_and_rewards_tips)
                 ) { }
-                viewModel.dispatch(MerchantAction.PromotionShown)
+                viewModel.dispatch(MerchantAction.PromotionTipShowed)
             }
             // Only ever turns the dot on; a false flag leaves the current visibility as it is.
             if (state.showMenuDot) {
@@ -403,7 +403,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
 
     private fun onMenuClicked(view: View) {
         // Tapping the menu before the merchant info has loaded does nothing.
-        val info = viewModel.onlineMerchantInfo ?: return
+        val info = viewModel.getOnlineMerchantInfo() ?: return
         MerchantInfoBottomSheet.show(supportFragmentManager, info)
             .setListener(object : MerchantInfoBottomSheet.Listener {
                 override fun onSavePagesClick(v: View) {
@@ -496,7 +496,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
         // The chain goes to the view model only when a non-empty brand id exists and at least one
         // URL was collected; the analytics event below is sent either way.
         if (!brandId.isNullOrEmpty() && collectedUrls.isNotEmpty()) {
-            viewModel.loadAfMerchantChain(brandId, trackingUrl, collectedUrls.toList())
+            viewModel.afMerchantUrlLoadChain(brandId, trackingUrl, collectedUrls.toList())
         }
         AnalyticsTracker.track(
             Action.ATOME_APP_DEBUG,

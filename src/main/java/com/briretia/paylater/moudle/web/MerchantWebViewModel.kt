@@ -17,8 +17,8 @@ import com.briretia.commonbiz.R
 import com.briretia.commonbiz.imgcrawler.LinkPreviewHelper
 import com.briretia.commonbiz.imgcrawler.OpenGraphData
 import com.briretia.commonbiz.mvi.base.AbstractMviViewModel
-import com.briretia.commonbiz.mvi.base.MviAction
-import com.briretia.commonbiz.mvi.base.MviEffect
+import com.briretia.commonbiz.mvi.base.CommonEvent
+import com.briretia.commonbiz.mvi.base.UiAction
 import com.briretia.commonbiz.network.AfMerchantLoadChainReq
 import com.briretia.commonbiz.network.FavoriteMerchantUrlReq
 import com.briretia.commonbiz.network.FavoritePage
@@ -27,9 +27,9 @@ import com.briretia.commonbiz.user.AtomeCardInfo
 import com.briretia.commonbiz.user.UserInfo
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.network.vo.asResource
-import com.briretia.core.network.vo.onEachError
-import com.briretia.core.network.vo.onEachLoading
-import com.briretia.core.network.vo.onEachSuccess
+import com.briretia.core.network.vo.onError
+import com.briretia.core.network.vo.onLoading
+import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.utils.StringUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.paylater.widget.webview.data.WebViewRepo
@@ -45,7 +45,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import proto.ActionOuterClass
-import storage.MmkvManager
+import storage.ProcessStorage
 
 /**
  * Receives the repositories and saved state; the initial MerchantViewState goes to the base class,
@@ -55,7 +55,7 @@ class MerchantWebViewModel(
     private val webViewRepo: WebViewRepo,
     private val userRepo: UserRepo,
     private val savedStateHandle: SavedStateHandle
-) : AbstractMviViewModel(MerchantViewState()) {
+) : AbstractMviViewModel<MerchantViewState, MerchantAction, MerchantEvent>(MerchantViewState()) {
 
     /**
      * Created on first use, so the helper exists only once a page that is not yet a favorite is
@@ -68,7 +68,7 @@ class MerchantWebViewModel(
      * Both tip flags live in this one MMKV instance and survive process restarts; each reads false
      * until its action marks it true.
      */
-    private val mmkv: MMKV = MmkvManager.getInstance().getMmkv("VOUCHER_TIP_SHOWED")
+    private val mmkv: MMKV = ProcessStorage.getInstance().getMmkv("VOUCHER_TIP_SHOWED")
     private fun setPromotionTipShowed(isShow: Boolean) {
         mmkv.putBoolean("PROMOTION_TIP_SHOWED", isShow)
     }
@@ -104,8 +104,8 @@ class MerchantWebViewModel(
                     param = it
                     webViewRepo.favoriteMerchantUrl(it)
                 }.asResource()
-                .onEachSuccess {
-                    sendEffect(MviEffect.LoadingEffect(false))
+                .onSuccess {
+                    sendCommonEvent(CommonEvent.ShowLoading(false))
                     // A null reply only clears loading, with no callback, state change or message.
                     if (it != null) {
                         onSuccessCallback?.invoke(param?.action)
@@ -124,16 +124,16 @@ class MerchantWebViewModel(
                                     getOnlineMerchantInfo()?.favoritePages?.remove(findFavoritePage)
                                 }
                                 setState { copy(merchantButtonState = merchantButtonState.copy(showFavorite = false)) }
-                                sendEffect(MviEffect.ToastEffect(ToastType.SUC, StringUtils.getString(R.string.web_item_is_removed)))
+                                sendCommonEvent(CommonEvent.ShowToast(ToastType.SUC, StringUtils.getString(R.string.web_item_is_removed)))
                             }
                         }
                     }
-                }.onEachError { _, _, message ->
-                    sendEffect(MviEffect.LoadingEffect(false))
+                }.onError { _, _, message ->
+                    sendCommonEvent(CommonEvent.ShowLoading(false))
                     // The resource's error message is shown unchanged in a failure toast.
-                    sendEffect(MviEffect.ToastEffect(ToastType.FAIL, message))
-                }.onEachLoading {
-                    sendEffect(MviEffect.LoadingEffect(true))
+                    sendCommonEvent(CommonEvent.ShowToast(ToastType.FAIL, message))
+                }.onLoading {
+                    sendCommonEvent(CommonEvent.ShowLoading(true))
                 }.collect()
         }
     }
@@ -148,11 +148,11 @@ class MerchantWebViewModel(
             return flow {
                 emit(
                     FavoriteMerchantUrlReq(
-                        merchantId = findFavoritePageByUrl.merchantBrandId,
-                        name = findFavoritePageByUrl.title,
+                        merchantBrandId = findFavoritePageByUrl.merchantBrandId,
+                        title = findFavoritePageByUrl.title,
                         url = findFavoritePageByUrl.url,
                         action = "REMOVE",
-                        siteLogoUrl = findFavoritePageByUrl.imageUrl
+                        imageUrl = findFavoritePageByUrl.imageUrl
                     )
                 )
             }
@@ -168,15 +168,15 @@ class MerchantWebViewModel(
             flow {
                 emit(
                     FavoriteMerchantUrlReq(
-                        merchantId = getOnlineMerchantInfo()?.id ?: "",
-                        name = if (openGraphData.title.isNullOrEmpty()) {
+                        merchantBrandId = getOnlineMerchantInfo()?.id ?: "",
+                        title = if (openGraphData.title.isNullOrEmpty()) {
                             title
                         } else {
                             openGraphData.title
                         },
                         url = url,
                         action = "SAVE",
-                        siteLogoUrl = openGraphData.image
+                        imageUrl = openGraphData.image
                     )
                 )
             }
@@ -184,7 +184,7 @@ class MerchantWebViewModel(
     }
 
     /**
-     * Dispatches each MerchantAction; onEvent casts every incoming MviAction before calling this.
+     * Dispatches each MerchantAction; processAction casts every incoming UiAction before calling this.
      */
     protected fun handleAction(action: MerchantAction) {
         when (action) {
@@ -269,14 +269,14 @@ class MerchantWebViewModel(
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
-            webViewRepo.getMerchantBrandById(merchantBrandId)
+            webViewRepo.fetchOnlineMerchantInfo(merchantBrandId)
                 .asResource()
-                .onEachSuccess {
+                .onSuccess {
                     // Storing happens before the null check, so a null reply clears previously
                     // stored merchant info.
                     setOnlineMerchantInfo(it)
                     if (it == null) {
-                        return@onEachSuccess
+                        return@onSuccess
                     }
                     trackMerchantButtons(it)
                     // The guidance type is matched to the enum by name; a missing type becomes "",
@@ -311,7 +311,7 @@ class MerchantWebViewModel(
                         )
                     }
                 }
-                .onEachError { _, _, _ ->
+                .onError { _, _, _ ->
                 }
                 .collect()
         }
@@ -351,11 +351,11 @@ class MerchantWebViewModel(
             "buttonType" to onlineMerchantInfo?.guidanceInfo?.extra?.type.toString(),
             "afMerchantPlatform" to onlineMerchantInfo?.afMerchantPlatform.toString(),
         )
-        sendEffect(
-            MviEffect.TrackEventEffect(
+        sendCommonEvent(
+            CommonEvent.PostEvent(
                 ActionOuterClass.Action.AtomeCardButtonShow,
-                params = atomeCardButtonParams,
-                isImmediate = true
+                extraMap = atomeCardButtonParams,
+                immediately = true
             )
         )
         if ((onlineMerchantInfo?.totalPromoCount ?: 0) > 0) {
@@ -363,10 +363,10 @@ class MerchantWebViewModel(
                 "availableVoucherNum" to onlineMerchantInfo?.totalPromoCount.toString(),
                 "merchantBrandId" to onlineMerchantInfo?.id
             )
-            sendEffect(
-                MviEffect.TrackEventEffect(
+            sendCommonEvent(
+                CommonEvent.PostEvent(
                     ActionOuterClass.Action.AvailableVoucherNumShow,
-                    params = availableVoucherNumParams
+                    extraMap = availableVoucherNumParams
                 )
             )
         } else {
@@ -382,10 +382,10 @@ class MerchantWebViewModel(
                     "numberDisplayed" to onlineMerchantInfo?.banners?.size.toString(),
                     "promotionTag" to promotionTag
                 )
-                sendEffect(
-                    MviEffect.TrackEventEffect(
+                sendCommonEvent(
+                    CommonEvent.PostEvent(
                         ActionOuterClass.Action.PromotionButtonObserve,
-                        params = promotionButtonObserveParams
+                        extraMap = promotionButtonObserveParams
                     )
                 )
             }
@@ -403,8 +403,8 @@ class MerchantWebViewModel(
     /**
      * An action that is not a MerchantAction makes this cast throw ClassCastException.
      */
-    override fun onEvent(action: MviAction) {
-        handleAction(action as MerchantAction)
+    override fun processAction(uiAction: UiAction) {
+        handleAction(uiAction as MerchantAction)
     }
 
     /**
@@ -413,7 +413,7 @@ class MerchantWebViewModel(
      */
     fun afMerchantUrlLoadChain(merchantBrandId: String, trackingUrl: String, redirectUrls: List<String>) {
         viewModelScope.launch {
-            webViewRepo.afMerchantLoadChain(AfMerchantLoadChainReq(merchantBrandId, trackingUrl, redirectUrls)).asResource()
+            webViewRepo.afMerchantUrlLoadChain(AfMerchantLoadChainReq(merchantBrandId, trackingUrl, redirectUrls)).asResource()
                 .collect()
         }
     }
