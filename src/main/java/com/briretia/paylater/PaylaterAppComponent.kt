@@ -8,6 +8,7 @@ import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
+import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
@@ -31,6 +32,7 @@ interface PaylaterAppComponent :
     ChallengePaymentPasscodeActivity_GeneratedInjector,
     DefaultWebViewActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
+    TransparentWebViewFragment_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,

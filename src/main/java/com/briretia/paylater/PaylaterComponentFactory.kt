@@ -25,6 +25,7 @@ import com.briretia.paylater.moudle.passcode.module.SecureReTypeViewModel
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
+import com.briretia.paylater.moudle.finance.TransparentWebViewFragment
 import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.widget.webview.ui.WebViewFragment
@@ -131,6 +132,10 @@ object PaylaterComponentFactory {
         override fun injectDefaultWebViewActivity(defaultWebViewActivity: DefaultWebViewActivity) {
             defaultWebViewActivity.jsBridgeFactory = jsBridgeFactory
             defaultWebViewActivity.quavivelService = Optional.empty()
+        }
+
+        override fun injectTransparentWebViewFragment(fragment: TransparentWebViewFragment) {
+            fragment.jsBridgeFactory = jsBridgeFactory
         }
 
         override fun injectDefaultWebViewDialogFragment(defaultWebViewDialogFragment: DefaultWebViewDialogFragment) {

@@ -13,25 +13,25 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
-import com.briretia.commonbiz.R
+import com.briretia.paylater.R
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.Argument
 import com.briretia.paylater.widget.webview2.WebViewBridge
 import com.briretia.paylater.widget.webview2.WebViewHost
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.widget.webview2.config.LoadState
+import com.briretia.paylater.widget.webview2.config.WebViewController
+import javax.inject.Inject
 import databinding.TransparentWebViewBinding
 import webclient.BaseWebViewClient
-import webview.WebViewCallback
+import com.briretia.paylater.widget.webview2.WebViewCallback
 
 class TransparentWebViewFragment : BaseBindingFragment<TransparentWebViewBinding>(),
     WebViewCallback {
     private val webViewModel: WebViewModel by viewModels()
 
-    /**
-     * Must be assigned before the container runs the controller factory below, because it is
-     * passed to WebViewController and reading it unset throws.
-     */
+    /** Given by the activity's component when the fragment is attached (see BaseBindingFragment). */
+    @Inject
     lateinit var jsBridgeFactory: JsBridgeFactory
 
     override fun getLayoutId(): Int {
@@ -43,7 +43,7 @@ class TransparentWebViewFragment : BaseBindingFragment<TransparentWebViewBinding
     }
 
     override fun setupWebView(binding: TransparentWebViewBinding) {
-        parentFragmentManager.y("DismissTransparentWebView")
+        parentFragmentManager.clearFragmentResult("DismissTransparentWebView")
         // Any dismiss request cancels, because its payload is ignored.
         parentFragmentManager.setFragmentResultListener(
             "DismissTransparentWebView", this
@@ -51,7 +51,12 @@ class TransparentWebViewFragment : BaseBindingFragment<TransparentWebViewBinding
             finishWithResult(null)
         }
 
-        val wrapper = WebViewBridge(this)
+        // The page's close and Back dismiss only this overlay, not the activity beneath.
+        val wrapper = object : WebViewBridge(requireActivity()) {
+            override fun getLifecycleOwner() = viewLifecycleOwner
+
+            override fun finish() = finishWithResult(null)
+        }
         requireBinding().webContainer.setup(
             wrapper,
             LoadStateDoneCallback(
@@ -77,7 +82,7 @@ class TransparentWebViewFragment : BaseBindingFragment<TransparentWebViewBinding
         requireBinding().webContainer.webView?.setBackgroundColor(0)
         // The cast throws if "arguments" is missing, so the fragment must be built through
         // newInstance.
-        requireBinding().webContainer.load(arguments?.getSerializable("arguments") as Argument)
+        requireBinding().webContainer.loadArgument(arguments?.getSerializable("arguments") as Argument)
     }
 
     // Sets the activity result, tells the activity the web view is dismissed and removes this fragment
@@ -96,7 +101,7 @@ class TransparentWebViewFragment : BaseBindingFragment<TransparentWebViewBinding
                 bundle ?: bundleOf()
             )
 
-            activity?.supportFragmentManager?.s()?.p(this)?.h()
+            activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
         }
     }
 

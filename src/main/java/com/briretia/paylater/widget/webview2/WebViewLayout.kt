@@ -16,7 +16,9 @@ import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import com.briretia.core.view.TitleBar
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
+import com.briretia.paylater.widget.webview2.config.LoadState
 import com.briretia.paylater.widget.webview2.model.UiTheme
+import webclient.BaseWebViewClient
 import wendu.dsbridge.DWebView
 
 class WebViewLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
@@ -29,6 +31,7 @@ class WebViewLayout @JvmOverloads constructor(context: Context, attrs: Attribute
     private var host: WebViewHost? = null
     private var callback: WebViewCallback? = null
     private var fixedTitle: String? = null
+    private var loadClient: BaseWebViewClient? = null
 
     init {
         orientation = VERTICAL
@@ -49,12 +52,23 @@ class WebViewLayout @JvmOverloads constructor(context: Context, attrs: Attribute
         callback?.onHostChanged(host)
     }
 
+    /**
+     * Sets up a page without the title bar (an overlay or a tab) whose [client] is told the load
+     * state: Update when a page is asked for.
+     */
+    fun setup(host: WebViewHost, client: BaseWebViewClient, configBuilder: (WebViewHost, WebViewProvider) -> IWebViewConfig) {
+        loadClient = client
+        setup(host, UiTheme(isNavigationBarVisible = false), configBuilder)
+        client.onLoadStateChanged(LoadState.Initialized)
+    }
+
     fun setUiStyleCallback(callback: WebViewCallback) {
         this.callback = callback
     }
 
     fun loadArgument(argument: Argument) {
         val view = webView ?: return
+        loadClient?.onLoadStateChanged(LoadState.Update)
         fixedTitle = argument.title
         if (argument.title != null) titleBar.title = argument.title
         view.settings.setSupportZoom(argument.supportZoom)
@@ -69,6 +83,14 @@ class WebViewLayout @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun reload() {
         webView?.reload()
+    }
+
+    /** Removes the web view, which loads nothing more. */
+    fun destroy() {
+        val view = currentWebView ?: return
+        currentWebView = null
+        removeView(view)
+        view.destroy()
     }
 
     private fun goBack() {

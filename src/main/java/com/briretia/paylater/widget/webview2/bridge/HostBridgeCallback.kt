@@ -17,7 +17,7 @@ import org.json.JSONObject
 import wendu.dsbridge.CompletionHandler
 import java.util.UUID
 
-class HostBridgeCallback(private val host: WebViewHost, private val viewModel: WebViewModel) : JsBridgeCallback {
+open class HostBridgeCallback(private val host: WebViewHost, private val viewModel: WebViewModel) : JsBridgeCallback {
     private val pageSessionId = UUID.randomUUID().toString()
 
     /** The close data goes to the screen's caller as its result (RESULT_OK) before it closes. */

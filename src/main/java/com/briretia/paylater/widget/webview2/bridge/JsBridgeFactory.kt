@@ -1,6 +1,7 @@
 /*
  * Makes the objects a web page can call through the bridge (registered on the page's DWebView):
- * the app's AtomeJSBridge, whose host calls go to the page's screen (HostBridgeCallback).
+ * the app's AtomeJSBridge, whose host calls go to the page's screen (HostBridgeCallback unless the
+ * screen's config gives its own).
  */
 package com.briretia.paylater.widget.webview2.bridge
 
@@ -28,12 +29,16 @@ class JsBridgeFactory @Inject constructor(
     private val enumTypesHelper: EnumTypesHelper,
     private val moEngageManager: MoEngageManager,
 ) {
-    fun create(host: WebViewHost, viewModel: WebViewModel): List<Any> {
+    fun create(
+        host: WebViewHost,
+        viewModel: WebViewModel,
+        callback: JsBridgeCallback = HostBridgeCallback(host, viewModel),
+    ): List<Any> {
         val bridge = AtomeJSBridge(
             deepLinkHandler, globalConfigUtil, appsFlyer, deviceInfoService, iMobileService,
             userRepo, paymentIntent, enumTypesHelper, moEngageManager,
         )
-        bridge.setBridgeCallBack(HostBridgeCallback(host, viewModel))
+        bridge.setBridgeCallBack(callback)
         return listOf(bridge)
     }
 }

@@ -16,6 +16,8 @@ import com.briretia.paylater.widget.webview.WebViewAssetLoaders
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.WebViewHost
 import com.briretia.paylater.widget.webview2.WebViewProvider
+import com.briretia.paylater.widget.webview2.bridge.HostBridgeCallback
+import com.briretia.paylater.widget.webview2.bridge.JsBridgeCallback
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import wendu.dsbridge.DWebView
 
@@ -33,6 +35,10 @@ open class DefaultWebViewConfig(
     override fun shouldOverrideUrl(redirectUrl: String): Boolean = false
 
     override fun lifecycleHandler(): WebLifecycleHandler = lifecycleHandler
+
+    /** Takes the page's host calls (close, back, loading, requests); a screen may take close itself. */
+    protected open fun bridgeCallback(host: WebViewHost, viewModel: WebViewModel): JsBridgeCallback =
+        HostBridgeCallback(host, viewModel)
 
     override fun install(webView: DWebView, onTitle: (String?) -> Unit) {
         webView.settings.javaScriptEnabled = true
@@ -55,6 +61,6 @@ open class DefaultWebViewConfig(
         webView.webChromeClient = object : WebChromeClient() {
             override fun onReceivedTitle(view: WebView, title: String?) = onTitle(title)
         }
-        jsBridgeFactory.create(host, viewModel).forEach { webView.addJavascriptObject(it, null) }
+        jsBridgeFactory.create(host, viewModel, bridgeCallback(host, viewModel)).forEach { webView.addJavascriptObject(it, null) }
     }
 }

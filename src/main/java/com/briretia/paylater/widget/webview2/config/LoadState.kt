@@ -3,7 +3,7 @@
  */
 package com.briretia.paylater.widget.webview2.config
 
-internal enum class LoadState {
+enum class LoadState {
     Initialized,
     Update,
     Error,

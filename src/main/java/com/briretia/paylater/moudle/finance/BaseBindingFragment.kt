@@ -1,0 +1,73 @@
+package com.briretia.paylater.moudle.finance
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import com.briretia.paylater.widget.webview2.WebViewHost
+import componentsupport.ComponentOwner
+import viewmodelsupport.ViewModelFactories
+
+/**
+ * Base of the finance web fragments: inflates the layout's binding, is injected by its
+ * activity's component (a fragment whose injector the component has), builds its view models
+ * there, and runs the web hooks: onAttachWebView then setupWebView when the view is made,
+ * onDestroyWebView then onWebViewDestroyed when it goes.
+ */
+abstract class BaseBindingFragment<B : ViewDataBinding> : Fragment() {
+    private var binding: B? = null
+
+    abstract fun getLayoutId(): Int
+
+    abstract fun setupWebView(binding: B)
+
+    open fun onAttachWebView() {}
+
+    open fun onDestroyWebView() {}
+
+    open fun onWebViewDestroyed() {}
+
+    open fun onHostBrowse(host: WebViewHost) {}
+
+    fun requireBinding(): B = checkNotNull(binding) { "no view" }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        val component = (requireActivity() as? ComponentOwner)?.generatedComponent()
+        if (this is TransparentWebViewFragment && component is TransparentWebViewFragment_GeneratedInjector) {
+            component.injectTransparentWebViewFragment(this)
+        }
+    }
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = ViewModelFactories.getActivityFactory(requireActivity(), super.defaultViewModelProviderFactory)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val b = DataBindingUtil.inflate<B>(inflater, getLayoutId(), container, false)
+        binding = b
+        return b.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        onAttachWebView()
+        setupWebView(requireBinding())
+    }
+
+    override fun onDestroyView() {
+        onDestroyWebView()
+        onWebViewDestroyed()
+        binding = null
+        super.onDestroyView()
+    }
+}
+
+/** What Hilt generates for [TransparentWebViewFragment]: the component gives it its bridge factory. */
+interface TransparentWebViewFragment_GeneratedInjector {
+    fun injectTransparentWebViewFragment(fragment: TransparentWebViewFragment)
+}
