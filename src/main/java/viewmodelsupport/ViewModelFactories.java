@@ -28,7 +28,12 @@ public final class ViewModelFactories {
 
   public static ViewModelProvider.Factory getActivityFactory(
       ComponentActivity activity, ViewModelProvider.Factory delegateFactory) {
-    Object component = ((ComponentOwner) activity).generatedComponent();
+    return getComponentFactory(((ComponentOwner) activity).generatedComponent(), delegateFactory);
+  }
+
+  /** The same, with the component given (a screen whose activity is not injected uses the application's). */
+  public static ViewModelProvider.Factory getComponentFactory(
+      Object component, ViewModelProvider.Factory delegateFactory) {
     if (!(component instanceof Provider)) {
       return delegateFactory;
     }

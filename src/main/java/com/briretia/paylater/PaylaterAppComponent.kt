@@ -9,6 +9,7 @@ import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInject
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
+import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
@@ -33,6 +34,7 @@ interface PaylaterAppComponent :
     DefaultWebViewActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,
+    BillsWebViewFragment_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,

@@ -26,6 +26,7 @@ import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment
+import com.briretia.paylater.moudle.finance.BillsWebViewFragment
 import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.widget.webview.ui.WebViewFragment
@@ -132,6 +133,10 @@ object PaylaterComponentFactory {
         override fun injectDefaultWebViewActivity(defaultWebViewActivity: DefaultWebViewActivity) {
             defaultWebViewActivity.jsBridgeFactory = jsBridgeFactory
             defaultWebViewActivity.quavivelService = Optional.empty()
+        }
+
+        override fun injectBillsWebViewFragment(fragment: BillsWebViewFragment) {
+            fragment.jsBridgeFactory = jsBridgeFactory
         }
 
         override fun injectTransparentWebViewFragment(fragment: TransparentWebViewFragment) {

@@ -9,13 +9,13 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import com.briretia.paylater.widget.webview2.WebViewHost
 import componentsupport.ComponentOwner
+import com.briretia.paylater.widget.webview2.WebViewHost
 import viewmodelsupport.ViewModelFactories
 
 /**
- * Base of the finance web fragments: inflates the layout's binding, is injected by its
- * activity's component (a fragment whose injector the component has), builds its view models
+ * Base of the finance web fragments: inflates the layout's binding, is injected by the
+ * component of webComponent (a fragment whose injector the component has), builds its view models
  * there, and runs the web hooks: onAttachWebView then setupWebView when the view is made,
  * onDestroyWebView then onWebViewDestroyed when it goes.
  */
@@ -38,14 +38,14 @@ abstract class BaseBindingFragment<B : ViewDataBinding> : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        val component = (requireActivity() as? ComponentOwner)?.generatedComponent()
+        val component = webComponent()
         if (this is TransparentWebViewFragment && component is TransparentWebViewFragment_GeneratedInjector) {
             component.injectTransparentWebViewFragment(this)
         }
     }
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = ViewModelFactories.getActivityFactory(requireActivity(), super.defaultViewModelProviderFactory)
+        get() = ViewModelFactories.getComponentFactory(webComponent(), super.defaultViewModelProviderFactory)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val b = DataBindingUtil.inflate<B>(inflater, getLayoutId(), container, false)
@@ -71,3 +71,10 @@ abstract class BaseBindingFragment<B : ViewDataBinding> : Fragment() {
 interface TransparentWebViewFragment_GeneratedInjector {
     fun injectTransparentWebViewFragment(fragment: TransparentWebViewFragment)
 }
+
+/**
+ * The component that injects a finance web fragment and builds its view models: its activity's
+ * when the activity is injected, else the application's (the tab host is not injected).
+ */
+internal fun Fragment.webComponent(): Any =
+    ((activity as? ComponentOwner) ?: (requireActivity().application as ComponentOwner)).generatedComponent()

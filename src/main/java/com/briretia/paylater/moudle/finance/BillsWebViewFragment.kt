@@ -13,7 +13,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
-import com.briretia.commonbiz.R
+import com.briretia.paylater.R
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.Argument
@@ -23,10 +23,10 @@ import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
 import com.briretia.paylater.widget.webview2.config.LoadState
 import javax.inject.Inject
-import o6.WebViewCallback
-import o6.WebViewProvider
-import p6.BaseWebViewClient
-import s2.TransparentWebViewBinding
+import com.briretia.paylater.widget.webview2.WebViewCallback
+import com.briretia.paylater.widget.webview2.WebViewProvider
+import databinding.TransparentWebViewBinding
+import webclient.BaseWebViewClient
 
 class BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>(), WebViewCallback {
 
@@ -58,20 +58,23 @@ class BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>(), We
     }
 
     override fun initView(binding: TransparentWebViewBinding) {
-        val webViewBridge = WebViewBridge(this@BillsWebViewFragment)
+        // Back on the tab goes to the page only while the tab's view exists.
+        val webViewBridge = object : WebViewBridge(requireActivity()) {
+            override fun getLifecycleOwner() = viewLifecycleOwner
+        }
         // The trailing lambda is the only place webConfig is assigned.
-        this.binding.webViewHost.setup(
+        this.binding.webContainer.setup(
             webViewBridge,
             LoadStateClient(webViewBridge),
         ) { hostBrowse, iWebViewProvider ->
             createWebConfig(hostBrowse, iWebViewProvider)
         }
-        this.binding.webViewHost.setUiStyleCallback(this@BillsWebViewFragment)
-        this.binding.webViewHost.webView?.overScrollMode = View.OVER_SCROLL_NEVER
+        this.binding.webContainer.setUiStyleCallback(this@BillsWebViewFragment)
+        this.binding.webContainer.webView?.overScrollMode = View.OVER_SCROLL_NEVER
         // Only loadURL, title and loadMethod are copied into a new Argument; any other fields are
         // not passed to the host.
         argument?.loadURL?.let {
-            this.binding.webViewHost.load(
+            this.binding.webContainer.loadArgument(
                 Argument(
                     loadURL = it,
                     title = argument?.title,
@@ -85,13 +88,13 @@ class BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>(), We
         super.onVisible()
         // The handler gets ON_RESUME before being told visibility changed.
         dispatchLifecycleEvent(Lifecycle.Event.ON_RESUME)
-        webConfig?.lifecycleHandler?.onVisibilityChanged()
+        webConfig?.lifecycleHandler()?.dispatch()
     }
 
     override fun onInvisible() {
         super.onInvisible()
         dispatchLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-        webConfig?.lifecycleHandler?.onVisibilityChanged()
+        webConfig?.lifecycleHandler()?.dispatch()
     }
 
     override fun registerResultListeners() {
@@ -108,7 +111,7 @@ class BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>(), We
         ) { _, result ->
             dispatchLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             hidden = true
-            webConfig?.lifecycleHandler?.onVisibilityChanged()
+            webConfig?.lifecycleHandler()?.dispatch()
         }
         parentFragmentManager.setFragmentResultListener(
             "showSubTab",
@@ -124,7 +127,7 @@ class BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>(), We
                     val uri = Uri.parse(url)
                     val newUrl = uri.buildUpon().appendQueryParameter("businessLine", subTab)
                         .toString()
-                    binding.webViewHost.load(
+                    binding.webContainer.loadArgument(
                         Argument(
                             loadURL = newUrl,
                             title = argument?.title,
@@ -140,8 +143,8 @@ class BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>(), We
         // Also drops events while hidden, so an onVisible or onInvisible call from the base class
         // has no effect on the page until it is dismissed.
         if (hidden) return
-        val handler = webConfig?.lifecycleHandler ?: return
-        handler.dispatch(event)
+        val handler = webConfig?.lifecycleHandler() ?: return
+        handler.onLifecycleEvent(event)
     }
 
     private fun createWebConfig(
@@ -202,7 +205,7 @@ class BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>(), We
     fun clickRocketTab() {
         // Calls the page's "onRocketTabClick" handler with no arguments; nothing happens if the
         // web view is null.
-        binding.webViewHost.webView?.callHandler(
+        binding.webContainer.webView?.callHandler(
             "onRocketTabClick",
             null as Array<Any?>?
         )
@@ -226,6 +229,6 @@ class BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>(), We
 
     override fun release() {
         // Uses binding, so it must run while the view binding still exists.
-        binding.webViewHost.destroy()
+        binding.webContainer.destroy()
     }
 }

@@ -50,6 +50,7 @@ class WebViewLayout @JvmOverloads constructor(context: Context, attrs: Attribute
             override fun handleOnBackPressed() = goBack()
         })
         callback?.onHostChanged(host)
+        callback?.onWebViewReady()
     }
 
     /**

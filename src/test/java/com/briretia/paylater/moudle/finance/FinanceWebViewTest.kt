@@ -7,6 +7,8 @@ import com.briretia.core.utils.AppEnv
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.R
+import android.content.Intent
+import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.widget.webview2.Argument
 import com.briretia.paylater.widget.webview2.WebViewLayout
@@ -76,5 +78,31 @@ class FinanceWebViewTest : BackendTest() {
         assertEquals("PAID", (complete.getSerializable("value") as Map<*, *>)["status"])
         assertFalse(overlay.isAdded)
         assertFalse(page.isFinishing)
+    }
+
+    @Test
+    fun theBillsTabLoadsItsPageReloadsItForASubTabAndPausesUnderAnOverlay() {
+        val main = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("subTab", "loan")
+        ).setup().get()
+        val url = AppEnv.getBaseUrl() + "bills?a=1"
+        main.supportFragmentManager.beginTransaction()
+            .add(R.id.main_container, BillsWebViewFragment.newInstance(Argument(loadURL = url))).commitNow()
+        val page = main.findViewById<WebViewLayout>(R.id.web_container).webView!!
+        val webView = shadowOf(page)
+        assertEquals(url, webView.lastLoadedUrl)
+        assertTrue(webView.lastEvaluatedJavascript.contains("ON_RESUME"))
+
+        // The page asks for its tab through the bridge; the tab host answers with the sub-tab.
+        page.dispatch("setTabbarNotificationState", """{"tabName":"bills","showNotification":true}""")
+        assertEquals("$url&businessLine=loan", idleUntil { webView.lastLoadedUrl.takeIf { it != url } })
+
+        main.supportFragmentManager.setFragmentResult("TransparentWebViewShow", Bundle())
+        assertTrue(webView.lastEvaluatedJavascript.contains("ON_PAUSE"))
+        val paused = webView.lastEvaluatedJavascript
+        main.supportFragmentManager.setFragmentResult("TransparentWebViewDismiss", Bundle())
+        assertTrue(webView.lastEvaluatedJavascript.contains("ON_RESUME"))
+        assertTrue(paused != webView.lastEvaluatedJavascript)
     }
 }
