@@ -8,6 +8,7 @@ import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
+import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
@@ -35,6 +36,7 @@ interface PaylaterAppComponent :
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,
     BillsWebViewFragment_GeneratedInjector,
+    JagoCardWebActivity_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,

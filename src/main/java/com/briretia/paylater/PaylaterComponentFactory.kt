@@ -25,6 +25,7 @@ import com.briretia.paylater.moudle.passcode.module.SecureReTypeViewModel
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
+import com.briretia.paylater.moudle.web.JagoCardWebActivity
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment
 import com.briretia.paylater.widget.webview.data.WebViewRepo
@@ -133,6 +134,10 @@ object PaylaterComponentFactory {
         override fun injectDefaultWebViewActivity(defaultWebViewActivity: DefaultWebViewActivity) {
             defaultWebViewActivity.jsBridgeFactory = jsBridgeFactory
             defaultWebViewActivity.quavivelService = Optional.empty()
+        }
+
+        override fun injectJagoCardWebActivity(jagoCardWebActivity: JagoCardWebActivity) {
+            jagoCardWebActivity.jsBridgeFactory = jsBridgeFactory
         }
 
         override fun injectBillsWebViewFragment(fragment: BillsWebViewFragment) {

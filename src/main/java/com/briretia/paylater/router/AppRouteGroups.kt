@@ -9,6 +9,7 @@
 package com.briretia.paylater.router
 
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.moudle.web.JagoCardWebActivity
 import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.template.IRouteGroup
@@ -36,6 +37,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/main"] = activity(MainActivity::class.java, "/path/main")
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
+        atlas["/path/jago_card_web_view"] = activity(JagoCardWebActivity::class.java, "/path/jago_card_web_view")
         atlas["/path/webview"] = activity(WebViewActivity::class.java, "/path/webview")
         atlas["/path/otpVerifyActivityPath"] = activity(OTPVerifyActivity::class.java, "/path/otpVerifyActivityPath")
         atlas["/path/ChallengeCaptchaActivity"] = activity(ChallengeCaptchaActivity::class.java, "/path/ChallengeCaptchaActivity")

@@ -1,8 +1,8 @@
 /*
  * Shows a web page in an activity, driven by the Serializable Argument stored in the intent extra
  * "arguments". The same extra supplies the analytics page info and the URL to load. setupBinding
- * passes the inflated binding to bindWebView. bindWebView wires one WebViewCallback as result
- * handler and inside a JagoCardWebViewHandler as bridge handler, then loads the argument. The web
+ * passes the inflated binding to bindWebView. bindWebView wires one activity-bound host (bridge
+ * and results) and a JagoCardWebViewHandler as the page's callback, then loads the argument. The web
  * view builds its own config through createWebViewConfig, which combines the shared view model
  * with the injected bridge factory.
  */
@@ -18,17 +18,19 @@ import com.briretia.commonbiz.R
 import com.briretia.core.analytics.PageInfo
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.Argument
-import com.briretia.paylater.widget.webview2.WebViewCallback
 import com.briretia.paylater.widget.webview2.WebViewHost
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
 import databinding.FragmentWebViewBinding
 import javax.inject.Inject
-import provider.WebViewProvider
+import com.briretia.paylater.widget.webview2.WebViewProvider
+import com.briretia.paylater.widget.webview2.UiThemeMapper
+import com.briretia.paylater.widget.webview2.WebViewBridge
+import com.briretia.paylater.widget.webview2.config.DefaultWebViewConfig
 import proto.Page
 
 @Route(path = "/path/jago_card_web_view")
-class JagoCardWebActivity : BaseActivity() {
+class JagoCardWebActivity : Hilt_JagoCardWebActivity() {
     /**
      * Lazily created on first read, which happens when createWebViewConfig builds a config.
      */
@@ -41,14 +43,15 @@ class JagoCardWebActivity : BaseActivity() {
     @Inject
     lateinit var jsBridgeFactory: JsBridgeFactory
 
-    override fun setupBinding(binding: ViewDataBinding) {
+    override fun onBindingCreated(binding: ViewDataBinding) {
+        super.onBindingCreated(binding)
         // The cast throws ClassCastException if the layout inflates any other binding type.
         bindWebView(binding as FragmentWebViewBinding)
     }
-    override fun onViewReady() {}
+    override fun initData() {}
     override fun getLayoutId() = R.layout.layout_web_view_default
 
-    override fun getAnalyticsEvent(): PageInfo? {
+    override fun pageInfo(): PageInfo {
         // On API 33 and later the typed overload is used; older versions use a safe cast, so a
         // wrong type yields null.
         val argument =
@@ -79,18 +82,15 @@ class JagoCardWebActivity : BaseActivity() {
             return
         }
 
-        // Bridge and result events both reach this one activity-bound callback.
-        val callback = WebViewCallback(this)
-        binding.webView.setup(
-            resultHandler = callback,
-            bridgeHandler = JagoCardWebViewHandler(callback),
-            configProvider = ::createWebViewConfig
-        )
+        // Bridge and result events both reach this one activity-bound host.
+        val callback = WebViewBridge(this)
+        binding.webViewLayout.setUiStyleCallback(JagoCardWebViewHandler(callback))
+        binding.webViewLayout.setup(callback, UiThemeMapper.from(arg.uiTheme), ::createWebViewConfig)
 
-        binding.webView.load(arg)
+        binding.webViewLayout.loadArgument(arg)
     }
 
-    override fun configureSystemBars(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         WindowCompat.getInsetsController(window, window.decorView).apply {
             isAppearanceLightStatusBars = true
         }
@@ -100,10 +100,10 @@ class JagoCardWebActivity : BaseActivity() {
      * A new config is built on each call, from the host and provider the web view supplies.
      */
     private fun createWebViewConfig(host: WebViewHost, provider: WebViewProvider): IWebViewConfig {
-        return WebViewConfig(
+        return DefaultWebViewConfig(
             host = host,
             webViewProvider = provider,
-            vm = viewModel,
+            viewModel = viewModel,
             jsBridgeFactory = jsBridgeFactory
         )
     }
