@@ -1,10 +1,22 @@
 package com.briretia.paylater
 
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.RuntimeEnvironment
 
 /** A test class that runs the app against the backend stand-in, one server for the whole class. */
 abstract class BackendTest {
+    /**
+     * ARouter is initialised once per JVM and navigates without a context from the first test's
+     * application; each test routes from its own, the one the app runs in now.
+     */
+    @Before
+    fun routeFromThisApplication() {
+        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
+            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
+    }
+
     companion object {
         lateinit var backend: BackendStandIn
 

@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,12 +26,6 @@ import org.robolectric.Shadows.shadowOf
 /** The finance web fragments, shown the way their fragments are built (newInstance) on a web page. */
 @RunWith(RobolectricTestRunner::class)
 class FinanceWebViewTest : BackendTest() {
-    @Before
-    fun routeFromThisApplication() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
-    }
-
     private fun openPage(): DefaultWebViewActivity {
         ARouter.getInstance().build("/path/default_web_view")
             .withSerializable("arguments", Argument(loadURL = AppEnv.getBaseUrl() + "help")).navigation()

@@ -15,7 +15,6 @@ import com.briretia.paylater.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,16 +24,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DefaultWebViewTest : BackendTest() {
-    /**
-     * ARouter is initialised once per JVM and navigates without a context from the first test's
-     * application; this test's application is the one the app runs in now.
-     */
-    @Before
-    fun routeFromThisApplication() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
-    }
-
     private fun openedPage(): Intent = idleUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
 
     private fun open(intent: Intent): DefaultWebViewActivity =

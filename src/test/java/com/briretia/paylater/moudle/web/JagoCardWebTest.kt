@@ -9,7 +9,6 @@ import com.briretia.paylater.widget.webview2.Argument
 import com.briretia.paylater.widget.webview2.WebViewLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,12 +19,6 @@ import org.robolectric.Shadows.shadowOf
 /** The partner card page behind /path/jago_card_web_view. */
 @RunWith(RobolectricTestRunner::class)
 class JagoCardWebTest : BackendTest() {
-    @Before
-    fun routeFromThisApplication() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
-    }
-
     private fun route(argument: Argument) =
         ARouter.getInstance().build("/path/jago_card_web_view").withSerializable("arguments", argument).navigation()
 

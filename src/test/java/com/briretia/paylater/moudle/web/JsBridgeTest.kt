@@ -12,7 +12,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,12 +24,6 @@ import wendu.dsbridge.DWebView
 /** A page's bridge calls (dsBridge.call) made through the DSBridge stand-in on the generic web page. */
 @RunWith(RobolectricTestRunner::class)
 class JsBridgeTest : BackendTest() {
-    @Before
-    fun routeFromThisApplication() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
-    }
-
     private fun openPage(): DefaultWebViewActivity {
         ARouter.getInstance().build("/path/default_web_view")
             .withSerializable("arguments", Argument(loadURL = AppEnv.getBaseUrl() + "help")).navigation()

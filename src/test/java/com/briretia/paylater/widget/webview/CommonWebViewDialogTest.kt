@@ -15,7 +15,6 @@ import databinding.DialogWebViewBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,13 +24,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CommonWebViewDialogTest : BackendTest() {
-    /** ARouter navigates from the first test's application; this test's is the one the app runs in now. */
-    @Before
-    fun routeFromThisApplication() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
-    }
-
     private fun openedPage(): Intent = idleUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
 
     private fun open(intent: Intent) = Robolectric.buildActivity(CommonWebViewDialogActivity::class.java, intent).setup().get()

@@ -17,7 +17,6 @@ import com.briretia.paylater.widget.webview2.WebViewLayout
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,13 +26,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OfflinePagesTest : BackendTest() {
-    /** As in DefaultWebViewTest: ARouter navigates from this test's application. */
-    @Before
-    fun routeFromThisApplication() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
-    }
-
     /** Installs the stand-in's packages the way the splash screen does. */
     private fun installPackages() = runBlocking {
         OfflineWorkManager.addTask("splash", WebOfflineTask(ApiFactory(backend.baseUrl)))

@@ -12,7 +12,6 @@ import com.briretia.paylater.widget.webview2.WebViewLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +22,6 @@ import org.robolectric.Shadows.shadowOf
 /** The general in-app browser (/path/webview): WebViewActivity hosting the page in WebViewFragment. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewActivityTest : BackendTest() {
-    @Before
-    fun routeFromThisApplication() {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
-    }
-
     private fun open(intent: Intent): WebViewActivity =
         Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
 
