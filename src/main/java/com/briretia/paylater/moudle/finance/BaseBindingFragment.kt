@@ -1,6 +1,5 @@
 package com.briretia.paylater.moudle.finance
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,9 +13,8 @@ import com.briretia.paylater.widget.webview2.WebViewHost
 import viewmodelsupport.ViewModelFactories
 
 /**
- * Base of the finance web fragments: inflates the layout's binding, is injected by the
- * component of webComponent (a fragment whose injector the component has), builds its view models
- * there, and runs the web hooks: onAttachWebView then setupWebView when the view is made,
+ * Base of the finance web fragments: inflates the layout's binding, builds its view models with
+ * the component of webComponent, and runs the web hooks: onAttachWebView then setupWebView when the view is made,
  * onDestroyWebView then onWebViewDestroyed when it goes.
  */
 abstract class BaseBindingFragment<B : ViewDataBinding> : Fragment() {
@@ -35,14 +33,6 @@ abstract class BaseBindingFragment<B : ViewDataBinding> : Fragment() {
     open fun onHostBrowse(host: WebViewHost) {}
 
     fun requireBinding(): B = checkNotNull(binding) { "no view" }
-
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        val component = webComponent()
-        if (this is TransparentWebViewFragment && component is TransparentWebViewFragment_GeneratedInjector) {
-            component.injectTransparentWebViewFragment(this)
-        }
-    }
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
         get() = ViewModelFactories.getComponentFactory(webComponent(), super.defaultViewModelProviderFactory)
@@ -67,10 +57,6 @@ abstract class BaseBindingFragment<B : ViewDataBinding> : Fragment() {
     }
 }
 
-/** What Hilt generates for [TransparentWebViewFragment]: the component gives it its bridge factory. */
-interface TransparentWebViewFragment_GeneratedInjector {
-    fun injectTransparentWebViewFragment(fragment: TransparentWebViewFragment)
-}
 
 /**
  * The component that injects a finance web fragment and builds its view models: its activity's

@@ -28,7 +28,7 @@ import com.briretia.paylater.widget.webview2.WebViewProvider
 import databinding.TransparentWebViewBinding
 import webclient.BaseWebViewClient
 
-class BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>(), WebViewCallback {
+class BillsWebViewFragment : Hilt_BillsWebViewFragment(), WebViewCallback {
 
     private val viewModel: WebViewModel by viewModels()
     /**

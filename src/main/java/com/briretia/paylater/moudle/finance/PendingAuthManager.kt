@@ -1,6 +1,5 @@
 package com.briretia.paylater.moudle.finance
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,8 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import viewmodelsupport.ViewModelFactories
 
 /**
- * Base of a tab's web fragment (BillsWebViewFragment): injected by webComponent's component,
- * inflates [layoutId] into [binding] and hands it to initView, registers its fragment result
+ * Base of a tab's web fragment (BillsWebViewFragment): builds its view models with webComponent's
+ * component, inflates [layoutId] into [binding] and hands it to initView, registers its fragment result
  * listeners once, tells onVisible / onInvisible when it is shown or hidden (resume and pause, and
  * a tab host's hide / show), and calls release before its view goes.
  */
@@ -33,14 +32,6 @@ abstract class PendingAuthManager<B : ViewDataBinding> : Fragment() {
     open fun onInvisible() {}
 
     open fun release() {}
-
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
-        val component = webComponent()
-        if (this is BillsWebViewFragment && component is BillsWebViewFragment_GeneratedInjector) {
-            component.injectBillsWebViewFragment(this)
-        }
-    }
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
         get() = ViewModelFactories.getComponentFactory(webComponent(), super.defaultViewModelProviderFactory)
@@ -81,9 +72,4 @@ abstract class PendingAuthManager<B : ViewDataBinding> : Fragment() {
         viewBinding = null
         super.onDestroyView()
     }
-}
-
-/** What Hilt generates for [BillsWebViewFragment]: the component gives it its bridge factory. */
-interface BillsWebViewFragment_GeneratedInjector {
-    fun injectBillsWebViewFragment(fragment: BillsWebViewFragment)
 }

@@ -26,7 +26,7 @@ import databinding.TransparentWebViewBinding
 import webclient.BaseWebViewClient
 import com.briretia.paylater.widget.webview2.WebViewCallback
 
-class TransparentWebViewFragment : BaseBindingFragment<TransparentWebViewBinding>(),
+class TransparentWebViewFragment : Hilt_TransparentWebViewFragment(),
     WebViewCallback {
     private val webViewModel: WebViewModel by viewModels()
 
