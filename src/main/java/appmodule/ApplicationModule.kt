@@ -55,7 +55,7 @@ class ApplicationModule(private val application: Application) {
         apiFactory: ApiFactory,
     ) = AppInstanceIdReporter(userRepo, mobileService, AppInstanceIdCache(application), apiFactory)
 
-    fun provideLoginRepo(apiFactory: ApiFactory) = LoginRepo(apiFactory)
+    fun provideLoginRepo(apiFactory: ApiFactory, appsFlyer: AppsFlyerService) = LoginRepo(apiFactory, appsFlyer)
 
     fun provideChallengeRepo(apiFactory: ApiFactory) = ChallengeRepo(apiFactory)
 

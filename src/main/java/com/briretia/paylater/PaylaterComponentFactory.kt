@@ -78,7 +78,7 @@ object PaylaterComponentFactory {
                 PaymentIntent(), EnumTypesHelper(), moEngageManager,
             )
         }
-        private val loginRepo by lazy { module.provideLoginRepo(apiFactory) }
+        private val loginRepo by lazy { module.provideLoginRepo(apiFactory, appsFlyer) }
         private val challengeRepo by lazy { module.provideChallengeRepo(apiFactory) }
         private val appsFlyer by lazy { module.provideAppsFlyerService() }
         private val biometricService by lazy { module.provideBiometricService() }
@@ -190,7 +190,7 @@ object PaylaterComponentFactory {
                 LoginViewModel(loginRepo, userRepo, globalConfigUtil, appsFlyer, savedStateHandle)
             },
             VerifyViewModel::class.java to Provider<ViewModel> {
-                VerifyViewModel(loginRepo, userRepo, globalConfigUtil, appsFlyer)
+                VerifyViewModel(loginRepo, userRepo, globalConfigUtil)
             },
             ContractModule::class.java to Provider<ViewModel> { ContractModule(apiFactory) },
             IdentityViewModel::class.java to Provider<ViewModel> { IdentityViewModel(challengeRepo) },
@@ -198,7 +198,7 @@ object PaylaterComponentFactory {
                 ChallengeOTPViewModel(challengeRepo, userRepo, savedStateHandle).also { it.iMobileService = mobileService }
             },
             SecureLoginViewModel::class.java to Provider<ViewModel> {
-                SecureLoginViewModel(loginRepo, appsFlyer, savedStateHandle).also { it.userRepo = userRepo }
+                SecureLoginViewModel(loginRepo, savedStateHandle).also { it.userRepo = userRepo }
             },
             SecureCreateViewModel::class.java to Provider<ViewModel> { SecureCreateViewModel().also { it.userRepo = userRepo } },
             SecureReTypeViewModel::class.java to Provider<ViewModel> {

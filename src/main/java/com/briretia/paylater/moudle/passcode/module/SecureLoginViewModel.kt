@@ -3,15 +3,10 @@ package com.briretia.paylater.moudle.passcode.module
 import androidx.lifecycle.SavedStateHandle
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.UserCache
-import com.briretia.commonbiz.network.LoginRequest
 import com.briretia.commonbiz.network.VerificationParams
-import com.briretia.commonbiz.service.AppsFlyerService
 import com.briretia.core.bridge.BridgeManager
-import com.briretia.core.utils.DeviceInfoUtils
 import com.briretia.core.utils.resString
-import com.briretia.paylater.moudle.contract.ContractHandler
 import com.briretia.paylater.moudle.login.data.LoginRepo
-import com.briretia.paylater.moudle.login.ui.viewmodel.VerifyViewModel
 import com.briretia.paylater.moudle.passcode.BasePasscodeViewModel
 import com.briretia.paylater.moudle.passcode.PasscodeUiState
 import com.briretia.paylater.moudle.passcode.PasscodeVerifyResult
@@ -22,7 +17,6 @@ import com.briretia.paylater.moudle.passcode.PasscodeVerifyResult
  */
 class SecureLoginViewModel(
     private val loginRepo: LoginRepo,
-    private val appsFlyer: AppsFlyerService,
     private val savedStateHandle: SavedStateHandle,
 ) : BasePasscodeViewModel(
     PasscodeUiState(
@@ -33,23 +27,13 @@ class SecureLoginViewModel(
 ) {
     override fun onInputComplete(passcode: String) {
         val userId: String? = savedStateHandle["user_id"]
-        val request = LoginRequest(
+        val request = loginRepo.login(
             "SECURE_PASSCODE",
-            VerificationParams(
-                phoneNumber = fullPhoneNumber(savedStateHandle),
-                passcode = hmacPasscode(passcode, userId),
-            ),
-            null,
-            VerifyViewModel.CLIENT_ID,
-            appsFlyer.getAppsFlyerId(),
-            DeviceInfoUtils.getDeviceId(),
-            mapOf(
-                "checkedContractDisplayIds" to ContractHandler.getCheckedContractIds(),
-                "marketingConsent" to (savedStateHandle.get<Boolean>("marketing_consent_data") ?: false),
-                "usePaymentPasscode" to (savedStateHandle.get<Boolean>("user_payment_passcode") ?: false),
-            ),
+            VerificationParams(phoneNumber = fullPhoneNumber(savedStateHandle), passcode = hmacPasscode(passcode, userId)),
+            savedStateHandle.get<Boolean>("marketing_consent_data") ?: false,
+            savedStateHandle.get<Boolean>("user_payment_passcode") ?: false,
         )
-        submit(loginRepo.login(request)) {
+        submit(request) {
             it?.userId?.let { id -> UserCache.getInstance().saveUserId(id) }
             sendEvent(PasscodeVerifyResult.Finished)
         }
