@@ -33,6 +33,7 @@ import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.widget.webview.ui.WebViewFragment
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
+import com.briretia.paylater.widget.webview2.utils.handler.DeepLinkViewModel
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.moudle.main.data.MainRepo
 import java.util.Optional
@@ -182,6 +183,7 @@ object PaylaterComponentFactory {
             WebViewModel::class.java to Provider<ViewModel> {
                 WebViewModel(WebViewRepo(apiFactory), MainRepo(apiFactory)).also { it.userRepo = userRepo }
             },
+            DeepLinkViewModel::class.java to Provider<ViewModel> { DeepLinkViewModel(deepLinkHandler) },
             MerchantWebViewModel::class.java to Provider<ViewModel> {
                 MerchantWebViewModel(WebViewRepo(apiFactory), userRepo, savedStateHandle)
             },

@@ -7,7 +7,7 @@ import com.blankj.utilcode.util.Utils
 /**
  * App-wide values that outlive the process, kept in SharedPreferences: the last onboarding step
  * reached and, for each offline package kind (by its mode key), the version in use, the folder it
- * is served from and the online URL of the same files.
+ * is served from and the online URL of the same files; the user script web pages get.
  */
 class CommonCache private constructor(private val prefs: SharedPreferences) {
 
@@ -44,6 +44,11 @@ class CommonCache private constructor(private val prefs: SharedPreferences) {
 
     /** The folder of the shared (comm) package in use, null before one is. */
     val commOfflinePath: String? get() = prefs.getString("offline_path_comm", null)
+
+    /** The user script web pages get (the backend's plugin script), empty before it is fetched. */
+    var userJs: String
+        get() = prefs.getString("user_js", null).orEmpty()
+        set(value) = putString("user_js", value)
 
     private fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).apply()

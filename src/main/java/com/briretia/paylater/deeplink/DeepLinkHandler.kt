@@ -1,40 +1,90 @@
 package com.briretia.paylater.deeplink
 
 import android.net.Uri
+import android.util.Base64
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.core.deeplink.DeepLinkParseResult
 import com.briretia.core.deeplink.LinkType
 import com.briretia.core.utils.AppEnv
 import com.briretia.paylater.widget.webview2.Argument
+import org.json.JSONObject
 
-/** Opens the app's links: a [LinkType] opens its web page in the app's web view. */
+/**
+ * Opens the app's links. A link names its [LinkType] by its host or last path segment, or, as the
+ * app's entry links do (`<scheme>://<host>/entry?q=<Base64 of {"type": .., "query": {..}}>`), by
+ * the type in its `q` JSON, whose query goes to the page. A [LinkType] opens its web page in the
+ * app's web view; a plain http(s) URL opens there as it is.
+ */
 class DeepLinkHandler {
     /** [extraParams] go on the page's query; [addToBackstack] false replaces nothing else. */
     fun handleLink(linkType: LinkType, extraParams: Map<String, String>, addToBackstack: Boolean) {
         val url = Uri.parse(AppEnv.getBaseUrl() + linkType.path).buildUpon()
             .apply { extraParams.forEach { (key, value) -> appendQueryParameter(key, value) } }
             .build().toString()
+        openWebPage(url, addToBackstack)
+    }
+
+    /**
+     * CAN_HANDLE for a link to a known [LinkType], CAN_NOT_HANDLE_UNKNOWN_TYPE for an entry link
+     * whose type this version does not know (or whose `q` does not read), NOT_DEEP_LINK otherwise.
+     */
+    fun checkDeepLink(uri: Uri): DeepLinkParseResult = when {
+        linkTypeOf(uri) != null -> DeepLinkParseResult.CAN_HANDLE
+        isEntryLink(uri) -> DeepLinkParseResult.CAN_NOT_HANDLE_UNKNOWN_TYPE
+        else -> DeepLinkParseResult.NOT_DEEP_LINK
+    }
+
+    /**
+     * Opens [url] when it is one of the app's links, with its query as the page's params, or in
+     * the web view when it is a plain http(s) URL. An unknown app link is left to the caller.
+     */
+    fun handleDeepLink(url: String?) {
+        val uri = Uri.parse(url ?: return)
+        val linkType = linkTypeOf(uri)
+        if (linkType != null) {
+            val params = entryOf(uri)?.query
+                ?: uri.queryParameterNames.associateWith { uri.getQueryParameter(it).orEmpty() }
+            handleLink(linkType, params, true)
+        } else if (!isEntryLink(uri) && (uri.scheme == "http" || uri.scheme == "https")) {
+            openWebPage(url, true)
+        }
+    }
+
+    private fun openWebPage(url: String, addToBackstack: Boolean) {
         ARouter.getInstance().build(WEB_VIEW_ROUTE)
             .withSerializable("arguments", Argument(loadURL = url))
             .withBoolean("addToBackstack", addToBackstack)
             .navigation()
     }
 
-    /** Whether [uri] names one of the app's links (its host or last path segment is a [LinkType] path). */
-    fun checkDeepLink(uri: Uri): DeepLinkParseResult =
-        if (linkTypeOf(uri) != null) DeepLinkParseResult.CAN_HANDLE else DeepLinkParseResult.CAN_NOT_HANDLE_UNKNOWN_TYPE
-
-    /** Opens [url] when it is one of the app's links, with its query as the page's params. */
-    fun handleDeepLink(url: String?) {
-        val uri = Uri.parse(url ?: return)
-        val linkType = linkTypeOf(uri) ?: return
-        handleLink(linkType, uri.queryParameterNames.associateWith { uri.getQueryParameter(it).orEmpty() }, true)
+    private fun linkTypeOf(uri: Uri): LinkType? {
+        if (isEntryLink(uri)) {
+            val type = entryOf(uri)?.type ?: return null
+            return LinkType.entries.firstOrNull { it.name == type }
+        }
+        return LinkType.entries.firstOrNull { it.path == uri.host || it.path == uri.lastPathSegment }
     }
 
-    private fun linkTypeOf(uri: Uri): LinkType? =
-        LinkType.entries.firstOrNull { it.path == uri.host || it.path == uri.lastPathSegment }
+    private fun isEntryLink(uri: Uri): Boolean =
+        uri.isHierarchical && uri.lastPathSegment == ENTRY_PATH && uri.getQueryParameter("q") != null
+
+    /** The type and query an entry link's `q` names; null when it is no entry link or does not read. */
+    private fun entryOf(uri: Uri): Entry? {
+        if (!isEntryLink(uri)) return null
+        return runCatching {
+            val json = JSONObject(String(Base64.decode(uri.getQueryParameter("q"), Base64.DEFAULT), Charsets.UTF_8))
+            val query = json.optJSONObject("query")
+            Entry(
+                json.getString("type"),
+                query?.keys()?.asSequence()?.associateWith { query.get(it).toString() }.orEmpty(),
+            )
+        }.getOrNull()
+    }
+
+    private data class Entry(val type: String, val query: Map<String, String>)
 
     private companion object {
         const val WEB_VIEW_ROUTE = "/path/default_web_view"
+        const val ENTRY_PATH = "entry"
     }
 }

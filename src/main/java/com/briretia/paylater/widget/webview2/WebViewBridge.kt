@@ -1,6 +1,6 @@
 /*
  * The [WebViewHost] of a page shown in an activity; a host that closes in another way (a sheet)
- * overrides [finish].
+ * overrides [finish]. It keeps the reference params the page's deep links hand it.
  */
 package com.briretia.paylater.widget.webview2
 
@@ -15,4 +15,8 @@ open class WebViewBridge(private val activity: FragmentActivity) : WebViewHost {
     override fun finish() {
         activity.finish()
     }
+
+    private val referenceParams = HashMap<String, String>()
+
+    override fun getReferenceParams(): MutableMap<String, String> = referenceParams
 }

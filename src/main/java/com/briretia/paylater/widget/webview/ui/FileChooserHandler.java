@@ -18,7 +18,7 @@ public final class FileChooserHandler {
         this.fileChooserParams = fileChooserParams;
         // The host is read once, here. Anything other than a FragmentActivity leaves hostActivity
         // null.
-        Activity act = com.blankj.utilcode.util.a_2.g();
+        Activity act = com.blankj.utilcode.util.ActivityUtils.getTopActivity();
         this.hostActivity = act instanceof FragmentActivity ? (FragmentActivity) act : null;
         // Forwards the picked URIs only if filePathCallback is non-null, then always removes the
         // chooser fragment from hostActivity.

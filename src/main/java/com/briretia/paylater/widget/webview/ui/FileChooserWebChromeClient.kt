@@ -8,7 +8,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import chromeclient.BaseWebChromeClient
 
-class FileChooserWebChromeClient(private val activity: Activity?, private var fileChooserHandler: FileChooserHandler) : BaseWebChromeClient() {
+open class FileChooserWebChromeClient(private val activity: Activity?, private var fileChooserHandler: FileChooserHandler) : BaseWebChromeClient() {
     /**
      * If the Activity is finishing or destroyed, the alert is cancelled and true is returned
      * so that no dialog is shown.

@@ -19,7 +19,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.coroutineScope
-import androidx.webkit.d_2
+import androidx.webkit.WebViewAssetLoader
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
 import com.briretia.paylater.widget.webview2.config.WebClientBase
 import com.briretia.paylater.widget.webview2.config.WebDataProvider
@@ -31,7 +31,7 @@ import com.briretia.paylater.widget.webview2.model.PageLoadStatusModel
 import com.briretia.paylater.widget.webview2.model.ProgressModel
 import com.briretia.paylater.widget.webview2.model.TitleModel
 import com.briretia.paylater.widget.webview2.model.UpdateVisitedHistory
-import kotlinx.coroutines.flow.z0_2
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
 class WebClientDataDispatcher(
@@ -43,7 +43,7 @@ class WebClientDataDispatcher(
     WebClientBase(config), WebClientCallback {
 
     // Emits the data to the flow again; failures are ignored.
-    fun playBack(flow: z0_2<Any>, data: Any) {
+    fun playBack(flow: MutableSharedFlow<Any>, data: Any) {
         // The inner launch runs the emit as a child of the lifecycle-scoped job; runCatching keeps
         // an emit failure from reaching that scope.
         lifecycle.coroutineScope.launch {
@@ -56,7 +56,7 @@ class WebClientDataDispatcher(
     override fun shouldInterceptRequest(
         view: WebView?,
         request: WebResourceRequest?,
-        webkitData: d_2?,
+        webkitData: WebViewAssetLoader?,
         url: String?
     ): WebResourceResponse? {
         // The webkitData and url arguments are dropped: callbackImpl always receives the

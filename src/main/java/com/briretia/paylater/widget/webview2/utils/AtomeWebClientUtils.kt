@@ -14,23 +14,21 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.liveData
+import androidx.lifecycle.map
 import androidx.webkit.WebViewAssetLoader
 
 import com.briretia.commonbiz.cache.CommonCache
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
 import com.briretia.paylater.utils.RedirectResolver
-import com.briretia.paylater.widget.webview.WebViewAssetRouter
+import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.widget.webview.WebViewAssetLoaders
 import com.briretia.paylater.widget.webview.ui.FileChooserHandler
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.WebViewHost
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
 import com.briretia.paylater.widget.webview2.utils.handler.WebDeepLinkHandler
-
-import app.AppContainer
-import app.UrlHelper
 
 import java.io.ByteArrayInputStream
 import java.net.URISyntaxException
@@ -51,15 +49,15 @@ object AtomeWebClientUtils {
         if (viewModel == null) {
             return liveData { emit("") }
         }
-        val cacheJs = CommonCache.instance().userJs
+        val cacheJs = CommonCache.instance.userJs
         return if (cacheJs.isNotBlank()) {
             liveData {
                 emit(cacheJs)
             }
         } else {
-            Transformations.map(viewModel.responseBody) {
+            viewModel.getMainData().map {
                 val js = it.string()
-                CommonCache.instance().userJs = js
+                CommonCache.instance.userJs = js
                 js
             }
         }
@@ -70,7 +68,7 @@ object AtomeWebClientUtils {
         // under that base finishes the host with RESULT_OK, so the WebView closes before that page
         // is shown.
         url?.let {
-            val paylaterBasUrl = UrlHelper.baseUrl(AppContainer.instance().currentEnvironment())
+            val paylaterBasUrl: String? = AppEnv.getBaseUrl()
             if (paylaterBasUrl != null && url.startsWith(paylaterBasUrl)) {
                 hostBrowse.setResult(Activity.RESULT_OK)
                 hostBrowse.finish()
@@ -150,7 +148,7 @@ object AtomeWebClientUtils {
                     viewModel?.openUrl(this)
                     return true
                 }
-                return config.shouldIntercept(url)
+                return config.shouldOverrideUrl(url)
             }
         } catch (e: Exception) {
             Timber.e(e)
@@ -190,14 +188,15 @@ object AtomeWebClientUtils {
         return request?.url?.run {
             // Without a scheme or authority the request gets null, meaning normal network loading.
             // Otherwise the asset loader answers first. If it is absent or returns null, the
-            // handler found for routeKey is tried, with an empty key when routeKey is null.
+            // offline package's loader for routeKey (the page's URL) is tried, with an empty key
+            // when routeKey is null.
             if (this.scheme == null) {
                 return null
             }
             if (this.authority == null) {
                 return null
             }
-            pathHandler?.shouldInterceptRequest(this) ?: WebViewAssetRouter.findHandler(routeKey
+            pathHandler?.shouldInterceptRequest(this) ?: WebViewAssetLoaders.loaderForUrl(routeKey
                 ?: "")?.shouldInterceptRequest(this)
         }
     }
@@ -216,7 +215,7 @@ object AtomeWebClientUtils {
     }
 
     fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
-        return FileChooserHandler(filePathCallback, fileChooserParams).handle()
+        return FileChooserHandler(filePathCallback, fileChooserParams).launchChooser()
     }
 
     fun trackWebViewLoad(view: WebView?, url: String?, loadSuccess: Boolean, deeplink: String?) {

@@ -20,6 +20,7 @@ import com.briretia.core.utils.toast
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.paylater.moudle.main.data.MainRepo
 import com.briretia.paylater.widget.webview.data.WebViewRepo
+import com.briretia.paylater.widget.webview2.Argument
 
 import java.util.HashMap
 
@@ -113,6 +114,13 @@ class WebViewModel(
     /** The signed-in user's details a page's form may be filled with; empty when signed out. */
     suspend fun getAutoFillData(): Map<String, Any?> = withContext(Dispatchers.IO) {
         userRepo.getUserInfo()?.let { mapOf("userId" to it.userId) }.orEmpty()
+    }
+
+    /** Opens [url] as a page of its own in the app's web view. */
+    fun openUrl(url: String) {
+        ARouter.getInstance().build("/path/default_web_view")
+            .withSerializable("arguments", Argument(loadURL = url))
+            .navigation()
     }
 
     fun updateTitle(title: String) {

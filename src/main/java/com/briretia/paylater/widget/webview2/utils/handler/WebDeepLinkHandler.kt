@@ -33,9 +33,9 @@ class WebDeepLinkHandler(private val hostBrowse: WebViewHost) {
     fun handleDeepLink(uri: Uri): Boolean {
         val deepLinkViewModel = resolveViewModel()
         val deepLinkHandler = deepLinkViewModel?.deepLinkHandler
-        val canHandleDeepLink = deepLinkHandler?.parseDeepLink(uri)
-        // A null parse result, from a missing activity or handler, matches neither branch and
-        // returns false.
+        val canHandleDeepLink = deepLinkHandler?.checkDeepLink(uri)
+        // A null parse result, from a missing activity or handler, and a URL that is no app link
+        // match neither branch and return false.
         if (canHandleDeepLink == DeepLinkParseResult.CAN_HANDLE) {
             uri.getQueryParameter("referenceId")?.let {
                 if (it.isNotEmpty()) {
@@ -47,7 +47,7 @@ class WebDeepLinkHandler(private val hostBrowse: WebViewHost) {
             // Handling runs on IO without being awaited, so the close check and the true return
             // happen before the link is handled.
             GlobalScope.launch(Dispatchers.IO) {
-                deepLinkHandler?.handleDeepLink(uri, checkLogin = false)
+                deepLinkHandler?.handleDeepLink(uri.toString())
             }
 
             if ("1" == uri.getQueryParameter("close")) {
