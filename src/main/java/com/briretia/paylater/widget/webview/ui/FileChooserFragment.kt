@@ -1,5 +1,6 @@
 package com.briretia.paylater.widget.webview.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -21,8 +22,15 @@ class FileChooserFragment : Fragment() {
     private var params: WebChromeClient.FileChooserParams? = null
 
     private val chooser = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val picked = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-        callback?.also { callback = null }?.onReceiveValue(picked)
+        callback?.also { callback = null }?.onReceiveValue(pickedFiles(result.resultCode, result.data))
+    }
+
+    /** The files a chooser answered with (several for a multiple input), null when none was picked. */
+    private fun pickedFiles(resultCode: Int, data: Intent?): Array<Uri>? {
+        if (resultCode != Activity.RESULT_OK || data == null) return null
+        val clip = data.clipData
+        val files = if (clip != null) List(clip.itemCount) { clip.getItemAt(it).uri } else listOfNotNull(data.data)
+        return files.filterNotNull().takeIf { it.isNotEmpty() }?.toTypedArray()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
