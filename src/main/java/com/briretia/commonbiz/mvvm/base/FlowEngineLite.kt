@@ -302,9 +302,9 @@ class FlowEngineLite {
             // A URI the deep link handler accepts takes precedence over routerType and is handled
             // asynchronously. An unknown type shows the unsupported-link message on the top
             // activity. Anything else falls through to routerType.
-            if (deepLinkHandler.parseUri(uri) == DeepLinkParseResult.CAN_HANDLE) {
-                GlobalScope.launch { deepLinkHandler.handleUri(uri) }
-            } else if (deepLinkHandler.parseUri(uri) == DeepLinkParseResult.CAN_NOT_HANDLE_UNKNOWN_TYPE) {
+            if (deepLinkHandler.checkDeepLink(uri) == DeepLinkParseResult.CAN_HANDLE) {
+                GlobalScope.launch { deepLinkHandler.handleDeepLink(uri.toString()) }
+            } else if (deepLinkHandler.checkDeepLink(uri) == DeepLinkParseResult.CAN_NOT_HANDLE_UNKNOWN_TYPE) {
                 val activity = ActivityUtils.getTopActivity()
                 activity.showUnsupportedLink()
             } else {

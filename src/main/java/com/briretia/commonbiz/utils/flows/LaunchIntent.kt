@@ -52,7 +52,7 @@ fun launchIntent(
         RouterType.DeepLink -> {
             val uri = Uri.parse(startIntent.getPath())
             // Deep links the handler cannot parse are not opened, but the callback still runs.
-            if (deepLinkHandler.parseDeepLink(uri) == DeepLinkParseResult.CAN_HANDLE) {
+            if (deepLinkHandler.checkDeepLink(uri) == DeepLinkParseResult.CAN_HANDLE) {
                 activity.lifecycleScope.launch {
                     // A missing bundle or key gives null for action, location and extraMap and
                     // false for both flags.

@@ -54,13 +54,13 @@ class AuditingActivity : AuditingHostActivity() {
         val uri = Uri.parse(destinationPath)
         val handler = deepLinkHandler
         // Handled links run on GlobalScope, so handling continues after this screen finishes.
-        if (handler.parse(uri) == DeepLinkParseResult.CAN_HANDLE) {
+        if (handler.checkDeepLink(uri) == DeepLinkParseResult.CAN_HANDLE) {
             GlobalScope.launch {
-                deepLinkHandler.handle(uri)
+                deepLinkHandler.handleDeepLink(uri.toString())
             }
             finish()
             return
-        } else if (deepLinkHandler.parse(uri) == DeepLinkParseResult.CAN_NOT_HANDLE_UNKNOWN_TYPE) {
+        } else if (deepLinkHandler.checkDeepLink(uri) == DeepLinkParseResult.CAN_NOT_HANDLE_UNKNOWN_TYPE) {
             // Unknown link types go to the top activity and this screen stays open.
             handleUnknownDeepLink(ActivityUtils.getTopActivity())
             return

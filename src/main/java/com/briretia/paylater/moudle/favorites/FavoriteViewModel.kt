@@ -83,7 +83,7 @@ class FavoriteViewModel(
         )
 
         viewModelScope.launch(a0_2.b()) {
-            deepLinkHandler.handle(result.actionUrl)
+            deepLinkHandler.handleDeepLink(result.actionUrl)
         }
     }
 

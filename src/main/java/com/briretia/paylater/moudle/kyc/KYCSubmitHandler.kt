@@ -168,7 +168,7 @@ class KYCSubmitHandler(
 
                         val url = submitExtra?.kycFlowExtra?.redirectUrl
                         val openedResult = url?.let {
-                            withContext(Dispatchers.Main) { deepLinkHandler.openUrl(it) }
+                            withContext(Dispatchers.Main) { deepLinkHandler.handleDeepLink(it) }
                         }
                         // Without a redirect that could be opened, the server message is shown instead
                         if (openedResult == null) {

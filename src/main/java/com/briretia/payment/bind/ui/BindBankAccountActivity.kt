@@ -118,7 +118,7 @@ open class BindBankAccountActivity : BaseBindingActivity() {
                             }
                         } else if (action == "URL") {
                             lifecycleScope.launch(Dispatchers.Main) {
-                                deepLinkHandler.handleUri(content)
+                                deepLinkHandler.handleDeepLink(content)
                             }
                         }
                     }

@@ -351,7 +351,7 @@ class SkuListFragment :
             // The click is recorded even when there is no URL to open.
             sku.actionUrl?.let { navUrl ->
                 lifecycleScope.launch(a0_2.b()) {
-                    deepLinkHandler.handleUrl(navUrl)
+                    deepLinkHandler.handleDeepLink(navUrl)
                 }
             }
         }
