@@ -9,6 +9,7 @@ GET /__stub/state returns what the server has received, for the tests and the st
 """
 import argparse
 import base64
+import bz2
 import hashlib
 import hmac
 import io
@@ -96,9 +97,32 @@ def page(title, version):
     return f"<!doctype html><html><head><title>{title}</title></head><body><h1>{title}</h1><p>v{version}</p></body></html>"
 
 
-def new_package(version, files, rollout=100):
-    """One published version of an offline package; rollout is the share of tenants (0-100) that get it."""
-    return {"version": version, "rollout": rollout, "files": dict(files), "zip": build_zip(files)}
+def new_package(version, files, rollout=100, damaged=False):
+    """One published version of an offline package; rollout is the share of tenants (0-100) that get it.
+    A damaged one is served cut in half (its listed MD5 is of what is served), so unpacking it fails."""
+    data = build_zip(files)
+    if damaged:
+        data = data[: len(data) // 2]
+    return {"version": version, "rollout": rollout, "files": dict(files), "zip": data}
+
+
+def offtout(n):
+    """A bsdiff number: 8 bytes little-endian magnitude, the top bit of the last byte for the sign."""
+    b = bytearray(abs(n).to_bytes(8, "little"))
+    if n < 0:
+        b[7] |= 0x80
+    return bytes(b)
+
+
+def bsdiff(old, new):
+    """A BSDIFF40 patch from old to new: one control entry that adds to the old bytes where both
+    files run (the diff block) and appends the rest of the new file (the extra block)."""
+    n = min(len(old), len(new))
+    ctrl = bz2.compress(offtout(n) + offtout(len(new) - n) + offtout(0))
+    diff = bz2.compress(bytes((new[i] - old[i]) & 0xFF for i in range(n)))
+    extra = bz2.compress(new[n:])
+    header = b"BSDIFF40" + offtout(len(ctrl)) + offtout(len(diff)) + offtout(len(new))
+    return header + ctrl + diff + extra
 
 
 # The offline packages the server publishes, by mode key (ModeConfig): each a list of versions.
@@ -599,13 +623,46 @@ def offline_diversion(handler, body):
             if not offered:
                 continue
             ordered = sorted(offered, key=lambda v: version_key(v["version"]))
-            latest = ordered[-1]["version"]
+            latest = ordered[-1]
             answer[key] = {
                 "cdnPrePath": f"{base}/offline/cdn/{key}",
-                "latestVersionUrl": f"{base}/offline/packages/{key}/{latest}.zip",
+                "latestVersionUrl": f"{base}/offline/packages/{key}/{latest['version']}.zip",
                 "versionList": [v["version"] for v in ordered],
+                # What the legacy update reads besides: the zip's MD5 and a patch from each older version.
+                "latestVersion": latest["version"],
+                "latestVersionHash": hashlib.md5(latest["zip"]).hexdigest(),
+                "useIncrementalUpdate": True,
+                "diffList": [{
+                    "diffVersion": f"{v['version']}-{latest['version']}",
+                    "value": f"{base}/offline/patches/{key}/{v['version']}-{latest['version']}.patch",
+                    "hash": hashlib.md5(bsdiff(v["zip"], latest["zip"])).hexdigest(),
+                } for v in ordered[:-1]],
             }
+        if modes is None:
+            # The legacy update asks for everything and reads its own type names.
+            for legacy, key in LEGACY_TYPES.items():
+                if key in answer:
+                    answer[legacy] = answer[key]
     return ok(answer)
+
+
+# The legacy update's package types and the mode keys of the packages they are.
+LEGACY_TYPES = {"h5": "web", "config": "copyWrite", "common": "comm"}
+
+
+def offline_patch(handler, body, rest):
+    """GET offline/patches/<key>/<old>-<new>.patch: a bsdiff patch from one version's zip to another's."""
+    parts = rest.split("/")
+    if len(parts) != 2 or not parts[1].endswith(".patch") or parts[1].count("-") != 1:
+        return fail(404, "NOT_FOUND", "no such patch")
+    key = parts[0]
+    old_version, new_version = parts[1][:-len(".patch")].split("-")
+    with LOCK:
+        old, new = find_package(key, old_version), find_package(key, new_version)
+        if old is None or new is None:
+            return fail(404, "NOT_FOUND", f"no patch {key} {old_version}-{new_version}")
+        STATE["offline_downloads"].append({"mode": key, "version": new_version, "patchFrom": old_version})
+        return 200, Raw(bsdiff(old["zip"], new["zip"]), "application/octet-stream")
 
 
 def find_package(key, version):
@@ -644,7 +701,7 @@ def offline_cdn(handler, body, rest):
 
 
 def offline_publish(handler, body):
-    """POST __stub/offline/publish {"mode", "version", "files": {name: text}, "rollout"?}: a new version."""
+    """POST __stub/offline/publish {"mode", "version", "files": {name: text}, "rollout"?, "damaged"?}: a new version."""
     if not isinstance(body, dict) or not body.get("mode") or not body.get("version"):
         return fail(400, "INVALID_PARAM", "mode and version are required")
     files = body.get("files")
@@ -658,7 +715,7 @@ def offline_publish(handler, body):
         versions = OFFLINE.setdefault(body["mode"], [])
         if find_package(body["mode"], body["version"]) is not None:
             return fail(409, "CONFLICT", "that version is already published")
-        versions.append(new_package(body["version"], files, int(body.get("rollout", 100))))
+        versions.append(new_package(body["version"], files, int(body.get("rollout", 100)), bool(body.get("damaged"))))
     return ok({"mode": body["mode"], "version": body["version"]})
 
 
@@ -713,6 +770,7 @@ ROUTES = {
 PREFIX_ROUTES = {
     ("GET", "/offline/packages/"): offline_package,
     ("GET", "/offline/cdn/"): offline_cdn,
+    ("GET", "/offline/patches/"): offline_patch,
 }
 
 

@@ -16,6 +16,8 @@ import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
 import dagger.hilt.android.flags.FragmentGetContextFix
 import dagger.hilt.internal.GeneratedComponent
+import com.briretia.paylater.weboffline.WebOfflineProvider
+import crash.CrashReporterEntryPoint
 import tracking.AnalyticsEntryPoint
 import viewmodelsupport.ViewModelFactories
 
@@ -41,6 +43,8 @@ interface PaylaterAppComponent :
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,
     ViewModelFactories.Provider,
-    AnalyticsEntryPoint {
+    AnalyticsEntryPoint,
+    CrashReporterEntryPoint,
+    WebOfflineProvider {
     fun inject(app: PaylaterApp)
 }

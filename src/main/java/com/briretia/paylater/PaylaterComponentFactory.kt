@@ -30,6 +30,7 @@ import com.briretia.paylater.moudle.web.JagoCardWebActivity
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment
 import com.briretia.paylater.widget.webview.data.WebViewRepo
+import com.briretia.paylater.weboffline.WebOfflineRepo
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.widget.webview.ui.WebViewFragment
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
@@ -60,7 +61,7 @@ object PaylaterComponentFactory {
 
     private class SingletonComponent(private val module: ApplicationModule) : PaylaterAppComponent {
         private val apiFactory by lazy { module.provideApiFactory() }
-        private val userRepo by lazy { module.provideUserRepo(apiFactory) }
+        override val userRepo by lazy { module.provideUserRepo(apiFactory) }
         private val globalConfigUtil by lazy { module.provideGlobalConfigUtil(apiFactory) }
         private val homePopupHelper by lazy { module.provideHomePopupHelper() }
         private val googleAds by lazy { module.provideGoogleAds() }
@@ -211,5 +212,9 @@ object PaylaterComponentFactory {
         )
 
         override fun analyticsTracker() = firebaseAnalytics
+
+        override fun crashReporter() = mobileService
+
+        override val webOfflineRepo by lazy { WebOfflineRepo(apiFactory, userRepo) }
     }
 }

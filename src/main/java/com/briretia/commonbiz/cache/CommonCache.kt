@@ -3,6 +3,8 @@ package com.briretia.commonbiz.cache
 import android.content.Context
 import android.content.SharedPreferences
 import com.blankj.utilcode.util.Utils
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
 
 /**
  * App-wide values that outlive the process, kept in SharedPreferences: the last onboarding step
@@ -44,6 +46,48 @@ class CommonCache private constructor(private val prefs: SharedPreferences) {
 
     /** The folder of the shared (comm) package in use, null before one is. */
     val commOfflinePath: String? get() = prefs.getString("offline_path_comm", null)
+
+    /**
+     * The legacy update's package types (h5, config, contract, common): the version in use ("" before
+     * one is) and the folder it is served from. h5, contract and common are the web, contract and
+     * comm modes' own records, so either update's install is the one pages get.
+     */
+    var h5Version: String
+        get() = web.orEmpty()
+        set(value) = setOfflineVersion("web", value)
+    var h5Path: String?
+        get() = prefs.getString("offline_path_web", null)
+        set(value) = putString("offline_path_web", value.orEmpty())
+    var configVersion: String
+        get() = getOfflineVersion("config").orEmpty()
+        set(value) = setOfflineVersion("config", value)
+    var configPath: String?
+        get() = prefs.getString("offline_path_config", null)
+        set(value) = putString("offline_path_config", value.orEmpty())
+    var contractVersion: String
+        get() = contract.orEmpty()
+        set(value) = setOfflineVersion("contract", value)
+    var contractPath: String?
+        get() = prefs.getString("offline_path_contract", null)
+        set(value) = putString("offline_path_contract", value.orEmpty())
+    var commonVersion: String
+        get() = comm.orEmpty()
+        set(value) = setOfflineVersion("comm", value)
+    var commonPath: String?
+        get() = commOfflinePath
+        set(value) = putString("offline_path_comm", value.orEmpty())
+
+    /** The version in use of legacy package type [type]; "" for none or an unknown type. */
+    fun versionOf(type: String): String = when (type) {
+        "h5" -> h5Version
+        "config" -> configVersion
+        "contract" -> contractVersion
+        "common" -> commonVersion
+        else -> ""
+    }
+
+    /** One package operation at a time: the legacy update's checks run on this context. */
+    val offlineCoroutineContext: CoroutineContext = Dispatchers.IO.limitedParallelism(1)
 
     private fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).apply()

@@ -1,3 +1,4 @@
 package com.briretia.commonbiz.network
 
-class OfflineDiversion
+/** The offline/diversion request: the signed-in user's id picks the versions rolled out to them. */
+data class OfflineDiversion(val tenantId: String? = null)

@@ -25,6 +25,9 @@ class BridgeManager private constructor() {
     class CountrySettings {
         fun getPhoneCountryCode(): String = "+62"
 
+        /** The region the app serves, as the backend's and CDN's paths name it. */
+        fun regionCode(): String = "ID"
+
         fun isCheckBoxDefaultChecked(): Boolean = false
 
         fun isChangePhoneNumberSupported(): Boolean = true

@@ -7,4 +7,8 @@ object AppConfig {
     /** True for a debuggable build (the manifest's android:debuggable). */
     val isDebug: Boolean
         get() = AppUtils.isAppDebug()
+
+    /** The build type: "debug" for a debuggable build, else "release". */
+    val buildType: String
+        get() = if (isDebug) "debug" else "release"
 }

@@ -1,14 +1,14 @@
 package com.briretia.paylater.weboffline
 
 import com.briretia.bsdiff.PatchUtils
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.exception.OfflineException
 import com.briretia.paylater.work.BaseWorker
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.o_2
-import entrypoint.EntryPointFinder
+import com.blankj.utilcode.util.FileUtils
+import crash.CrashReporterEntryPoint
+import di.EntryPointLookup
 import proto.ActionOuterClass
-import provider.AnalyticsProvider
 import timber.log.Timber
 import workresult.WorkFailure
 import workresult.WorkResult
@@ -23,13 +23,13 @@ class MergeWorker(builder: Builder) : BaseWorker(builder) {
 
     override suspend fun doWork(): WorkResult {
         Timber.tag("Atome WorkerManager: ")
-            .a(
+            .d(
                 "key = ${
                     keys.firstOrNull()
                 }, merge"
             )
 
-        // Declared outside the try so the catch block can still pass it to o_2.p; it stays empty
+        // Declared outside the try so the catch block can still pass it to FileUtils.delete; it stays empty
         // if reading the inputs fails before it is assigned.
         var filePathTemp = ""
         return try {
@@ -46,7 +46,7 @@ class MergeWorker(builder: Builder) : BaseWorker(builder) {
                 WorkSuccess()
             } else if (!File(lastZipFilePath).exists() || !File(patchFilePath).exists()) {
                 // Missing inputs end in failure without any error event being reported.
-                o_2.p(filePathTemp)
+                FileUtils.delete(filePathTemp)
                 WorkFailure()
             } else {
                 val start = System.currentTimeMillis()
@@ -59,9 +59,9 @@ class MergeWorker(builder: Builder) : BaseWorker(builder) {
             }
         } catch (err: Throwable) {
             err.printStackTrace()
-            o_2.p(filePathTemp)
+            FileUtils.delete(filePathTemp)
             reportMergeError(err.message ?: "merge error")
-            Timber.c(err)
+            Timber.e(err)
             WorkFailure()
         }
     }
@@ -75,9 +75,9 @@ class MergeWorker(builder: Builder) : BaseWorker(builder) {
         ))
     }
     private fun reportMergeError(message: String) {
-        EventHelper.trackEvent(
-            actionType = ActionOuterClass.Action.ATOME_APP_DEBUG,
-            extraMap = mapOf(
+        AnalyticsTracker.logAction(
+            ActionOuterClass.Action.ATOME_APP_DEBUG,
+            params = mapOf(
                 "type" to "offline_${inputData.getString("offline_type")}_event_update_error",
                 "errorType" to "merge", "errorMsg" to message
             )
@@ -90,11 +90,11 @@ class MergeWorker(builder: Builder) : BaseWorker(builder) {
             "message" to message
         ))
 
-        EntryPointFinder.get(
+        EntryPointLookup.get(
             Utils.getApp().applicationContext,
-            AnalyticsProvider::class.java
-        ).errorReporter()
-            .report(
+            CrashReporterEntryPoint::class.java
+        ).crashReporter()
+            .reportException(
                 OfflineException(
                     message, null, mapOf(
                         "scene" to "patch", "action" to "merge",

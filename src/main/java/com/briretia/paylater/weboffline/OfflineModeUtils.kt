@@ -26,13 +26,15 @@ fun toModeKey(row: String?) =
 
 /**
  * The web-config name ("h5", "contract") of the package whose pages are served from [host]: the
- * host of that package's online copy in use. Any other host, or no package in use, yields null.
+ * host of that package's online copy in use (offline engine), else of its online folder named by
+ * the last legacy update answer. Any other host, or no package known, yields null.
  */
 fun offlineModeNameOf(host: String): String? {
     fun hostOf(url: String?) = url?.let { Uri.parse(it).host }
+    val cdn = OfflineDataProvider.cdnPrePathMap
     return when (host) {
-        hostOf(CommonCache.instance.webOfflineUrl) -> "h5"
-        hostOf(CommonCache.instance.contractOfflineUrl) -> "contract"
+        hostOf(CommonCache.instance.webOfflineUrl ?: cdn[ModeConfig.Web.key]) -> "h5"
+        hostOf(CommonCache.instance.contractOfflineUrl ?: cdn[ModeConfig.Contract.key]) -> "contract"
         else -> null
     }
 }

@@ -1,8 +1,8 @@
 package com.briretia.paylater.weboffline
 
-import analytics.AnalyticsProvider
+import crash.CrashReporterEntryPoint
 import com.briretia.commonbiz.cache.CommonCache
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.exception.OfflineException
 import com.briretia.paylater.work.BaseWorker
 import com.briretia.paylater.work.WorkData
@@ -10,7 +10,7 @@ import com.briretia.paylater.work.WorkErrors
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.Utils
 import com.blankj.utilcode.util.ZipUtils
-import entrypoint.EntryPointLookup
+import di.EntryPointLookup
 import java.io.File
 import proto.ActionOuterClass
 import timber.log.Timber
@@ -46,9 +46,9 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
     }
 
     private fun reportUnzipSuccess(duration: Long) {
-        EventHelper.logDebug(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
-            extParams = mapOf(
+            params = mapOf(
                 "type" to "offline_${inputData.getString("offline_type")}_event_unzip_success",
                 "duration" to duration.toString()
             )
@@ -56,9 +56,9 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
         // A missing "key_is_patch" flag counts as false, so it is reported as a "full_upgrade".
         val isPatch = inputData.getBoolean("key_is_patch", false)
 
-        WebOfflineTracker.reportEvent(
+        OfflineTracker.reportEvent(
             type =  inputData.getString("offline_type").toString(),
-            extParams = mapOf(
+            extraMap = mapOf(
                 "scene" to if (isPatch) "patch_upgrade" else "full_upgrade",
                 "action" to "unzip",
                 "code" to "SUCCESS",
@@ -69,9 +69,9 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
 
 
     private fun reportUnzipError(message: String, version: String?) {
-        EventHelper.logDebug(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
-            extParams = mapOf(
+            params = mapOf(
                 "type" to "offline_${inputData.getString("offline_type")}_event_update_error",
                 "errorType" to "unzip",
                 "errorMsg" to message
@@ -79,9 +79,9 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
         )
         val isPatch = inputData.getBoolean("key_is_patch", false)
 
-        WebOfflineTracker.reportEvent(
+        OfflineTracker.reportEvent(
             type =  inputData.getString("offline_type").toString(),
-            extParams = mapOf(
+            extraMap = mapOf(
                 "scene" to if (isPatch) "patch_upgrade" else "full_upgrade",
                 "action" to "unzip",
                 "code" to "ERROR",
@@ -91,7 +91,7 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
 
         val applicationContext = Utils.getApp().applicationContext
         // A null version is sent as an empty string in the exception's extra data.
-        EntryPointLookup.get(applicationContext, AnalyticsProvider::class.java).analyticsSdk()
+        EntryPointLookup.get(applicationContext, CrashReporterEntryPoint::class.java).crashReporter()
             .reportException(
                 OfflineException(
                     message, null, mapOf(
@@ -104,9 +104,9 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
     }
 
     private fun reportUpdateSuccess() {
-        EventHelper.logDebug(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
-            extParams = mapOf(
+            params = mapOf(
                 "type" to "offline_${inputData.getString("offline_type")}_event_update_success"
             )
         )
@@ -141,7 +141,7 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
 
             // delete the old folder
             if (newFolderPath.exists()) {
-                FileUtils.o(newFolderPath)
+                FileUtils.deleteAllInDir(newFolderPath)
                 newFolderPath.delete()
             }
 
@@ -158,7 +158,7 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
                 else -> ""
             }
 
-            Timber.tag(TAG).d("key = ${entryKeys.first()} unzipPath = $unzipPath2")
+            Timber.tag(TAG).d("key = ${keys.first()} unzipPath = $unzipPath2")
             // The "config" type caches the folder, not the entry path returned above. Types not
             // listed here update no cache but still have their version saved below.
             when (offlineType) {
@@ -180,9 +180,9 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
                 }
 
             }
-            WebOfflineTracker.saveOfflineVersion(offlineType = offlineType, latestVersion = latestVersion)
+            OfflineTracker.updateVersion(offlineType, local = latestVersion)
             reportUpdateSuccess()
-            Timber.tag(TAG).d("key = ${entryKeys.first()} result")
+            Timber.tag(TAG).d("key = ${keys.first()} result")
 
 
 
@@ -197,9 +197,9 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
             Timber.tag(TAG).d("unZipWork--error2: ${e.message}")
             e.printStackTrace()
             reportUnzipError("file exists: ${File(unzipPath).exists()}, targetPath = $unzipPath", latestVersion)
-            FileUtils.p(unzipPath)
+            FileUtils.delete(unzipPath)
             reportUnzipError(e.message ?: "unzip error", latestVersion)
-            Timber.c(e)
+            Timber.e(e)
             return createFailureResult(e.message ?: "unzip error")
         }
     }

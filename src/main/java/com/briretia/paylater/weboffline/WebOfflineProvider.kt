@@ -2,7 +2,7 @@ package com.briretia.paylater.weboffline
 
 import com.briretia.commonbiz.user.UserRepo
 import com.blankj.utilcode.util.Utils
-import entrypoint.EntryPointFinder
+import di.EntryPointLookup
 
 interface WebOfflineProvider {
 
@@ -12,13 +12,13 @@ interface WebOfflineProvider {
      */
     companion object {
         val webOfflineRepo: WebOfflineRepo
-            get() = EntryPointFinder.get(
+            get() = EntryPointLookup.get(
                 Utils.getApp(),
                 WebOfflineProvider::class.java,
             ).webOfflineRepo
 
         val userRepo: UserRepo
-            get() = EntryPointFinder.get(
+            get() = EntryPointLookup.get(
                 Utils.getApp(),
                 WebOfflineProvider::class.java,
             ).userRepo

@@ -5,7 +5,7 @@ import com.briretia.offlinepackage.request.DefaultRemoteHandler
 import com.briretia.offlinepackage.request.Request
 import com.briretia.offlinepackage.request.Response
 import org.json.JSONException
-import storage.MmkvManager
+import com.tencent.mmkv.MMKV
 import java.io.IOException
 import java.net.SocketException
 
@@ -19,10 +19,10 @@ class WebOfflineRemoteHandler : DefaultRemoteHandler() {
     override fun requestRemote(request: Request): Response<*> {
         // 调试开关关闭时跳过离线包更新检查
         if (AppConfig.isDebug) {
-            val enable = MmkvManager.instance.getSharedPreference("_debug_info")
+            val enable = MMKV.mmkvWithID("_debug_info")
                 .getBoolean("mmkvOfflineCheckUpdateEnable", true)
             // An empty map means no update data rather than an error.
-            if (!enable) return Response(mapOf())
+            if (!enable) return Response(mapOf<String, Any>())
         }
         // Null when no user info is available.
         val tenantId = userRepo.getUserInfo()?.userId

@@ -4,8 +4,8 @@ import callback.UpdateCallback
 import com.briretia.commonbiz.cache.CommonCache
 import com.briretia.commonbiz.network.OfflineResourceDetails
 import com.briretia.commonbiz.network.WebResource
-import com.briretia.core.analytics.EventHelper
-import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.analytics.AnalyticsTracker
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.exception.OfflineException
 import com.briretia.core.network.vo.asFlowResource
 import com.briretia.core.network.vo.onError
@@ -29,7 +29,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
-import mmkv.AppMmkv
+import com.tencent.mmkv.MMKV
 import proto.ActionOuterClass
 import timber.log.Timber
 
@@ -79,7 +79,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
     private var mergeErrorCount = 0
     private var beforeUpdateCallback: (() -> Unit)? = null
 
-    companion object
+    companion object {}
 
     /**
      * Runs on the caller's coroutine with no catch, so asset errors reach the caller. Only
@@ -111,11 +111,11 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                 loadResourceConfigs()
                 checkUpdate()
                 throwable.printStackTrace()
-                Timber.b(throwable.message)
+                Timber.e(throwable.message)
 
-                EventHelper.trackEvent(
+                AnalyticsTracker.logAction(
                     ActionOuterClass.Action.ATOME_APP_DEBUG,
-                    extInfo = mapOf(
+                    params = mapOf(
                         "type" to "offline_event_update_error",
                         "typeError" to "check",
                         "errorMsg" to throwable.message
@@ -124,7 +124,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                 // Looked up on every failure because there is no stored reporter.
                 val applicationContext = Utils.getApp().applicationContext
                 EntryPointLookup.get(applicationContext, CrashReporterEntryPoint::class.java).crashReporter()
-                    .report(
+                    .reportException(
                         OfflineException(
                             throwable.message,
                             throwable,
@@ -145,19 +145,19 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
      * when it re-extracted.
      */
     private suspend fun checkAssetsZip(config: OfflineTypeConfig): Boolean {
-        Timber.q("WebOfflineViewModel").a("assetsZipPath = ${config.assetsPath}")
+        Timber.tag("WebOfflineViewModel").d("assetsZipPath = ${config.assetsPath}")
         val assets = Utils.getApp().assets.list(config.assetsPath)
         val assetsLength = assets?.size ?: 0
         var assetsFileName = ""
         if (assetsLength > 0) {
             assetsFileName = assets?.get(0) ?: ""
         }
-        Timber.q("WebOfflineViewModel").a("assetsFileName = $assetsFileName")
+        Timber.tag("WebOfflineViewModel").d("assetsFileName = $assetsFileName")
         if (assetsFileName.isEmpty()) {
             return false
         }
         var bResult = true
-        Timber.q("WebOfflineViewModel").a("versionCompare, assetsFileName = $assetsFileName")
+        Timber.tag("WebOfflineViewModel").d("versionCompare, assetsFileName = $assetsFileName")
 
         //------找到需要更新的版本号-----
         val file = File(getFilesSubDir(config.dirName))
@@ -174,7 +174,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                 lastVersionList.forEach {
                     if (config.lastVersion != it) {
                         val filePath = getOrCreateDir(config.dirName, it)
-                        FileUtils.p(filePath)
+                        FileUtils.delete(filePath)
                         File(filePath).apply {
                             if (exists())
                                 delete()
@@ -183,18 +183,18 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                 }
             }
             //比较新旧版本
-            Timber.q("WebOfflineViewModel")
-                .a("versionCompare: bug--assetsFileName = $assetsFileName, ${assetsFileName.lastIndexOf(".")}")
+            Timber.tag("WebOfflineViewModel")
+                .d("versionCompare: bug--assetsFileName = $assetsFileName, ${assetsFileName.lastIndexOf(".")}")
             // Strips the extension: "1.2.3.zip" gives "1.2.3". A name with no dot makes substring
             // throw, and that is caught by the caller in check().
             val newVersion = assetsFileName.substring(0, assetsFileName.lastIndexOf("."))
             val oldVersion = config.lastVersion
             OfflineTracker.updateVersion(config.type, newVersion, oldVersion)
-            Timber.q("WebOfflineViewModel").a("versionCompare:zip old = $oldVersion, new = $newVersion")
+            Timber.tag("WebOfflineViewModel").d("versionCompare:zip old = $oldVersion, new = $newVersion")
             // Argument order is new, then old. The bundled package is re-extracted only when
             // compare returns true.
-            if (WebOfflineVersion.compare(newVersion, oldVersion)) {
-                Timber.q("WebOfflineViewModel").a("versionCompare:unzip: assetsFileName = $assetsFileName")
+            if (WebOfflineVersion.isNewerVersion(newVersion, oldVersion)) {
+                Timber.tag("WebOfflineViewModel").d("versionCompare:unzip: assetsFileName = $assetsFileName")
                 unzipAssetZip(config, assetsFileName)
             }
         }
@@ -202,11 +202,11 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
     }
 
     /**
-     * Expression-bodied try that catches every Throwable, so a bad bundled package never
+     * A try that catches every Throwable, so a bad bundled package never
      * propagates to checkAssetsZip. copyAssetToSd reports and swallows its own errors, so the
      * CommonCache update below still runs unless moveUnzippedFiles throws.
      */
-    private fun unzipAssetZip(config: OfflineTypeConfig, fileNameByZip: String?) = try {
+    private fun unzipAssetZip(config: OfflineTypeConfig, fileNameByZip: String?) { try {
         if (!fileNameByZip.isNullOrEmpty()) {
             //复制压缩包
             val versionName = fileNameByZip.substring(0, fileNameByZip.lastIndexOf("."))
@@ -246,7 +246,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                     CommonCache.instance.commonPath = getDirPathWithSeparator(config.dirName, versionName)
                 }
             }
-            OfflineTracker.updateVersion(config.type, localVersion = versionName)
+            OfflineTracker.updateVersion(config.type, local = versionName)
             OfflineTracker.reportEvent(
                 type = config.type,
                 mapOf(
@@ -259,10 +259,10 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
         }
     } catch (e: Throwable) {
         e.printStackTrace()
-        Timber.c(e)
-        EventHelper.trackEvent(
+        Timber.e(e)
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
-            extInfo = mapOf(
+            params = mapOf(
                 "type" to "offline_update_error",
                 "typeError" to "loadZipFromAssets",
                 "errorMsg" to e.message
@@ -277,14 +277,14 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                 "code" to "ERROR"
             )
         )
-    }
+    } }
 
     /**
      * In debug builds a debug MMKV flag can switch the remote check off. It defaults to true, so
      * the check runs unless the flag is explicitly false. Release builds ignore the flag.
      */
     private suspend fun checkUpdate() {
-        if (AppConfig.isDebug && !AppMmkv.instance.getAppMmkv("_debug_info")
+        if (AppConfig.isDebug && !MMKV.mmkvWithID("_debug_info")
                 .getBoolean("mmkvOfflineCheckUpdateEnable", true)
         ) {
             return
@@ -324,13 +324,13 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                 // In staging and debug builds, a non-empty "offlineZipVersion" in debug MMKV
                 // replaces the h5 details with a mock package built from that version.
                 if (AppConfig.buildType == "staging" || AppConfig.buildType == "debug") {
-                    val debugInfoMmkv = AppMmkv.instance.getAppMmkv("_debug_info")
-                    val mockVersion = debugInfoMmkv.getString("offlineZipVersion", null)
+                    val debugInfoMmkv = MMKV.mmkvWithID("_debug_info")
+                    val mockVersion = debugInfoMmkv.decodeString("offlineZipVersion")
                     if (!mockVersion.isNullOrEmpty()) {
                         resourceH5V = OfflineResourceDetails(
                             false,
                             mockVersion,
-                            "https://offline-config.example/Android/staging/${AppContextHolder.instance.config().regionCode()}/h5/zip-folder/$mockVersion.zip",
+                            "https://offline-config.example/Android/staging/${BridgeManager.getInstance().getCountrySettings().regionCode()}/h5/zip-folder/$mockVersion.zip",
                             "mock-hash",
                             null,
                             null
@@ -381,7 +381,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                 startResourceUpdate(contractType, resourceContract)
             }
         } catch (e: Throwable) {
-            Timber.c(e)
+            Timber.e(e)
 
             reportUpdateError(e.message ?: "parse config data failed", "unknown", "contract")
 
@@ -402,7 +402,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                 startResourceUpdate(commonType, resourceCommon)
             }
         } catch (e: Throwable) {
-            Timber.c(e)
+            Timber.e(e)
 
             reportUpdateError(e.message ?: "parse config data failed", "unknown", "common")
             OfflineTracker.reportEvent(
@@ -426,12 +426,12 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
     ): Boolean {
         OfflineTracker.updateVersion(
             config.type,
-            localVersion = config.lastVersion,
-            remoteVersion = resourceDetails.latestVersion
+            local = config.lastVersion,
+            remote = resourceDetails.latestVersion
         )
         val lastVersion = config.lastVersion
         val latestVersion = resourceDetails.latestVersion
-        val isNewVersion = WebOfflineVersion.compare(latestVersion, lastVersion)
+        val isNewVersion = WebOfflineVersion.isNewerVersion(latestVersion, lastVersion)
 
         // 版本未变化且本地资源已存在时无需更新
         if (!isNewVersion) {
@@ -469,15 +469,15 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
     fun onMergeError(callbacks: Map<String, UpdateCallback>) {
         //一旦出错就下载全量包
         //解压失败的话,下载全量包
-        Timber.a("mergeError-updateCallback = $callbacks")
+        Timber.d("mergeError-updateCallback = $callbacks")
         if (mergeErrorCount >= 2) {
             return
         }
         callbacks.forEach { (offlineType, updateCallback) ->
             if (updateCallback.state == "failure") {
-                Timber.a("mergeError-updateCallback")
+                Timber.d("mergeError-updateCallback")
                 if (updateCallback.outputData.getBoolean("UNZIP_FAILED", false)) {
-                    Timber.a("mergeError-updateCallback: $offlineType, download whole zip")
+                    Timber.d("mergeError-updateCallback: $offlineType, download whole zip")
                     ignorePatch(offlineType)
                     mergeErrorCount++
                 }
@@ -720,7 +720,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
             extInfoMap = mapOf("addWorks" to "error")
         )
         e.printStackTrace()
-        Timber.c(e)
+        Timber.e(e)
     }
 
     private fun enqueueWork(offlineType: String, workRequest: WorkRequest) {
@@ -791,7 +791,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
         bCompleteReport: Boolean,
         md5: String?
     ) {
-        val downloadWorkBuilder = ConditionLogger.Builder()
+        val downloadWorkBuilder = DownloadWorker.Builder()
         val downLoadRequest = downloadWorkBuilder
             .setInputData(
                 WorkData.Builder()
@@ -817,9 +817,9 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
         isPatch: Boolean,
         offlineType: String,
     ) {
-        EventHelper.trackEvent(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
-            extInfo = mapOf(
+            params = mapOf(
                 "type" to "offline_+ $offlineType" + "_event_update",
                 "oldVersion" to oldVersion,
                 "newVersion" to newVersion,
@@ -830,13 +830,13 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
 
     private fun moveUnzippedFiles(type: String, fileNameByZip: String) {
         val versionName = fileNameByZip.substring(0, fileNameByZip.lastIndexOf("."))
-        ZipUtils.c(
+        ZipUtils.unzipFile(
             getDirPathWithSeparator(type, versionName) + fileNameByZip,
             getDirPathWithSeparator(type, versionName)
         )
-        EventHelper.trackEvent(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
-            extInfo = mapOf("type" to "offline_unzip_success")
+            params = mapOf("type" to "offline_unzip_success")
         )
     }
 
@@ -870,12 +870,12 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
             inputStream.close()
             os.close()
             val outFileMD5 = FileUtils.getFileMD5ToString(unzipFile)
-            Timber.a("outFileMD5 = $outFileMD5, assetFileMD5 = $assetFileMD5")
+            Timber.d("outFileMD5 = $outFileMD5, assetFileMD5 = $assetFileMD5")
             if (assetFileMD5.lowercase() != outFileMD5?.lowercase()) {
                 unzipFile.delete()
-                EventHelper.trackEvent(
+                AnalyticsTracker.logAction(
                     ActionOuterClass.Action.ATOME_APP_DEBUG,
-                    extInfo = mapOf(
+                    params = mapOf(
                         "type" to "copy_to_sd_error",
                         "errorMsg" to
                                 "The hash values are different: the hash of asset file is $assetFileMD5, the hash of sd file is $outFileMD5"
@@ -884,7 +884,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
             }
         } catch (e: Throwable) {
             e.printStackTrace()
-            Timber.c(e)
+            Timber.e(e)
             reportUpdateError(e.message ?: "inputStream closes failed", "copy", config.type, null)
         } finally {
             try {
@@ -892,14 +892,14 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
             } catch (e: IOException) {
                 e.printStackTrace()
                 reportUpdateError(e.message ?: "inputStream closes failed", "copy", config.type, null)
-                Timber.c(e)
+                Timber.e(e)
             }
             try {
                 os?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
                 reportUpdateError(e.message ?: "inputStream closes failed", "copy", config.type, null)
-                Timber.c(e)
+                Timber.e(e)
             }
         }
 
@@ -950,9 +950,9 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
         errorMsg: String, errorType: String = "unknown", offlineType: String, extInfoMap: Map<String,
                 String>? = null
     ) {
-        EventHelper.trackEvent(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
-            extInfo = mapOf(
+            params = mapOf(
                 "type" to "offline_" + offlineType + "_event_update_error",
                 "errorType" to errorType,
                 "errorMsg" to errorMsg
@@ -962,7 +962,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
         val applicationContext = Utils.getApp().applicationContext
         val crashReporter =
             EntryPointLookup.get(applicationContext, CrashReporterEntryPoint::class.java).crashReporter()
-        crashReporter.report(
+        crashReporter.reportException(
             OfflineException(
                 errorMsg,
                 null,

@@ -11,12 +11,16 @@ import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.weboffline.WebOfflineProvider
 import com.briretia.paylater.weboffline.WebOfflineTask
+import com.briretia.paylater.weboffline.WebOfflineViewModel
+import java.io.File
 import com.briretia.paylater.widget.webview2.Argument
 import com.briretia.paylater.widget.webview2.WebViewLayout
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +55,27 @@ class OfflinePagesTest : BackendTest() {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
+
+    @Test
+    fun theLegacyUpdateInstallsThePackagesTheBackendListsAndTheirPagesGetFilesFromDisk() {
+        // The legacy update, started as the splash and debug screens start it.
+        WebOfflineViewModel(WebOfflineProvider.webOfflineRepo).check()
+        val filesDir = RuntimeEnvironment.getApplication().filesDir.path
+        val web = idleUntil(20_000) { CommonCache.instance.h5Path?.takeIf { it.startsWith(filesDir) } }
+        val comm = idleUntil(20_000) { CommonCache.instance.commonPath?.takeIf { it.startsWith(filesDir) } }
+        assertEquals("1.1.0", CommonCache.instance.h5Version)
+        assertTrue(File(web, "index.html").readText().contains("v1.1.0"))
+        val downloads = backend.state().getJSONArray("offline_downloads").toString()
+        assertTrue(downloads, downloads.contains("{\"mode\":\"comm\",\"version\":\"1.0.3\"}"))
+
+        // A page under the H5 package's online folder gets the shared files from the unzipped package.
+        val pageUrl = "${backend.baseUrl}offline/cdn/web/1.1.0/dist/index.html"
+        val webView = openPage(pageUrl)
+        assertNull(webView.intercept(pageUrl, mainFrame = true))
+        val script = webView.intercept("https://127.0.0.1/offline/cdn/comm/${CommonCache.instance.commonVersion}/dist/common.js")!!
+        assertEquals(File(comm, "dist/common.js").readText(), script.data.reader().readText())
+        assertEquals("window.COMMON='1.0.3';", File(comm, "dist/common.js").readText())
+    }
 
     @Test
     fun aPackagePageGetsTheSharedFilesFromDiskAndEverythingElseFromTheNetwork() {

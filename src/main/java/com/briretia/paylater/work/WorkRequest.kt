@@ -1,0 +1,4 @@
+package com.briretia.paylater.work
+
+/** What a queue holds: a built step. */
+typealias WorkRequest = BaseWorker

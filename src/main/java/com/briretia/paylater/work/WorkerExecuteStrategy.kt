@@ -1,0 +1,7 @@
+package com.briretia.paylater.work
+
+/** Which queues [WorkerManager.execute] runs. */
+enum class WorkerExecuteStrategy {
+    /** Only the queue of the key given. */
+    EXECUTE_CURRENT_ONLY,
+}
