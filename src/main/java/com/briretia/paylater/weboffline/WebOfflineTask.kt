@@ -11,8 +11,8 @@ import com.briretia.offlinepackage.work.OfflineWorkBuilder
 
 /**
  * Keeps every offline package kind up to date with the app's backend: the engine asks the
- * backend's offline/diversion endpoint which version of each kind to use and fetches the newer
- * ones. The endpoint's address is the one the app's [ApiService] resolves, so it follows the
+ * backend's offline/diversion endpoint, for the signed-in user (WebOfflineRemoteHandler), which
+ * version of each kind to use and fetches the newer ones. The endpoint's address is the one the app's [ApiService] resolves, so it follows the
  * app's host setting.
  */
 class WebOfflineTask(private val apiFactory: ApiFactory = ApiFactory(AppEnv.getBaseUrl())) : OfflineTask() {
@@ -23,6 +23,7 @@ class WebOfflineTask(private val apiFactory: ApiFactory = ApiFactory(AppEnv.getB
             .requestOfflineDiversion(OfflineDiversion())
             .request().url.toString()
         OfflineWorkBuilder(url).addModes(*ModeConfig.all.toTypedArray())
+            .setRemoteHandler(WebOfflineRemoteHandler())
     }
 
     override fun builder(): OfflineWorkBuilder = builder
