@@ -47,7 +47,7 @@ class OfflinePackagesTest {
         }
     }
 
-    /** The legacy update (WebOfflineViewModel), started as the splash and debug screens start it; waits for all four types. */
+    /** Runs the legacy update (WebOfflineViewModel.check) against [backend] and waits until all four types are installed. */
     private fun legacyInstall(backend: BackendStandIn): WebOfflineViewModel {
         val repo = WebOfflineRepo(ApiFactory(backend.baseUrl), WebOfflineProvider.userRepo)
         val update = WebOfflineViewModel(repo).also { it.check() }

@@ -58,7 +58,7 @@ class OfflinePagesTest : BackendTest() {
 
     @Test
     fun theLegacyUpdateInstallsThePackagesTheBackendListsAndTheirPagesGetFilesFromDisk() {
-        // The legacy update, started as the splash and debug screens start it.
+        // The legacy update, started the way its callers (an older splash, the debug screen) start it.
         WebOfflineViewModel(WebOfflineProvider.webOfflineRepo).check()
         val filesDir = RuntimeEnvironment.getApplication().filesDir.path
         val web = idleUntil(20_000) { CommonCache.instance.h5Path?.takeIf { it.startsWith(filesDir) } }
