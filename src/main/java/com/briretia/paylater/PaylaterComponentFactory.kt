@@ -29,6 +29,7 @@ import com.briretia.paylater.moudle.web.MerchantWebViewModel
 import com.briretia.paylater.moudle.web.JagoCardWebActivity
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment
+import com.briretia.paylater.moudle.stylewebview.ppob.PpobWebViewFragment
 import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.widget.webview.ui.WebViewFragment
@@ -147,6 +148,10 @@ object PaylaterComponentFactory {
 
         override fun injectTransparentWebViewFragment(fragment: TransparentWebViewFragment) {
             fragment.jsBridgeFactory = jsBridgeFactory
+        }
+
+        override fun injectPpobWebViewFragment(fragment: PpobWebViewFragment) {
+            fragment.deepLinkHandler = deepLinkHandler
         }
 
         override fun injectDefaultWebViewDialogFragment(defaultWebViewDialogFragment: DefaultWebViewDialogFragment) {

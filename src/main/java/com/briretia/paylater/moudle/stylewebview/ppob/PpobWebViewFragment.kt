@@ -41,7 +41,7 @@ import proto.Page
 
 import timber.log.Timber
 
-class PpobWebViewFragment: BaseViewBindingFragment<FragmentPpobWebViewBinding>() {
+class PpobWebViewFragment: Hilt_PpobWebViewFragment() {
     @Inject
     lateinit var deepLinkHandler: DeepLinkHandler
 
@@ -56,13 +56,13 @@ class PpobWebViewFragment: BaseViewBindingFragment<FragmentPpobWebViewBinding>()
      */
     private var extra: PpobExtra? = null
 
-    override fun onPostInit() {
+    fun onPostInit() {
 
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_ppob_web_view
 
-    override fun getAnalyticsPage(): PageInfo = PageInfo(Page.PageName.PPOB)
+    fun getAnalyticsPage(): PageInfo = PageInfo(Page.PageName.PPOB)
 
     override fun initViewBinding(binding: FragmentPpobWebViewBinding) {
         // Light status bars mean dark status-bar icons over this screen.
@@ -105,7 +105,7 @@ class PpobWebViewFragment: BaseViewBindingFragment<FragmentPpobWebViewBinding>()
                             requireActivity().startActivityIfNeeded(intent, -1)
                             return true
                         } catch (e: URISyntaxException) {
-                            Timber.c(e)
+                            Timber.e(e)
                         }
                     }
                     // Other non-web schemes are handed to the system
@@ -119,7 +119,7 @@ class PpobWebViewFragment: BaseViewBindingFragment<FragmentPpobWebViewBinding>()
                             // A missing handler app is ignored silently, and any other error is
                             // logged; either way the WebView never tries to load the scheme.
                             if (e !is ActivityNotFoundException) {
-                                Timber.c(e)
+                                Timber.e(e)
                             }
                         }
                         return true
@@ -135,7 +135,7 @@ class PpobWebViewFragment: BaseViewBindingFragment<FragmentPpobWebViewBinding>()
             val url = binding.webView.url ?: initialUrl ?: return@setOnClickListener
             // The error layout is hidden before reloading, and a new main-frame failure brings it
             // back through onLoadError.
-            binding.layoutError.rootView.gone()
+            binding.layoutError.root.gone()
             binding.webView.visible()
             binding.webView.loadUrl(url)
         }
@@ -164,12 +164,12 @@ class PpobWebViewFragment: BaseViewBindingFragment<FragmentPpobWebViewBinding>()
             // Tapping hides the dot for this view only.
             binding.orderHistoryDot.goneIf(true)
             lifecycleScope.launch {
-                deepLinkHandler.handleUrl(orderHistoryUrl)
+                deepLinkHandler.handleDeepLink(orderHistoryUrl)
             }
         }
     }
 
-    override fun name(): String = StyleType.PpobStyle.styleName
+    fun name(): String = StyleType.PpobStyle.styleName
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -180,19 +180,19 @@ class PpobWebViewFragment: BaseViewBindingFragment<FragmentPpobWebViewBinding>()
         extra = runCatching {
             Gson().fromJson(extraJson, PpobExtra::class.java)
         }.onFailure {
-            Timber.b("PpobWebViewFragment extra json error")
+            Timber.d("PpobWebViewFragment extra json error")
         }.getOrNull()
     }
 
     private fun handleDeepLink(uri: Uri): Boolean {
         // CAN_HANDLE and unknown-type results consume the link; every other result returns false
         // so the scheme checks run.
-        return when (deepLinkHandler.parse(uri)) {
+        return when (deepLinkHandler.checkDeepLink(uri)) {
             DeepLinkParseResult.CAN_HANDLE -> {
                 // Handling is launched on the main dispatcher and not awaited, so the close check
                 // runs right away.
                 GlobalScope.launch(Dispatchers.Main) {
-                    deepLinkHandler.handle(uri, force = false)
+                    deepLinkHandler.handleDeepLink(uri.toString())
                 }
                 if ("1" == uri.getQueryParameter("close")) {
                     activity?.finish()
@@ -210,11 +210,11 @@ class PpobWebViewFragment: BaseViewBindingFragment<FragmentPpobWebViewBinding>()
     }
 
     private fun onLoadError() {
-        getBinding().progressBar.goneIf(true)
+        binding.progressBar.goneIf(true)
         // invisible rather than gone keeps the WebView's layout space while the error layout
         // shows.
-        getBinding().webView.invisible()
-        getBinding().layoutError.rootView.visible()
+        binding.webView.invisible()
+        binding.layoutError.root.visible()
     }
 
     class ProgressWebChromeClient(private val binding: FragmentPpobWebViewBinding): WebChromeClient() {
