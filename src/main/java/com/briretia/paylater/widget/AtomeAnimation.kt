@@ -88,8 +88,8 @@ class AtomeAnimation @JvmOverloads constructor(
     }
 
     private fun pauseAnimation() {
-        if (hasComposition() && lottieView.t()) {
-            lottieView.u()
+        if (hasComposition() && lottieView.isAnimating) {
+            lottieView.pauseAnimation()
         }
     }
 
@@ -100,8 +100,8 @@ class AtomeAnimation @JvmOverloads constructor(
             loadAnimation()
             return
         }
-        if (!lottieView.t()) {
-            lottieView.v()
+        if (!lottieView.isAnimating) {
+            lottieView.playAnimation()
         }
     }
 
@@ -110,7 +110,7 @@ class AtomeAnimation @JvmOverloads constructor(
         // pending.
         loadingAnimation = false
         if (hasComposition()) {
-            lottieView.m()
+            lottieView.cancelAnimation()
         }
         lottieView.setImageDrawable(null)
     }

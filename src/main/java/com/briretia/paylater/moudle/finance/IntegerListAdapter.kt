@@ -1,13 +1,13 @@
 package com.briretia.paylater.moudle.finance
 
-import e3.c_2
+import com.contrarywind.adapter.WheelAdapter
 
 /**
  * 根据index返回value的功能
  */
 
-class IntegerListAdapter(private val list: List<Int>) : c_2<Int> {
-    override fun a(): Int {
+class IntegerListAdapter(private val list: List<Int>) : WheelAdapter<Int> {
+    override fun getItemsCount(): Int {
         return list.size
     }
 

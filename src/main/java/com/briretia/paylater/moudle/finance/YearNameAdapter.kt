@@ -1,14 +1,14 @@
 package com.briretia.paylater.moudle.finance
 
 import com.briretia.commonbiz.network.DatePickerOriginData
-import e3.c_2
+import com.contrarywind.adapter.WheelAdapter
 
 /**
  * 根据value返回的index的功能
  */
 
-class YearNameAdapter(private val list: List<DatePickerOriginData>) : c_2<String> {
-    override fun a(): Int {
+class YearNameAdapter(private val list: List<DatePickerOriginData>) : WheelAdapter<String> {
+    override fun getItemsCount(): Int {
         return list.size
     }
 

@@ -7,8 +7,8 @@ import android.content.Intent
 import android.net.Uri
 import com.blankj.utilcode.util.ActivityUtils
 
-internal fun makeCall(params: CallParams) {
-    Intent(Intent.ACTION_DIAL, Uri.parse("tel: ${params.phone}")).let {
+internal fun makeCall(params: MakeCallParams) {
+    Intent(Intent.ACTION_DIAL, Uri.parse("tel: ${params.phoneNumber}")).let {
         // NEW_TASK lets the intent start even when no activity context is used.
         it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         it.apply { ActivityUtils.startActivity(this) }
