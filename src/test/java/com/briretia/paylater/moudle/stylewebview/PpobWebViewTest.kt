@@ -42,7 +42,7 @@ class PpobWebViewTest : BackendTest() {
     private fun FragmentActivity.view(id: Int): View = findViewById(id)
     private val FragmentActivity.webView get() = findViewById<WebView>(R.id.web_view)
 
-    private fun failedLoad(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
@@ -93,9 +93,9 @@ class PpobWebViewTest : BackendTest() {
         webView.pushEntryToHistory(secondPage)
 
         // A failed image leaves the page; a failed page brings the error view.
-        client.onReceivedError(host.webView, failedLoad("$secondPage/logo.png", false), offline)
+        client.onReceivedError(host.webView, request("$secondPage/logo.png", false), offline)
         assertEquals(View.VISIBLE, host.webView.visibility)
-        client.onReceivedError(host.webView, failedLoad(secondPage, true), offline)
+        client.onReceivedError(host.webView, request(secondPage, true), offline)
         assertEquals(View.INVISIBLE, host.webView.visibility)
         assertEquals(View.VISIBLE, host.view(R.id.layout_error).visibility)
         assertEquals(View.GONE, host.view(R.id.progress_bar).visibility)
@@ -111,5 +111,21 @@ class PpobWebViewTest : BackendTest() {
         host.view(R.id.iv_back).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(host.isFinishing)
+    }
+
+    @Test
+    fun anAppLinkInThePageOpensItsPageAndClosesThePpobPageWhenAskedTo() {
+        val host = open(null)
+        val client = shadowOf(host.webView).webViewClient
+        val link = AppEnv.getBaseUrl() + "change-phone-number?close=1"
+
+        assertTrue(client.shouldOverrideUrlLoading(host.webView, request(link, true)))
+        assertTrue(host.isFinishing)
+        val next = idleUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        assertEquals(DefaultWebViewActivity::class.java.name, next.component?.className)
+        assertEquals(
+            AppEnv.getBaseUrl() + "change-phone-number?close=1",
+            (next.getSerializableExtra("arguments") as Argument).loadURL,
+        )
     }
 }
