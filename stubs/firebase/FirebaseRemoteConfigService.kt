@@ -11,6 +11,7 @@ class FirebaseRemoteConfigService : IRemoteConfigService {
         "traces_sample_rate" to "0.0",
         "filter_level" to "1",
         "log_config" to "{}",
+        "url_collection_timeout_seconds" to "5",
     )
     private var active = defaults
 
@@ -26,4 +27,7 @@ class FirebaseRemoteConfigService : IRemoteConfigService {
     override fun getFilterLevel(): String = active.getValue("filter_level")
 
     override fun getLogConfig(): String = active.getValue("log_config")
+
+    override val urlCollectionTimeoutSeconds: Long
+        get() = active.getValue("url_collection_timeout_seconds").toLong()
 }

@@ -9,6 +9,7 @@ import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInject
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
 import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
+import com.briretia.paylater.moudle.web.MerchantWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
@@ -37,6 +38,7 @@ interface PaylaterAppComponent :
     TransparentWebViewFragment_GeneratedInjector,
     BillsWebViewFragment_GeneratedInjector,
     JagoCardWebActivity_GeneratedInjector,
+    MerchantWebViewActivity_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,

@@ -27,6 +27,7 @@ import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import com.briretia.paylater.moudle.web.MerchantWebViewModel
 import com.briretia.paylater.moudle.web.JagoCardWebActivity
+import com.briretia.paylater.moudle.web.MerchantWebViewActivity
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment
 import com.briretia.paylater.widget.webview.data.WebViewRepo
@@ -139,6 +140,13 @@ object PaylaterComponentFactory {
 
         override fun injectJagoCardWebActivity(jagoCardWebActivity: JagoCardWebActivity) {
             jagoCardWebActivity.jsBridgeFactory = jsBridgeFactory
+        }
+
+        override fun injectMerchantWebViewActivity(merchantWebViewActivity: MerchantWebViewActivity) {
+            merchantWebViewActivity.jsBridgeFactory = jsBridgeFactory
+            merchantWebViewActivity.deepLinkHandler = deepLinkHandler
+            merchantWebViewActivity.iRemoteConfigService = remoteConfigService
+            merchantWebViewActivity.userRepo = userRepo
         }
 
         override fun injectBillsWebViewFragment(fragment: BillsWebViewFragment) {

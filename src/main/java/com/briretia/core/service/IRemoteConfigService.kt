@@ -17,4 +17,7 @@ interface IRemoteConfigService {
 
     /** The diagnostic log's settings, a [config.LogConfig] as JSON. */
     fun getLogConfig(): String
+
+    /** How long a merchant page waits with no page-load event before it reports its redirect chain. */
+    val urlCollectionTimeoutSeconds: Long
 }

@@ -10,6 +10,7 @@ package com.briretia.paylater.router
 
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.JagoCardWebActivity
+import com.briretia.paylater.moudle.web.MerchantWebViewActivity
 import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.template.IRouteGroup
@@ -38,6 +39,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
         atlas["/path/jago_card_web_view"] = activity(JagoCardWebActivity::class.java, "/path/jago_card_web_view")
+        atlas["/path/merchant_web_view"] = activity(MerchantWebViewActivity::class.java, "/path/merchant_web_view")
         atlas["/path/webview"] = activity(WebViewActivity::class.java, "/path/webview")
         atlas["/path/otpVerifyActivityPath"] = activity(OTPVerifyActivity::class.java, "/path/otpVerifyActivityPath")
         atlas["/path/ChallengeCaptchaActivity"] = activity(ChallengeCaptchaActivity::class.java, "/path/ChallengeCaptchaActivity")

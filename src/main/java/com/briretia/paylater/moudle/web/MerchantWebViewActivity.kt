@@ -17,14 +17,16 @@ import android.webkit.WebView
 import androidx.activity.viewModels
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
-import appdata.AppDataManager
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
-import com.briretia.commonbiz.mvi.base.observeState
+import com.briretia.commonbiz.mvi.base.collectUiEvent
+import com.briretia.commonbiz.mvi.base.flowOn
 import com.briretia.commonbiz.network.OnlineMerchantInfo
 import com.briretia.commonbiz.user.Address
+import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
+import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.StringUtils
 import com.briretia.core.utils.visibleOrGone
 import com.briretia.paylater.deeplink.DeepLinkHandler
@@ -40,12 +42,12 @@ import com.briretia.paylater.widget.webview.ui.sheet.MerchantRewardsPagesBottomS
 import com.briretia.paylater.widget.webview.ui.sheet.MerchantSavePagesBottomSheet
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.paylater.widget.webview2.UiThemeMapper
 import com.briretia.paylater.widget.webview2.WebViewBridge
+import com.briretia.paylater.widget.webview2.WebViewCallback
 import com.briretia.paylater.widget.webview2.WebViewHost
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
-import com.briretia.paylater.widget.webview2.bridge.JsBridgeHandler
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
-import com.briretia.paylater.moudle.web.WebViewClientCallbacks
 import databinding.FragmentWebViewBinding
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -54,16 +56,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import proto.ActionOuterClass.Action
 import proto.Page
-import remoteconfig.RemoteConfigService
+import com.briretia.core.service.IRemoteConfigService
 import timber.log.Timber
 import tooltip.MerchantViewStateTooltip
-import webhost.WebViewCallback
-import webhost.WebViewProvider
+import com.briretia.paylater.widget.webview2.WebViewProvider
 
 @Route(
     path = "/path/merchant_web_view"
 )
-class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebViewBinding>() {
+class MerchantWebViewActivity : Hilt_MerchantWebViewActivity() {
 
     @Inject
     lateinit var jsBridgeFactory: JsBridgeFactory
@@ -72,7 +73,10 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
     lateinit var deepLinkHandler: DeepLinkHandler
 
     @Inject
-    lateinit var iRemoteConfigService: RemoteConfigService
+    lateinit var iRemoteConfigService: IRemoteConfigService
+
+    @Inject
+    lateinit var userRepo: UserRepo
 
     /**
      * Both view models are scoped to this activity; the second one builds the web view config and
@@ -105,15 +109,13 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
      */
     private var shouldCollectUrlChain = false
 
-    override fun getViewModel() = viewModel
-
     override fun getLayoutId() = R.layout.layout_web_view_default
 
-    override fun onEvent(event: MerchantEvent) {
+    private fun onEvent(event: MerchantEvent) {
         // A toast event shows its message with an action labelled by the save-page string, and
         // that action opens the saved-pages sheet.
         when (event) {
-            is MerchantEvent.ToastEvent -> event.message.showActionToast(
+            is MerchantEvent.FavoriteSaved -> event.message.showActionToast(
                 StringUtils.getString(R.string.web_merchant_save_page),
                 50F,
                 ::showSavePagesSheet
@@ -121,31 +123,33 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
         }
     }
 
-    override fun onInitialize(savedInstanceState: Bundle?) {
+    override fun initData() {
         // Runs with a null argument when the intent carries no usable extra.
-        viewModel.dispatch(MerchantAction.Init(argument))
+        viewModel.sendAction(MerchantAction.Init(argument))
     }
 
-    override fun bindLayout(binding: FragmentWebViewBinding) {
+    override fun initViewBinding(binding: FragmentWebViewBinding) {
         setupViews(binding)
+        observerUiState()
+        viewModel.collectUiEvent(this, ::onEvent)
     }
 
-    override fun observerUiState() {
+    private fun observerUiState() {
         // Each lookup tolerates a null toolbar binding and then leaves that view untouched.
-        viewModel.observeState(this, MerchantViewState::loadingViewState) { state ->
-            layoutHelper.toolbarBinding()?.root?.visibleOrGone(state.visible)
-            layoutHelper.toolbarBinding()?.titleView?.text = state.title
+        viewModel.flowOn(this, MerchantViewState::argument) { state ->
+            layoutHelper.toolbarBinding()?.root?.visibleOrGone(state != null)
+            layoutHelper.toolbarBinding()?.titleView?.text = state?.title
             layoutHelper.toolbarBinding()
                 ?.iconView
-                ?.loadImage(state.iconUrl)
+                ?.loadImage(state?.extra?.get("merchantLogo") as? String)
         }
-        viewModel.observeState(this, MerchantViewState::layoutBottomBar) { state ->
-            val layoutBinding = layoutHelper.bottomLayout() ?: return@observeState
-            layoutBinding.visibleOrGone(state.visible)
-            layoutBinding.showSaveButton(state.showSave)
-            layoutBinding.showMenuButton(state.showMenu)
-            if (state.showVoucher) {
-                layoutBinding.setVoucherCount(state.voucherCount)
+        viewModel.flowOn(this, MerchantViewState::merchantButtonState) { state ->
+            val layoutBinding = layoutHelper.bottomLayout() ?: return@flowOn
+            layoutBinding.visibleOrGone(state.isShowInstore)
+            layoutBinding.showSaveButton(state.isShowFavorite)
+            layoutBinding.showMenuButton(state.isShowInstore)
+            if (state.isShowPromo) {
+                layoutBinding.setVoucherCount(state.promoCount)
                 // When both showVoucher and showPromotion are set, the promotion listener is
                 // registered later on the same view and is the one left in place.
                 layoutBinding.setVoucherClickListener {
@@ -154,48 +158,48 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                     AnalyticsTracker.track(
                         Action.AvailableVoucherNumClick,
                         params = mutableMapOf(
-                            "availableVoucherNum" to state.voucherCount.toString(),
+                            "availableVoucherNum" to state.promoCount.toString(),
                             "merchantBrandId" to merchantBrandId
                         )
                     )
                 }
             }
-            if (state.showVoucherTooltip) {
+            if (state.isShowVoucherTips) {
                 MerchantViewStateTooltip().show(
-                    binding.clRoot,
+                    binding.webViewLayout,
                     layoutBinding.getVoucherImageView(),
                 ) { }
                 // Dispatched right after the tooltip is shown, so the view model learns it was
                 // displayed.
-                viewModel.dispatch(MerchantAction.VoucherTipShowed)
+                viewModel.sendAction(MerchantAction.VoucherTipShowed)
             }
-            if (state.showPromotion) {
-                layoutBinding.setPromotionCount(state.promotionCount)
+            if (state.hasBannersNotShown) {
+                layoutBinding.setPromotionCount(state.bannersCount)
                 layoutBinding.setVoucherClickListener {
                     MerchantPromotionBannersBottomSheet.show(supportFragmentManager)
                     AnalyticsTracker.track(
                         Action.PromotionButtonClick,
                         params = mutableMapOf(
-                            "numberDisplayed" to state.promotionCount.toString(),
+                            "numberDisplayed" to state.bannersCount.toString(),
                             "promotionTag" to StringUtils.getString(R.string.webview_card_promotion_and_rewards_tips)
                         )
                     )
                 }
             }
-            if (state.showPromotionTooltip) {
+            if (state.isShowPromotionTips) {
                 MerchantViewStateTooltip().show(
-                    binding.clRoot,
+                    binding.webViewLayout,
                     layoutBinding.getVoucherImageView(),
                     StringUtils.getString(R.string.webview_card_promotion_and_rewards_tips)
                 ) { }
-                viewModel.dispatch(MerchantAction.PromotionTipShowed)
+                viewModel.sendAction(MerchantAction.PromotionTipShowed)
             }
             // Only ever turns the dot on; a false flag leaves the current visibility as it is.
-            if (state.showMenuDot) {
+            if (state.hasBannersNotShown) {
                 layoutBinding.setMenuDotVisible(true)
             }
-            if (state.cardButton.visible) {
-                val merchantInfo = state.cardButton.merchantInfo
+            if (state.isShowInformation) {
+                val merchantInfo = state.paymentOption?.onlineMerchantInfo
                 // Falls back to an empty label when the merchant info, its guidance info or its
                 // text is null.
                 val displayText = merchantInfo?.guidanceInfo?.displayText.orEmpty()
@@ -205,30 +209,29 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                         params = mutableMapOf(
                             "buttonType" to merchantInfo?.guidanceInfo?.extra?.type.toString(),
                             "afMerchantPlatform" to merchantInfo?.afMerchantPlatform.toString()
-                        ),
-                        getCommonInfo = true
+                        )
                     )
                     // Reads the payment option from the state captured when this listener was set,
                     // not from any later emission.
-                    handleCardButtonClicked(state.cardButton.paymentOption, merchantInfo)
+                    handleCardButtonClicked(state.paymentOption?.option, merchantInfo)
                 }
             }
-            layoutBinding.setSaveState(state.saveState)
+            layoutBinding.setSaveState(state.showFavorite)
         }
-        viewModel.observeState(this, MerchantViewState::cardInfoBottomSheet) { cardInfoBottomSheetState ->
-            if (cardInfoBottomSheetState.show && cardInfoBottomSheetState.cardInfo != null) {
+        viewModel.flowOn(this, MerchantViewState::atomeCardState) { cardInfoBottomSheetState ->
+            if (cardInfoBottomSheetState.show && cardInfoBottomSheetState.atomeCardInfo != null) {
                 AtomeCardInfoBottomSheet.show(
                     supportFragmentManager,
-                    cardInfoBottomSheetState.cardInfo
+                    cardInfoBottomSheetState.atomeCardInfo
                 )
             }
         }
-        viewModel.observeState(this, MerchantViewState::allowAttachAutoFillOnKeyBoard) { allow ->
-            layoutHelper.keyBoardLayout()?.setAutoFillAttachAllowed(allow)
+        viewModel.flowOn(this, MerchantViewState::merchantButtonState) { allow ->
+            layoutHelper.keyBoardLayout()?.setAutoFillAttachAllowed(allow.isShowInstore)
         }
     }
 
-    override fun getAnalyticsPage(): PageInfo? {
+    override fun pageInfo(): PageInfo? {
         // Logs the literal text "null" as the initial URL when no argument was passed.
         return PageInfo(
             Page.PageName.WebViewPage,
@@ -236,25 +239,26 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
         )
     }
 
-    override fun setupEdgeToEdge(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         WindowCompat
             .getInsetsController(window, window.decorView)
-            .d(true)
+            .isAppearanceLightStatusBars = true
         return false
     }
 
     private fun setupViews(binding: FragmentWebViewBinding) {
         // Must be set before load starts, because the page-load callbacks read this flag.
         shouldCollectUrlChain = argument?.shouldCollectUrlChain ?: false
-        binding.webViewHost.bindBridge(webViewBridge, layoutHelper) { host, provider ->
+        binding.webViewLayout.setup(webViewBridge, UiThemeMapper.from(argument?.uiTheme)) { host, provider ->
             createWebViewConfig(host, provider)
         }
-        binding.webViewHost.setUiStyleCallback(object : WebViewCallback {
-            override fun onShowDeliveryPopup() = handleDeliveryPopup()
-            override fun onReload() = binding.webViewHost.reload()
+        layoutHelper.attach(binding.webViewLayout)
+        binding.webViewLayout.setUiStyleCallback(object : WebViewCallback {
+            override fun onAutoFillClick() = handleDeliveryPopup()
+            override fun onRetryClick() = binding.webViewLayout.reload()
         })
         // Without an argument the host is never asked to load, so the page stays empty.
-        argument?.let { binding.webViewHost.load(it) }
+        argument?.let { binding.webViewLayout.loadArgument(it) }
         layoutHelper.bottomLayout()?.setSaveClickListener { view -> onSaveClicked(view) }
         layoutHelper.bottomLayout()?.setMenuClickListener { view -> onMenuClicked(view) }
     }
@@ -267,7 +271,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
         // callback switches it off again.
         lifecycleScope.launch {
             val autoFillData = webViewModel.loadDeliveryMap(addressInfo)
-            this@MerchantWebViewActivity.setLoading(true)
+            LoadingUtils.showLoading(this@MerchantWebViewActivity)
             // showCta is passed for both of the first two flags; only the first popup callback
             // fills the form.
             DeliveryPopupHelper(this@MerchantWebViewActivity).show(
@@ -275,11 +279,11 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                 showCta,
                 autoFillData,
                 {
-                    this@MerchantWebViewActivity.setLoading(false)
+                    LoadingUtils.hideLoading(this@MerchantWebViewActivity)
                     autoFillForm(autoFillData)
                 },
                 {
-                    this@MerchantWebViewActivity.setLoading(false)
+                    LoadingUtils.hideLoading(this@MerchantWebViewActivity)
                 }
             )
         }
@@ -312,9 +316,9 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                 override fun onPageFinished(view: WebView, url: String?) {
                     // Reports the URL the web view currently holds rather than the callback's url
                     // argument, so the value can differ after a redirect.
-                    viewModel.dispatch(
-                        MerchantAction.UrlChanged(
-                            binding.webViewHost.getWebView()?.url
+                    viewModel.sendAction(
+                        MerchantAction.CheckFavorite(
+                            binding.webViewLayout.webView?.url
                         )
                     )
                     if (url != null) {
@@ -323,8 +327,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
                 }
             },
             webViewModel,
-            jsBridgeFactory,
-            JsBridgeHandler()
+            jsBridgeFactory
         )
         return configGenerator
     }
@@ -342,26 +345,26 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
 
             WebViewBottomBarPaymentOption.MHP_PAY_WITH_ATOME_CARD -> {
                 // Non-holders get the apply sheet instead of a card selection.
-                if (AppDataManager.getInstance().userManager().isCardHolder()) {
-                    viewModel.dispatch(MerchantAction.CardSelected("CARD"))
+                if (userRepo.getUserInfo()?.cardInfoList?.any { it.productLine == "CARD" } == true) {
+                    viewModel.sendAction(MerchantAction.ShowAtomeCard("CARD"))
                 } else {
                     CardApplyBottomSheet.show(supportFragmentManager)
                 }
             }
 
             WebViewBottomBarPaymentOption.MHP_PAY_WITH_BMI_CARD -> {
-                viewModel.dispatch(MerchantAction.CardSelected("BMI_CARD"))
+                viewModel.sendAction(MerchantAction.ShowAtomeCard("BMI_CARD"))
             }
 
             WebViewBottomBarPaymentOption.MHP_APPLY_FOR_BMI_CARD,
             WebViewBottomBarPaymentOption.MHP_APPLY_FOR_ATOME_VA_PAYLATER,
-            WebViewBottomBarPaymentOption.MHP_PAY_WITH_ATOME_VA_PAYLATER -> lifecycleScope.launch(Dispatchers.b()) {
+            WebViewBottomBarPaymentOption.MHP_PAY_WITH_ATOME_VA_PAYLATER -> lifecycleScope.launch(Dispatchers.IO) {
                 deepLinkHandler.handleDeepLink(merchant?.guidanceInfo?.deeplink)
             }
 
             WebViewBottomBarPaymentOption.MHP_APPLY_FOR_ATOME_CARD -> {
                 // Opens a fixed deep link that ignores the merchant info.
-                lifecycleScope.launch(Dispatchers.b()) {
+                lifecycleScope.launch(Dispatchers.IO) {
                     deepLinkHandler.handleDeepLink(
                         "https://app.shopcredit.example/entry?q=eyJ0eXBlIjoiRklOQU5DSUFMX0NBUkQiLCJzdGF0dXMiOiJFTkFCTEVEIiwicXVlcnkiOnt9LCJjb3VudHJ5Q29kZSI6IlNHIn0%3D"
                     )
@@ -373,7 +376,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
     private fun autoFillForm(map: Map<String, Any?>) {
         // The map is wrapped as the single element of the argument array passed to the page's
         // autoFill handler.
-        binding.webViewHost.getWebView()?.callHandler("autoFill", arrayOf<Any?>(map))
+        binding.webViewLayout.webView?.callHandler("autoFill", arrayOf<Any?>(map))
     }
 
     private fun readArgument(): Argument? {
@@ -393,10 +396,10 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
 
     private fun onSaveClicked(view: View) {
         // Sends the web view's current URL and title, both null when no web view is attached yet.
-        viewModel.dispatch(
-            MerchantAction.SavePage(
-                binding.webViewHost.getWebView()?.url,
-                binding.webViewHost.getWebView()?.title
+        viewModel.sendAction(
+            MerchantAction.SaveOrRemoveUrl(
+                binding.webViewLayout.webView?.url,
+                binding.webViewLayout.webView?.title
             )
         )
     }
@@ -444,7 +447,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
         val url = result.getString("ACTION_URL_KEY")
         // Saved-page results without a URL are ignored.
         if (url != null) {
-            binding.webViewHost.getWebView()?.loadUrl(url)
+            binding.webViewLayout.webView?.loadUrl(url)
         }
     }
 
@@ -456,7 +459,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
         if (shouldCollectUrlChain) {
             startUrlCollectionTimeout()
             if (collectedUrls.add(event.url)) {
-                Timber.a("URL collected: ${event.stage}:${event.url}, total=${collectedUrls.size}")
+                Timber.d("URL collected: ${event.stage}:${event.url}, total=${collectedUrls.size}")
             }
             // The pending timeout is cancelled before finishing so it cannot report a second time.
             if (event.stage == UrlLoadEvent.Stage.FINISHED) {
@@ -470,9 +473,9 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
         urlCollectionJob.cancelJob()
         // Converts the remote-configured seconds to milliseconds; a setting of 5 gives 5000.
         val timeout = iRemoteConfigService.urlCollectionTimeoutSeconds * 1000L
-        urlCollectionJob = lifecycleScope.launch(Dispatchers.c()) {
+        urlCollectionJob = lifecycleScope.launch(Dispatchers.Main) {
             delay(timeout)
-            Timber.o("URL collection timeout after ${timeout}ms, collected ${collectedUrls.size} urls")
+            Timber.w("URL collection timeout after ${timeout}ms, collected ${collectedUrls.size} urls")
             // Runs only if no FINISHED event arrived within the window, and is marked as a
             // timeout.
             finishUrlCollection(isTimeout = true)
@@ -492,7 +495,7 @@ class MerchantWebViewActivity : BaseActivity<MerchantWebViewModel, FragmentWebVi
         val trackingUrl = argument?.loadURL.orEmpty()
         val brandId = argument?.extra?.get("merchantBrandId") as? String
         Timber.tag("quinn")
-            .a("URL chain report: urls=${collectedUrls.joinToString()}, isTimeout=$isTimeout")
+            .d("URL chain report: urls=${collectedUrls.joinToString()}, isTimeout=$isTimeout")
         // The chain goes to the view model only when a non-empty brand id exists and at least one
         // URL was collected; the analytics event below is sent either way.
         if (!brandId.isNullOrEmpty() && collectedUrls.isNotEmpty()) {

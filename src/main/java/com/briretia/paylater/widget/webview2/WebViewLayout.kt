@@ -82,6 +82,11 @@ class WebViewLayout @JvmOverloads constructor(context: Context, attrs: Attribute
         }
     }
 
+    /** The auto-fill tap of a screen's form bar: the screen fills the page's form. */
+    fun autoFill() {
+        callback?.onAutoFillClick()
+    }
+
     fun reload() {
         webView?.reload()
     }

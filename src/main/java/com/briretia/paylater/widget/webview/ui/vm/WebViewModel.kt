@@ -17,6 +17,7 @@ import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.toast
+import com.briretia.commonbiz.user.Address
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.paylater.moudle.main.data.MainRepo
 import com.briretia.paylater.widget.webview.data.WebViewRepo
@@ -114,6 +115,10 @@ class WebViewModel(
     suspend fun getAutoFillData(): Map<String, Any?> = withContext(Dispatchers.IO) {
         userRepo.getUserInfo()?.let { mapOf("userId" to it.userId) }.orEmpty()
     }
+
+    /** What a delivery form is filled with: the user's auto-fill data plus [address] when one is given. */
+    suspend fun loadDeliveryMap(address: Address?): Map<String, Any?> =
+        getAutoFillData() + listOfNotNull(address?.address?.let { "address" to it }, address?.zip?.let { "zip" to it })
 
     fun updateTitle(title: String) {
         // Titles are dropped unless titleEnabled is set; assigning value must happen on the main
