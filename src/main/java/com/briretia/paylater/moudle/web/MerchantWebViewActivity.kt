@@ -150,7 +150,7 @@ class MerchantWebViewActivity : Hilt_MerchantWebViewActivity() {
             layoutBinding.showMenuButton(state.isShowInstore)
             if (state.isShowPromo) {
                 layoutBinding.setVoucherCount(state.promoCount)
-                // When both showVoucher and showPromotion are set, the promotion listener is
+                // When both isShowPromo and hasBannersNotShown are set, the promotion listener is
                 // registered later on the same view and is the one left in place.
                 layoutBinding.setVoucherClickListener {
                     MerchantRewardsPagesBottomSheet()

@@ -1,5 +1,6 @@
 package com.briretia.paylater.moudle.web
 
+import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
@@ -8,6 +9,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.utils.AppEnv
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
@@ -51,10 +53,12 @@ class MerchantWebViewPageTest : BackendTest() {
     private fun favourites(brandId: String) = backend.state().getJSONObject("favorite_pages").optJSONArray(brandId)
 
     @Test
-    fun theRouteLoadsTheMerchantsUrlAndItsBarAndSavesThePage() {
+    fun theRouteLoadsTheMerchantsUrlAndItsBarSavesThePageAndShowsTheUsersCard() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(UserRepo.PREFERENCES, Context.MODE_PRIVATE).edit()
+            .putString(UserRepo.KEY_USER_INFO, """{"userId":"u-1","cardInfoList":[{"productLine":"CARD"}]}""").commit()
         backend.post(
             "__stub/merchants",
-            """{"id": "m-shoes", "totalPromoCount": 3, "guidanceInfo": {"displayText": "Pay in 3", "extra": {"type": "MHP_PAY_WITH_ATOME"}}}"""
+            """{"id": "m-shoes", "totalPromoCount": 3, "guidanceInfo": {"displayText": "Pay with card", "extra": {"type": "MHP_PAY_WITH_ATOME_CARD"}}}"""
         )
         val url = AppEnv.getBaseUrl() + "shop/shoes"
         val page = open("m-shoes", url)
@@ -65,11 +69,16 @@ class MerchantWebViewPageTest : BackendTest() {
         // The bar comes from the stand-in's merchant: its vouchers and its pay button.
         idleUntil { page.findViewById<View>(R.id.merchant_bar_save).takeIf { it.isShown } }
         assertEquals("3", page.findViewById<TextView>(R.id.merchant_bar_voucher_count).text)
-        assertEquals("Pay in 3", page.findViewById<TextView>(R.id.merchant_bar_card).text)
+        val cardButton = page.findViewById<TextView>(R.id.merchant_bar_card)
+        assertEquals("Pay with card", cardButton.text)
 
         page.findViewById<View>(R.id.merchant_bar_save).performClick()
         idleUntil { page.findViewById<View>(R.id.merchant_bar_save).takeIf { it.isSelected } }
         assertEquals(url, favourites("m-shoes").getJSONObject(0).getString("url"))
+
+        // The signed-in user holds the card, so paying with it shows that card.
+        cardButton.performClick()
+        assertEquals("CARD", page.sheetRows("AtomeCardInfoBottomSheet").single().text)
     }
 
     @Test
@@ -126,3 +135,4 @@ class MerchantWebViewPageTest : BackendTest() {
         assertEquals(listOf(tracking, landing), click.getJSONArray("redirectUrls").let { a -> List(a.length()) { a.getString(it) } })
     }
 }
+
