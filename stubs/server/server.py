@@ -497,7 +497,8 @@ def verify_security_otp(handler, body):
 
 
 def seed_merchant(handler, body):
-    """POST __stub/merchants {"id", "afMerchantPlatform"?, "totalPromoCount"?, "banners"?}: a merchant brand."""
+    """POST __stub/merchants {"id", "afMerchantPlatform"?, "totalPromoCount"?, "banners"?, "guidanceInfo"?,
+    "offlineMerchants"?, "address"?}: a merchant brand, as online-merchant answers it."""
     if not isinstance(body, dict) or not body.get("id"):
         return fail(400, "BAD_REQUEST", "id is required")
     with LOCK:
