@@ -32,6 +32,7 @@ STATE = {
         "qrSupportRules": [],
         "isLoyaltyHomeShow": False,
         "shareChannelList": [],
+        "showMerchants": True,
     },
     # api/app-event: every AppEvent received, with the session it came with
     "app_events": [],
@@ -237,7 +238,7 @@ def seed_user(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
-        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels"):
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills"):
             if key in body:
                 user[key] = body[key]
         if body.get("passcode"):
@@ -287,6 +288,121 @@ def forget_passcode(handler, body):
     return ok()
 
 
+# the flag a passed verification of each scenario sets on the account, for the request it guards
+VERIFIED_FLAGS = {"FORGET_SECURE_PASSCODE": "forgetVerified", "DELETE_ACCOUNT": "deleteVerified",
+                  "CHANGE_SECURE_PASSCODE": "changeVerified", "BIOMETRICS_ENABLE": "biometricsVerified"}
+
+
+def verification_required(user, scenario, steps):
+    """The error that asks the app to pass [steps] first (an account with a secure passcode is asked
+    for it, others for a code)."""
+    challenge = start_ivs(user, scenario, steps)
+    return 200, {"code": "SECURITY_VERIFICATION_REQUIRED", "message": "Please verify it is you.", "data": None,
+                 "extra": challenge}
+
+
+def own_steps(user):
+    return ["IVS_SECURE_PASSCODE"] if user.get("passcode") else ["OTP"]
+
+
+def logout(handler, body):
+    """api/logout: the request's session ends."""
+    cookie = SimpleCookie(handler.headers.get("Cookie") or "")
+    morsel = cookie.get("SESSION")
+    with LOCK:
+        if morsel is None or STATE["sessions"].pop(morsel.value, None) is None:
+            return fail(200, "UNAUTHORIZED", "Please log in")
+    return ok()
+
+
+def delete_account(handler, body):
+    """api/user/delete-account: after the verification the backend asks for, the account and its
+    sessions are gone; an account with unpaid bills stays."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    with LOCK:
+        if user.get("unpaidBills"):
+            return fail(200, "USER_HAS_UNPAID_BILLS", "Please pay your bills before deleting your account.")
+        if not user.pop("deleteVerified", False):
+            return verification_required(user, "DELETE_ACCOUNT", own_steps(user))
+        del STATE["users"][user["phoneNumber"]]
+        for session in [s for s, uid in STATE["sessions"].items() if uid == user["userId"]]:
+            del STATE["sessions"][session]
+    return ok()
+
+
+def change_passcode_step1(handler, body):
+    """api/secure-passcode/change/step1: the current passcode is verified before a new one is set."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    with LOCK:
+        if not user.get("passcode"):
+            return fail(200, "UNABLE_FORGET_PASSCODE", "This account has no passcode to change.")
+        if not user.get("changeVerified"):
+            return verification_required(user, "CHANGE_SECURE_PASSCODE", ["IVS_SECURE_PASSCODE"])
+    return ok()
+
+
+def change_passcode_step2(handler, body):
+    """api/secure-passcode/change/step2: the new passcode (the app's hash), once step 1's
+    verification has passed."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    passcode = (body or {}).get("passcode") or ""
+    with LOCK:
+        if not user.pop("changeVerified", False):
+            return fail(200, "UNAUTHORIZED", "Please verify it is you first.")
+        if not re.fullmatch(r"[0-9A-F]{64}", passcode):
+            return fail(200, "INVALID_PARAM", "passcode must be the app's passcode hash")
+        user["passcode"] = passcode
+    return ok()
+
+
+def enable_biometrics_step1(handler, body):
+    """api/device-biometrics/enable/step1: the user proves it is them before a device key is taken."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    with LOCK:
+        if not user.get("biometricsVerified"):
+            return verification_required(user, "BIOMETRICS_ENABLE", own_steps(user))
+    return ok()
+
+
+def enable_biometrics_step2(handler, body):
+    """api/device-biometrics/enable/step2: the device's public key (X.509, Base64) is registered for
+    biometric login on that device."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    body = body or {}
+    try:
+        key = base64.b64decode(body.get("publicKey") or "", validate=True)
+    except ValueError:
+        key = b""
+    with LOCK:
+        if not user.pop("biometricsVerified", False):
+            return fail(200, "UNAUTHORIZED", "Please verify it is you first.")
+        if len(key) < 65 or key[-65:-64] != b"\x04" or not body.get("deviceId"):
+            return fail(200, "INVALID_PARAM", "deviceId and an EC public key are required")
+        user["biometricDevice"] = {"deviceId": body["deviceId"], "publicKey": body["publicKey"]}
+    return ok()
+
+
+def disable_biometrics(handler, body):
+    """api/device-biometrics/disable: the account's device key is forgotten."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    with LOCK:
+        if user.pop("biometricDevice", None) is None:
+            return fail(200, "BIOMETRICS_NOT_ENABLED", "Biometric login is not turned on.")
+    return ok()
+
+
 def start_ivs(user, scenario, steps):
     """A new verification of [steps] for [user]: the challenge the app runs, as an error extra."""
     token = secrets.token_hex(12)
@@ -323,8 +439,8 @@ def ivs_step(token, step_types, check, wrong_code, wrong_message):
         new_token = secrets.token_hex(12)
         STATE["ivs_stages"][new_token] = stage
         data = {"token": new_token, "userId": user["userId"]}
-        if stage["index"] == len(stage["steps"]) and stage["scenario"] == "FORGET_SECURE_PASSCODE":
-            user["forgetVerified"] = True
+        if stage["index"] == len(stage["steps"]) and stage["scenario"] in VERIFIED_FLAGS:
+            user[VERIFIED_FLAGS[stage["scenario"]]] = True
         if stage["index"] == len(stage["steps"]) and stage["scenario"] == "LOGIN":
             session = secrets.token_hex(16)
             STATE["sessions"][session] = user["userId"]
@@ -707,6 +823,13 @@ ROUTES = {
     ("POST", "/api/secure-passcode"): create_secure_passcode,
     ("POST", "/api/public/secure-passcode/forget/step1/v2"): forget_passcode_step1,
     ("POST", "/api/public/secure-passcode/forget/v2"): forget_passcode,
+    ("GET", "/api/logout"): logout,
+    ("POST", "/api/user/delete-account"): delete_account,
+    ("POST", "/api/secure-passcode/change/step1"): change_passcode_step1,
+    ("POST", "/api/secure-passcode/change/step2"): change_passcode_step2,
+    ("POST", "/api/device-biometrics/enable/step1"): enable_biometrics_step1,
+    ("POST", "/api/device-biometrics/enable/step2"): enable_biometrics_step2,
+    ("POST", "/api/device-biometrics/disable"): disable_biometrics,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.

@@ -8,6 +8,10 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.briretia.commonbiz.R
 import com.briretia.core.utils.ResourceUtils
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
+import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.Signature
@@ -32,6 +36,25 @@ class BiometricService(context: Context) {
         BiometricManager.from(context).canAuthenticate(BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
 
     fun isEnabled(): Boolean = preferences.getBoolean(KEY_ENABLED, false)
+
+    /**
+     * A new device key pair in the keystore, whose private key signs only after a passed biometric
+     * prompt; returns the public key (X.509, Base64) for the backend.
+     */
+    fun createKey(): String {
+        val spec = KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_SIGN)
+            .setAlgorithmParameterSpec(java.security.spec.ECGenParameterSpec("secp256r1"))
+            .setDigests(KeyProperties.DIGEST_SHA256)
+            .setUserAuthenticationRequired(true)
+            .build()
+        val pair = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, KEYSTORE).apply { initialize(spec) }.generateKeyPair()
+        return Base64.encodeToString(pair.public.encoded, Base64.NO_WRAP)
+    }
+
+    /** Turns biometric login on: the backend has registered this device's key. */
+    fun enable() {
+        preferences.edit().putBoolean(KEY_ENABLED, true).apply()
+    }
 
     /** Turns biometric login off on this device and forgets its key. */
     fun disable() {

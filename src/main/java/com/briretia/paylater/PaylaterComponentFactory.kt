@@ -35,6 +35,7 @@ import com.briretia.paylater.widget.webview.ui.WebViewFragment
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.moudle.main.data.MainRepo
+import com.briretia.paylater.moudle.main.ui.settings.CommonSettingsViewModel
 import java.util.Optional
 import com.briretia.paylater.moudle.splash.SplashActivityMembersInjector
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel
@@ -208,6 +209,9 @@ object PaylaterComponentFactory {
                 SecureChallengeViewModel(passwordRepo, savedStateHandle).also { it.userRepo = userRepo }
             },
             ChallengePaymentPasscodeViewModel::class.java to Provider<ViewModel> { ChallengePaymentPasscodeViewModel(passwordRepo) },
+            CommonSettingsViewModel::class.java to Provider<ViewModel> {
+                CommonSettingsViewModel(apiFactory, userRepo, challengeRepo, biometricService, savedStateHandle)
+            },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

@@ -12,5 +12,7 @@ data class GlobalConfig(
     /** The A/B branch ("Branch A", "Branch B") the backend puts this user in, by switch name. */
     val branchFlags: Map<String, String>? = null,
     /** The OTP channels the last login-type answer offered. */
-    val otpChannels: List<OTPChannel>? = null
+    val otpChannels: List<OTPChannel>? = null,
+    /** Whether the app shows merchants (and the pages that go with them: favourites, addresses). */
+    val showMerchants: Boolean? = null
 )

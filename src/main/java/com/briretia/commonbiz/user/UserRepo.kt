@@ -32,6 +32,11 @@ class UserRepo(context: Context, private val apiFactory: ApiFactory) {
                 }
             }
 
+    /** Signs out on this device: the stored user is forgotten. */
+    fun clear() {
+        preferences.edit().remove(KEY_USER_INFO).apply()
+    }
+
     companion object {
         const val PREFERENCES = "user"
         const val KEY_USER_INFO = "userInfo"

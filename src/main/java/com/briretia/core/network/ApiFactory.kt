@@ -18,15 +18,22 @@ import retrofit2.converter.gson.GsonConverterFactory
  * The client keeps the cookies the backend sets, so a signed-in session goes with every call.
  */
 class ApiFactory(private val baseUrl: String) {
+    private val cookies = CookieManager()
+
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
             .baseUrl(baseUrl)
-            .client(OkHttpClient.Builder().cookieJar(JavaNetCookieJar(CookieManager())).build())
+            .client(OkHttpClient.Builder().cookieJar(JavaNetCookieJar(cookies)).build())
             .addConverterFactory(BusinessErrorConverterFactory(GsonConverterFactory.create()))
             .build()
     }
 
     private val services = HashMap<Class<*>, Any>()
+
+    /** Forgets the cookies the backend set, the session's among them. */
+    fun clearCookies() {
+        cookies.cookieStore.removeAll()
+    }
 
     /** One instance per service interface, created on first use. */
     @Suppress("UNCHECKED_CAST")

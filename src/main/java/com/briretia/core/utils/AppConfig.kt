@@ -7,4 +7,7 @@ object AppConfig {
     /** True for a debuggable build (the manifest's android:debuggable). */
     val isDebug: Boolean
         get() = AppUtils.isAppDebug()
+
+    /** A release build: not debuggable. */
+    fun isRelease(): Boolean = !isDebug
 }

@@ -18,11 +18,11 @@ class MeMenuProvider(
      */
     fun getMenuItems(): List<MenuItem> {
         if (menuItems.isEmpty()) {
-            val configs = globalConfigUtil.getConfig()
+            val configs = globalConfigUtil.getGlobalConfig()
             if (configs?.showMerchants == true) {
                 menuItems.add(MenuItem(R.drawable.ic_me_favorites, R.string.me_favorites, true, 0, HINT_TYPE.PER_TEXT, ME_TYPE.Favorites))
             }
-            if (globalConfigUtil.getConfig()?.showMerchants == true) {
+            if (globalConfigUtil.getGlobalConfig()?.showMerchants == true) {
                 menuItems.add(MenuItem(R.drawable.ic_me_location, R.string.me_address, false, 0, HINT_TYPE.RED_POINT, ME_TYPE.Address))
             }
             menuItems.add(MenuItem(R.drawable.ic_me_payment, R.string.payment_method, true, 0, HINT_TYPE.RED_POINT_ONLY, ME_TYPE.Payment))

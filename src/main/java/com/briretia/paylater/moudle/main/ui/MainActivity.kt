@@ -99,6 +99,9 @@ class MainActivity : BaseMvvmActivity() {
             tabView.isSelected = tabView.tag == tabName
             tabView.setTextColor(if (tabView.isSelected) Color.BLACK else Color.GRAY)
         }
+        if (tabName == "me" && supportFragmentManager.findFragmentByTag(tabName) == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.main_container, MeFragment(), tabName).commitNow()
+        }
     }
 
     private companion object {

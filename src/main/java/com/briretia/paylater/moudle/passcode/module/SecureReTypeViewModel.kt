@@ -12,10 +12,9 @@ import com.briretia.paylater.moudle.passcode.PasswordRepo
 /**
  * The re-type step of a new passcode: an entry that differs from the first one ("password") is
  * refused and the screen closes, so the passcode is created again; a matching one is stored with
- * the backend, hashed with the user's id: as the user's passcode, or, after a forgotten one's
- * verification ("password_from" secure_password_forget), in its place. (The origin
- * "secure_password_change", PasswordRepo's changeSecurePasscodeStep2, is not joined yet: nothing
- * in the build gets a user that far.)
+ * the backend, hashed with the user's id: as the user's passcode, or in place of the old one, after
+ * the verification of a forgotten one ("password_from" secure_password_forget) or of a change from
+ * the settings page (secure_password_change).
  */
 class SecureReTypeViewModel(
     private val passwordRepo: PasswordRepo,
@@ -40,10 +39,10 @@ class SecureReTypeViewModel(
             return
         }
         val hash = hmacPasscode(passcode, userId)
-        val request = if (from == "secure_password_forget") {
-            passwordRepo.forgetSecurePasscode(phoneNumber, userId, hash)
-        } else {
-            passwordRepo.createSecurePasscode(hash)
+        val request = when (from) {
+            "secure_password_forget" -> passwordRepo.forgetSecurePasscode(phoneNumber, userId, hash)
+            "secure_password_change" -> passwordRepo.changeSecurePasscodeStep2(hash)
+            else -> passwordRepo.createSecurePasscode(hash)
         }
         submit(request) {
             sendCommonEvent(CommonEvent.ShowLoading(false))

@@ -12,18 +12,18 @@ internal suspend fun CommonSettingsViewModel.verifyBiometricsEnableStep1(
 ) {
     // Loading is hidden before the verification flow starts, not after it returns.
     sendEvent(SettingsEvent.Loading(false))
-    val verificationId = IVSManager.startVerification(
+    val verificationId = IVSManager.verify(
         request,
         bundleOf("FROM" to "BIOMETRICS_ENABLE"),
-        object : IVSManager.Callback {
-            override fun onResult(data: Map<*, *>) {
+        object : IVSManager.VerificationCallback {
+            override fun onVerificationError(data: Map<*, *>) {
                 // Only an "ERROR" code raises VerificationError; any other result is ignored here.
                 if (data["code"] == "ERROR") {
-                    this@verifyBiometricsEnableStep1.sendEvent(SettingsEvent.VerificationError)
+                    this@verifyBiometricsEnableStep1.sendEvent(SettingsEvent.VerificationFailed)
                 }
             }
         }
     )
     // Asks the view to watch IVS messages keyed by the returned verification id.
-    sendEvent(SettingsEvent.ObserveMessages(mapOf(verificationId to MessageType.MESSAGE_TYPE_IVS)))
+    sendEvent(SettingsEvent.ShowMessages(mapOf(verificationId to MessageType.MESSAGE_TYPE_IVS)))
 }

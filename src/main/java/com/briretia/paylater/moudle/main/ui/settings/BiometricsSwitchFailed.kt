@@ -18,9 +18,9 @@ internal suspend fun CommonSettingsViewModel.failBiometricsSwitch(
     // Uses the same action as the success path, with Failure plus the message and code, either of
     // which may be null.
     sendEvent(
-        SettingsEvent.TrackAction(
+        SettingsEvent.ActionResult(
             action = ActionOuterClass.Action.TurnOnBiometricsResult,
-            callback = ActionCallback(EventOuterClass.StatusMessage.Status.Failure, message, code)
+            analytics = ActionCallback(EventOuterClass.StatusMessage.Status.Failure, message, code)
         )
     )
     // A null message falls back to the unable-to-turn-on text.

@@ -14,13 +14,13 @@ internal suspend fun CommonSettingsViewModel.succeedBiometricsSwitch() {
     sendEvent(SettingsEvent.Loading(false))
     // Records the turn-on result as Success, with no message or code.
     sendEvent(
-        SettingsEvent.TrackAction(
+        SettingsEvent.ActionResult(
             action = ActionOuterClass.Action.TurnOnBiometricsResult,
-            callback = ActionCallback(EventOuterClass.StatusMessage.Status.Success)
+            analytics = ActionCallback(EventOuterClass.StatusMessage.Status.Success)
         )
     )
-    // 提示事件只被构造，并未发送
-    SettingsEvent.Toast(ToastType.FAIL, ResourceUtils.getString(R.string.biometrics_turned_off))
+    // Tells the user biometric login is now off.
+    sendEvent(SettingsEvent.Toast(ToastType.FAIL, ResourceUtils.getString(R.string.biometrics_turned_off)))
     // Reloads settings last, after loading is cleared and the result is tracked.
     reloadSettings()
 }

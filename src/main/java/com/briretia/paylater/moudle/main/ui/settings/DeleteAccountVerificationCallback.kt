@@ -3,7 +3,7 @@ package com.briretia.paylater.moudle.main.ui.settings
 import com.briretia.core.analytics.ActionCallback
 import com.briretia.core.network.data.SecurityVerification
 import com.briretia.paylater.challenge.IVSManager
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.GsonUtils
 
 import proto.ActionOuterClass
 import proto.EventOuterClass
@@ -20,7 +20,7 @@ class DeleteAccountVerificationCallback(
 
     override fun onVerificationFailed(securityVerification: SecurityVerification) {
         // The passed field becomes null when absent rather than "false".
-        viewModel.emitEvent(
+        viewModel.sendEvent(
             SettingsEvent.ActionResult(
                 action = ActionOuterClass.Action.DeleteAccountRequestResult,
                 analytics = ActionCallback(
@@ -29,7 +29,7 @@ class DeleteAccountVerificationCallback(
                     code = code
                 ),
                 data = mapOf(
-                    "challenges" to p_2.h(securityVerification.challenges),
+                    "challenges" to GsonUtils.toJson(securityVerification.challenges),
                     "token" to securityVerification.token,
                     "scenario" to securityVerification.scenario,
                     "passed" to securityVerification.passed?.toString(),
@@ -42,7 +42,7 @@ class DeleteAccountVerificationCallback(
         // Only an error whose code is exactly "ERROR" is surfaced; any other error data is
         // dropped.
         if (data["code"] == "ERROR") {
-            viewModel.emitEvent(SettingsEvent.VerificationFailed)
+            viewModel.sendEvent(SettingsEvent.VerificationFailed)
         }
     }
 }

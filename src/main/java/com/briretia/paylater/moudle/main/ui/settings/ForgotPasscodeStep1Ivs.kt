@@ -9,7 +9,7 @@ internal fun CommonSettingsViewModel.forgotPasscodeStep1Ivs(ivsKey: Any?) {
     sendEvent(SettingsEvent.Loading(false))
     // May be null, and SETTING_PAGE_ID then goes into the bundle as null.
     val settingOptionsType: SettingOptionsType? = settingOptionsType()
-    val ivsData = IVSManager.buildChallengeMessage(
+    val ivsData = IVSManager.verify(
         ivsKey,
         bundleOf(
             "FROM" to "FORGET_SECURE_PASSCODE",
@@ -17,5 +17,5 @@ internal fun CommonSettingsViewModel.forgotPasscodeStep1Ivs(ivsKey: Any?) {
         )
     )
     // A single challenge, tagged as an IVS message.
-    sendEvent(SettingsEvent.Ivs(listOf(ivsData to MessageType.MESSAGE_TYPE_IVS)))
+    sendEvent(SettingsEvent.ShowMessages(mapOf(ivsData to MessageType.MESSAGE_TYPE_IVS)))
 }

@@ -4,10 +4,10 @@ class SecurePasscodeChangeStep1Failure(
     private val viewModel: CommonSettingsViewModel,
 ) : suspend (Throwable, String?, String?) -> Unit {
     override suspend fun invoke(cause: Throwable, code: String?, message: String?) {
-        viewModel.emitEvent(SettingsEvent.Loading(false))
+        viewModel.sendEvent(SettingsEvent.Loading(false))
         // Without a message, only the loading state is cleared and no error is shown.
         if (message != null) {
-            viewModel.emitEvent(SettingsEvent.ShowError(message, ""))
+            viewModel.sendEvent(SettingsEvent.ShowError(message, ""))
         }
     }
 }

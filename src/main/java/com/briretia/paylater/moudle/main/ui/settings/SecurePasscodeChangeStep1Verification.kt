@@ -12,14 +12,14 @@ class SecurePasscodeChangeStep1Verification(
     private val viewModel: CommonSettingsViewModel,
 ) : suspend (Any?, String?, String?) -> Unit {
     override suspend fun invoke(value: Any?, code: String?, message: String?) {
-        viewModel.emitEvent(SettingsEvent.Loading(false))
+        viewModel.sendEvent(SettingsEvent.Loading(false))
         // Hands the challenge to IVS and shows the message it returns
         val msg = IVSManager.verify(
             value,
             bundleOf("FROM" to "CHANGE_SECURE_PASSCODE",
                 "showLeaveDialog" to false),
-            SecurePasscodeChangeVerificationCallback(viewModel)
+            SecurePasscodeChangeListener(viewModel)
         )
-        viewModel.emitEvent(SettingsEvent.ShowMessages(mapOf(msg to MessageType.MESSAGE_TYPE_IVS)))
+        viewModel.sendEvent(SettingsEvent.ShowMessages(mapOf(msg to MessageType.MESSAGE_TYPE_IVS)))
     }
 }

@@ -12,8 +12,8 @@ class TryDeleteAccountFailure(
 
     override suspend fun invoke(cause: Throwable, code: String?, message: String?) {
         // The failure is reported first for every code, so analytics records each failed attempt.
-        viewModel.emitEvent(
-            settingsEvent = SettingsEvent.ActionResult(
+        viewModel.sendEvent(
+            SettingsEvent.ActionResult(
                 action = ActionOuterClass.Action.DeleteAccountRequestResult,
                 analytics = ActionCallback(
                     status = EventOuterClass.StatusMessage.Status.Failure,
@@ -26,13 +26,13 @@ class TryDeleteAccountFailure(
         // as a failure toast, or nothing when it is null.
         when (code) {
             "USER_HAS_UNPAID_BILLS" -> {
-                viewModel.emitEvent(settingsEvent = SettingsEvent.UnpaidBills)
+                viewModel.sendEvent(SettingsEvent.UnpaidBills)
             }
 
             else -> {
                 if (message != null) {
-                    viewModel.emitEvent(
-                        settingsEvent = SettingsEvent.ShowToast(toastType = ToastType.FAIL, message = message)
+                    viewModel.sendEvent(
+                        SettingsEvent.Toast(ToastType.FAIL, message)
                     )
                 }
             }

@@ -1,14 +1,16 @@
 package com.briretia.paylater.moudle.main.ui.settings
 
+import com.briretia.core.network.vo.Resource
 import kotlinx.coroutines.flow.FlowCollector
 
 class TryDeleteAccountLoadingOff(
     private val viewModel: CommonSettingsViewModel,
-) : suspend FlowCollector<String>.(Throwable) -> Unit {
+) : suspend (FlowCollector<Resource<Any>>, Throwable?) -> Unit {
     /**
-     * The collector and the cause go unused; this only clears loading.
+     * Runs when the request ends, however it ends. The collector and the cause go unused; this
+     * only clears loading.
      */
-    override suspend fun invoke(p1: FlowCollector<String>, cause: Throwable) {
-        viewModel.emitEvent(settingsEvent = SettingsEvent.Loading(false))
+    override suspend fun invoke(p1: FlowCollector<Resource<Any>>, cause: Throwable?) {
+        viewModel.sendEvent(SettingsEvent.Loading(false))
     }
 }

@@ -5,6 +5,6 @@ class TryDeleteAccountStart(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Turns loading on; TryDeleteAccountLoadingOff switches it back off.
-        viewModel.emitEvent(settingsEvent = SettingsEvent.Loading(true))
+        viewModel.sendEvent(SettingsEvent.Loading(true))
     }
 }

@@ -2,7 +2,8 @@ package com.briretia.paylater.moudle.main.ui.settings
 
 import com.alibaba.android.arouter.facade.Postcard
 import com.briretia.core.analytics.ActionCallback
-import router.RouterFacade
+import com.alibaba.android.arouter.launcher.ARouter
+import com.blankj.utilcode.util.ActivityUtils
 
 import proto.ActionOuterClass
 import proto.EventOuterClass
@@ -15,8 +16,8 @@ class TryDeleteAccountSuccess(
 
     override suspend fun invoke(value: Any?) {
         // The success is reported with a fixed SUCCESS code, because value is never read.
-        viewModel.emitEvent(
-            settingsEvent = SettingsEvent.ActionResult(
+        viewModel.sendEvent(
+            SettingsEvent.ActionResult(
                 action = ActionOuterClass.Action.DeleteAccountRequestResult,
                 analytics = ActionCallback(
                     status = EventOuterClass.StatusMessage.Status.Success,
@@ -25,12 +26,12 @@ class TryDeleteAccountSuccess(
             )
         )
 
-        com.blankj.utilcode.util.a_2.c()
+        ActivityUtils.finishAllActivities()
 
-        Timber.a.b("navigator " + "/path/AccountDeletedActivity")
+        Timber.d("navigator " + "/path/AccountDeletedActivity")
         // The route is looked up by this path string, so it must match the path registered for the
         // account-deleted screen.
-        val postcard: Postcard = RouterFacade.getInstance().build("/path/AccountDeletedActivity")
+        val postcard: Postcard = ARouter.getInstance().build("/path/AccountDeletedActivity")
         postcard.navigation()
     }
 }

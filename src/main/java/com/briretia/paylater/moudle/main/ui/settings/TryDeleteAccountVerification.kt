@@ -19,8 +19,8 @@ class TryDeleteAccountVerification(
             bundleOf("SETTING_PAGE_ID" to settingPageIdStr),
             DeleteAccountVerificationCallback(viewModel, message, code)
         )
-        viewModel.emitEvent(
-            settingsEvent = SettingsEvent.ShowMessages(
+        viewModel.sendEvent(
+            SettingsEvent.ShowMessages(
                 mapOf(msg to MessageType.MESSAGE_TYPE_IVS)
             )
         )
