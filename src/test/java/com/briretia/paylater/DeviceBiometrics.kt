@@ -2,7 +2,14 @@ package com.briretia.paylater
 
 import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
+import android.security.keystore.KeyGenParameterSpec
 import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
+import java.security.SecureRandom
+import java.security.spec.AlgorithmParameterSpec
+import java.security.spec.ECGenParameterSpec
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.Security
@@ -22,7 +29,7 @@ object DeviceBiometrics {
     val keys = HashMap<String, Key>()
 
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.insertProviderAt(KeystoreProvider(), 1)
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(KeystoreProvider())
     }
 
     fun touchSensor() = checkNotNull(DevicePrompt.pending) { "no biometric prompt is showing" }.invoke()
@@ -32,6 +39,26 @@ object DeviceBiometrics {
             putService(object : Service(this, "KeyStore", "AndroidKeyStore", MemoryKeyStore::class.java.name, null, null) {
                 override fun newInstance(constructorParameter: Any?): Any = MemoryKeyStore()
             })
+            putService(object : Service(this, "KeyPairGenerator", "EC", KeystoreKeyPairGenerator::class.java.name, null, null) {
+                override fun newInstance(constructorParameter: Any?): Any = KeystoreKeyPairGenerator()
+            })
+        }
+    }
+
+    /** Makes a P-256 key pair and keeps its private key in the keystore under the spec's alias. */
+    private class KeystoreKeyPairGenerator : KeyPairGeneratorSpi() {
+        private var alias: String? = null
+
+        override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+
+        override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = (params as KeyGenParameterSpec).keystoreAlias
+        }
+
+        override fun generateKeyPair(): KeyPair {
+            val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+            keys[checkNotNull(alias)] = pair.private
+            return pair
         }
     }
 
