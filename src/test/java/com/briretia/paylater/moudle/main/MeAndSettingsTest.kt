@@ -17,6 +17,7 @@ import com.briretia.paylater.moudle.biometrics.BiometricsEnableBottomDialog
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
+import com.briretia.paylater.moudle.main.ui.settings.AccountDeletedActivity
 import com.briretia.paylater.moudle.main.ui.settings.SettingsActivity
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
@@ -116,7 +117,11 @@ class MeAndSettingsTest : BackendTest() {
         assertEquals("The passcode is incorrect. 2 attempts left.", latestToast())
         assertTrue(user("81234567903") != null)
         step.type("135790")
-        idleUntil { (user("81234567903") == null).takeIf { it } }
+        val deleted = open<AccountDeletedActivity>()
+        assertTrue(user("81234567903") == null)
+        assertFalse(app.userRepo.isLoggedIn())
+        deleted.tap(R.id.account_deleted_ok)
+        next<NewHomeGuideActivity>()
 
         // An account with unpaid bills stays, with the code's message.
         val other = settings("81234567904", """, "unpaidBills": true""")
@@ -161,8 +166,10 @@ class MeAndSettingsTest : BackendTest() {
         val device = idleUntil { user("81234567906")!!.optJSONObject("biometricDevice") }
         assertEquals(DeviceInfoUtils.getDeviceId(), device.getString("deviceId"))
         assertTrue(BiometricService(app).isEnabled())
+        assertEquals("Biometric login is turned on", latestToast())
         assertEquals("Biometric login: on", settings.findViewById<TextView>(R.id.settings_biometrics).text.toString())
 
+        ShadowToast.reset()
         settings.tap(R.id.settings_biometrics)
         assertEquals("Biometric login is turned off", latestToast())
         assertFalse(user("81234567906")!!.has("biometricDevice"))

@@ -91,6 +91,8 @@ class CommonSettingsViewModel(
         viewModelScope.launch {
             flow { emit(api.deleteAccount()) }.asFlowResource()
                 .onStart(TryDeleteAccountStart(this@CommonSettingsViewModel))
+                // The account is gone: so is its session on this device.
+                .onSuccess { clearSession() }
                 .onSuccess(TryDeleteAccountSuccess(this@CommonSettingsViewModel))
                 .onErrorWithExtra { throwable, code, message, extra ->
                     if (IVSManager.buildChallenge(extra) != null) {
