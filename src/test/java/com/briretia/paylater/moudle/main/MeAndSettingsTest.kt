@@ -13,6 +13,8 @@ import com.briretia.paylater.BackendTest
 import com.briretia.paylater.DeviceBiometrics
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
+import com.briretia.core.view.InputView
+import com.briretia.paylater.challenge.otp.ChallengeOTPActivity
 import com.briretia.paylater.moudle.biometrics.BiometricsEnableBottomDialog
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
@@ -156,6 +158,29 @@ class MeAndSettingsTest : BackendTest() {
     }
 
     @Test
+    fun aForgottenPasscodeIsReplacedAfterACode() {
+        val settings = settings("81234567907", """, "passcode": "135790"""")
+        settings.tap(R.id.settings_forgot_passcode)
+        val otpPage = open<ChallengeOTPActivity>()
+        idleUntil { otpPage.findViewById<TextView>(R.id.tv_countdown).takeIf { it.isShown } }
+        val code = backend.state().getJSONObject("ivs_otps").getJSONObject("+6281234567907").getString("code")
+        otpPage.findViewById<InputView>(R.id.et_otp).getEditTextView().setText(code)
+        otpPage.tap(R.id.btn_verify)
+        val create = open<PasscodeNewActivity>()
+        assertEquals("secure_password_forget", create.intent.getStringExtra("password_from"))
+        val before = user("81234567907")!!.getString("passcode")
+        create.type("975310")
+        idleUntil { create.findViewById<View>(R.id.bt_confirm).takeIf { it.isEnabled } }.performClick()
+        open<PasscodeNewActivity>().type("975310")
+        idleUntil { (user("81234567907")!!.getString("passcode") != before).takeIf { it } }
+
+        // An account without a passcode has none to reset: the code's message.
+        val other = settings("81234567908")
+        other.tap(R.id.settings_forgot_passcode)
+        assertEquals("Your secure passcode cannot be reset here. Please contact us.", popupMessage())
+    }
+
+    @Test
     fun biometricLoginTurnedOnRegistersTheDeviceKeyAndTurnedOffForgetsIt() {
         DeviceBiometrics.install()
         val settings = settings("81234567906", """, "passcode": "135790"""")
@@ -165,8 +190,8 @@ class MeAndSettingsTest : BackendTest() {
         passcodeStep("135790")
         val device = idleUntil { user("81234567906")!!.optJSONObject("biometricDevice") }
         assertEquals(DeviceInfoUtils.getDeviceId(), device.getString("deviceId"))
-        assertTrue(BiometricService(app).isEnabled())
         assertEquals("Biometric login is turned on", latestToast())
+        assertTrue(BiometricService(app).isEnabled())
         assertEquals("Biometric login: on", settings.findViewById<TextView>(R.id.settings_biometrics).text.toString())
 
         ShadowToast.reset()
