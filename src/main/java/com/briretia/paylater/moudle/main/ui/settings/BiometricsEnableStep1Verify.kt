@@ -17,7 +17,7 @@ internal suspend fun CommonSettingsViewModel.verifyBiometricsEnableStep1(
         bundleOf("FROM" to "BIOMETRICS_ENABLE"),
         object : IVSManager.VerificationCallback {
             override fun onVerificationError(data: Map<*, *>) {
-                // Only an "ERROR" code raises VerificationError; any other result is ignored here.
+                // Only an "ERROR" code raises VerificationFailed; any other result is ignored here.
                 if (data["code"] == "ERROR") {
                     this@verifyBiometricsEnableStep1.sendEvent(SettingsEvent.VerificationFailed)
                 }
