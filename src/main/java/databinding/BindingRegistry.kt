@@ -31,6 +31,7 @@ object BindingRegistry {
             R.layout.activity_common_web_view_dialog to ::WebViewDialogBinding,
             R.layout.activity_challenge_captcha_cf to ::ActivityChallengeCaptchaCfBinding,
             R.layout.fragment_ppob_web_view to ::FragmentPpobWebViewBinding,
+            R.layout.activity_settings to ::ActivitySettingsBinding,
         )
     }
 

@@ -11,4 +11,7 @@ object AppConfig {
     /** The build type: "debug" for a debuggable build, else "release". */
     val buildType: String
         get() = if (isDebug) "debug" else "release"
+
+    /** A release build: not debuggable. */
+    fun isRelease(): Boolean = !isDebug
 }
