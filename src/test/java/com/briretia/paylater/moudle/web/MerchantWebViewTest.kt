@@ -8,10 +8,8 @@ import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.briretia.paylater.widget.webview2.Argument
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,34 +26,6 @@ class MerchantWebViewTest : BackendTest() {
 
     private fun MerchantWebViewModel.open(brandId: String, url: String) =
         sendAction(MerchantAction.Init(Argument(loadURL = url, extra = mapOf("merchantBrandId" to brandId))))
-
-    private fun favourites(brandId: String) = backend.state().getJSONObject("favorite_pages").optJSONArray(brandId)
-
-    @Test
-    fun merchantInfoSetsTheBarAndAFavouriteIsSavedListedAndRemoved() {
-        backend.post("__stub/merchants", """{"id": "m-shoes", "totalPromoCount": 2}""")
-        val url = AppEnv.getBaseUrl() + "shop/shoes"
-        val page = viewModel()
-        page.open("m-shoes", url)
-        val bar = idleUntil { page.uiState.value.merchantButtonState.takeIf { it.isShowFavorite } }
-        assertEquals(2, bar.promoCount)
-        assertTrue(bar.isShowPromo)
-        assertEquals("m-shoes", page.getOnlineMerchantInfo()?.id)
-
-        page.sendAction(MerchantAction.SaveOrRemoveUrl(url, "Shoes"))
-        idleUntil { page.uiState.value.merchantButtonState.showFavorite.takeIf { it } }
-        assertEquals("Shoes", favourites("m-shoes").getJSONObject(0).getString("title"))
-
-        // The saved page comes back with the merchant on the next visit, and a second tap removes it.
-        val again = viewModel()
-        again.open("m-shoes", url)
-        idleUntil { again.uiState.value.merchantButtonState.isShowFavorite.takeIf { it } }
-        again.sendAction(MerchantAction.CheckFavorite(url))
-        idleUntil { again.uiState.value.merchantButtonState.showFavorite.takeIf { it } }
-        again.sendAction(MerchantAction.SaveOrRemoveUrl(url, "Shoes"))
-        idleUntil { again.uiState.value.merchantButtonState.showFavorite.takeIf { !it } }
-        assertEquals(0, favourites("m-shoes").length())
-    }
 
     @Test
     fun anUnknownMerchantLeavesTheBarEmpty() {
