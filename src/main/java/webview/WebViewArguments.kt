@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
 
 import com.briretia.payment.channel.PaymentChannel
 import com.briretia.payment.channel.base.WebConfig
@@ -28,10 +29,10 @@ fun channelFromBundle(bundle: Bundle?): PaymentChannel {
 /**
  * Never null: no arguments or no extras gives an empty bundle.
  */
-fun ConditionLogger.getConfigExtras(): Bundle =
+fun Fragment.getConfigExtras(): Bundle =
     arguments?.getBundle(EXTRA_CONFIG_EXTRAS) ?: bundleOf()
 
-fun ConditionLogger.getWebConfig(): WebConfig? =
+fun Fragment.getWebConfig(): WebConfig? =
     arguments?.getSerializable(EXTRA_WEB_CONFIG) as? WebConfig
 
 /**
