@@ -2,17 +2,21 @@ package webview
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import androidx.activity.ComponentActivity
 import androidx.core.os.bundleOf
+import com.briretia.commonbiz.R
 import com.briretia.core.utils.AppEnv
 import com.briretia.payment.channel.PaymentChannel
 import com.briretia.payment.channel.base.PaymentWebViewActivity
 import com.briretia.paylater.BackendTest
-import com.briretia.paylater.widget.webview2.WebViewLayout
 import com.briretia.payment.channel.base.WebConfig
+import com.briretia.paylater.widget.webview2.WebViewLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,7 +54,7 @@ class PaymentWebPageTest : BackendTest() {
         return PageRun(caller, page, started, webView)
     }
 
-    private data class PageRun(val caller: CallerActivity, val page: Activity, val started: Intent, val webView: android.webkit.WebView) {
+    private data class PageRun(val caller: CallerActivity, val page: Activity, val started: Intent, val webView: WebView) {
         val client get() = shadowOf(webView).webViewClient
         fun deliver() = shadowOf(caller).receiveResult(started, shadowOf(page).resultCode, shadowOf(page).resultIntent)
     }
@@ -81,14 +85,14 @@ class PaymentWebPageTest : BackendTest() {
     fun aPageThatDoesNotLoadEndsAsAFailureWithTheReason() {
         val run = openPage()
         val request = object : WebResourceRequest {
-            override fun getUrl() = android.net.Uri.parse(pageUrl)
+            override fun getUrl() = Uri.parse(pageUrl)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        val error = object : android.webkit.WebResourceError() {
+        val error = object : WebResourceError() {
             override fun getErrorCode() = ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
@@ -96,6 +100,6 @@ class PaymentWebPageTest : BackendTest() {
         assertTrue(run.page.isFinishing)
         run.deliver()
         val result = run.caller.results.single().second as PaymentResult.Failure
-        assertEquals(run.page.getString(com.briretia.commonbiz.R.string.loading_error), result.message)
+        assertEquals(run.page.getString(R.string.loading_error), result.message)
     }
 }
