@@ -61,7 +61,19 @@ STATE = {
     "favorite_pages": {},
     # api/af/user-click: every redirect chain reported from a merchant page
     "af_user_clicks": [],
+    # api/content-operation/promos: the campaigns of each location, a floating button and pop-ups
+    "campaigns": {
+        "APP_SET_UP": {
+            "floatingButton": {"id": "fb-1", "name": "Invite friends", "actionUrl": "paylater://bills",
+                               "resourceType": "IMAGE", "resourceUrl": "/static/campaign-button.png"},
+            "popUps": [],
+        },
+    },
 }
+# a user's credit (creditInfoNewFlow.status): not applied yet, under review, usable, blocked
+CREDIT_STATUSES = ("UN_APPLIED", "AUDITING", "NORMAL", "BLOCKED")
+# the card each order is shown as (OrdersResponseItem.BillState)
+BILL_STATES = ("ONGOING", "OVERDUE", "REPAID", "PARTIAL_REFUNDED", "REFUNDED")
 MAX_ATTEMPTS = 3
 BIO_MAX_SKEW_MS = 5 * 60 * 1000
 # the channels a verification's OTP step offers (the first an account lists is its default), and
@@ -240,6 +252,16 @@ def seed_user(handler, body):
         for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels"):
             if key in body:
                 user[key] = body[key]
+        if "creditStatus" in body:
+            if body["creditStatus"] not in CREDIT_STATUSES:
+                return fail(200, "INVALID_PARAM", f"creditStatus must be one of {CREDIT_STATUSES}")
+            user["creditStatus"] = body["creditStatus"]
+        if "paymentAssets" in body:
+            user["paymentAssets"] = list(body["paymentAssets"])
+        if "orders" in body:
+            if any(o.get("orderState") not in BILL_STATES or not o.get("id") for o in body["orders"]):
+                return fail(200, "INVALID_PARAM", f"each order needs an id and an orderState of {BILL_STATES}")
+            user["orders"] = list(body["orders"])
         if body.get("passcode"):
             user["passcode"] = passcode_hash(body["passcode"], user["userId"])
     return ok(user)
@@ -547,7 +569,47 @@ def user_info(handler, body):
     user = session_user(handler)
     if user is None:
         return fail(200, "UNAUTHORIZED", "Please log in")
-    return ok({"userId": user["userId"], "phoneNumber": user["phoneNumber"]})
+    orders = user.get("orders", [])
+    return ok({
+        "userId": user["userId"],
+        "phoneNumber": user["phoneNumber"],
+        "creditInfoNewFlow": {
+            "status": user.get("creditStatus", "UN_APPLIED"),
+            "isOverdue": any(o["orderState"] == "OVERDUE" for o in orders),
+        },
+        "paymentConfig": {"paymentAssets": user.get("paymentAssets", [])},
+    })
+
+
+def campaigns(handler, body):
+    """The campaigns of the location asked for; the button's image is served from this host."""
+    location = (parse_qs(urlparse(handler.path).query).get("location") or [""])[0]
+    with LOCK:
+        found = STATE["campaigns"].get(location)
+        if found is None:
+            return ok({"popUps": [], "floatingButton": None})
+        button = found.get("floatingButton")
+        if button and button.get("resourceUrl", "").startswith("/"):
+            button = dict(button, resourceUrl=base_url(handler) + button["resourceUrl"])
+        return ok(dict(found, floatingButton=button))
+
+
+def orders(handler, body):
+    """The signed-in user's orders as seeded; "offset" and "limit" in the query page the list."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    query = parse_qs(urlparse(handler.path).query)
+    try:
+        offset = int((query.get("offset") or ["0"])[0])
+        limit = int(query["limit"][0]) if "limit" in query else None
+    except ValueError:
+        return fail(200, "INVALID_PARAM", "offset and limit must be numbers")
+    if offset < 0 or (limit is not None and limit <= 0):
+        return fail(200, "INVALID_PARAM", "offset must be 0 or more and limit more than 0")
+    with LOCK:
+        listed = list(user.get("orders", []))
+    return ok(listed[offset:None if limit is None else offset + limit])
 
 
 def contract_display(handler, body):
@@ -690,6 +752,8 @@ ROUTES = {
     ("POST", "/api/otp/send"): send_otp,
     ("POST", "/api/login/v2"): login,
     ("GET", "/api/user/info"): user_info,
+    ("GET", "/api/content-operation/promos"): campaigns,
+    ("GET", "/api/orders"): orders,
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
     ("POST", "/__stub/users"): seed_user,

@@ -11,6 +11,7 @@ import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedIn
 import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInjector
+import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
@@ -36,6 +37,7 @@ interface PaylaterAppComponent :
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,
     BillsWebViewFragment_GeneratedInjector,
+    NoMerchantHomeFragment_GeneratedInjector,
     JagoCardWebActivity_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,

@@ -35,6 +35,10 @@ import com.briretia.paylater.widget.webview.ui.WebViewFragment
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.moudle.main.data.MainRepo
+import com.briretia.paylater.moudle.main.data.HomeRepo
+import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
+import com.briretia.paylater.moudle.main.ui.viewModel.MainViewModel
+import com.briretia.paylater.moudle.main.ui.viewModel.NoMerchantHomeViewModel
 import java.util.Optional
 import com.briretia.paylater.moudle.splash.SplashActivityMembersInjector
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel
@@ -145,6 +149,11 @@ object PaylaterComponentFactory {
             fragment.jsBridgeFactory = jsBridgeFactory
         }
 
+        override fun injectNoMerchantHomeFragment(fragment: NoMerchantHomeFragment) {
+            fragment.homePopupHelper = homePopupHelper
+            fragment.globalConfigUtil = globalConfigUtil
+        }
+
         override fun injectTransparentWebViewFragment(fragment: TransparentWebViewFragment) {
             fragment.jsBridgeFactory = jsBridgeFactory
         }
@@ -208,6 +217,10 @@ object PaylaterComponentFactory {
                 SecureChallengeViewModel(passwordRepo, savedStateHandle).also { it.userRepo = userRepo }
             },
             ChallengePaymentPasscodeViewModel::class.java to Provider<ViewModel> { ChallengePaymentPasscodeViewModel(passwordRepo) },
+            NoMerchantHomeViewModel::class.java to Provider<ViewModel> {
+                NoMerchantHomeViewModel(userRepo, HomeRepo(apiFactory), deepLinkHandler)
+            },
+            MainViewModel::class.java to Provider<ViewModel> { MainViewModel(userRepo) },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

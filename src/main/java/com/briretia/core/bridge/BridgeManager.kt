@@ -59,6 +59,12 @@ class BridgeManager private constructor() {
 
         /** An ID number (the NIK) has at most 16 characters. */
         fun idNumberFilter(): InputFilter = InputFilter.LengthFilter(16)
+
+        /** The customer-service number blocked users are told to call. */
+        fun getHotline(): String = ResourceUtils.getString(R.string.customer_service_hotline)
+
+        /** Scanning opens the new scanner page (/path/newScan, which asks for the camera itself). */
+        fun supportNewScannerPage(): Boolean = true
     }
 
     companion object {

@@ -2,6 +2,7 @@ package com.briretia.core.utils
 
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
+import android.view.View
 import androidx.core.content.ContextCompat
 import com.blankj.utilcode.util.Utils
 
@@ -13,4 +14,9 @@ object ResourceUtils {
         Utils.getApp().getString(resId, *args)
 
     fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(Utils.getApp(), resId)
+
+    /** Sets [view]'s width in its (constraint) layout to [width] pixels. */
+    fun setConstraintWidth(view: View, width: Int) {
+        view.layoutParams = view.layoutParams.apply { this.width = width }
+    }
 }

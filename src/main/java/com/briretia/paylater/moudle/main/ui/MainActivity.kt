@@ -2,7 +2,8 @@
  * The tab host behind "/path/main". The tab comes from the "tab" extra (the home tab when there is
  * none) and survives recreation. Pages hosted in it reach it through onMainTabSelected and
  * onMainTabRefresh; it talks back to them with fragment results on its fragment manager:
- * "showSubTab" (the "subTab" extra) and "MainTabRefresh".
+ * "showSubTab" (the "subTab" extra) and "MainTabRefresh". Each tab's page is made on its first
+ * selection and kept (hidden) while another tab is shown.
  */
 package com.briretia.paylater.moudle.main.ui
 
@@ -14,12 +15,19 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.databinding.ViewDataBinding
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.mvvm.base.BaseMvvmActivity
 import com.briretia.core.analytics.PageInfo
+import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.moudle.finance.BillsWebViewFragment
+import com.briretia.paylater.widget.webview2.Argument
+import componentsupport.ComponentOwner
 import com.briretia.paylater.R
 import databinding.ActivityMainBinding
 import proto.Page
+import viewmodelsupport.ViewModelFactories
 
 @Route(path = "/path/main")
 class MainActivity : BaseMvvmActivity() {
@@ -37,6 +45,12 @@ class MainActivity : BaseMvvmActivity() {
     }
 
     override fun getLayoutId() = R.layout.activity_main
+
+    /** The pages' shared view models (activityViewModels) come from the application's component. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = ViewModelFactories.getComponentFactory(
+            (application as ComponentOwner).generatedComponent(), super.defaultViewModelProviderFactory
+        )
 
     override fun onBindingCreated(bind: ViewDataBinding) {
         binding = bind as ActivityMainBinding
@@ -99,6 +113,25 @@ class MainActivity : BaseMvvmActivity() {
             tabView.isSelected = tabView.tag == tabName
             tabView.setTextColor(if (tabView.isSelected) Color.BLACK else Color.GRAY)
         }
+        showPage(tabName)
+    }
+
+    private fun showPage(tabName: String) {
+        val transaction = supportFragmentManager.beginTransaction()
+        TABS.mapNotNull { supportFragmentManager.findFragmentByTag(it.first) }.forEach { transaction.hide(it) }
+        val page = supportFragmentManager.findFragmentByTag(tabName)
+        if (page != null) {
+            transaction.show(page)
+        } else {
+            createPage(tabName)?.let { transaction.add(R.id.main_container, it, tabName) }
+        }
+        transaction.commitNow()
+    }
+
+    private fun createPage(tabName: String): Fragment? = when (tabName) {
+        TAB_HOME -> NoMerchantHomeFragment()
+        "bills" -> BillsWebViewFragment.newInstance(Argument(loadURL = AppEnv.getBaseUrl() + "bills"))
+        else -> null
     }
 
     private companion object {

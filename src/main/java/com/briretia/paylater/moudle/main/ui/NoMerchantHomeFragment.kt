@@ -1,7 +1,6 @@
 package com.briretia.paylater.moudle.main.ui
 
-import H0.RouterFacade
-import P0.FragmentHomeNoMerchantBinding
+import databinding.FragmentHomeNoMerchantBinding
 import android.Manifest
 import android.widget.Toast
 import androidx.core.os.bundleOf
@@ -11,24 +10,24 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieDrawable
+import com.alibaba.android.arouter.launcher.ARouter as RouterFacade
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.network.FloatingButton
 import com.briretia.commonbiz.permission.AtomePermission
 import com.briretia.commonbiz.user.UserInfo
-import com.briretia.core.analytics.EventHelper
 import com.briretia.core.analytics.PageInfo
-import com.briretia.core.bridge.CoreBridge
+import com.briretia.core.analytics.trackEvent
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.network.vo.Status
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.setVisible
-import com.briretia.core.utils.setVisibleIfPresent
 import com.briretia.paylater.helper.popup.HomePopupHelper
 import com.briretia.paylater.moudle.main.ui.viewModel.MainViewModel
 import com.briretia.paylater.moudle.main.ui.viewModel.NoMerchantHomeViewModel
 import com.briretia.paylater.moudle.paymentService.PaymentServiceNavigator
 import com.briretia.paylater.utils.showPermissionSettingsDialog
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -38,14 +37,14 @@ import proto.Page
 import timber.log.Timber
 
 @AndroidEntryPoint
-class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
+class NoMerchantHomeFragment : Hilt_NoMerchantHomeFragment() {
     @Inject
     lateinit var homePopupHelper: HomePopupHelper
 
     @Inject
     lateinit var globalConfigUtil: GlobalConfigUtil
 
-    companion object
+    companion object {}
 
     override fun getLayoutId() = R.layout.fragment_home_no_merchant
 
@@ -89,7 +88,7 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
         if (!hidden) {
             // onResume does not fire on a show/hide switch, so pending popups are also shown here
             // when the page becomes visible.
-            lifecycleScope.c { homePopupHelper.showPopups(requireActivity()) }
+            lifecycleScope.launchWhenResumed { homePopupHelper.showPopups(requireActivity()) }
         }
     }
 
@@ -98,7 +97,7 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
         // onResume also fires while the fragment is hidden, so popups are shown only if it is
         // visible.
         if (!isHidden) {
-            lifecycleScope.c { homePopupHelper.showPopups(requireActivity()) }
+            lifecycleScope.launchWhenResumed { homePopupHelper.showPopups(requireActivity()) }
         }
     }
 
@@ -107,7 +106,7 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
 
         binding.also {
             it.vm = noMerchantHomeViewModel
-            ResourceUtils.setConstraintWidth(binding.ivLogo, globalConfigUtil.getStatusBarHeight() + j_2.e(24f))
+            ResourceUtils.setConstraintWidth(binding.ivLogo, globalConfigUtil.getStatusBarHeight() + SizeUtils.dp2px(24f))
             binding.errorLayout.binderErrorLayout.setOnClickListener { _ ->
                 binding.refreshLayout.autoRefresh()
             }
@@ -180,24 +179,24 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
         when (userInfo?.creditInfoNewFlow?.status) {
             "BLOCKED" -> {
                 //blocked
-                binding.tvUnableScanTip.setVisible(false)
+                binding.tvUnableScanTip.setVisible(true)
                 binding.tvUnableScanTip.text = if (userInfo.creditInfoNewFlow?.isOverdue == true){
                     getString(R.string.tip_account_blocked)
                 } else {
-                    "* " + ResourceUtils.getString(R.string.blocked_info_title_toast, CoreBridge.instance().appBridge().getHotline())
+                    "* " + ResourceUtils.getString(R.string.blocked_info_title_toast, BridgeManager.getInstance().appBridge().getHotline())
                 }
 
                 disableButtons()
             }
             "AUDITING" -> {
                 //auditing
-                binding.tvUnableScanTip.setVisible(false)
+                binding.tvUnableScanTip.setVisible(true)
                 binding.tvUnableScanTip.text = ResourceUtils.getString(R.string.prompt_account_auditing)
 
                 disableButtons()
             }
             else -> {
-                binding.tvUnableScanTip.setVisible(true)
+                binding.tvUnableScanTip.setVisible(false)
                 enableButtons()
             }
         }
@@ -233,24 +232,24 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
         // event is tracked.
         if (resourceUrl != null) {
             floatingButton = data
-            EventHelper.trackEvent(
+            trackEvent(
                 action = ActionOuterClass.Action.CampaignFloatButtonDisplay,
-                page = currentPageInfo,
-                extra = mapOf("id" to data.id, "displayName" to data.name)
+                pageInfo = pageInfo,
+                extras = mapOf("id" to data.id, "displayName" to data.name)
             )
             val resourceType = data.resourceType
 
             if (resourceType == "IMAGE") {
-                dataBinding.ivCampaignButton.setVisible(false)
-                dataBinding.lavCampaignButton.setVisible(true)
-                Glide.with(this).load(resourceUrl).into(dataBinding.ivCampaignButton)
-            } else if (resourceType == "LOTTIE") {
                 dataBinding.ivCampaignButton.setVisible(true)
                 dataBinding.lavCampaignButton.setVisible(false)
+                Glide.with(this).load(resourceUrl).into(dataBinding.ivCampaignButton)
+            } else if (resourceType == "LOTTIE") {
+                dataBinding.ivCampaignButton.setVisible(false)
+                dataBinding.lavCampaignButton.setVisible(true)
                 dataBinding.lavCampaignButton.setAnimationFromUrl(resourceUrl)
                 dataBinding.lavCampaignButton.repeatCount = LottieDrawable.INFINITE
                 dataBinding.lavCampaignButton.repeatMode = LottieDrawable.REVERSE
-                dataBinding.lavCampaignButton.x()
+                dataBinding.lavCampaignButton.playAnimation()
             } else {
                 dataBinding.ivCampaignButton.setVisible(true)
                 dataBinding.lavCampaignButton.setVisible(true)
@@ -268,11 +267,11 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
         if (isVisible) {
             // Showing the error hides the empty view and the scan area. Hiding the error does not
             // bring them back.
-            dataBinding.rlErrorLayout?.setVisibleIfPresent(true)
-            dataBinding.flEmpty?.setVisibleIfPresent(false)
-            dataBinding.scanContainer?.setVisibleIfPresent(false)
+            dataBinding.rlErrorLayout?.setVisible(true)
+            dataBinding.flEmpty?.setVisible(false)
+            dataBinding.scanContainer?.setVisible(false)
         } else {
-            dataBinding.rlErrorLayout?.setVisibleIfPresent(false)
+            dataBinding.rlErrorLayout?.setVisible(false)
         }
     }
 
@@ -289,8 +288,8 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
         if (status != null) {
             when (status) {
                 "UN_APPLIED" -> {
-                    Timber.a.b("navigator /app/personalInformationEditActivity")
-                    RouterFacade.get()
+                    Timber.d("navigator /app/personalInformationEditActivity")
+                    RouterFacade.getInstance()
                             .build("/app/personalInformationEditActivity")
                             .navigation()
                 }
@@ -298,7 +297,7 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
                     // A missing payment method takes priority over the status. With a usable
                     // method, only NORMAL goes further and other statuses do nothing.
                     if (!hasUsablePaymentMethod) {
-                        EventHelper.trackEvent(
+                        trackEvent(
                                 action = ActionOuterClass.Action.GetMeReadyClick
                         )
                         PaymentServiceNavigator.getPaymentRouteService().onDirectPaymentRouter(
@@ -309,9 +308,9 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
                     } else if ("NORMAL" == status) {
                         // The new scanner page is opened without asking for camera permission
                         // here. Only the older scan route is gated on it.
-                        if (CoreBridge.instance().appBridge().supportNewScannerPage()) {
-                            Timber.a.b("navigator /path/newScan")
-                            RouterFacade.get().build("/path/newScan").navigation()
+                        if (BridgeManager.getInstance().appBridge().supportNewScannerPage()) {
+                            Timber.d("navigator /path/newScan")
+                            RouterFacade.getInstance().build("/path/newScan").navigation()
                         } else {
                             AtomePermission.request(
                                     this,
@@ -333,12 +332,12 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
         }
 
         // Tracked for every outcome, including when nothing was navigated to.
-        EventHelper.trackEvent(page = pageInfo, action = ActionOuterClass.Action.StartClick)
+        trackEvent(pageInfo = pageInfo, action = ActionOuterClass.Action.StartClick)
     }
 
     private fun requestCameraPermission() {
         // Tracked before the permission result, so denied attempts are counted too.
-        EventHelper.trackEvent(page = pageInfo, action = ActionOuterClass.Action.ScanCodeClick)
+        trackEvent(pageInfo = pageInfo, action = ActionOuterClass.Action.ScanCodeClick)
         AtomePermission.request(
                 this,
                 listOf(Manifest.permission.CAMERA),
@@ -369,8 +368,8 @@ class NoMerchantHomeFragment : BaseFragment<FragmentHomeNoMerchantBinding>() {
     }
 
     fun navigateToScan() {
-        Timber.a.b("navigationTo /path/scan")
-        RouterFacade.get().build("/path/scan").navigation(null)
+        Timber.d("navigationTo /path/scan")
+        RouterFacade.getInstance().build("/path/scan").navigation(null)
     }
 
     override fun getAnalyticsPage(): PageInfo {
