@@ -31,6 +31,7 @@ object BindingRegistry {
             R.layout.activity_common_web_view_dialog to ::WebViewDialogBinding,
             R.layout.activity_challenge_captcha_cf to ::ActivityChallengeCaptchaCfBinding,
             R.layout.fragment_home_no_merchant to ::FragmentHomeNoMerchantBinding,
+            R.layout.activity_bills to ::ActivityBillsBinding,
         )
     }
 

@@ -12,6 +12,7 @@ import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment_GeneratedInjector
+import com.briretia.paylater.moudle.order.ui.BillsActivity_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
@@ -38,6 +39,7 @@ interface PaylaterAppComponent :
     TransparentWebViewFragment_GeneratedInjector,
     BillsWebViewFragment_GeneratedInjector,
     NoMerchantHomeFragment_GeneratedInjector,
+    BillsActivity_GeneratedInjector,
     JagoCardWebActivity_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,

@@ -37,6 +37,9 @@ import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.moudle.main.data.MainRepo
 import com.briretia.paylater.moudle.main.data.HomeRepo
 import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
+import com.briretia.paylater.moudle.main.data.BillsRepo
+import com.briretia.paylater.moudle.main.ui.viewModel.BillsViewModel
+import com.briretia.paylater.moudle.order.ui.BillsActivity
 import com.briretia.paylater.moudle.main.ui.viewModel.MainViewModel
 import com.briretia.paylater.moudle.main.ui.viewModel.NoMerchantHomeViewModel
 import java.util.Optional
@@ -154,6 +157,10 @@ object PaylaterComponentFactory {
             fragment.globalConfigUtil = globalConfigUtil
         }
 
+        override fun injectBillsActivity(billsActivity: BillsActivity) {
+            billsActivity.globalConfigUtil = globalConfigUtil
+        }
+
         override fun injectTransparentWebViewFragment(fragment: TransparentWebViewFragment) {
             fragment.jsBridgeFactory = jsBridgeFactory
         }
@@ -221,6 +228,7 @@ object PaylaterComponentFactory {
                 NoMerchantHomeViewModel(userRepo, HomeRepo(apiFactory), deepLinkHandler)
             },
             MainViewModel::class.java to Provider<ViewModel> { MainViewModel(userRepo) },
+            BillsViewModel::class.java to Provider<ViewModel> { BillsViewModel(BillsRepo(apiFactory), userRepo) },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

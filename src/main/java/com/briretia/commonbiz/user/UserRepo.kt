@@ -3,6 +3,7 @@ package com.briretia.commonbiz.user
 import android.content.Context
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.core.network.ApiFactory
+import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.vo.Resource
 import com.briretia.core.network.vo.Status
 import com.briretia.core.network.vo.asFlowResource
@@ -31,6 +32,9 @@ class UserRepo(context: Context, private val apiFactory: ApiFactory) {
                     preferences.edit().putString(KEY_USER_INFO, JsonUtils.toJson(resource.data)).apply()
                 }
             }
+
+    /** The session's user info as the backend answers it; its cardInfoList lists the user's cards. */
+    fun atomeCardFlow(): Flow<ApiResponse<UserInfo>> = flow { emit(apiFactory.create(ApiService::class.java).getUserInfo()) }
 
     companion object {
         const val PREFERENCES = "user"

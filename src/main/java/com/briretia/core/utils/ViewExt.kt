@@ -43,3 +43,12 @@ fun View.clickWithDebounce(intervalMs: Long = 500L, action: (View) -> Unit) {
         }
     }
 }
+
+/** Gives a list row the touch feedback of a tappable item (the theme's selectableItemBackground). */
+fun View.applyItemStyle() {
+    val value = android.util.TypedValue()
+    if (context.theme.resolveAttribute(android.R.attr.selectableItemBackground, value, true)) {
+        setBackgroundResource(value.resourceId)
+    }
+    isClickable = true
+}

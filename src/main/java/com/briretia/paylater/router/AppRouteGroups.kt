@@ -26,6 +26,7 @@ import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
+import com.briretia.paylater.moudle.order.ui.BillsActivity
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 
@@ -35,6 +36,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/splash"] = activity(SplashActivity::class.java, "/path/splash")
         atlas["/path/NewHomeGuideActivity"] = activity(NewHomeGuideActivity::class.java, "/path/NewHomeGuideActivity")
         atlas["/path/main"] = activity(MainActivity::class.java, "/path/main")
+        atlas["/path/BNPLListPage"] = activity(BillsActivity::class.java, "/path/BNPLListPage")
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
         atlas["/path/jago_card_web_view"] = activity(JagoCardWebActivity::class.java, "/path/jago_card_web_view")

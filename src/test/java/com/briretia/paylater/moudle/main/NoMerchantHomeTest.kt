@@ -1,7 +1,6 @@
 package com.briretia.paylater.moudle.main
 
 import android.Manifest
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.briretia.paylater.AndroidHost.idleUntil
@@ -9,7 +8,6 @@ import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
-import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
 import org.json.JSONObject
@@ -19,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,20 +29,6 @@ class NoMerchantHomeTest : BackendTest() {
     @Before
     fun recordLostRoutes() = LostRoutes.install()
 
-    /** Signs [phone] in with the code the backend sent, as the OTP page does, and opens the main screen it starts. */
-    private fun signedInMain(phone: String, account: JSONObject): MainActivity {
-        backend.seedUser(account.put("phoneNumber", "+62$phone"))
-        val otp = Robolectric.buildActivity(
-            OTPVerifyActivity::class.java, Intent(app, OTPVerifyActivity::class.java).putExtra("phone_number", phone)
-        ).setup().get()
-        val code = idleUntil { backend.state().getJSONObject("otps").optJSONObject("+62$phone")?.getString("code") }
-        otp.findViewById<TextView>(R.id.et_otp).text = code
-        otp.findViewById<View>(R.id.btn_verify).performClick()
-        val main = idleUntil { shadowOf(otp).nextStartedActivity }
-        assertEquals(MainActivity::class.java.name, main.component?.className)
-        return Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
-    }
-
     private fun MainActivity.home(): NoMerchantHomeFragment =
         supportFragmentManager.findFragmentByTag("home") as NoMerchantHomeFragment
 
@@ -56,7 +39,7 @@ class NoMerchantHomeTest : BackendTest() {
 
     @Test
     fun aUserWithCreditAndAPaymentMethodStartsOnTheScannerAndSeesTheCampaignButton() {
-        val main = signedInMain("81300000001", JSONObject("""{"creditStatus":"NORMAL","paymentAssets":[{"last4":"4242"}]}"""))
+        val main = backend.signedInMain("81300000001", JSONObject("""{"creditStatus":"NORMAL","paymentAssets":[{"last4":"4242"}]}"""))
         assertTrue(main.home().isVisible)
         idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
         assertTrue(main.findViewById<View>(R.id.tv_add_scan).isEnabled)
@@ -72,14 +55,14 @@ class NoMerchantHomeTest : BackendTest() {
 
     @Test
     fun aUserWithNoCreditYetStartsOnThePersonalInformationForm() {
-        val main = signedInMain("81300000002", JSONObject())
+        val main = backend.signedInMain("81300000002", JSONObject())
         idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status?.takeIf { it == "UN_APPLIED" } }
         assertEquals("/app/personalInformationEditActivity", main.click(R.id.tv_start))
     }
 
     @Test
     fun aUserUnderReviewIsToldSoAndCannotScan() {
-        val main = signedInMain("81300000003", JSONObject("""{"creditStatus":"AUDITING"}"""))
+        val main = backend.signedInMain("81300000003", JSONObject("""{"creditStatus":"AUDITING"}"""))
         val tip = main.findViewById<TextView>(R.id.tv_unable_scan_tip)
         idleUntil { tip.text.toString().takeIf { it.isNotEmpty() } }
         assertEquals("* Your credit application is being reviewed.", tip.text.toString())

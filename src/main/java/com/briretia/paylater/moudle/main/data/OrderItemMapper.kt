@@ -1,10 +1,10 @@
 package com.briretia.paylater.moudle.main.data
 
-import model.DefaultBill
-import model.FullyPaidBill
-import model.OverdueBill
-import model.PartiallyRefundedBill
-import model.RefundBill
+import billitems.DefaultBill
+import billitems.FullyPaidBill
+import billitems.OverdueBill
+import billitems.PartiallyRefundedBill
+import billitems.RefundBill
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.network.OrdersResponseItem
 import com.briretia.core.utils.ResourceUtils
@@ -34,14 +34,14 @@ object OrderItemMapper {
                 val currentBill = if ((seqIndex < (item.bills?.size ?: 0))) item.bills?.get(seqIndex) else null
 
                 OverdueBill(
-                    id = item.id,
-                    merchantImgUrl = item.merchant?.logoUrl,
-                    merchantName = item.merchant?.name,
-                    installment = ResourceUtils.getString(R.string.xx_instalment, seqIndex + 1, item.tenor),
-                    desc = ResourceUtils.getString(R.string.due_on_date, currentBill?.dueDatetimeString),
-                    money = CurrencyUtils.getCurrencySymbol(item.currency) + (item.nextDueAmountString ?: ""),
+                    orderId = item.id,
+                    imageUrl = item.merchant?.logoUrl,
+                    name = item.merchant?.name,
+                    processingText = ResourceUtils.getString(R.string.xx_instalment, seqIndex + 1, item.tenor),
+                    deadline = ResourceUtils.getString(R.string.due_on_date, currentBill?.dueDatetimeString),
+                    price = CurrencyUtils.getCurrencySymbol(item.currency) + (item.nextDueAmountString ?: ""),
                     isTop = isTop,
-                    isBottom = isBottom,
+                    isLastInGroup = isBottom,
                     item.merchant,
                     orderStatus = item.status ?: "",
                 )
@@ -52,25 +52,25 @@ object OrderItemMapper {
                 val seqIndex = item.nextDueSeq ?: 0
                 val installmentText = ResourceUtils.getString(R.string.xx_instalment, seqIndex + 1, item.tenor)
                 DefaultBill(
-                    id = item.id,
-                    merchantImgUrl = item.merchant?.logoUrl,
-                    merchantName = item.merchant?.name,
-                    installment = installmentText,
-                    desc = ResourceUtils.getString(R.string.due_on_date, item.nextDueDateTimeString ?: ""),
-                    money = CurrencyUtils.getCurrencySymbol(item.currency) + (item.nextDueAmountString ?: ""),
+                    orderId = item.id,
+                    imageUrl = item.merchant?.logoUrl,
+                    name = item.merchant?.name,
+                    processingText = installmentText,
+                    deadline = ResourceUtils.getString(R.string.due_on_date, item.nextDueDateTimeString ?: ""),
+                    price = CurrencyUtils.getCurrencySymbol(item.currency) + (item.nextDueAmountString ?: ""),
                     isTop = isTop,
-                    isBottom = isBottom,
+                    isLastInGroup = isBottom,
                     item.merchant,
                     orderStatus = item.status ?: "",
                 )
             }
             OrdersResponseItem.BillState.REPAID -> {
                 FullyPaidBill(
-                    id = item.id,
-                    merchantImgUrl = item.merchant?.logoUrl,
-                    merchantName = item.merchant?.name ?: "",
+                    orderId = item.id,
+                    imageUrl = item.merchant?.logoUrl,
+                    name = item.merchant?.name ?: "",
                     isTop = isTop,
-                    isBottom = isBottom,
+                    isLastInGroup = isBottom,
                     item.merchant,
                     orderStatus = item.status ?: "",
                 )
@@ -79,24 +79,24 @@ object OrderItemMapper {
                 val seqIndex = item.nextDueSeq ?: 0
                 val currentBill = item.bills?.getOrNull(seqIndex)
                 PartiallyRefundedBill(
-                    id = item.id,
-                    merchantImgUrl = item.merchant?.logoUrl,
-                    merchantName = item.merchant?.name,
-                    installment = ResourceUtils.getString(R.string.xx_instalment, seqIndex + 1, item.tenor),
+                    orderId = item.id,
+                    imageUrl = item.merchant?.logoUrl,
+                    name = item.merchant?.name,
+                    processingText = ResourceUtils.getString(R.string.xx_instalment, seqIndex + 1, item.tenor),
                     ResourceUtils.getString(R.string.due_on_date, currentBill?.dueDatetimeString),
-                    money = CurrencyUtils.getCurrencySymbol(item.currency) + (item.nextDueAmountString ?: ""),
+                    price = CurrencyUtils.getCurrencySymbol(item.currency) + (item.nextDueAmountString ?: ""),
                     isTop = isTop,
-                    isBottom = isBottom,
+                    isLastInGroup = isBottom,
                     item.merchant,
                     orderStatus = item.status ?: "",
                 )
             }
             OrdersResponseItem.BillState.REFUNDED -> {
                 RefundBill(
-                    id = item.id,
-                    merchantImgUrl = item.merchant?.logoUrl,
-                    merchantName = item.merchant?.name,
-                    merchant = item.merchant,
+                    orderId = item.id,
+                    imageUrl = item.merchant?.logoUrl,
+                    name = item.merchant?.name,
+                    merchantInfo = item.merchant,
                     orderStatus = item.status ?: "",
                 )
             }

@@ -12,7 +12,7 @@ import databinding.ActivityBillsBinding
 import javax.inject.Inject
 
 @Route(path = "/path/BNPLListPage")
-class BillsActivity : BaseBindingActivity() {
+class BillsActivity : Hilt_BillsActivity() {
 
     @Inject
     lateinit var globalConfigUtil: GlobalConfigUtil
@@ -29,7 +29,7 @@ class BillsActivity : BaseBindingActivity() {
         vLayoutParams.topMargin = globalConfigUtil.getStatusBarHeight()
     }
 
-    override fun beforeInflate(bundle: Bundle?): Boolean {
+    override fun setupWindow(bundle: Bundle?): Boolean {
         // Draws content behind a transparent status bar with dark icons, for a light background.
         val flag =
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -1,14 +1,13 @@
 package com.briretia.paylater.moudle.main.ui.viewModel
 
-import bills.OverdueBill
+import billitems.OverdueBill
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.ActionCallback
-import com.briretia.core.analytics.EventHelper
-import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.analytics.trackEvent
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.vo.asFlowResource
 import com.briretia.core.network.vo.onError
@@ -61,17 +60,17 @@ class BillsViewModel(
                     if (shouldTrackAnalytics) {
                         if (orders.isNotEmpty()) {
                             if (shouldTrackAnalytics) {
-                                EventHelper.trackEvent(
+                                trackEvent(
                                     Action.EnterBills,
                                     callback = ActionCallback(Status.Success),
-                                    extraData = mapOf("isEmpty" to "false")
+                                    extras = mapOf("isEmpty" to "false")
                                 )
                             }
                         } else {
-                            EventHelper.trackEvent(
+                            trackEvent(
                                 Action.EnterBills,
                                 callback = ActionCallback(Status.Success),
-                                extraData = mapOf("isEmpty" to "true")
+                                extras = mapOf("isEmpty" to "true")
                             )
                         }
                     }
@@ -79,7 +78,7 @@ class BillsViewModel(
                 // EnterBills is reported once per ViewModel, on the first load that completes.
                 // Later retries never report again.
                 shouldTrackAnalytics = false
-                if (AppContextHolder.instance.session().hasAtomeCard()) {
+                if (!userRepo.getUserInfo()?.cardInfoList.isNullOrEmpty()) {
                     // True only when the session has the card and some mapped order is an
                     // OverdueBill.
                     atomeCardActive.value = orders.firstOrNull { it is OverdueBill } != null
@@ -96,10 +95,10 @@ class BillsViewModel(
                     viewTypeLiveData.value = ViewType.ERROR
                 }
                 if (shouldTrackAnalytics) {
-                    EventHelper.trackEvent(
+                    trackEvent(
                         Action.EnterBills,
                         callback = ActionCallback(Status.Failure, message, code),
-                        extraData = mapOf("isEmpty" to "true")
+                        extras = mapOf("isEmpty" to "true")
                     )
                 }
                 // An error also counts as the first report, so a later successful retry stays
