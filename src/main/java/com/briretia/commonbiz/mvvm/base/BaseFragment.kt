@@ -38,11 +38,12 @@ abstract class BaseFragment<B : ViewDataBinding> : Fragment() {
     protected val pageInfo: PageInfo
         get() = getAnalyticsPage()
 
+    /** The component that injects this page and builds its view models: its activity's when that is injected, else the application's. */
+    protected fun component(): Any =
+        ((activity as? ComponentOwner) ?: (requireActivity().application as ComponentOwner)).generatedComponent()
+
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = ViewModelFactories.getComponentFactory(
-            ((activity as? ComponentOwner) ?: (requireActivity().application as ComponentOwner)).generatedComponent(),
-            super.defaultViewModelProviderFactory
-        )
+        get() = ViewModelFactories.getComponentFactory(component(), super.defaultViewModelProviderFactory)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dataBinding = DataBindingUtil.inflate(inflater, getLayoutId(), container, false)

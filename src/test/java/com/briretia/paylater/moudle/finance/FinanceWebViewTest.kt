@@ -75,21 +75,21 @@ class FinanceWebViewTest : BackendTest() {
 
     @Test
     fun theBillsTabLoadsItsPageReloadsItForASubTabAndPausesUnderAnOverlay() {
+        // The tab host makes the bills tab's page (BillsWebViewFragment.newInstance) when the tab is selected.
         val main = Robolectric.buildActivity(
             MainActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("subTab", "loan")
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab", "bills").putExtra("subTab", "loan")
         ).setup().get()
-        val url = AppEnv.getBaseUrl() + "bills?a=1"
-        main.supportFragmentManager.beginTransaction()
-            .add(R.id.main_container, BillsWebViewFragment.newInstance(Argument(loadURL = url))).commitNow()
-        val page = main.findViewById<WebViewLayout>(R.id.web_container).webView!!
+        val url = AppEnv.getBaseUrl() + "bills"
+        val tab = main.supportFragmentManager.findFragmentByTag("bills") as BillsWebViewFragment
+        val page = tab.requireView().findViewById<WebViewLayout>(R.id.web_container).webView!!
         val webView = shadowOf(page)
         assertEquals(url, webView.lastLoadedUrl)
         assertTrue(webView.lastEvaluatedJavascript.contains("ON_RESUME"))
 
         // The page asks for its tab through the bridge; the tab host answers with the sub-tab.
         page.dispatch("setTabbarNotificationState", """{"tabName":"bills","showNotification":true}""")
-        assertEquals("$url&businessLine=loan", idleUntil { webView.lastLoadedUrl.takeIf { it != url } })
+        assertEquals("$url?businessLine=loan", idleUntil { webView.lastLoadedUrl.takeIf { it != url } })
 
         main.supportFragmentManager.setFragmentResult("TransparentWebViewShow", Bundle())
         assertTrue(webView.lastEvaluatedJavascript.contains("ON_PAUSE"))
