@@ -10,6 +10,7 @@ import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,12 +62,19 @@ class NoMerchantHomeTest : BackendTest() {
     }
 
     @Test
-    fun aUserUnderReviewIsToldSoAndCannotScan() {
+    fun aUserUnderReviewIsToldSoAndCannotScanAndAPullShowsTheBlockTheBackendSetSince() {
         val main = backend.signedInMain("81300000003", JSONObject("""{"creditStatus":"AUDITING"}"""))
         val tip = main.findViewById<TextView>(R.id.tv_unable_scan_tip)
         idleUntil { tip.text.toString().takeIf { it.isNotEmpty() } }
         assertEquals("* Your credit application is being reviewed.", tip.text.toString())
         assertEquals(View.VISIBLE, tip.visibility)
         assertFalse(main.findViewById<View>(R.id.tv_add_scan).isEnabled)
+
+        backend.seedUser(JSONObject("""{"phoneNumber":"+6281300000003","creditStatus":"BLOCKED"}"""))
+        val refresh = main.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
+        refresh.autoRefresh()
+        idleUntil { tip.text.toString().takeIf { it.contains("blocked") } }
+        assertEquals("* Your account is blocked. Please call 1500-100 for help.", tip.text.toString())
+        assertFalse(refresh.isRefreshing)
     }
 }
