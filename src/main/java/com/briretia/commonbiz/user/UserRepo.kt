@@ -24,6 +24,9 @@ class UserRepo(context: Context, private val apiFactory: ApiFactory) {
 
     fun isLoggedIn(): Boolean = getUserInfo() != null
 
+    /** The session's user info as the backend answers it; its cardInfoList lists the user's cards. */
+    fun atomeCardFlow(): Flow<ApiResponse<UserInfo>> = flow { emit(apiFactory.create(ApiService::class.java).getUserInfo()) }
+
     fun fetchUserInfo(): Flow<Resource<UserInfo>> =
         flow { emit(apiFactory.create(ApiService::class.java).getUserInfo()) }
             .asFlowResource()
@@ -32,9 +35,6 @@ class UserRepo(context: Context, private val apiFactory: ApiFactory) {
                     preferences.edit().putString(KEY_USER_INFO, JsonUtils.toJson(resource.data)).apply()
                 }
             }
-
-    /** The session's user info as the backend answers it; its cardInfoList lists the user's cards. */
-    fun atomeCardFlow(): Flow<ApiResponse<UserInfo>> = flow { emit(apiFactory.create(ApiService::class.java).getUserInfo()) }
 
     companion object {
         const val PREFERENCES = "user"
