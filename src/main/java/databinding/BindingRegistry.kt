@@ -32,6 +32,8 @@ object BindingRegistry {
             R.layout.activity_challenge_captcha_cf to ::ActivityChallengeCaptchaCfBinding,
             R.layout.fragment_ppob_web_view to ::FragmentPpobWebViewBinding,
             R.layout.activity_settings to ::ActivitySettingsBinding,
+            R.layout.fragment_home_no_merchant to ::FragmentHomeNoMerchantBinding,
+            R.layout.activity_bills to ::ActivityBillsBinding,
         )
     }
 

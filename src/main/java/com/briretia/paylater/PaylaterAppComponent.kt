@@ -13,6 +13,8 @@ import com.briretia.paylater.moudle.web.MerchantWebViewActivity_GeneratedInjecto
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.stylewebview.ppob.PpobWebViewFragment_GeneratedInjector
+import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment_GeneratedInjector
+import com.briretia.paylater.moudle.order.ui.BillsActivity_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
@@ -41,6 +43,8 @@ interface PaylaterAppComponent :
     TransparentWebViewFragment_GeneratedInjector,
     BillsWebViewFragment_GeneratedInjector,
     PpobWebViewFragment_GeneratedInjector,
+    NoMerchantHomeFragment_GeneratedInjector,
+    BillsActivity_GeneratedInjector,
     JagoCardWebActivity_GeneratedInjector,
     MerchantWebViewActivity_GeneratedInjector,
     WebViewActivityComponent,

@@ -40,6 +40,13 @@ import com.briretia.paylater.widget.webview2.utils.handler.DeepLinkViewModel
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.moudle.main.data.MainRepo
 import com.briretia.paylater.moudle.main.ui.settings.CommonSettingsViewModel
+import com.briretia.paylater.moudle.main.data.HomeRepo
+import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
+import com.briretia.paylater.moudle.main.data.BillsRepo
+import com.briretia.paylater.moudle.main.ui.viewModel.BillsViewModel
+import com.briretia.paylater.moudle.order.ui.BillsActivity
+import com.briretia.paylater.moudle.main.ui.viewModel.MainViewModel
+import com.briretia.paylater.moudle.main.ui.viewModel.NoMerchantHomeViewModel
 import java.util.Optional
 import com.briretia.paylater.moudle.splash.SplashActivityMembersInjector
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel
@@ -157,6 +164,15 @@ object PaylaterComponentFactory {
             fragment.jsBridgeFactory = jsBridgeFactory
         }
 
+        override fun injectNoMerchantHomeFragment(fragment: NoMerchantHomeFragment) {
+            fragment.homePopupHelper = homePopupHelper
+            fragment.globalConfigUtil = globalConfigUtil
+        }
+
+        override fun injectBillsActivity(billsActivity: BillsActivity) {
+            billsActivity.globalConfigUtil = globalConfigUtil
+        }
+
         override fun injectTransparentWebViewFragment(fragment: TransparentWebViewFragment) {
             fragment.jsBridgeFactory = jsBridgeFactory
         }
@@ -228,6 +244,11 @@ object PaylaterComponentFactory {
             CommonSettingsViewModel::class.java to Provider<ViewModel> {
                 CommonSettingsViewModel(apiFactory, userRepo, challengeRepo, biometricService, savedStateHandle)
             },
+            NoMerchantHomeViewModel::class.java to Provider<ViewModel> {
+                NoMerchantHomeViewModel(userRepo, HomeRepo(apiFactory), deepLinkHandler)
+            },
+            MainViewModel::class.java to Provider<ViewModel> { MainViewModel(userRepo) },
+            BillsViewModel::class.java to Provider<ViewModel> { BillsViewModel(BillsRepo(apiFactory), userRepo) },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

@@ -3,6 +3,7 @@ package com.briretia.commonbiz.user
 import android.content.Context
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.core.network.ApiFactory
+import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.vo.Resource
 import com.briretia.core.network.vo.Status
 import com.briretia.core.network.vo.asFlowResource
@@ -22,6 +23,9 @@ class UserRepo(context: Context, private val apiFactory: ApiFactory) {
         JsonUtils.fromJson(preferences.getString(KEY_USER_INFO, null), UserInfo::class.java)
 
     fun isLoggedIn(): Boolean = getUserInfo() != null
+
+    /** The session's user info as the backend answers it; its cardInfoList lists the user's cards. */
+    fun atomeCardFlow(): Flow<ApiResponse<UserInfo>> = flow { emit(apiFactory.create(ApiService::class.java).getUserInfo()) }
 
     fun fetchUserInfo(): Flow<Resource<UserInfo>> =
         flow { emit(apiFactory.create(ApiService::class.java).getUserInfo()) }

@@ -1,0 +1,80 @@
+package com.briretia.paylater.moudle.main
+
+import android.Manifest
+import android.view.View
+import android.widget.TextView
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendTest
+import com.briretia.paylater.LostRoutes
+import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.main.ui.MainActivity
+import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The home tab of a user with no merchant, for users the backend holds in each credit state. */
+@RunWith(RobolectricTestRunner::class)
+class NoMerchantHomeTest : BackendTest() {
+    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+
+    @Before
+    fun recordLostRoutes() = LostRoutes.install()
+
+    private fun MainActivity.home(): NoMerchantHomeFragment =
+        supportFragmentManager.findFragmentByTag("home") as NoMerchantHomeFragment
+
+    private fun MainActivity.click(id: Int): String {
+        findViewById<View>(id).performClick()
+        return idleUntil { synchronized(LostRoutes.paths) { LostRoutes.paths.lastOrNull() } }
+    }
+
+    @Test
+    fun aUserWithCreditAndAPaymentMethodStartsOnTheScannerAndSeesTheCampaignButton() {
+        val main = backend.signedInMain("81300000001", JSONObject("""{"creditStatus":"NORMAL","paymentAssets":[{"last4":"4242"}]}"""))
+        assertTrue(main.home().isVisible)
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        assertTrue(main.findViewById<View>(R.id.tv_add_scan).isEnabled)
+        // The campaign's floating button (an image) comes from the backend's campaigns.
+        idleUntil { main.findViewById<View>(R.id.iv_campaign_button).takeIf { it.visibility == View.VISIBLE } }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.lav_campaign_button).visibility)
+
+        assertEquals("/path/newScan", main.click(R.id.tv_start))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        LostRoutes.paths.clear()
+        assertEquals("/path/scan", main.click(R.id.tv_add_scan))
+    }
+
+    @Test
+    fun aUserWithNoCreditYetStartsOnThePersonalInformationForm() {
+        val main = backend.signedInMain("81300000002", JSONObject())
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status?.takeIf { it == "UN_APPLIED" } }
+        assertEquals("/app/personalInformationEditActivity", main.click(R.id.tv_start))
+    }
+
+    @Test
+    fun aUserUnderReviewIsToldSoAndCannotScanAndAPullShowsTheBlockTheBackendSetSince() {
+        val main = backend.signedInMain("81300000003", JSONObject("""{"creditStatus":"AUDITING"}"""))
+        val tip = main.findViewById<TextView>(R.id.tv_unable_scan_tip)
+        idleUntil { tip.text.toString().takeIf { it.isNotEmpty() } }
+        assertEquals("* Your credit application is being reviewed.", tip.text.toString())
+        assertEquals(View.VISIBLE, tip.visibility)
+        assertFalse(main.findViewById<View>(R.id.tv_add_scan).isEnabled)
+
+        backend.seedUser(JSONObject("""{"phoneNumber":"+6281300000003","creditStatus":"BLOCKED"}"""))
+        val refresh = main.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
+        refresh.autoRefresh()
+        idleUntil { tip.text.toString().takeIf { it.contains("blocked") } }
+        assertEquals("* Your account is blocked. Please call 1500-100 for help.", tip.text.toString())
+        assertFalse(refresh.isRefreshing)
+    }
+}
