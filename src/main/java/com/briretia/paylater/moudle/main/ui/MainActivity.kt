@@ -3,11 +3,12 @@
  * none) and survives recreation. Pages hosted in it reach it through onMainTabSelected and
  * onMainTabRefresh; it talks back to them with fragment results on its fragment manager:
  * "showSubTab" (the "subTab" extra) and "MainTabRefresh". Each tab's page is made on its first
- * selection and kept (hidden) while another tab is shown.
+ * selection and kept (hidden) while another tab is shown. The "deepLink" extra is followed once.
  */
 package com.briretia.paylater.moudle.main.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -20,9 +21,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.mvvm.base.BaseMvvmActivity
 import com.briretia.core.analytics.PageInfo
+import com.briretia.core.deeplink.DeepLinkParseResult
 import com.briretia.core.utils.AppEnv
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment
+import com.briretia.paylater.utils.handleUnknownDeepLink
 import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.paylater.widget.webview2.utils.handler.DeepLinkViewModel
 import componentsupport.ComponentOwner
 import com.briretia.paylater.R
 import databinding.ActivityMainBinding
@@ -71,6 +75,16 @@ class MainActivity : BaseMvvmActivity() {
 
     override fun initData() {
         selectTab(restoredTab ?: intent.getStringExtra(EXTRA_TAB) ?: TAB_HOME)
+        if (restoredTab == null) followDeepLink(intent.getStringExtra("deepLink"))
+    }
+
+    /** Opens the app link the splash or sign-in handed on; one this version can't open gets the prompt. */
+    private fun followDeepLink(link: String?) {
+        val handler = ViewModelProvider(this)[DeepLinkViewModel::class.java].deepLinkHandler
+        when (handler.checkDeepLink(Uri.parse(link ?: return))) {
+            DeepLinkParseResult.CAN_NOT_HANDLE_UNKNOWN_TYPE -> handleUnknownDeepLink(this)
+            else -> handler.handleDeepLink(link)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
