@@ -16,6 +16,7 @@ object BindingRegistry {
             R.layout.activity_new_home_guide to ::ActivityNewHomeGuideBinding,
             R.layout.activity_main to ::ActivityMainBinding,
             R.layout.activity_login to ::ActivityLoginBinding,
+            R.layout.activity_default_qr_capture to ::ActivityDefaultQrCaptureBinding,
             R.layout.activity_login_new to ::ActivityLoginNewBinding,
             R.layout.fragment_login to ::FragmentLoginBinding,
             R.layout.activity_otpverify to ::ActivityOtpverifyBinding,

@@ -2,6 +2,7 @@ package com.briretia.paylater
 
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginActivity_GeneratedInjector
+import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
@@ -43,6 +44,7 @@ interface PaylaterAppComponent :
     PpobWebViewFragment_GeneratedInjector,
     JagoCardWebActivity_GeneratedInjector,
     MerchantWebViewActivity_GeneratedInjector,
+    QRCaptureActivity_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,

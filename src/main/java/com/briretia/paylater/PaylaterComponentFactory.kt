@@ -11,6 +11,10 @@ import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeViewModel
 import com.briretia.paylater.moudle.contract.module.ContractModule
 import com.briretia.paylater.moudle.login.ui.LoginActivity
+import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
+import com.briretia.paylater.moudle.scan.newScan.QrRepo
+import com.briretia.paylater.moudle.scan.newScan.QrViewModel
+import app.card.data.PaymentIntentHelper
 import com.briretia.paylater.moudle.login.ui.LoginFragment
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.login.ui.viewmodel.LoginViewModel
@@ -89,6 +93,7 @@ object PaylaterComponentFactory {
         private val biometricService by lazy { module.provideBiometricService() }
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
         private val deepLinkHandler by lazy { module.provideDeepLinkHandler() }
+        private val paymentIntentHelper by lazy { PaymentIntentHelper() }
         private val loginManager by lazy { module.provideLoginManager() }
         private val loginTaskFactory by lazy { module.provideLoginTaskFactory(loginRepo, loginManager, globalConfigUtil) }
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
@@ -111,6 +116,12 @@ object PaylaterComponentFactory {
             SplashActivityMembersInjector.injectFirebaseToken(splashActivity, firebaseToken)
             SplashActivityMembersInjector.injectGlobalConfig(splashActivity, globalConfigUtil)
             SplashActivityMembersInjector.injectUserRepo(splashActivity, userRepo)
+        }
+
+        override fun injectQRCaptureActivity(qrCaptureActivity: QRCaptureActivity) {
+            qrCaptureActivity.globalConfigUtil = globalConfigUtil
+            qrCaptureActivity.deepLinkHandler = deepLinkHandler
+            qrCaptureActivity.paymentIntentHelper = paymentIntentHelper
         }
 
         override fun injectLoginActivity(loginActivity: LoginActivity) {
@@ -199,6 +210,9 @@ object PaylaterComponentFactory {
                 WebViewModel(WebViewRepo(apiFactory), MainRepo(apiFactory)).also { it.userRepo = userRepo }
             },
             DeepLinkViewModel::class.java to Provider<ViewModel> { DeepLinkViewModel(deepLinkHandler) },
+            QrViewModel::class.java to Provider<ViewModel> {
+                QrViewModel(QrRepo(apiFactory), userRepo, globalConfigUtil, paymentIntentHelper, deepLinkHandler)
+            },
             MerchantWebViewModel::class.java to Provider<ViewModel> {
                 MerchantWebViewModel(WebViewRepo(apiFactory), userRepo, savedStateHandle)
             },

@@ -94,6 +94,13 @@ class CommonCache private constructor(private val prefs: SharedPreferences) {
     /** One package operation at a time: the legacy update's checks run on this context. */
     val offlineCoroutineContext: CoroutineContext = Dispatchers.IO.limitedParallelism(1)
 
+    /** Whether the scan screen's guide was shown once already. */
+    fun isScanGuideShown(): Boolean = prefs.getBoolean(KEY_SCAN_GUIDE_SHOWN, false)
+
+    fun setScanGuideShown(shown: Boolean) {
+        prefs.edit().putBoolean(KEY_SCAN_GUIDE_SHOWN, shown).apply()
+    }
+
     private fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).apply()
     }
@@ -101,6 +108,7 @@ class CommonCache private constructor(private val prefs: SharedPreferences) {
     companion object {
         private const val PREFS_NAME = "common_cache"
         private const val KEY_LAST_STEP = "last_step"
+        private const val KEY_SCAN_GUIDE_SHOWN = "scan_guide_shown"
 
         @JvmStatic
         val instance: CommonCache by lazy {

@@ -2,4 +2,14 @@ package com.briretia.commonbiz.network
 
 import java.io.Serializable
 
-class PaymentConfig : Serializable
+/** The user's payment methods (cards, accounts) that a purchase can be paid with. */
+data class PaymentConfig(
+    val paymentAssets: List<PaymentAsset>? = null,
+) : Serializable {
+    /** Whether the user has a payment method; with [usableOnly], one that can be used now. */
+    fun hasUsablePaymentMethod(usableOnly: Boolean): Boolean =
+        paymentAssets.orEmpty().any { !usableOnly || it.isUsable }
+
+    /** Whether the user has no payment method at all. */
+    fun hasNoPaymentMethod(): Boolean = paymentAssets.isNullOrEmpty()
+}

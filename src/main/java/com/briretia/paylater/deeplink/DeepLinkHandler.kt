@@ -50,6 +50,20 @@ class DeepLinkHandler {
         }
     }
 
+    /** The app's link type of [uri]; null when it is none of the app's links. */
+    fun resolveDeepLink(uri: Uri): DeepLinkInfo? = linkTypeOf(uri)?.let { DeepLinkInfo(it) }
+
+    /**
+     * Opens [uri] as [handleDeepLink] does; first: whether it was opened (an app link of a known
+     * type or a plain http(s) URL), second: its link type.
+     */
+    fun resolve(uri: Uri): Pair<Boolean, LinkType?> {
+        val linkType = linkTypeOf(uri)
+        val handled = linkType != null || (!isEntryLink(uri) && (uri.scheme == "http" || uri.scheme == "https"))
+        if (handled) handleDeepLink(uri.toString())
+        return handled to linkType
+    }
+
     private fun openWebPage(url: String, addToBackstack: Boolean) {
         ARouter.getInstance().build(WEB_VIEW_ROUTE)
             .withSerializable("arguments", Argument(loadURL = url))
@@ -88,3 +102,6 @@ class DeepLinkHandler {
         const val ENTRY_PATH = "entry"
     }
 }
+
+/** What the app knows of one of its links: its [linkType]. */
+data class DeepLinkInfo(val linkType: LinkType)

@@ -37,6 +37,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/splash"] = activity(SplashActivity::class.java, "/path/splash")
         atlas["/path/NewHomeGuideActivity"] = activity(NewHomeGuideActivity::class.java, "/path/NewHomeGuideActivity")
         atlas["/path/main"] = activity(MainActivity::class.java, "/path/main")
+        atlas["/path/newScan"] = activity(com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity::class.java, "/path/newScan")
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
         atlas["/path/jago_card_web_view"] = activity(JagoCardWebActivity::class.java, "/path/jago_card_web_view")

@@ -21,7 +21,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.CommonCache
 import com.briretia.commonbiz.cache.GlobalConfigUtil
-import com.briretia.commonbiz.mvi.base.observeState
+import com.briretia.commonbiz.mvi.base.flowOn
 import com.briretia.commonbiz.permission.list.Camera
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
@@ -39,18 +39,18 @@ import com.briretia.paylater.moudle.scan.newScan.widget.State
 import com.google.zxing.ResultPoint
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
-import container.AppContainer
+import appcontext.AppContainer
 import databinding.ActivityDefaultQrCaptureBinding
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import paymentintent.KycFlowLauncher
+import app.card.data.PaymentIntentHelper
 import proto.ActionOuterClass
 import proto.Page
 import scanner.ScanController
 import timber.log.Timber
 
 @Route(path = "/path/newScan")
-class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEvent, QrViewModel>(),
+class QRCaptureActivity : Hilt_QRCaptureActivity(),
     BarcodeCallback {
 
     /**
@@ -70,7 +70,7 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
      * once per activity instance.
      */
     private val albumEntranceEnabled: Boolean by lazy {
-        globalConfigUtil.getBranchFlag(
+        globalConfigUtil.isBranch(
             "Scan_Album_Entrance",
             "Branch A",
             false
@@ -79,7 +79,7 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
     private fun isAlbumEntranceEnabled(): Boolean = albumEntranceEnabled
 
     private val processEnabled: Boolean by lazy {
-        globalConfigUtil.getBranchFlag(
+        globalConfigUtil.isBranch(
             "MY_Scan_Process",
             "Branch A",
             false
@@ -132,7 +132,7 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
     }
 
     @Inject
-    lateinit var paymentIntentHelper: KycFlowLauncher
+    lateinit var paymentIntentHelper: PaymentIntentHelper
 
     /**
      * Every branch either leaves the scan flow or restarts scanning, because processScanResult
@@ -140,25 +140,24 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
      */
     override fun handleEvent(event: QrEvent) {
         when (event) {
-            is QrEvent.Error -> {
+            is QrEvent.Failure -> {
                 // handleQrError is called from a coroutine, so it runs inside lifecycleScope and
                 // is cancelled with the activity.
                 lifecycleScope.launch {
                     handleQrError(
-                        activity = this@QRCaptureActivity,
                         biz = event.biz,
-                        error = event.message,
-                        title = event.title,
-                        errorCode = event.error,
-                        payload = event.payload,
-                        onError = { scanController?.continueScan() },
+                        errorMessage = event.errorMsg,
+                        ex = event.throwable,
+                        errorCode = event.errorCode,
+                        errorData = event.extra,
+                        refreshAction = { scanController?.continueScan() },
                     )
                 }
             }
 
-            is QrEvent.PaymentConfirmation -> openPaymentConfirmation(this, event.url)
+            is QrEvent.CardSuccess -> openPaymentConfirmation(event.scanFrom)
 
-            is QrEvent.Deeplink -> handleDeeplink(this, event.url) {
+            is QrEvent.Redirect -> handleDeeplink(event.url) {
                 // true means the deeplink was handled, so the scanner is closed; otherwise the
                 // camera scan picks up again.
                 if (it) {
@@ -168,14 +167,14 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
                 }
             }
 
-            is QrEvent.PaymentCode -> event.openPayment()
+            is QrEvent.ShowPaymentCode -> event.openPayment()
 
-            is QrEvent.Close -> finish()
+            is QrEvent.StartKyc -> finish()
         }
     }
 
-    private fun QrEvent.PaymentCode.openPayment() {
-        Timber.b("navigator /path/payment/code")
+    private fun QrEvent.ShowPaymentCode.openPayment() {
+        Timber.d("navigator /path/payment/code")
         ARouter.getInstance().build("/path/payment/code")
             .navigation()
     }
@@ -188,19 +187,19 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
      * Only camera permission is requested here; the preview is started from onResume once
      * permission is granted.
      */
-    override fun initData(savedInstanceState: Bundle?) {
-        requestCameraPermission(this)
+    override fun initData() {
+        requestCameraPermission()
     }
 
     override fun observerUiState() {
         // Only changes to paymentCodeStatus redraw the action group, re-reading the album flag on
         // each change.
-        observeState(viewModel, this, { it.paymentCodeStatus }) { status ->
-            binding.actionGroup.setAlbumEnabled(isAlbumEntranceEnabled()).setState(resolveState(status))
+        viewModel.flowOn(this, QrViewState::paymentCodeStatus) { status ->
+            binding.actionGroup.setPhotoEnabled(isAlbumEntranceEnabled()).setState(resolveState(status))
         }
     }
 
-    override fun bindView(binding: ActivityDefaultQrCaptureBinding) {
+    override fun initViewBinding(binding: ActivityDefaultQrCaptureBinding) {
         setStatusBarDark(true)
         // Must come before the FAQ and guide callbacks below, which read sourcePage when they run.
         sourcePage = resolveSourcePage(intent.getStringExtra("source") ?: "OTHER")
@@ -212,7 +211,7 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
         binding.apply {
             scanController?.run {
                 setQrGetHelp(clQrGetHelp) {
-                    tryOpenFaq(this@QRCaptureActivity, sourcePage)
+                    tryOpenFaq(sourcePage)
                 }
             }
             toolbarContainer.setActionButtonClickListener {
@@ -226,7 +225,7 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
             // Scanning is paused rather than stopped, so onResume can restart the camera on
             // return.
             actionGroup.setOnPaymentCodeClick {
-                dispatch(QrUiAction.CancelClick)
+                dispatch(QrAction.UserInfo)
                 scanController?.pauseScan()
             }.setOnSelectPhotoClick {
                 AnalyticsTracker.trackAction(ActionOuterClass.Action.SelectPhotoClick)
@@ -242,19 +241,18 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
      */
     fun showQrGuide(data: QrScanGuideData, showBiz: Array<QrScanBiz>) {
         showGuidePopup(
-            activity = this,
-            isAlbumEntranceEnabled = isAlbumEntranceEnabled(),
-            isProcessEnabled = isProcessEnabled(),
+            showCache = isAlbumEntranceEnabled(),
+            isEmbedded = isProcessEnabled(),
             data = data,
             showBiz = showBiz,
-            sourcePage = sourcePage
+            enterSource = sourcePage
         ) { result ->
             if (!result.isNullOrEmpty()) {
                 //The Learn more link opens the FAQ when possible; any other result is handled as a deeplink.
-                if (result == "schemes://learnMore" && tryOpenFaq(this, sourcePage)) return@showGuidePopup
+                if (result == "schemes://learnMore" && tryOpenFaq(sourcePage)) return@showGuidePopup
                 // Any non-empty result other than a Learn more link that opened the FAQ is treated
                 // as a deeplink.
-                handleDeeplink(this@QRCaptureActivity, result) {
+                handleDeeplink(result) {
                     if (!it) {
                         scanController?.continueScan()
                     }
@@ -283,11 +281,11 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
     private fun processScanResult(data: String, fromAlbum: Boolean) {
         scanController?.stopScan(true)
         dispatch(
-            QrUiAction.ScanResult(
-                sourcePage = sourcePage,
-                data = data,
-                processEnabled = isProcessEnabled(),
-                fromAlbum = fromAlbum
+            QrAction.ScanResult(
+                source = sourcePage,
+                result = data,
+                useCard = isProcessEnabled(),
+                isFromAlbum = fromAlbum
             )
         )
     }
@@ -312,10 +310,10 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
      * layoutParams is what makes the new margin take effect.
      */
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val safeArea = windowInsets.f(WindowInsetsCompat.Type.e())
+        val safeArea = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
         val container: View = binding.toolbarContainer
         val layoutParams = container.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.topMargin = safeArea.b
+        layoutParams.topMargin = safeArea.top
         container.layoutParams = layoutParams
         return super.onApplyWindowInsets(view, windowInsets)
     }
@@ -344,7 +342,7 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
         // The preview restarts only with camera permission and while the photo picker is not
         // blocking it; otherwise resumeScan gets false.
         scanController?.resumeScan(Camera().isAuthorized(this) && !selectPhoto.isBlocked)
-        dispatch(QrUiAction.Resume)
+        dispatch(QrAction.PaymentCode)
     }
 
 
@@ -353,20 +351,20 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
      * the screen is left while it is open.
      */
     fun checkScanGuide() {
-        if (CommonCache.getInstance().isScanGuideShown()) {
+        if (CommonCache.instance.isScanGuideShown()) {
             scanController?.resumeScan(true)
             scanController?.continueScan()
             return
         } else {
             scanController?.resumeScan(false)
             scanController?.stopScan()
-            CommonCache.getInstance().setScanGuideShown(true)
+            CommonCache.instance.setScanGuideShown(true)
             showScanGuide()
         }
     }
 
-    override fun configureWindow(savedInstanceState: Bundle?): Boolean {
-        WindowCompat.getInsetsController(window, window.decorView).d(false)
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = false
         return false
     }
 
@@ -375,7 +373,7 @@ class QRCaptureActivity : BaseScanActivity<ActivityDefaultQrCaptureBinding, QrEv
      * in the config carry over.
      */
     fun getSupportedBizs(): Array<QrScanBiz> {
-        val entry = AppContainer.getInstance().bridge().getScanCardConfig(
+        val entry = AppContainer.getInstance().getQrScanConfig().getQrScanCardConfig(
             this@QRCaptureActivity,
             isProcessEnabled()
         )

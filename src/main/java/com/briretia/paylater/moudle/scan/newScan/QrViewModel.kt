@@ -11,10 +11,10 @@ package com.briretia.paylater.moudle.scan.newScan
 
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
-import com.briretia.commonbiz.cache.BroadCastRepo
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.mvi.base.AbstractMviViewModel
-import com.briretia.commonbiz.mvi.base.MviEffect
+import com.briretia.commonbiz.mvi.base.CommonEvent
+import com.briretia.commonbiz.mvi.base.UiAction
 import com.briretia.commonbiz.network.FlowParams
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.AnalyticsTracker
@@ -22,23 +22,23 @@ import com.briretia.core.bridge.bean.QrScanBiz
 import com.briretia.core.deeplink.LinkType
 import com.briretia.core.network.vo.asResource
 import com.briretia.core.network.vo.onError
-import com.briretia.core.network.vo.onFailed
+import com.briretia.core.network.vo.onErrorWithExtra
 import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.utils.JsonUtils
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.moudle.kyc.KycFlowResult
 import com.briretia.paylater.utils.buildDeepLink
 import com.blankj.utilcode.util.Utils
-import container.AppContainer
+import appcontext.AppContainer
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
-import payment.KycFlowLauncher
+import app.card.data.PaymentIntentHelper
 import proto.ActionOuterClass
-import store.StoreManager
+import keyvaluestore.StoreHelper
 import timber.log.Timber
 
 /**
@@ -47,12 +47,12 @@ import timber.log.Timber
  */
 class QrViewModel(
     private val qrRepo: QrRepo,
-    private val broadcastRepo: BroadCastRepo,
+    // (the release build also took a BroadCastRepo here, which the view model never reads)
     private val userRepo: UserRepo,
     private val globalConfig: GlobalConfigUtil,
-    private val paymentIntentHelper: KycFlowLauncher,
+    private val paymentIntentHelper: PaymentIntentHelper,
     private val deepLinkHandler: DeepLinkHandler
-) : AbstractMviViewModel<QrViewState, QrEvent, QrAction>(QrViewState()) {
+) : AbstractMviViewModel<QrViewState, QrAction, QrEvent>(QrViewState()) {
 
     /**
      * User info is fetched only when the global config's barcodePayment is exactly true; a missing
@@ -120,7 +120,6 @@ class QrViewModel(
     private fun checkUserInfoActive(isActive: (Boolean?) -> Unit) {
         viewModelScope.launch {
             userRepo.fetchUserInfo()
-                .asResource()
                 .onSuccess { userInfo ->
                     val paymentMethodActive =
                         userInfo?.paymentConfig?.let {
@@ -150,7 +149,7 @@ class QrViewModel(
      * including a failed request.
      */
     private fun verifyUserInfoActive() {
-        sendEffect(MviEffect.Loading(isLoading = true))
+        sendCommonEvent(CommonEvent.ShowLoading(true))
 
         checkUserInfoActive { isActive ->
             onUserInfoActiveResult(isActive)
@@ -158,7 +157,7 @@ class QrViewModel(
     }
 
     private fun onUserInfoActiveResult(isActive: Boolean?) {
-        sendEffect(MviEffect.Loading(isLoading = false))
+        sendCommonEvent(CommonEvent.ShowLoading(false))
 
         // A failed request (null) only clears loading; an inactive user is sent into KYC instead
         // of being shown the code.
@@ -189,7 +188,7 @@ class QrViewModel(
                     sendEvent(QrEvent.Redirect(redirectUrl))
                     postQrResultEvent(QrScanBiz.BNPL, redirectUrl, "SUCCESS")
                 }
-                .onFailed { throwable, errorCode, errorMsg, extra ->
+                .onErrorWithExtra { throwable, errorCode, errorMsg, extra ->
                     sendEvent(
                         QrEvent.Failure(
                             biz = QrScanBiz.BNPL,
@@ -205,7 +204,7 @@ class QrViewModel(
                 .onCompletion {
                     // onCompletion runs after success or failure, and it clears the loading effect
                     // that postQrResult turned on.
-                    sendEffect(MviEffect.Loading(isLoading = false))
+                    sendCommonEvent(CommonEvent.ShowLoading(false))
                 }
                 .collect()
         }
@@ -227,13 +226,13 @@ class QrViewModel(
                     )
                     // Each successful card scan overwrites the previous value stored under this
                     // key.
-                    StoreManager.getInstance()
+                    StoreHelper.getInstance()
                         .getStore("name_js_bridge_store_logout_clear")
                         .putString("logoutClearCardQRCode", JsonUtils.toJson(cardQrData))
                     sendEvent(QrEvent.CardSuccess(scanFrom))
                     postQrResultEvent(QrScanBiz.Card, code = "SUCCESS")
                 }
-                .onFailed { throwable, errorCode, errorMsg, extra ->
+                .onErrorWithExtra { throwable, errorCode, errorMsg, extra ->
                     sendEvent(
                         QrEvent.Failure(
                             biz = QrScanBiz.Card,
@@ -247,7 +246,7 @@ class QrViewModel(
                     postQrResultEvent(QrScanBiz.Card, code = errorCode)
                 }
                 .onCompletion {
-                    sendEffect(MviEffect.Loading(isLoading = false))
+                    sendCommonEvent(CommonEvent.ShowLoading(false))
                 }
                 .collect()
         }
@@ -260,7 +259,7 @@ class QrViewModel(
      */
     private fun postQrResult(source: String, result: String, useCard: Boolean, isFromAlbum: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
-            sendEffect(MviEffect.Loading(isLoading = true))
+            sendCommonEvent(CommonEvent.ShowLoading(true))
 
             val qrRules =
                 (globalConfig.getGlobalConfig()?.qrSupportRules
@@ -306,7 +305,7 @@ class QrViewModel(
             // branches clear it in their own onCompletion.
             if (rule == null || !isSupported) {
                 sendEvent(QrEvent.Failure(biz = QrScanBiz.UnSupported, errorCode = "UnSupportedQrCode"))
-                sendEffect(MviEffect.Loading(isLoading = false))
+                sendCommonEvent(CommonEvent.ShowLoading(false))
             } else {
                 // A bizType equal to the Card type, ignoring case, goes to the card endpoint;
                 // every other supported type goes to BNPL.
@@ -354,7 +353,7 @@ class QrViewModel(
         // The Main dispatcher is used here, and loading stays on while the suspending startKycFlow
         // call runs.
         viewModelScope.launch(Dispatchers.Main) {
-            sendEffect(MviEffect.Loading(isLoading = true))
+            sendCommonEvent(CommonEvent.ShowLoading(true))
             val launchKyc =
                 paymentIntentHelper.startKycFlow(
                     vaultToken = "",
@@ -364,7 +363,7 @@ class QrViewModel(
                         source = "B_SCAN_C_PAGE"
                     )
                 )
-            sendEffect(MviEffect.Loading(isLoading = false))
+            sendCommonEvent(CommonEvent.ShowLoading(false))
 
             // StartKyc is sent only for Completed with data exactly true; any other result just
             // clears the loading.
@@ -378,8 +377,8 @@ class QrViewModel(
      * Each action maps to exactly one private path, and the when has one branch per action
      * subtype.
      */
-    override fun handleAction(action: QrAction) {
-        when (action) {
+    override fun processAction(uiAction: UiAction) {
+        when (val action = uiAction as QrAction) {
             is QrAction.ScanResult -> postQrResult(action.source, action.result, action.useCard, action.isFromAlbum)
 
             is QrAction.PaymentCode -> refreshPaymentCodeStatus()

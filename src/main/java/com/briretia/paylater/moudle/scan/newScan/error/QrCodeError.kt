@@ -16,7 +16,7 @@ import com.briretia.core.bridge.bean.QrScanGuideMessage
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.utils.StringUtils
 import com.briretia.core.utils.ToastUtils
-import com.briretia.core.view.CommonDialog
+import com.briretia.core.view.CommonPopup
 import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
 import com.blankj.utilcode.util.GsonUtils
 import kotlinx.coroutines.delay
@@ -54,18 +54,18 @@ suspend fun QRCaptureActivity.handleQrError(
             "CREDIT_ACCOUNT_ABNORMAL",
             "EXPIRED",
             "AMOUNT_EXCEEDS_LIMIT" -> {
-                CommonDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(errorMessage ?: getString(R.string.your_request_process_failed))
-                    .setPositiveText(StringUtils.getString(R.string.ok)).setOnPositiveClick(onPositive = {
+                    .setConfirmText(StringUtils.getString(R.string.ok)).setOnConfirmListener({
                         refreshAction()
                     }).show(this)
             }
 
             "NOT_ALLOW_SCAN_ATOME_QR" -> {
-                CommonDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(getString(R.string.title_mid_interception_alert))
-                    .setMessage(errorMessage ?: getString(R.string.context_mid_interception_alert))
-                    .setPositiveText(StringUtils.getString(R.string.button_got_it)).setOnPositiveClick(onPositive = {
+                    .setContent(errorMessage ?: getString(R.string.context_mid_interception_alert))
+                    .setConfirmText(StringUtils.getString(R.string.button_got_it)).setOnConfirmListener({
                         refreshAction()
                     }).show(this)
             }
@@ -86,7 +86,7 @@ suspend fun QRCaptureActivity.handleQrError(
                         )
                     )
                 )
-                val bnpl = supportedBizs
+                val bnpl = getSupportedBizs()
                 guideData.biz = biz
                 guideData.code = errorCode
 
@@ -101,9 +101,9 @@ suspend fun QRCaptureActivity.handleQrError(
             }
 
             else -> {
-                CommonDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(errorMessage ?: getString(R.string.unknown_error))
-                    .setPositiveText(StringUtils.getString(R.string.ok)).setOnPositiveClick(onPositive = {
+                    .setConfirmText(StringUtils.getString(R.string.ok)).setOnConfirmListener({
                         refreshAction()
                     })
                     .show(this)
@@ -122,7 +122,7 @@ suspend fun QRCaptureActivity.handleQrError(
                 buttons = listOf(
                     QrScanGuideButton(resources.getString(R.string.scan_multi_unrecognized_popup_button_got_it))
                 )
-            )), if (sourcePage == "CARD_HOME") arrayOf(QrScanBiz.Card) else supportedBizs)
+            )), if (sourcePage == "CARD_HOME") arrayOf(QrScanBiz.Card) else getSupportedBizs())
         return
     } else if (ex is SocketException) {
         ToastUtils.showToast(getString(R.string.no_internet_toast))

@@ -28,7 +28,7 @@ import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
 import com.briretia.paylater.moudle.web.WebRouter
 import com.briretia.paylater.widget.webview2.Argument
 
-import app.AppContainer
+import appcontext.AppContainer
 import guide.GuideDialogFactory
 
 import kotlinx.coroutines.Dispatchers
@@ -76,9 +76,9 @@ fun QRCaptureActivity.requestCameraPermission() {
         this,
         Option(
             permission = Camera(
-                settingConfig = settingsConfig
+                settingsConfig = settingsConfig
             ),
-            forceRequest = false
+            forceAuthed = false
         )
     ) {
         // A denied result does nothing further, so the guide check runs only after authorization.
@@ -100,7 +100,7 @@ fun FragmentActivity.showGuidePopup(
     val dialog = if (!data.code.isNullOrEmpty()) {
         null
     } else {
-        AppContainer.instance.configService().createScanGuide(showCache, isEmbedded)
+        AppContainer.getInstance().configService().createScanGuide(showCache, isEmbedded)
     }
 
     // If no custom dialog was created, or toDialog returns null, the factory builds one from the
@@ -130,9 +130,9 @@ fun QRCaptureActivity.tryOpenFaq(source: String): Boolean {
     // "CARD_HOME" selects the card home FAQ, and every other source gets the scan FAQ chosen by
     // isProcessEnabled().
     val faqUrl = if ("CARD_HOME" == source) {
-        AppContainer.instance.configService().cardHomeFaqUrl()
+        AppContainer.getInstance().configService().cardHomeFaqUrl()
     } else {
-        AppContainer.instance.configService().scanFaqUrl(isProcessEnabled())
+        AppContainer.getInstance().configService().scanFaqUrl(isProcessEnabled())
     }
 
     // An empty URL means nothing is tracked or opened, and the caller gets false.
@@ -145,7 +145,7 @@ fun QRCaptureActivity.tryOpenFaq(source: String): Boolean {
 
     WebRouter.open(
         this, Argument(
-            url = faqUrl,
+            loadURL = faqUrl,
             title = getString(R.string.me_faq),
         )
     )
@@ -155,7 +155,7 @@ fun QRCaptureActivity.tryOpenFaq(source: String): Boolean {
 fun QRCaptureActivity.openPaymentConfirmation(scanFrom: String) {
     WebRouter.open(
         this, Argument(
-            url = "https://" + AppContainer.instance.configService()
+            loadURL = "https://" + AppContainer.getInstance().configService()
                 .webHost() + "/qr/payment-confirmation",
         )
     )
