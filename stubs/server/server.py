@@ -30,11 +30,22 @@ STATE = {
     "global_config": {
         "locationFetchTimeout": 10,
         "barcodePayment": True,
-        "qrSupportRules": [],
+        # The scan screen's rules: a merchant's PayLater QR (a link on the web host) and a card
+        # network's payment QR (EMV, starting with payload format "000201").
+        "qrSupportRules": [
+            {"regex": r"^https?://[^/]+/qr/m/[A-Za-z0-9_-]+$", "bizType": "BNPL"},
+            {"regex": r"^000201[0-9A-Za-z .,:/_-]+6304[0-9A-F]{4}$", "bizType": "Card"},
+        ],
+        # A/B switches: the scan screen's card line and its album button are on.
+        "branchFlags": {"MY_Scan_Process": "Branch A", "Scan_Album_Entrance": "Branch A"},
         "isLoyaltyHomeShow": False,
         "shareChannelList": [],
         "showMerchants": True,
     },
+    # api/payment/public/check: the merchant QR codes checked, by user
+    "qr_checks": [],
+    # api/open-loop-payout/qr-code/consult-payout: the card QR codes taken, by user
+    "card_qr_consults": [],
     # api/app-event: every AppEvent received, with the session it came with
     "app_events": [],
     # api/events: the analytics uploads, each a serialized proto.EventOuterClass.EventPackage
@@ -691,6 +702,62 @@ def user_info(handler, body):
     return ok({"userId": user["userId"], "phoneNumber": user["phoneNumber"]})
 
 
+BNPL_QR = re.compile(r"^https?://[^/]+/qr/m/([A-Za-z0-9_-]+)$")
+
+
+def check_qr_payment(handler, body):
+    """POST api/payment/public/check {fullUrl, source}: a scanned merchant QR. A merchant the
+    backend knows answers the link of its payment page; any other code is refused."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    match = BNPL_QR.match((body or {}).get("fullUrl") or "")
+    with LOCK:
+        brand = match and STATE["merchant_brands"].get(match.group(1))
+        if not brand:
+            return fail(200, "INVALID_FORMAT", "This QR code is not valid")
+        STATE["qr_checks"].append({"userId": user["userId"], "merchantBrandId": brand["id"],
+                                   "source": (body or {}).get("source")})
+    host = handler.headers.get("Host")
+    return ok({"redirectUrl": f"http://{host}/qr/payment?merchantBrandId={brand['id']}"})
+
+
+def emv_crc(text):
+    """CRC-16/CCITT-FALSE of an EMV QR payload, as its tag 63 carries it."""
+    crc = 0xFFFF
+    for byte in text.encode():
+        crc ^= byte << 8
+        for _ in range(8):
+            crc = ((crc << 1) ^ 0x1021) if crc & 0x8000 else (crc << 1)
+            crc &= 0xFFFF
+    return f"{crc:04X}"
+
+
+def emv_fields(payload):
+    """The EMV QR's top-level tags (two-digit id, two-digit length, value)."""
+    fields, i = {}, 0
+    while i + 4 <= len(payload):
+        tag, length = payload[i:i + 2], int(payload[i + 2:i + 4])
+        fields[tag] = payload[i + 4:i + 4 + length]
+        i += 4 + length
+    return fields
+
+
+def consult_payout(handler, body):
+    """POST api/open-loop-payout/qr-code/consult-payout {result, scanFrom}: a card network's QR.
+    Its checksum must hold; the answer names the merchant (tag 59) and amount (tag 54)."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    result, scan_from = (body or {}).get("result") or "", (body or {}).get("scanFrom")
+    if scan_from not in ("CAMERA", "GALLERY") or len(result) < 8 or emv_crc(result[:-4]) != result[-4:]:
+        return fail(200, "INVALID_FORMAT", "This QR code is not valid")
+    fields = emv_fields(result)
+    with LOCK:
+        STATE["card_qr_consults"].append({"userId": user["userId"], "result": result, "scanFrom": scan_from})
+    return ok({"merchantName": fields.get("59"), "amount": fields.get("54")})
+
+
 def contract_display(handler, body):
     location = parse_qs(urlparse(handler.path).query).get("location", [""])[0]
     if location not in CONTRACTS:
@@ -864,6 +931,8 @@ ROUTES = {
     ("POST", "/api/otp/send"): send_otp,
     ("POST", "/api/login/v2"): login,
     ("GET", "/api/user/info"): user_info,
+    ("POST", "/api/payment/public/check"): check_qr_payment,
+    ("POST", "/api/open-loop-payout/qr-code/consult-payout"): consult_payout,
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
     ("POST", "/__stub/users"): seed_user,
