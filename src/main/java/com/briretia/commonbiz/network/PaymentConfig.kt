@@ -9,4 +9,7 @@ data class PaymentConfig(
     /** Whether the user has a payment method; with [usableOnly], one that can be used now. */
     fun hasUsablePaymentMethod(usableOnly: Boolean): Boolean =
         paymentAssets.orEmpty().any { !usableOnly || it.isUsable }
+
+    /** Whether the user has no payment method at all. */
+    fun hasNoPaymentMethod(): Boolean = paymentAssets.isNullOrEmpty()
 }

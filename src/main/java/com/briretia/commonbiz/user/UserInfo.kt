@@ -20,4 +20,6 @@ data class UserInfo(
 data class CreditInfoNewFlow(
     val status: String? = null,
     val isOverdue: Boolean? = null,
+    /** How much the backend knows of the user; "NO_INFO" before any KYC. */
+    val currentUserInfoLevel: String? = null,
 )
