@@ -10,6 +10,7 @@ import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
+import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -48,7 +49,8 @@ class NoMerchantHomeTest : BackendTest() {
         idleUntil { main.findViewById<View>(R.id.iv_campaign_button).takeIf { it.visibility == View.VISIBLE } }
         assertEquals(View.GONE, main.findViewById<View>(R.id.lav_campaign_button).visibility)
 
-        assertEquals("/path/newScan", main.click(R.id.tv_start))
+        main.findViewById<View>(R.id.tv_start).performClick()
+        assertEquals(QRCaptureActivity::class.java.name, idleUntil { shadowOf(app).nextStartedActivity }.component?.className)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         LostRoutes.paths.clear()
         assertEquals("/path/scan", main.click(R.id.tv_add_scan))
