@@ -61,6 +61,8 @@ STATE = {
     "favorite_pages": {},
     # api/af/user-click: every redirect chain reported from a merchant page
     "af_user_clicks": [],
+    # __stub/messages: the inbox, newest first: id, title, content, read
+    "messages": [],
 }
 MAX_ATTEMPTS = 3
 BIO_MAX_SKEW_MS = 5 * 60 * 1000
@@ -678,6 +680,54 @@ def stub_state(handler, body):
     with LOCK:
         return 200, STATE
 
+def seed_message(handler, body):
+    """POST __stub/messages {"id", "title"?, "content"?, "read"?}: a message on top of the inbox."""
+    if not isinstance(body, dict) or not body.get("id"):
+        return fail(400, "BAD_REQUEST", "id is required")
+    with LOCK:
+        STATE["messages"].insert(0, dict(body, read=bool(body.get("read"))))
+    return ok()
+
+
+def unread_count():
+    return sum(1 for m in STATE["messages"] if not m["read"])
+
+
+def messages(handler, body):
+    """GET api/messages?limit&scroll: the next page after the message whose id is scroll."""
+    query = parse_qs(urlparse(handler.path).query)
+    try:
+        limit = int((query.get("limit") or [""])[0])
+    except ValueError:
+        return fail(200, "BAD_REQUEST", "limit is required")
+    scroll = (query.get("scroll") or [None])[0]
+    with LOCK:
+        ids = [m["id"] for m in STATE["messages"]]
+        start = ids.index(scroll) + 1 if scroll in ids else 0
+        page = [dict(m) for m in STATE["messages"][start:start + limit]]
+        return ok({"messages": page, "scroll": page[-1]["id"] if page else None, "unreadCount": unread_count()})
+
+
+def message_status(handler, body, rest):
+    """POST api/messages/{id}/{read|delete}: answers the unread count left."""
+    message_id, _, action = rest.partition("/")
+    with LOCK:
+        message = next((m for m in STATE["messages"] if m["id"] == message_id), None)
+        if message is None or action not in ("read", "delete"):
+            return fail(200, "MESSAGE_NOT_FOUND", "No such message")
+        if action == "read":
+            message["read"] = True
+        else:
+            STATE["messages"].remove(message)
+        return ok({"unreadCount": unread_count()})
+
+
+def messages_read_all(handler, body):
+    with LOCK:
+        for m in STATE["messages"]:
+            m["read"] = True
+    return ok()
+
 
 ROUTES = {
     ("GET", "/api/global-config"): global_config,
@@ -697,6 +747,9 @@ ROUTES = {
     ("GET", "/api/content-operation/merchant-brands/online-merchant"): online_merchant,
     ("POST", "/api/content-operation/merchant-brands/favorite-page"): favorite_page,
     ("POST", "/api/af/user-click"): af_user_click,
+    ("POST", "/__stub/messages"): seed_message,
+    ("GET", "/api/messages"): messages,
+    ("POST", "/api/messages/readAll"): messages_read_all,
     ("POST", "/api/security-verification/ic-number/verification"): verify_ic,
     ("POST", "/api/security-verification/dob/verification"): verify_dob,
     ("POST", "/api/security-verification/ic-number-dob/verification"): verify_ic_dob,
@@ -713,6 +766,7 @@ ROUTES = {
 PREFIX_ROUTES = {
     ("GET", "/offline/packages/"): offline_package,
     ("GET", "/offline/cdn/"): offline_cdn,
+    ("POST", "/api/messages/"): message_status,
 }
 
 
