@@ -8,7 +8,7 @@ import com.briretia.commonbiz.network.Deals
 import com.briretia.commonbiz.network.MerchantBrand
 import com.briretia.commonbiz.network.Recommendation
 import com.briretia.commonbiz.network.TopConfig
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
 import com.briretia.paylater.moudle.main.data.`object`.BannerContainer
 import com.briretia.paylater.moudle.merchant.data.MerchantData
@@ -95,7 +95,7 @@ open class MerchantExposureHelper(
         // tracking.
         if (item is Deals) {
             // deal 曝光
-            EventHelper.trackEvent(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.DealsObserve,
                 analytics,
                 params = mapOf(
@@ -116,7 +116,7 @@ open class MerchantExposureHelper(
             if (dataIndex == -1) {
                 throw RuntimeException("MerchantBrand.dataIndex 值不能为-1")
             }
-            EventHelper.trackEvent(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.MerchantBrandObserve,
                 analytics,
                 params = mapOf(
@@ -130,14 +130,13 @@ open class MerchantExposureHelper(
                     "locationOpsCategoryId" to locationOpsCategoryId,
                     "toMerchantWebShow" to this.isToWebShow.toString(),
                     "observeProportion" to observeProportion
-                ),
-                isLogAppsFlyerEvent = true
+                )
             )
         }
         // Reached only when no earlier branch returned; the broadcast event is sent on exposure
         // only.
         if (item is Broadcast) {
-            EventHelper.trackEvent(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.AnnouncementDisplay,
                 analytics,
                 params = mapOf(
@@ -174,7 +173,7 @@ open class MerchantExposureHelper(
             }
         }
         if (item is Deals) {
-            EventHelper.trackEvent(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.DealsSlideSkipObserve,
                 analytics,
 
@@ -195,7 +194,7 @@ open class MerchantExposureHelper(
             if (dataIndex == -1) {
                 throw RuntimeException("MerchantBrand.dataIndex 值不能为-1")
             }
-            EventHelper.trackEvent(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.MerchantBrandSlideSkipObserve,
                 analytics,
                 params = mapOf(
@@ -210,8 +209,7 @@ open class MerchantExposureHelper(
                     "duration" to duration.toString(),
                     "toMerchantWebShow" to this.isToWebShow.toString(),
                     "observeProportion" to observeProportion
-                ),
-                isLogAppsFlyerEvent = true
+                )
             )
         }
 

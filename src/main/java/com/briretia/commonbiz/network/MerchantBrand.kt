@@ -2,6 +2,7 @@ package com.briretia.commonbiz.network
 
 data class MerchantBrand(
     val id: String? = null,
+    val displayName: String? = null,
     val actionUrl: String? = null,
     var isFavorite: Boolean? = null,
     val opsCategories: List<String>? = null,
@@ -9,7 +10,9 @@ data class MerchantBrand(
     val hasOfflineMerchant: Boolean? = null,
     val isToWebShow: Boolean? = null,
     val locationOpsCategoryId: String? = null,
-    val modelExtras: ModelExtras? = null
+    val modelExtras: ModelExtras? = null,
+    /** The brand's products shown under it in a search result. */
+    val skus: List<Sku>? = null
 ) {
     /** Position in the list it is shown in, set by the list; -1 until then. */
     var dataIndex: Int = -1

@@ -2,6 +2,7 @@ package com.briretia.commonbiz.network
 
 data class Sku(
     val id: String? = null,
+    val name: String? = null,
     val merchantBrandId: String? = null,
     val actionUrl: String? = null,
     val version: String? = null,
