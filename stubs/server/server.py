@@ -55,8 +55,12 @@ STATE = {
     # api/security-verification/otp: the code last sent to each full phone number for a
     # verification, its channel, the verify token it answers to and the stage it belongs to
     "ivs_otps": {},
-    # __stub/merchants: the merchant brands, by id: afMerchantPlatform, totalPromoCount, banners
+    # __stub/merchants: the merchant brands, by id: displayName, actionUrl, afMerchantPlatform,
+    # totalPromoCount, banners, skus, hot (its name is a hot search word), visited (in the visit
+    # history, in the order seeded)
     "merchant_brands": {},
+    # merchant-brands/favorite: the ids of the brands the user follows, in the order followed
+    "favorite_brands": [],
     # merchant-brands/favorite-page: the pages saved as favourites, by merchant brand id
     "favorite_pages": {},
     # api/af/user-click: every redirect chain reported from a merchant page
@@ -536,6 +540,71 @@ def favorite_page(handler, body):
         return ok(saved)
 
 
+def brand_view(brand):
+    """A merchant brand as the lists answer it, with whether the user follows it."""
+    keys = ("id", "displayName", "actionUrl", "promoString", "opsCategories", "skus")
+    return dict({k: brand[k] for k in keys if k in brand}, isFavorite=brand["id"] in STATE["favorite_brands"])
+
+
+def matching_brands(handler):
+    keyword = ((parse_qs(urlparse(handler.path).query).get("keyword") or [""])[0]).strip().lower()
+    if not keyword:
+        return None
+    return [b for b in STATE["merchant_brands"].values() if keyword in (b.get("displayName") or "").lower()]
+
+
+def keyword_suggestions(handler, body):
+    """GET merchant-brands/keyword-search?keyword: the names of the brands that contain it."""
+    with LOCK:
+        brands = matching_brands(handler)
+        if brands is None:
+            return fail(200, "BAD_REQUEST", "keyword is required")
+        return ok([{"text": b["displayName"]} for b in brands])
+
+
+def search_brands(handler, body):
+    """GET merchant-brands/search/v3?keyword&searchLocation: the brands whose name contains it."""
+    with LOCK:
+        brands = matching_brands(handler)
+        if brands is None:
+            return fail(200, "BAD_REQUEST", "keyword is required")
+        return ok({"merchantBrands": [brand_view(b) for b in brands], "total": len(brands),
+                   "modelExtras": {"version": "search-v3", "extra": "keyword"}})
+
+
+def hot_words(handler, body):
+    with LOCK:
+        return ok({"hotWords": [b["displayName"] for b in STATE["merchant_brands"].values() if b.get("hot")]})
+
+
+def visit_history(handler, body):
+    """GET histories: one group of the brands visited, latest first; DELETE forgets them."""
+    with LOCK:
+        visited = [b for b in STATE["merchant_brands"].values() if b.get("visited")]
+        if handler.command == "DELETE":
+            for b in visited:
+                b["visited"] = False
+            return ok()
+        return ok([{"merchantBrands": [brand_view(b) for b in reversed(visited)]}] if visited else [])
+
+
+def favorite_brand(handler, body):
+    """POST merchant-brands/favorite {merchantBrandId, action ADD/REMOVE}; GET lists the followed brands."""
+    with LOCK:
+        follows = STATE["favorite_brands"]
+        if handler.command == "GET":
+            return ok([brand_view(STATE["merchant_brands"][i]) for i in reversed(follows)])
+        body = body if isinstance(body, dict) else {}
+        brand_id, action = body.get("merchantBrandId"), body.get("action")
+        if brand_id not in STATE["merchant_brands"] or action not in ("ADD", "REMOVE"):
+            return fail(200, "BAD_REQUEST", "merchantBrandId and action ADD/REMOVE are required")
+        if action == "ADD" and brand_id not in follows:
+            follows.append(brand_id)
+        if action == "REMOVE" and brand_id in follows:
+            follows.remove(brand_id)
+        return ok(brand_view(STATE["merchant_brands"][brand_id]))
+
+
 def af_user_click(handler, body):
     body = body if isinstance(body, dict) else {}
     if not body.get("merchantBrandId") or not body.get("redirectUrls"):
@@ -747,6 +816,13 @@ ROUTES = {
     ("GET", "/api/content-operation/merchant-brands/online-merchant"): online_merchant,
     ("POST", "/api/content-operation/merchant-brands/favorite-page"): favorite_page,
     ("POST", "/api/af/user-click"): af_user_click,
+    ("GET", "/api/content-operation/merchant-brands/keyword-search"): keyword_suggestions,
+    ("GET", "/api/content-operation/merchant-brands/search/v3"): search_brands,
+    ("GET", "/api/search/hot-words"): hot_words,
+    ("GET", "/api/content-operation/histories"): visit_history,
+    ("DELETE", "/api/content-operation/histories"): visit_history,
+    ("GET", "/api/content-operation/merchant-brands/favorite"): favorite_brand,
+    ("POST", "/api/content-operation/merchant-brands/favorite"): favorite_brand,
     ("POST", "/__stub/messages"): seed_message,
     ("GET", "/api/messages"): messages,
     ("POST", "/api/messages/readAll"): messages_read_all,
@@ -825,6 +901,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         self._serve("POST")
+
+    def do_DELETE(self):
+        self._serve("DELETE")
 
     def log_message(self, fmt, *args):
         pass

@@ -1,3 +1,6 @@
 package com.briretia.commonbiz.network
 
-class HistoryGroup
+/** A group of the merchant brands the user visited. */
+data class HistoryGroup(
+    val merchantBrands: List<MerchantBrand>? = null
+)

@@ -1,3 +1,8 @@
 package com.briretia.commonbiz.network
 
-class SearchMerchantBrandResult
+/** The merchant brands a keyword search found, how many, and the ranking model that ordered them. */
+data class SearchMerchantBrandResult(
+    val merchantBrands: List<MerchantBrand>? = null,
+    val total: Int? = null,
+    val modelExtras: ModelExtras? = null
+)

@@ -1,18 +1,17 @@
 package com.briretia.paylater.moudle.favorites
 
-import androidx.lifecycle.B_2
-import androidx.lifecycle.D_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.network.FavoriteMerchantBrandResult
 import com.briretia.commonbiz.network.MerchantBrand
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.network.vo.asFlowResource
 import com.briretia.core.network.vo.onError
 import com.briretia.core.network.vo.onRunning
 import com.briretia.core.network.vo.onSuccess
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.dylanc.loadinghelper.ViewType
-import kotlinx.coroutines.a0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import proto.ActionOuterClass
@@ -23,10 +22,10 @@ class FavoriteViewModel(
 ) :
     FavoriteRecordViewModel(repo) {
 
-    val favoriteLoading = D_2<Boolean>()
-    val viewState = D_2(ViewType.LOADING)
+    val favoriteLoading = MutableLiveData<Boolean>()
+    val viewState = MutableLiveData(ViewType.LOADING)
     private val merchantBrands = mutableListOf<MerchantBrand>()
-    val merchantBrandList = B_2<List<MerchantBrand>>()
+    val merchantBrandList = MutableLiveData<List<MerchantBrand>>()
 
     /**
      * The private fetch is reachable from outside only through this lambda.
@@ -34,12 +33,12 @@ class FavoriteViewModel(
     val retry: () -> Unit = { fetchFavoriteMerchantList() }
 
     private fun fetchFavoriteMerchantList() {
-        viewModelScope.launch(a0_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             repo.fetchFavoriteList().asFlowResource()
                 .onSuccess {
                     // favoriteLoading is false while running and true after success or error, so
                     // true means finished, not loading.
-                    favoriteLoading.l(true)
+                    favoriteLoading.postValue(true)
                     // A null or empty response shows the empty state and leaves the previous brand
                     // list unchanged.
                     if (!it.isNullOrEmpty()) {
@@ -54,36 +53,36 @@ class FavoriteViewModel(
                             // dataIndex is the list position: the third brand gets 2.
                             brand.dataIndex = index
                         }
-                        merchantBrandList.o(merchantBrands)
-                        viewState.l(ViewType.CONTENT)
+                        merchantBrandList.postValue(merchantBrands)
+                        viewState.postValue(ViewType.CONTENT)
                     } else {
-                        viewState.l(ViewType.EMPTY)
+                        viewState.postValue(ViewType.EMPTY)
                     }
                 }
                 .onError { _, _, _ ->
-                    favoriteLoading.l(true)
-                    viewState.l(ViewType.ERROR)
+                    favoriteLoading.postValue(true)
+                    viewState.postValue(ViewType.ERROR)
                 }
                 .onRunning {
-                    favoriteLoading.l(false)
+                    favoriteLoading.postValue(false)
                 }
                 .collect()
         }
     }
 
     fun onItemClick(result: MerchantBrand, index: Int) {
-        EventHelper.trackEvent(
+        AnalyticsTracker.track(
             ActionOuterClass.Action.MerchantBrandClick,
             params = mapOf(
                 "merchantBrandIndex" to index.toString(),
                 "merchantBrandId" to result.id,
                 "opsCategoryName" to result.opsCategories?.joinToString(",")
             ),
-            immediate = true
+            immediately = true
         )
 
-        viewModelScope.launch(a0_2.b()) {
-            deepLinkHandler.handle(result.actionUrl)
+        viewModelScope.launch(Dispatchers.IO) {
+            deepLinkHandler.handleDeepLink(result.actionUrl)
         }
     }
 

@@ -3,6 +3,8 @@ package com.briretia.paylater.moudle.merchant.data
 import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.ClaimVoucherReq
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.flow.flow
 
 /**
@@ -83,5 +85,19 @@ class MerchantRepo(private val apiFactory: ApiFactory) {
             apiFactory.create(ApiService::class.java)
                 .getMerchantBrandsByCategory(categoryId, limit, offset)
         )
+    }
+
+    companion object {
+        private val favoriteUpdates = MutableLiveData<Map<String, Any?>>()
+
+        /**
+         * A follow or unfollow of a merchant brand, for every screen that lists it:
+         * MERCHANT_ID and MERCHANT_FOLLOW_ACTION (true when followed).
+         */
+        val favoriteUpdateEvent: LiveData<Map<String, Any?>> = favoriteUpdates
+
+        fun postFavoriteUpdate(merchantId: String, follow: Boolean) {
+            favoriteUpdates.postValue(mapOf("MERCHANT_ID" to merchantId, "MERCHANT_FOLLOW_ACTION" to follow))
+        }
     }
 }
