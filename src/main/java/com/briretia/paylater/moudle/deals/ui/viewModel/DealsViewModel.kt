@@ -1,12 +1,11 @@
 package com.briretia.paylater.moudle.deals.ui.viewModel
 
-import androidx.lifecycle.b0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import androidx.lifecycle.z_2
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
 import com.briretia.commonbiz.network.Deals
-import com.briretia.core.analytics.Analytics
-import com.briretia.core.analytics.AnalyticsEvent
+import com.briretia.core.analytics.ActionCallback
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.network.vo.asResource
 import com.briretia.core.network.vo.onFailure
 import com.briretia.core.network.vo.onStart
@@ -26,9 +25,9 @@ class DealsViewModel(private val repo: DealsRepo) : BaseViewModel() {
     private var loading = false
     var type: String = ""
 
-    val loadingState = b0_2(ViewType.LOADING)
+    val loadingState = MutableLiveData(ViewType.LOADING)
     private val deals: MutableList<Deals> = mutableListOf()
-    val dealsLiveData = z_2<List<Deals>>()
+    val dealsLiveData = MutableLiveData<List<Deals>>()
     private var hasMore = true
 
     private fun trackRequestResult(
@@ -36,10 +35,10 @@ class DealsViewModel(private val repo: DealsRepo) : BaseViewModel() {
         error: String? = null,
     ) {
         // On success this runs after offset is updated, so it reports the next page's start.
-        Analytics.track(
+        AnalyticsTracker.track(
             ActionOuterClass.Action.DealsRequestResult,
-            event = AnalyticsEvent(statusCode, errorMessage = error),
-            map = mapOf("offSet" to offset.toString())
+            statusMessage = ActionCallback(statusCode, error),
+            params = mapOf("offSet" to offset.toString())
         )
     }
 
