@@ -30,6 +30,7 @@ object BindingRegistry {
             R.layout.fragment_bills_web to ::TransparentWebViewBinding,
             R.layout.activity_common_web_view_dialog to ::WebViewDialogBinding,
             R.layout.activity_challenge_captcha_cf to ::ActivityChallengeCaptchaCfBinding,
+            R.layout.activity_search to ::SearchActivityBinding,
         )
     }
 

@@ -12,6 +12,7 @@ import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
+import com.briretia.paylater.moudle.search.SearchComponent
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
 import dagger.hilt.android.flags.FragmentGetContextFix
@@ -26,6 +27,7 @@ import viewmodelsupport.ViewModelFactories
 interface PaylaterAppComponent :
     GeneratedComponent,
     SplashComponent,
+    SearchComponent,
     LoginActivity_GeneratedInjector,
     LoginFragment_GeneratedInjector,
     OTPVerifyActivity_GeneratedInjector,

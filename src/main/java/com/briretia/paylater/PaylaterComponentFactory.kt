@@ -23,6 +23,12 @@ import com.briretia.paylater.moudle.passcode.module.SecureCreateViewModel
 import com.briretia.paylater.moudle.passcode.module.SecureLoginViewModel
 import com.briretia.paylater.moudle.passcode.module.SecureReTypeViewModel
 import com.briretia.paylater.moudle.splash.SplashActivity
+import com.briretia.commonbiz.flutter.AtomeMethodCallHandler
+import com.briretia.paylater.moudle.favorites.FavoriteRepo
+import com.briretia.paylater.moudle.merchant.data.MerchantRepo
+import com.briretia.paylater.moudle.search.SearchActivity
+import com.briretia.paylater.moudle.search.SearchActivityMembersInjector
+import com.briretia.paylater.moudle.search.SearchModel
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import com.briretia.paylater.moudle.web.MerchantWebViewModel
@@ -84,6 +90,7 @@ object PaylaterComponentFactory {
         private val biometricService by lazy { module.provideBiometricService() }
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
         private val deepLinkHandler by lazy { module.provideDeepLinkHandler() }
+        private val atomeMethodCallHandler by lazy { AtomeMethodCallHandler() }
         private val loginManager by lazy { module.provideLoginManager() }
         private val loginTaskFactory by lazy { module.provideLoginTaskFactory(loginRepo, loginManager, globalConfigUtil) }
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
@@ -106,6 +113,11 @@ object PaylaterComponentFactory {
             SplashActivityMembersInjector.injectFirebaseToken(splashActivity, firebaseToken)
             SplashActivityMembersInjector.injectGlobalConfig(splashActivity, globalConfigUtil)
             SplashActivityMembersInjector.injectUserRepo(splashActivity, userRepo)
+        }
+
+        override fun injectSearchActivity(searchActivity: SearchActivity) {
+            SearchActivityMembersInjector.injectDeepLinkHandler(searchActivity, deepLinkHandler)
+            SearchActivityMembersInjector.injectMethodCallHandler(searchActivity, atomeMethodCallHandler)
         }
 
         override fun injectLoginActivity(loginActivity: LoginActivity) {
@@ -208,6 +220,9 @@ object PaylaterComponentFactory {
                 SecureChallengeViewModel(passwordRepo, savedStateHandle).also { it.userRepo = userRepo }
             },
             ChallengePaymentPasscodeViewModel::class.java to Provider<ViewModel> { ChallengePaymentPasscodeViewModel(passwordRepo) },
+            SearchModel::class.java to Provider<ViewModel> {
+                SearchModel(apiFactory, MerchantRepo(apiFactory), FavoriteRepo(apiFactory))
+            },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

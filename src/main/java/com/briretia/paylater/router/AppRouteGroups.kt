@@ -28,6 +28,7 @@ import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
+import com.briretia.paylater.moudle.search.SearchActivity
 
 /** Group "path": every route here starts with "/path/". */
 class PathRouteGroup : IRouteGroup {
@@ -47,6 +48,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/ChallengeOTPActivity"] = activity(ChallengeOTPActivity::class.java, "/path/ChallengeOTPActivity")
         atlas["/path/passcodeActivity"] = activity(PasscodeNewActivity::class.java, "/path/passcodeActivity")
         atlas["/path/ChallengePasscodeActivity"] = activity(ChallengePaymentPasscodeActivity::class.java, "/path/ChallengePasscodeActivity")
+        atlas["/path/search"] = activity(SearchActivity::class.java, "/path/search")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.

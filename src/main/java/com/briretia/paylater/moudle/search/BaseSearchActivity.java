@@ -1,6 +1,13 @@
 package com.briretia.paylater.moudle.search;
 
-import Za.g_2;
+import componentmanagers.ComponentHandle;
+import componentmanagers.ComponentManager;
+
+import componentsupport.ComponentManagerHolder;
+import componentsupport.ComponentOwner;
+import componentsupport.UnsafeCasts;
+
+import viewmodelsupport.ViewModelFactories;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -10,10 +17,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.briretia.commonbiz.mvvm.base.BaseMvvmActivity;
 
-public abstract class BaseSearchActivity extends BaseMvvmActivity implements bb.c_2 {
-  private g_2 lifecycleHandle;
+public abstract class BaseSearchActivity extends BaseMvvmActivity implements ComponentManagerHolder {
+  private ComponentHandle lifecycleHandle;
 
-  private volatile Za.a_2 componentManagerInstance;
+  private volatile ComponentManager componentManagerInstance;
 
   private final Object componentLock = new Object();
 
@@ -39,11 +46,11 @@ public abstract class BaseSearchActivity extends BaseMvvmActivity implements bb.
 
   private void initComponentLifecycle() {
     // Only set up the holder when the application provides a generated component.
-    if (getApplication() instanceof bb.b_2) {
+    if (getApplication() instanceof ComponentOwner) {
       // If the application check fails, lifecycleHandle stays null, and onDestroy allows for that.
-      lifecycleHandle = componentManager().b();
-      if (lifecycleHandle.b()) {
-        lifecycleHandle.c(getDefaultViewModelCreationExtras());
+      lifecycleHandle = componentManager().getComponentHandle();
+      if (lifecycleHandle.shouldInitialize()) {
+        lifecycleHandle.initialize(getDefaultViewModelCreationExtras());
       }
     }
   }
@@ -61,7 +68,7 @@ public abstract class BaseSearchActivity extends BaseMvvmActivity implements bb.
   /**
    * Returns the component manager, creating it once on first use.
    */
-  public final Za.a_2 componentManager() {
+  public final ComponentManager componentManager() {
     // The volatile field lets the unlocked read see a fully built manager. The second check stops
     // two threads from each creating one.
     if (componentManagerInstance == null) {
@@ -78,13 +85,13 @@ public abstract class BaseSearchActivity extends BaseMvvmActivity implements bb.
    * Can be overridden to supply another manager. The lock ensures it runs at most once per
    * instance.
    */
-  protected Za.a_2 createComponentManager() {
-    return new Za.a_2(this);
+  protected ComponentManager createComponentManager() {
+    return new ComponentManager(this);
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return Ya.a_2.a(
+    return ViewModelFactories.getActivityFactory(
         this, super.getDefaultViewModelProviderFactory());
   }
 
@@ -93,7 +100,7 @@ public abstract class BaseSearchActivity extends BaseMvvmActivity implements bb.
     // so a failed injection is not retried.
     if (!injected) {
       injected = true;
-      ((SearchComponent) generatedComponent()).injectSearchActivity((SearchActivity) bb.e_2.a(this));
+      ((SearchComponent) generatedComponent()).injectSearchActivity((SearchActivity) UnsafeCasts.cast(this));
     }
   }
 
@@ -108,7 +115,7 @@ public abstract class BaseSearchActivity extends BaseMvvmActivity implements bb.
     super.onDestroy();
     // Null when the application check failed or onCreate never reached initComponentLifecycle.
     if (lifecycleHandle != null) {
-      lifecycleHandle.a();
+      lifecycleHandle.release();
     }
   }
 }

@@ -19,23 +19,24 @@ import com.briretia.commonbiz.flutter.AtomeMethodCallHandler
 import com.briretia.commonbiz.network.FavoriteMerchantBrandResult
 import com.briretia.commonbiz.network.MerchantBrand
 import com.briretia.commonbiz.network.SearchSuggestion
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
-import com.briretia.core.utils.KeyboardUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.dp
 import com.briretia.core.utils.goneIf
-import com.briretia.core.utils.setGone
+import com.briretia.core.utils.gone
 import com.briretia.core.utils.setVisible
 import com.briretia.core.utils.textChanges
 import com.briretia.core.utils.updatePosition
 import com.briretia.core.utils.visibleIf
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.moudle.favorites.MerchantBrandRecordAdapter
-import com.briretia.paylater.moudle.merchant.data.MerchantRepository
+import com.briretia.paylater.moudle.merchant.data.MerchantRepo
 import com.briretia.paylater.utils.ResultDispatcher
 import com.google.android.flexbox.FlexboxLayoutManager
-import com.briretia.paylater.moudle.search.SearchActivityBinding
+import com.blankj.utilcode.util.KeyboardUtils
+import androidx.databinding.ViewDataBinding
+import databinding.SearchActivityBinding
 import app.exposure.MerchantExposureHelper
 import javax.inject.Inject
 import kotlin.math.max
@@ -64,6 +65,7 @@ class SearchActivity : BaseSearchActivity() {
     private val resultDispatcher = ResultDispatcher()
     private lateinit var suggestionsAdapter: SuggestionsAdapter
     private lateinit var searchAdapter: MerchantBrandRecordAdapter
+    private lateinit var dataBinding: SearchActivityBinding
 
     override fun getLayoutId(): Int {
         return R.layout.activity_search
@@ -72,13 +74,13 @@ class SearchActivity : BaseSearchActivity() {
     override fun initData() {
         // Events without a merchant id are ignored. A row is updated only when the follow flag is
         // a Boolean, and each matching row refreshes the whole list.
-        MerchantRepository.favoriteUpdateEvent.observe(this) {
+        MerchantRepo.favoriteUpdateEvent.observe(this) {
             val merchantId = it["MERCHANT_ID"] as? String ?: return@observe
             searchAdapter.data.forEachIndexed { _, item ->
                 if (item.id == merchantId) {
                     val follow = it["MERCHANT_FOLLOW_ACTION"] as? Boolean
                     if (follow != null) {
-                        item.setFavorite(follow)
+                        item.isFavorite = follow
                         searchAdapter.notifyDataSetChanged()
                     }
                 }
@@ -86,7 +88,7 @@ class SearchActivity : BaseSearchActivity() {
         }
     }
 
-    override fun beforeInflate(bundle: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         // The layout extends under a transparent status bar with dark status icons.
         val vis = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         val decorView = window.decorView
@@ -98,7 +100,8 @@ class SearchActivity : BaseSearchActivity() {
         return false
     }
 
-    override fun initViewBinding(binding: SearchActivityBinding) {
+    override fun onBindingCreated(bind: ViewDataBinding) {
+        val binding = (bind as SearchActivityBinding).also { dataBinding = it }
         binding.setViewModel(viewModel)
         viewModel.setArgs(SearchArgs.fromIntent(intent))
         println("source == ${viewModel.getArgs()}")
@@ -120,24 +123,24 @@ class SearchActivity : BaseSearchActivity() {
         binding.search.setOnEditorActionListener(TextView.OnEditorActionListener { view, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH && !view.text.toString().isBlank()) {
                 viewModel.clickSearch(view.text.toString())
-                KeyboardUtils.hideKeyboard(this@SearchActivity, listOf(binding.search))
+                KeyboardUtils.hideSoftInput(binding.search)
                 return@OnEditorActionListener true
             }
             false
         })
         binding.clearBtn.setOnClickListener {
             binding.search.setText("")
-            EventHelper.trackEvent(Action.SearchBoxClean, eventPageImpl())
+            AnalyticsTracker.track(Action.SearchBoxClean, pageInfo())
         }
         binding.cancelBtn.setOnClickListener {
-            EventHelper.trackEvent(Action.SearchCancel, eventPageImpl())
+            AnalyticsTracker.track(Action.SearchCancel, pageInfo())
             finish()
         }
         binding.clearHistoryBtn.setOnClickListener {
-            EventHelper.trackEvent(Action.SearchHistoryCleanClick)
+            AnalyticsTracker.track(Action.SearchHistoryCleanClick)
             viewModel.setHistoryExpand(false)
             viewModel.clearHistory()
-            viewModel.viewStateLiveData.l(1)
+            viewModel.viewStateLiveData.postValue(1)
         }
         binding.clearHistoryBtn.updatePosition(26)
 
@@ -160,7 +163,7 @@ class SearchActivity : BaseSearchActivity() {
                     binding.clHistory.goneIf((viewModel.historyList.value?.size ?: 0) <= 0)
                     binding.llHot.goneIf((viewModel.searchSuggestionsHotList.value?.size ?: 0) <= 0)
                     setLoading(false)
-                    KeyboardUtils.showKeyboard(this@SearchActivity, binding.search)
+                    KeyboardUtils.showSoftInput(binding.search)
                 }
                 2 -> {
                     binding.rvEmpty.goneIf(true)
@@ -170,17 +173,17 @@ class SearchActivity : BaseSearchActivity() {
                     setLoading(false)
                 }
                 4 -> {
-                    binding.rvEmpty.setGone()
-                    binding.rlResult.setGone()
-                    binding.nsvHistoryHot.setGone()
+                    binding.rvEmpty.gone()
+                    binding.rlResult.gone()
+                    binding.nsvHistoryHot.gone()
                     binding.rvSuggestions.setVisible()
                     setLoading(false)
                 }
                 5 -> {
-                    binding.rvEmpty.setGone()
-                    binding.rlResult.setGone()
-                    binding.nsvHistoryHot.setGone()
-                    binding.rvSuggestions.setGone()
+                    binding.rvEmpty.gone()
+                    binding.rlResult.gone()
+                    binding.nsvHistoryHot.gone()
+                    binding.rvSuggestions.gone()
                     setLoading(true)
                 }
                 else -> {
@@ -220,7 +223,7 @@ class SearchActivity : BaseSearchActivity() {
             viewModel.merchantBrandClicked(searchResult, pos)
         }, { searchResult, r, follow ->
             viewModel.followMerchantBrand(searchResult, r, follow)
-            EventHelper.trackEvent(Action.FollowClick, properties = mapOf("modelVersion" to viewModel.getModelExtra()?.version, "modelExtras" to viewModel.getModelExtra()?.extra, "merchantBrandId" to searchResult.id))
+            AnalyticsTracker.track(Action.FollowClick, params = mapOf("modelVersion" to viewModel.getModelExtra()?.version, "modelExtras" to viewModel.getModelExtra()?.extra, "merchantBrandId" to searchResult.id))
         }, { merchantBrand, sku, position ->
             if (sku.actionUrl != null) {
                 // The deep link opens only when the SKU has an action URL. The click is reported
@@ -345,10 +348,10 @@ class SearchActivity : BaseSearchActivity() {
         if (viewModel.getArgs().showHotWords.not()) return
         val layeoutManager = FlexboxLayoutManager(this@SearchActivity)
         val adapter = SearchSuggestionsHotAdapter { result, index ->
-            EventHelper.trackEvent(Action.SearchRecommendKeyWordsClick, properties = mapOf("query" to result, "index" to index.toString(), "modelVersion" to viewModel.historyModelVersion, "modelExtras" to viewModel.historyModelExtra), immediately = true)
+            AnalyticsTracker.track(Action.SearchRecommendKeyWordsClick, params = mapOf("query" to result, "index" to index.toString(), "modelVersion" to viewModel.historyModelVersion, "modelExtras" to viewModel.historyModelExtra), immediately = true)
             viewModel.setInputText(result)
             viewModel.clickSearch(result)
-            KeyboardUtils.hideKeyboard(this@SearchActivity, listOf(dataBinding.search))
+            KeyboardUtils.hideSoftInput(dataBinding.search)
             dataBinding.search.setText(result)
             // The cursor is placed after the filled-in text.
             dataBinding.search.setSelection(dataBinding.search.length())
@@ -405,7 +408,7 @@ class SearchActivity : BaseSearchActivity() {
     private fun setupSuggestions() {
         suggestionsAdapter = SuggestionsAdapter(this@SearchActivity).apply {
             setOnItemClickListener { adapter, _, position ->
-                val item = adapter.I(position)
+                val item = adapter.getItem(position)
                 if (item is SearchSuggestion) {
                     // Suggestions without text are ignored.
                     val text = item.text ?: return@setOnItemClickListener
@@ -413,8 +416,8 @@ class SearchActivity : BaseSearchActivity() {
                     dataBinding.search.setText(text)
                     dataBinding.search.setSelection(dataBinding.search.length())
                     viewModel.clickSearch(text)
-                    KeyboardUtils.hideKeyboard(this@SearchActivity, listOf(dataBinding.search))
-                    EventHelper.trackEvent(Action.SearchAutocompleterClick, properties = mapOf("text" to text, "modelVersion" to viewModel.suggestionModelVersion, "modelExtras" to viewModel.suggestionExtra), immediately = true)
+                    KeyboardUtils.hideSoftInput(dataBinding.search)
+                    AnalyticsTracker.track(Action.SearchAutocompleterClick, params = mapOf("text" to text, "modelVersion" to viewModel.suggestionModelVersion, "modelExtras" to viewModel.suggestionExtra), immediately = true)
                 }
             }
         }
@@ -442,7 +445,7 @@ class SearchActivity : BaseSearchActivity() {
             dataBinding.rootRefreshLayout.refreshView.startLoading()
         } else {
             dataBinding.rootRefreshLayout.refreshView.stopLoading()
-            dataBinding.rootRefreshLayout.root.setGone()
+            dataBinding.rootRefreshLayout.root.gone()
         }
     }
 
@@ -454,7 +457,7 @@ class SearchActivity : BaseSearchActivity() {
         viewModel.dealFavoriteResponse(favoriteResult)
     }
 
-    override fun eventPage(): PageInfo {
+    override fun pageInfo(): PageInfo {
         return PageInfo(Page.PageName.Search, null)
     }
 
@@ -470,7 +473,7 @@ class SearchActivity : BaseSearchActivity() {
     }
 
     private fun createExposureTracker(): MerchantExposureHelper {
-        return object : MerchantExposureHelper(dataBinding.rvSearchResult, searchAdapter, lifecycleScope, eventPageImpl()) {
+        return object : MerchantExposureHelper(dataBinding.rvSearchResult, searchAdapter, lifecycleScope, pageInfo()) {
 
             /**
              * The base tracking always runs. Only MerchantBrand items are also reported through

@@ -3,10 +3,10 @@ package com.briretia.paylater.moudle.search;
 import com.briretia.commonbiz.flutter.AtomeMethodCallHandler;
 import com.briretia.paylater.deeplink.DeepLinkHandler;
 
-import Ra.a_2;
+import injection.MembersInjector;
 
 /** Sets the injected members of {@link SearchActivity}. */
-public abstract class SearchActivityMembersInjector implements a_2 {
+public abstract class SearchActivityMembersInjector implements MembersInjector {
 
     /**
      * Both setters assign fields directly, so those fields in SearchActivity must stay non-private
