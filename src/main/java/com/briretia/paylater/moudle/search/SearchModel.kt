@@ -22,6 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import proto.ActionOuterClass.Action
 
 /**
@@ -133,8 +134,12 @@ class SearchModel(
                 .onSuccess {
                     historyModelVersion = it?.modelExtras?.version
                     historyModelExtra = it?.modelExtras?.extra
-                    searchSuggestionsHotList.postValue(it?.hotWords.orEmpty())
-                    if (lastKeyword == null) viewStateLiveData.postValue(1)
+                    // The list is set before the page state on the main thread: state 1 reads
+                    // the lists to decide which sections show.
+                    withContext(Dispatchers.Main) {
+                        searchSuggestionsHotList.value = it?.hotWords.orEmpty()
+                        if (lastKeyword == null) viewStateLiveData.value = 1
+                    }
                 }
                 .collect()
         }
@@ -144,8 +149,10 @@ class SearchModel(
         viewModelScope.launch(Dispatchers.IO) {
             merchantRepo.fetchVisitHistory().asFlowResource()
                 .onSuccess { groups ->
-                    historyList.postValue(groups.orEmpty().flatMap { it.merchantBrands.orEmpty() })
-                    if (lastKeyword == null) viewStateLiveData.postValue(1)
+                    withContext(Dispatchers.Main) {
+                        historyList.value = groups.orEmpty().flatMap { it.merchantBrands.orEmpty() }
+                        if (lastKeyword == null) viewStateLiveData.value = 1
+                    }
                 }
                 .collect()
         }

@@ -75,4 +75,23 @@ class SearchTest : BackendTest() {
         assertEquals("zara", resultMap["merchantBrandId"])
         assertEquals("Zara", resultMap["merchantBrandName"])
     }
+
+    @Test
+    fun noMatchShowsTheEmptyViewClearingTheTextGoesBackAndClearingHistoryForgetsIt() {
+        val page = openSearch()
+        idleUntil { page.findViewById<View>(R.id.cl_history).takeIf { it.visibility == View.VISIBLE } }
+        page.type("nike")
+        page.findViewById<EditText>(R.id.search).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idleUntil { page.findViewById<View>(R.id.rv_empty).takeIf { it.visibility == View.VISIBLE } }
+
+        page.type("")
+        idleUntil { page.findViewById<View>(R.id.nsv_history_hot).takeIf { it.visibility == View.VISIBLE } }
+        page.findViewById<View>(R.id.clear_history_btn).performClick()
+        idleUntil { page.findViewById<View>(R.id.cl_history).takeIf { it.visibility == View.GONE } }
+        val brands = idleUntil {
+            backend.state().getJSONObject("merchant_brands").takeIf { b -> b.keys().asSequence().none { b.getJSONObject(it).optBoolean("visited") } }
+        }
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.ll_hot).visibility)
+        assertTrue(brands.length() >= 3)
+    }
 }
