@@ -31,6 +31,7 @@ object BindingRegistry {
             R.layout.activity_common_web_view_dialog to ::WebViewDialogBinding,
             R.layout.activity_challenge_captcha_cf to ::ActivityChallengeCaptchaCfBinding,
             R.layout.activity_search to ::SearchActivityBinding,
+            R.layout.fragment_merchant_sku_list to ::FragmentMerchantSkuListBinding,
         )
     }
 

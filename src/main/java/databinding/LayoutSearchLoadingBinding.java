@@ -5,11 +5,11 @@ import android.view.View;
 import androidx.databinding.ViewDataBinding;
 
 import com.briretia.paylater.R;
-import com.briretia.paylater.moudle.search.SearchLoadingView;
+import com.briretia.core.view.LoadingView;
 
 /** Binding for the included layout layout_search_loading: the overlay and its spinner. */
 public class LayoutSearchLoadingBinding extends ViewDataBinding {
-  public final SearchLoadingView refreshView;
+  public final LoadingView refreshView;
 
   public LayoutSearchLoadingBinding(View root) {
     super(root);

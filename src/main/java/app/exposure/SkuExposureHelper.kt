@@ -3,7 +3,7 @@ package app.exposure
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.RecyclerView
 import com.briretia.commonbiz.network.Sku
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
 import com.briretia.paylater.widget.RecyclerViewEventHelper8
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -27,7 +27,7 @@ class SkuExposureHelper(
 
     override fun onItemExposed(item: Any, position: Int, observeProportion: String) {
         item.toSku()?.apply {
-            EventHelper.trackEvent(ActionOuterClass.Action.SKUObserve, analytics,
+            AnalyticsTracker.track(ActionOuterClass.Action.SKUObserve, analytics,
                     params = mapOf(
                         "SKUIndex" to position.toString(),
                         "merchantBrandId" to merchantBrandId,
@@ -37,8 +37,7 @@ class SkuExposureHelper(
                         "tab" to tab,
                         "sortType" to sortType,
                         "observeProportion" to observeProportion
-                    ),
-                isLogAppsFlyerEvent = true
+                    )
             )
         }
     }
@@ -48,7 +47,7 @@ class SkuExposureHelper(
      */
     override fun onItemSlideSkip(item: Any, position: Int, duration: Long, observeProportion: String) {
         item.toSku()?.apply {
-            EventHelper.trackEvent(ActionOuterClass.Action.SKUSlideSkipObserve, analytics,
+            AnalyticsTracker.track(ActionOuterClass.Action.SKUSlideSkipObserve, analytics,
                     params = mapOf(
                         "SKUIndex" to position.toString(),
                         "merchantBrandId" to merchantBrandId,
@@ -59,8 +58,7 @@ class SkuExposureHelper(
                         "tab" to tab,
                         "sortType" to sortType,
                         "observeProportion" to observeProportion
-                    ),
-                isLogAppsFlyerEvent = true
+                    )
             )
         }
     }

@@ -13,6 +13,7 @@ import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_Generated
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import com.briretia.paylater.moudle.search.SearchComponent
+import com.briretia.paylater.moudle.merchant.ui.SkuListFragment_GeneratedInjector
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
 import dagger.hilt.android.flags.FragmentGetContextFix
@@ -28,6 +29,7 @@ interface PaylaterAppComponent :
     GeneratedComponent,
     SplashComponent,
     SearchComponent,
+    SkuListFragment_GeneratedInjector,
     LoginActivity_GeneratedInjector,
     LoginFragment_GeneratedInjector,
     OTPVerifyActivity_GeneratedInjector,

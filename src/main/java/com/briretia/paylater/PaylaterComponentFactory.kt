@@ -29,6 +29,8 @@ import com.briretia.paylater.moudle.merchant.data.MerchantRepo
 import com.briretia.paylater.moudle.search.SearchActivity
 import com.briretia.paylater.moudle.search.SearchActivityMembersInjector
 import com.briretia.paylater.moudle.search.SearchModel
+import com.briretia.paylater.moudle.merchant.ui.SkuListFragment
+import com.briretia.paylater.moudle.merchant.ui.viewModel.NewSkuViewModel
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import com.briretia.paylater.moudle.web.MerchantWebViewModel
@@ -118,6 +120,10 @@ object PaylaterComponentFactory {
         override fun injectSearchActivity(searchActivity: SearchActivity) {
             SearchActivityMembersInjector.injectDeepLinkHandler(searchActivity, deepLinkHandler)
             SearchActivityMembersInjector.injectMethodCallHandler(searchActivity, atomeMethodCallHandler)
+        }
+
+        override fun injectSkuListFragment(skuListFragment: SkuListFragment) {
+            skuListFragment.deepLinkHandler = deepLinkHandler
         }
 
         override fun injectLoginActivity(loginActivity: LoginActivity) {
@@ -223,6 +229,7 @@ object PaylaterComponentFactory {
             SearchModel::class.java to Provider<ViewModel> {
                 SearchModel(apiFactory, MerchantRepo(apiFactory), FavoriteRepo(apiFactory))
             },
+            NewSkuViewModel::class.java to Provider<ViewModel> { NewSkuViewModel(MerchantRepo(apiFactory)) },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

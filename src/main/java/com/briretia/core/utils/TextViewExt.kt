@@ -33,3 +33,8 @@ fun View.updatePosition(extraDp: Int) {
         parentView.touchDelegate = TouchDelegate(area, this)
     }
 }
+
+/** "bold" sets a bold face, anything else the regular one. */
+fun TextView.setFontWeight(weight: String) {
+    typeface = if (weight == "bold") android.graphics.Typeface.DEFAULT_BOLD else android.graphics.Typeface.DEFAULT
+}

@@ -17,24 +17,24 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.network.Sku
-import com.briretia.core.utils.ResourceUtils
+import com.briretia.core.utils.getDrawableById
 import com.briretia.core.utils.hide
 import com.briretia.core.utils.setFontWeight
 import com.briretia.core.utils.show
 import com.briretia.core.view.SpacingItemDecoration
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.moudle.merchant.ui.viewModel.NewSkuViewModel
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.SizeUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.dylanc.loadinghelper.ViewType
-import exposure.SkuObserveEventHelper
+import app.exposure.SkuExposureHelper as SkuObserveEventHelper
 import adapter.SkuAdapter
-import kotlinx.coroutines.a0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import javax.inject.Inject
 
 class SkuListFragment :
-    BaseViewBindingFragment<FragmentMerchantSkuListBinding>(),
+    Hilt_SkuListFragment(),
     View.OnClickListener,
     FragmentVisibilityListener {
     private var topPadding: Int = 0
@@ -112,7 +112,7 @@ class SkuListFragment :
     override fun initViewBinding(binding: FragmentMerchantSkuListBinding) {
         binding.errorState.btnRetry.setOnClickListener(::retryLoad)
         skuAdapter = SkuAdapter(::reloadSkus).apply {
-            l0(::onSkuClicked)
+            setOnItemClickListener(::onSkuClicked)
         }
         this.binding.recyclerView.run {
             adapter = skuAdapter
@@ -124,9 +124,9 @@ class SkuListFragment :
                     }
             addItemDecoration(
                 SpacingItemDecoration(
-                    j_2.e(16f),
-                    j_2.e(32f),
-                    edgeSpacing = j_2.e(8f),
+                    SizeUtils.dp2px(16f),
+                    SizeUtils.dp2px(32f),
+                    edgeSpacing = SizeUtils.dp2px(8f),
                 )
             )
         }
@@ -209,9 +209,9 @@ class SkuListFragment :
     private fun showLoading(show: Boolean) {
         if (show) {
             binding.loadingState.root.show()
-            binding.loadingState.animView.start()
+            binding.loadingState.animView.startLoading()
         } else {
-            binding.loadingState.animView.stop()
+            binding.loadingState.animView.stopLoading()
             binding.loadingState.root.hide()
         }
     }
@@ -262,7 +262,7 @@ class SkuListFragment :
         viewModel.priceSort.observe(this) { sort ->
             if (sort == null) return@observe
             binding.ivSortIcon.setImageDrawable(
-                ResourceUtils.getDrawable(
+                getDrawableById(
                     when (sort) {
                         "ASC" -> R.drawable.ic_order_asc
                         "DESC" -> R.drawable.ic_order_desc
@@ -299,7 +299,7 @@ class SkuListFragment :
             // Page 0 replaces the list and jumps to the top; other pages append. Exposure tracking
             // starts only after the first page is shown.
             if (viewModel.page == 0) {
-                skuAdapter.e0(list)
+                skuAdapter.setList(list)
                 (binding.recyclerView.layoutManager as StaggeredGridLayoutManager).scrollToPositionWithOffset(
                     0,
                     0
@@ -345,13 +345,13 @@ class SkuListFragment :
     }
 
     private fun onSkuClicked(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        (skuAdapter.I(position) as? Sku)?.let { sku ->
+        (skuAdapter.getItem(position) as? Sku)?.let { sku ->
             viewModel.recordSkuClick(sku, position)
 
             // The click is recorded even when there is no URL to open.
             sku.actionUrl?.let { navUrl ->
-                lifecycleScope.launch(a0_2.b()) {
-                    deepLinkHandler.handleUrl(navUrl)
+                lifecycleScope.launch(Dispatchers.IO) {
+                    deepLinkHandler.handleDeepLink(navUrl)
                 }
             }
         }

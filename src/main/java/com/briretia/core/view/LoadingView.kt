@@ -1,11 +1,11 @@
-package com.briretia.paylater.moudle.search
+package com.briretia.core.view
 
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ProgressBar
 
-/** The spinner over the search page while a search runs. */
-class SearchLoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+/** A spinner over a page while it loads: shown by [startLoading], removed by [stopLoading]. */
+class LoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     ProgressBar(context, attrs) {
 
     init {
