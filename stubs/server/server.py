@@ -605,6 +605,31 @@ def favorite_brand(handler, body):
         return ok(brand_view(STATE["merchant_brands"][brand_id]))
 
 
+def products(handler, body):
+    """GET api/products?merchantBrand&offset&limit&sortBy&order: a page of the brand's products,
+    newest first (LATEST: last seeded first), best sellers first (POPULARITY: sold) or by price
+    (PRICE, order ASC/DESC)."""
+    query = {k: v[0] for k, v in parse_qs(urlparse(handler.path).query).items()}
+    with LOCK:
+        brand = STATE["merchant_brands"].get(query.get("merchantBrand"))
+        sort_by, order = query.get("sortBy"), query.get("order")
+        try:
+            offset, limit = int(query["offset"]), int(query["limit"])
+        except (KeyError, ValueError):
+            offset = limit = None
+        if brand is None or limit is None or sort_by not in ("LATEST", "POPULARITY", "PRICE") \
+                or (sort_by == "PRICE" and order not in ("ASC", "DESC")):
+            return fail(200, "BAD_REQUEST", "a known merchantBrand, offset, limit and sortBy (order for PRICE) are required")
+        skus = list(brand.get("skus") or [])
+        if sort_by == "LATEST":
+            skus.reverse()
+        elif sort_by == "POPULARITY":
+            skus.sort(key=lambda k: -k.get("sold", 0))
+        else:
+            skus.sort(key=lambda k: float(k.get("price", 0)), reverse=order == "DESC")
+        return ok(skus[offset:offset + limit])
+
+
 def af_user_click(handler, body):
     body = body if isinstance(body, dict) else {}
     if not body.get("merchantBrandId") or not body.get("redirectUrls"):
@@ -823,6 +848,7 @@ ROUTES = {
     ("DELETE", "/api/content-operation/histories"): visit_history,
     ("GET", "/api/content-operation/merchant-brands/favorite"): favorite_brand,
     ("POST", "/api/content-operation/merchant-brands/favorite"): favorite_brand,
+    ("GET", "/api/products"): products,
     ("POST", "/__stub/messages"): seed_message,
     ("GET", "/api/messages"): messages,
     ("POST", "/api/messages/readAll"): messages_read_all,
