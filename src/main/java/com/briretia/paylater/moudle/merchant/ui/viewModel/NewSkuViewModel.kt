@@ -13,6 +13,7 @@ import com.dylanc.loadinghelper.ViewType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import proto.ActionOuterClass.Action
 
 /**
@@ -32,11 +33,13 @@ class NewSkuViewModel(private val merchantRepo: MerchantRepo) : BaseViewModel() 
     private var nextPage = 0
     private var firstPageShown = false
     private var loading = false
+    private var generation = 0
 
     fun loadSkus(resetPage: Boolean, showLoading: Boolean) {
         if (resetPage) {
             nextPage = 0
             firstPageShown = false
+            generation++
         } else if (loading || (nextPage > 0 && !firstPageShown)) {
             // One load at a time, and no next page before the first is on screen.
             return
@@ -46,20 +49,29 @@ class NewSkuViewModel(private val merchantRepo: MerchantRepo) : BaseViewModel() 
         if (showLoading && requested == 0) viewState.value = ViewType.LOADING
         val sort = sortType.value ?: "LATEST"
         val order = if (sort == "PRICE") priceSort.value else null
+        val asked = generation
         viewModelScope.launch(Dispatchers.IO) {
             merchantRepo.fetchNewMerchantSkuList(merchantBrandId, requested * PAGE_SIZE, PAGE_SIZE, sort, order)
                 .asFlowResource()
                 .onSuccess { skus ->
-                    loading = false
-                    nextPage = requested + 1
-                    page = requested
-                    val list = skus.orEmpty()
-                    if (requested == 0) viewState.postValue(if (list.isEmpty()) ViewType.EMPTY else ViewType.CONTENT)
-                    skuList.postValue(list)
+                    // The page and its list are set together on the main thread, where the list's
+                    // observer reads the page; a page of an order since replaced is dropped.
+                    withContext(Dispatchers.Main) {
+                        if (asked != generation) return@withContext
+                        loading = false
+                        nextPage = requested + 1
+                        page = requested
+                        val list = skus.orEmpty()
+                        if (requested == 0) viewState.value = if (list.isEmpty()) ViewType.EMPTY else ViewType.CONTENT
+                        skuList.value = list
+                    }
                 }
                 .onError { _, _, _ ->
-                    loading = false
-                    if (requested == 0) viewState.postValue(ViewType.ERROR)
+                    withContext(Dispatchers.Main) {
+                        if (asked != generation) return@withContext
+                        loading = false
+                        if (requested == 0) viewState.value = ViewType.ERROR
+                    }
                 }
                 .collect()
         }
