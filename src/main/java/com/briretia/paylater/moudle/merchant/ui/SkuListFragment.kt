@@ -16,7 +16,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.briretia.commonbiz.R
+import com.briretia.commonbiz.mvvm.base.BaseActivity
 import com.briretia.commonbiz.network.Sku
+import com.briretia.core.analytics.PageInfo
+import proto.Page
 import com.briretia.core.utils.getDrawableById
 import com.briretia.core.utils.hide
 import com.briretia.core.utils.setFontWeight
@@ -51,17 +54,19 @@ class SkuListFragment :
      * seen.
      */
     private val recyclerHeight: Int by lazy {
-        binding.recyclerView.height
+        dataBinding.recyclerView.height
     }
     private val appBarHeight: Int
         get() = activity?.findViewById<View>(R.id.abl_main)?.height ?: 0
 
     private val sortTabViews: List<View> by lazy {
-        listOf(binding.tvNewest, binding.tvPopular, binding.llPrice)
+        listOf(dataBinding.tvNewest, dataBinding.tvPopular, dataBinding.llPrice)
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_merchant_sku_list
+    override fun getLayoutId(): Int = R.layout.fragment_merchant_sku_list
+
+    /** A tab of the merchant page reports on the page that holds it. */
+    override fun getAnalyticsPage(): PageInfo = (activity as? BaseActivity)?.pageInfo() ?: PageInfo(Page.PageName.PageNull)
 
     private fun findTextView(view: View): TextView? {
         // The price tab is a group whose first child holds its label.
@@ -81,15 +86,15 @@ class SkuListFragment :
     }
 
     private fun applyTopPadding() {
-        if (hasBinding()) {
-            binding.containerLayout.setPadding(0, topPadding, 0, 0)
+        if (view != null) {
+            dataBinding.containerLayout.setPadding(0, topPadding, 0, 0)
         }
     }
 
     override fun onTopPaddingChanged(padding: Int) {
         // Kept so initViewBinding can apply it if the view does not exist yet.
         topPadding = padding
-        if (hasBinding()) {
+        if (view != null) {
             applyTopPadding()
         }
     }
@@ -110,11 +115,11 @@ class SkuListFragment :
     }
 
     override fun initViewBinding(binding: FragmentMerchantSkuListBinding) {
-        binding.errorState.btnRetry.setOnClickListener(::retryLoad)
+        dataBinding.errorState.btnRetry.setOnClickListener(::retryLoad)
         skuAdapter = SkuAdapter(::reloadSkus).apply {
             setOnItemClickListener(::onSkuClicked)
         }
-        this.binding.recyclerView.run {
+        this.dataBinding.recyclerView.run {
             adapter = skuAdapter
             layoutManager =
                 StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
@@ -132,7 +137,7 @@ class SkuListFragment :
         }
         sortTabViews.forEach { it.setOnClickListener(this) }
         updatedLabelDismissChecker = UpdatedLabelDismissChecker(
-            binding.recyclerView,
+            dataBinding.recyclerView,
             skuAdapter,
             lifecycleScope,
         )
@@ -140,8 +145,8 @@ class SkuListFragment :
         setFragmentResultListener("REQUEST_KEY_MERCHANT_HOMEPAGE") { _, bundle ->
             onVisibleBottomResult(bundle)
         }
-        binding.ivScrollToTop.setOnClickListener(::scrollToTop)
-        binding.recyclerView.addOnScrollListener(
+        dataBinding.ivScrollToTop.setOnClickListener(::scrollToTop)
+        dataBinding.recyclerView.addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // This is a running total of vertical scroll since the view was set up; it
@@ -150,12 +155,12 @@ class SkuListFragment :
                     // With a 1500 px list, the button appears once the total reaches 1500 and
                     // hides again below that.
                     if (scrollDistance >= recyclerHeight) {
-                        if (this@SkuListFragment.binding.ivScrollToTop.isGone) {
-                            this@SkuListFragment.binding.ivScrollToTop.show()
+                        if (this@SkuListFragment.dataBinding.ivScrollToTop.isGone) {
+                            this@SkuListFragment.dataBinding.ivScrollToTop.show()
                         }
                     } else {
-                        if (this@SkuListFragment.binding.ivScrollToTop.isVisible) {
-                            this@SkuListFragment.binding.ivScrollToTop.hide()
+                        if (this@SkuListFragment.dataBinding.ivScrollToTop.isVisible) {
+                            this@SkuListFragment.dataBinding.ivScrollToTop.hide()
                         }
                     }
                 }
@@ -173,9 +178,9 @@ class SkuListFragment :
 
     override fun onClick(v: View?) {
         val sort = when (v) {
-            binding.tvNewest -> "LATEST"
-            binding.tvPopular -> "POPULARITY"
-            binding.llPrice -> "PRICE"
+            dataBinding.tvNewest -> "LATEST"
+            dataBinding.tvPopular -> "POPULARITY"
+            dataBinding.llPrice -> "PRICE"
             else -> null
         } ?: return
 
@@ -208,11 +213,11 @@ class SkuListFragment :
 
     private fun showLoading(show: Boolean) {
         if (show) {
-            binding.loadingState.root.show()
-            binding.loadingState.animView.startLoading()
+            dataBinding.loadingState.root.show()
+            dataBinding.loadingState.animView.startLoading()
         } else {
-            binding.loadingState.animView.stopLoading()
-            binding.loadingState.root.hide()
+            dataBinding.loadingState.animView.stopLoading()
+            dataBinding.loadingState.root.hide()
         }
     }
 
@@ -221,7 +226,7 @@ class SkuListFragment :
         viewModel.merchantBrandId = arguments?.getString("KEY_MERCHANT_ID") ?: ""
         // onClick uses this helper, so clicks depend on initData having run.
         skuObserveEventHelper = SkuObserveEventHelper(
-            binding.recyclerView,
+            dataBinding.recyclerView,
             skuAdapter,
             lifecycleScope,
             pageInfo,
@@ -232,27 +237,27 @@ class SkuListFragment :
             if (type == null) return@observe
             when (type) {
                 ViewType.CONTENT -> {
-                    binding.recyclerView.show()
-                    binding.emptyState.root.hide()
-                    binding.errorState.root.hide()
+                    dataBinding.recyclerView.show()
+                    dataBinding.emptyState.root.hide()
+                    dataBinding.errorState.root.hide()
                     showLoading(false)
                 }
                 ViewType.EMPTY -> {
-                    binding.recyclerView.hide()
-                    binding.emptyState.root.show()
-                    binding.errorState.root.hide()
+                    dataBinding.recyclerView.hide()
+                    dataBinding.emptyState.root.show()
+                    dataBinding.errorState.root.hide()
                     showLoading(false)
                 }
                 ViewType.LOADING -> {
-                    binding.recyclerView.hide()
-                    binding.emptyState.root.hide()
-                    binding.errorState.root.hide()
+                    dataBinding.recyclerView.hide()
+                    dataBinding.emptyState.root.hide()
+                    dataBinding.errorState.root.hide()
                     showLoading(true)
                 }
                 ViewType.ERROR -> {
-                    binding.recyclerView.hide()
-                    binding.emptyState.root.hide()
-                    binding.errorState.root.show()
+                    dataBinding.recyclerView.hide()
+                    dataBinding.emptyState.root.hide()
+                    dataBinding.errorState.root.show()
                     showLoading(false)
                 }
                 else -> {
@@ -261,7 +266,7 @@ class SkuListFragment :
         }
         viewModel.priceSort.observe(this) { sort ->
             if (sort == null) return@observe
-            binding.ivSortIcon.setImageDrawable(
+            dataBinding.ivSortIcon.setImageDrawable(
                 getDrawableById(
                     when (sort) {
                         "ASC" -> R.drawable.ic_order_asc
@@ -282,15 +287,15 @@ class SkuListFragment :
         viewModel.sortType.observe(this) { sort ->
             when (sort) {
                 "LATEST" -> {
-                    highlightSortTab(binding.tvNewest)
+                    highlightSortTab(dataBinding.tvNewest)
                     viewModel.loadSkus(resetPage = true, true)
                 }
                 "POPULARITY" -> {
-                    highlightSortTab(binding.tvPopular)
+                    highlightSortTab(dataBinding.tvPopular)
                     viewModel.loadSkus(resetPage = true, true)
                 }
                 "PRICE" -> {
-                    highlightSortTab(binding.llPrice)
+                    highlightSortTab(dataBinding.llPrice)
                 }
             }
         }
@@ -300,7 +305,7 @@ class SkuListFragment :
             // starts only after the first page is shown.
             if (viewModel.page == 0) {
                 skuAdapter.setList(list)
-                (binding.recyclerView.layoutManager as StaggeredGridLayoutManager).scrollToPositionWithOffset(
+                (dataBinding.recyclerView.layoutManager as StaggeredGridLayoutManager).scrollToPositionWithOffset(
                     0,
                     0
                 )
@@ -313,7 +318,7 @@ class SkuListFragment :
     }
 
     private fun scrollToTop(view: View) {
-        binding.recyclerView.run {
+        dataBinding.recyclerView.run {
             // 先停止所有正在进行的滚动动画
             stopScroll()
             // 模拟惯性滚动效果
