@@ -68,8 +68,12 @@ STATE = {
     # api/security-verification/otp: the code last sent to each full phone number for a
     # verification, its channel, the verify token it answers to and the stage it belongs to
     "ivs_otps": {},
-    # __stub/merchants: the merchant brands, by id: afMerchantPlatform, totalPromoCount, banners
+    # __stub/merchants: the merchant brands, by id: displayName, actionUrl, afMerchantPlatform,
+    # totalPromoCount, banners, skus, hot (its name is a hot search word), visited (in the visit
+    # history, in the order seeded)
     "merchant_brands": {},
+    # merchant-brands/favorite: the ids of the brands the user follows, in the order followed
+    "favorite_brands": [],
     # merchant-brands/favorite-page: the pages saved as favourites, by merchant brand id
     "favorite_pages": {},
     # api/af/user-click: every redirect chain reported from a merchant page
@@ -82,6 +86,8 @@ STATE = {
             "popUps": [],
         },
     },
+    # __stub/messages: the inbox, newest first: id, title, content, read
+    "messages": [],
 }
 # a user's credit (creditInfoNewFlow.status): not applied yet, under review, usable, blocked
 CREDIT_STATUSES = ("UN_APPLIED", "AUDITING", "NORMAL", "BLOCKED")
@@ -708,6 +714,96 @@ def favorite_page(handler, body):
         return ok(saved)
 
 
+def brand_view(brand):
+    """A merchant brand as the lists answer it, with whether the user follows it."""
+    keys = ("id", "displayName", "actionUrl", "promoString", "opsCategories", "skus")
+    return dict({k: brand[k] for k in keys if k in brand}, isFavorite=brand["id"] in STATE["favorite_brands"])
+
+
+def matching_brands(handler):
+    keyword = ((parse_qs(urlparse(handler.path).query).get("keyword") or [""])[0]).strip().lower()
+    if not keyword:
+        return None
+    return [b for b in STATE["merchant_brands"].values() if keyword in (b.get("displayName") or "").lower()]
+
+
+def keyword_suggestions(handler, body):
+    """GET merchant-brands/keyword-search?keyword: the names of the brands that contain it."""
+    with LOCK:
+        brands = matching_brands(handler)
+        if brands is None:
+            return fail(200, "BAD_REQUEST", "keyword is required")
+        return ok([{"text": b["displayName"]} for b in brands])
+
+
+def search_brands(handler, body):
+    """GET merchant-brands/search/v3?keyword&searchLocation: the brands whose name contains it."""
+    with LOCK:
+        brands = matching_brands(handler)
+        if brands is None:
+            return fail(200, "BAD_REQUEST", "keyword is required")
+        return ok({"merchantBrands": [brand_view(b) for b in brands], "total": len(brands),
+                   "modelExtras": {"version": "search-v3", "extra": "keyword"}})
+
+
+def hot_words(handler, body):
+    with LOCK:
+        return ok({"hotWords": [b["displayName"] for b in STATE["merchant_brands"].values() if b.get("hot")]})
+
+
+def visit_history(handler, body):
+    """GET histories: one group of the brands visited, latest first; DELETE forgets them."""
+    with LOCK:
+        visited = [b for b in STATE["merchant_brands"].values() if b.get("visited")]
+        if handler.command == "DELETE":
+            for b in visited:
+                b["visited"] = False
+            return ok()
+        return ok([{"merchantBrands": [brand_view(b) for b in reversed(visited)]}] if visited else [])
+
+
+def favorite_brand(handler, body):
+    """POST merchant-brands/favorite {merchantBrandId, action ADD/REMOVE}; GET lists the followed brands."""
+    with LOCK:
+        follows = STATE["favorite_brands"]
+        if handler.command == "GET":
+            return ok([brand_view(STATE["merchant_brands"][i]) for i in reversed(follows)])
+        body = body if isinstance(body, dict) else {}
+        brand_id, action = body.get("merchantBrandId"), body.get("action")
+        if brand_id not in STATE["merchant_brands"] or action not in ("ADD", "REMOVE"):
+            return fail(200, "BAD_REQUEST", "merchantBrandId and action ADD/REMOVE are required")
+        if action == "ADD" and brand_id not in follows:
+            follows.append(brand_id)
+        if action == "REMOVE" and brand_id in follows:
+            follows.remove(brand_id)
+        return ok(brand_view(STATE["merchant_brands"][brand_id]))
+
+
+def products(handler, body):
+    """GET api/products?merchantBrand&offset&limit&sortBy&order: a page of the brand's products,
+    newest first (LATEST: last seeded first), best sellers first (POPULARITY: sold) or by price
+    (PRICE, order ASC/DESC)."""
+    query = {k: v[0] for k, v in parse_qs(urlparse(handler.path).query).items()}
+    with LOCK:
+        brand = STATE["merchant_brands"].get(query.get("merchantBrand"))
+        sort_by, order = query.get("sortBy"), query.get("order")
+        try:
+            offset, limit = int(query["offset"]), int(query["limit"])
+        except (KeyError, ValueError):
+            offset = limit = None
+        if brand is None or limit is None or sort_by not in ("LATEST", "POPULARITY", "PRICE") \
+                or (sort_by == "PRICE" and order not in ("ASC", "DESC")):
+            return fail(200, "BAD_REQUEST", "a known merchantBrand, offset, limit and sortBy (order for PRICE) are required")
+        skus = list(brand.get("skus") or [])
+        if sort_by == "LATEST":
+            skus.reverse()
+        elif sort_by == "POPULARITY":
+            skus.sort(key=lambda k: -k.get("sold", 0))
+        else:
+            skus.sort(key=lambda k: float(k.get("price", 0)), reverse=order == "DESC")
+        return ok(skus[offset:offset + limit])
+
+
 def af_user_click(handler, body):
     body = body if isinstance(body, dict) else {}
     if not body.get("merchantBrandId") or not body.get("redirectUrls"):
@@ -981,6 +1077,54 @@ def stub_state(handler, body):
     with LOCK:
         return 200, STATE
 
+def seed_message(handler, body):
+    """POST __stub/messages {"id", "title"?, "content"?, "read"?}: a message on top of the inbox."""
+    if not isinstance(body, dict) or not body.get("id"):
+        return fail(400, "BAD_REQUEST", "id is required")
+    with LOCK:
+        STATE["messages"].insert(0, dict(body, read=bool(body.get("read"))))
+    return ok()
+
+
+def unread_count():
+    return sum(1 for m in STATE["messages"] if not m["read"])
+
+
+def messages(handler, body):
+    """GET api/messages?limit&scroll: the next page after the message whose id is scroll."""
+    query = parse_qs(urlparse(handler.path).query)
+    try:
+        limit = int((query.get("limit") or [""])[0])
+    except ValueError:
+        return fail(200, "BAD_REQUEST", "limit is required")
+    scroll = (query.get("scroll") or [None])[0]
+    with LOCK:
+        ids = [m["id"] for m in STATE["messages"]]
+        start = ids.index(scroll) + 1 if scroll in ids else 0
+        page = [dict(m) for m in STATE["messages"][start:start + limit]]
+        return ok({"messages": page, "scroll": page[-1]["id"] if page else None, "unreadCount": unread_count()})
+
+
+def message_status(handler, body, rest):
+    """POST api/messages/{id}/{read|delete}: answers the unread count left."""
+    message_id, _, action = rest.partition("/")
+    with LOCK:
+        message = next((m for m in STATE["messages"] if m["id"] == message_id), None)
+        if message is None or action not in ("read", "delete"):
+            return fail(200, "MESSAGE_NOT_FOUND", "No such message")
+        if action == "read":
+            message["read"] = True
+        else:
+            STATE["messages"].remove(message)
+        return ok({"unreadCount": unread_count()})
+
+
+def messages_read_all(handler, body):
+    with LOCK:
+        for m in STATE["messages"]:
+            m["read"] = True
+    return ok()
+
 
 ROUTES = {
     ("GET", "/api/global-config"): global_config,
@@ -1002,6 +1146,17 @@ ROUTES = {
     ("GET", "/api/content-operation/merchant-brands/online-merchant"): online_merchant,
     ("POST", "/api/content-operation/merchant-brands/favorite-page"): favorite_page,
     ("POST", "/api/af/user-click"): af_user_click,
+    ("GET", "/api/content-operation/merchant-brands/keyword-search"): keyword_suggestions,
+    ("GET", "/api/content-operation/merchant-brands/search/v3"): search_brands,
+    ("GET", "/api/search/hot-words"): hot_words,
+    ("GET", "/api/content-operation/histories"): visit_history,
+    ("DELETE", "/api/content-operation/histories"): visit_history,
+    ("GET", "/api/content-operation/merchant-brands/favorite"): favorite_brand,
+    ("POST", "/api/content-operation/merchant-brands/favorite"): favorite_brand,
+    ("GET", "/api/products"): products,
+    ("POST", "/__stub/messages"): seed_message,
+    ("GET", "/api/messages"): messages,
+    ("POST", "/api/messages/readAll"): messages_read_all,
     ("POST", "/api/security-verification/ic-number/verification"): verify_ic,
     ("POST", "/api/security-verification/dob/verification"): verify_dob,
     ("POST", "/api/security-verification/ic-number-dob/verification"): verify_ic_dob,
@@ -1028,6 +1183,7 @@ PREFIX_ROUTES = {
     ("GET", "/offline/packages/"): offline_package,
     ("GET", "/offline/cdn/"): offline_cdn,
     ("GET", "/offline/patches/"): offline_patch,
+    ("POST", "/api/messages/"): message_status,
 }
 
 
@@ -1086,6 +1242,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         self._serve("POST")
+
+    def do_DELETE(self):
+        self._serve("DELETE")
 
     def log_message(self, fmt, *args):
         pass

@@ -35,6 +35,8 @@ object BindingRegistry {
             R.layout.activity_settings to ::ActivitySettingsBinding,
             R.layout.fragment_home_no_merchant to ::FragmentHomeNoMerchantBinding,
             R.layout.activity_bills to ::ActivityBillsBinding,
+            R.layout.activity_search to ::SearchActivityBinding,
+            R.layout.fragment_merchant_sku_list to ::FragmentMerchantSkuListBinding,
         )
     }
 

@@ -17,6 +17,8 @@ import com.briretia.paylater.moudle.stylewebview.ppob.PpobWebViewFragment_Genera
 import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment_GeneratedInjector
 import com.briretia.paylater.moudle.order.ui.BillsActivity_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
+import com.briretia.paylater.moudle.search.SearchComponent
+import com.briretia.paylater.moudle.merchant.ui.SkuListFragment_GeneratedInjector
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
 import dagger.hilt.android.flags.FragmentGetContextFix
@@ -33,6 +35,8 @@ import viewmodelsupport.ViewModelFactories
 interface PaylaterAppComponent :
     GeneratedComponent,
     SplashComponent,
+    SearchComponent,
+    SkuListFragment_GeneratedInjector,
     LoginActivity_GeneratedInjector,
     LoginFragment_GeneratedInjector,
     OTPVerifyActivity_GeneratedInjector,

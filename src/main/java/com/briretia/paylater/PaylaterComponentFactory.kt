@@ -27,6 +27,14 @@ import com.briretia.paylater.moudle.passcode.module.SecureCreateViewModel
 import com.briretia.paylater.moudle.passcode.module.SecureLoginViewModel
 import com.briretia.paylater.moudle.passcode.module.SecureReTypeViewModel
 import com.briretia.paylater.moudle.splash.SplashActivity
+import com.briretia.commonbiz.flutter.AtomeMethodCallHandler
+import com.briretia.paylater.moudle.favorites.FavoriteRepo
+import com.briretia.paylater.moudle.merchant.data.MerchantRepo
+import com.briretia.paylater.moudle.search.SearchActivity
+import com.briretia.paylater.moudle.search.SearchActivityMembersInjector
+import com.briretia.paylater.moudle.search.SearchModel
+import com.briretia.paylater.moudle.merchant.ui.SkuListFragment
+import com.briretia.paylater.moudle.merchant.ui.viewModel.NewSkuViewModel
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import com.briretia.paylater.moudle.web.MerchantWebViewModel
@@ -101,6 +109,7 @@ object PaylaterComponentFactory {
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
         private val deepLinkHandler by lazy { module.provideDeepLinkHandler() }
         private val paymentIntentHelper by lazy { PaymentIntentHelper() }
+        private val atomeMethodCallHandler by lazy { AtomeMethodCallHandler() }
         private val loginManager by lazy { module.provideLoginManager() }
         private val loginTaskFactory by lazy { module.provideLoginTaskFactory(loginRepo, loginManager, globalConfigUtil) }
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
@@ -129,6 +138,15 @@ object PaylaterComponentFactory {
             qrCaptureActivity.globalConfigUtil = globalConfigUtil
             qrCaptureActivity.deepLinkHandler = deepLinkHandler
             qrCaptureActivity.paymentIntentHelper = paymentIntentHelper
+        }
+
+        override fun injectSearchActivity(searchActivity: SearchActivity) {
+            SearchActivityMembersInjector.injectDeepLinkHandler(searchActivity, deepLinkHandler)
+            SearchActivityMembersInjector.injectMethodCallHandler(searchActivity, atomeMethodCallHandler)
+        }
+
+        override fun injectSkuListFragment(skuListFragment: SkuListFragment) {
+            skuListFragment.deepLinkHandler = deepLinkHandler
         }
 
         override fun injectLoginActivity(loginActivity: LoginActivity) {
@@ -263,6 +281,10 @@ object PaylaterComponentFactory {
             },
             MainViewModel::class.java to Provider<ViewModel> { MainViewModel(userRepo) },
             BillsViewModel::class.java to Provider<ViewModel> { BillsViewModel(BillsRepo(apiFactory), userRepo) },
+            SearchModel::class.java to Provider<ViewModel> {
+                SearchModel(apiFactory, MerchantRepo(apiFactory), FavoriteRepo(apiFactory))
+            },
+            NewSkuViewModel::class.java to Provider<ViewModel> { NewSkuViewModel(MerchantRepo(apiFactory)) },
         )
 
         override fun analyticsTracker() = firebaseAnalytics

@@ -31,6 +31,7 @@ import com.briretia.paylater.moudle.order.ui.BillsActivity
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.main.ui.settings.AccountDeletedActivity
+import com.briretia.paylater.moudle.search.SearchActivity
 
 /** Group "path": every route here starts with "/path/". */
 class PathRouteGroup : IRouteGroup {
@@ -54,6 +55,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/passcodeActivity"] = activity(PasscodeNewActivity::class.java, "/path/passcodeActivity")
         atlas["/path/ChallengePasscodeActivity"] = activity(ChallengePaymentPasscodeActivity::class.java, "/path/ChallengePasscodeActivity")
         atlas["/path/AccountDeletedActivity"] = activity(AccountDeletedActivity::class.java, "/path/AccountDeletedActivity")
+        atlas["/path/search"] = activity(SearchActivity::class.java, "/path/search")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.
