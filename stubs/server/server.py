@@ -59,6 +59,15 @@ STATE = {
     "ivs_otps": {},
     # __stub/merchants: the merchant brands, by id: afMerchantPlatform, totalPromoCount, banners
     "merchant_brands": {},
+    # __stub/pay-merchants: the merchants a payment is made to, by id: name, currency, the amount
+    # range they take (minAmount, maxAmount) and how their bank answers the 3DS page (threeDs:
+    # absent = no 3DS step, "APPROVED" or "DECLINED")
+    "pay_merchants": {},
+    # api/payment: the payments created, by paymentId: the user, merchant, amount and currency
+    "payments": {},
+    # api/orders: the orders confirmed, by id: status PENDING (its action form not yet done), SUCCESS
+    # or FAILED, the payment, the plan (productId) and the action form asked for
+    "orders": {},
     # merchant-brands/favorite-page: the pages saved as favourites, by merchant brand id
     "favorite_pages": {},
     # api/af/user-click: every redirect chain reported from a merchant page
@@ -848,6 +857,111 @@ def events(handler, raw):
     return ok()
 
 
+def seed_pay_merchant(handler, body):
+    """POST __stub/pay-merchants {"id", "name", "currency"?, "minAmount"?, "maxAmount"?, "threeDs"?}."""
+    if not isinstance(body, dict) or not body.get("id"):
+        return fail(400, "BAD_REQUEST", "id is required")
+    with LOCK:
+        STATE["pay_merchants"][body["id"]] = dict({"currency": "IDR", "minAmount": 1, "maxAmount": 10_000_000}, **body)
+    return ok()
+
+
+def merchant_info(handler, body, merchant_id):
+    with LOCK:
+        merchant = STATE["pay_merchants"].get(merchant_id)
+    if merchant is None:
+        return fail(200, "MERCHANT_NOT_FOUND", "This merchant does not exist.")
+    return ok({k: merchant.get(k) for k in ("id", "name", "currency", "coverUrl")})
+
+
+def create_payment(handler, body):
+    """api/payment: a payment of [amount] to a merchant, refused outside the merchant's range."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    body = body if isinstance(body, dict) else {}
+    with LOCK:
+        merchant = STATE["pay_merchants"].get(body.get("merchantId") or "")
+        if merchant is None:
+            return fail(200, "MERCHANT_NOT_FOUND", "This merchant does not exist.")
+        amount = body.get("amount") or 0
+        if not merchant["minAmount"] <= amount <= merchant["maxAmount"]:
+            return fail(200, "AMOUNT_OUT_OF_RANGE",
+                        f"The amount must be between {merchant['minAmount']:,} and {merchant['maxAmount']:,}.".replace(",", "."))
+        payment_id = f"p-{len(STATE['payments']) + 1}"
+        STATE["payments"][payment_id] = {"paymentId": payment_id, "userId": user["userId"], "merchantId": merchant["id"],
+                                         "amount": amount, "currency": body.get("currency") or merchant["currency"]}
+    return ok({"paymentId": payment_id})
+
+
+def payment_intent(handler, body):
+    """/api/payment-intent: how the user's payment goes on; one plan (PAY_IN_3) is offered."""
+    user = session_user(handler)
+    body = body if isinstance(body, dict) else {}
+    with LOCK:
+        payment = STATE["payments"].get(body.get("paymentId") or "")
+        if user is None or payment is None or payment["userId"] != user["userId"]:
+            return fail(200, "PAYMENT_NOT_FOUND", "This payment does not exist.")
+        if any(o["paymentId"] == payment["paymentId"] and o["status"] == "SUCCESS" for o in STATE["orders"].values()):
+            return ok({"paymentId": payment["paymentId"], "status": "PAID", "message": "This payment has been paid."})
+    return ok({"paymentId": payment["paymentId"], "status": "READY", "productId": "PAY_IN_3", "paymentMethodType": "PAYLATER"})
+
+
+def order_view(order):
+    payment = STATE["payments"][order["paymentId"]]
+    merchant = STATE["pay_merchants"][payment["merchantId"]]
+    amount = f"{int(payment['amount']):,}".replace(",", ".")
+    return {"id": order["id"], "status": order["status"], "currency": payment["currency"], "amountString": amount,
+            "orderAmountFormatted": f"Rp{amount}", "merchant": {"name": merchant["name"]}}
+
+
+def create_order(handler, body):
+    """api/orders: confirms the user's payment with a plan. A user with a payment passcode passes
+    it first (a PAYMENT verification); a merchant whose bank asks for 3DS gets a PENDING order with
+    its action form, the others a paid one."""
+    user = session_user(handler)
+    body = body if isinstance(body, dict) else {}
+    with LOCK:
+        payment = STATE["payments"].get(body.get("paymentId") or "")
+        if user is None or payment is None or payment["userId"] != user["userId"]:
+            return fail(200, "PAYMENT_NOT_FOUND", "This payment does not exist.")
+        if body.get("productId") != "PAY_IN_3":
+            return fail(200, "INVALID_PLAN", "This plan is not available.")
+        merchant = STATE["pay_merchants"][payment["merchantId"]]
+        order_id = f"o-{len(STATE['orders']) + 1}"
+        order = {"id": order_id, "paymentId": payment["paymentId"], "productId": body["productId"], "status": "SUCCESS"}
+        extra = None
+        if merchant.get("threeDs"):
+            order["status"] = "PENDING"
+            order["actionForm"] = {"id": f"af-{order_id}", "type": "THREE_DS", "paymentMethodType": body.get("paymentMethodType"),
+                                   "url": f"{base_url(handler)}/__bank/3ds/{order_id}"}
+            extra = {"actionForm": order["actionForm"]}
+        STATE["orders"][order_id] = order
+        return 200, {"code": "SUCCESS", "message": "", "data": order_view(order), "extra": extra}
+
+
+def bank_3ds(handler, body, order_id):
+    """The bank's 3DS page (stand-in): the merchant's bank answers, and the order moves on."""
+    with LOCK:
+        order = STATE["orders"].get(order_id)
+        if order is None or order["status"] != "PENDING":
+            return fail(404, "NOT_FOUND", "No such authentication")
+        payment = STATE["payments"][order["paymentId"]]
+        result = STATE["pay_merchants"][payment["merchantId"]]["threeDs"]
+        order["status"] = "SUCCESS" if result == "APPROVED" else "FAILED"
+    return 200, {"result": result}
+
+
+def order_placement(handler, body, rest):
+    """api/orders/{id}/placement: the order as it stands now."""
+    order_id, _, tail = rest.partition("/")
+    with LOCK:
+        order = STATE["orders"].get(order_id)
+        if tail != "placement" or order is None:
+            return fail(200, "ORDER_NOT_FOUND", "This order does not exist.")
+        return ok(order_view(order))
+
+
 def stub_state(handler, body):
     with LOCK:
         return 200, STATE
@@ -868,6 +982,10 @@ ROUTES = {
     ("POST", "/api/data-collection/device-info"): device_info,
     ("POST", "/__stub/users"): seed_user,
     ("POST", "/__stub/merchants"): seed_merchant,
+    ("POST", "/__stub/pay-merchants"): seed_pay_merchant,
+    ("POST", "/api/payment"): create_payment,
+    ("POST", "/api/payment-intent"): payment_intent,
+    ("POST", "/api/orders"): create_order,
     ("GET", "/api/content-operation/merchant-brands/online-merchant"): online_merchant,
     ("POST", "/api/content-operation/merchant-brands/favorite-page"): favorite_page,
     ("POST", "/api/af/user-click"): af_user_click,
@@ -895,6 +1013,9 @@ PREFIX_ROUTES = {
     ("GET", "/offline/packages/"): offline_package,
     ("GET", "/offline/cdn/"): offline_cdn,
     ("GET", "/offline/patches/"): offline_patch,
+    ("GET", "/api/merchants/"): merchant_info,
+    ("GET", "/api/orders/"): order_placement,
+    ("GET", "/__bank/3ds/"): bank_3ds,
 }
 
 

@@ -32,6 +32,7 @@ object BindingRegistry {
             R.layout.activity_challenge_captcha_cf to ::ActivityChallengeCaptchaCfBinding,
             R.layout.fragment_ppob_web_view to ::FragmentPpobWebViewBinding,
             R.layout.activity_settings to ::ActivitySettingsBinding,
+            R.layout.activity_create_payment to ::ActivityCreatePaymentBinding,
         )
     }
 

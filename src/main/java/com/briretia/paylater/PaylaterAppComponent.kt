@@ -14,6 +14,8 @@ import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_Generated
 import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.stylewebview.ppob.PpobWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
+import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity_GeneratedInjector
+import paymentservice.PaymentEntryPoint
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
 import dagger.hilt.android.flags.FragmentGetContextFix
@@ -43,6 +45,8 @@ interface PaylaterAppComponent :
     PpobWebViewFragment_GeneratedInjector,
     JagoCardWebActivity_GeneratedInjector,
     MerchantWebViewActivity_GeneratedInjector,
+    CreatePaymentActivity_GeneratedInjector,
+    PaymentEntryPoint,
     WebViewActivityComponent,
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,

@@ -4,6 +4,10 @@ import moengage.MoEngageManager
 import paymentintent.PaymentIntent
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import app.card.data.PaymentIntentHelper
+import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
+import com.briretia.paylater.moudle.payment.create.CreatePaymentViewModel
+import com.briretia.paylater.moudle.payment.repo.PaymentRepo
 import appmodule.ApplicationModule
 import com.briretia.paylater.challenge.IdentityViewModel
 import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
@@ -93,6 +97,8 @@ object PaylaterComponentFactory {
         private val loginTaskFactory by lazy { module.provideLoginTaskFactory(loginRepo, loginManager, globalConfigUtil) }
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
         private val forgotTaskFactory by lazy { module.provideForgotTaskFactory(challengeRepo) }
+        private val paymentRepo by lazy { PaymentRepo(apiFactory, appsFlyer) }
+        private val paymentIntentHelper by lazy { PaymentIntentHelper(paymentRepo) }
         private val requestGlobalUserInfoTaskFactory by lazy {
             module.provideRequestGlobalUserInfoTaskFactory(userRepo, globalConfigUtil)
         }
@@ -187,6 +193,12 @@ object PaylaterComponentFactory {
             passcodeNewActivity.forgotTaskFactory = forgotTaskFactory
         }
 
+        override fun injectCreatePaymentActivity(createPaymentActivity: CreatePaymentActivity) {
+            createPaymentActivity.paymentIntentHelper = paymentIntentHelper
+        }
+
+        override fun paymentRepo(): PaymentRepo = paymentRepo
+
         override fun injectChallengePaymentPasscodeActivity(activity: ChallengePaymentPasscodeActivity) {
             activity.forgotTaskFactory = forgotTaskFactory
         }
@@ -225,6 +237,7 @@ object PaylaterComponentFactory {
                 SecureChallengeViewModel(passwordRepo, savedStateHandle).also { it.userRepo = userRepo }
             },
             ChallengePaymentPasscodeViewModel::class.java to Provider<ViewModel> { ChallengePaymentPasscodeViewModel(passwordRepo) },
+            CreatePaymentViewModel::class.java to Provider<ViewModel> { CreatePaymentViewModel(paymentRepo) },
             CommonSettingsViewModel::class.java to Provider<ViewModel> {
                 CommonSettingsViewModel(apiFactory, userRepo, challengeRepo, biometricService, savedStateHandle)
             },

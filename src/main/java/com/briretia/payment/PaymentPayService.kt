@@ -26,8 +26,9 @@ import com.briretia.commonbiz.network.Order
 import com.briretia.commonbiz.network.OrderExtra
 import com.briretia.commonbiz.network.OrderStatus
 import com.briretia.core.network.vo.asResourceFlow
-import com.briretia.core.network.vo.onErrorResource
-import com.briretia.core.network.vo.onSuccessResource
+import com.briretia.core.network.vo.onErrorWithExtra
+import com.briretia.core.network.vo.onStart
+import com.briretia.core.network.vo.onSuccessWithExtraAndMsg
 import com.briretia.core.utils.CoreUtils
 import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.StringUtils
@@ -41,12 +42,12 @@ import com.blankj.utilcode.util.Utils
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import paymentbridge.PaymentBridge
 import paymentbridge.ProcessingFormMapper
 import paymentservice.PaymentCallback
 import paymentservice.PaymentEntryPoint
+import di.EntryPointLookup
 
 /**
  * ARouter registers this service under this path, so callers can look it up by the path string.
@@ -62,7 +63,7 @@ class PaymentPayService : IPaymentPayService, PaymentBridge {
     override fun init(context: Context) {
         // The repository comes from a lookup keyed on the application context and
         // PaymentEntryPoint, so the context argument is not used.
-        paymentRepo = st.a.a(Utils.getApp(), PaymentEntryPoint::class.java).paymentRepo()
+        paymentRepo = EntryPointLookup.get(Utils.getApp(), PaymentEntryPoint::class.java).paymentRepo()
     }
 
     /**
@@ -122,13 +123,13 @@ class PaymentPayService : IPaymentPayService, PaymentBridge {
             request.extraInfo)
             .asResourceFlow()
             .onStart { CoreUtils.logEmptyFlow() }
-            .onErrorResource { throwable, code, msg, extra ->
+            .onErrorWithExtra { throwable, code, msg, extra ->
                 CoreUtils.logEmpty()
                 // Server errors reach the callback with the message, extra, throwable and code
                 // unchanged.
                 callback.onError(msg, extra, throwable, code)
             }
-            .onSuccessResource { order, extra, message ->
+            .onSuccessWithExtraAndMsg { order, extra, message ->
                 handlePlaceOrderResult(activity, extra, callback, order, message)
             }
             .catch { CoreUtils.logEmpty() }
@@ -239,11 +240,11 @@ class PaymentPayService : IPaymentPayService, PaymentBridge {
     private suspend fun fetchConfirmOrderResult(orderId: String, callback: PaymentCallback) {
         paymentRepo.fetchPaymentResult(orderId)
             .asResourceFlow()
-            .onSuccessResource { order, extra, message ->
+            .onSuccessWithExtraAndMsg { order, extra, message ->
                 CoreUtils.logEmpty()
                 callback.onSuccess(ConfirmOrderResult(order, message, extra))
             }
-            .onErrorResource { throwable, code, msg, extra ->
+            .onErrorWithExtra { throwable, code, msg, extra ->
                 CoreUtils.logEmpty()
                 callback.onError(msg, extra, throwable, code)
             }.collect()
@@ -352,7 +353,7 @@ class PaymentPayService : IPaymentPayService, PaymentBridge {
         activity.lifecycleScope.launch {
             // A pending order is polled for its final result
             if (order?.status == OrderStatus.pending) {
-                fetchConfirmOrderResult(order.id, callback)
+                fetchConfirmOrderResult(order.id.orEmpty(), callback)
             } else {
                 CoreUtils.logEmpty()
                 callback.onSuccess(ConfirmOrderResult(order, message, extra))
@@ -370,12 +371,12 @@ class PaymentPayService : IPaymentPayService, PaymentBridge {
         val paramMap = parser().toMutableMap()
         val intent = paramMap["intent"] as? String
         val referenceNo = paramMap["referenceNo"] as? String
-        val actionFormMap = (paramMap["actionForm"] as? Map<String, Any?>)?.toMap().copyOrEmpty()
+        val actionFormMap = (paramMap["actionForm"] as? Map<String, Any?>)?.toMap().orEmpty()
         // The native data holds the intent, if there is one, and then all entries of the input's
         // "extra" map.
         val nativePaymentData = mutableMapOf<String, Any?>().apply {
             intent?.let { put("intent", it) }
-            putAll((paramMap["extra"] as? Map<String, Any?>)?.toMap().copyOrEmpty())
+            putAll((paramMap["extra"] as? Map<String, Any?>)?.toMap().orEmpty())
         }
         // A missing or empty referenceNo, or an empty action form map, ends the call with an
         // "unknown" result and no form is started.

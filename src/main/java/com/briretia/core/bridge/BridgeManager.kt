@@ -1,6 +1,10 @@
 package com.briretia.core.bridge
 
+import android.text.Editable
 import android.text.InputFilter
+import android.widget.EditText
+import java.text.NumberFormat
+import java.util.Locale
 import com.briretia.core.R
 import com.briretia.core.utils.ResourceUtils
 
@@ -31,6 +35,9 @@ class BridgeManager private constructor() {
         fun isCheckBoxDefaultChecked(): Boolean = false
 
         fun isChangePhoneNumberSupported(): Boolean = true
+
+        /** The currency amounts are typed in. */
+        fun currency(): String = "IDR"
     }
 
     /**
@@ -54,6 +61,32 @@ class BridgeManager private constructor() {
     class InputBridge {
         /** At most as many characters as a valid number has. */
         fun phoneInputFilters(): Array<InputFilter> = arrayOf(InputFilter.LengthFilter(MAX_LENGTH))
+
+        /** An amount is whole rupiah: at most 10 characters, the "." grouping included. */
+        fun amountInputFilters(): Array<InputFilter> = arrayOf(InputFilter.LengthFilter(10))
+
+        fun amountHint(): String = "0"
+
+        fun isInterestTipEnabled(): Boolean = false
+
+        /**
+         * Rewrites the typed amount with Indonesian grouping ("1234567" becomes "1.234.567"), the
+         * caret at the end; the text it wrote itself and blank text are left alone.
+         */
+        fun formatAmountInput(editText: EditText, s: Editable?) {
+            val str = s.toString()
+            if (lastFormattedAmount == str || str.isBlank()) return
+            val digits = str.replace(".", "").toLongOrNull() ?: return
+            val formatted = NumberFormat.getInstance(Locale("in", "ID")).format(digits)
+            lastFormattedAmount = formatted
+            editText.setText(formatted)
+            editText.setSelection(formatted.length)
+        }
+
+        /** Undoes [formatAmountInput]: "1.234.567" gives 1234567.0; null or unparsable text gives 0.0. */
+        fun parseAmount(amountString: String?): Double = amountString?.replace(".", "")?.toDoubleOrNull() ?: 0.0
+
+        private var lastFormattedAmount = ""
     }
 
     class AppBridge {

@@ -30,6 +30,8 @@ import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.main.ui.settings.AccountDeletedActivity
+import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
+import com.briretia.payment.PaymentPayService
 
 /** Group "path": every route here starts with "/path/". */
 class PathRouteGroup : IRouteGroup {
@@ -51,6 +53,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/passcodeActivity"] = activity(PasscodeNewActivity::class.java, "/path/passcodeActivity")
         atlas["/path/ChallengePasscodeActivity"] = activity(ChallengePaymentPasscodeActivity::class.java, "/path/ChallengePasscodeActivity")
         atlas["/path/AccountDeletedActivity"] = activity(AccountDeletedActivity::class.java, "/path/AccountDeletedActivity")
+        atlas["/path/bnpl/payment_create_page"] = activity(CreatePaymentActivity::class.java, "/path/bnpl/payment_create_page")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.
@@ -62,6 +65,19 @@ class PathRouteGroup : IRouteGroup {
     }
 }
 
+/** Group "payment": the payment services (providers) under "/payment/". */
+class PaymentRouteGroup : IRouteGroup {
+    override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
+        atlas["/payment/PaymentPayService"] = RouteMeta.build(
+            RouteType.PROVIDER, PaymentPayService::class.java, "/payment/PaymentPayService", GROUP, null, -1, Int.MIN_VALUE
+        )
+    }
+
+    companion object {
+        const val GROUP = "payment"
+    }
+}
+
 /**
  * Registers ARouter's own route group and the app's with ARouter's route table. Call before
  * ARouter.init(application), which keeps what is registered.
@@ -69,4 +85,5 @@ class PathRouteGroup : IRouteGroup {
 fun registerRouteGroups() {
     LogisticsCenter.addRouteGroupDynamic("arouter", `ARouter$$Group$$arouter`())
     LogisticsCenter.addRouteGroupDynamic(PathRouteGroup.GROUP, PathRouteGroup())
+    LogisticsCenter.addRouteGroupDynamic(PaymentRouteGroup.GROUP, PaymentRouteGroup())
 }

@@ -2,8 +2,8 @@ package com.briretia.paylater.moudle.paymentService
 
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
-import com.briretia.core.utils.hideLoading
-import com.briretia.core.view.CommonDialog
+import com.briretia.core.utils.LoadingUtils.hideLoading
+import com.briretia.core.view.CommonPopup
 import com.blankj.utilcode.util.ActivityUtils
 
 /**
@@ -20,11 +20,10 @@ fun PaymentResult.showError() {
             // Any exception while building or showing the dialog is swallowed, so reporting an
             // error cannot crash.
             runCatching {
-                CommonDialog.Builder(ActivityUtils.getTopActivity()).apply {
+                CommonPopup.Builder(ActivityUtils.getTopActivity()).apply {
                     setTitle(result.title)
-                    result.message?.let { setMessage(it) }
-                }.setType("ApplicationError")
-                    .setCode(result.code)
+                    result.message?.let { setContent(it) }
+                }.setModuleName(listOfNotNull("ApplicationError", result.code).joinToString(":"))
                     .setCancelable(false)
                     .show(ActivityUtils.getTopActivity())
             }

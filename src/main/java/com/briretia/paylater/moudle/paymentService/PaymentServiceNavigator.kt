@@ -1,21 +1,21 @@
 package com.briretia.paylater.moudle.paymentService
 
 import com.briretia.paylater.moudle.paymentMethod.viewModel.PaymentManagementCenter
-import router.RouterFacade
+import com.alibaba.android.arouter.launcher.ARouter
 
 /**
  * Each call resolves the route again. The cast throws if navigation returns null or another type.
  */
 internal object PaymentServiceNavigator {
     fun getPaymentPayService(): IPaymentPayService {
-        return RouterFacade.getRouter().build("/paymentV1/PaymentPayService").navigation() as IPaymentPayService
+        return ARouter.getInstance().build("/payment/PaymentPayService").navigation() as IPaymentPayService
     }
 
     fun getPaymentManagementCenter(): PaymentManagementCenter {
-        return RouterFacade.getRouter().build("/path/payment/management").navigation() as PaymentManagementCenter
+        return ARouter.getInstance().build("/path/payment/management").navigation() as PaymentManagementCenter
     }
 
     fun getPaymentRouteService(): IPaymentRouteService {
-        return RouterFacade.getRouter().build("/paymentV1/PaymentBindingService").navigation() as IPaymentRouteService
+        return ARouter.getInstance().build("/payment/PaymentBindingService").navigation() as IPaymentRouteService
     }
 }

@@ -8,7 +8,6 @@ import android.text.TextWatcher
 import android.view.View
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
-import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -16,9 +15,9 @@ import com.briretia.commonbiz.R
 import com.briretia.commonbiz.network.CreatePaymentResp
 import com.briretia.commonbiz.network.MerchantInfo
 import com.briretia.core.analytics.ActionCallback
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.trackEvent
 import com.briretia.core.analytics.PageInfo
-import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.deeplink.DeepLinkInfo
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.network.vo.Resource
@@ -27,23 +26,20 @@ import com.briretia.core.network.vo.asResource
 import com.briretia.core.network.vo.onError
 import com.briretia.core.network.vo.onLoading
 import com.briretia.core.network.vo.onSuccess
-import com.briretia.core.utils.LoadingHelper
+import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
-import com.briretia.core.utils.setVisibleOrGone
-import com.briretia.core.utils.setVisibleOrInvisible
-import com.briretia.core.view.DialogHelper
+import com.briretia.core.utils.visibleOrGone
+import com.briretia.core.view.CommonPopup
 import com.briretia.paylater.moudle.payment.PaymentSource
 import com.briretia.paylater.moudle.payment.confirm.InterestTipDialog
 import com.briretia.paylater.utils.AmountInputUtils
-import com.blankj.utilcode.util.s_2
-import com.bumptech.glide.load.resource.bitmap.l_2
+import com.blankj.utilcode.util.KeyboardUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import databinding.ActivityCreatePaymentBinding
-import image.loadWithTransformsOnly
 import javax.inject.Inject
-import jp.wasabeef.glide.transformations.b_2
-import keyboard.KeyboardUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -80,17 +76,17 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
         }
     }
 
-    override fun beforeInflate(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         // make status bar transparent
         window.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.transparent)
         return false
     }
 
-    override fun eventPage(): PageInfo? {
+    override fun pageInfo(): PageInfo? {
         return PageInfo(
-            name = Page.PageName.PaymentIndex,
-            properties = mapOf(
+            pageName = Page.PageName.PaymentIndex,
+            params = mapOf(
                 "merchantId" to (intent.getStringExtra("merchantId") ?: "")
             )
         )
@@ -105,12 +101,11 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
         viewModel.merchantInfo.observe(this) { onMerchantResource(it) }
     }
 
-    override fun initViewBinding(binding: ViewDataBinding) {
-        bindViews(binding as ActivityCreatePaymentBinding)
+    override fun initViewBinding(binding: ActivityCreatePaymentBinding) {
+        bindViews(binding)
     }
 
-    override fun onReload() {
-        super.onReload()
+    private fun onReload() {
         fetchMerchant()
     }
 
@@ -132,8 +127,8 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
         binding.viewModel = viewModel
         binding.titleBar.setBackClickListener { cancelAndFinish() }
         AmountInputUtils.setup(binding.amount)
-        binding.amount.filters = AppContextHolder.instance().config().amountInputFilters()
-        binding.amount.hint = AppContextHolder.instance().config().amountHint()
+        binding.amount.filters = BridgeManager.getInstance().inputBridge().amountInputFilters()
+        binding.amount.hint = BridgeManager.getInstance().inputBridge().amountHint()
         // allow decimal input when the hint shows a decimal amount
         binding.amount.inputType = if (binding.amount.hint.contains(".")) {
             // The decimal flag is combined with the number class. Without it, the keyboard would
@@ -156,29 +151,29 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
                 updateInterestTip(it)
             }
         )
-        initLoadingHelper(binding.content)
+        binding.errorView.setOnClickListener { onReload() }
     }
 
     private fun onNextClick(view: View) {
-        EventHelper.trackEvent(
+        trackEvent(
             action = ActionOuterClass.Action.NextClick,
-            properties = mapOf(
+            extras = mapOf(
                 "merchantId" to (intent.getStringExtra("merchantId") ?: ""),
-                "paymentAmount" to viewModel.amount.e()
+                "paymentAmount" to viewModel.amount.value
             )
         )
-        lifecycleScope.launch(Dispatchers.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             viewModel.createPayment()
                 .asResource()
                 .onSuccess { resp ->
-                    EventHelper.trackEvent(
+                    trackEvent(
                         action = ActionOuterClass.Action.NextClickResult,
-                        status = ActionCallback(
+                        callback = ActionCallback(
                             status = EventOuterClass.StatusMessage.Status.Success
                         ),
-                        properties = mapOf(
+                        extras = mapOf(
                             "merchantId" to (intent.getStringExtra("merchantId") ?: ""),
-                            "paymentAmount" to viewModel.amount.e()
+                            "paymentAmount" to viewModel.amount.value
                         )
                     )
                     paymentResp = resp
@@ -195,17 +190,17 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
                     }
                 }
                 .onError { _, code, message ->
-                    LoadingHelper.dismissLoading(this@CreatePaymentActivity)
-                    EventHelper.trackEvent(
+                    LoadingUtils.hideLoading(this@CreatePaymentActivity)
+                    trackEvent(
                         action = ActionOuterClass.Action.NextClickResult,
-                        status = ActionCallback(
+                        callback = ActionCallback(
                             status = EventOuterClass.StatusMessage.Status.Failure,
                             message = message,
-                            data = code
+                            code = code
                         ),
-                        properties = mapOf(
+                        extras = mapOf(
                             "merchantId" to (intent.getStringExtra("merchantId") ?: ""),
-                            "paymentAmount" to viewModel.amount.e()
+                            "paymentAmount" to viewModel.amount.value
                         )
                     )
                     // A null message still records the failure event but shows no toast.
@@ -214,8 +209,8 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
                     }
                 }
                 .onLoading {
-                    runOnUiThread { s_2.d(this@CreatePaymentActivity) }
-                    LoadingHelper.showLoading(this@CreatePaymentActivity)
+                    runOnUiThread { KeyboardUtils.hideSoftInput(this@CreatePaymentActivity) }
+                    LoadingUtils.showLoading(this@CreatePaymentActivity)
                 }
                 .collect()
         }
@@ -232,9 +227,7 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
                 "PAY_TO_PAYMENT",
                 paymentID,
                 "ENABLED",
-                isDeepLink.token,
-                isDeepLink.message,
-                isDeepLink.query
+                isDeepLink.extras
             )
         }
         paymentIntentHelper.updateDeepLinkInfo(deepLinkInfo)
@@ -243,10 +236,10 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
     private fun preJudge(paymentId: String) {
         // A missing "PaymentSource" query entry gives null, and so does a value that names no
         // PaymentSource constant, because runCatching absorbs the exception from valueOf.
-        val ps = deepLinkInfo?.query?.get("PaymentSource")?.toString()?.let {
+        val ps = deepLinkInfo?.extras?.get("PaymentSource")?.toString()?.let {
             runCatching { PaymentSource.valueOf(it) }.getOrNull()
         }
-        lifecycleScope.launch(Dispatchers.c()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             paymentIntentHelper.checkPaymentIntent(
                 paymentId,
                 ps,
@@ -254,29 +247,29 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
             )
             // On the success path the loading shown in onLoading is dismissed only here, after the
             // intent check returns, not in onSuccess.
-            LoadingHelper.dismissLoading(this@CreatePaymentActivity)
+            LoadingUtils.hideLoading(this@CreatePaymentActivity)
         }
     }
 
     private fun onAmountFocusChanged(view: View, isFocus: Boolean) {
-        EventHelper.trackEvent(
+        trackEvent(
             action = if (isFocus) ActionOuterClass.Action.InputFocus else ActionOuterClass.Action.InputBlur,
-            properties = mapOf(
+            extras = mapOf(
                 "field" to "paymentAmount"
             )
         )
     }
 
     private fun showInterestTip(view: View) {
-        KeyboardUtils.hide((dataBinding as ActivityCreatePaymentBinding).amount)
+        KeyboardUtils.hideSoftInput(binding.amount)
         InterestTipDialog.show(supportFragmentManager)
     }
 
     private fun updateInterestTip(isLoading: Boolean?) {
-        if (AppContextHolder.instance().config()
+        if (BridgeManager.getInstance().inputBridge()
             .isInterestTipEnabled()
         ) {
-            (dataBinding as ActivityCreatePaymentBinding).ivInterestTip.setVisibleOrInvisible((isLoading != true))
+            binding.ivInterestTip.visibility = if (isLoading != true) View.VISIBLE else View.INVISIBLE
         }
     }
 
@@ -287,22 +280,20 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
 
     private fun onMerchantResource(it: Resource<*>) {
         when (it.status) {
-            Status.RUNNING -> showLoadingView()
+            Status.RUNNING -> LoadingUtils.showLoading(this)
             Status.SUCCESS -> {
                 viewModel.onMerchantLoaded()
-                showContentView()
-                val binding = dataBinding as ActivityCreatePaymentBinding
+                LoadingUtils.hideLoading(this)
+                binding.errorView.visibility = View.GONE
                 // Focus goes to the amount field before the keyboard is shown, so the keyboard
                 // attaches to that field.
                 binding.amount.requestFocus()
                 // The cover is drawn and dimmed to half opacity only for a non-empty coverUrl.
                 // Otherwise the background is left untouched.
                 if ((it.data as MerchantInfo?)?.coverUrl?.isNotEmpty() == true) {
-                    binding.ivBackground.loadWithTransformsOnly(
-                        (it.data as MerchantInfo?)?.coverUrl,
-                        l_2(),
-                        b_2(50)
-                    )
+                    Glide.with(binding.ivBackground).load((it.data as MerchantInfo?)?.coverUrl)
+                        .transform(CenterCrop())
+                        .into(binding.ivBackground)
                     binding.ivBackground.alpha = 0.5f
                 }
                 runOnUiThread { showKeyboard() }
@@ -311,17 +302,16 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
                 // An HTTP error shows a dialog whose confirm button closes the page. Any other
                 // failure shows the error view, from which onReload fetches again.
                 if (it.throwable is AtomeHttpException) {
-                    DialogHelper.showMessageDialog(
-                        this,
-                        it.message ?: "",
-                        rightContent = getString(R.string.confirm),
-                        rightAction = { finish() }
-                    )
+                    CommonPopup.Builder(this)
+                        .setContent(it.message ?: "")
+                        .setConfirmText(getString(R.string.confirm))
+                        .setOnConfirmListener { finish() }.show()
                 } else {
                     it.message?.let { msg ->
                         ToastUtils.show(msg, ToastType.FAIL)
                     }
-                    showErrorView()
+                    LoadingUtils.hideLoading(this)
+                    binding.errorView.visibility = View.VISIBLE
                 }
             }
             else -> {
@@ -330,7 +320,7 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
     }
 
     private fun showKeyboard() {
-        KeyboardUtils.show((dataBinding as ActivityCreatePaymentBinding).amount)
+        KeyboardUtils.showSoftInput(binding.amount)
     }
 
     private fun clearAmount(binding: ActivityCreatePaymentBinding, view: View) {
@@ -338,7 +328,7 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
     }
 
     private fun hideKeyboard() {
-        KeyboardUtils.hide((dataBinding as ActivityCreatePaymentBinding).amount)
+        KeyboardUtils.hideSoftInput(binding.amount)
     }
 
     private fun cancelAndFinish() {
@@ -367,15 +357,15 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
         override fun afterTextChanged(s: Editable?) {
             // The config formats the input first, so the clear button and the tracked length below
             // reflect the text after this call.
-            AppContextHolder.instance().config().formatAmountInput(
+            BridgeManager.getInstance().inputBridge().formatAmountInput(
                 binding.amount,
                 s
             )
             // The clear button is gone whenever the field is empty and visible otherwise.
-            binding.ivClear.setVisibleOrGone((s?.length ?: 0) > 0)
-            EventHelper.trackEvent(
+            binding.ivClear.visibleOrGone((s?.length ?: 0) > 0)
+            trackEvent(
                 action = ActionOuterClass.Action.InputChange,
-                properties = mapOf(
+                extras = mapOf(
                     "field" to "paymentAmount",
                     "length" to s?.length.toString()
                 )

@@ -17,7 +17,6 @@ import com.briretia.commonbiz.network.PaymentIntentResultReq
 import com.briretia.commonbiz.network.PaymentResultReq
 import com.briretia.commonbiz.network.SimplePaymentIntentReq
 import com.briretia.commonbiz.service.AppsFlyerService
-import com.briretia.paylater.utils.TrackingUtils
 import com.briretia.core.network.ApiFactory
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flow
@@ -59,7 +58,7 @@ class PaymentRepo(private val apiFactory: ApiFactory, private val appsFlyer: App
             atomePlusPoints,
             aaclubPaymentInstrumentId,
             paymentMethodType,
-            appsFlyerTrackingId = TrackingUtils.getTrackingId(appsFlyer),
+            appsFlyerTrackingId = appsFlyer.getAppsFlyerId(),
             appliedAddOnServices = addOnService,
             discountExtraInfo = extraInfo,
             interestCurrency = currency
@@ -124,7 +123,7 @@ class PaymentRepo(private val apiFactory: ApiFactory, private val appsFlyer: App
 
     fun fetchCardPaymentIntent(cardRepaymentReq: CardRepaymentReq) = flow {
         val apiService = apiFactory.create(ApiService::class.java)
-        val result = apiService.createCardRepaymentIntent(cardRepaymentReq)
+        val result = apiService.createRepaymentIntent(cardRepaymentReq)
         emit(result)
     }
 
@@ -188,7 +187,7 @@ class PaymentRepo(private val apiFactory: ApiFactory, private val appsFlyer: App
         req: AtomeCardPaymentReference
     ) = flow {
         val apiService = apiFactory.create(ApiService::class.java)
-        val result = apiService.createManualRepayIntent(req)
+        val result = apiService.createAtomCardRepaymentIntent(req)
         emit(result)
     }
 

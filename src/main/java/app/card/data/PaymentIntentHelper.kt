@@ -1,0 +1,82 @@
+package app.card.data
+
+import androidx.fragment.app.FragmentActivity
+import com.alibaba.android.arouter.launcher.ARouter
+import com.blankj.utilcode.util.ActivityUtils
+import com.briretia.commonbiz.R
+import com.briretia.commonbiz.network.ConfirmOrderRequest
+import com.briretia.commonbiz.network.ConfirmOrderResult
+import com.briretia.commonbiz.network.OrderExtra
+import com.briretia.commonbiz.network.PaymentIntentReq
+import com.briretia.core.deeplink.DeepLinkInfo
+import com.briretia.core.network.vo.asResource
+import com.briretia.core.network.vo.onError
+import com.briretia.core.network.vo.onSuccess
+import com.briretia.core.utils.JsonUtils
+import com.briretia.core.utils.StringUtils
+import com.briretia.paylater.moudle.payment.PaymentSource
+import com.briretia.paylater.moudle.payment.repo.PaymentRepo
+import com.briretia.paylater.moudle.paymentService.PaymentResult
+import com.briretia.paylater.moudle.paymentService.PaymentServiceNavigator
+import com.briretia.paylater.moudle.paymentService.ProcessStatus
+import com.briretia.paylater.moudle.paymentService.showError
+import com.google.gson.Gson
+import kotlinx.coroutines.flow.collect
+import paymentservice.PaymentCallback
+
+/**
+ * Takes a created payment on (the KYC flow launcher of the scan and KYC pages is the same
+ * object): [checkPaymentIntent] asks the backend how the payment goes on; a READY payment is
+ * confirmed through the pay service, which ends on the success page /path/payment/success, and
+ * anything else shows the payment error. It remembers the deep link the payment came from until
+ * [reset].
+ */
+class PaymentIntentHelper(private val paymentRepo: PaymentRepo) {
+    var deepLinkInfo: DeepLinkInfo? = null
+        private set
+
+    fun updateDeepLinkInfo(info: DeepLinkInfo) {
+        deepLinkInfo = info
+    }
+
+    fun reset() {
+        deepLinkInfo = null
+    }
+
+    suspend fun checkPaymentIntent(paymentId: String, source: PaymentSource?, type: String) {
+        paymentRepo.fetchPaymentIntent(PaymentIntentReq(paymentId, type, source?.name))
+            .asResource()
+            .onSuccess { intent ->
+                val activity = ActivityUtils.getTopActivity() as? FragmentActivity
+                if (intent?.status != "READY" || intent.productId == null || activity == null) {
+                    PaymentResult.Failure(intent?.message ?: StringUtils.getString(R.string.payment_payment_failed)).showError()
+                    return@onSuccess
+                }
+                val request = ConfirmOrderRequest(paymentId, intent.productId, paymentMethodType = intent.paymentMethodType)
+                PaymentServiceNavigator.getPaymentPayService().confirmOrder(activity, request, PayCallback(activity))
+            }
+            .onError { _, code, message ->
+                PaymentResult.Error(StringUtils.getString(R.string.payment_payment_failed), message, code).showError()
+            }
+            .collect()
+    }
+
+    /** The pay step's outcome: the success page with the order, or the payment error. */
+    private class PayCallback(private val activity: FragmentActivity) : PaymentCallback {
+        override fun onSuccess(result: ConfirmOrderResult) {
+            val orderExtra = result.extra?.let { runCatching { Gson().fromJson(JsonUtils.toJson(it), OrderExtra::class.java) }.getOrNull() }
+            ARouter.getInstance().build("/path/payment/success")
+                .withSerializable("order", result.order)
+                .withSerializable("order_extra", orderExtra)
+                .navigation(activity)
+        }
+
+        override fun onError(message: String?, extra: Any?, throwable: Throwable?, code: String?) {
+            PaymentResult.Error(StringUtils.getString(R.string.payment_payment_failed), message, code).showError()
+        }
+
+        override fun onStatus(status: ProcessStatus, result: ConfirmOrderResult) {
+            PaymentResult.Failure(result.message).showError()
+        }
+    }
+}

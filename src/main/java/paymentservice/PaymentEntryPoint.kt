@@ -1,0 +1,8 @@
+package paymentservice
+
+import com.briretia.paylater.moudle.payment.repo.PaymentRepo
+
+/** What the pay service (created by ARouter, not injected) takes from the app's component. */
+interface PaymentEntryPoint {
+    fun paymentRepo(): PaymentRepo
+}
