@@ -33,6 +33,7 @@ object BindingRegistry {
             R.layout.fragment_ppob_web_view to ::FragmentPpobWebViewBinding,
             R.layout.activity_settings to ::ActivitySettingsBinding,
             R.layout.activity_create_payment to ::ActivityCreatePaymentBinding,
+            R.layout.activity_base_payment_success to ::ActivityBasePaymentSuccessBinding,
         )
     }
 

@@ -67,7 +67,7 @@ class PaymentIntentHelper(private val paymentRepo: PaymentRepo) {
             val orderExtra = result.extra?.let { runCatching { Gson().fromJson(JsonUtils.toJson(it), OrderExtra::class.java) }.getOrNull() }
             ARouter.getInstance().build("/path/payment/success")
                 .withSerializable("order", result.order)
-                .withSerializable("order_extra", orderExtra)
+                .withString("order_extra", orderExtra?.let { JsonUtils.toJson(it) })
                 .navigation(activity)
         }
 

@@ -15,6 +15,7 @@ import com.briretia.paylater.moudle.finance.BillsWebViewFragment_GeneratedInject
 import com.briretia.paylater.moudle.stylewebview.ppob.PpobWebViewFragment_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity_GeneratedInjector
+import com.briretia.paylater.moudle.payment.result.BasePaymentResultActivity_GeneratedInjector
 import paymentservice.PaymentEntryPoint
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
@@ -46,6 +47,7 @@ interface PaylaterAppComponent :
     JagoCardWebActivity_GeneratedInjector,
     MerchantWebViewActivity_GeneratedInjector,
     CreatePaymentActivity_GeneratedInjector,
+    BasePaymentResultActivity_GeneratedInjector,
     PaymentEntryPoint,
     WebViewActivityComponent,
     WebViewFragmentComponent,

@@ -8,6 +8,8 @@ import app.card.data.PaymentIntentHelper
 import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
 import com.briretia.paylater.moudle.payment.create.CreatePaymentViewModel
 import com.briretia.paylater.moudle.payment.repo.PaymentRepo
+import com.briretia.paylater.moudle.payment.result.BasePaymentResultActivity
+import com.briretia.paylater.moudle.payment.result.ui.viewModel.PaymentSuccessViewModel
 import appmodule.ApplicationModule
 import com.briretia.paylater.challenge.IdentityViewModel
 import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
@@ -199,6 +201,10 @@ object PaylaterComponentFactory {
 
         override fun paymentRepo(): PaymentRepo = paymentRepo
 
+        override fun injectBasePaymentResultActivity(activity: BasePaymentResultActivity) {
+            activity.deepLinkHandler = deepLinkHandler
+        }
+
         override fun injectChallengePaymentPasscodeActivity(activity: ChallengePaymentPasscodeActivity) {
             activity.forgotTaskFactory = forgotTaskFactory
         }
@@ -238,6 +244,7 @@ object PaylaterComponentFactory {
             },
             ChallengePaymentPasscodeViewModel::class.java to Provider<ViewModel> { ChallengePaymentPasscodeViewModel(passwordRepo) },
             CreatePaymentViewModel::class.java to Provider<ViewModel> { CreatePaymentViewModel(paymentRepo) },
+            PaymentSuccessViewModel::class.java to Provider<ViewModel> { PaymentSuccessViewModel() },
             CommonSettingsViewModel::class.java to Provider<ViewModel> {
                 CommonSettingsViewModel(apiFactory, userRepo, challengeRepo, biometricService, savedStateHandle)
             },

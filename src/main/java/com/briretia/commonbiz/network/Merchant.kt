@@ -4,5 +4,6 @@ import java.io.Serializable
 
 data class Merchant(
     val name: String? = null,
-    val logoUrl: String? = null
+    val logoUrl: String? = null,
+    val cusInfo: CusInfo? = null
 ) : Serializable

@@ -15,5 +15,7 @@ data class Order(
     val newAddress: Boolean? = null,
     val merchant: Merchant = Merchant(),
     val orderAmountExpanded: OrderAmountExpanded? = null,
-    val addOnServices: List<AddOnService>? = null
+    val addOnServices: List<AddOnService>? = null,
+    val atomePlusInfo: AtomePlusInfo? = null,
+    val fxRateSummary: FxRateSummary? = null
 ) : Serializable

@@ -31,6 +31,7 @@ import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.main.ui.settings.AccountDeletedActivity
 import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
+import com.briretia.paylater.moudle.payment.result.NewPaymentSuccessActivity
 import com.briretia.payment.PaymentPayService
 
 /** Group "path": every route here starts with "/path/". */
@@ -54,6 +55,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/ChallengePasscodeActivity"] = activity(ChallengePaymentPasscodeActivity::class.java, "/path/ChallengePasscodeActivity")
         atlas["/path/AccountDeletedActivity"] = activity(AccountDeletedActivity::class.java, "/path/AccountDeletedActivity")
         atlas["/path/bnpl/payment_create_page"] = activity(CreatePaymentActivity::class.java, "/path/bnpl/payment_create_page")
+        atlas["/path/payment/success"] = activity(NewPaymentSuccessActivity::class.java, "/path/payment/success")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.

@@ -3,6 +3,8 @@ package com.briretia.paylater.moudle.payment
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import android.widget.EditText
 import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
@@ -12,9 +14,11 @@ import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
+import com.briretia.paylater.moudle.payment.result.NewPaymentSuccessActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +31,13 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CreatePaymentTest : BackendTest() {
     private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+
+    /** ARouter keeps the services it created for the JVM; each test's application makes its own (with its own session). */
+    @Before
+    fun forgetServicesOfEarlierApplications() {
+        (Class.forName("com.alibaba.android.arouter.core.Warehouse").getDeclaredField("providers")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private inline fun <reified T : Activity> next(): Intent =
         idleUntil { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == T::class.java.name } }
@@ -50,6 +61,14 @@ class CreatePaymentTest : BackendTest() {
 
     private fun state(key: String) = backend.state().getJSONObject(key)
 
+    /** The stand-in's entries of [key] whose [field] is [value]. */
+    private fun entries(key: String, field: String, value: String): List<JSONObject> =
+        state(key).let { all -> all.keys().asSequence().map { all.getJSONObject(it) }.filter { it.optString(field) == value }.toList() }
+
+    private fun orderFor(merchantId: String): JSONObject = idleUntil {
+        entries("payments", "merchantId", merchantId).singleOrNull()?.let { entries("orders", "paymentId", it.getString("paymentId")).singleOrNull() }
+    }
+
     @Test
     fun anAmountTypedForTheMerchantCreatesThePaymentAndPayStarts() {
         backend.post("__stub/pay-merchants", """{"id": "m-shoes", "name": "Shoe Shop"}""")
@@ -58,13 +77,40 @@ class CreatePaymentTest : BackendTest() {
 
         page.typeAndNext("150000")
         assertEquals("150.000", page.findViewById<EditText>(R.id.amount).text.toString())
-        val payment = idleUntil { state("payments").optJSONObject("p-1") }
+        val payment = idleUntil { entries("payments", "merchantId", "m-shoes").singleOrNull() }
         assertEquals(150000, payment.getInt("amount"))
-        assertEquals("m-shoes", payment.getString("merchantId"))
         // Pay started: the payment intent was checked and the order confirmed with its plan.
-        val order = idleUntil { state("orders").optJSONObject("o-1") }
-        assertEquals("p-1", order.getString("paymentId"))
+        val order = orderFor("m-shoes")
+        assertEquals(payment.getString("paymentId"), order.getString("paymentId"))
         assertEquals("PAY_IN_3", order.getString("productId"))
+    }
+
+    @Test
+    fun payRunsTheBanks3dsFormAndEndsOnTheSuccessPageWithTheOrderRows() {
+        backend.post("__stub/pay-merchants", """{"id": "m-bags", "name": "Bag Store", "threeDs": "APPROVED"}""")
+        val page = createPage("81200000103", "m-bags")
+        idleUntil { page.findViewById<TextView>(R.id.tv_merchant_name).text.takeIf { it.isNotEmpty() } }
+        page.typeAndNext("250000")
+
+        val success = Robolectric.buildActivity(NewPaymentSuccessActivity::class.java, next<NewPaymentSuccessActivity>()).setup().get()
+        // The order was pending on its 3DS form; the bank approved it and the placement came back paid.
+        val order = orderFor("m-bags")
+        assertEquals("SUCCESS", order.getString("status"))
+        assertEquals("Purchase successful", success.findViewById<TextView>(R.id.tv_title).text.toString())
+        val rows = success.findViewById<ViewGroup>(R.id.orders_state_container).children
+            .mapNotNull { it.findViewById<TextView>(R.id.row_value)?.text?.toString() }.toList()
+        assertEquals(listOf("Bag Store", order.getString("id"), "Rp250.000"), rows)
+    }
+
+    @Test
+    fun aDeclined3dsShowsThePaymentFailedMessage() {
+        backend.post("__stub/pay-merchants", """{"id": "m-toys", "name": "Toy Store", "threeDs": "DECLINED"}""")
+        val page = createPage("81200000104", "m-toys")
+        idleUntil { page.findViewById<TextView>(R.id.tv_merchant_name).text.takeIf { it.isNotEmpty() } }
+        ShadowToast.reset()
+        page.typeAndNext("50000")
+        assertEquals("Payment failed", idleUntil { ShadowToast.getTextOfLatestToast()?.toString() })
+        assertEquals("FAILED", orderFor("m-toys").getString("status"))
     }
 
     @Test
@@ -77,6 +123,6 @@ class CreatePaymentTest : BackendTest() {
         ShadowToast.reset()
         page.typeAndNext("900000")
         assertEquals("The amount must be between 10.000 and 500.000.", idleUntil { ShadowToast.getTextOfLatestToast()?.toString() })
-        assertEquals(0, state("payments").length())
+        assertEquals(emptyList<JSONObject>(), entries("payments", "merchantId", "m-cafe"))
     }
 }

@@ -6,7 +6,7 @@ import com.alibaba.android.arouter.facade.template.ISyringe
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.network.Order
 import com.briretia.commonbiz.network.OrderExtra
-import io.sentry.android.core.D0_2
+import android.util.Log
 
 open class `NewPaymentSuccessActivity$$ARouter$$Autowired` : ISyringe {
   private var serializationService: SerializationService? = null
@@ -20,7 +20,7 @@ open class `NewPaymentSuccessActivity$$ARouter$$Autowired` : ISyringe {
     if (null != serializationService) {
       substitute.orderExtra = serializationService!!.parseObject(substitute.intent.getStringExtra("order_extra"), object : TypeWrapper<OrderExtra>(){}.type) 
     } else {
-      D0_2.d("ARouter::", "You want automatic inject the field 'orderExtra' in class 'NewPaymentSuccessActivity' , then you should implement 'SerializationService' to support object auto inject!")
+      Log.e("ARouter::", "You want automatic inject the field 'orderExtra' in class 'NewPaymentSuccessActivity' , then you should implement 'SerializationService' to support object auto inject!")
     }
   }
 }

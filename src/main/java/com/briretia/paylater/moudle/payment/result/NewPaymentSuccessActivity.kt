@@ -14,14 +14,13 @@ import com.briretia.commonbiz.network.Order
 import com.briretia.commonbiz.network.OrderAmountExpanded
 import com.briretia.commonbiz.network.OrderExtra
 import com.briretia.commonbiz.network.SubAmount
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.trackEvent
 import com.briretia.core.analytics.PageInfo
-import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.utils.AppEnv
 import com.briretia.core.deeplink.LinkType
 import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastUtils
-import com.briretia.core.utils.bindText
 import com.briretia.core.utils.gone
 import com.briretia.core.utils.setVisible
 import com.briretia.core.utils.show
@@ -80,19 +79,20 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
         // base class's onCreate executes.
         ARouter.getInstance().inject(this)
         super.onCreate(savedInstanceState)
-        dataBinding.tvCompliance.bindText(paymentSuccessViewModel.getComplianceText())
+        paymentSuccessViewModel.getComplianceText().observe(this) { binding.tvCompliance.text = it }
         // This runs on every onCreate, including recreation, so the notification popup link is
         // requested again each time.
         lifecycleScope.launch {
             deepLinkHandler.handleLink(
                 LinkType.OPEN_NOTIFICATION_POPUP,
-                mapOf<String, Any?>(
+                mapOf<String, String>(
                     "location" to "BNPL_CONFIRM_PAYMENT_SUCCESS",
                     "title" to getString(R.string.string_informed_about_your_order),
                     "subTitle" to getString(R.string.string_notification_payment_success_desc),
                     "confirmButton" to getString(R.string.string_enable_notification),
                     "cancelButton" to getString(R.string.not_now)
-                )
+                ),
+                true
             )
         }
     }
@@ -101,20 +101,20 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
         // With two or more sub-amounts the paid-today row is always hidden, whatever
         // needFirstPayment says.
         if (hasMultipleSubAmounts()) {
-            dataBinding.llPaidToday.gone()
-            dataBinding.paymentState.show()
+            binding.llPaidToday.gone()
+            binding.paymentState.show()
         } else {
             if (order?.needFirstPayment == true) {
-                dataBinding.paymentState.gone()
-                dataBinding.llPaidToday.show()
-                dataBinding.payTodayAmountText.text = order?.payTodayAmount.toString()
+                binding.paymentState.gone()
+                binding.llPaidToday.show()
+                binding.payTodayAmountText.text = order?.payTodayAmount.toString()
             } else {
-                dataBinding.llPaidToday.gone()
-                dataBinding.paymentState.show()
+                binding.llPaidToday.gone()
+                binding.paymentState.show()
             }
         }
         if (order?.orderType == "VEHICLE_INSURANCE") {
-            dataBinding.insuranceNoticeTv.show()
+            binding.insuranceNoticeTv.show()
         }
         // show points
         val points: Int = order?.atomePlusInfo?.pointsEarn ?: 0
@@ -124,16 +124,16 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
         // before finish runs.
         order?.apply {
             bindOrderDetails(this)
-            dataBinding.ivClose.setVisible(merchant.cusInfo?.neutrinoOutlet == true)
+            binding.ivClose.setVisible(merchant.cusInfo?.neutrinoOutlet == true)
         } ?: finish()
 
-        ResourceUtils.setOnClick(dataBinding.ivClose) {
+        binding.ivClose.setOnClickListener {
             navigateToMain()
         }
         if (order?.newAddress == true) {
-            EventHelper.trackEvent(
+            trackEvent(
                 ActionOuterClass.Action.AddressSavedSuccessToastShow,
-                properties = mapOf("orderId" to order?.id)
+                extras = mapOf("orderId" to order?.id)
             )
             // The event is tracked right away, but the toast appears one second later.
             runDelayed(1000) {
@@ -151,7 +151,7 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
                 navigateToMain(action)
             }
         } ?: paymentSuccessViewModel.apply {
-            buttonText.l(getString(R.string.ok))
+            buttonText.value = getString(R.string.ok)
         }
     }
 
@@ -164,21 +164,21 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
 
     override fun onPrimaryButtonClick() {
         order?.merchantActionUrl?.let { action ->
-            EventHelper.trackEvent(
+            trackEvent(
                 ActionOuterClass.Action.BackToMerchantClick,
-                properties = mapOf("orderId" to order?.id)
+                extras = mapOf("orderId" to order?.id)
             )
             navigateToMain(action)
         } ?: run {
-            EventHelper.trackEvent(
+            trackEvent(
                 ActionOuterClass.Action.ButtonClick,
-                properties = mapOf("buttonName" to "OKinPayment")
+                extras = mapOf("buttonName" to "OKinPayment")
             )
             navigateToMain()
         }
     }
 
-    override fun eventPage(): PageInfo {
+    override fun pageInfo(): PageInfo {
         return PageInfo(Page.PageName.PaymentResult, mapOf("orderId" to order?.id.toString()))
     }
 
@@ -186,16 +186,16 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
         // Zero or negative points bind nothing, so the points row, icon and click handler are left
         // untouched.
         if (points <= 0) return
-        dataBinding.points.root.show()
+        binding.points.root.show()
         Glide.with(this)
             .load(R.drawable.anim_atomeplus_icon)
-            .into(dataBinding.points.icon)
+            .into(binding.points.icon)
 
-        dataBinding.points.text.text = ResourceUtils.getString(R.string.x_points, points)
-        ResourceUtils.setOnClick(dataBinding.points.root) {
-            EventHelper.trackEvent(
+        binding.points.text.text = ResourceUtils.getString(R.string.x_points, points)
+        binding.points.root.setOnClickListener {
+            trackEvent(
                 ActionOuterClass.Action.ButtonClick,
-                properties = mapOf("buttonName" to "points")
+                extras = mapOf("buttonName" to "points")
             )
 
             // The redeem amount is set on the shared points object before the dialog is given that
@@ -214,24 +214,24 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
     }
 
     private fun openViewMyPoints() {
-        EventHelper.trackEvent(
+        trackEvent(
             ActionOuterClass.Action.ButtonClick,
-            properties = mapOf("buttonName" to "ViewMyPoints")
+            extras = mapOf("buttonName" to "ViewMyPoints")
         )
-        Timber.a.b("navigator /path/webview")
+        Timber.d("navigator /path/webview")
         ARouter.getInstance().build("/path/webview")
             .withObject(
                 "arguments",
                 WebViewActivity.Companion.WebViewArguments(
                     actionBar = "HIDE_NAVIGATION",
-                    url = AppContextHolder.appConfig.getAppApiUrls().atomePlusUrl
+                    url = AppEnv.getBaseUrl() + "atome-plus"
                 )
             )
             .navigation()
     }
 
     private fun bindOrderDetails(order: Order) {
-        val container = dataBinding.ordersStateContainer
+        val container = binding.ordersStateContainer
         // Existing rows are cleared first so binding again does not add the rows a second time.
         container.removeAllViews()
         addOrderRows(order)
@@ -256,9 +256,9 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
         // Known insurance statuses and types are tracked as readable labels. Unknown values are
         // sent as received, and null is sent when there is no service.
         OrderDetailRows.setOnDetailsClick(container) {
-            EventHelper.trackEvent(
-                actionType = ActionOuterClass.Action.OrderDetailsClick,
-                properties = mapOf(
+            trackEvent(
+                ActionOuterClass.Action.OrderDetailsClick,
+                extras = mapOf(
                     "orderId" to order.id.toString(),
                     "insuranceStatus" to when (insuranceService?.status) {
                         "PROCESSING" -> "Processing"
@@ -300,7 +300,7 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
     }
 
     private fun addOrderRows(order: Order) {
-        val container = dataBinding.ordersStateContainer
+        val container = binding.ordersStateContainer
         OrderDetailRows.addRow(
             container = container,
             original = getString(R.string.merchant),
@@ -319,7 +319,7 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
             container = container,
             original = getString(R.string.order_amount),
             translated = order.orderAmountFormatted
-                ?: "${CurrencyUtils.getSymbol(order.currency)}${order.amountString}",
+                ?: "${CurrencyUtils.getCurrencySymbol(order.currency)}${order.amountString}",
             bgColor = ResourceUtils.getColor(R.color.text_dark_black)
         )
         // The exchange-rate row is added only when a summary exists.
@@ -338,7 +338,7 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
         // stay as they are.
         if (!hasMultipleSubAmounts()) return
 
-        val amountDetailsBinding = dataBinding.amountDetails
+        val amountDetailsBinding = binding.amountDetails
         val root = amountDetailsBinding.root
         root.show()
 
@@ -422,7 +422,7 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
      * also finishes itself, so it never stays behind the main screen.
      */
     private fun navigateToMain(deepLink: String? = null, showInAppReview: Boolean = true) {
-        Timber.a.b("navigator /path/main")
+        Timber.d("navigator /path/main")
         ARouter.getInstance().build("/path/main")
             .withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .withString("tab", "bills")
