@@ -323,7 +323,8 @@ def forget_passcode(handler, body):
 
 # the flag a passed verification of each scenario sets on the account, for the request it guards
 VERIFIED_FLAGS = {"FORGET_SECURE_PASSCODE": "forgetVerified", "DELETE_ACCOUNT": "deleteVerified",
-                  "CHANGE_SECURE_PASSCODE": "changeVerified", "BIOMETRICS_ENABLE": "biometricsVerified"}
+                  "CHANGE_SECURE_PASSCODE": "changeVerified", "BIOMETRICS_ENABLE": "biometricsVerified",
+                  "PAYMENT": "paymentVerified"}
 
 
 def verification_required(user, scenario, steps):
@@ -927,6 +928,8 @@ def create_order(handler, body):
             return fail(200, "PAYMENT_NOT_FOUND", "This payment does not exist.")
         if body.get("productId") != "PAY_IN_3":
             return fail(200, "INVALID_PLAN", "This plan is not available.")
+        if user.get("paymentPasscode") and not user.pop("paymentVerified", False):
+            return verification_required(user, "PAYMENT", ["IVS_PAYMENT_PASSWORD_BOTTOM_SHEET"])
         merchant = STATE["pay_merchants"][payment["merchantId"]]
         order_id = f"o-{len(STATE['orders']) + 1}"
         order = {"id": order_id, "paymentId": payment["paymentId"], "productId": body["productId"], "status": "SUCCESS"}

@@ -1,6 +1,11 @@
 package app.card.data
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import com.briretia.commonbiz.mvvm.base.FlowEngine
+import com.briretia.paylater.challenge.IVSManager
+import kotlinx.coroutines.launch
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.ActivityUtils
 import com.briretia.commonbiz.R
@@ -53,7 +58,7 @@ class PaymentIntentHelper(private val paymentRepo: PaymentRepo) {
                     return@onSuccess
                 }
                 val request = ConfirmOrderRequest(paymentId, intent.productId, paymentMethodType = intent.paymentMethodType)
-                PaymentServiceNavigator.getPaymentPayService().confirmOrder(activity, request, PayCallback(activity))
+                PaymentServiceNavigator.getPaymentPayService().confirmOrder(activity, request, PayCallback(activity, request))
             }
             .onError { _, code, message ->
                 PaymentResult.Error(StringUtils.getString(R.string.payment_payment_failed), message, code).showError()
@@ -61,8 +66,12 @@ class PaymentIntentHelper(private val paymentRepo: PaymentRepo) {
             .collect()
     }
 
-    /** The pay step's outcome: the success page with the order, or the payment error. */
-    private class PayCallback(private val activity: FragmentActivity) : PaymentCallback {
+    /**
+     * The pay step's outcome: the success page with the order, or the payment error. A security
+     * verification the backend asks for (the payment passcode) runs through the challenge flow,
+     * and the order is confirmed again once it passed.
+     */
+    private class PayCallback(private val activity: FragmentActivity, private val request: ConfirmOrderRequest) : PaymentCallback {
         override fun onSuccess(result: ConfirmOrderResult) {
             val orderExtra = result.extra?.let { runCatching { Gson().fromJson(JsonUtils.toJson(it), OrderExtra::class.java) }.getOrNull() }
             ARouter.getInstance().build("/path/payment/success")
@@ -72,6 +81,17 @@ class PaymentIntentHelper(private val paymentRepo: PaymentRepo) {
         }
 
         override fun onError(message: String?, extra: Any?, throwable: Throwable?, code: String?) {
+            val challenge = IVSManager.buildChallenge(extra)
+            if (challenge != null) {
+                FlowEngine.start(activity, challenge, bundleOf("scenario" to challenge.scenario)) { passed, _ ->
+                    if (passed) {
+                        activity.lifecycleScope.launch {
+                            PaymentServiceNavigator.getPaymentPayService().confirmOrder(activity, request, this@PayCallback)
+                        }
+                    }
+                }
+                return
+            }
             PaymentResult.Error(StringUtils.getString(R.string.payment_payment_failed), message, code).showError()
         }
 

@@ -12,6 +12,7 @@ import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
+import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
 import com.briretia.paylater.moudle.payment.result.NewPaymentSuccessActivity
@@ -65,9 +66,10 @@ class CreatePaymentTest : BackendTest() {
     private fun entries(key: String, field: String, value: String): List<JSONObject> =
         state(key).let { all -> all.keys().asSequence().map { all.getJSONObject(it) }.filter { it.optString(field) == value }.toList() }
 
-    private fun orderFor(merchantId: String): JSONObject = idleUntil {
-        entries("payments", "merchantId", merchantId).singleOrNull()?.let { entries("orders", "paymentId", it.getString("paymentId")).singleOrNull() }
-    }
+    private fun ordersOf(merchantId: String): List<JSONObject> =
+        entries("payments", "merchantId", merchantId).flatMap { entries("orders", "paymentId", it.getString("paymentId")) }
+
+    private fun orderFor(merchantId: String): JSONObject = idleUntil { ordersOf(merchantId).singleOrNull() }
 
     @Test
     fun anAmountTypedForTheMerchantCreatesThePaymentAndPayStarts() {
@@ -100,6 +102,24 @@ class CreatePaymentTest : BackendTest() {
         val rows = success.findViewById<ViewGroup>(R.id.orders_state_container).children
             .mapNotNull { it.findViewById<TextView>(R.id.row_value)?.text?.toString() }.toList()
         assertEquals(listOf("Bag Store", order.getString("id"), "Rp250.000"), rows)
+    }
+
+    @Test
+    fun theBackendsPaymentPasscodeStepRefusesAWrongPasscodeAndPaysWithTheRightOne() {
+        backend.post("__stub/pay-merchants", """{"id": "m-phones", "name": "Phone Store"}""")
+        val page = createPage("81200000105", "m-phones", """, "paymentPasscode": "246810"""")
+        idleUntil { page.findViewById<TextView>(R.id.tv_merchant_name).text.takeIf { it.isNotEmpty() } }
+        page.typeAndNext("99000")
+
+        val passcode = Robolectric.buildActivity(ChallengePaymentPasscodeActivity::class.java, next<ChallengePaymentPasscodeActivity>()).setup().get()
+        passcode.findViewById<TextView>(R.id.passcode).text = "000000"
+        val error = passcode.findViewById<TextView>(R.id.tv_error)
+        assertEquals("The payment passcode is incorrect. 2 attempts left.", idleUntil { error.text.toString().takeIf { error.visibility == View.VISIBLE } })
+        assertEquals(emptyList<JSONObject>(), ordersOf("m-phones"))
+
+        passcode.findViewById<TextView>(R.id.passcode).text = "246810"
+        next<NewPaymentSuccessActivity>()
+        assertEquals("SUCCESS", orderFor("m-phones").getString("status"))
     }
 
     @Test
