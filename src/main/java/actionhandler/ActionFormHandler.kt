@@ -21,7 +21,7 @@ object ActionFormHandler {
 
     /** Starts the processing [form]; [onStarted] gets whether it could start (the page is still there). */
     fun startWithResult(activity: FragmentActivity, form: ActionForm, bridge: PaymentBridge, onStarted: (Boolean) -> Unit) {
-        onStarted(!activity.isFinishing && !activity.isDestroyed && form.type == "PROCESSING")
+        onStarted(!activity.isFinishing && !activity.isDestroyed)
     }
 
     fun start(activity: FragmentActivity, form: ActionForm, callbacks: AnimationOffsets) {

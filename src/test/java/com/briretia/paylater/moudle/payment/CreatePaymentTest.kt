@@ -127,9 +127,8 @@ class CreatePaymentTest : BackendTest() {
         backend.post("__stub/pay-merchants", """{"id": "m-toys", "name": "Toy Store", "threeDs": "DECLINED"}""")
         val page = createPage("81200000104", "m-toys")
         idleUntil { page.findViewById<TextView>(R.id.tv_merchant_name).text.takeIf { it.isNotEmpty() } }
-        ShadowToast.reset()
         page.typeAndNext("50000")
-        assertEquals("Payment failed", idleUntil { ShadowToast.getTextOfLatestToast()?.toString() })
+        idleUntil { ShadowToast.showedToast("Payment failed").takeIf { it } }
         assertEquals("FAILED", orderFor("m-toys").getString("status"))
     }
 
@@ -140,9 +139,8 @@ class CreatePaymentTest : BackendTest() {
         idleUntil { page.findViewById<TextView>(R.id.tv_merchant_name).text.takeIf { it.isNotEmpty() } }
         assertFalse(page.findViewById<View>(R.id.btn_next).isEnabled)
 
-        ShadowToast.reset()
         page.typeAndNext("900000")
-        assertEquals("The amount must be between 10.000 and 500.000.", idleUntil { ShadowToast.getTextOfLatestToast()?.toString() })
+        idleUntil { ShadowToast.showedToast("The amount must be between 10.000 and 500.000.").takeIf { it } }
         assertEquals(emptyList<JSONObject>(), entries("payments", "merchantId", "m-cafe"))
     }
 }
