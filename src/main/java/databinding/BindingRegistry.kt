@@ -37,6 +37,8 @@ object BindingRegistry {
             R.layout.activity_bills to ::ActivityBillsBinding,
             R.layout.activity_search to ::SearchActivityBinding,
             R.layout.fragment_merchant_sku_list to ::FragmentMerchantSkuListBinding,
+            R.layout.activity_create_payment to ::ActivityCreatePaymentBinding,
+            R.layout.activity_base_payment_success to ::ActivityBasePaymentSuccessBinding,
         )
     }
 

@@ -1,21 +1,63 @@
 package app.card.data
 
 import android.content.Context
+import androidx.core.os.bundleOf
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import com.briretia.commonbiz.mvvm.base.FlowEngine
+import com.briretia.paylater.challenge.IVSManager
+import kotlinx.coroutines.launch
 import com.alibaba.android.arouter.facade.Postcard
 import com.alibaba.android.arouter.facade.callback.NavCallback
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.ActivityUtils
+import com.briretia.commonbiz.R
+import com.briretia.commonbiz.network.ConfirmOrderRequest
+import com.briretia.commonbiz.network.ConfirmOrderResult
 import com.briretia.commonbiz.network.FlowParams
+import com.briretia.commonbiz.network.OrderExtra
+import com.briretia.commonbiz.network.PaymentIntentReq
+import com.briretia.core.deeplink.DeepLinkInfo
+import com.briretia.core.network.vo.asResource
+import com.briretia.core.network.vo.onError
+import com.briretia.core.network.vo.onSuccess
+import com.briretia.core.utils.JsonUtils
+import com.briretia.core.utils.StringUtils
 import com.briretia.paylater.moudle.kyc.KycFlowResult
-import kotlin.coroutines.resume
+import com.briretia.paylater.moudle.payment.PaymentSource
+import com.briretia.paylater.moudle.payment.repo.PaymentRepo
+import com.briretia.paylater.moudle.paymentService.PaymentResult
+import com.briretia.paylater.moudle.paymentService.PaymentServiceNavigator
+import com.briretia.paylater.moudle.paymentService.ProcessStatus
+import com.briretia.paylater.moudle.paymentService.showError
+import com.google.gson.Gson
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import paymentservice.PaymentCallback
 
 /**
- * Starts the KYC flow a payment needs (the KYC pages, `/path/kyc_offline_web_view`) and keeps the
- * payment intent it was started for until [clear].
+ * Takes a created payment on (the KYC flow launcher of the scan and KYC pages is the same
+ * object): [checkPaymentIntent] asks the backend how the payment goes on; a READY payment is
+ * confirmed through the pay service, which ends on the success page /path/payment/success, and
+ * anything else shows the payment error. [startKycFlow] starts the KYC flow a payment needs (the
+ * KYC pages, `/path/kyc_offline_web_view`). It remembers the deep link the payment came from and
+ * the payment intent KYC was started for until [clear].
  */
-class PaymentIntentHelper {
+class PaymentIntentHelper(private val paymentRepo: PaymentRepo) {
+    var deepLinkInfo: DeepLinkInfo? = null
+        private set
+
+    fun updateDeepLinkInfo(info: DeepLinkInfo) {
+        deepLinkInfo = info
+    }
+
     private var vaultToken: String? = null
+
+    fun clear() {
+        deepLinkInfo = null
+        vaultToken = null
+    }
 
     /** [KycFlowResult.Completed] with true once the KYC pages were opened, false when they could not be. */
     suspend fun startKycFlow(vaultToken: String, forwardType: String, flowParams: FlowParams): KycFlowResult {
@@ -39,8 +81,56 @@ class PaymentIntentHelper {
         return KycFlowResult.Completed(opened)
     }
 
-    fun clear() {
-        vaultToken = null
+    suspend fun checkPaymentIntent(paymentId: String, source: PaymentSource?, type: String) {
+        paymentRepo.fetchPaymentIntent(PaymentIntentReq(paymentId, type, source?.name))
+            .asResource()
+            .onSuccess { intent ->
+                val activity = ActivityUtils.getTopActivity() as? FragmentActivity
+                if (intent?.status != "READY" || intent.productId == null || activity == null) {
+                    PaymentResult.Failure(intent?.message ?: StringUtils.getString(R.string.payment_payment_failed)).showError()
+                    return@onSuccess
+                }
+                val request = ConfirmOrderRequest(paymentId, intent.productId, paymentMethodType = intent.paymentMethodType)
+                PaymentServiceNavigator.getPaymentPayService().confirmOrder(activity, request, PayCallback(activity, request))
+            }
+            .onError { _, code, message ->
+                PaymentResult.Error(StringUtils.getString(R.string.payment_payment_failed), message, code).showError()
+            }
+            .collect()
+    }
+
+    /**
+     * The pay step's outcome: the success page with the order, or the payment error. A security
+     * verification the backend asks for (the payment passcode) runs through the challenge flow,
+     * and the order is confirmed again once it passed.
+     */
+    private class PayCallback(private val activity: FragmentActivity, private val request: ConfirmOrderRequest) : PaymentCallback {
+        override fun onSuccess(result: ConfirmOrderResult) {
+            val orderExtra = result.extra?.let { runCatching { Gson().fromJson(JsonUtils.toJson(it), OrderExtra::class.java) }.getOrNull() }
+            ARouter.getInstance().build("/path/payment/success")
+                .withSerializable("order", result.order)
+                .withString("order_extra", orderExtra?.let { JsonUtils.toJson(it) })
+                .navigation(activity)
+        }
+
+        override fun onError(message: String?, extra: Any?, throwable: Throwable?, code: String?) {
+            val challenge = IVSManager.buildChallenge(extra)
+            if (challenge != null) {
+                FlowEngine.start(activity, challenge, bundleOf("scenario" to challenge.scenario)) { passed, _ ->
+                    if (passed) {
+                        activity.lifecycleScope.launch {
+                            PaymentServiceNavigator.getPaymentPayService().confirmOrder(activity, request, this@PayCallback)
+                        }
+                    }
+                }
+                return
+            }
+            PaymentResult.Error(StringUtils.getString(R.string.payment_payment_failed), message, code).showError()
+        }
+
+        override fun onStatus(status: ProcessStatus, result: ConfirmOrderResult) {
+            PaymentResult.Failure(result.message).showError()
+        }
     }
 
     private companion object {

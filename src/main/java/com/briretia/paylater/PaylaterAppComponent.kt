@@ -19,6 +19,9 @@ import com.briretia.paylater.moudle.order.ui.BillsActivity_GeneratedInjector
 import com.briretia.paylater.moudle.splash.SplashComponent
 import com.briretia.paylater.moudle.search.SearchComponent
 import com.briretia.paylater.moudle.merchant.ui.SkuListFragment_GeneratedInjector
+import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity_GeneratedInjector
+import com.briretia.paylater.moudle.payment.result.BasePaymentResultActivity_GeneratedInjector
+import paymentservice.PaymentEntryPoint
 import com.briretia.paylater.widget.webview.ui.WebViewActivityComponent
 import com.briretia.paylater.widget.webview.ui.WebViewFragmentComponent
 import dagger.hilt.android.flags.FragmentGetContextFix
@@ -53,6 +56,9 @@ interface PaylaterAppComponent :
     JagoCardWebActivity_GeneratedInjector,
     MerchantWebViewActivity_GeneratedInjector,
     QRCaptureActivity_GeneratedInjector,
+    CreatePaymentActivity_GeneratedInjector,
+    BasePaymentResultActivity_GeneratedInjector,
+    PaymentEntryPoint,
     WebViewActivityComponent,
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,

@@ -4,6 +4,12 @@ import moengage.MoEngageManager
 import paymentintent.PaymentIntent
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import app.card.data.PaymentIntentHelper
+import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
+import com.briretia.paylater.moudle.payment.create.CreatePaymentViewModel
+import com.briretia.paylater.moudle.payment.repo.PaymentRepo
+import com.briretia.paylater.moudle.payment.result.BasePaymentResultActivity
+import com.briretia.paylater.moudle.payment.result.ui.viewModel.PaymentSuccessViewModel
 import appmodule.ApplicationModule
 import com.briretia.paylater.challenge.IdentityViewModel
 import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
@@ -108,12 +114,13 @@ object PaylaterComponentFactory {
         private val biometricService by lazy { module.provideBiometricService() }
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
         private val deepLinkHandler by lazy { module.provideDeepLinkHandler() }
-        private val paymentIntentHelper by lazy { PaymentIntentHelper() }
         private val atomeMethodCallHandler by lazy { AtomeMethodCallHandler() }
         private val loginManager by lazy { module.provideLoginManager() }
         private val loginTaskFactory by lazy { module.provideLoginTaskFactory(loginRepo, loginManager, globalConfigUtil) }
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
         private val forgotTaskFactory by lazy { module.provideForgotTaskFactory(challengeRepo) }
+        private val paymentRepo by lazy { PaymentRepo(apiFactory, appsFlyer) }
+        private val paymentIntentHelper by lazy { PaymentIntentHelper(paymentRepo) }
         private val requestGlobalUserInfoTaskFactory by lazy {
             module.provideRequestGlobalUserInfoTaskFactory(userRepo, globalConfigUtil)
         }
@@ -232,6 +239,16 @@ object PaylaterComponentFactory {
             passcodeNewActivity.forgotTaskFactory = forgotTaskFactory
         }
 
+        override fun injectCreatePaymentActivity(createPaymentActivity: CreatePaymentActivity) {
+            createPaymentActivity.paymentIntentHelper = paymentIntentHelper
+        }
+
+        override fun paymentRepo(): PaymentRepo = paymentRepo
+
+        override fun injectBasePaymentResultActivity(activity: BasePaymentResultActivity) {
+            activity.deepLinkHandler = deepLinkHandler
+        }
+
         override fun injectChallengePaymentPasscodeActivity(activity: ChallengePaymentPasscodeActivity) {
             activity.forgotTaskFactory = forgotTaskFactory
         }
@@ -273,6 +290,8 @@ object PaylaterComponentFactory {
                 SecureChallengeViewModel(passwordRepo, savedStateHandle).also { it.userRepo = userRepo }
             },
             ChallengePaymentPasscodeViewModel::class.java to Provider<ViewModel> { ChallengePaymentPasscodeViewModel(passwordRepo) },
+            CreatePaymentViewModel::class.java to Provider<ViewModel> { CreatePaymentViewModel(paymentRepo) },
+            PaymentSuccessViewModel::class.java to Provider<ViewModel> { PaymentSuccessViewModel() },
             CommonSettingsViewModel::class.java to Provider<ViewModel> {
                 CommonSettingsViewModel(apiFactory, userRepo, challengeRepo, biometricService, savedStateHandle)
             },

@@ -4,4 +4,5 @@ package com.briretia.core.deeplink
 enum class LinkType(val path: String) {
     CHANGE_PHONE_NUMBER("change-phone-number"),
     PAYMENT_CODE_PAGE("payment-code"),
+    OPEN_NOTIFICATION_POPUP("notification-popup"),
 }

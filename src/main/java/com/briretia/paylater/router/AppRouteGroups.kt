@@ -32,6 +32,9 @@ import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.main.ui.settings.AccountDeletedActivity
 import com.briretia.paylater.moudle.search.SearchActivity
+import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
+import com.briretia.paylater.moudle.payment.result.NewPaymentSuccessActivity
+import com.briretia.payment.PaymentPayService
 
 /** Group "path": every route here starts with "/path/". */
 class PathRouteGroup : IRouteGroup {
@@ -56,6 +59,8 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/ChallengePasscodeActivity"] = activity(ChallengePaymentPasscodeActivity::class.java, "/path/ChallengePasscodeActivity")
         atlas["/path/AccountDeletedActivity"] = activity(AccountDeletedActivity::class.java, "/path/AccountDeletedActivity")
         atlas["/path/search"] = activity(SearchActivity::class.java, "/path/search")
+        atlas["/path/bnpl/payment_create_page"] = activity(CreatePaymentActivity::class.java, "/path/bnpl/payment_create_page")
+        atlas["/path/payment/success"] = activity(NewPaymentSuccessActivity::class.java, "/path/payment/success")
     }
 
     // No priority, no extra flags, no autowired parameters: as the compiler writes them.
@@ -67,6 +72,19 @@ class PathRouteGroup : IRouteGroup {
     }
 }
 
+/** Group "payment": the payment services (providers) under "/payment/". */
+class PaymentRouteGroup : IRouteGroup {
+    override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
+        atlas["/payment/PaymentPayService"] = RouteMeta.build(
+            RouteType.PROVIDER, PaymentPayService::class.java, "/payment/PaymentPayService", GROUP, null, -1, Int.MIN_VALUE
+        )
+    }
+
+    companion object {
+        const val GROUP = "payment"
+    }
+}
+
 /**
  * Registers ARouter's own route group and the app's with ARouter's route table. Call before
  * ARouter.init(application), which keeps what is registered.
@@ -74,4 +92,5 @@ class PathRouteGroup : IRouteGroup {
 fun registerRouteGroups() {
     LogisticsCenter.addRouteGroupDynamic("arouter", `ARouter$$Group$$arouter`())
     LogisticsCenter.addRouteGroupDynamic(PathRouteGroup.GROUP, PathRouteGroup())
+    LogisticsCenter.addRouteGroupDynamic(PaymentRouteGroup.GROUP, PaymentRouteGroup())
 }

@@ -8,7 +8,7 @@ import com.alibaba.android.arouter.launcher.ARouter as RouterFacade
  */
 internal object PaymentServiceNavigator {
     fun getPaymentPayService(): IPaymentPayService {
-        return RouterFacade.getInstance().build("/paymentV1/PaymentPayService").navigation() as IPaymentPayService
+        return RouterFacade.getInstance().build("/payment/PaymentPayService").navigation() as IPaymentPayService
     }
 
     fun getPaymentManagementCenter(): PaymentManagementCenter {
@@ -16,6 +16,6 @@ internal object PaymentServiceNavigator {
     }
 
     fun getPaymentRouteService(): IPaymentRouteService {
-        return RouterFacade.getInstance().build("/paymentV1/PaymentBindingService").navigation() as IPaymentRouteService
+        return RouterFacade.getInstance().build("/payment/PaymentBindingService").navigation() as IPaymentRouteService
     }
 }

@@ -2,5 +2,5 @@ package com.briretia.paylater.moudle.paymentMethod.viewModel
 
 import com.alibaba.android.arouter.facade.template.IProvider
 
-/** The payment-method management service (route "/path/payment/management"). */
+/** The payment-method centre that [com.briretia.paylater.moudle.paymentService.PaymentServiceNavigator] looks up at /path/payment/management. */
 interface PaymentManagementCenter : IProvider
