@@ -20,7 +20,6 @@ import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
 import com.briretia.paylater.moudle.scan.newScan.QrRepo
 import com.briretia.paylater.moudle.scan.newScan.QrViewModel
-import app.card.data.PaymentIntentHelper
 import com.briretia.paylater.moudle.login.ui.LoginFragment
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.login.ui.viewmodel.LoginViewModel
