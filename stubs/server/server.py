@@ -63,7 +63,12 @@ STATE = {
     "favorite_pages": {},
     # api/af/user-click: every redirect chain reported from a merchant page
     "af_user_clicks": [],
+    # api/payment-methods/delete: the unlinks asked for, by reference number: the user, the asset,
+    # its type, how often the app asked for the result, and how it stands (PROCESSING, SUCCESS, FAILED)
+    "unlinks": {},
 }
+# how many result queries an unlink (or a binding) answers PROCESSING before it settles
+SETTLE_AFTER = 1
 MAX_ATTEMPTS = 3
 BIO_MAX_SKEW_MS = 5 * 60 * 1000
 # the channels a verification's OTP step offers (the first an account lists is its default), and
@@ -262,7 +267,7 @@ def seed_user(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
-        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills"):
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "paymentAssets"):
             if key in body:
                 user[key] = body[key]
         if body.get("passcode"):
@@ -691,6 +696,47 @@ def user_info(handler, body):
     return ok({"userId": user["userId"], "phoneNumber": user["phoneNumber"]})
 
 
+def delete_payment_method(handler, body):
+    """api/payment-methods/delete: the signed-in user unlinks one of their payment assets ({type, id});
+    the bank takes a while, so the answer is the reference the app asks the result by."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    body = body or {}
+    with LOCK:
+        asset = next((a for a in user.get("paymentAssets", []) if a.get("id") == body.get("id")), None)
+        if asset is None or asset.get("type") != body.get("type"):
+            return fail(200, "PAYMENT_METHOD_NOT_FOUND", "This payment method is not linked to your account.")
+        ref = f"unlink-{len(STATE['unlinks']) + 1}"
+        STATE["unlinks"][ref] = {"userId": user["userId"], "assetId": asset["id"], "type": asset["type"],
+                                 "queries": 0, "status": "PROCESSING"}
+    return ok({"referenceNo": ref, "paymentMethodType": asset["type"]})
+
+
+def delete_result(handler, body):
+    """/api/payment-methods/delete/result: how the unlink {referenceNo, paymentMethodType} stands. It
+    settles after SETTLE_AFTER queries: the asset is gone (SUCCESS), or stays when the bank refuses
+    (an asset seeded with "unlinkFails")."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    body = body or {}
+    with LOCK:
+        unlink = STATE["unlinks"].get(body.get("referenceNo"))
+        if unlink is None or unlink["userId"] != user["userId"] or unlink["type"] != body.get("paymentMethodType"):
+            return fail(200, "REFERENCE_NOT_FOUND", "No such unlink request.")
+        unlink["queries"] += 1
+        if unlink["status"] == "PROCESSING" and unlink["queries"] > SETTLE_AFTER:
+            assets = user.get("paymentAssets", [])
+            asset = next((a for a in assets if a.get("id") == unlink["assetId"]), None)
+            if asset is not None and asset.get("unlinkFails"):
+                unlink["status"] = "FAILED"
+            else:
+                unlink["status"] = "SUCCESS"
+                user["paymentAssets"] = [a for a in assets if a.get("id") != unlink["assetId"]]
+        return ok({"referenceNo": body["referenceNo"], "paymentMethodType": unlink["type"], "deleteStatus": unlink["status"]})
+
+
 def contract_display(handler, body):
     location = parse_qs(urlparse(handler.path).query).get("location", [""])[0]
     if location not in CONTRACTS:
@@ -888,6 +934,8 @@ ROUTES = {
     ("POST", "/api/device-biometrics/enable/step1"): enable_biometrics_step1,
     ("POST", "/api/device-biometrics/enable/step2"): enable_biometrics_step2,
     ("POST", "/api/device-biometrics/disable"): disable_biometrics,
+    ("POST", "/api/payment-methods/delete"): delete_payment_method,
+    ("POST", "/api/payment-methods/delete/result"): delete_result,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.

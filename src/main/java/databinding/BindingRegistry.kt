@@ -32,6 +32,8 @@ object BindingRegistry {
             R.layout.activity_challenge_captcha_cf to ::ActivityChallengeCaptchaCfBinding,
             R.layout.fragment_ppob_web_view to ::FragmentPpobWebViewBinding,
             R.layout.activity_settings to ::ActivitySettingsBinding,
+            R.layout.activity_query_delete to ::ActivityQueryDeleteBinding,
+            R.layout.fragment_link_bank_transition to ::FragmentLinkBankTransitionBinding,
         )
     }
 

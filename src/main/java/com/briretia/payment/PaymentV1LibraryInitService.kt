@@ -14,7 +14,7 @@ import timber.log.Timber
 @Route(path = "/payment/PaymentLibraryInitService")
 class PaymentV1LibraryInitService: IProvider {
     override fun init(context: Context?) {
-        Timber.a("PaymentV1LibraryInitService init !!")
+        Timber.d("PaymentV1LibraryInitService init !!")
         PaymentSdk.init(context ?: Utils.getApp())
         PaymentSdk.registerApplication(Utils.getApp())
     }

@@ -20,4 +20,9 @@ object Flutter {
         synchronized(listeners) { listeners.getOrPut(name) { ArrayList() }.add(listener) }
         return EventRegistration { synchronized(listeners) { listeners[name]?.remove(listener) } }
     }
+
+    /** Hands [data] to every listener registered for the event [name]. */
+    fun post(name: String, data: Any?) {
+        synchronized(listeners) { listeners[name]?.toList().orEmpty() }.forEach { it.onResult(data) }
+    }
 }

@@ -1,3 +1,7 @@
 package com.briretia.commonbiz.network
 
-class QueryDeleteBankAccountReq
+/** Asks how the unlink with [referenceNo] (of a [paymentMethodType]) ended. */
+data class QueryDeleteBankAccountReq(
+    val referenceNo: String? = null,
+    val paymentMethodType: String? = null
+)

@@ -4,5 +4,7 @@ import java.io.Serializable
 
 data class QueryDeleteBankAccountResp(
     val referenceNo: String? = null,
-    val paymentMethodType: String? = null
+    val paymentMethodType: String? = null,
+    /** PROCESSING while the bank works on it, then SUCCESS or FAILED. */
+    val deleteStatus: String? = null
 ) : Serializable

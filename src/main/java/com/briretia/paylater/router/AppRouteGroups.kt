@@ -30,6 +30,8 @@ import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.main.ui.settings.AccountDeletedActivity
+import com.briretia.payment.PaymentV1LibraryInitService
+import com.briretia.payment.delete.DeleteQueryActivity
 
 /** Group "path": every route here starts with "/path/". */
 class PathRouteGroup : IRouteGroup {
@@ -62,6 +64,21 @@ class PathRouteGroup : IRouteGroup {
     }
 }
 
+/** Group "payment": the payment library's routes, each starting with "/payment/". */
+class PaymentRouteGroup : IRouteGroup {
+    override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
+        atlas["/payment/QueryDeleteActivity"] = route(RouteType.ACTIVITY, DeleteQueryActivity::class.java, "/payment/QueryDeleteActivity")
+        atlas["/payment/PaymentLibraryInitService"] = route(RouteType.PROVIDER, PaymentV1LibraryInitService::class.java, "/payment/PaymentLibraryInitService")
+    }
+
+    private fun route(type: RouteType, destination: Class<*>, path: String): RouteMeta =
+        RouteMeta.build(type, destination, path, GROUP, null, -1, Int.MIN_VALUE)
+
+    companion object {
+        const val GROUP = "payment"
+    }
+}
+
 /**
  * Registers ARouter's own route group and the app's with ARouter's route table. Call before
  * ARouter.init(application), which keeps what is registered.
@@ -69,4 +86,5 @@ class PathRouteGroup : IRouteGroup {
 fun registerRouteGroups() {
     LogisticsCenter.addRouteGroupDynamic("arouter", `ARouter$$Group$$arouter`())
     LogisticsCenter.addRouteGroupDynamic(PathRouteGroup.GROUP, PathRouteGroup())
+    LogisticsCenter.addRouteGroupDynamic(PaymentRouteGroup.GROUP, PaymentRouteGroup())
 }

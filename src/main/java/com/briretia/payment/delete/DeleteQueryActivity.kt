@@ -16,13 +16,14 @@ import com.briretia.commonbiz.mvvm.base.BaseMvvmActivity
 import com.briretia.commonbiz.network.PaymentAsset
 import com.briretia.commonbiz.network.QueryDeleteBankAccountResp
 import com.briretia.core.analytics.AnalyticsStatusEvent
-import com.briretia.core.analytics.trackAction
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.utils.ToastType
-import com.briretia.core.utils.formatString
+import com.briretia.core.utils.StringUtils
 import com.briretia.core.utils.showToast
-import com.briretia.core.network.vo.mapResource
+import com.briretia.commonbiz.network.QueryDeleteBankAccountReq
+import com.briretia.core.network.vo.asFlowResource
 import com.briretia.core.network.vo.onError
-import com.briretia.core.network.vo.onSuccess
+import com.briretia.core.network.vo.onSuccessWithMsg
 import com.briretia.payment.R
 import com.briretia.payment.bind.ui.LinkBankCallback
 import com.briretia.payment.bind.ui.LinkBankTransitionPage
@@ -31,6 +32,7 @@ import eventbus.EventCenter
 import payments.AdBannerController
 import payments.PaymentErrorChecker
 import androidx.core.view.WindowCompat
+import kotlinx.coroutines.flow.flow
 import proto.EventOuterClass
 
 @Route(path = "/payment/QueryDeleteActivity")
@@ -39,7 +41,7 @@ class DeleteQueryActivity : BaseMvvmActivity() {
      * Event name posted with an empty payload once a deletion succeeds.
      */
     private val assetDeleteSuccessEvent = "ASSET_DELETE_SUCCESS"
-    override fun onBind(binding: ViewDataBinding) {
+    override fun onBindingCreated(binding: ViewDataBinding) {
         // The cast needs the layout from getLayoutId to generate ActivityQueryDeleteBinding; any
         // other layout would throw ClassCastException here.
         val deleteBinding = binding as ActivityQueryDeleteBinding
@@ -66,35 +68,34 @@ class DeleteQueryActivity : BaseMvvmActivity() {
     ) {
         LinkBankTransitionPage.show(
             this,
-            type = "unlink_account",
+            pageType = "unlink_account",
             callback = object : LinkBankCallback<QueryDeleteBankAccountResp> {
                 // Each call sends one query built from referenceNo and paymentMethodType, which
                 // falls back to EDDA when null, and maps the reply to a resource before branching.
                 override suspend fun onAction(
                     page: LinkBankTransitionPage<QueryDeleteBankAccountResp>,
                     onTimer: () -> Unit
-                ) = AdBannerController.getAtomeAPI().queryDeleteBankAccount(
+                ) = flow { emit(AdBannerController.getAtomeAPI().getDeleteBankAccountResult(QueryDeleteBankAccountReq(
                     result.referenceNo,
                     result.paymentMethodType ?: "EDDA"
-                )
-                    .mapResource()
-                    .onSuccess { queryResult, _, _ ->
+                ))) }
+                    .asFlowResource()
+                    .onSuccessWithMsg { queryResult, _, _ ->
                         if (queryResult != null) {
                             // Only SUCCESS and FAILED end the flow here.
                             when (queryResult.deleteStatus) {
                                 "SUCCESS", "FAILED" -> {
-                                    // The same formatted text is passed for both outcomes and
-                                    // becomes the toast message.
-                                    val fail = formatString(
-                                        R.string.unlink_bank_acount_success,
+                                    // The text for the outcome (success or failure) becomes
+                                    // the toast message.
+                                    val fail = StringUtils.getString(
+                                        if (queryResult.deleteStatus == "SUCCESS") R.string.unlink_bank_acount_success else R.string.unlink_bank_account_failed,
                                         item?.last4 ?: ""
                                     )
                                     handleDeleteStatus(queryResult.deleteStatus, fail)
-                                    trackAction(
+                                    AnalyticsTracker.trackEvent(
                                         proto.ActionOuterClass.Action.BankAccountUnlinkResult,
-                                        page.pageName(),
-                                        status = AnalyticsStatusEvent(EventOuterClass.StatusMessage.Status.Success),
-                                        sendNow = true
+                                        page.pageInfo,
+                                        status = AnalyticsStatusEvent(EventOuterClass.StatusMessage.Status.Success)
                                     )
                                 }
                                 // Deletion not settled yet: wait for the next query
@@ -107,19 +108,18 @@ class DeleteQueryActivity : BaseMvvmActivity() {
                         }
                     }
                     .onError { e, status, statusMessage ->
-                        trackAction(
+                        AnalyticsTracker.trackEvent(
                             proto.ActionOuterClass.Action.BankAccountUnlinkResult,
-                            page.pageName(),
+                            page.pageInfo,
                             status = AnalyticsStatusEvent(
                                 EventOuterClass.StatusMessage.Status.Failure,
                                 statusMessage,
                                 status
-                            ),
-                            sendNow = true
+                            )
                         )
                         // When the checker returns true it has dealt with the error; otherwise the
                         // server message is toasted, and a null message shows nothing.
-                        val handle = PaymentErrorChecker().check(status, statusMessage)
+                        val handle = PaymentErrorChecker().handleCommonError(status, statusMessage)
                         if (!handle && statusMessage != null) {
                             statusMessage.showToast()
                         }
@@ -135,7 +135,7 @@ class DeleteQueryActivity : BaseMvvmActivity() {
         )
     }
 
-    override fun onCleared() {
+    fun onCleared() {
 
     }
 
@@ -162,8 +162,8 @@ class DeleteQueryActivity : BaseMvvmActivity() {
     }
 
     override fun getLayoutId() = R.layout.activity_query_delete
-    override fun applyLightStatusBar(statusBarColor: Bundle?): Boolean {
-        WindowCompat.getInsetsController(window, window.decorView).d(true)
+    override fun setupWindow(statusBarColor: Bundle?): Boolean {
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
         return false
     }
 }

@@ -18,13 +18,12 @@ import androidx.core.os.bundleOf
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import c7.FragmentLinkBankTransitionBinding
+import databinding.FragmentLinkBankTransitionBinding
 import com.briretia.commonbiz.mvvm.base.BaseFragment
-import com.briretia.commonbiz.router.ActivityRouter
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
 import com.briretia.core.utils.StringUtils
-import com.briretia.core.utils.setDebouncedClickListener
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.payment.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -38,13 +37,13 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
 
     companion object {
 
-        internal fun show(
+        internal fun <T> show(
             activity: FragmentActivity,
             containerViewID: Int = R.id.content,
             pageType: String,
-            callback: LinkBankCallback,
+            callback: LinkBankCallback<T>,
         ) {
-            val fragment = LinkBankTransitionPage<Any>().apply {
+            val fragment = LinkBankTransitionPage<T>().apply {
                 arguments = bundleOf("type.page" to pageType)
                 this.callback = callback
             }
@@ -64,7 +63,7 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
      * Kept only in memory and not in arguments, so an instance not created through show has null
      * here.
      */
-    private var callback: LinkBankCallback? = null
+    private var callback: LinkBankCallback<T>? = null
     override fun getAnalyticsPage(): PageInfo = PageInfo(Page.PageName.LinkBankAccountLoadingPage, null)
 
     private var binding: FragmentLinkBankTransitionBinding? = null
@@ -100,7 +99,7 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
                     activity?.finish()
                 }
             } else {
-                callback.transition(this@LinkBankTransitionPage) {
+                callback.onAction(this@LinkBankTransitionPage) {
                     doActionForm(2000)
                 }.collect()
             }
@@ -116,7 +115,7 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
             val intent = Intent().apply {
                 putExtra("need_refresh_paymentmethods", 1)
             }
-            ActivityRouter.setResult(it, Activity.RESULT_OK, intent)
+            it.setResult(Activity.RESULT_OK, intent)
         }
 
         AnalyticsTracker.track(ActionOuterClass.Action.ExitClick, pageInfo)
@@ -138,8 +137,8 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
             else -> {}
         }
         binding?.let {
-            it.closeButton.setDebouncedClickListener {
-                onCloseClicked(it)
+            it.closeButton.clickWithDebounce {
+                onCloseClicked(it as ImageView)
             }
         }
     }

@@ -1,0 +1,105 @@
+package com.briretia.payment
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.commonbiz.flutter.Flutter
+import com.briretia.commonbiz.network.PaymentAsset
+import com.briretia.commonbiz.network.PaymentMethodReq
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendTest
+import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
+import com.briretia.payment.delete.DeleteQueryActivity
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import payments.AdBannerController
+import paymentsdk.PaymentSdk
+
+@RunWith(RobolectricTestRunner::class)
+class BankAccountTest : BackendTest() {
+    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+
+    /** The next screen the app opens that is a [T], started as the app starts it. */
+    private inline fun <reified T : Activity> open(): T = Robolectric.buildActivity(
+        T::class.java,
+        idleUntil { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == T::class.java.name } },
+    ).setup().get()
+
+    /** [phone]'s account, seeded with [settings] (JSON members), signed in by OTP. */
+    private fun signIn(phone: String, settings: String) {
+        backend.seedUser(JSONObject("""{"phoneNumber": "+62$phone", $settings}"""))
+        val otp = Robolectric.buildActivity(OTPVerifyActivity::class.java, Intent(app, OTPVerifyActivity::class.java).putExtra("phone_number", phone))
+            .setup().get()
+        otp.findViewById<TextView>(R.id.et_otp).text = idleUntil { backend.state().getJSONObject("otps").optJSONObject("+62$phone")?.getString("code") }
+        otp.findViewById<View>(R.id.btn_verify).performClick()
+        idleUntil { app.userRepo.isLoggedIn().takeIf { it } }
+    }
+
+    private fun assets(phone: String) = backend.state().getJSONObject("users").getJSONObject("+62$phone").getJSONArray("paymentAssets")
+
+    /** Unlinks the bank account: the backend takes the request, the result page polls it until it settles. */
+    private fun unlink(phone: String, asset: String): DeleteQueryActivity {
+        signIn(phone, """"paymentAssets": [$asset]""")
+        val request = runBlocking { AdBannerController.getAtomeAPI().deletePaymentMethod(PaymentMethodReq("EDDA", "ba-1")) }.data!!
+        ShadowToast.reset()
+        ARouter.getInstance().build("/payment/QueryDeleteActivity")
+            .withSerializable("QueryDeleteResult", request)
+            .withSerializable("PaymentMethodAsset", PaymentAsset(last4 = "6789"))
+            .navigation()
+        val page = open<DeleteQueryActivity>()
+        idleUntil(15_000) { page.isFinishing.takeIf { it } }
+        return page
+    }
+
+    @Test
+    fun unlinkPollsUntilTheBankIsDoneThenTellsTheApp() {
+        val deleted = mutableListOf<Any?>()
+        val registration = Flutter.registerEventWithData("ASSET_DELETE_SUCCESS") { deleted += it }
+        try {
+            unlink("81300000001", """{"id": "ba-1", "type": "EDDA", "last4": "6789"}""")
+        } finally {
+            registration.unregister()
+        }
+        assertEquals("Bank account ending 6789 unlinked.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf<Any?>(emptyMap<String, String?>()), deleted)
+        val unlink = backend.state().getJSONObject("unlinks").getJSONObject("unlink-1")
+        assertEquals("SUCCESS", unlink.getString("status"))
+        assertTrue(unlink.getInt("queries") >= 2)
+        assertEquals(0, assets("81300000001").length())
+    }
+
+    @Test
+    fun anUnlinkTheBankRefusesSaysSoAndPostsNothing() {
+        val deleted = mutableListOf<Any?>()
+        val registration = Flutter.registerEventWithData("ASSET_DELETE_SUCCESS") { deleted += it }
+        try {
+            unlink("81300000002", """{"id": "ba-1", "type": "EDDA", "last4": "6789", "unlinkFails": true}""")
+        } finally {
+            registration.unregister()
+        }
+        assertEquals("Bank account ending 6789 could not be unlinked.", ShadowToast.getTextOfLatestToast())
+        assertTrue(deleted.isEmpty())
+        assertEquals(1, assets("81300000002").length())
+    }
+
+    @Test
+    fun paymentSdkIsSetUpWhenItsServiceIsFirstAskedFor() {
+        ARouter.getInstance().build("/payment/PaymentLibraryInitService").navigation()
+        // ARouter keeps a provider for the whole JVM: it was set up with the application it first ran in.
+        assertTrue(PaymentSdk.context is PaylaterApp)
+        assertTrue(PaymentSdk.application is PaylaterApp)
+    }
+}
