@@ -19,11 +19,9 @@ import com.briretia.commonbiz.flutter.FlutterNavigator
 import com.briretia.commonbiz.network.PaymentConfig
 import com.briretia.commonbiz.network.PaymentMethodConfigInfo
 import com.briretia.commonbiz.router.navigateWithResult
-import com.briretia.core.utils.toMap
+import com.briretia.core.utils.AppEnv
 import com.briretia.paylater.moudle.paymentService.IPaymentRouteService
-import com.briretia.paylater.moudle.web.buildWebPostcard
 import com.briretia.paylater.widget.webview2.Argument
-import container.AppContainer
 import flutterroute.FlutterRouteOptions
 
 @Route(path = "/payment/PaymentBindingService")
@@ -89,12 +87,12 @@ class PaymentRouteService : IPaymentRouteService {
             "E_WALLET", "BANK_ACCOUNT" -> {
                 val url = extras.getString("initialUrl", "")
                 val initialUrl = if (!url.startsWith("http")) {
-                    "https://${AppContainer.getInstance().getEnvironment().getWebHost()}/$url"
+                    "${AppEnv.getBaseUrl()}${url.removePrefix("/")}"
                 } else url
-                result = buildWebPostcard(
+                result = ARouter.getInstance().build("/path/default_web_view").withSerializable("arguments",
                     Argument(
-                        url = initialUrl,
-                        hideToolbar = "HIDE_NAVIGATION"
+                        loadURL = initialUrl,
+                        uiTheme = "HIDE_NAVIGATION"
                     )
                 )
             }
@@ -104,7 +102,7 @@ class PaymentRouteService : IPaymentRouteService {
                 // result stays null and nothing below navigates.
                 if (result == null) {
                     val postCard = FlutterRouteOptions.Builder().setPath("/path/kyc/payment_method").setContext(context)
-                    postCard.putExtra("extra", extras.toMap())
+                    postCard.putExtra("extra", extras.keySet().associateWith { extras.get(it) })
                     FlutterNavigator().open(postCard.build(), context)
                     callback?.onArrival(null)
                 }

@@ -14,6 +14,12 @@ import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.payment.delete.DeleteQueryActivity
+import com.briretia.paylater.moudle.paymentService.IPaymentRouteService
+import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.widget.webview2.Argument
+import androidx.activity.ComponentActivity
+import androidx.core.os.bundleOf
+import flutterroute.FlutterPages
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -93,6 +99,26 @@ class BankAccountTest : BackendTest() {
         assertEquals("Bank account ending 6789 could not be unlinked.", ShadowToast.getTextOfLatestToast())
         assertTrue(deleted.isEmpty())
         assertEquals(1, assets("81300000002").length())
+    }
+
+    private fun routeService() =
+        ARouter.getInstance().build("/payment/PaymentBindingService").navigation() as IPaymentRouteService
+
+    @Test
+    fun anEWalletIsAddedOnItsWebPageAndAnUnknownTypeOnTheFlutterPaymentMethodPage() {
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        routeService().navigate(host, "E_WALLET", bundleOf("initialUrl" to "wallet/link"), 7, null, null)
+        val web = idleUntil { shadowOf(host).nextStartedActivityForResult }
+        assertEquals(DefaultWebViewActivity::class.java.name, web.intent.component?.className)
+        assertEquals(7, web.requestCode)
+        val arguments = web.intent.getSerializableExtra("arguments") as Argument
+        assertEquals(backend.baseUrl + "wallet/link", arguments.loadURL)
+        assertEquals("HIDE_NAVIGATION", arguments.uiTheme)
+
+        routeService().navigate(host, null, bundleOf("showProgressBar" to true), 0, null, null)
+        val page = FlutterPages.opened.last()
+        assertEquals("/path/kyc/payment_method", page.path)
+        assertEquals(mapOf("showProgressBar" to true), page.extras["extra"])
     }
 
     @Test

@@ -2,4 +2,7 @@ package com.briretia.commonbiz.network
 
 import java.io.Serializable
 
-class PaymentConfig : Serializable
+/** The payment methods the backend offers a user ([paymentMethodInfo], one entry a type). */
+data class PaymentConfig(
+    val paymentMethodInfo: List<PaymentMethodConfigInfo> = emptyList()
+) : Serializable

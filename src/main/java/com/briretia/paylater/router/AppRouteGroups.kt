@@ -30,6 +30,7 @@ import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity
 import com.briretia.paylater.moudle.splash.SplashActivity
 import com.briretia.paylater.moudle.main.ui.settings.AccountDeletedActivity
+import com.briretia.payment.PaymentRouteService
 import com.briretia.payment.PaymentV1LibraryInitService
 import com.briretia.payment.delete.DeleteQueryActivity
 
@@ -68,6 +69,7 @@ class PathRouteGroup : IRouteGroup {
 class PaymentRouteGroup : IRouteGroup {
     override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
         atlas["/payment/QueryDeleteActivity"] = route(RouteType.ACTIVITY, DeleteQueryActivity::class.java, "/payment/QueryDeleteActivity")
+        atlas["/payment/PaymentBindingService"] = route(RouteType.PROVIDER, PaymentRouteService::class.java, "/payment/PaymentBindingService")
         atlas["/payment/PaymentLibraryInitService"] = route(RouteType.PROVIDER, PaymentV1LibraryInitService::class.java, "/payment/PaymentLibraryInitService")
     }
 
