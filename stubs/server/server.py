@@ -66,7 +66,13 @@ STATE = {
     # api/payment-methods/delete: the unlinks asked for, by reference number: the user, the asset,
     # its type, how often the app asked for the result, and how it stands (PROCESSING, SUCCESS, FAILED)
     "unlinks": {},
+    # api/payment-methods/binding/init: the bank-account links started, by reference number: the
+    # user, the bank, whether the bank's page approved it, how often the result was asked for, and
+    # how it stands (ACTION: at the bank, then PROCESSING, SUCCESS)
+    "bindings": {},
 }
+# api/payment-methods: the banks a bank account (EDDA) can be linked at
+EDDA_BANKS = [{"supportedBrand": "BCA", "name": "Bank BCA"}, {"supportedBrand": "BRI", "name": "Bank BRI"}]
 # how many result queries an unlink (or a binding) answers PROCESSING before it settles
 SETTLE_AFTER = 1
 MAX_ATTEMPTS = 3
@@ -267,7 +273,7 @@ def seed_user(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
-        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "paymentAssets"):
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "paymentAssets", "eddaBindingFails"):
             if key in body:
                 user[key] = body[key]
         if body.get("passcode"):
@@ -737,6 +743,91 @@ def delete_result(handler, body):
         return ok({"referenceNo": body["referenceNo"], "paymentMethodType": unlink["type"], "deleteStatus": unlink["status"]})
 
 
+def broadcasts(handler, body):
+    """api/broadcasts?location=: the announcements a page shows; none are published here."""
+    location = parse_qs(urlparse(handler.path).query).get("location", [""])[0]
+    if not location:
+        return fail(200, "INVALID_PARAM", "location is required")
+    return ok({"broadcasts": []})
+
+
+def payment_methods(handler, body):
+    """api/payment-methods: the methods the signed-in user can add (a bank account, EDDA, at the
+    listed banks) and those already linked."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    return ok({"paymentConfig": {"paymentMethodInfo": [
+        {"paymentMethodType": "EDDA", "bindable": True, "supportedSchemes": EDDA_BANKS},
+    ]}, "paymentAssets": user.get("paymentAssets", [])})
+
+
+def binding_init(handler, body):
+    """/api/payment-methods/binding/init: the signed-in user starts linking a bank account at the bank
+    in "channel"; the answer is the step to run: the bank's page (REDIRECT) at its url."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    body = body or {}
+    if body.get("paymentMethodType") != "EDDA":
+        return fail(200, "PAYMENT_METHOD_NOT_SUPPORTED", "This payment method cannot be linked.")
+    if body.get("channel") not in [b["supportedBrand"] for b in EDDA_BANKS]:
+        return fail(200, "BANK_NOT_SUPPORTED", "This bank is not supported.")
+    with LOCK:
+        ref = f"bind-{len(STATE['bindings']) + 1}"
+        STATE["bindings"][ref] = {"userId": user["userId"], "bank": body["channel"], "approved": False,
+                                  "queries": 0, "status": "ACTION"}
+    form = {"id": f"form-{ref}", "paymentMethodType": "EDDA", "type": "REDIRECT",
+            "url": base_url(handler) + f"/__bank/bindings/{ref}"}
+    return ok({"referenceNo": ref, "bindingStatus": "ACTION", "paymentMethodType": "EDDA", "actionForm": form})
+
+
+def bank_binding_page(handler, body, ref):
+    """__bank/bindings/<ref>: the bank's authorisation page (a host the app cannot reach): the user
+    confirms there, and the bank approves the link."""
+    with LOCK:
+        binding = STATE["bindings"].get(ref)
+        if binding is None:
+            return 200, {"result": "UNKNOWN"}
+        binding["approved"] = True
+    return 200, {"result": "APPROVED"}
+
+
+def binding_result(handler, body):
+    """/api/payment-methods/binding/result: how the link {reference} stands once the bank's page was
+    run. It is PROCESSING for SETTLE_AFTER queries, then SUCCESS with the new asset; a user seeded
+    with "eddaBindingFails" is refused by the bank."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    body = body or {}
+    ref = body.get("reference")
+    with LOCK:
+        binding = STATE["bindings"].get(ref)
+        if binding is None or binding["userId"] != user["userId"]:
+            return fail(200, "REFERENCE_NOT_FOUND", "No such binding.")
+        if not binding["approved"]:
+            return fail(200, "BINDING_NOT_AUTHORISED", "Please confirm the link on your bank's page.")
+        binding["queries"] += 1
+        if binding["status"] == "ACTION":
+            binding["status"] = "PROCESSING"
+        if binding["status"] == "PROCESSING" and binding["queries"] > SETTLE_AFTER:
+            if user.get("eddaBindingFails"):
+                binding["status"] = "FAILED"
+            else:
+                binding["status"] = "SUCCESS"
+                asset = {"id": f"ba-{ref}", "type": "EDDA", "bank": binding["bank"], "last4": "6789"}
+                user.setdefault("paymentAssets", []).append(asset)
+                binding["asset"] = asset
+        if binding["status"] == "FAILED":
+            return fail(200, "BINDING_FAILED", "Your bank could not link this account.")
+        answer = {"referenceNo": ref, "bindingStatus": binding["status"], "paymentMethodType": "EDDA"}
+        if binding["status"] == "SUCCESS":
+            answer["aaclubPaymentInstrumentId"] = binding["asset"]["id"]
+            answer["paymentAsset"] = {"last4": binding["asset"]["last4"]}
+        return ok(answer)
+
+
 def contract_display(handler, body):
     location = parse_qs(urlparse(handler.path).query).get("location", [""])[0]
     if location not in CONTRACTS:
@@ -936,6 +1027,10 @@ ROUTES = {
     ("POST", "/api/device-biometrics/disable"): disable_biometrics,
     ("POST", "/api/payment-methods/delete"): delete_payment_method,
     ("POST", "/api/payment-methods/delete/result"): delete_result,
+    ("GET", "/api/payment-methods"): payment_methods,
+    ("GET", "/api/broadcasts"): broadcasts,
+    ("POST", "/api/payment-methods/binding/init"): binding_init,
+    ("POST", "/api/payment-methods/binding/result"): binding_result,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.
@@ -943,6 +1038,7 @@ PREFIX_ROUTES = {
     ("GET", "/offline/packages/"): offline_package,
     ("GET", "/offline/cdn/"): offline_cdn,
     ("GET", "/offline/patches/"): offline_patch,
+    ("GET", "/__bank/bindings/"): bank_binding_page,
 }
 
 

@@ -34,6 +34,8 @@ object BindingRegistry {
             R.layout.activity_settings to ::ActivitySettingsBinding,
             R.layout.activity_query_delete to ::ActivityQueryDeleteBinding,
             R.layout.fragment_link_bank_transition to ::FragmentLinkBankTransitionBinding,
+            R.layout.base_activity to ::BaseActivityBinding,
+            R.layout.layout_bind_bank_account_form to ::FormBankAccountBinding,
         )
     }
 

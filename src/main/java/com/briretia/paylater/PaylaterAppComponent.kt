@@ -1,6 +1,7 @@
 package com.briretia.paylater
 
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity_GeneratedInjector
+import com.briretia.payment.bind.ui.BindBankAccountActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
@@ -43,6 +44,7 @@ interface PaylaterAppComponent :
     PpobWebViewFragment_GeneratedInjector,
     JagoCardWebActivity_GeneratedInjector,
     MerchantWebViewActivity_GeneratedInjector,
+    BindBankAccountActivity_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,

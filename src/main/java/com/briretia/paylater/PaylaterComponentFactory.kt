@@ -1,5 +1,9 @@
 package com.briretia.paylater
 
+import com.briretia.commonbiz.cache.BroadCastUtil
+import com.briretia.payment.bind.ui.BindBankAccountActivity
+import com.briretia.payment.bind.ui.viewModel.BankAccountViewModel
+import com.briretia.payment.v1.bind.data.BindPaymentMethodRepo
 import moengage.MoEngageManager
 import paymentintent.PaymentIntent
 import androidx.lifecycle.SavedStateHandle
@@ -89,6 +93,7 @@ object PaylaterComponentFactory {
         private val biometricService by lazy { module.provideBiometricService() }
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
         private val deepLinkHandler by lazy { module.provideDeepLinkHandler() }
+        private val broadcastUtil by lazy { BroadCastUtil(apiFactory) }
         private val loginManager by lazy { module.provideLoginManager() }
         private val loginTaskFactory by lazy { module.provideLoginTaskFactory(loginRepo, loginManager, globalConfigUtil) }
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
@@ -187,6 +192,11 @@ object PaylaterComponentFactory {
             passcodeNewActivity.forgotTaskFactory = forgotTaskFactory
         }
 
+        override fun injectBindBankAccountActivity(bindBankAccountActivity: BindBankAccountActivity) {
+            bindBankAccountActivity.broadcastUtil = broadcastUtil
+            bindBankAccountActivity.deepLinkHandler = deepLinkHandler
+        }
+
         override fun injectChallengePaymentPasscodeActivity(activity: ChallengePaymentPasscodeActivity) {
             activity.forgotTaskFactory = forgotTaskFactory
         }
@@ -199,6 +209,7 @@ object PaylaterComponentFactory {
                 WebViewModel(WebViewRepo(apiFactory), MainRepo(apiFactory)).also { it.userRepo = userRepo }
             },
             DeepLinkViewModel::class.java to Provider<ViewModel> { DeepLinkViewModel(deepLinkHandler) },
+            BankAccountViewModel::class.java to Provider<ViewModel> { BankAccountViewModel(BindPaymentMethodRepo(apiFactory), userRepo) },
             MerchantWebViewModel::class.java to Provider<ViewModel> {
                 MerchantWebViewModel(WebViewRepo(apiFactory), userRepo, savedStateHandle)
             },

@@ -18,6 +18,10 @@ import com.briretia.paylater.moudle.paymentService.IPaymentRouteService
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.widget.webview2.Argument
 import androidx.activity.ComponentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.briretia.paylater.moudle.paymentMethod.data.PaymentMethodRepo
+import com.briretia.payment.bind.ui.BindBankAccountActivity
+import kotlinx.coroutines.flow.first
 import androidx.core.os.bundleOf
 import flutterroute.FlutterPages
 import kotlinx.coroutines.runBlocking
@@ -81,7 +85,8 @@ class BankAccountTest : BackendTest() {
         }
         assertEquals("Bank account ending 6789 unlinked.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf<Any?>(emptyMap<String, String?>()), deleted)
-        val unlink = backend.state().getJSONObject("unlinks").getJSONObject("unlink-1")
+        val unlinks = backend.state().getJSONObject("unlinks")
+        val unlink = unlinks.keys().asSequence().map { unlinks.getJSONObject(it) }.single { it.getString("status") == "SUCCESS" }
         assertEquals("SUCCESS", unlink.getString("status"))
         assertTrue(unlink.getInt("queries") >= 2)
         assertEquals(0, assets("81300000001").length())
@@ -119,6 +124,46 @@ class BankAccountTest : BackendTest() {
         val page = FlutterPages.opened.last()
         assertEquals("/path/kyc/payment_method", page.path)
         assertEquals(mapOf("showProgressBar" to true), page.extras["extra"])
+    }
+
+    /** Signs in, has the route service open the bank-account page with the methods the backend offers, and picks the first bank. */
+    private fun linkBankAccount(phone: String, settings: String): BindBankAccountActivity {
+        signIn(phone, settings)
+        val methods = runBlocking { PaymentMethodRepo(app.apiFactory).fetchPaymentMethods("BNPL", "BINDING", null).first() }.data
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        routeService().navigate(host, "EDDA", bundleOf("PAYMENT_METHOD_LIST" to methods), 9, null, null)
+        val request = idleUntil { shadowOf(host).nextStartedActivityForResult }
+        val page = Robolectric.buildActivity(BindBankAccountActivity::class.java, request.intent).setup().get()
+        val list = page.findViewById<RecyclerView>(com.briretia.payment.R.id.list)
+        val first = idleUntil { list.findViewHolderForAdapterPosition(0)?.itemView }
+        assertEquals("Bank BCA", (first as TextView).text.toString())
+        ShadowToast.reset()
+        first.performClick()
+        idleUntil(20_000) { page.isFinishing.takeIf { it } }
+        return page
+    }
+
+    @Test
+    fun aBankAccountIsLinkedOnceTheBankApprovesAndTheBindingSettles() {
+        val page = linkBankAccount("81300000003", """"paymentAssets": []""")
+        assertEquals("Bank account linked.", ShadowToast.getTextOfLatestToast())
+        assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
+        assertEquals("6789", (shadowOf(page).resultIntent.getSerializableExtra("PAYMENT_ASSET") as PaymentAsset).last4)
+        val state = backend.state()
+        val userId = state.getJSONObject("users").getJSONObject("+6281300000003").getString("userId")
+        val bindings = state.getJSONObject("bindings")
+        val binding = bindings.keys().asSequence().map { bindings.getJSONObject(it) }.single { it.getString("userId") == userId }
+        assertEquals("SUCCESS", binding.getString("status"))
+        assertEquals("BCA", binding.getString("bank"))
+        assertTrue(binding.getInt("queries") >= 2)
+        assertEquals(1, assets("81300000003").length())
+    }
+
+    @Test
+    fun aBindingTheBankRefusesShowsTheBackendsMessage() {
+        linkBankAccount("81300000004", """"eddaBindingFails": true""")
+        assertEquals("Your bank could not link this account.", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, backend.state().getJSONObject("users").getJSONObject("+6281300000004").optJSONArray("paymentAssets")?.length() ?: 0)
     }
 
     @Test

@@ -1,3 +1,6 @@
 package com.briretia.commonbiz.network
 
-class BroadcastResp
+/** api/broadcasts: the announcements a page shows now, the first first. */
+data class BroadcastResp(
+    val broadcasts: List<Broadcast>? = null
+)

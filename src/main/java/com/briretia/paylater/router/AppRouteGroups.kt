@@ -33,6 +33,7 @@ import com.briretia.paylater.moudle.main.ui.settings.AccountDeletedActivity
 import com.briretia.payment.PaymentRouteService
 import com.briretia.payment.PaymentV1LibraryInitService
 import com.briretia.payment.delete.DeleteQueryActivity
+import com.briretia.payment.bind.ui.BindBankAccountActivity
 
 /** Group "path": every route here starts with "/path/". */
 class PathRouteGroup : IRouteGroup {
@@ -68,6 +69,7 @@ class PathRouteGroup : IRouteGroup {
 /** Group "payment": the payment library's routes, each starting with "/payment/". */
 class PaymentRouteGroup : IRouteGroup {
     override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
+        atlas["/payment/bank_account"] = route(RouteType.ACTIVITY, BindBankAccountActivity::class.java, "/payment/bank_account")
         atlas["/payment/QueryDeleteActivity"] = route(RouteType.ACTIVITY, DeleteQueryActivity::class.java, "/payment/QueryDeleteActivity")
         atlas["/payment/PaymentBindingService"] = route(RouteType.PROVIDER, PaymentRouteService::class.java, "/payment/PaymentBindingService")
         atlas["/payment/PaymentLibraryInitService"] = route(RouteType.PROVIDER, PaymentV1LibraryInitService::class.java, "/payment/PaymentLibraryInitService")

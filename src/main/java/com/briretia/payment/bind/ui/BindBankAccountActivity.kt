@@ -49,7 +49,7 @@ import javax.inject.Inject
  * Registered under this ARouter path so it can be opened by route string.
  */
 @Route(path = "/payment/bank_account")
-open class BindBankAccountActivity : BaseBindingActivity() {
+open class BindBankAccountActivity : Hilt_BindBankAccountActivity() {
 
     /**
      * Its key is used to fetch the announcement and handle its actions here, and to remove it in
@@ -64,7 +64,7 @@ open class BindBankAccountActivity : BaseBindingActivity() {
     /**
      * Holds the bank list as LiveData, the only source the adapter reads from.
      */
-    private val viewModel by viewModels<BankAccountViewModel>()
+    override val viewModel by viewModels<BankAccountViewModel>()
 
     /**
      * Set in initBinding; being lateinit, any earlier access throws.
@@ -180,7 +180,7 @@ open class BindBankAccountActivity : BaseBindingActivity() {
      */
     protected open fun onBankSelected(bank: PaymentMethodSupportedSchemes) {
         AnalyticsTracker.track(ActionOuterClass.Action.NextClick, immediately = true)
-        submitActionForm(this, bank.supportedBrand)
+        submitActionForm(bank.supportedBrand)
     }
 
     /**
@@ -193,7 +193,7 @@ open class BindBankAccountActivity : BaseBindingActivity() {
     /**
      * Returns the same type that findSupportedSchemes searches for.
      */
-    override fun getPaymentMethodType2(): String = "EDDA"
+    override val paymentMethodType: String = "EDDA"
 
     override fun initBinding(binding: BaseActivityBinding) {
         super.initBinding(binding)
@@ -228,7 +228,7 @@ open class BindBankAccountActivity : BaseBindingActivity() {
         return StringUtils.getString(R.string.select_bank_account)
     }
 
-    override fun getPageInfo(): PageInfo {
+    override fun pageInfo(): PageInfo {
         return PageInfo(Page.PageName.SelectBankAccount, null)
     }
 

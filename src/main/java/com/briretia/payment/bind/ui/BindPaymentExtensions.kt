@@ -24,10 +24,10 @@ import com.briretia.core.network.vo.asResourceFlow
 import com.briretia.core.network.vo.onError
 import com.briretia.core.network.vo.onLoading
 import com.briretia.core.network.vo.onSuccess
-import com.briretia.core.utils.ApiEnvironment
+import com.briretia.core.utils.AppConfig
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.StringUtils
-import com.briretia.core.view.DialogBuilder
+import com.briretia.core.view.CommonPopup
 import com.briretia.payment.action_form.PaymentOperationUnSupportException
 import com.briretia.payment.action_form.PaymentSdkInitException
 import com.briretia.payment.action_form.PaymentSdkUnSupportException
@@ -36,10 +36,10 @@ import com.briretia.payment.channel.exception.PaymentSdkException
 import com.briretia.paylater.challenge.IVSManager
 import com.briretia.paylater.moudle.debug.DebugLogger
 import com.briretia.paylater.utils.ivsFlow
-import com.briretia.paylater.utils.showToast
+import com.briretia.core.utils.showToast
 import com.google.gson.Gson
 import config.ConfigManager
-import errors.PaymentErrorChecker
+import payments.PaymentErrorChecker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -56,7 +56,7 @@ private fun BaseAddPaymentMethodActivity.verifyActionFormResult(actionForm: Acti
     lifecycleScope.launch(Dispatchers.Main) {
         actionFormFlow(actionForm)
             .onLoading {
-                LoadingUtils.showLoading(this@verifyActionFormResult, getString(R.string.loading))
+                LoadingUtils.showLoading(this@verifyActionFormResult)
             }
             .onError { e, status, msg ->
                 ActionFormManager.dismissLoading(this@verifyActionFormResult)
@@ -79,7 +79,7 @@ private fun BaseAddPaymentMethodActivity.verifyActionFormResult(actionForm: Acti
                 if (it != null) {
                     // The result is handled before loading is dismissed.
                     handleBindingResult(it, actionForm)
-                    LoadingUtils.dismissLoading(this@verifyActionFormResult)
+                    LoadingUtils.hideLoading(this@verifyActionFormResult)
                 } else {
                     ActionFormManager.dismissLoading(this@verifyActionFormResult)
                     showBindError(null)
@@ -95,7 +95,7 @@ private fun BaseAddPaymentMethodActivity.verifyActionFormResult(actionForm: Acti
  * resets ActionFormManager.
  */
 private fun BaseAddPaymentMethodActivity.errorHandler() = { result: AuthResult ->
-    LoadingUtils.dismissLoading(this@errorHandler)
+    LoadingUtils.hideLoading(this@errorHandler)
     ActionFormManager.reset(this@errorHandler)
     when (result) {
         is AuthResult.Success -> {
@@ -118,9 +118,9 @@ private fun BaseAddPaymentMethodActivity.errorHandler() = { result: AuthResult -
                         // runOnUiThread keeps the dialog on the main thread, whichever thread
                         // invokes the handler.
                         runOnUiThread {
-                            DialogBuilder.Builder(this@errorHandler)
-                                .message(StringUtils.getString(R.string.general_the_payment_method_not_available))
-                                .positiveButton(StringUtils.getString(R.string.ok_upper))
+                            CommonPopup.Builder(this@errorHandler)
+                                .setContent(StringUtils.getString(R.string.general_the_payment_method_not_available))
+                                .setConfirmText(StringUtils.getString(R.string.ok_upper))
                                 .show(this@errorHandler)
                         }
                     }
@@ -217,23 +217,23 @@ private fun BaseAddPaymentMethodActivity.initActionForm(
         val source = intent.getStringExtra("source")
         val scenario = intent.getStringExtra("scenario")
         val scbLoanGiro = intent.getBooleanExtra("isScbLoan", false)
-        viewModel.loadActionForm(
-            paymentId,
+        viewModel.initPaymentBinding(
+            scenario,
             paymentMethodType,
             bankCode,
             source,
-            scenario,
+            paymentId,
             scbLoanGiro
         )
             .asResourceFlow()
             .ivsFlow { data, _, _ ->
-                LoadingUtils.dismissLoading(this@initActionForm)
+                LoadingUtils.hideLoading(this@initActionForm)
                 // When the response carries an IVS challenge, loading is dismissed and the built
                 // challenge goes to onVerifyResult instead of the success path.
                 onVerifyResult(IVSManager.buildChallenge(data))
             }
             .onLoading {
-                LoadingUtils.showLoading(this@initActionForm, StringUtils.getString(R.string.loading))
+                LoadingUtils.showLoading(this@initActionForm)
             }
             .onError { e, code, msg -> error(e, code, msg) }
             .onSuccess {
@@ -256,7 +256,7 @@ private fun BaseAddPaymentMethodActivity.initActionForm(
  * enabled.
  */
 fun logReferenceNo(paymentBindingResultResp: PaymentBindingResultResp) {
-    if (ApiEnvironment.isDebug() && DebugLogger.isEnabled()) {
+    if (AppConfig.isDebug && DebugLogger.isEnabled()) {
         DebugLogger.logParams()["log_id"] = paymentBindingResultResp.referenceNo
     }
 }
@@ -290,7 +290,7 @@ private fun BaseAddPaymentMethodActivity.executeActionForm(
         // Accepting the form also needs a non-empty reference number, which is stored in the view
         // model holder before the form is started.
         if (it && !referenceNo.isNullOrEmpty()) {
-            viewModel.referenceNoHolder().set(referenceNo)
+            viewModel.reference.set(referenceNo)
             showResult?.invoke()
         } else {
             errorHandler().invoke(
@@ -325,7 +325,7 @@ fun BaseAddPaymentMethodActivity.handActionForm(actionForm: ActionForm) {
         params = mapOf("action" to "handActionForm", "id" to actionForm.id)
     )
     lifecycleScope.launch(Dispatchers.Main) {
-        LoadingUtils.showLoading(this@handActionForm, getString(R.string.loading))
+        LoadingUtils.showLoading(this@handActionForm)
         // completionHandler attaches the finished form to the result. If ConfigManager enables the
         // form's type, the transition page opens; otherwise verifyActionFormResult reads the
         // result directly.
@@ -352,8 +352,8 @@ fun BaseAddPaymentMethodActivity.handActionForm(actionForm: ActionForm) {
  */
 private fun BaseAddPaymentMethodActivity.gotoTranslationPage(actionForm: ActionForm) {
     // Loading is dismissed before the transition page is shown.
-    LoadingUtils.dismissLoading(this)
-    LinkBankTransitionPage.show(this, pageName = "link_account", linkBankCallback = object : LinkBankCallback {
+    LoadingUtils.hideLoading(this)
+    LinkBankTransitionPage.show(this, pageType = "link_account", callback = object : LinkBankCallback<PaymentBindingResultResp> {
         override suspend fun onAction(
             page: LinkBankTransitionPage<PaymentBindingResultResp>,
             onTimer: () -> Unit
@@ -368,9 +368,8 @@ private fun BaseAddPaymentMethodActivity.gotoTranslationPage(actionForm: ActionF
                     handleBindingResult(it, actionForm)
                     AnalyticsTracker.track(
                         action = Action.BankAccountLinkResult,
-                        pageEventId = page.pageEventId(),
-                        statusMessage = AnalyticsStatusEvent(Status.Success),
-                        extParsms = true
+                        location = page.pageInfo,
+                        statusMessage = AnalyticsStatusEvent(Status.Success)
                     )
                 } else {
                     onTimer()
@@ -379,9 +378,8 @@ private fun BaseAddPaymentMethodActivity.gotoTranslationPage(actionForm: ActionF
             .onError { _, code, msg ->
                 AnalyticsTracker.track(
                     action = Action.BankAccountLinkResult,
-                    pageEventId = page.pageEventId(),
-                    statusMessage = AnalyticsStatusEvent(Status.Failure, msg, code),
-                    extParsms = true
+                        location = page.pageInfo,
+                    statusMessage = AnalyticsStatusEvent(Status.Failure, msg, code)
                 )
                 // Errors are tracked with their code and message and shown unless common error
                 // handling took them. The activity finishes in either case.
@@ -438,8 +436,7 @@ fun BaseAddPaymentMethodActivity.handleBindingResult(
                 params = mapOf(
                     "switch" to if (viewModel.isDefault()) "on" else "off",
                     "cardId" to resp.aaclubPaymentInstrumentId
-                ),
-                extParsms = true
+                )
             )
             // Example: a paymentMethodType of "EDDA" selects linked_bank_account_success, and any
             // other type selects card_added. card_added_default is passed in both cases.
@@ -465,7 +462,7 @@ fun BaseAddPaymentMethodActivity.handleBindingResult(
  */
 fun BaseAddPaymentMethodActivity.actionFormFlow(
     dstActionForm: ActionForm
-) = viewModel.executeForm(dstActionForm).asResourceFlow()
+) = viewModel.verifyCardBindingResult(dstActionForm).asResourceFlow()
 
 /**
  * Show bind error
@@ -479,7 +476,6 @@ private fun BaseAddPaymentMethodActivity.showBindError(message: String?) {
         "EDDA" -> {
             AnalyticsTracker.track(
                 action = Action.SaveAccountResult,
-                pageEventId = pageId(),
                 statusMessage = AnalyticsStatusEvent(Status.Failure, message)
             )
         }

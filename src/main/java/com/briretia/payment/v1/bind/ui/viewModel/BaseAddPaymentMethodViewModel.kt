@@ -8,7 +8,7 @@ import com.briretia.commonbiz.network.PaymentBindingInitReq
 import com.briretia.commonbiz.network.PaymentBindingResultReq
 import com.briretia.commonbiz.network.PaymentBindingResultResp
 import com.briretia.commonbiz.user.UserRepo
-import com.briretia.core.network.data.ApiSuccessResponse
+import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.view.ImproveInfoProgressIndicator
 import com.briretia.payment.v1.bind.data.BindPaymentMethodRepo
@@ -39,6 +39,9 @@ abstract class BaseAddPaymentMethodViewModel(
     fun addResult(result: Boolean) {
         results.add(result)
     }
+
+    /** Whether the method being added becomes the user's default one; a linked bank account does not. */
+    open fun isDefault(): Boolean = false
 
     fun initPaymentBinding(
         scenario: String?,
@@ -75,7 +78,7 @@ abstract class BaseAddPaymentMethodViewModel(
                 billPay = actionForm.toBindingExtra()
             )
         ).map {
-            if (it is ApiSuccessResponse) {
+            if (it.code == ApiResponse.SUCCESS) {
                 // On success, the response's referenceNo replaces the stored reference; a null
                 // body or referenceNo keeps the current value instead of clearing it.
                 val ref = (it.data as PaymentBindingResultResp?)?.referenceNo ?: reference.get()
