@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.flutter.Flutter
 import com.briretia.commonbiz.network.PaymentAsset
-import com.briretia.commonbiz.network.PaymentMethodReq
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.PaylaterApp
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import payments.AdBannerController
 import paymentsdk.PaymentSdk
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +61,7 @@ class BankAccountTest : BackendTest() {
     /** Unlinks the bank account: the backend takes the request, the result page polls it until it settles. */
     private fun unlink(phone: String, asset: String): DeleteQueryActivity {
         signIn(phone, """"paymentAssets": [$asset]""")
-        val request = runBlocking { AdBannerController.getAtomeAPI().deletePaymentMethod(PaymentMethodReq("EDDA", "ba-1")) }.data!!
+        val request = runBlocking { PaymentMethodRepo(app.apiFactory).delPaymentMethod("ba-1", "EDDA").first() }.data!!
         ShadowToast.reset()
         ARouter.getInstance().build("/payment/QueryDeleteActivity")
             .withSerializable("QueryDeleteResult", request)
