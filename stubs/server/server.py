@@ -273,9 +273,13 @@ def seed_user(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
-        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "paymentAssets", "eddaBindingFails"):
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills"):
             if key in body:
                 user[key] = body[key]
+        if "paymentAssets" in body:
+            user["paymentAssets"] = list(body["paymentAssets"])
+        if "eddaBindingFails" in body:
+            user["eddaBindingFails"] = bool(body["eddaBindingFails"])
         if body.get("passcode"):
             user["passcode"] = passcode_hash(body["passcode"], user["userId"])
     return ok(user)

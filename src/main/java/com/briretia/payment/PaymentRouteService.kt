@@ -29,6 +29,9 @@ class PaymentRouteService : IPaymentRouteService {
     override fun init(context: Context?) {
     }
 
+    /** No type chosen yet (the home tab's Start): the route the payment config or the Flutter page picks. */
+    override fun onDirectPaymentRouter(extraMap: Bundle) = navigate(null, null, extraMap, 0, null, null)
+
     /**
      * Returns a route only when exactly one bindable method other than APPLE_PAY is configured and
      * its type is USER_CARD or EDDA. For example, a bindable USER_CARD plus a bindable APPLE_PAY

@@ -118,7 +118,8 @@ class BankAccountTest : BackendTest() {
         assertEquals(backend.baseUrl + "wallet/link", arguments.loadURL)
         assertEquals("HIDE_NAVIGATION", arguments.uiTheme)
 
-        routeService().navigate(host, null, bundleOf("showProgressBar" to true), 0, null, null)
+        // The home tab's Start for a user without a payment method (NoMerchantHomeFragment).
+        routeService().onDirectPaymentRouter(bundleOf("showProgressBar" to true))
         val page = FlutterPages.opened.last()
         assertEquals("/path/kyc/payment_method", page.path)
         assertEquals(mapOf("showProgressBar" to true), page.extras["extra"])

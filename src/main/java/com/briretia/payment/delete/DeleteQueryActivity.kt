@@ -94,7 +94,7 @@ class DeleteQueryActivity : BaseMvvmActivity() {
                                     handleDeleteStatus(queryResult.deleteStatus, fail)
                                     AnalyticsTracker.trackEvent(
                                         proto.ActionOuterClass.Action.BankAccountUnlinkResult,
-                                        page.pageInfo,
+                                        page.getAnalyticsPage(),
                                         status = AnalyticsStatusEvent(EventOuterClass.StatusMessage.Status.Success)
                                     )
                                 }
@@ -110,7 +110,7 @@ class DeleteQueryActivity : BaseMvvmActivity() {
                     .onError { e, status, statusMessage ->
                         AnalyticsTracker.trackEvent(
                             proto.ActionOuterClass.Action.BankAccountUnlinkResult,
-                            page.pageInfo,
+                            page.getAnalyticsPage(),
                             status = AnalyticsStatusEvent(
                                 EventOuterClass.StatusMessage.Status.Failure,
                                 statusMessage,

@@ -5,8 +5,13 @@ import android.os.Bundle
 import com.alibaba.android.arouter.facade.callback.NavigationCallback
 import com.alibaba.android.arouter.facade.template.IProvider
 
-/** The add-payment-method service ([PaymentServiceNavigator.getPaymentRouteService]). */
+/**
+ * The payment module's routing service (route "/paymentV1/PaymentBindingService"): takes a user
+ * who has no payment method yet to the page where one is added.
+ */
 interface IPaymentRouteService : IProvider {
+    fun onDirectPaymentRouter(extraMap: Bundle)
+
     /** Opens the screen that adds a payment method of [paymentMethodType], with [extras]. */
     fun navigate(
         context: Context?,

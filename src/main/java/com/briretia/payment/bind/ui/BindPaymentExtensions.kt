@@ -368,7 +368,7 @@ private fun BaseAddPaymentMethodActivity.gotoTranslationPage(actionForm: ActionF
                     handleBindingResult(it, actionForm)
                     AnalyticsTracker.track(
                         action = Action.BankAccountLinkResult,
-                        location = page.pageInfo,
+                        location = page.getAnalyticsPage(),
                         statusMessage = AnalyticsStatusEvent(Status.Success)
                     )
                 } else {
@@ -378,7 +378,7 @@ private fun BaseAddPaymentMethodActivity.gotoTranslationPage(actionForm: ActionF
             .onError { _, code, msg ->
                 AnalyticsTracker.track(
                     action = Action.BankAccountLinkResult,
-                        location = page.pageInfo,
+                        location = page.getAnalyticsPage(),
                     statusMessage = AnalyticsStatusEvent(Status.Failure, msg, code)
                 )
                 // Errors are tracked with their code and message and shown unless common error

@@ -15,7 +15,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.os.bundleOf
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import databinding.FragmentLinkBankTransitionBinding
@@ -66,6 +65,10 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
     private var callback: LinkBankCallback<T>? = null
     override fun getAnalyticsPage(): PageInfo = PageInfo(Page.PageName.LinkBankAccountLoadingPage, null)
 
+    override fun getLayoutId(): Int = R.layout.fragment_link_bank_transition
+
+    override fun initViewBinding(binding: FragmentLinkBankTransitionBinding) {}
+
     private var binding: FragmentLinkBankTransitionBinding? = null
 
     override fun onCreateView(
@@ -73,7 +76,8 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_link_bank_transition, container, false)
+        super.onCreateView(inflater, container, savedInstanceState)
+        binding = dataBinding
         return binding!!.root
     }
 
