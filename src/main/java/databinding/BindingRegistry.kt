@@ -39,6 +39,10 @@ object BindingRegistry {
             R.layout.fragment_merchant_sku_list to ::FragmentMerchantSkuListBinding,
             R.layout.activity_create_payment to ::ActivityCreatePaymentBinding,
             R.layout.activity_base_payment_success to ::ActivityBasePaymentSuccessBinding,
+            R.layout.activity_query_delete to ::ActivityQueryDeleteBinding,
+            R.layout.fragment_link_bank_transition to ::FragmentLinkBankTransitionBinding,
+            R.layout.base_activity to ::BaseActivityBinding,
+            R.layout.layout_bind_bank_account_form to ::FormBankAccountBinding,
         )
     }
 

@@ -1,6 +1,7 @@
 package com.briretia.paylater
 
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity_GeneratedInjector
+import com.briretia.payment.bind.ui.BindBankAccountActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginActivity_GeneratedInjector
 import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
@@ -59,6 +60,7 @@ interface PaylaterAppComponent :
     CreatePaymentActivity_GeneratedInjector,
     BasePaymentResultActivity_GeneratedInjector,
     PaymentEntryPoint,
+    BindBankAccountActivity_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,
     FragmentGetContextFix.FragmentGetContextFixEntryPoint,

@@ -1,5 +1,9 @@
 package com.briretia.paylater
 
+import com.briretia.commonbiz.cache.BroadCastUtil
+import com.briretia.payment.bind.ui.BindBankAccountActivity
+import com.briretia.payment.bind.ui.viewModel.BankAccountViewModel
+import com.briretia.payment.v1.bind.data.BindPaymentMethodRepo
 import moengage.MoEngageManager
 import paymentintent.PaymentIntent
 import androidx.lifecycle.SavedStateHandle
@@ -114,6 +118,7 @@ object PaylaterComponentFactory {
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
         private val deepLinkHandler by lazy { module.provideDeepLinkHandler() }
         private val atomeMethodCallHandler by lazy { AtomeMethodCallHandler() }
+        private val broadcastUtil by lazy { BroadCastUtil(apiFactory) }
         private val loginManager by lazy { module.provideLoginManager() }
         private val loginTaskFactory by lazy { module.provideLoginTaskFactory(loginRepo, loginManager, globalConfigUtil) }
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
@@ -248,6 +253,11 @@ object PaylaterComponentFactory {
             activity.deepLinkHandler = deepLinkHandler
         }
 
+        override fun injectBindBankAccountActivity(bindBankAccountActivity: BindBankAccountActivity) {
+            bindBankAccountActivity.broadcastUtil = broadcastUtil
+            bindBankAccountActivity.deepLinkHandler = deepLinkHandler
+        }
+
         override fun injectChallengePaymentPasscodeActivity(activity: ChallengePaymentPasscodeActivity) {
             activity.forgotTaskFactory = forgotTaskFactory
         }
@@ -263,6 +273,7 @@ object PaylaterComponentFactory {
             QrViewModel::class.java to Provider<ViewModel> {
                 QrViewModel(QrRepo(apiFactory), userRepo, globalConfigUtil, paymentIntentHelper, deepLinkHandler)
             },
+            BankAccountViewModel::class.java to Provider<ViewModel> { BankAccountViewModel(BindPaymentMethodRepo(apiFactory), userRepo) },
             MerchantWebViewModel::class.java to Provider<ViewModel> {
                 MerchantWebViewModel(WebViewRepo(apiFactory), userRepo, savedStateHandle)
             },

@@ -2,9 +2,13 @@ package com.briretia.commonbiz.network
 
 import java.io.Serializable
 
-/** The user's payment methods (cards, accounts) that a purchase can be paid with. */
+/**
+ * The user's payment methods (cards, accounts) that a purchase can be paid with, and the method
+ * types the backend offers to add ([paymentMethodInfo], one entry a type).
+ */
 data class PaymentConfig(
     val paymentAssets: List<PaymentAsset>? = null,
+    val paymentMethodInfo: List<PaymentMethodConfigInfo> = emptyList(),
 ) : Serializable {
     /** Whether the user has a payment method; with [usableOnly], one that can be used now. */
     fun hasUsablePaymentMethod(usableOnly: Boolean): Boolean =

@@ -35,6 +35,10 @@ import com.briretia.paylater.moudle.search.SearchActivity
 import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
 import com.briretia.paylater.moudle.payment.result.NewPaymentSuccessActivity
 import com.briretia.payment.PaymentPayService
+import com.briretia.payment.PaymentRouteService
+import com.briretia.payment.PaymentV1LibraryInitService
+import com.briretia.payment.delete.DeleteQueryActivity
+import com.briretia.payment.bind.ui.BindBankAccountActivity
 
 /** Group "path": every route here starts with "/path/". */
 class PathRouteGroup : IRouteGroup {
@@ -72,13 +76,18 @@ class PathRouteGroup : IRouteGroup {
     }
 }
 
-/** Group "payment": the payment services (providers) under "/payment/". */
+/** Group "payment": the payment library's routes, each starting with "/payment/". */
 class PaymentRouteGroup : IRouteGroup {
     override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
-        atlas["/payment/PaymentPayService"] = RouteMeta.build(
-            RouteType.PROVIDER, PaymentPayService::class.java, "/payment/PaymentPayService", GROUP, null, -1, Int.MIN_VALUE
-        )
+        atlas["/payment/PaymentPayService"] = route(RouteType.PROVIDER, PaymentPayService::class.java, "/payment/PaymentPayService")
+        atlas["/payment/bank_account"] = route(RouteType.ACTIVITY, BindBankAccountActivity::class.java, "/payment/bank_account")
+        atlas["/payment/QueryDeleteActivity"] = route(RouteType.ACTIVITY, DeleteQueryActivity::class.java, "/payment/QueryDeleteActivity")
+        atlas["/payment/PaymentBindingService"] = route(RouteType.PROVIDER, PaymentRouteService::class.java, "/payment/PaymentBindingService")
+        atlas["/payment/PaymentLibraryInitService"] = route(RouteType.PROVIDER, PaymentV1LibraryInitService::class.java, "/payment/PaymentLibraryInitService")
     }
+
+    private fun route(type: RouteType, destination: Class<*>, path: String): RouteMeta =
+        RouteMeta.build(type, destination, path, GROUP, null, -1, Int.MIN_VALUE)
 
     companion object {
         const val GROUP = "payment"
