@@ -54,18 +54,16 @@ class MeFragment : Fragment() {
 
     /**
      * Opens what [item] stands for. The help pages are the web host's ("redirect?type=..." as the
-     * app's other help links, "referral" for referrals), in the app's web view; the native pages
-     * are opened by their routes.
+     * app's other help links, "referral" for referrals), in the app's web view. The native pages
+     * (favourites, address, payment methods, debug) are not in the tree and no route names them, so
+     * their rows open nothing yet.
      */
     private fun open(item: MenuItem) {
         when (item.type) {
             ME_TYPE.Faq -> openWeb("redirect?type=faq", item)
             ME_TYPE.ContactUs -> openWeb("redirect?type=contact-us", item)
             ME_TYPE.ReferAFriend -> openWeb("referral", item)
-            ME_TYPE.Favorites -> ARouter.getInstance().build("/path/FavoriteListActivity").navigation(requireActivity())
-            ME_TYPE.Address -> ARouter.getInstance().build("/path/AddressListActivity").navigation(requireActivity())
-            ME_TYPE.Payment -> ARouter.getInstance().build("/path/PaymentMethodsActivity").navigation(requireActivity())
-            ME_TYPE.Debug -> ARouter.getInstance().build("/path/DebugActivity").navigation(requireActivity())
+            ME_TYPE.Favorites, ME_TYPE.Address, ME_TYPE.Payment, ME_TYPE.Debug -> Unit
         }
     }
 
