@@ -852,6 +852,64 @@ def user_info(handler, body):
     })
 
 
+KYC_MODULES = ("PERSONAL_INFO", "OCR", "LIVENESS_CHECKING")
+
+
+def credit_application(user):
+    """The user's credit application, made when first asked for: its modules in flow order and
+    the ones submitted so far."""
+    return user.setdefault("application", {
+        "creditApplicationId": f"ca-{user['userId']}", "modules": list(KYC_MODULES), "submitted": []})
+
+
+def pending_modules(application):
+    return [{"module": m, "moduleId": f"{application['creditApplicationId']}-{m}"}
+            for m in application["modules"] if m not in application["submitted"]]
+
+
+def credit_application_flow(handler, body):
+    """The flow of a user who has not applied: the modules still to submit, one page each."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    entry = (parse_qs(urlparse(handler.path).query).get("entryPoint") or [""])[0]
+    if not entry:
+        return fail(200, "INVALID_PARAM", "entryPoint is required")
+    with LOCK:
+        if user.get("creditStatus", "UN_APPLIED") != "UN_APPLIED":
+            return fail(200, "CREDIT_APPLICATION_EXISTS", "You have already applied")
+        application = credit_application(user)
+        return ok({
+            "flowReferenceId": f"flow-{application['creditApplicationId']}",
+            "businessLine": "BNPL",
+            "creditApplication": {"creditApplicationId": application["creditApplicationId"], "type": "BNPL",
+                                  "modules": pending_modules(application)},
+        })
+
+
+def submit_credit_application(handler, body):
+    """A page submits its module: only the next pending one of the user's application is taken;
+    once none is left the application is under review (AUDITING)."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    body = body or {}
+    modules = body.get("submitModules") or body.get("modules") or body.get("modulesToSubmit") or []
+    with LOCK:
+        application = credit_application(user)
+        if body.get("creditApplicationId") != application["creditApplicationId"]:
+            return fail(200, "INVALID_PARAM", "Unknown credit application")
+        for module in modules:
+            pending = pending_modules(application)
+            if not pending or module.get("module") != pending[0]["module"]:
+                return fail(200, "MODULE_OUT_OF_ORDER", "This step cannot be submitted now")
+            application["submitted"].append(module["module"])
+        left = pending_modules(application)
+        if not left:
+            user["creditStatus"] = "AUDITING"
+        return ok({"creditOrderStatus": user.get("creditStatus", "UN_APPLIED"), "modules": left})
+
+
 def campaigns(handler, body):
     """The campaigns of the location asked for; the button's image is served from this host."""
     location = (parse_qs(urlparse(handler.path).query).get("location") or [""])[0]
@@ -1393,6 +1451,9 @@ ROUTES = {
     ("POST", "/api/otp/send"): send_otp,
     ("POST", "/api/login/v2"): login,
     ("GET", "/api/user/info"): user_info,
+    ("GET", "/api/credit-applications/flow/v3"): credit_application_flow,
+    ("POST", "/api/kyc/submit"): submit_credit_application,
+    ("POST", "/api/credit-applications/submit"): submit_credit_application,
     ("GET", "/api/content-operation/promos"): campaigns,
     ("GET", "/api/orders"): orders,
     ("GET", "/api/finance/contract/display"): contract_display,

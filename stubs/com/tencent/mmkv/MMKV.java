@@ -24,6 +24,16 @@ public class MMKV {
         return prefs.getString(key, null);
     }
 
+    public boolean encode(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+        return true;
+    }
+
+    public MMKV remove(String key) {
+        prefs.edit().remove(key).apply();
+        return this;
+    }
+
     public boolean getBoolean(String key, boolean defValue) {
         return prefs.getBoolean(key, defValue);
     }

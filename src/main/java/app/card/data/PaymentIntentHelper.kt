@@ -4,7 +4,16 @@ import android.content.Context
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import com.briretia.commonbiz.mvvm.base.FlowEngine
+import com.briretia.commonbiz.mvvm.base.FlowEngine as ChallengeFlowEngine
+import beldenix.Page
+import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
+import com.briretia.core.bridge.BridgeManager
+import com.briretia.flowenginelib.FlowDataWrapper
+import com.briretia.paylater.moudle.kyc.KycPageNavigator
+import com.briretia.paylater.moudle.kyc.KycPreStorage
+import com.briretia.paylater.moudle.kyc.task.FlowData
+import com.briretia.paylater.moudle.kyc.task.FlowPageData
+import flowengine.FlowEngine
 import com.briretia.paylater.challenge.IVSManager
 import kotlinx.coroutines.launch
 import com.alibaba.android.arouter.facade.Postcard
@@ -44,7 +53,10 @@ import paymentservice.PaymentCallback
  * KYC pages, `/path/kyc_offline_web_view`). It remembers the deep link the payment came from and
  * the payment intent KYC was started for until [clear].
  */
-class PaymentIntentHelper(private val paymentRepo: PaymentRepo) {
+class PaymentIntentHelper(
+    private val paymentRepo: PaymentRepo,
+    private val processCreditApplicationRepo: ProcessCreditApplicationRepo,
+) {
     var deepLinkInfo: DeepLinkInfo? = null
         private set
 
@@ -59,25 +71,38 @@ class PaymentIntentHelper(private val paymentRepo: PaymentRepo) {
         vaultToken = null
     }
 
-    /** [KycFlowResult.Completed] with true once the KYC pages were opened, false when they could not be. */
+    /**
+     * [KycFlowResult.Completed] with true once the KYC flow's first page was opened, false when it
+     * could not be: the credit-application flow is fetched from the backend (entry point
+     * [forwardType]) and each module it names becomes a flow page, routed by the BNPL node map.
+     */
     suspend fun startKycFlow(vaultToken: String, forwardType: String, flowParams: FlowParams): KycFlowResult {
         this.vaultToken = vaultToken
-        val context: Context = ActivityUtils.getTopActivity() ?: com.blankj.utilcode.util.Utils.getApp()
-        val opened = suspendCancellableCoroutine { cont ->
-            ARouter.getInstance().build(KYC_ROUTE)
-                .withString("vaultToken", vaultToken)
-                .withString("forwardType", forwardType)
-                .withSerializable("flowParams", flowParams)
-                .navigation(context, object : NavCallback() {
-                    override fun onArrival(postcard: Postcard?) {
-                        if (cont.isActive) cont.resume(true)
-                    }
-
-                    override fun onLost(postcard: Postcard?) {
-                        if (cont.isActive) cont.resume(false)
-                    }
-                })
-        }
+        var opened = false
+        processCreditApplicationRepo.fetchCreditApplicationFlow(null, forwardType, null, null)
+            .asResource()
+            .onSuccess { answer ->
+                val activity = ActivityUtils.getTopActivity() ?: return@onSuccess
+                val modules = answer?.creditApplication?.modules.orEmpty().filter { it.module != null }
+                val nodes = BridgeManager.getInstance().appBridge().getBnplBeldeNix()
+                val pages = modules.mapNotNull { module ->
+                    Page.findPage(nodes, module.module!!)?.let { FlowDataWrapper.FlowPage(module.module, it.path) }
+                }
+                if (pages.isEmpty()) return@onSuccess
+                val data = FlowData(
+                    creditApplicationFlow = answer?.creditApplication,
+                    pageToModuleMap = modules.associate { it.module!! to FlowPageData(it) },
+                    flowReferenceId = answer?.flowReferenceId,
+                    businessLine = answer?.businessLine,
+                    webResultCallback = flowParams.deepLink,
+                )
+                FlowEngine.start(activity, pages, data, KycPageNavigator(), KycPreStorage())
+                opened = true
+            }
+            .onError { _, code, message ->
+                PaymentResult.Error(StringUtils.getString(R.string.payment_payment_failed), message, code).showError()
+            }
+            .collect()
         return KycFlowResult.Completed(opened)
     }
 
@@ -116,7 +141,7 @@ class PaymentIntentHelper(private val paymentRepo: PaymentRepo) {
         override fun onError(message: String?, extra: Any?, throwable: Throwable?, code: String?) {
             val challenge = IVSManager.buildChallenge(extra)
             if (challenge != null) {
-                FlowEngine.start(activity, challenge, bundleOf("scenario" to challenge.scenario)) { passed, _ ->
+                ChallengeFlowEngine.start(activity, challenge, bundleOf("scenario" to challenge.scenario)) { passed, _ ->
                     if (passed) {
                         activity.lifecycleScope.launch {
                             PaymentServiceNavigator.getPaymentPayService().confirmOrder(activity, request, this@PayCallback)

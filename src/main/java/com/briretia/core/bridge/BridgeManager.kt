@@ -6,6 +6,9 @@ import android.widget.EditText
 import java.text.NumberFormat
 import java.util.Locale
 import com.briretia.core.R
+import beldenix.Page
+import com.briretia.core.bridge.bean.NodeType
+import com.briretia.core.bridge.bean.RouterType
 import com.briretia.core.utils.ResourceUtils
 
 /**
@@ -101,6 +104,18 @@ class BridgeManager private constructor() {
 
         /** Scanning opens the new scanner page (/path/newScan, which asks for the camera itself). */
         fun supportNewScannerPage(): Boolean = true
+
+        /**
+         * The BNPL credit application's flow nodes (node code → the page that opens it), in flow
+         * order: the KYC nodes of `PayLaterConfig.getBnplBeldeNix()`, which stands in for this once
+         * PayLaterConfig is in the build.
+         */
+        fun getBnplBeldeNix(): Map<String, Page> = LinkedHashMap<String, Page>().apply {
+            Page("RETURN_KYC_LANDING_PAGE", NodeType.StepNode, "/path/ReturnKycLandingPageActivity", shouldCountInProgress = false).addToMap(this)
+            Page("PERSONAL_INFO", NodeType.StepNode, "/path/kyc_offline_web_view", routerType = RouterType.WebView).addToMap(this)
+            Page("OCR", NodeType.StepNode, "/path/OcrModuleActivity").addToMap(this)
+            Page("LIVENESS_CHECKING", NodeType.StepNode, "/liveness/FaceRecognitionActivity").addToMap(this)
+        }
     }
 
     companion object {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import com.briretia.commonbiz.flutter.FlutterNavigator
 import com.briretia.paylater.deeplink.DeepLinkHandler
 
@@ -11,7 +12,7 @@ import com.briretia.paylater.deeplink.DeepLinkHandler
  * Launches the [StartIntent] passed in its intent and finishes
  * once the user comes back to it.
  */
-abstract class BaseBackPointActivity: FlowActivity() {
+abstract class BaseBackPointActivity: AppCompatActivity() {
     /**
      * Set after the first resume; any later resume means the user came back, so the activity
      * finishes.

@@ -15,7 +15,7 @@ import com.briretia.core.utils.JsonUtils
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import kotlinx.coroutines.launch
 import proto.ActionOuterClass
-import route.RouterBridgeParams
+import flutterroute.FlutterRouteOptions
 import timber.log.Timber
 
 /**
@@ -31,12 +31,12 @@ fun launchIntent(
 ) {
     when (startIntent.getRouterType()) {
         RouterType.Flutter -> {
-            val flutterUrl = RouterBridgeParams.Builder()
-                .pageName(startIntent.getPath())
-                .argument("data", JsonUtils.toJson(startIntent.getIntentData()))
+            val flutterUrl = FlutterRouteOptions.Builder()
+                .setPath(startIntent.getPath())
+                .putExtra("data", JsonUtils.toJson(startIntent.getIntentData()))
                 .build()
 
-            flutterPageRouter.launchPage(flutterUrl, activity)
+            flutterPageRouter.open(flutterUrl, activity)
             launchCallback()
         }
 
@@ -66,14 +66,7 @@ fun launchIntent(
                     // join holds launchCallback until handleDeepLink completes; if lifecycleScope
                     // is cancelled on destroy first, the callback never runs.
                     launch {
-                        deepLinkHandler.handleDeepLink(
-                            startIntent.getPath(),
-                            action?.takeIf { it.isNotBlank() }?.let { ActionOuterClass.Action.valueOf(it) },
-                            location,
-                            extraMap,
-                            immediately,
-                            needLogin
-                        )
+                        deepLinkHandler.handleDeepLink(startIntent.getPath())
                     }.join()
                     launchCallback()
                 }

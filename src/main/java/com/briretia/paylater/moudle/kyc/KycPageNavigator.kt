@@ -8,7 +8,7 @@ import com.briretia.commonbiz.utils.flows.StartIntent
 import com.briretia.core.bridge.bean.RouterType
 import com.blankj.utilcode.util.ActivityUtils
 import flowengine.PageNavigator
-import routing.RouterFacade
+import com.alibaba.android.arouter.launcher.ARouter as RouterFacade
 import timber.log.Timber
 
 class KycPageNavigator : PageNavigator {
@@ -28,9 +28,9 @@ class KycPageNavigator : PageNavigator {
                 // receives it as KEY_IS_ADD_BACK_POINT.
                 val isAddBackPoint = this.getCurrentBackPoint() != this.getTopBackPoint()
                 val intent = StartIntent(
-                    destination = pagePath,
-                    type = RouterType.Native,
-                    params = bundleOf(
+                    path = pagePath,
+                    routerType = RouterType.Native,
+                    intentData = bundleOf(
                         "flow_data_key" to flowDataKey,
                         "flow_engine_page_id" to pageId,
                         "KEY_IS_ADD_BACK_POINT" to isAddBackPoint
@@ -39,13 +39,13 @@ class KycPageNavigator : PageNavigator {
                 startWithBackPoint(topActivity, intent)
             }
         } else {
-            Timber.b("navigator $pagePath")
+            Timber.d("navigator $pagePath")
             // Carries the same flow_data_key and flow_engine_page_id as the back-point path, but
             // no back-point flag.
             RouterFacade.getInstance().build(pagePath)
                 .withString("flow_data_key", flowDataKey)
                 .withString("flow_engine_page_id", pageId)
-                .navigation()
+                .navigation(activity)
         }
     }
 

@@ -5,12 +5,12 @@ import com.briretia.flowenginelib.FlowDataWrapper
 import com.google.gson.reflect.TypeToken
 import com.tencent.mmkv.MMKV
 import flowstorage.FlowDataStorage
-import storage.MmkvManager
+import storage.ProcessStorage
 
 class KycPreStorage : FlowDataStorage {
     companion object {
         private fun createMmkv(): MMKV {
-            return MmkvManager.create().getMmkv("mmkv_name_kyc_flow_data")
+            return ProcessStorage.getInstance().getMmkv("mmkv_name_kyc_flow_data")
         }
 
     }

@@ -20,6 +20,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.briretia.commonbiz.utils.flows.StartIntent
+import com.briretia.paylater.moudle.kyc.KycFlowTest
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -57,10 +59,15 @@ class NoMerchantHomeTest : BackendTest() {
     }
 
     @Test
-    fun aUserWithNoCreditYetStartsOnThePersonalInformationForm() {
+    fun aUserWithNoCreditYetStartsTheCreditApplicationFlowOnItsFirstStep() {
         val main = backend.signedInMain("81300000002", JSONObject())
         idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status?.takeIf { it == "UN_APPLIED" } }
-        assertEquals("/app/personalInformationEditActivity", main.click(R.id.tv_start))
+        main.findViewById<View>(R.id.tv_start).performClick()
+        // The flow comes from the stand-in; its first step (PERSONAL_INFO) opens above a back point.
+        val backPoint = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals("/path/kyc_offline_web_view", backPoint.getParcelableExtra<StartIntent>("START_INTENT")?.getPath())
+        KycFlowTest.openBackPoint(backPoint)
+        KycFlowTest.assertOpened(app, "/path/kyc_offline_web_view")
     }
 
     @Test

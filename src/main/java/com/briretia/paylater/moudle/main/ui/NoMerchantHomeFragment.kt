@@ -35,6 +35,10 @@ import kotlinx.coroutines.launch
 import proto.ActionOuterClass
 import proto.Page
 import timber.log.Timber
+import app.card.data.PaymentIntentHelper
+import com.briretia.commonbiz.network.FlowParams
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
 class NoMerchantHomeFragment : Hilt_NoMerchantHomeFragment() {
@@ -43,6 +47,9 @@ class NoMerchantHomeFragment : Hilt_NoMerchantHomeFragment() {
 
     @Inject
     lateinit var globalConfigUtil: GlobalConfigUtil
+
+    @Inject
+    lateinit var paymentIntentHelper: PaymentIntentHelper
 
     companion object {}
 
@@ -288,10 +295,11 @@ class NoMerchantHomeFragment : Hilt_NoMerchantHomeFragment() {
         if (status != null) {
             when (status) {
                 "UN_APPLIED" -> {
-                    Timber.d("navigator /app/personalInformationEditActivity")
-                    RouterFacade.getInstance()
-                            .build("/app/personalInformationEditActivity")
-                            .navigation()
+                    // A user who has not applied starts the credit application: its flow comes
+                    // from the backend and its first step opens.
+                    viewLifecycleOwner.lifecycleScope.launch {
+                        paymentIntentHelper.startKycFlow("", "HOME", FlowParams(source = "HOME"))
+                    }
                 }
                 else -> {
                     // A missing payment method takes priority over the status. With a usable

@@ -1,0 +1,14 @@
+package com.briretia.flowenginelib
+
+/**
+ * A flow's stored state: its [pages] in order (each a node code and the route that opens it), the
+ * index of the page reached last, and the flow's own data as JSON ([dataJson]).
+ */
+data class FlowDataWrapper(
+    val pages: List<FlowPage>,
+    val currentIndex: Int = -1,
+    val dataJson: String? = null,
+) {
+    /** One page of a flow: [pageId] is the node code the backend names it by, [path] its route. */
+    data class FlowPage(val pageId: String, val path: String)
+}

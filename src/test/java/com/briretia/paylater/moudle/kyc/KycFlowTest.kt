@@ -1,0 +1,110 @@
+package com.briretia.paylater.moudle.kyc
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.commonbiz.network.ApplicationInfo
+import com.briretia.commonbiz.network.SubmitCreditApplicationModule
+import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
+import com.briretia.commonbiz.utils.flows.BackPointMKManager
+import com.briretia.commonbiz.utils.flows.StartIntent
+import com.briretia.core.bridge.bean.RouterType
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendTest
+import com.briretia.paylater.LostRoutes
+import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.task.FlowData
+import com.briretia.paylater.moudle.main.signedInMain
+import flowengine.FlowEngine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The credit-application flow: the step after a submitted one, and the back point it returns through. */
+@RunWith(RobolectricTestRunner::class)
+class KycFlowTest : BackendTest() {
+    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+
+    @Before
+    fun recordLostRoutes() = LostRoutes.install()
+
+    /** Starts the flow from the home tab's Start; the back point screen that holds its first page. */
+    private fun startFlow(phone: String): Intent {
+        val main = backend.signedInMain(phone, JSONObject())
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        main.findViewById<View>(R.id.tv_start).performClick()
+        return idleUntil { shadowOf(app).nextStartedActivity }
+    }
+
+    @Test
+    fun afterASubmittedStepTheNextOneOpensAndTheStandInMovesOn() {
+        val backPoint = startFlow("81300000021").getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
+        val flowId = backPoint.getString(FlowEngine.KEY_FLOW_ID)!!
+        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
+        val engine = FlowEngine<FlowData>(page, flowId, KycPageNavigator(), KycPreStorage())
+        assertEquals("PERSONAL_INFO" to 3, engine.getCurrentPage()?.pageId to engine.getTotalCount())
+
+        // The stand-in takes the steps in order only: liveness before OCR is refused.
+        val repo = ProcessCreditApplicationRepo(app.apiFactory)
+        fun submit(module: String) = runBlocking {
+            repo.newKycSubmit(ApplicationInfo(engine.getData()?.creditApplicationFlow?.creditApplicationId, submitModules = listOf(SubmitCreditApplicationModule(module)))).first()
+        }
+        assertEquals("SUCCESS", submit("PERSONAL_INFO").code)
+        assertEquals("This step cannot be submitted now", runCatching { submit("LIVENESS_CHECKING") }.exceptionOrNull()?.message)
+
+        assertTrue(engine.navigate())
+        assertOpened(app, "/path/OcrModuleActivity")
+        // A page opened later finds the flow at OCR, the second of three steps.
+        val ocr = FlowEngine<FlowData>(Robolectric.buildActivity(Activity::class.java).get(), flowId, KycPageNavigator(), KycPreStorage())
+        assertEquals("OCR" to 2, ocr.getCurrentPage()?.pageId to ocr.getCurrentStep())
+    }
+
+    @Test
+    fun aBackPointOpensItsPageAndTheFlowReturnsThroughIt() {
+        val started = startFlow("81300000022")
+        val backPoint = openBackPoint(started)
+        assertOpened(app, "/path/kyc_offline_web_view")
+        val mode = BackPointMKManager.getTopBackPoint()!!
+
+        // Jumping back to the back point clears the pages above it; it opens the new target and closes.
+        val page = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val (jumped, to) = BackPointMKManager.jumpToBackPoint(page, StartIntent("/path/main", RouterType.Native))
+        assertEquals(true to mode, jumped to to)
+        val jump = shadowOf(page).nextStartedActivity
+        assertEquals(started.component, jump.component)
+        assertTrue(jump.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        backPoint.newIntent(jump)
+        assertTrue(backPoint.get().isFinishing)
+        backPoint.destroy()
+        assertFalse(mode.path in BackPointMKManager.getBackPoints())
+    }
+
+    companion object {
+        /** The back point screen [started] names, created from it. */
+        @Suppress("UNCHECKED_CAST")
+        fun openBackPoint(started: Intent) =
+            Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup()
+
+        /** The screen of [route] opened next: the one registered for it, else ARouter lost the route. */
+        fun assertOpened(app: Application, route: String) {
+            val expected = runCatching { ARouter.getInstance().build(route).also { LogisticsCenter.completion(it) }.destination.name }.getOrDefault(route)
+            assertEquals(expected, idleUntil {
+                shadowOf(app).nextStartedActivity?.component?.className ?: synchronized(LostRoutes.paths) { LostRoutes.paths.lastOrNull() }
+            })
+        }
+    }
+}
