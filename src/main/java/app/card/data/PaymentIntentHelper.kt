@@ -5,9 +5,8 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.briretia.commonbiz.mvvm.base.FlowEngine as ChallengeFlowEngine
-import beldenix.Page
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
-import com.briretia.core.bridge.BridgeManager
+import com.briretia.paylater.moudle.kyc.KycFlowNodesBuilder
 import com.briretia.flowenginelib.FlowDataWrapper
 import com.briretia.paylater.moudle.kyc.KycPageNavigator
 import com.briretia.paylater.moudle.kyc.KycPreStorage
@@ -74,7 +73,7 @@ class PaymentIntentHelper(
     /**
      * [KycFlowResult.Completed] with true once the KYC flow's first page was opened, false when it
      * could not be: the credit-application flow is fetched from the backend (entry point
-     * [forwardType]) and each module it names becomes a flow page, routed by the BNPL node map.
+     * [forwardType]) and each module it names becomes a flow page, routed by the node map ([KycFlowNodesBuilder]).
      */
     suspend fun startKycFlow(vaultToken: String, forwardType: String, flowParams: FlowParams): KycFlowResult {
         this.vaultToken = vaultToken
@@ -84,16 +83,15 @@ class PaymentIntentHelper(
             .onSuccess { answer ->
                 val activity = ActivityUtils.getTopActivity() ?: return@onSuccess
                 val modules = answer?.creditApplication?.modules.orEmpty().filter { it.module != null }
-                val nodes = BridgeManager.getInstance().appBridge().getBnplBeldeNix()
-                val pages = modules.mapNotNull { module ->
-                    Page.findPage(nodes, module.module!!)?.let { FlowDataWrapper.FlowPage(module.module, it.path) }
-                }
+                val businessLine = answer?.businessLine ?: "BNPL"
+                val pages = KycFlowNodesBuilder(businessLine).buildNodes(arrayOf(modules), false, null)
+                    .map { FlowDataWrapper.FlowPage(it.name, it.path, it.webUrl) }
                 if (pages.isEmpty()) return@onSuccess
                 val data = FlowData(
                     creditApplicationFlow = answer?.creditApplication,
                     pageToModuleMap = modules.associate { it.module!! to FlowPageData(it) },
                     flowReferenceId = answer?.flowReferenceId,
-                    businessLine = answer?.businessLine,
+                    businessLine = businessLine,
                     webResultCallback = flowParams.deepLink,
                 )
                 FlowEngine.start(activity, pages, data, KycPageNavigator(), KycPreStorage())

@@ -9,6 +9,9 @@ data class FlowDataWrapper(
     val currentIndex: Int = -1,
     val dataJson: String? = null,
 ) {
-    /** One page of a flow: [pageId] is the node code the backend names it by, [path] its route. */
-    data class FlowPage(val pageId: String, val path: String)
+    /**
+     * One page of a flow: [pageId] is the node code the backend names it by, [path] its route, and
+     * [webUrl] the web page a web step loads.
+     */
+    data class FlowPage(val pageId: String, val path: String, val webUrl: String? = null)
 }
