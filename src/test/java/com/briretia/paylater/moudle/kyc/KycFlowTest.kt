@@ -57,6 +57,7 @@ class KycFlowTest : BackendTest() {
         val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
         val engine = FlowEngine<FlowData>(page, flowId, KycPageNavigator(), KycPreStorage())
         assertEquals("PERSONAL_INFO" to 3, engine.getCurrentPage()?.pageId to engine.getTotalCount())
+        assertTrue(engine.getCurrentPage()!!.webUrl!!.endsWith("/kyc?moduleType=PERSONAL_INFO&type=BNPL&businessLine=BNPL"))
 
         // The stand-in takes the steps in order only: liveness before OCR is refused.
         val repo = ProcessCreditApplicationRepo(app.apiFactory)
