@@ -30,16 +30,16 @@ import com.briretia.commonbiz.R
 import com.briretia.commonbiz.mvvm.base.BaseBottomSheetDialogFragment
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.utils.RoundedBorderTransformation
-import com.briretia.core.utils.ScreenUtils
 import com.briretia.core.utils.StringUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
-import com.briretia.core.view.GlideImageView
 import com.briretia.paylater.share.executor.ShareTargetType
+import com.briretia.paylater.utils.loadImage
+import com.blankj.utilcode.util.ScreenUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.resource.bitmap.s_2
-import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import androidx.core.view.updateLayoutParams
 import shareexecutor.ShareExecutor
 import sharemodel.ShareChannel
 import sharemodel.ShareConfig
@@ -77,7 +77,7 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
         ) {
             // Only skip if state is already saved or destroyed.
             if (fragmentManager.isStateSaved || fragmentManager.isDestroyed) {
-                Timber.o("ShareBottomSheetDialog show skipped: fragmentManager is state saved or destroyed")
+                Timber.w("ShareBottomSheetDialog show skipped: fragmentManager is state saved or destroyed")
                 return
             }
             // show commits a fragment transaction, so an IllegalStateException raised there is
@@ -92,7 +92,7 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
                     }
                 }.show(fragmentManager, TAG)
             } catch (e: IllegalStateException) {
-                Timber.p(e, "ShareBottomSheetDialog show failed")
+                Timber.e(e, "ShareBottomSheetDialog show failed")
             }
         }
     }
@@ -116,7 +116,7 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
 
     // UI components
     private lateinit var tvTitle: TextView
-    private lateinit var glivBonusImage: GlideImageView
+    private lateinit var glivBonusImage: ImageView
     private lateinit var nsvShareImageContainer: NestedScrollView
     private lateinit var ivShareImage: ImageView
     private lateinit var llChannelsContainer: LinearLayout
@@ -146,9 +146,11 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
     override fun setupBottomSheet(bottomSheet: FrameLayout) {
         val activity = activity ?: return
         if (!activity.isFinishing && !activity.isDestroyed) {
-            val screenHeight = ScreenUtils.getScreenHeight(activity)
+            val screenHeight = ScreenUtils.getScreenHeight()
             if (screenHeight > 0) {
-                BottomSheetBehavior.from(bottomSheet).maxHeight = screenHeight
+                // Material 1.4 (the version built here) has no BottomSheetBehavior.maxHeight, so
+                // the sheet's frame itself is capped.
+                if (bottomSheet.height > screenHeight) bottomSheet.updateLayoutParams { height = screenHeight }
             }
         }
     }
@@ -189,7 +191,7 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
     ): View = inflater.inflate(R.layout.dialog_share_bottom_sheet, container, false)
 
     override fun onDestroy() {
-        parentFragmentManager.z(resultRequestKey)
+        parentFragmentManager.clearFragmentResultListener(resultRequestKey)
         super.onDestroy()
     }
 
@@ -263,11 +265,11 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
 
     private fun createChannelList(channels: List<ShareChannel>, imageMode: Boolean, lineNumber: Int): RecyclerView {
         val adapter = AdBannerController()
-        adapter.e0(channels)
+        adapter.setList(channels)
         // The click lambda looks up the tapped item by position and casts it to ShareChannel. It
         // also passes along this row's imageMode and lineNumber, so the handler knows which panel
         // and row the tap came from.
-        adapter.l0 { _, _, pos ->
+        adapter.setOnItemClickListener { _, _, pos ->
             onChannelSelected(adapter.getItem(pos) as ShareChannel, imageMode, lineNumber, pos)
         }
 
@@ -535,7 +537,7 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
             val strokeColor = requireContext().getColor(R.color.tab_stroke)
             Glide.with(this)
                 .load(imageUri)
-                .o0(MultiTransformation(s_2(), RoundedBorderTransformation(radius, strokeWidth, strokeColor)))
+                .transform(MultiTransformation(FitCenter(), RoundedBorderTransformation(radius, strokeWidth, strokeColor)))
                 .into(ivShareImage)
         }
     }

@@ -2,13 +2,14 @@
  * Copies an image behind a content URI into the device's public Pictures collection and reports
  * the outcome as a SaveResult value instead of throwing. The entry points first check that the
  * fragment and activity are still alive. On Android Q and later they write straight through
- * MediaStore. On older versions they first suspend on a photo permission request, whose answer
- * arrives through PermissionResultCallback; if the caller is cancelled, CancelJobHandler stops the
- * observer job. The copy itself runs on the IO dispatcher, after the MIME type and file extension
- * have been resolved.
+ * MediaStore. On older versions they first suspend on a storage permission request through
+ * AtomePermission, whose answer resumes them; if the caller is cancelled, a later answer is
+ * dropped. The copy itself runs on the IO dispatcher, after the MIME type and file extension have
+ * been resolved.
  */
 package com.briretia.paylater.share.ui
 
+import android.Manifest
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.BitmapFactory
@@ -23,15 +24,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.briretia.commonbiz.permission.AtomePermission
-import com.briretia.commonbiz.permission.Option
-import com.briretia.commonbiz.permission.PermissionRequester
-import com.briretia.commonbiz.permission.list.Photo
 import io.sentry.instrumentation.file.SentryFileOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
-import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -161,7 +158,7 @@ class ShareImageGallerySaver {
         }
     }
 
-    // Suspends until AtomePermission reports the result whose reference id matches this request
+    // Suspends until AtomePermission answers the storage permission request
     @Suppress("TooGenericExceptionCaught")
     private suspend fun requestPhotoPermission(
         lifecycleOwner: LifecycleOwner,
@@ -174,32 +171,18 @@ class ShareImageGallerySaver {
             return PermissionResult.REQUEST_FAILED
         }
 
+        // AtomePermission asks on behalf of a fragment, so the lifecycle owner must be one.
+        val fragment = lifecycleOwner as? Fragment ?: return PermissionResult.REQUEST_FAILED
         return suspendCancellableCoroutine { continuation ->
-            val reference = AtomicReference<String>()
-            val permission = PermissionRequester()
-            // The observer is registered before request is called so the result for this request
-            // can be received. The returned job is what cancellation stops.
-            val job = AtomePermission.observeResult(
-                lifecycleOwner,
-                activity,
-                permission,
-                PermissionResultCallback(
-                    reference = reference,
-                    continuation = continuation,
-                    context = applicationContext
-                )
+            // Each answer resumes the request once; one that arrives after cancellation is dropped.
+            val answer: (PermissionResult) -> Unit = { if (continuation.isActive) continuation.resume(it) }
+            AtomePermission.request(
+                fragment,
+                listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                onDenied = { answer(PermissionResult.DENIED) },
+                onPermanentlyDenied = { answer(PermissionResult.DENIED) },
+                onGranted = { answer(PermissionResult.GRANTED) },
             )
-            // If the calling coroutine is cancelled, the observer job is cancelled too, so no
-            // later callback tries to resume it.
-            continuation.invokeOnCancellation(CancelJobHandler(job))
-
-            // The returned id identifies this request among the results delivered to the observer.
-            val referenceId = permission.request(Option(Photo(), showRationale = false))
-            if (!referenceId.isNullOrBlank()) {
-                reference.set(referenceId)
-            } else if (continuation.isActive) {
-                continuation.resume(PermissionResult.REQUEST_FAILED)
-            }
         }
     }
 

@@ -14,24 +14,24 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.briretia.paylater.share.executor.ShareTargetType
 import com.briretia.paylater.share.ui.ShareBottomSheetDialog
-import config.ShareSheetConfig
 import events.MarketingEventHandler
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import marketing.ShareMarketingContext
+import sharemodel.ShareConfig
 import timber.log.Timber
 
 class ShareBottomSheetLauncher(
     private val activity: FragmentActivity,
     private val onMarketingEvent: MarketingEventHandler
 ) {
-    fun show(config: ShareSheetConfig, marketingContext: ShareMarketingContext?) {
+    fun show(config: ShareConfig, marketingContext: ShareMarketingContext?) {
         // Running in the activity's lifecycle scope on Dispatchers.Main ties the work to the
         // activity, and fragment transactions stay on the UI thread.
         activity.lifecycleScope.launch(Dispatchers.Main) {
             if (!canShowSheet()) {
-                Timber.o("Share bottom sheet skipped: invalid lifecycle state for show")
+                Timber.w("Share bottom sheet skipped: invalid lifecycle state for show")
                 return@launch
             }
             // The prefix plus a random UUID gives every sheet its own key, so a listener only
@@ -61,7 +61,7 @@ class ShareBottomSheetLauncher(
         ) {
             return false
         }
-        return !activity.getSupportFragmentManager().X0()
+        return !activity.getSupportFragmentManager().isStateSaved
     }
 
     private fun createRequestKey(): String {
@@ -75,7 +75,7 @@ class ShareBottomSheetLauncher(
             return
         }
 
-        activity.getSupportFragmentManager().z(requestKey)
+        activity.getSupportFragmentManager().clearFragmentResultListener(requestKey)
         activity.getSupportFragmentManager()
             .setFragmentResultListener(
                 requestKey,
@@ -95,7 +95,7 @@ class ShareBottomSheetLauncher(
         resultKey: String,
         result: Bundle
     ) {
-        activity.getSupportFragmentManager().z(requestKey)
+        activity.getSupportFragmentManager().clearFragmentResultListener(requestKey)
 
         val channelCode = result.getString(
             "RESULT_CHANNEL_CODE"
@@ -105,7 +105,7 @@ class ShareBottomSheetLauncher(
         )
         // Both values are required; a null or empty string drops the event after logging.
         if (channelCode.isNullOrEmpty() || targetTypeName.isNullOrEmpty()) {
-            Timber.o(
+            Timber.w(
                 "Share marketing event skipped: missing channel click result"
             )
             return

@@ -1,6 +1,7 @@
 /*
- * Builds what a share sheet shows for a page's share call: the text/link channels (the remote
- * list when the A/B test gives one, else the app's own) and the content to share.
+ * Builds what a share sheet shows for a page's share call: the text/link channel rows and the
+ * image-mode channels (the remote lists when the A/B test gives them, else the app's own) and the
+ * content to share.
  */
 package com.briretia.paylater.widget.webview.share
 
@@ -9,18 +10,25 @@ import appcontext.AppContainer
 import com.briretia.commonbiz.network.ShareChannelDTO
 import com.briretia.commonbiz.network.ShareChannelGroupDTO
 
-/** A share sheet's content: [channels] of the "text_link" groups and what they share. */
+/**
+ * A share sheet's content: [channelGroups], the "text_link" groups' rows by line number,
+ * [imageChannels] of the "image" groups, and what they share. [channels] are all text/link ones.
+ */
 data class ShareConfig(
-    val channels: List<ShareChannelDTO>,
+    val channelGroups: List<List<ShareChannelDTO>>,
+    val imageChannels: List<ShareChannelDTO>,
     val text: String,
     val url: String?,
     val title: String?,
     val imageUri: Uri?,
     val trackParams: Map<String, String>,
-)
+) {
+    val channels: List<ShareChannelDTO> get() = channelGroups.flatten()
+}
 
 object ShareChannelHelper {
     private const val TEXT_LINK = "text_link"
+    private const val IMAGE = "image"
 
     fun buildShareConfig(
         remoteChannels: List<ShareChannelGroupDTO>?,
@@ -32,8 +40,10 @@ object ShareChannelHelper {
         trackParams: Map<String, String>,
     ): ShareConfig {
         val groups = remoteChannels ?: localChannels()
-        val channels = groups.filter { it.type == TEXT_LINK }.flatMap { it.shareChannels.orEmpty() }
-        return ShareConfig(channels, text, url, title, imageUri, trackParams)
+        val rows = groups.filter { it.type == TEXT_LINK }.sortedBy { it.lineNumber ?: 0 }
+            .map { it.shareChannels.orEmpty() }.filter { it.isNotEmpty() }
+        val imageChannels = groups.filter { it.type == IMAGE }.flatMap { it.shareChannels.orEmpty() }
+        return ShareConfig(rows, imageChannels, text, url, title, imageUri, trackParams)
     }
 }
 

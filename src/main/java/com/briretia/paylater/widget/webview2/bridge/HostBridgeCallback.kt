@@ -1,19 +1,26 @@
 /*
  * The JsBridgeCallback of a page shown by a WebViewHost: the page's navigation (close, go back),
- * the loading indicator, and its requests and tracking through the page's WebViewModel. Calls the
- * host does not take keep JsBridgeCallback's defaults.
+ * the loading indicator, its requests and tracking through the page's WebViewModel, and its share
+ * sheet. Calls the host does not take keep JsBridgeCallback's defaults.
  */
 package com.briretia.paylater.widget.webview2.bridge
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.briretia.commonbiz.network.ShareChannelDTO
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
+import com.briretia.paylater.widget.webview.share.ShareBottomSheetLauncher
+import com.briretia.paylater.widget.webview.share.ShareConfig
 import com.briretia.paylater.widget.webview2.WebViewHost
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import sharecustomize.ShareCustomizeParams
+import sharemodel.ShareChannel
+import sharemodel.ShareContent
 import wendu.dsbridge.CompletionHandler
 import java.util.UUID
 
@@ -52,5 +59,25 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
 
     override fun trackingEvent(event: HashMap<String, Any>, handler: CompletionHandler<Any?>) {
         viewModel.registerBridgeHandler(event, handler)
+    }
+
+    /**
+     * Opens the share sheet with the page's content and channels; a page that names channels in
+     * its "customize" keeps only those. The page's share carries no marketing campaign, so the
+     * launcher reports no marketing event.
+     */
+    override fun share(config: ShareConfig, customizeParams: ShareCustomizeParams?) {
+        val activity = host.getActivity() as? FragmentActivity ?: return
+        val kept = customizeParams?.channels
+        fun List<ShareChannelDTO>.toChannels() = mapNotNull { dto ->
+            dto.code?.takeIf { kept == null || it in kept }?.let { ShareChannel(it, dto.name.orEmpty(), dto.icon) }
+        }
+        val sheetConfig = sharemodel.ShareConfig(
+            content = ShareContent(config.text, config.url.orEmpty(), config.title, config.imageUri),
+            channelGroups = config.channelGroups.map { it.toChannels() }.filter { it.isNotEmpty() },
+            imageChannels = config.imageChannels.toChannels(),
+            params = config.trackParams,
+        )
+        ShareBottomSheetLauncher(activity) { _, _, _ -> }.show(sheetConfig, null)
     }
 }
