@@ -36,10 +36,22 @@ STATE = {
             {"regex": r"^https?://[^/]+/qr/m/[A-Za-z0-9_-]+$", "bizType": "BNPL"},
             {"regex": r"^000201[0-9A-Za-z .,:/_-]+6304[0-9A-F]{4}$", "bizType": "Card"},
         ],
-        # A/B switches: the scan screen's card line and its album button are on.
-        "branchFlags": {"MY_Scan_Process": "Branch A", "Scan_Album_Entrance": "Branch A"},
+        # A/B switches: the scan screen's card line and its album button are on; a page's share
+        # sheet shows the channels below.
+        "branchFlags": {"MY_Scan_Process": "Branch A", "Scan_Album_Entrance": "Branch A",
+                        "Share_Channel": "Branch A"},
         "isLoyaltyHomeShow": False,
-        "shareChannelList": [],
+        # A page's share sheet: the text/link rows, and the row shown once SHARE_IMAGE is picked.
+        "shareChannelList": [
+            {"type": "text_link", "lineNumber": 0, "shareChannels": [
+                {"code": "WHATSAPP", "name": "WhatsApp"}, {"code": "MESSENGER", "name": "Messenger"},
+                {"code": "SMS", "name": "SMS"}, {"code": "VIBER", "name": "Viber"}]},
+            {"type": "text_link", "lineNumber": 1, "shareChannels": [
+                {"code": "SHARE_IMAGE", "name": "Share image"}, {"code": "COPY_LINK", "name": "Copy link"},
+                {"code": "MORE", "name": "More"}]},
+            {"type": "image", "lineNumber": 0, "shareChannels": [
+                {"code": "WHATSAPP", "name": "WhatsApp"}, {"code": "SAVE_IMAGE", "name": "Save image"}]},
+        ],
         "showMerchants": True,
     },
     # api/payment/public/check: the merchant QR codes checked, by user
