@@ -7,11 +7,11 @@ import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.airbnb.lottie.LottieAnimationView
 import com.briretia.core.utils.ResourceUtils
-import com.blankj.utilcode.util.E_2
+import com.blankj.utilcode.util.Utils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
-import com.bumptech.glide.load.resource.bitmap.l_2
-import imaging.Transformation
+import com.bumptech.glide.load.Transformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import java.io.File
 
 fun ImageView.asBitmapRequest(): RequestBuilder<Bitmap> {
@@ -19,7 +19,7 @@ fun ImageView.asBitmapRequest(): RequestBuilder<Bitmap> {
 }
 
 fun resource(drawableId: Int): String {
-    val resource = E_2.a().applicationContext.resources
+    val resource = Utils.getApp().applicationContext.resources
     return ContentResolver.SCHEME_ANDROID_RESOURCE +
         "://" +
         resource.getResourcePackageName(drawableId) +
@@ -35,9 +35,9 @@ fun ImageView.loadInto(url: Any?, placeHolder: Int) {
      // leaves the view as it was instead of crashing.
      runCatching {
         asBitmapRequest().load(url)
-            .U0(asBitmapRequest().load(placeHolder))
-            .A0(asBitmapRequest().load(placeHolder))
-            .n0(l_2())
+            .thumbnail(asBitmapRequest().load(placeHolder))
+            .error(asBitmapRequest().load(placeHolder))
+            .transform(CenterCrop())
             .into(this)
      }
 }
@@ -49,9 +49,9 @@ fun ImageView.loadWithTransforms(url: Any?, placeHolder: Int, vararg transformat
         // The same transformations go on both nested requests and on the main request, so every
         // image this view can show gets the same treatment.
         asBitmapRequest().load(url)
-            .U0(asBitmapRequest().load(placeHolder).r0(*transformation))
-            .A0(asBitmapRequest().load(placeHolder).r0(*transformation))
-            .r0(*transformation)
+            .thumbnail(asBitmapRequest().load(placeHolder).transform(*transformation))
+            .error(asBitmapRequest().load(placeHolder).transform(*transformation))
+            .transform(*transformation)
             .into(this)
     }
 }
@@ -59,13 +59,13 @@ fun ImageView.loadWithTransforms(url: Any?, placeHolder: Int, vararg transformat
 fun ImageView.loadWithTransformsOnly( url: Any?, vararg transformation: Transformation<Bitmap>) {
 
     runCatching {
-        asBitmapRequest().load(url).r0(*transformation).into(this)
+        asBitmapRequest().load(url).transform(*transformation).into(this)
     }
 }
 
 fun ImageView.loadWithPlaceholder(url: Any?, placeId: Int, vararg transformation: Transformation<Bitmap>) {
     runCatching {
-        asBitmapRequest().load(url).Z(placeId).j(placeId).r0(*transformation).into(this)
+        asBitmapRequest().load(url).placeholder(placeId).error(placeId).transform(*transformation).into(this)
     }
 }
 
@@ -82,7 +82,7 @@ fun LottieAnimationView.loadAnimationOrImage(path: String?, resId: Int, isDefaul
                 // fallback.
                 ResourceUtils.lottieDrawableFromPath(path)?.let {
                     setImageDrawable(it)
-                    it.A0()
+                    it.playAnimation()
                 } ?: showFallback(resId, isDefaultPlaceholder)
             }
 
@@ -109,7 +109,7 @@ fun LottieAnimationView.showFallback(@DrawableRes drawableId: Int, isDefaultPlac
     if (isDefaultPlaceholder) {
         ResourceUtils.lottieDrawableFromRes(context, drawableId).also {
             setImageDrawable(it)
-            it.A0()
+            it.playAnimation()
         }
     } else {
         setImageResource(drawableId)
