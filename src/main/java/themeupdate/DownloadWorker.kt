@@ -3,34 +3,36 @@ package themeupdate
 import com.briretia.core.network.exception.HttpException
 import com.briretia.paylater.utils.calculateFileHash
 import com.briretia.paylater.work.WorkData
-import com.briretia.paylater.work.WorkTask
+import com.briretia.paylater.work.BaseWorker
 import com.blankj.utilcode.util.FileUtils
 import java.io.File
 import java.io.FileOutputStream
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import workresult.WorkFailure
 import workresult.WorkResult
+import workresult.WorkSuccess
 
 /**
  * Downloads a URL to a path and returns Success only when the written file's hash equals the given
  * hash.
  */
 class DownloadWorker(workTaskBuilder: DownloadWorkerBuilder) :
-    WorkTask(workTaskBuilder) {
+    BaseWorker(workTaskBuilder) {
     override suspend fun doWork(): WorkResult {
-        val url = mInputData.getString(KEY_DOWNLOAD_URL)
-        val path = mInputData.getString(KEY_SAVE_DIR)
-        val hash = mInputData.getString(KEY_FILE_HASH)
+        val url = inputData.getString(KEY_DOWNLOAD_URL)
+        val path = inputData.getString(KEY_SAVE_DIR)
+        val hash = inputData.getString(KEY_FILE_HASH)
 
         // A missing URL or path returns InvalidInput without attempting any download.
         return if (url == null || path == null) {
-            val workDataBuilder = WorkData.WorkDataBuilder()
+            val workDataBuilder = WorkData.Builder()
             workDataBuilder.put(KEY_ERROR_MESSAGE, "input params is null")
-            return WorkResult.InvalidInput(workDataBuilder.build())
+            return WorkFailure(workDataBuilder.build())
         } else {
             try {
-                if (FileUtils.F(path)) {
-                    FileUtils.n(path)
+                if (FileUtils.isFileExists(path)) {
+                    FileUtils.delete(path)
                 }
                 downloadFile(url, path)
                 // A response with no body writes nothing, so the file can be absent here; that
@@ -39,15 +41,15 @@ class DownloadWorker(workTaskBuilder: DownloadWorkerBuilder) :
                     throw Exception("File hash value not match")
                 } else {
                     if (calculateFileHash(File(path)) == hash) {
-                        WorkResult.Success()
+                        WorkSuccess()
                     } else {
                         throw Exception("File hash value not match")
                     }
                 }
             } catch (e: Exception) {
-                val workDataBuilder = WorkData.WorkDataBuilder()
+                val workDataBuilder = WorkData.Builder()
                 workDataBuilder.put(KEY_ERROR_MESSAGE, "Download file failed. message = ${e.message}")
-                WorkResult.Failure(workDataBuilder.build())
+                WorkFailure(workDataBuilder.build())
             }
         }
 
@@ -58,9 +60,9 @@ class DownloadWorker(workTaskBuilder: DownloadWorkerBuilder) :
         val request: Request = Request.Builder().url(url).build()
         val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
-            throw HttpException(response.code(), response.message())
+            throw HttpException(response.code, response.message)
         }
-        response.body()?.byteStream()?.use { input ->
+        response.body?.byteStream()?.use { input ->
             FileOutputStream(path).use { output ->
                 input.copyTo(output)
             }
@@ -68,8 +70,8 @@ class DownloadWorker(workTaskBuilder: DownloadWorkerBuilder) :
 
     }
 
-    class DownloadWorkerBuilder : WorkTaskBuilder() {
-        override fun build(): WorkTask {
+    class DownloadWorkerBuilder : BaseWorker.Builder() {
+        override fun build(): BaseWorker {
             return DownloadWorker(this)
         }
     }

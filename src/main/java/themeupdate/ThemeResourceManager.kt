@@ -31,17 +31,17 @@ class ThemeResourceManager {
      */
     private fun enqueueDownload(url: String, fileHash: String, path: String){
         val taskBuilder = DownloadWorker.DownloadWorkerBuilder()
-        val workDataBuilder = WorkData.WorkDataBuilder()
+        val workDataBuilder = WorkData.Builder()
         workDataBuilder.put(DownloadWorker.KEY_DOWNLOAD_URL, url)
         workDataBuilder.put(DownloadWorker.KEY_FILE_HASH, fileHash)
         workDataBuilder.put(DownloadWorker.KEY_SAVE_DIR, path)
         val workData = workDataBuilder.build()
         val task = taskBuilder
             .setInputData(workData)
-            .setConstraints()
-            .setBackoffDelay(1000)
+            .withDefaults()
+            .setDelayMillis(1000)
             .build()
-        WorkerManager.instance.scheduler().enqueue(fileHash, task)
+        WorkerManager.instance.enqueue(fileHash, task)
     }
 
     /**
@@ -50,7 +50,7 @@ class ThemeResourceManager {
      */
     private fun enqueueUnzip(fileHash: String, zipFilePath: String, unzipPath: String) {
         val taskBuilder = ThemeUnzipWorker.ThemeUnzipWorkerBuilder()
-        val workDataBuilder = WorkData.WorkDataBuilder()
+        val workDataBuilder = WorkData.Builder()
         workDataBuilder.put("KEY_ZIP_FILE_PATH", zipFilePath)
         workDataBuilder.put("KEY_UNZIP_FILE_PATH", unzipPath)
         workDataBuilder.put("KEY_THEME_RESOURCE_ROOT_PATH", THEME_RESOURCE_DIR)
@@ -58,9 +58,9 @@ class ThemeResourceManager {
         val workData = workDataBuilder.build()
         val task = taskBuilder
             .setInputData(workData)
-            .setConstraints()
+            .withDefaults()
             .build()
-        WorkerManager.instance.scheduler().enqueue(fileHash, task)
+        WorkerManager.instance.enqueue(fileHash, task)
     }
 
     /**
@@ -77,29 +77,29 @@ class ThemeResourceManager {
         // example, new {"a":1} against old {"a":1,"b":2} passes this check, while new {"c":1}
         // against old {"a":1} returns false.
         newJson.keySet().forEach {
-            val newElement = newJson.n(it)
-            val oldElement = oldJson.n(it)
-            if (newElement.h() && oldElement.h()) {
+            val newElement = newJson.get(it)
+            val oldElement = oldJson.get(it)
+            if (newElement.isJsonObject && oldElement.isJsonObject) {
                 if (!isSameJsonStructure(newElement.asJsonObject, oldElement.asJsonObject)) {
                     return false
                 }
-            } else if (newElement.f() && oldElement.f())  {
-                val newArray = newElement.b()
-                val oldArray = oldElement.b()
+            } else if (newElement.isJsonArray && oldElement.isJsonArray)  {
+                val newArray = newElement.asJsonArray
+                val oldArray = oldElement.asJsonArray
                 // Arrays must match in length before their items are compared position by
                 // position.
                 if (newArray.size() != oldArray.size()) return false
                 val arraySize = newArray.size()
                 for (i in 0 until arraySize) {
-                    val newArrayElement = newArray.n(i)
-                    val oldArrayElement = oldArray.n(i)
-                    if (newArrayElement.h() && oldArrayElement.h()) {
+                    val newArrayElement = newArray.get(i)
+                    val oldArrayElement = oldArray.get(i)
+                    if (newArrayElement.isJsonObject && oldArrayElement.isJsonObject) {
                         if (!isSameJsonStructure(newArrayElement.asJsonObject, oldArrayElement.asJsonObject)) {
                             return false
                         }
                     } else if (newArrayElement != oldArrayElement) return false
                 }
-            } else if (newElement.g() || oldElement.g()) {
+            } else if (newElement.isJsonPrimitive || oldElement.isJsonPrimitive) {
                 if (newElement != oldElement) return false
             } else {
                 if (newElement != oldElement) return false
@@ -110,17 +110,17 @@ class ThemeResourceManager {
 
     private fun loadTheme(resourceUrl: String, resourceHash: String) {
         // 1.Find resource in local
-        val theme_resource_root_dir = Utils.a().applicationContext.filesDir.path + File.separator + THEME_RESOURCE_DIR
-        FileUtils.j(theme_resource_root_dir)
+        val theme_resource_root_dir = Utils.getApp().applicationContext.filesDir.path + File.separator + THEME_RESOURCE_DIR
+        FileUtils.createOrExistsDir(theme_resource_root_dir)
         val specificResourcePath = theme_resource_root_dir + File.separator + resourceHash
 
-        if (FileUtils.F(specificResourcePath)) {
+        if (FileUtils.isFileExists(specificResourcePath)) {
             val localThemeResourcePath = File(specificResourcePath + File.separator + THEME_RESOURCE_DIR + File.separator + CHECKLIST_JSON_FILE_NAME)
             if (localThemeResourcePath.exists()) {
 
                 // With no cached checklist, or one that fails to parse, the early return is
                 // skipped and the resource is queued again.
-                CommonCache.instance.cache().getChecklistJson()?.let { checklistJson ->
+                CommonCache.instance.getChecklistJson()?.let { checklistJson ->
                     val checklistJsonStr = localThemeResourcePath.inputStream().bufferedReader().use { it.readText() }
                     val checklistJsonLocalJObject = runCatching { JsonParser.parseString(checklistJsonStr).asJsonObject }.getOrNull()
                     val newChecklistJObject = runCatching { JsonParser.parseString(checklistJson).asJsonObject }.getOrNull()
@@ -131,8 +131,8 @@ class ThemeResourceManager {
         }
 
         // 2. Find resource in work manager
-        val scheduler = WorkerManager.instance.scheduler()
-        val workerState = scheduler.getState(resourceHash)
+        val scheduler = WorkerManager.instance
+        val workerState = scheduler.workState(resourceHash)
         // A job already working on this hash is left alone rather than queued a second time.
         if (workerState == "working") return
 
@@ -140,11 +140,11 @@ class ThemeResourceManager {
         val path = theme_resource_root_dir + File.separator + resourceHash + ".zip"
         // A zip already on disk whose hash matches is reused and only unzipped. Otherwise it is
         // downloaded again to the same <hash>.zip path.
-        if (FileUtils.F(path)) {
+        if (FileUtils.isFileExists(path)) {
             val file = File(path)
             if (calculateFileHash(file) == resourceHash) {
                 enqueueUnzip(resourceHash, path, specificResourcePath)
-                WorkerManager.instance.scheduler().execute(resourceHash, WorkerExecuteStrategy.EXECUTE_CURRENT_ONLY)
+                WorkerManager.instance.execute(resourceHash, WorkerExecuteStrategy.EXECUTE_CURRENT_ONLY)
                 return
             }
         }
@@ -152,7 +152,7 @@ class ThemeResourceManager {
         // Download is queued ahead of unzip under the same key, then that key is executed.
         enqueueDownload(resourceUrl, resourceHash, path)
         enqueueUnzip(resourceHash, path, specificResourcePath)
-        WorkerManager.instance.scheduler().execute(resourceHash, WorkerExecuteStrategy.EXECUTE_CURRENT_ONLY)
+        WorkerManager.instance.execute(resourceHash, WorkerExecuteStrategy.EXECUTE_CURRENT_ONLY)
     }
 
     fun updateTheme(themeConfig: ThemeConfig?) {
@@ -160,13 +160,13 @@ class ThemeResourceManager {
         val resourceHash = themeConfig?.resourceHash
         // A missing URL or hash clears the cached checklist instead of loading anything.
         if (resourceUrl.isNullOrEmpty() || resourceHash.isNullOrEmpty()) {
-            CommonCache.instance.cache().setChecklistJson(null)
+            CommonCache.instance.setChecklistJson(null)
         } else {
             // Exceptions from loadTheme are caught here, so updateTheme does not rethrow them.
             try {
                 loadTheme(resourceUrl, resourceHash)
             } catch (e: Exception) {
-                Timber.c(e)
+                Timber.e(e)
             }
         }
     }

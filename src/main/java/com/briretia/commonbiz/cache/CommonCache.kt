@@ -101,6 +101,13 @@ class CommonCache private constructor(private val prefs: SharedPreferences) {
         prefs.edit().putBoolean(KEY_SCAN_GUIDE_SHOWN, shown).apply()
     }
 
+    /** The theme pack's checklist (JSON) the app holds as the newest; null when there is none. */
+    fun getChecklistJson(): String? = prefs.getString(KEY_THEME_CHECKLIST, null)
+
+    fun setChecklistJson(json: String?) {
+        prefs.edit().putString(KEY_THEME_CHECKLIST, json).apply()
+    }
+
     private fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).apply()
     }
@@ -109,6 +116,7 @@ class CommonCache private constructor(private val prefs: SharedPreferences) {
         private const val PREFS_NAME = "common_cache"
         private const val KEY_LAST_STEP = "last_step"
         private const val KEY_SCAN_GUIDE_SHOWN = "scan_guide_shown"
+        private const val KEY_THEME_CHECKLIST = "theme_checklist_json"
 
         @JvmStatic
         val instance: CommonCache by lazy {
