@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import pager.PageSelectListener
-import com.briretia.core.utils.toPx
+import com.briretia.core.utils.dpToPx
 import snap.OffsetPagerSnapHelper
 
 class SnapPagerLayoutManager(context: Context, private val pageListener: PageSelectListener?) :
         LinearLayoutManager(context, RecyclerView.HORIZONTAL, false) {
-    private val snapHelper = OffsetPagerSnapHelper((-10).toPx())
+    private val snapHelper = OffsetPagerSnapHelper((-10).dpToPx())
 
     /**
      * Last page sent to the listener; it starts as NO_POSITION, so the first settled page is

@@ -1,0 +1,6 @@
+package pager
+
+/** Told which page of a horizontal pager has settled. */
+fun interface PageSelectListener {
+    fun onPageSelected(position: Int)
+}
