@@ -13,12 +13,14 @@ import java.util.IdentityHashMap
  * Watches a list's rows once [setActive] turns it on: a row at least half in view for
  * [EXPOSE_MS] is reported once through [onItemExposed]; one that leaves the view sooner is
  * reported through [onItemSlideSkip] with the time it was seen. The proportion is the share of
- * the row in view, "0.00" to "1.00". Header rows are not items and are skipped.
+ * the row in view, "0.00" to "1.00". Header rows are not items and are skipped; with an
+ * [itemType] (0 or more) only rows of that view type are watched.
  */
 open class RecyclerViewEventHelper8(
     private val recyclerView: RecyclerView,
     private val adapter: BaseQuickAdapter<*, *>,
     private val lifecycleScope: LifecycleCoroutineScope,
+    private val itemType: Int = -1,
 ) {
     private var active = false
     private val inView = IdentityHashMap<Any, Long>()
@@ -47,7 +49,9 @@ open class RecyclerViewEventHelper8(
         val rect = Rect()
         for (i in 0 until recyclerView.childCount) {
             val child = recyclerView.getChildAt(i)
-            val position = recyclerView.getChildAdapterPosition(child) - adapter.headerLayoutCount
+            val adapterPosition = recyclerView.getChildAdapterPosition(child)
+            if (itemType >= 0 && adapterPosition >= 0 && adapter.getItemViewType(adapterPosition) != itemType) continue
+            val position = adapterPosition - adapter.headerLayoutCount
             val item = adapter.data.getOrNull(position) ?: continue
             if (child.height == 0 || !child.getLocalVisibleRect(rect)) continue
             val share = rect.height().toFloat() / child.height
