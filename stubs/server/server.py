@@ -104,6 +104,9 @@ STATE = {
     # user, the bank, whether the bank's page approved it, how often the result was asked for, and
     # how it stands (ACTION: at the bank, then PROCESSING, SUCCESS)
     "bindings": {},
+    # api/myinfo/authorize: the MyInfo consents started, by state: the user, the app's redirectUrl,
+    # whether the user agreed on the consent page, how often the data was asked for, the data released
+    "myinfo": {},
 }
 # a user's credit (creditInfoNewFlow.status): not applied yet, under review, usable, blocked
 CREDIT_STATUSES = ("UN_APPLIED", "AUDITING", "NORMAL", "BLOCKED")
@@ -311,7 +314,7 @@ def seed_user(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
-        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills"):
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo"):
             if key in body:
                 user[key] = body[key]
         if "creditStatus" in body:
@@ -1065,6 +1068,55 @@ def binding_result(handler, body):
         return ok(answer)
 
 
+def myinfo_authorize(handler, body):
+    """api/myinfo/authorize?redirectUrl=: the signed-in user starts a MyInfo (Singpass) consent; the
+    answer is the consent page (the browser's, under __myinfo/) and the state that names it."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    query = parse_qs(urlparse(handler.path).query)
+    with LOCK:
+        state = f"myinfo-{len(STATE['myinfo']) + 1}"
+        STATE["myinfo"][state] = {"userId": user["userId"], "redirectUrl": (query.get("redirectUrl") or [""])[0],
+                                  "consented": False, "queries": 0}
+    return ok({"authorizationUrl": base_url(handler) + f"/__myinfo/consent/{state}", "state": state})
+
+
+def myinfo_consent(handler, body, state):
+    """__myinfo/consent/<state>: Singpass's consent page (the browser's, a host the app cannot reach):
+    the user agrees there and MyInfo releases the user's data to the backend."""
+    with LOCK:
+        auth = STATE["myinfo"].get(state)
+        if auth is None:
+            return 200, {"result": "UNKNOWN"}
+        auth["consented"] = True
+    return 200, {"result": "CONSENTED", "redirectUrl": auth["redirectUrl"]}
+
+
+def myinfo_data(handler, body):
+    """api/myinfo/data?state=: how the retrieval of one consent stands: "start" until the user agreed
+    on the consent page, then "processing" for SETTLE_AFTER queries, then "success": the user's record
+    at MyInfo (seeded as "myInfo") is kept as their personal info; "not_found" when MyInfo has none."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    state = (parse_qs(urlparse(handler.path).query).get("state") or [""])[0]
+    with LOCK:
+        auth = STATE["myinfo"].get(state)
+        if auth is None or auth["userId"] != user["userId"]:
+            return fail(200, "MYINFO_STATE_NOT_FOUND", "This MyInfo authorization has expired.")
+        if not auth["consented"]:
+            return ok({"myinfoStatus": "start"})
+        auth["queries"] += 1
+        if auth["queries"] <= SETTLE_AFTER:
+            return ok({"myinfoStatus": "processing"})
+        if not user.get("myInfo"):
+            return ok({"myinfoStatus": "not_found"})
+        auth["data"] = dict(user["myInfo"])
+        user["personalInfo"] = dict(user["myInfo"], source="MY_INFO")
+    return ok({"myinfoStatus": "success"})
+
+
 def contract_display(handler, body):
     location = parse_qs(urlparse(handler.path).query).get("location", [""])[0]
     if location not in CONTRACTS:
@@ -1442,6 +1494,8 @@ ROUTES = {
     ("GET", "/api/broadcasts"): broadcasts,
     ("POST", "/api/payment-methods/binding/init"): binding_init,
     ("POST", "/api/payment-methods/binding/result"): binding_result,
+    ("GET", "/api/myinfo/authorize"): myinfo_authorize,
+    ("GET", "/api/myinfo/data"): myinfo_data,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.
@@ -1454,6 +1508,7 @@ PREFIX_ROUTES = {
     ("GET", "/api/orders/"): order_placement,
     ("GET", "/__bank/3ds/"): bank_3ds,
     ("GET", "/__bank/bindings/"): bank_binding_page,
+    ("GET", "/__myinfo/consent/"): myinfo_consent,
 }
 
 

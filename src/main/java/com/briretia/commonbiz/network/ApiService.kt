@@ -219,6 +219,12 @@ interface ApiService {
         @Query("redirectUrl") redirectUrl: String
     ): ApiResponse<MyInfo>
 
+    @GET("api/myinfo/authorize")
+    suspend fun getMyInfoAuthorize(@Query("redirectUrl") redirectUrl: String?): ApiResponse<MyInfoAuthorizeResp>
+
+    @GET("api/myinfo/data")
+    suspend fun getMyInfoData(@Query("state") state: String): ApiResponse<MyInfoDataResp>
+
     @Multipart
     @POST("api/card/images")
     suspend fun uploadCardImage(@Header("x-atome-user-id") atomeUserId: String, @Query("type") type: String?, @Part file: MultipartBody.Part): ApiResponse<PhotoResponse>

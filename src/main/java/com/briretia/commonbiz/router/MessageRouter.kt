@@ -6,6 +6,17 @@ package com.briretia.commonbiz.router
 class MessageRouter private constructor() {
     private val listeners = mutableListOf<(String) -> Unit>()
 
+    /** Named values a screen leaves for the one that handles a later callback (e.g. where the Singpass callback goes). */
+    private val destinations = HashMap<String, String>()
+
+    fun put(key: String, value: String) {
+        synchronized(destinations) { destinations[key] = value }
+    }
+
+    fun remove(key: String) {
+        synchronized(destinations) { destinations.remove(key) }
+    }
+
     fun register(listener: (String) -> Unit) {
         synchronized(listeners) { listeners += listener }
     }

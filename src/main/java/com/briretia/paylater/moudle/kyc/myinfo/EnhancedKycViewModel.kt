@@ -12,6 +12,7 @@ package com.briretia.paylater.moudle.kyc.myinfo
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.mvi.base.AbstractMviViewModel
+import com.briretia.commonbiz.mvi.base.UiAction
 import com.briretia.commonbiz.router.MessageRouter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -36,19 +37,19 @@ class EnhancedKycViewModel(
     init {
         // Route the Singpass callback back to this Activity while a MyInfo state is pending.
         if (getPendingMyInfoState() != null) {
-            MessageRouter.instance.put("SINGPASS_CALL_BACK_DESTINATION", "EnhancedKycActivity")
+            MessageRouter.getInstance().put("SINGPASS_CALL_BACK_DESTINATION", "EnhancedKycActivity")
         }
     }
 
     override fun onCleared() {
         // Removes the callback routing when the ViewModel goes away, whether or not a state is
         // still pending.
-        MessageRouter.instance.remove("SINGPASS_CALL_BACK_DESTINATION")
+        MessageRouter.getInstance().remove("SINGPASS_CALL_BACK_DESTINATION")
         super.onCleared()
     }
 
-    override fun handleAction(action: EnhancedKycAction) {
-        when (action) {
+    override fun processAction(uiAction: UiAction) {
+        when (val action = uiAction as EnhancedKycAction) {
             is EnhancedKycAction.Authorize -> startAuthorization(action.redirectUrl)
             EnhancedKycAction.Resume -> {
                 isPollingEnabled = true
@@ -76,17 +77,17 @@ class EnhancedKycViewModel(
             when (val result = useCase.authorize(redirectUrl)) {
                 is MyInfoAuthResult.Success -> {
                     savePendingState(result.state)
-                    MessageRouter.instance.put("SINGPASS_CALL_BACK_DESTINATION", "EnhancedKycActivity")
+                    MessageRouter.getInstance().put("SINGPASS_CALL_BACK_DESTINATION", "EnhancedKycActivity")
                     setState { copy(isLoading = false) }
-                    emitEffect(EnhancedKycEffect.AuthorizationSuccess(result.data))
+                    sendEvent(EnhancedKycEffect.AuthorizationSuccess(result.data))
                 }
                 is MyInfoAuthResult.Failure -> {
                     setState { copy(isLoading = false) }
-                    emitEffect(EnhancedKycEffect.AuthorizationFailure(result.error))
+                    sendEvent(EnhancedKycEffect.AuthorizationFailure(result.error))
                 }
                 MyInfoAuthResult.Cancelled -> {
                     setState { copy(isLoading = false) }
-                    emitEffect(EnhancedKycEffect.AuthorizationCancelled)
+                    sendEvent(EnhancedKycEffect.AuthorizationCancelled)
                 }
             }
         }
@@ -106,12 +107,12 @@ class EnhancedKycViewModel(
                 is MyInfoDataResult.Success -> {
                     clearPendingState()
                     setState { copy(isLoading = false) }
-                    emitEffect(EnhancedKycEffect.DataLoaded(result.data))
+                    sendEvent(EnhancedKycEffect.DataLoaded(result.data))
                 }
                 is MyInfoDataResult.Error -> {
                     clearPendingState()
                     setState { copy(isLoading = false) }
-                    emitEffect(EnhancedKycEffect.DataFailure(result.error))
+                    sendEvent(EnhancedKycEffect.DataFailure(result.error))
                 }
                 // Both the stored state and the job reference are left as they are.
                 MyInfoDataResult.Waiting -> {
@@ -120,13 +121,13 @@ class EnhancedKycViewModel(
                 MyInfoDataResult.Pending -> {
                     clearPendingState()
                     setState { copy(isLoading = false) }
-                    emitEffect(EnhancedKycEffect.DataNotFound)
+                    sendEvent(EnhancedKycEffect.DataNotFound)
                 }
                 MyInfoDataResult.Expired -> {
                     // Keeps the pending state so polling can be started again.
                     pollingJob = null
                     setState { copy(isLoading = false) }
-                    emitEffect(EnhancedKycEffect.DataPending)
+                    sendEvent(EnhancedKycEffect.DataPending)
                 }
             }
         }
@@ -143,6 +144,6 @@ class EnhancedKycViewModel(
 
     private fun clearPendingState() {
         savePendingState(null)
-        MessageRouter.instance.remove("SINGPASS_CALL_BACK_DESTINATION")
+        MessageRouter.getInstance().remove("SINGPASS_CALL_BACK_DESTINATION")
     }
 }

@@ -23,7 +23,7 @@ class MyInfoAuthUseCase(private val repo: MyInfoAuthRepository) {
     suspend fun authorize(state: String): MyInfoAuthResult {
         // This default is returned unchanged if the flow delivers neither a success nor an error.
         var result: MyInfoAuthResult = MyInfoAuthResult.Cancelled
-        repo.authorize(state)
+        repo.getMyInfoAuthorize(state)
             .asResourceFlow()
             .onSuccessWithMsg { resp, _, s ->
                 val url = resp?.authorizationUrl
