@@ -1,5 +1,8 @@
 package com.briretia.paylater
 
+import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
+import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
+import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthUseCase
 import com.briretia.commonbiz.cache.BroadCastUtil
 import com.briretia.payment.bind.ui.BindBankAccountActivity
 import com.briretia.payment.bind.ui.viewModel.BankAccountViewModel
@@ -276,6 +279,9 @@ object PaylaterComponentFactory {
             BankAccountViewModel::class.java to Provider<ViewModel> { BankAccountViewModel(BindPaymentMethodRepo(apiFactory), userRepo) },
             MerchantWebViewModel::class.java to Provider<ViewModel> {
                 MerchantWebViewModel(WebViewRepo(apiFactory), userRepo, savedStateHandle)
+            },
+            EnhancedKycViewModel::class.java to Provider<ViewModel> {
+                EnhancedKycViewModel(MyInfoAuthUseCase(MyInfoAuthRepo(apiFactory)), savedStateHandle)
             },
             LoginNewViewModel::class.java to Provider<ViewModel> { LoginNewViewModel(globalConfigUtil, savedStateHandle) },
             LoginViewModel::class.java to Provider<ViewModel> {
