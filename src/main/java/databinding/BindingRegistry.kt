@@ -12,6 +12,7 @@ object BindingRegistry {
     // Built on first use: the R ids are not compile-time constants.
     private val binders: Map<Int, (View) -> ViewDataBinding> by lazy {
         mapOf(
+            R.layout.activity_enhanced_kyc to ::ActivityEnhancedKycBinding,
             R.layout.activity_splash to ::ActivitySplashBinding,
             R.layout.activity_new_home_guide to ::ActivityNewHomeGuideBinding,
             R.layout.activity_main to ::ActivityMainBinding,

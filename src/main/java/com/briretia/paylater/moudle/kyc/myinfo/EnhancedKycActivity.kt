@@ -20,22 +20,23 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
-import com.briretia.commonbiz.mvi.base.collectMask
+import com.briretia.commonbiz.mvi.base.collectUiEvent
+import com.briretia.commonbiz.mvi.base.flowOn
 import com.briretia.commonbiz.utils.flows.BackPointMKManager
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.StringUtils
-import com.briretia.core.utils.StringUtils.onDebouncedClick
-import com.briretia.core.view.CommonDialog
-import com.briretia.paylater.moudle.kyc.KycBackPressedCallback
-import com.briretia.paylater.moudle.kyc.KycFlowDataStorage
+import com.briretia.core.utils.clickWithDebounce
+import com.briretia.core.view.CommonPopup
+import com.briretia.paylater.moudle.kyc.KycPageOnBackPressedCallback
+import com.briretia.paylater.moudle.kyc.KycPreStorage
 import com.briretia.paylater.moudle.kyc.KycPageOnBackPressedCallbackArgs
-import com.briretia.paylater.moudle.kyc.KycRepository
+import com.briretia.paylater.moudle.kyc.KycPageNavigator
 import com.briretia.paylater.moudle.kyc.task.FlowData
 import com.briretia.paylater.moudle.kyc.task.FlowPageData
 import flowengine.FlowEngine
-import launcher.KycFlowLauncher
+import app.card.data.PaymentIntentHelper
 import proto.ActionOuterClass
 import proto.Page
 import databinding.ActivityEnhancedKycBinding
@@ -44,10 +45,9 @@ import java.util.LinkedList
 import javax.inject.Inject
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
-import popup.Popup
 
 @Route(path = "/path/enhancedkyc")
-class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, EnhancedKycViewModel>() {
+class EnhancedKycActivity : Hilt_EnhancedKycActivity() {
 
     /**
      * Lazy, so the intent extras are read on first use; during construction an Activity's intent
@@ -57,8 +57,8 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
         FlowEngine(
             context = this,
             flowId = intent.getStringExtra("flow_data_key") ?: "",
-            repository = KycRepository(),
-            dataStorage = KycFlowDataStorage(),
+            repository = KycPageNavigator(),
+            dataStorage = KycPreStorage(),
         )
     }
 
@@ -68,7 +68,7 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
      * Its reset() is called just before the activity finishes through the KYC back callback.
      */
     @Inject
-    lateinit var paymentIntentHelper: KycFlowLauncher
+    lateinit var paymentIntentHelper: PaymentIntentHelper
 
     /**
      * Looks up this page's entry in pageToModuleMap using the "flow_engine_page_id" extra. The
@@ -83,7 +83,14 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
         return R.layout.activity_enhanced_kyc
     }
 
-    override fun getViewModel(): EnhancedKycViewModel {
+    /** The back point, the loading overlay and the view model's effects, once the layout is bound. */
+    override fun initData() {
+        pushBackPointPath(intent.extras)
+        observeUiState()
+        getViewModel().collectUiEvent(this) { handleEvent(it) }
+    }
+
+    fun getViewModel(): EnhancedKycViewModel {
         return kycViewModel
     }
 
@@ -92,7 +99,7 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
      * path is pushed onto the head of a copy of the stack, so [A, B] with mode path C becomes [C,
      * A, B]. The result is stored back through setData with a copied FlowData.
      */
-    override fun pushBackPointPath(bundle: Bundle?) {
+    private fun pushBackPointPath(bundle: Bundle?) {
         if (isAddBackPoint()) {
             if (BackPointMKManager.getMode() == null) return
             val flowData = flowEngine.getData() ?: return
@@ -111,7 +118,7 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
         return intent.getBooleanExtra("KEY_IS_ADD_BACK_POINT", false)
     }
 
-    override fun getAnalyticsPage(): PageInfo {
+    override fun pageInfo(): PageInfo {
         return PageInfo(
             pageName = Page.PageName.GoToSingpass,
         )
@@ -120,12 +127,12 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
     /**
      * Shows or hides the loading overlay from the state's isLoading flag.
      */
-    override fun observeUiState() {
-        getViewModel().collectMask(this, { it.isLoading }) {
+    private fun observeUiState() {
+        getViewModel().flowOn(this, EnhancedKycState::isLoading) {
             if (it) {
-                LoadingUtils.show(this@EnhancedKycActivity)
+                LoadingUtils.showLoading(this@EnhancedKycActivity)
             } else {
-                LoadingUtils.hide(this@EnhancedKycActivity)
+                LoadingUtils.hideLoading(this@EnhancedKycActivity)
             }
         }
     }
@@ -139,12 +146,12 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
     private fun observePolling() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                dispatchAction(EnhancedKycAction.Resume)
+                getViewModel().sendAction(EnhancedKycAction.Resume)
                 try {
                     // Stay suspended while resumed; pause is dispatched when the block is cancelled
                     awaitCancellation()
                 } finally {
-                    dispatchAction(EnhancedKycAction.Pause)
+                    getViewModel().sendAction(EnhancedKycAction.Pause)
                 }
             }
         }
@@ -182,7 +189,7 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
             .onFailure { Timber.d(it, "Failed to navigate to MyInfo confirmation") }
     }
 
-    override fun handleEvent(event: EnhancedKycEffect) {
+    private fun handleEvent(event: EnhancedKycEffect) {
         // Both failure effects show a single-button dialog titled with the effect's message, or a
         // generic error string when the message is null. The dialog cannot be cancelled and
         // dismisses itself when the button is tapped.
@@ -197,79 +204,54 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
             }
             is EnhancedKycEffect.AuthorizationFailure -> {
                 // Show error message
-                CommonDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(event.message ?: StringUtils.getString(
                         R.string.error_msg_something_went_wrong
                     ))
-                    .setPositiveText(StringUtils.getString(R.string.got_it))
+                    .setConfirmText(StringUtils.getString(R.string.got_it))
                     .setCancelable(false)
-                    .setAutoDismiss(
-                        true
-                    )
-                    .show(
-                        this
-                    )
+                    .show(this)
             }
             is EnhancedKycEffect.DataFailure -> {
                 // Show error message
-                CommonDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(event.message ?: StringUtils.getString(
                         R.string.error_msg_something_went_wrong
                     ))
-                    .setPositiveText(StringUtils.getString(R.string.got_it))
+                    .setConfirmText(StringUtils.getString(R.string.got_it))
                     .setCancelable(false)
-                    .setAutoDismiss(
-                        true
-                    )
-                    .show(
-                        this
-                    )
+                    .show(this)
             }
             // A cancelled authorization is shown as a network error with only an acknowledge
             // button.
             EnhancedKycEffect.AuthorizationCancelled -> {
-                CommonDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(StringUtils.getString(R.string.general_network_error_popup))
-                    .setPositiveText(StringUtils.getString(R.string.got_it))
+                    .setConfirmText(StringUtils.getString(R.string.got_it))
                     .setCancelable(false)
-                    .setAutoDismiss(
-                        true
-                    )
-                    .show(
-                        this
-                    )
+                    .show(this)
             }
             // Asks the user to restart the process; no action is dispatched from this dialog.
             EnhancedKycEffect.DataNotFound -> {
-                CommonDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(StringUtils.getString(R.string.enhanced_kyc_page_myinfo_authorization_failed))
                     .setContent(StringUtils.getString(R.string.enhanced_kyc_page_please_restart_process))
-                    .setPositiveText(StringUtils.getString(R.string.enhanced_kyc_page_got_it))
+                    .setConfirmText(StringUtils.getString(R.string.enhanced_kyc_page_got_it))
                     .setCancelable(false)
-                    .setAutoDismiss(
-                        true
-                    )
-                    .show(
-                        this
-                    )
+                    .show(this)
             }
             // Retry dispatches Refresh so loading runs again. No listener is set for the cancel
             // button, so it only closes the dialog.
             EnhancedKycEffect.DataPending -> {
-                CommonDialog.Builder(this)
+                CommonPopup.Builder(this)
                     .setTitle(StringUtils.getString(R.string.general_network_error_popup))
-                    .setPositiveText(StringUtils.getString(R.string.retry))
-                    .setNegativeText(StringUtils.getString(R.string.paylater_cancel))
-                    .setCancelable(false)
-                    .setAutoDismiss(
-                        true
-                    ).setOnPositiveClickListener {
+                    .setConfirmText(StringUtils.getString(R.string.retry))
+                    .setCancelText(StringUtils.getString(R.string.paylater_cancel))
+                    .setCancelable(false).setOnConfirmListener {
                         // Retry the data loading
-                        dispatchAction(EnhancedKycAction.Refresh)
+                        getViewModel().sendAction(EnhancedKycAction.Refresh)
                     }
-                    .show(
-                        this
-                    )
+                    .show(this)
             }
         }
     }
@@ -279,22 +261,22 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
      * dispatcher's default back handling applies. Its arguments come from the current page entry
      * and the flow data, and any of them may be null.
      */
-    override fun setupBinding(binding: ActivityEnhancedKycBinding) {
-        val kycBackCallback = KycBackPressedCallback.create(
-            shouldRetainUser = getCurrentPageData()
+    override fun initViewBinding(binding: ActivityEnhancedKycBinding) {
+        val kycBackCallback = KycPageOnBackPressedCallback.createCallback(
+            isHitManualSave = getCurrentPageData()
                 ?.shouldRetainUser,
 
             args = KycPageOnBackPressedCallbackArgs(
-                sourceId = flowEngine.getData()?.flowReferenceId,
-                webResultCallback = flowEngine.getData()?.webResultCallback,
-                type = getCurrentPageData()?.module?.module,
+                flowReferenceId = flowEngine.getData()?.flowReferenceId,
+                resultCallback = flowEngine.getData()?.webResultCallback,
+                moduleName = getCurrentPageData()?.module?.module,
                 businessLine = flowEngine.getData()?.businessLine,
             ),
         )
         kycBackCallback?.let {
             // On back, the launcher is reset first and only then is the activity finished.
-            it.setCallback {
-                paymentIntentHelper.reset().also {
+            it.setBackAction {
+                paymentIntentHelper.clear().also {
                     finish()
                 }
             }
@@ -309,21 +291,17 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
 
         // Tapping the button only tracks the click and opens SwitchManuallyDialog. Authorization
         // starts only from the dialog's confirm callback.
-        binding.singpassButton.onDebouncedClick {
+        binding.singpassButton.clickWithDebounce {
             AnalyticsTracker.trackAction(action = ActionOuterClass.Action.FillWithSingPassClick)
-            Popup.Builder(this)
-                .setCancelable(true)
-                .asCustom(
-                    SwitchManuallyDialog(this) {
+            SwitchManuallyDialog(this) {
                         AnalyticsTracker.trackAction(
                             action = ActionOuterClass.Action.SwitchManuallyDialogConfirm,
                             extras = mapOf(
                                 "message" to StringUtils.getString(R.string.switch_back_atome)
                             )
                         )
-                        dispatchAction(EnhancedKycAction.Authorize())
-                    },
-                )
+                        getViewModel().sendAction(EnhancedKycAction.Authorize())
+                    }
                 .show()
 
             // Tracked right after show() is called, so the display event follows the click event.
@@ -345,8 +323,8 @@ class EnhancedKycActivity : CampaignRecorder<ActivityEnhancedKycBinding, Enhance
      * Lays the window out full screen and turns on light status bars, which draws dark status bar
      * icons for a light background.
      */
-    override fun configureWindow(savedInstanceState: Bundle?): Boolean {
-        this.setFullScreen(true)
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
         return false
     }
