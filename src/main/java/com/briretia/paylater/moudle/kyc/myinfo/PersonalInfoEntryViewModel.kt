@@ -13,6 +13,7 @@ import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.mvi.base.AbstractMviViewModel
+import com.briretia.commonbiz.mvi.base.UiAction
 import com.briretia.commonbiz.router.MessageRouter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -40,8 +41,8 @@ class PersonalInfoEntryViewModel(
         }
     }
 
-    override fun handleAction(action: PersonalInfoAction) {
-        when (action) {
+    override fun processAction(uiAction: UiAction) {
+        when (val action = uiAction as PersonalInfoAction) {
             PersonalInfoAction.Start -> setupIdLabel()
             is PersonalInfoAction.Authorize -> startAuthorization(action.redirectUrl)
             PersonalInfoAction.Resume -> {
@@ -65,7 +66,7 @@ class PersonalInfoEntryViewModel(
     }
 
     private fun setupIdLabel() {
-        val abTestCopywriting = globalConfigUtil.getConfig()?.abTest
+        val abTestCopywriting = globalConfigUtil.getGlobalConfig()?.branchFlags
         // Only the exact value "Branch A" selects the upload-photo label. A missing config, a
         // missing key or any other value falls back to manual entry.
         val id = if (abTestCopywriting?.get("OCR_First_Test") == "Branch A") {
@@ -94,17 +95,17 @@ class PersonalInfoEntryViewModel(
                     savePendingState(authResult.state)
                     MessageRouter.getInstance().put("SINGPASS_CALL_BACK_DESTINATION", "PersonalInfoEntryActivity")
                     setState { copy(isLoading = false) }
-                    sendEffect(EnhancedKycEffect.AuthorizationSuccess(authResult.url))
+                    sendEvent(EnhancedKycEffect.AuthorizationSuccess(authResult.data))
                 }
 
                 is MyInfoAuthResult.Failure -> {
                     setState { copy(isLoading = false) }
-                    sendEffect(EnhancedKycEffect.AuthorizationFailure(authResult.error))
+                    sendEvent(EnhancedKycEffect.AuthorizationFailure(authResult.error))
                 }
 
                 MyInfoAuthResult.Cancelled -> {
                     setState { copy(isLoading = false) }
-                    sendEffect(EnhancedKycEffect.AuthorizationCancelled)
+                    sendEvent(EnhancedKycEffect.AuthorizationCancelled)
                 }
             }
         }
@@ -126,7 +127,7 @@ class PersonalInfoEntryViewModel(
                 is MyInfoDataResult.Success -> {
                     clearPendingState()
                     setState { copy(isLoading = false) }
-                    sendEffect(EnhancedKycEffect.DataLoaded(dataResult.data))
+                    sendEvent(EnhancedKycEffect.DataLoaded(dataResult.data))
                 }
 
                 MyInfoDataResult.Waiting -> {
@@ -136,19 +137,19 @@ class PersonalInfoEntryViewModel(
                 MyInfoDataResult.Expired -> {
                     pollJob = null
                     setState { copy(isLoading = false) }
-                    sendEffect(EnhancedKycEffect.DataPending)
+                    sendEvent(EnhancedKycEffect.DataPending)
                 }
 
                 MyInfoDataResult.Pending -> {
                     clearPendingState()
                     setState { copy(isLoading = false) }
-                    sendEffect(EnhancedKycEffect.DataNotFound)
+                    sendEvent(EnhancedKycEffect.DataNotFound)
                 }
 
                 is MyInfoDataResult.Error -> {
                     clearPendingState()
                     setState { copy(isLoading = false) }
-                    sendEffect(EnhancedKycEffect.DataFailure(dataResult.error))
+                    sendEvent(EnhancedKycEffect.DataFailure(dataResult.error))
                 }
             }
         }
