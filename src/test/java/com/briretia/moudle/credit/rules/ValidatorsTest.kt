@@ -73,6 +73,36 @@ class ValidatorsTest {
         assertEquals(string(R.string.personal_info_occupation_other), occupation.getValue("OTHERS"))
     }
 
+    /** Each free-text rule against an input that breaks it: the message the form's error line shows, then a valid input. */
+    @Test
+    fun eachFieldRuleShowsItsMessageAndAcceptsAValidValue() {
+        val cases = listOf(
+            Triple(FullNameValidator(), "A", string(R.string.kyc_characters_number_limit)),
+            Triple(BirthPlaceValidator(), "Jakarta", string(R.string.kyc_personal_info_format_is_invalid_error)),
+            Triple(VillageValidator(), "123", string(R.string.personal_info_must_contain_letters)),
+            Triple(CompanyNameValidator(), "PT", string(R.string.personal_info_company_name_characters_length_error_tip)),
+            Triple(CompanyNameValidator(), "123", string(R.string.personal_info_invalid_employer_name_error)),
+            Triple(CompanyPhoneValidator(), "0123", string(R.string.kyc_personal_info_format_is_invalid_error)),
+            Triple(CompanyPhoneValidator(), "0212", string(R.string.invalid_length_mobile_number)),
+            Triple(ContactNameValidator().apply { text = "Budi"; externalValue = "Budi" }, "Budi", string(R.string.personal_info_contact_name_same_error)),
+            Triple(MotherMaidenNameValidator(), "Al", string(R.string.personal_info_mother_maiden_name_length_error_tip)),
+            Triple(MotherMaidenNameValidator().apply { externalValue = "siti" }, "Siti", string(R.string.personal_info_mother_maiden_name_same_error)),
+            Triple(NameOnCardValidator(), "A".repeat(25), string(R.string.personal_info_name_on_card_error_tip)),
+            Triple(ZipCodeValidator(), "123", string(R.string.personal_info_min_characters_error, 5)),
+            Triple(AreaValidator(), "", string(R.string.personal_info_not_empty_error)),
+        )
+        for ((rule, input, message) in cases) {
+            assertFalse(input, rule.loseFocusValid(input))
+            assertEquals(input, message, rule.errorMsg)
+        }
+        val valid = listOf(
+            FullNameValidator() to "Budi Santoso", BirthPlaceValidator() to "Jakarta/1990", VillageValidator() to "Menteng",
+            CompanyNameValidator() to "Maju Jaya", CompanyPhoneValidator() to "0215551234", MotherMaidenNameValidator() to "Siti",
+            NameOnCardValidator() to "BUDI S", ZipCodeValidator() to "10310", AreaValidator() to "Menteng",
+        )
+        valid.forEach { (rule, input) -> assertTrue(input, rule.loseFocusValid(input)) }
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic

@@ -51,7 +51,10 @@ class MyInfoAuthorizationTest : BackendTest() {
     }
 
     @Test
-    fun noRecordAtMyInfoEndsInDataNotFound() {
+    fun noRecordAtMyInfoEndsInDataNotFoundAndASignedOutUserIsRefused() {
+        viewModel().sendAction(EnhancedKycAction.Authorize())
+        assertEquals(EnhancedKycEffect.AuthorizationFailure("Please log in"), idleUntil { events.lastOrNull() })
+
         backend.signedInMain("81300000102", JSONObject())
         authorizeAndConsent(viewModel())
         idleUntil { events.lastOrNull()?.takeIf { it == EnhancedKycEffect.DataNotFound } }
