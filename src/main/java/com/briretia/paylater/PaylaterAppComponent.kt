@@ -9,6 +9,7 @@ import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
+import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
 import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.MerchantWebViewActivity_GeneratedInjector
@@ -48,6 +49,7 @@ interface PaylaterAppComponent :
     PasscodeNewActivity_GeneratedInjector,
     ChallengePaymentPasscodeActivity_GeneratedInjector,
     DefaultWebViewActivity_GeneratedInjector,
+    AuditingActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,
     BillsWebViewFragment_GeneratedInjector,

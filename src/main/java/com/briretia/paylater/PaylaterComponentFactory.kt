@@ -45,6 +45,7 @@ import com.briretia.paylater.moudle.search.SearchModel
 import com.briretia.paylater.moudle.merchant.ui.SkuListFragment
 import com.briretia.paylater.moudle.merchant.ui.viewModel.NewSkuViewModel
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.moudle.auditing.AuditingActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import com.briretia.paylater.moudle.web.MerchantWebViewModel
 import com.briretia.paylater.moudle.web.JagoCardWebActivity
@@ -187,6 +188,11 @@ object PaylaterComponentFactory {
         override fun injectDefaultWebViewActivity(defaultWebViewActivity: DefaultWebViewActivity) {
             defaultWebViewActivity.jsBridgeFactory = jsBridgeFactory
             defaultWebViewActivity.quavivelService = Optional.empty()
+        }
+
+        override fun injectAuditingActivity(auditingActivity: AuditingActivity) {
+            auditingActivity.jsBridgeFactory = jsBridgeFactory
+            auditingActivity.deepLinkHandler = deepLinkHandler
         }
 
         override fun injectJagoCardWebActivity(jagoCardWebActivity: JagoCardWebActivity) {

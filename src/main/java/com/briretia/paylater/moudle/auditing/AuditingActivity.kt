@@ -2,21 +2,20 @@ package com.briretia.paylater.moudle.auditing
 
 import android.net.Uri
 import androidx.core.os.bundleOf
-import bridge.KycBridge
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
-import com.briretia.boost.BoostManager
 import com.briretia.commonbiz.R
-import com.briretia.commonbiz.flutter.EventReporter
+import com.briretia.commonbiz.flutter.FlutterNavigator
+import com.briretia.commonbiz.router.MessageRouter
 import com.briretia.commonbiz.network.UserInfoForBuryPoint
-import com.briretia.core.analytics.AnalyticsPage
+import com.briretia.core.analytics.PageInfo
 import com.briretia.core.bridge.bean.RouterType
 import com.briretia.core.deeplink.DeepLinkParseResult
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.resString
 import com.briretia.core.utils.showToast
-import com.briretia.core.utils.toJsonStr
-import com.briretia.core.view.showCommonPopup
+import com.briretia.core.utils.JsonUtils
+import com.briretia.core.view.CommonPopup
 import com.briretia.paylater.toRouterType
 import com.briretia.paylater.utils.handleUnknownDeepLink
 import com.blankj.utilcode.util.ActivityUtils
@@ -24,7 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import proto.Page
-import route.FlutterRoute
+import engine.FlutterManager
+import flutterroute.FlutterRouteOptions
 import timber.log.Timber
 
 @Route(path = "/aud/AuditingActivity")
@@ -69,7 +69,7 @@ class AuditingActivity : AuditingHostActivity() {
             // screen is not finished.
             if (destinationPath == "/path/payment/confirm_page" && userInfoForBuryPoint?.paymentId.isNullOrEmpty()) {
                 val path = "/path/main"
-                Timber.b("navigator $path")
+                Timber.d("navigator $path")
                 ARouter.getInstance().build(path).navigation()
                 return
             }
@@ -78,7 +78,7 @@ class AuditingActivity : AuditingHostActivity() {
             // with empty strings when it is missing.
             if (destinationPath.toRouterType() == RouterType.Native) {
                 val path = destinationPath
-                Timber.b("navigator $path")
+                Timber.d("navigator $path")
                 ARouter.getInstance().build(path).withBundle(
                     KEY_PASSING_ON_EXTRA_DATA,
                     bundleOf(
@@ -86,12 +86,12 @@ class AuditingActivity : AuditingHostActivity() {
                     )
                 ).navigation()
             } else {
-                val eventReporter = EventReporter()
-                eventReporter.navigate(
-                    FlutterRoute.Builder()
+                val eventReporter = FlutterNavigator()
+                eventReporter.open(
+                    FlutterRouteOptions.Builder()
                         .setPath(destinationPath)
-                        .putParam("data", userInfoForBuryPoint.toJsonStr() ?: "")
-                        .putParam("referenceId", userInfoForBuryPoint?.id ?: "")
+                        .putExtra("data", userInfoForBuryPoint?.let { JsonUtils.toJson(it) } ?: "")
+                        .putExtra("referenceId", userInfoForBuryPoint?.id ?: "")
                         .build(),
                     ActivityUtils.getTopActivity()
                 )
@@ -114,18 +114,17 @@ class AuditingActivity : AuditingHostActivity() {
                 "FAILED" -> {
                     // The popup cannot be closed or cancelled, so its one button, leading to main,
                     // is the only exit.
-                    showCommonPopup(
-                        mContext = this,
-                        message = message ?: resString(R.string.general_network_error_popup),
-                        leftText = resString(R.string.ok),
-                        from = "PaymentError",
-                        closeAble = false,
-                        cancelAble = false
-                    ) {
-                        val path = "/path/main"
-                        Timber.b("navigator $path")
-                        ARouter.getInstance().build(path).navigation(this)
-                    }
+                    CommonPopup.Builder(this)
+                        .setContent(message ?: resString(R.string.general_network_error_popup))
+                        .setConfirmText(resString(R.string.ok))
+                        .setModuleName("PaymentError")
+                        .setCancelable(false)
+                        .setOnConfirmListener {
+                            val path = "/path/main"
+                            Timber.d("navigator $path")
+                            ARouter.getInstance().build(path).navigation(this)
+                        }
+                        .show(this)
                 }
 
                 "RETURNED",
@@ -148,7 +147,7 @@ class AuditingActivity : AuditingHostActivity() {
             finish()
         } else {
             val path = "/path/main"
-            Timber.b("navigator $path")
+            Timber.d("navigator $path")
             ARouter.getInstance().build(path).navigation(this)
         }
     }
@@ -160,9 +159,9 @@ class AuditingActivity : AuditingHostActivity() {
             // The Flutter event goes out on the main dispatcher; the bridge gets the same map as
             // JSON.
             GlobalScope.launch(Dispatchers.Main) {
-                BoostManager.getInstance().getChannel().sendEvent("KYC_RESULT", data)
+                FlutterManager.getInstance().getChannel().sendEvent("KYC_RESULT", data)
             }
-            KycBridge.instance.notifyKycResult(data.toJsonStr())
+            MessageRouter.getInstance().send(JsonUtils.toJson(data))
         }
     }
 
@@ -176,7 +175,7 @@ class AuditingActivity : AuditingHostActivity() {
         showToast(text, ToastType.SUC)
     }
 
-    override fun getAnalyticsPage() = AnalyticsPage(Page.PageName.PaymentAuditing)
+    override fun pageInfo() = PageInfo(Page.PageName.PaymentAuditing)
 
     companion object {
         private const val KEY_KYC_DESTINATION = "kyc_destination"
