@@ -318,6 +318,16 @@ def seed_user(handler, body):
             if body["creditStatus"] not in CREDIT_STATUSES:
                 return fail(200, "INVALID_PARAM", f"creditStatus must be one of {CREDIT_STATUSES}")
             user["creditStatus"] = body["creditStatus"]
+        if "auditResult" in body:
+            if body["auditResult"] not in AUDIT_STATUSES:
+                return fail(200, "INVALID_PARAM", f"auditResult must be one of {AUDIT_STATUSES}")
+            user["auditResult"] = body["auditResult"]
+        if "application" in body:
+            if body["application"] not in AUDIT_STATUSES:
+                return fail(200, "INVALID_PARAM", f"application must be one of {AUDIT_STATUSES}")
+            user["application"] = {"creditApplicationId": f"ca-{user['userId']}", "modules": [], "status": body["application"]}
+        if "submitError" in body:
+            user["submitError"] = body["submitError"]
         if "paymentAssets" in body:
             user["paymentAssets"] = list(body["paymentAssets"])
         if "orders" in body:
@@ -1382,6 +1392,44 @@ def messages_read_all(handler, body):
     return ok()
 
 
+AUDIT_STATUSES = ("AUDITING", "APPROVED", "FAILED", "RETURNED", "REJECTED", "MANUAL_CHECKING")
+
+
+def submit_application(handler, body):
+    """api/kyc/submit (and the bnpl, card and cash submits): the signed-in user's application
+    takes the modules sent and goes to AUDITING. An account seeded with submitError
+    {"code", "message"} is refused with that code, as the backend refuses an application."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    modules = (body or {}).get("modules") or (body or {}).get("submitModules") or (body or {}).get("modulesToSubmit")
+    if not modules:
+        return fail(200, "PARAMETER_ERROR", "modules are required")
+    error = user.get("submitError")
+    if error:
+        return fail(200, error["code"], error.get("message", ""))
+    with LOCK:
+        application = user.setdefault("application", {"creditApplicationId": f"ca-{user['userId']}", "modules": []})
+        application["modules"].extend(modules)
+        application["status"] = "AUDITING"
+        return ok({"creditOrderStatus": "AUDITING", "modules": [], "userInfo": {"id": user["userId"]}})
+
+
+def audit_status(handler, body):
+    """api/credit-applications/audit-status (the auditing page polls it): the application's
+    status; an application in AUDITING moves on to the seeded auditResult when it is polled."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    with LOCK:
+        application = user.get("application")
+        if application is None:
+            return fail(200, "CREDIT_APPLICATION_NOT_FOUND", "No application was submitted")
+        if application["status"] == "AUDITING" and user.get("auditResult"):
+            application["status"] = user["auditResult"]
+        return ok({"status": application["status"], "creditApplicationId": application["creditApplicationId"]})
+
+
 ROUTES = {
     ("GET", "/api/global-config"): global_config,
     ("POST", "/api/app-event"): app_event,
@@ -1398,6 +1446,11 @@ ROUTES = {
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
     ("POST", "/__stub/users"): seed_user,
+    ("POST", "/api/kyc/submit"): submit_application,
+    ("POST", "/api/credit-applications/submit"): submit_application,
+    ("POST", "/api/card/credit-applications/submit"): submit_application,
+    ("POST", "/api/cash/kyc/submit"): submit_application,
+    ("GET", "/api/credit-applications/audit-status"): audit_status,
     ("POST", "/__stub/merchants"): seed_merchant,
     ("POST", "/__stub/pay-merchants"): seed_pay_merchant,
     ("POST", "/api/payment"): create_payment,
