@@ -1398,7 +1398,7 @@ AUDIT_STATUSES = ("AUDITING", "APPROVED", "FAILED", "RETURNED", "REJECTED", "MAN
 def submit_application(handler, body):
     """api/kyc/submit (and the bnpl, card and cash submits): the signed-in user's application
     takes the modules sent and goes to AUDITING. An account seeded with submitError
-    {"code", "message"} is refused with that code, as the backend refuses an application."""
+    {"code", "message", "extra"?} is refused with that code, as the backend refuses an application."""
     user = session_user(handler)
     if user is None:
         return fail(200, "UNAUTHORIZED", "Please log in")
@@ -1407,7 +1407,7 @@ def submit_application(handler, body):
         return fail(200, "PARAMETER_ERROR", "modules are required")
     error = user.get("submitError")
     if error:
-        return fail(200, error["code"], error.get("message", ""))
+        return 200, {"code": error["code"], "message": error.get("message", ""), "data": None, "extra": error.get("extra")}
     with LOCK:
         application = user.setdefault("application", {"creditApplicationId": f"ca-{user['userId']}", "modules": []})
         application["modules"].extend(modules)

@@ -3,6 +3,32 @@
  */
 package com.briretia.paylater
 
+import com.briretia.commonbiz.network.ApiService
+import com.briretia.core.network.ApiFactory
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import timber.log.Timber
 
-class EnumTypesHelper @Inject constructor()
+class EnumTypesHelper @Inject constructor(private val apiFactory: ApiFactory) {
+    /** The options of each enum type fetched so far. */
+    private val enumTypes = ConcurrentHashMap<String, List<Map<String, Any>>>()
+
+    /**
+     * False when every enum type the [modules] name is at hand, so the caller goes on at once. True
+     * when some are missing: they are fetched (api/credit-applications/enums/multi-types) and
+     * [onReady] runs once the answer is in, whether it came or failed.
+     */
+    fun checkShouldSuspend(modules: Array<List<String?>>, onReady: () -> Unit): Boolean {
+        val missing = modules.flatMap { it }.filterNotNull().filter { it.isNotEmpty() && !enumTypes.containsKey(it) }.distinct()
+        if (missing.isEmpty()) return false
+        MainScope().launch {
+            runCatching { apiFactory.create(ApiService::class.java).getAllEnums(missing) }
+                .onSuccess { response -> response.data?.let { enumTypes.putAll(it) } }
+                .onFailure { Timber.e(it) }
+            onReady()
+        }
+        return true
+    }
+}

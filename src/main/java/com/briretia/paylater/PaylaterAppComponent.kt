@@ -10,6 +10,7 @@ import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.KycEntryPoint
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
 import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.MerchantWebViewActivity_GeneratedInjector
@@ -62,6 +63,7 @@ interface PaylaterAppComponent :
     CreatePaymentActivity_GeneratedInjector,
     BasePaymentResultActivity_GeneratedInjector,
     PaymentEntryPoint,
+    KycEntryPoint,
     BindBankAccountActivity_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,

@@ -46,6 +46,9 @@ import com.briretia.paylater.moudle.merchant.ui.SkuListFragment
 import com.briretia.paylater.moudle.merchant.ui.viewModel.NewSkuViewModel
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.auditing.AuditingActivity
+import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
+import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
+import android.app.Activity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
 import com.briretia.paylater.moudle.web.MerchantWebViewModel
 import com.briretia.paylater.moudle.web.JagoCardWebActivity
@@ -106,10 +109,11 @@ object PaylaterComponentFactory {
             module.provideAppInstanceIdReporter(userRepo, mobileService, apiFactory)
         }
         private val moEngageManager by lazy { MoEngageManager() }
+        private val enumTypesHelper by lazy { EnumTypesHelper(apiFactory) }
         private val jsBridgeFactory by lazy {
             JsBridgeFactory(
                 deepLinkHandler, globalConfigUtil, appsFlyer, deviceInfoService, mobileService, userRepo,
-                PaymentIntent(), EnumTypesHelper(), moEngageManager,
+                PaymentIntent(), enumTypesHelper, moEngageManager,
             )
         }
         private val loginRepo by lazy { module.provideLoginRepo(apiFactory, appsFlyer) }
@@ -254,6 +258,13 @@ object PaylaterComponentFactory {
         }
 
         override fun paymentRepo(): PaymentRepo = paymentRepo
+
+        private val processCreditApplicationRepo by lazy { ProcessCreditApplicationRepo(apiFactory) }
+
+        override fun processCreditApplicationRepo() = processCreditApplicationRepo
+
+        override fun processKycResultHandle(activity: Activity) =
+            ProcessKycResultHandle(activity, paymentIntentHelper, appsFlyer, enumTypesHelper, deepLinkHandler)
 
         override fun injectBasePaymentResultActivity(activity: BasePaymentResultActivity) {
             activity.deepLinkHandler = deepLinkHandler

@@ -3,6 +3,7 @@ package com.briretia.commonbiz.network
 data class CreditApplicationResult(
     val creditOrderStatus: String? = null,
     val increaseCreditOrderId: String? = null,
-    val modules: List<CreditApplicationModule>? = null,
-    val userInfo: UserInfoForBuryPoint? = null
+    /** The flow's module groups after this submit, each a list of modules as the backend sends them. */
+    val modules: List<List<Map<String, Any?>>>? = null,
+    val userInfo: Map<String, Any?>? = null
 )

@@ -16,4 +16,7 @@ data class PaymentConfig(
 
     /** Whether the user has no payment method at all. */
     fun hasNoPaymentMethod(): Boolean = paymentAssets.isNullOrEmpty()
+
+    /** The payment method types of [paymentMethodInfo], in order. */
+    fun paymentMethodLinkedArray(): List<String> = paymentMethodInfo.mapNotNull { it.paymentMethodType }
 }

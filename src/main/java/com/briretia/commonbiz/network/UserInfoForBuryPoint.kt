@@ -7,5 +7,12 @@ data class UserInfoForBuryPoint(
     val creditApplicationId: String? = null,
     val entryPoint: String? = null,
     val paymentId: String? = null,
-    val showReturnKycLandingPage: Boolean? = null
-)
+    val showReturnKycLandingPage: Boolean? = null,
+    /** The AppsFlyer events of this application's flow. */
+    val event: KycEventNames? = null,
+    /** The user's details the last submit answered with. */
+    var userInfo: Map<String, Any?>? = null,
+    var increaseCreditOrderId: String? = null
+) : java.io.Serializable {
+    data class KycEventNames(val submitKycEventName: String? = null) : java.io.Serializable
+}

@@ -3,7 +3,7 @@ package com.briretia.paylater.moudle.kyc
 import com.briretia.commonbiz.network.CreditApplicationResult
 import com.briretia.commonbiz.network.PaymentConfig
 import com.briretia.core.analytics.ActionCallback
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.trackEvent
 import com.briretia.core.utils.JsonUtils
 import proto.ActionOuterClass.Action
 
@@ -27,11 +27,10 @@ object KycAnalytics {
             "userStatus" to applyPaymentStatus.toString(),
             "paymentMethodType" to (config?.paymentMethodLinkedArray()?.joinToString(",") ?: "")
         )
-        EventHelper.trackEvent(
+        trackEvent(
             action = action,
-            statusMessage = callback,
-            attributes = map,
-            isBury = true,
+            callback = callback,
+            extras = map
         )
     }
 
@@ -41,29 +40,27 @@ object KycAnalytics {
         // at 1000 and 1600. The time is only updated after tracking, so a dropped click does not
         // extend the window.
         if (currentTime - lastTrackTime < 500) return
-        EventHelper.trackEvent(
+        trackEvent(
             action = Action.ATOME_APP_DEBUG,
-            attributes = mapOf(
+            extras = mapOf(
                 "rd_action" to "kyc_flow_leave_click",
                 "rd_module_name" to moduleName.toString(),
                 "rd_business_line" to businessLine.toString()
-            ),
-            isBury = true
+            )
         )
         lastTrackTime = currentTime
         
     }
 
     fun trackFlowStart(creditFlowType: String?, moduleSize: Int?, businessLine: String?) {
-        EventHelper.trackEvent(
+        trackEvent(
             action = Action.ATOME_APP_DEBUG,
-            attributes = mapOf(
+            extras = mapOf(
                 "rd_action" to "kyc_flow_start",
                 "creditFlowType" to creditFlowType.toString(),
                 "rd_module_size" to moduleSize.toString(),
                 "rd_business_line" to businessLine.toString()
-            ),
-            isBury = true
+            )
         )
     }
 
@@ -91,31 +88,37 @@ object KycAnalytics {
         // Without hasFormStep the formStep key is left out entirely.
         if (hasFormStep) map["formStep"] = formStep
 
-        EventHelper.trackEvent(Action.SubmitResult, statusMessage = callback, attributes = map, isBury = true)
+        trackEvent(Action.SubmitResult, callback = callback, extras = map
+        )
     }
 
     fun trackFlowSuccess(creditFlowType: String?, moduleSize: Int?, businessLine: String?) {
-        EventHelper.trackEvent(
+        trackEvent(
             action = Action.ATOME_APP_DEBUG,
-            attributes = mapOf(
+            extras = mapOf(
                 "rd_action" to "kyc_flow_success",
                 "creditFlowType" to creditFlowType.toString(),
                 "rd_module_size" to moduleSize.toString(),
                 "rd_business_line" to businessLine.toString()
-            ),
-            isBury = true
+            )
         )
     }
 
     fun trackReloadResult(reloadResult: Any?) {
         // A null result sends no event.
         if(reloadResult != null) {
-            EventHelper.trackEvent(
+            trackEvent(
                 action = Action.ReloadCreditApplicationFlowResult,
-                attributes = mapOf("reloadResult" to
+                extras = mapOf("reloadResult" to
                     JsonUtils.toJson(reloadResult))
 
             )
         }
+    }
+
+    /** The analytics data a submit answer carries (its extra's buryData), as a debug record. */
+    fun trackBuryData(buryData: Map<String, Any?>?) {
+        buryData ?: return
+        trackEvent(Action.ATOME_APP_DEBUG, extras = buryData.mapValues { it.value?.toString() })
     }
 }

@@ -5,21 +5,23 @@ import com.briretia.commonbiz.R
 import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.commonbiz.network.CreditApplicationResult
 import com.briretia.commonbiz.network.KYCSubmitExtra
-import com.briretia.commonbiz.service.AppsFlyerTracker
+import com.briretia.commonbiz.service.AppsFlyerService
 import com.briretia.core.analytics.AnalyticsStatusMessage
 import com.briretia.core.analytics.AnalyticsTracker
-import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.network.vo.isGloballyHandledCode
-import com.briretia.core.utils.ActivityUtils
-import com.briretia.core.utils.DebugUtils
+import com.briretia.core.utils.AppConfig
+import com.briretia.core.utils.AppEnv
+import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
 import com.briretia.core.view.CommonPopup
 import com.briretia.paylater.EnumTypesHelper
-import com.briretia.paylater.PaymentIntentImpl
+import app.card.data.PaymentIntentHelper
+import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.commonbiz.router.MessageRouter
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.blankj.utilcode.util.GsonUtils
@@ -29,16 +31,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import messaging.MessageRouter
-import navigation.NavigationRouter
 import proto.ActionOuterClass
 import proto.EventOuterClass
 import timber.log.Timber
 
 open class ProcessKycResultHandle(
     private val activity: Activity,
-    private val paymentIntentImpl: PaymentIntentImpl,
-    private val appsFlyer: AppsFlyerTracker,
+    private val paymentIntentImpl: PaymentIntentHelper,
+    private val appsFlyer: AppsFlyerService,
     private val enumTypesHelper: EnumTypesHelper,
     private val deepLinkHandler: DeepLinkHandler
 ) {
@@ -54,8 +54,8 @@ open class ProcessKycResultHandle(
     private fun reportSubmitKycEvent(bki: BaseKycInterface) {
         val eventName = bki.userInfoForBuryPoint?.event?.submitKycEventName ?: return
         val application = Utils.getApp()
-        appsFlyer.trackEvent(application, eventName)
-        if (DebugUtils.isDebug()) {
+        appsFlyer.logEvent(application, eventName)
+        if (AppConfig.isDebug) {
             ToastUtils.showMessage("$eventName send to Appsflyer")
         }
     }
@@ -67,15 +67,13 @@ open class ProcessKycResultHandle(
     private fun goToHomePage(msg: String? = null) {
         CommonPopup.Builder(activity)
             .setContent(msg ?: ResourceUtils.getString(R.string.unable_to_process))
-            .setPositiveText(ResourceUtils.getString(R.string.ok))
+            .setConfirmText(ResourceUtils.getString(R.string.ok))
             .setCancelable(false)
-            .setCancelOnTouchOutside(false)
-            .setTrackName("ApplicationError")
-            .setShowClose(false)
-            .setOnPositiveClick {
+            .setModuleName("ApplicationError")
+            .setOnConfirmListener {
                 paymentIntentImpl.clear()
-                Timber.b("navigationTo /path/main")
-                NavigationRouter.getInstance().build("/path/main").navigation(null)
+                Timber.d("navigationTo /path/main")
+                ARouter.getInstance().build("/path/main").navigation(null)
             }
             .show(activity)
     }
@@ -97,8 +95,9 @@ open class ProcessKycResultHandle(
         // The let is called without a safe call, so tracking runs even when userInfoForBuryPoint
         // or its type is null. In that case a null type is passed.
         processViewModel.userInfoForBuryPoint?.type.let { type ->
-            KycBuryPointTracker.trackSubmitResult(
+            KycAnalytics.trackSubmitResult(
                 statusMessage,
+                processViewModel.userInfoForBuryPoint?.creditApplicationId,
                 null,
                 type,
                 isSameStep(processViewModel),
@@ -110,7 +109,7 @@ open class ProcessKycResultHandle(
         }
 
         MainScope().launch {
-            ActivityUtils.dismissGlobalLoading()
+            LoadingUtils.hideLoading()
             if (e is AtomeHttpException) {
 
                 when (e.meta.code) {
@@ -120,7 +119,7 @@ open class ProcessKycResultHandle(
 
                     "CREDIT_INVALID_AGE" -> {
                         // The under-age page URL is built from the configured web host.
-                        val url = "https://${BridgeManager.getInstance().getConfig().getWebHost()}/bnpl/under-age-error"
+                        val url = AppEnv.getBaseUrl() + "bnpl/under-age-error"
                         WebViewActivity.start(
                             activity,
                             "/path/kyc_offline_web_view",
@@ -200,7 +199,7 @@ open class ProcessKycResultHandle(
         // This is evaluated before updateModules, so it reflects the step that was just submitted.
         val isSameStep = isSameStep(processViewModel)
         if (isSameStep) {
-            KycBuryPointTracker.trackKycSubmitted(
+            KycAnalytics.trackFlowSuccess(
                 processViewModel.userInfoForBuryPoint?.type,
                 processViewModel.creditApplicationModules?.size,
                 processViewModel.userInfoForBuryPoint?.businessLine
@@ -210,8 +209,9 @@ open class ProcessKycResultHandle(
 
         if (isNeedTrace) {
             val statusMessage = AnalyticsStatusMessage(EventOuterClass.StatusMessage.Status.Success)
-            KycBuryPointTracker.trackSubmitResult(
+            KycAnalytics.trackSubmitResult(
                 statusMessage,
+                processViewModel.userInfoForBuryPoint?.creditApplicationId,
                 result,
                 processViewModel.userInfoForBuryPoint?.type,
                 isSameStep(processViewModel),
@@ -226,17 +226,16 @@ open class ProcessKycResultHandle(
             val kycExtraData = GsonUtils.toJson(extra)
             GsonUtils.fromJson(kycExtraData, object : TypeToken<KYCSubmitExtra>() {}.type) as KYCSubmitExtra
         }.getOrNull()
-        KycBuryPointTracker.trackBuryData(kycExtra?.buryData)
+        KycAnalytics.trackBuryData(kycExtra?.buryData)
 
-        ActivityUtils.dismissLoadingDialog(activity)
+        LoadingUtils.hideLoading(activity)
 
         // getOrNull gives null when nextModuleIndex is out of range. In that case the module list
         // and its arguments entry are left unchanged.
         val nextModules =
             result?.modules?.getOrNull(processViewModel.nextModuleIndex)?.map {
-                CreditModuleMapper.toCreditApplicationModule(
-                    it
-                )
+                // KycDataMapper.toCreditApplicationModule's round trip (the mapper waits on PersonalInfo).
+                JsonUtils.toObject(JsonUtils.toJson(it), CreditApplicationModule::class.java)
             }?.toMutableList()
 
         nextModules?.let { modules ->
@@ -259,7 +258,7 @@ open class ProcessKycResultHandle(
             }
         }
         processViewModel.userInfoForBuryPoint?.let {
-            it.userInfo = CreditModuleMapper.toUserInfo(result?.userInfo)
+            it.userInfo = result?.userInfo
             it.increaseCreditOrderId = result?.increaseCreditOrderId
         }
         processViewModel.arguments
@@ -305,9 +304,9 @@ open class ProcessKycResultHandle(
      */
     open fun sendReferenceId(processViewModel: BaseKycInterface) {
         if (processViewModel.shouldNotifyResult) {
-            Timber.a("referenceId--sendMessageRoute = ${processViewModel.arguments?.getString(REFERENCE_ID_KEY)}")
+            Timber.d("referenceId--sendMessageRoute = ${processViewModel.arguments?.getString(REFERENCE_ID_KEY)}")
             processViewModel.arguments?.getString(REFERENCE_ID_KEY)?.let { refId ->
-                MessageRouter.getInstance().sendMessage(
+                MessageRouter.getInstance().send(
                     JsonUtils.toJson(
                         mapOf(
                             "referenceId" to refId
