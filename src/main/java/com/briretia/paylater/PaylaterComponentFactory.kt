@@ -76,7 +76,6 @@ import com.briretia.paylater.moudle.order.ui.BillsActivity
 import com.briretia.paylater.moudle.main.ui.viewModel.MainViewModel
 import com.briretia.paylater.moudle.main.ui.viewModel.NoMerchantHomeViewModel
 import java.util.Optional
-import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import com.briretia.paylater.moudle.splash.SplashActivityMembersInjector
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel
 import com.briretia.paylater.moudle.splash.ui.viewmodel.SplashViewModel_Factory
@@ -133,7 +132,7 @@ object PaylaterComponentFactory {
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
         private val forgotTaskFactory by lazy { module.provideForgotTaskFactory(challengeRepo) }
         private val paymentRepo by lazy { PaymentRepo(apiFactory, appsFlyer) }
-        private val paymentIntentHelper by lazy { PaymentIntentHelper(paymentRepo, ProcessCreditApplicationRepo(apiFactory)) }
+        private val paymentIntentHelper by lazy { PaymentIntentHelper(paymentRepo, processCreditApplicationRepo) }
         private val requestGlobalUserInfoTaskFactory by lazy {
             module.provideRequestGlobalUserInfoTaskFactory(userRepo, globalConfigUtil)
         }
