@@ -340,7 +340,8 @@ def seed_user(handler, body):
         if "application" in body:
             if body["application"] not in AUDIT_STATUSES:
                 return fail(200, "INVALID_PARAM", f"application must be one of {AUDIT_STATUSES}")
-            user["application"] = {"creditApplicationId": f"ca-{user['userId']}", "modules": [], "status": body["application"]}
+            user["application"] = {"creditApplicationId": f"ca-{user['userId']}", "modules": list(KYC_MODULES),
+                                   "submitted": list(KYC_MODULES), "status": body["application"]}
         if "submitError" in body:
             user["submitError"] = body["submitError"]
         if "paymentAssets" in body:
@@ -884,7 +885,8 @@ def credit_application(user):
     """The user's credit application, made when first asked for: its modules in flow order and
     the ones submitted so far."""
     return user.setdefault("application", {
-        "creditApplicationId": f"ca-{user['userId']}", "modules": list(KYC_MODULES), "submitted": []})
+        "creditApplicationId": f"ca-{user['userId']}", "modules": list(KYC_MODULES), "submitted": [],
+        "status": "UN_APPLIED"})
 
 
 def pending_modules(application):
@@ -913,16 +915,23 @@ def credit_application_flow(handler, body):
 
 
 def submit_credit_application(handler, body):
-    """A page submits its module: only the next pending one of the user's application is taken;
-    once none is left the application is under review (AUDITING)."""
+    """api/kyc/submit (and the bnpl, card and cash submits): a page submits its modules; only the
+    next pending ones of the user's application are taken, and once none is left the application is
+    under review (AUDITING). An account seeded with submitError {"code", "message", "extra"?} is
+    refused with that code, as the backend refuses an application."""
     user = session_user(handler)
     if user is None:
         return fail(200, "UNAUTHORIZED", "Please log in")
     body = body or {}
     modules = body.get("submitModules") or body.get("modules") or body.get("modulesToSubmit") or []
+    if not modules:
+        return fail(200, "PARAMETER_ERROR", "modules are required")
+    error = user.get("submitError")
+    if error:
+        return 200, {"code": error["code"], "message": error.get("message", ""), "data": None, "extra": error.get("extra")}
     with LOCK:
         application = credit_application(user)
-        if body.get("creditApplicationId") != application["creditApplicationId"]:
+        if body.get("creditApplicationId") not in (None, application["creditApplicationId"]):
             return fail(200, "INVALID_PARAM", "Unknown credit application")
         for module in modules:
             pending = pending_modules(application)
@@ -931,8 +940,9 @@ def submit_credit_application(handler, body):
             application["submitted"].append(module["module"])
         left = pending_modules(application)
         if not left:
-            user["creditStatus"] = "AUDITING"
-        return ok({"creditOrderStatus": user.get("creditStatus", "UN_APPLIED"), "modules": left})
+            user["creditStatus"] = application["status"] = "AUDITING"
+        return ok({"creditOrderStatus": user.get("creditStatus", "UN_APPLIED"), "modules": left,
+                   "userInfo": {"id": user["userId"]}})
 
 
 def campaigns(handler, body):
@@ -1517,26 +1527,6 @@ def messages_read_all(handler, body):
 AUDIT_STATUSES = ("AUDITING", "APPROVED", "FAILED", "RETURNED", "REJECTED", "MANUAL_CHECKING")
 
 
-def submit_application(handler, body):
-    """api/kyc/submit (and the bnpl, card and cash submits): the signed-in user's application
-    takes the modules sent and goes to AUDITING. An account seeded with submitError
-    {"code", "message", "extra"?} is refused with that code, as the backend refuses an application."""
-    user = session_user(handler)
-    if user is None:
-        return fail(200, "UNAUTHORIZED", "Please log in")
-    modules = (body or {}).get("modules") or (body or {}).get("submitModules") or (body or {}).get("modulesToSubmit")
-    if not modules:
-        return fail(200, "PARAMETER_ERROR", "modules are required")
-    error = user.get("submitError")
-    if error:
-        return 200, {"code": error["code"], "message": error.get("message", ""), "data": None, "extra": error.get("extra")}
-    with LOCK:
-        application = user.setdefault("application", {"creditApplicationId": f"ca-{user['userId']}", "modules": []})
-        application["modules"].extend(modules)
-        application["status"] = "AUDITING"
-        return ok({"creditOrderStatus": "AUDITING", "modules": [], "userInfo": {"id": user["userId"]}})
-
-
 def audit_status(handler, body):
     """api/credit-applications/audit-status (the auditing page polls it): the application's
     status; an application in AUDITING moves on to the seeded auditResult when it is polled."""
@@ -1571,10 +1561,8 @@ ROUTES = {
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
     ("POST", "/__stub/users"): seed_user,
-    ("POST", "/api/kyc/submit"): submit_application,
-    ("POST", "/api/credit-applications/submit"): submit_application,
-    ("POST", "/api/card/credit-applications/submit"): submit_application,
-    ("POST", "/api/cash/kyc/submit"): submit_application,
+    ("POST", "/api/card/credit-applications/submit"): submit_credit_application,
+    ("POST", "/api/cash/kyc/submit"): submit_credit_application,
     ("GET", "/api/credit-applications/audit-status"): audit_status,
     ("POST", "/__stub/merchants"): seed_merchant,
     ("POST", "/__stub/pay-merchants"): seed_pay_merchant,

@@ -48,7 +48,7 @@ class ProcessKycResultTest : BackendTest() {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val info = ApplicationInfo(modules = listOf(SubmitCreditApplicationModule(module = "PERSONAL_INFO")))
+    private val info = ApplicationInfo(modules = listOf("PERSONAL_INFO", "OCR", "LIVENESS_CHECKING").map { SubmitCreditApplicationModule(module = it) })
 
     @Before
     fun recordLostRoutes() = LostRoutes.install()
@@ -65,7 +65,7 @@ class ProcessKycResultTest : BackendTest() {
 
         val application = backend.state().getJSONObject("users").getJSONObject("+6281200000711").getJSONObject("application")
         assertEquals("AUDITING", application.getString("status"))
-        assertEquals("PERSONAL_INFO", application.getJSONArray("modules").getJSONObject(0).getString("module"))
+        assertEquals("PERSONAL_INFO", application.getJSONArray("submitted").getString(0))
         assertEquals("Your information has been submitted.", idleUntil { ShadowToast.getTextOfLatestToast() })
         assertEquals(listOf("""{"referenceId":"ref-9"}"""), messages)
         assertEquals(null, next)
