@@ -941,7 +941,8 @@ def submit_credit_application(handler, body):
         left = pending_modules(application)
         if not left:
             user["creditStatus"] = application["status"] = "AUDITING"
-        return ok({"creditOrderStatus": user.get("creditStatus", "UN_APPLIED"), "modules": left,
+        # the modules still to do, as one group (CreditApplicationResult.modules is a list of groups)
+        return ok({"creditOrderStatus": user.get("creditStatus", "UN_APPLIED"), "modules": [left] if left else [],
                    "userInfo": {"id": user["userId"]}})
 
 
