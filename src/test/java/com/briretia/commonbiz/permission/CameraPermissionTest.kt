@@ -1,0 +1,98 @@
+package com.briretia.commonbiz.permission
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.provider.Settings
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendTest
+import com.briretia.paylater.LostRoutes
+import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.main.signedInMain
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The camera permission the home tab's Scan asks for: the system dialog's answer decides whether
+ * the scanner opens, the code's message shows, or (denied for good) the settings prompt leads to
+ * the app's settings page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CameraPermissionTest : BackendTest() {
+    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+
+    @Before
+    fun recordLostRoutes() = LostRoutes.install()
+
+    /**
+     * Taps Scan and answers the system dialog that the permission library's own page shows:
+     * [grant], else a denial after which [rationale] false means "don't ask again".
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun scanAndAnswer(phone: String, grant: Boolean, rationale: Boolean = true) {
+        val main = backend.signedInMain(phone, JSONObject("""{"creditStatus":"NORMAL","paymentAssets":[{"last4":"4242"}]}"""))
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        LostRoutes.paths.clear()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        main.findViewById<View>(R.id.tv_add_scan).performClick()
+        val intent = idleUntil { shadowOf(app).nextStartedActivity }
+        val page = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        val asked = shadowOf(page).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, rationale)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun grantedOpensTheScanner() {
+        scanAndAnswer("81300000011", grant = true)
+        assertEquals("/path/scan", idleUntil { synchronized(LostRoutes.paths) { LostRoutes.paths.lastOrNull() } })
+    }
+
+    @Test
+    fun deniedShowsTheCodesMessageAndOpensNothing() {
+        scanAndAnswer("81300000012", grant = false)
+        assertEquals(app.getString(R.string.camera_permission_denied_hint), ShadowToast.getTextOfLatestToast())
+        assertTrue(LostRoutes.paths.isEmpty())
+    }
+
+    @Test
+    fun deniedForGoodShowsTheSettingsPromptWhichOpensTheAppsSettings() {
+        scanAndAnswer("81300000013", grant = false, rationale = false)
+        assertEquals(app.getString(R.string.camera_permission_never_ask_hint), ShadowToast.getTextOfLatestToast())
+        val prompt = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertEquals(app.getString(R.string.camera_open_seting), prompt.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        // The device's Settings app, which answers the app-details screen.
+        val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + app.packageName))
+        shadowOf(app.packageManager).addResolveInfoForIntent(details, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "AppDetails" }
+        })
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val settings = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:" + app.packageName, settings.dataString)
+        assertTrue(LostRoutes.paths.isEmpty())
+    }
+}
