@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.PermissionCache
-import com.briretia.core.utils.PermissionUtils
+import com.blankj.utilcode.util.PermissionUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.view.CommonPopup
 import drawable.DrawableUtils
@@ -31,7 +31,7 @@ class RequestPermissionsFragment : Fragment() {
      */
     private fun handleSettingsResult(permissions: Array<String>, permissionStatusAction: (PermissionStatus) -> Unit, requestKey: String, bundle: Bundle) {
         val isAllowRequestLocationPermission = bundle.getBoolean("isAllowRequestLocationPermission")
-        childFragmentManager.w(requestKey)
+        childFragmentManager.clearFragmentResultListener(requestKey)
         if (isAllowRequestLocationPermission) {
             goSettingsAction?.invoke()
             launchSystemRequest(permissions)
@@ -77,13 +77,13 @@ class RequestPermissionsFragment : Fragment() {
     ) {
         CommonPopup.Builder(requireContext())
             .setTitle(config.title)
-            .setMessage(config.desc)
-            .setPositiveText(config.positiveButton)
-            .setCancelable(false).setCanceledOnTouchOutside(false).setStyle(1)
-            .setNegativeText(config.negativeButton)
-            .setOnPositiveClick {
+            .setContent(config.desc)
+            .setConfirmText(config.positiveButton)
+            .setCancelable(false)
+            .setCancelText(config.negativeButton)
+            .setOnConfirmListener {
                 launchSystemRequest(permissions)
-            }.setOnNegativeClick {
+            }.setOnCancelListener {
                 permissionStatusAction(PermissionStatus.notDetermined)
             }
             .show(requireContext())
@@ -120,7 +120,7 @@ class RequestPermissionsFragment : Fragment() {
     private fun hasRequestedPermission(vararg permissions: String): Boolean {
         // True if any one of the permissions was requested before, not only when all were.
         return permissions.any {
-            PermissionCache.instance.get().isRequested(it)
+            PermissionCache.isRequested(it)
         }
     }
 
@@ -128,7 +128,7 @@ class RequestPermissionsFragment : Fragment() {
         // Every returned permission is recorded, so a later call can tell a first request from a
         // permanent denial.
         result.keys.forEach {
-            PermissionCache.instance.get().markRequested(it)
+            PermissionCache.markRequested(it)
         }
         val deniedPermissions = result.filterNot { it.value }
         // Authorized only when nothing was denied; an empty result map also lands here.
@@ -148,7 +148,7 @@ class RequestPermissionsFragment : Fragment() {
         permissionStatusAction: (PermissionStatus) -> Unit,
     ) {
         try {
-            val granted = PermissionUtils.isAllGranted(requireActivity(), *permissions)
+            val granted = PermissionUtils.isGranted(*permissions)
             // A false extra check has already reported its own status, so return without another.
             // It runs before the granted shortcut, so the location service is checked even when
             // permissions are held.
@@ -201,7 +201,7 @@ class RequestPermissionsFragment : Fragment() {
     }
 
     companion object {
-        private fun getOrDefaultConfig(config: UIConfig?): UIConfig = config ?: UIConfig.default()
+        private fun getOrDefaultConfig(config: UIConfig?): UIConfig = config ?: UIConfig.defaultConfig()
 
         private fun checkPermissionExtras(
             activity: FragmentActivity,
@@ -215,7 +215,7 @@ class RequestPermissionsFragment : Fragment() {
                 // A granted location permission with the service on is authorized without a
                 // request.
                 if (extra is LocationPermissionExtra) {
-                    val isAllPermissionEnable = PermissionUtils.isAllGranted(activity, *systemPermission)
+                    val isAllPermissionEnable = PermissionUtils.isGranted(*systemPermission)
                     if (extra.checkLocationServiceEnable) {
                         // Without a LocationManager the service state cannot be read, so the
                         // result is notSupported.
@@ -233,7 +233,7 @@ class RequestPermissionsFragment : Fragment() {
                             // With no goSettingConfig, the default config is used without that
                             // action.
                             requestWithSettingsFallback(
-                                activity, systemPermission, goSettingConfig?.copy(settingsAction = Settings.ACTION_LOCATION_SOURCE_SETTINGS) ?: UIConfig.default(), settingsDialogOnClick, permissionStatus
+                                activity, systemPermission, goSettingConfig?.copy(settingsAction = Settings.ACTION_LOCATION_SOURCE_SETTINGS) ?: UIConfig.defaultConfig(), settingsDialogOnClick, permissionStatus
                             )
                             return false
                         }
@@ -270,19 +270,19 @@ class RequestPermissionsFragment : Fragment() {
         ) {
             val tag = "RequestPermissionsFragment"
             manager.findFragmentByTag(tag)?.let {
-                manager.beginTransaction().p(it).i()
+                manager.beginTransaction().remove(it).commit()
             }
             // Each request gets a new fragment, so its launcher and callbacks belong to this
             // request alone.
             val fragment = RequestPermissionsFragment()
             manager.beginTransaction().apply {
                 add(fragment, tag)
-                k()
+                commitNow()
             }
             // The callback is set after the add transaction. If the fragment is not yet added when
             // checkPermissionOrRequest runs, its isAdded guard ends the call with no status.
             fragment.permissionStatusCallback = { status ->
-                Timber.a("request permission status = $status")
+                Timber.d("request permission status = $status")
                 permissionStatus(status)
             }
             fragment.goSettingsAction = goSettingsAction

@@ -10,6 +10,9 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import com.briretia.commonbiz.widget.PermissionStatus
+import com.briretia.commonbiz.widget.RequestPermissionsFragment
+import com.briretia.commonbiz.widget.getPermissionStatus
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
@@ -94,5 +97,42 @@ class CameraPermissionTest : BackendTest() {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:" + app.packageName, settings.dataString)
         assertTrue(LostRoutes.paths.isEmpty())
+    }
+
+    /**
+     * The status-reporting request (the OCR camera's): the system dialog's denial reports
+     * notAuthorized; asked again with no rationale, the settings prompt opens the app's settings;
+     * once held, authorized at once without asking.
+     */
+    @Test
+    fun aStatusRequestReportsTheDenialThenOffersTheSettingsThenAnswersAtOnceWhenHeld() {
+        val main = backend.signedInMain("81300000014", JSONObject())
+        val statuses = mutableListOf<PermissionStatus>()
+        fun ask() = RequestPermissionsFragment.requestPermissions(main, permissionName = "camera", withChoiceDialog = false,
+            choiceDialogUIConfig = null, goSettingConfig = null) { statuses += it }
+
+        ask()
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(PermissionStatus.notAuthorized), statuses)
+
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        ask()
+        val prompt = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertEquals(app.getString(R.string.permission_settings_desc), prompt.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val settings = idleUntil { shadowOf(main).nextStartedActivity }
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:" + app.packageName, settings.dataString)
+        assertEquals(listOf(PermissionStatus.notAuthorized, PermissionStatus.notAuthorized), statuses)
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ask()
+        assertEquals(PermissionStatus.authorized, statuses.last())
+        assertEquals(PermissionStatus.authorized, getPermissionStatus("camera", main))
     }
 }

@@ -1,0 +1,50 @@
+package com.briretia.commonbiz.widget
+
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.FragmentManager
+import com.briretia.commonbiz.R
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+
+/**
+ * The app's explanation of a permission, shown before the system dialog: its answer goes to the
+ * parent as the fragment result `KEY_REQUIRE_RESULT` (`isAllowRequestLocationPermission`).
+ */
+class RequestPermissionBottomSheet : BottomSheetDialogFragment() {
+    private var config: UIConfig? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.dialog_request_permission, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val config = config ?: return dismissAllowingStateLoss()
+        view.findViewById<TextView>(R.id.tv_permission_title).text = config.title
+        view.findViewById<TextView>(R.id.tv_permission_desc).text = config.desc
+        config.logo?.let { view.findViewById<ImageView>(R.id.iv_permission_logo).setImageURI(Uri.parse(it)) }
+        view.findViewById<TextView>(R.id.tv_permission_allow).apply {
+            text = config.positiveButton
+            setOnClickListener { answer(true) }
+        }
+        view.findViewById<TextView>(R.id.tv_permission_deny).apply {
+            text = config.negativeButton
+            setOnClickListener { answer(false) }
+        }
+    }
+
+    private fun answer(allow: Boolean) {
+        parentFragmentManager.setFragmentResult("KEY_REQUIRE_RESULT", bundleOf("isAllowRequestLocationPermission" to allow))
+        dismissAllowingStateLoss()
+    }
+
+    companion object {
+        fun show(manager: FragmentManager, config: UIConfig) {
+            RequestPermissionBottomSheet().also { it.config = config }.show(manager, "RequestPermissionBottomSheet")
+        }
+    }
+}
