@@ -19,6 +19,7 @@ import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.main.signedInMain
+import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -134,5 +135,25 @@ class CameraPermissionTest : BackendTest() {
         ask()
         assertEquals(PermissionStatus.authorized, statuses.last())
         assertEquals(PermissionStatus.authorized, getPermissionStatus("camera", main))
+    }
+
+    @Test
+    fun theQrScanTurnedDownForGoodOffersTheCameraSettings() {
+        val main = backend.signedInMain("81300000015", JSONObject("""{"creditStatus":"NORMAL","paymentAssets":[{"last4":"4242"}]}"""))
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        main.findViewById<View>(R.id.tv_start).performClick()
+        val scan = Robolectric.buildActivity(QRCaptureActivity::class.java, idleUntil { shadowOf(app).nextStartedActivity }).setup().get()
+        val asked = shadowOf(scan).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
+        scan.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val prompt = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertEquals(app.getString(R.string.camera_open_seting), prompt.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val settings = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:" + app.packageName, settings.dataString)
     }
 }
