@@ -1,5 +1,8 @@
 package com.briretia.commonbiz.permission
 
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.blankj.utilcode.util.PermissionUtils
 
@@ -9,6 +12,10 @@ import com.blankj.utilcode.util.PermissionUtils
  * [onDenied]. Answers that arrive after the page has gone are dropped.
  */
 object AtomePermission {
+    /** True when every one of [permissions] is held. */
+    fun hasPermissions(context: Context, permissions: Array<String>): Boolean =
+        permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
     fun request(
         fragment: Fragment,
         permissions: List<String>,
