@@ -19,6 +19,11 @@ import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.main.signedInMain
+import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.paylater.widget.webview2.WebViewLayout
+import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.core.utils.AppEnv
 import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -155,5 +160,31 @@ class CameraPermissionTest : BackendTest() {
         val settings = idleUntil { shadowOf(app).nextStartedActivity }
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:" + app.packageName, settings.dataString)
+    }
+
+    @Test
+    fun aWebPageChecksAndRequestsThePermissionThroughTheBridge() {
+        ARouter.getInstance().build("/path/default_web_view")
+            .withSerializable("arguments", Argument(loadURL = AppEnv.getBaseUrl() + "help")).navigation()
+        val page = Robolectric.buildActivity(DefaultWebViewActivity::class.java, idleUntil { shadowOf(app).nextStartedActivity }).setup().get()
+        val webView = page.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
+        fun call(method: String, args: String): Any? {
+            var answer: Any? = null
+            var answered = false
+            webView.dispatch(method, args) { answer = it; answered = true }
+            idleUntil { answered.takeIf { it } }
+            return answer
+        }
+        assertEquals("notDetermined", (call("checkPermission", """{"permission":"camera"}""") as JSONObject).getString("status"))
+        assertEquals("notSupported", (call("requestPermission", """{"permission":"bluetooth"}""") as JSONObject).getString("status"))
+
+        var answer: Any? = null
+        webView.dispatch("requestPermission", """{"permission":"camera","disabledToastHint":"Camera is off"}""") { answer = it }
+        val asked = shadowOf(page).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("notAuthorized", idleUntil { answer as? JSONObject }.getString("status"))
+        assertEquals("Camera is off", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,6 +1,7 @@
 /*
  * The JsBridgeCallback of a page shown by a WebViewHost: the page's navigation (close, go back),
- * the loading indicator, and its requests and tracking through the page's WebViewModel. Calls the
+ * the loading indicator, its requests and tracking through the page's WebViewModel, and runtime
+ * permissions through RequestPermissionsFragment (with its hint toasts). Calls the
  * host does not take keep JsBridgeCallback's defaults.
  */
 package com.briretia.paylater.widget.webview2.bridge
@@ -8,7 +9,12 @@ package com.briretia.paylater.widget.webview2.bridge
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.briretia.commonbiz.permission.PermissionStatus
+import com.briretia.commonbiz.widget.RequestPermissionsFragment
+import com.briretia.commonbiz.widget.getPermissionStatus
+import com.briretia.core.utils.ToastUtils
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.WebViewHost
@@ -52,5 +58,34 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
 
     override fun trackingEvent(event: HashMap<String, Any>, handler: CompletionHandler<Any?>) {
         viewModel.registerBridgeHandler(event, handler)
+    }
+
+    override fun checkPermission(permission: String): PermissionStatus? =
+        host.getActivity()?.let { getPermissionStatus(permission, it).asBridgeStatus() }
+
+    override fun requestPermission(
+        permission: String,
+        mutuallyExclusiveError: Boolean,
+        disabledToastHint: String?,
+        enabledToastHint: String?,
+        disableAutoNavigateToSettings: Boolean,
+        trackCode: String?,
+        callback: (PermissionStatus) -> Unit,
+    ) {
+        val activity = host.getActivity() as? FragmentActivity ?: return callback(PermissionStatus.NotSupported)
+        RequestPermissionsFragment.requestPermissions(
+            activity, permissionName = permission, withChoiceDialog = false, choiceDialogUIConfig = null, goSettingConfig = null,
+        ) { status ->
+            val hint = if (status == com.briretia.commonbiz.widget.PermissionStatus.authorized) enabledToastHint else disabledToastHint
+            if (!hint.isNullOrEmpty()) ToastUtils.showToast(hint)
+            callback(status.asBridgeStatus())
+        }
+    }
+
+    private fun com.briretia.commonbiz.widget.PermissionStatus.asBridgeStatus(): PermissionStatus = when (this) {
+        com.briretia.commonbiz.widget.PermissionStatus.authorized -> PermissionStatus.Authorized
+        com.briretia.commonbiz.widget.PermissionStatus.notAuthorized -> PermissionStatus.NotAuthorized
+        com.briretia.commonbiz.widget.PermissionStatus.notDetermined -> PermissionStatus.NotDetermined
+        com.briretia.commonbiz.widget.PermissionStatus.notSupported -> PermissionStatus.NotSupported
     }
 }
