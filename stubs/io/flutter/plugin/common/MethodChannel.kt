@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Flutter embedding's MethodChannel (the Flutter engine is not served): only the
- * Result a method call is answered through.
+ * Stand-in for the Flutter embedding's MethodChannel (the Flutter engine is not served): the
+ * Result a method call is answered through, and the handler that answers calls.
  */
 package io.flutter.plugin.common
 
@@ -11,5 +11,9 @@ class MethodChannel {
         fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
 
         fun notImplemented()
+    }
+
+    interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
     }
 }

@@ -105,10 +105,11 @@ object PaylaterComponentFactory {
             module.provideAppInstanceIdReporter(userRepo, mobileService, apiFactory)
         }
         private val moEngageManager by lazy { MoEngageManager() }
+        private val enumTypesHelper by lazy { EnumTypesHelper() }
         private val jsBridgeFactory by lazy {
             JsBridgeFactory(
                 deepLinkHandler, globalConfigUtil, appsFlyer, deviceInfoService, mobileService, userRepo,
-                PaymentIntent(), EnumTypesHelper(), moEngageManager,
+                PaymentIntent(), enumTypesHelper, moEngageManager,
             )
         }
         private val loginRepo by lazy { module.provideLoginRepo(apiFactory, appsFlyer) }

@@ -6,5 +6,6 @@ data class CreditApplicationModule(
     val version: String? = null,
     val handler: String? = null,
     val iqaServiceEnable: Boolean? = null,
-    val fields: List<ModuleField>? = null
+    val fields: List<ModuleField>? = null,
+    val dataTransparencyMap: Map<String, Any?>? = null
 )

@@ -7,5 +7,6 @@ data class UserInfoForBuryPoint(
     val creditApplicationId: String? = null,
     val entryPoint: String? = null,
     val paymentId: String? = null,
-    val showReturnKycLandingPage: Boolean? = null
+    val showReturnKycLandingPage: Boolean? = null,
+    val dataTransparencyMap: Map<String, Any?>? = null
 )

@@ -59,6 +59,14 @@ class EventTracker private constructor() {
         return userId
     }
 
+    /** The market the events are reported for (the country's region code, such as ID). */
+    fun getVenture(): String = com.briretia.core.bridge.BridgeManager.getInstance().getCountrySettings().regionCode()
+
+    /** This app run's analytics session: one id from the first event to the process's end. */
+    fun getSessionId(): String = sessionId
+
+    private val sessionId = java.util.UUID.randomUUID().toString()
+
     fun getReferrerInfo(): EventOuterClass.ReferrerDeviceInfo? {
         return referrerInfo
     }

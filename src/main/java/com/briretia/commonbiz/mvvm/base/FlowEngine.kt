@@ -160,6 +160,9 @@ class FlowEngine private constructor(
             engine.open(host, first)
         }
 
+        /** Whether the verification [flowId] is still running. */
+        fun isRunning(flowId: String): Boolean = ENGINES.containsKey(flowId)
+
         /** The verification the page [activity] is a step of. */
         fun of(activity: Activity): FlowEngine =
             checkNotNull(ENGINES[activity.intent.getStringExtra(KEY_FLOW_ID)]) { "${activity.javaClass.simpleName} is not a step of a running verification" }

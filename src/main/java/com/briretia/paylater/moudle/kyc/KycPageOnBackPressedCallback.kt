@@ -13,7 +13,7 @@ abstract class KycPageOnBackPressedCallback(
 
     companion object Factory {
         fun createCallback(isHitManualSave: Boolean?, args: KycPageOnBackPressedCallbackArgs): KycPageOnBackPressedCallback {
-            Timber.a("KycPageOnBackPressedCallback::Factory $isHitManualSave")
+            Timber.d("KycPageOnBackPressedCallback::Factory $isHitManualSave")
             // Only an explicit true picks the confirmed variant; null and false both get the
             // default callback.
             return if (isHitManualSave == true) KycBackPressedCallbackConfirmed(args) else KycBackPressedCallbackDefault(args)
@@ -30,7 +30,7 @@ abstract class KycPageOnBackPressedCallback(
                 extra = mapOf("KYC_RESULT_CALLBACK" to callbackArgs.resultCallback)
             )
         }
-        KycAnalytics.reportCancel(callbackArgs.moduleName, callbackArgs.businessLine)
+        KycAnalytics.trackLeaveClick(callbackArgs.moduleName, callbackArgs.businessLine)
         cancelAction?.invoke()
     }
 

@@ -14,11 +14,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.activity.viewModels
-import androidx.core.os.d_2
-import androidx.core.view.o1_2
+import androidx.core.os.bundleOf
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import base.ActivityStackManager
-import base.BindingPage
 import channel.MethodChannelBridge
 import com.aac.step_bar_library.CustomProgressBar
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -43,10 +42,10 @@ import com.briretia.core.utils.show
 import com.briretia.paylater.EnumTypesHelper
 import com.briretia.paylater.challenge.task.ChallengeFlowChecker
 import com.briretia.paylater.moudle.kyc.KYCFlowManager
-import com.briretia.paylater.moudle.kyc.KycFlowDataStorage
 import com.briretia.paylater.moudle.kyc.KycPageNavigator
 import com.briretia.paylater.moudle.kyc.KycPageOnBackPressedCallback
 import com.briretia.paylater.moudle.kyc.KycPageOnBackPressedCallbackArgs
+import com.briretia.paylater.moudle.kyc.KycPreStorage
 import com.briretia.paylater.moudle.kyc.KycSubmissionResponseHandler
 import com.briretia.paylater.moudle.kyc.KycWebViewConfig
 import com.briretia.paylater.moudle.kyc.KycWebViewHolder
@@ -56,10 +55,13 @@ import com.briretia.paylater.moudle.kyc.task.FlowData
 import com.briretia.paylater.moudle.kyc.task.FlowPageData
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.Argument
-import com.briretia.paylater.widget.webview2.WebViewActivityCallback
+import com.briretia.paylater.widget.webview2.UiThemeMapper
+import com.briretia.paylater.widget.webview2.WebViewBridge
+import com.briretia.paylater.widget.webview2.WebViewCallback
 import com.briretia.paylater.widget.webview2.WebViewHost
+import com.briretia.paylater.widget.webview2.WebViewProvider
+import com.briretia.paylater.widget.webview2.bridge.HostBridgeCallback
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
-import com.briretia.paylater.widget.webview2.bridge.JsBridgeHandler
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
 import databinding.FragmentWebViewBinding
 import flowengine.FlowEngine
@@ -71,17 +73,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import proto.ActionOuterClass
 import timber.log.Timber
-import webview.WebViewCallback
-import webview.WebViewProvider
-import wendu.dsbridge.a_2
+import wendu.dsbridge.CompletionHandler
 
 /**
  * The activity implements MethodCallHandler itself so the Flutter bridge can be pointed at it, but
  * every call is handed straight to atomeMethodCallHandler.
  */
 @Route(path = "/path/kyc_offline_web_view")
-class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>(),
-    BindingPage<FragmentWebViewBinding>,
+class KYCOfflineWebViewActivity : Hilt_KYCOfflineWebViewActivity(),
     MethodChannel.MethodCallHandler {
     @Inject
     lateinit var kycSubmissionResponseHandler: KycSubmissionResponseHandler
@@ -106,7 +105,7 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
      * flow_engine_page_id extra is missing, so callers must handle null every time.
      */
     private val currentPageData: FlowPageData?
-        get() = flowEngine.getFlowData()?.pageToModuleMap?.get(intent.getStringExtra("flow_engine_page_id"))
+        get() = flowEngine.getData()?.pageToModuleMap?.get(intent.getStringExtra("flow_engine_page_id"))
 
     // Error codes that are only shown as a toast instead of being passed to the submission handler.
     private val blockingErrorCodes = setOf(
@@ -120,7 +119,7 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
      * The shared handler is attached before this activity is registered on the bridge; if the
      * bridge is null, no handler is set on it.
      */
-    override fun onMethodChannelReady(bridge: MethodChannelBridge?) {
+    fun onMethodChannelReady(bridge: MethodChannelBridge?) {
         atomeMethodCallHandler.attach(this)
         bridge?.setHandler(this)
     }
@@ -130,12 +129,12 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
          * A missing flow_data_key extra is passed as an empty key rather than null, so the engine
          * is always constructed.
          */
-        private fun createFlowEngine(activity: KYCOfflineWebViewActivity): FlowEngine<FlowData, FlowPageData> {
+        private fun createFlowEngine(activity: KYCOfflineWebViewActivity): FlowEngine<FlowData> {
             return FlowEngine(
                 activity,
                 activity.intent.getStringExtra("flow_data_key") ?: "",
                 KycPageNavigator(),
-                KycFlowDataStorage(),
+                KycPreStorage(),
             )
         }
 
@@ -154,15 +153,15 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
             return KycWebViewConfig(
                 host = host,
                 provider = provider,
-                viewModelStoreOwner = activity.webViewModel,
+                viewModel = activity.webViewModel,
                 jsBridgeFactory = activity.jsBridgeFactory,
-                customBridgeHandler = object : JsBridgeHandler() {
+                customBridgeHandler = object : HostBridgeCallback(host, activity.webViewModel) {
                     // Every field tolerates missing flow data and becomes null. The event's
                     // paymentId is filled from the tracker's session id, not from
                     // flowData.paymentId. currentSubPageNum falls back to "0" when there is no
                     // personal info page data; an index of 2 gives "2".
-                    override fun proxyGetOfflineKycInfo(): Any? {
-                        val flowData = activity.flowEngine.getFlowData()
+                    override fun getKycModuleInfo(): Any? {
+                        val flowData = activity.flowEngine.getData()
                         return OfflineKycObject(
                             applicationInfo = OfflineKycExtraObject(
                                 paymentId = flowData?.paymentId,
@@ -185,16 +184,16 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
                         )
                     }
 
-                    override fun proxySubmitKYCModuleError(e: OfflineKycSubmitError?) {
+                    override fun submitKycModuleError(e: OfflineKycSubmitError) {
                         activity.submitError(e)
                     }
 
                     // Work runs in lifecycleScope, so the handler's suspend work is tied to the
                     // activity's lifetime. If the engine has no flow data, nothing happens. The
                     // trailing lambda is how the handler moves the flow to the next page.
-                    override fun proxySubmitKYCModuleSuccess(result: OfflineKycSubmitResult?) {
+                    override fun submitKycModuleSuccess(result: OfflineKycSubmitResult) {
                         activity.lifecycleScope.launch {
-                            activity.flowEngine.getFlowData()?.let { flowData ->
+                            activity.flowEngine.getData()?.let { flowData ->
                                 activity.kycSubmissionResponseHandler.handleSubmitSuccess(
                                     result?.submitResult,
                                     result?.submitResultExtra,
@@ -211,7 +210,7 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
                     // The progress bar is shown only when state is 1 and the flow has more than
                     // one step; state 1 with a total of 1 still hides it. The mode value then
                     // picks which header is visible.
-                    override fun proxyUpdatePageState(state: Int, mode: Int) {
+                    override fun updateKycUi(state: Int, mode: Int) {
                         activity.updateProgress(
                             state == 1 && activity.flowEngine.getTotalCount() > 1, holder
                         )
@@ -220,7 +219,7 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
 
                     // Only the RETURN_KYC_LANDING_PAGE value has an effect; any other value, the
                     // OCR entity and the handler are ignored here.
-                    override fun proxyGotoKYCPage(s: String?, entity: OCREntity?, handler: a_2) {
+                    override fun gotoKycPage(s: String?, entity: OCREntity?, handler: CompletionHandler<Any?>) {
                         if (s == "RETURN_KYC_LANDING_PAGE") {
                             activity.lifecycleScope.launch {
                                 AnalyticsTracker.trackEvent(ActionOuterClass.Action.AdditionalVerificationClick)
@@ -228,12 +227,12 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
                                 // navigation, so an exception leaves this page open instead of
                                 // crashing the app.
                                 kotlin.runCatching {
-                                    activity.flowEngine.getFlowData()?.let { flowData ->
+                                    activity.flowEngine.getData()?.let { flowData ->
                                         flowData.pageToModuleMap?.get(activity.flowEngine.getCurrentPage()?.pageId)?.module
                                     }?.let { module ->
                                         FetchEnumTypesTask(activity.enumTypesHelper).execute(
                                             modules = listOf(module),
-                                            fetchChain = FetchEnumTypesParam(d_2.a()),
+                                            fetchChain = FetchEnumTypesParam(bundleOf()),
                                         )
                                     }
                                     // The engine navigates first and the page is finished
@@ -261,14 +260,14 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
     override fun initViewBinding(binding: FragmentWebViewBinding) {
         // A missing reference id becomes an empty string, which the challenge check receives in
         // place of null.
-        val respFlowReferenceId = flowEngine.getFlowData()?.flowReferenceId ?: ""
+        val respFlowReferenceId = flowEngine.getData()?.flowReferenceId ?: ""
         if (ChallengeFlowChecker.isChallengeFlow(respFlowReferenceId)) {
             ActivityStackManager.getInstance().add(this)
         }
         val baseUrl = currentPageData?.webOfflinePageExtra?.url ?: ""
         // remove consumes the stored query, so it is added to this page's URL once and later
         // readers of pageSharedData no longer see it.
-        val queryStr = flowEngine.getFlowData()?.pageSharedData?.remove("KEY_URL_QUERY") as? String
+        val queryStr = flowEngine.getData()?.pageSharedData?.remove("KEY_URL_QUERY") as? String
         // A base URL that already has a query, such as a=1, with q b=2 gets "&b=2". A base without
         // a query gets "?b=2". If q already contains '?', it is appended unchanged. A parse
         // failure counts as having no query.
@@ -280,47 +279,44 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
             }
         } ?: ""
         val argument = Argument(
-            url = baseUrl + querySuffix,
+            loadURL = baseUrl + querySuffix,
             title = currentPageData?.webOfflinePageExtra?.title,
             uiTheme = currentPageData?.webOfflinePageExtra?.uiStyle
         )
         // One callback object serves both as the web view listener and inside the holder, so both
         // report to this activity.
-        val bridgeCallback = WebViewActivityCallback(this)
-        val holder = KycWebViewHolder(bridgeCallback, argument.uiTheme)
+        val bridgeCallback = WebViewBridge(this)
+        val holder = KycWebViewHolder(binding.webViewLayout)
         // Setup runs before load, so the config factory and its custom bridge handler are in place
         // before the page starts talking to the bridge.
-        requireBinding().webView.setup(
-            webViewCallbackListener = bridgeCallback,
-            componentHolder = holder
-        ) { host, provider ->
+        binding.webViewLayout.setup(bridgeCallback, UiThemeMapper.from(argument.uiTheme)) { host, provider ->
             createWebViewConfig(this, holder, host, provider)
         }
-        binding.webView.load(argument)
-        binding.webView.setUiStyleCallback(object : WebViewCallback {
+        binding.webViewLayout.loadArgument(argument)
+        binding.webViewLayout.setUiStyleCallback(object : WebViewCallback {
 
             // It always returns true, so the default back handling never runs; the page closes
             // only if the KYC back callback calls its finish action.
             override fun onBackPressed(): Boolean {
-                Timber.a("KycPageOnBackPressedCallback handleBackPressed")
-                val pageCallback = KycPageOnBackPressedCallback.create(
-                    shouldRetainUser = currentPageData?.shouldRetainUser,
+                Timber.d("KycPageOnBackPressedCallback handleBackPressed")
+                val pageCallback = KycPageOnBackPressedCallback.createCallback(
+                    isHitManualSave = currentPageData?.shouldRetainUser,
                     args = KycPageOnBackPressedCallbackArgs(
-                        flowReferenceId = flowEngine.getFlowData()?.flowReferenceId,
-                        callUrl = flowEngine.getFlowData()?.webResultCallback,
-                        module = currentPageData?.module?.module,
-                        businessLine = flowEngine.getFlowData()?.businessLine
+                        flowReferenceId = flowEngine.getData()?.flowReferenceId,
+                        resultCallback = flowEngine.getData()?.webResultCallback,
+                        moduleName = currentPageData?.module?.module,
+                        businessLine = flowEngine.getData()?.businessLine
                     )
                 )
-                pageCallback.setFinishAction {
+                pageCallback.setBackAction {
                     finish()
                 }
                 pageCallback.handleOnBackPressed()
                 return true
             }
 
-            override fun onReload() {
-                requireBinding().webView.reload()
+            override fun onRetryClick() {
+                binding.webViewLayout.reload()
             }
         })
         // progressBar is assigned here, so updateProgress and the bridge's page-state callback
@@ -421,8 +417,8 @@ class KYCOfflineWebViewActivity : BaseKycWebViewActivity<FragmentWebViewBinding>
         atomeMethodCallHandler.onMethodCall(call, result)
     }
 
-    override fun beforeOnCreate(savedInstanceState: Bundle?): Boolean {
-        o1_2.a(window, window.decorView).d(true)
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
         return false
     }
 }
