@@ -203,6 +203,24 @@ def fail(status, code, message):
     return status, {"code": code, "message": message, "data": None, "extra": None}
 
 
+# api/credit-applications/enums/multi-types?types=..: the option lists of the KYC forms' fields
+# (EnumTypesHelper.fetchEnumTypes, sent with a KYC web page's KYC info), by type. A request naming
+# a type that has no list is refused.
+ENUM_TYPES = {
+    "gender": [{"code": "MALE", "name": "Male"}, {"code": "FEMALE", "name": "Female"}],
+    "education": [{"code": "HIGH_SCHOOL", "name": "High school"}, {"code": "BACHELOR", "name": "Bachelor"}],
+    "occupation": [{"code": "EMPLOYEE", "name": "Employee"}, {"code": "SELF_EMPLOYED", "name": "Self-employed"}],
+}
+
+
+def enum_types(handler, body):
+    types = parse_qs(urlparse(handler.path).query).get("types", [])
+    unknown = [t for t in types if t not in ENUM_TYPES]
+    if not types or unknown:
+        return fail(200, "INVALID_PARAM", f"unknown enum types: {unknown or 'none given'}")
+    return ok({t: ENUM_TYPES[t] for t in types})
+
+
 def global_config(handler, body):
     with LOCK:
         return ok(STATE["global_config"])
@@ -1384,6 +1402,7 @@ def messages_read_all(handler, body):
 
 ROUTES = {
     ("GET", "/api/global-config"): global_config,
+    ("GET", "/api/credit-applications/enums/multi-types"): enum_types,
     ("POST", "/api/app-event"): app_event,
     ("POST", "/api/events"): events,
     ("POST", "/offline/diversion"): offline_diversion,

@@ -13,6 +13,7 @@ import javax.inject.Inject
 
 class EnumTypesHelper @Inject constructor() {
     private val enumTypes = ConcurrentHashMap<String, List<Map<String, Any>>>()
+    private val apiService by lazy { ApiFactory(AppEnv.getBaseUrl()).create(ApiService::class.java) }
 
     /** The cached option lists of [module]'s fields, by field name (fields without one are left out). */
     fun getModuleEnumTypes(module: CreditApplicationModule?): Map<String, Any?> =
@@ -22,7 +23,6 @@ class EnumTypesHelper @Inject constructor() {
     suspend fun fetchEnumTypes(types: List<String>) {
         val missing = types.filterNot { enumTypes.containsKey(it) }
         if (missing.isEmpty()) return
-        val response = ApiFactory(AppEnv.getBaseUrl()).create(ApiService::class.java).getAllEnums(missing)
-        response.data?.let { enumTypes.putAll(it) }
+        runCatching { apiService.getAllEnums(missing) }.getOrNull()?.data?.let { enumTypes.putAll(it) }
     }
 }
