@@ -264,7 +264,7 @@ class KYCOfflineWebViewActivity : Hilt_KYCOfflineWebViewActivity(),
         if (ChallengeFlowChecker.isChallengeFlow(respFlowReferenceId)) {
             ActivityStackManager.getInstance().add(this)
         }
-        val baseUrl = currentPageData?.webOfflinePageExtra?.url ?: ""
+        val baseUrl = flowEngine.getCurrentPage()?.webUrl ?: ""
         // remove consumes the stored query, so it is added to this page's URL once and later
         // readers of pageSharedData no longer see it.
         val queryStr = flowEngine.getData()?.pageSharedData?.remove("KEY_URL_QUERY") as? String
