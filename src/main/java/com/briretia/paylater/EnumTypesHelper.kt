@@ -1,9 +1,11 @@
 /*
  * The backend's enumeration types (option lists of the app's forms), fetched once and cached.
+ * A KYC module's lists are the ones named by its fields; a KYC web page gets them with its KYC info.
  */
 package com.briretia.paylater
 
 import com.briretia.commonbiz.network.ApiService
+import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.core.network.ApiFactory
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
@@ -24,11 +26,20 @@ class EnumTypesHelper @Inject constructor(private val apiFactory: ApiFactory) {
         val missing = modules.flatMap { it }.filterNotNull().filter { it.isNotEmpty() && !enumTypes.containsKey(it) }.distinct()
         if (missing.isEmpty()) return false
         MainScope().launch {
-            runCatching { apiFactory.create(ApiService::class.java).getAllEnums(missing) }
-                .onSuccess { response -> response.data?.let { enumTypes.putAll(it) } }
-                .onFailure { Timber.e(it) }
+            runCatching { fetchEnumTypes(missing) }.onFailure { Timber.e(it) }
             onReady()
         }
         return true
+    }
+
+    /** The cached option lists of [module]'s fields, by field name (fields without one are left out). */
+    fun getModuleEnumTypes(module: CreditApplicationModule?): Map<String, Any?> =
+        module?.fields.orEmpty().mapNotNull { field -> field.name?.let { name -> enumTypes[name]?.let { name to it } } }.toMap()
+
+    /** Fetches the lists of [types] not cached yet; a failed fetch leaves them uncached. */
+    suspend fun fetchEnumTypes(types: List<String>) {
+        val missing = types.filterNot { enumTypes.containsKey(it) }
+        if (missing.isEmpty()) return
+        apiFactory.create(ApiService::class.java).getAllEnums(missing).data?.let { enumTypes.putAll(it) }
     }
 }

@@ -12,7 +12,8 @@ data class UserInfoForBuryPoint(
     val event: KycEventNames? = null,
     /** The user's details the last submit answered with. */
     var userInfo: Map<String, Any?>? = null,
-    var increaseCreditOrderId: String? = null
+    var increaseCreditOrderId: String? = null,
+    val dataTransparencyMap: Map<String, Any?>? = null
 ) : java.io.Serializable {
     data class KycEventNames(val submitKycEventName: String? = null) : java.io.Serializable
 }
