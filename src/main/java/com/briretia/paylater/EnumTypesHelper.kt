@@ -26,7 +26,7 @@ class EnumTypesHelper @Inject constructor(private val apiFactory: ApiFactory) {
         val missing = modules.flatMap { it }.filterNotNull().filter { it.isNotEmpty() && !enumTypes.containsKey(it) }.distinct()
         if (missing.isEmpty()) return false
         MainScope().launch {
-            runCatching { fetchEnumTypes(missing) }.onFailure { Timber.e(it) }
+            fetchEnumTypes(missing)
             onReady()
         }
         return true
@@ -40,6 +40,8 @@ class EnumTypesHelper @Inject constructor(private val apiFactory: ApiFactory) {
     suspend fun fetchEnumTypes(types: List<String>) {
         val missing = types.filterNot { enumTypes.containsKey(it) }
         if (missing.isEmpty()) return
-        apiFactory.create(ApiService::class.java).getAllEnums(missing).data?.let { enumTypes.putAll(it) }
+        runCatching { apiFactory.create(ApiService::class.java).getAllEnums(missing) }
+            .onFailure { Timber.e(it) }
+            .getOrNull()?.data?.let { enumTypes.putAll(it) }
     }
 }

@@ -2,6 +2,8 @@ package com.briretia.paylater.moudle.kyc
 
 import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.commonbiz.network.ModuleField
+import com.briretia.core.network.ApiFactory
+import com.briretia.core.utils.AppEnv
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.EnumTypesHelper
 import com.briretia.paylater.moudle.kyc.task.FetchEnumTypesParam
@@ -22,7 +24,7 @@ class KycEnumTypesTest : BackendTest() {
 
     @Test
     fun aModulesListsComeFromTheBackendAndAnUnknownTypeIsRefused() = runBlocking {
-        val helper = EnumTypesHelper()
+        val helper = EnumTypesHelper(ApiFactory(AppEnv.getBaseUrl()))
         val personalInfo = module("gender", "education")
         FetchEnumTypesTask(helper).execute(listOf(personalInfo), FetchEnumTypesParam(Bundle()))
 
