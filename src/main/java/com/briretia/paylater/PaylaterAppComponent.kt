@@ -9,6 +9,7 @@ import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.KycEntryPoint
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
@@ -50,6 +51,7 @@ interface PaylaterAppComponent :
     PasscodeNewActivity_GeneratedInjector,
     ChallengePaymentPasscodeActivity_GeneratedInjector,
     DefaultWebViewActivity_GeneratedInjector,
+    KYCOfflineWebViewActivity_GeneratedInjector,
     AuditingActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,

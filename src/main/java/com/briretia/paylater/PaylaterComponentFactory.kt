@@ -48,6 +48,8 @@ import com.briretia.paylater.moudle.search.SearchModel
 import com.briretia.paylater.moudle.merchant.ui.SkuListFragment
 import com.briretia.paylater.moudle.merchant.ui.viewModel.NewSkuViewModel
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.moudle.kyc.KycSubmissionResponseHandler
+import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
 import com.briretia.paylater.moudle.auditing.AuditingActivity
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
@@ -195,6 +197,13 @@ object PaylaterComponentFactory {
         override fun injectDefaultWebViewActivity(defaultWebViewActivity: DefaultWebViewActivity) {
             defaultWebViewActivity.jsBridgeFactory = jsBridgeFactory
             defaultWebViewActivity.quavivelService = Optional.empty()
+        }
+
+        override fun injectKYCOfflineWebViewActivity(kycOfflineWebViewActivity: KYCOfflineWebViewActivity) {
+            kycOfflineWebViewActivity.kycSubmissionResponseHandler = KycSubmissionResponseHandler()
+            kycOfflineWebViewActivity.jsBridgeFactory = jsBridgeFactory
+            kycOfflineWebViewActivity.enumTypesHelper = enumTypesHelper
+            kycOfflineWebViewActivity.atomeMethodCallHandler = atomeMethodCallHandler
         }
 
         override fun injectAuditingActivity(auditingActivity: AuditingActivity) {

@@ -17,9 +17,24 @@ data class FlowData(
     val webResultCallback: String? = null,
     val pageSharedData: MutableMap<String, Any?>? = mutableMapOf(),
     val backPointPathStack: List<String?>? = null,
+    val originalExtra: Map<String, Any?>? = null,
 ) {
     val userInfo get() = creditApplicationFlow?.userInfo
 }
 
-/** One page of the KYC flow: the backend module it collects and submits. */
-data class FlowPageData(val module: CreditApplicationModule?)
+/**
+ * One page of the KYC flow: the backend module it collects and submits, how its web page is shown,
+ * which personal-info sub page it is, and whether leaving it asks the user to stay.
+ */
+data class FlowPageData(
+    val module: CreditApplicationModule?,
+    val webOfflinePageExtra: WebOfflinePageExtra? = null,
+    val personalInfoPageData: PersonalInfoPageData? = null,
+    val shouldRetainUser: Boolean? = null,
+)
+
+/** The title and UI style a KYC web page is opened with. */
+data class WebOfflinePageExtra(val title: String? = null, val uiStyle: String? = null)
+
+/** Where a personal-info page sits among the personal-info sub pages. */
+data class PersonalInfoPageData(val personalInfoModuleIndex: Int? = null)
