@@ -18,8 +18,11 @@ import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.kyc.task.FlowData
+import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
+import com.briretia.paylater.widget.webview2.WebViewLayout
 import com.briretia.paylater.moudle.main.signedInMain
 import flowengine.FlowEngine
+import wendu.dsbridge.DWebView
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -92,6 +95,17 @@ class KycFlowTest : BackendTest() {
         assertTrue(backPoint.get().isFinishing)
         backPoint.destroy()
         assertFalse(mode.path in BackPointMKManager.getBackPoints())
+    }
+
+    @Test
+    fun theWebStepLoadsItsPageAndASubmittedModuleOpensTheNextStep() {
+        openBackPoint(startFlow("81300000023"))
+        val page = Robolectric.buildActivity(KYCOfflineWebViewActivity::class.java, idleUntil { shadowOf(app).nextStartedActivity }).setup().get()
+        val webView = page.findViewById<WebViewLayout>(R.id.web_view_layout).webView as DWebView
+        assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("/kyc?moduleType=PERSONAL_INFO&type=BNPL&businessLine=BNPL"))
+
+        webView.dispatch("submitKYCModuleSuccess", """{"submitResult":"SUCCESS"}""")
+        assertOpened(app, "/path/OcrModuleActivity")
     }
 
     companion object {
