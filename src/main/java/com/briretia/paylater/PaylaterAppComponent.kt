@@ -10,6 +10,7 @@ import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity_GeneratedInjector
 import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.KycEntryPoint
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
@@ -52,6 +53,7 @@ interface PaylaterAppComponent :
     ChallengePaymentPasscodeActivity_GeneratedInjector,
     DefaultWebViewActivity_GeneratedInjector,
     KYCOfflineWebViewActivity_GeneratedInjector,
+    EnhancedKycActivity_GeneratedInjector,
     AuditingActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,

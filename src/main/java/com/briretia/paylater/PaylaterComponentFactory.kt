@@ -50,6 +50,7 @@ import com.briretia.paylater.moudle.merchant.ui.viewModel.NewSkuViewModel
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.kyc.KycSubmissionResponseHandler
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
+import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity
 import com.briretia.paylater.moudle.auditing.AuditingActivity
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
@@ -197,6 +198,10 @@ object PaylaterComponentFactory {
         override fun injectDefaultWebViewActivity(defaultWebViewActivity: DefaultWebViewActivity) {
             defaultWebViewActivity.jsBridgeFactory = jsBridgeFactory
             defaultWebViewActivity.quavivelService = Optional.empty()
+        }
+
+        override fun injectEnhancedKycActivity(enhancedKycActivity: EnhancedKycActivity) {
+            enhancedKycActivity.paymentIntentHelper = paymentIntentHelper
         }
 
         override fun injectKYCOfflineWebViewActivity(kycOfflineWebViewActivity: KYCOfflineWebViewActivity) {

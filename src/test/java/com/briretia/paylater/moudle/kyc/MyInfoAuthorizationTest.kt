@@ -1,11 +1,16 @@
 package com.briretia.paylater.moudle.kyc
 
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.mvi.base.UiEvent
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycAction
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycEffect
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
@@ -14,10 +19,14 @@ import java.net.URL
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import viewmodelsupport.ViewModelFactories
 
 /** The MyInfo entry's view model against the stand-in: authorize, the user's consent in the browser, polling. */
@@ -39,6 +48,18 @@ class MyInfoAuthorizationTest : BackendTest() {
         assertEquals("CONSENTED", JSONObject(URL(url).readText()).getString("result"))
         vm.sendAction(EnhancedKycAction.Resume)
         return url.substringAfterLast('/')
+    }
+
+    @Test
+    fun theMyInfoPageOpensTheConsentPageInTheBrowserOnceTheSwitchIsConfirmed() {
+        backend.signedInMain("81300000103", JSONObject("""{"myInfo":{"fullName":"Tan Ah Kow"}}"""))
+        val app = RuntimeEnvironment.getApplication()
+        val page = Robolectric.buildActivity(EnhancedKycActivity::class.java, Intent(app, EnhancedKycActivity::class.java)).setup().get()
+        page.findViewById<View>(R.id.singpass_button).performClick()
+        idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val browser = idleUntil { shadowOf(page).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertTrue(browser.dataString!!.contains("/__myinfo/consent/"))
     }
 
     @Test
