@@ -1,6 +1,5 @@
 package app.card.data
 
-import android.content.Context
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
@@ -15,8 +14,6 @@ import com.briretia.paylater.moudle.kyc.task.FlowPageData
 import flowengine.FlowEngine
 import com.briretia.paylater.challenge.IVSManager
 import kotlinx.coroutines.launch
-import com.alibaba.android.arouter.facade.Postcard
-import com.alibaba.android.arouter.facade.callback.NavCallback
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.ActivityUtils
 import com.briretia.commonbiz.R
@@ -40,17 +37,15 @@ import com.briretia.paylater.moudle.paymentService.ProcessStatus
 import com.briretia.paylater.moudle.paymentService.showError
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlin.coroutines.resume
 import paymentservice.PaymentCallback
 
 /**
  * Takes a created payment on (the KYC flow launcher of the scan and KYC pages is the same
  * object): [checkPaymentIntent] asks the backend how the payment goes on; a READY payment is
  * confirmed through the pay service, which ends on the success page /path/payment/success, and
- * anything else shows the payment error. [startKycFlow] starts the KYC flow a payment needs (the
- * KYC pages, `/path/kyc_offline_web_view`). It remembers the deep link the payment came from and
- * the payment intent KYC was started for until [clear].
+ * anything else shows the payment error. [startKycFlow] starts the KYC flow a payment needs. It
+ * remembers the deep link the payment came from and the payment intent KYC was started for until
+ * [clear].
  */
 class PaymentIntentHelper(
     private val paymentRepo: PaymentRepo,
@@ -154,9 +149,5 @@ class PaymentIntentHelper(
         override fun onStatus(status: ProcessStatus, result: ConfirmOrderResult) {
             PaymentResult.Failure(result.message).showError()
         }
-    }
-
-    private companion object {
-        const val KYC_ROUTE = "/path/kyc_offline_web_view"
     }
 }
