@@ -999,19 +999,25 @@ BNPL_QR = re.compile(r"^https?://[^/]+/qr/m/([A-Za-z0-9_-]+)$")
 
 
 def check_qr_payment(handler, body):
-    """POST api/payment/public/check {fullUrl, source}: a scanned merchant QR. A merchant the
-    backend knows answers the link of its payment page; any other code is refused."""
+    """POST api/payment/public/check {fullUrl, source}: a scanned merchant QR. A merchant brand
+    answers the link of its web payment page; a merchant a payment is made to (__stub/pay-merchants)
+    answers the link of the app's create-payment page for it; any other code is refused."""
     user = session_user(handler)
     if user is None:
         return fail(200, "UNAUTHORIZED", "Please log in")
     match = BNPL_QR.match((body or {}).get("fullUrl") or "")
+    host = handler.headers.get("Host")
     with LOCK:
-        brand = match and STATE["merchant_brands"].get(match.group(1))
+        merchant_id = match and match.group(1)
+        brand = merchant_id and STATE["merchant_brands"].get(merchant_id)
+        if not brand and merchant_id in STATE["pay_merchants"]:
+            STATE["qr_checks"].append({"userId": user["userId"], "merchantId": merchant_id,
+                                       "source": (body or {}).get("source")})
+            return ok({"redirectUrl": f"http://{host}/path/bnpl/payment_create_page?merchantId={merchant_id}"})
         if not brand:
             return fail(200, "INVALID_FORMAT", "This QR code is not valid")
         STATE["qr_checks"].append({"userId": user["userId"], "merchantBrandId": brand["id"],
                                    "source": (body or {}).get("source")})
-    host = handler.headers.get("Host")
     return ok({"redirectUrl": f"http://{host}/qr/payment?merchantBrandId={brand['id']}"})
 
 

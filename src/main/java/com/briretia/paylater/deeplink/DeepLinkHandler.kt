@@ -2,6 +2,9 @@ package com.briretia.paylater.deeplink
 
 import android.net.Uri
 import android.util.Base64
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.facade.Postcard
+import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.core.deeplink.DeepLinkParseResult
 import com.briretia.core.deeplink.LinkType
@@ -13,7 +16,9 @@ import org.json.JSONObject
  * Opens the app's links. A link names its [LinkType] by its host or last path segment, or, as the
  * app's entry links do (`<scheme>://<host>/entry?q=<Base64 of {"type": .., "query": {..}}>`), by
  * the type in its `q` JSON, whose query goes to the page. A [LinkType] opens its web page in the
- * app's web view; a plain http(s) URL opens there as it is.
+ * app's web view; a link whose path is the route of one of the app's pages (the scan check's link to
+ * `/path/bnpl/payment_create_page?merchantId=..`) opens that page with its query as string extras;
+ * another plain http(s) URL opens in the web view as it is.
  */
 class DeepLinkHandler {
     /** [extraParams] go on the page's query; [addToBackstack] false replaces nothing else. */
@@ -25,11 +30,11 @@ class DeepLinkHandler {
     }
 
     /**
-     * CAN_HANDLE for a link to a known [LinkType], CAN_NOT_HANDLE_UNKNOWN_TYPE for an entry link
+     * CAN_HANDLE for a link to a known [LinkType] or an app page, CAN_NOT_HANDLE_UNKNOWN_TYPE for an entry link
      * whose type this version does not know (or whose `q` does not read), NOT_DEEP_LINK otherwise.
      */
     fun checkDeepLink(uri: Uri): DeepLinkParseResult = when {
-        linkTypeOf(uri) != null -> DeepLinkParseResult.CAN_HANDLE
+        linkTypeOf(uri) != null || pageOf(uri) != null -> DeepLinkParseResult.CAN_HANDLE
         isEntryLink(uri) -> DeepLinkParseResult.CAN_NOT_HANDLE_UNKNOWN_TYPE
         else -> DeepLinkParseResult.NOT_DEEP_LINK
     }
@@ -45,6 +50,8 @@ class DeepLinkHandler {
             val params = entryOf(uri)?.query
                 ?: uri.queryParameterNames.associateWith { uri.getQueryParameter(it).orEmpty() }
             handleLink(linkType, params, true)
+        } else if (pageOf(uri) != null) {
+            openPage(uri)
         } else if (!isEntryLink(uri) && (uri.scheme == "http" || uri.scheme == "https")) {
             openWebPage(url, true)
         }
@@ -59,7 +66,8 @@ class DeepLinkHandler {
      */
     fun resolve(uri: Uri): Pair<Boolean, LinkType?> {
         val linkType = linkTypeOf(uri)
-        val handled = linkType != null || (!isEntryLink(uri) && (uri.scheme == "http" || uri.scheme == "https"))
+        val handled = linkType != null || pageOf(uri) != null ||
+            (!isEntryLink(uri) && (uri.scheme == "http" || uri.scheme == "https"))
         if (handled) handleDeepLink(uri.toString())
         return handled to linkType
     }
@@ -69,6 +77,20 @@ class DeepLinkHandler {
             .withSerializable("arguments", Argument(loadURL = url))
             .withBoolean("addToBackstack", addToBackstack)
             .navigation()
+    }
+
+    /** The app page whose route is [uri]'s path; null when no page has that route. */
+    private fun pageOf(uri: Uri): Postcard? {
+        if (isEntryLink(uri)) return null
+        val path = uri.path?.takeIf { it.length > 1 } ?: return null
+        return runCatching { ARouter.getInstance().build(path).also { LogisticsCenter.completion(it) } }
+            .getOrNull()?.takeIf { it.type == RouteType.ACTIVITY }
+    }
+
+    private fun openPage(uri: Uri) {
+        val postcard = pageOf(uri) ?: return
+        uri.queryParameterNames.forEach { postcard.withString(it, uri.getQueryParameter(it)) }
+        postcard.navigation()
     }
 
     private fun linkTypeOf(uri: Uri): LinkType? {

@@ -16,6 +16,7 @@ import com.briretia.paylater.BackendTest
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
+import com.briretia.paylater.moudle.payment.create.CreatePaymentActivity
 import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.widget.webview2.Argument
@@ -95,6 +96,19 @@ class ScanTest : BackendTest() {
         assertTrue(webPageOpened(scan).endsWith("/qr/payment?merchantBrandId=m1"))
         val check = stateList("qr_checks").let { it.getJSONObject(it.length() - 1) }
         assertEquals("m1", check.getString("merchantBrandId"))
+        idleUntil { scan.isFinishing.takeIf { it } }
+    }
+
+    @Test
+    fun aPayMerchantsQrOpensTheCreatePaymentPageForThatMerchant() {
+        backend.post("__stub/pay-merchants", """{"id": "m-kiosk", "name": "Kiosk"}""")
+        val scan = signedInScan("81230000004")
+        cameraSees(backend.baseUrl + "qr/m/m-kiosk")
+        val intent = next<CreatePaymentActivity>(scan)
+        assertEquals("m-kiosk", intent.getStringExtra("merchantId"))
+        val page = Robolectric.buildActivity(CreatePaymentActivity::class.java, intent).setup().get()
+        assertEquals("Kiosk", idleUntil { page.findViewById<TextView>(R.id.tv_merchant_name).text.takeIf { it.isNotEmpty() } }.toString())
+        assertEquals("m-kiosk", stateList("qr_checks").let { it.getJSONObject(it.length() - 1) }.getString("merchantId"))
         idleUntil { scan.isFinishing.takeIf { it } }
     }
 
