@@ -1,30 +1,26 @@
 package actionform
 
+import actionhandler.ActionFormHandler
+import actionhandler.AnimationOffsets
+import actionresult.ActionFormResult
 import android.app.Activity
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.lifecycleScope
 import auth.AuthResult
-import bankpage.BankAuthPage
 import com.briretia.commonbiz.network.ActionForm
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.payment.action_form.PaymentOperationUnSupportException
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
-import java.util.WeakHashMap
 
 /**
  * Runs the action-form steps of adding a payment method in an activity: a PROCESSING step is the
- * wait before the result is asked for; a REDIRECT step opens the bank's page at the form's url
- * ([BankAuthPage]) and goes on when the bank approves. One step runs per activity.
+ * wait before the result is asked for; a REDIRECT step opens the bank's page at the form's url and
+ * goes on when the bank approves. The step itself is [ActionFormHandler]'s (the pay flow's runner,
+ * one run per activity); this object answers in the adding page's [ActionFormCallback] terms.
  */
 object ActionFormManager {
     private val supported = setOf("PROCESSING", "REDIRECT")
-    private val running = WeakHashMap<Activity, Job>()
 
     /** Stops the step running in [activity], if any. */
-    fun reset(activity: Activity) {
-        running.remove(activity)?.cancel()
-    }
+    fun reset(activity: Activity) = ActionFormHandler.cancel(activity)
 
     fun dismissLoading(activity: Activity) = LoadingUtils.hideLoading(activity)
 
@@ -34,26 +30,23 @@ object ActionFormManager {
     }
 
     fun startAction(activity: FragmentActivity, form: ActionForm, callback: ActionFormCallback) {
-        when (form.type) {
-            "PROCESSING" -> callback.completionHandler(AuthResult.Success(form.type), form)
-            "REDIRECT" -> {
-                val url = form.url
-                if (url.isNullOrEmpty()) {
-                    callback.errorHandler(AuthResult.Failure(null, null, PaymentOperationUnSupportException("The bank page is missing")))
-                    return
-                }
-                reset(activity)
-                running[activity] = activity.lifecycleScope.launch {
-                    val approved = BankAuthPage.authenticate(url)
-                    running.remove(activity)
-                    if (approved) {
-                        callback.completionHandler(AuthResult.Success(form.type), form)
-                    } else {
-                        callback.errorHandler(AuthResult.Failure("AUTH_REFUSED", null, null))
-                    }
-                }
-            }
-            else -> callback.errorHandler(AuthResult.Failure(null, null, PaymentOperationUnSupportException("Unsupported action form ${form.type}")))
+        if (form.type !in supported) {
+            callback.errorHandler(AuthResult.Failure(null, null, PaymentOperationUnSupportException("Unsupported action form ${form.type}")))
+            return
         }
+        ActionFormHandler.start(activity, form, AnimationOffsets(
+            onResult = { result ->
+                callback.errorHandler(
+                    when (result) {
+                        // The bank did not approve.
+                        is ActionFormResult.Cancelled -> AuthResult.Failure("AUTH_REFUSED", null, null)
+                        is ActionFormResult.Error -> AuthResult.Failure(
+                            null, null, result.cause ?: PaymentOperationUnSupportException(result.message.orEmpty())
+                        )
+                    }
+                )
+            },
+            onSuccess = { _, handled -> callback.completionHandler(AuthResult.Success(handled.type), handled) },
+        ))
     }
 }

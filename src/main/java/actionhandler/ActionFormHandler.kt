@@ -1,6 +1,7 @@
 package actionhandler
 
 import actionresult.ActionFormResult
+import android.app.Activity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import bankpage.BankAuthPage
@@ -15,9 +16,11 @@ import java.util.WeakHashMap
  * Runs the action forms the backend asks for, in an activity: a PROCESSING form is the wait before
  * the real step; a REDIRECT / THREE_DS form opens its bank page ([BankAuthPage]) and goes on when
  * the bank approves. Any other form type is not supported. One run per activity; [cancel] stops it.
+ * The pay flow (PaymentPayService) and adding a payment method (actionform.ActionFormManager) both
+ * run their forms here.
  */
 object ActionFormHandler {
-    private val running = WeakHashMap<FragmentActivity, Job>()
+    private val running = WeakHashMap<Activity, Job>()
 
     /** Starts the processing [form]; [onStarted] gets whether it could start (the page is still there). */
     fun startWithResult(activity: FragmentActivity, form: ActionForm, bridge: PaymentBridge, onStarted: (Boolean) -> Unit) {
@@ -46,7 +49,7 @@ object ActionFormHandler {
         }
     }
 
-    fun cancel(activity: FragmentActivity) {
+    fun cancel(activity: Activity) {
         running.remove(activity)?.cancel()
     }
 }
