@@ -2,7 +2,7 @@ package app.card.input
 
 import com.briretia.core.bridge.CardInputFormat
 import com.briretia.paylater.R
-import com.blankj.utilcode.util.E_2
+import com.blankj.utilcode.util.Utils
 
 class CardFormatter : CardInputFormat {
 
@@ -18,5 +18,5 @@ class CardFormatter : CardInputFormat {
 
     override fun getExpiryPattern(): String = "[00]{/}[00]"
 
-    override fun getExpiryHint(): String = E_2.a().getString(R.string.mm_yy)
+    override fun getExpiryHint(): String = Utils.getApp().getString(R.string.mm_yy)
 }
