@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowToast
 import sharemodel.ShareChannel
 import sharemodel.ShareConfig
 import sharemodel.ShareContent
+import android.util.Base64
+import org.json.JSONObject
+import java.security.MessageDigest
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -141,5 +144,40 @@ class ShareSheetTest : BackendTest() {
         page.sheet().run { tap(0, "Share image"); tap(0, "Save image") }
         assertEquals("Failed to save", idleUntil { ShadowToast.getTextOfLatestToast().takeIf { it == "Failed to save" } })
         assertEquals(1, resolver.insertStatements.size)
+    }
+
+    @Test
+    fun anImageThePageSendsInChunksIsItsShareImageAndAWrongMd5DropsIt() {
+        val page = openPage()
+        val webView = page.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val md5 = MessageDigest.getInstance("MD5").digest(png).joinToString("") { "%02X".format(it) }
+        val first = Base64.encodeToString(png.copyOfRange(0, 30), Base64.NO_WRAP)
+        val rest = Base64.encodeToString(png.copyOfRange(30, png.size), Base64.NO_WRAP)
+        fun send(uuid: String, status: String, data: String, hash: String = "") = idleUntil {
+            var reply: JSONObject? = null
+            webView.dispatch("transferFileToDisk", JSONObject(mapOf(
+                "uuid" to uuid, "status" to status, "chunkData" to data, "fileName" to "poster.png", "hash" to hash,
+            )).toString()) { reply = it as JSONObject }
+            idleUntil { reply }
+        }.getString("nativeCode")
+
+        assertEquals(listOf("SUCCESS", "SUCCESS"), listOf(send("p1", "START", first), send("p1", "END", rest, md5)))
+        // A wrong MD5 fails the transfer, a chunk of no transfer or an unknown status fails too.
+        assertEquals(
+            listOf("SUCCESS", "FAILED", "FAILED", "FAILED"),
+            listOf(send("p2", "START", first), send("p2", "END", rest, "00"), send("p2", "PROCESSING", rest), send("p3", "DONE", rest)),
+        )
+
+        val resolver = shadowOf(page.contentResolver)
+        resolver.setNextDatabaseIdForInserts(1)
+        val written = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), written)
+        webView.dispatch("share", """{"text":"Poster","url":"https://example.test/p","shareImage":true,"shareImageUuid":"p1"}""") {}
+        page.sheet().run { tap(1, "Share image"); tap(0, "Save image") }
+        assertEquals("Saved successfully", idleUntil { ShadowToast.getTextOfLatestToast() })
+        assertTrue(png.contentEquals(written.toByteArray()))
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The JsBridgeCallback of a page shown by a WebViewHost: the page's navigation (close, go back),
  * the loading indicator, its requests and tracking through the page's WebViewModel, its share
- * sheet, and runtime permissions through RequestPermissionsFragment (with its hint toasts). Calls
+ * sheet (with the image the page sent in chunks through transferFileToDisk), and runtime permissions through RequestPermissionsFragment (with its hint toasts). Calls
  * the host does not take keep JsBridgeCallback's defaults.
  */
 package com.briretia.paylater.widget.webview2.bridge
@@ -17,20 +17,30 @@ import com.briretia.commonbiz.widget.RequestPermissionsFragment
 import com.briretia.commonbiz.widget.getPermissionStatus
 import com.briretia.core.utils.ToastUtils
 import com.briretia.core.utils.LoadingUtils
+import com.briretia.paylater.widget.webview.common.ChunkFileAssembler
+import com.briretia.paylater.widget.webview.common.ChunkMessage
+import com.briretia.paylater.widget.webview.common.ChunkResult
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview.share.ShareBottomSheetLauncher
 import com.briretia.paylater.widget.webview.share.ShareConfig
 import com.briretia.paylater.widget.webview2.WebViewHost
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import sharecustomize.ShareCustomizeParams
 import sharemodel.ShareChannel
 import sharemodel.ShareContent
 import wendu.dsbridge.CompletionHandler
+import java.io.File
 import java.util.UUID
 
 open class HostBridgeCallback(private val host: WebViewHost, private val viewModel: WebViewModel) : JsBridgeCallback {
     private val pageSessionId = UUID.randomUUID().toString()
+
+    /** The files the page sends in chunks; cleared when the host's screen is destroyed. */
+    private val chunkFileAssembler: ChunkFileAssembler by lazy {
+        ChunkFileAssembler().apply { host.getActivity()?.let { registerCleaner(it) } }
+    }
 
     /** The close data goes to the screen's caller as its result (RESULT_OK) before it closes. */
     override fun closePage(result: Bundle?) {
@@ -85,6 +95,29 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
         )
         ShareBottomSheetLauncher(activity) { _, _, _ -> }.show(sheetConfig, null)
     }
+
+    /**
+     * Takes one chunk of a file the page sends and answers {"nativeCode", "uuid"}: SUCCESS for a
+     * chunk taken or the file complete (its MD5 checked), CANCELED for a transfer the page drops,
+     * FAILED for anything else (an unknown status, a chunk with no transfer, a wrong MD5).
+     */
+    override fun transferFileToDisk(params: TransferFileToDiskParams, callback: (Any?) -> Unit) {
+        val status = runCatching { FileTransportStatus.fromValue(params.status) }.getOrNull()
+        host.getLifecycleOwner().lifecycleScope.launch(Dispatchers.IO) {
+            val result = status?.let {
+                chunkFileAssembler.handleMessage(ChunkMessage(params.uuid, it, params.chunkData, params.fileName, params.hash))
+            }
+            val nativeCode = when (result) {
+                ChunkResult.Ok, is ChunkResult.Completed -> "SUCCESS"
+                ChunkResult.Cancelled -> "CANCELED"
+                is ChunkResult.Error, null -> "FAILED"
+            }
+            callback(JSONObject().put("nativeCode", nativeCode).put("uuid", params.uuid))
+        }
+    }
+
+    /** The file a finished transferFileToDisk assembled under [uuid], for the page's share image. */
+    override fun getShareImageFile(uuid: String): File? = chunkFileAssembler.getAssembledFile(uuid)
 
     override fun checkPermission(permission: String): PermissionStatus? =
         host.getActivity()?.let { getPermissionStatus(permission, it).asBridgeStatus() }
