@@ -18,7 +18,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.WindowCompat
 import wendu.dsbridge.DWebView
 
 /** A page's bridge calls (dsBridge.call) made through the DSBridge stand-in on the generic web page. */
@@ -79,5 +84,29 @@ class JsBridgeTest : BackendTest() {
         val refused = webView.call("gotoPage", "{}") as JSONObject
         assertEquals("GOTO_PAGE_FAILED", refused.getString("code"))
         assertFalse(refused.getString("message").isEmpty())
+    }
+
+    @Test
+    fun aPagesAlertIsThePopupItsCloseButtonClosesThePageAndTheStatusBarFollowsIt() {
+        val page = openPage()
+        val webView = page.webView
+        fun alert(): AlertDialog = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
+        val buttons = """[{"text":"Later","type":"none","display":"normal"},{"text":"Leave","type":"close","display":"highlight"}]"""
+
+        webView.dispatch("showAlert", """{"title":"Unsaved","content":"Leave this page?","buttons":$buttons}""")
+        alert().run {
+            assertEquals("Leave this page?", findViewById<TextView>(android.R.id.message)!!.text.toString())
+            getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        }
+        assertFalse(page.isFinishing)
+        webView.dispatch("showAlert", """{"content":"Leave this page?","buttons":$buttons}""")
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { page.isFinishing.takeIf { it } }
+
+        val bars = WindowCompat.getInsetsController(page.window, page.window.decorView)
+        webView.call("setLightStatusBar", """{"value":true}""")
+        assertTrue(bars.isAppearanceLightStatusBars)
+        // A plain page opens no native page by name.
+        assertEquals("GOTO_PAGE_FAILED", (webView.call("gotoPage", """{"pageName":"IVS_LIVENESS_CHECKING"}""") as JSONObject).getString("code"))
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The JsBridgeCallback of a page shown by a WebViewHost: the page's navigation (close, go back),
  * the loading indicator, its requests and tracking through the page's WebViewModel, its share
- * sheet (with the image the page sent in chunks through transferFileToDisk), and runtime permissions through RequestPermissionsFragment (with its hint toasts). Calls
+ * sheet (with the image the page sent in chunks through transferFileToDisk), its alerts and
+ * status bar, and runtime permissions through RequestPermissionsFragment (with its hint toasts). Calls
  * the host does not take keep JsBridgeCallback's defaults.
  */
 package com.briretia.paylater.widget.webview2.bridge
@@ -9,13 +10,17 @@ package com.briretia.paylater.widget.webview2.bridge
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.briretia.commonbiz.network.ShareChannelDTO
 import com.briretia.commonbiz.permission.PermissionStatus
 import com.briretia.commonbiz.widget.RequestPermissionsFragment
 import com.briretia.commonbiz.widget.getPermissionStatus
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastUtils
+import com.briretia.core.view.CommonPopup
+import com.briretia.commonbiz.R
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.paylater.widget.webview.common.ChunkFileAssembler
 import com.briretia.paylater.widget.webview.common.ChunkMessage
@@ -55,6 +60,39 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
     }
 
     override fun getHostActivity(): Activity? = host.getActivity()
+
+    /** A plain page opens no native page by name: the page is told it cannot be done. */
+    override fun gotoPage(pageName: String, handler: CompletionHandler<Any?>) {
+        handler.complete(
+            JSONObject().put("code", "GOTO_PAGE_FAILED").put("message", ResourceUtils.getString(R.string.cannot_process_request))
+        )
+    }
+
+    /**
+     * The page's alert as the app's popup, which only its buttons close: the last highlight button
+     * with a text is its confirm button, the last normal one its cancel button; a button of type
+     * close also closes the page.
+     */
+    override fun showAlert(params: AlertParams) {
+        val activity = host.getActivity() ?: return
+        val buttons = params.buttons.orEmpty().filter { !it.text.isNullOrEmpty() }
+        val confirm = buttons.lastOrNull { it.display == JSAlertDisplayType.Highlight }
+        val cancel = buttons.lastOrNull { it.display == JSAlertDisplayType.Normal }
+        fun tapped(button: AlertButtonParams?) {
+            if (button?.type == JSAlertButtonType.Close) host.finish()
+        }
+        CommonPopup.Builder(activity).setTitle(params.title.orEmpty()).setContent(params.content.orEmpty())
+            .setCancelable(false).setShowIcon(false).setReportEvent(false)
+            .setConfirmText(confirm?.text).setOnConfirmListener { tapped(confirm) }
+            .setCancelText(cancel?.text).setOnCancelListener { tapped(cancel) }
+            .show(activity)
+    }
+
+    /** Dark status-bar icons over a light page when [LightStatusBarParams.value] is true. */
+    override fun setLightStatusBar(params: LightStatusBarParams) {
+        val window = host.getActivity()?.window ?: return
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = params.value
+    }
 
     /** [params] is the page's {"show": true|false}. */
     override fun showLoading(params: Any) {
