@@ -3,24 +3,26 @@ package com.briretia
 import android.net.Uri
 import android.text.Editable
 import android.text.InputFilter
+import android.util.Size
 import android.widget.EditText
-import image.resourceUri
+import drawable.DrawableUtils
 import com.briretia.commonbiz.R as CommonR
 import com.briretia.commonbiz.cache.CommonCache
 import com.briretia.commonbiz.network.Icon
 import com.briretia.commonbiz.network.TopConfig
 import com.briretia.core.bridge.AppConfigBridge
-import com.briretia.core.bridge.AppContextHolder
+import appcontext.AppContainer
+import appcontext.toLanguageCode
 import com.briretia.core.bridge.PaymentMethodTypes
 import com.briretia.core.bridge.bean.IDType
 import com.briretia.core.bridge.bean.NodeType
 import com.briretia.core.bridge.bean.RouterType
-import com.briretia.core.bridge.toLocaleTag
 import com.briretia.core.deeplink.LinkType
-import com.briretia.core.utils.AmountInputFilter
 import com.briretia.core.utils.AppConfig
+import com.briretia.core.utils.AppEnv
 import com.briretia.core.utils.GuideTextPair
 import com.briretia.core.utils.JsonUtils
+import com.briretia.core.utils.RegexInputFilter
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.TextStyle
 import com.briretia.paylater.R
@@ -29,7 +31,8 @@ import bank.BankListProvider
 import paymentchannels.PaymentChannelProvider
 import webassets.AssetPathMapping
 import webassets.WebAssetLoaderBuilder
-import beldenix.Page2
+import beldenix.Page
+import androidx.webkit.WebViewAssetLoader
 import sdk.SdkFactory
 import navigator.NavigatorBridge
 import java.text.NumberFormat
@@ -37,16 +40,16 @@ import java.util.Locale
 
 object PayLaterConfig : AppConfigBridge {
     // 页面 url
-    private val baseUrl = "${AppConfig.hostName}${(if (AppConfig.hostName.endsWith("/")) "" else "/")}"
+    private val baseUrl: String get() = "${AppEnv.getBaseUrl()}${(if (AppEnv.getBaseUrl().endsWith("/")) "" else "/")}"
     private val shopUrl = if (AppConfig.isDebug) "https://shop-test.example" else
         "https://shop.example"
     private val appUrl = if (AppConfig.isDebug) "https://app-test.example/" else "https://app.example/"
     private val qrCodeUrl = if (AppConfig.isDebug) "https://qrcode-test.example/" else "https://qrcode.example/"
     /**
      * Same slash handling as baseUrl, so exactly one "/" precedes "referral" whether or not
-     * hostName ends with one.
+     * the base URL ends with one.
      */
-    private val referralLink = "${AppConfig.hostName}${(if (AppConfig.hostName.endsWith("/")) "referral" else "/referral")}"
+    private val referralLink: String get() = "${AppEnv.getBaseUrl()}${(if (AppEnv.getBaseUrl().endsWith("/")) "referral" else "/referral")}"
     /**
      * The null key supplies the font used when no weight name is given, which is the same file as
      * "regular". The keys match the weight names passed to TextStyle in getGuidePages.
@@ -84,9 +87,9 @@ object PayLaterConfig : AppConfigBridge {
      */
     override fun getAmountInputFilters(): Array<InputFilter> = arrayOf(
         InputFilter.LengthFilter(10),
-        AmountInputFilter()
+        RegexInputFilter("[0-9.]+")
     )
-    override fun getVoucherHelpUrl(): String = "${AppConfig.baseUrl}redirect?type=how-to-use-voucher"
+    override fun getVoucherHelpUrl(): String = "${baseUrl}redirect?type=how-to-use-voucher"
 
     override fun isAccountLinkEnabled(): Boolean = true
 
@@ -118,7 +121,7 @@ object PayLaterConfig : AppConfigBridge {
        return referralLink
     }
     
-    override fun getDefaultPaymentChannel(): com.briretia.core.bridge.PaymentChannel = com.briretia.core.bridge.PaymentChannel.NONE
+    override fun getDefaultPaymentChannel(): PaymentChannel = PaymentChannel.NoneChannel
     override fun getPaymentChannelAlias(key: String?): String? = null
 
     /**
@@ -143,101 +146,101 @@ object PayLaterConfig : AppConfigBridge {
      * added here. Several challenge codes share one activity; for example, IC_NUMBER, IVS_DOB and
      * IVS_IC_DOB all route to ChallengeIdentityActivity.
      */
-    override fun getBnplBeldeNix(): Map<String, Page2> {
-        val map = LinkedHashMap<String, Page2>()
+    override fun getBnplBeldeNix(): Map<String, Page> {
+        val map = LinkedHashMap<String, Page>()
         val nodeType = NodeType.StepNode
-        Page2(
-            code = "RETURN_KYC_LANDING_PAGE",
+        Page(
+            name = "RETURN_KYC_LANDING_PAGE",
             nodeType = nodeType,
-            appRouterUrl = "/path/ReturnKycLandingPageActivity",
-            isCheck = false,
+            path = "/path/ReturnKycLandingPageActivity",
+            shouldCountInProgress = false,
         ).addToMap(map)
-        Page2(
-            code = "PERSONAL_INFO",
+        Page(
+            name = "PERSONAL_INFO",
             nodeType = nodeType,
-            appRouterUrl = "/path/kyc_offline_web_view",
+            path = "/path/kyc_offline_web_view",
             routerType = RouterType.WebView,
-            routerUrl = "https://${nativeWebOfflinePackage()}/kyc?type=BNPL&moduleType=PERSONAL_INFO&businessLine=BNPL",
-            title = ResourceUtils.getString(CommonR.string.personal_information),
-            resultPageId = "LOGO_BACKGROUND",
+            webUrl = "https://${nativeWebOfflinePackage()}/kyc?type=BNPL&moduleType=PERSONAL_INFO&businessLine=BNPL",
+            pageTitle = ResourceUtils.getString(CommonR.string.personal_information),
+            uiStyle = "LOGO_BACKGROUND",
         ).addToMap(map)
-        Page2(
-            code = "OCR",
+        Page(
+            name = "OCR",
             nodeType = nodeType,
-            appRouterUrl = "/path/OcrModuleActivity",
+            path = "/path/OcrModuleActivity",
             routerType = RouterType.Native,
-            routerUrl = "https://${nativeWebOfflinePackage()}/kyc?type=BNPL&moduleType=OCR&businessLine=BNPL",
-            title = ResourceUtils.getString(R.string.verify_page_title),
+            webUrl = "https://${nativeWebOfflinePackage()}/kyc?type=BNPL&moduleType=OCR&businessLine=BNPL",
+            pageTitle = ResourceUtils.getString(R.string.verify_page_title),
         ).addToMap(map)
-        Page2(
-            code = "LIVENESS_CHECKING",
+        Page(
+            name = "LIVENESS_CHECKING",
             nodeType = nodeType,
-            appRouterUrl = "/liveness/FaceRecognitionActivity",
+            path = "/liveness/FaceRecognitionActivity",
         ).addToMap(map)
-        Page2(
-            code = "OTP",
+        Page(
+            name = "OTP",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengeOTPActivity",
+            path = "/path/ChallengeOTPActivity",
         ).addToMap(map)
-        Page2(
-            code = "IC_NUMBER",
+        Page(
+            name = "IC_NUMBER",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengeIdentityActivity",
+            path = "/path/ChallengeIdentityActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_DOB",
+        Page(
+            name = "IVS_DOB",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengeIdentityActivity",
+            path = "/path/ChallengeIdentityActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_IC_DOB",
+        Page(
+            name = "IVS_IC_DOB",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengeIdentityActivity",
+            path = "/path/ChallengeIdentityActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_PAYMENT_PASSWORD_BOTTOM_SHEET",
+        Page(
+            name = "IVS_PAYMENT_PASSWORD_BOTTOM_SHEET",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengePasscodeActivity",
+            path = "/path/ChallengePasscodeActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_EMAIL_OTP",
+        Page(
+            name = "IVS_EMAIL_OTP",
             nodeType = nodeType,
-            appRouterUrl = "/path/ivs/ChallengeEmailOTPActivity",
+            path = "/path/ivs/ChallengeEmailOTPActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_FACE_RECOGNITION",
+        Page(
+            name = "IVS_FACE_RECOGNITION",
             nodeType = nodeType,
-            appRouterUrl = "/liveness/FaceRecognitionActivity",
+            path = "/liveness/FaceRecognitionActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_SECURE_PASSCODE",
+        Page(
+            name = "IVS_SECURE_PASSCODE",
             nodeType = nodeType,
-            appRouterUrl = "/path/passcodeActivity",
+            path = "/path/passcodeActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_CAPTCHA_SM",
+        Page(
+            name = "IVS_CAPTCHA_SM",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengeCaptchaActivity",
+            path = "/path/ChallengeCaptchaActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_CAPTCHA_CF",
+        Page(
+            name = "IVS_CAPTCHA_CF",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengeCaptchaCfActivity",
+            path = "/path/ChallengeCaptchaCfActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_DEVICE_BIOMETRICS",
+        Page(
+            name = "IVS_DEVICE_BIOMETRICS",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengeBiometricActivity",
+            path = "/path/ChallengeBiometricActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_DEVICE_BIOMETRICS_BOTTOM_SHEET",
+        Page(
+            name = "IVS_DEVICE_BIOMETRICS_BOTTOM_SHEET",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengeBiometricBottomSheetActivity",
+            path = "/path/ChallengeBiometricBottomSheetActivity",
         ).addToMap(map)
-        Page2(
-            code = "IVS_CAPTCHA_GOOGLE",
+        Page(
+            name = "IVS_CAPTCHA_GOOGLE",
             nodeType = nodeType,
-            appRouterUrl = "/path/ChallengeReCaptchacGoogleActivity",
+            path = "/path/ChallengeReCaptchacGoogleActivity",
         ).addToMap(map)
         return map
     }
@@ -246,35 +249,35 @@ object PayLaterConfig : AppConfigBridge {
      * Unlike the BNPL and cash maps, these pages set no routerUrl, and RETURN_KYC_LANDING_PAGE
      * opens the offline web view instead of the native landing activity.
      */
-    override fun getOfflineBeldeNix(): Map<String, Page2> {
-        val map = LinkedHashMap<String, Page2>()
+    override fun getOfflineBeldeNix(): Map<String, Page> {
+        val map = LinkedHashMap<String, Page>()
         val nodeType = NodeType.StepNode
-        Page2(
-            code = "PERSONAL_INFO",
+        Page(
+            name = "PERSONAL_INFO",
             nodeType = nodeType,
-            appRouterUrl = "/path/kyc_offline_web_view",
+            path = "/path/kyc_offline_web_view",
             routerType = RouterType.WebView,
-            title = ResourceUtils.getString(CommonR.string.personal_information),
-            resultPageId = "LOGO_BACKGROUND",
+            pageTitle = ResourceUtils.getString(CommonR.string.personal_information),
+            uiStyle = "LOGO_BACKGROUND",
         ).addToMap(map)
-        Page2(
-            code = "OCR",
+        Page(
+            name = "OCR",
             nodeType = nodeType,
-            appRouterUrl = "/path/OcrModuleActivity",
+            path = "/path/OcrModuleActivity",
             routerType = RouterType.Native,
-            title = ResourceUtils.getString(CommonR.string.verify_page_title),
+            pageTitle = ResourceUtils.getString(CommonR.string.verify_page_title),
         ).addToMap(map)
-        Page2(
-            code = "RETURN_KYC_LANDING_PAGE",
+        Page(
+            name = "RETURN_KYC_LANDING_PAGE",
             nodeType = nodeType,
-            appRouterUrl = "/path/kyc_offline_web_view",
-            isCheck = false,
+            path = "/path/kyc_offline_web_view",
+            shouldCountInProgress = false,
             routerType = RouterType.WebView,
         ).addToMap(map)
-        Page2(
-            code = "LIVENESS_CHECKING",
+        Page(
+            name = "LIVENESS_CHECKING",
             nodeType = nodeType,
-            appRouterUrl = "/liveness/FaceRecognitionActivity",
+            path = "/liveness/FaceRecognitionActivity",
         ).addToMap(map)
         return map
     }
@@ -283,36 +286,36 @@ object PayLaterConfig : AppConfigBridge {
      * Same pages as the BNPL map apart from the challenge entries, but the URLs pass CASH as the
      * type and business line.
      */
-    override fun getCashBeldeNix(): Map<String, Page2> {
-        val map = LinkedHashMap<String, Page2>()
+    override fun getCashBeldeNix(): Map<String, Page> {
+        val map = LinkedHashMap<String, Page>()
         val nodeType = NodeType.StepNode
-        Page2(
-            code = "PERSONAL_INFO",
+        Page(
+            name = "PERSONAL_INFO",
             nodeType = nodeType,
-            appRouterUrl = "/path/kyc_offline_web_view",
+            path = "/path/kyc_offline_web_view",
             routerType = RouterType.WebView,
-            routerUrl = "https://${nativeWebOfflinePackage()}/kyc?type=CASH&moduleType=PERSONAL_INFO&businessLine=CASH",
-            title = ResourceUtils.getString(CommonR.string.personal_information),
-            resultPageId = "LOGO_BACKGROUND",
+            webUrl = "https://${nativeWebOfflinePackage()}/kyc?type=CASH&moduleType=PERSONAL_INFO&businessLine=CASH",
+            pageTitle = ResourceUtils.getString(CommonR.string.personal_information),
+            uiStyle = "LOGO_BACKGROUND",
         ).addToMap(map)
-        Page2(
-            code = "OCR",
+        Page(
+            name = "OCR",
             nodeType = nodeType,
-            appRouterUrl = "/path/OcrModuleActivity",
+            path = "/path/OcrModuleActivity",
             routerType = RouterType.Native,
-            routerUrl = "https://${nativeWebOfflinePackage()}/kyc?type=CASH&moduleType=OCR&businessLine=CASH",
-            title = ResourceUtils.getString(CommonR.string.verify_page_title),
+            webUrl = "https://${nativeWebOfflinePackage()}/kyc?type=CASH&moduleType=OCR&businessLine=CASH",
+            pageTitle = ResourceUtils.getString(CommonR.string.verify_page_title),
         ).addToMap(map)
-        Page2(
-            code = "RETURN_KYC_LANDING_PAGE",
+        Page(
+            name = "RETURN_KYC_LANDING_PAGE",
             nodeType = nodeType,
-            appRouterUrl = "/path/ReturnKycLandingPageActivity",
-            isCheck = false,
+            path = "/path/ReturnKycLandingPageActivity",
+            shouldCountInProgress = false,
         ).addToMap(map)
-        Page2(
-            code = "LIVENESS_CHECKING",
+        Page(
+            name = "LIVENESS_CHECKING",
             nodeType = nodeType,
-            appRouterUrl = "/liveness/FaceRecognitionActivity",
+            path = "/liveness/FaceRecognitionActivity",
         ).addToMap(map)
         return map
     }
@@ -321,33 +324,49 @@ object PayLaterConfig : AppConfigBridge {
      * This map has no RETURN_KYC_LANDING_PAGE entry, and its titles come from this module's R
      * rather than CommonR.
      */
-    override fun getCardBeldeNix(): Map<String, Page2> {
-        val map = LinkedHashMap<String, Page2>()
+    override fun getCardBeldeNix(): Map<String, Page> {
+        val map = LinkedHashMap<String, Page>()
         val nodeType = NodeType.StepNode
-        Page2(
-            code = "PERSONAL_INFO",
+        Page(
+            name = "PERSONAL_INFO",
             nodeType = nodeType,
-            appRouterUrl = "/path/kyc_offline_web_view",
+            path = "/path/kyc_offline_web_view",
             routerType = RouterType.WebView,
-            routerUrl = "https://${nativeWebOfflinePackage()}/kyc?type=CARD&moduleType=PERSONAL_INFO&businessLine=CARD",
-            title = ResourceUtils.getString(R.string.personal_information),
-            resultPageId = "LOGO_BACKGROUND",
+            webUrl = "https://${nativeWebOfflinePackage()}/kyc?type=CARD&moduleType=PERSONAL_INFO&businessLine=CARD",
+            pageTitle = ResourceUtils.getString(R.string.personal_information),
+            uiStyle = "LOGO_BACKGROUND",
         ).addToMap(map)
-        Page2(
-            code = "OCR",
+        Page(
+            name = "OCR",
             nodeType = nodeType,
-            appRouterUrl = "/path/OcrModuleActivity",
+            path = "/path/OcrModuleActivity",
             routerType = RouterType.Native,
-            routerUrl = "https://${nativeWebOfflinePackage()}/kyc?type=CARD&moduleType=OCR&businessLine=CARD",
-            title = ResourceUtils.getString(R.string.verify_page_title),
+            webUrl = "https://${nativeWebOfflinePackage()}/kyc?type=CARD&moduleType=OCR&businessLine=CARD",
+            pageTitle = ResourceUtils.getString(R.string.verify_page_title),
         ).addToMap(map)
-        Page2(
-            code = "LIVENESS_CHECKING",
+        Page(
+            name = "LIVENESS_CHECKING",
             nodeType = nodeType,
-            appRouterUrl = "/liveness/FaceRecognitionActivity",
+            path = "/liveness/FaceRecognitionActivity",
         ).addToMap(map)
         return map
     }
+
+    // OCR 拍照
+    /**
+     * A crop of the scan frame smaller than this is grown to it (keeping its aspect ratio), so a
+     * card held far from the camera still gives the backend a readable photo.
+     */
+    override fun getOcrMinSize(): Size? = Size(1000, 630)
+    /** A larger crop is scaled down to fit this before upload. */
+    override fun getOcrMaxSize(): Size? = Size(1600, 1008)
+    /** JPEG quality of the uploaded ID photo. */
+    override fun getOcrImageQuality(): Int = 85
+    /** The crop is the scan frame itself: no extra margin around it. */
+    override fun getOcrCropOffsetX(): Int = 0
+    override fun getOcrCropOffsetY(): Int = 0
+    /** A KTP carries its holder's photo, so a front capture without a face is retaken. */
+    override fun isOcrFaceDetectEnabled(): Boolean = true
 
     // 个人信息页
     override fun getEducationOptions(): List<String> = listOf(
@@ -460,28 +479,28 @@ object PayLaterConfig : AppConfigBridge {
         val allStoresIcon = Icon(
             "ALLSTORES_3_0_1",
             ResourceUtils.getString(CommonR.string.home_allstores),
-            CommonR.drawable.ic_home_all_store.resourceUri(),
+            DrawableUtils.getDrawable(CommonR.drawable.ic_home_all_store),
             "https://app-test.example/entry?q=eyJ0eXBlIjoiQUxMX1NUT1JFU19QQUdFIiwic3RhdHVzIjoiRU5BQkxFRCIsInF1ZXJ5Ijp7fSwiY291bnRyeUNvZGUiOiJTRyJ9",
             false
         )
         val followingIcon = Icon(
             "FOLLOWING_3_0_1",
             ResourceUtils.getString(CommonR.string.general_following),
-            CommonR.drawable.ic_home_follow.resourceUri(),
+            DrawableUtils.getDrawable(CommonR.drawable.ic_home_follow),
             "https://app-test.example/entry?q=eyJ0eXBlIjoiRkFWT1JJVEVfTUVSQ0hBTlQiLCJzdGF0dXMiOiJFTkFCTEVEIiwicXVlcnkiOnt9LCJjb3VudHJ5Q29kZSI6IlNHIn0=",
             false
         )
         val voucherIcon = Icon(
             "VOUCHERS_3_0_1",
             ResourceUtils.getString(CommonR.string.home_top_vouchers),
-            CommonR.drawable.ic_home_vouchers.resourceUri(),
+            DrawableUtils.getDrawable(CommonR.drawable.ic_home_vouchers),
             "https://m-test.example/entry?q=eyJ0eXBlIjoiTVlfVk9VQ0hFUlMiLCJzdGF0dXMiOiJFTkFCTEVEIn0=",
             false
         )
         val payIcon = Icon(
             "PAY_3_0_1",
             ResourceUtils.getString(CommonR.string.home_top_pay),
-            CommonR.drawable.ic_home_pay.resourceUri(),
+            DrawableUtils.getDrawable(CommonR.drawable.ic_home_pay),
             "https://app-test.example/entry?q=eyJ0eXBlIjoiU0NBTiIsInN0YXR1cyI6IkVOQUJMRUQiLCJxdWVyeSI6e30sImNvdW50cnlDb2RlIjoiU0cifQ==",
             false
         )
@@ -535,7 +554,7 @@ object PayLaterConfig : AppConfigBridge {
     /**
      * Trims a trailing "/" before adding a path that starts with "/", which avoids a double slash.
      */
-    override fun getWithdrawRefundUrl(): String = "${AppConfig.hostName.removeSuffix("/")}/withdraw-refund?from=native"
+    override fun getWithdrawRefundUrl(): String = "${AppEnv.getBaseUrl().removeSuffix("/")}/withdraw-refund?from=native"
 
     override fun getGatewayHost(): String = if (AppConfig.isDebug) "gateway-test.example" else "gateway.example"
     override fun getGatewayUrl(): String = if (AppConfig.isDebug) "https://gateway-test.example" else "https://gateway.example"
@@ -544,10 +563,10 @@ object PayLaterConfig : AppConfigBridge {
      * always TS for contracts, and getPrivacyPolicyUrl uses PP.
      */
     override fun getContractUrl(template: String?): String {
-        return "${getGatewayUrl()}/${AppContextHolder.instance().localeConfig().currentLocale().toLocaleTag()}/contract?template=TS&from=app&forceAgree=false"
+        return "${getGatewayUrl()}/${toLanguageCode(AppContainer.getInstance().getLocaleConfig().getLocale())}/contract?template=TS&from=app&forceAgree=false"
     }
     override fun getPrivacyPolicyUrl(template: String?): String {
-        return "${getGatewayUrl()}/${AppContextHolder.instance().localeConfig().currentLocale().toLocaleTag()}/contract?template=PP&from=app&forceAgree=false"
+        return "${getGatewayUrl()}/${toLanguageCode(AppContainer.getInstance().getLocaleConfig().getLocale())}/contract?template=PP&from=app&forceAgree=false"
     }
 
     override fun getPaymentChannels(): List<PaymentChannel.Custom> {
@@ -682,17 +701,22 @@ object PayLaterConfig : AppConfigBridge {
         return "com.briretia.native_web_offline"
     }
 
+    /** The host the contract package's pages are served under, beside [nativeWebOfflinePackage]. */
+    override fun contractWebOfflinePackage(): String {
+        return "com.briretia.contract_web_offline"
+    }
+
     /**
      * Serves requests for the nativeWebOfflinePackage host from the cached offline directory. Its
      * assets folder is mapped to the root path, and index.html in that directory is passed
      * alongside.
      */
-    override fun createAssetWebViewClient(): androidx.webkit.a_2 {
+    override fun createAssetWebViewClient(): WebViewAssetLoader {
         val assetLoader = WebAssetLoaderBuilder(nativeWebOfflinePackage(), listOf(
             AssetPathMapping(
-                "${CommonCache.instance().nativeWebOfflineDir()}/assets/",
+                "${CommonCache.instance.h5Path}/assets/",
                 "/",
-                "${CommonCache.instance().nativeWebOfflineDir()}/index.html",
+                "${CommonCache.instance.h5Path}/index.html",
                 false
             )
         )).build()
@@ -704,12 +728,12 @@ object PayLaterConfig : AppConfigBridge {
      * domain, including null, falls back to the native offline client. Both loaders are built anew
      * on each call.
      */
-    override fun getWebPageClient(domain: String?): androidx.webkit.a_2 {
+    override fun getWebPageClient(domain: String?): WebViewAssetLoader {
         val assetLoader = WebAssetLoaderBuilder(contractWebOfflinePackage(), listOf(
             AssetPathMapping(
-                "${CommonCache.instance().contractWebOfflineDir()}/assets/",
+                "${CommonCache.instance.contractPath}/assets/",
                 "/",
-                "${CommonCache.instance().contractWebOfflineDir()}/index.html",
+                "${CommonCache.instance.contractPath}/index.html",
                 false
             )
         )).build()
@@ -757,7 +781,7 @@ object PayLaterConfig : AppConfigBridge {
     }
     
     override fun webSocketUrl(): String {
-        return "wss://${Uri.parse(AppConfig.hostName).host}"
+        return "wss://${Uri.parse(AppEnv.getBaseUrl()).host}"
     }
     
     override fun isLiveChatEnabled(): Boolean = false

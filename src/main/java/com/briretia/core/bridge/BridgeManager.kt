@@ -1,19 +1,14 @@
 package com.briretia.core.bridge
 
-import android.text.Editable
 import android.text.InputFilter
-import android.widget.EditText
-import java.text.NumberFormat
-import java.util.Locale
+import com.briretia.PayLaterConfig
 import com.briretia.core.R
-import beldenix.Page
-import com.briretia.core.bridge.bean.NodeType
-import com.briretia.core.bridge.bean.RouterType
 import com.briretia.core.utils.ResourceUtils
 
 /**
  * The country the app is built for, as the shared screens need it: its phone country code and
- * mobile-number rule, which sign-in options it offers, and its customers' identity data.
+ * mobile-number rule, which sign-in options it offers, and the app's configuration
+ * ([getAppConfig]: flow node maps, input rules, form options, web packages).
  */
 class BridgeManager private constructor() {
     private val countrySettings = CountrySettings()
@@ -28,6 +23,9 @@ class BridgeManager private constructor() {
     fun inputBridge(): InputBridge = inputBridge
 
     fun appBridge(): AppBridge = appBridge
+
+    /** The app's configuration (its one implementation, [PayLaterConfig]). */
+    fun getAppConfig(): AppConfigBridge = PayLaterConfig
 
     class CountrySettings {
         fun getPhoneCountryCode(): String = "+62"
@@ -65,57 +63,17 @@ class BridgeManager private constructor() {
         /** At most as many characters as a valid number has. */
         fun phoneInputFilters(): Array<InputFilter> = arrayOf(InputFilter.LengthFilter(MAX_LENGTH))
 
-        /** An amount is whole rupiah: at most 10 characters, the "." grouping included. */
-        fun amountInputFilters(): Array<InputFilter> = arrayOf(InputFilter.LengthFilter(10))
-
         fun amountHint(): String = "0"
 
         fun isInterestTipEnabled(): Boolean = false
-
-        /**
-         * Rewrites the typed amount with Indonesian grouping ("1234567" becomes "1.234.567"), the
-         * caret at the end; the text it wrote itself and blank text are left alone.
-         */
-        fun formatAmountInput(editText: EditText, s: Editable?) {
-            val str = s.toString()
-            if (lastFormattedAmount == str || str.isBlank()) return
-            val digits = str.replace(".", "").toLongOrNull() ?: return
-            val formatted = NumberFormat.getInstance(Locale("in", "ID")).format(digits)
-            lastFormattedAmount = formatted
-            editText.setText(formatted)
-            editText.setSelection(formatted.length)
-        }
-
-        /** Undoes [formatAmountInput]: "1.234.567" gives 1234567.0; null or unparsable text gives 0.0. */
-        fun parseAmount(amountString: String?): Double = amountString?.replace(".", "")?.toDoubleOrNull() ?: 0.0
-
-        private var lastFormattedAmount = ""
     }
 
     class AppBridge {
-        /** The ages a customer may have: the lower bound, then the upper one. */
-        fun ageRange(): Pair<Int, Int> = 18 to 65
-
-        /** An ID number (the NIK) has at most 16 characters. */
-        fun idNumberFilter(): InputFilter = InputFilter.LengthFilter(16)
-
         /** The customer-service number blocked users are told to call. */
         fun getHotline(): String = ResourceUtils.getString(R.string.customer_service_hotline)
 
         /** Scanning opens the new scanner page (/path/newScan, which asks for the camera itself). */
         fun supportNewScannerPage(): Boolean = true
-
-        /**
-         * The BNPL credit application's flow nodes (node code → the page that opens it), in flow
-         * order: the KYC nodes of `PayLaterConfig.getBnplBeldeNix()`, which stands in for this once
-         * PayLaterConfig is in the build.
-         */
-        fun getBnplBeldeNix(): Map<String, Page> = LinkedHashMap<String, Page>().apply {
-            Page("RETURN_KYC_LANDING_PAGE", NodeType.StepNode, "/path/ReturnKycLandingPageActivity", shouldCountInProgress = false).addToMap(this)
-            Page("PERSONAL_INFO", NodeType.StepNode, "/path/kyc_offline_web_view", routerType = RouterType.WebView).addToMap(this)
-            Page("OCR", NodeType.StepNode, "/path/OcrModuleActivity").addToMap(this)
-            Page("LIVENESS_CHECKING", NodeType.StepNode, "/liveness/FaceRecognitionActivity").addToMap(this)
-        }
     }
 
     companion object {

@@ -67,7 +67,7 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
         // The oldest allowed age (the range's upper bound) gives the earliest selectable year, that
         // many years before the current one.
         val currYear = Calendar.getInstance()[Calendar.YEAR]
-        val maxAge = BridgeManager.Companion.getInstance().appBridge().ageRange().second
+        val maxAge = BridgeManager.Companion.getInstance().getAppConfig().getAgeRange().second
         return currYear - maxAge
     }
 
@@ -215,7 +215,7 @@ class ChallengeIdentityActivity : BaseChallengeActivity<ActivityChallengeIdentit
         // This replaces any existing filters. Input is upper-cased before the bridge filter sees
         // it.
         binding.identityNumber.getEditTextView().filters =
-            arrayOf(InputFilter.AllCaps(), BridgeManager.Companion.getInstance().appBridge().idNumberFilter())
+            arrayOf(InputFilter.AllCaps(), BridgeManager.Companion.getInstance().getAppConfig().getIdNumberFilter())
         // No long-press paste, so the date normally comes from the picker.
         binding.identityDob.getEditTextView().isLongClickable = false
 

@@ -14,7 +14,7 @@ class KycFlowNodesBuilder(private val businessLine: String) : FlowNodesBuilder {
         scenario: String?
     ): List<Page2> {
         val nodes = mutableListOf<Page2>()
-        val configs = BridgeManager.getInstance().appBridge().getBnplBeldeNix()
+        val configs = BridgeManager.getInstance().getAppConfig().getBnplBeldeNix()
 
         // When configured, the landing page is always the first node, and its webUrl is replaced
         // with the H5 host path.

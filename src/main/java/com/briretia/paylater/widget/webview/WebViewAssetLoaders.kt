@@ -2,6 +2,8 @@ package com.briretia.paylater.widget.webview
 
 import android.net.Uri
 import androidx.webkit.WebViewAssetLoader
+import com.briretia.core.bridge.AppConfigBridge
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.offlinepackage.OffLineMode
 import com.briretia.paylater.weboffline.ModeConfig
 import com.briretia.paylater.weboffline.OfflineDataProvider
@@ -68,8 +70,14 @@ object WebViewAssetLoaders {
         return loaderCache[key]
     }
 
+    /**
+     * The app config's own offline-package hosts ([AppConfigBridge.resolveHostPath]) are served by
+     * the config's loader for that host; a package's CDN host by the offline engine's loader.
+     */
     fun loaderForUrl(baseUrl: String): WebViewAssetLoader? = runCatching {
         val host = Uri.parse(baseUrl).host.orEmpty()
+        val appConfig = BridgeManager.getInstance().getAppConfig()
+        if (appConfig.resolveHostPath(host) != null) return appConfig.getWebPageClient(host)
         val offLineMode = toOfflineMode(offlineModeNameOf(host))
         // The return exits loaderForUrl with null when the host maps to no mode; any exception
         // also yields null.

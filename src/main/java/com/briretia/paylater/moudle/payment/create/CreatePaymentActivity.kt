@@ -127,7 +127,7 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
         binding.viewModel = viewModel
         binding.titleBar.setBackClickListener { cancelAndFinish() }
         AmountInputUtils.setup(binding.amount)
-        binding.amount.filters = BridgeManager.getInstance().inputBridge().amountInputFilters()
+        binding.amount.filters = BridgeManager.getInstance().getAppConfig().getAmountInputFilters()
         binding.amount.hint = BridgeManager.getInstance().inputBridge().amountHint()
         // allow decimal input when the hint shows a decimal amount
         binding.amount.inputType = if (binding.amount.hint.contains(".")) {
@@ -357,7 +357,7 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
         override fun afterTextChanged(s: Editable?) {
             // The config formats the input first, so the clear button and the tracked length below
             // reflect the text after this call.
-            BridgeManager.getInstance().inputBridge().formatAmountInput(
+            BridgeManager.getInstance().getAppConfig().formatAmountInput(
                 binding.amount,
                 s
             )

@@ -44,5 +44,5 @@ class CreatePaymentViewModel(private val paymentRepo: PaymentRepo) : ViewModel()
         merchantId.value.orEmpty()
     )
 
-    private fun parsedAmount(text: String?) = BridgeManager.getInstance().inputBridge().parseAmount(text)
+    private fun parsedAmount(text: String?) = BridgeManager.getInstance().getAppConfig().parseAmount(text)
 }

@@ -1,0 +1,4 @@
+package navigator
+
+/** What a web page's SDK may ask the app to open; the app config creates the one the web container uses. */
+interface NavigatorBridge
