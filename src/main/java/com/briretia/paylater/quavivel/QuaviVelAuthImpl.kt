@@ -8,6 +8,7 @@
  */
 package com.briretia.paylater.quavivel
 
+import com.briretia.core.bridge.BridgeManager
 import android.net.Uri
 import api.OAuthApiFactory
 import app.AppContainer
@@ -26,7 +27,7 @@ import kotlin.coroutines.resume
 class QuaviVelAuthImpl(
     private val oAuthApiFactory: OAuthApiFactory,
 ) : JoliBoxAuth {
-    private fun getClientId(): String = AppContainer.getInstance().getAppConfig().getClientId()
+    private fun getClientId(): String = BridgeManager.getInstance().getAppConfig().getAppId()
     private val callbackPath = "/quavivel/callback"
 
     override suspend fun requestAuthCallback(

@@ -1,5 +1,6 @@
 package com.briretia.payment.v1.sdk
 
+import com.briretia.core.utils.AppConfig
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -28,10 +29,10 @@ object SdkImplProvider {
 
     fun initPaymentSdkProvider(application: Application) {
         PaymentSdk.init(
-            PaymentSdkBuilder(application, BridgeManager.getInstance().getAppConfig().getEnvironment())
+            PaymentSdkBuilder(application, AppConfig.buildType)
                 .debug(DebugUtils.isDebug())
                 .appVersion(AppUtils.getAppVersion())
-                .language(BridgeManager.getInstance().getAppConfig().getLanguage())
+                .language(BridgeManager.getInstance().getAppConfig().getLanguageCode())
                 .interceptor(object : PaymentPageInterceptor {
                     override fun onInterceptorPageEvent(
                         channel: PaymentChannel,

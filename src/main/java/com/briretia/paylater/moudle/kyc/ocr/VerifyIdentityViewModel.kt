@@ -219,7 +219,7 @@ class VerifyIdentityViewModel(
                 val process = cropBitmapOf(
                     this@VerifyIdentityViewModel, originalBitmap, cvSize.first,
                     cvSize.second, maskSize.first, maskSize.second,
-                    BridgeManager.instance.appConfig.ocrMinSize, BridgeManager.instance.appConfig.ocrMaxSize
+                    BridgeManager.getInstance().getAppConfig().getOcrMinSize(), BridgeManager.getInstance().getAppConfig().getOcrMaxSize()
                 )
 
                 Timber.d("ocrImg--croppedWidth = ${process.width}, croppedHeight = ${process.height}")
@@ -234,7 +234,7 @@ class VerifyIdentityViewModel(
                 }.getOrNull() ?: return@launch
                 val saveResult = process.compress(
                     Bitmap.CompressFormat.JPEG,
-                    BridgeManager.instance.appConfig.ocrImageQuality,
+                    BridgeManager.getInstance().getAppConfig().getOcrImageQuality(),
                     fileOutputStream
                 )
 

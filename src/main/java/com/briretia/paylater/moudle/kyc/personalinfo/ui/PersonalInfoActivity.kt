@@ -1,5 +1,6 @@
 package com.briretia.paylater.moudle.kyc.personalinfo.ui
 
+import com.briretia.core.bridge.BridgeManager
 import P0.OrderClickListener
 import W1.PersonalInfoViewModel
 import X1.ProvinceSearchFragment
@@ -53,9 +54,9 @@ class PersonalInfoActivity : BasePersonalInfoActivity() {
         dataBinding.tvNext.setDebouncedClickListener {
             submitResult()
         }
-        // The bottom tip is shown only when the first value of the app's bottom tip config is
+        // The bottom tip is shown only when the first value of the app config's KYC tip pair is
         // true.
-        dataBinding.llBottomTip.visibleIf(AppContextHolder.instance.appConfig().bottomTipConfig().first)
+        dataBinding.llBottomTip.visibleIf(BridgeManager.getInstance().getAppConfig().tipIcon().first)
     }
 
     override fun initData() {

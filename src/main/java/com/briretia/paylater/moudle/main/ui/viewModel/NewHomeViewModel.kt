@@ -1,5 +1,6 @@
 package com.briretia.paylater.moudle.main.ui.viewModel
 
+import com.briretia.core.bridge.BridgeManager
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.cache.BroadCastUtil
@@ -14,7 +15,6 @@ import com.briretia.commonbiz.network.HomePageData
 import com.briretia.commonbiz.network.TopConfig
 import com.briretia.core.analytics.EventHelper
 import com.briretia.core.analytics.PageInfo
-import com.briretia.core.bridge.AppContextHolder
 import com.briretia.core.network.vo.Resource
 import com.briretia.core.network.vo.Status
 import com.briretia.core.network.vo.asFlowResource
@@ -51,7 +51,7 @@ class NewHomeViewModel constructor(
 
     private fun loadTopConfig(): TopConfig? {
         return JsonUtils.fromJson(
-            AppContextHolder.getInstance().getAppConfig().getTopConfigJson(),
+            BridgeManager.getInstance().getAppConfig().getHomeTopConfigJson(),
             TopConfig::class.java
         )
     }

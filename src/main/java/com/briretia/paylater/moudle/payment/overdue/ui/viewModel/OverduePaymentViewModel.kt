@@ -1,5 +1,6 @@
 package com.briretia.paylater.moudle.payment.overdue.ui.viewModel
 
+import com.briretia.core.bridge.BridgeManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
@@ -10,7 +11,6 @@ import com.briretia.commonbiz.network.PaymentMethodOTC
 import com.briretia.commonbiz.network.PaymentMethodsResp
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.EventHelper
-import com.briretia.core.bridge.AppContextHolder
 import com.briretia.core.bridge.PaymentMethodTypes
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.vo.asFlowResource
@@ -62,8 +62,8 @@ class OverduePaymentViewModel(
         uiData = requestFlow.transformLatest {
             emitAll(
                 paymentRepo.fetchOverdueInfo().combine(
-                    if (AppContextHolder.getInstance().getBridge()
-                            .getPaymentMethodType() == PaymentMethodTypes.ZERO
+                    if (BridgeManager.getInstance().getAppConfig()
+                            .getDefaultPaymentMethod() == PaymentMethodTypes.ZERO
                     ) {
                         // Payment type ZERO skips the method lookup but still emits one null-data
                         // success, because combine only produces a value once both flows have
