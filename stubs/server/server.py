@@ -77,6 +77,8 @@ STATE = {
     # the running security verifications (IVS), by stage token: the user, the scenario, the steps
     # to pass, the current one, and the wrong answers given to it
     "ivs_stages": {},
+    # finished liveness detections, by liveness id: the user (None in a sign-in), KYC or IVS, used
+    "liveness": {},
     # api/security-verification/otp: the code last sent to each full phone number for a
     # verification, its channel, the verify token it answers to and the stage it belongs to
     "ivs_otps": {},
@@ -344,7 +346,8 @@ def seed_user(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
-        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo"):
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo",
+                    "livenessAttemptsLeft", "faceEnrolled"):
             if key in body:
                 user[key] = body[key]
         if "creditStatus" in body:
@@ -955,6 +958,10 @@ def submit_credit_application(handler, body):
             pending = pending_modules(application)
             if not pending or module.get("module") != pending[0]["module"]:
                 return fail(200, "MODULE_OUT_OF_ORDER", "This step cannot be submitted now")
+            if module["module"] == "LIVENESS_CHECKING":
+                record = STATE["liveness"].get(body.get("livenessId") or "")
+                if record is None or record["type"] != "KYC" or record["userId"] != user["userId"]:
+                    return fail(200, "LIVENESS_NOT_FOUND", "Please complete the face verification first")
             application["submitted"].append(module["module"])
         left = pending_modules(application)
         if not left:
@@ -1561,6 +1568,83 @@ def audit_status(handler, body):
         return ok({"status": application["status"], "creditApplicationId": application["creditApplicationId"]})
 
 
+LIVENESS_ATTEMPTS = 3
+LIVENESS_LICENCE_MS = 3600 * 1000
+
+
+def liveness_licence():
+    """A licence for the liveness SDK, valid for an hour by the device's clock."""
+    return {"license": f"AAI-LICENSE;expires={int(time.time() * 1000) + LIVENESS_LICENCE_MS}"}
+
+
+def kyc_liveness_licence(handler, body):
+    """GET api/kyc-partners/liveness-detection/licence: each licence uses up one of the user's
+    detection attempts (livenessAttemptsLeft, 3 unless seeded); with none left it is refused."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    with LOCK:
+        left = user.get("livenessAttemptsLeft", LIVENESS_ATTEMPTS)
+        if left <= 0:
+            return fail(200, "LIVENESS_ATTEMPTS_EXCEEDED", "You have used all face verification attempts for today.")
+        user["livenessAttemptsLeft"] = left - 1
+    return ok(liveness_licence())
+
+
+def upload_liveness(handler, body, order_type):
+    """A finished detection {livenessId, seqOrderType, imageSequence}: kept by liveness id, with the
+    signed-in user (none during a sign-in verification); a sequence without frames is refused."""
+    body = body or {}
+    frames = [f for f in body.get("imageSequence") or [] if isinstance(f, dict) and f.get("image")]
+    if not body.get("livenessId") or not frames or body.get("seqOrderType") != order_type:
+        return fail(200, "INVALID_PARAM", "The liveness result is incomplete")
+    user = session_user(handler)
+    with LOCK:
+        STATE["liveness"][body["livenessId"]] = {"userId": user and user["userId"], "type": order_type,
+                                                 "frames": len(frames), "used": False}
+    return ok(True)
+
+
+def kyc_liveness_upload(handler, body):
+    if session_user(handler) is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    return upload_liveness(handler, body, "KYC")
+
+
+def ivs_face_licence(handler, body):
+    """POST api/security-verification/face-recognition/license {bizToken}: only for a verification
+    whose current step is the face."""
+    with LOCK:
+        stage = STATE["ivs_stages"].get((body or {}).get("bizToken") or "")
+        if stage is None or stage["index"] >= len(stage["steps"]):
+            return fail(200, "TOKEN_EXPIRED", "The verification has expired. Please start again.")
+        if stage["steps"][stage["index"]] != "IVS_FACE_RECOGNITION":
+            return fail(200, "IMPROPER_OPERATION", "This verification step is not the one asked for.")
+    return ok(liveness_licence())
+
+
+def ivs_face_upload(handler, body):
+    return upload_liveness(handler, body, "IVS")
+
+
+def ivs_face_verify(handler, body):
+    """POST api/security-verification/face-recognition/verification {livenessId, bizToken}: the face
+    passes when the liveness id is an unused IVS upload and the stage's user has a face on file (a
+    passed KYC liveness, or faceEnrolled seeded)."""
+    body = body or {}
+    with LOCK:
+        record = STATE["liveness"].get(body.get("livenessId") or "")
+
+    def matches(user):
+        if record is None or record["type"] != "IVS" or record["used"]:
+            return False
+        record["used"] = True
+        return user.get("faceEnrolled") or any(
+            r["userId"] == user["userId"] and r["type"] == "KYC" for r in STATE["liveness"].values())
+    return ivs_step(body.get("bizToken"), ("IVS_FACE_RECOGNITION",), matches,
+                    "FACE_RECOGNITION_INCORRECT", "The face does not match this account.")
+
+
 ROUTES = {
     ("GET", "/api/global-config"): global_config,
     ("GET", "/api/credit-applications/enums/multi-types"): enum_types,
@@ -1575,6 +1659,11 @@ ROUTES = {
     ("GET", "/api/user/info"): user_info,
     ("GET", "/api/credit-applications/flow/v3"): credit_application_flow,
     ("POST", "/api/kyc/submit"): submit_credit_application,
+    ("GET", "/api/kyc-partners/liveness-detection/licence"): kyc_liveness_licence,
+    ("POST", "/api/kyc-partners/liveness-detection/result/upload"): kyc_liveness_upload,
+    ("POST", "/api/security-verification/face-recognition/license"): ivs_face_licence,
+    ("POST", "/api/security-verification/face-recognition/upload"): ivs_face_upload,
+    ("POST", "/api/security-verification/face-recognition/verification"): ivs_face_verify,
     ("POST", "/api/credit-applications/submit"): submit_credit_application,
     ("GET", "/api/content-operation/promos"): campaigns,
     ("GET", "/api/orders"): orders,

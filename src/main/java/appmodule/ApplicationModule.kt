@@ -1,6 +1,7 @@
 package appmodule
 
 import android.app.Application
+import com.briretia.biometrics.LivenessServiceImpl
 import biometric.BiometricService
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.service.AppsFlyerService
@@ -36,6 +37,8 @@ class ApplicationModule(private val application: Application) {
     fun provideUserRepo(apiFactory: ApiFactory) = UserRepo(application, apiFactory)
 
     fun provideGlobalConfigUtil(apiFactory: ApiFactory) = GlobalConfigUtil(application, apiFactory)
+
+    fun provideLivenessService() = LivenessServiceImpl(application)
 
     fun provideHomePopupHelper() = HomePopupHelper()
 

@@ -24,6 +24,8 @@ object BindingRegistry {
             R.layout.fragment_verify to ::FragmentVerifyBinding,
             R.layout.activity_challenge_captcha to ::ChallengeCaptchaBinding,
             R.layout.activity_challenge_identity to ::ActivityChallengeIdentityBinding,
+            R.layout.challenge_liveness to ::ChallengeLivenessBinding,
+            R.layout.activity_kyc to ::ActivityKycBinding,
             R.layout.activity_challenge_otp to ::ActivityChallengeOtpBinding,
             R.layout.activity_pay_password to ::PasscodeBinding,
             R.layout.activity_challenge_passcode to ::ActivityChallengePasscodeBinding,

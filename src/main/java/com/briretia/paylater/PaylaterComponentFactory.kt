@@ -19,6 +19,8 @@ import com.briretia.paylater.moudle.payment.result.BasePaymentResultActivity
 import com.briretia.paylater.moudle.payment.result.ui.viewModel.PaymentSuccessViewModel
 import appmodule.ApplicationModule
 import com.briretia.paylater.challenge.IdentityViewModel
+import com.briretia.biometrics.challenge.ChallengeViewModel
+import com.briretia.paylater.moudle.kyc.liveness.LivenessRepo
 import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeViewModel
@@ -124,6 +126,8 @@ object PaylaterComponentFactory {
         }
         private val loginRepo by lazy { module.provideLoginRepo(apiFactory, appsFlyer) }
         private val challengeRepo by lazy { module.provideChallengeRepo(apiFactory) }
+        private val livenessService by lazy { module.provideLivenessService() }
+        private val livenessRepo by lazy { LivenessRepo(apiFactory) }
         private val appsFlyer by lazy { module.provideAppsFlyerService() }
         private val biometricService by lazy { module.provideBiometricService() }
         private val deviceInfoService by lazy { module.provideDeviceInfoService(apiFactory) }
@@ -324,6 +328,7 @@ object PaylaterComponentFactory {
             },
             ContractModule::class.java to Provider<ViewModel> { ContractModule(apiFactory) },
             IdentityViewModel::class.java to Provider<ViewModel> { IdentityViewModel(challengeRepo) },
+            ChallengeViewModel::class.java to Provider<ViewModel> { ChallengeViewModel(livenessRepo, livenessService, savedStateHandle) },
             ChallengeOTPViewModel::class.java to Provider<ViewModel> {
                 ChallengeOTPViewModel(challengeRepo, userRepo, savedStateHandle).also { it.iMobileService = mobileService }
             },

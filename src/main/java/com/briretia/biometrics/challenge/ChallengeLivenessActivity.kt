@@ -28,24 +28,23 @@ class ChallengeLivenessActivity : BaseChallengeLivenessActivity() {
 
     private fun handleUiState(it: ChallengeViewModel.ChallengeUiState) {
         if (it.isLoading) {
-            LoadingUtils.show(this)
+            LoadingUtils.showLoading(this)
         } else {
-            LoadingUtils.hide(this)
+            LoadingUtils.hideLoading(this)
         }
         it.statusResult?.data?.let { data ->
             if (data == "SUCCESS") {
-                binding.E.root.visibility = View.GONE
-                binding.D.root.visibility = View.VISIBLE
+                binding.includeLivenessGuide.root.visibility = View.GONE
+                binding.includeLivenessContent.root.visibility = View.VISIBLE
                 setLivenessView()
             } else if (data == "LICENSE_EXPIRE") {
                 val serviceUnavailable =
                     ResourceUtils.getString(R.string.general_service_unavailable)
                 showCommonPopup(
-                    this,
-                    ResourceUtils.getString(R.string.liveness_device_time_reminder), serviceUnavailable, ResourceUtils.getString(R.string.got_it)
+                    serviceUnavailable, ResourceUtils.getString(R.string.liveness_device_time_reminder)
                 )
             } else {
-                ToastUtils.show(
+                ToastUtils.showToast(
                     getString(R.string.string_liveness_verifying_failed),
                     ToastType.FAIL
                 )
@@ -54,7 +53,7 @@ class ChallengeLivenessActivity : BaseChallengeLivenessActivity() {
         it.errorResult?.let { error ->
             if (!error.isSuccess) {
                 error.error?.let { err ->
-                    LoadingUtils.hide(this)
+                    LoadingUtils.hideLoading(this)
                     // The fallback only covers the popup and toast; the face-failure branch
                     // receives the raw value, which may be null.
                     val errMsg = err.third ?: "Unknown Http request error"
@@ -64,13 +63,11 @@ class ChallengeLivenessActivity : BaseChallengeLivenessActivity() {
                         }
                         "IVS_ACCOUNT_BLOCK", "IMPROPER_OPERATION" -> {
                             CommonPopup.Builder(this)
-                                .message(errMsg)
-                                .confirmText(ResourceUtils.getString(com.briretia.commonbiz.R.string.ok))
-                                .cancelable(false)
-                                .outsideCancelable(false)
-                                .showCloseIcon(false)
-                                .tag("ExceedMaxTry")
-                                .onConfirm {
+                                .setContent(errMsg)
+                                .setConfirmText(ResourceUtils.getString(com.briretia.commonbiz.R.string.ok))
+                                .setCancelable(false)
+                                .setShowIcon(false)
+                                .setOnConfirmListener {
                                     // The popup cannot be dismissed any other way, so confirming
                                     // is the only path that clears loading.
                                     setLoading(false)
@@ -78,7 +75,7 @@ class ChallengeLivenessActivity : BaseChallengeLivenessActivity() {
                                 .show(this)
                         }
                         else -> {
-                            ToastUtils.show(errMsg, ToastType.FAIL)
+                            ToastUtils.showToast(errMsg, ToastType.FAIL)
                         }
                     }
                 }
@@ -86,15 +83,15 @@ class ChallengeLivenessActivity : BaseChallengeLivenessActivity() {
         }
 
         it.tokenResult?.let { result ->
-            LoadingUtils.hide(this)
-            ToastUtils.show(
+            LoadingUtils.hideLoading(this)
+            ToastUtils.showToast(
                 ResourceUtils.getString(R.string.identity_verified),
                 ToastType.SUC
             )
             // The returned token replaces the one read at start-up before finishing, so the result
             // carries the new value.
             params.putString("token", result.data)
-            finishWithResult(true)
+            completeProcess(true)
         }
 
         // Any value other than true, including null, counts as a failed upload and offers a retry.
@@ -140,16 +137,16 @@ class ChallengeLivenessActivity : BaseChallengeLivenessActivity() {
         viewModel.resetState()
     }
 
-    override fun getPageInfo(): AnalyticsPage {
+    override fun pageInfo(): AnalyticsPage {
         return AnalyticsPage(Page.PageName.IVSFacialVerification)
     }
 
-    override fun initView(binding: ChallengeLivenessBinding) {
-        super.initView(binding)
-        this.binding.L.setTitle(ResourceUtils.getString(R.string.string_liveness_facial_verification))
-        this.binding.L.setProgressVisible(false)
-        binding.H.A.setImageResource(R.drawable.ic_kyc_tip_icon)
-        binding.H.B.text = ResourceUtils.getString(R.string.verify_nric_bottom)
+    override fun initViewBinding(binding: ChallengeLivenessBinding) {
+        super.initViewBinding(binding)
+        this.binding.toolBar.setTitle(ResourceUtils.getString(R.string.string_liveness_facial_verification))
+        this.binding.toolBar.setProgressVisible(false)
+        binding.layoutKycTip.ivTip.setImageResource(R.drawable.ic_kyc_tip_icon)
+        binding.layoutKycTip.tvTip.text = ResourceUtils.getString(R.string.verify_nric_bottom)
     }
 
     override fun retryUpload(livenessId: String?) {

@@ -1,3 +1,4 @@
 package com.briretia.commonbiz.network
 
-class IvsLicenseReq
+/** The liveness licence of a security verification's face step, asked for with its stage token. */
+data class IvsLicenseReq(val bizToken: String? = null)

@@ -1,3 +1,4 @@
 package com.briretia.commonbiz.network
 
-class LicenseResult
+/** A liveness SDK licence the backend issued, which the SDK checks before a detection. */
+data class LicenseResult(val license: String? = null)

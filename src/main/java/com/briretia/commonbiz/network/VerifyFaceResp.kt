@@ -1,3 +1,4 @@
 package com.briretia.commonbiz.network
 
-class VerifyFaceResp
+/** A passed face step of a security verification: the stage token the verification goes on with. */
+data class VerifyFaceResp(val token: String? = null)

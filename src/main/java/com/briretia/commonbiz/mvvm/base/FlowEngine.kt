@@ -140,6 +140,7 @@ class FlowEngine private constructor(
             "IVS_SECURE_PASSCODE" to "/path/passcodeActivity",
             "IVS_CAPTCHA_SM" to "/path/ChallengeCaptchaActivity",
             "IVS_CAPTCHA_CF" to "/path/ChallengeCaptchaCfActivity",
+            "IVS_FACE_RECOGNITION" to "/liveness/ChallengeLivenessActivity",
         )
 
         /**
