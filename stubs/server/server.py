@@ -1602,7 +1602,7 @@ def upload_liveness(handler, body, order_type):
     with LOCK:
         STATE["liveness"][body["livenessId"]] = {"userId": user and user["userId"], "type": order_type,
                                                  "frames": len(frames), "used": False}
-    return ok(True)
+    return ok({"livenessId": body["livenessId"], "frames": len(frames)})
 
 
 def kyc_liveness_upload(handler, body):
