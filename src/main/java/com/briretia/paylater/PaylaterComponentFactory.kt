@@ -20,6 +20,7 @@ import com.briretia.paylater.moudle.payment.result.ui.viewModel.PaymentSuccessVi
 import appmodule.ApplicationModule
 import com.briretia.paylater.challenge.IdentityViewModel
 import com.briretia.biometrics.challenge.ChallengeViewModel
+import com.briretia.biometrics.kyc.LivenessViewModel
 import com.briretia.paylater.moudle.kyc.liveness.LivenessRepo
 import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
@@ -329,6 +330,7 @@ object PaylaterComponentFactory {
             ContractModule::class.java to Provider<ViewModel> { ContractModule(apiFactory) },
             IdentityViewModel::class.java to Provider<ViewModel> { IdentityViewModel(challengeRepo) },
             ChallengeViewModel::class.java to Provider<ViewModel> { ChallengeViewModel(livenessRepo, livenessService, savedStateHandle) },
+            LivenessViewModel::class.java to Provider<ViewModel> { LivenessViewModel(livenessRepo, livenessService) },
             ChallengeOTPViewModel::class.java to Provider<ViewModel> {
                 ChallengeOTPViewModel(challengeRepo, userRepo, savedStateHandle).also { it.iMobileService = mobileService }
             },

@@ -42,7 +42,7 @@ class LivenessViewModel(
         // Runs off the main thread, so every LiveData update here goes through postValue; setValue
         // would throw on this thread.
         viewModelScope.launch(Dispatchers.IO) {
-            val licenseResponse = livenessServiceImpl.requestLicense(livenessRepo.fetchLicense())
+            val licenseResponse = livenessServiceImpl.requestLicense(livenessRepo.fetchLivenessLicense())
             // Only the exact code "SUCCESS" counts; any other code is reported as an error.
             if (licenseResponse.code == "SUCCESS") {
                 mutableLicense.postValue(livenessServiceImpl.toLicenseUrl(licenseResponse.data?.license))
