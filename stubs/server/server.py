@@ -958,8 +958,9 @@ def submit_credit_application(handler, body):
             pending = pending_modules(application)
             if not pending or module.get("module") != pending[0]["module"]:
                 return fail(200, "MODULE_OUT_OF_ORDER", "This step cannot be submitted now")
-            if module["module"] == "LIVENESS_CHECKING":
-                record = STATE["liveness"].get(body.get("livenessId") or "")
+            # a liveness id sent with the liveness step must be a detection this user uploaded
+            if module["module"] == "LIVENESS_CHECKING" and body.get("livenessId") is not None:
+                record = STATE["liveness"].get(body["livenessId"])
                 if record is None or record["type"] != "KYC" or record["userId"] != user["userId"]:
                     return fail(200, "LIVENESS_NOT_FOUND", "Please complete the face verification first")
             application["submitted"].append(module["module"])

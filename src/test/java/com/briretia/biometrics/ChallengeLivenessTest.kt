@@ -51,6 +51,7 @@ class ChallengeLivenessTest : BackendTest() {
         otp.findViewById<TextView>(R.id.btn_verify).performClick()
         val started = idleUntil { shadowOf(otp).nextStartedActivityForResult }
         assertEquals(ChallengeLivenessActivity::class.java.name, started.intent.component?.className)
+        shadowOf(otp).clearNextStartedActivities()
         val page = Robolectric.buildActivity(ChallengeLivenessActivity::class.java, started.intent).setup().get()
         return Triple(otp, started.intent, page)
     }
