@@ -362,6 +362,10 @@ def seed_user(handler, body):
                                    "submitted": list(KYC_MODULES), "status": body["application"]}
         if "submitError" in body:
             user["submitError"] = body["submitError"]
+        if "kycModules" in body:
+            if not body["kycModules"] or any(m not in KYC_MODULE_NAMES for m in body["kycModules"]):
+                return fail(200, "INVALID_PARAM", f"kycModules must be some of {KYC_MODULE_NAMES}")
+            user["kycModules"] = list(body["kycModules"])
         if "paymentAssets" in body:
             user["paymentAssets"] = list(body["paymentAssets"])
         if "orders" in body:
@@ -897,19 +901,56 @@ def user_info(handler, body):
 
 
 KYC_MODULES = ("PERSONAL_INFO", "OCR", "LIVENESS_CHECKING")
+# Modules an account may be seeded with ("kycModules"): ADDITIONAL_INFO is the app's native form.
+KYC_MODULE_NAMES = ("ADDITIONAL_INFO",) + KYC_MODULES
+
+# The fields of the modules the app shows as a native form (the others are web pages): name, how
+# it is filled (INPUT, PICKER with its options, SUB_PAGE with its sub fields) and whether required.
+MODULE_FIELDS = {
+    "ADDITIONAL_INFO": [
+        {"name": "FULL_NAME", "title": "Full name", "fieldType": "INPUT", "required": True},
+        {"name": "IC_NUMBER", "title": "NIK", "fieldType": "INPUT", "required": True},
+        {"name": "GENDER", "title": "Gender", "fieldType": "PICKER", "required": True, "pickerList": ["MALE", "FEMALE"]},
+        {"name": "EMAIL", "title": "Email", "fieldType": "INPUT", "required": True},
+        {"name": "EMERGENCY_CONTACT", "title": "Emergency contact", "fieldType": "SUB_PAGE", "required": True,
+         "subFields": [{"name": "CONTACT_NAME", "title": "Contact name", "fieldType": "INPUT", "required": True},
+                       {"name": "CONTACT_MOBILE", "title": "Contact mobile", "fieldType": "INPUT", "required": True}]},
+    ],
+}
+# What the backend accepts for a native form's field (the rest: any non-blank text).
+FIELD_RULES = {
+    "FULL_NAME": re.compile(r"^[a-zA-Z. -]{2,100}$"),
+    "IC_NUMBER": re.compile(r"^[0-9]{16}$"),
+    "GENDER": re.compile(r"^(MALE|FEMALE)$"),
+    "EMAIL": re.compile(r"^[^@\s]+@[^@\s]+\.[^@\s]+$"),
+    "CONTACT_MOBILE": re.compile(r"^0?8[0-9]{7,11}$"),
+}
 
 
 def credit_application(user):
-    """The user's credit application, made when first asked for: its modules in flow order and
-    the ones submitted so far."""
+    """The user's credit application, made when first asked for: its modules in flow order, the
+    ones submitted so far and the values of the native forms' fields."""
     return user.setdefault("application", {
-        "creditApplicationId": f"ca-{user['userId']}", "modules": list(KYC_MODULES), "submitted": [],
-        "status": "UN_APPLIED"})
+        "creditApplicationId": f"ca-{user['userId']}", "modules": list(user.get("kycModules", KYC_MODULES)),
+        "submitted": [], "fields": {}, "status": "UN_APPLIED"})
 
 
 def pending_modules(application):
-    return [{"module": m, "moduleId": f"{application['creditApplicationId']}-{m}"}
+    return [dict({"module": m, "moduleId": f"{application['creditApplicationId']}-{m}"},
+                 **({"fields": MODULE_FIELDS[m]} if m in MODULE_FIELDS else {}))
             for m in application["modules"] if m not in application["submitted"]]
+
+
+def refused_field(module):
+    """The first field of a native form's submitted module that is missing or not accepted, else None."""
+    sent = module.get("fields") or {}
+    for field in MODULE_FIELDS.get(module.get("module"), []):
+        for f in [field] + field.get("subFields", []):
+            value = (sent.get(f["name"]) or "").strip()
+            rule = FIELD_RULES.get(f["name"])
+            if (f.get("required") and not value) or (value and rule and not rule.match(value)):
+                return f
+    return None
 
 
 def credit_application_flow(handler, body):
@@ -955,6 +996,11 @@ def submit_credit_application(handler, body):
             pending = pending_modules(application)
             if not pending or module.get("module") != pending[0]["module"]:
                 return fail(200, "MODULE_OUT_OF_ORDER", "This step cannot be submitted now")
+            refused = refused_field(module)
+            if refused:
+                return fail(200, "INVALID_FIELD", f"{refused['title']} is not valid")
+            if module["module"] in MODULE_FIELDS:
+                application.setdefault("fields", {})[module["module"]] = module.get("fields")
             application["submitted"].append(module["module"])
         left = pending_modules(application)
         if not left:

@@ -13,6 +13,8 @@ object BindingRegistry {
     private val binders: Map<Int, (View) -> ViewDataBinding> by lazy {
         mapOf(
             R.layout.activity_enhanced_kyc to ::ActivityEnhancedKycBinding,
+            R.layout.activity_personal_info to ::ActivityPersonalInfoBinding,
+            R.layout.activity_second_personal_info to ::ActivitySecondPersonalInfoBinding,
             R.layout.activity_splash to ::ActivitySplashBinding,
             R.layout.activity_new_home_guide to ::ActivityNewHomeGuideBinding,
             R.layout.activity_main to ::ActivityMainBinding,

@@ -11,6 +11,7 @@ import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInject
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity_GeneratedInjector
 import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.KycEntryPoint
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
@@ -54,6 +55,7 @@ interface PaylaterAppComponent :
     DefaultWebViewActivity_GeneratedInjector,
     KYCOfflineWebViewActivity_GeneratedInjector,
     EnhancedKycActivity_GeneratedInjector,
+    PersonalInfoActivity_GeneratedInjector,
     AuditingActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,

@@ -51,6 +51,8 @@ import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.kyc.KycSubmissionResponseHandler
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity
+import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity
+import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoViewModel
 import com.briretia.paylater.moudle.auditing.AuditingActivity
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
@@ -204,6 +206,10 @@ object PaylaterComponentFactory {
             enhancedKycActivity.paymentIntentHelper = paymentIntentHelper
         }
 
+        override fun injectPersonalInfoActivity(personalInfoActivity: PersonalInfoActivity) {
+            personalInfoActivity.globalConfigUtil = globalConfigUtil
+        }
+
         override fun injectKYCOfflineWebViewActivity(kycOfflineWebViewActivity: KYCOfflineWebViewActivity) {
             kycOfflineWebViewActivity.kycSubmissionResponseHandler = KycSubmissionResponseHandler()
             kycOfflineWebViewActivity.jsBridgeFactory = jsBridgeFactory
@@ -311,6 +317,9 @@ object PaylaterComponentFactory {
             BankAccountViewModel::class.java to Provider<ViewModel> { BankAccountViewModel(BindPaymentMethodRepo(apiFactory), userRepo) },
             MerchantWebViewModel::class.java to Provider<ViewModel> {
                 MerchantWebViewModel(WebViewRepo(apiFactory), userRepo, savedStateHandle)
+            },
+            PersonalInfoViewModel::class.java to Provider<ViewModel> {
+                PersonalInfoViewModel(processCreditApplicationRepo, savedStateHandle)
             },
             EnhancedKycViewModel::class.java to Provider<ViewModel> {
                 EnhancedKycViewModel(MyInfoAuthUseCase(MyInfoAuthRepo(apiFactory)), savedStateHandle)

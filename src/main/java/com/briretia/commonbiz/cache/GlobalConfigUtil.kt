@@ -6,6 +6,7 @@ import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.GlobalConfig
 import com.briretia.core.network.ApiFactory
 import com.briretia.commonbiz.network.OTPChannel
+import com.briretia.commonbiz.network.ToolbarConfig
 import com.briretia.core.network.vo.Resource
 import com.briretia.core.network.vo.Status
 import com.briretia.core.network.vo.asFlowResource
@@ -58,6 +59,8 @@ class GlobalConfigUtil(context: Context, private val apiFactory: ApiFactory) {
     fun setOtpChannels(channels: List<OTPChannel>?) {
         globalConfig = (globalConfig ?: GlobalConfig()).copy(otpChannels = channels)
     }
+
+    fun getToolbarConfig(): ToolbarConfig? = globalConfig?.toolbarConfig
 
     /** The status bar's height in pixels. */
     fun getStatusBarHeight(): Int = BarUtils.getStatusBarHeight()

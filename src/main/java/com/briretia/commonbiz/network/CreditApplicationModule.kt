@@ -7,5 +7,10 @@ data class CreditApplicationModule(
     val handler: String? = null,
     val iqaServiceEnable: Boolean? = null,
     val fields: List<ModuleField>? = null,
-    val dataTransparencyMap: Map<String, Any?>? = null
+    val dataTransparencyMap: Map<String, Any?>? = null,
+    /** The page's tips (native form) and titles: the web page whose title is used, the page's own title. */
+    val title: String? = null,
+    val subtitle: String? = null,
+    val webPage: String? = null,
+    val pageTitle: String? = null,
 )

@@ -14,5 +14,9 @@ data class GlobalConfig(
     /** The OTP channels the last login-type answer offered. */
     val otpChannels: List<OTPChannel>? = null,
     /** Whether the app shows merchants (and the pages that go with them: favourites, addresses). */
-    val showMerchants: Boolean? = null
+    val showMerchants: Boolean? = null,
+    /** The look of the form pages' title bars ("#RRGGBB" colours); the layout's while null. */
+    val toolbarConfig: ToolbarConfig? = null
 )
+
+data class ToolbarConfig(val backgroundColor: String? = null, val titleColor: String? = null)

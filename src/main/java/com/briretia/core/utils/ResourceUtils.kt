@@ -1,6 +1,9 @@
 package com.briretia.core.utils
 
 import android.content.Context
+import android.graphics.Color
+import androidx.appcompat.widget.Toolbar
+import com.briretia.commonbiz.network.ToolbarConfig
 import androidx.annotation.ColorRes
 import androidx.annotation.RawRes
 import androidx.annotation.StringRes
@@ -21,6 +24,12 @@ object ResourceUtils {
         Utils.getApp().getString(resId, *args)
 
     fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(Utils.getApp(), resId)
+
+    /** Colours [toolbar] as [config] says; a colour it leaves out (or that does not parse) stays. */
+    fun setToolbarConfig(toolbar: Toolbar, config: ToolbarConfig?) {
+        config?.backgroundColor?.let { runCatching { Color.parseColor(it) }.getOrNull() }?.let(toolbar::setBackgroundColor)
+        config?.titleColor?.let { runCatching { Color.parseColor(it) }.getOrNull() }?.let(toolbar::setTitleTextColor)
+    }
 
     /** Sets [view]'s width in its (constraint) layout to [width] pixels. */
     fun setConstraintWidth(view: View, width: Int) {

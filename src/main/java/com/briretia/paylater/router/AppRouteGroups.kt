@@ -11,6 +11,8 @@ package com.briretia.paylater.router
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity
+import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity
+import com.briretia.paylater.moudle.kyc.personalinfo.ui.SecondPersonalInfoActivity
 import com.briretia.paylater.moudle.auditing.AuditingActivity
 import com.briretia.paylater.moudle.web.JagoCardWebActivity
 import com.briretia.paylater.moudle.web.MerchantWebViewActivity
@@ -60,6 +62,8 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
         atlas["/path/kyc_offline_web_view"] = activity(KYCOfflineWebViewActivity::class.java, "/path/kyc_offline_web_view")
         atlas["/path/enhancedkyc"] = activity(EnhancedKycActivity::class.java, "/path/enhancedkyc")
+        atlas["/path/PersonalInfoActivity"] = activity(PersonalInfoActivity::class.java, "/path/PersonalInfoActivity")
+        atlas["/path/SecondPersonalInfoActivity"] = activity(SecondPersonalInfoActivity::class.java, "/path/SecondPersonalInfoActivity")
         atlas["/aud/AuditingActivity"] = activity(AuditingActivity::class.java, "/aud/AuditingActivity")
         atlas["/path/jago_card_web_view"] = activity(JagoCardWebActivity::class.java, "/path/jago_card_web_view")
         atlas["/path/merchant_web_view"] = activity(MerchantWebViewActivity::class.java, "/path/merchant_web_view")

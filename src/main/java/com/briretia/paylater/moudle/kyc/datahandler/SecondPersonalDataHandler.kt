@@ -13,14 +13,14 @@ class SecondPersonalDataHandler(
         // 过滤掉 value为空的属性
 
         val fillInfoList = field.subFields?.filter {
-            Timber.a("handleData:name = ${it.name}, value = ${it.feedbackText}")
+            Timber.d("handleData:name = ${it.name}, value = ${it.feedbackText}")
             // Subfields whose feedbackText is null or blank are dropped before formatting.
             !it.feedbackText.isNullOrBlank()
         }
 
         // 格式化数据为 value, value, value
         val formattedValue = fillInfoList?.mapIndexed { index, fillInfo ->
-            Timber.a("second_personal_itemUploadValue = ${fillInfo.uploadValue}")
+            Timber.d("second_personal_itemUploadValue = ${fillInfo.uploadValue}")
             // This changes the subfield: INPUT subfields get their uploadValue overwritten with
             // feedbackText.
             if ("INPUT" == fillInfo.fieldType) {
@@ -35,7 +35,7 @@ class SecondPersonalDataHandler(
 
         // If subFields is null or no subfield survives the filter, formattedValue is null and
         // checkRule.text is set to null.
-        Timber.a("second_personal_data_format: $formattedValue")
+        Timber.d("second_personal_data_format: $formattedValue")
 
         // 更新 field 的 value
         field.checkRule?.text = formattedValue

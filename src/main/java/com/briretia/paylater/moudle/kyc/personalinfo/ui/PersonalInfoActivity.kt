@@ -1,8 +1,5 @@
 package com.briretia.paylater.moudle.kyc.personalinfo.ui
 
-import P0.OrderClickListener
-import W1.PersonalInfoViewModel
-import X1.ProvinceSearchFragment
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
@@ -15,15 +12,16 @@ import com.briretia.commonbiz.network.Province
 import com.briretia.core.bridge.AppContextHolder
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.gone
-import com.briretia.core.utils.setDebouncedClickListener
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.core.utils.setVisible
 import com.briretia.core.utils.visible
 import com.briretia.core.utils.visibleIf
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.view.FormItemData
+import databinding.ActivityPersonalInfoBinding
 import javax.inject.Inject
 
 @Route(path = "/path/PersonalInfoActivity")
-class PersonalInfoActivity : BasePersonalInfoActivity() {
+class PersonalInfoActivity : Hilt_PersonalInfoActivity() {
 
     @Inject
     lateinit var globalConfigUtil: GlobalConfigUtil
@@ -33,16 +31,16 @@ class PersonalInfoActivity : BasePersonalInfoActivity() {
     override fun getLayoutId(): Int = R.layout.activity_personal_info
 
     // Lay out behind a transparent status bar with dark status bar icons
-    override fun beforeInflate(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         val flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         window.decorView?.systemUiVisibility = flags
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.transparent)
         return false
     }
 
-    fun bindViews(binding: OrderClickListener) {
+    fun bindViews(binding: ActivityPersonalInfoBinding) {
         ResourceUtils.setToolbarConfig(binding.toolBar, globalConfigUtil.getToolbarConfig())
-        dataBinding.toolBar.setBackClickListener {
+        binding.toolBar.setBackClickListener {
             // A tap on the toolbar back button first tries to pop a form level. The activity
             // finishes only when there was nothing to pop.
             if (this@PersonalInfoActivity.tryPopForm()) {
@@ -50,23 +48,23 @@ class PersonalInfoActivity : BasePersonalInfoActivity() {
             }
             finish()
         }
-        dataBinding.tvNext.setDebouncedClickListener {
+        binding.tvNext.clickWithDebounce {
             submitResult()
         }
         // The bottom tip is shown only when the first value of the app's bottom tip config is
         // true.
-        dataBinding.llBottomTip.visibleIf(AppContextHolder.instance.appConfig().bottomTipConfig().first)
+        binding.llBottomTip.visibleIf(AppContextHolder.instance.appConfig().bottomTipConfig().first)
     }
 
     override fun initData() {
         super.initData()
-        val toolbar = dataBinding.toolBar
+        val toolbar = binding.toolBar
         toolbar.setTotalProgress(viewModel.getTotalProgress())
         toolbar.setProgress(viewModel.getCurrentProgress() to 1f)
         toolbar.setProgressVisible(!viewModel.isProgressHidden())
         updateTitle()
         updateTips(viewModel.getBuryPoint()?.type)
-        val container = dataBinding.container
+        val container = binding.container
         setupFormContainer(container)
     }
 
@@ -88,24 +86,24 @@ class PersonalInfoActivity : BasePersonalInfoActivity() {
         if (pageTitle != null) {
             title = pageTitle
         }
-        dataBinding.toolBar.setTitle(title)
+        binding.toolBar.setTitle(title)
     }
 
     private fun updateTips(type: String?) {
         val module = getCreditModule()
-        dataBinding.tvTip.setVisible(type == "ADDITIONAL_INFO")
-        val tvTip1 = dataBinding.tvTip1
+        binding.tvTip.setVisible(type == "ADDITIONAL_INFO")
+        val tvTip1 = binding.tvTip1
         val title = module?.title
         // Each tip line is shown only when its text is non-blank.
         tvTip1.setVisible(!title.isNullOrBlank())
-        val tvTip2 = dataBinding.tvTip2
+        val tvTip2 = binding.tvTip2
         val subtitle = module?.subtitle
         tvTip2.setVisible(!subtitle.isNullOrBlank())
         tvTip1.text = module?.title
         tvTip2.text = module?.subtitle
     }
 
-    override fun initViewBinding(binding: OrderClickListener) {
+    override fun initViewBinding(binding: ActivityPersonalInfoBinding) {
         bindViews(binding)
     }
 
@@ -115,7 +113,7 @@ class PersonalInfoActivity : BasePersonalInfoActivity() {
         // handling.
         if (formItemData.key() == "VN_PROVINCE") {
             val fragment = ProvinceSearchFragment()
-            dataBinding.flContainer.visible()
+            binding.flContainer.visible()
             fragment.arguments = bundleOf(
                 "province_data" to formItemData.moduleField()?.pickerList,
                 "province_selected_item" to formItemData.itemView()?.text
@@ -132,7 +130,7 @@ class PersonalInfoActivity : BasePersonalInfoActivity() {
             ) { _, result ->
                 supportFragmentManager.beginTransaction().remove(fragment).commit()
                 // The overlay is removed and hidden for every result, even one without a Province.
-                dataBinding.flContainer.gone()
+                binding.flContainer.gone()
                 val data = result.getSerializable("search_result_data")
                 if (data is Province) {
                     val formModuleField = formItemData.moduleField()
@@ -141,7 +139,7 @@ class PersonalInfoActivity : BasePersonalInfoActivity() {
                     // The shown text and the upload value are both set to the picked name, so what
                     // is displayed matches what is submitted.
                     itemView?.inputField?.setText(data.name)
-                    formModuleField?.setUploadValue(data.name)
+                    formModuleField?.uploadValue = data.name
                 }
             }
         }
@@ -149,12 +147,12 @@ class PersonalInfoActivity : BasePersonalInfoActivity() {
 
     // Back is ignored while the province search overlay is shown
     override fun onBackPressed() {
-        if (dataBinding.flContainer.visibility != View.VISIBLE) {
+        if (binding.flContainer.visibility != View.VISIBLE) {
             super.onBackPressed()
         }
     }
 
     override fun setNextButtonEnabled(isEnabled: Boolean) {
-        dataBinding.tvNext.isEnabled = isEnabled
+        binding.tvNext.isEnabled = isEnabled
     }
 }

@@ -1,6 +1,5 @@
 package com.briretia.paylater.moudle.kyc.personalinfo.ui
 
-import P0.SecondPersonalInfoBinding
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -11,10 +10,11 @@ import com.briretia.commonbiz.R
 import com.briretia.commonbiz.network.ModuleField
 import com.briretia.commonbiz.network.UserInfoForBuryPoint
 import com.briretia.core.bridge.AppContextHolder
-import com.briretia.core.utils.setDebouncedClickListener
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.paylater.deeplink.toDeepLinkData
 import com.briretia.paylater.moudle.kyc.personalinfo.DefaultFormItemFactory
 import com.briretia.paylater.moudle.kyc.personalinfo.FormItemFactory
+import databinding.ActivitySecondPersonalInfoBinding
 import timber.log.Timber
 
 @Route(path = "/path/SecondPersonalInfoActivity")
@@ -23,7 +23,7 @@ class SecondPersonalInfoActivity : SecondPersonalInfoBaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_second_personal_info
 
     // Lay out behind a transparent status bar with dark status bar icons
-    override fun beforeInflate(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         val flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         window.decorView?.systemUiVisibility = flags
@@ -45,11 +45,11 @@ class SecondPersonalInfoActivity : SecondPersonalInfoBaseActivity() {
         }
     }
 
-    fun bindViews(binding: SecondPersonalInfoBinding) {
-        dataBinding.toolBar.setBackClickListener {
+    fun bindViews(binding: ActivitySecondPersonalInfoBinding) {
+        binding.toolBar.setBackClickListener {
             finish()
         }
-        dataBinding.tvNext.setDebouncedClickListener { submitResult() }
+        binding.tvNext.clickWithDebounce { submitResult() }
     }
 
     override fun initData() {
@@ -61,7 +61,7 @@ class SecondPersonalInfoActivity : SecondPersonalInfoBaseActivity() {
         // data.
         fieldList = intent.getSerializableExtra("FIELDS") as? ArrayList<ModuleField?>
         intent.getStringExtra("title")?.let {
-            dataBinding.toolBar.setTitle(it)
+            binding.toolBar.setTitle(it)
         }
         // The bridge's factory is used only if it is a FormItemFactory. Otherwise the default one
         // is used.
@@ -72,15 +72,15 @@ class SecondPersonalInfoActivity : SecondPersonalInfoBaseActivity() {
         Timber.d("formItemFactory = $formItemFactory")
         // Items must be set before setupFormContainer builds the form.
         formItemFactory?.setItems(formItems)
-        val layoutFormContainer = dataBinding.container
+        val layoutFormContainer = binding.container
         setupFormContainer(layoutFormContainer)
     }
 
-    override fun initViewBinding(binding: SecondPersonalInfoBinding) {
+    override fun initViewBinding(binding: ActivitySecondPersonalInfoBinding) {
         bindViews(binding)
     }
 
     override fun setNextButtonEnabled(isEnabled: Boolean) {
-        dataBinding.tvNext.isEnabled = isEnabled
+        binding.tvNext.isEnabled = isEnabled
     }
 }
