@@ -1,5 +1,6 @@
 package com.briretia.paylater.moudle.kyc.personalinfo.ui
 
+import com.briretia.core.bridge.BridgeManager
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
@@ -51,9 +52,9 @@ class PersonalInfoActivity : Hilt_PersonalInfoActivity() {
         binding.tvNext.clickWithDebounce {
             submitResult()
         }
-        // The bottom tip is shown only when the first value of the app's bottom tip config is
+        // The bottom tip is shown only when the first value of the app config's KYC tip pair is
         // true.
-        binding.llBottomTip.visibleIf(AppContextHolder.instance.appConfig().bottomTipConfig().first)
+        binding.llBottomTip.visibleIf(BridgeManager.getInstance().getAppConfig().tipIcon().first)
     }
 
     override fun initData() {
