@@ -164,6 +164,12 @@ object PayLaterConfig : AppConfigBridge {
             pageTitle = ResourceUtils.getString(CommonR.string.personal_information),
             uiStyle = "LOGO_BACKGROUND",
         ).addToMap(map)
+        // The native personal-info form, for the details a module asks for beyond the web page's.
+        Page(
+            name = "ADDITIONAL_INFO",
+            nodeType = nodeType,
+            path = "/path/PersonalInfoActivity",
+        ).addToMap(map)
         Page(
             name = "OCR",
             nodeType = nodeType,

@@ -1,6 +1,9 @@
 package com.briretia.core.bridge
 
+import android.content.Context
 import android.text.InputFilter
+import appcontext.AppContainer
+import com.briretia.paylater.moudle.kyc.personalinfo.DefaultFormItemFactory
 import com.briretia.PayLaterConfig
 import com.briretia.core.R
 import com.briretia.core.utils.ResourceUtils
@@ -74,6 +77,16 @@ class BridgeManager private constructor() {
 
         /** Scanning opens the new scanner page (/path/newScan, which asks for the camera itself). */
         fun supportNewScannerPage(): Boolean = true
+
+        /** The address of the app's web page [page] (a path on the web host, or a full URL as it is). */
+        fun resolveUrl(page: String?): String? = when {
+            page.isNullOrBlank() -> null
+            page.startsWith("http") -> page
+            else -> "https://${AppContainer.getInstance().configService().webHost()}/${page.trimStart('/')}"
+        }
+
+        /** The personal-info forms' item factory of this country: the app's default items and rules. */
+        fun createFormItemFactory(context: Context, userInfo: Map<String, Any?>?): Any = DefaultFormItemFactory(context, userInfo)
     }
 
     companion object {

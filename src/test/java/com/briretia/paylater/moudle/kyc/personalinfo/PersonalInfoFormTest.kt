@@ -1,7 +1,7 @@
 package com.briretia.paylater.moudle.kyc.personalinfo
 
 import android.app.AlertDialog
-import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.briretia.paylater.AndroidHost.idleUntil
@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The native personal-info form as a step of the credit-application flow (ADDITIONAL_INFO). */
 @RunWith(RobolectricTestRunner::class)
@@ -83,7 +84,7 @@ class PersonalInfoFormTest : BackendTest() {
         assertTrue(next.isEnabled)
         next.performClick()
         assertOpened(app, "/path/kyc_offline_web_view")
-        val sent = backend.state().getJSONObject("users").getJSONObject("81300000041")
+        val sent = backend.state().getJSONObject("users").getJSONObject("+6281300000041")
             .getJSONObject("application").getJSONObject("fields").getJSONObject("ADDITIONAL_INFO")
         assertEquals("FEMALE", sent.getString("GENDER"))
         assertEquals("081234567", sent.getString("CONTACT_MOBILE"))
@@ -110,6 +111,8 @@ class PersonalInfoFormTest : BackendTest() {
         page.item("EMAIL").inputField.setText("ann@example.com")
         page.item("GENDER").inputField.setText(page.getString(R.string.male))
         page.item("EMERGENCY_CONTACT").inputField.setText("Bo, 081234567")
+        ShadowToast.reset()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past the next button's debounce
         page.findViewById<View>(R.id.tv_next).performClick()
         assertEquals("Application closed", idleUntil { ShadowToast.getTextOfLatestToast() })
         assertNull(shadowOf(app).nextStartedActivity)

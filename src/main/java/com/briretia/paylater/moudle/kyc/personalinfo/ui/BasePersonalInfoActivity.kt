@@ -9,7 +9,9 @@ import com.briretia.paylater.moudle.kyc.KYCFlowManager
 import com.briretia.paylater.moudle.kyc.KycPageNavigator
 import com.briretia.paylater.moudle.kyc.KycPreStorage
 import com.briretia.paylater.moudle.kyc.KycSubmissionResponseHandler
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.paylater.moudle.kyc.personalinfo.DefaultFormItemFactory
+import com.briretia.paylater.moudle.kyc.personalinfo.FormItemFactory
 import com.briretia.paylater.moudle.kyc.task.FlowData
 import databinding.ActivityPersonalInfoBinding
 import flowengine.FlowEngine
@@ -32,7 +34,9 @@ abstract class BasePersonalInfoActivity : PersonalInfoFormActivity<ActivityPerso
 
     override fun initData() {
         viewModel.attach(flowEngine)
-        formItemFactory = DefaultFormItemFactory(this, viewModel.getBuryPoint()?.userInfo)
+        val userInfo = viewModel.getBuryPoint()?.userInfo
+        formItemFactory = BridgeManager.getInstance().appBridge().createFormItemFactory(this, userInfo) as? FormItemFactory
+            ?: DefaultFormItemFactory(this, userInfo)
         formItemFactory?.setItems(getCreditModule()?.fields)
     }
 

@@ -10,7 +10,6 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.network.Province
-import com.briretia.core.bridge.AppContextHolder
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.gone
 import com.briretia.core.utils.clickWithDebounce
@@ -71,7 +70,7 @@ class PersonalInfoActivity : Hilt_PersonalInfoActivity() {
 
     private fun updateTitle() {
         val module = getCreditModule()
-        var title = AppContextHolder.instance.bridge().resolveUrl(module?.webPage)
+        var title = BridgeManager.getInstance().appBridge().resolveUrl(module?.webPage)
         // Used when the resolved web page title is null or blank. "ADDITIONAL_INFO" flows get
         // their own default title.
         if (title.isNullOrBlank()) {

@@ -9,7 +9,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.network.ModuleField
 import com.briretia.commonbiz.network.UserInfoForBuryPoint
-import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.utils.clickWithDebounce
 import com.briretia.paylater.deeplink.toDeepLinkData
 import com.briretia.paylater.moudle.kyc.personalinfo.DefaultFormItemFactory
@@ -65,7 +65,7 @@ class SecondPersonalInfoActivity : SecondPersonalInfoBaseActivity() {
         }
         // The bridge's factory is used only if it is a FormItemFactory. Otherwise the default one
         // is used.
-        val iFactory = AppContextHolder.instance.bridge()
+        val iFactory = BridgeManager.getInstance().appBridge()
             .createFormItemFactory(this, viewModel.getBuryPoint()?.userInfo) as? FormItemFactory
             ?: DefaultFormItemFactory(this, viewModel.getBuryPoint()?.userInfo)
         formItemFactory = iFactory
