@@ -1,6 +1,11 @@
 package com.briretia.moudle.credit.rules
 
+import com.briretia.core.validator.DateValidator
+import com.briretia.core.validator.EmailValidator
+import com.briretia.core.validator.IndustryValidator
+import com.briretia.core.validator.PositionValidator
 import com.briretia.paylater.AndroidHost
+import com.briretia.paylater.validator.AssembleFieldsValidator
 import id.co.shopintar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +95,11 @@ class ValidatorsTest {
             Triple(NameOnCardValidator(), "A".repeat(25), string(R.string.personal_info_name_on_card_error_tip)),
             Triple(ZipCodeValidator(), "123", string(R.string.personal_info_min_characters_error, 5)),
             Triple(AreaValidator(), "", string(R.string.personal_info_not_empty_error)),
+            Triple(DateValidator(), "31/02/1990", string(R.string.kyc_personal_info_format_is_invalid_error)),
+            Triple(EmailValidator(), "budi@", string(R.string.kyc_personal_info_format_is_invalid_error)),
+            Triple(IndustryValidator(), " ", string(R.string.kyc_personal_info_common_field_empty_error)),
+            Triple(PositionValidator(), "", string(R.string.kyc_personal_info_common_field_empty_error)),
+            Triple(AssembleFieldsValidator(), "", string(R.string.kyc_personal_info_common_field_empty_error)),
         )
         for ((rule, input, message) in cases) {
             assertFalse(input, rule.loseFocusValid(input))
@@ -99,6 +109,7 @@ class ValidatorsTest {
             FullNameValidator() to "Budi Santoso", BirthPlaceValidator() to "Jakarta/1990", VillageValidator() to "Menteng",
             CompanyNameValidator() to "Maju Jaya", CompanyPhoneValidator() to "0215551234", MotherMaidenNameValidator() to "Siti",
             NameOnCardValidator() to "BUDI S", ZipCodeValidator() to "10310", AreaValidator() to "Menteng",
+            DateValidator() to "28/02/1990", EmailValidator() to "budi@example.com", AssembleFieldsValidator() to "Bo, 0812",
         )
         valid.forEach { (rule, input) -> assertTrue(input, rule.loseFocusValid(input)) }
     }
