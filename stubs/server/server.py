@@ -344,7 +344,7 @@ def seed_user(handler, body):
         return fail(200, "INVALID_PHONE_NUMBER", "Invalid mobile number")
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
-        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo"):
+        for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo", "fullName", "ocrError"):
             if key in body:
                 user[key] = body[key]
         if "creditStatus" in body:
@@ -1561,6 +1561,62 @@ def audit_status(handler, body):
         return ok({"status": application["status"], "creditApplicationId": application["creditApplicationId"]})
 
 
+# ID photos (the OCR step): uploads are kept per user; the OCR analysis answers from what that
+# user uploaded (it reads nothing from the image: a plain stand-in) with the identity seeded
+# for the account (icNumber, fullName). An account seeded with ocrError {"code", "message"} has
+# its analysis refused with that code.
+def upload_image(handler, body, user=None):
+    """api/images (and api/card/images): a multipart JPEG; answers its stored path and url."""
+    user = user or session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    start = body.find(b"\r\n\r\n") if isinstance(body, bytes) else -1
+    data = body[start + 4:] if start >= 0 else b""
+    if not data.startswith(b"\xff\xd8"):
+        return fail(200, "INVALID_IMAGE", "The photo is not a JPEG image")
+    with LOCK:
+        uploads = user.setdefault("uploads", {})
+        path = f"ic/{user['userId']}/{len(uploads) + 1}.jpg"
+        uploads[path] = len(data)
+        host = handler.headers.get("Host")
+    return ok({"path": path, "url": f"http://{host}/__stub/images/{path}"})
+
+
+def upload_card_image(handler, body):
+    with LOCK:
+        user = next((u for u in STATE["users"].values() if u["userId"] == handler.headers.get("x-atome-user-id")), None)
+    return upload_image(handler, body, user) if user else fail(200, "UNAUTHORIZED", "Unknown user")
+
+
+def iqa_licence(handler, body):
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    return ok({"license": f"iqa-{user['userId']}-{int(time.time()) // 86400}"})
+
+
+def ocr_analysis(handler, body):
+    """api/kyc-partners/ocr/analysis and api/cash/ocr/image: the photos named must be this user's
+    uploads; the answer is the identity on the account."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    body = body or {}
+    with LOCK:
+        uploads = user.get("uploads", {})
+        photos = [p for p in (body.get("icFrontPhotoPath"), body.get("icBackPhotoPath")) if p]
+        if not photos or any(p not in uploads for p in photos):
+            return fail(200, "OCR_SCAN_FAILED", "The ID photo was not uploaded")
+        error = user.get("ocrError")
+        if error:
+            return fail(200, error["code"], error.get("message", ""))
+        result = {"idType": body.get("idType") or body.get("cashIdType"), "icNumber": user.get("icNumber"),
+                  "fullName": user.get("fullName"), "icFrontPhotoPath": body.get("icFrontPhotoPath"),
+                  "icBackPhotoPath": body.get("icBackPhotoPath")}
+        user["ocrResult"] = result
+    return ok(result)
+
+
 ROUTES = {
     ("GET", "/api/global-config"): global_config,
     ("GET", "/api/credit-applications/enums/multi-types"): enum_types,
@@ -1630,6 +1686,11 @@ ROUTES = {
     ("POST", "/api/payment-methods/binding/result"): binding_result,
     ("GET", "/api/myinfo/authorize"): myinfo_authorize,
     ("GET", "/api/myinfo/data"): myinfo_data,
+    ("POST", "/api/images"): upload_image,
+    ("POST", "/api/card/images"): upload_card_image,
+    ("GET", "/api/kyc-partners/iqa/licence"): iqa_licence,
+    ("POST", "/api/kyc-partners/ocr/analysis"): ocr_analysis,
+    ("POST", "/api/cash/ocr/image"): ocr_analysis,
 }
 
 # Routes that take the rest of the path after their prefix as an argument.

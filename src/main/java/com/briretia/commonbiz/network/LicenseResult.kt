@@ -1,3 +1,4 @@
 package com.briretia.commonbiz.network
 
-class LicenseResult
+/** The licence key the backend issues for a vendor SDK (the IQA scanner). */
+class LicenseResult(val license: String? = null)

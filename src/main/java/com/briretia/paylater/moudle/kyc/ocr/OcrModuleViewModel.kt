@@ -25,7 +25,6 @@ import com.briretia.core.utils.ToastUtils
 import com.briretia.paylater.moudle.credit.ui.camera.ImageUtil
 import com.briretia.paylater.moudle.credit.ui.camera.PhotoRepo
 import com.briretia.paylater.moudle.kyc.ocr.iqa.IqaLicenseCache
-import coroutine.CoroutineLauncher
 import io.fotoapparat.result.PhotoResult
 import java.io.File
 import java.io.FileOutputStream
@@ -87,8 +86,8 @@ class OcrModuleViewModel constructor(
         }
         // Cached licence is missing or rejected: fetch a new one and apply it
         return suspendCoroutine { continuation ->
-            CoroutineLauncher.execute {
-                photoRepo.fetchIqaLicense()
+            viewModelScope.launch {
+                photoRepo.fetchIqaServiceLicence()
                     .asResource()
                     .onLoading {
                         LoadingUtils.showLoading()
@@ -126,7 +125,7 @@ class OcrModuleViewModel constructor(
         // The job is stored per side so resetFront/resetBack can cancel an upload still in flight
         // for that side.
         val launch = viewModelScope.launch(Dispatchers.IO) {
-            photoRepo.uploadPhoto(businessLine, currentUserId(), file, creditApplicationId)
+            photoRepo.uploadByType(businessLine, currentUserId(), file, creditApplicationId)
                 .asResource()
                 .onSuccess {
                     // Successful path and url are stored before the step and submit state are
@@ -144,7 +143,7 @@ class OcrModuleViewModel constructor(
                         // nor ready, otherwise 4.
                         postStep(if (!isFront || idType.hasBack && !isBackPending() && !isBackReady()) 8 else 4)
                     }
-                    trackPhotoUpload(idType, isFront, false)
+                    trackPhotoUpload(idType, isFront, true)
                     // The local file is deleted on both success and failure, so a retry needs a
                     // new capture.
                     deletePhoto(file)
@@ -194,7 +193,7 @@ class OcrModuleViewModel constructor(
             BridgeManager.getInstance().getAppConfig().getOcrCropOffsetX(),
             BridgeManager.getInstance().getAppConfig().getOcrCropOffsetY()
         )
-        Timber.a("ocrImg--croppedWidth = ${croppedBitmap.width}, croppedHeight = ${croppedBitmap.height}")
+        Timber.d("ocrImg--croppedWidth = ${croppedBitmap.width}, croppedHeight = ${croppedBitmap.height}")
 
         // Returns silently when no output file or stream can be created, so no step or bitmap is
         // posted.
@@ -209,7 +208,7 @@ class OcrModuleViewModel constructor(
         )
         // Size in megabytes, e.g. 524288 bytes gives 0.5.
         val fileSize = outputFile.length().toFloat().div(1024).div(1024)
-        Timber.a("ocrImg--, fileSize = $fileSize")
+        Timber.d("ocrImg--, fileSize = $fileSize")
         // Front success posts step 1, back posts step 5; a failed compress posts nothing.
         if (isSuccess) {
             if (isCapturedFront) {
@@ -328,7 +327,7 @@ class OcrModuleViewModel constructor(
 
     fun ocrAnalysis(idType: IDType, businessLine: String?, creditApplicationId: String?) {
         viewModelScope.launch {
-            photoRepo.requestOcrAnalysis(businessLine, creditApplicationId, idType.type, getFrontPath(), getBackPath())
+            photoRepo.ocrAnalysis(businessLine, creditApplicationId, idType.type, getFrontPath(), getBackPath())
                 .asResource()
                 .onSuccess {
                     getAnalysisResult().postValue(it)
@@ -453,7 +452,7 @@ class OcrModuleViewModel constructor(
             try {
                 file.delete()
             } catch (e: Exception) {
-                Timber.c(e)
+                Timber.e(e)
             }
         }
     }
@@ -473,7 +472,7 @@ class OcrModuleViewModel constructor(
         val faces = arrayOfNulls<FaceDetector.Face>(1)
         // At most one face is searched for; any found face counts as a match.
         val findResult = FaceDetector(myBitmap.width, myBitmap.height, 1).findFaces(myBitmap, faces)
-        Timber.a("OCR-result: $findResult")
+        Timber.d("OCR-result: $findResult")
         return findResult > 0
     }
 
