@@ -63,7 +63,7 @@ class OcrModuleViewModel constructor(
     private val frontFile = MutableLiveData<File>()
     private val backFile = MutableLiveData<File>()
     private val analysisResult = SingleLiveEvent<Map<String, Any?>>()
-    private val errorEvent = SingleLiveEvent<Pair<Throwable, String>>()
+    private val errorEvent = SingleLiveEvent<Pair<Throwable?, String?>>()
     private val uploadFailed = SingleLiveEvent<Boolean>()
     private val submitEnabled = MutableLiveData<Boolean>()
     private val frontPhotoEvent = SingleLiveEvent<Boolean>()
@@ -107,7 +107,7 @@ class OcrModuleViewModel constructor(
                     }
                     .onError { _, code, _ ->
                         LoadingUtils.hideLoading()
-                        continuation.resume(code)
+                        continuation.resume(code ?: "")
                     }
                     .collect()
             }
@@ -295,7 +295,7 @@ class OcrModuleViewModel constructor(
         return processing
     }
 
-    fun getErrorEvent(): SingleLiveEvent<Pair<Throwable, String>> {
+    fun getErrorEvent(): SingleLiveEvent<Pair<Throwable?, String?>> {
         return errorEvent
     }
 
