@@ -1,5 +1,6 @@
 package com.briretia.commonbiz.widget
 
+import com.briretia.commonbiz.permission.PermissionStatus
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -41,16 +42,16 @@ fun isPermissionDeclared(context: Context, permissions: Array<String>): Boolean 
 }
 
 /**
- * The status of [permissionName] without asking: authorized when held, notAuthorized when asked
- * for before and still not held, notDetermined when never asked for, notSupported when unknown.
+ * The status of [permissionName] without asking: Authorized when held, NotAuthorized when asked
+ * for before and still not held, NotDetermined when never asked for, NotSupported when unknown.
  */
 fun getPermissionStatus(permissionName: String, context: Context): PermissionStatus {
     val permissions = permissionsFor(permissionName)
-    if (permissions.isEmpty()) return PermissionStatus.notSupported
+    if (permissions.isEmpty()) return PermissionStatus.NotSupported
     return when {
-        permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED } -> PermissionStatus.authorized
-        permissions.any { PermissionCache.isRequested(it) } -> PermissionStatus.notAuthorized
-        else -> PermissionStatus.notDetermined
+        permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED } -> PermissionStatus.Authorized
+        permissions.any { PermissionCache.isRequested(it) } -> PermissionStatus.NotAuthorized
+        else -> PermissionStatus.NotDetermined
     }
 }
 
@@ -84,8 +85,8 @@ fun requestWithSettingsFallback(
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
             }
-            permissionStatusAction(PermissionStatus.notAuthorized)
+            permissionStatusAction(PermissionStatus.NotAuthorized)
         }
-        .setOnCancelListener { permissionStatusAction(PermissionStatus.notAuthorized) }
+        .setOnCancelListener { permissionStatusAction(PermissionStatus.NotAuthorized) }
         .show(activity)
 }

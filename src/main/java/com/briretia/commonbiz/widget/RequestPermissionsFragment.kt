@@ -1,5 +1,6 @@
 package com.briretia.commonbiz.widget
 
+import com.briretia.commonbiz.permission.PermissionStatus
 import android.content.Context
 import android.location.LocationManager
 import android.os.Build
@@ -36,7 +37,7 @@ class RequestPermissionsFragment : Fragment() {
             goSettingsAction?.invoke()
             launchSystemRequest(permissions)
         } else {
-            permissionStatusAction(PermissionStatus.notDetermined)
+            permissionStatusAction(PermissionStatus.NotDetermined)
         }
     }
 
@@ -84,7 +85,7 @@ class RequestPermissionsFragment : Fragment() {
             .setOnConfirmListener {
                 launchSystemRequest(permissions)
             }.setOnCancelListener {
-                permissionStatusAction(PermissionStatus.notDetermined)
+                permissionStatusAction(PermissionStatus.NotDetermined)
             }
             .show(requireContext())
     }
@@ -95,7 +96,7 @@ class RequestPermissionsFragment : Fragment() {
     ) {
         PermissionDisclosureDialog.newInstance(requireActivity()).show(
             { launchSystemRequest(permissions) },
-            { permissionStatusAction(PermissionStatus.notDetermined) }
+            { permissionStatusAction(PermissionStatus.NotDetermined) }
         )
     }
 
@@ -133,9 +134,9 @@ class RequestPermissionsFragment : Fragment() {
         val deniedPermissions = result.filterNot { it.value }
         // Authorized only when nothing was denied; an empty result map also lands here.
         if (deniedPermissions.keys.isEmpty()) {
-            notifyPermissionStatus(PermissionStatus.authorized)
+            notifyPermissionStatus(PermissionStatus.Authorized)
         } else {
-            notifyPermissionStatus(PermissionStatus.notAuthorized)
+            notifyPermissionStatus(PermissionStatus.NotAuthorized)
         }
     }
 
@@ -156,7 +157,7 @@ class RequestPermissionsFragment : Fragment() {
                 return
             }
             if (granted) {
-                permissionStatusAction(PermissionStatus.authorized)
+                permissionStatusAction(PermissionStatus.Authorized)
                 return
             }
             if (hasRequestedPermission(*permissions)) {
@@ -179,7 +180,7 @@ class RequestPermissionsFragment : Fragment() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            permissionStatusAction(PermissionStatus.notSupported)
+            permissionStatusAction(PermissionStatus.NotSupported)
         }
     }
 
@@ -221,12 +222,12 @@ class RequestPermissionsFragment : Fragment() {
                         // result is notSupported.
                         val locationManager = ContextCompat.getSystemService(activity, LocationManager::class.java)
                             ?: run {
-                                permissionStatus(PermissionStatus.notSupported)
+                                permissionStatus(PermissionStatus.NotSupported)
                                 return false
                             }
                         val isLocationServiceEnabled = LocationManagerCompat.isLocationEnabled(locationManager)
                         if (isAllPermissionEnable && isLocationServiceEnabled) {
-                            permissionStatus(PermissionStatus.authorized)
+                            permissionStatus(PermissionStatus.Authorized)
                             return false
                         } else if (!isLocationServiceEnabled) {
                             // With the service off, settings opens at the location source screen.
@@ -243,13 +244,13 @@ class RequestPermissionsFragment : Fragment() {
                     // On Android 10 and above with the gallery plugin flag, photo access is
                     // reported authorized without any runtime request.
                     if (extra.supportFlutterGalleryPlugin && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        permissionStatus(PermissionStatus.authorized)
+                        permissionStatus(PermissionStatus.Authorized)
                         return false
                     }
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                permissionStatus(PermissionStatus.notSupported)
+                permissionStatus(PermissionStatus.NotSupported)
                 return false
             }
             // True lets the normal grant check and request continue. This covers location
@@ -311,11 +312,11 @@ class RequestPermissionsFragment : Fragment() {
             // An unknown permission name maps to nothing and is notSupported, as is one the app
             // does not declare.
             if (systemPermission.isEmpty()) {
-                trackedPermissionStatus(PermissionStatus.notSupported)
+                trackedPermissionStatus(PermissionStatus.NotSupported)
                 return
             }
             if (!isPermissionDeclared(context, systemPermission)) {
-                trackedPermissionStatus(PermissionStatus.notSupported)
+                trackedPermissionStatus(PermissionStatus.NotSupported)
                 return
             }
             var extra: PermissionExtra? = null

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.briretia.commonbiz.widget.PermissionStatus
+import com.briretia.commonbiz.permission.PermissionStatus
 import com.briretia.commonbiz.widget.RequestPermissionsFragment
 import com.briretia.commonbiz.widget.getPermissionStatus
 import com.briretia.paylater.AndroidHost.idleUntil
@@ -123,7 +123,7 @@ class CameraPermissionTest : BackendTest() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         ShadowLooper.idleMainLooper()
-        assertEquals(listOf(PermissionStatus.notAuthorized), statuses)
+        assertEquals(listOf(PermissionStatus.NotAuthorized), statuses)
 
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
         while (shadowOf(main).nextStartedActivity != null) Unit
@@ -134,12 +134,12 @@ class CameraPermissionTest : BackendTest() {
         val settings = idleUntil { shadowOf(main).nextStartedActivity }
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:" + app.packageName, settings.dataString)
-        assertEquals(listOf(PermissionStatus.notAuthorized, PermissionStatus.notAuthorized), statuses)
+        assertEquals(listOf(PermissionStatus.NotAuthorized, PermissionStatus.NotAuthorized), statuses)
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ask()
-        assertEquals(PermissionStatus.authorized, statuses.last())
-        assertEquals(PermissionStatus.authorized, getPermissionStatus("camera", main))
+        assertEquals(PermissionStatus.Authorized, statuses.last())
+        assertEquals(PermissionStatus.Authorized, getPermissionStatus("camera", main))
     }
 
     @Test

@@ -87,7 +87,7 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
     }
 
     override fun checkPermission(permission: String): PermissionStatus? =
-        host.getActivity()?.let { getPermissionStatus(permission, it).asBridgeStatus() }
+        host.getActivity()?.let { getPermissionStatus(permission, it) }
 
     override fun requestPermission(
         permission: String,
@@ -102,16 +102,9 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
         RequestPermissionsFragment.requestPermissions(
             activity, permissionName = permission, withChoiceDialog = false, choiceDialogUIConfig = null, goSettingConfig = null,
         ) { status ->
-            val hint = if (status == com.briretia.commonbiz.widget.PermissionStatus.authorized) enabledToastHint else disabledToastHint
+            val hint = if (status == PermissionStatus.Authorized) enabledToastHint else disabledToastHint
             if (!hint.isNullOrEmpty()) ToastUtils.showToast(hint)
-            callback(status.asBridgeStatus())
+            callback(status)
         }
-    }
-
-    private fun com.briretia.commonbiz.widget.PermissionStatus.asBridgeStatus(): PermissionStatus = when (this) {
-        com.briretia.commonbiz.widget.PermissionStatus.authorized -> PermissionStatus.Authorized
-        com.briretia.commonbiz.widget.PermissionStatus.notAuthorized -> PermissionStatus.NotAuthorized
-        com.briretia.commonbiz.widget.PermissionStatus.notDetermined -> PermissionStatus.NotDetermined
-        com.briretia.commonbiz.widget.PermissionStatus.notSupported -> PermissionStatus.NotSupported
     }
 }

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.permission.AtomePermission
 import com.briretia.commonbiz.user.IcPhoto
-import com.briretia.commonbiz.widget.PermissionStatus
+import com.briretia.commonbiz.permission.PermissionStatus
 import com.briretia.commonbiz.widget.RequestPermissionsFragment
 import com.briretia.commonbiz.widget.UIConfig
 import com.briretia.commonbiz.widget.getPermissionStatus
@@ -414,13 +414,13 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         // The permission flow opens only when access is not granted and the status differs from
         // the one last seen. A denial that is still in force on the next onStart does not reopen
         // it, and lastPermissionStatus is recorded on both branches.
-        if (status != PermissionStatus.authorized && lastPermissionStatus != status) {
+        if (status != PermissionStatus.Authorized && lastPermissionStatus != status) {
             requestCameraPermission(requireActivity(), childFragmentManager, isRetakeOrBackFront())
             lastPermissionStatus = status
         } else {
             lastPermissionStatus = status
             // 已授权，启动相机
-            if (status == PermissionStatus.authorized) {
+            if (status == PermissionStatus.Authorized) {
                 startCamera(
                     isFront = isRetakeOrBackFront(),
                     autoScan = ocrCameraConfig.isScanMode
@@ -454,7 +454,7 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
             UIConfig.defaultConfig(),
             onResult = { status ->
                 logCameraAccessResult()
-                if (status == PermissionStatus.authorized) {
+                if (status == PermissionStatus.Authorized) {
                     startCamera(isFront, true)
                 } else {
                     showLandingOrExit()
@@ -539,7 +539,7 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         }
 
         val status = getPermissionStatus("camera", requireContext())
-        if (status != PermissionStatus.authorized) {
+        if (status != PermissionStatus.Authorized) {
             return false
         }
 
