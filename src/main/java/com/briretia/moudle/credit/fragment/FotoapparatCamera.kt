@@ -24,8 +24,8 @@ val configuration = CameraConfiguration.builder()
 
 /**
  * Binds a camera to cameraView with the shared configuration. CenterCrop fills the view and crops
- * the overflow. Camera errors reach the error callback, and isLoggingEnabled decides between no
- * loggers and logcat plus file logging.
+ * the overflow. Camera errors reach the error callback; with isLoggingEnabled the camera logs to
+ * logcat and a file, otherwise nowhere.
  */
 fun createFotoapparat(
     context: Context,
@@ -38,8 +38,8 @@ fun createFotoapparat(
         cameraConfiguration = configuration,
         scaleType = ScaleType.CenterCrop,
         cameraErrorCallback = error,
-        logger = if (isLoggingEnabled()) loggers()
-        else loggers(logcat(), fileLogger(PaylaterApp.getInstance()))
+        logger = if (isLoggingEnabled()) loggers(logcat(), fileLogger(PaylaterApp.getInstance()))
+        else loggers()
     )
 
 fun isLoggingEnabled(): Boolean = true

@@ -45,10 +45,24 @@ import imageloader.loadFace
 import picker.PickerBottomSheet
 
 import io.fotoapparat.Fotoapparat
-import io.fotoapparat.log.e_2
+import io.fotoapparat.log.fileLogger
+import io.fotoapparat.log.logcat
+import io.fotoapparat.log.loggers
+import io.fotoapparat.configuration.CameraConfiguration
+import io.fotoapparat.configuration.UpdateConfiguration
 import io.fotoapparat.parameter.ScaleType
-import io.fotoapparat.selector.PreviewFpsRangeSelectorsKt
-import io.fotoapparat.selector.SelectorsKt
+import io.fotoapparat.selector.autoFlash
+import io.fotoapparat.selector.autoFocus
+import io.fotoapparat.selector.autoRedEye
+import io.fotoapparat.selector.back
+import io.fotoapparat.selector.continuousFocusPicture
+import io.fotoapparat.selector.firstAvailable
+import io.fotoapparat.selector.fixed
+import io.fotoapparat.selector.highestFps
+import io.fotoapparat.selector.highestSensorSensitivity
+import io.fotoapparat.selector.infinity
+import io.fotoapparat.selector.off
+import io.fotoapparat.selector.torch
 
 import java.io.File
 
@@ -64,53 +78,53 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
     private var idTypePickerShown: Boolean = false
 
     private fun initFotoapparat(onComplete: () -> Unit) {
-        val builder = io.fotoapparat.configuration.a_2.k.a()
+        val builder = CameraConfiguration.builder()
         val maxSize = BridgeManager.instance().config().getOcrMaxResolution()
         // Only values from 1 to Int.MAX_VALUE - 1 limit resolution. 0, negative values and
         // Int.MAX_VALUE leave the selectors unchanged. For example, with 1920, a 1920x1080 size is
         // kept, 2560x1440 is dropped, and the largest remaining area wins.
         if (maxSize in 1 until Int.MAX_VALUE) {
             // Limit photo and preview resolutions to the configured maximum
-            builder.f { resolutions ->
-                resolutions.filter { it.width <= maxSize && it.height <= maxSize }.maxByOrNull { it.width * it.height }
+            builder.photoResolution {
+                filter { it.width <= maxSize && it.height <= maxSize }.maxByOrNull { it.width * it.height }
             }
-            builder.d { resolutions ->
-                resolutions.filter { it.width <= maxSize && it.height <= maxSize }.maxByOrNull { it.width * it.height }
+            builder.previewResolution {
+                filter { it.width <= maxSize && it.height <= maxSize }.maxByOrNull { it.width * it.height }
             }
         }
         val configuration = builder
-            .c(
-                SelectorsKt.d(
-                    io.fotoapparat.selector.d_2.b(),
-                    io.fotoapparat.selector.d_2.a(),
-                    io.fotoapparat.selector.d_2.d(),
-                    io.fotoapparat.selector.d_2.c()
+            .focusMode(
+                firstAvailable(
+                    continuousFocusPicture(),
+                    autoFocus(),
+                    infinity(),
+                    fixed()
                 )
             )
-            .b(
-                SelectorsKt.d(
-                    io.fotoapparat.selector.c_2.b(),
-                    io.fotoapparat.selector.c_2.a(),
-                    io.fotoapparat.selector.c_2.d(),
-                    io.fotoapparat.selector.c_2.c()
+            .flash(
+                firstAvailable(
+                    autoRedEye(),
+                    autoFlash(),
+                    torch(),
+                    off()
                 )
             )
-            .e(PreviewFpsRangeSelectorsKt.c())
-            .g(io.fotoapparat.selector.g_2.a())
-            .a()
+            .previewFpsRange(highestFps())
+            .sensorSensitivity(highestSensorSensitivity())
+            .build()
         fotoapparat = Fotoapparat(
             context = requireContext(),
             view = binding.cameraView,
-            lensPosition = io.fotoapparat.selector.f_2.a(),
+            lensPosition = back(),
             scaleType = ScaleType.CenterCrop,
             cameraConfiguration = configuration,
             cameraErrorCallback = {},
-            logger = e_2.d(e_2.c(), e_2.a(requireActivity()))
+            logger = loggers(logcat(), fileLogger(requireActivity()))
         )
         // Deferred to the view's message queue, so it runs on the UI thread after the current
-        // work. onComplete only runs after the j call.
+        // work. onComplete only runs after the configuration update.
         binding.cameraView.post {
-            fotoapparat?.j(configuration.copy(io.fotoapparat.selector.c_2.c()))
+            fotoapparat?.updateConfiguration(UpdateConfiguration(flashMode = off()))
             onComplete()
         }
     }
@@ -187,7 +201,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
 
     override fun onStop() {
         super.onStop()
-        fotoapparat?.g()
+        fotoapparat?.stop()
     }
 
     // ── Camera permission ────────────────────────────────────────────────────
@@ -706,14 +720,14 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 binding.ivCameraStatus.visibility = View.GONE
                 setTakeConfirmVisibility(showTake = true, showConfirm = false)
                 binding.btnTakePhoto.isEnabled = true
-                fotoapparat?.f()
+                fotoapparat?.start()
                 binding.btnTakePhoto.clickWithTrigger {
                     requestCameraPermission { capturePhoto(true) }
                 }
             }
 
             1 -> {
-                fotoapparat?.g()
+                fotoapparat?.stop()
                 binding.cameraView.visibility = View.VISIBLE
                 binding.layoutFront.isEnabled = true
                 binding.tvFront.isEnabled = true
@@ -732,7 +746,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             }
 
             2 -> {
-                fotoapparat?.g()
+                fotoapparat?.stop()
                 binding.cameraView.visibility = View.VISIBLE
                 binding.frontUploadingMask.visibility = View.VISIBLE
                 binding.pbFrontUploading.visibility = View.VISIBLE
@@ -741,7 +755,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 // While the front uploads, capture moves on to the back if this type has one still
                 // needed. A tap then captures the back photo (false).
                 if (idType.hasBack && moduleViewModel.needsBackPhoto()) {
-                    fotoapparat?.f()
+                    fotoapparat?.start()
                     binding.cameraView.visibility = View.VISIBLE
                     binding.layoutFront.isEnabled = false
                     binding.tvFront.isEnabled = false
@@ -766,7 +780,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 moduleViewModel.setFrontRetake(true)
                 moduleViewModel.setFrontError(true)
                 if (idType.hasBack) {
-                    fotoapparat?.f()
+                    fotoapparat?.start()
                     binding.cameraView.visibility = View.VISIBLE
                     binding.frontUploadingMask.visibility = View.GONE
                     binding.pbFrontUploading.visibility = View.GONE
@@ -776,7 +790,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                         requestCameraPermission { capturePhoto(false) }
                     }
                 } else {
-                    fotoapparat?.g()
+                    fotoapparat?.stop()
                     binding.cameraView.visibility = View.GONE
                     binding.frontUploadingMask.visibility = View.GONE
                     binding.pbFrontUploading.visibility = View.GONE
@@ -802,7 +816,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                         binding.ivFrontDone.visibility = View.VISIBLE
                     }
                     if (moduleViewModel.needsBackPhoto() && !moduleViewModel.hasBackPhoto()) {
-                        fotoapparat?.f()
+                        fotoapparat?.start()
                         binding.cameraView.visibility = View.VISIBLE
                         binding.layoutFront.isEnabled = false
                         binding.tvFront.isEnabled = false
@@ -820,7 +834,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     binding.maskView.setMaskColor(R.color.dark_black.color())
                     binding.confirmStateMask.hide()
                 } else {
-                    fotoapparat?.g()
+                    fotoapparat?.stop()
                     binding.cameraView.visibility = View.INVISIBLE
                     binding.layoutFront.isEnabled = false
                     binding.tvFront.isEnabled = false
@@ -839,7 +853,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             }
 
             5 -> {
-                fotoapparat?.g()
+                fotoapparat?.stop()
                 binding.cameraView.visibility = View.VISIBLE
                 binding.layoutFront.isEnabled = false
                 binding.tvFront.isEnabled = false
@@ -858,14 +872,14 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             // Back uploading. If the front is still needed, for example after a front retake,
             // capture switches to the front while the back uploads.
             6 -> {
-                fotoapparat?.g()
+                fotoapparat?.stop()
                 binding.cameraView.visibility = View.VISIBLE
                 binding.backUploadingMask.visibility = View.VISIBLE
                 binding.pbBackUploading.visibility = View.VISIBLE
                 binding.btnRetakeForBack.visibility = View.GONE
                 binding.btnTakePhoto.isEnabled = false
                 if (moduleViewModel.needsFrontPhoto()) {
-                    fotoapparat?.f()
+                    fotoapparat?.start()
                     binding.cameraView.visibility = View.VISIBLE
                     binding.layoutFront.isEnabled = true
                     binding.tvFront.isEnabled = true
@@ -888,7 +902,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             7 -> {
                 moduleViewModel.setBackRetake(true)
                 moduleViewModel.setBackError(true)
-                fotoapparat?.f()
+                fotoapparat?.start()
                 binding.cameraView.visibility = View.VISIBLE
                 binding.backUploadingMask.visibility = View.GONE
                 binding.pbBackUploading.visibility = View.GONE
@@ -936,7 +950,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 // The back is done but the front is still needed, so the camera is reused for the
                 // front and the dark capture mask comes back.
                 if (moduleViewModel.needsFrontPhoto()) {
-                    fotoapparat?.f()
+                    fotoapparat?.start()
                     binding.btnTakePhoto.clickWithTrigger {
                         requestCameraPermission { capturePhoto(true) }
                     }
@@ -944,7 +958,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     binding.maskView.setMaskColor(R.color.dark_black.color())
                     binding.confirmStateMask.hide()
                 } else {
-                    fotoapparat?.g()
+                    fotoapparat?.stop()
                 }
             }
         }
@@ -976,7 +990,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 binding.maskView.height - dpToPxInt(16)
             )
         moduleViewModel.savePicture(
-            fotoapparat?.i(),
+            fotoapparat?.takePicture(),
             requireContext().filesDir,
             isFrontPhoto,
             screenSize,
