@@ -1,5 +1,7 @@
 package com.briretia.paylater
 
+import com.briretia.paylater.moudle.credit.ui.camera.PhotoRepo
+import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthUseCase
@@ -305,6 +307,7 @@ object PaylaterComponentFactory {
                 WebViewModel(WebViewRepo(apiFactory), MainRepo(apiFactory)).also { it.userRepo = userRepo }
             },
             DeepLinkViewModel::class.java to Provider<ViewModel> { DeepLinkViewModel(deepLinkHandler) },
+            OcrModuleViewModel::class.java to Provider<ViewModel> { OcrModuleViewModel(PhotoRepo(apiFactory), userRepo) },
             QrViewModel::class.java to Provider<ViewModel> {
                 QrViewModel(QrRepo(apiFactory), userRepo, globalConfigUtil, paymentIntentHelper, deepLinkHandler)
             },

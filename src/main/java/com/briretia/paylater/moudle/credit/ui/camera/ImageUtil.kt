@@ -46,15 +46,15 @@ object ImageUtil {
     }
 
     /**
-     * The image at [uri] scaled to at most the configured OCR size and saved as JPEG in
+     * The image at [uri] scaled to fit the configured OCR maximum size and saved as JPEG in
      * [outputDir]; a failure carries an [ImageCompressException] saying why.
      */
     fun compressBitmap(uri: Uri, outputDir: File): Result<File> = runCatching {
-        val bitmap = Utils.getApp().contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+        val bitmap = runCatching { Utils.getApp().contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
             ?: throw ImageCompressException(ImageErrorCode.DECODE_FAILED, "cannot read $uri")
         val config = BridgeManager.getInstance().getAppConfig()
         val max = config.getOcrMaxSize()
-        val ratio = if (max > 0) minOf(1f, max.toFloat() / maxOf(bitmap.width, bitmap.height)) else 1f
+        val ratio = if (max == null) 1f else minOf(1f, max.width.toFloat() / bitmap.width, max.height.toFloat() / bitmap.height)
         val scaled = if (ratio < 1f) Bitmap.createScaledBitmap(bitmap, (bitmap.width * ratio).toInt().coerceAtLeast(1), (bitmap.height * ratio).toInt().coerceAtLeast(1), true) else bitmap
         val file = getOutputMediaFile(MEDIA_TYPE_IMAGE, outputDir)
             ?: throw ImageCompressException(ImageErrorCode.COMPRESS_FAILED, "no output file")
