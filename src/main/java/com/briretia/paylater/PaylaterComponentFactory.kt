@@ -2,6 +2,7 @@ package com.briretia.paylater
 
 import com.briretia.paylater.moudle.credit.ui.camera.PhotoRepo
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
+import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthUseCase
@@ -308,6 +309,9 @@ object PaylaterComponentFactory {
             },
             DeepLinkViewModel::class.java to Provider<ViewModel> { DeepLinkViewModel(deepLinkHandler) },
             OcrModuleViewModel::class.java to Provider<ViewModel> { OcrModuleViewModel(PhotoRepo(apiFactory), userRepo) },
+            VerifyIdentityViewModel::class.java to Provider<ViewModel> {
+                VerifyIdentityViewModel(PhotoRepo(apiFactory), userRepo, savedStateHandle, globalConfigUtil)
+            },
             QrViewModel::class.java to Provider<ViewModel> {
                 QrViewModel(QrRepo(apiFactory), userRepo, globalConfigUtil, paymentIntentHelper, deepLinkHandler)
             },

@@ -208,7 +208,7 @@ class VerifyIdentityViewModel(
                 photoResult.toBitmap().await()
             }.onSuccess { result ->
                 val rotateDegrees = -result.rotationDegrees
-                val originalBitmap = BitmapUtils.rotate(rotateDegrees, result.bitmap)
+                val originalBitmap = BitmapUtils.rotateBitmap(rotateDegrees, result.bitmap)
                 // 未检测到人脸时通知重拍，失败两次后不再拦截
                 if (needDetect && !checkContainsFace(this@VerifyIdentityViewModel, originalBitmap) && retryCount < 2) {
                     faceDetectResult.postValue(false)

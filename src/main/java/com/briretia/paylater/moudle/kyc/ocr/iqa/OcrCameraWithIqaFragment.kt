@@ -533,7 +533,7 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
             return false
         }
 
-        val licence = IqaLicenceCache.licence()
+        val licence = IqaLicenseCache.get()
         if (licence.isNullOrEmpty()) {
             return false
         }
