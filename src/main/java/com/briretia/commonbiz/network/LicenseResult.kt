@@ -1,4 +1,4 @@
 package com.briretia.commonbiz.network
 
-/** A liveness SDK licence the backend issued, which the SDK checks before a detection. */
+/** The licence key the backend issues for a vendor SDK (the liveness SDK, the IQA scanner), checked before use. */
 data class LicenseResult(val license: String? = null)

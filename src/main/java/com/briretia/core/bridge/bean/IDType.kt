@@ -3,14 +3,14 @@ package com.briretia.core.bridge.bean
 import java.io.Serializable
 
 /**
- * An identity document the customer can photograph: its [type] code (sent to the backend), its
- * display [name], the placeholder image and the capture tip for the front side (each a name or
- * text, with an optional second value), and whether a back side is photographed too.
+ * A kind of identity document the user may photograph (from the app config's id-type options):
+ * its [type] code, the name shown, the drawable names of the front/back placeholders, the labels
+ * of the front/back photos, and whether it has a back side to photograph.
  */
 data class IDType(
     val type: String,
-    val name: String,
-    val placeholder: Pair<String, String?>? = null,
-    val tip: Pair<String, String?>? = null,
-    val hasBack: Boolean = false,
+    val displayName: String,
+    val placeholderDrawable: Pair<String, String?>? = null,
+    val photoLabel: Pair<String, String?>? = null,
+    var hasBack: Boolean = false,
 ) : Serializable
