@@ -1,35 +1,32 @@
 package com.briretia.paylater.moudle.kyc
 
 import com.briretia.commonbiz.network.CreditApplicationModule
-import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.bridge.bean.NodeType
-import beldenix.Page2
+import beldenix.Page as Page2
 
-class CashFlowNodeProvider : NodeProvider {
+class CashFlowNodeProvider : FlowNodesBuilder {
 
-    override fun provideNodes(
-        modulesArray: Array<List<*>?>,
+    override fun buildNodes(
+        modulesArray: Array<List<CreditApplicationModule>>,
         isNewFlowEntry: Boolean,
-        businessLine: String?
-    ): List<beldenix.Page2> {
+        scenario: String?
+    ): List<Page2> {
         val kycPages = mutableListOf<Page2>()
         if (modulesArray.isEmpty()) return kycPages
     
-        val atomeNodes = AppContextHolder.getInstance()
-            .getFlowConfig()
-            .getCashFlowNodes() ?: emptyMap()
+        val atomeNodes = BridgeManager.getInstance().getAppConfig().getCashBeldeNix()
     
         if (isNewFlowEntry) {
             Page2.findPage(atomeNodes, "RETURN_KYC_LANDING_PAGE", NodeType.StepNode)?.let { kycPages.add(it) }
         }
 
-        // Only modulesArray[0] is read. A null first entry yields at most the landing page.
-        modulesArray[0]?.forEachIndexed { index, it ->
-            val module = it as CreditApplicationModule
-            when (val page = Page2.findPage(atomeNodes, module.module, NodeType.StepNode)) {
+        // Only modulesArray[0] is read.
+        modulesArray[0].forEach { module ->
+            when (val page = Page2.findPage(atomeNodes, module.module.orEmpty(), NodeType.StepNode)) {
                 // The IQA swap below never applies to modules found only as sub-step nodes.
                 null -> {
-                    Page2.findPage(atomeNodes, module.module, NodeType.SubStepNode)?.let { subPage -> kycPages.add(subPage) }
+                    Page2.findPage(atomeNodes, module.module.orEmpty(), NodeType.SubStepNode)?.let { subPage -> kycPages.add(subPage) }
                 }
                 else -> {
                     // An OCR module with iqaServiceEnable == true gets the OCR_IQA_SERVICE page

@@ -2,12 +2,12 @@ package com.briretia.paylater.moudle.kyc
 
 object KycNodeProviderFactory {
     /**
-     * A new flow entry takes precedence over businessLine. A null or unknown businessLine returns
-     * null.
+     * A new flow entry takes precedence over businessLine (a null one builds the BNPL flow, as
+     * PaymentIntentHelper does). Otherwise a null or unknown businessLine returns null.
      */
-    fun create(businessLine: String?, isNewFlowEntry: Boolean): NodeProvider? {
+    fun create(businessLine: String?, isNewFlowEntry: Boolean): FlowNodesBuilder? {
         if (isNewFlowEntry) {
-            return KycFlowNodesBuilder(businessLine)
+            return KycFlowNodesBuilder(businessLine ?: "BNPL")
         }
         return when (businessLine) {
             "CARD" -> CardFlowNodeProvider()

@@ -138,6 +138,9 @@ class CreatePaymentTest : BackendTest() {
         val page = createPage("81200000102", "m-cafe")
         idleUntil { page.findViewById<TextView>(R.id.tv_merchant_name).text.takeIf { it.isNotEmpty() } }
         assertFalse(page.findViewById<View>(R.id.btn_next).isEnabled)
+        // The app config's amount filter drops what is not a digit.
+        page.findViewById<EditText>(R.id.amount).setText("5x0")
+        assertEquals("50", page.findViewById<EditText>(R.id.amount).text.toString())
 
         page.typeAndNext("900000")
         idleUntil { ShadowToast.showedToast("The amount must be between 10.000 and 500.000.").takeIf { it } }
