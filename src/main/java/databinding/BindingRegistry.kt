@@ -13,6 +13,7 @@ object BindingRegistry {
     private val binders: Map<Int, (View) -> ViewDataBinding> by lazy {
         mapOf(
             R.layout.activity_enhanced_kyc to ::ActivityEnhancedKycBinding,
+            R.layout.activity_return_kyc_landing_page to ::ActivityReturnKycLandingPageBinding,
             R.layout.activity_splash to ::ActivitySplashBinding,
             R.layout.activity_new_home_guide to ::ActivityNewHomeGuideBinding,
             R.layout.activity_main to ::ActivityMainBinding,

@@ -68,7 +68,8 @@ class PaymentIntentHelper(
     /**
      * [KycFlowResult.Completed] with true once the KYC flow's first page was opened, false when it
      * could not be: the credit-application flow is fetched from the backend (entry point
-     * [forwardType]) and each module it names becomes a flow page, routed by the node map ([KycFlowNodesBuilder]).
+     * [forwardType]) and each module it names becomes a flow page, routed by the node map ([KycFlowNodesBuilder]);
+     * a return-KYC entry (RETURN_KYC_PAGE) starts at the return-KYC landing page.
      */
     suspend fun startKycFlow(vaultToken: String, forwardType: String, flowParams: FlowParams): KycFlowResult {
         this.vaultToken = vaultToken
@@ -79,7 +80,7 @@ class PaymentIntentHelper(
                 val activity = ActivityUtils.getTopActivity() ?: return@onSuccess
                 val modules = answer?.creditApplication?.modules.orEmpty().filter { it.module != null }
                 val businessLine = answer?.businessLine ?: "BNPL"
-                val pages = KycFlowNodesBuilder(businessLine).buildNodes(arrayOf(modules), false, null)
+                val pages = KycFlowNodesBuilder(businessLine).buildNodes(arrayOf(modules), forwardType == "RETURN_KYC_PAGE", null)
                     .map { FlowDataWrapper.FlowPage(it.name, it.path, it.webUrl) }
                 if (pages.isEmpty()) return@onSuccess
                 val data = FlowData(

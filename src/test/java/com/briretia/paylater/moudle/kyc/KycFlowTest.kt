@@ -7,6 +7,7 @@ import android.view.View
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.network.ApplicationInfo
+import com.briretia.commonbiz.network.FlowParams
 import com.briretia.commonbiz.network.SubmitCreditApplicationModule
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import com.briretia.commonbiz.utils.flows.BackPointMKManager
@@ -17,13 +18,17 @@ import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.landingpage.ReturnKycLandingPageActivity
 import com.briretia.paylater.moudle.kyc.task.FlowData
+import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
 import com.briretia.paylater.widget.webview2.WebViewLayout
 import com.briretia.paylater.moudle.main.signedInMain
 import flowengine.FlowEngine
 import wendu.dsbridge.DWebView
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -106,6 +111,24 @@ class KycFlowTest : BackendTest() {
 
         webView.dispatch("submitKYCModuleSuccess", """{"submitResult":"SUCCESS"}""")
         assertOpened(app, "/path/OcrModuleActivity")
+    }
+
+    @Test
+    fun aReturnKycEntryOpensTheLandingPageWhoseAdditionalVerificationOpensTheFirstStep() {
+        val main = backend.signedInMain("81300000024", JSONObject())
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        val home = main.supportFragmentManager.fragments.filterIsInstance<NoMerchantHomeFragment>().single()
+        main.lifecycleScope.launch { home.paymentIntentHelper.startKycFlow("", "RETURN_KYC_PAGE", FlowParams(source = "RETURN_KYC")) }
+        openBackPoint(idleUntil { shadowOf(app).nextStartedActivity })
+        val landing = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals(ReturnKycLandingPageActivity::class.java.name, landing.component?.className)
+
+        // Additional verification goes on to the flow's first module, the personal-information web step.
+        val page = Robolectric.buildActivity(ReturnKycLandingPageActivity::class.java, landing).setup().get()
+        page.findViewById<View>(R.id.cl_additional_verification).performClick()
+        assertOpened(app, "/path/kyc_offline_web_view")
+        // Without its flow the landing page closes at once.
+        assertTrue(Robolectric.buildActivity(ReturnKycLandingPageActivity::class.java, Intent()).setup().get().isFinishing)
     }
 
     companion object {
