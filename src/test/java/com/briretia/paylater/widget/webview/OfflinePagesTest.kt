@@ -103,4 +103,18 @@ class OfflinePagesTest : BackendTest() {
         assertNull(other.intercept("https://example.org/help", mainFrame = true))
         assertNull(other.intercept("$cdn/$comm/dist/common.js"))
     }
+
+    @Test
+    fun aPageOnTheAppConfigsOfflineHostGetsItsFilesFromTheInstalledH5Folder() {
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "h5-config").apply { File(this, "assets").mkdirs() }
+        File(dir, "index.html").writeText("<html>kyc</html>")
+        File(dir, "assets/app.js").writeText("window.KYC=1;")
+        CommonCache.instance.h5Path = dir.path
+        val host = "https://com.briretia.native_web_offline"
+
+        val webView = openPage("$host/kyc?type=BNPL")
+        // The page (one of its own routes) is the package's single entry page; its files come from the assets folder.
+        assertEquals("<html>kyc</html>", webView.intercept("$host/kyc?type=BNPL", mainFrame = true)!!.data.reader().readText())
+        assertEquals("window.KYC=1;", webView.intercept("$host/app.js")!!.data.reader().readText())
+    }
 }
