@@ -60,7 +60,7 @@ class EventTracker private constructor() {
     }
 
     /** The market the events are reported for (the country's region code, such as ID). */
-    fun getVenture(): String = com.briretia.core.bridge.BridgeManager.getInstance().getCountrySettings().regionCode()
+    fun getVenture(): String = com.briretia.core.bridge.BridgeManager.getInstance().getAppConfig().getCountryCode()
 
     /** This app run's analytics session: one id from the first event to the process's end. */
     fun getSessionId(): String = sessionId

@@ -6,8 +6,8 @@ import com.briretia.core.R
 import com.briretia.core.utils.ResourceUtils
 
 /**
- * The country the app is built for, as the shared screens need it: its phone country code and
- * mobile-number rule, which sign-in options it offers, and the app's configuration
+ * The country the app is built for, as the shared screens need it: its mobile-number rule, which
+ * sign-in options it offers, and the app's configuration
  * ([getAppConfig]: flow node maps, input rules, form options, web packages).
  */
 class BridgeManager private constructor() {
@@ -28,11 +28,6 @@ class BridgeManager private constructor() {
     fun getAppConfig(): AppConfigBridge = PayLaterConfig
 
     class CountrySettings {
-        fun getPhoneCountryCode(): String = "+62"
-
-        /** The region the app serves, as the backend's and CDN's paths name it. */
-        fun regionCode(): String = "ID"
-
         fun isCheckBoxDefaultChecked(): Boolean = false
 
         fun isChangePhoneNumberSupported(): Boolean = true

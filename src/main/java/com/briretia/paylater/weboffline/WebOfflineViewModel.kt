@@ -330,7 +330,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                         resourceH5V = OfflineResourceDetails(
                             false,
                             mockVersion,
-                            "https://offline-config.example/Android/staging/${BridgeManager.getInstance().getCountrySettings().regionCode()}/h5/zip-folder/$mockVersion.zip",
+                            "https://offline-config.example/Android/staging/${BridgeManager.getInstance().getAppConfig().getCountryCode()}/h5/zip-folder/$mockVersion.zip",
                             "mock-hash",
                             null,
                             null

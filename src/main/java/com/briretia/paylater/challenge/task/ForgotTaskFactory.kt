@@ -35,7 +35,7 @@ class ForgotTaskFactory(private val challengeRepo: ChallengeRepo) {
     ) {
         fun execute(activity: ComponentActivity) {
             // The sign-in screen has the number without its country code, a verification in full.
-            val countryCode = BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode()
+            val countryCode = BridgeManager.getInstance().getAppConfig().getPhoneCountryCode()
             val mobileNumber = phone?.takeIf { it.isNotBlank() }?.let { if (it.startsWith("+")) it else countryCode + it }
             val request = SendSecurePasscodeForgetStep1Request(mobileNumber, userId, encryptionMobileNumber)
             activity.lifecycleScope.launch {

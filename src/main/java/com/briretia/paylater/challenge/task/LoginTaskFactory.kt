@@ -52,7 +52,7 @@ class LoginTaskFactory(
 
     inner class LoginTask(private val phone: String, private val extras: android.os.Bundle) {
         fun start(activity: FragmentActivity) {
-            val fullNumber = BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode() + phone
+            val fullNumber = BridgeManager.getInstance().getAppConfig().getPhoneCountryCode() + phone
             loginManager.running = activity.lifecycleScope.launch {
                 loginRepo.getLoginType(fullNumber, null, null).asFlowResource()
                     .onLoading { LoadingUtils.showLoading(activity) }

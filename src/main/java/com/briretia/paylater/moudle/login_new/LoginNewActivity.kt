@@ -109,7 +109,7 @@ class LoginNewActivity : Hilt_LoginNewActivity() {
             finish()
         }
 
-        binding.tvPhonePrefix.text = BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode()
+        binding.tvPhonePrefix.text = BridgeManager.getInstance().getAppConfig().getPhoneCountryCode()
 
         binding.phoneInputLayout.let { layout ->
             layout.addValidator(PhoneNumberValidator())

@@ -84,7 +84,7 @@ class ChallengeCaptchaCfActivity : BaseChallengeActivity<ActivityChallengeCaptch
         supportFragmentManager.setFragmentResultListener("REQUEST_KEY_ON_DETACH", this@ChallengeCaptchaCfActivity, ::onDetachResult)
         supportFragmentManager.setFragmentResultListener("REQUEST_KEY_CF_RESULT", this@ChallengeCaptchaCfActivity, ::onCfResult)
 
-        DefaultWebViewDialogFragment.show(supportFragmentManager, UUID.randomUUID().toString(), "${AppEnv.getBaseUrl()}${UrlSegments.toSegment(RegionCodes.codeOf(BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode()))}/captcha/cf?uniqueKey=${DeviceInfoUtils.getDeviceId()}", true)
+        DefaultWebViewDialogFragment.show(supportFragmentManager, UUID.randomUUID().toString(), "${AppEnv.getBaseUrl()}${UrlSegments.toSegment(RegionCodes.codeOf(BridgeManager.getInstance().getAppConfig().getPhoneCountryCode()))}/captcha/cf?uniqueKey=${DeviceInfoUtils.getDeviceId()}", true)
     }
 
     private fun onDetachResult(requestKey: String, result: Bundle) {

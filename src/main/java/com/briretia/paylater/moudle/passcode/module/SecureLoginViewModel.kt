@@ -42,4 +42,4 @@ class SecureLoginViewModel(
 
 /** The number the sign-in screen passed ("phone_number", without the country code), in full. */
 private fun fullPhoneNumber(savedStateHandle: SavedStateHandle): String =
-    BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode() + savedStateHandle.get<String>("phone_number").orEmpty()
+    BridgeManager.getInstance().getAppConfig().getPhoneCountryCode() + savedStateHandle.get<String>("phone_number").orEmpty()

@@ -38,7 +38,7 @@ class LoginViewModel(
         return globalConfigUtil.withGlobalConfig(userRepo.fetchUserInfo())
     }
 
-    val countryCode: String = BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode()
+    val countryCode: String = BridgeManager.getInstance().getAppConfig().getPhoneCountryCode()
 
     val marketingConsentLive = MutableLiveData(true)
 

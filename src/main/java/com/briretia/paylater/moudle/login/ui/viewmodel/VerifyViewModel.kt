@@ -31,7 +31,7 @@ class VerifyViewModel(
     }
 
     fun getFullPhoneNumber(): String =
-        BridgeManager.getInstance().getCountrySettings().getPhoneCountryCode() + phoneNumber
+        BridgeManager.getInstance().getAppConfig().getPhoneCountryCode() + phoneNumber
 
     fun sendOtp(channel: String?) = loginRepo.sendOtp(getFullPhoneNumber(), channel).asFlowResource()
 
