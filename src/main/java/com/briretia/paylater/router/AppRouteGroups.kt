@@ -10,6 +10,7 @@ package com.briretia.paylater.router
 
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
+import com.briretia.paylater.moudle.kyc.landingpage.ReturnKycLandingPageActivity
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.SecondPersonalInfoActivity
@@ -62,6 +63,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
         atlas["/path/kyc_offline_web_view"] = activity(KYCOfflineWebViewActivity::class.java, "/path/kyc_offline_web_view")
+        atlas["/path/ReturnKycLandingPageActivity"] = activity(ReturnKycLandingPageActivity::class.java, "/path/ReturnKycLandingPageActivity")
         atlas["/path/enhancedkyc"] = activity(EnhancedKycActivity::class.java, "/path/enhancedkyc")
         atlas["/path/PersonalInfoActivity"] = activity(PersonalInfoActivity::class.java, "/path/PersonalInfoActivity")
         atlas["/path/SecondPersonalInfoActivity"] = activity(SecondPersonalInfoActivity::class.java, "/path/SecondPersonalInfoActivity")
