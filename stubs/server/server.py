@@ -17,9 +17,11 @@ import json
 import mimetypes
 import re
 import secrets
+import struct
 import threading
 import time
 import zipfile
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from http.cookies import SimpleCookie
 from urllib.parse import parse_qs, urlparse
@@ -974,7 +976,45 @@ def campaigns(handler, body):
         button = found.get("floatingButton")
         if button and button.get("resourceUrl", "").startswith("/"):
             button = dict(button, resourceUrl=base_url(handler) + button["resourceUrl"])
-        return ok(dict(found, floatingButton=button))
+        popups = [served_images(handler, p) for p in found.get("popUps", [])]
+        return ok(dict(found, floatingButton=button, popUps=popups))
+
+
+def served_images(handler, value):
+    """A pop-up with its image URLs on this host ("/static/..." paths made absolute)."""
+    if isinstance(value, dict):
+        return {k: served_images(handler, v) for k, v in value.items()}
+    if isinstance(value, list):
+        return [served_images(handler, v) for v in value]
+    if isinstance(value, str) and value.startswith("/static/"):
+        return base_url(handler) + value
+    return value
+
+
+def seed_campaigns(handler, body):
+    """POST __stub/campaigns {"location", "popUps"}: the pop-ups of a location (the home page's
+    come with location APP_SET_UP; each pop-up names the page it shows on in its own location)."""
+    if not isinstance(body, dict) or not body.get("location") or not isinstance(body.get("popUps"), list):
+        return fail(400, "BAD_REQUEST", "location and popUps are required")
+    with LOCK:
+        found = STATE["campaigns"].setdefault(body["location"], {"floatingButton": None, "popUps": []})
+        found["popUps"] = body["popUps"]
+    return ok()
+
+
+def static_image(handler, body, rest):
+    """GET /static/<name>.png: a small one-colour PNG (the campaign images); other names are missing."""
+    if not rest.endswith(".png") or "/" in rest:
+        return fail(404, "NOT_FOUND", "No such image")
+    return 200, Raw(png_image(24, 24, hashlib.md5(rest.encode()).digest()[:3]), "image/png")
+
+
+def png_image(width, height, rgb):
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    rows = b"".join(b"\x00" + rgb * width for _ in range(height))
+    header = struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0)
+    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", header) + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b"")
 
 
 def orders(handler, body):
@@ -1577,6 +1617,7 @@ ROUTES = {
     ("POST", "/api/kyc/submit"): submit_credit_application,
     ("POST", "/api/credit-applications/submit"): submit_credit_application,
     ("GET", "/api/content-operation/promos"): campaigns,
+    ("POST", "/__stub/campaigns"): seed_campaigns,
     ("GET", "/api/orders"): orders,
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
@@ -1643,6 +1684,7 @@ PREFIX_ROUTES = {
     ("GET", "/__bank/3ds/"): bank_3ds,
     ("GET", "/__bank/bindings/"): bank_binding_page,
     ("GET", "/__myinfo/consent/"): myinfo_consent,
+    ("GET", "/static/"): static_image,
 }
 
 

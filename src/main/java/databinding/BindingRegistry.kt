@@ -44,6 +44,7 @@ object BindingRegistry {
             R.layout.fragment_link_bank_transition to ::FragmentLinkBankTransitionBinding,
             R.layout.base_activity to ::BaseActivityBinding,
             R.layout.layout_bind_bank_account_form to ::FormBankAccountBinding,
+            R.layout.layout_campaign_popup to ::CampaignPopupBinding,
         )
     }
 

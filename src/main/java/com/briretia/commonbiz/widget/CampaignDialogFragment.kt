@@ -19,12 +19,12 @@ import com.briretia.commonbiz.R
 import com.briretia.commonbiz.network.ButtonAction
 import com.briretia.commonbiz.network.CampaignPopup
 import com.briretia.commonbiz.network.CampaignPopupButton
-import com.briretia.core.analytics.Analytics
-import com.briretia.core.utils.visible
-import com.bumptech.glide.load.resource.bitmap.k_2
+import com.briretia.core.analytics.AnalyticsTracker
+import com.briretia.core.utils.visibleIf
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import databinding.CampaignPopupBinding
 import proto.ActionOuterClass
-import v2.loadImage
+import com.briretia.paylater.utils.loadImage
 
 class CampaignDialogFragment : DialogFragment() {
 
@@ -65,7 +65,7 @@ class CampaignDialogFragment : DialogFragment() {
         }
         dataBinding.image.loadImage(
             campaign?.imageUrl,
-            k_2(),
+            FitCenter(),
         )
         // A tap on the image acts only with zero or one buttons. With none, firstOrNull is null
         // and the tap does nothing.
@@ -83,7 +83,7 @@ class CampaignDialogFragment : DialogFragment() {
 
     private fun ImageView.bindButton(button: CampaignPopupButton?) {
         // A missing button leaves its view hidden with no listeners.
-        visible(button != null)
+        visibleIf(button != null)
         if (button == null) {
             return
         }
@@ -94,7 +94,7 @@ class CampaignDialogFragment : DialogFragment() {
         }
         loadImage(
             button.buttonImage?.unclickUrl,
-            k_2(),
+            FitCenter(),
         )
         var imageViewBounds = Rect()
         val buttonImage = button.buttonImage
@@ -103,15 +103,15 @@ class CampaignDialogFragment : DialogFragment() {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     imageViewBounds = Rect(view.left, view.top, view.right, view.bottom)
-                    (view as ImageView).loadImage(buttonImage?.unclickUrl, k_2())
+                    (view as ImageView).loadImage(buttonImage?.unclickUrl, FitCenter())
                 }
                 MotionEvent.ACTION_UP -> {
                     // event.x and event.y are relative to the view, so left and top are added to
                     // match the parent-relative bounds taken on press.
                     if (imageViewBounds.contains(view.left + event.x.toInt(), view.top + event.y.toInt())) {
-                        (view as ImageView).loadImage(buttonImage?.clickUrl, k_2())
+                        (view as ImageView).loadImage(buttonImage?.clickUrl, FitCenter())
                     } else {
-                        (view as ImageView).loadImage(buttonImage?.unclickUrl, k_2())
+                        (view as ImageView).loadImage(buttonImage?.unclickUrl, FitCenter())
                     }
                 }
             }
@@ -125,7 +125,7 @@ class CampaignDialogFragment : DialogFragment() {
         super.onStart()
         // This runs on every start, so the display event can be sent again when the dialog returns
         // to the foreground.
-        Analytics.track(
+        AnalyticsTracker.track(
             ActionOuterClass.Action.CampaignDialogDisplay,
             params = mapOf(
                 "message" to campaign?.name,
@@ -137,7 +137,7 @@ class CampaignDialogFragment : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         if (!actionTaken) {
-            Analytics.track(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.CampaignDialogCancel,
                 params = mapOf(
                     "message" to campaign?.name,
@@ -150,7 +150,7 @@ class CampaignDialogFragment : DialogFragment() {
     private fun handleButtonAction(buttonAction: ButtonAction) {
         // This must be set before dismissing so that onDismiss skips the cancel event.
         actionTaken = true
-        Analytics.track(
+        AnalyticsTracker.track(
             ActionOuterClass.Action.CampaignDialogConfirm,
             params = mapOf(
                 "message" to campaign?.name,

@@ -4,20 +4,23 @@
  */
 package com.briretia.paylater.utils
 
+import android.graphics.Bitmap
 import android.util.TypedValue
 import android.widget.ImageView
 import com.blankj.utilcode.util.ActivityUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Transformation
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Job
 
-/** Loads [url] into this view; a null or empty URL clears it. */
-fun ImageView.loadImage(url: String?) {
+/** Loads [url] into this view, shaped by [transformation] when given; a null or empty URL clears it. */
+fun ImageView.loadImage(url: String?, transformation: Transformation<Bitmap>? = null) {
     if (url.isNullOrEmpty()) {
         setImageDrawable(null)
         return
     }
-    Glide.with(this).load(url).into(this)
+    val request = Glide.with(this).load(url)
+    (if (transformation != null) request.transform(transformation) else request).into(this)
 }
 
 fun Job?.cancelJob() {

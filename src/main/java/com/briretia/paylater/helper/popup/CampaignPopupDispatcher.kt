@@ -1,13 +1,17 @@
 /*
- * Campaign pop-ups waiting to be shown: pages add them, the screen that shows pop-ups takes them.
+ * Campaign pop-ups handed over by pages (a web page's addOneCampaign, as plain JSON values): each
+ * becomes a CampaignPopup in the queue CampaignPopupManager shows from.
  */
 package com.briretia.paylater.helper.popup
 
+import com.blankj.utilcode.util.GsonUtils
+import com.briretia.commonbiz.network.CampaignPopup
+
 object CampaignPopupDispatcher {
-    private val pending = mutableListOf<Any>()
 
     fun addCampaigns(popups: List<Any>) {
-        synchronized(pending) { pending.addAll(popups) }
+        CampaignPopupManager.addCampaignPopups(
+            popups.map { GsonUtils.fromJson(GsonUtils.toJson(it), CampaignPopup::class.java) }
+        )
     }
-
 }
