@@ -12,7 +12,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
+import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.widget.webview2.WebViewLayout
+import com.briretia.paylater.widget.webview2.Argument
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
@@ -43,6 +52,42 @@ class CampaignPopupTest : BackendTest() {
             Thread.sleep(20)
         }
         return null
+    }
+
+    /** The queue is the app's (an object): a new app in the same test JVM starts with it empty. */
+    @Before
+    fun emptyTheQueue() {
+        (CampaignPopupManager::class.java.getDeclaredField("campaignPopups").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+    }
+
+    @Test
+    fun aWebPagesCampaignShowsWhenThePageAsksAndItsLinkButtonOpensTheLink() {
+        backend.signedInMain("81300000103", JSONObject("""{"creditStatus":"NORMAL"}"""))
+        ARouter.getInstance().build("/path/default_web_view")
+            .withSerializable("arguments", Argument(loadURL = AppEnv.getBaseUrl() + "help")).navigation()
+        val app = RuntimeEnvironment.getApplication()
+        val page = Robolectric.buildActivity(DefaultWebViewActivity::class.java, idleUntil { shadowOf(app).nextStartedActivity }).setup().get()
+        val webView = page.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
+        val image = AppEnv.getBaseUrl() + "static/web.png"
+        val link = AppEnv.getBaseUrl() + "promo/7"
+        val popup = """{"code":"web","imageUrl":"$image","conditions":["PAID"],
+            "buttons":[{"buttonAction":{"buttonActionStatus":"LINK","url":"$link"},"buttonImage":{"unclickUrl":"$image"}}]}"""
+        var added: Any? = null
+        webView.dispatch("addOneCampaign", """{"popups":[$popup]}""") { added = it }
+        assertEquals("true", (idleUntil { added } as JSONObject).getString("isSuccess"))
+
+        // Not under the conditions the pop-up waits for; then under them.
+        fun ask(conditions: String): String {
+            var answer: Any? = null
+            webView.dispatch("showAvailableCampaign", """{"location":"PAYMENT_RESULT","conditions":$conditions}""") { answer = it }
+            return (idleUntil { answer } as JSONObject).getString("isSuccess")
+        }
+        assertEquals("false", ask("[]"))
+        assertEquals("true", ask("""["PAID"]"""))
+        val dialog = page.supportFragmentManager.findFragmentByTag("CampaignDialogFragment") as CampaignDialogFragment
+        dialog.dataBinding.ivBtn1.performClick()
+        val opened = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals(link, (opened.getSerializableExtra("arguments") as Argument).loadURL)
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * The JsBridgeCallback of a page shown by a WebViewHost: the page's navigation (close, go back),
  * the loading indicator, its requests and tracking through the page's WebViewModel, its share
- * sheet, and runtime permissions through RequestPermissionsFragment (with its hint toasts). Calls
+ * sheet, campaign pop-ups, and runtime permissions through RequestPermissionsFragment (with its hint toasts). Calls
  * the host does not take keep JsBridgeCallback's defaults.
  */
 package com.briretia.paylater.widget.webview2.bridge
@@ -11,12 +11,16 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.briretia.commonbiz.cache.UserCache
+import com.briretia.commonbiz.flutter.event.MethodEvent
 import com.briretia.commonbiz.network.ShareChannelDTO
 import com.briretia.commonbiz.permission.PermissionStatus
 import com.briretia.commonbiz.widget.RequestPermissionsFragment
 import com.briretia.commonbiz.widget.getPermissionStatus
 import com.briretia.core.utils.ToastUtils
 import com.briretia.core.utils.LoadingUtils
+import com.briretia.paylater.deeplink.DeepLinkHandler
+import com.briretia.paylater.helper.popup.CampaignPopupManager
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview.share.ShareBottomSheetLauncher
 import com.briretia.paylater.widget.webview.share.ShareConfig
@@ -84,6 +88,34 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
             params = config.trackParams,
         )
         ShareBottomSheetLauncher(activity) { _, _, _ -> }.show(sheetConfig, null)
+    }
+
+    /**
+     * Shows the first campaign pop-up the page's conditions allow that the user has not seen
+     * (CampaignPopupManager, fed by the page's addOneCampaign); the page learns whether one shows.
+     * A button's LINK opens its link, a CUSTOMIZED_ACTION goes to the Flutter side's listener.
+     */
+    override fun showAvailableCampaign(request: CampaignRequest, handler: CompletionHandler<Any?>) {
+        val activity = host.getActivity() as? FragmentActivity ?: return
+        val fm = activity.supportFragmentManager
+        fm.setFragmentResultListener("REQUEST_KEY_ACTION_CALLBACK", host.getLifecycleOwner()) { key, bundle ->
+            fm.clearFragmentResultListener(key)
+            val actionType = bundle.getString("KEY_ACTION_TYPE")
+            when (actionType) {
+                "LINK" -> DeepLinkHandler().handleDeepLink(bundle.getString("KEY_ACTION_PARAMS_URL"))
+                "CUSTOMIZED_ACTION" -> MethodEvent.onCampaignActionCallback(
+                    actionType, bundle.getString("KEY_ACTION_PARAMS_URL"), bundle.getStringArrayList("KEY_ACTION_PARAMS_COMMANDS"),
+                )
+            }
+        }
+        host.getLifecycleOwner().lifecycleScope.launch {
+            CampaignPopupManager.showAvailableCampaign(
+                activity, UserCache.getInstance().currentUserId().orEmpty(), request.conditions.toSet(),
+            )
+            // The dialog's show is a pending transaction until it runs.
+            val shown = !fm.isStateSaved && fm.executePendingTransactions().let { fm.findFragmentByTag("CampaignDialogFragment") != null }
+            handler.complete(JSONObject(mapOf("isSuccess" to shown.toString())))
+        }
     }
 
     override fun checkPermission(permission: String): PermissionStatus? =
