@@ -147,7 +147,8 @@ CONTRACTS = {
          "required": False, "defaultChecked": True},
     ],
 }
-OTP_CHANNELS = [{"type": "SMS"}, {"type": "WHATSAPP"}]
+# the sign-in code's channels (the app calls WhatsApp "WA"); an account seeded with otpChannels gets its own order
+OTP_CHANNELS = [{"type": "SMS"}, {"type": "WA"}]
 MOBILE = re.compile(r"^\+628[0-9]{7,11}$")
 
 
@@ -279,7 +280,7 @@ def login_type(handler, body):
     return ok({
         "defaultType": "SECURE_PASSCODE" if has_passcode else "SMS_OTP",
         "usePaymentPassword": bool(user and user.get("paymentPasscode")),
-        "otpChannels": OTP_CHANNELS,
+        "otpChannels": [{"type": c} for c in user["otpChannels"]] if user and user.get("otpChannels") else OTP_CHANNELS,
     })
 
 

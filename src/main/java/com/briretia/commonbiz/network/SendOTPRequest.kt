@@ -1,7 +1,7 @@
 package com.briretia.commonbiz.network
 
 /**
- * Body of api/otp/send: the full phone number and the channel ("SMS", "WHATSAPP") the code goes
+ * Body of api/otp/send: the full phone number and the channel ("SMS", "WA" for WhatsApp) the code goes
  * through.
  */
 data class SendOTPRequest(

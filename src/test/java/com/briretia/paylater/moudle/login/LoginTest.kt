@@ -1,6 +1,7 @@
 package com.briretia.paylater.moudle.login
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Base64
@@ -19,6 +20,8 @@ import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
+import com.briretia.paylater.whatsapp.WhatsAppCodeReceiverActivity
+import com.google.firebase.analytics.FirebaseAnalytics
 import databinding.FragmentLoginBinding
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
@@ -94,6 +97,48 @@ class LoginTest : BackendTest() {
         val user = backend.state().getJSONObject("users").getJSONObject("+6281234567890")
         assertEquals(app.userRepo.getUserInfo()?.userId, user.getString("userId"))
         assertEquals("[101,102,103]", user.getJSONArray("acceptedContracts").toString())
+    }
+
+    @Test
+    fun aCodeWhatsAppHandsBackSignsInAndWhatsAppsErrorReachesItsReceiver() {
+        backend.seedUser(JSONObject("""{"phoneNumber":"+6281234500001","otpChannels":["WA","SMS"]}"""))
+        val login = openLogin()
+        val form = login.form()
+        idleUntil { form.cl2.childCount.takeIf { it == 3 } }
+        (0..1).forEach { (form.cl2.getChildAt(it) as CheckBox).isChecked = true }
+        form.etPhone.getEditTextView().setText("081234500001")
+        idleUntil { form.btnSubmit.isEnabled.takeIf { it } }
+        form.btnSubmit.performClick()
+        val otp = Robolectric.buildActivity(OTPVerifyActivity::class.java, nextScreen(login)).setup().get()
+        // The backend's first channel for the number is WhatsApp: the code goes out there, and
+        // WhatsApp is told to expect it with a PendingIntent naming this app.
+        val code = idleUntil { otpSentTo("+6281234500001") }
+        assertEquals("WA", backend.state().getJSONObject("otps").getJSONObject("+6281234500001").getString("channel"))
+        val app = RuntimeEnvironment.getApplication()
+        val handshake = shadowOf(app).broadcastIntents.single { it.action == "com.whatsapp.otp.OTP_REQUESTED" && it.`package` == "com.whatsapp.w4b" }
+        assertEquals(app.packageName, handshake.getParcelableExtra<PendingIntent>("_ci_")?.creatorPackage)
+
+        fun fromWhatsApp(intent: Intent): Intent {
+            val identity = PendingIntent.getActivity(app, 7, Intent(), PendingIntent.FLAG_IMMUTABLE)
+            shadowOf(identity).setCreatorPackage("com.whatsapp")
+            return intent.putExtra("_ci_", identity)
+        }
+        // An error WhatsApp reports goes to WaErrorReceiver, which records it.
+        val error = fromWhatsApp(Intent("com.whatsapp.OTP_ERROR").setPackage(app.packageName))
+            .putExtra("error", "OTP_EXPIRED").putExtra("error_message", "The code expired")
+        app.sendBroadcast(error)
+        idleUntil {
+            FirebaseAnalytics.getInstance(app).loggedEvents.lastOrNull {
+                it.params?.getString("extra_WaErrorReceiver") == "otpErrorKey: OTP_EXPIRED otpErrorMessage: The code expired"
+            }
+        }
+
+        // The code WhatsApp hands back fills the field and signs in.
+        val handBack = fromWhatsApp(Intent("com.whatsapp.otp.OTP_RETRIEVED").setClass(app, WhatsAppCodeReceiverActivity::class.java))
+            .putExtra("code", code)
+        assertTrue(Robolectric.buildActivity(WhatsAppCodeReceiverActivity::class.java, handBack).setup().get().isFinishing)
+        assertEquals(MainActivity::class.java.name, nextScreen(otp).component?.className)
+        assertEquals(code, otp.findViewById<TextView>(R.id.et_otp).text.toString())
     }
 
     /** A device where biometric login was turned on: its key in the keystore, the public half known to [backendKey]'s account. */

@@ -1,5 +1,10 @@
 package com.briretia.paylater.moudle.login.ui
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResultListener
@@ -29,10 +34,12 @@ import kotlinx.coroutines.launch
 import proto.ActionOuterClass
 import proto.EventOuterClass
 import proto.Page
+import whatsapp.WhatsAppOtpHelper
 
 /**
  * The OTP page of [OTPVerifyActivity]: the code goes out through the channel the sign-in chose, the
- * right code signs the user in and opens the main screen; a wrong one shows the backend's message.
+ * right code (typed, or handed back by WhatsApp) signs the user in and opens the main screen; a
+ * wrong one shows the backend's message.
  * When the backend wants the user verified first, the verification runs, and passing it signs in.
  */
 class VerifyFragment : LoginBaseFragment<FragmentVerifyBinding>() {
@@ -40,6 +47,15 @@ class VerifyFragment : LoginBaseFragment<FragmentVerifyBinding>() {
 
     private val channel: String?
         get() = (activity?.intent?.getSerializableExtra("otp_Channel") as? OTPChannel)?.type
+
+    /** A code WhatsApp handed back (through WhatsAppCodeReceiverActivity) fills the field and signs in. */
+    private val whatsAppCodeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val code = intent.getStringExtra(WhatsAppOtpHelper.EXTRA_CODE) ?: return
+            binding.etOtp.setText(code)
+            verify(code)
+        }
+    }
 
     override val pageInfo: AnalyticsPage
         get() = AnalyticsPage(Page.PageName.OTPVerification)
@@ -59,10 +75,21 @@ class VerifyFragment : LoginBaseFragment<FragmentVerifyBinding>() {
                 fetchUserInfo("False")
             }
         }
+        ContextCompat.registerReceiver(
+            requireContext(), whatsAppCodeReceiver, IntentFilter(WhatsAppOtpHelper.ACTION_CODE_RECEIVED),
+            ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
         sendOtp()
     }
 
+    override fun onDestroyView() {
+        requireContext().unregisterReceiver(whatsAppCodeReceiver)
+        super.onDestroyView()
+    }
+
     private fun sendOtp() {
+        // WhatsApp is told to expect the code, so it hands it back to the app.
+        if (channel == "WA") WhatsAppOtpHelper.onSendOtp()
         lifecycleScope.launch {
             viewModel.sendOtp(channel)
                 .onError { _, _, message -> showError(message) }
