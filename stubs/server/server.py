@@ -62,6 +62,9 @@ STATE = {
     "card_qr_consults": [],
     # api/app-event: every AppEvent received, with the session it came with
     "app_events": [],
+    # api/events uploads still to refuse (POST __stub/events), and how many were refused
+    "events_refuse": 0,
+    "events_refused": 0,
     # api/events: the analytics uploads, each a serialized proto.EventOuterClass.EventPackage
     "event_packages": [],
     # offline/diversion: every version check received (tenant and the modes asked about)
@@ -1417,10 +1420,23 @@ def events(handler, raw):
     if not raw:
         return fail(200, "INVALID_PARAM", "an EventPackage body is required")
     with LOCK:
+        if STATE["events_refuse"] > 0:
+            STATE["events_refuse"] -= 1
+            STATE["events_refused"] += 1
+            return fail(503, "SERVICE_UNAVAILABLE", "Events are not taken now")
         if isinstance(raw, (bytes, bytearray)):
             STATE["event_packages"].append({"bytes": len(raw), "hex": raw.hex()})
         else:
             STATE["event_packages"].append({"json": raw})
+    return ok()
+
+
+def seed_events(handler, body):
+    """POST __stub/events {"refuse": n}: the next n uploads to api/events are refused (503)."""
+    if not isinstance(body, dict) or not isinstance(body.get("refuse"), int):
+        return fail(400, "BAD_REQUEST", "refuse is required")
+    with LOCK:
+        STATE["events_refuse"] = body["refuse"]
     return ok()
 
 
@@ -1619,6 +1635,7 @@ ROUTES = {
     ("POST", "/api/credit-applications/submit"): submit_credit_application,
     ("GET", "/api/content-operation/promos"): campaigns,
     ("POST", "/__stub/campaigns"): seed_campaigns,
+    ("POST", "/__stub/events"): seed_events,
     ("GET", "/api/orders"): orders,
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
