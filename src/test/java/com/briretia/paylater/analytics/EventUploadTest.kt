@@ -23,12 +23,12 @@ import proto.EventOuterClass
 @RunWith(RobolectricTestRunner::class)
 class EventUploadTest : BackendTest() {
 
-    /** What the stand-in took: each package's events carrying [extraKey]. */
-    private fun uploaded(extraKey: String): List<List<EventOuterClass.Event>> {
+    /** What the stand-in took: each package's events of this test's errors. */
+    private fun uploaded(): List<List<EventOuterClass.Event>> {
         val packages = backend.state().getJSONArray("event_packages")
         return (0 until packages.length()).mapNotNull { packages.getJSONObject(it).optString("hex").takeIf { h -> h.isNotEmpty() } }
             .map { hex -> EventOuterClass.EventPackage.parseFrom(hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()) }
-            .map { p -> p.eventsList.filter { it.extraMap.containsKey(extraKey) } }
+            .map { p -> p.eventsList.filter { it.extraMap["WaErrorReceiver"]?.contains("_KEY") == true } }
             .filter { it.isNotEmpty() }
     }
 
@@ -48,20 +48,20 @@ class EventUploadTest : BackendTest() {
         // The tracker uploads at most once in 3 s after a success (another test's, in this JVM).
         Thread.sleep(3_100)
         backend.post("__stub/events", """{"refuse":1}""")
-        whatsAppError("FIRST")
+        whatsAppError("FIRST_KEY")
         idleUntil { backend.state().getInt("events_refused").takeIf { it == 1 } }
-        assertEquals(emptyList<Any>(), uploaded("WaErrorReceiver"))
+        assertEquals(emptyList<Any>(), uploaded())
 
-        whatsAppError("SECOND")
-        val sent = idleUntil { uploaded("WaErrorReceiver").takeIf { it.isNotEmpty() } }
+        whatsAppError("SECOND_KEY")
+        val sent = idleUntil { uploaded().takeIf { it.isNotEmpty() } }
         assertEquals(1, sent.size)
         assertEquals(
-            listOf("otpErrorKey: FIRST otpErrorMessage: failed", "otpErrorKey: SECOND otpErrorMessage: failed"),
+            listOf("otpErrorKey: FIRST_KEY otpErrorMessage: failed", "otpErrorKey: SECOND_KEY otpErrorMessage: failed"),
             sent.single().map { it.extraMap["WaErrorReceiver"] },
         )
         assertEquals(ActionOuterClass.Action.ATOME_APP_DEBUG, sent.single().first().action)
         // Sent events leave the store, so no later upload sends them again.
         val stored = runBlocking { SqliteEventDao(RuntimeEnvironment.getApplication()).getAll() }
-        assertEquals(emptyList<Any>(), stored.filter { it.event.extraMap.containsKey("WaErrorReceiver") })
+        assertEquals(emptyList<Any>(), stored.filter { it.event.extraMap["WaErrorReceiver"]?.contains("_KEY") == true })
     }
 }
