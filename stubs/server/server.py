@@ -17,9 +17,11 @@ import json
 import mimetypes
 import re
 import secrets
+import struct
 import threading
 import time
 import zipfile
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from http.cookies import SimpleCookie
 from urllib.parse import parse_qs, urlparse
@@ -60,6 +62,9 @@ STATE = {
     "card_qr_consults": [],
     # api/app-event: every AppEvent received, with the session it came with
     "app_events": [],
+    # api/events uploads still to refuse (POST __stub/events), and how many were refused
+    "events_refuse": 0,
+    "events_refused": 0,
     # api/events: the analytics uploads, each a serialized proto.EventOuterClass.EventPackage
     "event_packages": [],
     # offline/diversion: every version check received (tenant and the modes asked about)
@@ -147,7 +152,8 @@ CONTRACTS = {
          "required": False, "defaultChecked": True},
     ],
 }
-OTP_CHANNELS = [{"type": "SMS"}, {"type": "WHATSAPP"}]
+# the sign-in code's channels (the app calls WhatsApp "WA"); an account seeded with otpChannels gets its own order
+OTP_CHANNELS = [{"type": "SMS"}, {"type": "WA"}]
 MOBILE = re.compile(r"^\+628[0-9]{7,11}$")
 
 
@@ -279,7 +285,7 @@ def login_type(handler, body):
     return ok({
         "defaultType": "SECURE_PASSCODE" if has_passcode else "SMS_OTP",
         "usePaymentPassword": bool(user and user.get("paymentPasscode")),
-        "otpChannels": OTP_CHANNELS,
+        "otpChannels": [{"type": c} for c in user["otpChannels"]] if user and user.get("otpChannels") else OTP_CHANNELS,
     })
 
 
@@ -1028,7 +1034,45 @@ def campaigns(handler, body):
         button = found.get("floatingButton")
         if button and button.get("resourceUrl", "").startswith("/"):
             button = dict(button, resourceUrl=base_url(handler) + button["resourceUrl"])
-        return ok(dict(found, floatingButton=button))
+        popups = [served_images(handler, p) for p in found.get("popUps", [])]
+        return ok(dict(found, floatingButton=button, popUps=popups))
+
+
+def served_images(handler, value):
+    """A pop-up with its image URLs on this host ("/static/..." paths made absolute)."""
+    if isinstance(value, dict):
+        return {k: served_images(handler, v) for k, v in value.items()}
+    if isinstance(value, list):
+        return [served_images(handler, v) for v in value]
+    if isinstance(value, str) and value.startswith("/static/"):
+        return base_url(handler) + value
+    return value
+
+
+def seed_campaigns(handler, body):
+    """POST __stub/campaigns {"location", "popUps"}: the pop-ups of a location (the home page's
+    come with location APP_SET_UP; each pop-up names the page it shows on in its own location)."""
+    if not isinstance(body, dict) or not body.get("location") or not isinstance(body.get("popUps"), list):
+        return fail(400, "BAD_REQUEST", "location and popUps are required")
+    with LOCK:
+        found = STATE["campaigns"].setdefault(body["location"], {"floatingButton": None, "popUps": []})
+        found["popUps"] = body["popUps"]
+    return ok()
+
+
+def static_image(handler, body, rest):
+    """GET /static/<name>.png: a small one-colour PNG (the campaign images); other names are missing."""
+    if not rest.endswith(".png") or "/" in rest:
+        return fail(404, "NOT_FOUND", "No such image")
+    return 200, Raw(png_image(24, 24, hashlib.md5(rest.encode()).digest()[:3]), "image/png")
+
+
+def png_image(width, height, rgb):
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    rows = b"".join(b"\x00" + rgb * width for _ in range(height))
+    header = struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0)
+    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", header) + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b"")
 
 
 def orders(handler, body):
@@ -1436,10 +1480,23 @@ def events(handler, raw):
     if not raw:
         return fail(200, "INVALID_PARAM", "an EventPackage body is required")
     with LOCK:
+        if STATE["events_refuse"] > 0:
+            STATE["events_refuse"] -= 1
+            STATE["events_refused"] += 1
+            return fail(503, "SERVICE_UNAVAILABLE", "Events are not taken now")
         if isinstance(raw, (bytes, bytearray)):
             STATE["event_packages"].append({"bytes": len(raw), "hex": raw.hex()})
         else:
             STATE["event_packages"].append({"json": raw})
+    return ok()
+
+
+def seed_events(handler, body):
+    """POST __stub/events {"refuse": n}: the next n uploads to api/events are refused (503)."""
+    if not isinstance(body, dict) or not isinstance(body.get("refuse"), int):
+        return fail(400, "BAD_REQUEST", "refuse is required")
+    with LOCK:
+        STATE["events_refuse"] = body["refuse"]
     return ok()
 
 
@@ -1773,6 +1830,8 @@ ROUTES = {
     ("POST", "/api/security-verification/face-recognition/verification"): ivs_face_verify,
     ("POST", "/api/credit-applications/submit"): submit_credit_application,
     ("GET", "/api/content-operation/promos"): campaigns,
+    ("POST", "/__stub/campaigns"): seed_campaigns,
+    ("POST", "/__stub/events"): seed_events,
     ("GET", "/api/orders"): orders,
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
@@ -1844,6 +1903,7 @@ PREFIX_ROUTES = {
     ("GET", "/__bank/3ds/"): bank_3ds,
     ("GET", "/__bank/bindings/"): bank_binding_page,
     ("GET", "/__myinfo/consent/"): myinfo_consent,
+    ("GET", "/static/"): static_image,
 }
 
 

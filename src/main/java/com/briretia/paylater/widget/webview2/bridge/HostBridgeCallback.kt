@@ -2,7 +2,7 @@
  * The JsBridgeCallback of a page shown by a WebViewHost: the page's navigation (close, go back),
  * the loading indicator, its requests and tracking through the page's WebViewModel, its share
  * sheet (with the image the page sent in chunks through transferFileToDisk), its alerts and
- * status bar, and runtime permissions through RequestPermissionsFragment (with its hint toasts). Calls
+ * status bar, campaign pop-ups, and runtime permissions through RequestPermissionsFragment (with its hint toasts). Calls
  * the host does not take keep JsBridgeCallback's defaults.
  */
 package com.briretia.paylater.widget.webview2.bridge
@@ -13,6 +13,8 @@ import android.os.Bundle
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.briretia.commonbiz.cache.UserCache
+import com.briretia.commonbiz.flutter.event.MethodEvent
 import com.briretia.commonbiz.network.ShareChannelDTO
 import com.briretia.commonbiz.permission.PermissionStatus
 import com.briretia.commonbiz.widget.RequestPermissionsFragment
@@ -25,6 +27,8 @@ import com.briretia.core.utils.LoadingUtils
 import com.briretia.paylater.widget.webview.common.ChunkFileAssembler
 import com.briretia.paylater.widget.webview.common.ChunkMessage
 import com.briretia.paylater.widget.webview.common.ChunkResult
+import com.briretia.paylater.deeplink.DeepLinkHandler
+import com.briretia.paylater.helper.popup.CampaignPopupManager
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview.share.ShareBottomSheetLauncher
 import com.briretia.paylater.widget.webview.share.ShareConfig
@@ -156,6 +160,34 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
 
     /** The file a finished transferFileToDisk assembled under [uuid], for the page's share image. */
     override fun getShareImageFile(uuid: String): File? = chunkFileAssembler.getAssembledFile(uuid)
+
+    /**
+     * Shows the first campaign pop-up the page's conditions allow that the user has not seen
+     * (CampaignPopupManager, fed by the page's addOneCampaign); the page learns whether one shows.
+     * A button's LINK opens its link, a CUSTOMIZED_ACTION goes to the Flutter side's listener.
+     */
+    override fun showAvailableCampaign(request: CampaignRequest, handler: CompletionHandler<Any?>) {
+        val activity = host.getActivity() as? FragmentActivity ?: return
+        val fm = activity.supportFragmentManager
+        fm.setFragmentResultListener("REQUEST_KEY_ACTION_CALLBACK", host.getLifecycleOwner()) { key, bundle ->
+            fm.clearFragmentResultListener(key)
+            val actionType = bundle.getString("KEY_ACTION_TYPE")
+            when (actionType) {
+                "LINK" -> DeepLinkHandler().handleDeepLink(bundle.getString("KEY_ACTION_PARAMS_URL"))
+                "CUSTOMIZED_ACTION" -> MethodEvent.onCampaignActionCallback(
+                    actionType, bundle.getString("KEY_ACTION_PARAMS_URL"), bundle.getStringArrayList("KEY_ACTION_PARAMS_COMMANDS"),
+                )
+            }
+        }
+        host.getLifecycleOwner().lifecycleScope.launch {
+            CampaignPopupManager.showAvailableCampaign(
+                activity, UserCache.getInstance().currentUserId().orEmpty(), request.conditions.toSet(),
+            )
+            // The dialog's show is a pending transaction until it runs.
+            val shown = !fm.isStateSaved && fm.executePendingTransactions().let { fm.findFragmentByTag("CampaignDialogFragment") != null }
+            handler.complete(JSONObject(mapOf("isSuccess" to shown.toString())))
+        }
+    }
 
     override fun checkPermission(permission: String): PermissionStatus? =
         host.getActivity()?.let { getPermissionStatus(permission, it) }
