@@ -33,6 +33,7 @@ object BindingRegistry {
             R.layout.activity_pay_password to ::PasscodeBinding,
             R.layout.activity_challenge_passcode to ::ActivityChallengePasscodeBinding,
             R.layout.layout_web_view_default to ::FragmentWebViewBinding,
+            R.layout.activity_joli_box_initial to ::JoliBoxInitialBinding,
             R.layout.fragment_bottom_sheet_dialog_default_webview to ::DialogWebViewBinding,
             R.layout.fragment_bills_web to ::TransparentWebViewBinding,
             R.layout.activity_common_web_view_dialog to ::WebViewDialogBinding,

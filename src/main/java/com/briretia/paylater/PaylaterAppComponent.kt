@@ -9,6 +9,8 @@ import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
+import com.briretia.paylater.quavivel.OAuthWebViewActivity_GeneratedInjector
+import com.briretia.paylater.quavivel.QuaviVelInitialActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity_GeneratedInjector
@@ -53,6 +55,8 @@ interface PaylaterAppComponent :
     PasscodeNewActivity_GeneratedInjector,
     ChallengePaymentPasscodeActivity_GeneratedInjector,
     DefaultWebViewActivity_GeneratedInjector,
+    OAuthWebViewActivity_GeneratedInjector,
+    QuaviVelInitialActivity_GeneratedInjector,
     KYCOfflineWebViewActivity_GeneratedInjector,
     EnhancedKycActivity_GeneratedInjector,
     PersonalInfoActivity_GeneratedInjector,

@@ -54,6 +54,12 @@ import com.briretia.paylater.moudle.search.SearchModel
 import com.briretia.paylater.moudle.merchant.ui.SkuListFragment
 import com.briretia.paylater.moudle.merchant.ui.viewModel.NewSkuViewModel
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.quavivel.OAuthWebViewActivity
+import com.briretia.paylater.quavivel.QuaviVelInitialActivity
+import com.briretia.paylater.quavivel.QuavivelServiceImpl
+import api.OAuthApiAssistedFactory
+import api.OAuthApiFactory
+import joliboxad.QuaviVelAdService
 import com.briretia.paylater.moudle.kyc.KycSubmissionResponseHandler
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity
@@ -144,6 +150,7 @@ object PaylaterComponentFactory {
         private val loginTaskFactory by lazy { module.provideLoginTaskFactory(loginRepo, loginManager, globalConfigUtil) }
         private val passwordRepo by lazy { module.providePasswordRepo(apiFactory) }
         private val forgotTaskFactory by lazy { module.provideForgotTaskFactory(challengeRepo) }
+        private val quavivelService by lazy { QuavivelServiceImpl(QuaviVelAdService()) }
         private val paymentRepo by lazy { PaymentRepo(apiFactory, appsFlyer) }
         private val paymentIntentHelper by lazy { PaymentIntentHelper(paymentRepo, processCreditApplicationRepo) }
         private val requestGlobalUserInfoTaskFactory by lazy {
@@ -208,6 +215,17 @@ object PaylaterComponentFactory {
         override fun injectDefaultWebViewActivity(defaultWebViewActivity: DefaultWebViewActivity) {
             defaultWebViewActivity.jsBridgeFactory = jsBridgeFactory
             defaultWebViewActivity.quavivelService = Optional.empty()
+        }
+
+        override fun injectOAuthWebViewActivity(oAuthWebViewActivity: OAuthWebViewActivity) {
+            oAuthWebViewActivity.jsBridgeFactory = jsBridgeFactory
+        }
+
+        override fun injectQuaviVelInitialActivity(quaviVelInitialActivity: QuaviVelInitialActivity) {
+            quaviVelInitialActivity.iQuavivelService = Optional.of(quavivelService)
+            quaviVelInitialActivity.apiFactory = apiFactory
+            quaviVelInitialActivity.oAuthApiAssistedFactory = OAuthApiAssistedFactory(::OAuthApiFactory)
+            quaviVelInitialActivity.userRepo = userRepo
         }
 
         override fun injectEnhancedKycActivity(enhancedKycActivity: EnhancedKycActivity) {

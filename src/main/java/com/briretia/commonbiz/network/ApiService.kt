@@ -23,6 +23,22 @@ import retrofit2.http.Url
 
 interface ApiService {
 
+    /**
+     * OAuth authorization of the signed-in user for a client (the mini-app), bound to a PKCE
+     * challenge: 302 to the redirect with the code (or to the page where the user decides), or 200
+     * with an error body.
+     */
+    @GET("api/oauth/authorize")
+    suspend fun authorize(
+        @Query("response_type") responseType: String,
+        @Query("client_id") clientId: String,
+        @Query("scope") scope: String,
+        @Query("redirect_uri") redirectUri: String,
+        @Query("state") state: String,
+        @Query("code_challenge") codeChallenge: String,
+        @Query("code_challenge_method") codeChallengeMethod: String,
+    ): Response<com.google.gson.JsonObject>
+
     @GET("api/global-config")
     suspend fun getGlobalConfig(): ApiResponse<GlobalConfig>
 

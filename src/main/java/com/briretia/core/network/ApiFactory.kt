@@ -20,15 +20,20 @@ import retrofit2.converter.gson.GsonConverterFactory
 class ApiFactory(private val baseUrl: String) {
     private val cookies = CookieManager()
 
+    private val client: OkHttpClient by lazy { OkHttpClient.Builder().cookieJar(JavaNetCookieJar(cookies)).build() }
+
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
             .baseUrl(baseUrl)
-            .client(OkHttpClient.Builder().cookieJar(JavaNetCookieJar(cookies)).build())
+            .client(client)
             .addConverterFactory(BusinessErrorConverterFactory(GsonConverterFactory.create()))
             .build()
     }
 
     private val services = HashMap<Class<*>, Any>()
+
+    /** The HTTP client of every service, with the session's cookies. */
+    fun getApiClient(): OkHttpClient = client
 
     /** Forgets the cookies the backend set, the session's among them. */
     fun clearCookies() {

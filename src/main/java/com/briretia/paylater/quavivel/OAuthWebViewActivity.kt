@@ -12,9 +12,10 @@ import android.webkit.WebView
 import androidx.activity.viewModels
 import androidx.core.net.toUri
 import androidx.core.view.WindowCompat
-import binding.FragmentWebViewBinding
+import databinding.FragmentWebViewBinding
 import com.alibaba.android.arouter.facade.annotation.Autowired
 import com.alibaba.android.arouter.facade.annotation.Route
+import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.R
 import com.briretia.core.analytics.PageInfo
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
@@ -23,17 +24,16 @@ import com.briretia.paylater.widget.webview2.WebViewHost
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.widget.webview2.config.DefaultWebViewConfig
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
-import com.briretia.paylater.widget.webview2.utils.BaseWebViewClient
 import javax.inject.Inject
 import proto.Page
-import router.RouterHub
 import timber.log.Timber
-import webview.UiThemeMapper
-import webview.WebViewCallback
-import webview.WebViewProvider
+import com.briretia.paylater.widget.webview2.UiThemeMapper
+import com.briretia.paylater.widget.webview2.WebViewBridge
+import com.briretia.paylater.widget.webview2.WebViewCallback
+import com.briretia.paylater.widget.webview2.WebViewProvider
 
 @Route(path = "/path/third_part_auth_page")
-class OAuthWebViewActivity : BaseQuaviVelActivity<FragmentWebViewBinding>() {
+class OAuthWebViewActivity : Hilt_OAuthWebViewActivity() {
 
     private val viewModel: WebViewModel by viewModels()
     @Autowired(name = "arg_auth_request_id")
@@ -54,10 +54,10 @@ class OAuthWebViewActivity : BaseQuaviVelActivity<FragmentWebViewBinding>() {
      */
     private var authHandled: Boolean = false
 
-    override fun initWindow(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         // Fills the @Autowired fields from the route extras. The url and id fields keep their ""
         // defaults when an extra is absent.
-        RouterHub.instance().inject(this)
+        ARouter.getInstance().inject(this)
         val activity = this@OAuthWebViewActivity
         val window = activity.window
         val decorView = activity.window.decorView
@@ -72,31 +72,31 @@ class OAuthWebViewActivity : BaseQuaviVelActivity<FragmentWebViewBinding>() {
         return R.layout.layout_web_view_default
     }
 
-    override fun getPageInfo(): PageInfo {
+    override fun pageInfo(): PageInfo {
         val params = mapOf(
             "initialUrl" to (if (authUrl.isBlank()) "null" else authUrl)
         )
         return PageInfo(Page.PageName.WebViewPage, params)
     }
 
-    override fun bindContent(binding: FragmentWebViewBinding) {
+    override fun initViewBinding(binding: FragmentWebViewBinding) {
         // Without a start url there is nothing to load, so the activity closes at once. onDestroy
         // then cancels the request if an id was given.
         if (authUrl.isBlank()) {
             finish()
             return
         }
-        val arguments = Argument(url = authUrl, uiStyle = "HIDE_NAVIGATION")
+        val arguments = Argument(loadURL = authUrl, uiTheme = "HIDE_NAVIGATION")
 
-        binding.webView.init(
-            this@OAuthWebViewActivity,
-            UiThemeMapper.UiThemeMapperDefault.map(arguments.uiTheme)
+        binding.webViewLayout.setup(
+            WebViewBridge(this@OAuthWebViewActivity),
+            UiThemeMapper.from(arguments.uiTheme)
         ) { host, provider -> createWebViewConfig(this@OAuthWebViewActivity, host, provider) }
-        binding.webView.setUiStyleCallback(UiStyleCallback(binding))
-        binding.webView.load(arguments)
+        binding.webViewLayout.setUiStyleCallback(UiStyleCallback(binding))
+        binding.webViewLayout.loadArgument(arguments)
     }
 
-    override fun onContentReady() = Unit
+    override fun initData() = Unit
 
     // Completes the pending auth request once the page navigates to the interceptor url.
     private fun handleAuthRedirect(url: String): Boolean {
@@ -130,19 +130,18 @@ class OAuthWebViewActivity : BaseQuaviVelActivity<FragmentWebViewBinding>() {
         }
     }
 
-    private inner class AuthWebViewClient : BaseWebViewClient() {
-        override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+    private inner class AuthWebViewClient(host: WebViewHost, provider: WebViewProvider) :
+        DefaultWebViewConfig(host, provider, viewModel = viewModel, jsBridgeFactory = jsBridgeFactory) {
+        override fun shouldOverrideUrl(redirectUrl: String): Boolean {
             // Returning true stops the WebView from loading a matched redirect url.
-            if (url != null && handleAuthRedirect(url)) return true
-            return super.shouldOverrideUrlLoading(view, url)
+            if (handleAuthRedirect(redirectUrl)) return true
+            return super.shouldOverrideUrl(redirectUrl)
         }
     }
 
     class UiStyleCallback(private val binding: FragmentWebViewBinding) : WebViewCallback {
-        override fun onClose() = Unit
-
-        override fun onReload() {
-            binding.webView.reload()
+        override fun onRetryClick() {
+            binding.webViewLayout.reload()
         }
     }
 
@@ -165,13 +164,7 @@ class OAuthWebViewActivity : BaseQuaviVelActivity<FragmentWebViewBinding>() {
             host: WebViewHost,
             provider: WebViewProvider
         ): IWebViewConfig {
-            return DefaultWebViewConfig(
-                host,
-                provider,
-                com.briretia.paylater.quavivel.AuthWebViewClient(),
-                viewModel = activity.viewModel,
-                jsBridgeFactory = activity.jsBridgeFactory
-            )
+            return activity.AuthWebViewClient(host, provider)
         }
     }
 }

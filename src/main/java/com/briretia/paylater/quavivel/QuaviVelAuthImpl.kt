@@ -11,12 +11,11 @@ package com.briretia.paylater.quavivel
 import com.briretia.core.bridge.BridgeManager
 import android.net.Uri
 import api.OAuthApiFactory
-import app.AppContainer
 import auth.JoliBoxAuth
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.core.network.exception.AtomeHttpException
-import com.briretia.core.network.vo.errorResource
-import com.briretia.core.utils.ApiEnvironment
+import com.briretia.core.network.vo.postStatusEvent
+import com.briretia.core.utils.AppEnv
 import com.briretia.core.utils.JsonUtils
 import com.briretia.paylater.quavivel.bean.QuaviVelLoginResult
 import kotlinx.coroutines.CancellableContinuation
@@ -39,7 +38,7 @@ class QuaviVelAuthImpl(
         val uuid = UUID.randomUUID().toString()
         // Keeps the scheme and host of the base URL but replaces its whole path. A base URL with
         // path /api becomes the same host with path /quavivel/callback.
-        val redirectUri = Uri.parse(ApiEnvironment.baseUrl()).buildUpon().path(callbackPath).build()
+        val redirectUri = Uri.parse(AppEnv.getBaseUrl()).buildUpon().path(callbackPath).build()
         val clientId = getClientId()
 
         val response =
@@ -59,11 +58,11 @@ class QuaviVelAuthImpl(
                 // Every throwable, whether or not it is an AtomeHttpException, ends in a
                 // NETWORK_ERROR result whose description includes the exception message.
                 if (e is AtomeHttpException) {
-                    errorResource(null, e.meta.code, e.meta.msg, JsonUtils.toJson(e.meta.extra))
+                    postStatusEvent(e.meta.msg, e.meta.code, JsonUtils.toJson(e.meta.extra), null)
                 }
                 return QuaviVelLoginResult(
-                    errorCode = "NETWORK_ERROR",
-                    errorDescription = "Authorization failed: network error, ${e.message}",
+                    code = "NETWORK_ERROR",
+                    message = "Authorization failed: network error, ${e.message}",
                 )
             }
         return when (response.code()) {
@@ -75,20 +74,20 @@ class QuaviVelAuthImpl(
                 val errorCode = com.blankj.utilcode.util.JsonUtils.getString(responseValue, "code")
                 val errorMessage = com.blankj.utilcode.util.JsonUtils.getString(responseValue, "message")
                 QuaviVelLoginResult(
-                    errorCode = errorCode ?: "ILLEGAL_STATE",
-                    errorDescription = errorMessage,
+                    code = errorCode ?: "ILLEGAL_STATE",
+                    message = errorMessage,
                 )
             }
             // 成功项目不拦截 302 默认返回OAuth2返回Location
             302 -> suspendCancellableCoroutine {
                 // A missing Location header becomes an empty string, so the coroutine resumes at
                 // once with ILLEGAL_STATE.
-                val authUrl = response.raw().headers()["Location"] ?: ""
+                val authUrl = response.raw().headers["Location"] ?: ""
                 if (authUrl.isEmpty()) {
                     it.resume(
                         QuaviVelLoginResult(
-                            errorCode = "ILLEGAL_STATE",
-                            errorDescription = "Authorization failed: auth url is null",
+                            code = "ILLEGAL_STATE",
+                            message = "Authorization failed: auth url is null",
                         ),
                     )
                     return@suspendCancellableCoroutine
@@ -109,8 +108,8 @@ class QuaviVelAuthImpl(
                     if (!errorCode.isNullOrBlank()) {
                         it.resume(
                             QuaviVelLoginResult(
-                                errorCode = "SUCCESS",
-                                errorDescription = null,
+                                code = "SUCCESS",
+                                message = null,
                                 authCode = errorCode,
                                 state = state,
                             ),
@@ -120,8 +119,8 @@ class QuaviVelAuthImpl(
                         // with empty strings in place of missing ones.
                         it.resume(
                             QuaviVelLoginResult(
-                                errorCode = error ?: "",
-                                errorDescription = errorDescription ?: "",
+                                code = error ?: "",
+                                message = errorDescription ?: "",
                                 authCode = errorCode,
                                 state = state,
                             ),
@@ -142,8 +141,8 @@ class QuaviVelAuthImpl(
 
             else ->
                 QuaviVelLoginResult(
-                    errorCode = "ILLEGAL_STATE",
-                    errorDescription = "Authorization failed: unexpected HTTP status code: ${response.code()}",
+                    code = "ILLEGAL_STATE",
+                    message = "Authorization failed: unexpected HTTP status code: ${response.code()}",
                 )
         }
     }
@@ -169,8 +168,8 @@ class QuaviVelAuthImpl(
                 if (state == this.state) {
                     continuation.resume(
                         QuaviVelLoginResult(
-                            errorCode = "SUCCESS",
-                            errorDescription = null,
+                            code = "SUCCESS",
+                            message = null,
                             authCode = errorCode,
                             state = state,
                         ),
@@ -178,16 +177,16 @@ class QuaviVelAuthImpl(
                 } else {
                     continuation.resume(
                         QuaviVelLoginResult(
-                            errorCode = "ILLEGAL_STATE",
-                            errorDescription = "Authorization failed: state invalide",
+                            code = "ILLEGAL_STATE",
+                            message = "Authorization failed: state invalide",
                         ),
                     )
                 }
             } else {
                 continuation.resume(
                     QuaviVelLoginResult(
-                        errorCode = error ?: "",
-                        errorDescription = errorDescription ?: "",
+                        code = error ?: "",
+                        message = errorDescription ?: "",
                     ),
                 )
             }

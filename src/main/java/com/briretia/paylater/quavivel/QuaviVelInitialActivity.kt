@@ -17,8 +17,7 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import com.briretia.core.network.ApiFactory
 import api.OAuthApiAssistedFactory
-import app.AppContainer
-import binding.JoliBoxInitialBinding
+import databinding.JoliBoxInitialBinding
 import com.alibaba.android.arouter.facade.annotation.Autowired
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
@@ -26,10 +25,10 @@ import com.briretia.commonbiz.R
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
-import com.briretia.core.utils.ApiEnvironment
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.utils.AppConfig
 import com.briretia.core.utils.JsonUtils
-import com.briretia.core.utils.imageViewThrottleFirstClick
+import com.briretia.core.utils.clickWithDebounce
 import events.JoliBoxEventCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -42,7 +41,7 @@ import java.util.Optional
 import javax.inject.Inject
 
 @Route(path = "/path/quavivel_initial_page")
-class QuaviVelInitialActivity : BaseQuaviVelActivity<JoliBoxInitialBinding>() {
+class QuaviVelInitialActivity : Hilt_QuaviVelInitialActivity() {
     /**
      * Only "QUAVIVEL_DRAMA" and "QUAVIVEL_GAME" start anything; any other value, including null,
      * just closes the screen after the delay.
@@ -73,7 +72,7 @@ class QuaviVelInitialActivity : BaseQuaviVelActivity<JoliBoxInitialBinding>() {
 
     override fun getLayoutId(): Int = R.layout.activity_joli_box_initial
 
-    override fun initBinding(binding: JoliBoxInitialBinding) {
+    override fun initViewBinding(binding: JoliBoxInitialBinding) {
         // Setup order when a service is present: config, auth, event listener, SDK init, analytics
         // tracker, and finally resume only if a pending auth exists.
         iQuavivelService
@@ -82,14 +81,12 @@ class QuaviVelInitialActivity : BaseQuaviVelActivity<JoliBoxInitialBinding>() {
                 val userInfo = userRepo.getUserInfo()
                 with(service) {
                     val userId = userInfo?.userId
-                    setAppConfig(AppConfig.getConfig())
+                    setAppConfig(BridgeManager.getInstance().getAppConfig())
                     // The callback records the user id captured above with PendingAuthManager.
-                    setAuth(QuaviVelAuthImpl(oAuthApi)) { PendingAuthManager.setUserId(userId) }
-                    setEventListener(QuaviVelEventListener())
-                    initSdk(this@QuaviVelInitialActivity.applicationContext, ApiEnvironment.current())
-                    setAnalyticsTracker(
-                        AppContainer.instance.trackerProvider().create(this@QuaviVelInitialActivity)
-                    )
+                    setAuthCallBack(QuaviVelAuthImpl(oAuthApi)) { PendingAuthManager.setUserId(userId) }
+                    setEventCallBack(QuaviVelEventListener())
+                    startService(this@QuaviVelInitialActivity.applicationContext, AppConfig.isDebug)
+                    setAnalyticsTracker(AnalyticsTracker)
                     // User info is read again here instead of reusing userId.
                     if (PendingAuthManager.hasPendingAuth(userRepo.getUserInfo()?.userId)) {
                         resume()
@@ -101,7 +98,7 @@ class QuaviVelInitialActivity : BaseQuaviVelActivity<JoliBoxInitialBinding>() {
         val loadingString = SpannableStringBuilder()
         loadingString.append(initText)
         loadingString.append("...")
-        dataBinding.tvConnecting.text = loadingString
+        binding.tvConnecting.text = loadingString
 
         // Each tick makes the first dotCount of the three trailing dots opaque and the rest
         // transparent; dotCount cycles 0 to 3, e.g. dotCount 2 shows two visible dots and hides
@@ -122,14 +119,14 @@ class QuaviVelInitialActivity : BaseQuaviVelActivity<JoliBoxInitialBinding>() {
                     )
                     indexDot++
                 }
-                dataBinding.tvConnecting.text = loadingString
+                binding.tvConnecting.text = loadingString
                 // Wraps after 3 so the next tick starts again with no dots shown.
                 if (++dotCount >= 4) dotCount = 0
                 delay(300)
             }
         }
 
-        imageViewThrottleFirstClick(dataBinding.ivClose) {
+        binding.ivClose.clickWithDebounce {
             finish()
         }
 
@@ -152,7 +149,7 @@ class QuaviVelInitialActivity : BaseQuaviVelActivity<JoliBoxInitialBinding>() {
         }
     }
 
-    override fun onSetupComplete() {
+    override fun initData() {
     }
 
     override fun setupWindow(savedInstanceState: Bundle?): Boolean {
@@ -163,7 +160,7 @@ class QuaviVelInitialActivity : BaseQuaviVelActivity<JoliBoxInitialBinding>() {
         return false
     }
 
-    override fun getAnalyticsEvent(): PageInfo {
+    override fun pageInfo(): PageInfo {
         // Recognised types pass through unchanged; anything else is reported as an empty subType.
         val subType = when (quaviVelType) {
             "QUAVIVEL_GAME" -> {

@@ -11,22 +11,25 @@ package com.briretia.paylater.quavivel
 import adsdk.AdSdkInitializer
 import adsdk.SessionStore
 import android.content.Context
+import android.net.Uri
 import android.util.Log
-import callback.EventCallBack
-import callback.JoliBoxAuth
-import com.briretia.core.utils.ApiEnvironment
+import auth.JoliBoxAuth
+import com.briretia.core.analytics.AnalyticsTracker
+import com.briretia.core.bridge.AppConfigBridge
+import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.deeplink.DeepLinkHandler
+import events.JoliBoxEventCallback
 import com.briretia.quavivel.service.HostConfigImpl
 import com.briretia.quavivel.service.QuavivelEventService
 import com.briretia.quavivel.service.QuavivelLoginService
 import com.quavivel.android.sdk.platform.api.QuavivelSDKProvider
 import com.quavivel.android.sdk.platform.api.core.JoliResult
-import deeplink.DeepLinkRouter
 import joliboxad.IQuaviVelAdService
 import joliboxsdk.QuavivelSdk
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-class QuavivelServiceImpl(private val iQuaviVelAdService: IQuaviVelAdService) : QuaviVelConfig {
+class QuavivelServiceImpl(private val iQuaviVelAdService: IQuaviVelAdService) : IQuavivelService {
 
     private val logTag = "JoloBox"
 
@@ -85,11 +88,11 @@ class QuavivelServiceImpl(private val iQuaviVelAdService: IQuaviVelAdService) : 
         val config = ConfigProvider.get()
         // The app key and secret come from ConfigProvider, together with the current API
         // environment.
-        AdSdkInitializer.init(context, config.appKey, ApiEnvironment.current(), config.appSecret)
+        AdSdkInitializer.init(context, config.appKey, AppEnv.isProduction(), config.appSecret)
     }
 
     override fun handleOverloadUrl(context: Context, fromId: String?, overloadUrl: String): Boolean =
-        DeepLinkRouter.handle(context, fromId, overloadUrl)
+        DeepLinkHandler().resolve(Uri.parse(overloadUrl)).first
 
     override fun setDeviceId(deviceId: String) {
         QuavivelSdk.setDeviceParams(mapOf("atome_deviceId" to deviceId))
@@ -107,7 +110,7 @@ class QuavivelServiceImpl(private val iQuaviVelAdService: IQuaviVelAdService) : 
         iQuaviVelAdService.attach(context)
     }
 
-    override fun setEventCallBack(eventCallBack: EventCallBack) {
+    override fun setEventCallBack(eventCallBack: JoliBoxEventCallback) {
         eventService.setEventListener { event, params ->
             dispatchEvent(eventCallBack, event, params)
         }
@@ -129,7 +132,7 @@ class QuavivelServiceImpl(private val iQuaviVelAdService: IQuaviVelAdService) : 
 
     override fun setAuthCallBack(authCallBack: JoliBoxAuth, onAuthSuccess: () -> Unit) {
         loginService.setChallengeCallback { searchUrl, resolve ->
-            val result = authCallBack.authenticate(searchUrl, resolve)
+            val result = authCallBack.requestAuthCallback(searchUrl, resolve)
             // onAuthSuccess fires only when the code is exactly "SUCCESS" and an auth code is
             // present. The Triple is returned to the SDK in every case, including failures.
             if (result.code == "SUCCESS" && !result.authCode.isNullOrBlank()) {
@@ -139,12 +142,32 @@ class QuavivelServiceImpl(private val iQuaviVelAdService: IQuaviVelAdService) : 
         }
     }
 
+    override fun setAppConfig(config: AppConfigBridge) {
+        ConfigProvider.set(config)
+    }
+
+    override fun setAnalyticsTracker(tracker: AnalyticsTracker) {
+        QuavivelSdk.setAnalyticsTracker(tracker)
+    }
+
+    override fun resume() {
+        QuavivelSdk.resume()
+    }
+
+    override fun startDrama() {
+        QuavivelSdk.startDrama()
+    }
+
+    override fun startGame() {
+        QuavivelSdk.startGame()
+    }
+
     override fun getSessionInfo(): Any? {
         return SessionStore.getSession()
     }
 
     private fun dispatchEvent(
-        callBack: EventCallBack,
+        callBack: JoliBoxEventCallback,
         eventName: String,
         eventParams: Map<String, Any?>
     ) {

@@ -62,6 +62,8 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/newScan"] = activity(com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity::class.java, "/path/newScan")
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
+        atlas["/path/quavivel_initial_page"] = activity(com.briretia.paylater.quavivel.QuaviVelInitialActivity::class.java, "/path/quavivel_initial_page")
+        atlas["/path/third_part_auth_page"] = activity(com.briretia.paylater.quavivel.OAuthWebViewActivity::class.java, "/path/third_part_auth_page")
         atlas["/path/kyc_offline_web_view"] = activity(KYCOfflineWebViewActivity::class.java, "/path/kyc_offline_web_view")
         atlas["/path/ReturnKycLandingPageActivity"] = activity(ReturnKycLandingPageActivity::class.java, "/path/ReturnKycLandingPageActivity")
         atlas["/path/enhancedkyc"] = activity(EnhancedKycActivity::class.java, "/path/enhancedkyc")
