@@ -24,7 +24,7 @@ import zipfile
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from http.cookies import SimpleCookie
-from urllib.parse import parse_qs, urlparse
+from urllib.parse import parse_qs, urlencode, urlparse
 
 LOCK = threading.Lock()
 STATE = {
@@ -126,6 +126,14 @@ STATE = {
     # api/myinfo/authorize: the MyInfo consents started, by state: the user, the app's redirectUrl,
     # whether the user agreed on the consent page, how often the data was asked for, the data released
     "myinfo": {},
+    # api/oauth/*: the mini-app clients (__stub/oauth-clients: redirectUri, preApproved), the users'
+    # approvals (userId, clientId), the sign-ins waiting on the consent page, the codes issued (each
+    # bound to its user, client, redirect and PKCE challenge; used once) and the tokens given
+    "oauth_clients": {},
+    "oauth_approvals": [],
+    "oauth_requests": {},
+    "oauth_codes": {},
+    "oauth_tokens": {},
 }
 # a user's credit (creditInfoNewFlow.status): not applied yet, under review, usable, blocked
 CREDIT_STATUSES = ("UN_APPLIED", "AUDITING", "NORMAL", "BLOCKED")
@@ -1281,6 +1289,92 @@ def binding_result(handler, body):
         return ok(answer)
 
 
+def seed_oauth_client(handler, body):
+    """__stub/oauth-clients: registers a client (the mini-app, by the app's id) with its redirect;
+    preApproved skips the consent page."""
+    with LOCK:
+        STATE["oauth_clients"][body["clientId"]] = {
+            "redirectUri": body["redirectUri"], "preApproved": bool(body.get("preApproved"))}
+    return ok()
+
+
+def redirect(location):
+    return 302, Raw(b"", "text/plain"), {"Location": location}
+
+
+def oauth_redirect(request, **params):
+    """The client's redirect with the answer's params and the request's state."""
+    return request["redirectUri"] + "?" + urlencode({**params, "state": request["state"]})
+
+
+def oauth_code(request):
+    code = secrets.token_urlsafe(16)
+    STATE["oauth_codes"][code] = {**request, "used": False}
+    return oauth_redirect(request, code=code)
+
+
+def oauth_authorize(handler, body):
+    """api/oauth/authorize: the signed-in user authorizes a known client with a PKCE S256 challenge:
+    302 to the client's redirect with a code bound to the challenge when the user approved the client
+    before (or it is pre-approved), else 302 to the consent page; a refusal is 200 with its code."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    q = {k: v[0] for k, v in parse_qs(urlparse(handler.path).query).items()}
+    with LOCK:
+        client = STATE["oauth_clients"].get(q.get("client_id"))
+        if client is None or client["redirectUri"] != q.get("redirect_uri"):
+            return fail(200, "INVALID_CLIENT", "Unknown client")
+        challenge = q.get("code_challenge", "")
+        if q.get("response_type") != "code" or q.get("code_challenge_method") != "S256" or len(challenge) != 43:
+            return fail(200, "INVALID_REQUEST", "An S256 code challenge is required")
+        request = {"userId": user["userId"], "clientId": q["client_id"], "redirectUri": q["redirect_uri"],
+                   "state": q.get("state", ""), "challenge": challenge}
+        if client["preApproved"] or [user["userId"], q["client_id"]] in STATE["oauth_approvals"]:
+            return redirect(oauth_code(request))
+        rid = secrets.token_urlsafe(12)
+        STATE["oauth_requests"][rid] = request
+    return redirect(f"http://{handler.headers.get('Host')}/__oauth/consent/{rid}")
+
+
+def oauth_consent(handler, body, rid):
+    """__oauth/consent/<id>: the consent page (the browser's); ?decision=allow approves the client
+    and redirects with a code, ?decision=deny redirects with error=access_denied."""
+    decision = (parse_qs(urlparse(handler.path).query).get("decision") or [""])[0]
+    with LOCK:
+        request = STATE["oauth_requests"].get(rid)
+        if request is None:
+            return fail(404, "NOT_FOUND", "No such authorization")
+        if decision == "allow":
+            del STATE["oauth_requests"][rid]
+            STATE["oauth_approvals"].append([request["userId"], request["clientId"]])
+            return redirect(oauth_code(request))
+        if decision == "deny":
+            del STATE["oauth_requests"][rid]
+            return redirect(oauth_redirect(request, error="access_denied", error_description="The user denied access"))
+    return 200, Raw(b"<html><body><a href='?decision=allow'>Allow</a> <a href='?decision=deny'>Deny</a></body></html>", "text/html")
+
+
+def oauth_token(handler, body):
+    """api/oauth/token: a code is exchanged once, by its client, with the verifier whose S256 is the
+    code's challenge."""
+    body = body or {}
+    with LOCK:
+        grant = STATE["oauth_codes"].get(body.get("code"))
+        if grant is None or grant["used"]:
+            return fail(200, "INVALID_GRANT", "Unknown or used code")
+        if grant["clientId"] != body.get("clientId"):
+            return fail(200, "INVALID_CLIENT", "The code was issued to another client")
+        verifier = body.get("codeVerifier") or ""
+        digest = base64.urlsafe_b64encode(hashlib.sha256(verifier.encode()).digest()).rstrip(b"=").decode()
+        if digest != grant["challenge"]:
+            return fail(200, "INVALID_GRANT", "The code verifier does not match")
+        grant["used"] = True
+        token = secrets.token_urlsafe(24)
+        STATE["oauth_tokens"][token] = {"userId": grant["userId"], "clientId": grant["clientId"]}
+    return ok({"accessToken": token, "userId": grant["userId"]})
+
+
 def myinfo_authorize(handler, body):
     """api/myinfo/authorize?redirectUrl=: the signed-in user starts a MyInfo (Singpass) consent; the
     answer is the consent page (the browser's, under __myinfo/) and the state that names it."""
@@ -1836,6 +1930,9 @@ ROUTES = {
     ("GET", "/api/finance/contract/display"): contract_display,
     ("POST", "/api/data-collection/device-info"): device_info,
     ("POST", "/__stub/users"): seed_user,
+    ("POST", "/__stub/oauth-clients"): seed_oauth_client,
+    ("GET", "/api/oauth/authorize"): oauth_authorize,
+    ("POST", "/api/oauth/token"): oauth_token,
     ("POST", "/api/card/credit-applications/submit"): submit_credit_application,
     ("POST", "/api/cash/kyc/submit"): submit_credit_application,
     ("GET", "/api/credit-applications/audit-status"): audit_status,
@@ -1903,6 +2000,7 @@ PREFIX_ROUTES = {
     ("GET", "/__bank/3ds/"): bank_3ds,
     ("GET", "/__bank/bindings/"): bank_binding_page,
     ("GET", "/__myinfo/consent/"): myinfo_consent,
+    ("GET", "/__oauth/consent/"): oauth_consent,
     ("GET", "/static/"): static_image,
 }
 

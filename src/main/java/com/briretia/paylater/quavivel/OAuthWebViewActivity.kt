@@ -8,7 +8,6 @@
 package com.briretia.paylater.quavivel
 
 import android.os.Bundle
-import android.webkit.WebView
 import androidx.activity.viewModels
 import androidx.core.net.toUri
 import androidx.core.view.WindowCompat
