@@ -2,7 +2,7 @@
  * Shows a short loading screen that sets up the optional QuaviVel service, animates a
  * "connecting..." label, then launches a drama or game flow and closes itself. The routed type is
  * read by ARouter injection in setupWindow and checked two seconds later in a coroutine started
- * from initBinding. The blinking-dots job is stored so onDestroy can cancel it, while the launch
+ * from initViewBinding. The blinking-dots job is stored so onDestroy can cancel it, while the launch
  * coroutine ends with finish() on its own. The close button can finish the screen before the delay
  * runs out.
  */

@@ -1,8 +1,8 @@
 /*
- * Adapts the Quavivel SDK to the app's QuaviVelConfig contract. It forwards lifecycle, language,
+ * Adapts the Quavivel SDK to the app's IQuavivelService contract. It forwards lifecycle, language,
  * device and login calls to QuavivelSdk, and starts the SDK once with a provider built from a
  * shared login service, a shared event service, a host config and an ad service. Callers set auth
- * and event callbacks on those shared services; events then reach the EventCallBack through
+ * and event callbacks on those shared services; events then reach the JoliBoxEventCallback through
  * dispatchEvent. The injected IQuaviVelAdService both builds the SDK's ad service and is attached
  * to the context on every startService call.
  */
