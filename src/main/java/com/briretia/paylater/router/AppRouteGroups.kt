@@ -63,6 +63,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/login"] = activity(LoginActivity::class.java, "/path/login")
         atlas["/path/default_web_view"] = activity(DefaultWebViewActivity::class.java, "/path/default_web_view")
         atlas["/path/kyc_offline_web_view"] = activity(KYCOfflineWebViewActivity::class.java, "/path/kyc_offline_web_view")
+        atlas["/path/card_kyc_offline_web_view"] = activity(com.briretia.paylater.widget.webview.ui.CardKYCOfflineWebViewActivity::class.java, "/path/card_kyc_offline_web_view")
         atlas["/path/ReturnKycLandingPageActivity"] = activity(ReturnKycLandingPageActivity::class.java, "/path/ReturnKycLandingPageActivity")
         atlas["/path/enhancedkyc"] = activity(EnhancedKycActivity::class.java, "/path/enhancedkyc")
         atlas["/path/PersonalInfoActivity"] = activity(PersonalInfoActivity::class.java, "/path/PersonalInfoActivity")

@@ -31,6 +31,7 @@ import com.briretia.commonbiz.network.OfflinePageEvent
 import com.briretia.commonbiz.user.OCREntity
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.EventTracker
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.network.data.ResponseMeta
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.utils.DimensionUtils
@@ -80,7 +81,7 @@ import wendu.dsbridge.CompletionHandler
  * every call is handed straight to atomeMethodCallHandler.
  */
 @Route(path = "/path/kyc_offline_web_view")
-class KYCOfflineWebViewActivity : Hilt_KYCOfflineWebViewActivity(),
+open class KYCOfflineWebViewActivity : Hilt_KYCOfflineWebViewActivity(),
     MethodChannel.MethodCallHandler {
     @Inject
     lateinit var kycSubmissionResponseHandler: KycSubmissionResponseHandler
@@ -185,26 +186,12 @@ class KYCOfflineWebViewActivity : Hilt_KYCOfflineWebViewActivity(),
                     }
 
                     override fun submitKycModuleError(e: OfflineKycSubmitError) {
-                        activity.submitError(e)
+                        activity.onSubmitError(e)
                     }
 
-                    // Work runs in lifecycleScope, so the handler's suspend work is tied to the
-                    // activity's lifetime. If the engine has no flow data, nothing happens. The
-                    // trailing lambda is how the handler moves the flow to the next page.
+                    // A submitted module goes to onSubmitResult, which a subclass can replace.
                     override fun submitKycModuleSuccess(result: OfflineKycSubmitResult) {
-                        activity.lifecycleScope.launch {
-                            activity.flowEngine.getData()?.let { flowData ->
-                                activity.kycSubmissionResponseHandler.handleSubmitSuccess(
-                                    result?.submitResult,
-                                    result?.submitResultExtra,
-                                    activity.flowEngine,
-                                    activity.currentPageData,
-                                    false
-                                ) {
-                                    KYCFlowManager.nextPage(activity.flowEngine, activity)
-                                }
-                            }
-                        }
+                        activity.onSubmitResult(result)
                     }
 
                     // The progress bar is shown only when state is 1 and the flow has more than
@@ -384,7 +371,7 @@ class KYCOfflineWebViewActivity : Hilt_KYCOfflineWebViewActivity(),
      * example, "CREDIT_USED_EMAIL" skips the handler and only shows a toast, and shows nothing if
      * there is no message.
      */
-    fun submitError(e: OfflineKycSubmitError?) {
+    open fun onSubmitError(e: OfflineKycSubmitError?) {
         val throwable = if (e?.code.isNullOrEmpty()) {
             Throwable(e?.message)
         } else {
@@ -412,6 +399,30 @@ class KYCOfflineWebViewActivity : Hilt_KYCOfflineWebViewActivity(),
             }
         }
     }
+
+    /**
+     * Work runs in lifecycleScope, so the handler's suspend work is tied to the activity's
+     * lifetime. If the engine has no flow data, nothing happens. The trailing lambda is how the
+     * handler moves the flow to the next page.
+     */
+    open fun onSubmitResult(result: OfflineKycSubmitResult?) {
+        lifecycleScope.launch {
+            flowEngine.getData()?.let { flowData ->
+                kycSubmissionResponseHandler.handleSubmitSuccess(
+                    result?.submitResult,
+                    result?.submitResultExtra,
+                    flowEngine,
+                    currentPageData,
+                    false
+                ) {
+                    KYCFlowManager.nextPage(flowEngine, this@KYCOfflineWebViewActivity)
+                }
+            }
+        }
+    }
+
+    /** Whether this page runs in the card flow: the flow's business line is the config's card type. */
+    fun isCardFlow(): Boolean = BridgeManager.getInstance().getAppConfig().isCardType(flowEngine.getData()?.businessLine)
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         atomeMethodCallHandler.onMethodCall(call, result)
