@@ -6,7 +6,8 @@
  * on every read, using the intent's page id, so it always reflects what the engine currently
  * stores. Successful submissions go to the injected KycSubmissionResponseHandler, which advances
  * through KYCFlowManager; errors are either shown as a toast or sent to the same handler. Flutter
- * method-channel calls are passed on to the injected AtomeMethodCallHandler.
+ * method-channel calls are passed on to the injected AtomeMethodCallHandler. The card flow's page
+ * (CardKYCOfflineWebViewActivity) is this page with its own onSubmitResult.
  */
 package com.briretia.paylater.moudle.kyc.webview
 
