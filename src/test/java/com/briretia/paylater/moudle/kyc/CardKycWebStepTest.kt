@@ -24,6 +24,7 @@ import flutterroute.FlutterPages
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import wendu.dsbridge.DWebView
 
@@ -42,12 +44,18 @@ import wendu.dsbridge.DWebView
 class CardKycWebStepTest : BackendTest() {
     private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
 
+    private val backPoints = mutableListOf<ActivityController<*>>()
+
     @Before
     fun recordLostRoutes() = LostRoutes.install()
 
+    /** Back points are few and kept by the process: the ones opened here are freed again. */
+    @After
+    fun closeBackPoints() = backPoints.forEach { it.get().finish(); it.destroy() }
+
     /** The card web step opened by its route in place of the flow's web step [started] (its back point's intent). */
     private fun openCardStep(started: Intent): CardKYCOfflineWebViewActivity {
-        val backPoint = openBackPoint(started).get()
+        val backPoint = openBackPoint(started).also { backPoints += it }.get()
         val step = idleUntil { shadowOf(app).nextStartedActivity }
         ARouter.getInstance().build("/path/card_kyc_offline_web_view").with(step.extras).navigation(backPoint)
         return Robolectric.buildActivity(CardKYCOfflineWebViewActivity::class.java, idleUntil { shadowOf(app).nextStartedActivity }).setup().get()
