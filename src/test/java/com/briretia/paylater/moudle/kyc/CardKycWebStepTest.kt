@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.flowenginelib.FlowDataWrapper.FlowPage
+import com.briretia.commonbiz.utils.flows.BackPointMKManager
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
@@ -24,7 +25,6 @@ import flutterroute.FlutterPages
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import wendu.dsbridge.DWebView
 
@@ -44,18 +43,16 @@ import wendu.dsbridge.DWebView
 class CardKycWebStepTest : BackendTest() {
     private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
 
-    private val backPoints = mutableListOf<ActivityController<*>>()
-
+    /** Back points are five and kept by the process: the ones earlier tests left taken are freed. */
     @Before
-    fun recordLostRoutes() = LostRoutes.install()
-
-    /** Back points are few and kept by the process: the ones opened here are freed again. */
-    @After
-    fun closeBackPoints() = backPoints.forEach { it.get().finish(); it.destroy() }
+    fun freeBackPoints() {
+        LostRoutes.install()
+        BackPointMKManager.BackPointMode.values().forEach { BackPointMKManager.release(BackPointMKManager.Session(it)) }
+    }
 
     /** The card web step opened by its route in place of the flow's web step [started] (its back point's intent). */
     private fun openCardStep(started: Intent): CardKYCOfflineWebViewActivity {
-        val backPoint = openBackPoint(started).also { backPoints += it }.get()
+        val backPoint = openBackPoint(started).get()
         val step = idleUntil { shadowOf(app).nextStartedActivity }
         ARouter.getInstance().build("/path/card_kyc_offline_web_view").with(step.extras).navigation(backPoint)
         return Robolectric.buildActivity(CardKYCOfflineWebViewActivity::class.java, idleUntil { shadowOf(app).nextStartedActivity }).setup().get()
