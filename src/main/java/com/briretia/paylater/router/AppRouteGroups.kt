@@ -65,6 +65,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/quavivel_initial_page"] = activity(com.briretia.paylater.quavivel.QuaviVelInitialActivity::class.java, "/path/quavivel_initial_page")
         atlas["/path/third_part_auth_page"] = activity(com.briretia.paylater.quavivel.OAuthWebViewActivity::class.java, "/path/third_part_auth_page")
         atlas["/path/kyc_offline_web_view"] = activity(KYCOfflineWebViewActivity::class.java, "/path/kyc_offline_web_view")
+        atlas["/path/card_kyc_offline_web_view"] = activity(com.briretia.paylater.widget.webview.ui.CardKYCOfflineWebViewActivity::class.java, "/path/card_kyc_offline_web_view")
         atlas["/path/ReturnKycLandingPageActivity"] = activity(ReturnKycLandingPageActivity::class.java, "/path/ReturnKycLandingPageActivity")
         atlas["/path/enhancedkyc"] = activity(EnhancedKycActivity::class.java, "/path/enhancedkyc")
         atlas["/path/PersonalInfoActivity"] = activity(PersonalInfoActivity::class.java, "/path/PersonalInfoActivity")
