@@ -1,5 +1,6 @@
 package com.briretia.paylater
 
+import com.briretia.commonbiz.utils.flows.BackPointMKManager
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -16,6 +17,11 @@ abstract class BackendTest {
         Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
             .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
     }
+
+    /** The five back points are the process's: those earlier tests' screens still hold are freed. */
+    @Before
+    fun freeBackPoints() =
+        BackPointMKManager.BackPointMode.values().forEach { BackPointMKManager.release(BackPointMKManager.Session(it)) }
 
     companion object {
         lateinit var backend: BackendStandIn

@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentActivity
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.flowenginelib.FlowDataWrapper.FlowPage
-import com.briretia.commonbiz.utils.flows.BackPointMKManager
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
@@ -43,12 +42,8 @@ import wendu.dsbridge.DWebView
 class CardKycWebStepTest : BackendTest() {
     private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
 
-    /** Back points are five and kept by the process: the ones earlier tests left taken are freed. */
     @Before
-    fun freeBackPoints() {
-        LostRoutes.install()
-        BackPointMKManager.BackPointMode.values().forEach { BackPointMKManager.release(BackPointMKManager.Session(it)) }
-    }
+    fun recordLostRoutes() = LostRoutes.install()
 
     /** The card web step opened by its route in place of the flow's web step [started] (its back point's intent). */
     private fun openCardStep(started: Intent): CardKYCOfflineWebViewActivity {
