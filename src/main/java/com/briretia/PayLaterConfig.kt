@@ -181,7 +181,7 @@ object PayLaterConfig : AppConfigBridge {
         Page(
             name = "LIVENESS_CHECKING",
             nodeType = nodeType,
-            path = "/liveness/FaceRecognitionActivity",
+            path = "/liveness/KYCLivenessActivity",
         ).addToMap(map)
         Page(
             name = "OTP",
@@ -283,7 +283,7 @@ object PayLaterConfig : AppConfigBridge {
         Page(
             name = "LIVENESS_CHECKING",
             nodeType = nodeType,
-            path = "/liveness/FaceRecognitionActivity",
+            path = "/liveness/KYCLivenessActivity",
         ).addToMap(map)
         return map
     }
@@ -321,7 +321,7 @@ object PayLaterConfig : AppConfigBridge {
         Page(
             name = "LIVENESS_CHECKING",
             nodeType = nodeType,
-            path = "/liveness/FaceRecognitionActivity",
+            path = "/liveness/KYCLivenessActivity",
         ).addToMap(map)
         return map
     }
@@ -353,7 +353,7 @@ object PayLaterConfig : AppConfigBridge {
         Page(
             name = "LIVENESS_CHECKING",
             nodeType = nodeType,
-            path = "/liveness/FaceRecognitionActivity",
+            path = "/liveness/KYCLivenessActivity",
         ).addToMap(map)
         return map
     }

@@ -23,7 +23,9 @@ import com.briretia.paylater.moudle.payment.result.ui.viewModel.PaymentSuccessVi
 import appmodule.ApplicationModule
 import com.briretia.paylater.challenge.IdentityViewModel
 import com.briretia.biometrics.challenge.ChallengeViewModel
+import com.briretia.biometrics.kyc.KYCLivenessActivity
 import com.briretia.biometrics.kyc.LivenessViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.moudle.kyc.liveness.LivenessRepo
 import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
@@ -218,6 +220,12 @@ object PaylaterComponentFactory {
             personalInfoActivity.globalConfigUtil = globalConfigUtil
         }
 
+        override fun injectKYCLivenessActivity(kycLivenessActivity: KYCLivenessActivity) {
+            kycLivenessActivity.paymentIntentHelper = paymentIntentHelper
+            kycLivenessActivity.globalConfigUtil = globalConfigUtil
+            kycLivenessActivity.processKycResultHandle = processKycResultHandle(kycLivenessActivity)
+        }
+
         override fun injectKYCOfflineWebViewActivity(kycOfflineWebViewActivity: KYCOfflineWebViewActivity) {
             kycOfflineWebViewActivity.kycSubmissionResponseHandler = KycSubmissionResponseHandler()
             kycOfflineWebViewActivity.jsBridgeFactory = jsBridgeFactory
@@ -347,6 +355,9 @@ object PaylaterComponentFactory {
             IdentityViewModel::class.java to Provider<ViewModel> { IdentityViewModel(challengeRepo) },
             ChallengeViewModel::class.java to Provider<ViewModel> { ChallengeViewModel(livenessRepo, livenessService, savedStateHandle) },
             LivenessViewModel::class.java to Provider<ViewModel> { LivenessViewModel(livenessRepo, livenessService) },
+            KycViewModel::class.java to Provider<ViewModel> {
+                KycViewModel(deviceInfoService, enumTypesHelper, processCreditApplicationRepo)
+            },
             ChallengeOTPViewModel::class.java to Provider<ViewModel> {
                 ChallengeOTPViewModel(challengeRepo, userRepo, savedStateHandle).also { it.iMobileService = mobileService }
             },

@@ -14,7 +14,11 @@ import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.LivenessDataUploadReq
 import com.briretia.core.analytics.AnalyticsPage
+import appcontext.AppContainer
+import androidx.core.os.bundleOf
 import com.briretia.core.bridge.BridgeManager
+import com.briretia.core.utils.setMarginTop
+import com.briretia.core.view.CommonPopup
 import com.briretia.core.network.vo.onError
 import com.briretia.core.network.vo.onLoading
 import com.briretia.core.network.vo.onSuccess
@@ -27,18 +31,17 @@ import com.briretia.core.utils.showToast
 import com.briretia.core.utils.visibleOrGone
 import com.briretia.core.view.showCommonPopup
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
-import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
 import databinding.ActivityKycBinding
 import javax.inject.Inject
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
-import payment.PaymentIntentHelper
+import app.card.data.PaymentIntentHelper
 import proto.Page
 
 @Route(path = "/liveness/KYCLivenessActivity")
-class KYCLivenessActivity : BaseKYCLivenessActivity() {
+class KYCLivenessActivity : Hilt_KYCLivenessActivity() {
 
     override val kycViewModel by viewModels<KycViewModel>()
     val livenessViewModel by viewModels<LivenessViewModel>()
@@ -52,23 +55,22 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
     @Inject
     lateinit var processKycResultHandle: ProcessKycResultHandle
 
-    override val pageAnalytics: AnalyticsPage
-        get() = AnalyticsPage(Page.PageName.FacialVerification)
+    override fun pageInfo(): AnalyticsPage = AnalyticsPage(Page.PageName.FacialVerification)
 
     /**
      * Leaving this page drops any pending payment intent.
      */
     override val leaveCallback: (() -> Unit)? = {
-        paymentIntentHelper.clearPaymentIntent()
+        paymentIntentHelper.clear()
     }
     private fun removeLandingFragment() {
         val fragment = supportFragmentManager
-            .findFragmentByTag(KycLandingPageOfflineFragment::class.java.name)
+            .findFragmentByTag(LANDING_PAGE)
         if (fragment != null) {
             supportFragmentManager
                 .beginTransaction()
-                .p(fragment)
-                .k()
+                .remove(fragment)
+                .commit()
         }
     }
 
@@ -79,17 +81,17 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
             "SUCCESS" -> {
                 // The guide is swapped for the liveness content only after the license check
                 // succeeds.
-                dataBinding.includeLivenessGuide.root.visibility = View.GONE
-                dataBinding.includeLivenessContent.root.visibility = View.VISIBLE
+                binding.includeLivenessGuide.root.visibility = View.GONE
+                binding.includeLivenessContent.root.visibility = View.VISIBLE
                 setLivenessView()
             }
             "LICENSE_EXPIRE" -> {
                 val title = ResourceUtils.getString(R.string.general_service_unavailable)
-                showCommonPopup(
-                    ResourceUtils.getString(R.string.liveness_device_time_reminder),
-                    title,
-                    ResourceUtils.getString(R.string.got_it)
-                )
+                CommonPopup.Builder(this)
+                    .setTitle(title)
+                    .setContent(ResourceUtils.getString(R.string.liveness_device_time_reminder))
+                    .setConfirmText(ResourceUtils.getString(R.string.got_it))
+                    .show(this)
             }
             else -> {
                 getString(R.string.string_liveness_verifying_failed).showToast()
@@ -142,7 +144,7 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
         when (bundle.getString("key_action")) {
             "next" -> {
                 removeLandingFragment()
-                dataBinding.includeLivenessContent.root.visibility = View.VISIBLE
+                binding.includeLivenessContent.root.visibility = View.VISIBLE
                 // Start the liveness view once the page is resumed, unless a liveness id already exists
                 lifecycleScope.launch {
                     repeatOnLifecycle(Lifecycle.State.RESUMED) {
@@ -176,20 +178,19 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
         // The result is nullable, so null counts as false and the flow goes straight to the
         // liveness guide.
         if (kycViewModel.shouldShowLandingPage() == true) {
-            dataBinding.includeLivenessGuide.root.visibility = View.GONE
+            binding.includeLivenessGuide.root.visibility = View.GONE
             showFacialVerificationPage()
         } else {
             livenessViewModel.startLiveness()
-            initGuideView(dataBinding.includeLivenessGuide)
-            dataBinding.includeLivenessContent.root.visibility = View.GONE
+            initGuideView(binding.includeLivenessGuide)
+            binding.includeLivenessContent.root.visibility = View.GONE
         }
 
-        kycViewModel.pageTitle()?.let { dataBinding.toolBar.setTitle(it) }
-        dataBinding.toolBar.setTotalProgress(kycViewModel.totalProgress())
-        dataBinding.toolBar.setProgress(kycViewModel.currentProgress() to 1f)
-        dataBinding.toolBar.setProgressVisible(!kycViewModel.isProgressHidden())
-        ResourceUtils.setMarginTop(
-            dataBinding.includeLivenessContent.flLivenessContainer,
+        kycViewModel.pageTitle()?.let { binding.toolBar.setTitle(it) }
+        binding.toolBar.setTotalProgress(kycViewModel.getTotalProgress())
+        binding.toolBar.setProgress(kycViewModel.getCurrentProgress() to 1f)
+        binding.toolBar.setProgressVisible(!kycViewModel.isProgressHidden())
+        binding.includeLivenessContent.flLivenessContainer.setMarginTop(
             DimensionUtils.dpToPx(
                 if (kycViewModel.isProgressHidden()) 28 else 8
             )
@@ -215,24 +216,24 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
         }
         window.decorView?.systemUiVisibility = flags
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.transparent)
-        dataBinding.topLogo.gone()
+        binding.topLogo.gone()
         // The window draws behind a transparent status bar, so the toolbar is pushed down by the
         // status bar height to stay below it.
-        ResourceUtils.setMarginTop(dataBinding.toolBar, globalConfigUtil.statusBarHeight())
+        binding.toolBar.setMarginTop(globalConfigUtil.getStatusBarHeight())
 
-        dataBinding.toolBar.setBackClickListener {
+        binding.toolBar.setBackClickListener {
             if (!handleGoBack()) {
                 finish()
             }
         }
         adjustContentLayout(binding.includeLivenessContent)
 
-        val pageInfo = BridgeManager.getInstance().bizBridge().kycTipConfig()
+        val pageInfo = BridgeManager.getInstance().appBridge().kycTipConfig()
 
         // The first value of the tip config sets visibility for both the tip and the dash line;
         // the second is the tip image resource.
-        dataBinding.layoutKycTip.root.visibleOrGone(pageInfo.first)
-        dataBinding.dashLine.visibleOrGone(pageInfo.first)
+        binding.layoutKycTip.root.visibleOrGone(pageInfo.first)
+        binding.dashLine.visibleOrGone(pageInfo.first)
         binding.layoutKycTip.ivTip.setImageResource(pageInfo.second)
     }
 
@@ -241,7 +242,7 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
      */
     override fun onLivenessIdReady(livenessId: String?) {
         val applicationId =
-            kycViewModel.userInfoForBuryPoint()?.creditApplicationId
+            kycViewModel.userInfoForBuryPoint?.creditApplicationId
         val applicationInfo = ApplicationInfo(
             livenessId = livenessId,
             modules = kycViewModel.submitModules(),
@@ -253,21 +254,37 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
     private fun showFacialVerificationPage() {
         supportFragmentManager
             .beginTransaction()
-            .r(
+            .replace(
                 R.id.fragment_container,
-                KycLandingPageOfflineFragment
-                    .newInstance(
-                        AbstractWebFragment.Companion.Arguments(
-                            "https://${BridgeManager.getInstance()
-                                .bizBridge()
-                                .webHost()}/facial-verification"
-                        ),
-                        pageAnalytics
+                newLandingPage(
+                    AbstractWebFragment.Companion.Arguments(
+                        "https://${AppContainer.getInstance().configService().webHost()}/facial-verification"
                     ),
-                KycLandingPageOfflineFragment::class.java.name
+                    kycViewModel.pageTitle(),
+                    localClassName,
+                    pageInfo(),
+                    kycViewModel.userInfoForBuryPoint?.creditApplicationId
+                ),
+                LANDING_PAGE
             )
-            .k()
+            .commit()
     }
+
+    /**
+     * KycLandingPageOfflineFragment.newInstance(args, pageTitle, source, location,
+     * creditApplicationId), made by the fragment's name: the landing page is not in the build yet
+     * (its web fragment base is missing).
+     */
+    private fun newLandingPage(args: AbstractWebFragment.Companion.Arguments, pageTitle: String?, source: String, location: AnalyticsPage, creditApplicationId: String?) =
+        supportFragmentManager.fragmentFactory.instantiate(classLoader, LANDING_PAGE).apply {
+            arguments = bundleOf(
+                "arguments" to args,
+                "source" to source,
+                "location" to location,
+                "pageTitle" to pageTitle,
+                "creditApplicationId" to creditApplicationId
+            )
+        }
 
     private fun submitApplication(applicationInfo: ApplicationInfo) {
         lifecycleScope.launch {
@@ -276,7 +293,7 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
                 .onSuccess {
                     // A null success payload ends here without any result handling.
                     it ?: return@onSuccess
-                    processKycResultHandle.handleKycResult(
+                    processKycResultHandle.handleSuccess(
                         kycViewModel,
                         it
                     ) {
@@ -286,12 +303,12 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
                     }
                 }
                 .onError { throwable, errorCode, message ->
-                    processKycResultHandle.handleKycError(
+                    processKycResultHandle.handleError(
                         kycViewModel,
                         throwable,
                         errorCode,
                         message,
-                        {
+                        onHttpError = {
                             showDetectFailure(message, onRetry = defaultRetryAction())
                         }
                     )
@@ -301,5 +318,10 @@ class KYCLivenessActivity : BaseKYCLivenessActivity() {
                 }
                 .collect()
         }
+    }
+
+    companion object {
+        /** The verify-identity landing page's fragment, by its class name (its tag). */
+        private const val LANDING_PAGE = "com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment"
     }
 }

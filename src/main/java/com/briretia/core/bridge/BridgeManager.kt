@@ -85,6 +85,9 @@ class BridgeManager private constructor() {
             else -> "https://${AppContainer.getInstance().configService().webHost()}/${page.trimStart('/')}"
         }
 
+        /** The KYC pages' tip line: shown or not, and its icon. */
+        fun kycTipConfig(): Pair<Boolean, Int> = true to R.drawable.ic_kyc_tip_icon
+
         /** The personal-info forms' item factory of this country: the app's default items and rules. */
         fun createFormItemFactory(context: Context, userInfo: Map<String, Any?>?): Any = DefaultFormItemFactory(context, userInfo)
     }

@@ -52,3 +52,11 @@ fun View.applyItemStyle() {
     }
     isClickable = true
 }
+
+/** Sets the view's top margin to [px]. */
+fun View.setMarginTop(px: Int) {
+    (layoutParams as? android.view.ViewGroup.MarginLayoutParams)?.let {
+        it.topMargin = px
+        layoutParams = it
+    }
+}

@@ -27,6 +27,7 @@ import com.briretia.paylater.widget.webview.CommonWebViewDialogActivity
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.challenge.ChallengeIdentityActivity
 import com.briretia.biometrics.challenge.ChallengeLivenessActivity
+import com.briretia.biometrics.kyc.KYCLivenessActivity
 import com.briretia.paylater.challenge.otp.ChallengeOTPActivity
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
 import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
@@ -75,6 +76,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/CommonWebViewDialogActivity"] = activity(CommonWebViewDialogActivity::class.java, "/path/CommonWebViewDialogActivity")
         atlas["/path/ChallengeIdentityActivity"] = activity(ChallengeIdentityActivity::class.java, "/path/ChallengeIdentityActivity")
         atlas["/liveness/ChallengeLivenessActivity"] = activity(ChallengeLivenessActivity::class.java, "/liveness/ChallengeLivenessActivity")
+        atlas["/liveness/KYCLivenessActivity"] = activity(KYCLivenessActivity::class.java, "/liveness/KYCLivenessActivity")
         atlas["/path/ChallengeOTPActivity"] = activity(ChallengeOTPActivity::class.java, "/path/ChallengeOTPActivity")
         atlas["/path/passcodeActivity"] = activity(PasscodeNewActivity::class.java, "/path/passcodeActivity")
         atlas["/path/ChallengePasscodeActivity"] = activity(ChallengePaymentPasscodeActivity::class.java, "/path/ChallengePasscodeActivity")
