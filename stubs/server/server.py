@@ -1004,6 +1004,7 @@ def submit_credit_application(handler, body):
                 record = STATE["liveness"].get(body["livenessId"])
                 if record is None or record["type"] != "KYC" or record["userId"] != user["userId"]:
                     return fail(200, "LIVENESS_NOT_FOUND", "Please complete the face verification first")
+                application["livenessId"] = body["livenessId"]
             refused = refused_field(module)
             if refused:
                 return fail(200, "INVALID_FIELD", f"{refused['title']} is not valid")

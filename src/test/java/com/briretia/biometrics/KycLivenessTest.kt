@@ -1,78 +1,90 @@
 package com.briretia.biometrics
 
-import ai.advance.liveness.lib.LivenessDetectionCallback
-import ai.advance.liveness.lib.LivenessResult
 import ai.advance.liveness.lib.LivenessView
-import com.briretia.biometrics.kyc.LivenessViewModel
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.briretia.biometrics.kyc.KYCLivenessActivity
 import com.briretia.commonbiz.network.ApplicationInfo
-import com.briretia.commonbiz.network.LivenessDataUploadReq
 import com.briretia.commonbiz.network.SubmitCreditApplicationModule
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
+import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
-import com.briretia.paylater.moudle.kyc.liveness.LivenessRepo
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.openBackPoint
 import com.briretia.paylater.moudle.main.signedInMain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
- * The KYC liveness step's rules, through its view model (its screen waits for the verify-identity
- * landing page): a licence from the backend that the SDK accepts, the detection's upload, and the
- * application submitted with that liveness id.
+ * The KYC flow's liveness step (LIVENESS_CHECKING): the licence from the backend, the detection,
+ * its upload and the application submitted with that liveness id.
  */
 @RunWith(RobolectricTestRunner::class)
 class KycLivenessTest : BackendTest() {
     private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
 
-    private fun viewModel() = LivenessViewModel(LivenessRepo(app.apiFactory), LivenessServiceImpl(app)).apply { startLiveness() }
+    @Before
+    fun recordLostRoutes() = LostRoutes.install()
 
-    private fun submit(livenessId: String?, module: String) = runBlocking {
-        ProcessCreditApplicationRepo(app.apiFactory)
-            .newKycSubmit(ApplicationInfo(livenessId = livenessId, submitModules = listOf(SubmitCreditApplicationModule(module)))).first()
+    @After
+    fun faceBack() {
+        LivenessView.faceInFront = true
     }
 
-    @Test
-    fun theDetectionIsUploadedAndTheApplicationSubmittedWithItsLivenessId() {
-        backend.signedInMain("81300000601", JSONObject())
-        submit(null, "PERSONAL_INFO")
-        submit(null, "OCR")
-        val vm = viewModel()
-        vm.clickNext()
-        assertEquals("SUCCESS", idleUntil { vm.license.value })
-
-        val detected = arrayOfNulls<LivenessResult>(1)
-        LivenessView(app).startDetection(object : LivenessDetectionCallback {
-            override fun onDetectionSuccess(result: LivenessResult) { detected[0] = result }
-            override fun onDetectionFailed(errorCode: String, errorMessage: String) = Unit
-        })
-        val result = idleUntil { detected[0] }
-        vm.uploadImageSequence(LivenessDataUploadReq(result.livenessId, "KYC", result.imageSequence))
-        assertEquals(true, idleUntil { vm.uploadFinished.value })
-
-        // Only a liveness id this user uploaded is taken.
-        assertEquals("Please complete the face verification first", runCatching { submit("other", "LIVENESS_CHECKING") }.exceptionOrNull()?.message)
-        assertEquals("SUCCESS", submit(result.livenessId, "LIVENESS_CHECKING").code)
-        val user = backend.state().getJSONObject("users").getJSONObject("+6281300000601")
-        assertEquals("AUDITING", user.getJSONObject("application").getString("status"))
+    /** Signs [phone] in with the liveness step left to do, starts the flow from Start and opens its page. */
+    private fun openPage(phone: String, account: JSONObject = JSONObject()): KYCLivenessActivity {
+        val main = backend.signedInMain(phone, account.put("kycModules", JSONArray(listOf("LIVENESS_CHECKING"))))
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        main.findViewById<View>(R.id.tv_start).performClick()
+        openBackPoint(idleUntil { shadowOf(app).nextStartedActivity })
+        val opened = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals(KYCLivenessActivity::class.java.name, opened.component?.className)
+        return Robolectric.buildActivity(KYCLivenessActivity::class.java, opened).setup().get()
+            .also { ShadowToast.reset(); it.findViewById<View>(R.id.btn_start).performClick() }
     }
 
-    /** A refused licence shows the backend's message; an upload without frames fails. */
-    @Test
-    fun aRefusedLicenceAndAnEmptyUploadFail() {
-        backend.signedInMain("81300000602", JSONObject().put("livenessAttemptsLeft", 0))
-        val vm = viewModel()
-        vm.clickNext()
-        assertEquals("You have used all face verification attempts for today.", idleUntil { vm.errorMessage.value })
-        assertEquals(null, vm.license.value)
+    private fun application(phone: String) = backend.state().getJSONObject("users").getJSONObject("+62$phone").getJSONObject("application")
 
-        vm.uploadImageSequence(LivenessDataUploadReq("id-1", "KYC", emptyList()))
-        assertEquals(false, idleUntil { vm.uploadFinished.value })
+    @Test
+    fun theDetectionIsUploadedAndTheApplicationSubmittedForReview() {
+        val page = openPage("81300000601")
+        val application = idleUntil { application("81300000601").takeIf { it.getString("status") == "AUDITING" } }
+        assertEquals("Your information has been submitted.", ShadowToast.getTextOfLatestToast())
+        val upload = backend.state().getJSONObject("liveness").getJSONObject(application.getString("livenessId"))
+        assertEquals("KYC", upload.getString("type"))
+        assertTrue(page.isFinishing)
+    }
+
+    /** A failed detection offers a new one; a refused licence shows the backend's message; a liveness id not uploaded is refused. */
+    @Test
+    fun aFailedDetectionARefusedLicenceAndAForeignLivenessIdStop() {
+        LivenessView.faceInFront = false
+        openPage("81300000602")
+        val popup = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertEquals("No face was detected", popup.findViewById<TextView>(android.R.id.message)?.text.toString())
+        assertEquals("UN_APPLIED", application("81300000602").getString("status"))
+
+        openPage("81300000603", JSONObject().put("livenessAttemptsLeft", 0))
+        assertEquals("You have used all face verification attempts for today.", idleUntil { ShadowToast.getTextOfLatestToast() })
+        val submit = ApplicationInfo(livenessId = "other", submitModules = listOf(SubmitCreditApplicationModule("LIVENESS_CHECKING")))
+        val refused = runCatching { runBlocking { ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(submit).first() } }
+        assertEquals("Please complete the face verification first", refused.exceptionOrNull()?.message)
     }
 }
