@@ -72,15 +72,19 @@ class KycLivenessTest : BackendTest() {
         assertTrue(page.isFinishing)
     }
 
-    /** A failed detection offers a new one; a refused licence shows the backend's message; a liveness id not uploaded is refused. */
+    /** A failed detection offers a new one and submits nothing. */
     @Test
-    fun aFailedDetectionARefusedLicenceAndAForeignLivenessIdStop() {
+    fun aFailedDetectionOffersANewOne() {
         LivenessView.faceInFront = false
         openPage("81300000602")
         val popup = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
         assertEquals("No face was detected", popup.findViewById<TextView>(android.R.id.message)?.text.toString())
         assertEquals("UN_APPLIED", application("81300000602").getString("status"))
+    }
 
+    /** A refused licence shows the backend's message; a liveness id the user did not upload is refused. */
+    @Test
+    fun aRefusedLicenceAndAForeignLivenessIdStop() {
         openPage("81300000603", JSONObject().put("livenessAttemptsLeft", 0))
         assertEquals("You have used all face verification attempts for today.", idleUntil { ShadowToast.getTextOfLatestToast() })
         val submit = ApplicationInfo(livenessId = "other", submitModules = listOf(SubmitCreditApplicationModule("LIVENESS_CHECKING")))
