@@ -1,5 +1,6 @@
 package com.briretia.paylater
 
+import com.briretia.commonbiz.utils.flows.BackPointMKManager
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -16,6 +17,13 @@ abstract class BackendTest {
         Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
             .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
     }
+
+    /**
+     * The five back points are app-wide (an object) and a test's flow screens are never destroyed;
+     * each test starts with all of them free, as the app does.
+     */
+    @Before
+    fun freeBackPoints() = BackPointMKManager.BackPointMode.values().forEach { BackPointMKManager.release(BackPointMKManager.Session(it)) }
 
     companion object {
         lateinit var backend: BackendStandIn
