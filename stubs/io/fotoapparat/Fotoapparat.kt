@@ -28,7 +28,7 @@ class Fotoapparat @JvmOverloads constructor(
     private val context: Context,
     private val view: CameraRenderer,
     private val focusView: FocalPointSelector? = null,
-    private val lensPosition: LensPositionSelector = back(),
+    private var lensPosition: LensPositionSelector = back(),
     private val scaleType: ScaleType = ScaleType.CenterCrop,
     private var cameraConfiguration: CameraConfiguration = CameraConfiguration.default(),
     private val cameraErrorCallback: (CameraException) -> Unit = {},
@@ -62,6 +62,12 @@ class Fotoapparat @JvmOverloads constructor(
             )
             else -> cameraConfiguration
         }
+    }
+
+    /** Changes to the lens [newLensPosition] selects, with [newConfiguration]. */
+    fun switchTo(newLensPosition: LensPositionSelector, newConfiguration: CameraConfiguration) {
+        lensPosition = newLensPosition
+        cameraConfiguration = newConfiguration
     }
 
     companion object {

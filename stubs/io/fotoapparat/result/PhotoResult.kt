@@ -10,6 +10,9 @@ data class BitmapPhoto(val bitmap: Bitmap, val rotationDegrees: Int)
 /** A value the camera gives later; here it is ready at once. */
 class PendingResult<T>(private val value: T) {
     fun await(): T = value
+
+    /** Hands the value to [callback]; the stand-in has it at once. */
+    fun whenAvailable(callback: (T?) -> Unit) = callback(value)
 }
 
 /** A picture taken by the camera. */

@@ -5,6 +5,8 @@ import com.briretia.payment.bind.ui.BindBankAccountActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginActivity_GeneratedInjector
 import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
+import com.briretia.moudle.credit.fragment.KtpConfirmFragment_GeneratedInjector
+import com.briretia.moudle.credit.fragment.SelfieConfirmFragment_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
@@ -48,6 +50,8 @@ interface PaylaterAppComponent :
     SkuListFragment_GeneratedInjector,
     LoginActivity_GeneratedInjector,
     LoginFragment_GeneratedInjector,
+    KtpConfirmFragment_GeneratedInjector,
+    SelfieConfirmFragment_GeneratedInjector,
     OTPVerifyActivity_GeneratedInjector,
     LoginNewActivity_GeneratedInjector,
     PasscodeNewActivity_GeneratedInjector,

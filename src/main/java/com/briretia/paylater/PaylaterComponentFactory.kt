@@ -21,9 +21,14 @@ import com.briretia.paylater.moudle.payment.repo.PaymentRepo
 import com.briretia.paylater.moudle.payment.result.BasePaymentResultActivity
 import com.briretia.paylater.moudle.payment.result.ui.viewModel.PaymentSuccessViewModel
 import appmodule.ApplicationModule
+import com.briretia.moudle.credit.fragment.KtpConfirmFragment
+import com.briretia.moudle.credit.fragment.SelfieConfirmFragment
+import com.briretia.moudle.credit.repo.CameraRepo
+import com.briretia.moudle.credit.viewmodel.KtpViewModel
 import com.briretia.paylater.challenge.IdentityViewModel
 import com.briretia.biometrics.challenge.ChallengeViewModel
 import com.briretia.biometrics.kyc.LivenessViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.moudle.kyc.liveness.LivenessRepo
 import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
@@ -218,6 +223,15 @@ object PaylaterComponentFactory {
             personalInfoActivity.globalConfigUtil = globalConfigUtil
         }
 
+        override fun injectKtpConfirmFragment(ktpConfirmFragment: KtpConfirmFragment) {
+            ktpConfirmFragment.processKycResultHandle = processKycResultHandle(ktpConfirmFragment.requireActivity())
+        }
+
+        override fun injectSelfieConfirmFragment(selfieConfirmFragment: SelfieConfirmFragment) {
+            selfieConfirmFragment.factory = selfieConfirmFragment.defaultViewModelProviderFactory
+            selfieConfirmFragment.processHandler = processKycResultHandle(selfieConfirmFragment.requireActivity())
+        }
+
         override fun injectKYCOfflineWebViewActivity(kycOfflineWebViewActivity: KYCOfflineWebViewActivity) {
             kycOfflineWebViewActivity.kycSubmissionResponseHandler = KycSubmissionResponseHandler()
             kycOfflineWebViewActivity.jsBridgeFactory = jsBridgeFactory
@@ -347,6 +361,10 @@ object PaylaterComponentFactory {
             IdentityViewModel::class.java to Provider<ViewModel> { IdentityViewModel(challengeRepo) },
             ChallengeViewModel::class.java to Provider<ViewModel> { ChallengeViewModel(livenessRepo, livenessService, savedStateHandle) },
             LivenessViewModel::class.java to Provider<ViewModel> { LivenessViewModel(livenessRepo, livenessService) },
+            KycViewModel::class.java to Provider<ViewModel> {
+                KycViewModel(deviceInfoService, enumTypesHelper, processCreditApplicationRepo)
+            },
+            KtpViewModel::class.java to Provider<ViewModel> { KtpViewModel(CameraRepo(apiFactory)) },
             ChallengeOTPViewModel::class.java to Provider<ViewModel> {
                 ChallengeOTPViewModel(challengeRepo, userRepo, savedStateHandle).also { it.iMobileService = mobileService }
             },

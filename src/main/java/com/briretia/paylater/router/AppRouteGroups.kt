@@ -8,6 +8,8 @@
  */
 package com.briretia.paylater.router
 
+import com.briretia.moudle.credit.activity.TakeKtpActivity
+import com.briretia.moudle.credit.activity.TakeSelfieActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
 import com.briretia.paylater.moudle.kyc.landingpage.ReturnKycLandingPageActivity
@@ -113,6 +115,21 @@ class PaymentRouteGroup : IRouteGroup {
     }
 }
 
+/** Group "ktp": the KTP capture of the credit application, each route starting with "/ktp/". */
+class KtpRouteGroup : IRouteGroup {
+    override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
+        atlas["/ktp/TakeKtpActivity"] = activity(TakeKtpActivity::class.java, "/ktp/TakeKtpActivity")
+        atlas["/ktp/TakeSelfieActivity"] = activity(TakeSelfieActivity::class.java, "/ktp/TakeSelfieActivity")
+    }
+
+    private fun activity(destination: Class<*>, path: String): RouteMeta =
+        RouteMeta.build(RouteType.ACTIVITY, destination, path, GROUP, null, -1, Int.MIN_VALUE)
+
+    companion object {
+        const val GROUP = "ktp"
+    }
+}
+
 /**
  * Registers ARouter's own route group and the app's with ARouter's route table. Call before
  * ARouter.init(application), which keeps what is registered.
@@ -121,4 +138,5 @@ fun registerRouteGroups() {
     LogisticsCenter.addRouteGroupDynamic("arouter", `ARouter$$Group$$arouter`())
     LogisticsCenter.addRouteGroupDynamic(PathRouteGroup.GROUP, PathRouteGroup())
     LogisticsCenter.addRouteGroupDynamic(PaymentRouteGroup.GROUP, PaymentRouteGroup())
+    LogisticsCenter.addRouteGroupDynamic(KtpRouteGroup.GROUP, KtpRouteGroup())
 }

@@ -19,11 +19,11 @@ import com.briretia.moudle.credit.fragment.KtpConfirmFragment
 import com.briretia.moudle.credit.fragment.KtpDetectFragment
 import com.briretia.moudle.credit.fragment.KtpGuideFragment
 import com.briretia.moudle.credit.viewmodel.KtpViewModel
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
-import com.briretia.paylater.utils.requestPermissionDialog
+import com.briretia.paylater.moudle.kyc.KycViewModel
+import com.briretia.paylater.utils.showPermissionSettingsDialog
 import databinding.ActivityTakeKtpBinding
 import id.co.shopintar.R
-import payment.PaymentIntentHelper
+import app.card.data.PaymentIntentHelper
 import proto.ActionOuterClass
 
 @Route(path = "/ktp/TakeKtpActivity")
@@ -41,7 +41,7 @@ class TakeKtpActivity : BaseCreditActivity<ActivityTakeKtpBinding>() {
      * The lambda reads paymentIntentHelper only when invoked, so the lateinit field must be
      * assigned before then or an UninitializedPropertyAccessException is thrown.
      */
-    private var leaveCallback: () -> Unit = { paymentIntentHelper.onLeave() }
+    private var leaveCallback: () -> Unit = { paymentIntentHelper.clear() }
     private val ktpViewModel by viewModels<KtpViewModel>()
     override val kycViewModel: KycViewModel by viewModels()
 
@@ -94,8 +94,7 @@ class TakeKtpActivity : BaseCreditActivity<ActivityTakeKtpBinding>() {
     }
 
     private fun showCameraPermissionDialog() {
-        requestPermissionDialog(
-            this,
+        showPermissionSettingsDialog(
             R.string.request_camera_title,
             R.string.camera_open_seting
         )
@@ -136,7 +135,7 @@ class TakeKtpActivity : BaseCreditActivity<ActivityTakeKtpBinding>() {
         }
     }
 
-    override fun configureWindow(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         val decorView = window.decorView
         decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.transparent)
@@ -147,7 +146,6 @@ class TakeKtpActivity : BaseCreditActivity<ActivityTakeKtpBinding>() {
         super.initData()
 
         val bundle = bundleExtras
-        kycViewModel.pageSource = this.pageSource
         // Arguments must be attached before the fragment is first added, so they are set once
         // here.
         confirmFragment.arguments = bundle
@@ -155,21 +153,22 @@ class TakeKtpActivity : BaseCreditActivity<ActivityTakeKtpBinding>() {
         // URL, number and name are all non-blank.
         showFragment(KtpGuideFragment())
 
+        // The user as the backend sent it with the application (a JSON object).
         kycViewModel.userInfoForBuryPoint?.userInfo?.apply {
-            if (!icFrontPhoto?.url.isNullOrBlank()
+            if (!((get("icFrontPhoto") as? Map<*, *>)?.get("url") as? String).isNullOrBlank()
                 &&
-                !icNumber.isNullOrBlank()
+                !(get("icNumber") as? String).isNullOrBlank()
                 &&
-                !fullName.isNullOrBlank()
+                !(get("fullName") as? String).isNullOrBlank()
             ) {
                 showFragment(confirmFragment)
             }
         }
 
-        binding.toolbar.totalProgress = kycViewModel.totalProgress
-        binding.toolbar.setProgress(Pair(kycViewModel.progress, 1f))
+        binding.toolbar.setTotalProgress(kycViewModel.getTotalProgress())
+        binding.toolbar.setProgress(Pair(kycViewModel.getCurrentProgress(), 1f))
         // 如果是未完成状态，需要展示进度条；反之，隐藏
-        binding.toolbar.setProgressVisible(!kycViewModel.isCompleted)
+        binding.toolbar.setProgressVisible(!kycViewModel.isProgressHidden())
 
         ktpViewModel.submitEnabled.observe(this) {
             if (it) {
@@ -180,7 +179,7 @@ class TakeKtpActivity : BaseCreditActivity<ActivityTakeKtpBinding>() {
         }
 
         kycViewModel.creditApplicationResult.observe(this) {
-            showProcessDialog()
+            goToNextProcess()
         }
 
         ktpViewModel.photoResponse.observe(this) {

@@ -3,6 +3,7 @@ package com.briretia.moudle.credit.activity
 import android.Manifest
 import android.os.Bundle
 import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -15,22 +16,23 @@ import com.briretia.moudle.credit.fragment.SelfieCameraFragment
 import com.briretia.moudle.credit.fragment.SelfieConfirmFragment
 import com.briretia.moudle.credit.fragment.SelfieGuideFragment
 import com.briretia.moudle.credit.viewmodel.KtpViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.utils.showPermissionSettingsDialog
 import databinding.ActivityTakeSelfieBinding
-import helper.AppViewModelFactory
+import app.card.data.PaymentIntentHelper
 import id.co.shopintar.R
-import kotlin.collections.s_2
 import proto.ActionOuterClass
 
 @Route(path = "/ktp/TakeSelfieActivity")
-class TakeSelfieActivity : BaseTakeSelfieActivity<ActivityTakeSelfieBinding>() {
+class TakeSelfieActivity : BaseCreditActivity<ActivityTakeSelfieBinding>() {
 
-    lateinit var paymentIntentHelper: AppViewModelFactory
+    lateinit var paymentIntentHelper: PaymentIntentHelper
 
     private val confirmFragment = SelfieConfirmFragment()
     private var currentFragment: Fragment = confirmFragment
     private val viewModel: KtpViewModel by viewModels()
-    private var leaveCallback: (() -> Unit)? = { paymentIntentHelper.onLeave() }
+    override val kycViewModel: KycViewModel by viewModels()
+    private var leaveCallback: (() -> Unit)? = { paymentIntentHelper.clear() }
 
     /**
      * Registered as a field so the launcher exists before the activity is started, as the result
@@ -38,7 +40,7 @@ class TakeSelfieActivity : BaseTakeSelfieActivity<ActivityTakeSelfieBinding>() {
      */
     private val permissionLauncher =
         registerForActivityResult(
-            s.d_2(),
+            ActivityResultContracts.RequestPermission(),
             CameraPermissionCallback(Manifest.permission.CAMERA, this, this, this)
         )
 
@@ -78,7 +80,7 @@ class TakeSelfieActivity : BaseTakeSelfieActivity<ActivityTakeSelfieBinding>() {
     }
 
     private fun showCameraSettingsDialog() {
-        showPermissionSettingsDialog(this, R.string.request_camera_title, R.string.camera_open_seting)
+        showPermissionSettingsDialog(R.string.request_camera_title, R.string.camera_open_seting)
     }
 
     fun showSelfieStep(showCamera: Boolean = true) {
@@ -90,9 +92,9 @@ class TakeSelfieActivity : BaseTakeSelfieActivity<ActivityTakeSelfieBinding>() {
     }
 
     private fun setCurrentFragment(fragment: Fragment) {
-        supportFragmentManager.q()
-            .q(R.id.content, fragment)
-            .i()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.content, fragment)
+            .commit()
         // This is updated right after the commit so that the title and back handling read the new
         // step.
         currentFragment = fragment
@@ -101,46 +103,44 @@ class TakeSelfieActivity : BaseTakeSelfieActivity<ActivityTakeSelfieBinding>() {
 
     private fun updateToolbarTitle() {
         if (currentFragment is SelfieConfirmFragment) {
-            getBinding<ActivityTakeSelfieBinding>().toolbar.setToolbarTitle(getString(R.string.confirm_selfie_photo))
+            binding.toolbar.setTitle(getString(R.string.confirm_selfie_photo))
         } else {
-            getBinding<ActivityTakeSelfieBinding>().toolbar.setToolbarTitle(getString(R.string.take_selfie_with_ktp))
+            binding.toolbar.setTitle(getString(R.string.take_selfie_with_ktp))
         }
     }
 
     override fun initViewBinding(binding: ActivityTakeSelfieBinding) {
-        // The toolbar back button finishes only when hasOnBackPressedInterceptor() returns false.
-        getBinding<ActivityTakeSelfieBinding>().toolbar.setBackClickListener { if (!hasOnBackPressedInterceptor()) finish() }
+        // The toolbar back button finishes only when handleBackPressed() returns false.
+        binding.toolbar.setBackClickListener { if (!handleBackPressed()) finish() }
     }
-
-    override fun shouldRestoreState(bundle: Bundle?) = false
 
     override fun initData() {
         super.initData()
         setCurrentFragment(SelfieGuideFragment())
-        val bundle = getExtrasBundle()
-        val photoIdLocalImages = selfieLocalImages
-        getProcessViewModel().setPhotoIdLocalImages(photoIdLocalImages)
+        val bundle = bundleExtras
         val userInfoForBuryPoint = bundle.getSerializable("user_info_for_bury_point") as? UserInfoForBuryPoint
         // The same confirm instance is reused for every confirm step, so its arguments are set
         // once here, before it is first added.
         confirmFragment.arguments = bundle
         // A holding photo URL that is already present skips the guide and opens on the confirm
         // step. Otherwise the guide set above stays.
-        if (!userInfoForBuryPoint?.userInfo?.icHoldingPhoto?.url.isNullOrBlank()) {
+        if (!((userInfoForBuryPoint?.userInfo?.get("icHoldingPhoto") as? Map<*, *>)?.get("url") as? String).isNullOrBlank()) {
             setCurrentFragment(confirmFragment)
         }
-        getBinding<ActivityTakeSelfieBinding>().toolbar.setData(s_2.A0(getProcessSteps()))
-        viewModel.getSelfiePhoto().observe(this, {
+        binding.toolbar.setTotalProgress(kycViewModel.getTotalProgress())
+        binding.toolbar.setProgress(Pair(kycViewModel.getCurrentProgress(), 1f))
+        binding.toolbar.setProgressVisible(!kycViewModel.isProgressHidden())
+        viewModel.selfiePhoto.observe(this, {
             setCurrentFragment(confirmFragment)
         })
         // Enabling submit starts the camera permission request, and CameraPermissionCallback
         // handles the answer.
-        viewModel.getSubmitEnabled().observe(this, {
+        viewModel.submitEnabled.observe(this, {
             if (it) {
                 permissionLauncher.launch(Manifest.permission.CAMERA)
             }
         })
-        viewModel.getUploadFailed().observe(this, {
+        viewModel.uploadFailed.observe(this, {
             if (it) {
                 ToastUtils.showToast(
                     getString(R.string.failed_to_upload_photo),
@@ -149,7 +149,7 @@ class TakeSelfieActivity : BaseTakeSelfieActivity<ActivityTakeSelfieBinding>() {
             }
         })
         // Any credit application result moves on to the next process.
-        getProcessViewModel().getCreditApplicationResult().observe(this, {
+        kycViewModel.creditApplicationResult.observe(this, {
             goToNextProcess()
         })
     }
@@ -162,7 +162,7 @@ class TakeSelfieActivity : BaseTakeSelfieActivity<ActivityTakeSelfieBinding>() {
         // Back from the camera returns to the confirm step only when a photo path exists, and to
         // the guide otherwise. Every other step uses the default back handling.
         if (currentFragment is SelfieCameraFragment) {
-            val photoPath = viewModel.getPhotoPath().value
+            val photoPath = viewModel.photoPath.value
             if (photoPath.isNullOrEmpty())
                 setCurrentFragment(SelfieGuideFragment())
             else

@@ -6,21 +6,24 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import com.briretia.commonbiz.mvvm.base.BaseFragment
+import com.briretia.core.analytics.AnalyticsLocation
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
 import com.briretia.moudle.credit.viewmodel.KtpViewModel
 import com.briretia.paylater.moudle.credit.ui.camera.ImageUtil
-import com.briretia.paylater.utils.showPermissionDialog
+import com.briretia.paylater.utils.showPermissionSettingsDialog
 import com.blankj.utilcode.util.Utils
 import databinding.FragmentCameraBaseBinding
 import id.co.shopintar.R
 import io.fotoapparat.exception.camera.UnavailableSurfaceException
 import io.fotoapparat.selector.*
 import proto.ActionOuterClass.Action
+import proto.Page
 import timber.log.Timber
 
-open class BaseCameraFragment : BaseBindingFragment2<FragmentCameraBaseBinding>() {
+open class BaseCameraFragment : BaseFragment<FragmentCameraBaseBinding>() {
 
     private val ktpViewModel by activityViewModels<KtpViewModel>()
     private val fotoapparat by lazy {
@@ -48,16 +51,19 @@ open class BaseCameraFragment : BaseBindingFragment2<FragmentCameraBaseBinding>(
             PermissionResultCallback(Manifest.permission.CAMERA, this, this, this)
         )
 
-    override fun bindViewModel(binding: FragmentCameraBaseBinding) {
+    override fun getAnalyticsPage() =
+        AnalyticsLocation(if (getDocumentType() == "KTP") Page.PageName.IdPhotoUpload else Page.PageName.SelfieUpload)
+
+    override fun initViewBinding(binding: FragmentCameraBaseBinding) {
         binding.viewModel = ktpViewModel
     }
 
-    override fun initViews() {
+    override fun initData() {
         dataBinding.ivFlash.setOnClickListener { onFlashClick(it) }
         dataBinding.ivSwitchCamera.setOnClickListener { onSwitchCameraClick(it) }
 
         dataBinding.ivMask.setImageResource(if (getDocumentType() == "KTP") R.drawable.ic_ktp_mask else R.drawable.ic_selfie_mask)
-        // Posted to the view's queue, so the lazy camera is built and configured after initViews
+        // Posted to the view's queue, so the lazy camera is built and configured after initData
         // has returned.
         dataBinding.ivSwitchCamera.post {
             initCameraSettings()
@@ -142,7 +148,7 @@ open class BaseCameraFragment : BaseBindingFragment2<FragmentCameraBaseBinding>(
     }
 
     private fun showCameraPermissionDialog() {
-        requireContext().showPermissionDialog(
+        requireContext().showPermissionSettingsDialog(
             R.string.request_camera_title,
             R.string.camera_open_seting
         )
@@ -170,7 +176,7 @@ open class BaseCameraFragment : BaseBindingFragment2<FragmentCameraBaseBinding>(
         // the back camera.
         dataBinding.ivFlash.isEnabled = isBack
         dataBinding.ivFlash.visibility = if (isBack) View.VISIBLE else View.GONE
-        ktpViewModel.setBackCamera(useBackCamera)
+        ktpViewModel.setFrontCamera(!useBackCamera)
     }
 
     private fun setFlashEnabled(enabled: Boolean) {

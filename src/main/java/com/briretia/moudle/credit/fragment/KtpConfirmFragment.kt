@@ -5,61 +5,65 @@ import android.text.TextWatcher
 import android.view.View
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.PhotoResponse
 import com.briretia.core.analytics.AnalyticsLocation
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.network.vo.onError
-import com.briretia.core.network.vo.onFinally
 import com.briretia.core.network.vo.onSuccess
-import com.briretia.core.utils.ActivityUtils
-import com.briretia.core.utils.getDrawable
-import com.briretia.core.utils.setDebouncedClick
+import com.briretia.core.utils.LoadingUtils
+import com.briretia.core.utils.clickWithDebounce
+import com.briretia.core.utils.getDrawableById
 import com.briretia.moudle.credit.viewmodel.KtpViewModel
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
+import com.briretia.paylater.utils.loadImage
 import databinding.KtpConfirmBinding
-import drawable.DrawableUtils
-import factory.AppViewModelFactory
 import id.co.shopintar.R
+import javax.inject.Inject
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 import proto.ActionOuterClass.Action
 import proto.Page
 
-class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
+class KtpConfirmFragment : Hilt_KtpConfirmFragment() {
 
     private val ktpViewModel: KtpViewModel by activityViewModels()
     private val kycViewModel: KycViewModel by activityViewModels()
 
-    lateinit var analytics: AppViewModelFactory
+    lateinit var analytics: ViewModelProvider.Factory
+    @Inject
     lateinit var processKycResultHandle: ProcessKycResultHandle
 
-    override fun onBindBinding(binding: KtpConfirmBinding) {
+    override fun initViewBinding(binding: KtpConfirmBinding) {
         binding.viewModel = ktpViewModel
-        setContentContainer(binding.contentContainer)
     }
     override fun getLayoutId() = R.layout.fragment_ktp_confirm
 
     private var photoPath: String? = ""
     private var icNumberPrefilled = false
 
-    override fun getAnalyticsLocation() = AnalyticsLocation(Page.PageName.IdPhotoUpload)
+    override fun getAnalyticsPage() = AnalyticsLocation(Page.PageName.IdPhotoUpload)
 
     override fun initData() {
         // Retake stays enabled unless the OCR module's icFrontPhotoPath field is present and
         // marked not editable.
-        val enable1 = kycViewModel.creditModules?.find { it.module == "OCR" } ?.fields?.find { it.name == "icFrontPhotoPath" }?.editable ?: true
-        photoPath = kycViewModel.burryPointInfo?.userInfo?.icFrontPhoto?.path
+        val enable1 = kycViewModel.creditApplicationModules?.find { it.module == "OCR" } ?.fields?.find { it.name == "icFrontPhotoPath" }?.editable ?: true
+        // The user the last submit answered with, as the backend sent it (a JSON object).
+        val userInfo = kycViewModel.userInfoForBuryPoint?.userInfo
+        val icFrontPhoto = userInfo?.get("icFrontPhoto") as? Map<*, *>
+        photoPath = icFrontPhoto?.get("path") as? String
 
-        val ictext = kycViewModel.burryPointInfo?.userInfo?.icNumber
+        val ictext = userInfo?.get("icNumber") as? String
         icNumberPrefilled = !ictext.isNullOrBlank()
 
-        binding.etNik.setText(kycViewModel.burryPointInfo?.userInfo?.icNumber)
-        binding.etName.setText(kycViewModel.burryPointInfo?.userInfo?.fullName)
-        val imagePath = kycViewModel.burryPointInfo?.userInfo?.icFrontPhoto?.url
-        DrawableUtils.loadImage(binding.iv, imagePath, 12, R.drawable.bg_ktp_placeholder)
+        dataBinding.etNik.setText(ictext)
+        dataBinding.etName.setText(userInfo?.get("fullName") as? String)
+        val imagePath = icFrontPhoto?.get("url") as? String
+        if (imagePath != null) dataBinding.iv.loadImage(imagePath)
         // The setText calls above run before any TextWatcher is added. This explicit call is the
         // only thing that sets the initial button state, and the clear buttons keep their layout
         // visibility.
@@ -68,7 +72,7 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
             applyOcrResult(data)
         })
 
-        binding.btnSubmit.setDebouncedClick{
+        dataBinding.btnSubmit.clickWithDebounce {
             // Must be set before submitForm(). Otherwise checkIdNumberValid() tests an empty
             // string and blocks submission for a user whose NIK was not prefilled.
             icNumberPrefilled = true
@@ -77,8 +81,8 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
                 action = Action.NextClick,
             )
         }
-        binding.btnRetake.isEnabled = enable1
-        binding.btnRetake.setDebouncedClick{
+        dataBinding.btnRetake.isEnabled = enable1
+        dataBinding.btnRetake.clickWithDebounce {
             // 触发重新拍照
             ktpViewModel.submitEnabled.postValue(true)
             AnalyticsTracker.track(
@@ -86,28 +90,28 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
                 params = mapOf("IDType" to "KTP", "side" to "front")
             )
         }
-        binding.iv.setDebouncedClick{
+        dataBinding.iv.clickWithDebounce {
             ktpViewModel.submitEnabled.postValue(true)
         }
-        binding.btnNameClear.setDebouncedClick{
-            binding.etName.setText(null)
+        dataBinding.btnNameClear.clickWithDebounce {
+            dataBinding.etName.setText(null)
         }
-        binding.btnNikClear.setDebouncedClick{
-            binding.etNik.setText(null)
+        dataBinding.btnNikClear.clickWithDebounce {
+            dataBinding.etNik.setText(null)
         }
 
-        binding.etName.addTextChangedListener(object : TextWatcher {
+        dataBinding.etName.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 // 输入变化时更新按钮状态
                 updateNextButtonState()
                 // 根据是否有输入显示/隐藏清除按钮
-                binding.btnNameClear.visibility = if (s.isNullOrBlank()) View.GONE else View.VISIBLE
+                dataBinding.btnNameClear.visibility = if (s.isNullOrBlank()) View.GONE else View.VISIBLE
             }
         })
 
-        binding.etNik.addTextChangedListener(object : TextWatcher {
+        dataBinding.etNik.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
@@ -115,45 +119,45 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
                 // 输入变化时更新按钮状态
                 updateNextButtonState()
                 // 根据是否有输入显示/隐藏清除按钮
-                binding.btnNikClear.visibility = if (s.isNullOrBlank()) View.GONE else View.VISIBLE
+                dataBinding.btnNikClear.visibility = if (s.isNullOrBlank()) View.GONE else View.VISIBLE
             }
         })
 
-        binding.etNik.setOnFocusChangeListener { v, hasFocus ->
+        dataBinding.etNik.setOnFocusChangeListener { v, hasFocus ->
             AnalyticsTracker.track(
                 action = if (hasFocus) Action.InputFocus else Action.InputBlur,
-                location = currentAnalyticsLocation(),
+                location = pageInfo,
                 params = mapOf("field" to "idNum"),
             )
         }
         // A second watcher, used only for analytics. It records the length, never the typed value.
-        binding.etNik.addTextChangedListener(object : TextWatcher {
+        dataBinding.etNik.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 AnalyticsTracker.track(
                     action = Action.InputChange,
-                    location = currentAnalyticsLocation(),
+                    location = pageInfo,
                     params = mapOf("field" to "idNum", "length" to s?.length.toString()),
                 )
             }
         })
 
-        binding.etName.setOnFocusChangeListener { v, hasFocus ->
+        dataBinding.etName.setOnFocusChangeListener { v, hasFocus ->
             AnalyticsTracker.track(
                 action = if (hasFocus) Action.InputFocus else Action.InputBlur,
-                location = currentAnalyticsLocation(),
+                location = pageInfo,
                 params = mapOf("field" to "fullName"),
             )
         }
         // Logs only the name's length, not its text.
-        binding.etName.addTextChangedListener(object : TextWatcher {
+        dataBinding.etName.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 AnalyticsTracker.track(
                     action = Action.InputChange,
-                    location = currentAnalyticsLocation(),
+                    location = pageInfo,
                     params = mapOf("field" to "fullName", "length" to s?.length.toString()),
                 )
             }
@@ -167,35 +171,35 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
     private fun checkIdNumberValid(): Boolean {
         // Until a NIK is prefilled or submit is pressed, the empty string makes this return false
         // and the error stays hidden, so typing never shows an error early.
-        val idNumber = if (icNumberPrefilled) binding.etNik.text.toString() else ""
+        val idNumber = if (icNumberPrefilled) dataBinding.etNik.text.toString() else ""
         // The whole text must be exactly 16 digits. "3171234567890001" passes; 15 or 17 digits,
         // spaces or dashes fail.
         val isValid = Regex("\\d{16}").matches(idNumber)
         if (icNumberPrefilled) {
             // An empty field hides the error but still returns false, because "" does not match.
-            if (isValid || binding.etNik.text.isNullOrEmpty()) {
-                binding.errorNik.visibility = View.INVISIBLE
-                binding.etNik.setBackground(
-                    getDrawable(R.drawable.selector_edittext)
+            if (isValid || dataBinding.etNik.text.isNullOrEmpty()) {
+                dataBinding.errorNik.visibility = View.INVISIBLE
+                dataBinding.etNik.setBackground(
+                    getDrawableById(R.drawable.selector_edittext)
                 )
             } else {
-                binding.errorNik.visibility = View.VISIBLE
-                binding.etNik.setBackground(
-                    getDrawable(R.drawable.selector_edittext_error)
+                dataBinding.errorNik.visibility = View.VISIBLE
+                dataBinding.etNik.setBackground(
+                    getDrawableById(R.drawable.selector_edittext_error)
                 )
             }
         } else {
-            binding.errorNik.visibility = View.INVISIBLE
-            binding.etNik.setBackground(
-                getDrawable(R.drawable.selector_edittext)
+            dataBinding.errorNik.visibility = View.INVISIBLE
+            dataBinding.etNik.setBackground(
+                getDrawableById(R.drawable.selector_edittext)
             )
         }
         return isValid
     }
 
     private fun submitForm() {
-        val idNumber = binding.etNik.text.toString()
-        val fullName = binding.etName.text.toString()
+        val idNumber = dataBinding.etNik.text.toString()
+        val fullName = dataBinding.etName.text.toString()
         // Only empty text is rejected here. Whitespace-only text passes this check, while
         // isFormFilled() rejects blank text.
         if (idNumber.isEmpty() || fullName.isEmpty()) {
@@ -223,21 +227,21 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
         photoPath = data?.path
         // This replaces whatever the user typed, and it fires the NIK watchers, so validation,
         // button state and an InputChange event all follow.
-        binding.etNik.setText(data?.ocrResult?.idNumber)
-        binding.etName.setText(data?.ocrResult?.fullName)
+        dataBinding.etNik.setText(data?.ocrResult?.idNumber)
+        dataBinding.etName.setText(data?.ocrResult?.fullName)
         ktpViewModel.ktpPhoto.value?.also {
-            DrawableUtils.loadImage(binding.iv, it.second, 12, R.drawable.img_ktp_placeholder)
+            dataBinding.iv.setImageBitmap(it.second)
         }
     }
 
     private fun updateNextButtonState() {
         val enabled = isFormFilled()
-        binding.btnSubmit.isEnabled = enabled
+        dataBinding.btnSubmit.isEnabled = enabled
     }
 
     private fun isFormFilled(): Boolean {
-        val idInput = binding.etNik.text.toString()
-        val nameInput = binding.etName.text.toString()
+        val idInput = dataBinding.etNik.text.toString()
+        val nameInput = dataBinding.etName.text.toString()
         return !photoPath.isNullOrBlank() && idInput.isNotBlank() && nameInput.isNotBlank()
     }
 
@@ -245,8 +249,8 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
         val param = ApplicationInfo(
             fullName = fullName,
             idNumber = idNumber,
-            submitModules = kycViewModel.submitModules,
-            creditApplicationId = kycViewModel.burryPointInfo?.creditApplicationId,
+            submitModules = kycViewModel.submitModules(),
+            creditApplicationId = kycViewModel.userInfoForBuryPoint?.creditApplicationId,
             icFrontPhotoPath = photoPath,
         )
 
@@ -257,9 +261,9 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
                 .onSuccess { result ->
                     result?.let {
                         processKycResultHandle.handleSuccess(
-                            viewModel = kycViewModel,
+                            processViewModel = kycViewModel,
                             result = it,
-                            onSuccess = {
+                            onSuccessNotTracked = {
                                 kycViewModel.creditApplicationResult.postValue(result)
                             },
                         )
@@ -268,7 +272,7 @@ class KtpConfirmFragment : BaseBindingFragment<KtpConfirmBinding>() {
                 .onError { error, location, isRetry ->
                     processKycResultHandle.handleError(kycViewModel, error, location, isRetry)
                 }
-                .onFinally { ActivityUtils.hideLoading() }
+                .onCompletion { LoadingUtils.hideLoading() }
                 .collect()
         }
     }

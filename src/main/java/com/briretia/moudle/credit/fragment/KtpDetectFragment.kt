@@ -1,31 +1,34 @@
 package com.briretia.moudle.credit.fragment
 
 import androidx.fragment.app.activityViewModels
-import com.briretia.commonbiz.mvvm.base.BaseBindingFragment
+import com.briretia.commonbiz.mvvm.base.BaseFragment
+import com.briretia.core.analytics.AnalyticsLocation
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
 import com.briretia.moudle.credit.viewmodel.KtpViewModel
 import databinding.KtpDetectBinding
 import id.co.shopintar.R
-import image.DrawableUtils
+import proto.Page
 
-class KtpDetectFragment : BaseBindingFragment<KtpDetectBinding>() {
+class KtpDetectFragment : BaseFragment<KtpDetectBinding>() {
 
     private val viewModel: KtpViewModel by activityViewModels()
 
     override fun getLayoutId(): Int = R.layout.fragment_ktp_detect
 
-    override fun bindView(binding: KtpDetectBinding) {
+    override fun getAnalyticsPage() = AnalyticsLocation(Page.PageName.IdPhotoUpload)
+
+    override fun initViewBinding(binding: KtpDetectBinding) {
     }
 
-    override fun setupViews() {
+    override fun initData() {
         dataBinding.tvMessage.setText(R.string.analyzing_photo)
         // The pair's first value is what gets uploaded; its second is the bitmap that is shown and
         // checked for a face.
         viewModel.ktpPhoto.observe(this) {
             val bitmap = it.second
             val ktpIv = dataBinding.ivPhoto
-            DrawableUtils.loadBitmap(ktpIv, bitmap, 12, 0)
+            ktpIv.setImageBitmap(bitmap)
 
             // 处理人脸模型失败概率
             var times = viewModel.rotation.value ?: 0

@@ -8,28 +8,28 @@ import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.network.vo.onError
 import com.briretia.core.network.vo.onLoading
 import com.briretia.core.network.vo.onSuccess
-import com.briretia.core.utils.ActivityUtils
+import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
-import com.briretia.core.utils.throttleClick
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.moudle.credit.activity.TakeSelfieActivity
 import com.briretia.moudle.credit.viewmodel.KtpViewModel
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import databinding.SelfieConfirmBinding
-import di.AppViewModelFactory
+import androidx.lifecycle.ViewModelProvider
 import id.co.shopintar.R
-import imageloader.loadImage
+import com.briretia.paylater.utils.loadImage
 import javax.inject.Inject
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import proto.ActionOuterClass
 import proto.Page
 
-class SelfieConfirmFragment : BaseBindingFragment2<SelfieConfirmBinding>() {
+class SelfieConfirmFragment : Hilt_SelfieConfirmFragment() {
 
     @Inject
-    lateinit var factory: AppViewModelFactory
+    lateinit var factory: ViewModelProvider.Factory
 
     /**
      * Both view models are scoped to the host activity, so photo state is shared with it and with
@@ -42,9 +42,9 @@ class SelfieConfirmFragment : BaseBindingFragment2<SelfieConfirmBinding>() {
     lateinit var processHandler: ProcessKycResultHandle
 
     private fun uploadInfo() {
-        val value = kycViewModel.getUserInfoForBuryPoint()
+        val value = kycViewModel.userInfoForBuryPoint
         val creditApplicationId = value?.creditApplicationId
-        val modules = kycViewModel.getSubmitModules()
+        val modules = kycViewModel.submitModules()
         val photoPath
         = ktpViewModel.photoPath.value
         val applicationInfo = ApplicationInfo(
@@ -53,30 +53,30 @@ class SelfieConfirmFragment : BaseBindingFragment2<SelfieConfirmBinding>() {
             modules = modules
         )
         lifecycleScope.launch {
-            kycViewModel.submitApplicationInfo(applicationInfo)
+            kycViewModel.submitCreditApplication(applicationInfo)
                 .onSuccess { receiveSafeUserDataVo ->
                     if (receiveSafeUserDataVo != null) {
                         processHandler.handleSuccess(kycViewModel, receiveSafeUserDataVo) {
-                            (requireActivity() as TakeSelfieActivity).processNext()
+                            (requireActivity() as TakeSelfieActivity).goToNextProcess()
                         }
                     }
                 }
                 .onError { _, _, msg ->
-                    ActivityUtils.dismissLoading(requireActivity())
+                    LoadingUtils.hideLoading(requireActivity())
                     // A failure with no message only dismisses the loading dialog.
                     if (msg != null) {
                         ToastUtils.show(msg, ToastType.FAIL)
                     }
                 }
                 .onLoading {
-                    ActivityUtils.showLoading()
+                    LoadingUtils.showLoading()
                 }
                 .collect()
         }
     }
 
 
-    override fun onBinding(binding: SelfieConfirmBinding) {
+    override fun initViewBinding(binding: SelfieConfirmBinding) {
     }
 
     override fun getAnalyticsPage(): AnalyticsLocation {
@@ -85,42 +85,44 @@ class SelfieConfirmFragment : BaseBindingFragment2<SelfieConfirmBinding>() {
 
     override fun initData() {
         // set selfie photo for selfieConfirm page
-        val value = kycViewModel.getUserInfoForBuryPoint()
+        val value = kycViewModel.userInfoForBuryPoint
         if (value != null) {
             value.userInfo?.let {
-                if (it.icHoldingPhoto != null) {
+                // The user as the backend sent it (a JSON object).
+                val icHoldingPhoto = it["icHoldingPhoto"] as? Map<*, *>
+                if (icHoldingPhoto != null) {
                     // Reusing the stored holding photo makes photoPath non-empty, which enables
                     // submit without taking a new selfie.
-                    ktpViewModel.photoPath.value = it.icHoldingPhoto!!.path
-                    dataBinding.iv.loadImage(it.icHoldingPhoto!!.url, 12, R.drawable.bg_ktp_placeholder)
+                    ktpViewModel.photoPath.value = icHoldingPhoto["path"] as? String ?: ""
+                    dataBinding.iv.loadImage(icHoldingPhoto["url"] as? String)
                 }
             }
         }
-        dataBinding.tvSubmit.throttleClick {
+        dataBinding.tvSubmit.clickWithDebounce {
             uploadInfo()
         }
 
         ktpViewModel.loading.observe(this) {
-            if (it) ActivityUtils.showLoading() else ActivityUtils.hideLoading()
+            if (it) LoadingUtils.showLoading() else LoadingUtils.hideLoading()
         }
         ktpViewModel.photoPath.observe(this) {
             // Submit stays disabled while the path is empty.
             dataBinding.tvSubmit.isEnabled = it.isNotEmpty()
         }
 
-        dataBinding.tvRetake.throttleClick {
+        dataBinding.tvRetake.clickWithDebounce {
             ktpViewModel.submitEnabled.postValue(true)
             AnalyticsTracker.logAction(ActionOuterClass.Action.RetakeClick)
 
         }
-        dataBinding.iv.throttleClick {
+        dataBinding.iv.clickWithDebounce {
             // Tapping the image posts the same signal as the retake button, but logs no analytics
             // action.
             ktpViewModel.submitEnabled.postValue(true)
 
         }
         ktpViewModel.selfiePhoto.observe(this) {
-            dataBinding.iv.loadImage(it.second, 12, R.drawable.img_handheld)
+            dataBinding.iv.setImageBitmap(it.second)
             // orientation is reused as an attempt counter: null counts as 0, and it grows by one
             // for every selfie that arrives.
             var count = ktpViewModel.orientation.value ?: 0

@@ -98,19 +98,19 @@ class KtpViewModel(private val cameraRepo: CameraRepo) : BaseViewModel() {
                 .asResource()
                 .onSuccess { photoResponse ->
                     loading.postValue(false)
-                    this@KtpViewModel.photoResponse.value = photoResponse;
-                    this@KtpViewModel.photoPath.value = photoResponse?.path ?: ""
+                    this@KtpViewModel.photoResponse.postValue(photoResponse)
+                    this@KtpViewModel.photoPath.postValue(photoResponse?.path ?: "")
                     // Any type other than KTP is logged as a selfie result.
                     AnalyticsTracker.logAction(
                         if (type == "KTP") ActionOuterClass.Action.UploadKtpPhotoResult else ActionOuterClass.Action.UploadSelfieResult,
                         status = AnalyticsStatusMessage(status = EventOuterClass.StatusMessage.Status.Success)
                     )
                 }
-                .onError { code, message, data ->
+                .onError { _, _, _ ->
                     loading.postValue(false)
-                    photoPath.value = ""
-                    uploadFailed.value = true
-                    submitEnabled.value = true
+                    photoPath.postValue("")
+                    uploadFailed.postValue(true)
+                    submitEnabled.postValue(true)
                     AnalyticsTracker.logAction(
                         if (type == "KTP") ActionOuterClass.Action.UploadKtpPhotoResult else ActionOuterClass.Action.UploadSelfieResult,
                         status = AnalyticsStatusMessage(status = EventOuterClass.StatusMessage.Status.Failure)

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
 import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.CreditApplicationModule
+import com.briretia.commonbiz.network.CreditApplicationResult
 import com.briretia.commonbiz.network.SubmitCreditApplicationModule
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import com.briretia.core.network.vo.asResource
@@ -58,6 +59,9 @@ open class KycViewModel(
     /** Sends [applicationInfo] through the flow's business line's submit. */
     fun submitCreditApplication(applicationInfo: ApplicationInfo) =
         repo.submitByPaymentMethod(applicationInfo, flowEngine?.getData()?.businessLine).asResource()
+
+    /** The answer of a submit this step made, once the result handling let it through. */
+    val creditApplicationResult = MutableLiveData<CreditApplicationResult?>()
 
     override var arguments: Bundle? = null
 

@@ -9,7 +9,7 @@ import android.graphics.PorterDuffXfermode
 import android.util.AttributeSet
 import android.view.View
 import com.briretia.commonbiz.R
-import com.briretia.core.utils.DisplayUtils
+import com.briretia.core.utils.dp
 import com.briretia.core.utils.dpToPx
 
 /**
@@ -21,7 +21,7 @@ class CameraViewNewMask @JvmOverloads constructor(context: Context,
                                                defStyleAttr: Int = 0
 ): View(context, attrs, defStyleAttr) {
 
-    private var maskHeightValue: Float = DisplayUtils.dp(210).toFloat()
+    private var maskHeightValue: Float = dp(210).toFloat()
 
     /**
      * Mask的高度，垂直居中对齐
@@ -33,7 +33,7 @@ class CameraViewNewMask @JvmOverloads constructor(context: Context,
             invalidate()
         }
 
-    private var maskHMarginValue: Float = DisplayUtils.dp(15).toFloat()
+    private var maskHMarginValue: Float = dp(15).toFloat()
 
     /**
      * Mask左右两边的水平间距
@@ -111,7 +111,7 @@ class CameraViewNewMask @JvmOverloads constructor(context: Context,
         paint.xfermode = null
 
         // draw mask
-        val maskLineWidth = DisplayUtils.dp(1)
+        val maskLineWidth = dp(1)
         paint.run {
             color = maskColor
             // As in CameraViewMask, a negative height becomes the view height on the first draw
@@ -147,10 +147,10 @@ class CameraViewNewMask @JvmOverloads constructor(context: Context,
             )
 
             // 绘制四个角
-            val maskBorderWidth = DisplayUtils.dp(4)
+            val maskBorderWidth = dp(4)
             // Corner marks are 4dp by 32dp bars at the frame's outer edge, drawn after the 1dp
             // lines so they cover them.
-            val maskBorderLen = DisplayUtils.dp(32)
+            val maskBorderLen = dp(32)
             // 左上
             canvas.drawRect(
                 maskHMargin,

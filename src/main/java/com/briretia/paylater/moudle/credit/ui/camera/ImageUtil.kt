@@ -2,6 +2,7 @@ package com.briretia.paylater.moudle.credit.ui.camera
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.net.Uri
 import com.blankj.utilcode.util.Utils
 import com.briretia.core.bridge.BridgeManager
@@ -61,5 +62,25 @@ object ImageUtil {
         val saved = FileOutputStream(file).use { scaled.compress(Bitmap.CompressFormat.JPEG, config.getOcrImageQuality(), it) }
         if (!saved || file.length() == 0L) throw ImageCompressException(ImageErrorCode.COMPRESS_FAILED, "JPEG not written")
         file
+    }
+    /** [bitmap] turned by [degrees] (clockwise when positive). */
+    fun rotatingImage(degrees: Int, bitmap: Bitmap): Bitmap {
+        if (degrees % 360 == 0) return bitmap
+        val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+    }
+
+    /**
+     * [bitmap] scaled to [width]x[height] and written over [file] as a JPEG of the configured
+     * quality; what is returned is that JPEG read back in RGB_565 (what the face detector takes),
+     * or null when it cannot be written.
+     */
+    fun optimizeBitmap(file: File, bitmap: Bitmap, width: Int, height: Int): Bitmap? {
+        val scaled = if (bitmap.width == width && bitmap.height == height) bitmap
+        else Bitmap.createScaledBitmap(bitmap, width.coerceAtLeast(1), height.coerceAtLeast(1), true)
+        val quality = BridgeManager.getInstance().getAppConfig().getOcrImageQuality()
+        val saved = FileOutputStream(file).use { scaled.compress(Bitmap.CompressFormat.JPEG, quality, it) }
+        if (!saved) return null
+        return BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.RGB_565 })
     }
 }
