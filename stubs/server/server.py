@@ -1010,11 +1010,18 @@ def submit_credit_application(handler, body):
                 record = STATE["liveness"].get(body["livenessId"])
                 if record is None or record["type"] != "KYC" or record["userId"] != user["userId"]:
                     return fail(200, "LIVENESS_NOT_FOUND", "Please complete the face verification first")
+            # the KTP pages send the path of a photo this user uploaded (icFrontPhotoPath, KtpHoldingPath)
+            photo = body.get("icFrontPhotoPath") or body.get("KtpHoldingPath")
+            if photo is not None and photo not in user.get("uploads", {}):
+                return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
             refused = refused_field(module)
             if refused:
                 return fail(200, "INVALID_FIELD", f"{refused['title']} is not valid")
             if module["module"] in MODULE_FIELDS:
                 application.setdefault("fields", {})[module["module"]] = module.get("fields")
+            if photo is not None:
+                application.setdefault("photos", {})[module["module"]] = {
+                    "path": photo, "idNumber": body.get("idNumber"), "fullName": body.get("fullName")}
             application["submitted"].append(module["module"])
         left = pending_modules(application)
         if not left:
@@ -1766,12 +1773,17 @@ def upload_image(handler, body, user=None):
     data = body[start + 4:] if start >= 0 else b""
     if not data.startswith(b"\xff\xd8"):
         return fail(200, "INVALID_IMAGE", "The photo is not a JPEG image")
+    kind = (parse_qs(urlparse(handler.path).query).get("type") or [""])[0]
     with LOCK:
         uploads = user.setdefault("uploads", {})
         path = f"ic/{user['userId']}/{len(uploads) + 1}.jpg"
         uploads[path] = len(data)
         host = handler.headers.get("Host")
-    return ok({"path": path, "url": f"http://{host}/__stub/images/{path}"})
+    answer = {"path": path, "url": f"http://{host}/__stub/images/{path}"}
+    # a KTP photo (type=KTP) is read at once: the NIK and name of the account (see above)
+    if kind == "KTP":
+        answer["ocrResult"] = {"idNumber": user.get("icNumber"), "fullName": user.get("fullName")}
+    return ok(answer)
 
 
 def upload_card_image(handler, body):
