@@ -910,8 +910,9 @@ def user_info(handler, body):
 
 
 KYC_MODULES = ("PERSONAL_INFO", "OCR", "LIVENESS_CHECKING")
-# Modules an account may be seeded with ("kycModules"): ADDITIONAL_INFO is the app's native form.
-KYC_MODULE_NAMES = ("ADDITIONAL_INFO",) + KYC_MODULES
+# Modules an account may be seeded with ("kycModules"): ADDITIONAL_INFO is the app's native form,
+# KTP_HOLDING the selfie holding the KTP (/ktp/TakeSelfieActivity).
+KYC_MODULE_NAMES = ("ADDITIONAL_INFO", "KTP_HOLDING") + KYC_MODULES
 
 # The fields of the modules the app shows as a native form (the others are web pages): name, how
 # it is filled (INPUT, PICKER with its options, SUB_PAGE with its sub fields) and whether required.

@@ -3,6 +3,7 @@ package com.briretia.moudle.credit
 import android.Manifest
 import android.app.Activity
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The KTP capture and the selfie holding the KTP, opened by their routes as a page opens them. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +88,7 @@ class KtpCaptureTest : BackendTest() {
         confirm.findViewById<View>(R.id.btn_submit).performClick()
         assertEquals(View.VISIBLE, confirm.findViewById<View>(R.id.error_nik).visibility)
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past the button's debounce
         nikField.setText("3171234567890002")
         confirm.findViewById<EditText>(R.id.et_name).setText("Budi S")
         confirm.findViewById<View>(R.id.btn_submit).performClick()
@@ -119,6 +122,6 @@ class KtpCaptureTest : BackendTest() {
         idleUntil { confirm.findViewById<View>(R.id.btn_submit).takeIf { it.isEnabled } }!!.performClick()
         assertEquals("The NIK does not match the KTP", idleUntil { ShadowToast.getTextOfLatestToast() })
         assertFalse(page.isFinishing)
-        assertFalse(application("81300000303").has("photos"))
+        assertFalse(backend.state().getJSONObject("users").getJSONObject("+6281300000303").has("application"))
     }
 }
