@@ -124,4 +124,18 @@ class KtpCaptureTest : BackendTest() {
         assertFalse(page.isFinishing)
         assertFalse(backend.state().getJSONObject("users").getJSONObject("+6281300000303").has("application"))
     }
+
+    @Test
+    fun anUploadTheBackendRefusesShowsTheFailureAndReopensTheCamera() {
+        // Opened before any sign-in: the backend refuses the upload (no session).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        ARouter.getInstance().build("/ktp/TakeKtpActivity").navigation(host)
+        val page = Robolectric.buildActivity(TakeKtpActivity::class.java, idleUntil { shadowOf(host).nextStartedActivity }).setup().get()
+        ShadowToast.reset()
+        page.await<KtpGuideFragment>().view!!.findViewById<View>(R.id.btn_continue).performClick()
+        page.takePictures<KtpCameraFragment>()
+        assertEquals(page.getString(R.string.failed_to_upload_photo), idleUntil { ShadowToast.getTextOfLatestToast() })
+        page.await<KtpCameraFragment>()
+    }
 }
