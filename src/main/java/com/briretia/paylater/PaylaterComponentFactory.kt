@@ -21,6 +21,10 @@ import com.briretia.paylater.moudle.payment.repo.PaymentRepo
 import com.briretia.paylater.moudle.payment.result.BasePaymentResultActivity
 import com.briretia.paylater.moudle.payment.result.ui.viewModel.PaymentSuccessViewModel
 import appmodule.ApplicationModule
+import com.briretia.moudle.credit.fragment.KtpConfirmFragment
+import com.briretia.moudle.credit.fragment.SelfieConfirmFragment
+import com.briretia.moudle.credit.repo.CameraRepo
+import com.briretia.moudle.credit.viewmodel.KtpViewModel
 import com.briretia.paylater.challenge.IdentityViewModel
 import com.briretia.biometrics.challenge.ChallengeViewModel
 import com.briretia.biometrics.kyc.KYCLivenessActivity
@@ -244,6 +248,15 @@ object PaylaterComponentFactory {
             kycLivenessActivity.processKycResultHandle = processKycResultHandle(kycLivenessActivity)
         }
 
+        override fun injectKtpConfirmFragment(ktpConfirmFragment: KtpConfirmFragment) {
+            ktpConfirmFragment.processKycResultHandle = processKycResultHandle(ktpConfirmFragment.requireActivity())
+        }
+
+        override fun injectSelfieConfirmFragment(selfieConfirmFragment: SelfieConfirmFragment) {
+            selfieConfirmFragment.factory = selfieConfirmFragment.defaultViewModelProviderFactory
+            selfieConfirmFragment.processHandler = processKycResultHandle(selfieConfirmFragment.requireActivity())
+        }
+
         override fun injectKYCOfflineWebViewActivity(kycOfflineWebViewActivity: KYCOfflineWebViewActivity) {
             kycOfflineWebViewActivity.kycSubmissionResponseHandler = KycSubmissionResponseHandler()
             kycOfflineWebViewActivity.jsBridgeFactory = jsBridgeFactory
@@ -376,6 +389,7 @@ object PaylaterComponentFactory {
             KycViewModel::class.java to Provider<ViewModel> {
                 KycViewModel(deviceInfoService, enumTypesHelper, processCreditApplicationRepo)
             },
+            KtpViewModel::class.java to Provider<ViewModel> { KtpViewModel(CameraRepo(apiFactory)) },
             ChallengeOTPViewModel::class.java to Provider<ViewModel> {
                 ChallengeOTPViewModel(challengeRepo, userRepo, savedStateHandle).also { it.iMobileService = mobileService }
             },
