@@ -1,10 +1,11 @@
 package com.briretia.paylater.moudle.kyc
 
 import android.os.Bundle
-import androidx.lifecycle.D_2
+import androidx.lifecycle.MutableLiveData
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
+import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.commonbiz.network.UserInfoForBuryPoint
-import com.briretia.commonbiz.utils.data_collect.DeviceInfoService
+import com.briretia.commonbiz.utils.DeviceInfoService
 import com.briretia.paylater.EnumTypesHelper
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -13,35 +14,49 @@ open class KycViewModel(
     private val enumTypesHelper: EnumTypesHelper
 ) : BaseViewModel(), BaseKycInterface {
 
-    override var bundle: Bundle? = null
+    override var arguments: Bundle? = null
 
     /**
      * A missing bundle and a missing key both count as not a new flow entry.
      */
-    fun isNewFlowEntry() = bundle?.getBoolean("KYC_NEW_FLOW_ENTRY", false) ?: false
+    fun isNewFlowEntry() = arguments?.getBoolean("KYC_NEW_FLOW_ENTRY", false) ?: false
 
-    override var userInfo: UserInfoForBuryPoint? = null
+    override var userInfoForBuryPoint: UserInfoForBuryPoint? = null
 
-    override var modules: List<Any?>? = null
+    override var creditApplicationModules: List<CreditApplicationModule>? = null
 
-    override var index: Int = 0
+    override var currentStep: Int = 0
 
-    override var identifier: String? = null
+    var identifier: String? = null
 
     /**
      * Starts with two zero entries rather than empty.
      */
-    override var items: ArrayList<Int?> = arrayListOf(0,0)
+    override var inProgress: List<Int> = arrayListOf(0,0)
 
-    override val requestInProgress = AtomicBoolean(false)
+    override val currentModule: CreditApplicationModule? get() = creditApplicationModules?.getOrNull(currentStep)
 
-    private val liveData = D_2<List<KycResult>>()
+    /** The submit result holds the modules still to do as its first group. */
+    override val nextModuleIndex: Int = 0
+
+    /** The caller hears of the application once its last step is submitted. */
+    override val shouldNotifyResult: Boolean get() = inProgress[0] == inProgress[1]
+
+    override var enumType: String? = null
+
+    override fun updateModules(modules: List<CreditApplicationModule>) {
+        creditApplicationModules = modules
+    }
+
+    val requestInProgress = AtomicBoolean(false)
+
+    private val liveData = MutableLiveData<List<KycResult>>()
 
     /**
      * The result is delivered through done, not through a return value.
      */
-    override suspend fun sendEvent(name: String, attributes: String?, done: (data: Any?) -> Unit) {
-        deviceInfoService.collectDeviceInfo(name, attributes, done)
+    suspend fun sendEvent(name: String, attributes: String?, done: (data: Any?) -> Unit) {
+        deviceInfoService.uploadDeviceInfo(name, attributes) { done(null) }
     }
 
 
