@@ -13,4 +13,6 @@ data class CreditApplicationModule(
     val subtitle: String? = null,
     val webPage: String? = null,
     val pageTitle: String? = null,
+    /** Whether the step opens on the verify-identity landing page. */
+    val showLandingPage: Boolean? = null,
 )

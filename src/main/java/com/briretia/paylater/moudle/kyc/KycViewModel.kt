@@ -3,7 +3,13 @@ package com.briretia.paylater.moudle.kyc
 import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
+import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.CreditApplicationModule
+import com.briretia.commonbiz.network.SubmitCreditApplicationModule
+import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
+import com.briretia.core.network.vo.asResource
+import com.briretia.paylater.moudle.kyc.task.FlowData
+import flowengine.FlowEngine
 import com.briretia.commonbiz.network.UserInfoForBuryPoint
 import com.briretia.commonbiz.utils.DeviceInfoService
 import com.briretia.paylater.EnumTypesHelper
@@ -11,8 +17,47 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 open class KycViewModel(
     private val deviceInfoService: DeviceInfoService,
-    private val enumTypesHelper: EnumTypesHelper
+    private val enumTypesHelper: EnumTypesHelper,
+    private val repo: ProcessCreditApplicationRepo,
 ) : BaseViewModel(), BaseKycInterface {
+
+    private var flowEngine: FlowEngine<FlowData>? = null
+
+    /**
+     * The KYC flow step this page is: the application's modules and user, the page's module and
+     * where it stands in the flow ([inProgress]: this step, the last one).
+     */
+    fun attach(engine: FlowEngine<FlowData>) {
+        flowEngine = engine
+        val data = engine.getData()
+        userInfoForBuryPoint = userInfoForBuryPoint ?: data?.userInfo ?: data?.creditApplicationFlow?.let {
+            UserInfoForBuryPoint(type = it.type, businessLine = data.businessLine, creditApplicationId = it.creditApplicationId)
+        }
+        val module = data?.pageToModuleMap?.get(engine.getCurrentPage()?.pageId)?.module
+        creditApplicationModules = data?.creditApplicationFlow?.modules ?: listOfNotNull(module)
+        currentStep = creditApplicationModules?.indexOfFirst { it.module == module?.module }?.coerceAtLeast(0) ?: 0
+        inProgress = listOf(engine.getCurrentStep(), engine.getTotalCount())
+    }
+
+    fun getTotalProgress(): Int = flowEngine?.getTotalCount() ?: 0
+
+    fun getCurrentProgress(): Int = flowEngine?.getCurrentStep() ?: 0
+
+    fun isProgressHidden(): Boolean = getTotalProgress() <= 1
+
+    fun pageTitle(): String? = currentModule?.pageTitle
+
+    /** The step opens on the verify-identity landing page when its module asks for it. */
+    fun shouldShowLandingPage(): Boolean? = currentModule?.showLandingPage
+
+    /** The page's module, as the submit sends it. */
+    fun submitModules(): List<SubmitCreditApplicationModule> = listOfNotNull(currentModule).map {
+        SubmitCreditApplicationModule(it.module, it.moduleId, it.version, it.handler)
+    }
+
+    /** Sends [applicationInfo] through the flow's business line's submit. */
+    fun submitCreditApplication(applicationInfo: ApplicationInfo) =
+        repo.submitByPaymentMethod(applicationInfo, flowEngine?.getData()?.businessLine).asResource()
 
     override var arguments: Bundle? = null
 
