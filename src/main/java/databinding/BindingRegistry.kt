@@ -14,6 +14,8 @@ object BindingRegistry {
         mapOf(
             R.layout.activity_enhanced_kyc to ::ActivityEnhancedKycBinding,
             R.layout.activity_personal_info to ::ActivityPersonalInfoBinding,
+            R.layout.activity_ocr_module to ::ActivityOcrModuleBinding,
+            R.layout.fragment_ocr_camera_style_two to ::OcrCameraStyleTwoBinding,
             R.layout.activity_second_personal_info to ::ActivitySecondPersonalInfoBinding,
             R.layout.activity_splash to ::ActivitySplashBinding,
             R.layout.activity_new_home_guide to ::ActivityNewHomeGuideBinding,

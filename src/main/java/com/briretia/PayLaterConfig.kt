@@ -373,6 +373,7 @@ object PayLaterConfig : AppConfigBridge {
     override fun getOcrCropOffsetY(): Int = 0
     /** A KTP carries its holder's photo, so a front capture without a face is retaken. */
     override fun isOcrFaceDetectEnabled(): Boolean = true
+    override fun isComplianceShown(businessLine: String): Boolean = false
 
     // 个人信息页
     override fun getEducationOptions(): List<String> = listOf(

@@ -12,6 +12,7 @@ import com.briretia.paylater.moudle.web.DefaultWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity_GeneratedInjector
 import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.KycEntryPoint
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
@@ -56,6 +57,7 @@ interface PaylaterAppComponent :
     KYCOfflineWebViewActivity_GeneratedInjector,
     EnhancedKycActivity_GeneratedInjector,
     PersonalInfoActivity_GeneratedInjector,
+    OcrModuleActivity_GeneratedInjector,
     AuditingActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,

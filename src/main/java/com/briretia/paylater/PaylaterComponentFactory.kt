@@ -2,6 +2,7 @@ package com.briretia.paylater
 
 import com.briretia.paylater.moudle.credit.ui.camera.PhotoRepo
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
+import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
@@ -24,6 +25,7 @@ import appmodule.ApplicationModule
 import com.briretia.paylater.challenge.IdentityViewModel
 import com.briretia.biometrics.challenge.ChallengeViewModel
 import com.briretia.biometrics.kyc.LivenessViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.moudle.kyc.liveness.LivenessRepo
 import com.briretia.paylater.challenge.otp.ChallengeOTPViewModel
 import com.briretia.paylater.challenge.passcode.ChallengePaymentPasscodeActivity
@@ -214,6 +216,11 @@ object PaylaterComponentFactory {
             enhancedKycActivity.paymentIntentHelper = paymentIntentHelper
         }
 
+        override fun injectOcrModuleActivity(ocrModuleActivity: OcrModuleActivity) {
+            ocrModuleActivity.paymentIntentHelper = paymentIntentHelper
+            ocrModuleActivity.globalConfigUtil = globalConfigUtil
+        }
+
         override fun injectPersonalInfoActivity(personalInfoActivity: PersonalInfoActivity) {
             personalInfoActivity.globalConfigUtil = globalConfigUtil
         }
@@ -347,6 +354,9 @@ object PaylaterComponentFactory {
             IdentityViewModel::class.java to Provider<ViewModel> { IdentityViewModel(challengeRepo) },
             ChallengeViewModel::class.java to Provider<ViewModel> { ChallengeViewModel(livenessRepo, livenessService, savedStateHandle) },
             LivenessViewModel::class.java to Provider<ViewModel> { LivenessViewModel(livenessRepo, livenessService) },
+            KycViewModel::class.java to Provider<ViewModel> {
+                KycViewModel(deviceInfoService, enumTypesHelper, processCreditApplicationRepo)
+            },
             ChallengeOTPViewModel::class.java to Provider<ViewModel> {
                 ChallengeOTPViewModel(challengeRepo, userRepo, savedStateHandle).also { it.iMobileService = mobileService }
             },

@@ -15,4 +15,8 @@ data class CreditApplicationModule(
     val pageTitle: String? = null,
     /** Whether the step opens on the verify-identity landing page. */
     val showLandingPage: Boolean? = null,
+    /** What the module's page does: OCR analysis of the ID photos runs unless ocrAnalysis is false. */
+    val moduleControl: ModuleControl? = null,
 )
+
+data class ModuleControl(val ocrAnalysis: Boolean? = null)

@@ -73,6 +73,8 @@ interface AppConfigBridge {
     fun getOcrCropOffsetX(): Int
     fun getOcrCropOffsetY(): Int
     fun isOcrFaceDetectEnabled(): Boolean
+    /** Whether the OCR camera shows the data-protection (compliance) mark for [businessLine]. */
+    fun isComplianceShown(businessLine: String): Boolean
 
     // Payments
     fun getDefaultPaymentChannel(): PaymentChannel

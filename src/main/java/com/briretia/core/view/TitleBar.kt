@@ -17,6 +17,22 @@ class TitleBar @JvmOverloads constructor(
         if (navigationIcon == null) setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
     }
 
+    /** The action button at the end of the bar (a menu item with an icon), made on first use. */
+    private val actionItem by lazy { menu.add(0, 1, 0, "").apply { setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS) } }
+
+    fun setActionRes(icon: Int) {
+        actionItem.setIcon(icon)
+    }
+
+    /** [action] runs on a tap on the action button. */
+    fun setActionButtonClickListener(action: () -> Unit) {
+        actionItem.setOnMenuItemClickListener { action(); true }
+    }
+
+    fun setActionButtonVisibility(visible: Boolean) {
+        actionItem.isVisible = visible
+    }
+
     /** [action] runs on a tap on the back arrow. */
     fun setBackClickListener(action: () -> Unit) = setNavigationOnClickListener { action() }
 

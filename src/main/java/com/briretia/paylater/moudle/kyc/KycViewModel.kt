@@ -5,6 +5,10 @@ import androidx.lifecycle.MutableLiveData
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
 import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.CreditApplicationModule
+import com.briretia.commonbiz.network.ModuleField
+import com.briretia.commonbiz.user.IcPhoto
+import com.briretia.core.bridge.BridgeManager
+import com.briretia.core.bridge.bean.IDType
 import com.briretia.commonbiz.network.SubmitCreditApplicationModule
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import com.briretia.core.network.vo.asResource
@@ -103,6 +107,67 @@ open class KycViewModel(
     suspend fun sendEvent(name: String, attributes: String?, done: (data: Any?) -> Unit) {
         deviceInfoService.uploadDeviceInfo(name, attributes) { done(null) }
     }
+
+    // region OCR step: the ID type photographed, the photos taken (the photo cache, keyed
+    // "icFrontPhoto" and "icBackPhoto"), what the OCR analysis read, whether it is a retake.
+
+    private var idType: IDType? = null
+    private var retake = false
+    private var icPhotoCache: MutableMap<String, Any>? = null
+    private var ocrInfo: Map<String, Any?>? = null
+
+    /** The id-type code the flow names for the landing page. */
+    fun getIcPhotoUploadType(): String? = flowEngine?.getData()?.creditApplicationFlow?.icPhotoUploadType
+
+    private fun idTypeOptions(): List<IDType> =
+        BridgeManager.getInstance().getAppConfig().getIdTypeOptions(flowEngine?.getData()?.businessLine)
+
+    /** The option of code [type]; the first option when the user has none yet. */
+    fun parseIdType(type: String?): IDType {
+        val options = idTypeOptions()
+        return options.firstOrNull { it.type == type } ?: options.firstOrNull() ?: IDType(type ?: "UNK", type ?: "")
+    }
+
+    fun getIdType(): IDType = idType ?: parseIdType(null)
+
+    fun setIdType(type: IDType) {
+        idType = type
+    }
+
+    /**
+     * The photo step cannot run when the flow holds no module for this page (nothing to submit
+     * the photos to) or the ID type is not one the app offers.
+     */
+    fun isOcrBlocked(type: IDType): Boolean = currentModule == null || idTypeOptions().none { it.type == type.type }
+
+    /** The module's ID-type field (whether the user may change the type). */
+    fun getIdTypeField(): ModuleField? = currentModule?.fields?.firstOrNull { it.name == "idType" }
+
+    fun isRetake(): Boolean = retake
+
+    fun setRetake(retake: Boolean) {
+        this.retake = retake
+    }
+
+    fun getIcPhotoCache(): MutableMap<String, Any>? = icPhotoCache
+
+    fun setIcPhotoCache(photos: MutableMap<String, Any>?) {
+        icPhotoCache = photos
+    }
+
+    fun getFrontPhoto(): IcPhoto? = icPhotoCache?.get("icFrontPhoto") as? IcPhoto
+
+    fun getBackPhoto(): IcPhoto? = icPhotoCache?.get("icBackPhoto") as? IcPhoto
+
+    /** Keeps what the OCR analysis read from the photos (idType, icNumber, name ...). */
+    fun updateOcrInfo(data: Map<String, Any?>?) {
+        ocrInfo = data
+    }
+
+    /** The IC number the analysis read, else the one the user's details hold. */
+    fun getIcNumber(): String? = ocrInfo?.get("icNumber") as? String ?: userInfoForBuryPoint?.userInfo?.get("icNumber") as? String
+
+    // endregion
 
 
 }

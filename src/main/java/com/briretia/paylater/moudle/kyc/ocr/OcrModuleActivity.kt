@@ -12,29 +12,30 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.user.OCREntity
-import com.briretia.core.analytics.AnalyticsPage
+import com.briretia.core.analytics.PageInfo
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.bridge.bean.IDType
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.setVisible
-import com.briretia.core.view.showCommonDialog
-import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment
+import com.briretia.core.view.showCommonPopup
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraFragment
-import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrGalleryFragment
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrReviewOfflineFragment
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
+import appcontext.AppContainer
+import androidx.core.os.bundleOf
 import databinding.ActivityOcrModuleBinding
 import javax.inject.Inject
-import payment.PaymentIntentHelper
+import app.card.data.PaymentIntentHelper
+import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.commonbiz.permission.AtomePermission
 import proto.ActionOuterClass
 import proto.Page
-import t1.a_2
 import timber.log.Timber
 
 @Route(path = "/path/OcrModuleActivity")
-open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>() {
+open class OcrModuleActivity : Hilt_OcrModuleActivity() {
     @Inject
     lateinit var paymentIntentHelper: PaymentIntentHelper
 
@@ -47,10 +48,12 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
 
     override fun getLayoutId(): Int = R.layout.activity_ocr_module
 
-    override fun getAnalyticsPage(): AnalyticsPage {
-        return AnalyticsPage(Page.PageName.TakeIdPhoto)
+    override fun getAnalyticsPage(): PageInfo {
+        return PageInfo(Page.PageName.TakeIdPhoto)
     }
 
+    // Its JVM getter is renamed so it does not clash with getViewModel() below.
+    @get:JvmName("kycViewModel")
     private val viewModel: KycViewModel by viewModels()
 
     override fun getViewModel(): KycViewModel = viewModel
@@ -59,7 +62,7 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
      * paymentIntentHelper is read only when the lambda runs, so creating this property does not
      * touch the lateinit field before injection.
      */
-    private val leaveCallback: () -> Unit = { paymentIntentHelper.onLeave() }
+    private val leaveCallback: () -> Unit = { paymentIntentHelper.clear() }
 
     override fun getLeaveCallback(): kotlin.Function0<kotlin.Unit> = leaveCallback
 
@@ -76,32 +79,29 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
         return false
     }
 
-    override fun onBindingCreated(binding: ActivityOcrModuleBinding) {
-        a_2.d().f(this)
+    override fun initViewBinding(binding: ActivityOcrModuleBinding) {
+        ARouter.getInstance().inject(this)
     }
 
     override fun initData() {
         super.initData()
-        initToolBar(viewModel.getToolBarTitle())
+        initToolBar(viewModel.pageTitle())
 
-        val idTypeString = viewModel.getUserInfoForBuryPoint()?.userInfo?.idType
+        val idTypeString = viewModel.userInfoForBuryPoint?.userInfo?.get("idType") as? String
         viewModel.setIdType(viewModel.parseIdType(idTypeString))
         // Read back after setting so later steps use the parsed type, not the raw user-info
         // string.
         val idType = viewModel.getIdType()
 
-        val isDisplayKYCLanding = viewModel.isDisplayKycLanding()
-        val icPhotoSource = viewModel.getUserInfoForBuryPoint()?.userInfo?.icPhotoSource
+        val isDisplayKYCLanding = viewModel.shouldShowLandingPage() == true
+        val icPhotoSource = viewModel.userInfoForBuryPoint?.userInfo?.get("icPhotoSource") as? String
 
         navigateByPhotos(idType, isDisplayKYCLanding, icPhotoSource)
 
         if (viewModel.isOcrBlocked(viewModel.getIdType())) {
-            showCommonDialog(
-                this,
+            showCommonPopup(
                 title = "",
-                desc = ResourceUtils.getString(R.string.server_error),
-                cancelable = false,
-                cancelOnTouchOutside = false
+                message = ResourceUtils.getString(R.string.server_error)
             ) {
                 AnalyticsTracker.logAction(
                     ActionOuterClass.Action.ATOME_APP_DEBUG,
@@ -109,8 +109,8 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
                         "isBlockedOCRProcess" to "true"
                     )
                 )
-                Timber.b("navigator /path/main")
-                a_2.d().a("/path/main")
+                Timber.d("navigator /path/main")
+                ARouter.getInstance().build("/path/main")
                     .navigation()
             }
             // Returning here skips listener registration and the camera-permission log, so results
@@ -172,8 +172,8 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
     // region Initialization
 
     private fun initToolBar(title: String?) {
-        dataBinding.toolBar.apply {
-            ResourceUtils.applyToolBarStyle(this, globalConfigUtil.getToolBarStyle())
+        binding.toolBar.apply {
+            ResourceUtils.setToolbarConfig(this, globalConfigUtil.getToolbarConfig())
             setActionRes(R.drawable.ic_new_faq)
             setActionButtonClickListener {
                 OcrFaqDialog.show(supportFragmentManager)
@@ -189,12 +189,12 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
         }
         // A null title keeps whatever title the toolbar already has.
         if (title != null) {
-            dataBinding.toolBar.setTitle(title)
+            binding.toolBar.setTitle(title)
         }
     }
 
     private fun logCameraPermission() {
-        val hasPermission = jh.c_2.b(this, Manifest.permission.CAMERA)
+        val hasPermission = AtomePermission.hasPermissions(this, arrayOf(Manifest.permission.CAMERA))
         AnalyticsTracker.logAction(
             ActionOuterClass.Action.CameraAccessAuthResult,
             params =
@@ -273,7 +273,7 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
             }
             // A missing key defaults to 1 (shown); any other value hides the toolbar.
             val showNavigationBar = bundle.getInt("showNavigationBar", 1) == 1
-            dataBinding.toolBar.setVisible(showNavigationBar)
+            binding.toolBar.setVisible(showNavigationBar)
             if (bundle.getBoolean("submit_success", false)) {
                 nextProcess(processData = getProcessData())
             }
@@ -282,7 +282,7 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
     // endregion
 
     private fun navigateAfterRetake() {
-        if (viewModel.isDisplayKycLanding()) switchFragment(OcrModuleType.LANDING, isRetake = viewModel.isRetake())
+        if (viewModel.shouldShowLandingPage() == true) switchFragment(OcrModuleType.LANDING, isRetake = viewModel.isRetake())
         else switchFragment(OcrModuleType.TAKE, isRetake = viewModel.isRetake())
     }
 
@@ -295,59 +295,77 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
         type: OcrModuleType,
         isRetake: Boolean = false,
         source: String? = null,
-        idType: String? = viewModel.getUserInfoForBuryPoint()?.icPhotoUploadType
+        idType: String? = viewModel.getIcPhotoUploadType()
     ) {
         when (type) {
             OcrModuleType.TAKE -> {
                 // Progress is (step, fraction): 0.5 for Camera, Landing and Gallery, and 1 for
                 // Review.
-                dataBinding.toolBar.setProgress(viewModel.getProgressStep() to PROGRESS_MIDDLE)
-                dataBinding.toolBar.setActionButtonVisibility(true)
-                supportFragmentManager.q().r(
+                binding.toolBar.setProgress(viewModel.getCurrentProgress() to PROGRESS_MIDDLE)
+                binding.toolBar.setActionButtonVisibility(true)
+                supportFragmentManager.beginTransaction().replace(
                     R.id.fragment_container,
                     OcrCameraFragment.newInstance(viewModel.getIdType(), isRetake),
                     OcrCameraFragment::class.java.name
-                ).k()
+                ).commit()
             }
             OcrModuleType.REVIEW -> {
-                dataBinding.toolBar.setProgress(viewModel.getProgressStep() to PROGRESS_END)
-                dataBinding.toolBar.setActionButtonVisibility(false)
+                binding.toolBar.setProgress(viewModel.getCurrentProgress() to PROGRESS_END)
+                binding.toolBar.setActionButtonVisibility(false)
                 // With no arguments the container is left unchanged, though the progress and
                 // action button above are still updated.
                 arguments?.let { arguments ->
-                    supportFragmentManager.q().r(
+                    supportFragmentManager.beginTransaction().replace(
                         R.id.fragment_container,
                         OcrReviewOfflineFragment.newInstance(arguments, source),
                         OcrReviewOfflineFragment::class.java.name
-                    ).k()
+                    ).commit()
                 }
             }
             OcrModuleType.LANDING -> {
-                dataBinding.toolBar.setProgress(viewModel.getProgressStep() to PROGRESS_MIDDLE)
-                dataBinding.toolBar.setActionButtonVisibility(false)
-                supportFragmentManager.q().r(
+                binding.toolBar.setProgress(viewModel.getCurrentProgress() to PROGRESS_MIDDLE)
+                binding.toolBar.setActionButtonVisibility(false)
+                supportFragmentManager.beginTransaction().replace(
                     R.id.fragment_container,
-                    KycLandingPageOfflineFragment.newInstance(
+                    newLandingPage(
                         AbstractWebFragment.Companion.Arguments(
-                         url = "https://" + BridgeManager.getInstance().getBridge().getWebHost() + "/verify-identity?type=" + idType
+                         url = "https://" + AppContainer.getInstance().configService().webHost() + "/verify-identity?type=" + idType
                         ),
                         getAnalyticsPage()
                     ),
-                    KycLandingPageOfflineFragment::class.java.name
-                ).k()
+                    LANDING_PAGE
+                ).commit()
             }
 
             OcrModuleType.GALLERY -> {
-                dataBinding.toolBar.setProgress(viewModel.getProgressStep() to PROGRESS_MIDDLE)
-                dataBinding.toolBar.setActionButtonVisibility(true)
-                supportFragmentManager.q().r(
+                binding.toolBar.setProgress(viewModel.getCurrentProgress() to PROGRESS_MIDDLE)
+                binding.toolBar.setActionButtonVisibility(true)
+                supportFragmentManager.beginTransaction().replace(
                     R.id.fragment_container,
-                    OcrGalleryFragment.newInstance(viewModel.getIdType(), isRetake),
-                    OcrGalleryFragment::class.java.name
-                ).k()
+                    newGalleryPage(viewModel.getIdType(), isRetake),
+                    GALLERY_PAGE
+                ).commit()
             }
         }
     }
+
+    /**
+     * KycLandingPageOfflineFragment.newInstance(args, location), made by the fragment's name: the
+     * landing page is not in the build yet (its web fragment base is missing).
+     */
+    private fun newLandingPage(args: AbstractWebFragment.Companion.Arguments, location: PageInfo) =
+        supportFragmentManager.fragmentFactory.instantiate(classLoader, LANDING_PAGE).apply {
+            arguments = bundleOf("arguments" to args, "location" to location)
+        }
+
+    /**
+     * OcrGalleryFragment.newInstance(idType, isRetake), made by the fragment's name: the gallery
+     * is reached only from the landing page's "UPLOAD_FROM_GALLERY" and is not in the build yet.
+     */
+    private fun newGalleryPage(idType: IDType, isRetake: Boolean) =
+        supportFragmentManager.fragmentFactory.instantiate(classLoader, GALLERY_PAGE).apply {
+            arguments = bundleOf("arg_id_type" to idType, "fragment_argument_is_retake" to isRetake)
+        }
 
     enum class OcrModuleType {
         TAKE,
@@ -362,5 +380,9 @@ open class OcrModuleActivity : BaseOcrModuleActivity<ActivityOcrModuleBinding>()
          */
         private const val PROGRESS_MIDDLE = 0.5f
         private const val PROGRESS_END = 1f
+
+        /** The verify-identity landing page's fragment, by its class name (its tag). */
+        private const val GALLERY_PAGE = "com.briretia.paylater.moudle.kyc.ocr.fragment.OcrGalleryFragment"
+        private const val LANDING_PAGE = "com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment"
     }
 }

@@ -2,13 +2,13 @@ package com.briretia.paylater.moudle.kyc.ocr
 
 import com.alibaba.android.arouter.facade.service.SerializationService
 import com.alibaba.android.arouter.facade.template.ISyringe
+import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
-import t1.a_2
 
 open class `OcrModuleActivity$$ARouter$$Autowired` : ISyringe {
     private var serializationService: SerializationService? = null
     override fun inject(target: Any?) {
-        serializationService = a_2.d().h(
+        serializationService = ARouter.getInstance().navigation(
             SerializationService::class.java
         )
         // The cast throws ClassCastException if target is not an OcrModuleActivity. A missing

@@ -30,4 +30,9 @@ abstract class AbstractWebFragment<B : ViewDataBinding> : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         initViewBinding(binding)
     }
+
+    companion object {
+        /** The page a web fragment opens. */
+        data class Arguments(val url: String) : java.io.Serializable
+    }
 }

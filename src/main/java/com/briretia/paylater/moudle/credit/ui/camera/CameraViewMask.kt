@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.ColorInt
 import com.briretia.commonbiz.R
-import com.briretia.core.utils.DisplayUtils
+import com.briretia.core.utils.dp
 
 /**
  * Draws a vertically centred rectangular frame with thicker corner marks and can dim everything
@@ -20,7 +20,7 @@ class CameraViewMask @JvmOverloads constructor(context: Context, attrs: Attribut
      * A negative height, whether from the setter or the cvm_maskHeight attribute, means the frame
      * fills the view's height.
      */
-    private var maskHeightValue: Float = DisplayUtils.dp(210).toFloat()
+    private var maskHeightValue: Float = dp(210).toFloat()
 
     /**
      * Mask的高度，垂直居中对齐
@@ -32,7 +32,7 @@ class CameraViewMask @JvmOverloads constructor(context: Context, attrs: Attribut
             invalidate()
         }
 
-    private var maskHMarginValue: Float = DisplayUtils.dp(15).toFloat()
+    private var maskHMarginValue: Float = dp(15).toFloat()
 
     /**
      * Mask左右两边的水平间距
@@ -56,7 +56,7 @@ class CameraViewMask @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private val paint = Paint()
 
-    private fun setMaskColor(@ColorInt color: Int) {
+    fun setMaskColor(@ColorInt color: Int) {
         maskColor = color
         invalidate()
     }
@@ -77,7 +77,7 @@ class CameraViewMask @JvmOverloads constructor(context: Context, attrs: Attribut
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // draw mask
-        val maskLineWidth = DisplayUtils.dp(1)
+        val maskLineWidth = dp(1)
         paint.run {
             color = maskColor
             // A negative height is replaced by the view height on the first draw and kept. Later
@@ -115,10 +115,10 @@ class CameraViewMask @JvmOverloads constructor(context: Context, attrs: Attribut
             )
 
             // 绘制四个角
-            val maskBorderWidth = DisplayUtils.dp(4)
+            val maskBorderWidth = dp(4)
             // Each corner mark is two bars, 4dp thick and 32dp long. They are drawn flush with the
             // frame's outer edge, so they cover the ends of the 1dp lines.
-            val maskBorderLen = DisplayUtils.dp(32)
+            val maskBorderLen = dp(32)
             // 左上
             canvas.drawRect(
                 maskHMargin,

@@ -16,18 +16,15 @@ import androidx.fragment.app.viewModels
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.permission.AtomePermission
 import com.briretia.commonbiz.user.IcPhoto
-import com.briretia.core.analytics.logAction
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.bridge.bean.IDType
 import com.briretia.core.network.exception.AtomeHttpException
-import com.briretia.core.utils.clickWithTrigger
-import com.briretia.core.utils.color
+import com.briretia.core.utils.clickWithDebounce
+import com.briretia.core.utils.getColorById
 import com.briretia.core.utils.dp
-import com.briretia.core.utils.dpToPx
-import com.briretia.core.utils.dpToPxInt
-import com.briretia.core.utils.font
 import com.briretia.core.utils.hide
-import com.briretia.core.utils.string
+import com.briretia.core.utils.resString
 import com.briretia.core.utils.toResId
 import com.briretia.core.utils.visible
 import com.briretia.core.utils.visibleIf
@@ -36,12 +33,12 @@ import com.briretia.core.widget.VisibleObserveableImageButton
 import com.briretia.paylater.deeplink.toPickerOptions
 import com.briretia.paylater.moudle.kyc.newocr.vm.OcrPageViewModel
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.utils.requestAppPermissionPopup
 import com.lxj.xpopup.core.BasePopupView
 
 import databinding.OcrCameraStyleTwoBinding
-import imageloader.loadFace
+import app.image.loadInto
 import picker.PickerBottomSheet
 
 import io.fotoapparat.Fotoapparat
@@ -76,10 +73,13 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
     private var permissionPopup: BasePopupView? = null
     private var idTypePicker: PickerBottomSheet? = null
     private var idTypePickerShown: Boolean = false
+    /** Whether the last upload of the front (back) failed: the done icon turns to a warning. */
+    private var frontError = false
+    private var backError = false
 
     private fun initFotoapparat(onComplete: () -> Unit) {
         val builder = CameraConfiguration.builder()
-        val maxSize = BridgeManager.instance().config().getOcrMaxResolution()
+        val maxSize = BridgeManager.getInstance().getAppConfig().getOcrMaxSize()?.width ?: 0
         // Only values from 1 to Int.MAX_VALUE - 1 limit resolution. 0, negative values and
         // Int.MAX_VALUE leave the selectors unchanged. For example, with 1920, a 1920x1080 size is
         // kept, 2560x1440 is dropped, and the largest remaining area wins.
@@ -145,7 +145,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
 
     /** Whether the user is allowed to change the ID type; defaults to true when the field does not say. */
     private val isIdTypeEditable: Boolean by lazy {
-        pageViewModel.getIdTypeField()?.editable != false
+        kycViewModel.getIdTypeField()?.editable != false
     }
 
     companion object {
@@ -183,7 +183,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
         // LiveData does not redeliver an unchanged value when this fragment becomes active again.
         // The current status is re-applied here so the views and the take-photo click target match
         // it after returning to the foreground.
-        moduleViewModel.getOcrStatus().value?.let { updateCameraStatus(it) }
+        moduleViewModel.getStepStatus().value?.let { updateCameraStatus(it) }
     }
 
     override fun onStart() {
@@ -195,7 +195,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
         }
         // An existing permission popup that reports true from x() is not followed by another
         // request.
-        if (permissionPopup?.x() == true) return
+        if (permissionPopup?.isShow == true) return
         requestCameraPermission { startFotoapparat() }
     }
 
@@ -214,13 +214,13 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
 
     fun startFotoapparat() {
         initFotoapparat {
-            val value = moduleViewModel.getOcrStatus().value
+            val value = moduleViewModel.getStepStatus().value
             // -1 is the no-permission status set by the denial handlers. Because
             // updateCameraStatus never stores -1 in cameraStatus, this restores the last real step
             // once the camera starts. For example, status 4, then a denial (-1), then a grant puts
             // status 4 back. Before any status arrives, cameraStatus is 0.
             if (value != null && value == -1) {
-                moduleViewModel.updateStatus(cameraStatus)
+                moduleViewModel.postStep(cameraStatus)
             }
         }
     }
@@ -231,7 +231,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
      */
     private fun maybeShowIdTypePicker() {
         if (!hasCameraPermission()) return
-        permissionPopup?.m()
+        permissionPopup?.dismiss()
         // The picker is offered at most once per fragment instance. The flag is set only after it
         // is actually shown.
         if (idTypePickerShown) return
@@ -255,8 +255,8 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             // returned early without permission.
             maybeShowIdTypePicker()
             trackCameraPermissionResult()
-        },
-        onComplete
+            onComplete()
+        }
     )
 
     override fun initData() {
@@ -286,54 +286,54 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 }
             }
         }
-        moduleViewModel.getOcrStatus().observe(this) {
+        moduleViewModel.getStepStatus().observe(this) {
             updateCameraStatus(it)
-            Timber.tag("OcrModuleViewModel").a("Status->:$it")
+            Timber.tag("OcrModuleViewModel").d("Status->:$it")
         }
         // A new front file means the front was just taken. Its retake flag is cleared before the
         // upload starts.
         moduleViewModel.getFrontFile().observe(this) {
-            moduleViewModel.setFrontRetake(false)
-            moduleViewModel.setFrontTaken(true)
+            moduleViewModel.setFrontReady(false)
+            moduleViewModel.setFrontPending(true)
             takePhotoAndUpload(it, getBusinessLine(), true)
         }
         moduleViewModel.getBackFile().observe(this) {
-            moduleViewModel.setBackRetake(false)
-            moduleViewModel.setBackTaken(true)
+            moduleViewModel.setBackReady(false)
+            moduleViewModel.setBackPending(true)
             takePhotoAndUpload(it, getBusinessLine(), false)
         }
-        moduleViewModel.getOcrResult().observe(this) { }
-        moduleViewModel.getRetakeEvent().observe(this) {
-            refreshRetakeState()
+        moduleViewModel.getSubmitEnabled().observe(this) { }
+        moduleViewModel.getProcessing().observe(this) {
+            if (it == true) refreshRetakeState()
         }
         // The photos are cached before the result is published, so the receiver of the camera
         // result finds the cache already filled.
-        moduleViewModel.getVerifySuccessEvent().observe(this) { data ->
+        moduleViewModel.getAnalysisResult().observe(this) { data ->
             kycViewModel.updateOcrInfo(data)
             saveIcPhotosState()
             setFragmentResult(
-                "fragment_request_key_camera",
+                "fragment_request_key_camera_gallery",
                 bundleOf(
                     "fragment_action_next" to true,
-                    "arg_id_type" to idType,
+                    "fragment_argument_id_type" to idType,
                     "icPhotoSource" to "TAKE_PICTURE"
                 )
             )
         }
-        moduleViewModel.getOcrErrorEvent().observe(this) { pair ->
+        moduleViewModel.getErrorEvent().observe(this) { pair ->
             showOcrError(pair.first, pair.second)
         }
-        dataBinding.btnNext.clickWithTrigger {
-            logAction(ActionOuterClass.Action.NextClick)
+        dataBinding.btnNext.clickWithDebounce {
+            AnalyticsTracker.logAction(ActionOuterClass.Action.NextClick)
             requestOcrAnalysis()
         }
     }
 
     override fun initViewBinding(binding: OcrCameraStyleTwoBinding) {
         // Tracking：进入OCR拍照页
-        logAction(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.EnterSubPage,
-            mExtraBuryPoint = mapOf(
+            params = mapOf(
                 "subPage" to "TakePhoto",
                 "creditApplicationId" to getCreditApplicationId()
             )
@@ -345,28 +345,26 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
         // binding and the typefaces are lateinit. Reading them before this assignment throws
         // UninitializedPropertyAccessException.
         this.binding = binding
-        typefaceBold = requireContext().font("bold")
-        typefaceRegular = requireContext().font("regular")
+        typefaceBold = Typeface.DEFAULT_BOLD
+        typefaceRegular = Typeface.DEFAULT
 
-        binding.btnRetakeForFront.clickWithTrigger {
-            logAction(
+        binding.btnRetakeForFront.clickWithDebounce {
+            AnalyticsTracker.logAction(
                 ActionOuterClass.Action.RetakeClick,
-                mExtraBuryPoint = mapOf(
+                params = mapOf(
                     "side" to "front",
                     "IDType" to idType.type
                 )
             )
             // 重拍正面：清空正面照片的 URL
-            kycViewModel.getBuryPointInfo()?.userInfo?.icFrontPhoto?.let { photo ->
-                photo.url = null
-            }
+            kycViewModel.getIcPhotoCache()?.remove("icFrontPhoto")
             it.visibility = View.GONE
-            moduleViewModel.setFrontError(false)
-            moduleViewModel.setFrontRetake(true)
+            frontError = false
+            moduleViewModel.setFrontReady(true)
             requestCameraPermission { startFotoapparat() }
             // Returns the flow to front capture. The front URL was nulled above, so a later
             // restore does not treat the old front as complete.
-            moduleViewModel.getOcrStatus().value = 0
+            moduleViewModel.getStepStatus().value = 0
             binding.ivCameraStatus.visibility = View.GONE
             binding.btnRetakeForFront.visibility = View.GONE
             binding.ivFrontDone.visibility = View.GONE
@@ -375,21 +373,19 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             }
         }
 
-        binding.btnRetakeForBack.clickWithTrigger {
-            logAction(
+        binding.btnRetakeForBack.clickWithDebounce {
+            AnalyticsTracker.logAction(
                 ActionOuterClass.Action.RetakeClick,
-                mExtraBuryPoint = mapOf(
+                params = mapOf(
                     "side" to "back",
                     "IDType" to idType.type
                 )
             )
             // 重拍背面：清空背面照片的 URL
-            kycViewModel.getBuryPointInfo()?.userInfo?.icBackPhoto?.let { photo ->
-                photo.url = null
-            }
+            kycViewModel.getIcPhotoCache()?.remove("icBackPhoto")
             it.visibility = View.GONE
-            moduleViewModel.setBackError(false)
-            moduleViewModel.setBackRetake(true)
+            backError = false
+            moduleViewModel.setBackReady(true)
             binding.ivCameraStatus.visibility = View.GONE
             idType.placeholderDrawable?.second?.let { second ->
                 binding.ivBack.setImageResource(second.toResId())
@@ -399,10 +395,10 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             requestCameraPermission { startFotoapparat() }
             // If the front is still uploading, the status returns to 2 so its uploading mask
             // stays. Otherwise it returns to 4, with the front done and the back up next.
-            if (moduleViewModel.isFrontUploading()) {
-                moduleViewModel.getOcrStatus().value = 2
+            if (moduleViewModel.isFrontPending()) {
+                moduleViewModel.getStepStatus().value = 2
             } else {
-                moduleViewModel.getOcrStatus().value = 4
+                moduleViewModel.getStepStatus().value = 4
             }
         }
 
@@ -410,9 +406,8 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             VisibleObserveableImageButton.OnVisibilityChangedListener {
             override fun onVisibilityChanged(visibility: Int) {
                 if (visibility == View.VISIBLE) {
-                    logAction(
-                        ActionOuterClass.Action.TakeUploadPhotoButtonShow,
-                        pageInfo = getPageInfo()
+                    AnalyticsTracker.logAction(
+                        ActionOuterClass.Action.TakeUploadPhotoButtonShow
                     )
                 }
             }
@@ -422,9 +417,9 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
     }
 
     private fun updateComplianceViews() {
-        val (showSsaInfo, ssaResId) = BridgeManager.instance().config().getKycTipInfo()
+        val (showSsaInfo, ssaResId) = BridgeManager.getInstance().getAppConfig().tipIcon()
         // A missing business line is checked as an empty string.
-        val showDukIcon = BridgeManager.instance().config().isComplianceShown(getBusinessLine() ?: "")
+        val showDukIcon = BridgeManager.getInstance().getAppConfig().isComplianceShown(getBusinessLine() ?: "")
 
         dataBinding.dashLine.visibleIf(showSsaInfo || showDukIcon)
 
@@ -436,13 +431,13 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
     fun onCameraPermissionDenied() {
         Toast.makeText(requireContext(), R.string.camera_permission_denied_hint, Toast.LENGTH_SHORT).show()
         // -1 drives the no-permission view, where the take button asks for permission again.
-        moduleViewModel.getOcrStatus().value = -1
+        moduleViewModel.getStepStatus().value = -1
     }
 
     fun onCameraPermissionNeverAsk() {
         // Avoids opening a second settings popup when one already reports true from x().
-        if (permissionPopup?.x() == true) return
-        moduleViewModel.getOcrStatus().value = -1
+        if (permissionPopup?.isShow == true) return
+        moduleViewModel.getStepStatus().value = -1
         Toast.makeText(requireContext(), R.string.camera_permission_never_ask_hint, Toast.LENGTH_SHORT).show()
         val context = requireContext()
         permissionPopup = requestAppPermissionPopup(
@@ -464,7 +459,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
         idTypePicker = PickerBottomSheet.newInstance(
             options.toPickerOptions(),
             idType.displayName,
-            R.string.personal_info_idtype_title.string()
+            R.string.personal_info_idtype_title.resString()
         )
         PickerBottomSheet.setOnItemSelectedListener(childFragmentManager, this, object :
             PickerBottomSheet.OnItemSelectedListener {
@@ -482,12 +477,12 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     // Switching type reposts a capture status through refreshRetakeState. Without
                     // camera permission, -1 is set here so the no-permission view stays.
                     if (!hasCameraPermission()) {
-                        moduleViewModel.updateStatus(-1)
+                        moduleViewModel.postStep(-1)
                     }
                     // Tracking：切换证件类型
-                    logAction(
+                    AnalyticsTracker.logAction(
                         ActionOuterClass.Action.ChooseIDTypeClick,
-                        mExtraBuryPoint = mapOf("IDType" to idType.type)
+                        params = mapOf("IDType" to idType.type)
                     )
                 }
             }
@@ -504,9 +499,9 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             binding.layoutIdTypeColumn.tvChangeIdType.isEnabled = isIdTypeEditable
             binding.layoutIdTypeColumn.tvChangeIdType.typeface = typefaceBold
             binding.layoutIdTypeColumn.tvIdTypeName.text = idType.displayName
-            binding.layoutIdTypeColumn.tvChangeIdType.clickWithTrigger {
+            binding.layoutIdTypeColumn.tvChangeIdType.clickWithDebounce {
                 // Tracking：点击切换证件类型
-                logAction(
+                AnalyticsTracker.logAction(
                     ActionOuterClass.Action.ChangeIDTypeClick
                 )
                 showIdTypePicker()
@@ -531,32 +526,32 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
     }
 
     private fun restorePhotoPreviews() {
-        val icFrontPhoto = kycViewModel.getBuryPointInfo()?.userInfo?.icFrontPhoto
-        val icBackPhoto = kycViewModel.getBuryPointInfo()?.userInfo?.icBackPhoto
-        moduleViewModel.setFrontPhotoPath(icFrontPhoto?.path)
-        moduleViewModel.setFrontPhotoUrl(icFrontPhoto?.url)
-        moduleViewModel.setBackPhotoPath(icBackPhoto?.path)
-        moduleViewModel.setBackPhotoUrl(icBackPhoto?.url)
+        val icFrontPhoto = kycViewModel.getFrontPhoto()
+        val icBackPhoto = kycViewModel.getBackPhoto()
+        moduleViewModel.setFrontPath(icFrontPhoto?.path)
+        moduleViewModel.setFrontUrl(icFrontPhoto?.url)
+        moduleViewModel.setBackPath(icBackPhoto?.path)
+        moduleViewModel.setBackUrl(icBackPhoto?.url)
 
         // These setValue calls happen before the status observer is attached in initData. Only the
         // last value reaches updateCameraStatus: 8 when both sides are restored, 4 when only the
         // front is.
         if (isFrontPhotoComplete()) {
-            binding.ivFront.loadFace(
-                moduleViewModel.getFrontPhotoUrl(),
+            binding.ivFront.loadInto(
+                moduleViewModel.getFrontUrl(),
                 idType.placeholderDrawable?.first.toResId()
             )
-            moduleViewModel.setFrontRetake(false)
-            moduleViewModel.getOcrStatus().value = 4
+            moduleViewModel.setFrontReady(false)
+            moduleViewModel.getStepStatus().value = 4
         }
         // A single-sided ID type never restores a back photo, even if one is cached.
         if (idType.hasBack && isBackPhotoComplete()) {
-            binding.ivBack.loadFace(
-                moduleViewModel.getBackPhotoUrl(),
+            binding.ivBack.loadInto(
+                moduleViewModel.getBackUrl(),
                 idType.placeholderDrawable?.second.toResId()
             )
-            moduleViewModel.setBackRetake(false)
-            moduleViewModel.getOcrStatus().value = 8
+            moduleViewModel.setBackReady(false)
+            moduleViewModel.getStepStatus().value = 8
         }
     }
 
@@ -568,18 +563,18 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
         // Clears a side only if the page view model allows a retake of it for this ID type.
         // Statuses are posted, so they land after any setValue made in the same pass.
         if (pageViewModel.isFrontRetakable(idType.type)) {
-            moduleViewModel.clearFrontPhoto()
-            kycViewModel.getBuryPointInfo()?.userInfo?.icFrontPhoto = null
+            moduleViewModel.resetFront()
+            kycViewModel.getIcPhotoCache()?.remove("icFrontPhoto")
             idType.placeholderDrawable?.first?.let {
                 binding.ivFront.setImageResource(it.toResId())
             }
             hideFrontViews()
-            moduleViewModel.getOcrStatus().postValue(0)
+            moduleViewModel.getStepStatus().postValue(0)
             setTakeConfirmVisibility(showTake = true, showConfirm = false)
         }
         if (pageViewModel.isBackRetakable(idType.type)) {
-            moduleViewModel.clearBackPhoto()
-            kycViewModel.getBuryPointInfo()?.userInfo?.icBackPhoto = null
+            moduleViewModel.resetBack()
+            kycViewModel.getIcPhotoCache()?.remove("icBackPhoto")
             idType.placeholderDrawable?.second?.let {
                 binding.ivBack.setImageResource(it.toResId())
             }
@@ -587,9 +582,9 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             // If both sides are cleared, capture restarts at the front (0). If only the back is
             // cleared, the front stays done (4).
             if (pageViewModel.isFrontRetakable(idType.type)) {
-                moduleViewModel.getOcrStatus().postValue(0)
+                moduleViewModel.getStepStatus().postValue(0)
             } else {
-                moduleViewModel.getOcrStatus().postValue(4)
+                moduleViewModel.getStepStatus().postValue(4)
             }
             setTakeConfirmVisibility(showTake = true, showConfirm = false)
         }
@@ -639,9 +634,9 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 topMargin = 16.dp()
                 width = binding.layoutBack.width
                 height = binding.layoutBack.height
-                t = 0
-                i = 0
-                u = R.id.guideline1
+                startToStart = 0
+                topToTop = 0
+                endToStart = R.id.guideline1
             }
             binding.tvBack.visibility = View.VISIBLE
             binding.btnRetakeForBack.visibility = View.GONE
@@ -652,8 +647,8 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 marginEnd = 0
                 width = 165.dp()
                 height = 105.dp()
-                v = 0
-                u = -1
+                endToEnd = 0
+                endToStart = -1
             }
             binding.layoutBack.visibility = View.GONE
             binding.tvBack.visibility = View.GONE
@@ -664,10 +659,10 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
      * A side counts as complete only when both the local path and the uploaded URL are non-empty.
      */
     private fun isFrontPhotoComplete() =
-        !moduleViewModel.getFrontPhotoPath().isNullOrEmpty() && !moduleViewModel.getFrontPhotoUrl().isNullOrEmpty()
+        !moduleViewModel.getFrontPath().isNullOrEmpty() && !moduleViewModel.getFrontUrl().isNullOrEmpty()
 
     private fun isBackPhotoComplete() =
-        !moduleViewModel.getBackPhotoPath().isNullOrEmpty() && !moduleViewModel.getBackPhotoUrl().isNullOrEmpty()
+        !moduleViewModel.getBackPath().isNullOrEmpty() && !moduleViewModel.getBackUrl().isNullOrEmpty()
 
     private fun hasIcNumber() = !kycViewModel.getIcNumber().isNullOrEmpty()
 
@@ -694,10 +689,10 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 binding.ivCameraStatus.setImageResource(R.mipmap.ic_no_camera_permission)
                 // Without permission, the take button asks for permission again and starts the
                 // camera when it is granted.
-                binding.btnTakePhoto.clickWithTrigger {
+                binding.btnTakePhoto.clickWithDebounce {
                     requestCameraPermission { startFotoapparat() }
                 }
-                binding.maskView.setMaskColor(R.color.light_white.color())
+                binding.maskView.setMaskColor(getColorById(R.color.light_white))
                 binding.confirmStateMask.visible()
             }
 
@@ -710,7 +705,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 binding.frontUploadingMask.visibility = View.GONE
                 binding.pbFrontUploading.visibility = View.GONE
                 binding.ivFrontDone.visibility = View.GONE
-                binding.maskView.setMaskColor(R.color.dark_black.color())
+                binding.maskView.setMaskColor(getColorById(R.color.dark_black))
                 binding.confirmStateMask.hide()
                 if (idType.hasBack) {
                     binding.layoutBack.isEnabled = false
@@ -721,7 +716,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 setTakeConfirmVisibility(showTake = true, showConfirm = false)
                 binding.btnTakePhoto.isEnabled = true
                 fotoapparat?.start()
-                binding.btnTakePhoto.clickWithTrigger {
+                binding.btnTakePhoto.clickWithDebounce {
                     requestCameraPermission { capturePhoto(true) }
                 }
             }
@@ -741,7 +736,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     binding.tvBack.isEnabled = false
                     binding.tvBack.typeface = typefaceRegular
                 }
-                binding.maskView.setMaskColor(R.color.dark_black.color())
+                binding.maskView.setMaskColor(getColorById(R.color.dark_black))
                 binding.confirmStateMask.hide()
             }
 
@@ -754,7 +749,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 binding.btnTakePhoto.isEnabled = false
                 // While the front uploads, capture moves on to the back if this type has one still
                 // needed. A tap then captures the back photo (false).
-                if (idType.hasBack && moduleViewModel.needsBackPhoto()) {
+                if (idType.hasBack && moduleViewModel.isBackReady()) {
                     fotoapparat?.start()
                     binding.cameraView.visibility = View.VISIBLE
                     binding.layoutFront.isEnabled = false
@@ -765,11 +760,11 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     binding.tvBack.typeface = typefaceBold
                     binding.btnTakePhoto.isEnabled = true
                     setTakeConfirmVisibility(showTake = true, showConfirm = false)
-                    binding.btnTakePhoto.clickWithTrigger {
+                    binding.btnTakePhoto.clickWithDebounce {
                         requestCameraPermission { capturePhoto(false) }
                     }
                 }
-                binding.maskView.setMaskColor(R.color.dark_black.color())
+                binding.maskView.setMaskColor(getColorById(R.color.dark_black))
                 binding.confirmStateMask.hide()
             }
 
@@ -777,8 +772,8 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             // with the back side. Single-sided types stop the camera and show the confirm row with
             // a warning icon.
             3 -> {
-                moduleViewModel.setFrontRetake(true)
-                moduleViewModel.setFrontError(true)
+                moduleViewModel.setFrontReady(true)
+                frontError = true
                 if (idType.hasBack) {
                     fotoapparat?.start()
                     binding.cameraView.visibility = View.VISIBLE
@@ -786,7 +781,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     binding.pbFrontUploading.visibility = View.GONE
                     binding.btnRetakeForFront.visibility = View.VISIBLE
                     binding.btnTakePhoto.isEnabled = true
-                    binding.btnTakePhoto.clickWithTrigger {
+                    binding.btnTakePhoto.clickWithDebounce {
                         requestCameraPermission { capturePhoto(false) }
                     }
                 } else {
@@ -800,7 +795,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     binding.btnTakePhoto.isEnabled = true
                     setTakeConfirmVisibility(showTake = false, showConfirm = true)
                 }
-                binding.maskView.setMaskColor(R.color.dark_black.color())
+                binding.maskView.setMaskColor(getColorById(R.color.dark_black))
                 binding.confirmStateMask.hide()
             }
 
@@ -811,11 +806,11 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 if (idType.hasBack) {
                     binding.frontUploadingMask.visibility = View.GONE
                     binding.pbFrontUploading.visibility = View.GONE
-                    if (!moduleViewModel.needsFrontPhoto()) {
+                    if (!moduleViewModel.isFrontReady()) {
                         binding.btnRetakeForFront.visibleIf(pageViewModel.isFrontRetakable(idType.type))
                         binding.ivFrontDone.visibility = View.VISIBLE
                     }
-                    if (moduleViewModel.needsBackPhoto() && !moduleViewModel.hasBackPhoto()) {
+                    if (moduleViewModel.isBackReady() && !!moduleViewModel.getBackPath().isNullOrEmpty()) {
                         fotoapparat?.start()
                         binding.cameraView.visibility = View.VISIBLE
                         binding.layoutFront.isEnabled = false
@@ -827,11 +822,11 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                         binding.ivCameraStatus.visibility = View.GONE
                         binding.btnTakePhoto.isEnabled = true
                         setTakeConfirmVisibility(showTake = true, showConfirm = false)
-                        binding.btnTakePhoto.clickWithTrigger {
+                        binding.btnTakePhoto.clickWithDebounce {
                             requestCameraPermission { capturePhoto(false) }
                         }
                     }
-                    binding.maskView.setMaskColor(R.color.dark_black.color())
+                    binding.maskView.setMaskColor(getColorById(R.color.dark_black))
                     binding.confirmStateMask.hide()
                 } else {
                     fotoapparat?.stop()
@@ -847,7 +842,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     setTakeConfirmVisibility(showTake = false, showConfirm = true)
                     binding.ivCameraStatus.setImageResource(R.mipmap.ic_photo_done)
                     binding.ivCameraStatus.visibility = View.VISIBLE
-                    binding.maskView.setMaskColor(R.color.light_white.color())
+                    binding.maskView.setMaskColor(getColorById(R.color.light_white))
                     binding.confirmStateMask.visible()
                 }
             }
@@ -865,7 +860,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 binding.backUploadingMask.visibility = View.GONE
                 binding.pbBackUploading.visibility = View.GONE
                 binding.btnTakePhoto.isEnabled = false
-                binding.maskView.setMaskColor(R.color.dark_black.color())
+                binding.maskView.setMaskColor(getColorById(R.color.dark_black))
                 binding.confirmStateMask.hide()
             }
 
@@ -878,7 +873,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 binding.pbBackUploading.visibility = View.VISIBLE
                 binding.btnRetakeForBack.visibility = View.GONE
                 binding.btnTakePhoto.isEnabled = false
-                if (moduleViewModel.needsFrontPhoto()) {
+                if (moduleViewModel.isFrontReady()) {
                     fotoapparat?.start()
                     binding.cameraView.visibility = View.VISIBLE
                     binding.layoutFront.isEnabled = true
@@ -889,19 +884,19 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     binding.tvBack.typeface = typefaceRegular
                     binding.btnTakePhoto.isEnabled = true
                     setTakeConfirmVisibility(showTake = true, showConfirm = false)
-                    binding.btnTakePhoto.clickWithTrigger {
+                    binding.btnTakePhoto.clickWithDebounce {
                         requestCameraPermission { capturePhoto(true) }
                     }
                 }
-                binding.maskView.setMaskColor(R.color.dark_black.color())
+                binding.maskView.setMaskColor(getColorById(R.color.dark_black))
                 binding.confirmStateMask.hide()
             }
 
             // Marks the back for retake and as failed, and lets the user shoot the back again
             // right away.
             7 -> {
-                moduleViewModel.setBackRetake(true)
-                moduleViewModel.setBackError(true)
+                moduleViewModel.setBackReady(true)
+                backError = true
                 fotoapparat?.start()
                 binding.cameraView.visibility = View.VISIBLE
                 binding.backUploadingMask.visibility = View.GONE
@@ -909,10 +904,10 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 binding.btnRetakeForBack.visibility = View.VISIBLE
                 binding.btnTakePhoto.isEnabled = true
                 setTakeConfirmVisibility(showTake = true, showConfirm = false)
-                binding.btnTakePhoto.clickWithTrigger {
+                binding.btnTakePhoto.clickWithDebounce {
                     requestCameraPermission { capturePhoto(false) }
                 }
-                binding.maskView.setMaskColor(R.color.dark_black.color())
+                binding.maskView.setMaskColor(getColorById(R.color.dark_black))
                 binding.confirmStateMask.hide()
             }
 
@@ -924,11 +919,11 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                 binding.pbBackUploading.visibility = View.GONE
                 binding.btnRetakeForBack.visibleIf(pageViewModel.isBackRetakable(idType.type))
                 binding.ivBackDone.visibility = View.VISIBLE
-                binding.maskView.setMaskColor(R.color.light_white.color())
+                binding.maskView.setMaskColor(getColorById(R.color.light_white))
                 binding.confirmStateMask.visible()
                 // The page is finalised only when the front is neither still needed nor uploading.
                 // Otherwise the front-side views are left as they are.
-                if (!moduleViewModel.needsFrontPhoto() && !moduleViewModel.isFrontUploading()) {
+                if (!moduleViewModel.isFrontReady() && !moduleViewModel.isFrontPending()) {
                     binding.cameraView.visibility = View.INVISIBLE
                     binding.layoutFront.isEnabled = false
                     binding.tvFront.isEnabled = false
@@ -943,19 +938,19 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
                     binding.ivFrontDone.visibility = View.VISIBLE
                     // A front that failed earlier replaces the done icon with a warning, even
                     // though the back succeeded.
-                    if (moduleViewModel.hasFrontError()) {
+                    if (frontError) {
                         binding.ivCameraStatus.setImageResource(R.mipmap.ic_warning_big)
                     }
                 }
                 // The back is done but the front is still needed, so the camera is reused for the
                 // front and the dark capture mask comes back.
-                if (moduleViewModel.needsFrontPhoto()) {
+                if (moduleViewModel.isFrontReady()) {
                     fotoapparat?.start()
-                    binding.btnTakePhoto.clickWithTrigger {
+                    binding.btnTakePhoto.clickWithDebounce {
                         requestCameraPermission { capturePhoto(true) }
                     }
                     binding.ivCameraStatus.visibility = View.GONE
-                    binding.maskView.setMaskColor(R.color.dark_black.color())
+                    binding.maskView.setMaskColor(getColorById(R.color.dark_black))
                     binding.confirmStateMask.hide()
                 } else {
                     fotoapparat?.stop()
@@ -969,9 +964,9 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
     fun capturePhoto(isFrontPhoto: Boolean) {
         // Capturing before initFotoapparat has built the camera does nothing.
         if (fotoapparat == null) return
-        logAction(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.TakeUploadPhotoClick,
-            mExtraBuryPoint = mapOf(
+            params = mapOf(
                 "side" to if (isFrontPhoto) "front" else "back",
                 "IDType" to idType.type
             )
@@ -986,10 +981,10 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
         // example, at density 3 a 1000x600 px mask gives 953.5 x 552.
         val iconSize =
             Pair(
-                binding.maskView.width - dpToPx(15.5),
-                binding.maskView.height - dpToPxInt(16)
+                binding.maskView.width - dp(15.5),
+                binding.maskView.height - dp(16)
             )
-        moduleViewModel.savePicture(
+        moduleViewModel.cropAndCompressPhoto(
             fotoapparat?.takePicture(),
             requireContext().filesDir,
             isFrontPhoto,
@@ -1006,9 +1001,9 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
         // The uploading status (2 for the front, 6 for the back) is posted before the upload
         // starts, so the uploading mask shows while the file is sent.
         moduleViewModel
-            .getOcrStatus()
+            .getStepStatus()
             .postValue(if (isFrontPhoto) 2 else 6)
-        moduleViewModel.uploadPhoto(
+        moduleViewModel.uploadImage(
             file,
             businessLine,
             isFrontPhoto,
@@ -1020,14 +1015,14 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
 
     // ── Tracking ─────────────────────────────────────────────────────────────
 
-    private fun getBusinessLine() = kycViewModel.getBuryPointInfo()?.businessLine
-    private fun getCreditApplicationId() = kycViewModel.getBuryPointInfo()?.creditApplicationId
+    private fun getBusinessLine() = kycViewModel.userInfoForBuryPoint?.businessLine
+    private fun getCreditApplicationId() = kycViewModel.userInfoForBuryPoint?.creditApplicationId
 
     private fun trackCameraPermissionResult() {
         val hasPermission = hasCameraPermission()
-        logAction(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.AccessAuthResult,
-            mExtraBuryPoint = mapOf(
+            params = mapOf(
                 "result" to hasPermission.toString(),
                 "operationType" to "camera"
             )
@@ -1041,16 +1036,16 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
      */
     private fun requestOcrAnalysis() {
         // If the credit module or its control is missing, OCR analysis runs.
-        val ocr = kycViewModel.getCreditModule()?.moduleControl?.ocrAnalysis ?: true
+        val ocr = kycViewModel.currentModule?.moduleControl?.ocrAnalysis ?: true
         if (ocr) {
-            moduleViewModel.analyzeOcr(idType, getBusinessLine(), getCreditApplicationId())
+            moduleViewModel.ocrAnalysis(idType, getBusinessLine(), getCreditApplicationId())
         } else {
             saveIcPhotosState()
             setFragmentResult(
-                "fragment_request_key_camera",
+                "fragment_request_key_camera_gallery",
                 bundleOf(
                     "fragment_action_next" to true,
-                    "arg_id_type" to idType,
+                    "fragment_argument_id_type" to idType,
                     "icPhotoSource" to "TAKE_PICTURE"
                 )
             )
@@ -1065,28 +1060,24 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
         // text when none was recognised. Any other failure offers a retry of the analysis.
         if (error is AtomeHttpException) {
             val builder = CommonPopup.Builder(requireContext())
-                .message(
-                    if (recognizedIcNumber.isNullOrEmpty()) R.string.ocr_recoginze_failed.string()
+                .setContent(
+                    if (recognizedIcNumber.isNullOrEmpty()) R.string.ocr_recoginze_failed.resString()
                     else recognizedIcNumber
                 )
-                .primary(R.string.retake.string())
-                .cancelable(false)
-                .autoDismiss(false)
-                .isDestroyOnDismiss(false)
-                .onPrimaryAction {
+                .setConfirmText(R.string.retake.resString())
+                .setCancelable(false)
+                .setOnConfirmListener {
                     refreshRetakeState()
                 }
             builder.show(requireContext())
         } else {
             val builder = CommonPopup.Builder(requireContext())
-                .message(R.string.general_network_error_popup.string())
-                .primary(R.string.try_again.string())
-                .secondary(R.string.paylater_cancel.string())
-                .cancelable(false)
-                .autoDismiss(false)
-                .isDestroyOnDismiss(false)
-                .onSecondaryAction { }
-                .onPrimaryAction {
+                .setContent(R.string.general_network_error_popup.resString())
+                .setConfirmText(R.string.try_again.resString())
+                .setCancelText(R.string.paylater_cancel.resString())
+                .setCancelable(false)
+                .setOnCancelListener { }
+                .setOnConfirmListener {
                     requestOcrAnalysis()
                 }
             builder.show(requireContext())
@@ -1101,14 +1092,14 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
         // Save complete photos
         if (isFrontPhotoComplete()) {
             photos["icFrontPhoto"] = IcPhoto(
-                moduleViewModel.getFrontPhotoPath(),
-                moduleViewModel.getFrontPhotoUrl()
+                moduleViewModel.getFrontPath(),
+                moduleViewModel.getFrontUrl()
             )
         }
         if (isBackPhotoComplete()) {
             photos["icBackPhoto"] = IcPhoto(
-                moduleViewModel.getBackPhotoPath(),
-                moduleViewModel.getBackPhotoUrl()
+                moduleViewModel.getBackPath(),
+                moduleViewModel.getBackUrl()
             )
         }
 
