@@ -15,6 +15,7 @@ import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.KycFlowTest
 import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.assertOpened
 import com.briretia.paylater.moudle.kyc.KycPageNavigator
 import com.briretia.paylater.moudle.kyc.KycPreStorage
@@ -50,13 +51,12 @@ import wendu.dsbridge.DWebView
 class OcrModuleTest : BackendTest() {
     private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
 
-    /** The screens a test opened: closed after it, so no later test finds them on top. */
+    /** The back point screens a test's flows started on: closed after it, which frees their back points for later flows. */
     private val opened = mutableListOf<ActivityController<out Activity>>()
 
     @After
-    fun closeScreens() {
-        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
-        opened.reversed().forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
+    fun closeBackPoints() {
+        opened.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
     }
 
     @Before
@@ -70,14 +70,18 @@ class OcrModuleTest : BackendTest() {
         val main = backend.signedInMain(phone, account.put("icNumber", "3174012345670001").put("fullName", "Budi Santoso"))
         idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
         main.findViewById<View>(R.id.tv_start).performClick()
-        val backPoint = idleUntil { shadowOf(app).nextStartedActivity }.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
-        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().also { opened += it }.get()
+        val started = idleUntil { shadowOf(app).nextStartedActivity }
+        // The back point screen the flow starts on (closed after the test, which frees it again).
+        opened += KycFlowTest.openBackPoint(started)
+        idleUntil { shadowOf(app).nextStartedActivity }
+        val backPoint = started.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
+        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
         val engine = FlowEngine<FlowData>(page, backPoint.getString(FlowEngine.KEY_FLOW_ID)!!, KycPageNavigator(), KycPreStorage())
         submit(engine, "PERSONAL_INFO")
         engine.navigate()
         val intent = idleUntil { shadowOf(app).nextStartedActivity }
         assertEquals(OcrModuleActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(OcrModuleActivity::class.java, intent).setup().also { opened += it } to engine
+        return Robolectric.buildActivity(OcrModuleActivity::class.java, intent).setup() to engine
     }
 
     private fun submit(engine: FlowEngine<FlowData>, module: String) = runBlocking {
@@ -133,7 +137,7 @@ class OcrModuleTest : BackendTest() {
         assertEquals("Photo is blurry", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
 
         // Opened with no flow behind it, the step is blocked: the dialog's button goes to main.
-        opened += Robolectric.buildActivity(OcrModuleActivity::class.java, Intent(app, OcrModuleActivity::class.java)).setup()
+        Robolectric.buildActivity(OcrModuleActivity::class.java, Intent(app, OcrModuleActivity::class.java)).setup()
         val popup = idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it != dialog } }
         assertEquals(app.getString(R.string.server_error), popup.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
