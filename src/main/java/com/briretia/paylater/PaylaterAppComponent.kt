@@ -17,6 +17,7 @@ import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity_Genera
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity_GeneratedInjector
 import com.briretia.biometrics.kyc.KYCLivenessActivity_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity_GeneratedInjector
 import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.KycEntryPoint
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
@@ -66,6 +67,7 @@ interface PaylaterAppComponent :
     EnhancedKycActivity_GeneratedInjector,
     PersonalInfoActivity_GeneratedInjector,
     KYCLivenessActivity_GeneratedInjector,
+    OcrModuleActivity_GeneratedInjector,
     AuditingActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,

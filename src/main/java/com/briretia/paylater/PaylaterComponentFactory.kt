@@ -2,6 +2,7 @@ package com.briretia.paylater
 
 import com.briretia.paylater.moudle.credit.ui.camera.PhotoRepo
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
+import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
@@ -236,6 +237,11 @@ object PaylaterComponentFactory {
 
         override fun injectEnhancedKycActivity(enhancedKycActivity: EnhancedKycActivity) {
             enhancedKycActivity.paymentIntentHelper = paymentIntentHelper
+        }
+
+        override fun injectOcrModuleActivity(ocrModuleActivity: OcrModuleActivity) {
+            ocrModuleActivity.paymentIntentHelper = paymentIntentHelper
+            ocrModuleActivity.globalConfigUtil = globalConfigUtil
         }
 
         override fun injectPersonalInfoActivity(personalInfoActivity: PersonalInfoActivity) {
