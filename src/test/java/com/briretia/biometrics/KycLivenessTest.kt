@@ -65,8 +65,9 @@ class KycLivenessTest : BackendTest() {
     @Test
     fun theDetectionIsUploadedAndTheApplicationSubmittedForReview() {
         val page = openPage("81300000601")
-        val application = idleUntil { application("81300000601").takeIf { it.getString("status") == "AUDITING" } }
-        assertEquals("Your information has been submitted.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Your information has been submitted.", idleUntil { ShadowToast.getTextOfLatestToast() })
+        val application = application("81300000601")
+        assertEquals("AUDITING", application.getString("status"))
         val upload = backend.state().getJSONObject("liveness").getJSONObject(application.getString("livenessId"))
         assertEquals("KYC", upload.getString("type"))
         assertTrue(page.isFinishing)
