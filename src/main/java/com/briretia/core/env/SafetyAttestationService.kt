@@ -1,11 +1,11 @@
 package com.briretia.core.env
 
 import android.app.Application
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.log_sdk.LogSdk
 import com.blankj.utilcode.util.Utils
-import di.ComponentManager
-import integrity.AnalyticsSdk
+import com.briretia.core.service.IMobileService
+import di.EntryPointLookup
 import integrity.PayIntegrity
 import integrity.TokenResult
 import kotlinx.coroutines.CancellableContinuation
@@ -25,14 +25,13 @@ import proto.ActionOuterClass
 
 class SafetyAttestationService(
     private val payIntegrity: PayIntegrity,
-    private val iMobileService: AnalyticsSdk
+    private val iMobileService: IMobileService
 ) {
 
     companion object {
         fun getInstance(): SafetyAttestationService {
             val application: Application = Utils.getApp()
-            return (ComponentManager.get(application, ConditionLogger::class.java) as ConditionLogger)
-                .safetyAttestationService()
+            return EntryPointLookup.get(application, ConditionLogger::class.java).safetyAttestationService()
         }
     }
 
@@ -83,7 +82,7 @@ class SafetyAttestationService(
                     safetyApiTokenFlow(hash)
                         .catch { error ->
                             error.printStackTrace()
-                            EventHelper.trackEvent(
+                            AnalyticsTracker.track(
                                 ActionOuterClass.Action.ATOME_APP_DEBUG,
                                 params = mutableMapOf(
                                     "action" to "pay-integrity",
@@ -99,7 +98,7 @@ class SafetyAttestationService(
                                     )
                                 ).toString()
                             )
-                            iMobileService.reportError(error)
+                            iMobileService.reportException(error)
                             // The continuation may already be resumed or timed out, and it must
                             // resume at most once.
                             if (it.isActive) {
@@ -112,7 +111,7 @@ class SafetyAttestationService(
                 }
             }
         }
-        EventHelper.trackEvent(
+        AnalyticsTracker.track(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
             params = mutableMapOf(
                 "action" to "pay-integrity",
