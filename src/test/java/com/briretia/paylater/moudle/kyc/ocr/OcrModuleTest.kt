@@ -123,7 +123,7 @@ class OcrModuleTest : BackendTest() {
         assertEquals("SUCCESS", submit(engine, "OCR").code)
         webView.dispatch("submitKYCModuleSuccess", """{"submitResult":"SUCCESS"}""")
         idleUntil { activity.isFinishing.takeIf { it } }
-        assertOpened(app, "/liveness/FaceRecognitionActivity")
+        assertOpened(app, "/liveness/KYCLivenessActivity")
     }
 
     @Test
