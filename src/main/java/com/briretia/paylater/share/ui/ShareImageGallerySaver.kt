@@ -139,6 +139,7 @@ class ShareImageGallerySaver {
         lifecycleOwner: LifecycleOwner,
         activity: FragmentActivity,
         uri: Uri,
+        fileName: String? = null,
     ): SaveResult {
         if (!isActivityAlive(activity)) return SaveResult.FAILED
         // Only the application context is passed on, so the background copy keeps no reference to
@@ -148,11 +149,11 @@ class ShareImageGallerySaver {
         // From Q on, inserting into MediaStore needs no storage permission, so the request is
         // skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return saveImageToGallery(applicationContext, uri)
+            return saveImageToGallery(applicationContext, uri, fileName)
         }
 
         return when (requestPhotoPermission(lifecycleOwner, activity, applicationContext)) {
-            PermissionResult.GRANTED -> saveImageToGallery(applicationContext, uri)
+            PermissionResult.GRANTED -> saveImageToGallery(applicationContext, uri, fileName)
             PermissionResult.DENIED -> SaveResult.PERMISSION_DENIED
             PermissionResult.REQUEST_FAILED -> SaveResult.PERMISSION_REQUEST_FAILED
         }
@@ -186,21 +187,21 @@ class ShareImageGallerySaver {
         }
     }
 
-    private suspend fun saveImageToGallery(context: Context, uri: Uri): SaveResult {
+    private suspend fun saveImageToGallery(context: Context, uri: Uri, fileName: String?): SaveResult {
         // Stream copying and file work block, so they run on the IO dispatcher instead of the
         // caller's.
         return withContext(Dispatchers.IO) {
-            saveImage(context, uri)
+            saveImage(context, uri, fileName)
         }
     }
 
-    private fun saveImage(context: Context, uri: Uri): SaveResult {
+    private fun saveImage(context: Context, uri: Uri, name: String?): SaveResult {
         // Non-image sources stop here, before anything is created in storage.
         val mimeType = resolveImageMimeType(context, uri) ?: return SaveResult.NOT_IMAGE
         val fileExtension = getFileExtension(uri.lastPathSegment, mimeType)
         // The millisecond timestamp gives names like atome_share_<millis>.png that differ between
-        // saves made in different milliseconds.
-        val fileName = "atome_share_${System.currentTimeMillis()}.$fileExtension"
+        // saves made in different milliseconds. A caller's own name (a web page's) is kept as given.
+        val fileName = name ?: "atome_share_${System.currentTimeMillis()}.$fileExtension"
 
         // Anything thrown by either writer, including during setup outside their own try blocks,
         // is logged and turned into FAILED.

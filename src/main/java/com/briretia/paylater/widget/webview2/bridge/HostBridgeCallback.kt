@@ -9,7 +9,9 @@ package com.briretia.paylater.widget.webview2.bridge
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.util.Base64
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
@@ -29,12 +31,14 @@ import com.briretia.paylater.widget.webview.common.ChunkMessage
 import com.briretia.paylater.widget.webview.common.ChunkResult
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.helper.popup.CampaignPopupManager
+import com.briretia.paylater.share.ui.ShareImageGallerySaver
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview.share.ShareBottomSheetLauncher
 import com.briretia.paylater.widget.webview.share.ShareConfig
 import com.briretia.paylater.widget.webview2.WebViewHost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import sharecustomize.ShareCustomizeParams
 import sharemodel.ShareChannel
@@ -160,6 +164,30 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
 
     /** The file a finished transferFileToDisk assembled under [uuid], for the page's share image. */
     override fun getShareImageFile(uuid: String): File? = chunkFileAssembler.getAssembledFile(uuid)
+
+    /**
+     * Saves the page's base64 image (the bridge has cut its data-URI prefix) into Pictures under
+     * the page's file name through [ShareImageGallerySaver]; answers {"success": true}, or
+     * {"success": false, "errorCode": "SAVING_FAILED"} for data that is no image or a failed save.
+     */
+    override fun saveImage(fileName: String, data: String, contentType: String, callback: (Any?) -> Unit) {
+        val failed = JSONObject().put("success", false).put("errorCode", "SAVING_FAILED")
+        val activity = host.getActivity() ?: return callback(failed)
+        host.getLifecycleOwner().lifecycleScope.launch {
+            val result = runCatching {
+                val image = withContext(Dispatchers.IO) {
+                    File(activity.cacheDir, "page_image_${UUID.randomUUID()}")
+                        .apply { writeBytes(Base64.decode(data, Base64.DEFAULT)) }
+                }
+                try {
+                    ShareImageGallerySaver().save(host.getLifecycleOwner(), activity, Uri.fromFile(image), fileName)
+                } finally {
+                    image.delete()
+                }
+            }.getOrNull()
+            callback(if (result == ShareImageGallerySaver.SaveResult.SUCCESS) JSONObject().put("success", true) else failed)
+        }
+    }
 
     /**
      * Shows the first campaign pop-up the page's conditions allow that the user has not seen
