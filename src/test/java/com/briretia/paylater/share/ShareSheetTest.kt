@@ -147,6 +147,35 @@ class ShareSheetTest : BackendTest() {
     }
 
     @Test
+    fun thePagesSaveImageKeepsItsFileNameAndDataThatIsNoImageFails() {
+        val page = openPage()
+        val webView = page.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val resolver = shadowOf(page.contentResolver)
+        resolver.setNextDatabaseIdForInserts(1)
+        val written = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), written)
+        fun save(fileName: String, data: ByteArray): String {
+            var reply: JSONObject? = null
+            val type = "data:image/png;base64,"
+            webView.dispatch("saveImage", JSONObject(mapOf(
+                "fileName" to fileName, "contentType" to type, "imageData" to type + Base64.encodeToString(data, Base64.NO_WRAP),
+            )).toString()) { reply = it as JSONObject }
+            return idleUntil { reply }.toString()
+        }
+
+        assertEquals("{\"success\":true}", save("receipt.png", png))
+        assertEquals("receipt.png", resolver.insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        assertTrue(png.contentEquals(written.toByteArray()))
+        // Data that is no image is not saved; a missing field is refused before the host sees it.
+        assertEquals("{\"success\":false,\"errorCode\":\"SAVING_FAILED\"}", save("notes.png", "not an image".toByteArray()))
+        assertEquals("{\"success\":false,\"errorCode\":\"ARGS_INVALID\"}", save("", png))
+        assertEquals(1, resolver.insertStatements.size)
+    }
+
+    @Test
     fun anImageThePageSendsInChunksIsItsShareImageAndAWrongMd5DropsIt() {
         val page = openPage()
         val webView = page.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
