@@ -46,12 +46,14 @@ class DeepLinkHandler {
     fun handleDeepLink(url: String?) {
         val uri = Uri.parse(url ?: return)
         val linkType = linkTypeOf(uri)
+        val page = if (linkType == null) pageOf(uri) else null
         if (linkType != null) {
             val params = entryOf(uri)?.query
                 ?: uri.queryParameterNames.associateWith { uri.getQueryParameter(it).orEmpty() }
             handleLink(linkType, params, true)
-        } else if (pageOf(uri) != null) {
-            openPage(uri)
+        } else if (page != null) {
+            uri.queryParameterNames.forEach { page.withString(it, uri.getQueryParameter(it)) }
+            page.navigation()
         } else if (!isEntryLink(uri) && (uri.scheme == "http" || uri.scheme == "https")) {
             openWebPage(url, true)
         }
@@ -85,12 +87,6 @@ class DeepLinkHandler {
         val path = uri.path?.takeIf { it.length > 1 } ?: return null
         return runCatching { ARouter.getInstance().build(path).also { LogisticsCenter.completion(it) } }
             .getOrNull()?.takeIf { it.type == RouteType.ACTIVITY }
-    }
-
-    private fun openPage(uri: Uri) {
-        val postcard = pageOf(uri) ?: return
-        uri.queryParameterNames.forEach { postcard.withString(it, uri.getQueryParameter(it)) }
-        postcard.navigation()
     }
 
     private fun linkTypeOf(uri: Uri): LinkType? {
