@@ -73,6 +73,11 @@ class ShareSheetTest : BackendTest() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
+    /** A small PNG image's bytes. */
+    private fun png(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
     @Test
     fun thePagesShareShowsTheChannelsAndAChannelHandsTheTextToItsApp() {
         val page = openPage()
@@ -105,9 +110,7 @@ class ShareSheetTest : BackendTest() {
     fun saveImageCopiesTheShareImageIntoMediaStoreAndANonImageIsRefused() {
         val page = openPage()
         val png = File(page.cacheDir, "poster.png").apply {
-            writeBytes(ByteArrayOutputStream().also {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-            }.toByteArray())
+            writeBytes(png())
         }
         val resolver = shadowOf(page.contentResolver)
         resolver.setNextDatabaseIdForInserts(1)
@@ -150,9 +153,7 @@ class ShareSheetTest : BackendTest() {
     fun thePagesSaveImageKeepsItsFileNameAndDataThatIsNoImageFails() {
         val page = openPage()
         val webView = page.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = png()
         val resolver = shadowOf(page.contentResolver)
         resolver.setNextDatabaseIdForInserts(1)
         val written = ByteArrayOutputStream()
@@ -179,9 +180,7 @@ class ShareSheetTest : BackendTest() {
     fun anImageThePageSendsInChunksIsItsShareImageAndAWrongMd5DropsIt() {
         val page = openPage()
         val webView = page.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = png()
         val md5 = MessageDigest.getInstance("MD5").digest(png).joinToString("") { "%02X".format(it) }
         val first = Base64.encodeToString(png.copyOfRange(0, 30), Base64.NO_WRAP)
         val rest = Base64.encodeToString(png.copyOfRange(30, png.size), Base64.NO_WRAP)
