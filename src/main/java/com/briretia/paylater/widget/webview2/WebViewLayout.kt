@@ -3,7 +3,7 @@
  * setup makes the screen's config from the host and this provider and installs it; loadArgument
  * loads an Argument (GET, or POST with its postParams), showing its title, or else the page's.
  * Back (the bar's arrow or the system key) goes to the screen's callback first, then back in the
- * page's history, and closes the host when the page has no history.
+ * page's history, and closes the host when the page has no history (unless the page took Back).
  */
 package com.briretia.paylater.widget.webview2
 
@@ -99,9 +99,18 @@ class WebViewLayout @JvmOverloads constructor(context: Context, attrs: Attribute
         view.destroy()
     }
 
-    private fun goBack() {
+    /**
+     * Set by the page (its setBackHook): Back is the page's. It goes back in the page's history
+     * and never closes the screen; the page leaves by its own call (goBack, close).
+     */
+    var backHookEnabled = false
+
+    /** Back asked for by the page itself (its goBack): Back as if the page held no hook. */
+    fun goBackFromPage() = goBack(hooked = false)
+
+    private fun goBack(hooked: Boolean = backHookEnabled) {
         if (callback?.onBackPressed() == true) return
         val view = webView
-        if (view != null && view.canGoBack()) view.goBack() else host?.finish()
+        if (view != null && view.canGoBack()) view.goBack() else if (!hooked) host?.finish()
     }
 }

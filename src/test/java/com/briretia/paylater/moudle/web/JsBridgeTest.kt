@@ -20,7 +20,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.util.Base64
+import android.view.View
+import com.briretia.paylater.moudle.main.signedInMain
+import org.json.JSONArray
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.WindowCompat
@@ -108,5 +113,70 @@ class JsBridgeTest : BackendTest() {
         assertTrue(bars.isAppearanceLightStatusBars)
         // A plain page opens no native page by name.
         assertEquals("GOTO_PAGE_FAILED", (webView.call("gotoPage", """{"pageName":"IVS_LIVENESS_CHECKING"}""") as JSONObject).getString("code"))
+    }
+
+    @Test
+    fun aPickedDateGoesBackToThePagesFunction() {
+        val webView = openPage().webView
+        fun pick(args: String, year: Int, month: Int, day: Int): JSONObject {
+            webView.dispatch("showPicker", args)
+            idleUntil { ShadowDialog.getLatestDialog() as? DatePickerDialog }.run {
+                updateDate(year, month, day)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            val js = shadowOf(webView).lastEvaluatedJavascript
+            val message = JSONObject(js.substringAfter("_handleMessageFromNative(").removeSuffix(")"))
+            return JSONObject(JSONArray(message.getString("data")).getString(0)).put("method", message.getString("method"))
+        }
+
+        val dob = pick("""{"fieldName":"Date of birth","callback":"onDobPicked","params":{"value":"1990-05-17"}}""", 1991, 0, 2)
+        assertEquals("onDobPicked", dob.getString("method"))
+        assertEquals("1991-01-02", dob.getJSONObject("params").getString("value"))
+        // A page that names no function gets the pick in listenPickerResult.
+        assertEquals("listenPickerResult", pick("""{"fieldName":"Expiry"}""", 2030, 11, 31).getString("method"))
+    }
+
+    @Test
+    fun aFileThePageSentIsUploadedForTheSignedInUser() {
+        val phone = "81230007001"
+        backend.signedInMain(phone, JSONObject())
+        val webView = openPage().webView
+        fun send(uuid: String, bytes: ByteArray) = webView.call("transferFileToDisk", JSONObject(mapOf(
+            "uuid" to uuid, "status" to "END", "chunkData" to Base64.encodeToString(bytes, Base64.NO_WRAP), "fileName" to "receipt.jpg",
+        )).toString())
+        fun upload(uuid: String) =
+            webView.call("transferFile", """{"uuid":"$uuid","mimeType":"image/jpeg","fileName":"receipt.jpg"}""") as JSONObject
+
+        send("f1", byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3))
+        val reply = upload("f1")
+        assertEquals(listOf("SUCCESS", "f1", "image/jpeg"), listOf("nativeCode", "uuid", "mimeType").map { reply.getString(it) })
+        val path = reply.getJSONObject("resultJSON").getJSONObject("data").getString("path")
+        assertTrue(backend.state().getJSONObject("users").getJSONObject("+62$phone").getJSONObject("uploads").has(path))
+
+        // The backend refuses a file that is no JPEG; a uuid no transfer assembled is no file.
+        send("f2", "not an image".toByteArray())
+        for (refused in listOf(upload("f2"), upload("nothing"))) {
+            assertEquals("FAILED", refused.getString("nativeCode"))
+            assertEquals("UNKNOWN_ERROR", refused.getJSONObject("resultJSON").getString("code"))
+        }
+        // A call without its uuid is refused with no answer.
+        assertEquals(null, webView.call("transferFile", """{"mimeType":"image/jpeg"}"""))
+    }
+
+    @Test
+    fun thePageHidesItsTitleBarAndHoldsBackUntilItLetsGo() {
+        val page = openPage()
+        val webView = page.webView
+        val titleBar = page.findViewById<WebViewLayout>(R.id.web_view_layout).titleBar
+
+        assertEquals(true, webView.call("setNavigationBarVisible", """{"visible":false}"""))
+        assertEquals(View.GONE, titleBar.visibility)
+
+        webView.call("setBackHook", """{"enabled":true}""")
+        page.onBackPressedDispatcher.onBackPressed()
+        assertFalse(page.isFinishing)
+        // The page's own goBack is the app's Back, which its hook does not hold.
+        webView.call("goBack", "{}")
+        assertTrue(page.isFinishing)
     }
 }

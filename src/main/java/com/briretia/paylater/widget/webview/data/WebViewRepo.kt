@@ -14,6 +14,7 @@ import com.blankj.utilcode.util.JsonUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.flow
+import okhttp3.MultipartBody
 import org.json.JSONObject
 import timber.log.Timber
 import wendu.dsbridge.CompletionHandler
@@ -38,6 +39,10 @@ class WebViewRepo(private var apiFactory: ApiFactory) {
 
     fun afMerchantUrlLoadChain(chainReq: AfMerchantLoadChainReq) =
         flow { emit(apiFactory.create(ApiService::class.java).afUserClick(chainReq)) }
+
+    /** A file a page sends (transferFile), uploaded under the user's id as the card images are. */
+    fun uploadFile(userId: String, file: MultipartBody.Part) =
+        flow { emit(apiFactory.create(ApiService::class.java).uploadCardImage(userId, null, file)) }
 
     suspend fun proxyRequest(params: HashMap<*, *>?, handler: CompletionHandler<Any?>) {
         try {

@@ -2,8 +2,10 @@
  * The JsBridgeCallback of a page shown by a WebViewHost: the page's navigation (close, go back),
  * the loading indicator, its requests and tracking through the page's WebViewModel, its share
  * sheet (with the image the page sent in chunks through transferFileToDisk), its alerts and
- * status bar, campaign pop-ups, and runtime permissions through RequestPermissionsFragment (with its hint toasts). Calls
- * the host does not take keep JsBridgeCallback's defaults.
+ * status bar, campaign pop-ups, and runtime permissions through RequestPermissionsFragment (with its hint toasts),
+ * the date picker of its form fields, the upload of a file it sent, its title bar and its hold on
+ * Back. Calls the host does not take keep JsBridgeCallback's defaults (getPaymentMethodConfig:
+ * no backend call takes an offer and campaign, so the page's asset-setup check is not answered).
  */
 package com.briretia.paylater.widget.webview2.bridge
 
@@ -13,6 +15,15 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
 import androidx.core.view.WindowCompat
+import androidx.core.view.isVisible
+import com.briretia.commonbiz.network.OfflineTimePicker
+import com.briretia.core.network.data.ApiResponse
+import com.briretia.core.utils.JsonUtils
+import com.briretia.paylater.utils.OfflineTimePickerDialog
+import com.briretia.paylater.widget.webview.common.UploadResult
+import com.briretia.paylater.widget.webview.common.WebViewUploadFileDelegate
+import com.briretia.paylater.widget.webview2.WebViewLayout
+import com.briretia.paylater.widget.webview2.WebViewProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.briretia.commonbiz.cache.UserCache
@@ -50,10 +61,15 @@ import java.util.UUID
 open class HostBridgeCallback(private val host: WebViewHost, private val viewModel: WebViewModel) : JsBridgeCallback {
     private val pageSessionId = UUID.randomUUID().toString()
 
+    /** The page's container (its web view, title bar and Back); set by the config that installs the page. */
+    var page: WebViewProvider? = null
+
     /** The files the page sends in chunks; cleared when the host's screen is destroyed. */
     private val chunkFileAssembler: ChunkFileAssembler by lazy {
         ChunkFileAssembler().apply { host.getActivity()?.let { registerCleaner(it) } }
     }
+
+    private val uploadFileDelegate by lazy { WebViewUploadFileDelegate(viewModel.userRepo, chunkFileAssembler, viewModel.webViewRepo) }
 
     /** The close data goes to the screen's caller as its result (RESULT_OK) before it closes. */
     override fun closePage(result: Bundle?) {
@@ -63,8 +79,34 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
 
     override fun finishPage() = host.finish()
 
+    /** The app's Back; a page that took Back (setBackHook) asks for it here, and its hook does not hold it. */
     override fun goBack() {
-        host.getActivity()?.onBackPressedDispatcher?.onBackPressed()
+        val layout = page as? WebViewLayout
+        if (layout?.backHookEnabled == true) layout.goBackFromPage() else host.getActivity()?.onBackPressedDispatcher?.onBackPressed()
+    }
+
+    override fun setBackHook(enabled: Boolean) {
+        host.getActivity()?.runOnUiThread { (page as? WebViewLayout)?.backHookEnabled = enabled }
+    }
+
+    /** Shows or hides the page's title bar. */
+    override fun setNavigationBarVisible(visible: Boolean) {
+        (page as? WebViewLayout)?.titleBar?.isVisible = visible
+    }
+
+    /**
+     * The date picker of the page's form field; the pick goes back to the page's JS function
+     * [OfflineTimePicker.callback] ("listenPickerResult" when it names none) as the picker with
+     * the picked date as its params' value.
+     */
+    override fun showPicker(picker: OfflineTimePicker) {
+        val activity = host.getActivity() ?: return
+        activity.runOnUiThread {
+            OfflineTimePickerDialog(activity, picker.fieldName.orEmpty(), picker) { date ->
+                picker.params?.value = date
+                page?.webView?.callHandler(picker.callback ?: "listenPickerResult", arrayOf(JSONObject(JsonUtils.toJson(picker))))
+            }.show()
+        }
     }
 
     override fun getHostActivity(): Activity? = host.getActivity()
@@ -159,6 +201,23 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
                 is ChunkResult.Error, null -> "FAILED"
             }
             callback(JSONObject().put("nativeCode", nativeCode).put("uuid", params.uuid))
+        }
+    }
+
+    /**
+     * Uploads the file the page sent (transferFileToDisk) under [TransferFileParams.uuid] and answers
+     * {"nativeCode", "uuid", "mimeType", "resultJSON"}: SUCCESS with the backend's answer, or
+     * FAILED with an UNKNOWN_ERROR answer (no such file, or the upload refused or failed).
+     */
+    override fun transferFile(params: TransferFileParams, callback: (Any?) -> Unit) {
+        host.getLifecycleOwner().lifecycleScope.launch(Dispatchers.IO) {
+            val result = uploadFileDelegate.upload(params)
+            val answer = when (result) {
+                is UploadResult.Success -> result.resultJson
+                is UploadResult.Failure -> ApiResponse<Any>("UNKNOWN_ERROR", "UNKNOWN_ERROR", null)
+            }
+            val reply = mapOf("nativeCode" to result.nativeCode, "uuid" to params.uuid, "mimeType" to params.mimeType, "resultJSON" to answer)
+            callback(JSONObject(JsonUtils.toJson(reply)))
         }
     }
 

@@ -36,7 +36,7 @@ import wendu.dsbridge.DWebView
 
 open class DefaultWebViewConfig(
     private val host: WebViewHost,
-    webViewProvider: WebViewProvider,
+    private val webViewProvider: WebViewProvider,
     private val viewModel: WebViewModel,
     private val jsBridgeFactory: JsBridgeFactory,
 ) : IWebViewConfig {
@@ -94,7 +94,8 @@ open class DefaultWebViewConfig(
             override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean =
                 dispatcher.onJsAlert(view, url, message, result) || super.onJsAlert(view, url, message, result)
         }
-        jsBridgeFactory.create(host, viewModel, bridgeCallback(host, viewModel)).forEach { webView.addJavascriptObject(it, null) }
+        val callback = bridgeCallback(host, viewModel).also { (it as? HostBridgeCallback)?.page = webViewProvider }
+        jsBridgeFactory.create(host, viewModel, callback).forEach { webView.addJavascriptObject(it, null) }
     }
 
     /** The page's URL (the main frame's, whose host picks the offline package) and the first one it had. */

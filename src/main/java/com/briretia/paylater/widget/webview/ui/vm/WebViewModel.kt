@@ -38,7 +38,7 @@ import timber.log.Timber
 import wendu.dsbridge.CompletionHandler
 
 class WebViewModel(
-    private val webViewRepo: WebViewRepo,
+    val webViewRepo: WebViewRepo,
     private val mainRepo: MainRepo
 ) : BaseViewModel() {
     lateinit var userRepo: UserRepo
