@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.util.Base64
+import android.os.Looper
 import android.view.View
 import com.briretia.paylater.moudle.main.signedInMain
 import org.json.JSONArray
@@ -124,6 +125,7 @@ class JsBridgeTest : BackendTest() {
                 updateDate(year, month, day)
                 getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             }
+            shadowOf(Looper.getMainLooper()).idle()
             val js = shadowOf(webView).lastEvaluatedJavascript
             val message = JSONObject(js.substringAfter("_handleMessageFromNative(").removeSuffix(")"))
             return JSONObject(JSONArray(message.getString("data")).getString(0)).put("method", message.getString("method"))
