@@ -361,7 +361,7 @@ def seed_user(handler, body):
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
         for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo",
-                    "livenessAttemptsLeft", "faceEnrolled", "fullName", "ocrError"):
+                    "livenessAttemptsLeft", "faceEnrolled", "fullName", "ocrError", "cardApplyId", "gpsAcquisition"):
             if key in body:
                 user[key] = body[key]
         if "creditStatus" in body:
@@ -989,6 +989,28 @@ def credit_application_flow(handler, body):
             "creditApplication": {"creditApplicationId": application["creditApplicationId"], "type": "BNPL",
                                   "modules": pending_modules(application)},
         })
+
+
+def card_cash_flow(handler, body, business_line):
+    """api/card/credit-applications/flow?applyId= and api/cash/kyc/flow?entryPoint= (the card and
+    cash KYC launcher): the user's pending modules, and whether location must be granted
+    (gpsAcquisition, seeded; NOT_FORCED unless set). A card flow needs the id of the card application
+    the account was seeded with (cardApplyId); another is refused."""
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    query = parse_qs(urlparse(handler.path).query)
+    if business_line == "CARD":
+        apply_id = (query.get("applyId") or [""])[0]
+        if not apply_id or apply_id != user.get("cardApplyId"):
+            return fail(200, "CARD_APPLICATION_NOT_FOUND", "Card application not found")
+    elif not (query.get("entryPoint") or [""])[0]:
+        return fail(200, "INVALID_PARAM", "entryPoint is required")
+    with LOCK:
+        application = credit_application(user)
+        return ok({"creditApplicationId": application["creditApplicationId"],
+                   "gpsAcquisition": user.get("gpsAcquisition", "NOT_FORCED"),
+                   "modules": pending_modules(application)})
 
 
 def submit_credit_application(handler, body):
@@ -1949,6 +1971,8 @@ ROUTES = {
     ("POST", "/api/oauth/token"): oauth_token,
     ("POST", "/api/card/credit-applications/submit"): submit_credit_application,
     ("POST", "/api/cash/kyc/submit"): submit_credit_application,
+    ("GET", "/api/card/credit-applications/flow"): lambda h, b: card_cash_flow(h, b, "CARD"),
+    ("GET", "/api/cash/kyc/flow"): lambda h, b: card_cash_flow(h, b, "CASH"),
     ("GET", "/api/credit-applications/audit-status"): audit_status,
     ("POST", "/__stub/merchants"): seed_merchant,
     ("POST", "/__stub/pay-merchants"): seed_pay_merchant,

@@ -34,6 +34,10 @@ public class MMKV {
         return this;
     }
 
+    public void clearAll() {
+        prefs.edit().clear().apply();
+    }
+
     public boolean getBoolean(String key, boolean defValue) {
         return prefs.getBoolean(key, defValue);
     }

@@ -106,6 +106,9 @@ object PayLaterConfig : AppConfigBridge {
 
     override fun isOfflineKycEnabled(): Boolean = true
 
+    /** This app does not collect the installed apps (its manifest asks for no package visibility). */
+    override fun isAgreeCatchAppList(): Boolean = false
+
     override fun isBiometricEnabled(): Boolean = true
 
     /**

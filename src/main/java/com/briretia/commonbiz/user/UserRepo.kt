@@ -2,6 +2,7 @@ package com.briretia.commonbiz.user
 
 import android.content.Context
 import com.briretia.commonbiz.network.ApiService
+import com.briretia.commonbiz.network.CreditApplicationFlow
 import com.briretia.core.network.ApiFactory
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.vo.Resource
@@ -35,6 +36,18 @@ class UserRepo(context: Context, private val apiFactory: ApiFactory) {
                     preferences.edit().putString(KEY_USER_INFO, JsonUtils.toJson(resource.data)).apply()
                 }
             }
+
+    /** The card application [applyId]'s KYC flow (api/card/credit-applications/flow). */
+    fun getCreditApplicationFlow(applyId: String): Flow<ApiResponse<CreditApplicationFlow>> =
+        flow { emit(apiFactory.create(ApiService::class.java).getCardCreditApplicationFlow(applyId)) }
+
+    /** The same card flow as the Indonesian app asks for it (the v2 declaration of the endpoint). */
+    fun getIdCreditApplicationFlow(applyId: String): Flow<ApiResponse<CreditApplicationFlow>> =
+        flow { emit(apiFactory.create(ApiService::class.java).getCreditApplicationV2Flow(applyId)) }
+
+    /** The cash KYC flow for [entryPoint] (api/cash/kyc/flow). */
+    fun getCashCreditApplicationFlow(entryPoint: String?): Flow<ApiResponse<CreditApplicationFlow>> =
+        flow { emit(apiFactory.create(ApiService::class.java).initCashApplicationFlowV3(entryPoint)) }
 
     /** Signs out on this device: the stored user is forgotten. */
     fun clear() {

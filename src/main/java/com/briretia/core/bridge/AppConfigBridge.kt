@@ -43,6 +43,8 @@ interface AppConfigBridge {
     fun isPhoneVerificationRequired(): Boolean
     fun isMaskedIdEnabled(): Boolean
     fun isOfflineKycEnabled(): Boolean
+    /** Whether the KYC flow also asks for the list of installed apps (with location). */
+    fun isAgreeCatchAppList(): Boolean
     fun isBiometricEnabled(): Boolean
     fun isKycAllowed(businessLine: String, cardType: String?): Boolean
     fun asyncOfflineResourceFlowNodes(): List<String>

@@ -11,9 +11,9 @@ object KycDataMapper {
      * dataTransparencyMap.
      */
     fun toCreditApplicationModule(module: Map<String, Any?>): CreditApplicationModule {
-        return JsonUtils.toObject(JsonUtils.toJson(module), CreditApplicationModule::class.java).apply {
+        return JsonUtils.toObject(JsonUtils.toJson(module), CreditApplicationModule::class.java).copy(
             dataTransparencyMap = module
-        }
+        )
     }
 
     /**

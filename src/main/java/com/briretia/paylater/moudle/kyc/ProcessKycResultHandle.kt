@@ -234,8 +234,7 @@ open class ProcessKycResultHandle(
         // and its arguments entry are left unchanged.
         val nextModules =
             result?.modules?.getOrNull(processViewModel.nextModuleIndex)?.map {
-                // KycDataMapper.toCreditApplicationModule's round trip (the mapper waits on PersonalInfo).
-                JsonUtils.toObject(JsonUtils.toJson(it), CreditApplicationModule::class.java)
+                KycDataMapper.toCreditApplicationModule(it)
             }?.toMutableList()
 
         nextModules?.let { modules ->

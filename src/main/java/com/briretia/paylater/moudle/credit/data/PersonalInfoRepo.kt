@@ -4,10 +4,10 @@ import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.EmailValidateReq
 import kotlinx.coroutines.flow.flow
 import com.briretia.core.network.ApiFactory
-import storage.MmkvManager
+import storage.ProcessStorage
 
 class PersonalInfoRepo(private val apiFactory: ApiFactory) {
-    private val cache = MmkvManager.instance.getCache("personal_info")
+    private val cache = ProcessStorage.getInstance().getMmkv("personal_info")
     private val cacheKey = "PERSIONAL_INFO"
 
     /**

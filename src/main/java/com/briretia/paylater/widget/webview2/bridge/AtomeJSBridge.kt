@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.briretia.paylater.moudle.kyc.personalinfo.card.CardKycProcessJumpHandler
 import appcontext.AppContainer
 import appcontext.toLanguageCode
 import com.briretia.commonbiz.R
@@ -851,6 +852,18 @@ open class AtomeJSBridge(
         ) ?: return
 
         Timber.d("JSBridge openKycFlow params: $jsonData")
+        // The card and cash flows start here, with the bridge's user repo and enum types; a failed
+        // flow fetch answers the page with its code and message. Other business lines go to the host.
+        val activity = bridgeCallBack?.getHostActivity() as? FragmentActivity
+        if ((jsonData.businessLine == "CARD" || jsonData.businessLine == "CASH") && activity != null) {
+            activity.lifecycleScope.launch {
+                CardKycProcessJumpHandler(
+                    activity, userRepo, jsonData.applyId, jsonData.redirectUrl, jsonData.referenceId,
+                    jsonData.businessLine, enumTypesHelper, jsonData.entryPoint,
+                ).start { code, message -> handler.complete(JSONObject(mapOf("code" to code, "message" to message))) }
+            }
+            return
+        }
         bridgeCallBack?.openKycFlow(jsonData, handler)
     }
 

@@ -8,38 +8,37 @@ import androidx.fragment.app.FragmentActivity
 
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.R
-import com.briretia.commonbiz.mvvm.base.PageNavigator
 import com.briretia.commonbiz.network.CreditApplicationFlow
 import com.briretia.commonbiz.network.CreditApplicationFlowExtra
 import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.commonbiz.network.UserInfoForBuryPoint
-import com.briretia.commonbiz.permission.AtomePermission
 import com.briretia.commonbiz.permission.BasePermission
 import com.briretia.commonbiz.permission.Option
-import com.briretia.commonbiz.permission.PermissionManager
 import com.briretia.commonbiz.permission.list.AppList
 import com.briretia.commonbiz.permission.list.GroupPermission
 import com.briretia.commonbiz.permission.list.Location
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.AnalyticsStatusMessage
 import com.briretia.core.bridge.BridgeManager
-import com.briretia.core.exception.AtomeException
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.network.vo.isGloballyHandledCode
-import com.briretia.core.network.vo.onError
-import com.briretia.core.network.vo.onSuccess
-import com.briretia.core.network.vo.toResource
-import com.briretia.core.utils.ActivityUtils
+import com.briretia.core.network.vo.onErrorWithExtra
+import com.briretia.core.network.vo.onSuccessWithExtraAndMsg
+import com.briretia.core.network.vo.asResource
+import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
 import com.briretia.paylater.EnumTypesHelper
-import com.briretia.paylater.FetchEnumTypesStatus
-import com.briretia.paylater.moudle.kyc.CreditModuleMapper
-import com.briretia.paylater.moudle.kyc.KycBuryPointTracker
-import com.briretia.paylater.moudle.kyc.KycPageFlowFactory
+import com.briretia.flowenginelib.FlowDataWrapper.FlowPage
+import com.briretia.paylater.moudle.kyc.KycAnalytics
+import com.briretia.paylater.moudle.kyc.KycNodeProviderFactory
+import com.briretia.paylater.moudle.kyc.KycPageNavigator
+import com.briretia.paylater.moudle.kyc.KycPreStorage
+import com.briretia.paylater.moudle.kyc.task.FlowData
+import com.briretia.paylater.moudle.kyc.task.FlowPageData
 import com.blankj.utilcode.util.GsonUtils
 import com.google.gson.reflect.TypeToken
 
@@ -57,12 +56,10 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import kycpage.KycPage
-import launcher.ScopeLauncher
-import permissionconfig.LocationManagers
-import permissionconfig.PermissionConfigs
-import permissionstatus.PermissionStatusUtils
-import storage.MmkvProvider
+import beldenix.Page as KycPage
+import flowengine.FlowEngine
+import permissions.PermissionHelper
+import storage.ProcessStorage
 
 import proto.EventOuterClass
 
@@ -89,7 +86,7 @@ class CardKycProcessJumpHandler(
     }
 
     private val kycMMKV by lazy {
-        MmkvProvider.getInstance().getMmkv("mmkv_name_kyc_flow_data")
+        ProcessStorage.getInstance().getMmkv("mmkv_name_kyc_flow_data")
     }
 
     private var kycPermissionId: String? = null
@@ -98,12 +95,9 @@ class CardKycProcessJumpHandler(
 
     private var userInfoForBuryPoint: UserInfoForBuryPoint? = null
 
-    private val permissionManager = PermissionManager()
-
     init {
         (activity as? FragmentActivity)?.let { fragmentActivity ->
             setupSavedStateRestore(fragmentActivity)
-            registerPermissionResultHandler(fragmentActivity)
         }
     }
 
@@ -124,20 +118,29 @@ class CardKycProcessJumpHandler(
         )
     }
 
+    /**
+     * Starts the flow's pages through the KYC flow engine: the pages read the flow (with [point] as
+     * its user info), the module each submits and the reference id from the flow data; the
+     * destination is the flow's result callback.
+     */
     private fun navigateToModules(pages: List<KycPage>, point: UserInfoForBuryPoint, modules: List<CreditApplicationModule>?) {
-        KycBuryPointTracker.trackKycPageStart(
+        KycAnalytics.trackFlowStart(
             point.type,
             modules?.size,
             point.businessLine
         )
-        PageNavigator.startPages(
-            pages,
-            destination,
-            bundleOf(
-                "user_info_for_bury_point" to point,
-                "credit_application_module" to modules,
-                "reference_id" to referenceId
-            )
+        FlowEngine.start(
+            activity,
+            pages.map { FlowPage(it.name, it.path, it.webUrl) },
+            FlowData(
+                creditApplicationFlow = creditApplicationFlow?.copy(userInfo = point),
+                pageToModuleMap = modules?.filter { it.module != null }?.associate { it.module!! to FlowPageData(it) },
+                flowReferenceId = referenceId,
+                businessLine = businessLine,
+                webResultCallback = destination,
+            ),
+            KycPageNavigator(),
+            KycPreStorage()
         )
     }
 
@@ -153,7 +156,7 @@ class CardKycProcessJumpHandler(
         if (businessLine == "CASH") {
             userRepo.getCashCreditApplicationFlow(entry)
         } else {
-            val isIdRegion = BridgeManager.getInstance().getConfigProvider().getCountryCode() == "ID"
+            val isIdRegion = BridgeManager.getInstance().getAppConfig().getCountryCode() == "ID"
             val id = applyId ?: ""
             if (isIdRegion) userRepo.getIdCreditApplicationFlow(id) else userRepo.getCreditApplicationFlow(id)
         }
@@ -172,21 +175,21 @@ class CardKycProcessJumpHandler(
     /**
      * Always returns true with no exception.
      */
-    private fun kycJump(flow: CreditApplicationFlow, point: UserInfoForBuryPoint): Pair<Boolean, AtomeException?> {
-        val modules = flow.modules
-            ?.map { it.map { module -> CreditModuleMapper.toCreditApplicationModule(module) } }
-            ?.toTypedArray() ?: emptyArray()
+    private fun kycJump(flow: CreditApplicationFlow, point: UserInfoForBuryPoint): Pair<Boolean, Exception?> {
+        // The flow's modules are one group (the pages in order).
+        val modules = arrayOf(flow.modules.orEmpty())
         val firstModules = modules.getOrNull(0)?.toMutableList()
-        val pageFlow = KycPageFlowFactory.create(businessLine, false)
-        val pages = pageFlow?.buildPages(
-            *modules,
-            point.showReturnKycLandingPage
+        val pageFlow = KycNodeProviderFactory.create(businessLine, false)
+        val pages = pageFlow?.buildNodes(
+            modules,
+            point.showReturnKycLandingPage == true,
+            null
         ) ?: ArrayList()
-        enumTypesHelper.fetchEnumTypes(
-            arrayOf(firstModules),
-            true,
-            false
-        )
+        // The enum types (the fields' option lists) of the first group are fetched ahead, without
+        // waiting.
+        enumTypesHelper.checkShouldSuspend(
+            arrayOf(enumTypesOf(firstModules))
+        ) {}
         // The cache is cleared before navigating, so a later recreation does not restore a flow
         // that was already used.
         clearKycCache()
@@ -194,7 +197,7 @@ class CardKycProcessJumpHandler(
             // With no pages the user goes to the destination route; a null destination becomes an
             // empty path.
             val redirect = destination.orEmpty()
-            Timber.b("navigator $redirect")
+            Timber.d("navigator $redirect")
             ARouter.getInstance().build(redirect).withBundle(
                 "passingOnExtraData",
                 bundleOf(
@@ -202,49 +205,44 @@ class CardKycProcessJumpHandler(
                 )
             ).navigation()
         } else {
-            point.creditApplicationId = flow.creditApplicationId
-            Timber.a("referenceId--startKcpFirstPage = $referenceId")
+            val flowPoint = point.copy(creditApplicationId = flow.creditApplicationId)
+            Timber.d("referenceId--startKcpFirstPage = $referenceId")
             // Only the first module of the first group is checked here, e.g. groups [[A, B], [C]]
             // give [[A]].
-            val lists = arrayOf(listOf(firstModules?.firstOrNull()))
-            val shouldSuspend = enumTypesHelper.fetchEnumTypes(lists) {
-                if (it == FetchEnumTypesStatus.SUCCESS) {
-                    navigateToModules(pages, point, firstModules)
-                }
+            val lists = arrayOf(enumTypesOf(listOfNotNull(firstModules?.firstOrNull())))
+            val shouldSuspend = enumTypesHelper.checkShouldSuspend(lists) {
+                navigateToModules(pages, flowPoint, firstModules)
             }
-            // When fetchEnumTypes does not wait, navigation happens now; when it waits, the
-            // callback navigates only on SUCCESS.
+            // When the enum types are at hand, navigation happens now; else the callback navigates
+            // once their fetch has answered.
             if (shouldSuspend.not()) {
-                navigateToModules(pages, point, firstModules)
+                navigateToModules(pages, flowPoint, firstModules)
             }
         }
         return true to null
     }
 
-    private fun registerPermissionResultHandler(activity: FragmentActivity) {
-        AtomePermission.registerResultHandler(
-            activity,
-            permissionManager
-        ) { result ->
-            if (result.referenceId == kycPermissionId && !activity.isFinishing) {
-                checkGpsAndNavigate(
-                    PermissionStatusUtils.getPermissionStatus(result.perm, activity).values.all { it == "authorized" }
-                )
-            }
-        }
-    }
+    /** The enum types [modules] name: their fields' names. */
+    private fun enumTypesOf(modules: List<CreditApplicationModule>?): List<String?> =
+        modules.orEmpty().flatMap { it.fields.orEmpty() }.map { it.name }
 
+    /**
+     * Asks for [permissionList] in one system request (the permission library's prompt to the
+     * settings when one was turned down for good), then goes on with whether all were granted.
+     */
     private fun requestPermission(permissionList: List<BasePermission>) {
+        val fragmentActivity = activity as? FragmentActivity ?: return
         MainScope().launch {
             val groupPermission = GroupPermission(
-                config = PermissionConfigs.groupPermissionConfig(),
                 permissions = permissionList
             )
-            // The id is set only when request returns; the result handler compares against it, so
-            // a result before then does not match.
-            kycPermissionId = permissionManager.request(
-                Option(groupPermission)
-            )
+            // The request's id (its permissions), kept with the saved state.
+            kycPermissionId = groupPermission.permission.joinToString()
+            PermissionHelper.request(fragmentActivity, Option(groupPermission)) { perm ->
+                if (!fragmentActivity.isFinishing) {
+                    checkGpsAndNavigate(perm.isAuthorized(fragmentActivity))
+                }
+            }
         }
     }
 
@@ -292,13 +290,13 @@ class CardKycProcessJumpHandler(
     private suspend fun creditApplicationResult(
         errorCallback: ((apiCode: String?, bizErrorMessage: String?) -> Unit)?
     ): ApiResponse<CreditApplicationFlow> = suspendCoroutine { continuation ->
-        ScopeLauncher.launch {
+        MainScope().launch {
             fetchCreditApplication(entryPoint)
-                .toResource()
-                .onSuccess { creditFlow, extra, message ->
+                .asResource()
+                .onSuccessWithExtraAndMsg { creditFlow, extra, message ->
                     continuation.resume(ApiResponse.success(message = message, data = creditFlow, extra = extra))
                 }
-                .onError { e, code, message, _ ->
+                .onErrorWithExtra { e, code, message, _ ->
                     errorCallback?.invoke(code, message)
                     // A missing cause becomes a plain Exception so the coroutine always completes.
                     continuation.resumeWithException(e ?: Exception())
@@ -310,7 +308,7 @@ class CardKycProcessJumpHandler(
     private suspend fun handleResponse(response: ApiResponse<CreditApplicationFlow>) {
         val flow = response.data
         // This runs inside the IO context of start, so UI calls are sent to the main thread.
-        executeOnMainThread { ActivityUtils.hideLoading() }
+        executeOnMainThread { LoadingUtils.hideLoading(activity) }
         if (flow == null) {
             toast(
                 response.message ?: ResourceUtils.getString(R.string.payment_request_middle_page_tv_status_fail),
@@ -327,29 +325,27 @@ class CardKycProcessJumpHandler(
                 object : TypeToken<CreditApplicationFlowExtra>() {}.type
             )
         }.getOrNull()
-        KycBuryPointTracker.trackFlowFetchSuccess(
+        KycAnalytics.trackCreditFlowResult(
             AnalyticsStatusMessage(EventOuterClass.StatusMessage.Status.Success),
-            flow,
-            extra?.buryData
+            flow.type,
+            creditFlowResult = flow
         )
+        KycAnalytics.trackBuryData(extra?.buryData)
 
         val userInfoPoint = UserInfoForBuryPoint(
             type = flow.type ?: "CARD_INFO_KYC",
-            userInfo = CreditModuleMapper.mapUserInfo(flow.userInfo),
+            userInfo = flow.userInfo?.userInfo,
             businessLine = businessLine ?: "CARD",
             showReturnKycLandingPage = flow.type == "RETURN_KYC" && extra?.showReturnKycLandingPage == true,
-            icPhotoUploadType = flow.icPhotoUploadType
+            // the ID photo upload type travels with the flow (flow.icPhotoUploadType)
         )
 
-        val needCatchAppList = BridgeManager.getInstance().getConfigProvider().getBoolean("isAgreeCatchAppList")
+        val needCatchAppList = BridgeManager.getInstance().getAppConfig().isAgreeCatchAppList()
 
         val permissionList = ArrayList<BasePermission>().apply {
-            if (needCatchAppList) add(AppList(PermissionConfigs.appListConfig()))
+            if (needCatchAppList) add(AppList())
             add(
-                Location(
-                    PermissionConfigs.locationConfig(),
-                    LocationManagers.create()
-                )
+                Location()
             )
         }
 
@@ -366,7 +362,8 @@ class CardKycProcessJumpHandler(
                 if (needCatchAppList) {
                     requestPermission(listOf<BasePermission>(AppList()))
                 } else {
-                    kycJump(flow, userInfoPoint)
+                    // kycJump opens pages, so it runs on the main thread.
+                    executeOnMainThread { kycJump(flow, userInfoPoint) }
                 }
             }
         }
@@ -380,10 +377,10 @@ class CardKycProcessJumpHandler(
             apiCode = e.meta.code
             msg = e.message
             // Codes handled globally end here with no tracking and no toast.
-            if (e.meta.code.isGloballyHandledCode()) return
+            if (isGloballyHandledCode(e.meta.code)) return
         }
 
-        KycBuryPointTracker.trackFlowFetchFailure(
+        KycAnalytics.trackCreditFlowResult(
             AnalyticsStatusMessage(
                 EventOuterClass.StatusMessage.Status.Failure,
                 e.message,
@@ -397,15 +394,15 @@ class CardKycProcessJumpHandler(
     }
 
     suspend fun start(errorCallback: ((apiCode: String?, bizErrorMessage: String?) -> Unit)? = null) {
-        ActivityUtils.showLoading()
+        LoadingUtils.showLoading(activity)
         withContext(Dispatchers.IO) {
             try {
                 // An exception thrown inside handleResponse is also caught here and reported as a
                 // fetch failure.
                 handleResponse(creditApplicationResult(errorCallback))
             } catch (e: Throwable) {
-                Timber.b(e.message)
-                executeOnMainThread { ActivityUtils.hideLoading() }
+                Timber.d(e.message)
+                executeOnMainThread { LoadingUtils.hideLoading(activity) }
                 handleFailure(e)
             }
         }
