@@ -64,6 +64,8 @@ class CardKycLaunchTest : BackendTest() {
         assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
         if (grant) shadowOf(app).grantPermissions(*asked.requestedPermissions) else shadowOf(app).denyPermissions(*asked.requestedPermissions)
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, rationale)
+        // the system's permission dialog is the last screen started so far
+        while (shadowOf(app).nextStartedActivity != null) Unit
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
         ShadowLooper.idleMainLooper()
