@@ -20,6 +20,7 @@ import com.briretia.biometrics.kyc.KYCLivenessActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity_GeneratedInjector
 import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.KycEntryPoint
+import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
 import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.MerchantWebViewActivity_GeneratedInjector
@@ -82,6 +83,7 @@ interface PaylaterAppComponent :
     BasePaymentResultActivity_GeneratedInjector,
     PaymentEntryPoint,
     KycEntryPoint,
+    KycLandingPageOfflineFragment_GeneratedInjector,
     BindBankAccountActivity_GeneratedInjector,
     WebViewActivityComponent,
     WebViewFragmentComponent,

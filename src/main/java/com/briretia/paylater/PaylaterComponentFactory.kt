@@ -87,6 +87,7 @@ import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.briretia.paylater.weboffline.WebOfflineRepo
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.widget.webview.ui.WebViewFragment
+import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.utils.handler.DeepLinkViewModel
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
@@ -342,6 +343,12 @@ object PaylaterComponentFactory {
 
         override fun processKycResultHandle(activity: Activity) =
             ProcessKycResultHandle(activity, paymentIntentHelper, appsFlyer, enumTypesHelper, deepLinkHandler)
+
+        override fun livenessService() = livenessService
+
+        override fun injectKycLandingPageOfflineFragment(fragment: KycLandingPageOfflineFragment) {
+            fragment.livenessRepo = livenessRepo
+        }
 
         override fun injectBasePaymentResultActivity(activity: BasePaymentResultActivity) {
             activity.deepLinkHandler = deepLinkHandler

@@ -15,7 +15,6 @@ import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.LivenessDataUploadReq
 import com.briretia.core.analytics.AnalyticsPage
 import appcontext.AppContainer
-import androidx.core.os.bundleOf
 import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.utils.setMarginTop
 import com.briretia.core.view.CommonPopup
@@ -32,6 +31,7 @@ import com.briretia.core.utils.visibleOrGone
 import com.briretia.core.view.showCommonPopup
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
 import com.briretia.paylater.moudle.kyc.KycViewModel
+import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
 import databinding.ActivityKycBinding
 import javax.inject.Inject
@@ -65,7 +65,7 @@ class KYCLivenessActivity : Hilt_KYCLivenessActivity() {
     }
     private fun removeLandingFragment() {
         val fragment = supportFragmentManager
-            .findFragmentByTag(LANDING_PAGE)
+            .findFragmentByTag(KycLandingPageOfflineFragment::class.java.name)
         if (fragment != null) {
             supportFragmentManager
                 .beginTransaction()
@@ -256,7 +256,7 @@ class KYCLivenessActivity : Hilt_KYCLivenessActivity() {
             .beginTransaction()
             .replace(
                 R.id.fragment_container,
-                newLandingPage(
+                KycLandingPageOfflineFragment.newInstance(
                     AbstractWebFragment.Companion.Arguments(
                         "https://${AppContainer.getInstance().configService().webHost()}/facial-verification"
                     ),
@@ -265,26 +265,10 @@ class KYCLivenessActivity : Hilt_KYCLivenessActivity() {
                     pageInfo(),
                     kycViewModel.userInfoForBuryPoint?.creditApplicationId
                 ),
-                LANDING_PAGE
+                KycLandingPageOfflineFragment::class.java.name
             )
             .commit()
     }
-
-    /**
-     * KycLandingPageOfflineFragment.newInstance(args, pageTitle, source, location,
-     * creditApplicationId), made by the fragment's name: the landing page is not in the build yet
-     * (its web fragment base is missing).
-     */
-    private fun newLandingPage(args: AbstractWebFragment.Companion.Arguments, pageTitle: String?, source: String, location: AnalyticsPage, creditApplicationId: String?) =
-        supportFragmentManager.fragmentFactory.instantiate(classLoader, LANDING_PAGE).apply {
-            arguments = bundleOf(
-                "arguments" to args,
-                "source" to source,
-                "location" to location,
-                "pageTitle" to pageTitle,
-                "creditApplicationId" to creditApplicationId
-            )
-        }
 
     private fun submitApplication(applicationInfo: ApplicationInfo) {
         lifecycleScope.launch {
@@ -318,10 +302,5 @@ class KYCLivenessActivity : Hilt_KYCLivenessActivity() {
                 }
                 .collect()
         }
-    }
-
-    companion object {
-        /** The verify-identity landing page's fragment, by its class name (its tag). */
-        private const val LANDING_PAGE = "com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment"
     }
 }

@@ -1,10 +1,11 @@
 package com.briretia.paylater.moudle.kyc.landingpage
 
 import android.Manifest
-import android.webkit.WebView
 import android.widget.Toast
 import androidx.core.os.bundleOf
+import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
+import com.briretia.biometrics.LivenessServiceImpl
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.permission.AtomePermission
 import com.briretia.commonbiz.user.OCREntity
@@ -12,42 +13,60 @@ import com.briretia.core.analytics.AnalyticsLocation
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ResourceUtils
-import com.briretia.core.utils.gone
-import com.briretia.paylater.deeplink.DeepLinkHandler
+import com.briretia.paylater.moudle.kyc.KycEntryPoint
+import com.briretia.paylater.moudle.kyc.KycWebViewConfig
 import com.briretia.paylater.moudle.kyc.liveness.LivenessRepo
-import com.briretia.paylater.moudle.kyc.liveness.LivenessService
-import com.briretia.paylater.moudle.kyc.liveness.LivenessServiceImpl
-import com.briretia.paylater.utils.showGoSettingDialog
-import com.briretia.paylater.widget.webview.JsBridgeHandler
+import com.briretia.paylater.utils.showPermissionSettingsDialog
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment.Companion.Arguments
-import com.briretia.paylater.widget.webview.common.WebBridgeHandler
+import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
+import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.paylater.widget.webview2.UiThemeMapper
+import com.briretia.paylater.widget.webview2.WebViewBridge
+import com.briretia.paylater.widget.webview2.WebViewCallback
+import com.briretia.paylater.widget.webview2.bridge.HostBridgeCallback
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.Utils
-import databinding.FragmentWebBinding
-import entrypoint.EntryPointAccessors
+import databinding.FragmentWebViewBinding
+import di.EntryPointLookup
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import proto.ActionOuterClass
 import wendu.dsbridge.CompletionHandler
 
-class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
+/**
+ * The landing web page a KYC step shows before its camera (the OCR step's verify-identity page,
+ * the liveness step's facial-verification page), in the web container with the page bridge. The
+ * page's choice comes through the bridge: gotoKYCPage("OCR") hands the host the chosen photo
+ * source, "LIVENESS_CHECKING" (or gotoPage("IVS_LIVENESS_CHECKING")) asks for the camera and checks
+ * the liveness licence first. Results go to the host's "fragment_request_key_kyc_landing".
+ */
+class KycLandingPageOfflineFragment : Hilt_KycLandingPageOfflineFragment() {
 
     /**
      * Resolved lazily through the application entry point on first use, unlike livenessRepo, which
      * is field-injected.
      */
-    private val livenessService: LivenessService by lazy {
-        EntryPointAccessors.fromApplication(
+    private val livenessService: LivenessServiceImpl by lazy {
+        EntryPointLookup.get(
             Utils.getApp().applicationContext,
-            LivenessServiceImpl::class.java
+            KycEntryPoint::class.java
         ).livenessService()
     }
 
     @Inject
     lateinit var livenessRepo: LivenessRepo
 
-    override fun handleGoBack() {
+    private val viewModel: WebViewModel by viewModels()
+
+    private lateinit var dataBinding: FragmentWebViewBinding
+
+    /** The page to load: the "arguments" url, with the "pageTitle" title and the hidden navigation. */
+    private var webArguments: Argument? = null
+
+    private val webView get() = dataBinding.webViewLayout.webView!!
+
+    fun handleGoBack() {
         // Without isAdded, activity may already be gone. The host listens on this request key in
         // the activity's fragment manager.
         if (isAdded) {
@@ -60,7 +79,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
         }
     }
 
-    override fun goToAlterPage() {
+    fun goToAlterPage() {
         if (isAdded) {
             activity?.supportFragmentManager?.setFragmentResult(
                 "fragment_request_key_go_alter_page",
@@ -69,36 +88,46 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
         }
     }
 
-    override fun initView(binding: FragmentWebBinding) {
-        super.initView(binding)
-        viewModel.title.postValue(webArguments?.title ?: "")
+    override fun initViewBinding(binding: FragmentWebViewBinding) {
+        dataBinding = binding
+        webArguments = Argument(
+            loadURL = (requireArguments().getSerializable("arguments") as Arguments).url,
+            title = arguments?.getString("pageTitle")
+        )
+        hideNavigationBar()
+        val host = object : WebViewBridge(requireActivity()) {
+            override fun getLifecycleOwner() = viewLifecycleOwner
+        }
+        // Back presses do not go back in the page's history here: handleGoBack hands them to the
+        // host through a fragment result.
+        binding.webViewLayout.setUiStyleCallback(object : WebViewCallback {
+            override fun onBackPressed(): Boolean {
+                handleGoBack()
+                return true
+            }
+        })
+        // The page's bridge (the app's services) answers the page's navigation through this page.
+        binding.webViewLayout.setup(host, UiThemeMapper.from(webArguments?.uiTheme)) { webViewHost, provider ->
+            KycWebViewConfig(webViewHost, provider, viewModel, jsBridgeFactory, object : HostBridgeCallback(webViewHost, viewModel) {
+                override fun gotoPage(pageName: String, handler: CompletionHandler<Any?>) =
+                    this@KycLandingPageOfflineFragment.gotoPage(pageName, handler)
+
+                override fun gotoKycPage(pageName: String?, ocrEntity: OCREntity?, handler: CompletionHandler<Any?>) =
+                    gotoKYCPage(pageName, ocrEntity, handler)
+
+                override fun goToAlternativePage() = goToAlterPage()
+            })
+        }
+        viewModel.titleLiveData.postValue(webArguments?.title ?: "")
         // Colour 0 is fully transparent ARGB, so the white content background set in
         // setupBackground shows through.
         webView.setBackgroundColor(0)
+        setupToolbar()
+        setupBackground()
+        binding.webViewLayout.loadArgument(webArguments!!)
     }
 
-    override fun onPageFinished(view: WebView?, url: String?) {
-        super.onPageFinished(view, url)
-        dataBinding.topDivider.gone()
-    }
-
-    /**
-     * Back presses are not handled here. handleGoBack hands them to the host through a fragment
-     * result.
-     */
-    override fun isAutoGoBackEnabled(): Boolean = false
-
-    override fun getDeepLinkHandler(): DeepLinkHandler {
-        return deepLinkHandlerProvider
-    }
-
-    override fun getBridgeObjects(): Map<String, JsBridgeHandler> {
-        return mapOf("" to WebBridgeHandler(this, deepLinkHandlerProvider, webView, globalConfigUtil, appsFlyerConfig, deviceInfoService, mobileService, userRepo, requireActivity(), faceRecognitionProvider, enumTypesHelper))
-    }
-
-    override fun setupToolbar() {
-        super.setupToolbar()
-        dataBinding.mToolbar.title = arguments?.getString("pageTitle")
+    private fun setupToolbar() {
         // Only the OCR and liveness sources log entry to the tutorial subpage. Other or missing
         // sources log nothing.
         when (arguments?.getString("source")) {
@@ -115,23 +144,21 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
         }
     }
 
-    override fun setupBackground() {
-        super.setupBackground()
-        dataBinding.contentLayout.mContentScreen.setBackgroundColor(ResourceUtils.getColor(R.color.white))
+    private fun setupBackground() {
+        dataBinding.root.setBackgroundColor(ResourceUtils.getColor(R.color.white))
     }
 
-    override fun getAnalyticsLocation(): AnalyticsLocation {
-        // Falls back to the base location when no "location" argument was supplied.
-        return arguments?.getParcelable("location") ?: super.getAnalyticsLocation()
+    /** The host's page ("location"), or null when none was supplied. */
+    fun getAnalyticsLocation(): AnalyticsLocation? {
+        return arguments?.getParcelable("location")
     }
 
-    override fun hideNavigationBar() {
-        // Set before super so anything super reads from webArguments already sees HIDE_NAVIGATION.
-        webArguments?.uiTheme = "HIDE_NAVIGATION"
-        super.hideNavigationBar()
+    private fun hideNavigationBar() {
+        // Set before the container is set up, which reads the theme from webArguments.
+        webArguments = webArguments?.copy(uiTheme = "HIDE_NAVIGATION")
     }
 
-    override fun gotoPage(pageName: String?, handler: CompletionHandler<Any?>) {
+    fun gotoPage(pageName: String?, handler: CompletionHandler<Any?>) {
         // JS bridge calls may arrive off the main thread, while the permission request and
         // fragment results below need the main thread.
         ThreadUtils.runOnUiThread {
@@ -142,7 +169,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
             } else {
                 // An unknown pageName gets a failure reply, and a debug event logs it. A null name
                 // is logged as the text "null".
-                handler.h(
+                handler.complete(
                     JSONObject(
                         JsonUtils.toJson(
                             mapOf(
@@ -165,7 +192,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
 
     }
 
-    override fun gotoKYCPage(pageName: String?, ocrEntity: OCREntity?, handler: CompletionHandler<Any?>) {
+    fun gotoKYCPage(pageName: String?, ocrEntity: OCREntity?, handler: CompletionHandler<Any?>) {
         ThreadUtils.runOnUiThread {
             // Both this name and "IVS_LIVENESS_CHECKING" in gotoPage start the same
             // permission-then-liveness flow.
@@ -176,7 +203,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
             } else if (pageName == "OCR") {
                 // The reply is sent before the result is posted. ocrEntity is forwarded as given,
                 // including null.
-                handler.h(
+                handler.complete(
                     JSONObject(
                         JsonUtils.toJson(
                             mapOf(
@@ -195,7 +222,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
                     )
                 }
             } else {
-                handler.h(
+                handler.complete(
                     JSONObject(
                         JsonUtils.toJson(
                             mapOf(
@@ -225,7 +252,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
      */
     fun handleLivenessLandingPageLogic(handler: CompletionHandler<Any?>) {
         handleLivenessLandingPage { code, msg ->
-            handler.h(
+            handler.complete(
                 JSONObject(
                     JsonUtils.toJson(
                         mapOf(
@@ -245,28 +272,28 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
     private fun handleLivenessLandingPage(function: (String, String?) -> Unit) {
         // The SDK is initialized before the device check. An unsupported device reports ERROR and
         // returns without fetching a license.
-        livenessService.initialize()
+        livenessService.start()
         if (!livenessService.isDeviceSupported()) {
             function(
                 "ERROR",
-                ResourceUtils.getString(com.briretia.commonbiz.R.string.string_liveness_deviced_failed)
+                ResourceUtils.getString(com.briretia.commonbiz.R.string.liveness_device_not_supported)
             )
             return
         }
         // lifecycleScope cancels this coroutine when the fragment is destroyed, so the callback
         // may never run for a request still in flight.
         lifecycleScope.launch {
-            val licenseRes = livenessService.collectResponse(livenessRepo.getLicenseFlow())
+            val licenseRes = livenessService.requestLicense(livenessRepo.fetchLivenessLicense())
             // A failed license response passes the server's code and message to the caller
-            // unchanged.
+            // unchanged; a request that got no answer has no code and reports "ERROR".
             if (licenseRes.code != "SUCCESS") {
-                function(licenseRes.code, licenseRes.message)
+                function(licenseRes.code ?: "ERROR", licenseRes.message)
                 return@launch
             }
 
             // A null code from verification becomes "ERROR" with the generic verifying-failed
             // message.
-            val code = livenessService.verifyLicense(licenseRes.data?.license)
+            val code: String? = livenessService.toLicenseUrl(licenseRes.data?.license)
             if (code == "SUCCESS")
                 function("SUCCESS", null)
             else
@@ -309,8 +336,7 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
                 .show()
             // After "never ask again" the system will not prompt, so a settings dialog follows the
             // toast.
-            showGoSettingDialog(
-                it,
+            it.showPermissionSettingsDialog(
                 R.string.request_camera,
                 R.string.camera_open_seting
             )
@@ -322,29 +348,34 @@ class KycLandingPageOfflineFragment : KycLandingPageBaseFragment() {
         return context?.let {
             AtomePermission.hasPermissions(
                 it,
-                Manifest.permission.CAMERA
+                arrayOf(Manifest.permission.CAMERA)
             )
         } ?: false
     }
 
     private fun requestPermission(function: () -> Unit) {
-        AtomePermission.requestPermissions(
+        // Records whether the camera permission is held once the request is answered.
+        val trackResult = {
+            AnalyticsTracker.trackAction(
+                ActionOuterClass.Action.CameraAccessAuthResult,
+                extras = mapOf("result" to hasCameraPermission().toString())
+            )
+        }
+        AtomePermission.request(
             this,
             listOf(Manifest.permission.CAMERA),
             {
+                trackResult()
                 showCameraDeniedHint()
             },
             {
+                trackResult()
                 showCameraNeverAskHint()
             },
             {
-                // Records whether the camera permission is held at the time this callback runs.
-                AnalyticsTracker.trackAction(
-                    ActionOuterClass.Action.CameraAccessAuthResult,
-                    extras = mapOf("result" to hasCameraPermission().toString())
-                )
-            },
-            function
+                trackResult()
+                function()
+            }
         )
 
     }

@@ -22,6 +22,7 @@ import com.briretia.core.view.showCommonPopup
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraFragment
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrReviewOfflineFragment
 import com.briretia.paylater.moudle.kyc.KycViewModel
+import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
 import appcontext.AppContainer
 import androidx.core.os.bundleOf
@@ -327,13 +328,16 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
                 binding.toolBar.setActionButtonVisibility(false)
                 supportFragmentManager.beginTransaction().replace(
                     R.id.fragment_container,
-                    newLandingPage(
+                    KycLandingPageOfflineFragment.newInstance(
                         AbstractWebFragment.Companion.Arguments(
                          url = "https://" + AppContainer.getInstance().configService().webHost() + "/verify-identity?type=" + idType
                         ),
-                        getAnalyticsPage()
+                        pageTitle = null,
+                        source = "KYC_OCR",
+                        location = getAnalyticsPage(),
+                        creditApplicationId = viewModel.userInfoForBuryPoint?.creditApplicationId
                     ),
-                    LANDING_PAGE
+                    KycLandingPageOfflineFragment::class.java.name
                 ).commit()
             }
 
@@ -348,15 +352,6 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
             }
         }
     }
-
-    /**
-     * KycLandingPageOfflineFragment.newInstance(args, location), made by the fragment's name: the
-     * landing page is not in the build yet (its web fragment base is missing).
-     */
-    private fun newLandingPage(args: AbstractWebFragment.Companion.Arguments, location: PageInfo) =
-        supportFragmentManager.fragmentFactory.instantiate(classLoader, LANDING_PAGE).apply {
-            arguments = bundleOf("arguments" to args, "location" to location)
-        }
 
     /**
      * OcrGalleryFragment.newInstance(idType, isRetake), made by the fragment's name: the gallery
@@ -381,8 +376,7 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
         private const val PROGRESS_MIDDLE = 0.5f
         private const val PROGRESS_END = 1f
 
-        /** The verify-identity landing page's fragment, by its class name (its tag). */
+        /** The OCR gallery page's fragment, by its class name (its tag). */
         private const val GALLERY_PAGE = "com.briretia.paylater.moudle.kyc.ocr.fragment.OcrGalleryFragment"
-        private const val LANDING_PAGE = "com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment"
     }
 }
