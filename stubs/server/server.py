@@ -379,6 +379,10 @@ def seed_user(handler, body):
                                    "submitted": list(KYC_MODULES), "status": body["application"]}
         if "submitError" in body:
             user["submitError"] = body["submitError"]
+        if "landingPages" in body:
+            if any(m not in KYC_MODULE_NAMES for m in body["landingPages"]):
+                return fail(200, "INVALID_PARAM", f"landingPages must be some of {KYC_MODULE_NAMES}")
+            user["landingPages"] = list(body["landingPages"])
         if "kycModules" in body:
             if not body["kycModules"] or any(m not in KYC_MODULE_NAMES for m in body["kycModules"]):
                 return fail(200, "INVALID_PARAM", f"kycModules must be some of {KYC_MODULE_NAMES}")
@@ -947,15 +951,17 @@ FIELD_RULES = {
 
 def credit_application(user):
     """The user's credit application, made when first asked for: its modules in flow order, the
-    ones submitted so far and the values of the native forms' fields."""
+    ones submitted so far, the values of the native forms' fields and the modules whose page opens
+    on its landing page (the account's landingPages)."""
     return user.setdefault("application", {
         "creditApplicationId": f"ca-{user['userId']}", "modules": list(user.get("kycModules", KYC_MODULES)),
-        "submitted": [], "fields": {}, "status": "UN_APPLIED"})
+        "submitted": [], "fields": {}, "status": "UN_APPLIED", "landingPages": list(user.get("landingPages", []))})
 
 
 def pending_modules(application):
     return [dict({"module": m, "moduleId": f"{application['creditApplicationId']}-{m}"},
-                 **({"fields": MODULE_FIELDS[m]} if m in MODULE_FIELDS else {}))
+                 **({"fields": MODULE_FIELDS[m]} if m in MODULE_FIELDS else {}),
+                 **({"showLandingPage": True} if m in application.get("landingPages", []) else {}))
             for m in application["modules"] if m not in application["submitted"]]
 
 

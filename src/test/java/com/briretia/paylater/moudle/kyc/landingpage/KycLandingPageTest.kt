@@ -1,0 +1,109 @@
+package com.briretia.paylater.moudle.kyc.landingpage
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import com.briretia.biometrics.kyc.KYCLivenessActivity
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendTest
+import com.briretia.paylater.LostRoutes
+import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.openBackPoint
+import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
+import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleTwoFragment
+import com.briretia.paylater.moudle.main.signedInMain
+import com.briretia.paylater.widget.webview2.WebViewLayout
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import wendu.dsbridge.DWebView
+
+/**
+ * The landing web page a KYC step opens on (the account's module has showLandingPage): the OCR
+ * step's verify-identity page and the liveness step's facial-verification page, and what the
+ * page's choice (its gotoKYCPage call through the bridge) leads to.
+ */
+@RunWith(RobolectricTestRunner::class)
+class KycLandingPageTest : BackendTest() {
+    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+
+    @Before
+    fun setUp() {
+        LostRoutes.install()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** Signs [phone] in with [module] left to do on its landing page, taps Start and opens the step's screen. */
+    private fun <A : Activity> openStep(phone: String, module: String, type: Class<A>, account: JSONObject = JSONObject()): A {
+        val main = backend.signedInMain(phone, account.put("kycModules", JSONArray(listOf(module))).put("landingPages", JSONArray(listOf(module))))
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        main.findViewById<View>(R.id.tv_start).performClick()
+        openBackPoint(idleUntil { shadowOf(app).nextStartedActivity })
+        val opened = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals(type.name, opened.component?.className)
+        return Robolectric.buildActivity(type, opened).setup().get()
+    }
+
+    private fun FragmentActivity.landingPage(): Pair<KycLandingPageOfflineFragment, DWebView> {
+        val page = idleUntil { supportFragmentManager.findFragmentById(R.id.fragment_container) as? KycLandingPageOfflineFragment }
+        return page to page.requireView().findViewById<WebViewLayout>(R.id.web_view_layout).webView as DWebView
+    }
+
+    /** The page's answer to its call [method] with [args]. */
+    private fun DWebView.call(method: String, args: String): JSONObject {
+        var answer: Any? = null
+        dispatch(method, args) { answer = it }
+        return idleUntil { answer as? JSONObject }
+    }
+
+    @Test
+    fun theOcrLandingPageChoiceOpensTheCameraAndAnUnknownPageIsRefused() {
+        val activity = openStep("81300000701", "OCR", OcrModuleActivity::class.java)
+        val (page, webView) = activity.landingPage()
+        assertTrue(shadowOf(webView).lastLoadedUrl.contains("/verify-identity?type="))
+
+        // A page name the landing page does not know is answered as a failure, and the page stays.
+        assertEquals("GOTO_KYC_PAGE_FAILED", webView.call("gotoKYCPage", """{"pageName":"MY_INFO"}""").getString("code"))
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) === page)
+
+        // "Take a photo": the OCR step goes on to its camera.
+        val answer = webView.call("gotoKYCPage", """{"pageName":"OCR","OCR":{"photoSource":"TAKE_PICTURE"}}""")
+        assertEquals("SUCCESS", answer.getString("code"))
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as? OcrCameraStyleTwoFragment }
+    }
+
+    @Test
+    fun theFacialLandingPageStartsTheDetectionWithTheLicence() {
+        val activity = openStep("81300000702", "LIVENESS_CHECKING", KYCLivenessActivity::class.java)
+        val (_, webView) = activity.landingPage()
+        assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("/facial-verification"))
+        ShadowToast.reset()
+
+        assertEquals("SUCCESS", webView.call("gotoKYCPage", """{"pageName":"LIVENESS_CHECKING"}""").getString("code"))
+        // The landing page makes way for the detection, whose result is submitted.
+        assertEquals("Your information has been submitted.", idleUntil { ShadowToast.getTextOfLatestToast() })
+        val application = backend.state().getJSONObject("users").getJSONObject("+6281300000702").getJSONObject("application")
+        assertEquals("AUDITING", application.getString("status"))
+    }
+
+    /** A refused licence is the page's answer, with the backend's code and message; the page stays. */
+    @Test
+    fun aRefusedLicenceIsAnsweredToThePage() {
+        val activity = openStep("81300000703", "LIVENESS_CHECKING", KYCLivenessActivity::class.java, JSONObject().put("livenessAttemptsLeft", 0))
+        val (page, webView) = activity.landingPage()
+        val answer = webView.call("gotoPage", """{"pageName":"IVS_LIVENESS_CHECKING"}""")
+        assertEquals("You have used all face verification attempts for today.", answer.getString("message"))
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) === page)
+    }
+}
