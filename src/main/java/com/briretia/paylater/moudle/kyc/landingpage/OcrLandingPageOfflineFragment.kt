@@ -1,6 +1,6 @@
 /*
  * Shows an OCR landing page in a web view and reports its outcome through the activity's fragment
- * manager under the "OCR_LANDING_PAGE" key. setupBinding hands the layout a WebViewBridge and a
+ * manager under the "OCR_LANDING_PAGE" key. initViewBinding hands the layout a WebViewBridge and a
  * factory that builds a KycWebViewConfig with a custom JS bridge handler, then loads the Argument
  * stored in the fragment arguments. When the page sends an OCR request, the handler answers the
  * page and, for the "OCR" action, posts a success result carrying the entity. A back press posts a
@@ -22,30 +22,30 @@ import com.briretia.core.utils.StringUtils
 import com.briretia.paylater.moudle.kyc.KycWebViewConfig
 import com.briretia.paylater.moudle.kyc.KycWebViewHolder
 import com.briretia.paylater.moudle.kyc.newocr.FragmentAction
+import com.briretia.paylater.widget.webview.ui.WebViewFragment
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.paylater.widget.webview2.UiThemeMapper
 import com.briretia.paylater.widget.webview2.WebViewBridge
 import com.briretia.paylater.widget.webview2.WebViewHost
-import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
-import com.briretia.paylater.widget.webview2.bridge.JsBridgeHandler
+import com.briretia.paylater.widget.webview2.bridge.HostBridgeCallback
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
 import com.blankj.utilcode.util.ThreadUtils
-import webcontainer.WebViewCallback
-import webcontainer.WebViewProvider
+import com.briretia.paylater.widget.webview2.WebViewCallback
+import com.briretia.paylater.widget.webview2.WebViewProvider
 import org.json.JSONObject
 import proto.ActionOuterClass
 import proto.Page
 import databinding.FragmentWebViewBinding
-import wendu.dsbridge.a_2
+import wendu.dsbridge.CompletionHandler
 
-class OcrLandingPageOfflineFragment : BaseFragment<FragmentWebViewBinding>(), WebViewCallback {
+/**
+ * Its page bridge factory (jsBridgeFactory, read by createWebViewConfig when the layout asks for
+ * its config) is the web page's own, injected when the fragment is attached.
+ */
+class OcrLandingPageOfflineFragment : WebViewFragment(), WebViewCallback {
 
     private val webViewModel: WebViewModel by viewModels()
-    /**
-     * Read by createWebViewConfig when the layout asks for its config, so it must be assigned
-     * before setupBinding runs or Kotlin throws UninitializedPropertyAccessException.
-     */
-    lateinit var jsBridgeFactory: JsBridgeFactory
 
     companion object Factory {
         /**
@@ -76,11 +76,11 @@ class OcrLandingPageOfflineFragment : BaseFragment<FragmentWebViewBinding>(), We
             provider,
             fragment.webViewModel,
             fragment.jsBridgeFactory,
-            jsBridgeHandler = object : JsBridgeHandler() {
-                override fun handleOcrRequest(
+            customBridgeHandler = object : HostBridgeCallback(host, fragment.webViewModel) {
+                override fun gotoKycPage(
                     action: String?,
                     entity: OCREntity?,
-                    handler: a_2
+                    handler: CompletionHandler<Any?>
                 ) {
                     // Switching to the UI thread means the reply to the page and the fragment
                     // result are always issued from the main thread, whichever thread the bridge
@@ -93,21 +93,21 @@ class OcrLandingPageOfflineFragment : BaseFragment<FragmentWebViewBinding>(), We
                 // Only the "OCR" page is accepted; any other request is answered with a failure and logged
                 private fun respondOcr(
                     action: String?,
-                    handler: a_2,
+                    handler: CompletionHandler<Any?>,
                     fragment: OcrLandingPageOfflineFragment,
                     entity: OCREntity?
                 ) {
                     // A null action fails this comparison too, so it is answered with
                     // GOTO_KYC_PAGE_FAILED and logged with pageName "null".
                     if (action == "OCR") {
-                        handler.a(JSONObject(JsonUtils.toJson(mapOf("code" to "SUCCESS"))))
+                        handler.complete(JSONObject(JsonUtils.toJson(mapOf("code" to "SUCCESS"))))
                         // Success is reported with isBack false; a null entity is passed through
                         // unchanged.
                         fragment.setFragmentResult(entity, true, false)
                     } else {
                         // The failure path only answers the page and logs; no fragment result is
                         // posted, so the listener is not notified.
-                        handler.a(
+                        handler.complete(
                             JSONObject(
                                 JsonUtils.toJson(
                                     mapOf(
@@ -159,9 +159,9 @@ class OcrLandingPageOfflineFragment : BaseFragment<FragmentWebViewBinding>(), We
      * Analytics attribute this screen to the TakeIdPhoto page, with trackEnterSubPage marking the
      * Tutorial sub-page.
      */
-    override fun getAnalyticsPage(): PageInfo = PageInfo(Page.PageName.TakeIdPhoto)
+    fun getAnalyticsPage(): PageInfo = PageInfo(Page.PageName.TakeIdPhoto)
 
-    override fun trackEnterSubPage() {
+    fun trackEnterSubPage() {
         AnalyticsTracker.logAction(
             ActionOuterClass.Action.EnterSubPage,
             params = mapOf(
@@ -173,23 +173,29 @@ class OcrLandingPageOfflineFragment : BaseFragment<FragmentWebViewBinding>(), We
 
     override fun getLayoutId(): Int = R.layout.layout_web_view_default
 
-    override fun onInitialize() {
-        // The qualified super calls the WebViewCallback implementation of onInitialize.
-        super<WebViewCallback>.onInitialize()
+    override fun onWebViewReady() {
+        // The qualified super calls the WebViewCallback implementation of onWebViewReady.
+        super<WebViewCallback>.onWebViewReady()
     }
 
-    override fun setupBinding(binding: FragmentWebViewBinding) {
-        val bridge = WebViewBridge(this)
+    override fun initViewBinding(binding: FragmentWebViewBinding) {
+        trackEnterSubPage()
+        val bridge = object : WebViewBridge(requireActivity()) {
+            override fun getLifecycleOwner() = viewLifecycleOwner
+        }
+        // This page takes the container's Back (onBackPressed) and retry (onRetryClick).
+        binding.webViewLayout.setUiStyleCallback(this)
+        KycWebViewHolder(binding.webViewLayout)
         binding.webViewLayout.setup(
             bridge,
-            KycWebViewHolder(bridge)
+            UiThemeMapper.from(null)
         ) { host, provider ->
             createWebViewConfig(this, host, provider)
         }
         // A transparent web view lets whatever lies behind it show through while the page has not
         // drawn.
         binding.webViewLayout.webView?.setBackgroundColor(Color.TRANSPARENT)
-        binding.webViewLayout.titleBarVisible = View.GONE
+        binding.webViewLayout.titleBar.visibility = View.GONE
         arguments?.let {
             // API 33 added the typed getSerializable overload. Older releases use the untyped call
             // with a safe cast, so a value of another type becomes null and no page is loaded.
@@ -216,12 +222,12 @@ class OcrLandingPageOfflineFragment : BaseFragment<FragmentWebViewBinding>(), We
     /**
      * Reload goes through the layout, which reloads its current page.
      */
-    override fun reloadWebView() {
-        requireBinding()
+    override fun onRetryClick() {
+        binding
             .webViewLayout.reload()
     }
 
-    override fun onWebViewCreated(host: WebViewHost) {
-        super<WebViewCallback>.onWebViewCreated(host)
+    override fun onHostChanged(host: WebViewHost) {
+        super<WebViewCallback>.onHostChanged(host)
     }
 }
