@@ -361,7 +361,7 @@ def seed_user(handler, body):
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
         for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo",
-                    "livenessAttemptsLeft", "faceEnrolled", "fullName", "ocrError"):
+                    "livenessAttemptsLeft", "faceEnrolled", "fullName", "ocrError", "iqaServiceEnable"):
             if key in body:
                 user[key] = body[key]
         if "creditStatus" in body:
@@ -953,9 +953,12 @@ def credit_application(user):
         "submitted": [], "fields": {}, "status": "UN_APPLIED"})
 
 
-def pending_modules(application):
+def pending_modules(application, user=None):
+    """The modules still to submit; an account seeded with iqaServiceEnable has its OCR step
+    taken with the IQA scanner (the module says iqaServiceEnable)."""
     return [dict({"module": m, "moduleId": f"{application['creditApplicationId']}-{m}"},
-                 **({"fields": MODULE_FIELDS[m]} if m in MODULE_FIELDS else {}))
+                 **({"fields": MODULE_FIELDS[m]} if m in MODULE_FIELDS else {}),
+                 **({"iqaServiceEnable": True} if m == "OCR" and (user or {}).get("iqaServiceEnable") else {}))
             for m in application["modules"] if m not in application["submitted"]]
 
 
@@ -987,7 +990,7 @@ def credit_application_flow(handler, body):
             "flowReferenceId": f"flow-{application['creditApplicationId']}",
             "businessLine": "BNPL",
             "creditApplication": {"creditApplicationId": application["creditApplicationId"], "type": "BNPL",
-                                  "modules": pending_modules(application)},
+                                  "modules": pending_modules(application, user)},
         })
 
 
@@ -1011,7 +1014,7 @@ def submit_credit_application(handler, body):
         if body.get("creditApplicationId") not in (None, application["creditApplicationId"]):
             return fail(200, "INVALID_PARAM", "Unknown credit application")
         for module in modules:
-            pending = pending_modules(application)
+            pending = pending_modules(application, user)
             if not pending or module.get("module") != pending[0]["module"]:
                 return fail(200, "MODULE_OUT_OF_ORDER", "This step cannot be submitted now")
             # a liveness id sent with the liveness step must be a detection this user uploaded
@@ -1033,7 +1036,7 @@ def submit_credit_application(handler, body):
                 application.setdefault("photos", {})[module["module"]] = {
                     "path": photo, "idNumber": body.get("idNumber"), "fullName": body.get("fullName")}
             application["submitted"].append(module["module"])
-        left = pending_modules(application)
+        left = pending_modules(application, user)
         if not left:
             user["creditStatus"] = application["status"] = "AUDITING"
         # the modules still to do, as one group (CreditApplicationResult.modules is a list of groups)

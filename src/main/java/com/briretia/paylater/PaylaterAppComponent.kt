@@ -6,6 +6,7 @@ import com.briretia.paylater.moudle.login.ui.LoginActivity_GeneratedInjector
 import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
 import com.briretia.moudle.credit.fragment.KtpConfirmFragment_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.ocr.iqa.OcrCameraWithIqaFragment_GeneratedInjector
 import com.briretia.moudle.credit.fragment.SelfieConfirmFragment_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
@@ -55,6 +56,7 @@ interface PaylaterAppComponent :
     LoginActivity_GeneratedInjector,
     LoginFragment_GeneratedInjector,
     KtpConfirmFragment_GeneratedInjector,
+    OcrCameraWithIqaFragment_GeneratedInjector,
     SelfieConfirmFragment_GeneratedInjector,
     OTPVerifyActivity_GeneratedInjector,
     LoginNewActivity_GeneratedInjector,

@@ -2,6 +2,8 @@ package com.briretia.paylater
 
 import com.briretia.paylater.moudle.credit.ui.camera.PhotoRepo
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
+import com.briretia.paylater.moudle.kyc.ocr.OcrCameraService
+import com.briretia.paylater.moudle.kyc.ocr.iqa.OcrCameraWithIqaFragment
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
@@ -256,6 +258,12 @@ object PaylaterComponentFactory {
 
         override fun injectKtpConfirmFragment(ktpConfirmFragment: KtpConfirmFragment) {
             ktpConfirmFragment.processKycResultHandle = processKycResultHandle(ktpConfirmFragment.requireActivity())
+        }
+
+        override fun injectOcrCameraWithIqaFragment(ocrCameraWithIqaFragment: OcrCameraWithIqaFragment) {
+            ocrCameraWithIqaFragment.appViewModelFactory = ocrCameraWithIqaFragment.defaultViewModelProviderFactory
+            ocrCameraWithIqaFragment.processKycResultHandle = processKycResultHandle(ocrCameraWithIqaFragment.requireActivity())
+            ocrCameraWithIqaFragment.ocrCameraService = OcrCameraService()
         }
 
         override fun injectSelfieConfirmFragment(selfieConfirmFragment: SelfieConfirmFragment) {

@@ -6,6 +6,7 @@ import appcontext.AppContainer
 import com.briretia.paylater.moudle.kyc.personalinfo.DefaultFormItemFactory
 import com.briretia.PayLaterConfig
 import com.briretia.core.R
+import com.briretia.core.utils.AppEnv
 import com.briretia.core.utils.ResourceUtils
 
 /**
@@ -79,6 +80,9 @@ class BridgeManager private constructor() {
             page.startsWith("http") -> page
             else -> "https://${AppContainer.getInstance().configService().webHost()}/${page.trimStart('/')}"
         }
+
+        /** The environment the OCR scanner SDK runs against: its production or its test service. */
+        fun ocrEnv(): String = if (AppEnv.isProduction()) "PROD" else "TEST"
 
         /** The KYC pages' tip line: shown or not, and its icon. */
         fun kycTipConfig(): Pair<Boolean, Int> = true to R.drawable.ic_kyc_tip_icon

@@ -134,6 +134,9 @@ open class KycViewModel(
 
     fun getIdType(): IDType = idType ?: parseIdType(null)
 
+    /** How long the IQA camera scans for a card (ms) before the scanner gives up on auto-capture. */
+    fun iqaScanTimeout(): Long = 20_000L
+
     fun setIdType(type: IDType) {
         idType = type
     }

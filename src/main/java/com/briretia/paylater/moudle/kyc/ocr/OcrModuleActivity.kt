@@ -120,6 +120,7 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
 
         registerKycLandingListener()
         registerCameraGalleryListener()
+        registerIqaCameraListener()
         registerReviewListener()
         logCameraPermission()
     }
@@ -227,6 +228,23 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
         }
     }
 
+    /**
+     * The IQA camera's results: its id type, then the review once the photos are read, or (camera
+     * refused, licence expired) the landing page when the step shows one, else the step closes.
+     */
+    private fun registerIqaCameraListener() {
+        supportFragmentManager.setFragmentResultListener("fragment_request_key_camera_iqa", this) { _, result ->
+            if (result.getBoolean("fragment_show_landing_or_exit", false)) {
+                if (viewModel.shouldShowLandingPage() == true) switchFragment(OcrModuleType.LANDING) else finish()
+                return@setFragmentResultListener
+            }
+            viewModel.setIdType((result.getSerializable("arg_id_type") as? IDType) ?: viewModel.getIdType())
+            if (result.getBoolean("fragment_action_next", false)) {
+                switchFragment(OcrModuleType.REVIEW, source = result.getString("icPhotoSource"))
+            }
+        }
+    }
+
     private fun registerKycLandingListener() {
         supportFragmentManager.setFragmentResultListener(
             "fragment_request_key_kyc_landing",
@@ -305,7 +323,7 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
                 binding.toolBar.setActionButtonVisibility(true)
                 supportFragmentManager.beginTransaction().replace(
                     R.id.fragment_container,
-                    OcrCameraFragment.newInstance(viewModel.getIdType(), isRetake),
+                    OcrCameraFragment.newInstance(viewModel.getIdType(), isRetake, viewModel.currentModule?.iqaServiceEnable == true),
                     OcrCameraFragment::class.java.name
                 ).commit()
             }

@@ -1,5 +1,6 @@
 package com.briretia.paylater.moudle.kyc.ocr.iqa
 
+import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
@@ -13,6 +14,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.permission.AtomePermission
@@ -21,15 +23,15 @@ import com.briretia.commonbiz.permission.PermissionStatus
 import com.briretia.commonbiz.widget.RequestPermissionsFragment
 import com.briretia.commonbiz.widget.UIConfig
 import com.briretia.commonbiz.widget.getPermissionStatus
-import com.briretia.core.analytics.track
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.bridge.bean.IDType
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.utils.ResourceUtils
-import com.briretia.core.utils.ResourceUtils.setDebouncedClick
+import com.briretia.core.utils.clickWithDebounce
+import com.briretia.core.utils.toResId
 import com.briretia.core.utils.dp
 import com.briretia.core.utils.hide
-import com.briretia.core.utils.loadTypeface
 import com.briretia.core.utils.setVisible
 import com.briretia.core.utils.show
 import com.briretia.core.view.CommonPopup
@@ -41,22 +43,21 @@ import com.briretia.paylater.moudle.kyc.ocr.OcrCameraCallback
 import com.briretia.paylater.moudle.kyc.ocr.OcrCameraConfig
 import com.briretia.paylater.moudle.kyc.ocr.OcrCameraService
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import databinding.FragmentOcrIqaCameraBinding
 import java.io.File
 import proto.ActionOuterClass.Action
 import timber.log.Timber
 import picker.PickerBottomSheet
-import factory.AppViewModelFactory
-import imageloader.load
+import app.image.loadInto
 import kotlinx.coroutines.launch
 
-class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() {
+class OcrCameraWithIqaFragment : Hilt_OcrCameraWithIqaFragment() {
 
     private val kycViewModel: KycViewModel by activityViewModels()
     private val ocrPageViewModel: OcrPageViewModel by activityViewModels()
     private val ocrModuleViewModel: OcrModuleViewModel by viewModels()
-    lateinit var appViewModelFactory: AppViewModelFactory
+    lateinit var appViewModelFactory: ViewModelProvider.Factory
     lateinit var processKycResultHandle: ProcessKycResultHandle
     lateinit var ocrCameraService: OcrCameraService
     private var idType = IDType("UNK", "")
@@ -94,7 +95,7 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         // This local shadows the field and holds only the type code string.
         val idType = idType.type
         ocrCameraConfig = OcrCameraConfig(
-            env = BridgeManager.instance.appBridge().ocrEnv(),
+            env = BridgeManager.getInstance().appBridge().ocrEnv(),
             isScanMode = true,
             isFront = true,
             idTypeCode = idType,
@@ -118,9 +119,9 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
 
     override fun initViewBinding(binding: FragmentOcrIqaCameraBinding) {
         // 追踪页面进入
-        track(
+        AnalyticsTracker.track(
             action = Action.EnterSubPage,
-            extra = mapOf("subPage" to "TakePhoto", "creditApplicationId" to ocrCreditApplicationId)
+            params = mapOf("subPage" to "TakePhoto", "creditApplicationId" to ocrCreditApplicationId)
         )
         logCameraAccessResult()
         // 初始化视图
@@ -128,14 +129,14 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         dataBinding.frontBadge.isEnabled = false
         dataBinding.frontLabel.isEnabled = false
         dataBinding.backLabel.isEnabled = false
-        typefaceBold = requireContext().loadTypeface("bold")
-        typefaceRegular = requireContext().loadTypeface("regular")
+        typefaceBold = Typeface.DEFAULT_BOLD
+        typefaceRegular = Typeface.DEFAULT
 
         // 设置按钮点击
-        binding.btnRetakeForFront.setDebouncedClick {
-            track(
+        binding.btnRetakeForFront.clickWithDebounce {
+            AnalyticsTracker.track(
                 action = Action.RetakeClick,
-                extra = mapOf(
+                params = mapOf(
                     "side" to "front",
                     "IDType" to idType.type,
                     "rd_operationType" to if (ocrCameraConfig.isScanMode) "auto" else "manual"
@@ -149,10 +150,10 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
                 true
             )
         }
-        binding.btnRetakeForBack.setDebouncedClick {
-            track(
+        binding.btnRetakeForBack.clickWithDebounce {
+            AnalyticsTracker.track(
                 action = Action.RetakeClick,
-                extra = mapOf(
+                params = mapOf(
                     "side" to "back",
                     "IDType" to idType.type,
                     "rd_operationType" to if (ocrCameraConfig.isScanMode) "auto" else "manual"
@@ -170,14 +171,14 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
                 // The event is tracked each time the shutter button becomes visible, not when it
                 // hides.
                 if (visibility == View.VISIBLE) {
-                    track(
+                    AnalyticsTracker.track(
                         action = Action.TakeUploadPhotoButtonShow,
-                        page = currentPage()
+                        location = currentPage()
                     )
                 }
             }
         })
-        dataBinding.btnTakePhoto.setDebouncedClick {
+        dataBinding.btnTakePhoto.clickWithDebounce {
             // 手动拍照
             updateCameraTakeView(true, false)
             // Manual capture uses a copy with scan mode off, so the stored ocrCameraConfig keeps
@@ -209,31 +210,31 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         isLicenceReady = !hasKycUserInfo() || (!hasFrontPhoto() && !hasBackPhoto())
 
         // 观察拍照结果
-        ocrModuleViewModel.frontBitmap.observe(this) { bitmap ->
+        ocrModuleViewModel.getFrontBitmap().observe(this) { bitmap ->
             bitmap?.let { dataBinding.ivFront.setImageBitmap(it) }
         }
 
-        ocrModuleViewModel.backBitmap.observe(this) { bitmap ->
+        ocrModuleViewModel.getBackBitmap().observe(this) { bitmap ->
             bitmap?.let { dataBinding.ivBack.setImageBitmap(it) }
         }
 
         // 观察拍照状态 LiveData
-        ocrModuleViewModel.stepStatus.observe(this) { status ->
+        ocrModuleViewModel.getStepStatus().observe(this) { status ->
             updateTakeStatus(status)
             Timber.d("takeStatusLiveData: $status")
         }
 
         // 观察拍照结果（自动/手动拍照结果）
-        ocrModuleViewModel.frontFile.observe(this) { path ->
+        ocrModuleViewModel.getFrontFile().observe(this) { path ->
             uploadIqaPhoto(path, businessLine, true)
         }
 
-        ocrModuleViewModel.backFile.observe(this) { path ->
+        ocrModuleViewModel.getBackFile().observe(this) { path ->
             uploadIqaPhoto(path, businessLine, false)
         }
 
         // 参数为是否正面，决定下一步拍哪一面或结束拍摄
-        ocrModuleViewModel.frontPhotoEvent.observe(this) { isFront ->
+        ocrModuleViewModel.getFrontPhotoEvent().observe(this) { isFront ->
             if (isFront) {
                 // After a front upload the back is shot only if this type has one and it is not
                 // held yet. Otherwise the camera service is told capture is done.
@@ -253,13 +254,13 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         }
 
         // 重新拍摄指定面（参数：是否为正面）
-        ocrModuleViewModel.photoFailEvent.observe(this) { isFront ->
+        ocrModuleViewModel.getPhotoFailEvent().observe(this) { isFront ->
             startCamera(isFront, true)
         }
 
         // 分析结果事件
-        ocrModuleViewModel.analysisResult.observe(this) { result ->
-            kycViewModel.updatePhotos(result)
+        ocrModuleViewModel.getAnalysisResult().observe(this) { result ->
+            kycViewModel.updateOcrInfo(result)
 
             // 保存照片信息
             submitPhotosToKyc()
@@ -279,31 +280,31 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
             }
         }
 
-        ocrModuleViewModel.errorEvent.observe(this) { (error, errorMsg) ->
+        ocrModuleViewModel.getErrorEvent().observe(this) { (error, errorMsg) ->
             handleOcrAnalysisError(error, errorMsg)
         }
-        ocrModuleViewModel.submitEnabled.observe(this) { enabled ->
+        ocrModuleViewModel.getSubmitEnabled().observe(this) { enabled ->
             dataBinding.clConfirm.setVisible(enabled)
         }
 
-        dataBinding.btnNext.setDebouncedClick {
-            track(Action.NextClick)
+        dataBinding.btnNext.clickWithDebounce {
+            AnalyticsTracker.track(Action.NextClick)
 
             proceedToNext()
         }
     }
 
-    private fun hasKycUserInfo() = !kycViewModel.kycUserId.isNullOrEmpty()
+    private fun hasKycUserInfo() = !kycViewModel.getIcNumber().isNullOrEmpty()
 
     /**
      * A side counts as held only when both the local path and the uploaded url are non-empty. A
      * shot that is taken but not yet uploaded does not count.
      */
     private fun hasFrontPhoto() =
-        !ocrModuleViewModel.frontPath.isNullOrEmpty() && !ocrModuleViewModel.frontUrl.isNullOrEmpty()
+        !ocrModuleViewModel.getFrontPath().isNullOrEmpty() && !ocrModuleViewModel.getFrontUrl().isNullOrEmpty()
 
     private fun hasBackPhoto() =
-        !ocrModuleViewModel.backPath.isNullOrEmpty() && !ocrModuleViewModel.backUrl.isNullOrEmpty()
+        !ocrModuleViewModel.getBackPath().isNullOrEmpty() && !ocrModuleViewModel.getBackUrl().isNullOrEmpty()
 
     /**
      * 上传拍摄得到的证件照片
@@ -314,27 +315,32 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         // stays disabled while it runs.
         ocrModuleViewModel.postStep(if (isFront) FRONT_UPLOAD else BACK_UPLOAD)
         ocrModuleViewModel.uploadImage(
-            imageFile = path,
+            file = path,
             businessLine = businessLine,
             isFront = isFront,
             idType = idType,
             icPhotoSource = "IQA_SCAN",
-            ocrCreditApplicationId = ocrCreditApplicationId
+            creditApplicationId = ocrCreditApplicationId
         )
     }
 
     private fun initCameraService() {
         ocrCameraService.initCamera(requireActivity())
         ocrCameraService.bindPreview(dataBinding.ffCameraPreview, 0)
-        // No methods are overridden, so every OcrCameraCallback default applies.
-        ocrCameraService.setCallback(object : OcrCameraCallback {})
+        // A captured side is shown and handed to the upload through the view model's observers.
+        ocrCameraService.setCallback(object : OcrCameraCallback {
+            override fun onCaptured(frame: Bitmap, image: File, isFront: Boolean) {
+                if (isFront) ocrModuleViewModel.getFrontBitmap().value = frame else ocrModuleViewModel.getBackBitmap().value = frame
+                if (isFront) ocrModuleViewModel.getFrontFile().value = image else ocrModuleViewModel.getBackFile().value = image
+            }
+        })
     }
 
     private fun initKycTip() = dataBinding.run {
-        val kycTipConfig = BridgeManager.instance.appBridge().kycTipConfig()
+        val kycTipConfig = BridgeManager.getInstance().appBridge().kycTipConfig()
         dashLine.setVisible(kycTipConfig.first)
         layoutKycTip.root.setVisible(kycTipConfig.first)
-        layoutKycTip.ivTip.setImageResource(kycTipConfig.second)
+        layoutKycTip.ivKycTip.setImageResource(kycTipConfig.second)
     }
 
     private fun checkOrFetchIqaServiceLicence(config: OcrCameraConfig) {
@@ -357,32 +363,30 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
                 }
                 "LICENSE_EXPIRE" -> {
                     CommonPopup.Builder(requireContext())
-                        .title(ResourceUtils.getString(R.string.general_service_unavailable))
-                        .content(ResourceUtils.getString(R.string.liveness_device_time_reminder))
-                        .confirmText(ResourceUtils.getString(R.string.got_it))
-                        .onConfirm {
+                        .setTitle(ResourceUtils.getString(R.string.general_service_unavailable))
+                        .setContent(ResourceUtils.getString(R.string.liveness_device_time_reminder))
+                        .setConfirmText(ResourceUtils.getString(R.string.got_it))
+                        .setOnConfirmListener {
                             showLandingOrExitPage()
                         }
-                        .backPressDismissible(false)
-                        .canceledOnTouchOutside(false)
+                        .setCancelable(false)
                         .show(requireContext())
                 }
                 else -> {
                     CommonPopup.Builder(requireContext())
-                        .title(ResourceUtils.getString(R.string.iqa_license_error_header))
-                        .content(ResourceUtils.getString(R.string.iqa_license_error_content))
-                        .confirmText(ResourceUtils.getString(R.string.retry))
-                        .cancelText(ResourceUtils.getString(R.string.paylater_cancel))
-                        .onConfirm {
+                        .setTitle(ResourceUtils.getString(R.string.iqa_license_error_header))
+                        .setContent(ResourceUtils.getString(R.string.iqa_license_error_content))
+                        .setConfirmText(ResourceUtils.getString(R.string.retry))
+                        .setCancelText(ResourceUtils.getString(R.string.paylater_cancel))
+                        .setOnConfirmListener {
                             // A retry launches a fresh check in a new coroutine with the same
                             // config.
                             checkOrFetchIqaServiceLicence(config)
                         }
-                        .onCancel {
+                        .setOnCancelListener {
                             showLandingOrExitPage()
                         }
-                        .backPressDismissible(false)
-                        .canceledOnTouchOutside(false)
+                        .setCancelable(false)
                         .show(requireContext())
                 }
             }
@@ -445,14 +449,14 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         fragmentManager: FragmentManager,
         isFront: Boolean
     ) {
-        RequestPermissionsFragment.requestPermission(
+        RequestPermissionsFragment.requestPermissions(
             activity,
             fragmentManager,
             "camera",
             false,
             null,
             UIConfig.defaultConfig(),
-            onResult = { status ->
+            permissionStatus = { status ->
                 logCameraAccessResult()
                 if (status == PermissionStatus.Authorized) {
                     startCamera(isFront, true)
@@ -466,9 +470,9 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
     private fun logCameraAccessResult() {
         // Logged on page entry and again after every permission result.
         val granted = AtomePermission.hasPermissions(requireContext(), arrayOf("android.permission.CAMERA"))
-        track(
+        AnalyticsTracker.track(
             action = Action.AccessAuthResult,
-            extra = mapOf("result" to granted.toString(), "operationType" to "camera")
+            params = mapOf("result" to granted.toString(), "operationType" to "camera")
         )
     }
 
@@ -482,18 +486,18 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
     private fun initIdTypeLayout() {
         // The ID type row appears only when there are two or more types. It stays editable when no
         // module field is set.
-        if (ocrPageViewModel.idTypes.size > 1) {
+        if (ocrPageViewModel.getIdTypes().size > 1) {
             dataBinding.layoutIdTypeColumn.root.show()
-            dataBinding.layoutIdTypeColumn.idTypeValue.isEnabled =
-                ocrPageViewModel.currentModuleField?.editable ?: true
-            dataBinding.layoutIdTypeColumn.idTypeValue.typeface = typefaceBold
-            dataBinding.layoutIdTypeColumn.idTypeLabel.text = idType.displayName
-            dataBinding.layoutIdTypeColumn.idTypeValue.setDebouncedClick {
+            dataBinding.layoutIdTypeColumn.tvChangeIdType.isEnabled =
+                kycViewModel.getIdTypeField()?.editable ?: true
+            dataBinding.layoutIdTypeColumn.tvChangeIdType.typeface = typefaceBold
+            dataBinding.layoutIdTypeColumn.tvIdTypeName.text = idType.displayName
+            dataBinding.layoutIdTypeColumn.tvChangeIdType.clickWithDebounce {
                 // The camera stops before the picker opens. It resumes through onPick or the
                 // licence check.
                 ocrCameraService.stopCamera()
                 pickerBottomSheetShow()
-                track(
+                AnalyticsTracker.track(
                     action = Action.ChangeIDTypeClick
                 )
             }
@@ -512,13 +516,13 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
      * 同步照片信息到 ViewModel
      */
     private fun syncPhotosToModule() {
-        val frontPhoto = kycViewModel.frontIcPhoto
-        val backPhoto = kycViewModel.backIcPhoto
+        val frontPhoto = kycViewModel.getFrontPhoto()
+        val backPhoto = kycViewModel.getBackPhoto()
 
-        ocrModuleViewModel.frontPath = frontPhoto?.path
-        ocrModuleViewModel.frontUrl = frontPhoto?.url
-        ocrModuleViewModel.backPath = backPhoto?.path
-        ocrModuleViewModel.backUrl = backPhoto?.url
+        ocrModuleViewModel.setFrontPath(frontPhoto?.path)
+        ocrModuleViewModel.setFrontUrl(frontPhoto?.url)
+        ocrModuleViewModel.setBackPath(backPhoto?.path)
+        ocrModuleViewModel.setBackUrl(backPhoto?.url)
     }
 
     /**
@@ -543,7 +547,7 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
             return false
         }
 
-        if (ocrPageViewModel.idTypes.size < 2) {
+        if (ocrPageViewModel.getIdTypes().size < 2) {
             return false
         }
 
@@ -558,36 +562,36 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
     }
 
     private fun pickerBottomSheetShow() {
-        val displayNames = ocrPageViewModel.idTypes.map { it.displayName }
+        val displayNames = ocrPageViewModel.getIdTypes().map { it.displayName }
         // The picker is not opened a second time while one is already visible.
         if (pickerBottomSheet?.isVisible == true) {
             return
         }
         pickerBottomSheet = PickerBottomSheet.newInstance(
-            toPickerOptions(displayNames),
+            displayNames.toPickerOptions(),
             idType.displayName,
             ResourceUtils.getString(R.string.personal_info_idtype_title)
         )
-        PickerBottomSheet.setOnPickListener(childFragmentManager, this, object : PickerBottomSheet.OnPickListener {
-            override fun onPick(position: Int, data: String) {
+        PickerBottomSheet.setOnItemSelectedListener(childFragmentManager, this, object : PickerBottomSheet.OnItemSelectedListener {
+            override fun onItemSelected(index: Int, data: String) {
                 // Picking a different type swaps idType, relabels and relays out the cards, and
                 // restarts capture for the required sides. Re-picking the current type only
                 // resumes the camera, and only while submit is not yet enabled.
                 if (data != idType.displayName) {
-                    dataBinding.layoutIdTypeColumn.idTypeLabel.text = data
+                    dataBinding.layoutIdTypeColumn.tvIdTypeName.text = data
                     // If no ID type matches the picked name, the current idType is kept.
-                    idType = ocrPageViewModel.idTypes.firstOrNull { it.displayName == data } ?: idType
+                    idType = ocrPageViewModel.getIdTypes().firstOrNull { it.displayName == data } ?: idType
                     showPhotoLabels()
                     updateIdTypeLayout(idType.hasBack)
                     retakeIfNeeded()
-                    track(
+                    AnalyticsTracker.track(
                         action = Action.ChooseIDTypeClick,
-                        extra = mapOf("IDType" to idType.type)
+                        params = mapOf("IDType" to idType.type)
                     )
                     return
                 }
                 // A null submitEnabled value counts as not enabled, so the camera resumes.
-                if (ocrModuleViewModel.submitEnabled.value != true) {
+                if (ocrModuleViewModel.getSubmitEnabled().value != true) {
                     checkOrFetchIqaServiceLicence(ocrCameraConfig)
                 }
             }
@@ -642,7 +646,7 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
                 }
                 dataBinding.frontLabel.typeface = typefaceBold
                 idType.placeholderDrawable?.let {
-                    dataBinding.ivFront.setImageResource(ResourceUtils.getDrawableId(it.first))
+                    dataBinding.ivFront.setImageResource(it.first.toResId())
                 }
                 dataBinding.run {
                     frontPhotoContainer.isEnabled = true
@@ -677,7 +681,7 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
                 }
                 idType.placeholderDrawable?.second?.let {
                     dataBinding.ivBack.setImageResource(
-                        ResourceUtils.getDrawableId(it)
+                        it.toResId()
                     )
                 }
             }
@@ -742,10 +746,10 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
 
     private fun showPlaceholderImages() {
         idType.placeholderDrawable?.let {
-            dataBinding.ivFront.setImageResource(ResourceUtils.getDrawableId(it.first))
+            dataBinding.ivFront.setImageResource(it.first.toResId())
             if (idType.hasBack) {
                 it.second?.let { back ->
-                    dataBinding.ivBack.setImageResource(ResourceUtils.getDrawableId(back))
+                    dataBinding.ivBack.setImageResource(back.toResId())
                 }
             }
         }
@@ -797,7 +801,7 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
 
             // The front retake button is shown only when ocrPageViewModel requires the front for
             // this type.
-            btnRetakeForFront.setVisible(ocrPageViewModel.isFrontRequired(idType.type))
+            btnRetakeForFront.setVisible(ocrPageViewModel.isFrontRetakable(idType.type))
         }
         updateCameraTakeView(false, false)
         ocrModuleViewModel.updateSubmitState(idType)
@@ -809,10 +813,10 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         dataBinding.run {
             frontBadge.isEnabled = false
             backLabel.isEnabled = false
-            btnRetakeForFront.setVisible(ocrPageViewModel.isFrontRequired(idType.type))
+            btnRetakeForFront.setVisible(ocrPageViewModel.isFrontRetakable(idType.type))
             // Each retake button is shown only for a side that ocrPageViewModel requires for this
             // type.
-            btnRetakeForBack.setVisible(ocrPageViewModel.isBackRequired(idType.type))
+            btnRetakeForBack.setVisible(ocrPageViewModel.isBackRetakable(idType.type))
             backLabel.typeface = typefaceRegular
             backTakeOverlay.visibility = View.GONE
             backTakeHint.visibility = View.GONE
@@ -831,22 +835,22 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
 
         // Only fully uploaded sides are written. An empty map leaves kycViewModel.photoMap
         // untouched. An existing map gets these keys overwritten and keeps its other keys.
-        if (!ocrModuleViewModel.frontPath.isNullOrEmpty() && !ocrModuleViewModel.frontUrl.isNullOrEmpty()) {
+        if (!ocrModuleViewModel.getFrontPath().isNullOrEmpty() && !ocrModuleViewModel.getFrontUrl().isNullOrEmpty()) {
             photoMap["icFrontPhoto"] =
-                IcPhoto(ocrModuleViewModel.frontPath, ocrModuleViewModel.frontUrl)
+                IcPhoto(ocrModuleViewModel.getFrontPath(), ocrModuleViewModel.getFrontUrl())
         }
 
-        if (!ocrModuleViewModel.backPath.isNullOrEmpty() && !ocrModuleViewModel.backUrl.isNullOrEmpty()) {
+        if (!ocrModuleViewModel.getBackPath().isNullOrEmpty() && !ocrModuleViewModel.getBackUrl().isNullOrEmpty()) {
             photoMap["icBackPhoto"] =
-                IcPhoto(ocrModuleViewModel.backPath, ocrModuleViewModel.backUrl)
+                IcPhoto(ocrModuleViewModel.getBackPath(), ocrModuleViewModel.getBackUrl())
         }
 
         if (photoMap.isNotEmpty()) {
             // With no map present, this new map becomes kycViewModel.photoMap.
-            if (kycViewModel.photoMap == null) {
-                kycViewModel.photoMap = photoMap
+            if (kycViewModel.getIcPhotoCache() == null) {
+                kycViewModel.setIcPhotoCache(photoMap)
             } else {
-                kycViewModel.photoMap?.putAll(photoMap)
+                kycViewModel.getIcPhotoCache()?.putAll(photoMap)
             }
         }
     }
@@ -883,36 +887,32 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
     /**
      * 处理 OCR 分析错误
      */
-    private fun handleOcrAnalysisError(throwable: Throwable, errorMsg: String?) {
+    private fun handleOcrAnalysisError(throwable: Throwable?, errorMsg: String?) {
         // Server errors show the server message, or a default if it is empty, and confirming
         // retakes the required sides. Any other error offers "try again", which reruns
         // proceedToNext, while cancel only closes the popup.
         if (throwable is AtomeHttpException) {
             // 业务错误，显示错误信息并允许重试
             CommonPopup.Builder(requireContext())
-                .title(
+                .setTitle(
                     errorMsg.takeIf { it.isNullOrEmpty().not() }
                         ?: ResourceUtils.getString(R.string.ocr_recoginze_failed)
                 )
-                .confirmText(ResourceUtils.getString(R.string.retake))
-                .cancelable(false)
-                .canceledOnTouchOutside(false)
-                .backPressDismissible(false)
-                .onConfirm {
+                .setConfirmText(ResourceUtils.getString(R.string.retake))
+                .setCancelable(false)
+                .setOnConfirmListener {
                     retakeIfNeeded()
                 }
                 .show(requireContext())
         } else {
             // 网络错误，允许重试
             CommonPopup.Builder(requireContext())
-                .title(ResourceUtils.getString(R.string.general_network_error_popup))
-                .confirmText(ResourceUtils.getString(R.string.try_again))
-                .cancelText(ResourceUtils.getString(R.string.paylater_cancel))
-                .cancelable(false)
-                .canceledOnTouchOutside(false)
-                .backPressDismissible(false)
-                .onCancel { }
-                .onConfirm {
+                .setTitle(ResourceUtils.getString(R.string.general_network_error_popup))
+                .setConfirmText(ResourceUtils.getString(R.string.try_again))
+                .setCancelText(ResourceUtils.getString(R.string.paylater_cancel))
+                .setCancelable(false)
+                .setOnCancelListener { }
+                .setOnConfirmListener {
                     proceedToNext()
                 }
                 .show(requireContext())
@@ -925,25 +925,25 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
      * target the front, so the back follows through frontPhotoEvent.
      */
     fun retakeIfNeeded() {
-        if (ocrPageViewModel.isFrontRequired(idType.type)) {
+        if (ocrPageViewModel.isFrontRetakable(idType.type)) {
             ocrModuleViewModel.resetFront()
             // Clearing the stored photo keeps the old side from being reported after a retake.
-            kycViewModel.userInfoForBuryPoint?.userInfo?.icFrontPhoto = null
+            kycViewModel.getIcPhotoCache()?.remove("icFrontPhoto")
             idType.placeholderDrawable?.let {
-                dataBinding.ivFront.setImageResource(ResourceUtils.getDrawableId(it.first))
+                dataBinding.ivFront.setImageResource(it.first.toResId())
             }
             hideFrontViews()
             startCamera(true, true)
         }
 
-        if (ocrPageViewModel.isBackRequired(idType.type)) {
+        if (ocrPageViewModel.isBackRetakable(idType.type)) {
             ocrModuleViewModel.resetBack()
-            kycViewModel.userInfoForBuryPoint?.userInfo?.icBackPhoto = null
+            kycViewModel.getIcPhotoCache()?.remove("icBackPhoto")
             idType.placeholderDrawable?.second?.let {
-                dataBinding.ivBack.setImageResource(ResourceUtils.getDrawableId(it))
+                dataBinding.ivBack.setImageResource(it.toResId())
             }
             hideBackViews()
-            if (ocrPageViewModel.isFrontRequired(idType.type)) {
+            if (ocrPageViewModel.isFrontRetakable(idType.type)) {
                 startCamera(isFront = true, autoScan = true)
             } else {
                 startCamera(isFront = false, autoScan = true)
@@ -958,16 +958,16 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         // Held photos are reloaded from their urls, with the type's placeholder shown until they
         // load. The back is restored only when the type has one.
         if (hasFrontPhoto()) {
-            dataBinding.ivFront.load(
-                uri = ocrModuleViewModel.frontUrl,
-                placeholder = ResourceUtils.getDrawableId(idType.placeholderDrawable?.first)
+            dataBinding.ivFront.loadInto(
+                ocrModuleViewModel.getFrontUrl(),
+                idType.placeholderDrawable?.first.toResId()
             )
             showFrontRetakeOnly()
         }
         if (idType.hasBack && hasBackPhoto()) {
-            dataBinding.ivBack.load(
-                uri = ocrModuleViewModel.backUrl,
-                placeholder = ResourceUtils.getDrawableId(idType.placeholderDrawable?.second)
+            dataBinding.ivBack.loadInto(
+                ocrModuleViewModel.getBackUrl(),
+                idType.placeholderDrawable?.second.toResId()
             )
             showBackRetake()
         }
@@ -978,12 +978,12 @@ class OcrCameraWithIqaFragment : BaseIqaFragment<FragmentOcrIqaCameraBinding>() 
         // analysisResult observer submits the photos and sends the result. When it is off, both
         // happen here directly.
         val ocrAnalysisEnabled =
-            kycViewModel.creditApplicationModule?.moduleControl?.ocrAnalysis ?: true
+            kycViewModel.currentModule?.moduleControl?.ocrAnalysis ?: true
         if (ocrAnalysisEnabled) {
-            ocrModuleViewModel.runOcrAnalysis(
+            ocrModuleViewModel.ocrAnalysis(
                 idType = idType,
                 businessLine = businessLine,
-                ocrCreditApplicationId = ocrCreditApplicationId
+                creditApplicationId = ocrCreditApplicationId
             )
         } else {
             submitPhotosToKyc()

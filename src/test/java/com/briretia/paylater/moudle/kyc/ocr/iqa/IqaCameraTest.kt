@@ -1,0 +1,141 @@
+package com.briretia.paylater.moudle.kyc.ocr.iqa
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.briretia.commonbiz.network.ApplicationInfo
+import com.briretia.commonbiz.network.SubmitCreditApplicationModule
+import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
+import com.briretia.commonbiz.utils.flows.StartIntent
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendTest
+import com.briretia.paylater.LostRoutes
+import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.KycFlowTest
+import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.assertOpened
+import com.briretia.paylater.moudle.kyc.KycPageNavigator
+import com.briretia.paylater.moudle.kyc.KycPreStorage
+import com.briretia.paylater.moudle.kyc.ocr.OcrCameraService
+import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
+import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrReviewOfflineFragment
+import com.briretia.paylater.moudle.kyc.task.FlowData
+import com.briretia.paylater.moudle.main.signedInMain
+import com.briretia.paylater.widget.webview2.WebViewLayout
+import flowengine.FlowEngine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import wendu.dsbridge.DWebView
+
+/**
+ * The OCR step with the IQA scanner (the flow's OCR module says iqaServiceEnable): the camera
+ * fetches the scanner licence, scans the card until a frame passes the quality check, uploads it,
+ * the analysis reads it, the review submits and the flow goes on.
+ */
+@RunWith(RobolectricTestRunner::class)
+class IqaCameraTest : BackendTest() {
+    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    @Before
+    fun setUp() {
+        LostRoutes.install()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    @After
+    fun closeBackPoints() {
+        opened.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
+    }
+
+    /** Signs in an account whose OCR step uses the IQA scanner, starts KYC and submits personal info: the OCR screen. */
+    private fun openIqaStep(phone: String, account: JSONObject = JSONObject()): Pair<OcrModuleActivity, FlowEngine<FlowData>> {
+        val main = backend.signedInMain(phone, account.put("icNumber", "3174012345670002").put("fullName", "Sari Dewi").put("iqaServiceEnable", true))
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        main.findViewById<View>(R.id.tv_start).performClick()
+        val started = idleUntil { shadowOf(app).nextStartedActivity }
+        opened += KycFlowTest.openBackPoint(started)
+        idleUntil { shadowOf(app).nextStartedActivity }
+        val backPoint = started.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
+        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
+        val engine = FlowEngine<FlowData>(page, backPoint.getString(FlowEngine.KEY_FLOW_ID)!!, KycPageNavigator(), KycPreStorage())
+        submit(engine, "PERSONAL_INFO")
+        engine.navigate()
+        val intent = idleUntil { shadowOf(app).nextStartedActivity }
+        return Robolectric.buildActivity(OcrModuleActivity::class.java, intent).setup().get() to engine
+    }
+
+    private fun submit(engine: FlowEngine<FlowData>, module: String) = runBlocking {
+        ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(
+            ApplicationInfo(engine.getData()?.creditApplicationFlow?.creditApplicationId, submitModules = listOf(SubmitCreditApplicationModule(module)))
+        ).first()
+    }
+
+    /** A preview frame: a plain grey one, or a card with sharp stripes of print. */
+    private fun frame(sharp: Boolean) = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).apply {
+        setPixels(IntArray(320 * 200) { if (sharp && (it % 320) / 4 % 2 == 0) 0xFF202020.toInt() else 0xFF9A9A9A.toInt() }, 0, 320, 0, 0, 320, 200)
+    }
+
+    /** The scanner is licensed and scanning: a blank frame is passed over, a sharp card is captured and uploaded. */
+    private fun scanFront(activity: OcrModuleActivity): OcrCameraWithIqaFragment {
+        val camera = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as OcrCameraWithIqaFragment
+        idleUntil { OcrCameraService.Device.isOpen.takeIf { it } }
+        OcrCameraService.Device.deliver(frame(sharp = false))
+        assertNull(ViewModelProvider(camera)[OcrModuleViewModel::class.java].getFrontFile().value)
+        OcrCameraService.Device.deliver(frame(sharp = true))
+        idleUntil { camera.view!!.findViewById<View>(R.id.cl_confirm).takeIf { it.visibility == View.VISIBLE } }
+        return camera
+    }
+
+    @Test
+    fun theScannedCardIsUploadedReadReviewedAndTheFlowGoesOn() {
+        val (activity, engine) = openIqaStep("81300000071")
+        val camera = scanFront(activity)
+        val user = backend.state().getJSONObject("users").getJSONObject("+6281300000071")
+        assertEquals(1, user.getJSONObject("uploads").length())
+
+        camera.view!!.findViewById<View>(R.id.btn_next).performClick()
+        val review = idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as? OcrReviewOfflineFragment }
+        assertEquals("3174012345670002", activity.getViewModel().getIcNumber())
+        val webView = idleUntil { review.view?.findViewById<WebViewLayout>(R.id.web_view_layout)?.webView as? DWebView }
+
+        assertEquals("SUCCESS", submit(engine, "OCR").code)
+        webView.dispatch("submitKYCModuleSuccess", """{"submitResult":"SUCCESS"}""")
+        idleUntil { activity.isFinishing.takeIf { it } }
+        assertOpened(app, "/liveness/KYCLivenessActivity")
+    }
+
+    @Test
+    fun aRefusedAnalysisShowsItsMessageAndRetakeScansAgain() {
+        val (activity, _) = openIqaStep("81300000072", JSONObject().put("ocrError", JSONObject().put("code", "OCR_SCAN_FAILED").put("message", "Photo is blurry")))
+        val camera = scanFront(activity)
+        camera.view!!.findViewById<View>(R.id.btn_next).performClick()
+        val dialog = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertEquals("Photo is blurry", dialog.findViewById<TextView>(app.resources.getIdentifier("alertTitle", "id", app.packageName))!!.text.toString())
+
+        // Retake clears the photo and the scanner captures the front again.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { OcrCameraService.Device.isOpen.takeIf { it } }
+        OcrCameraService.Device.deliver(frame(sharp = true))
+        idleUntil { backend.state().getJSONObject("users").getJSONObject("+6281300000072").getJSONObject("uploads").takeIf { it.length() == 2 } }
+    }
+}
