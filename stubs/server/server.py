@@ -1024,6 +1024,10 @@ def submit_credit_application(handler, body):
             photo = body.get("icFrontPhotoPath") or body.get("KtpHoldingPath")
             if photo is not None and photo not in user.get("uploads", {}):
                 return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
+            # the verify-identity page sends the url of the photo it uploaded (icFrontPhotoUrl)
+            url = body.get("icFrontPhotoUrl")
+            if url is not None and url.split("/__stub/images/")[-1] not in user.get("uploads", {}):
+                return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
             refused = refused_field(module)
             if refused:
                 return fail(200, "INVALID_FIELD", f"{refused['title']} is not valid")

@@ -18,6 +18,7 @@ import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity_GeneratedInje
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity_GeneratedInjector
 import com.briretia.biometrics.kyc.KYCLivenessActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityActivity_GeneratedInjector
 import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.KycEntryPoint
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
@@ -68,6 +69,7 @@ interface PaylaterAppComponent :
     PersonalInfoActivity_GeneratedInjector,
     KYCLivenessActivity_GeneratedInjector,
     OcrModuleActivity_GeneratedInjector,
+    VerifyIdentityActivity_GeneratedInjector,
     AuditingActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,

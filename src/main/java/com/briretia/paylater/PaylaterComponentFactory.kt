@@ -3,6 +3,7 @@ package com.briretia.paylater
 import com.briretia.paylater.moudle.credit.ui.camera.PhotoRepo
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
+import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
@@ -242,6 +243,13 @@ object PaylaterComponentFactory {
         override fun injectOcrModuleActivity(ocrModuleActivity: OcrModuleActivity) {
             ocrModuleActivity.paymentIntentHelper = paymentIntentHelper
             ocrModuleActivity.globalConfigUtil = globalConfigUtil
+        }
+
+        override fun injectVerifyIdentityActivity(verifyIdentityActivity: VerifyIdentityActivity) {
+            verifyIdentityActivity.globalConfigUtil = globalConfigUtil
+            verifyIdentityActivity.paymentIntentHelper = paymentIntentHelper
+            verifyIdentityActivity.processHandler = processKycResultHandle(verifyIdentityActivity)
+            verifyIdentityActivity.deviceInfoService = deviceInfoService
         }
 
         override fun injectPersonalInfoActivity(personalInfoActivity: PersonalInfoActivity) {

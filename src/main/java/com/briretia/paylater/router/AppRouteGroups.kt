@@ -16,6 +16,7 @@ import com.briretia.paylater.moudle.kyc.landingpage.ReturnKycLandingPageActivity
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
+import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityActivity
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.SecondPersonalInfoActivity
 import com.briretia.paylater.moudle.auditing.AuditingActivity
 import com.briretia.paylater.moudle.web.JagoCardWebActivity
@@ -74,6 +75,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/enhancedkyc"] = activity(EnhancedKycActivity::class.java, "/path/enhancedkyc")
         atlas["/path/PersonalInfoActivity"] = activity(PersonalInfoActivity::class.java, "/path/PersonalInfoActivity")
         atlas["/path/OcrModuleActivity"] = activity(OcrModuleActivity::class.java, "/path/OcrModuleActivity")
+        atlas["/path/verifyIdentity"] = activity(VerifyIdentityActivity::class.java, "/path/verifyIdentity")
         atlas["/path/SecondPersonalInfoActivity"] = activity(SecondPersonalInfoActivity::class.java, "/path/SecondPersonalInfoActivity")
         atlas["/aud/AuditingActivity"] = activity(AuditingActivity::class.java, "/aud/AuditingActivity")
         atlas["/path/jago_card_web_view"] = activity(JagoCardWebActivity::class.java, "/path/jago_card_web_view")

@@ -7,6 +7,6 @@ import com.briretia.commonbiz.network.CreditApplicationResult
  */
 internal suspend fun handleCreditResult(activity: VerifyIdentityActivity, result: CreditApplicationResult?) {
     if (result != null) {
-        activity.kycResultHandle.handleResult(activity.processViewModel, result, onNext = NextPageAction(activity))
+        activity.processHandler.handleSuccess(activity.getViewModel(), result, onSuccessNotTracked = { NextPageAction(activity)() })
     }
 }

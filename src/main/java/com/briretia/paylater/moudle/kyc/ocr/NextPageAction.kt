@@ -4,7 +4,7 @@ package com.briretia.paylater.moudle.kyc.ocr
 internal class NextPageAction(private val activity: VerifyIdentityActivity) : () -> Unit {
 
     override fun invoke() {
-        // Reads the activity's process source at call time, not at construction.
-        activity.goToNextStep(source = activity.processSource)
+        // Reads the step's flow data at call time, not at construction.
+        activity.nextProcess(activity.getProcessData())
     }
 }

@@ -2,9 +2,8 @@ package com.briretia.paylater.moudle.kyc.ocr
 
 import androidx.lifecycle.MutableLiveData
 import com.briretia.commonbiz.network.PhotoResponse
-import com.briretia.commonbiz.user.PersonalInfo
 import com.briretia.core.analytics.AnalyticsTracker
-import com.briretia.core.analytics.StatusEvent
+import com.briretia.core.analytics.AnalyticsStatusMessage
 import java.io.File
 import proto.ActionOuterClass
 import proto.EventOuterClass
@@ -19,32 +18,33 @@ internal suspend fun handleUploadSuccess(
 ) {
     // Cleared before anything else, as the failure path also does, so this side's flag is reset
     // whatever follows.
-    activity.clearPhotoFlagFromResult(isFront)
+    activity.clearPhotoFlagOnResult(isFront)
     // A null response keeps the previous path and URL for this side.
     if (response != null) {
         if (isFront) {
-            activity.verifyViewModel.frontPath = response.path
-            activity.verifyViewModel.frontUrl = response.url
+            activity.verifyViewModel.frontPhotoPath = response.path
+            activity.verifyViewModel.frontPhotoUrl = response.url
         } else {
-            activity.verifyViewModel.backPath = response.path
-            activity.verifyViewModel.backUrl = response.url
+            activity.verifyViewModel.backPhotoPath = response.path
+            activity.verifyViewModel.backPhotoUrl = response.url
         }
     }
     if (response != null) {
         val ocrResult = response.ocrResult
         if (ocrResult != null) {
-            Timber.a.a("ocrResult = $ocrResult")
-            var userInfo: PersonalInfo? = activity.processViewModel.userInfoForBuryPoint?.userInfo
-            // An empty PersonalInfo is attached so the OCR fields have a target; if the holder
-            // itself is null, the new object stays local.
+            Timber.d("ocrResult = $ocrResult")
+            var userInfo: MutableMap<String, Any?>? = activity.getViewModel().userInfoForBuryPoint?.userInfo?.toMutableMap()
+            // The user's details are copied into a map the OCR fields are written to and put
+            // back (an empty one when there are none); if the holder itself is null, the new map
+            // stays local.
             if (userInfo == null) {
-                userInfo = PersonalInfo()
-                activity.processViewModel.userInfoForBuryPoint?.userInfo = userInfo
+                userInfo = mutableMapOf()
             }
-            activity.updateUserInfoFromOcr(userInfo, ocrResult)
+            activity.getViewModel().userInfoForBuryPoint?.userInfo = userInfo
+            activity.fillUserInfo(userInfo, ocrResult)
         }
     }
-    val uploadStatus: MutableLiveData<Int> = activity.verifyViewModel.uploadStatus
+    val uploadStatus: MutableLiveData<Int> = activity.verifyViewModel.photoStatus
     val nextStatus: Int
     if (isFront) {
         // On the front side, 8 is posted only when a back side exists and neither side still needs
@@ -67,13 +67,13 @@ internal suspend fun handleUploadSuccess(
     uploadStatus.postValue(nextStatus)
     AnalyticsTracker.trackAction(
         ActionOuterClass.Action.PhotoUploadResult,
-        status = StatusEvent(EventOuterClass.StatusMessage.Status.Success),
+        status = AnalyticsStatusMessage(EventOuterClass.StatusMessage.Status.Success),
         extras = mapOf("side" to (if (isFront) "front" else "back"), "IDType" to activity.idType.type)
     )
     // The local file is deleted last; a failure is only logged and never stops the flow.
     try {
         file.delete()
     } catch (e: Exception) {
-        Timber.a.c(e)
+        Timber.e(e)
     }
 }

@@ -7,6 +7,6 @@ internal class VerifyErrorCallback(
 
     override fun invoke(code: String?, message: String?) {
         // Shows the throwable captured at construction together with the given message.
-        activity.showVerifyError(e, message)
+        activity.handleFailed(e, message)
     }
 }

@@ -10,73 +10,85 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
+import app.card.data.PaymentIntentHelper
 import com.alibaba.android.arouter.facade.annotation.Route
+import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.network.ApplicationInfo
-import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.commonbiz.network.OcrResult
 import com.briretia.commonbiz.network.PhotoResponse
-import com.briretia.commonbiz.service.CommonService
-import com.briretia.commonbiz.user.PersonalInfo
+import com.briretia.commonbiz.user.IcPhoto
 import com.briretia.commonbiz.utils.DeviceInfoService
-import com.briretia.core.analytics.AnalyticsPage
 import com.briretia.core.analytics.AnalyticsTracker
+import com.briretia.core.analytics.PageInfo
 import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.bridge.bean.IDType
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.network.vo.asResource
-import com.briretia.core.network.vo.onFailed
-import com.briretia.core.network.vo.onFinally
+import com.briretia.core.network.vo.onError
+import com.briretia.core.network.vo.onStart
 import com.briretia.core.network.vo.onSuccess
+import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.ToastType
-import com.briretia.core.utils.dismissLoading
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.core.utils.dp
-import com.briretia.core.utils.getDrawableId
-import com.briretia.core.utils.getResString
-import com.briretia.core.utils.getTypeFace
+import com.briretia.core.utils.getStringById
 import com.briretia.core.utils.gone
-import com.briretia.core.utils.onClickB
-import com.briretia.core.utils.setAtomeVisibility
+import com.briretia.core.utils.resString
 import com.briretia.core.utils.setMarginTop
 import com.briretia.core.utils.showToast
+import com.briretia.core.utils.toResId
 import com.briretia.core.utils.visible
 import com.briretia.core.utils.visibleOrGone
 import com.briretia.core.view.CommonPopup
 import com.briretia.core.widget.VisibleObserveableImageButton
-import com.briretia.paylater.deeplink.asArrayList
+import com.briretia.paylater.deeplink.toPickerOptions
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
-import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
-import com.briretia.paylater.utils.showPermissionSettingDialog
+import com.briretia.paylater.moudle.kyc.ocr.fragment.VerifyNextSuspendLambda
+import com.briretia.paylater.utils.showPermissionSettingsDialog
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
+import com.bumptech.glide.Glide
 import databinding.ActivityVerifyIdentityBinding
-import image.loadImage
 import io.fotoapparat.Fotoapparat
 import io.fotoapparat.configuration.CameraConfiguration
 import io.fotoapparat.log.fileLogger
+import io.fotoapparat.log.logcat
 import io.fotoapparat.log.loggers
 import io.fotoapparat.parameter.ScaleType
-import io.fotoapparat.selector.PreviewFpsRangeSelectorsKt
+import io.fotoapparat.selector.autoFlash
+import io.fotoapparat.selector.autoFocus
+import io.fotoapparat.selector.autoRedEye
+import io.fotoapparat.selector.back
+import io.fotoapparat.selector.continuousFocusPicture
 import io.fotoapparat.selector.firstAvailable
+import io.fotoapparat.selector.fixed
+import io.fotoapparat.selector.highestFps
+import io.fotoapparat.selector.highestSensorSensitivity
+import io.fotoapparat.selector.infinity
+import io.fotoapparat.selector.off
+import io.fotoapparat.selector.torch
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
-import payment.PaymentIntentHelper
 import permissions.dispatcher.PermissionRequest
 import permissions.dispatcher.PermissionUtils
-import picker.BottomPickerHelper
+import picker.PickerBottomSheet
 import proto.ActionOuterClass
 import proto.Page
 import timber.log.Timber
 import java.io.File
 
 @Route(path = "/path/verifyIdentity")
-open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBinding>() {
+open class VerifyIdentityActivity : Hilt_VerifyIdentityActivity() {
     @Inject
     lateinit var globalConfigUtil: GlobalConfigUtil
 
@@ -86,8 +98,8 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
     @Inject
     lateinit var processHandler: ProcessKycResultHandle
 
-    @Inject
-    lateinit var commonService: CommonService
+    // commonService (CommonService) was injected here but is used nowhere on this screen, and
+    // that service is not in the build.
 
     @Inject
     lateinit var deviceInfoService: DeviceInfoService
@@ -96,13 +108,13 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
 
     override fun getLayoutId() = R.layout.activity_verify_identity
 
-    override fun getAnalyticsPage(): AnalyticsPage {
-        return AnalyticsPage(Page.PageName.TakeIdPhoto, null)
+    override fun getAnalyticsPage(): PageInfo {
+        return PageInfo(Page.PageName.TakeIdPhoto)
     }
 
     private var idTypeMatched: Boolean = true
 
-    private lateinit var binding: ActivityVerifyIdentityBinding
+    // The screen's binding is BaseBindingActivity's `binding`.
 
     lateinit var idType: IDType
     private var idTypeFallback: Boolean = false
@@ -111,19 +123,19 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
     private lateinit var typefaceRegular: Typeface
 
     private val verifyIdentityViewModel: VerifyIdentityViewModel by viewModels()
-    fun getViewModel(): VerifyIdentityViewModel {
-        return verifyIdentityViewModel
-    }
+    val verifyViewModel: VerifyIdentityViewModel
+        get() = verifyIdentityViewModel
+
 
     private val kycViewModel: KycViewModel by viewModels()
-    override fun getKycViewModel(): KycViewModel {
+    override fun getViewModel(): KycViewModel {
         return kycViewModel
     }
 
-    override fun initStatusBar(savedInstanceState: Bundle?): Boolean {
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
         // Lays content out behind a transparent status bar. Line 139 adds the status bar height to
         // the toolbar's top margin so it is not covered.
-        setFullScreenMode(true)
+        setTransparentStatusBar(true)
         @Suppress("DEPRECATION")
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -138,70 +150,70 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
 
     override fun initViewBinding(binding: ActivityVerifyIdentityBinding) {
         binding.toolBar.setMarginTop(globalConfigUtil.getStatusBarHeight())
-        typefaceBold = getTypeFace("bold")
-        typefaceRegular = getTypeFace("regular")
-        dataBinding.toolBar.setBackClickListener {
-            if (!handleGoBack()) finish()
+        typefaceBold = Typeface.DEFAULT_BOLD
+        typefaceRegular = Typeface.DEFAULT
+        binding.toolBar.setBackClickListener {
+            if (!handleBack()) finish()
         }
 
         this@VerifyIdentityActivity.binding = binding
         binding.kyc = this
-        binding.viewModel = getViewModel()
+        binding.viewModel = verifyViewModel
 
-        binding.tvQa.onClickB {
-            IdPhotoQaDialog.show(supportFragmentManager)
+        binding.tvQa.clickWithDebounce {
+            OcrFaqDialog.show(supportFragmentManager)
         }
 
-        binding.btnRetakeForFront.onClickB {
-            AnalyticsTracker.track(
-                ActionOuterClass.Action.RetakeClick, params = mapOf(
+        binding.btnRetakeForFront.clickWithDebounce {
+            AnalyticsTracker.trackAction(
+                ActionOuterClass.Action.RetakeClick, extras = mapOf(
                     "side" to "front",
                     "IDType" to idType.type
                 )
             )
             // Clearing the URL makes restorePhotos treat the front as not taken on the next start,
             // so the old photo is not brought back.
-            getKycViewModel().userInfoForBuryPoint?.userInfo?.icFrontPhoto?.url = null
+            getViewModel().getIcPhotoCache()?.computeIfPresent("icFrontPhoto") { _, photo -> (photo as IcPhoto).copy(url = null) }
             it.visibility = View.GONE
-            getViewModel().frontFailed = false
-            getViewModel().needTakeFront = true
-            getViewModel().status.value = 0
+            verifyViewModel.frontFailed = false
+            verifyViewModel.needTakeFront = true
+            verifyViewModel.photoStatus.value = 0
             binding.ivStatus.visibility = View.GONE
             binding.btnRetakeForFront.visibility = View.GONE
             binding.frontDoneView.visibility = View.GONE
-            val (drawableFront, _) = idType.placeholderDrawable ?: return@onClickB
-            binding.ivFront.setImageResource(getDrawableId(drawableFront))
+            val (drawableFront, _) = idType.placeholderDrawable ?: return@clickWithDebounce
+            binding.ivFront.setImageResource(drawableFront.toResId())
         }
 
-        binding.btnRetakeForBack.onClickB {
-            AnalyticsTracker.track(
-                ActionOuterClass.Action.RetakeClick, params = mapOf(
+        binding.btnRetakeForBack.clickWithDebounce {
+            AnalyticsTracker.trackAction(
+                ActionOuterClass.Action.RetakeClick, extras = mapOf(
                     "side" to "back",
                     "IDType" to idType.type
                 )
             )
             // Clearing the URL makes restorePhotos treat the back as not taken on the next start.
-            getKycViewModel().userInfoForBuryPoint?.userInfo?.icBackPhoto?.url = null
+            getViewModel().getIcPhotoCache()?.computeIfPresent("icBackPhoto") { _, photo -> (photo as IcPhoto).copy(url = null) }
             it.visibility = View.GONE
-            getViewModel().backFailed = false
-            getViewModel().needTakeBack = true
+            verifyViewModel.backFailed = false
+            verifyViewModel.needTakeBack = true
             binding.ivStatus.visibility = View.GONE
             idType.placeholderDrawable?.second?.let { drawableBack ->
-                binding.ivBack.setImageResource(getDrawableId(drawableBack))
+                binding.ivBack.setImageResource(drawableBack.toResId())
             }
             binding.btnRetakeForBack.visibility = View.GONE
             binding.backDoneView.visibility = View.GONE
             // If the front is still uploading, status 2 keeps its spinner and reopens back
             // capture, because needTakeBack is now true. Otherwise status 4 reopens back capture
             // next to the finished front.
-            if (getViewModel().frontUploading) {
-                getViewModel().status.value = 2
+            if (verifyViewModel.frontUploading) {
+                verifyViewModel.photoStatus.value = 2
             } else {
-                getViewModel().status.value = 4
+                verifyViewModel.photoStatus.value = 4
             }
         }
 
-        binding.btnNext.onClickB {
+        binding.btnNext.clickWithDebounce {
             verifyNext()
         }
 
@@ -210,12 +222,12 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
             override fun onVisibilityChanged(visibility: Int) {
                 // The event fires every time the button becomes visible, not only the first time.
                 if (visibility == View.VISIBLE) {
-                    AnalyticsTracker.track(ActionOuterClass.Action.TakeUploadPhotoButtonShow, currentPage())
+                    AnalyticsTracker.track(ActionOuterClass.Action.TakeUploadPhotoButtonShow, pageInfo())
                 }
             }
         })
-        // Only the first value of the bottom-tip setting decides whether the tip is shown.
-        binding.llButtomTip.visibleOrGone(BridgeManager.getInstance().getConfig().getBottomTipSetting().first)
+        // The bottom tip is the compliance mark the app config shows for the business line.
+        binding.llButtomTip.visibleOrGone(BridgeManager.getInstance().getAppConfig().isComplianceShown(getViewModel().userInfoForBuryPoint?.businessLine ?: ""))
     }
 
     open fun isFlashEnabled(): Boolean = false
@@ -225,48 +237,50 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
     /**
      * Leaving this screen drops any pending payment intent.
      */
-    override var leaveCallback: () -> Unit = { paymentIntentHelper.clear() }
+    private val leaveCallback: () -> Unit = { paymentIntentHelper.clear() }
+
+    override fun getLeaveCallback(): () -> Unit = leaveCallback
 
     private fun initFotoapparat() {
         val builder = CameraConfiguration.builder()
-        val maxResolution = BridgeManager.getInstance().getConfig().getCameraMaxResolution()
+        val maxResolution = BridgeManager.getInstance().getAppConfig().getOcrMaxSize()?.let { it.width * it.height } ?: 0
         // A cap of 0 or less, or Int.MAX_VALUE, means no cap. For example, with a cap of 8,000,000
         // and sizes 4000x3000 (12,000,000) and 3264x2448 (7,990,272), the 3264x2448 size is
         // chosen.
         if (maxResolution in 1 until Int.MAX_VALUE) {
-            builder.f { filter { it.area <= maxResolution }.maxByOrNull { it.area } }
-            builder.d { filter { it.area <= maxResolution }.maxByOrNull { it.area } }
+            builder.photoResolution { filter { it.area <= maxResolution }.maxByOrNull { it.area } }
+            builder.previewResolution { filter { it.area <= maxResolution }.maxByOrNull { it.area } }
         }
         val configuration = builder
-            .c(
+            .focusMode(
                 firstAvailable(
-                    io.fotoapparat.selector.d_2.b(),
-                    io.fotoapparat.selector.d_2.a(),
-                    io.fotoapparat.selector.d_2.d(),
-                    io.fotoapparat.selector.d_2.c()
+                    continuousFocusPicture(),
+                    autoFocus(),
+                    infinity(),
+                    fixed()
                 )
             )
             .flash(
                 firstAvailable(
-                    io.fotoapparat.selector.c_2.b(),
-                    io.fotoapparat.selector.c_2.a(),
-                    io.fotoapparat.selector.c_2.d(),
-                    io.fotoapparat.selector.c_2.c()
+                    autoRedEye(),
+                    autoFlash(),
+                    torch(),
+                    off()
                 )
             )
-            .previewFpsRange(PreviewFpsRangeSelectorsKt.c())
-            .g(io.fotoapparat.selector.g_2.a())
+            .previewFpsRange(highestFps())
+            .sensorSensitivity(highestSensorSensitivity())
             .build()
 
         fotoapparat = Fotoapparat(
             context = this,
             view = binding.cameraView,
-            lensPosition = io.fotoapparat.selector.f_2.a(),
+            lensPosition = back(),
             scaleType = ScaleType.CenterCrop,
             cameraConfiguration = configuration,
             cameraErrorCallback = {},
             logger = loggers(
-                io.fotoapparat.log.e_2.c(),
+                logcat(),
                 fileLogger(this)
             )
         )
@@ -289,7 +303,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
         // If fotoapparat has been cleared, this does nothing.
         activity.fotoapparat?.updateConfiguration(
             configuration.copy(
-                flashMode = io.fotoapparat.selector.c_2.c()
+                flashMode = off()
             )
         )
     }
@@ -301,10 +315,10 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
             binding.layoutIdTypeColumn.root.visible()
             binding.layoutIdTypeColumn.root.post { adjustTipLayout(this) }
 
-            binding.layoutIdTypeColumn.tvSwitchIdType.isEnabled = idTypeFallback
-            binding.layoutIdTypeColumn.tvSwitchIdType.typeface = typefaceBold
+            binding.layoutIdTypeColumn.tvChangeIdType.isEnabled = idTypeFallback
+            binding.layoutIdTypeColumn.tvChangeIdType.typeface = typefaceBold
             binding.layoutIdTypeColumn.tvIdTypeName.text = idType.displayName
-            binding.layoutIdTypeColumn.tvSwitchIdType.onClickB { showIdTypePicker() }
+            binding.layoutIdTypeColumn.tvChangeIdType.clickWithDebounce { showIdTypePicker() }
         } else {
             binding.layoutIdTypeColumn.root.gone()
         }
@@ -327,43 +341,43 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
     }
 
     private fun restorePhotos() {
-        val icFrontPhoto = getKycViewModel().userInfoForBuryPoint?.userInfo?.icFrontPhoto
+        val icFrontPhoto = getViewModel().getFrontPhoto()
         // A side counts as done only when both the local path and the uploaded URL are non-empty.
         // A photo with only one of them is taken again.
         val frontPhotoReady = icFrontPhoto != null &&
             !icFrontPhoto.path.isNullOrEmpty() &&
             !icFrontPhoto.url.isNullOrEmpty()
         if (frontPhotoReady && icFrontPhoto != null) {
-            loadImage(
+            loadPhoto(
                 binding.ivFront,
                 icFrontPhoto.url,
-                getDrawableId(idType.placeholderDrawable?.first)
+                (idType.placeholderDrawable?.first).toResId()
             )
-            getViewModel().frontPhotoPath = icFrontPhoto.path
-            getViewModel().frontPhotoUrl = icFrontPhoto.url
-            getViewModel().needTakeFront = false
+            verifyViewModel.frontPhotoPath = icFrontPhoto.path
+            verifyViewModel.frontPhotoUrl = icFrontPhoto.url
+            verifyViewModel.needTakeFront = false
             // Front-only types end at 4, and two-sided types move on to 8 when the back is also
             // restored. Because setValue is used, the last value set is the one observers see.
-            getViewModel().status.value = 4
+            verifyViewModel.photoStatus.value = 4
             if (!idType.hasBack) {
                 onPhotoReady()
             }
         }
         if (idType.hasBack) {
-            val icBackPhoto = getKycViewModel().userInfoForBuryPoint?.userInfo?.icBackPhoto
+            val icBackPhoto = getViewModel().getBackPhoto()
             val backPhotoReady = icBackPhoto != null &&
                 !icBackPhoto.path.isNullOrEmpty() &&
                 !icBackPhoto.url.isNullOrEmpty()
             if (backPhotoReady && icBackPhoto != null) {
-                loadImage(
+                loadPhoto(
                     binding.ivBack,
                     icBackPhoto.url,
-                    getDrawableId(idType.placeholderDrawable?.second)
+                    (idType.placeholderDrawable?.second).toResId()
                 )
-                getViewModel().backPhotoPath = icBackPhoto.path
-                getViewModel().backPhotoUrl = icBackPhoto.url
-                getViewModel().needTakeBack = false
-                getViewModel().status.value = 8
+                verifyViewModel.backPhotoPath = icBackPhoto.path
+                verifyViewModel.backPhotoUrl = icBackPhoto.url
+                verifyViewModel.needTakeBack = false
+                verifyViewModel.photoStatus.value = 8
             }
             // For two-sided types, onPhotoReady fires only when both sides are restored.
             if (frontPhotoReady && backPhotoReady) {
@@ -374,30 +388,24 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
 
     override fun initData() {
         super.initData()
-        dataBinding.toolBar.setTotalProgress(getKycViewModel().totalProgress)
-        dataBinding.toolBar.setProgress(getKycViewModel().currentProgress to 1f)
-        dataBinding.toolBar.setProgressVisible(getKycViewModel().hideProgress.not())
+        binding.toolBar.setTotalProgress(getViewModel().getTotalProgress())
+        binding.toolBar.setProgress(getViewModel().getCurrentProgress() to 1f)
+        binding.toolBar.setProgressVisible(getViewModel().isProgressHidden().not())
 
-        // processSteps()[1] is a 1-based module position, so subtracting 1 gives the list index.
-        // For example, step 2 reads index 1. A missing extra, an out-of-range index or an element
-        // of another type all leave creditApplicationModule null.
-        val moduleIndex = (processSteps()[1] as Number).toInt() - 1
-        val creditApplicationModule = (
-            processArguments().getSerializable(
-                "credit_application_module"
-            ) as? List<*>
-            )?.getOrNull(moduleIndex) as? CreditApplicationModule
+        // The flow step's module (the KYC view model's current module, read from the flow in
+        // super.initData()). No flow behind the page leaves creditApplicationModule null.
+        val creditApplicationModule = getViewModel().currentModule
 
-        getViewModel().creditApplicationModule = creditApplicationModule
-        getViewModel().creditApplicationModule?.pageTitle?.let {
-            dataBinding.toolBar.setTitle(it)
+        verifyViewModel.creditApplicationModule = creditApplicationModule
+        verifyViewModel.creditApplicationModule?.pageTitle?.let {
+            binding.toolBar.setTitle(it)
         }
 
         // hasBack must be set before determineIdType and setupPhotoViews, which read it. With the
-        // default idTypes these are the IDType enum constants, so the flag written here is seen by
-        // every other holder of those constants.
+        // default idTypes these are the app config's options, read once (idTypes is lazy), so the
+        // flag written here is seen by every later reader of idTypes.
         idTypes.forEach { idType ->
-            idType.hasBack = getViewModel().getBackRequiredIdTypes(creditApplicationModule).contains(idType.type)
+            idType.hasBack = verifyViewModel.getBackRequiredIdTypes(creditApplicationModule).contains(idType.type)
         }
 
         // idType is lateinit and every following step reads it, so it must be assigned first.
@@ -420,23 +428,23 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
         // These observers are registered after restorePhotos has set status. LiveData hands the
         // latest value to an observer once the activity is started, so the restored state is
         // applied then.
-        getViewModel().frontBitmap.observe(this) {
+        verifyViewModel.frontBitmap.observe(this) {
             applyFrontBitmap(it)
         }
 
-        getViewModel().backBitmap.observe(this) {
+        verifyViewModel.backBitmap.observe(this) {
             applyBackBitmap(it)
         }
 
-        getViewModel().status.observe(this) {
+        verifyViewModel.photoStatus.observe(this) {
             onStatusChanged(it)
         }
 
-        getViewModel().frontFile.observe(this) {
-            onFrontFileReady(it)
+        verifyViewModel.frontFile.observe(this) {
+            onFrontFileReady(it ?: return@observe)
         }
-        getViewModel().backFile.observe(this) {
-            onBackFileReady(it)
+        verifyViewModel.backFile.observe(this) {
+            onBackFileReady(it ?: return@observe)
         }
     }
 
@@ -446,8 +454,8 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
      * be empty, or idTypes[0] throws.
      */
     private fun determineIdType(): IDType {
-        val userInfo = getKycViewModel().userInfoForBuryPoint?.userInfo
-        val idTypeFromServer = userInfo?.idType
+        val userInfo = getViewModel().userInfoForBuryPoint?.userInfo
+        val idTypeFromServer = userInfo?.get("idType") as? String
 
         if (idTypeFromServer.isNullOrEmpty()) {
             idTypeMatched = false
@@ -456,7 +464,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
         }
 
         return idTypes.firstOrNull {
-            userInfo.idType == it.type || userInfo.idType == it.displayName
+            idTypeFromServer == it.type || idTypeFromServer == it.displayName
         } ?: run {
             idTypeMatched = false
             idTypeFallback = true
@@ -472,9 +480,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
             // unchanged.
             val (drawableFront, _) = idType.placeholderDrawable ?: return
             binding.ivFront.setImageResource(
-                getDrawableId(
-                    drawableFront ?: return,
-                )
+                (drawableFront ?: return).toResId()
             )
         }
     }
@@ -487,9 +493,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
             // unchanged.
             val (_, drawableBack) = idType.placeholderDrawable ?: return
             binding.ivBack.setImageResource(
-                getDrawableId(
-                    drawableBack ?: return,
-                )
+                (drawableBack ?: return).toResId()
             )
         }
     }
@@ -522,9 +526,9 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
             // out, this reads 0, which ConstraintLayout treats as match-constraint.
             layoutParams.width = binding.backCardLayout.width
             layoutParams.height = binding.backCardLayout.height
-            layoutParams.t = 0
-            layoutParams.i = 0
-            layoutParams.u = R.id.guideline1
+            layoutParams.startToStart = 0
+            layoutParams.topToTop = 0
+            layoutParams.endToStart = R.id.guideline1
             frontCard.layoutParams = layoutParams
             binding.tvBackLabel.visibility = View.VISIBLE
         } else {
@@ -534,8 +538,8 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
             layoutParams.marginEnd = 0
             layoutParams.width = dp(165)
             layoutParams.height = dp(105)
-            layoutParams.v = 0
-            layoutParams.u = -1
+            layoutParams.endToEnd = 0
+            layoutParams.endToStart = -1
             frontCard.layoutParams = layoutParams
             binding.backCardLayout.visibility = View.GONE
             binding.tvBackLabel.visibility = View.GONE
@@ -564,14 +568,14 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
     fun onCameraDenied() {
         Toast.makeText(this, R.string.camera_permission_denied_hint, Toast.LENGTH_SHORT).show()
         // State -1 hides the camera and rebinds the take-photo button to ask for permission again.
-        getViewModel().status.value = -1
+        verifyViewModel.photoStatus.value = -1
     }
 
     fun onCameraNeverAskAgain() {
-        getViewModel().status.value = -1
+        verifyViewModel.photoStatus.value = -1
         Toast.makeText(this, R.string.camera_permission_never_ask_hint, Toast.LENGTH_SHORT).show()
-        showPermissionSettingDialog(
-            this, R.string.request_camera, R.string.camera_open_seting, {}, {}
+        showPermissionSettingsDialog(
+            R.string.request_camera, R.string.camera_open_seting
         )
     }
 
@@ -584,7 +588,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
         super.onResume()
         // The camera is stopped in onStop, so the current state is re-applied here. States 0, 2,
         // 4, 6 and 7 can start it again for the side still needed.
-        getViewModel().status.value?.let { setUIStatus(it) }
+        verifyViewModel.photoStatus.value?.let { setUIStatus(it) }
     }
 
     override fun onStart() {
@@ -603,8 +607,8 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
         initFotoapparat()
         // After permission is granted, the no-permission state -1 moves back to front capture. Any
         // other state is kept.
-        if (getViewModel().status.value == -1) {
-            getViewModel().status.value = 0
+        if (verifyViewModel.photoStatus.value == -1) {
+            verifyViewModel.photoStatus.value = 0
         }
         // This runs on every start, so onPhotoReady can be called more than once. Overrides must
         // tolerate repeated calls.
@@ -617,19 +621,19 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
      * intent. Non-HTTP failures only show a toast and ignore errorMessage.
      */
     fun handleFailed(it: Throwable, errorMessage: String?) {
-        dismissLoading()
+        LoadingUtils.hideLoading(this)
         if (it is AtomeHttpException) {
             when (it.meta.code) {
                 "IC_NUMBER_ERROR_BY_OCR", "OCR_SCAN_FAILED", "IC_NUMBER_DO_NOT_MATCH_BY_ID_TYPE" -> {
                     resetIDPhoto()
                     CommonPopup.Builder(this@VerifyIdentityActivity)
                         .setContent(errorMessage ?: "")
-                        .setPositiveText(resources.getString(R.string.ocr_popup_confirm_upload_again))
-                        .setPopupName("ApplicationError")
+                        .setConfirmText(resources.getString(R.string.ocr_popup_confirm_upload_again))
+                        .setModuleName("ApplicationError")
                         .setCancelable(false)
-                        .setOnCloseListener {
+                        .setOnCancelListener {
                         }
-                        .setOnPositiveListener {
+                        .setOnConfirmListener {
                             resetIDPhoto()
                         }
                         .show(this@VerifyIdentityActivity)
@@ -638,19 +642,19 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                 else -> {
                     CommonPopup.Builder(this@VerifyIdentityActivity)
                         .setContent(errorMessage ?: resources.getString(R.string.unable_to_process))
-                        .setPositiveText(resources.getString(R.string.ok))
-                        .setPopupName("ApplicationError")
+                        .setConfirmText(resources.getString(R.string.ok))
+                        .setModuleName("ApplicationError")
                         .setCancelable(false)
-                        .setOnPositiveListener {
+                        .setOnConfirmListener {
                             paymentIntentHelper.clear()
-                            routeTo("/path/main")
+                            ARouter.getInstance().build("/path/main").navigation(this@VerifyIdentityActivity)
                         }
                         .show(this@VerifyIdentityActivity)
                 }
             }
         } else {
             showToast(
-                getResString(R.string.payment_request_middle_page_tv_status_fail),
+                getStringById(R.string.payment_request_middle_page_tv_status_fail),
                 ToastType.FAIL
             )
         }
@@ -663,37 +667,37 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
      */
     fun resetIDPhoto(isResetFront: Boolean = true) {
         if (isResetFront) {
-            getViewModel().needTakeFront = true
-            getViewModel().needTakeBack = true
-            getViewModel().frontPhotoUrl = null
-            getViewModel().frontPhotoPath = null
-            getViewModel().backPhotoPath = null
-            getViewModel().backPhotoUrl = null
+            verifyViewModel.needTakeFront = true
+            verifyViewModel.needTakeBack = true
+            verifyViewModel.frontPhotoUrl = null
+            verifyViewModel.frontPhotoPath = null
+            verifyViewModel.backPhotoPath = null
+            verifyViewModel.backPhotoUrl = null
             setPlaceholderImages()
             hideUploadControls()
             hideRetakeButtons()
             // Front-only types are also marked needTakeBack here, but the hasBack checks in
             // setUIStatus keep back capture closed.
-            getViewModel().status.postValue(0)
+            verifyViewModel.photoStatus.postValue(0)
         } else {
-            getViewModel().needTakeBack = true
-            getViewModel().backPhotoPath = null
+            verifyViewModel.needTakeBack = true
+            verifyViewModel.backPhotoPath = null
             idType.placeholderDrawable?.second?.let { drawableBack ->
-                binding.ivBack.setImageResource(getDrawableId(drawableBack))
+                binding.ivBack.setImageResource(drawableBack.toResId())
             }
             hideUploadControls()
-            getViewModel().status.postValue(4)
+            verifyViewModel.photoStatus.postValue(4)
         }
     }
 
-    protected fun setIdTypeMatched(matched: Boolean) {
+    internal fun setIdTypeMatched(matched: Boolean) {
         idTypeMatched = matched
     }
 
-    open fun fillUserInfo(userInfo: PersonalInfo, ocrResult: OcrResult) {
+    open fun fillUserInfo(userInfo: MutableMap<String, Any?>, ocrResult: OcrResult) {
         // The ID number prefers idNumber and falls back to icNumber when it is null.
-        userInfo.fullName = ocrResult.fullName
-        userInfo.icNumber = ocrResult.idNumber ?: ocrResult.icNumber
+        userInfo["fullName"] = ocrResult.fullName
+        userInfo["icNumber"] = ocrResult.idNumber ?: ocrResult.icNumber
     }
 
     /**
@@ -701,30 +705,33 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
      * with no back side.
      */
     open fun verifyNext() {
-        val applicationId = getKycViewModel().userInfoForBuryPoint?.creditApplicationId
-        val modules = getViewModel().submitModules
-        val frontPhotoUrl = getViewModel().frontPhotoUrl
-        val backPhotoUrl = getViewModel().backPhotoUrl
+        val applicationId = getViewModel().userInfoForBuryPoint?.creditApplicationId
+        val modules = getViewModel().submitModules()
+        val frontPhotoUrl = verifyViewModel.frontPhotoUrl
+        val backPhotoUrl = verifyViewModel.backPhotoUrl
         val idType = idType.type
         val applicationInfo = ApplicationInfo(
             idType = idType,
             modules = modules,
-            applicationId = applicationId,
+            creditApplicationId = applicationId,
             icFrontPhotoUrl = frontPhotoUrl,
             icBackPhotoUrl = backPhotoUrl
         )
         // Collection is tied to lifecycleScope, so leaving the activity cancels the submission.
-        // onFinally dismisses loading on both success and failure.
+        // onCompletion dismisses loading on both success and failure.
         lifecycleScope.launch {
-            getKycViewModel().submitApplication(applicationInfo)
+            getViewModel().submitCreditApplication(applicationInfo)
+                .onStart {
+                    verifyNextLoadingStep()
+                }
                 .onSuccess {
-                    processHandler.handle(this@VerifyIdentityActivity, it)
+                    handleCreditResult(this@VerifyIdentityActivity, it)
                 }
-                .onFailed {
-                    handleFailed(it, it.message)
+                .onError { e, code, message ->
+                    handleCreditError(this@VerifyIdentityActivity, e ?: IllegalStateException(message), code, message)
                 }
-                .onFinally {
-                    dismissLoading()
+                .onCompletion {
+                    VerifyNextSuspendLambda()()
                 }
                 .collect()
         }
@@ -734,15 +741,15 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
         // If there is no placeholder pair, neither image is changed. The back image is set only
         // for two-sided types.
         val (drawableFront, drawableBack) = idType.placeholderDrawable ?: return
-        binding.ivFront.setImageResource(getDrawableId(drawableFront))
+        binding.ivFront.setImageResource(drawableFront.toResId())
         if (idType.hasBack) {
             val backDrawable = drawableBack ?: return
-            binding.ivBack.setImageResource(getDrawableId(backDrawable))
+            binding.ivBack.setImageResource(backDrawable.toResId())
         }
     }
 
     open val idTypes: List<IDType> by lazy {
-        IDType.values().toList()
+        IdTypesProvider()
     }
 
     // Status -1: no camera permission; 0..4: front side steps; 5..8: back side steps
@@ -753,7 +760,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                 binding.ivStatus.setImageResource(R.mipmap.ic_no_camera_permission)
                 // The take-photo button is rebound in each state so it always captures the side
                 // currently in focus, or re-requests permission in state -1.
-                binding.btnTakePhoto.onClickB {
+                binding.btnTakePhoto.clickWithDebounce {
                     startCameraWithPermissionCheck()
                 }
             }
@@ -781,7 +788,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                 binding.btnTakePhoto.isEnabled = true
                 binding.btnNext.visibility = View.GONE
                 fotoapparat?.start()
-                binding.btnTakePhoto.onClickB {
+                binding.btnTakePhoto.clickWithDebounce {
                     capturePhotoWithPermissionCheck(true)
                 }
             }
@@ -812,7 +819,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                 binding.btnTakePhoto.isEnabled = false
                 // The back capture opens only while the front uploads if the back is still needed.
                 // Otherwise the screen stays on the uploading front.
-                if (idType.hasBack && getViewModel().needTakeBack) {
+                if (idType.hasBack && verifyViewModel.needTakeBack) {
                     fotoapparat?.start()
                     binding.cameraView.visibility = View.VISIBLE
                     binding.frontCardLayout.isEnabled = false
@@ -826,7 +833,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                     binding.btnTakePhoto.isEnabled = true
                     binding.clCameraFrame.visibility = View.VISIBLE
                     binding.btnNext.visibility = View.GONE
-                    binding.btnTakePhoto.onClickB {
+                    binding.btnTakePhoto.clickWithDebounce {
                         capturePhotoWithPermissionCheck(false)
                     }
                 }
@@ -836,8 +843,8 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                 // A failed front upload marks the front as needing a new photo. Two-sided types
                 // keep the camera open for the front. Front-only types hide the camera and keep
                 // Next disabled until a retake.
-                getViewModel().needTakeFront = true
-                getViewModel().frontFailed = true
+                verifyViewModel.needTakeFront = true
+                verifyViewModel.frontFailed = true
                 if (idType.hasBack) {
                     fotoapparat?.start()
                     binding.cameraView.visibility = View.VISIBLE
@@ -845,7 +852,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                     binding.frontUploadingMask.visibility = View.GONE
                     binding.btnRetakeForFront.visibility = View.VISIBLE
                     binding.btnTakePhoto.isEnabled = true
-                    binding.btnTakePhoto.onClickB {
+                    binding.btnTakePhoto.clickWithDebounce {
                         capturePhotoWithPermissionCheck(true)
                     }
                 } else {
@@ -869,13 +876,13 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                     binding.frontUploadingMask.visibility = View.GONE
                     // The front done mark and retake button appear only after the front photo is
                     // accepted. A null field config counts as editable.
-                    if (!getViewModel().needTakeFront) {
-                        binding.btnRetakeForFront.setAtomeVisibility(getViewModel().frontPhotoField?.editable ?: true)
+                    if (!verifyViewModel.needTakeFront) {
+                        binding.btnRetakeForFront.visibleOrGone(verifyViewModel.frontPhotoField?.editable ?: true)
                         binding.frontDoneView.visibility = View.VISIBLE
                     }
                     // Back capture opens only if the back is still missing and no back upload is
                     // running. That guard keeps a running upload from reopening the camera.
-                    if (getViewModel().needTakeBack && !getViewModel().backUploading) {
+                    if (verifyViewModel.needTakeBack && !verifyViewModel.backUploading) {
                         fotoapparat?.start()
                         binding.cameraView.visibility = View.VISIBLE
                         binding.frontCardLayout.isEnabled = false
@@ -890,7 +897,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                         binding.btnTakePhoto.isEnabled = true
                         binding.clCameraFrame.visibility = View.VISIBLE
                         binding.btnNext.visibility = View.GONE
-                        binding.btnTakePhoto.onClickB {
+                        binding.btnTakePhoto.clickWithDebounce {
                             capturePhotoWithPermissionCheck(false)
                         }
                     }
@@ -903,12 +910,12 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
 
                     binding.frontUploadingView.visibility = View.GONE
                     binding.frontUploadingMask.visibility = View.GONE
-                    binding.btnRetakeForFront.setAtomeVisibility(getViewModel().frontPhotoField?.editable ?: true)
+                    binding.btnRetakeForFront.visibleOrGone(verifyViewModel.frontPhotoField?.editable ?: true)
                     binding.frontDoneView.visibility = View.VISIBLE
                     binding.btnTakePhoto.isEnabled = true
                     binding.clCameraFrame.visibility = View.GONE
                     binding.btnNext.visibility = View.VISIBLE
-                    binding.btnTakePhoto.onClickB {
+                    binding.btnTakePhoto.clickWithDebounce {
                         capturePhotoWithPermissionCheck(true)
                     }
                     binding.ivStatus.setImageResource(R.mipmap.ic_photo_done)
@@ -942,7 +949,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                 binding.btnRetakeForBack.visibility = View.GONE
                 binding.btnTakePhoto.isEnabled = false
                 // While the back uploads, a still-missing front takes over the camera.
-                if (getViewModel().needTakeFront) {
+                if (verifyViewModel.needTakeFront) {
                     fotoapparat?.start()
                     binding.cameraView.visibility = View.VISIBLE
                     binding.frontCardLayout.isEnabled = true
@@ -956,7 +963,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                     binding.btnTakePhoto.isEnabled = true
                     binding.clCameraFrame.visibility = View.VISIBLE
                     binding.btnNext.visibility = View.GONE
-                    binding.btnTakePhoto.onClickB {
+                    binding.btnTakePhoto.clickWithDebounce {
                         capturePhotoWithPermissionCheck(true)
                     }
                 }
@@ -965,15 +972,15 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
             7 -> {
                 // A failed back upload marks the back as needing a new photo and keeps the camera
                 // on the back side.
-                getViewModel().needTakeBack = true
-                getViewModel().backFailed = true
+                verifyViewModel.needTakeBack = true
+                verifyViewModel.backFailed = true
                 fotoapparat?.start()
                 binding.cameraView.visibility = View.VISIBLE
                 binding.backUploadingView.visibility = View.GONE
                 binding.backUploadingMask.visibility = View.GONE
                 binding.btnRetakeForBack.visibility = View.VISIBLE
                 binding.btnTakePhoto.isEnabled = true
-                binding.btnTakePhoto.onClickB {
+                binding.btnTakePhoto.clickWithDebounce {
                     capturePhotoWithPermissionCheck(false)
                 }
             }
@@ -981,18 +988,18 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
             8 -> {
                 // The camera keeps running while the front is still needed, so front capture is
                 // not interrupted.
-                if (!getViewModel().needTakeFront) fotoapparat?.stop()
+                if (!verifyViewModel.needTakeFront) fotoapparat?.stop()
 
                 binding.backCardLayout.isEnabled = false
                 binding.tvBackLabel.isEnabled = false
                 binding.tvBackLabel.typeface = typefaceRegular
                 binding.backUploadingView.visibility = View.GONE
                 binding.backUploadingMask.visibility = View.GONE
-                binding.btnRetakeForBack.setAtomeVisibility(getViewModel().backPhotoField?.editable ?: true)
+                binding.btnRetakeForBack.visibleOrGone(verifyViewModel.backPhotoField?.editable ?: true)
                 binding.backDoneView.visibility = View.VISIBLE
                 // Next appears only when the front is done and not uploading. It stays disabled,
                 // with a warning icon, while any photo is marked failed.
-                if (!getViewModel().needTakeFront && !getViewModel().frontUploading) {
+                if (!verifyViewModel.needTakeFront && !verifyViewModel.frontUploading) {
                     binding.cameraView.visibility = View.INVISIBLE
                     binding.frontCardLayout.isEnabled = false
                     binding.tvFrontLabel.isEnabled = false
@@ -1000,18 +1007,18 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
 
                     binding.frontUploadingView.visibility = View.GONE
                     binding.frontUploadingMask.visibility = View.GONE
-                    binding.btnRetakeForFront.setAtomeVisibility(getViewModel().frontPhotoField?.editable ?: true)
+                    binding.btnRetakeForFront.visibleOrGone(verifyViewModel.frontPhotoField?.editable ?: true)
                     binding.btnTakePhoto.isEnabled = true
                     binding.clCameraFrame.visibility = View.GONE
                     binding.btnNext.visibility = View.VISIBLE
                     binding.btnNext.isEnabled = true
-                    binding.btnTakePhoto.onClickB {
+                    binding.btnTakePhoto.clickWithDebounce {
                         capturePhotoWithPermissionCheck(false)
                     }
                     binding.ivStatus.setImageResource(R.mipmap.ic_photo_done)
                     binding.ivStatus.visibility = View.VISIBLE
                     binding.frontDoneView.visibility = View.VISIBLE
-                    if (getViewModel().hasFailedPhoto()) {
+                    if (verifyViewModel.hasFailedPhoto()) {
                         binding.btnNext.isEnabled = false
                         binding.ivStatus.setImageResource(R.mipmap.ic_warning_big)
                     }
@@ -1022,26 +1029,27 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
 
     private fun showIdTypePicker() {
         val labels = idTypes.map { it.displayName }
-        val picker = BottomPickerHelper.newInstance(
-            asArrayList(labels),
-            idType.displayName
+        val picker = PickerBottomSheet.newInstance(
+            labels.toPickerOptions(),
+            idType.displayName,
+            R.string.personal_info_idtype_title.resString()
         )
-        BottomPickerHelper.setOnPickListener(
+        PickerBottomSheet.setOnItemSelectedListener(
             supportFragmentManager,
             this,
-            object : BottomPickerHelper.OnPickListener {
-                override fun onPick(position: Int, data: String) {
+            object : PickerBottomSheet.OnItemSelectedListener {
+                override fun onItemSelected(index: Int, data: String) {
                     // Picking the current type does nothing. An unknown label keeps the current
                     // type but still shows the picked text.
                     if (data == idType.displayName) return
-                    dataBinding.layoutIdTypeColumn.tvIdTypeName.text = data
+                    binding.layoutIdTypeColumn.tvIdTypeName.text = data
                     val newIdType = idTypes.firstOrNull { it.displayName == data }
                     idType = newIdType ?: idType
                     // Choosing a type by hand counts as a match and clears all photos, because
                     // photos of the old type are not reused.
                     setIdTypeMatched(true)
-                    getViewModel().needTakeFront = true
-                    getViewModel().needTakeBack = idType.hasBack
+                    verifyViewModel.needTakeFront = true
+                    verifyViewModel.needTakeBack = idType.hasBack
                     updatePhotoLabels()
                     updateBackLayout(idType.hasBack)
                     resetIDPhoto()
@@ -1052,36 +1060,36 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
     }
 
     private fun showLandingPage() {
-        dataBinding.fragmentContainer.visible()
-        val url = "https://" + BridgeManager.getInstance().getConfig().getWebHost() + "/verify-identity"
+        binding.fragmentContainer.visible()
+        val url = "https://" + BridgeManager.getInstance().getAppConfig().getGatewayHost() + "/verify-identity"
         supportFragmentManager.beginTransaction()
-            .r(
+            .replace(
                 R.id.fragment_container,
-                KycLandingPageOfflineFragment.newInstance(
-                    AbstractWebFragment.Companion.Arguments(url),
-                    getAnalyticsPage()
-                ),
-                KycLandingPageOfflineFragment::class.java.name
+                // KycLandingPageOfflineFragment.newInstance(args, location), made by its name.
+                supportFragmentManager.fragmentFactory.instantiate(classLoader, LANDING_PAGE).apply {
+                    arguments = bundleOf("arguments" to AbstractWebFragment.Companion.Arguments(url), "location" to getAnalyticsPage())
+                },
+                LANDING_PAGE
             )
-            .k()
-        dataBinding.svContent.gone()
-        dataBinding.llButtomTip.gone()
+            .commit()
+        binding.svContent.gone()
+        binding.llButtomTip.gone()
     }
 
     private fun hideLandingPage() {
-        dataBinding.svContent.visible()
-        dataBinding.llButtomTip.visible()
-        dataBinding.fragmentContainer.gone()
-        supportFragmentManager.findFragmentByTag(KycLandingPageOfflineFragment::class.java.name)?.let {
-            supportFragmentManager.beginTransaction().p(it).k()
+        binding.svContent.visible()
+        binding.llButtomTip.visible()
+        binding.fragmentContainer.gone()
+        supportFragmentManager.findFragmentByTag(LANDING_PAGE)?.let {
+            supportFragmentManager.beginTransaction().remove(it).commit()
         }
     }
 
     private fun hideRetakeButtons() {
         // The saved front photo is dropped only when the field is editable, so restorePhotos
         // cannot bring it back after a reset. Non-editable photos are kept.
-        if (getViewModel().frontPhotoField?.editable == true) {
-            getKycViewModel().userInfoForBuryPoint?.userInfo?.icFrontPhoto = null
+        if (verifyViewModel.frontPhotoField?.editable == true) {
+            getViewModel().getIcPhotoCache()?.remove("icFrontPhoto")
         }
         binding.btnRetakeForFront.visibility = View.GONE
         binding.frontUploadingView.visibility = View.GONE
@@ -1093,16 +1101,16 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
         // A null or empty value counts as missing. The landing page is shown only when it is
         // enabled and the photos needed for this type are incomplete.
         val needData = if (idType.hasBack) {
-            getViewModel().frontPhotoPath?.isEmpty() != false ||
-                getViewModel().frontPhotoUrl?.isEmpty() != false ||
-                getViewModel().backPhotoPath?.isEmpty() != false ||
-                getViewModel().backPhotoUrl?.isEmpty() != false
+            verifyViewModel.frontPhotoPath?.isEmpty() != false ||
+                verifyViewModel.frontPhotoUrl?.isEmpty() != false ||
+                verifyViewModel.backPhotoPath?.isEmpty() != false ||
+                verifyViewModel.backPhotoUrl?.isEmpty() != false
         } else {
-            getViewModel().frontPhotoPath?.isEmpty() != false ||
-                getViewModel().frontPhotoUrl?.isEmpty() != false
+            verifyViewModel.frontPhotoPath?.isEmpty() != false ||
+                verifyViewModel.frontPhotoUrl?.isEmpty() != false
         }
 
-        val willShow = getKycViewModel().landingPageEnabled && needData
+        val willShow = getViewModel().shouldShowLandingPage() == true && needData
         if (willShow) {
             showLandingPage()
             supportFragmentManager.setFragmentResultListener(
@@ -1122,7 +1130,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
                 // The landing page can ask the activity to handle back navigation. The activity
                 // finishes if nothing else handles it.
                 if (bundle.getBoolean("canNotHandleGoBack", false)) {
-                    if (!handleGoBack()) finish()
+                    if (!handleBack()) finish()
                 }
             }
         }
@@ -1155,55 +1163,63 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
     private fun onFrontFileReady(file: File) {
         // The need flag is cleared before uploading so states 2 and 6 move on to the other side
         // instead of reopening this one.
-        getViewModel().needTakeFront = false
-        getViewModel().frontUploading = true
+        verifyViewModel.needTakeFront = false
+        verifyViewModel.frontUploading = true
         upload(file, true)
     }
 
     private fun onBackFileReady(file: File) {
-        getViewModel().needTakeBack = false
-        getViewModel().backUploading = true
+        verifyViewModel.needTakeBack = false
+        verifyViewModel.backUploading = true
         upload(file, false)
     }
 
     private fun onStatusChanged(status: Int) {
         setUIStatus(status)
-        Timber.tag("VerifyIdentityViewModel").a("Status->:$status")
+        Timber.tag("VerifyIdentityViewModel").d("Status->:$status")
     }
 
     private fun upload(file: File, isFront: Boolean) {
         // LiveData delivers only the latest posted value. If the upload finishes before this value
         // is dispatched, the uploading state (2 or 6) can be skipped and the result state shown
         // directly.
-        getViewModel().status.postValue(if (isFront) 2 else 6)
-        lifecycleScope.launch(Dispatchers.IO) {
+        verifyViewModel.photoStatus.postValue(if (isFront) 2 else 6)
+        lifecycleScope.launch {
             uploadIcPhoto(file)
+                .flowOn(Dispatchers.IO)
                 .asResource()
                 .onSuccess {
                     // The uploading flag is cleared before the result status is posted, because
                     // the observers of status 4 and 8 read frontUploading and backUploading.
                     // Status 8 enables Next only when the front is no longer uploading, and status
                     // 4 opens back capture only when the back is not uploading.
-                    clearPhotoFlagOnResult(isFront)
-                    // postValue is required here because this block runs on Dispatchers.IO, and
-                    // setValue may only be called on the main thread.
-                    getViewModel().status.postValue(if (isFront) 4 else 8)
+                    // handleUploadSuccess clears the flag, keeps the uploaded path and url, and
+                    // posts the next status (postValue: the request itself ran on Dispatchers.IO).
+                    handleUploadSuccess(this@VerifyIdentityActivity, isFront, file, it)
                 }
-                .onFailed {
-                    clearPhotoFlagOnResult(isFront)
-                    getViewModel().status.postValue(if (isFront) 3 else 7)
+                .onError { _, code, message ->
+                    handleUploadFailure(this@VerifyIdentityActivity, isFront, file, code, message)
                 }
                 .collect()
         }
     }
 
-    private fun clearPhotoFlagOnResult(isFront: Boolean) {
-        if (isFront) getViewModel().frontUploading = false else getViewModel().backUploading = false
+    internal fun clearPhotoFlagOnResult(isFront: Boolean) {
+        if (isFront) verifyViewModel.frontUploading = false else verifyViewModel.backUploading = false
+    }
+
+    /** Each side's upload spinner and mask show while (and only while) that side uploads. */
+    internal fun setUploadingState() {
+        binding.frontUploadingView.visibleOrGone(verifyViewModel.frontUploading)
+        binding.frontUploadingMask.visibleOrGone(verifyViewModel.frontUploading)
+        binding.backUploadingView.visibleOrGone(verifyViewModel.backUploading)
+        binding.backUploadingMask.visibleOrGone(verifyViewModel.backUploading)
     }
 
     open fun uploadIcPhoto(
         file: File
-    ): Flow<ApiResponse<PhotoResponse>> = getViewModel().cameraRepo.uploadPhoto(file)
+    ): Flow<ApiResponse<PhotoResponse>> =
+        verifyViewModel.photoRepo.upload(file, creditApplicationId = getViewModel().userInfoForBuryPoint?.creditApplicationId)
 
     open fun onPhotoReady() {}
 
@@ -1219,7 +1235,7 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
         // Both sizes are in pixels from the laid-out views. Before layout they are 0.
         val previewSize = Pair(binding.cameraView.width, binding.cameraView.height)
         val targetSize = Pair(binding.viewCropArea.width, binding.viewCropArea.height)
-        getViewModel().processPhoto(
+        verifyViewModel.takePhoto(
             fotoapparat!!.takePicture(),
             this@VerifyIdentityActivity.filesDir,
             isFront,
@@ -1228,5 +1244,15 @@ open class VerifyIdentityActivity : BaseKycOcrActivity<ActivityVerifyIdentityBin
             isFlashEnabled(),
             isAutoCaptureEnabled()
         )
+    }
+
+    /** Shows an uploaded photo's [url] in [view], with the ID type's placeholder until it loads. */
+    private fun loadPhoto(view: android.widget.ImageView, url: String?, placeholder: Int) {
+        Glide.with(this).load(url).placeholder(placeholder).into(view)
+    }
+
+    companion object {
+        /** The verify-identity landing page's fragment, by its class name (its tag). */
+        private const val LANDING_PAGE = "com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment"
     }
 }

@@ -10,6 +10,8 @@ import androidx.lifecycle.viewModelScope
 
 import com.briretia.commonbiz.cache.GlobalConfigUtil
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
+import com.briretia.commonbiz.network.CreditApplicationModule
+import com.briretia.commonbiz.network.ModuleField
 import com.briretia.commonbiz.user.UserRepo
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.bridge.BridgeManager
@@ -57,6 +59,40 @@ class VerifyIdentityViewModel(
     val frontFile = MutableLiveData<File?>()
     val backFile = MutableLiveData<File?>()
     var showGuide = true
+
+    // region The one-screen capture (VerifyIdentityActivity): which sides still need a photo, which
+    // are uploading or failed, and the uploaded path and url of each side.
+
+    var needTakeFront = true
+    var needTakeBack = true
+    var frontUploading = false
+    var backUploading = false
+    var frontFailed = false
+    var backFailed = false
+    var frontPhotoPath: String? = null
+    var frontPhotoUrl: String? = null
+    var backPhotoPath: String? = null
+    var backPhotoUrl: String? = null
+
+    /** The flow module the photos are submitted to; its icFrontPhoto/icBackPhoto fields say whether a side may be retaken. */
+    var creditApplicationModule: CreditApplicationModule? = null
+
+    val frontPhotoField: ModuleField? get() = creditApplicationModule?.fields?.firstOrNull { it.name == "icFrontPhoto" }
+
+    val backPhotoField: ModuleField? get() = creditApplicationModule?.fields?.firstOrNull { it.name == "icBackPhoto" }
+
+    /** The ID-type codes whose back side [module] asks for: the options of its icBackPhoto field. */
+    fun getBackRequiredIdTypes(module: CreditApplicationModule?): List<String> =
+        module?.fields?.firstOrNull { it.name == "icBackPhoto" }?.pickerList.orEmpty()
+
+    /** A side still needs a photo, or its photo is still on its way up. */
+    fun isFrontUploadRequired() = needTakeFront || frontUploading
+
+    fun isBackUploadRequired() = needTakeBack || backUploading
+
+    fun hasFailedPhoto() = frontFailed || backFailed
+
+    // endregion
 
     @Suppress("DEPRECATION")
     private fun containsFace(bitmap: Bitmap?): Boolean {

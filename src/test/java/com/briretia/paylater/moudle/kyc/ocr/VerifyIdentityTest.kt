@@ -1,0 +1,124 @@
+package com.briretia.paylater.moudle.kyc.ocr
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.commonbiz.network.ApplicationInfo
+import com.briretia.commonbiz.network.SubmitCreditApplicationModule
+import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
+import com.briretia.commonbiz.utils.flows.StartIntent
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendTest
+import com.briretia.paylater.LostRoutes
+import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.KycFlowTest
+import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.assertOpened
+import com.briretia.paylater.moudle.kyc.KycPageNavigator
+import com.briretia.paylater.moudle.kyc.KycPreStorage
+import com.briretia.paylater.moudle.kyc.task.FlowData
+import com.briretia.paylater.moudle.main.signedInMain
+import flowengine.FlowEngine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The one-screen ID capture (/path/verifyIdentity), opened by its route on the KYC flow's OCR step
+ * (as a web page's openRouter would): the camera takes the front, it is uploaded, Next submits the
+ * step and the flow opens its next page; a submit the backend refuses shows its message.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VerifyIdentityTest : BackendTest() {
+    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+
+    /** The back point screens a test's flows started on: closed after it, which frees their back points. */
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    @After
+    fun closeBackPoints() {
+        opened.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
+    }
+
+    @Before
+    fun setUp() {
+        LostRoutes.install()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** Signs in, taps Start, submits personal info: the flow stands on its OCR step, and the route opens there. */
+    private fun openVerifyIdentity(phone: String): VerifyIdentityActivity {
+        val main = backend.signedInMain(phone, JSONObject().put("icNumber", "3174012345670001").put("fullName", "Budi Santoso"))
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        main.findViewById<View>(R.id.tv_start).performClick()
+        val started = idleUntil { shadowOf(app).nextStartedActivity }
+        opened += KycFlowTest.openBackPoint(started)
+        idleUntil { shadowOf(app).nextStartedActivity }
+        val backPoint = started.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
+        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
+        val engine = FlowEngine<FlowData>(page, backPoint.getString(FlowEngine.KEY_FLOW_ID)!!, KycPageNavigator(), KycPreStorage())
+        runBlocking {
+            ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(
+                ApplicationInfo(engine.getData()?.creditApplicationFlow?.creditApplicationId, submitModules = listOf(SubmitCreditApplicationModule("PERSONAL_INFO")))
+            ).first()
+        }
+        engine.navigate()
+        val ocrStep = idleUntil { shadowOf(app).nextStartedActivity }
+
+        ARouter.getInstance().build("/path/verifyIdentity").with(ocrStep.extras).navigation(page)
+        val intent = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals(VerifyIdentityActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(VerifyIdentityActivity::class.java, intent).setup().get()
+    }
+
+    /** Takes the front photo; the Next button once its upload is done. */
+    private fun takeFront(activity: VerifyIdentityActivity): View {
+        activity.findViewById<View>(R.id.btn_take_photo).performClick()
+        return idleUntil { activity.findViewById<View>(R.id.btn_next).takeIf { it.visibility == View.VISIBLE && it.isEnabled } }
+    }
+
+    @Test
+    fun theFrontIsTakenUploadedAndNextMovesTheFlowOn() {
+        val activity = openVerifyIdentity("81300000071")
+        val next = takeFront(activity)
+        val uploads = backend.state().getJSONObject("users").getJSONObject("+6281300000071").getJSONObject("uploads")
+        assertEquals(1, uploads.length())
+        assertTrue(activity.verifyViewModel.frontPhotoUrl!!.endsWith(uploads.keys().next()))
+
+        next.performClick()
+        idleUntil { activity.isFinishing.takeIf { it } }
+        assertOpened(app, "/liveness/KYCLivenessActivity")
+    }
+
+    @Test
+    fun aRefusedSubmitShowsItsMessageAndTheFrontIsTakenAgain() {
+        val activity = openVerifyIdentity("81300000072")
+        backend.seedUser(JSONObject().put("phoneNumber", "+6281300000072")
+            .put("submitError", JSONObject().put("code", "IC_NUMBER_ERROR_BY_OCR").put("message", "The ID number cannot be read")))
+        takeFront(activity).performClick()
+
+        val dialog = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertEquals("The ID number cannot be read", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        // The photos are reset: the camera is back on the front, Next hidden.
+        idleUntil { activity.verifyViewModel.photoStatus.value?.takeIf { it == 0 } }
+        assertEquals(null, activity.verifyViewModel.frontPhotoUrl)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_next).visibility)
+        assertTrue(!activity.isFinishing)
+    }
+}
