@@ -1040,8 +1040,12 @@ def submit_credit_application(handler, body):
         left = pending_modules(application)
         if not left:
             user["creditStatus"] = application["status"] = "AUDITING"
-        # the modules still to do, as one group (CreditApplicationResult.modules is a list of groups)
-        return ok({"creditOrderStatus": user.get("creditStatus", "UN_APPLIED"), "modules": [left] if left else [],
+        # while steps are left, the application's modules in flow order as one group
+        # (CreditApplicationResult.modules is a list of groups): the app replaces its module list
+        # with it, which its step index points into, and refuses a group shorter than its flow
+        modules = [dict({"module": m, "moduleId": f"{application['creditApplicationId']}-{m}"},
+                        **({"fields": MODULE_FIELDS[m]} if m in MODULE_FIELDS else {})) for m in application["modules"]]
+        return ok({"creditOrderStatus": user.get("creditStatus", "UN_APPLIED"), "modules": [modules] if left else [],
                    "userInfo": {"id": user["userId"]}})
 
 

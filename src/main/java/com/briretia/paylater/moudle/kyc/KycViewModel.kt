@@ -89,7 +89,7 @@ open class KycViewModel(
 
     override val currentModule: CreditApplicationModule? get() = creditApplicationModules?.getOrNull(currentStep)
 
-    /** The submit result holds the modules still to do as its first group. */
+    /** The submit result holds the application's modules as its first group. */
     override val nextModuleIndex: Int = 0
 
     /** The caller hears of the application once its last step is submitted. */

@@ -101,8 +101,11 @@ class VerifyIdentityTest : BackendTest() {
         assertEquals(1, uploads.length())
         assertTrue(activity.verifyViewModel.frontPhotoUrl!!.endsWith(uploads.keys().next()))
 
+        // Next submits the step with the uploaded photo; the flow opens its next page and this one closes.
         next.performClick()
         idleUntil { activity.isFinishing.takeIf { it } }
+        val application = backend.state().getJSONObject("users").getJSONObject("+6281300000071").getJSONObject("application")
+        assertEquals("OCR", application.getJSONArray("submitted").getString(1))
         assertOpened(app, "/liveness/KYCLivenessActivity")
     }
 
