@@ -1056,6 +1056,10 @@ def submit_credit_application(handler, body):
             photo = body.get("icFrontPhotoPath") or body.get("KtpHoldingPath")
             if photo is not None and photo not in user.get("uploads", {}):
                 return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
+            # the verify-identity page sends the url of the photo it uploaded (icFrontPhotoUrl)
+            url = body.get("icFrontPhotoUrl")
+            if url is not None and url.split("/__stub/images/")[-1] not in user.get("uploads", {}):
+                return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
             refused = refused_field(module)
             if refused:
                 return fail(200, "INVALID_FIELD", f"{refused['title']} is not valid")
@@ -1068,8 +1072,12 @@ def submit_credit_application(handler, body):
         left = pending_modules(application, user)
         if not left:
             user["creditStatus"] = application["status"] = "AUDITING"
-        # the modules still to do, as one group (CreditApplicationResult.modules is a list of groups)
-        return ok({"creditOrderStatus": user.get("creditStatus", "UN_APPLIED"), "modules": [left] if left else [],
+        # while steps are left, the application's modules in flow order as one group
+        # (CreditApplicationResult.modules is a list of groups): the app replaces its module list
+        # with it, which its step index points into, and refuses a group shorter than its flow
+        modules = [dict({"module": m, "moduleId": f"{application['creditApplicationId']}-{m}"},
+                        **({"fields": MODULE_FIELDS[m]} if m in MODULE_FIELDS else {})) for m in application["modules"]]
+        return ok({"creditOrderStatus": user.get("creditStatus", "UN_APPLIED"), "modules": [modules] if left else [],
                    "userInfo": {"id": user["userId"]}})
 
 

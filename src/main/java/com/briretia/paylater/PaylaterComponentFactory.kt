@@ -5,6 +5,7 @@ import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
 import com.briretia.paylater.moudle.kyc.ocr.OcrCameraService
 import com.briretia.paylater.moudle.kyc.ocr.iqa.OcrCameraWithIqaFragment
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
+import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
@@ -245,6 +246,13 @@ object PaylaterComponentFactory {
         override fun injectOcrModuleActivity(ocrModuleActivity: OcrModuleActivity) {
             ocrModuleActivity.paymentIntentHelper = paymentIntentHelper
             ocrModuleActivity.globalConfigUtil = globalConfigUtil
+        }
+
+        override fun injectVerifyIdentityActivity(verifyIdentityActivity: VerifyIdentityActivity) {
+            verifyIdentityActivity.globalConfigUtil = globalConfigUtil
+            verifyIdentityActivity.paymentIntentHelper = paymentIntentHelper
+            verifyIdentityActivity.processHandler = processKycResultHandle(verifyIdentityActivity)
+            verifyIdentityActivity.deviceInfoService = deviceInfoService
         }
 
         override fun injectPersonalInfoActivity(personalInfoActivity: PersonalInfoActivity) {
