@@ -10,7 +10,6 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import app.card.data.PaymentIntentHelper
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -49,6 +48,7 @@ import com.briretia.core.widget.VisibleObserveableImageButton
 import com.briretia.paylater.deeplink.toPickerOptions
 import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
+import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment
 import com.briretia.paylater.moudle.kyc.ocr.fragment.VerifyNextSuspendLambda
 import com.briretia.paylater.utils.showPermissionSettingsDialog
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
@@ -1065,11 +1065,14 @@ open class VerifyIdentityActivity : Hilt_VerifyIdentityActivity() {
         supportFragmentManager.beginTransaction()
             .replace(
                 R.id.fragment_container,
-                // KycLandingPageOfflineFragment.newInstance(args, location), made by its name.
-                supportFragmentManager.fragmentFactory.instantiate(classLoader, LANDING_PAGE).apply {
-                    arguments = bundleOf("arguments" to AbstractWebFragment.Companion.Arguments(url), "location" to getAnalyticsPage())
-                },
-                LANDING_PAGE
+                KycLandingPageOfflineFragment.newInstance(
+                    AbstractWebFragment.Companion.Arguments(url),
+                    pageTitle = null,
+                    source = "KYC_OCR",
+                    location = getAnalyticsPage(),
+                    creditApplicationId = getViewModel().userInfoForBuryPoint?.creditApplicationId
+                ),
+                KycLandingPageOfflineFragment::class.java.name
             )
             .commit()
         binding.svContent.gone()
@@ -1080,7 +1083,7 @@ open class VerifyIdentityActivity : Hilt_VerifyIdentityActivity() {
         binding.svContent.visible()
         binding.llButtomTip.visible()
         binding.fragmentContainer.gone()
-        supportFragmentManager.findFragmentByTag(LANDING_PAGE)?.let {
+        supportFragmentManager.findFragmentByTag(KycLandingPageOfflineFragment::class.java.name)?.let {
             supportFragmentManager.beginTransaction().remove(it).commit()
         }
     }
@@ -1249,10 +1252,5 @@ open class VerifyIdentityActivity : Hilt_VerifyIdentityActivity() {
     /** Shows an uploaded photo's [url] in [view], with the ID type's placeholder until it loads. */
     private fun loadPhoto(view: android.widget.ImageView, url: String?, placeholder: Int) {
         Glide.with(this).load(url).placeholder(placeholder).into(view)
-    }
-
-    companion object {
-        /** The verify-identity landing page's fragment, by its class name (its tag). */
-        private const val LANDING_PAGE = "com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment"
     }
 }
