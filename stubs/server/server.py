@@ -361,7 +361,7 @@ def seed_user(handler, body):
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
         for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo",
-                    "livenessAttemptsLeft", "faceEnrolled", "fullName", "ocrError"):
+                    "livenessAttemptsLeft", "faceEnrolled", "fullName", "ocrError", "uploadError"):
             if key in body:
                 user[key] = body[key]
         if "creditStatus" in body:
@@ -1024,6 +1024,10 @@ def submit_credit_application(handler, body):
             photo = body.get("icFrontPhotoPath") or body.get("KtpHoldingPath")
             if photo is not None and photo not in user.get("uploads", {}):
                 return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
+            # the ID camera sends the urls this host answered for its uploads (icFrontPhoto, icBackPhoto)
+            for url in (body.get("icFrontPhoto"), body.get("icBackPhoto")):
+                if url is not None and url.partition("/__stub/images/")[2] not in user.get("uploads", {}):
+                    return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
             refused = refused_field(module)
             if refused:
                 return fail(200, "INVALID_FIELD", f"{refused['title']} is not valid")
@@ -1869,6 +1873,9 @@ def upload_image(handler, body, user=None):
     data = body[start + 4:] if start >= 0 else b""
     if not data.startswith(b"\xff\xd8"):
         return fail(200, "INVALID_IMAGE", "The photo is not a JPEG image")
+    # an account seeded with uploadError {"code", "message"} has its photos refused, as the backend refuses an unreadable ID
+    if user.get("uploadError"):
+        return fail(200, user["uploadError"]["code"], user["uploadError"].get("message", ""))
     kind = (parse_qs(urlparse(handler.path).query).get("type") or [""])[0]
     with LOCK:
         uploads = user.setdefault("uploads", {})

@@ -58,6 +58,7 @@ object BindingRegistry {
             R.layout.activity_base_payment_success to ::ActivityBasePaymentSuccessBinding,
             R.layout.activity_query_delete to ::ActivityQueryDeleteBinding,
             R.layout.fragment_link_bank_transition to ::FragmentLinkBankTransitionBinding,
+            R.layout.verify_identity_fragment to ::VerifyIdentityBinding,
             R.layout.base_activity to ::BaseActivityBinding,
             R.layout.layout_bind_bank_account_form to ::FormBankAccountBinding,
             R.layout.layout_campaign_popup to ::CampaignPopupBinding,

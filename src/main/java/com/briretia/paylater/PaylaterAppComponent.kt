@@ -7,6 +7,7 @@ import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity_GeneratedInje
 import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
 import com.briretia.moudle.credit.fragment.KtpConfirmFragment_GeneratedInjector
 import com.briretia.moudle.credit.fragment.SelfieConfirmFragment_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleOneFragment_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
@@ -56,6 +57,7 @@ interface PaylaterAppComponent :
     LoginFragment_GeneratedInjector,
     KtpConfirmFragment_GeneratedInjector,
     SelfieConfirmFragment_GeneratedInjector,
+    OcrCameraStyleOneFragment_GeneratedInjector,
     OTPVerifyActivity_GeneratedInjector,
     LoginNewActivity_GeneratedInjector,
     PasscodeNewActivity_GeneratedInjector,

@@ -4,6 +4,7 @@ import com.briretia.paylater.moudle.credit.ui.camera.PhotoRepo
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
+import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleOneFragment
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthUseCase
@@ -261,6 +262,11 @@ object PaylaterComponentFactory {
         override fun injectSelfieConfirmFragment(selfieConfirmFragment: SelfieConfirmFragment) {
             selfieConfirmFragment.factory = selfieConfirmFragment.defaultViewModelProviderFactory
             selfieConfirmFragment.processHandler = processKycResultHandle(selfieConfirmFragment.requireActivity())
+        }
+
+        override fun injectOcrCameraStyleOneFragment(ocrCameraStyleOneFragment: OcrCameraStyleOneFragment) {
+            ocrCameraStyleOneFragment.paymentIntentHelper = paymentIntentHelper
+            ocrCameraStyleOneFragment.processHandler = processKycResultHandle(ocrCameraStyleOneFragment.requireActivity())
         }
 
         override fun injectKYCOfflineWebViewActivity(kycOfflineWebViewActivity: KYCOfflineWebViewActivity) {

@@ -120,6 +120,7 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
 
         registerKycLandingListener()
         registerCameraGalleryListener()
+        registerCameraOneListener()
         registerReviewListener()
         logCameraPermission()
     }
@@ -227,6 +228,15 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
         }
     }
 
+    /** The style-one camera submitted the step itself: the flow goes on to its next page. */
+    private fun registerCameraOneListener() {
+        supportFragmentManager.setFragmentResultListener("fragment_request_key_camera_one", this) { _, result ->
+            if (result.getBoolean("fragment_action_next", false)) {
+                nextProcess(processData = getProcessData())
+            }
+        }
+    }
+
     private fun registerKycLandingListener() {
         supportFragmentManager.setFragmentResultListener(
             "fragment_request_key_kyc_landing",
@@ -305,7 +315,7 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
                 binding.toolBar.setActionButtonVisibility(true)
                 supportFragmentManager.beginTransaction().replace(
                     R.id.fragment_container,
-                    OcrCameraFragment.newInstance(viewModel.getIdType(), isRetake),
+                    OcrCameraFragment.newInstance(viewModel.getIdType(), isRetake, hasReviewPage = arguments != null),
                     OcrCameraFragment::class.java.name
                 ).commit()
             }

@@ -257,4 +257,30 @@ class VerifyIdentityViewModel(
             }
         }
     }
+
+    // region The ID card's two sides as the capture page tracks them: each side's local photo and
+    // uploaded url, whether it may be captured now (enabled), whether its upload is running, and
+    // whether its upload ended in the warning state (finished: a failed upload, until retaken).
+
+    var frontPhotoPath: String? = null
+    var frontPhotoUrl: String? = null
+    var backPhotoPath: String? = null
+    var backPhotoUrl: String? = null
+
+    var frontEnabled = true
+    var backEnabled = true
+    var frontUploading = false
+    var backUploading = false
+    var frontFinished = false
+    var backFinished = false
+
+    val isFrontAvailable: Boolean get() = frontEnabled
+    val isBackAvailable: Boolean get() = backEnabled
+    val isFrontInProgress: Boolean get() = frontUploading
+    val isBackInProgress: Boolean get() = backUploading
+
+    /** A side's upload ended in the warning state: the page keeps Confirm disabled. */
+    val isOcrWarning: Boolean get() = frontFinished || backFinished
+
+    // endregion
 }

@@ -1,8 +1,15 @@
 package com.briretia.paylater.moudle.kyc.ocr.fragment
 
+import androidx.fragment.app.Fragment
 import com.briretia.core.bridge.bean.IDType
 
-/** The OCR step's camera page: the Fotoapparat camera of style two, for [IDType] (a retake or not). */
+/**
+ * The OCR step's camera page, for [IDType] (a retake or not). A step whose flow node names a
+ * review web page gets the style-two camera (photos → analysis → that review page, which submits
+ * the step); a step without one gets the style-one camera, which submits the photos itself.
+ */
 object OcrCameraFragment {
-    fun newInstance(idType: IDType, isRetake: Boolean) = OcrCameraStyleTwoFragment.newInstance(idType, isRetake)
+    fun newInstance(idType: IDType, isRetake: Boolean, hasReviewPage: Boolean = true): Fragment =
+        if (hasReviewPage) OcrCameraStyleTwoFragment.newInstance(idType, isRetake)
+        else OcrCameraStyleOneFragment.newInstance(idType)
 }

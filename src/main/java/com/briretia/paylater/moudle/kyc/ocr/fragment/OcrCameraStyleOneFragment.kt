@@ -10,75 +10,78 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
+import com.alibaba.android.arouter.launcher.ARouter
+import app.card.data.PaymentIntentHelper
+import app.image.loadInto
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.OcrResult
 import com.briretia.commonbiz.network.PhotoResponse
 import com.briretia.commonbiz.permission.AtomePermission
-import com.briretia.commonbiz.user.PersonalInfo
 import com.briretia.core.analytics.AnalyticsLocation
-import com.briretia.core.analytics.logEvent
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.bridge.bean.IDType
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.network.vo.asResource
-import com.briretia.core.network.vo.onDataSuccess
 import com.briretia.core.network.vo.onError
-import com.briretia.core.network.vo.onFailure
+import com.briretia.core.network.vo.onErrorWithExtra
+import com.briretia.core.network.vo.onSuccessWithExtraAndMsg
 import com.briretia.core.network.vo.onLoading
 import com.briretia.core.network.vo.onSuccess
+import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.ToastType
-import com.briretia.core.utils.click
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.core.utils.dp
-import com.briretia.core.utils.getFontType
 import com.briretia.core.utils.gone
-import com.briretia.core.utils.hideLoading
-import com.briretia.core.utils.showIf
-import com.briretia.core.utils.showLoading
+import com.briretia.core.utils.setMarginTop
 import com.briretia.core.utils.showToast
 import com.briretia.core.utils.string
-import com.briretia.core.utils.toDrawableResId
-import com.briretia.core.utils.updateMargin
+import com.briretia.core.utils.toResId
 import com.briretia.core.utils.visible
 import com.briretia.core.utils.visibleIf
 import com.briretia.core.view.CommonPopup
 import com.briretia.core.widget.VisibleObserveableImageButton
-import com.briretia.paylater.deeplink.toStringArray
-import com.briretia.paylater.moudle.kyc.KYCSubmitHandler
+import com.briretia.paylater.deeplink.toPickerOptions
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
 import com.briretia.paylater.moudle.kyc.newocr.vm.OcrPageViewModel
-import com.briretia.paylater.moudle.kyc.ocr.OcrTipDialog
+import com.briretia.paylater.moudle.kyc.ocr.OcrFaqDialog
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
-import com.briretia.paylater.utils.showPermissionSettingDialog
+import com.briretia.paylater.moudle.kyc.KycViewModel
+import com.briretia.paylater.utils.showPermissionSettingsDialog
 import databinding.VerifyIdentityBinding
-import imageutils.DrawableUtils
 import io.fotoapparat.Fotoapparat
 import io.fotoapparat.configuration.CameraConfiguration
-import io.fotoapparat.log.LoggersKt
+import io.fotoapparat.configuration.UpdateConfiguration
 import io.fotoapparat.log.fileLogger
+import io.fotoapparat.log.logcat
 import io.fotoapparat.log.loggers
 import io.fotoapparat.parameter.ScaleType
-import io.fotoapparat.selector.FlashSelectorsKt
-import io.fotoapparat.selector.LensPositionSelectorsKt
-import io.fotoapparat.selector.PreviewFpsRangeSelectorsKt
-import io.fotoapparat.selector.d_2
+import io.fotoapparat.selector.autoFlash
+import io.fotoapparat.selector.autoFocus
+import io.fotoapparat.selector.autoRedEye
+import io.fotoapparat.selector.back
+import io.fotoapparat.selector.continuousFocusPicture
 import io.fotoapparat.selector.firstAvailable
-import io.fotoapparat.selector.g_2
+import io.fotoapparat.selector.fixed
+import io.fotoapparat.selector.highestFps
+import io.fotoapparat.selector.highestSensorSensitivity
+import io.fotoapparat.selector.infinity
+import io.fotoapparat.selector.off
+import io.fotoapparat.selector.torch
 import java.io.File
+import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
-import payment.PaymentIntentHelper
 import picker.PickerBottomSheet
 import proto.ActionOuterClass
 import proto.Page
-import router.Router
 import timber.log.Timber
 
-class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
+class OcrCameraStyleOneFragment : Hilt_OcrCameraStyleOneFragment() {
 
     private var fotoapparat: Fotoapparat? = null
 
@@ -94,42 +97,43 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
     private var isIdTypeSelected = true
     private var isIdTypePickable = false
 
+    @Inject
     lateinit var paymentIntentHelper: PaymentIntentHelper
+    @Inject
     lateinit var processHandler: ProcessKycResultHandle
-    lateinit var kycSubmitHandler: KYCSubmitHandler
 
     private val verifyIdentityViewModel: VerifyIdentityViewModel by viewModels()
     private val ocrPageViewModel: OcrPageViewModel by activityViewModels()
 
     private val businessLine: String?
-        get() = kycViewModel.buryPoint?.businessLine
+        get() = kycViewModel.userInfoForBuryPoint?.businessLine
 
     private val creditApplicationId: String?
-        get() = kycViewModel.buryPoint?.creditApplicationId
+        get() = kycViewModel.userInfoForBuryPoint?.creditApplicationId
 
     private fun initFotoapparat() {
         val builder = CameraConfiguration.builder()
-        val maxResolution = BridgeManager.get().configRepository.ocrCameraMaxResolution
+        val maxResolution = BridgeManager.getInstance().getAppConfig().getOcrMaxSize()?.width ?: 0
         // Zero, negative or Int.MAX_VALUE leaves both size selectors at the builder defaults.
         // Otherwise each keeps only sizes no wider than the limit and takes the largest area: with
         // a limit of 1920, 1920x1080 beats 1280x720 and 4032x3024 is dropped. If no size is narrow
         // enough, maxByOrNull yields null.
         if (maxResolution in 1 until Int.MAX_VALUE) {
-            builder.f { filter { it.width <= maxResolution }.maxByOrNull { it.area } }
-            builder.d { filter { it.width <= maxResolution }.maxByOrNull { it.area } }
+            builder.photoResolution { filter { it.width <= maxResolution }.maxByOrNull { it.area } }
+            builder.previewResolution { filter { it.width <= maxResolution }.maxByOrNull { it.area } }
         }
         val configuration = builder
-            .c(firstAvailable(d_2.b(), d_2.a(), d_2.d(), d_2.c()))
+            .focusMode(firstAvailable(continuousFocusPicture(), autoFocus(), infinity(), fixed()))
             .flash(
                 firstAvailable(
-                    FlashSelectorsKt.b(),
-                    FlashSelectorsKt.a(),
-                    FlashSelectorsKt.d(),
-                    FlashSelectorsKt.c()
+                    autoRedEye(),
+                    autoFlash(),
+                    torch(),
+                    off()
                 )
             )
-            .previewFpsRange(PreviewFpsRangeSelectorsKt.c())
-            .g(g_2.a())
+            .previewFpsRange(highestFps())
+            .sensorSensitivity(highestSensorSensitivity())
             .build()
 
         // Each call builds a new instance and replaces the field. startCamera runs on every
@@ -137,27 +141,27 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
         fotoapparat = Fotoapparat(
             context = requireContext(),
             view = binding.cameraView,
-            lensPosition = LensPositionSelectorsKt.a(),
+            lensPosition = back(),
             scaleType = ScaleType.CenterCrop,
             cameraConfiguration = configuration,
-            cameraErrorCallback = { },
-            logger = loggers(LoggersKt.c(), fileLogger(requireContext())),
+            cameraErrorCallback = OcrCameraStyleOneFragmentCameraError,
+            logger = loggers(logcat(), fileLogger(requireContext())),
         )
 
         // Runs after the current main-thread work, once the new instance is in the field. It
         // re-applies the same configuration with only flashMode replaced.
         binding.cameraView.post {
-            fotoapparat?.updateConfiguration(configuration.copy(flashMode = FlashSelectorsKt.c()))
+            fotoapparat?.updateConfiguration(UpdateConfiguration(flashMode = off()))
         }
     }
 
-    override fun pageLocation(): AnalyticsLocation {
+    fun pageLocation(): AnalyticsLocation {
         return AnalyticsLocation(Page.PageName.TakeIdPhoto, null)
     }
 
     private fun initIdTypeLayout() {
         // With one ID type or none, the column is hidden and the type can't be changed here.
-        if (ocrPageViewModel.idTypes.size > 1) {
+        if (ocrPageViewModel.getIdTypes().size > 1) {
             binding.layoutIdTypeColumn.root.visible()
 
             // Tighten the spacing when the ID type column gets too close to the bottom tip
@@ -166,8 +170,8 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                 // Checked after layout via post. For example, a 3 px gap against the 5 dp
                 // threshold shrinks both margins to 8 dp.
                 if (binding.llButtomTip.top - bottom < 5.dp()) {
-                    binding.tvQa.updateMargin(8.dp())
-                    binding.layoutIdTypeColumn.root.updateMargin(8.dp())
+                    binding.tvQa.setMarginTop(8.dp())
+                    binding.layoutIdTypeColumn.root.setMarginTop(8.dp())
                 }
             }
 
@@ -175,8 +179,8 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
             // true.
             binding.layoutIdTypeColumn.tvChangeIdType.isEnabled = isIdTypePickable
             binding.layoutIdTypeColumn.tvChangeIdType.typeface = typefaceBold
-            binding.layoutIdTypeColumn.tvChangeIdTypeHint.text = idType.displayName
-            binding.layoutIdTypeColumn.tvChangeIdType.click {
+            binding.layoutIdTypeColumn.tvIdTypeName.text = idType.displayName
+            binding.layoutIdTypeColumn.tvChangeIdType.clickWithDebounce {
                 showIdTypePicker()
             }
         } else {
@@ -197,8 +201,8 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
 
     private fun logCameraAccessAuth() {
         val isPermissionGranted = checkCameraPermission()
-        logEvent(
-            ActionOuterClass.Action.CameraAccessAuthResult, extra = mapOf(
+        AnalyticsTracker.logAction(
+            ActionOuterClass.Action.CameraAccessAuthResult, params = mapOf(
                 "result" to isPermissionGranted.toString()
             )
         )
@@ -212,22 +216,22 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
             { onCameraNeverAskAgain() },
             {
                 val isPermissionGranted = checkCameraPermission()
-                logEvent(
-                    ActionOuterClass.Action.CameraAccessAuthResult, extra = mapOf(
+                AnalyticsTracker.logAction(
+                    ActionOuterClass.Action.CameraAccessAuthResult, params = mapOf(
                         "result" to isPermissionGranted.toString()
                     )
                 )
-            },
-            onGranted
+                onGranted()
+            }
         )
     }
 
     private fun loadIcPhotos() {
         // A side is restored only when both its path and URL are non-empty. The front is applied
         // before the back, so when both exist the status ends at 8.
-        kycViewModel.buryPoint?.userInfo?.icFrontPhoto?.let { ic ->
+        kycViewModel.getFrontPhoto()?.let { ic ->
             if (!ic.path.isNullOrEmpty() && !ic.url.isNullOrEmpty()) {
-                DrawableUtils.loadUrl(binding.ivFront, ic.url, idType.placeholderDrawable?.first.toDrawableResId())
+                binding.ivFront.loadInto(ic.url, idType.placeholderDrawable?.first.toResId())
                 verifyIdentityViewModel.frontPhotoPath = ic.path
                 verifyIdentityViewModel.frontPhotoUrl = ic.url
                 verifyIdentityViewModel.frontEnabled = false
@@ -236,12 +240,11 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
         }
 
         if (idType.hasBack) {
-            kycViewModel.buryPoint?.userInfo?.icBackPhoto?.let { ic ->
+            kycViewModel.getBackPhoto()?.let { ic ->
                 if (!ic.path.isNullOrEmpty() && !ic.url.isNullOrEmpty()) {
-                    DrawableUtils.loadUrl(
-                        binding.ivBack,
+                    binding.ivBack.loadInto(
                         ic.url,
-                        idType.placeholderDrawable?.second.toDrawableResId()
+                        idType.placeholderDrawable?.second.toResId()
                     )
                     verifyIdentityViewModel.backPhotoPath = ic.path
                     verifyIdentityViewModel.backPhotoUrl = ic.url
@@ -254,20 +257,23 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
 
     private fun showPlaceholderImages() {
         idType.placeholderDrawable?.let {
-            binding.ivFront.setImageResource(it.first.toDrawableResId())
+            binding.ivFront.setImageResource(it.first.toResId())
             if (idType.hasBack) {
                 it.second?.let {
-                    binding.ivBack.setImageResource(it.toDrawableResId())
+                    binding.ivBack.setImageResource(it.toResId())
                 }
             }
         }
     }
 
-    private fun fillPersonalInfo(info: PersonalInfo, result: OcrResult) {
-        info.fullName = result.fullName
-        // idNumber wins. icNumber is used only when idNumber is null, and if both are null the
-        // field is cleared.
-        info.icNumber = result.idNumber ?: result.icNumber
+    /** Keeps what the upload read from the photo as the step's OCR info (name, IC number). */
+    private fun fillPersonalInfo(result: OcrResult) {
+        kycViewModel.updateOcrInfo(mapOf(
+            "fullName" to result.fullName,
+            // idNumber wins. icNumber is used only when idNumber is null, and if both are null the
+            // field is cleared.
+            "icNumber" to (result.idNumber ?: result.icNumber)
+        ))
     }
 
     fun updateBackLayout(hasBack: Boolean) {
@@ -323,7 +329,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
         if (fotoapparat == null) {
             return
         }
-        logEvent(ActionOuterClass.Action.TakeUploadPhotoClick, extra = mapOf(
+        AnalyticsTracker.logAction(ActionOuterClass.Action.TakeUploadPhotoClick, params = mapOf(
             "side" to if (isFront) "front" else "back",
             "IDType" to idType.type
         ))
@@ -359,7 +365,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
             verifyIdentityViewModel.backEnabled = true
             verifyIdentityViewModel.backPhotoPath = null
             idType.placeholderDrawable?.second?.let {
-                binding.ivBack.setImageResource(it.toDrawableResId())
+                binding.ivBack.setImageResource(it.toResId())
             }
             hideBackViews()
             verifyIdentityViewModel.photoStatus.postValue(4)
@@ -376,10 +382,10 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
     }
 
     private fun resetFrontViews() {
-        if (ocrPageViewModel.isIdTypeSupported(idType.type)) {
+        if (ocrPageViewModel.isFrontRetakable(idType.type)) {
             // Dropping the stored front photo keeps loadIcPhotos from bringing it back after a
             // reset. For unsupported ID types it is left in place.
-            kycViewModel.buryPoint?.userInfo?.icFrontPhoto = null
+            kycViewModel.getIcPhotoCache()?.remove("icFrontPhoto")
         }
         binding.btnRetakeForFront.visibility = View.GONE
         binding.frontMask.visibility = View.GONE
@@ -401,7 +407,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
             -1 -> {
                 binding.cameraView.visibility = View.INVISIBLE
                 binding.ivCenterBg.setImageResource(R.mipmap.ic_no_camera_permission)
-                binding.ivCameraBtn.click {
+                binding.ivCameraBtn.clickWithDebounce {
                     requestCameraPermission {
                         // The camera starts only if the check after the request confirms the
                         // grant.
@@ -438,7 +444,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                 // start() does nothing while no instance has been built yet.
                 fotoapparat?.start()
 
-                binding.ivCameraBtn.click {
+                binding.ivCameraBtn.clickWithDebounce {
                     requestCameraPermission {
                         takePhoto(true)
                     }
@@ -484,7 +490,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                     binding.layoutCapture.visibility = View.VISIBLE
                     binding.btnConfirmOcr.visibility = View.GONE
 
-                    binding.ivCameraBtn.click {
+                    binding.ivCameraBtn.clickWithDebounce {
                         requestCameraPermission {
                             takePhoto(false)
                         }
@@ -502,7 +508,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                     binding.frontLoading.visibility = View.GONE
                     binding.btnRetakeForFront.visibility = View.VISIBLE
                     binding.ivCameraBtn.isEnabled = true
-                    binding.ivCameraBtn.click {
+                    binding.ivCameraBtn.clickWithDebounce {
                         requestCameraPermission {
                             takePhoto(true)
                         }
@@ -529,7 +535,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                     binding.frontMask.visibility = View.GONE
                     binding.frontLoading.visibility = View.GONE
                     if (!verifyIdentityViewModel.isFrontAvailable) {
-                        binding.btnRetakeForFront.visibleIf(ocrPageViewModel.isIdTypeSupported(idType.type))
+                        binding.btnRetakeForFront.visibleIf(ocrPageViewModel.isFrontRetakable(idType.type))
                         binding.frontDone.visibility = View.VISIBLE
                     }
                     if (verifyIdentityViewModel.isBackAvailable && !verifyIdentityViewModel.isBackInProgress) {
@@ -545,7 +551,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                         binding.ivCameraBtn.isEnabled = true
                         binding.layoutCapture.visibility = View.VISIBLE
                         binding.btnConfirmOcr.visibility = View.GONE
-                        binding.ivCameraBtn.click {
+                        binding.ivCameraBtn.clickWithDebounce {
                             requestCameraPermission {
                                 takePhoto(false)
                             }
@@ -559,12 +565,12 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                     binding.tvSelectPhoto.typeface = typefaceRegular
                     binding.frontMask.visibility = View.GONE
                     binding.frontLoading.visibility = View.GONE
-                    binding.btnRetakeForFront.visibleIf(ocrPageViewModel.isIdTypeSupported(idType.type))
+                    binding.btnRetakeForFront.visibleIf(ocrPageViewModel.isFrontRetakable(idType.type))
                     binding.frontDone.visibility = View.VISIBLE
                     binding.ivCameraBtn.isEnabled = true
                     binding.layoutCapture.visibility = View.GONE
                     binding.btnConfirmOcr.visibility = View.VISIBLE
-                    binding.ivCameraBtn.click {
+                    binding.ivCameraBtn.clickWithDebounce {
                         requestCameraPermission {
                             takePhoto(true)
                         }
@@ -612,7 +618,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                     binding.layoutCapture.visibility = View.VISIBLE
                     binding.btnConfirmOcr.visibility = View.GONE
 
-                    binding.ivCameraBtn.click {
+                    binding.ivCameraBtn.clickWithDebounce {
                         requestCameraPermission {
                             takePhoto(true)
                         }
@@ -629,7 +635,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                 binding.backLoading.visibility = View.GONE
                 binding.btnRetakeForBack.visibility = View.VISIBLE
                 binding.ivCameraBtn.isEnabled = true
-                binding.ivCameraBtn.click {
+                binding.ivCameraBtn.clickWithDebounce {
                     requestCameraPermission {
                         takePhoto(false)
                     }
@@ -646,7 +652,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                 binding.tvSelectPhotoBackSide.typeface = typefaceRegular
                 binding.backMask.visibility = View.GONE
                 binding.backLoading.visibility = View.GONE
-                binding.btnRetakeForBack.visibleIf(ocrPageViewModel.isIdTypeSupported(idType.type))
+                binding.btnRetakeForBack.visibleIf(ocrPageViewModel.isBackRetakable(idType.type))
                 binding.backDone.visibility = View.VISIBLE
                 // Confirm is shown only when the front is neither available for capture nor
                 // uploading. An OCR warning then keeps it disabled.
@@ -657,12 +663,12 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                     binding.tvSelectPhoto.typeface = typefaceRegular
                     binding.frontMask.visibility = View.GONE
                     binding.frontLoading.visibility = View.GONE
-                    binding.btnRetakeForFront.visibleIf(ocrPageViewModel.isIdTypeSupported(idType.type))
+                    binding.btnRetakeForFront.visibleIf(ocrPageViewModel.isFrontRetakable(idType.type))
                     binding.ivCameraBtn.isEnabled = true
                     binding.layoutCapture.visibility = View.GONE
                     binding.btnConfirmOcr.visibility = View.VISIBLE
                     binding.btnConfirmOcr.isEnabled = true
-                    binding.ivCameraBtn.click {
+                    binding.ivCameraBtn.clickWithDebounce {
                         requestCameraPermission {
                             takePhoto(false)
                         }
@@ -690,12 +696,9 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
     fun onCameraNeverAskAgain() {
         verifyIdentityViewModel.photoStatus.value = -1
         Toast.makeText(requireContext(), R.string.camera_permission_never_ask_hint, Toast.LENGTH_SHORT).show()
-        showPermissionSettingDialog(
-            requireContext(),
+        requireContext().showPermissionSettingsDialog(
             R.string.request_camera,
-            R.string.camera_open_seting,
-            {},
-            {}
+            R.string.camera_open_seting
         )
     }
 
@@ -721,7 +724,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                 binding.ivFront.setImageBitmap(bitmap)
             } else {
                 idType.placeholderDrawable?.first?.let {
-                    binding.ivFront.setImageResource(it.toDrawableResId())
+                    binding.ivFront.setImageResource(it.toResId())
                 }
             }
         }
@@ -731,7 +734,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                 binding.ivBack.setImageBitmap(bitmap)
             } else {
                 idType.placeholderDrawable?.second?.let {
-                    binding.ivBack.setImageResource(it.toDrawableResId())
+                    binding.ivBack.setImageResource(it.toResId())
                 }
             }
         }
@@ -739,7 +742,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
         // Every value set, even a repeat, re-renders the UI for that status.
         verifyIdentityViewModel.photoStatus.observe(this) { status ->
             updateUiStatus(status)
-            Timber.tag("VerifyIdentityViewModel").a("Status->:$status")
+            Timber.tag("VerifyIdentityViewModel").d("Status->:$status")
         }
 
         // upload file
@@ -747,13 +750,13 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
             verifyIdentityViewModel.frontEnabled = false
             // The side is marked busy before upload posts status 2 or 6.
             verifyIdentityViewModel.frontUploading = true
-            upload(file, true)
+            file?.let { upload(it, true) }
         }
 
         verifyIdentityViewModel.backFile.observe(this) { file ->
             verifyIdentityViewModel.backEnabled = false
             verifyIdentityViewModel.backUploading = true
-            upload(file, false)
+            file?.let { upload(it, false) }
         }
     }
 
@@ -761,10 +764,10 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
         file: File,
         applicationId: String?
     ): Flow<ApiResponse<PhotoResponse>> =
-        verifyIdentityViewModel.photoRepo.uploadPhoto(file, creditApplicationId = applicationId)
+        verifyIdentityViewModel.photoRepo.upload(file, creditApplicationId = applicationId)
 
-    private fun handleFailed(throwable: Throwable, errorMsg: String?) {
-        hideLoading()
+    internal fun handleFailed(throwable: Throwable?, errorMsg: String?) {
+        LoadingUtils.hideLoading(activity)
         if (throwable is AtomeHttpException) {
             // These three codes discard the captured photos at once, and again when the user taps
             // upload again. Dismissing does nothing more. Any other HTTP error ends the flow: OK
@@ -776,12 +779,12 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                     resetCapture()
                     CommonPopup.Builder(
                         requireContext(),
-                    ).setMessage(errorMsg ?: "")
-                        .setPositiveText(resources.getString(R.string.ocr_popup_confirm_upload_again))
-                        .setTag("ApplicationError")
+                    ).setContent(errorMsg ?: "")
+                        .setConfirmText(resources.getString(R.string.ocr_popup_confirm_upload_again))
+                        .setModuleName("ApplicationError")
                         .setCancelable(false)
-                        .setOnNegativeClick { }
-                        .setOnPositiveClick {
+                        .setOnCancelListener { }
+                        .setOnConfirmListener {
                             resetCapture()
                         }
                         .show(requireContext())
@@ -789,15 +792,15 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                 else -> {
                     CommonPopup.Builder(
                         requireContext(),
-                    ).setMessage(errorMsg ?: resources.getString(R.string.unable_to_process))
-                        .setPositiveText(resources.getString(R.string.ok))
-                        .setTag("ApplicationError")
+                    ).setContent(errorMsg ?: resources.getString(R.string.unable_to_process))
+                        .setConfirmText(resources.getString(R.string.ok))
+                        .setModuleName("ApplicationError")
                         .setCancelable(false)
-                        .setOnPositiveClick {
+                        .setOnConfirmListener {
                             // jumpToHomePage
                             paymentIntentHelper.clear()
-                            Timber.b("navigationTo " + "/path/main")
-                            Router.getInstance().build("/path/main").navigation(null)
+                            Timber.d("navigationTo " + "/path/main")
+                            ARouter.getInstance().build("/path/main").navigation(null)
                         }
                         .show(requireContext())
                 }
@@ -813,16 +816,14 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
         // postValue delivers on the main thread later. If several values are posted before
         // delivery, only the last one reaches the observer. Success posts 3 or 7.
         verifyIdentityViewModel.photoStatus.postValue(if (isFront) 2 else 6)
-        lifecycleScope.launch(Dispatchers.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             uploadPhoto(file, creditApplicationId)
                 .asResource()
-                .onDataSuccess { response ->
+                .onSuccess { response ->
                     onUploadFinished(isFront)
-                    // An OCR result overwrites the name and ID number in the shared user info.
-                    // Without a result, the user info is left as is.
-                    kycViewModel.buryPoint?.userInfo?.let { info ->
-                        response?.ocrResult?.let { fillPersonalInfo(info, it) }
-                    }
+                    // An OCR result overwrites the name and ID number the step keeps.
+                    // Without a result, they are left as is.
+                    response?.ocrResult?.let { fillPersonalInfo(it) }
                     if (isFront) {
                         verifyIdentityViewModel.frontPhotoPath = file.path
                         verifyIdentityViewModel.frontPhotoUrl = response?.url
@@ -830,11 +831,13 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                         verifyIdentityViewModel.backPhotoPath = file.path
                         verifyIdentityViewModel.backPhotoUrl = response?.url
                     }
-                    verifyIdentityViewModel.photoStatus.postValue(if (isFront) 3 else 7)
+                    // 4 and 8 are the "photo ready" states (3 and 7 are the failed-upload ones).
+                    verifyIdentityViewModel.photoStatus.postValue(if (isFront) 4 else 8)
                 }
-                .onError { throwable, message ->
+                .onError { throwable, _, message ->
                     onUploadFinished(isFront)
-                    handleFailed(throwable, message)
+                    // The popups and the toast need the main thread; the upload runs on IO.
+                    launch(Dispatchers.Main) { handleFailed(throwable, message) }
                 }
                 .collect()
         }
@@ -843,42 +846,32 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
     private fun verifyNext() {
         val applicationInfo = ApplicationInfo(
             creditApplicationId = creditApplicationId,
-            submitModules = kycViewModel.submitModules,
-            icFrontPhoto = verifyIdentityViewModel.frontImageUrl,
-            icBackPhoto = verifyIdentityViewModel.backImageUrl,
+            submitModules = kycViewModel.submitModules(),
+            icFrontPhoto = verifyIdentityViewModel.frontPhotoUrl,
+            icBackPhoto = verifyIdentityViewModel.backPhotoUrl,
             idType = idType.type
         )
-        // In this path the outcome is reported through the three callbacks, and failures go
-        // through handleFailed.
-        if (kycViewModel.useKycSubmitHandler) {
-            lifecycleScope.launch {
-                kycSubmitHandler.submit(
-                    kycViewModel,
-                    applicationInfo,
-                    { hideLoading() },
-                    { processHandler.process(it) },
-                    { handleFailed(it, it.message) }
-                )
-            }
-            // This return keeps the application from being submitted a second time below.
-            return
-        }
+        // One submit path: the result handler decides the next step (VerifyNextSuccess sends the
+        // "next" result to the OCR screen) and reports refusals; the OCR codes come back to
+        // handleFailed (VerifyNextFailure).
         lifecycleScope.launch {
-            kycViewModel.submitApplication(applicationInfo)
-                .onLoading { showLoading() }
-                .onSuccess {
-                    hideLoading()
-                    processHandler.process(it)
+            kycViewModel.submitCreditApplication(applicationInfo)
+                .onLoading { LoadingUtils.showLoading(activity) }
+                .onSuccessWithExtraAndMsg { result, extra, msg ->
+                    OcrCameraStyleOneFragmentVerifyNextSuccess(this@OcrCameraStyleOneFragment)(result, extra, msg)
                 }
-                .onFailure { hideLoading() }
+                .onErrorWithExtra { throwable, code, msg, data ->
+                    OcrCameraStyleOneFragmentVerifyNextFailure(this@OcrCameraStyleOneFragment)(throwable ?: IllegalStateException(msg), code, msg, data)
+                }
                 .collect()
         }
     }
 
     private fun showIdTypePicker() {
         val dialog = PickerBottomSheet.newInstance(
-            ocrPageViewModel.idTypes.map { it.displayName }.toStringArray(),
-            idType.displayName
+            ocrPageViewModel.getIdTypes().map { it.displayName }.toPickerOptions(),
+            idType.displayName,
+            string(R.string.personal_info_idtype_title)
         )
 
         PickerBottomSheet.setOnItemSelectedListener(childFragmentManager, this,
@@ -886,10 +879,10 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
                 override fun onItemSelected(position: Int, data: String) {
                     // Picking the current type again does nothing.
                     if (data != idType.displayName) {
-                        requireBinding().layoutIdTypeColumn.tvChangeIdTypeHint.text = data
+                        binding.layoutIdTypeColumn.tvIdTypeName.text = data
                         // Types are matched by display name and the first match wins. A name with
                         // no match keeps the current type.
-                        idType = ocrPageViewModel.idTypes.firstOrNull { it.displayName == data } ?: idType
+                        idType = ocrPageViewModel.getIdTypes().firstOrNull { it.displayName == data } ?: idType
                         isIdTypeSelected = true
                         verifyIdentityViewModel.frontEnabled = true
                         verifyIdentityViewModel.backEnabled = idType.hasBack
@@ -940,8 +933,7 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
         fotoapparat?.stop()
     }
 
-    override val layoutId: Int
-        get() = R.layout.verify_identity_fragment
+    override fun getLayoutId(): Int = R.layout.verify_identity_fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -957,25 +949,25 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
     override fun initViewBinding(binding: VerifyIdentityBinding) {
         // The typefaces and the binding must be set before initData or any status render, since
         // both read them.
-        typefaceBold = getFontType(requireContext(), "bold")
-        typefaceRegular = getFontType(requireContext(), "regular")
+        typefaceBold = Typeface.DEFAULT_BOLD
+        typefaceRegular = Typeface.DEFAULT
         this.binding = binding
 
         // A missing business line is checked as an empty string.
-        binding.tvCompliance.visibleIf(BridgeManager.get().configRepository.showCompliance(businessLine ?: ""))
+        binding.tvCompliance.visibleIf(BridgeManager.getInstance().getAppConfig().isComplianceShown(businessLine ?: ""))
 
-        binding.tvQa.click {
-            OcrTipDialog.show(childFragmentManager)
+        binding.tvQa.clickWithDebounce {
+            OcrFaqDialog.show(childFragmentManager)
         }
 
-        binding.btnRetakeForFront.click {
-            logEvent(ActionOuterClass.Action.RetakeClick, extra = mapOf(
+        binding.btnRetakeForFront.clickWithDebounce {
+            AnalyticsTracker.logAction(ActionOuterClass.Action.RetakeClick, params = mapOf(
                 "side" to "front",
                 "IDType" to idType.type
             ))
             // Clearing the URL stops loadIcPhotos from restoring the old front photo on the next
             // startCamera, because it needs a non-empty URL.
-            kycViewModel.buryPoint?.userInfo?.icFrontPhoto?.url = null
+            kycViewModel.getIcPhotoCache()?.remove("icFrontPhoto")
             it.visibility = View.GONE
             verifyIdentityViewModel.frontFinished = false
             verifyIdentityViewModel.frontEnabled = true
@@ -984,24 +976,24 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
             binding.btnRetakeForFront.visibility = View.GONE
             binding.frontDone.visibility = View.GONE
             idType.placeholderDrawable?.let {
-                binding.ivFront.setImageResource(it.first.toDrawableResId())
+                binding.ivFront.setImageResource(it.first.toResId())
             }
         }
 
-        binding.btnRetakeForBack.click {
-            logEvent(ActionOuterClass.Action.RetakeClick, extra = mapOf(
+        binding.btnRetakeForBack.clickWithDebounce {
+            AnalyticsTracker.logAction(ActionOuterClass.Action.RetakeClick, params = mapOf(
                 "side" to "back",
                 "IDType" to idType.type
             ))
             // Same as the front retake: a null URL keeps loadIcPhotos from restoring the old back
             // photo.
-            kycViewModel.buryPoint?.userInfo?.icBackPhoto?.url = null
+            kycViewModel.getIcPhotoCache()?.remove("icBackPhoto")
             it.visibility = View.GONE
             verifyIdentityViewModel.backFinished = false
             verifyIdentityViewModel.backEnabled = true
             binding.ivCenterBg.visibility = View.GONE
             idType.placeholderDrawable?.second?.let {
-                binding.ivBack.setImageResource(it.toDrawableResId())
+                binding.ivBack.setImageResource(it.toResId())
             }
             binding.btnRetakeForBack.visibility = View.GONE
             binding.backDone.visibility = View.GONE
@@ -1015,20 +1007,20 @@ class OcrCameraStyleOneFragment : OcrBaseFragment<VerifyIdentityBinding>() {
             }
         }
 
-        binding.btnConfirmOcr.click {
+        binding.btnConfirmOcr.clickWithDebounce {
             verifyNext()
         }
 
         binding.ivCameraBtn.setOnVisibilityChangedListener(object : VisibleObserveableImageButton.OnVisibilityChangedListener {
             override fun onVisibilityChanged(visibility: Int) {
                 if (visibility == View.VISIBLE) {
-                    logEvent(ActionOuterClass.Action.TakeUploadPhotoButtonShow, currentLocation())
+                    AnalyticsTracker.logAction(ActionOuterClass.Action.TakeUploadPhotoButtonShow, params = mapOf("page" to pageLocation().toString()))
                 }
             }
         })
 
         // Only the first value of the config pair decides the tip's visibility.
-        binding.llButtomTip.showIf(BridgeManager.get().configRepository.bottomTipConfig.first)
+        binding.llButtomTip.visibleIf(BridgeManager.getInstance().getAppConfig().tipIcon().first)
     }
 
     companion object {

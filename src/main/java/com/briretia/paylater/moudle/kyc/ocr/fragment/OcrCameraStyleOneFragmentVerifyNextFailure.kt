@@ -3,13 +3,13 @@ package com.briretia.paylater.moudle.kyc.ocr.fragment
 internal class OcrCameraStyleOneFragmentVerifyNextFailure(private val fragment: OcrCameraStyleOneFragment) {
     suspend operator fun invoke(throwable: Throwable, errorCode: String?, networkMessage: String?, data: Any?) {
         // The error shown uses the message handleFailure passes back, not networkMessage directly.
-        fragment.processHandler.handleFailure(
+        fragment.processHandler.handleError(
             fragment.kycViewModel,
             throwable,
             errorCode,
             networkMessage,
             data,
-            onHandled = { c, m -> fragment.showVerifyError(throwable, m) }
+            onErrorCodeOfModule = { c, m -> fragment.handleFailed(throwable, m) }
         )
     }
 }

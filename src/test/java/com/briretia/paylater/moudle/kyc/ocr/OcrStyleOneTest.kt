@@ -1,0 +1,111 @@
+package com.briretia.paylater.moudle.kyc.ocr
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.briretia.commonbiz.network.ApplicationInfo
+import com.briretia.commonbiz.network.SubmitCreditApplicationModule
+import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
+import com.briretia.commonbiz.utils.flows.StartIntent
+import com.briretia.paylater.AndroidHost.idleUntil
+import com.briretia.paylater.BackendTest
+import com.briretia.paylater.LostRoutes
+import com.briretia.paylater.PaylaterApp
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.KycFlowTest
+import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.assertOpened
+import com.briretia.paylater.moudle.kyc.KycPageNavigator
+import com.briretia.paylater.moudle.kyc.KycPreStorage
+import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleOneFragment
+import com.briretia.paylater.moudle.kyc.task.FlowData
+import com.briretia.paylater.moudle.main.signedInMain
+import flowengine.FlowEngine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The OCR step's style-one camera: a flow whose OCR node names no review web page gets the camera
+ * that submits the photos itself. Capture → upload → Confirm submits the step and the flow goes on;
+ * a refused upload shows the backend's message and resets the capture.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OcrStyleOneTest : BackendTest() {
+    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    @After
+    fun closeBackPoints() {
+        opened.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
+    }
+
+    @Before
+    fun setUp() {
+        LostRoutes.install()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** Home → Start → personal info submitted → the OCR screen, its flow node stripped of the review web page. */
+    private fun openStyleOne(phone: String, account: JSONObject = JSONObject()): Pair<OcrModuleActivity, OcrCameraStyleOneFragment> {
+        val main = backend.signedInMain(phone, account.put("icNumber", "3174012345670002").put("fullName", "Sari Dewi"))
+        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+        main.findViewById<View>(R.id.tv_start).performClick()
+        val started = idleUntil { shadowOf(app).nextStartedActivity }
+        opened += KycFlowTest.openBackPoint(started)
+        idleUntil { shadowOf(app).nextStartedActivity }
+        val backPoint = started.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
+        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
+        val flowId = backPoint.getString(FlowEngine.KEY_FLOW_ID)!!
+        val engine = FlowEngine<FlowData>(page, flowId, KycPageNavigator(), KycPreStorage())
+        runBlocking {
+            ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(ApplicationInfo(engine.getData()?.creditApplicationFlow?.creditApplicationId,
+                submitModules = listOf(SubmitCreditApplicationModule("PERSONAL_INFO")))).first()
+        }
+        engine.navigate()
+        val intent = idleUntil { shadowOf(app).nextStartedActivity }
+        // The setting the camera style follows: the OCR node's web page (none here, as in the offline node map).
+        val storage = KycPreStorage()
+        val flow = storage.loadFlowData(flowId)!!
+        storage.saveFlowData(flowId, flow.copy(pages = flow.pages.map { if (it.path == "/path/OcrModuleActivity") it.copy(webUrl = null) else it }))
+        val activity = Robolectric.buildActivity(OcrModuleActivity::class.java, intent).setup().get()
+        return activity to activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as OcrCameraStyleOneFragment
+    }
+
+    @Test
+    fun theStyleOneCameraUploadsThePhotoAndConfirmSubmitsTheStep() {
+        val (activity, camera) = openStyleOne("81300000071")
+        camera.view!!.findViewById<View>(R.id.iv_camera_btn).performClick()
+        val confirm = idleUntil { camera.view!!.findViewById<View>(R.id.btn_confirm_ocr).takeIf { it.visibility == View.VISIBLE && it.isEnabled } }
+        val uploads = backend.state().getJSONObject("users").getJSONObject("+6281300000071").getJSONObject("uploads")
+        assertEquals(1, uploads.length())
+
+        confirm.performClick()
+        idleUntil { activity.isFinishing.takeIf { it } }
+        val application = backend.state().getJSONObject("users").getJSONObject("+6281300000071").getJSONObject("application")
+        assertEquals("OCR", application.getJSONArray("submitted").let { it.getString(it.length() - 1) })
+        assertOpened(app, "/liveness/KYCLivenessActivity")
+    }
+
+    @Test
+    fun aRefusedUploadShowsTheBackendsMessageAndResetsTheCapture() {
+        val (_, camera) = openStyleOne("81300000072", JSONObject().put("uploadError", JSONObject().put("code", "OCR_SCAN_FAILED").put("message", "ID photo is blurry")))
+        camera.view!!.findViewById<View>(R.id.iv_camera_btn).performClick()
+        val dialog = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertEquals("ID photo is blurry", dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(View.GONE, camera.view!!.findViewById<View>(R.id.btn_confirm_ocr).visibility)
+        assertEquals(View.VISIBLE, camera.view!!.findViewById<View>(R.id.layout_capture).visibility)
+    }
+}
