@@ -15,7 +15,6 @@ import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.kyc.KycFlowTest
-import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.assertOpened
 import com.briretia.paylater.moudle.kyc.KycPageNavigator
 import com.briretia.paylater.moudle.kyc.KycPreStorage
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleOneFragment
@@ -24,6 +23,7 @@ import com.briretia.paylater.moudle.main.signedInMain
 import flowengine.FlowEngine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,8 +39,9 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The OCR step's style-one camera: a flow whose OCR node names no review web page gets the camera
- * that submits the photos itself. Capture → upload → Confirm submits the step and the flow goes on;
- * a refused upload shows the backend's message and resets the capture.
+ * that submits the photos itself. Capture → upload → Confirm submits the step (the application's
+ * last here, so it goes under review); a refused upload shows the backend's message and resets
+ * the capture.
  */
 @RunWith(RobolectricTestRunner::class)
 class OcrStyleOneTest : BackendTest() {
@@ -86,7 +87,8 @@ class OcrStyleOneTest : BackendTest() {
 
     @Test
     fun theStyleOneCameraUploadsThePhotoAndConfirmSubmitsTheStep() {
-        val (activity, camera) = openStyleOne("81300000071")
+        // OCR is the application's last step: its submit puts the application under review.
+        val (activity, camera) = openStyleOne("81300000071", JSONObject().put("kycModules", JSONArray(listOf("PERSONAL_INFO", "OCR"))))
         camera.view!!.findViewById<View>(R.id.iv_camera_btn).performClick()
         val confirm = idleUntil { camera.view!!.findViewById<View>(R.id.btn_confirm_ocr).takeIf { it.visibility == View.VISIBLE && it.isEnabled } }
         val uploads = backend.state().getJSONObject("users").getJSONObject("+6281300000071").getJSONObject("uploads")
@@ -96,7 +98,7 @@ class OcrStyleOneTest : BackendTest() {
         idleUntil { activity.isFinishing.takeIf { it } }
         val application = backend.state().getJSONObject("users").getJSONObject("+6281300000071").getJSONObject("application")
         assertEquals("OCR", application.getJSONArray("submitted").let { it.getString(it.length() - 1) })
-        assertOpened(app, "/liveness/KYCLivenessActivity")
+        assertEquals("AUDITING", application.getString("status"))
     }
 
     @Test
