@@ -362,7 +362,7 @@ def seed_user(handler, body):
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
         for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo",
                     "livenessAttemptsLeft", "faceEnrolled", "fullName", "ocrError", "cardApplyId", "gpsAcquisition",
-                    "iqaServiceEnable"):
+                    "iqaServiceEnable", "uploadError"):
             if key in body:
                 user[key] = body[key]
         if "creditStatus" in body:
@@ -1056,10 +1056,10 @@ def submit_credit_application(handler, body):
             photo = body.get("icFrontPhotoPath") or body.get("KtpHoldingPath")
             if photo is not None and photo not in user.get("uploads", {}):
                 return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
-            # the verify-identity page sends the url of the photo it uploaded (icFrontPhotoUrl)
-            url = body.get("icFrontPhotoUrl")
-            if url is not None and url.split("/__stub/images/")[-1] not in user.get("uploads", {}):
-                return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
+            # the camera pages send the urls this host answered for their uploads
+            for url in (body.get("icFrontPhotoUrl"), body.get("icFrontPhoto"), body.get("icBackPhoto")):
+                if url is not None and url.partition("/__stub/images/")[2] not in user.get("uploads", {}):
+                    return fail(200, "OCR_SCAN_FAILED", "The photo was not uploaded")
             refused = refused_field(module)
             if refused:
                 return fail(200, "INVALID_FIELD", f"{refused['title']} is not valid")
@@ -1909,6 +1909,9 @@ def upload_image(handler, body, user=None):
     data = body[start + 4:] if start >= 0 else b""
     if not data.startswith(b"\xff\xd8"):
         return fail(200, "INVALID_IMAGE", "The photo is not a JPEG image")
+    # an account seeded with uploadError {"code", "message"} has its photos refused, as the backend refuses an unreadable ID
+    if user.get("uploadError"):
+        return fail(200, user["uploadError"]["code"], user["uploadError"].get("message", ""))
     kind = (parse_qs(urlparse(handler.path).query).get("type") or [""])[0]
     with LOCK:
         uploads = user.setdefault("uploads", {})

@@ -8,6 +8,7 @@ import com.briretia.paylater.moudle.login.ui.LoginFragment_GeneratedInjector
 import com.briretia.moudle.credit.fragment.KtpConfirmFragment_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.ocr.iqa.OcrCameraWithIqaFragment_GeneratedInjector
 import com.briretia.moudle.credit.fragment.SelfieConfirmFragment_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleOneFragment_GeneratedInjector
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity_GeneratedInjector
 import com.briretia.paylater.moudle.login_new.LoginNewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.passcode.PasscodeNewActivity_GeneratedInjector
@@ -60,6 +61,7 @@ interface PaylaterAppComponent :
     KtpConfirmFragment_GeneratedInjector,
     OcrCameraWithIqaFragment_GeneratedInjector,
     SelfieConfirmFragment_GeneratedInjector,
+    OcrCameraStyleOneFragment_GeneratedInjector,
     OTPVerifyActivity_GeneratedInjector,
     LoginNewActivity_GeneratedInjector,
     PasscodeNewActivity_GeneratedInjector,

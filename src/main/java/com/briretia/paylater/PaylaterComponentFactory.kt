@@ -7,6 +7,7 @@ import com.briretia.paylater.moudle.kyc.ocr.iqa.OcrCameraWithIqaFragment
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
+import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleOneFragment
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthUseCase
@@ -278,6 +279,11 @@ object PaylaterComponentFactory {
         override fun injectSelfieConfirmFragment(selfieConfirmFragment: SelfieConfirmFragment) {
             selfieConfirmFragment.factory = selfieConfirmFragment.defaultViewModelProviderFactory
             selfieConfirmFragment.processHandler = processKycResultHandle(selfieConfirmFragment.requireActivity())
+        }
+
+        override fun injectOcrCameraStyleOneFragment(ocrCameraStyleOneFragment: OcrCameraStyleOneFragment) {
+            ocrCameraStyleOneFragment.paymentIntentHelper = paymentIntentHelper
+            ocrCameraStyleOneFragment.processHandler = processKycResultHandle(ocrCameraStyleOneFragment.requireActivity())
         }
 
         override fun injectKYCOfflineWebViewActivity(kycOfflineWebViewActivity: KYCOfflineWebViewActivity) {

@@ -122,6 +122,7 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
         registerKycLandingListener()
         registerCameraGalleryListener()
         registerIqaCameraListener()
+        registerCameraOneListener()
         registerReviewListener()
         logCameraPermission()
     }
@@ -246,6 +247,15 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
         }
     }
 
+    /** The style-one camera submitted the step itself: the flow goes on to its next page. */
+    private fun registerCameraOneListener() {
+        supportFragmentManager.setFragmentResultListener("fragment_request_key_camera_one", this) { _, result ->
+            if (result.getBoolean("fragment_action_next", false)) {
+                nextProcess(processData = getProcessData())
+            }
+        }
+    }
+
     private fun registerKycLandingListener() {
         supportFragmentManager.setFragmentResultListener(
             "fragment_request_key_kyc_landing",
@@ -324,7 +334,10 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
                 binding.toolBar.setActionButtonVisibility(true)
                 supportFragmentManager.beginTransaction().replace(
                     R.id.fragment_container,
-                    OcrCameraFragment.newInstance(viewModel.getIdType(), isRetake, viewModel.currentModule?.iqaServiceEnable == true),
+                    OcrCameraFragment.newInstance(
+                        viewModel.getIdType(), isRetake, viewModel.currentModule?.iqaServiceEnable == true,
+                        hasReviewPage = arguments != null
+                    ),
                     OcrCameraFragment::class.java.name
                 ).commit()
             }
