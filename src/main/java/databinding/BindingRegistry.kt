@@ -16,6 +16,7 @@ object BindingRegistry {
             R.layout.activity_personal_info to ::ActivityPersonalInfoBinding,
             R.layout.activity_ocr_module to ::ActivityOcrModuleBinding,
             R.layout.fragment_ocr_camera_style_two to ::OcrCameraStyleTwoBinding,
+            R.layout.fragment_ocr_gallery to ::FragmentOcrGalleryBinding,
             R.layout.activity_second_personal_info to ::ActivitySecondPersonalInfoBinding,
             R.layout.activity_return_kyc_landing_page to ::ActivityReturnKycLandingPageBinding,
             R.layout.activity_splash to ::ActivitySplashBinding,

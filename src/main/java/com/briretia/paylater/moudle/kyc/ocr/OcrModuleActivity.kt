@@ -20,6 +20,7 @@ import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.setVisible
 import com.briretia.core.view.showCommonPopup
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraFragment
+import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrGalleryFragment
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrReviewOfflineFragment
 import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
@@ -342,7 +343,7 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
                 binding.toolBar.setActionButtonVisibility(true)
                 supportFragmentManager.beginTransaction().replace(
                     R.id.fragment_container,
-                    newGalleryPage(viewModel.getIdType(), isRetake),
+                    OcrGalleryFragment.newInstance(viewModel.getIdType(), isRetake),
                     GALLERY_PAGE
                 ).commit()
             }
@@ -356,15 +357,6 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
     private fun newLandingPage(args: AbstractWebFragment.Companion.Arguments, location: PageInfo) =
         supportFragmentManager.fragmentFactory.instantiate(classLoader, LANDING_PAGE).apply {
             arguments = bundleOf("arguments" to args, "location" to location)
-        }
-
-    /**
-     * OcrGalleryFragment.newInstance(idType, isRetake), made by the fragment's name: the gallery
-     * is reached only from the landing page's "UPLOAD_FROM_GALLERY" and is not in the build yet.
-     */
-    private fun newGalleryPage(idType: IDType, isRetake: Boolean) =
-        supportFragmentManager.fragmentFactory.instantiate(classLoader, GALLERY_PAGE).apply {
-            arguments = bundleOf("arg_id_type" to idType, "fragment_argument_is_retake" to isRetake)
         }
 
     enum class OcrModuleType {

@@ -65,31 +65,6 @@ class OcrModuleTest : BackendTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
-    /** Signs in, taps Start, submits the personal-info step: the OCR screen the flow opens next. */
-    private fun openOcrStep(phone: String, account: JSONObject = JSONObject()): Pair<ActivityController<OcrModuleActivity>, FlowEngine<FlowData>> {
-        val main = backend.signedInMain(phone, account.put("icNumber", "3174012345670001").put("fullName", "Budi Santoso"))
-        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
-        main.findViewById<View>(R.id.tv_start).performClick()
-        val started = idleUntil { shadowOf(app).nextStartedActivity }
-        // The back point screen the flow starts on (closed after the test, which frees it again).
-        opened += KycFlowTest.openBackPoint(started)
-        idleUntil { shadowOf(app).nextStartedActivity }
-        val backPoint = started.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
-        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
-        val engine = FlowEngine<FlowData>(page, backPoint.getString(FlowEngine.KEY_FLOW_ID)!!, KycPageNavigator(), KycPreStorage())
-        submit(engine, "PERSONAL_INFO")
-        engine.navigate()
-        val intent = idleUntil { shadowOf(app).nextStartedActivity }
-        assertEquals(OcrModuleActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(OcrModuleActivity::class.java, intent).setup() to engine
-    }
-
-    private fun submit(engine: FlowEngine<FlowData>, module: String) = runBlocking {
-        ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(
-            ApplicationInfo(engine.getData()?.creditApplicationFlow?.creditApplicationId, submitModules = listOf(SubmitCreditApplicationModule(module)))
-        ).first()
-    }
-
     /** Taps the camera's shutter until the front photo is saved (the first tries find no face); the taps it took. */
     private fun takeFront(camera: OcrCameraStyleTwoFragment): Int {
         val photos = ViewModelProvider(camera)[OcrModuleViewModel::class.java]
@@ -102,7 +77,7 @@ class OcrModuleTest : BackendTest() {
 
     @Test
     fun theCameraPhotoIsUploadedReadReviewedAndTheFlowGoesOn() {
-        val (controller, engine) = openOcrStep("81300000061")
+        val (controller, engine) = openOcrStep("81300000061", opened)
         val activity = controller.get()
         val camera = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as OcrCameraStyleTwoFragment
 
@@ -128,7 +103,7 @@ class OcrModuleTest : BackendTest() {
 
     @Test
     fun aRefusedAnalysisShowsItsMessageAndABlockedStepGoesHome() {
-        val (controller, _) = openOcrStep("81300000062", JSONObject().put("ocrError", JSONObject().put("code", "OCR_SCAN_FAILED").put("message", "Photo is blurry")))
+        val (controller, _) = openOcrStep("81300000062", opened, JSONObject().put("ocrError", JSONObject().put("code", "OCR_SCAN_FAILED").put("message", "Photo is blurry")))
         val camera = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as OcrCameraStyleTwoFragment
         takeFront(camera)
         idleUntil { camera.view!!.findViewById<View>(R.id.cl_confirm).takeIf { it.visibility == View.VISIBLE } }
@@ -142,5 +117,34 @@ class OcrModuleTest : BackendTest() {
         assertEquals(app.getString(R.string.server_error), popup.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertOpened(app, "/path/main")
+    }
+
+    companion object {
+        private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
+
+        /** Signs in, taps Start, submits the personal-info step: the OCR screen the flow opens next (its back point screen joins [opened]). */
+        fun openOcrStep(phone: String, opened: MutableList<ActivityController<out Activity>>, account: JSONObject = JSONObject()): Pair<ActivityController<OcrModuleActivity>, FlowEngine<FlowData>> {
+            val main = backend.signedInMain(phone, account.put("icNumber", "3174012345670001").put("fullName", "Budi Santoso"))
+            idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
+            main.findViewById<View>(R.id.tv_start).performClick()
+            val started = idleUntil { shadowOf(app).nextStartedActivity }
+            // The back point screen the flow starts on (closed after the test, which frees it again).
+            opened += KycFlowTest.openBackPoint(started)
+            idleUntil { shadowOf(app).nextStartedActivity }
+            val backPoint = started.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
+            val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
+            val engine = FlowEngine<FlowData>(page, backPoint.getString(FlowEngine.KEY_FLOW_ID)!!, KycPageNavigator(), KycPreStorage())
+            submit(engine, "PERSONAL_INFO")
+            engine.navigate()
+            val intent = idleUntil { shadowOf(app).nextStartedActivity }
+            assertEquals(OcrModuleActivity::class.java.name, intent.component?.className)
+            return Robolectric.buildActivity(OcrModuleActivity::class.java, intent).setup() to engine
+        }
+
+        fun submit(engine: FlowEngine<FlowData>, module: String) = runBlocking {
+            ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(
+                ApplicationInfo(engine.getData()?.creditApplicationFlow?.creditApplicationId, submitModules = listOf(SubmitCreditApplicationModule(module)))
+            ).first()
+        }
     }
 }

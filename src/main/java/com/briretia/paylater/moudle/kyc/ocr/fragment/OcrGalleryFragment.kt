@@ -11,54 +11,55 @@ import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.viewModels
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.user.IcPhoto
-import com.briretia.core.analytics.track
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.bridge.bean.IDType
 import com.briretia.core.network.exception.AtomeHttpException
-import com.briretia.core.utils.drawableResId
 import com.briretia.core.utils.gone
-import com.briretia.core.utils.onClick
+import com.briretia.core.utils.clickWithDebounce
 import com.briretia.core.utils.resString
+import com.briretia.core.utils.toResId
 import com.briretia.core.utils.visible
 import com.briretia.core.utils.visibleIf
 import com.briretia.core.view.CommonPopup
-import com.briretia.paylater.deeplink.toArrayList
+import com.briretia.paylater.deeplink.toPickerOptions
 import com.briretia.paylater.moudle.kyc.newocr.vm.OcrPageViewModel
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
-import com.briretia.paylater.moudle.kyc.personalinfo.normal.KycViewModel
+import com.briretia.paylater.moudle.kyc.KycViewModel
 import databinding.FragmentOcrGalleryBinding
-import image.DrawableUtils
+import app.image.loadInto
 import picker.PickerBottomSheet
 import proto.ActionOuterClass
 import timber.log.Timber
 
-class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
+class OcrGalleryFragment : BaseBindingFragment2<FragmentOcrGalleryBinding>() {
 
     private var pickerSheet: PickerBottomSheet? = null
     private lateinit var frontPhotoLauncher: ActivityResultLauncher<Array<String>>
     private lateinit var backPhotoLauncher: ActivityResultLauncher<Array<String>>
-    private var frontPhotoUri: Uri? = null
-    private var backPhotoUri: Uri? = null
+    internal var frontPhotoUri: Uri? = null
+    internal var backPhotoUri: Uri? = null
     /**
      * This is the fallback type until onCreate reads the arguments.
      */
-    private var idType: IDType = IDType("UNK", "")
+    internal var idType: IDType = IDType("UNK", "")
+        private set
     private var isRetake = false
     private val kycViewModel by activityViewModels<KycViewModel>()
     private val ocrPageViewModel by activityViewModels<OcrPageViewModel>()
-    private val ocrModuleViewModel by viewModels<OcrModuleViewModel>()
+    internal val ocrModuleViewModel by viewModels<OcrModuleViewModel>()
 
     override fun initViewBinding(binding: FragmentOcrGalleryBinding) {
-        track(
+        AnalyticsTracker.track(
             ActionOuterClass.Action.EnterSubPage,
             params = mapOf("subPage" to "UploadPhoto")
         )
         updatePhotoLabels()
 
-        dataBinding.includeFront.layoutUpload.onClick {
+        dataBinding.includeFront.layoutUpload.clickWithDebounce {
             // Only JPEG and PNG documents can be picked. Both JPEG MIME spellings are listed.
             frontPhotoLauncher.launch(arrayOf("image/jpeg", "image/jpg", "image/png"))
-            track(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.TakeUploadPhotoClick,
                 params = mapOf(
                     "side" to "front",
@@ -67,9 +68,9 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
             )
         }
 
-        dataBinding.includeBack.layoutUpload.onClick {
+        dataBinding.includeBack.layoutUpload.clickWithDebounce {
             backPhotoLauncher.launch(arrayOf("image/jpeg", "image/jpg", "image/png"))
-            track(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.TakeUploadPhotoClick,
                 params = mapOf(
                     "side" to "back",
@@ -78,17 +79,17 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
             )
         }
 
-        dataBinding.includeFront.btnRetake.onClick {
+        dataBinding.includeFront.btnRetake.clickWithDebounce {
             // The cached URL is nulled first, so restorePhotoState no longer sees the front as
             // done, even when clearFrontPhoto below keeps the photo because retake is not allowed.
-            kycViewModel.userInfoForBuryPoint?.userInfo?.icFrontPhoto?.url = null
+            kycViewModel.getFrontPhoto()?.let { kycViewModel.getIcPhotoCache()?.put("icFrontPhoto", it.copy(url = null)) }
             it.visibility = View.GONE
-            ocrModuleViewModel.faceVerified = false
-            ocrModuleViewModel.frontReady = true
+            ocrModuleViewModel.setFaceVerified(false)
+            ocrModuleViewModel.setFrontReady(true)
             clearFrontPhoto()
             ocrModuleViewModel.postStep(9)
             frontPhotoLauncher.launch(arrayOf("image/jpeg", "image/jpg", "image/png"))
-            track(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.RetakeClick,
                 params = mapOf(
                     "side" to "front",
@@ -97,17 +98,17 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
             )
         }
 
-        dataBinding.includeBack.btnRetake.onClick {
-            kycViewModel.userInfoForBuryPoint?.userInfo?.icBackPhoto?.url = null
+        dataBinding.includeBack.btnRetake.clickWithDebounce {
+            kycViewModel.getBackPhoto()?.let { kycViewModel.getIcPhotoCache()?.put("icBackPhoto", it.copy(url = null)) }
             it.visibility = View.GONE
             // The back retake resets analysisEnabled where the front retake resets faceVerified,
             // and then waits in step 10.
-            ocrModuleViewModel.analysisEnabled = false
-            ocrModuleViewModel.backReady = true
+            ocrModuleViewModel.setAnalysisEnabled(false)
+            ocrModuleViewModel.setBackReady(true)
             clearBackPhoto()
             ocrModuleViewModel.postStep(10)
             backPhotoLauncher.launch(arrayOf("image/jpeg", "image/jpg", "image/png"))
-            track(
+            AnalyticsTracker.track(
                 ActionOuterClass.Action.RetakeClick,
                 params = mapOf(
                     "side" to "back",
@@ -117,8 +118,8 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
         }
 
         // 上传， 进行OCR
-        dataBinding.btnNext.onClick {
-            track(ActionOuterClass.Action.NextClick)
+        dataBinding.btnNext.clickWithDebounce {
+            AnalyticsTracker.track(ActionOuterClass.Action.NextClick)
             goNext()
         }
     }
@@ -134,40 +135,40 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
         restorePhotoState()
         showTypePickerIfNeeded()
 
-        ocrModuleViewModel.stepStatus.observe(this) {
+        ocrModuleViewModel.getStepStatus().observe(this) {
             // 界面显示
             updateViewsForState(it)
-            Timber.tag("OcrModuleViewModel").a("Status->:$it")
+            Timber.tag("OcrModuleViewModel").d("Status->:$it")
         }
         // A failed upload resets both sides, not just the side that failed.
-        ocrModuleViewModel.uploadFailed.observe(this) {
+        ocrModuleViewModel.getUploadFailed().observe(this) {
             clearPhotos()
             ocrModuleViewModel.postStep(0)
         }
         // This bundle must match the one goNext builds when analysis is off, because the parent
         // gets the same request key and arguments on either path.
-        ocrModuleViewModel.analysisResult.observe(this) { data ->
-            kycViewModel.updateOcrResult(data)
+        ocrModuleViewModel.getAnalysisResult().observe(this) { data ->
+            kycViewModel.updateOcrInfo(data)
             savePhotosToState()
             val args = Bundle()
             args.putBoolean("fragment_action_next", true)
-            args.putSerializable("arg_id_type", idType)
+            args.putSerializable("fragment_argument_id_type", idType)
             args.putString("icPhotoSource", "UPLOAD_FROM_GALLERY")
-            setFragmentResult("ocr_fragment_request_gallery", args)
+            setFragmentResult("fragment_request_key_camera_gallery", args)
         }
-        ocrModuleViewModel.errorEvent.observe(this) { (throwable, message) ->
+        ocrModuleViewModel.getErrorEvent().observe(this) { (throwable, message) ->
             handleError(throwable, message)
         }
-        ocrModuleViewModel.submitEnabled.observe(this) { enabled ->
+        ocrModuleViewModel.getSubmitEnabled().observe(this) { enabled ->
             dataBinding.btnNext.isEnabled = enabled
         }
-        ocrModuleViewModel.processing.observe(this) { }
+        ocrModuleViewModel.getProcessing().observe(this) { }
 
         updateComplianceViews()
     }
 
     // Steps: -1/0 reset both sides, 2/6 analysing front/back, 4/8 front/back done, 9/10 waiting for front/back.
-    private fun updateViewsForState(step: Int) {
+    internal fun updateViewsForState(step: Int) {
         when (step) {
             -1, 0 -> {
                 // Reset is done by drawing both waiting states, so the front and back reset views
@@ -193,14 +194,13 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
                 dataBinding.includeFront.ivDone.visibility = View.VISIBLE
                 dataBinding.includeFront.btnRetake.visible()
                 dataBinding.includeFront.layoutDone.visibility = View.VISIBLE
-                DrawableUtils.loadImage(
-                    dataBinding.includeFront.ivPhoto,
-                    frontPhotoUri ?: ocrModuleViewModel.frontUrl,
+                dataBinding.includeFront.ivPhoto.loadInto(
+                    frontPhotoUri ?: ocrModuleViewModel.getFrontUrl(),
                     getFrontPlaceholderRes()
                 )
                 // This overrides the visible() call above, so retake is shown only when
                 // canRetakeFront allows it for the current ID type.
-                dataBinding.includeFront.btnRetake.visibleIf(ocrPageViewModel.canRetakeFront(idType.type))
+                dataBinding.includeFront.btnRetake.visibleIf(ocrPageViewModel.isFrontRetakable(idType.type))
                 dataBinding.includeFront.ivUpload.visibility = View.GONE
                 dataBinding.includeFront.tvUploadHint.visibility = View.GONE
             }
@@ -220,11 +220,10 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
                 dataBinding.includeBack.progressBar.visibility = View.GONE
                 dataBinding.includeBack.viewMask.visibility = View.GONE
                 dataBinding.includeBack.ivDone.visibility = View.VISIBLE
-                dataBinding.includeBack.btnRetake.visibleIf(ocrPageViewModel.canRetakeBack(idType.type))
+                dataBinding.includeBack.btnRetake.visibleIf(ocrPageViewModel.isBackRetakable(idType.type))
                 dataBinding.includeBack.layoutDone.visibility = View.VISIBLE
-                DrawableUtils.loadImage(
-                    dataBinding.includeBack.ivPhoto,
-                    backPhotoUri ?: ocrModuleViewModel.backUrl,
+                dataBinding.includeBack.ivPhoto.loadInto(
+                    backPhotoUri ?: ocrModuleViewModel.getBackUrl(),
                     getBackPlaceholderRes()
                 )
                 dataBinding.includeBack.tvUploadHint.visibility = View.GONE
@@ -255,9 +254,9 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
     private fun showTypePickerIfNeeded() {
         // The picker opens on its own only when there is a real choice and no side has both a path
         // and a URL yet.
-        if (ocrPageViewModel.idTypes.size < 2) return
-        val frontDone = !ocrModuleViewModel.frontPath.isNullOrEmpty() && !ocrModuleViewModel.frontUrl.isNullOrEmpty()
-        val backDone = !ocrModuleViewModel.backPath.isNullOrEmpty() && !ocrModuleViewModel.backUrl.isNullOrEmpty()
+        if (ocrPageViewModel.getIdTypes().size < 2) return
+        val frontDone = !ocrModuleViewModel.getFrontPath().isNullOrEmpty() && !ocrModuleViewModel.getFrontUrl().isNullOrEmpty()
+        val backDone = !ocrModuleViewModel.getBackPath().isNullOrEmpty() && !ocrModuleViewModel.getBackUrl().isNullOrEmpty()
         val hasCompletedPhoto = frontDone || backDone
         if (!hasCompletedPhoto) {
             showIdTypePicker()
@@ -265,13 +264,13 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
     }
 
     private fun initIdTypeLayout() {
-        val ocrIDs = ocrPageViewModel.idTypes
+        val ocrIDs = ocrPageViewModel.getIdTypes()
         if (ocrIDs.size > 1) {
             dataBinding.layoutIdTypeColumn.root.visible()
-            val configField = ocrPageViewModel.idTypeField
-            dataBinding.layoutIdTypeColumn.tvSelect.isEnabled = configField?.editable ?: true
-            dataBinding.layoutIdTypeColumn.tvIdType.text = idType.displayName
-            dataBinding.layoutIdTypeColumn.tvSelect.onClick {
+            val configField = kycViewModel.getIdTypeField()
+            dataBinding.layoutIdTypeColumn.tvChangeIdType.isEnabled = configField?.editable ?: true
+            dataBinding.layoutIdTypeColumn.tvIdTypeName.text = idType.displayName
+            dataBinding.layoutIdTypeColumn.tvChangeIdType.clickWithDebounce {
                 showIdTypePicker()
             }
         } else {
@@ -280,12 +279,12 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
     }
 
     private fun showIdTypePicker() {
-        val displayNames = ocrPageViewModel.idTypes.map { it.displayName }
+        val displayNames = ocrPageViewModel.getIdTypes().map { it.displayName }
         // An open sheet is not stacked again when the type is reselected or the picker is
         // reopened.
         if (pickerSheet?.isVisible == true) return
         pickerSheet = PickerBottomSheet.newInstance(
-            displayNames.toArrayList(),
+            displayNames.toPickerOptions(),
             idType.displayName,
             R.string.personal_info_idtype_title.resString(),
         )
@@ -297,9 +296,9 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
                     // Picking the type that is already selected keeps the photos. A real change
                     // clears both sides, because those photos belong to the old type.
                     if (data == idType.displayName) return
-                    dataBinding.layoutIdTypeColumn.tvIdType.text = data
+                    dataBinding.layoutIdTypeColumn.tvIdTypeName.text = data
                     idType =
-                        ocrPageViewModel.idTypes.firstOrNull { it.displayName == data } ?: idType
+                        ocrPageViewModel.getIdTypes().firstOrNull { it.displayName == data } ?: idType
                     updateBackVisibility()
                     updatePhotoLabels()
                     clearPhotos()
@@ -316,22 +315,22 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
     }
 
     private fun restorePhotoState() {
-        val frontPhoto = kycViewModel.userInfoForBuryPoint?.userInfo?.icFrontPhoto
-        val backPhoto = kycViewModel.userInfoForBuryPoint?.userInfo?.icBackPhoto
-        ocrModuleViewModel.frontPath = frontPhoto?.path
-        ocrModuleViewModel.frontUrl = frontPhoto?.url
-        ocrModuleViewModel.backPath = backPhoto?.path
-        ocrModuleViewModel.backUrl = backPhoto?.url
-        val frontDone = !ocrModuleViewModel.frontPath.isNullOrEmpty() && !ocrModuleViewModel.frontUrl.isNullOrEmpty()
-        val backDone = !ocrModuleViewModel.backPath.isNullOrEmpty() && !ocrModuleViewModel.backUrl.isNullOrEmpty()
+        val frontPhoto = kycViewModel.getFrontPhoto()
+        val backPhoto = kycViewModel.getBackPhoto()
+        ocrModuleViewModel.setFrontPath(frontPhoto?.path)
+        ocrModuleViewModel.setFrontUrl(frontPhoto?.url)
+        ocrModuleViewModel.setBackPath(backPhoto?.path)
+        ocrModuleViewModel.setBackUrl(backPhoto?.url)
+        val frontDone = !ocrModuleViewModel.getFrontPath().isNullOrEmpty() && !ocrModuleViewModel.getFrontUrl().isNullOrEmpty()
+        val backDone = !ocrModuleViewModel.getBackPath().isNullOrEmpty() && !ocrModuleViewModel.getBackUrl().isNullOrEmpty()
         if (frontDone) {
-            ocrModuleViewModel.frontReady = false
+            ocrModuleViewModel.setFrontReady(false)
             ocrModuleViewModel.postStep(4)
         }
         // The back is restored only for types that have a back side. Otherwise its cached photo is
         // ignored.
         if (idType.hasBack && backDone) {
-            ocrModuleViewModel.backReady = false
+            ocrModuleViewModel.setBackReady(false)
             ocrModuleViewModel.postStep(8)
         }
         updateBackVisibility()
@@ -339,19 +338,19 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
         ocrModuleViewModel.updateSubmitState(idType)
     }
 
-    private fun clearFrontPhoto() {
+    internal fun clearFrontPhoto() {
         // The photo is dropped only when this ID type allows a retake. The submit state is
         // recomputed either way.
-        if (ocrPageViewModel.canRetakeFront(idType.type)) {
-            kycViewModel.userInfoForBuryPoint?.userInfo?.icFrontPhoto = null
+        if (ocrPageViewModel.isFrontRetakable(idType.type)) {
+            kycViewModel.getIcPhotoCache()?.remove("icFrontPhoto")
             ocrModuleViewModel.resetFront()
         }
         ocrModuleViewModel.updateSubmitState(idType)
     }
 
-    private fun clearBackPhoto() {
-        if (ocrPageViewModel.canRetakeBack(idType.type)) {
-            kycViewModel.userInfoForBuryPoint?.userInfo?.icBackPhoto = null
+    internal fun clearBackPhoto() {
+        if (ocrPageViewModel.isBackRetakable(idType.type)) {
+            kycViewModel.getIcPhotoCache()?.remove("icBackPhoto")
             ocrModuleViewModel.resetBack()
         }
         ocrModuleViewModel.updateSubmitState(idType)
@@ -365,9 +364,9 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
     private fun goNext() {
         // Analysis is skipped only when ocrAnalysis is explicitly false. A null module,
         // moduleControl or flag counts as enabled.
-        val ocrAnalysisEnable = kycViewModel.creditApplicationModule?.moduleControl?.ocrAnalysis != false
+        val ocrAnalysisEnable = kycViewModel.currentModule?.moduleControl?.ocrAnalysis != false
         if (ocrAnalysisEnable) {
-            ocrModuleViewModel.runOcrAnalysis(
+            ocrModuleViewModel.ocrAnalysis(
                 idType,
                 getBusinessLine(),
                 getCreditApplicationId()
@@ -379,36 +378,36 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
         savePhotosToState()
         val args = Bundle()
         args.putBoolean("fragment_action_next", true)
-        args.putSerializable("arg_id_type", idType)
+        args.putSerializable("fragment_argument_id_type", idType)
         args.putString("icPhotoSource", "UPLOAD_FROM_GALLERY")
-        setFragmentResult("ocr_fragment_request_gallery", args)
+        setFragmentResult("fragment_request_key_camera_gallery", args)
     }
 
     private fun savePhotosToState() {
         val updates = mutableMapOf<String, Any>()
-        if (!ocrModuleViewModel.frontPath.isNullOrEmpty() && !ocrModuleViewModel.frontUrl.isNullOrEmpty()) {
-            updates["icFrontPhoto"] = IcPhoto(ocrModuleViewModel.frontPath, ocrModuleViewModel.frontUrl)
+        if (!ocrModuleViewModel.getFrontPath().isNullOrEmpty() && !ocrModuleViewModel.getFrontUrl().isNullOrEmpty()) {
+            updates["icFrontPhoto"] = IcPhoto(ocrModuleViewModel.getFrontPath(), ocrModuleViewModel.getFrontUrl())
         }
-        if (!ocrModuleViewModel.backPath.isNullOrEmpty() && !ocrModuleViewModel.backUrl.isNullOrEmpty()) {
-            updates["icBackPhoto"] = IcPhoto(ocrModuleViewModel.backPath, ocrModuleViewModel.backUrl)
+        if (!ocrModuleViewModel.getBackPath().isNullOrEmpty() && !ocrModuleViewModel.getBackUrl().isNullOrEmpty()) {
+            updates["icBackPhoto"] = IcPhoto(ocrModuleViewModel.getBackPath(), ocrModuleViewModel.getBackUrl())
         }
         // Nothing is written when neither side has both a path and a URL, so an existing extraData
         // is never replaced by an empty map.
         if (updates.isEmpty()) return
         // Updates are merged so that keys from other steps stay in place. Existing icFrontPhoto
         // and icBackPhoto entries are overwritten.
-        if (kycViewModel.extraData == null) {
-            kycViewModel.extraData = updates
+        if (kycViewModel.getIcPhotoCache() == null) {
+            kycViewModel.setIcPhotoCache(updates)
         } else {
-            kycViewModel.extraData?.putAll(updates)
+            kycViewModel.getIcPhotoCache()?.putAll(updates)
         }
     }
 
-    private fun getBusinessLine(): String? {
+    internal fun getBusinessLine(): String? {
         return kycViewModel.userInfoForBuryPoint?.businessLine
     }
 
-    private fun getCreditApplicationId(): String? {
+    internal fun getCreditApplicationId(): String? {
         return kycViewModel.userInfoForBuryPoint?.creditApplicationId
     }
 
@@ -424,22 +423,20 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
     }
 
     private fun getFrontPlaceholderRes(): Int =
-        drawableResId(idType.placeholderDrawable?.first)
+        idType.placeholderDrawable?.first.toResId()
 
     private fun getBackPlaceholderRes(): Int =
-        drawableResId(idType.placeholderDrawable?.second)
+        idType.placeholderDrawable?.second.toResId()
 
-    private fun handleError(throwable: Throwable, errorMsg: String?) {
+    private fun handleError(throwable: Throwable?, errorMsg: String?) {
         // Server errors only offer a re-upload from scratch. Other errors can retry goNext with
         // the current photos, or cancel to reset.
         if (throwable is AtomeHttpException) {
             CommonPopup.Builder(requireContext())
                 .setContent(if (errorMsg.isNullOrEmpty()) R.string.ocr_gallery_recoginze_failed.resString() else errorMsg)
                 .setConfirmText(R.string.string_re_upload.resString())
-                .setShowClose(false)
                 .setCancelable(false)
-                .setCanceledOnTouchOutside(false)
-                .setOnConfirm {
+                .setOnConfirmListener {
                     clearPhotos()
                     // The views are reset directly. No step is posted to ocrModuleViewModel here.
                     updateViewsForState(0)
@@ -449,14 +446,12 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
                 .setContent(R.string.general_network_error_popup.resString())
                 .setConfirmText(R.string.try_again.resString())
                 .setCancelText(R.string.paylater_cancel.resString())
-                .setShowClose(false)
                 .setCancelable(false)
-                .setCanceledOnTouchOutside(false)
-                .setOnCancel {
+                .setOnCancelListener {
                     clearPhotos()
                     updateViewsForState(0)
                 }
-                .setOnConfirm {
+                .setOnConfirmListener {
                     goNext()
                 }.show(requireContext())
         }
@@ -514,9 +509,9 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
     }
 
     private fun updateComplianceViews() {
-        val checkBoxData = BridgeManager.instance().configBridge().kycTipConfig()
+        val checkBoxData = BridgeManager.getInstance().appBridge().kycTipConfig()
         val pageOcrConfig =
-            BridgeManager.instance().configBridge().isComplianceShown(getBusinessLine() ?: "")
+            BridgeManager.getInstance().getAppConfig().isComplianceShown(getBusinessLine() ?: "")
         // The dash line is shown when either the KYC tip or the compliance text is visible.
         dataBinding.dashLine.visibleIf(checkBoxData.first || pageOcrConfig)
         dataBinding.layoutKycTip.root.visibleIf(checkBoxData.first)
@@ -544,9 +539,9 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
     ): (Uri?) -> Unit = { uri ->
         if (uri != null) {
             fragment.frontPhotoUri = uri
-            fragment.kycViewModel.userInfoForBuryPoint?.userInfo?.icFrontPhoto = null
-            fragment.ocrModuleViewModel.faceVerified = false
-            fragment.ocrPageViewModel.uploadPhoto(uri, fragment.idType.type)
+            fragment.kycViewModel.getIcPhotoCache()?.remove("icFrontPhoto")
+            fragment.ocrModuleViewModel.setFaceVerified(false)
+            OcrGalleryFragmentFrontPhotoPicked(fragment)(uri)
         }
     }
 
@@ -559,9 +554,9 @@ class OcrGalleryFragment : OcrBaseFragment<FragmentOcrGalleryBinding>() {
     ): (Uri?) -> Unit = { uri ->
         if (uri != null) {
             fragment.backPhotoUri = uri
-            fragment.kycViewModel.userInfoForBuryPoint?.userInfo?.icBackPhoto = null
-            fragment.ocrModuleViewModel.analysisEnabled = false
-            fragment.ocrPageViewModel.uploadPhoto(uri, fragment.idType.type)
+            fragment.kycViewModel.getIcPhotoCache()?.remove("icBackPhoto")
+            fragment.ocrModuleViewModel.setAnalysisEnabled(false)
+            OcrGalleryFragmentBackPhotoPicked(fragment)(uri)
         }
     }
 }

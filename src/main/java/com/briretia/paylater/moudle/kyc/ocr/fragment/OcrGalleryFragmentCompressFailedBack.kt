@@ -16,6 +16,6 @@ internal object OcrGalleryFragmentCompressFailedBack {
         ToastUtils.show(e.message, ToastType.FAIL)
         // Same reporting as the front side but tagged "back"; non-ImageCompressException errors
         // fall back to a possibly null message.
-        AnalyticsTracker.track(ActionOuterClass.Action.PhotoUploadResult, statusMessage = AnalyticsStatusMessage(EventOuterClass.StatusMessage.Status.Failure, if (e is ImageCompressException) e.code.toString() else e.message), params = mapOf("side" to "back", "IDType" to fragment.idTypeOf().type))
+        AnalyticsTracker.track(ActionOuterClass.Action.PhotoUploadResult, statusMessage = AnalyticsStatusMessage(EventOuterClass.StatusMessage.Status.Failure, if (e is ImageCompressException) e.code.toString() else e.message), params = mapOf("side" to "back", "IDType" to fragment.idType.type))
     }
 }

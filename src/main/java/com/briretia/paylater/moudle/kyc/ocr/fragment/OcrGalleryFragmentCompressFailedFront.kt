@@ -16,6 +16,6 @@ internal object OcrGalleryFragmentCompressFailedFront {
         ToastUtils.show(e.message, ToastType.FAIL)
         // An ImageCompressException reports its code; any other error falls back to its message,
         // which may be null, as does the toast above.
-        AnalyticsTracker.track(ActionOuterClass.Action.PhotoUploadResult, statusMessage = AnalyticsStatusMessage(EventOuterClass.StatusMessage.Status.Failure, if (e is ImageCompressException) e.code.toString() else e.message), params = mapOf("side" to "front", "IDType" to fragment.idTypeOf().type))
+        AnalyticsTracker.track(ActionOuterClass.Action.PhotoUploadResult, statusMessage = AnalyticsStatusMessage(EventOuterClass.StatusMessage.Status.Failure, if (e is ImageCompressException) e.code.toString() else e.message), params = mapOf("side" to "front", "IDType" to fragment.idType.type))
     }
 }

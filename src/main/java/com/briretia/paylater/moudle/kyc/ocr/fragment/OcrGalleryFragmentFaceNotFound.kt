@@ -22,6 +22,6 @@ internal object OcrGalleryFragmentFaceNotFound {
         ToastUtils.show(ResourceUtils.getString(R.string.face_not_detected), ToastType.FAIL)
         // Reports the FACE_NOT_FOUND code tagged "front", because only the front photo goes
         // through face detection.
-        AnalyticsTracker.track(ActionOuterClass.Action.PhotoUploadResult, statusMessage = AnalyticsStatusMessage(EventOuterClass.StatusMessage.Status.Failure, ImageErrorCode.FACE_NOT_FOUND.toString()), params = mapOf("side" to "front", "IDType" to fragment.idTypeOf().type))
+        AnalyticsTracker.track(ActionOuterClass.Action.PhotoUploadResult, statusMessage = AnalyticsStatusMessage(EventOuterClass.StatusMessage.Status.Failure, ImageErrorCode.FACE_NOT_FOUND.toString()), params = mapOf("side" to "front", "IDType" to fragment.idType.type))
     }
 }

@@ -10,14 +10,14 @@ internal object OcrGalleryFragmentUploadBack {
 
     suspend fun execute(fragment: OcrGalleryFragment, fileUri: Uri) {
 
-        fragment.moduleViewModel().setUploadStep(6)
+        fragment.ocrModuleViewModel.postStep(6)
         val compressBitmap = ImageUtil.compressBitmap(fileUri, outputDir = fragment.requireContext().filesDir)
         if (compressBitmap.isSuccess) {
             val file = compressBitmap.getOrNull() as File
             // Unlike the front side there is no face detection: the compressed back photo is
             // uploaded at once, with the front flag false.
-            fragment.setBackPhotoUri(fileUri)
-            fragment.moduleViewModel().uploadPhoto(file, fragment.businessLineOf(), false, fragment.idTypeOf(), "UPLOAD_FROM_GALLERY", fragment.creditApplicationIdOf())
+            fragment.backPhotoUri = fileUri
+            fragment.ocrModuleViewModel.uploadImage(file, fragment.getBusinessLine(), false, fragment.idType, "UPLOAD_FROM_GALLERY", fragment.getCreditApplicationId())
         }
         // A Result is either success or failure, so this only runs when compression failed.
         val thExceptionOrNull = compressBitmap.exceptionOrNull()

@@ -11,15 +11,15 @@ internal object OcrGalleryFragmentUploadFront {
 
     suspend fun execute(fragment: OcrGalleryFragment, fileUri: Uri) {
         // Called on the IO dispatcher, so every UI step below is explicitly moved to Main.
-        fragment.moduleViewModel().setUploadStep(2)
+        fragment.ocrModuleViewModel.postStep(2)
         val compressBitmap = ImageUtil.compressBitmap(fileUri, outputDir = fragment.requireContext().filesDir)
         if (compressBitmap.isSuccess) {
             val file = compressBitmap.getOrNull() as File
             // The URI is stored after compression succeeds but before detection; a face-not-found
             // result clears the front photo again.
-            fragment.setFrontPhotoUri(fileUri)
-            if (fragment.moduleViewModel().detectFace(BitmapFactory.decodeFile(file.absolutePath))) {
-                fragment.moduleViewModel().uploadPhoto(file, fragment.businessLineOf(), true, fragment.idTypeOf(), "UPLOAD_FROM_GALLERY", fragment.creditApplicationIdOf())
+            fragment.frontPhotoUri = fileUri
+            if (fragment.ocrModuleViewModel.checkFaceAttempt(BitmapFactory.decodeFile(file.absolutePath))) {
+                fragment.ocrModuleViewModel.uploadImage(file, fragment.getBusinessLine(), true, fragment.idType, "UPLOAD_FROM_GALLERY", fragment.getCreditApplicationId())
             } else {
                 withContext(Dispatchers.Main) {
                     OcrGalleryFragmentFaceNotFound.execute(fragment)
