@@ -84,9 +84,10 @@ class OcrGalleryTest : BackendTest() {
         assertEquals(View.GONE, gallery.view!!.findViewById<View>(R.id.include_back).visibility)
 
         // Face detection refuses the plain photo twice (the code's message), then accepts it.
+        val toasts = ShadowToast.shownToastCount()
         repeat(2) { attempt ->
             pickFront(activity, gallery, photo())
-            idleUntil { ShadowToast.shownToastCount().takeIf { it == attempt + 1 } }
+            idleUntil { ShadowToast.shownToastCount().takeIf { it == toasts + attempt + 1 } }
             assertEquals(app.getString(R.string.face_not_detected), ShadowToast.getTextOfLatestToast())
         }
         pickFront(activity, gallery, photo())

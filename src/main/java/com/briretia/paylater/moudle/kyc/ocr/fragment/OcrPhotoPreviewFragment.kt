@@ -10,6 +10,7 @@ import android.widget.ImageView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.briretia.commonbiz.R
+import app.image.loadInto
 import com.briretia.core.utils.clickWithDebounce
 
 /**
@@ -31,7 +32,7 @@ class OcrPhotoPreviewFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<ImageView>(R.id.iv_preview).setImageURI(uri)
+        view.findViewById<ImageView>(R.id.iv_preview).loadInto(uri, android.R.color.transparent)
         view.findViewById<View>(R.id.btn_cancel).clickWithDebounce { dismiss() }
         view.findViewById<View>(R.id.btn_confirm).clickWithDebounce {
             parentFragmentManager.setFragmentResult("ocr_fragment_request_gallery", bundleOf("file_uri" to uri))
