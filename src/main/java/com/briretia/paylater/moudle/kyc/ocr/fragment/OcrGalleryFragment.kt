@@ -488,8 +488,8 @@ class OcrGalleryFragment : BaseBindingFragment2<FragmentOcrGalleryBinding>() {
     }
 
     private fun showPhotoPreview(uri: Uri, callback: (Uri?) -> Unit) {
-        // The preview reports its result on childFragmentManager. That manager is separate from
-        // the parent manager that receives this fragment's own result under the same key.
+        // The preview reports its result on childFragmentManager, under its own key. This
+        // fragment's result goes to the parent manager under "fragment_request_key_camera_gallery".
         // Registering again replaces the listener, so only the side picked last gets the callback.
         childFragmentManager.setFragmentResultListener("ocr_fragment_request_gallery", this) { _, bundle ->
             callback(
