@@ -20,12 +20,12 @@ import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.setVisible
 import com.briretia.core.view.showCommonPopup
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraFragment
+import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrGalleryFragment
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrReviewOfflineFragment
 import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
 import appcontext.AppContainer
-import androidx.core.os.bundleOf
 import databinding.ActivityOcrModuleBinding
 import javax.inject.Inject
 import app.card.data.PaymentIntentHelper
@@ -377,21 +377,12 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
                 binding.toolBar.setActionButtonVisibility(true)
                 supportFragmentManager.beginTransaction().replace(
                     R.id.fragment_container,
-                    newGalleryPage(viewModel.getIdType(), isRetake),
-                    GALLERY_PAGE
+                    OcrGalleryFragment.newInstance(viewModel.getIdType(), isRetake),
+                    OcrGalleryFragment::class.java.name
                 ).commit()
             }
         }
     }
-
-    /**
-     * OcrGalleryFragment.newInstance(idType, isRetake), made by the fragment's name: the gallery
-     * is reached only from the landing page's "UPLOAD_FROM_GALLERY" and is not in the build yet.
-     */
-    private fun newGalleryPage(idType: IDType, isRetake: Boolean) =
-        supportFragmentManager.fragmentFactory.instantiate(classLoader, GALLERY_PAGE).apply {
-            arguments = bundleOf("arg_id_type" to idType, "fragment_argument_is_retake" to isRetake)
-        }
 
     enum class OcrModuleType {
         TAKE,
@@ -406,8 +397,5 @@ open class OcrModuleActivity : Hilt_OcrModuleActivity() {
          */
         private const val PROGRESS_MIDDLE = 0.5f
         private const val PROGRESS_END = 1f
-
-        /** The OCR gallery page's fragment, by its class name (its tag). */
-        private const val GALLERY_PAGE = "com.briretia.paylater.moudle.kyc.ocr.fragment.OcrGalleryFragment"
     }
 }
