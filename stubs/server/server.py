@@ -554,6 +554,24 @@ def disable_biometrics(handler, body):
     return ok()
 
 
+# api/notification/preference {"type", "enabled"}: the signed-in user's switch for one kind of
+# notification (the notification-permission sheet turns PROMOTION on); stored on the user as
+# "notificationPreferences". An unknown type or a non-boolean "enabled" is refused.
+NOTIFICATION_PREFERENCE_TYPES = {"PROMOTION"}
+
+
+def update_preference(handler, body):
+    user = session_user(handler)
+    if user is None:
+        return fail(200, "UNAUTHORIZED", "Please log in")
+    body = body if isinstance(body, dict) else {}
+    if body.get("type") not in NOTIFICATION_PREFERENCE_TYPES or not isinstance(body.get("enabled"), bool):
+        return fail(200, "INVALID_PARAM", "Unknown notification preference")
+    with LOCK:
+        user.setdefault("notificationPreferences", {})[body["type"]] = body["enabled"]
+    return ok()
+
+
 def start_ivs(user, scenario, steps):
     """A new verification of [steps] for [user]: the challenge the app runs, as an error extra."""
     token = secrets.token_hex(12)
@@ -1988,6 +2006,7 @@ ROUTES = {
     ("POST", "/api/device-biometrics/enable/step1"): enable_biometrics_step1,
     ("POST", "/api/device-biometrics/enable/step2"): enable_biometrics_step2,
     ("POST", "/api/device-biometrics/disable"): disable_biometrics,
+    ("POST", "/api/notification/preference"): update_preference,
     ("POST", "/api/payment-methods/delete"): delete_payment_method,
     ("POST", "/api/payment-methods/delete/result"): delete_result,
     ("GET", "/api/payment-methods"): payment_methods,

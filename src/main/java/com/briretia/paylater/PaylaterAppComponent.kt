@@ -21,6 +21,7 @@ import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity_GeneratedInjector
 import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.KycEntryPoint
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
+import com.briretia.commonbiz.widget.NotificationPermissionDialog_GeneratedInjector
 import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.MerchantWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
@@ -70,6 +71,7 @@ interface PaylaterAppComponent :
     OcrModuleActivity_GeneratedInjector,
     AuditingActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
+    NotificationPermissionDialog_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,
     BillsWebViewFragment_GeneratedInjector,
     PpobWebViewFragment_GeneratedInjector,

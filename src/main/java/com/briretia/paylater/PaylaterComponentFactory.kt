@@ -77,6 +77,9 @@ import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import android.app.Activity
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment
+import com.briretia.commonbiz.flutter.FlutterNavigator
+import com.briretia.commonbiz.widget.NotificationPermissionDialog
+import com.briretia.commonbiz.widget.NotificationPermissionViewModel
 import com.briretia.paylater.moudle.web.MerchantWebViewModel
 import com.briretia.paylater.moudle.web.JagoCardWebActivity
 import com.briretia.paylater.moudle.web.MerchantWebViewActivity
@@ -312,6 +315,10 @@ object PaylaterComponentFactory {
             defaultWebViewDialogFragment.jsBridgeFactory = jsBridgeFactory
         }
 
+        override fun injectNotificationPermissionDialog(notificationPermissionDialog: NotificationPermissionDialog) {
+            notificationPermissionDialog.flutterPageRouter = FlutterNavigator()
+        }
+
         /** The browser activity only hosts its page; the page's services are the fragment's. */
         override fun inject(activity: WebViewActivity) {}
 
@@ -372,6 +379,7 @@ object PaylaterComponentFactory {
                 QrViewModel(QrRepo(apiFactory), userRepo, globalConfigUtil, paymentIntentHelper, deepLinkHandler)
             },
             BankAccountViewModel::class.java to Provider<ViewModel> { BankAccountViewModel(BindPaymentMethodRepo(apiFactory), userRepo) },
+            NotificationPermissionViewModel::class.java to Provider<ViewModel> { NotificationPermissionViewModel(apiFactory) },
             MerchantWebViewModel::class.java to Provider<ViewModel> {
                 MerchantWebViewModel(WebViewRepo(apiFactory), userRepo, savedStateHandle)
             },

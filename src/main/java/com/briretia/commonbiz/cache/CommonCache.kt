@@ -108,6 +108,17 @@ class CommonCache private constructor(private val prefs: SharedPreferences) {
         prefs.edit().putString(KEY_THEME_CHECKLIST, json).apply()
     }
 
+    /**
+     * The notification-permission sheet shows once per category ([category] null is a category of
+     * its own): true until [markNotificationDialogShown] records it.
+     */
+    fun canShowNotificationDialog(category: String?): Boolean =
+        !prefs.getBoolean(KEY_NOTIFICATION_DIALOG_SHOWN + category, false)
+
+    fun markNotificationDialogShown(category: String?) {
+        prefs.edit().putBoolean(KEY_NOTIFICATION_DIALOG_SHOWN + category, true).apply()
+    }
+
     private fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).apply()
     }
@@ -117,6 +128,7 @@ class CommonCache private constructor(private val prefs: SharedPreferences) {
         private const val KEY_LAST_STEP = "last_step"
         private const val KEY_SCAN_GUIDE_SHOWN = "scan_guide_shown"
         private const val KEY_THEME_CHECKLIST = "theme_checklist_json"
+        private const val KEY_NOTIFICATION_DIALOG_SHOWN = "notification_dialog_shown_"
 
         @JvmStatic
         val instance: CommonCache by lazy {

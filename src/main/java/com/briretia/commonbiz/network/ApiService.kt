@@ -696,4 +696,8 @@ interface ApiService {
 
     @POST("/api/af/user-click")
     suspend fun afUserClick(@Body request: AfMerchantLoadChainReq): ApiResponse<Any>
+
+    // notification preferences (the notification-permission sheet)
+    @POST("api/notification/preference")
+    suspend fun updatePreference(@Body request: PreferenceRequest): ApiResponse<Any>
 }

@@ -4,8 +4,8 @@
  * it reports the current preference state to analytics, checks the cache gate and the device
  * permission, and only then builds the argument bundle and shows the fragment under a fixed tag.
  * Once created, the fragment derives its mode, texts and button actions from those arguments. It
- * registers a permission request with the host activity in onViewCreated and dismisses itself
- * after either button. The view model is used only to toggle the promotion preference and to
+ * asks for the permission itself when confirm is pressed in REQUEST_PERMISSION mode and dismisses
+ * itself after either button. The view model is used only to toggle the promotion preference and to
  * deliver toast effects.
  */
 package com.briretia.commonbiz.widget
@@ -20,25 +20,20 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.viewModels
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.cache.CommonCache
-import com.briretia.commonbiz.flutter.FlutterPageRouter
-import com.briretia.commonbiz.mvi.base.MviEffect
-import com.briretia.commonbiz.mvi.base.collectFlow
+import com.briretia.commonbiz.flutter.FlutterNavigator
+import com.briretia.commonbiz.mvi.base.collectUiEvent
 import com.briretia.commonbiz.network.NotificationPreference
 import com.briretia.commonbiz.permission.AtomePermission
-import com.briretia.commonbiz.permission.Option
-import com.briretia.commonbiz.permission.PermissionRequest
-import com.briretia.commonbiz.permission.Result
-import com.briretia.commonbiz.permission.list.Notification
+import com.briretia.commonbiz.permission.PermissionStatus
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ToastUtils
 import com.briretia.core.utils.setFontWeight
 import databinding.NotificationPermissionBinding
+import drawable.DrawableUtils
+import flutterroute.FlutterRouteOptions
 import javax.inject.Inject
-import permissions.PermissionChecker
 import proto.ActionOuterClass.Action
-import resources.ResourceUriUtils
-import router.Route
 import timber.log.Timber
 
 /**
@@ -48,7 +43,7 @@ import timber.log.Timber
  * 2. 无权限但开启推送 → 引导授予权限
  * 3. 无权限且未开启推送 → 引导到设置页面开启
  */
-class NotificationPermissionDialog : BaseDialogFragment() {
+class NotificationPermissionDialog : Hilt_NotificationPermissionDialog() {
 
     /**
      * Read from the arguments on every access and false when they or the key are absent, so a
@@ -97,16 +92,10 @@ class NotificationPermissionDialog : BaseDialogFragment() {
         }
 
     @Inject
-    lateinit var flutterPageRouter: FlutterPageRouter
+    lateinit var flutterPageRouter: FlutterNavigator
 
     private lateinit var binding: NotificationPermissionBinding
     private val viewModel: NotificationPermissionViewModel by viewModels()
-    /**
-     * One shared instance: requestPermission registers it with the activity and handleConfirm
-     * later issues the request through it. onViewCreated registers it before any click can happen.
-     */
-    private val permissionRequest: PermissionRequest = PermissionRequest()
-
     private val isPromotionPreferenceOn: Boolean
         get() = arguments?.getBoolean(ARG_IS_PROMOTION_PREFERENCE_ON) ?: false
 
@@ -140,8 +129,6 @@ class NotificationPermissionDialog : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
         observeEvents()
-        // Registration needs the host activity and is skipped when the fragment has no activity.
-        requestPermission()
     }
 
     override fun onStart() {
@@ -169,7 +156,7 @@ class NotificationPermissionDialog : BaseDialogFragment() {
         binding.viewDivider.visibility = View.VISIBLE
 
         val iconUri =
-            Uri.parse(ResourceUriUtils.getUriString(R.drawable.ic_notification_setting))
+            Uri.parse(DrawableUtils.getDrawable(R.drawable.ic_notification_setting))
         binding.ivIcon.setImageURI(iconUri)
 
         binding.tvAllow.setOnClickListener { onAllowClick(it) }
@@ -185,21 +172,18 @@ class NotificationPermissionDialog : BaseDialogFragment() {
     }
 
     private fun openNotificationSettings() {
-        flutterPageRouter.openPage(
-            Route.Builder()
-                .path("/path/message/setting_page")
-                .build()
+        flutterPageRouter.open(
+            FlutterRouteOptions.Builder()
+                .setPath("/path/message/setting_page")
+                .build(),
+            context
         )
     }
 
     private fun observeEvents() {
-        // Only ShowToast effects are handled, and this fragment is passed as the owner of the
-        // collection.
-        viewModel.collectFlow(this) { effect ->
-            when (effect) {
-                is MviEffect.ShowToast -> ToastUtils.show(effect.message, effect.duration)
-            }
-        }
+        // Only the toasts (common events, shown by collectUiEvent) are handled, and this fragment
+        // is passed as the owner of the collection.
+        viewModel.collectUiEvent(this) { }
     }
 
     private fun handleCancel() {
@@ -225,8 +209,8 @@ class NotificationPermissionDialog : BaseDialogFragment() {
 
             DialogMode.REQUEST_PERMISSION -> {
                 // The dialog is dismissed right after this call whatever the outcome, and the
-                // result goes to onPermissionResult.
-                permissionRequest.request(Option(Notification(), showSettingDialog = false))
+                // result goes to onPermissionResult; no settings prompt follows a refusal.
+                requestPermission()
             }
 
             // Here both permission and promotion are off, so confirm routes to the settings page
@@ -253,19 +237,21 @@ class NotificationPermissionDialog : BaseDialogFragment() {
     }
 
     private fun requestPermission() {
-        activity?.let { fragmentActivity ->
-            AtomePermission.register(fragmentActivity, permissionRequest) { result ->
-                onPermissionResult(result)
-            }
-        }
+        AtomePermission.request(
+            this,
+            permissionsFor("notification").toList(),
+            onDenied = { onPermissionResult(PermissionStatus.NotAuthorized) },
+            onPermanentlyDenied = { onPermissionResult(PermissionStatus.NotAuthorized) },
+            onGranted = { onPermissionResult(PermissionStatus.Authorized) },
+        )
     }
 
-    private fun onPermissionResult(result: Result) {
+    private fun onPermissionResult(result: PermissionStatus) {
         // The result needs no handling here
     }
 
     private fun setPromotionPreference(isOn: Boolean) {
-        viewModel.handleIntent(NotificationPermissionAction.TogglePromotionAction(isOn))
+        viewModel.sendAction(NotificationPermissionAction.TogglePromotionAction(isOn))
     }
 
     private enum class DialogMode {
@@ -314,11 +300,8 @@ class NotificationPermissionDialog : BaseDialogFragment() {
             // Gated per category by CommonCache, and the same category is marked as shown after
             // the dialog appears.
             val canShow = CommonCache.instance.canShowNotificationDialog(catergory)
-            // Looks for the permission entry labelled notification; when none matches,
-            // checkPermission receives null.
-            val permission = PermissionChecker.getPermissions()
-                .firstOrNull { it.permLabel == "notification" }
-            val p = PermissionChecker.checkPermission(permission, activity)
+            // The status of the permission labelled notification.
+            val p = getPermissionStatus("notification", activity)
             // Only the exact status authorized counts as granted, and any other status is reported
             // as off.
             val hasNotificationPermission = p.status == "authorized"

@@ -1,5 +1,5 @@
 /*
- * Sends a user's promotion-notification toggle to the server. handleAction routes the toggle
+ * Sends a user's promotion-notification toggle to the server. processAction routes the toggle
  * action to a background coroutine that builds a preference request, calls the service made by the
  * injected factory, and shows a success toast. No view state is updated here.
  */
@@ -8,6 +8,8 @@ package com.briretia.commonbiz.widget
 import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.mvi.base.AbstractMviViewModel
+import com.briretia.commonbiz.mvi.base.UiAction
+import com.briretia.commonbiz.mvi.base.UiEvent
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.PreferenceRequest
 import com.briretia.core.network.vo.asResource
@@ -18,12 +20,13 @@ import com.briretia.core.utils.ToastUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import com.briretia.core.network.ApiFactory
 
 class NotificationPermissionViewModel(private val apiFactory: ApiFactory) :
-    AbstractMviViewModel<NotificationPermissionState, NotificationPermissionAction>(NotificationPermissionState()) {
+    AbstractMviViewModel<NotificationPermissionState, NotificationPermissionAction, UiEvent>(NotificationPermissionState()) {
 
     private fun togglePromotionPreference(enabled: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -52,8 +55,8 @@ class NotificationPermissionViewModel(private val apiFactory: ApiFactory) :
     /**
      * Only the toggle action is handled, and its enabled value is passed through unchanged.
      */
-    override fun handleAction(action: NotificationPermissionAction) {
-        when (action) {
+    override fun processAction(uiAction: UiAction) {
+        when (val action = uiAction as NotificationPermissionAction) {
             is NotificationPermissionAction.TogglePromotionAction -> togglePromotionPreference(action.enabled)
         }
     }

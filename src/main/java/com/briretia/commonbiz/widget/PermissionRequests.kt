@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.briretia.commonbiz.cache.PermissionCache
@@ -16,8 +17,8 @@ import com.briretia.core.view.CommonPopup
 
 /*
  * The permission names the web pages and screens ask for ("camera", "location", "readSms",
- * "photo"), the Android permissions behind them, and the settings prompt for a permission the user
- * turned down for good.
+ * "photo", "notification"), the Android permissions behind them, and the settings prompt for a
+ * permission the user turned down for good.
  */
 
 /** The Android permissions behind [permissionName]; empty for a name the app does not know. */
@@ -25,6 +26,11 @@ fun permissionsFor(permissionName: String): Array<String> = when (permissionName
     "camera" -> arrayOf(Manifest.permission.CAMERA)
     "location" -> LocationPermissionExtra().filterPermissionsByLocationType()
     "readSms" -> arrayOf(Manifest.permission.READ_SMS)
+    "notification" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        arrayOf(Manifest.permission.POST_NOTIFICATIONS)
+    } else {
+        emptyArray()
+    }
     "photo" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
     } else {
@@ -46,6 +52,11 @@ fun isPermissionDeclared(context: Context, permissions: Array<String>): Boolean 
  * for before and still not held, NotDetermined when never asked for, NotSupported when unknown.
  */
 fun getPermissionStatus(permissionName: String, context: Context): PermissionStatus {
+    // Before Android 13 notifications need no runtime permission: the app's notification switch decides.
+    if (permissionName == "notification" && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        val enabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
+        return if (enabled) PermissionStatus.Authorized else PermissionStatus.NotAuthorized
+    }
     val permissions = permissionsFor(permissionName)
     if (permissions.isEmpty()) return PermissionStatus.NotSupported
     return when {

@@ -70,9 +70,9 @@ class FloatingLabelInputTestActivity : AppCompatActivity() {
         }
 
         // Refresh the status text whenever any switch changes
-        switchNotification.setOnCheckedChangeListener { _, _ -> updateSwitchStatus() }
-        switchAutoPayment.setOnCheckedChangeListener { _, _ -> updateSwitchStatus() }
-        switchNonCloseable.setOnCheckedChangeListener { _, _ -> updateSwitchStatus() }
+        switchNotification.onCheckedChangeListener = AtomeSwitch.OnCheckedChangeListener { _, _ -> updateSwitchStatus() }
+        switchAutoPayment.onCheckedChangeListener = AtomeSwitch.OnCheckedChangeListener { _, _ -> updateSwitchStatus() }
+        switchNonCloseable.onCheckedChangeListener = AtomeSwitch.OnCheckedChangeListener { _, _ -> updateSwitchStatus() }
     }
 
     private fun showManualError(input: FloatingLabelInput) {
