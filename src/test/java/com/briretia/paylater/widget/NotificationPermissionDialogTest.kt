@@ -59,6 +59,7 @@ class NotificationPermissionDialogTest : BackendTest() {
         assertEquals("Your notifications are off", sheet.requireView().findViewById<TextView>(R.id.tv_title).text.toString())
         sheet.requireView().findViewById<TextView>(R.id.tv_allow).performClick()
         assertEquals("/path/message/setting_page", FlutterPages.opened.last().path)
+        ShadowLooper.idleMainLooper()
 
         // Permission held but the session ended: the backend refuses the preference, no toast.
         (main.application as BaseApplication).apiFactory.clearCookies()

@@ -2,6 +2,7 @@ package com.briretia.paylater.moudle.debug
 
 import android.widget.EditText
 import android.widget.TextView
+import com.briretia.paylater.BackendTest
 import com.briretia.paylater.R
 import com.briretia.paylater.widget.AtomeSwitch
 import com.briretia.paylater.widget.FloatingLabelInput
@@ -10,19 +11,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The debug screen of the floating-label inputs (nothing in the app opens it; its launch() starts it). */
+/** The debug screen of the floating-label inputs (nothing in the app opens it). */
 @RunWith(RobolectricTestRunner::class)
-class FloatingLabelInputTestActivityTest {
+class FloatingLabelInputTestActivityTest : BackendTest() {
     @Test
     fun validatesEveryInputAndShowsTheSwitches() {
-        val app = RuntimeEnvironment.getApplication()
-        FloatingLabelInputTestActivity.launch(app)
-        val intent = shadowOf(app).nextStartedActivity
-        val screen = Robolectric.buildActivity(FloatingLabelInputTestActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(FloatingLabelInputTestActivity::class.java).setup().get()
         fun input(id: Int) = screen.findViewById<FloatingLabelInput>(id)
         fun error(id: Int) = (input(id).getChildAt(2) as TextView).text?.toString()
 
