@@ -25,6 +25,7 @@ import com.briretia.paylater.moudle.auditing.AuditingActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.KycEntryPoint
 import com.briretia.paylater.moudle.kyc.landingpage.KycLandingPageOfflineFragment_GeneratedInjector
 import com.briretia.paylater.moudle.web.DefaultWebViewDialogFragment_GeneratedInjector
+import com.briretia.commonbiz.widget.NotificationPermissionDialog_GeneratedInjector
 import com.briretia.paylater.moudle.web.JagoCardWebActivity_GeneratedInjector
 import com.briretia.paylater.moudle.web.MerchantWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.finance.TransparentWebViewFragment_GeneratedInjector
@@ -77,6 +78,7 @@ interface PaylaterAppComponent :
     VerifyIdentityActivity_GeneratedInjector,
     AuditingActivity_GeneratedInjector,
     DefaultWebViewDialogFragment_GeneratedInjector,
+    NotificationPermissionDialog_GeneratedInjector,
     TransparentWebViewFragment_GeneratedInjector,
     BillsWebViewFragment_GeneratedInjector,
     PpobWebViewFragment_GeneratedInjector,
