@@ -294,19 +294,12 @@ class VerifyIdentityViewModel(
         }
     }
 
-    // region The ID card's two sides as the capture page tracks them: each side's local photo and
-    // uploaded url, whether it may be captured now (enabled), whether its upload is running, and
-    // whether its upload ended in the warning state (finished: a failed upload, until retaken).
-
-    var frontPhotoPath: String? = null
-    var frontPhotoUrl: String? = null
-    var backPhotoPath: String? = null
-    var backPhotoUrl: String? = null
+    // region The ID card's two sides as the capture page (style one) tracks them, beside the paths,
+    // urls and upload flags above: whether a side may be captured now (enabled) and whether its
+    // upload ended in the warning state (finished: a failed upload, until retaken).
 
     var frontEnabled = true
     var backEnabled = true
-    var frontUploading = false
-    var backUploading = false
     var frontFinished = false
     var backFinished = false
 
