@@ -123,7 +123,11 @@ class OcrModuleTest : BackendTest() {
         private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
 
         /** Signs in, taps Start, submits the personal-info step: the OCR screen the flow opens next (its back point screen joins [opened]). */
-        fun openOcrStep(phone: String, opened: MutableList<ActivityController<out Activity>>, account: JSONObject = JSONObject()): Pair<ActivityController<OcrModuleActivity>, FlowEngine<FlowData>> {
+        fun openOcrStep(phone: String, opened: MutableList<ActivityController<out Activity>>, account: JSONObject = JSONObject()): Pair<ActivityController<OcrModuleActivity>, FlowEngine<FlowData>> =
+            flowToOcrStep(phone, opened, account).let { (intent, engine) -> Robolectric.buildActivity(OcrModuleActivity::class.java, intent).setup() to engine }
+
+        /** As [openOcrStep], up to the intent of the OCR screen the flow starts, and its engine. */
+        fun flowToOcrStep(phone: String, opened: MutableList<ActivityController<out Activity>>, account: JSONObject = JSONObject()): Pair<Intent, FlowEngine<FlowData>> {
             val main = backend.signedInMain(phone, account.put("icNumber", "3174012345670001").put("fullName", "Budi Santoso"))
             idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
             main.findViewById<View>(R.id.tv_start).performClick()
@@ -138,7 +142,7 @@ class OcrModuleTest : BackendTest() {
             engine.navigate()
             val intent = idleUntil { shadowOf(app).nextStartedActivity }
             assertEquals(OcrModuleActivity::class.java.name, intent.component?.className)
-            return Robolectric.buildActivity(OcrModuleActivity::class.java, intent).setup() to engine
+            return intent to engine
         }
 
         fun submit(engine: FlowEngine<FlowData>, module: String) = runBlocking {

@@ -2,27 +2,17 @@ package com.briretia.paylater.moudle.kyc.ocr
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.briretia.commonbiz.network.ApplicationInfo
-import com.briretia.commonbiz.network.SubmitCreditApplicationModule
-import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
-import com.briretia.commonbiz.utils.flows.StartIntent
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
-import com.briretia.paylater.moudle.kyc.KycFlowTest
-import com.briretia.paylater.moudle.kyc.KycPageNavigator
 import com.briretia.paylater.moudle.kyc.KycPreStorage
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleOneFragment
-import com.briretia.paylater.moudle.kyc.task.FlowData
-import com.briretia.paylater.moudle.main.signedInMain
 import flowengine.FlowEngine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -61,22 +51,8 @@ class OcrStyleOneTest : BackendTest() {
 
     /** Home → Start → personal info submitted → the OCR screen, its flow node stripped of the review web page. */
     private fun openStyleOne(phone: String, account: JSONObject = JSONObject()): Pair<OcrModuleActivity, OcrCameraStyleOneFragment> {
-        val main = backend.signedInMain(phone, account.put("icNumber", "3174012345670002").put("fullName", "Sari Dewi"))
-        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
-        main.findViewById<View>(R.id.tv_start).performClick()
-        val started = idleUntil { shadowOf(app).nextStartedActivity }
-        opened += KycFlowTest.openBackPoint(started)
-        idleUntil { shadowOf(app).nextStartedActivity }
-        val backPoint = started.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
-        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
-        val flowId = backPoint.getString(FlowEngine.KEY_FLOW_ID)!!
-        val engine = FlowEngine<FlowData>(page, flowId, KycPageNavigator(), KycPreStorage())
-        runBlocking {
-            ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(ApplicationInfo(engine.getData()?.creditApplicationFlow?.creditApplicationId,
-                submitModules = listOf(SubmitCreditApplicationModule("PERSONAL_INFO")))).first()
-        }
-        engine.navigate()
-        val intent = idleUntil { shadowOf(app).nextStartedActivity }
+        val intent = OcrModuleTest.flowToOcrStep(phone, opened, account).first
+        val flowId = intent.getStringExtra(FlowEngine.KEY_FLOW_ID)!!
         // The setting the camera style follows: the OCR node's web page (none here, as in the offline node map).
         val storage = KycPreStorage()
         val flow = storage.loadFlowData(flowId)!!

@@ -2,29 +2,17 @@ package com.briretia.paylater.moudle.kyc.ocr
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.alibaba.android.arouter.launcher.ARouter
-import com.briretia.commonbiz.network.ApplicationInfo
-import com.briretia.commonbiz.network.SubmitCreditApplicationModule
-import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
-import com.briretia.commonbiz.utils.flows.StartIntent
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
-import com.briretia.paylater.moudle.kyc.KycFlowTest
 import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.assertOpened
-import com.briretia.paylater.moudle.kyc.KycPageNavigator
-import com.briretia.paylater.moudle.kyc.KycPreStorage
-import com.briretia.paylater.moudle.kyc.task.FlowData
-import com.briretia.paylater.moudle.main.signedInMain
-import flowengine.FlowEngine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,23 +52,8 @@ class VerifyIdentityTest : BackendTest() {
 
     /** Signs in, taps Start, submits personal info: the flow stands on its OCR step, and the route opens there. */
     private fun openVerifyIdentity(phone: String): VerifyIdentityActivity {
-        val main = backend.signedInMain(phone, JSONObject().put("icNumber", "3174012345670001").put("fullName", "Budi Santoso"))
-        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
-        main.findViewById<View>(R.id.tv_start).performClick()
-        val started = idleUntil { shadowOf(app).nextStartedActivity }
-        opened += KycFlowTest.openBackPoint(started)
-        idleUntil { shadowOf(app).nextStartedActivity }
-        val backPoint = started.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
-        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
-        val engine = FlowEngine<FlowData>(page, backPoint.getString(FlowEngine.KEY_FLOW_ID)!!, KycPageNavigator(), KycPreStorage())
-        runBlocking {
-            ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(
-                ApplicationInfo(engine.getData()?.creditApplicationFlow?.creditApplicationId, submitModules = listOf(SubmitCreditApplicationModule("PERSONAL_INFO")))
-            ).first()
-        }
-        engine.navigate()
-        val ocrStep = idleUntil { shadowOf(app).nextStartedActivity }
-
+        val ocrStep = OcrModuleTest.flowToOcrStep(phone, opened).first
+        val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         ARouter.getInstance().build("/path/verifyIdentity").with(ocrStep.extras).navigation(page)
         val intent = idleUntil { shadowOf(app).nextStartedActivity }
         assertEquals(VerifyIdentityActivity::class.java.name, intent.component?.className)

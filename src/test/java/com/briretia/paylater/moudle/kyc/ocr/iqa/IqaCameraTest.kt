@@ -2,35 +2,25 @@ package com.briretia.paylater.moudle.kyc.ocr.iqa
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.briretia.commonbiz.network.ApplicationInfo
-import com.briretia.commonbiz.network.SubmitCreditApplicationModule
-import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
-import com.briretia.commonbiz.utils.flows.StartIntent
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
-import com.briretia.paylater.moudle.kyc.KycFlowTest
 import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.assertOpened
-import com.briretia.paylater.moudle.kyc.KycPageNavigator
-import com.briretia.paylater.moudle.kyc.KycPreStorage
 import com.briretia.paylater.moudle.kyc.ocr.OcrCameraService
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
+import com.briretia.paylater.moudle.kyc.ocr.OcrModuleTest
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrReviewOfflineFragment
 import com.briretia.paylater.moudle.kyc.task.FlowData
-import com.briretia.paylater.moudle.main.signedInMain
 import com.briretia.paylater.widget.webview2.WebViewLayout
 import flowengine.FlowEngine
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +28,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,27 +57,8 @@ class IqaCameraTest : BackendTest() {
     }
 
     /** Signs in an account whose OCR step uses the IQA scanner, starts KYC and submits personal info: the OCR screen. */
-    private fun openIqaStep(phone: String, account: JSONObject = JSONObject()): Pair<OcrModuleActivity, FlowEngine<FlowData>> {
-        val main = backend.signedInMain(phone, account.put("icNumber", "3174012345670002").put("fullName", "Sari Dewi").put("iqaServiceEnable", true))
-        idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
-        main.findViewById<View>(R.id.tv_start).performClick()
-        val started = idleUntil { shadowOf(app).nextStartedActivity }
-        opened += KycFlowTest.openBackPoint(started)
-        idleUntil { shadowOf(app).nextStartedActivity }
-        val backPoint = started.getParcelableExtra<StartIntent>("START_INTENT")!!.getIntentData()!!
-        val page = Robolectric.buildActivity(Activity::class.java, Intent().putExtras(backPoint)).setup().get()
-        val engine = FlowEngine<FlowData>(page, backPoint.getString(FlowEngine.KEY_FLOW_ID)!!, KycPageNavigator(), KycPreStorage())
-        submit(engine, "PERSONAL_INFO")
-        engine.navigate()
-        val intent = idleUntil { shadowOf(app).nextStartedActivity }
-        return Robolectric.buildActivity(OcrModuleActivity::class.java, intent).setup().get() to engine
-    }
-
-    private fun submit(engine: FlowEngine<FlowData>, module: String) = runBlocking {
-        ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(
-            ApplicationInfo(engine.getData()?.creditApplicationFlow?.creditApplicationId, submitModules = listOf(SubmitCreditApplicationModule(module)))
-        ).first()
-    }
+    private fun openIqaStep(phone: String, account: JSONObject = JSONObject()): Pair<OcrModuleActivity, FlowEngine<FlowData>> =
+        OcrModuleTest.openOcrStep(phone, opened, account.put("iqaServiceEnable", true)).let { (ocr, engine) -> ocr.get() to engine }
 
     /** A preview frame: a plain grey one, or a card with sharp stripes of print. */
     private fun frame(sharp: Boolean) = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).apply {
@@ -115,10 +85,10 @@ class IqaCameraTest : BackendTest() {
 
         camera.view!!.findViewById<View>(R.id.btn_next).performClick()
         val review = idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as? OcrReviewOfflineFragment }
-        assertEquals("3174012345670002", activity.getViewModel().getIcNumber())
+        assertEquals("3174012345670001", activity.getViewModel().getIcNumber())
         val webView = idleUntil { review.view?.findViewById<WebViewLayout>(R.id.web_view_layout)?.webView as? DWebView }
 
-        assertEquals("SUCCESS", submit(engine, "OCR").code)
+        assertEquals("SUCCESS", OcrModuleTest.submit(engine, "OCR").code)
         webView.dispatch("submitKYCModuleSuccess", """{"submitResult":"SUCCESS"}""")
         idleUntil { activity.isFinishing.takeIf { it } }
         assertOpened(app, "/liveness/KYCLivenessActivity")
