@@ -13,7 +13,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.DividerItemDecoration
 import com.briretia.commonbiz.R
 import com.briretia.core.utils.resString
-import com.briretia.core.utils.setOnSingleClickListener
+import com.briretia.core.utils.clickWithDebounce
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import databinding.SheetPaymentMethodChangeBinding
 
@@ -88,7 +88,7 @@ class PaymentMethodChangeSheet : BottomSheetDialogFragment() {
             }
         }
 
-        binding.btnConfirm.setOnSingleClickListener {
+        binding.btnConfirm.clickWithDebounce {
             dismiss()
         }
 
