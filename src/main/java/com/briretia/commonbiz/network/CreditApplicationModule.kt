@@ -17,6 +17,8 @@ data class CreditApplicationModule(
     val showLandingPage: Boolean? = null,
     /** What the module's page does: OCR analysis of the ID photos runs unless ocrAnalysis is false. */
     val moduleControl: ModuleControl? = null,
+    /** The step the progress bar shows for this module. */
+    val appProgressBar: Int? = null,
 )
 
 data class ModuleControl(val ocrAnalysis: Boolean? = null)

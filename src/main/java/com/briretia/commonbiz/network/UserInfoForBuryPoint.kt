@@ -13,7 +13,10 @@ data class UserInfoForBuryPoint(
     /** The user's details the last submit answered with. */
     var userInfo: Map<String, Any?>? = null,
     var increaseCreditOrderId: String? = null,
-    val dataTransparencyMap: Map<String, Any?>? = null
+    val dataTransparencyMap: Map<String, Any?>? = null,
+    /** The NDID flow's DOPA check answer and its whole submit answer. */
+    var dopaResult: Map<String, Any?>? = null,
+    var submitResult: com.briretia.core.network.data.ApiResponse<NDIDCreditApplicationResult>? = null,
 ) : java.io.Serializable {
     data class KycEventNames(val submitKycEventName: String? = null) : java.io.Serializable
 }

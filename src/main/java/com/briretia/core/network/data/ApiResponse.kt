@@ -10,7 +10,7 @@ data class ApiResponse<T>(
     val message: String?,
     val data: T?,
     val extra: Any? = null
-) {
+) : java.io.Serializable {
     companion object {
         const val SUCCESS = "SUCCESS"
 

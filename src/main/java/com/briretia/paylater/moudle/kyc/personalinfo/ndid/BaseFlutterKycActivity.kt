@@ -3,22 +3,31 @@ package com.briretia.paylater.moudle.kyc.personalinfo.ndid
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import com.briretia.commonbiz.mvvm.base.FlowEngineLite
 import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.commonbiz.network.NDIDCreditApplicationResult
 import com.briretia.commonbiz.network.NativeToFlutterKycData
 import com.briretia.commonbiz.network.UserInfoForBuryPoint
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.utils.JsonUtils
-import com.briretia.paylater.moudle.kyc.KycDataMapper
+import com.briretia.paylater.moudle.kyc.KYCFlowManager
+import com.briretia.paylater.moudle.kyc.KycPageNavigator
+import com.briretia.paylater.moudle.kyc.KycPreStorage
+import com.briretia.paylater.moudle.kyc.task.FlowData
 import com.google.gson.reflect.TypeToken
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import javax.inject.Inject
+import flowengine.FlowEngine
 
+/**
+ * A Flutter page that is a step of the KYC flow (the Thai NDID pages): it opens with the flow's
+ * application, its module and the NDID answer so far in its route; when Flutter reports the step
+ * done (nextKycStep FORWARD) the NDID answer is kept in the flow's user info and the flow goes on.
+ */
 abstract class BaseFlutterKycActivity : BaseFlutterActivity() {
-    @Inject
-    lateinit var flowEngineLite: FlowEngineLite
+    /** The KYC flow this page is a step of, found by the page's flow extras. */
+    protected val flowEngine: FlowEngine<FlowData> by lazy {
+        FlowEngine(this, intent.getStringExtra(FlowEngine.KEY_FLOW_ID) ?: "", KycPageNavigator(), KycPreStorage())
+    }
 
     companion object {
         private const val USER_INFO_FOR_BURY_POINT_EXTRA = "user_info_for_bury_point"
@@ -26,18 +35,20 @@ abstract class BaseFlutterKycActivity : BaseFlutterActivity() {
 
     abstract fun finishScreen()
 
+    /** The flow goes on to its next page; after its last page the flow ends here and the screen closes. */
     open fun onStepCompleted() {
-        flowEngineLite.exitFlow()
+        if (!KYCFlowManager.nextPage(flowEngine, this)) finishScreen()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        flowEngineLite.restoreFromIntent(intent, "KcpProcess", { finishScreen() })
+        // A page opened outside a stored KYC flow has no step to show.
+        if (flowEngine.getData() == null) finishScreen()
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        flowEngineLite.resumeFromIntent(intent)
+        setIntent(intent)
     }
 
     /**
@@ -48,7 +59,7 @@ abstract class BaseFlutterKycActivity : BaseFlutterActivity() {
         if (call.method == "nextKycStep") {
             val action = call.argument<String>("action")
             if (action == "FORWARD") {
-                // Stores the result in the flow's extra bundle before onStepCompleted, which
+                // Stores the result in the flow's data before onStepCompleted, which
                 // subclasses extend, runs.
                 assembleFlutterData(call)
                 onStepCompleted()
@@ -71,31 +82,30 @@ abstract class BaseFlutterKycActivity : BaseFlutterActivity() {
             // userInfo is replaced only when idpResult is present, while dopaResult and
             // submitResult are always overwritten, possibly with null.
             if (idpResultObject?.data?.idpResult != null) {
-                userInfoForBuryPoint.userInfo =
-                    KycDataMapper.map(idpResultObject.data?.idpResult)
+                // The IDP's answer is already the user-info map (as ProcessKycResultHandle stores result.userInfo).
+                userInfoForBuryPoint.userInfo = idpResultObject.data?.idpResult
             }
             userInfoForBuryPoint.dopaResult = idpResultObject?.data?.dopaResult
             userInfoForBuryPoint.submitResult = idpResultObject
         }
-        // Written back even when no object was stored, which then puts null under the key.
-        flowEngineLite.getExtraBundle()?.putSerializable(
-            USER_INFO_FOR_BURY_POINT_EXTRA,
-            userInfoForBuryPoint
-        )
+        // Written back even when no object was stored, which then leaves the flow without user info.
+        flowEngine.getData()?.let {
+            flowEngine.setData(it.copy(creditApplicationFlow = it.creditApplicationFlow?.copy(userInfo = userInfoForBuryPoint)))
+        }
     }
 
     private fun getUserInfoForBuryPoint(): UserInfoForBuryPoint? {
-        return (flowEngineLite.getExtraBundle()?.getSerializable(USER_INFO_FOR_BURY_POINT_EXTRA)) as? UserInfoForBuryPoint
+        return flowEngine.getData()?.userInfo
     }
 
     private fun getCurrentModule(modules: List<CreditApplicationModule>?): CreditApplicationModule? {
 
         modules ?: return null
-        // The second entry of getInProgress() is a 1-based module position, so [x, 2] picks
-        // modules[1]; a short list or an out-of-range position gives null.
-        flowEngineLite.getInProgress().takeIf { it.size > 1 }
-            ?.let {
-                val index = (it[1] as Number).toInt() - 1
+        // The page's step in the flow is a 1-based module position, so step 2 picks
+        // modules[1]; an out-of-range position gives null.
+        flowEngine.getCurrentStep()
+            .let {
+                val index = it - 1
                 if (index >= 0 && index < modules.size) {
                     return modules[index]
                 }
@@ -110,7 +120,7 @@ abstract class BaseFlutterKycActivity : BaseFlutterActivity() {
 
     override fun getInitialRoute(): String {
         val modules =
-            flowEngineLite.getExtraBundle()?.getSerializable("credit_application_module") as? List<CreditApplicationModule>
+            flowEngine.getData()?.creditApplicationFlow?.modules
         var routeUri = super.getInitialRoute()
         val userInfoForBuryPoint = getUserInfoForBuryPoint()
         val userInfo = getUserInfoForBuryPoint()
