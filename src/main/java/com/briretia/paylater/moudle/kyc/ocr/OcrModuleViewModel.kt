@@ -464,7 +464,7 @@ class OcrModuleViewModel constructor(
 
     private fun clearPendingFor(isFront: Boolean) = if (isFront) setFrontPending(false) else setBackPending(false)
 
-    private fun detectFace(bitmap: Bitmap?): Boolean {
+    internal fun detectFace(bitmap: Bitmap?): Boolean {
         bitmap ?: return false
         // FaceDetector only accepts RGB_565 bitmaps, so a converted copy is used and the caller's
         // bitmap is left as is.

@@ -3,6 +3,7 @@ package com.briretia.paylater.moudle.kyc.ocr
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.FaceDetector
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -27,6 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
@@ -37,7 +41,19 @@ import org.robolectric.shadows.ShadowToast
  * the analysis, and the review page opens.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OcrGalleryTest.FaceInPhoto::class])
 class OcrGalleryTest : BackendTest() {
+    /** The face detector (a device): finds the faces the test puts in the next photo. */
+    @Implements(FaceDetector::class)
+    class FaceInPhoto {
+        @Implementation
+        fun findFaces(bitmap: Bitmap, faces: Array<FaceDetector.Face?>): Int = Companion.faces
+
+        companion object {
+            var faces = 0
+        }
+    }
+
     private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
     private val opened = mutableListOf<ActivityController<out Activity>>()
 
@@ -83,13 +99,13 @@ class OcrGalleryTest : BackendTest() {
         // The ID card has no back side: its card is hidden.
         assertEquals(View.GONE, gallery.view!!.findViewById<View>(R.id.include_back).visibility)
 
-        // Face detection refuses the plain photo twice (the code's message), then accepts it.
+        // A photo with no face is refused with the code's message; one with a face is uploaded.
         val toasts = ShadowToast.shownToastCount()
-        repeat(2) { attempt ->
-            pickFront(activity, gallery, photo())
-            idleUntil { ShadowToast.shownToastCount().takeIf { it == toasts + attempt + 1 } }
-            assertEquals(app.getString(R.string.face_not_detected), ShadowToast.getTextOfLatestToast())
-        }
+        FaceInPhoto.faces = 0
+        pickFront(activity, gallery, photo())
+        idleUntil { ShadowToast.shownToastCount().takeIf { it == toasts + 1 } }
+        assertEquals(app.getString(R.string.face_not_detected), ShadowToast.getTextOfLatestToast())
+        FaceInPhoto.faces = 1
         pickFront(activity, gallery, photo())
         idleUntil { next.isEnabled.takeIf { it } }
         val uploads = backend.state().getJSONObject("users").getJSONObject("+6281300000071").getJSONObject("uploads")

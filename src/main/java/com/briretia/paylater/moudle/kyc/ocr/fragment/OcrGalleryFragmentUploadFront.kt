@@ -18,7 +18,7 @@ internal object OcrGalleryFragmentUploadFront {
             // The URI is stored after compression succeeds but before detection; a face-not-found
             // result clears the front photo again.
             fragment.frontPhotoUri = fileUri
-            if (fragment.ocrModuleViewModel.checkFaceAttempt(BitmapFactory.decodeFile(file.absolutePath))) {
+            if (fragment.ocrModuleViewModel.detectFace(BitmapFactory.decodeFile(file.absolutePath))) {
                 fragment.ocrModuleViewModel.uploadImage(file, fragment.getBusinessLine(), true, fragment.idType, "UPLOAD_FROM_GALLERY", fragment.getCreditApplicationId())
             } else {
                 withContext(Dispatchers.Main) {
