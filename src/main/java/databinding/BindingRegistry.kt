@@ -13,6 +13,7 @@ object BindingRegistry {
     private val binders: Map<Int, (View) -> ViewDataBinding> by lazy {
         mapOf(
             R.layout.activity_enhanced_kyc to ::ActivityEnhancedKycBinding,
+            R.layout.activity_personal_info_entry to ::ActivityPersonalInfoEntryBinding,
             R.layout.activity_personal_info to ::ActivityPersonalInfoBinding,
             R.layout.activity_ocr_module to ::ActivityOcrModuleBinding,
             R.layout.fragment_ocr_camera_style_two to ::OcrCameraStyleTwoBinding,

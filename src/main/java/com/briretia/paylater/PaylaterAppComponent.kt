@@ -17,6 +17,7 @@ import com.briretia.paylater.quavivel.OAuthWebViewActivity_GeneratedInjector
 import com.briretia.paylater.quavivel.QuaviVelInitialActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity_GeneratedInjector
+import com.briretia.paylater.moudle.kyc.myinfo.PersonalInfoEntryActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity_GeneratedInjector
 import com.briretia.biometrics.kyc.KYCLivenessActivity_GeneratedInjector
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity_GeneratedInjector
@@ -72,6 +73,7 @@ interface PaylaterAppComponent :
     QuaviVelInitialActivity_GeneratedInjector,
     KYCOfflineWebViewActivity_GeneratedInjector,
     EnhancedKycActivity_GeneratedInjector,
+    PersonalInfoEntryActivity_GeneratedInjector,
     PersonalInfoActivity_GeneratedInjector,
     KYCLivenessActivity_GeneratedInjector,
     OcrModuleActivity_GeneratedInjector,

@@ -9,6 +9,7 @@ import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityViewModel
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleOneFragment
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycViewModel
+import com.briretia.paylater.moudle.kyc.myinfo.PersonalInfoEntryViewModel
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthRepo
 import com.briretia.paylater.moudle.kyc.myinfo.MyInfoAuthUseCase
 import com.briretia.commonbiz.cache.BroadCastUtil
@@ -74,6 +75,7 @@ import joliboxad.QuaviVelAdService
 import com.briretia.paylater.moudle.kyc.KycSubmissionResponseHandler
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity
+import com.briretia.paylater.moudle.kyc.myinfo.PersonalInfoEntryActivity
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoViewModel
 import com.briretia.paylater.moudle.auditing.AuditingActivity
@@ -247,6 +249,10 @@ object PaylaterComponentFactory {
             enhancedKycActivity.paymentIntentHelper = paymentIntentHelper
         }
 
+        override fun injectPersonalInfoEntryActivity(personalInfoEntryActivity: PersonalInfoEntryActivity) {
+            personalInfoEntryActivity.paymentIntentHelper = paymentIntentHelper
+        }
+
         override fun injectOcrModuleActivity(ocrModuleActivity: OcrModuleActivity) {
             ocrModuleActivity.paymentIntentHelper = paymentIntentHelper
             ocrModuleActivity.globalConfigUtil = globalConfigUtil
@@ -417,6 +423,9 @@ object PaylaterComponentFactory {
             },
             EnhancedKycViewModel::class.java to Provider<ViewModel> {
                 EnhancedKycViewModel(MyInfoAuthUseCase(MyInfoAuthRepo(apiFactory)), savedStateHandle)
+            },
+            PersonalInfoEntryViewModel::class.java to Provider<ViewModel> {
+                PersonalInfoEntryViewModel(MyInfoAuthUseCase(MyInfoAuthRepo(apiFactory)), globalConfigUtil, savedStateHandle)
             },
             LoginNewViewModel::class.java to Provider<ViewModel> { LoginNewViewModel(globalConfigUtil, savedStateHandle) },
             LoginViewModel::class.java to Provider<ViewModel> {

@@ -14,6 +14,7 @@ import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
 import com.briretia.paylater.moudle.kyc.landingpage.ReturnKycLandingPageActivity
 import com.briretia.paylater.moudle.kyc.myinfo.EnhancedKycActivity
+import com.briretia.paylater.moudle.kyc.myinfo.PersonalInfoEntryActivity
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.PersonalInfoActivity
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
 import com.briretia.paylater.moudle.kyc.ocr.VerifyIdentityActivity
@@ -73,6 +74,7 @@ class PathRouteGroup : IRouteGroup {
         atlas["/path/card_kyc_offline_web_view"] = activity(com.briretia.paylater.widget.webview.ui.CardKYCOfflineWebViewActivity::class.java, "/path/card_kyc_offline_web_view")
         atlas["/path/ReturnKycLandingPageActivity"] = activity(ReturnKycLandingPageActivity::class.java, "/path/ReturnKycLandingPageActivity")
         atlas["/path/enhancedkyc"] = activity(EnhancedKycActivity::class.java, "/path/enhancedkyc")
+        atlas["/path/personal"] = activity(PersonalInfoEntryActivity::class.java, "/path/personal")
         atlas["/path/PersonalInfoActivity"] = activity(PersonalInfoActivity::class.java, "/path/PersonalInfoActivity")
         atlas["/path/OcrModuleActivity"] = activity(OcrModuleActivity::class.java, "/path/OcrModuleActivity")
         atlas["/path/verifyIdentity"] = activity(VerifyIdentityActivity::class.java, "/path/verifyIdentity")

@@ -1,10 +1,10 @@
 /*
  * Runs a KYC entry screen where the user either starts an external authorization or switches to
  * manual entry, linking view-model state and one-shot effects to dialogs, a custom tab and flow
- * navigation. A lazily built FlowController holds the shared flow data. The current page's
- * settings are looked up in that data by the page id taken from the intent. Init is dispatched
- * before the view binds, and the back-point stack is updated at the same time. Effects arrive in
- * onEvent and become dialogs, a browser tab for the returned URL, or a move to the confirmation
+ * navigation. A lazily built FlowEngine holds the shared flow data. The current page's
+ * settings are looked up in that data by the page id taken from the intent. Start is sent
+ * once the view is bound, and the back-point stack is updated at the same time. Effects arrive in
+ * handleViewEvent and become dialogs, a browser tab for the returned URL, or a move to the confirmation
  * page with a query stored in shared data.
  */
 package com.briretia.paylater.moudle.kyc.myinfo
@@ -20,18 +20,20 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.briretia.commonbiz.R
-import com.briretia.commonbiz.mvi.base.observeState
+import com.briretia.commonbiz.mvi.base.collectUiEvent
+import com.briretia.commonbiz.mvi.base.flowOn
 import com.briretia.commonbiz.utils.flows.BackPointMKManager
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
 import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.utils.StringUtils
-import com.briretia.core.utils.debounceClick
-import com.briretia.core.view.CommonDialog
-import com.briretia.paylater.moudle.kyc.KycBackPressedCallback
-import com.briretia.paylater.moudle.kyc.KycFlowDataStorage
-import com.briretia.paylater.moudle.kyc.KycFlowEngine
+import com.briretia.core.utils.clickWithDebounce
+import com.briretia.core.view.CommonPopup
+import com.briretia.paylater.moudle.kyc.KycPageOnBackPressedCallback
+import com.briretia.paylater.moudle.kyc.KycPreStorage
+import com.briretia.paylater.moudle.kyc.KycPageNavigator
 import com.briretia.paylater.moudle.kyc.KycPageOnBackPressedCallbackArgs
+import com.briretia.paylater.moudle.kyc.task.FlowData
 import com.briretia.paylater.moudle.kyc.task.FlowPageData
 import java.util.LinkedList
 import javax.inject.Inject
@@ -41,54 +43,52 @@ import proto.ActionOuterClass
 import proto.Page
 import databinding.ActivityPersonalInfoEntryBinding
 import timber.log.Timber
-import dialog.ConfirmDialog
-import flow.FlowController
-import launcher.KycFlowLauncher
+import flowengine.FlowEngine
+import app.card.data.PaymentIntentHelper
 
 @Route(path = "/path/personal")
-class PersonalInfoEntryActivity :
-    BaseMviActivity<PersonalInfoEntryViewModel, ActivityPersonalInfoEntryBinding, EnhancedKycEffect>() {
-    override val layoutId: Int
-        get() = R.layout.activity_personal_info_entry
+class PersonalInfoEntryActivity : Hilt_PersonalInfoEntryActivity() {
+    override fun getLayoutId(): Int = R.layout.activity_personal_info_entry
 
     /**
-     * Runs before binding. When the intent asks for a back point and one exists, its path is
+     * Runs once the layout is bound: sends Start, then, when the intent asks for a back point and one exists, its path is
      * pushed onto the front of a copy of the stack, and the copy is written back through
-     * updateData. For example, stack [b, a] with current point c becomes [c, b, a]. With no flow
-     * data, nothing changes.
+     * setData. For example, stack [b, a] with current point c becomes [c, b, a]. With no flow
+     * data, nothing changes. Then the state and the effects are observed.
      */
-    override fun onPreInit(savedInstanceState: Bundle?) {
-        dispatch(EnhancedKycAction.Init)
+    override fun initData() {
+        viewModel.sendAction(PersonalInfoAction.Start)
         if (isAddBackPoint
-            && BackPointMKManager.currentBackPoint() != null
+            && BackPointMKManager.getMode() != null
         ) {
-            flowController.currentData?.let { data ->
+            flowController.getData()?.let { data ->
                 val list = LinkedList<String?>(data.backPointPathStack.orEmpty())
-                list.push(BackPointMKManager.currentBackPoint()?.path)
-                flowController.updateData(data.copy(backPointPathStack = list))
+                list.push(BackPointMKManager.getMode()?.path)
+                flowController.setData(data.copy(backPointPathStack = list))
             }
         }
+        observeUiState()
+        viewModel.collectUiEvent(this) { handleViewEvent(it) }
     }
 
-    override fun onBindingReady(binding: ActivityPersonalInfoEntryBinding) {
+    override fun initViewBinding(binding: ActivityPersonalInfoEntryBinding) {
         bindViews(binding)
     }
 
-    override val analyticsPage: PageInfo
-        get() = PageInfo(Page.PageName.PersonalInfoEntry)
+    override fun pageInfo(): PageInfo = PageInfo(pageName = Page.PageName.GoToSingpass)
 
-    override val viewModel: PersonalInfoEntryViewModel by viewModels()
+    private val viewModel: PersonalInfoEntryViewModel by viewModels()
 
     /**
      * Built on first use, so the intent extras are read at that moment; a missing data key is
      * passed as an empty string rather than null.
      */
     private val flowController by lazy {
-        FlowController(
-            activity = this,
-            dataKey = intent.getStringExtra("flow_data_key") ?: "",
-            flowEngine = KycFlowEngine(),
-            flowDataStorage = KycFlowDataStorage(),
+        FlowEngine<FlowData>(
+            context = this,
+            flowId = intent.getStringExtra("flow_data_key") ?: "",
+            repository = KycPageNavigator(),
+            dataStorage = KycPreStorage(),
         )
     }
 
@@ -98,7 +98,7 @@ class PersonalInfoEntryActivity :
      */
     private val currentPageData: FlowPageData?
         get() {
-            val flowData = flowController.currentData
+            val flowData = flowController.getData()
             val pageId = intent.getStringExtra("flow_engine_page_id")
             return flowData?.pageToModuleMap?.get(pageId)
         }
@@ -111,35 +111,31 @@ class PersonalInfoEntryActivity :
             return intent.getBooleanExtra("KEY_IS_ADD_BACK_POINT", false)
         }
 
-    override fun onEvent(event: EnhancedKycEffect) {
-        handleViewEvent(event)
-    }
-
     /**
      * Each observer reacts to one slice of UiState: the loading flag shows or hides the loading
      * indicator, and the text resource id is turned into the manual-entry link text.
      */
-    override fun observeUiState() {
-        viewModel.observeState(this, UiState::isLoading) { isLoading ->
+    private fun observeUiState() {
+        viewModel.flowOn(this, PersonalInfoState::isLoading) { isLoading ->
             if (isLoading) {
-                LoadingUtils.show(this@PersonalInfoEntryActivity)
+                LoadingUtils.showLoading(this@PersonalInfoEntryActivity)
             } else {
-                LoadingUtils.hide(this@PersonalInfoEntryActivity)
+                LoadingUtils.hideLoading(this@PersonalInfoEntryActivity)
             }
         }
-        viewModel.observeState(this, UiState::manualEntryTextRes) {
-            binding.manualEntryText.text = StringUtils.getString(it)
+        viewModel.flowOn(this, PersonalInfoState::labelRes) {
+            if (it != 0) binding.manualEntryText.text = StringUtils.getString(it)
         }
     }
 
     private fun bindViews(binding: ActivityPersonalInfoEntryBinding) {
         val page = currentPageData
-        val flowData = flowController.currentData
+        val flowData = flowController.getData()
 
         // The factory may return null, in which case back presses get the dispatcher's default
         // handling; when a callback exists, confirming exit clears the launcher helper and closes
         // the screen.
-        val backPressedCallback = KycBackPressedCallback.create(
+        val backPressedCallback = KycPageOnBackPressedCallback.createCallback(
             page?.shouldRetainUser,
             KycPageOnBackPressedCallbackArgs(
                 flowData?.flowReferenceId,
@@ -149,7 +145,7 @@ class PersonalInfoEntryActivity :
             )
         )
         if (backPressedCallback != null) {
-            backPressedCallback.setOnExitConfirmed {
+            backPressedCallback.setBackAction {
                 paymentIntentHelper.clear()
                 finish()
             }
@@ -158,39 +154,36 @@ class PersonalInfoEntryActivity :
 
         // Sending the toolbar back through the dispatcher makes it pass through the same callback
         // as the system back gesture.
-        binding.toolbar.setBackClickListener {
+        binding.titleBar.setBackClickListener {
             onBackPressedDispatcher.onBackPressed()
         }
 
         // Tracks the click and shows a cancelable confirm dialog, then tracks that the dialog was
-        // displayed right after show is called. Its positive listener tracks the confirmation and
-        // dispatches SwitchManually to the view model.
-        binding.singPassButton.debounceClick {
-            AnalyticsTracker.track(ActionOuterClass.Action.FillWithSingPassClick)
-            ConfirmDialog.Builder(this)
-                .setCancelable(true)
-                .setPositiveListener(SwitchManuallyDialogListener(this) {
-                    AnalyticsTracker.track(
-                        ActionOuterClass.Action.SwitchManuallyDialogConfirm,
-                        params = mapOf("message" to StringUtils.getString(R.string.switch_back_atome))
+        // displayed right after show is called. Its confirm listener tracks the confirmation and
+        // sends Authorize to the view model.
+        binding.singpassButton.clickWithDebounce {
+            AnalyticsTracker.trackAction(action = ActionOuterClass.Action.FillWithSingPassClick)
+            SwitchManuallyDialog(this) {
+                    AnalyticsTracker.trackAction(
+                        action = ActionOuterClass.Action.SwitchManuallyDialogConfirm,
+                        extras = mapOf("message" to StringUtils.getString(R.string.switch_back_atome))
                     )
-                    dispatch(EnhancedKycAction.SwitchManually())
-                })
+                    viewModel.sendAction(PersonalInfoAction.Authorize())
+                }
                 .show()
-            AnalyticsTracker.track(
-                ActionOuterClass.Action.SwitchManuallyDialogDisplay,
-                params = mapOf("message" to StringUtils.getString(R.string.switch_back_atome))
+            AnalyticsTracker.trackAction(
+                action = ActionOuterClass.Action.SwitchManuallyDialogDisplay,
+                extras = mapOf("message" to StringUtils.getString(R.string.switch_back_atome))
             )
         }
         // Clears any query left by an earlier confirmation navigation before opening the manual
-        // page; navigation errors are swallowed by runCatching without being logged.
-        binding.manualEntryText.debounceClick {
-            flowController.currentData?.pageSharedData?.put("KEY_URL_QUERY", null)
-            AnalyticsTracker.track(ActionOuterClass.Action.FillManuallyClick)
+        // page; navigation errors are swallowed by runCatching without being logged. The manual
+        // way (PERSONAL_INFO_MANUALLY) is the flow's own steps here, so it opens the next page.
+        binding.manualEntryText.clickWithDebounce {
+            flowController.getData()?.pageSharedData?.put("KEY_URL_QUERY", null)
+            AnalyticsTracker.trackAction(action = ActionOuterClass.Action.FillManuallyClick)
             runCatching {
-                flowController.navigateToPage(
-                    page = "PERSONAL_INFO_MANUALLY",
-                )
+                flowController.navigate()
             }
         }
         // Started during binding, so polling follows this screen's lifecycle from then on.
@@ -199,16 +192,16 @@ class PersonalInfoEntryActivity :
 
     // Polling runs only while the screen is resumed and stops when it leaves that state
     private fun observePolling() {
-        // Each time the activity reaches RESUMED, PollingStarted is sent and the block suspends.
+        // Each time the activity reaches RESUMED, Resume is sent and the block suspends.
         // When the activity drops below RESUMED, the block is cancelled and the finally sends
-        // PollingFailed, so every start is paired with that action, including on pause or destroy.
+        // Pause, so every start is paired with that action, including on pause or destroy.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                dispatch(EnhancedKycAction.PollingStarted)
+                viewModel.sendAction(PersonalInfoAction.Resume)
                 try {
                     awaitCancellation()
                 } finally {
-                    dispatch(EnhancedKycAction.PollingFailed)
+                    viewModel.sendAction(PersonalInfoAction.Pause)
                 }
             }
         }
@@ -216,83 +209,78 @@ class PersonalInfoEntryActivity :
 
     /**
      * Every effect gets its own reaction. All the dialogs ignore the back key but close on an
-     * outside touch. Only DataPending offers a retry, which dispatches Retry. The failure effects
+     * outside touch. Only DataPending offers a retry, which sends Refresh. The failure effects
      * fall back to a generic message when theirs is null.
      */
     private fun handleViewEvent(event: EnhancedKycEffect) {
         when (event) {
             EnhancedKycEffect.DataNotFound -> {
-                CommonDialog.Builder(this)
-                    .message(
+                CommonPopup.Builder(this)
+                    .setTitle(
                         StringUtils.getString(R.string.enhanced_kyc_page_myinfo_authorization_failed)
                     )
-                    .description(
+                    .setContent(
                         StringUtils.getString(R.string.enhanced_kyc_page_please_restart_process)
                     )
-                    .positive(
+                    .setConfirmText(
                         StringUtils.getString(R.string.enhanced_kyc_page_got_it)
                     )
-                    .cancelable(false)
-                    .canceledOnTouchOutside(true)
-                    .show(this)
+                    .setCancelable(false)
+                    .show()
             }
 
             EnhancedKycEffect.DataPending -> {
-                CommonDialog.Builder(this)
-                    .message(
+                CommonPopup.Builder(this)
+                    .setTitle(
                         StringUtils.getString(R.string.general_network_error_popup)
                     )
-                    .positive(
+                    .setConfirmText(
                         StringUtils.getString(R.string.retry)
                     )
-                    .negative(
+                    .setCancelText(
                         StringUtils.getString(R.string.paylater_cancel)
                     )
-                    .cancelable(false)
-                    .canceledOnTouchOutside(true)
-                    .onPositive {
-                        dispatch(EnhancedKycAction.Retry)
+                    .setCancelable(false)
+                    .setOnConfirmListener {
+                        viewModel.sendAction(PersonalInfoAction.Refresh)
                     }
-                    .show(this)
+                    .show()
             }
 
             EnhancedKycEffect.AuthorizationCancelled -> {
-                CommonDialog.Builder(this)
-                    .message(
+                CommonPopup.Builder(this)
+                    .setTitle(
                         StringUtils.getString(R.string.general_network_error_popup)
                     )
-                    .positive(
+                    .setConfirmText(
                         StringUtils.getString(R.string.got_it)
                     )
-                    .cancelable(false)
-                    .canceledOnTouchOutside(true)
-                    .show(this)
+                    .setCancelable(false)
+                    .show()
             }
 
             is EnhancedKycEffect.DataFailure -> {
-                CommonDialog.Builder(this)
-                    .message(
+                CommonPopup.Builder(this)
+                    .setTitle(
                         event.message ?: StringUtils.getString(R.string.error_msg_something_went_wrong)
                     )
-                    .positive(
+                    .setConfirmText(
                         StringUtils.getString(R.string.got_it)
                     )
-                    .cancelable(false)
-                    .canceledOnTouchOutside(true)
-                    .show(this)
+                    .setCancelable(false)
+                    .show()
             }
 
             is EnhancedKycEffect.AuthorizationFailure -> {
-                CommonDialog.Builder(this)
-                    .message(
+                CommonPopup.Builder(this)
+                    .setTitle(
                         event.message ?: StringUtils.getString(R.string.error_msg_something_went_wrong)
                     )
-                    .positive(
+                    .setConfirmText(
                         StringUtils.getString(R.string.got_it)
                     )
-                    .cancelable(false)
-                    .canceledOnTouchOutside(true)
-                    .show(this)
+                    .setCancelable(false)
+                    .show()
             }
 
             is EnhancedKycEffect.AuthorizationSuccess -> {
@@ -312,8 +300,8 @@ class PersonalInfoEntryActivity :
      * Returns false after turning on edge-to-edge drawing and dark status bar icons for a light
      * background.
      */
-    override fun onPrepareWindow(savedInstanceState: Bundle?): Boolean {
-        setEdgeToEdge(true)
+    override fun setupWindow(savedInstanceState: Bundle?): Boolean {
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
         windowInsetsController.isAppearanceLightStatusBars = true
         return false
@@ -343,9 +331,9 @@ class PersonalInfoEntryActivity :
      */
     private fun navigateToMyInfoConfirmation(myinfoState: String?) {
         val query = "type=BNPL&moduleType=MY_INFO&myInfoState=${myinfoState}"
-        flowController.currentData?.pageSharedData?.put("KEY_URL_QUERY", query)
+        flowController.getData()?.pageSharedData?.put("KEY_URL_QUERY", query)
         runCatching {
-            flowController.navigateToPage("MY_INFO_CONFIRM")
+            flowController.navigate("MY_INFO_CONFIRM")
         }.onFailure {
             Timber.d(it, "Failed to navigate to MyInfo confirmation")
         }
@@ -355,7 +343,7 @@ class PersonalInfoEntryActivity :
      * Used by the exit confirmation to clear its state before the activity finishes.
      */
     @Inject
-    lateinit var paymentIntentHelper: KycFlowLauncher
+    lateinit var paymentIntentHelper: PaymentIntentHelper
 
     companion object
 }
