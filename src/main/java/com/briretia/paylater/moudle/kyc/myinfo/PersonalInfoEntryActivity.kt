@@ -51,9 +51,9 @@ class PersonalInfoEntryActivity : Hilt_PersonalInfoEntryActivity() {
     override fun getLayoutId(): Int = R.layout.activity_personal_info_entry
 
     /**
-     * Runs once the layout is bound: sends Start, then, when the intent asks for a back point and one exists, its path is
-     * pushed onto the front of a copy of the stack, and the copy is written back through
-     * setData. For example, stack [b, a] with current point c becomes [c, b, a]. With no flow
+     * Runs once the layout is bound: sends Start, then, when the intent asks for a back point
+     * and one exists, its path is pushed onto the front of a copy of the stack, and the copy is
+     * written back through setData. For example, stack [b, a] with current point c becomes [c, b, a]. With no flow
      * data, nothing changes. Then the state and the effects are observed.
      */
     override fun initData() {
@@ -113,7 +113,8 @@ class PersonalInfoEntryActivity : Hilt_PersonalInfoEntryActivity() {
 
     /**
      * Each observer reacts to one slice of UiState: the loading flag shows or hides the loading
-     * indicator, and the text resource id is turned into the manual-entry link text.
+     * indicator, and the text resource id (0 until Start has chosen one) is turned into the
+     * manual-entry link text.
      */
     private fun observeUiState() {
         viewModel.flowOn(this, PersonalInfoState::isLoading) { isLoading ->
