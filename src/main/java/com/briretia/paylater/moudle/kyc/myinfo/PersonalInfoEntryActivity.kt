@@ -75,7 +75,7 @@ class PersonalInfoEntryActivity : Hilt_PersonalInfoEntryActivity() {
         bindViews(binding)
     }
 
-    override fun pageInfo(): PageInfo = PageInfo(pageName = Page.PageName.GoToSingpass)
+    override fun pageInfo(): PageInfo = PageInfo(pageName = Page.PageName.PersonalInfoEntry)
 
     private val viewModel: PersonalInfoEntryViewModel by viewModels()
 
