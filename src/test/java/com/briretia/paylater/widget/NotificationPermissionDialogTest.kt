@@ -41,7 +41,7 @@ class NotificationPermissionDialogTest : BackendTest() {
         assertEquals("Get instant updates on deals", view.findViewById<TextView>(R.id.tv_title).text.toString())
         view.findViewById<TextView>(R.id.tv_allow).performClick()
         assertEquals(true, idleUntil { promotion("81277001301")?.optBoolean("PROMOTION") })
-        assertEquals("Notifications turned on", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Notifications turned on").takeIf { it } }
         // The category was shown once: a second show does nothing.
         ShadowLooper.idleMainLooper()
         NotificationPermissionDialog.show(main, "Deals and bills", "HOME", false, null)

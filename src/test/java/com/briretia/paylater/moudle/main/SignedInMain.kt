@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Seeds [account] as +62[phone], signs it in with the code the backend sent, as the OTP page does,
@@ -29,5 +30,7 @@ fun BackendStandIn.signedInMain(phone: String, account: JSONObject): MainActivit
     otp.findViewById<View>(R.id.btn_verify).performClick()
     val main = idleUntil { shadowOf(otp).nextStartedActivity }
     assertEquals(MainActivity::class.java.name, main.component?.className)
+    // The sign-in's own toast, shown once main is started, so that a test's later toast comes after it.
+    idleUntil { ShadowToast.showedToast(app.getString(R.string.login_success)).takeIf { it } }
     return Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
 }

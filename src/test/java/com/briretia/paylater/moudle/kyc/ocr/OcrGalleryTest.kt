@@ -123,7 +123,7 @@ class OcrGalleryTest : BackendTest() {
         val (activity, gallery) = openGallery("81300000072")
         val missing = Uri.fromFile(File(app.cacheDir, "gone.jpg"))
         pickFront(activity, gallery, missing)
-        assertEquals("cannot read $missing", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("cannot read $missing").takeIf { it } }
         assertEquals(View.VISIBLE, gallery.view!!.findViewById<View>(R.id.include_front).findViewById<View>(R.id.tv_upload_hint).visibility)
         assertFalse(backend.state().getJSONObject("users").getJSONObject("+6281300000072").has("uploads"))
     }
