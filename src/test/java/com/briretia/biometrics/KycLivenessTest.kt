@@ -65,7 +65,7 @@ class KycLivenessTest : BackendTest() {
     @Test
     fun theDetectionIsUploadedAndTheApplicationSubmittedForReview() {
         val page = openPage("81300000601")
-        assertEquals("Your information has been submitted.", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Your information has been submitted.").takeIf { it } }
         val application = application("81300000601")
         assertEquals("AUDITING", application.getString("status"))
         val upload = backend.state().getJSONObject("liveness").getJSONObject(application.getString("livenessId"))
@@ -87,7 +87,7 @@ class KycLivenessTest : BackendTest() {
     @Test
     fun aRefusedLicenceAndAForeignLivenessIdStop() {
         openPage("81300000603", JSONObject().put("livenessAttemptsLeft", 0))
-        assertEquals("You have used all face verification attempts for today.", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("You have used all face verification attempts for today.").takeIf { it } }
         val submit = ApplicationInfo(livenessId = "other", submitModules = listOf(SubmitCreditApplicationModule("LIVENESS_CHECKING")))
         val refused = runCatching { runBlocking { ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(submit).first() } }
         assertEquals("Please complete the face verification first", refused.exceptionOrNull()?.message)

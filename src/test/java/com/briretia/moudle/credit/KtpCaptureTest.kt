@@ -120,7 +120,7 @@ class KtpCaptureTest : BackendTest() {
         page.takePictures<KtpCameraFragment>()
         val confirm = page.await<KtpConfirmFragment>().view!!
         idleUntil { confirm.findViewById<View>(R.id.btn_submit).takeIf { it.isEnabled } }!!.performClick()
-        assertEquals("The NIK does not match the KTP", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("The NIK does not match the KTP").takeIf { it } }
         assertFalse(page.isFinishing)
         assertFalse(backend.state().getJSONObject("users").getJSONObject("+6281300000303").has("application"))
     }
@@ -135,7 +135,7 @@ class KtpCaptureTest : BackendTest() {
         ShadowToast.reset()
         page.await<KtpGuideFragment>().view!!.findViewById<View>(R.id.btn_continue).performClick()
         page.takePictures<KtpCameraFragment>()
-        assertEquals(page.getString(R.string.failed_to_upload_photo), idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast(page.getString(R.string.failed_to_upload_photo)).takeIf { it } }
         page.await<KtpCameraFragment>()
     }
 }

@@ -82,7 +82,7 @@ class IdentityChallengeTest : BackendTest() {
         assertEquals("15/08/1990", binding.identityDob.text)
 
         page.answer("3171234567890009")
-        assertEquals("The ID number or date of birth does not match.", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("The ID number or date of birth does not match.").takeIf { it } }
         assertFalse(page.isFinishing)
 
         page.answer(IC)

@@ -132,7 +132,7 @@ class ShareSheetTest : BackendTest() {
         assertEquals(listOf(listOf("Save image")), sheet.rows())
         sheet.tap(0, "Save image")
 
-        assertEquals("Saved successfully", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Saved successfully").takeIf { it } }
         val insert = resolver.insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertTrue(insert.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches(Regex("atome_share_\\d+\\.png")))
@@ -205,7 +205,7 @@ class ShareSheetTest : BackendTest() {
         resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), written)
         webView.dispatch("share", """{"text":"Poster","url":"https://example.test/p","shareImage":true,"shareImageUuid":"p1"}""") {}
         page.sheet().run { tap(1, "Share image"); tap(0, "Save image") }
-        assertEquals("Saved successfully", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Saved successfully").takeIf { it } }
         assertTrue(png.contentEquals(written.toByteArray()))
     }
 }

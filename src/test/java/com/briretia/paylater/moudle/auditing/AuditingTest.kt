@@ -54,7 +54,7 @@ class AuditingTest : BackendTest() {
     fun approvedShowsToastSendsKycResultAndOpensDestination() {
         val page = auditingPage("81200000701", "APPROVED")
         assertEquals("APPROVED", page.pollAndReport())
-        assertEquals("Your information has been submitted.", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Your information has been submitted.").takeIf { it } }
         val events = FlutterManager.getInstance().getChannel().sentEvents
         assertTrue(idleUntil { events.firstOrNull { it.first == "KYC_RESULT" } }.second == mapOf("referenceId" to "ref-1"))
         assertEquals(MainActivity::class.java.name, nextPage().component?.className)

@@ -64,7 +64,7 @@ class CardKycWebStepTest : BackendTest() {
         assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("/kyc?moduleType=PERSONAL_INFO&type=BNPL&businessLine=BNPL"))
 
         webView.dispatch("submitKYCModuleError", """{"code":"CREDIT_USED_EMAIL","message":"This email is already used"}""")
-        assertEquals("This email is already used", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("This email is already used").takeIf { it } }
         webView.dispatch("submitKYCModuleSuccess", """{"submitResult":"SUCCESS"}""")
         assertOpened(app, "/path/OcrModuleActivity")
     }

@@ -66,7 +66,7 @@ class ProcessKycResultTest : BackendTest() {
         val application = backend.state().getJSONObject("users").getJSONObject("+6281200000711").getJSONObject("application")
         assertEquals("AUDITING", application.getString("status"))
         assertEquals("PERSONAL_INFO", application.getJSONArray("submitted").getString(0))
-        assertEquals("Your information has been submitted.", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Your information has been submitted.").takeIf { it } }
         assertEquals(listOf("""{"referenceId":"ref-9"}"""), messages)
         assertEquals(null, next)
     }
@@ -100,7 +100,7 @@ class ProcessKycResultTest : BackendTest() {
 
         // A bad parameter is only a message.
         refuse("PARAMETER_ERROR")
-        assertEquals("Refused: PARAMETER_ERROR", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Refused: PARAMETER_ERROR").takeIf { it } }
 
         // Any other refusal: the popup whose only way out is main.
         refuse("CREDIT_REJECTED")

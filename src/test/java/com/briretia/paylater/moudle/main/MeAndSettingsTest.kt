@@ -49,7 +49,8 @@ class MeAndSettingsTest : BackendTest() {
 
     private fun user(phone: String): JSONObject? = backend.state().getJSONObject("users").optJSONObject("+62$phone")
 
-    private fun latestToast(): String = idleUntil { ShadowToast.getTextOfLatestToast()?.toString() }
+    /** Waits until the toast [text] has been shown. */
+    private fun toastShown(text: String) = idleUntil { ShadowToast.showedToast(text).takeIf { it } }
 
     /** [phone]'s account, seeded with [settings], signed in by OTP: main opens on its Me tab. */
     private fun signedInMe(phone: String, settings: String = ""): MainActivity {
@@ -116,7 +117,7 @@ class MeAndSettingsTest : BackendTest() {
         val settings = settings("81234567903", """, "passcode": "135790"""")
         settings.tap(R.id.settings_delete_account)
         val step = passcodeStep("000000")
-        assertEquals("The passcode is incorrect. 2 attempts left.", latestToast())
+        toastShown("The passcode is incorrect. 2 attempts left.")
         assertTrue(user("81234567903") != null)
         step.type("135790")
         val deleted = open<AccountDeletedActivity>()
@@ -152,7 +153,7 @@ class MeAndSettingsTest : BackendTest() {
                 .putExtra("phone_number", "81234567905").putExtra("user_id", userId),
         ).setup().get()
         signIn.type("135790")
-        assertEquals("The passcode is incorrect. Please try again.", latestToast())
+        toastShown("The passcode is incorrect. Please try again.")
         signIn.type("802468")
         next<MainActivity>()
     }
@@ -190,13 +191,13 @@ class MeAndSettingsTest : BackendTest() {
         passcodeStep("135790")
         val device = idleUntil { user("81234567906")!!.optJSONObject("biometricDevice") }
         assertEquals(DeviceInfoUtils.getDeviceId(), device.getString("deviceId"))
-        assertEquals("Biometric login is turned on", latestToast())
+        toastShown("Biometric login is turned on")
         assertTrue(BiometricService(app).isEnabled())
         assertEquals("Biometric login: on", settings.findViewById<TextView>(R.id.settings_biometrics).text.toString())
 
         ShadowToast.reset()
         settings.tap(R.id.settings_biometrics)
-        assertEquals("Biometric login is turned off", latestToast())
+        toastShown("Biometric login is turned off")
         assertFalse(user("81234567906")!!.has("biometricDevice"))
         assertFalse(BiometricService(app).isEnabled())
 
@@ -204,6 +205,6 @@ class MeAndSettingsTest : BackendTest() {
         app.getSharedPreferences(BiometricService.PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(BiometricService.KEY_ENABLED, true).commit()
         ShadowToast.reset()
         settings.tap(R.id.settings_biometrics)
-        assertEquals("Biometric login is not turned on.", latestToast())
+        toastShown("Biometric login is not turned on.")
     }
 }

@@ -62,7 +62,8 @@ class PasscodeTest : BackendTest() {
         findViewById<TextView>(field).text = passcode
     }
 
-    private fun latestToast(): String = idleUntil { ShadowToast.getTextOfLatestToast()?.toString() }
+    /** Waits until the toast [text] has been shown. */
+    private fun toastShown(text: String) = idleUntil { ShadowToast.showedToast(text).takeIf { it } }
 
     @Test
     fun aPasscodeCreatedAfterAnOtpSignInSignsTheUserInNextTimeAndCanBeReplacedWhenForgotten() {
@@ -85,7 +86,7 @@ class PasscodeTest : BackendTest() {
         val mismatch = retypeAfter("123456")
         mismatch.type("654321")
         idleUntil { mismatch.isFinishing.takeIf { it } }
-        assertEquals("The passcodes do not match. Please create it again.", latestToast())
+        toastShown("The passcodes do not match. Please create it again.")
         assertFalse(user("+6281234567801").has("passcode"))
 
         // A moment later (Next ignores a second tap within half a second), the same passcode
@@ -110,7 +111,7 @@ class PasscodeTest : BackendTest() {
         val signIn = open<PasscodeNewActivity>(signInIntent)
 
         signIn.type("111111")
-        assertEquals("The passcode is incorrect. Please try again.", latestToast())
+        toastShown("The passcode is incorrect. Please try again.")
         idleUntil { signIn.findViewById<TextView>(R.id.password_view).text.takeIf { it.isEmpty() } }
         assertFalse(signIn.isFinishing)
 
@@ -150,7 +151,7 @@ class PasscodeTest : BackendTest() {
         assertEquals("Verify with your secure passcode", secure.findViewById<TextView>(R.id.challenge_title).text.toString())
 
         secure.type("000000")
-        assertEquals("The passcode is incorrect. 2 attempts left.", latestToast())
+        toastShown("The passcode is incorrect. 2 attempts left.")
         idleUntil { secure.findViewById<TextView>(R.id.password_view).text.takeIf { it.isEmpty() } }
         secure.type("135790")
         val payment = open<ChallengePaymentPasscodeActivity>(nextScreen(secure))

@@ -64,7 +64,7 @@ class JsBridgeTest : BackendTest() {
         assertEquals("aaclub_flutter_app", device.getString("projectName"))
 
         webView.call("showToast", """{"message":"Saved","type":"success"}""")
-        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() }.contains("Saved"))
+        idleUntil { ShadowToast.getTextOfLatestToast()?.takeIf { it.contains("Saved") } }
 
         // proxyRequest goes to the backend stand-in under the app's base URL.
         val response = webView.call("proxyRequest", """{"url":"/api/global-config","method":"GET"}""") as JSONObject

@@ -92,7 +92,7 @@ class KycLandingPageTest : BackendTest() {
 
         assertEquals("SUCCESS", webView.call("gotoKYCPage", """{"pageName":"LIVENESS_CHECKING"}""").getString("code"))
         // The landing page makes way for the detection, whose result is submitted.
-        assertEquals("Your information has been submitted.", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Your information has been submitted.").takeIf { it } }
         val application = backend.state().getJSONObject("users").getJSONObject("+6281300000702").getJSONObject("application")
         assertEquals("AUDITING", application.getString("status"))
     }

@@ -114,7 +114,7 @@ class PersonalInfoFormTest : BackendTest() {
         ShadowToast.reset()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past the next button's debounce
         page.findViewById<View>(R.id.tv_next).performClick()
-        assertEquals("Application closed", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Application closed").takeIf { it } }
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -91,6 +91,6 @@ class CardKycLaunchTest : BackendTest() {
 
         val answer = page.openKycFlow("""{"businessLine":"CARD","applyId":"card-0"}""")
         assertEquals("CARD_APPLICATION_NOT_FOUND", idleUntil { answer() as? JSONObject }.getString("code"))
-        assertEquals("Card application not found", idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast("Card application not found").takeIf { it } }
     }
 }

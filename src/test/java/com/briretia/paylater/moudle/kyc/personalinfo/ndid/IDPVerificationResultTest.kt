@@ -61,7 +61,7 @@ class IDPVerificationResultTest : BackendTest() {
         assertEquals("Somchai Jaidee", stored.userInfo!!["fullName"])
         assertEquals("VALID", stored.dopaResult!!["status"])
         assertEquals("SUCCESS", stored.submitResult!!.code)
-        assertEquals(app.getString(com.briretia.paylater.R.string.kyc_idp_veirfication_successfully), idleUntil { ShadowToast.getTextOfLatestToast() })
+        idleUntil { ShadowToast.showedToast(app.getString(com.briretia.paylater.R.string.kyc_idp_veirfication_successfully)).takeIf { it } }
         val next = idleUntil { shadowOf(app).nextStartedActivity }
         assertEquals(PersonalInfoActivity::class.java.name, next.component?.className)
         assertEquals(flowId, next.getStringExtra(FlowEngine.KEY_FLOW_ID))
