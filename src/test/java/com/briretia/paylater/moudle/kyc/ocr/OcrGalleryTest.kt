@@ -11,28 +11,21 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.briretia.commonbiz.user.OCREntity
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendTest
-import com.briretia.paylater.LostRoutes
-import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleTest.Companion.openOcrStep
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrGalleryFragment
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrReviewOfflineFragment
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -42,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [OcrGalleryTest.FaceInPhoto::class])
-class OcrGalleryTest : BackendTest() {
+class OcrGalleryTest : OcrStepTest() {
     /** The face detector (a device): finds the faces the test puts in the next photo. */
     @Implements(FaceDetector::class)
     class FaceInPhoto {
@@ -52,17 +45,6 @@ class OcrGalleryTest : BackendTest() {
         companion object {
             var faces = 0
         }
-    }
-
-    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
-    private val opened = mutableListOf<ActivityController<out Activity>>()
-
-    @Before
-    fun setUp() = LostRoutes.install()
-
-    @After
-    fun closeBackPoints() {
-        opened.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
     }
 
     /** The OCR screen, switched to its gallery page by the landing page's result. */

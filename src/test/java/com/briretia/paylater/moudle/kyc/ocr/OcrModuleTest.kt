@@ -1,6 +1,5 @@
 package com.briretia.paylater.moudle.kyc.ocr
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -11,8 +10,6 @@ import com.briretia.commonbiz.network.SubmitCreditApplicationModule
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import com.briretia.commonbiz.utils.flows.StartIntent
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendTest
-import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.kyc.KycFlowTest
@@ -30,8 +27,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,23 +43,7 @@ import wendu.dsbridge.DWebView
  * the flow goes on.
  */
 @RunWith(RobolectricTestRunner::class)
-class OcrModuleTest : BackendTest() {
-    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
-
-    /** The back point screens a test's flows started on: closed after it, which frees their back points for later flows. */
-    private val opened = mutableListOf<ActivityController<out Activity>>()
-
-    @After
-    fun closeBackPoints() {
-        opened.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
-    }
-
-    @Before
-    fun setUp() {
-        LostRoutes.install()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    }
-
+class OcrModuleTest : OcrStepTest() {
     /** Taps the camera's shutter until the front photo is saved (the first tries find no face); the taps it took. */
     private fun takeFront(camera: OcrCameraStyleTwoFragment): Int {
         val photos = ViewModelProvider(camera)[OcrModuleViewModel::class.java]

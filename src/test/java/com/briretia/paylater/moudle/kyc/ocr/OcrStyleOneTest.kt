@@ -1,13 +1,8 @@
 package com.briretia.paylater.moudle.kyc.ocr
 
-import android.Manifest
-import android.app.Activity
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendTest
-import com.briretia.paylater.LostRoutes
-import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.kyc.KycPreStorage
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleOneFragment
@@ -15,16 +10,11 @@ import flowengine.FlowEngine
 import kotlinx.coroutines.flow.first
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -34,21 +24,7 @@ import org.robolectric.shadows.ShadowDialog
  * the capture.
  */
 @RunWith(RobolectricTestRunner::class)
-class OcrStyleOneTest : BackendTest() {
-    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
-    private val opened = mutableListOf<ActivityController<out Activity>>()
-
-    @After
-    fun closeBackPoints() {
-        opened.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
-    }
-
-    @Before
-    fun setUp() {
-        LostRoutes.install()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    }
-
+class OcrStyleOneTest : OcrStepTest() {
     /** Home → Start → personal info submitted → the OCR screen, its flow node stripped of the review web page. */
     private fun openStyleOne(phone: String, account: JSONObject = JSONObject()): Pair<OcrModuleActivity, OcrCameraStyleOneFragment> {
         val intent = OcrModuleTest.flowToOcrStep(phone, opened, account).first

@@ -1,30 +1,22 @@
 package com.briretia.paylater.moudle.kyc.ocr
 
-import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendTest
-import com.briretia.paylater.LostRoutes
-import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.assertOpened
 import kotlinx.coroutines.flow.first
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -33,23 +25,7 @@ import org.robolectric.shadows.ShadowDialog
  * step and the flow opens its next page; a submit the backend refuses shows its message.
  */
 @RunWith(RobolectricTestRunner::class)
-class VerifyIdentityTest : BackendTest() {
-    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
-
-    /** The back point screens a test's flows started on: closed after it, which frees their back points. */
-    private val opened = mutableListOf<ActivityController<out Activity>>()
-
-    @After
-    fun closeBackPoints() {
-        opened.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
-    }
-
-    @Before
-    fun setUp() {
-        LostRoutes.install()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    }
-
+class VerifyIdentityTest : OcrStepTest() {
     /** Signs in, taps Start, submits personal info: the flow stands on its OCR step, and the route opens there. */
     private fun openVerifyIdentity(phone: String): VerifyIdentityActivity {
         val ocrStep = OcrModuleTest.flowToOcrStep(phone, opened).first

@@ -1,20 +1,16 @@
 package com.briretia.paylater.moudle.kyc.ocr.iqa
 
-import android.Manifest
-import android.app.Activity
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.briretia.paylater.AndroidHost.idleUntil
-import com.briretia.paylater.BackendTest
-import com.briretia.paylater.LostRoutes
-import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.assertOpened
 import com.briretia.paylater.moudle.kyc.ocr.OcrCameraService
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleTest
+import com.briretia.paylater.moudle.kyc.ocr.OcrStepTest
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrReviewOfflineFragment
@@ -22,16 +18,11 @@ import com.briretia.paylater.moudle.kyc.task.FlowData
 import com.briretia.paylater.widget.webview2.WebViewLayout
 import flowengine.FlowEngine
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import wendu.dsbridge.DWebView
 
@@ -41,21 +32,7 @@ import wendu.dsbridge.DWebView
  * the analysis reads it, the review submits and the flow goes on.
  */
 @RunWith(RobolectricTestRunner::class)
-class IqaCameraTest : BackendTest() {
-    private val app get() = RuntimeEnvironment.getApplication() as PaylaterApp
-    private val opened = mutableListOf<ActivityController<out Activity>>()
-
-    @Before
-    fun setUp() {
-        LostRoutes.install()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    }
-
-    @After
-    fun closeBackPoints() {
-        opened.forEach { runCatching { it.get().finish(); it.pause().stop().destroy() } }
-    }
-
+class IqaCameraTest : OcrStepTest() {
     /** Signs in an account whose OCR step uses the IQA scanner, starts KYC and submits personal info: the OCR screen. */
     private fun openIqaStep(phone: String, account: JSONObject = JSONObject()): Pair<OcrModuleActivity, FlowEngine<FlowData>> =
         OcrModuleTest.openOcrStep(phone, opened, account.put("iqaServiceEnable", true)).let { (ocr, engine) -> ocr.get() to engine }
