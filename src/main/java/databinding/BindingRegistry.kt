@@ -66,6 +66,7 @@ object BindingRegistry {
             R.layout.base_activity to ::BaseActivityBinding,
             R.layout.layout_bind_bank_account_form to ::FormBankAccountBinding,
             R.layout.layout_campaign_popup to ::CampaignPopupBinding,
+            R.layout.fragment_share_dialog to ::FragmentShareDialogBinding,
         )
     }
 

@@ -19,9 +19,9 @@ import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.GridLayoutManager
 import com.briretia.core.analytics.PageInfo
 import com.briretia.core.analytics.trackEvent
-import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.data.ShareChannelItemInfo
-import com.briretia.core.utils.DisplayUtils
+import com.briretia.core.utils.DimensionUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -51,7 +51,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
         channels = arguments?.getParcelableArrayList<ShareChannelItemInfo>("CHANNELS")!!
 
         shareChannelAdapter = ShareChannelAdapter()
-        shareChannelAdapter.f0(channels)
+        shareChannelAdapter.setList(channels)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -63,12 +63,12 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
         // The same spanCount feeds the item decoration, so the spacing lines up with the grid
         // columns.
         val layoutManager = GridLayoutManager(requireActivity(), spanCount)
-        layoutManager.o0()
+        layoutManager.orientation = GridLayoutManager.VERTICAL
         binding.recyclerView.layoutManager = layoutManager
-        binding.recyclerView.addItemDecoration(ChannelSpaceDecoration(spanCount, DisplayUtils.dpToPx(24)))
+        binding.recyclerView.addItemDecoration(ChannelSpaceDecoration(spanCount, DimensionUtils.dpToPx(24)))
         binding.recyclerView.adapter = shareChannelAdapter
 
-        shareChannelAdapter.l0 { adapter, _, position -> onShareChannelClick(adapter, position) }
+        shareChannelAdapter.setOnItemClickListener { adapter, _, position -> onShareChannelClick(adapter, position) }
     }
 
     private fun onShareChannelClick(adapter: BaseQuickAdapter<*, *>, position: Int) {
@@ -80,7 +80,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
         // Channel types: 0 other, 1 Facebook, 2 Messenger, 3 WhatsApp, 4 SMS, 5 copy link, 6 Viber
         when ((adapter.data[position] as ShareChannelItemInfo).type) {
             0 -> {
-                Timber.tag("ShareDialogFragment").a("TYPE_OTHER")
+                Timber.tag("ShareDialogFragment").d("TYPE_OTHER")
                 intent.action = Intent.ACTION_SEND
                 if (contentTypeInfo.type == 1) {
                     intent.type = "text/plain"
@@ -92,7 +92,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
             }
 
             1 -> {
-                Timber.tag("ShareDialogFragment").a("TYPE_FACEBOOK")
+                Timber.tag("ShareDialogFragment").d("TYPE_FACEBOOK")
                 // Only content type 1 builds a link share; for any other type no dialog is shown.
                 val shareLinkContent = if (contentTypeInfo.type == 1) {
                     ShareLinkContent.Builder()
@@ -107,7 +107,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
                 }
             }
             2 -> {
-                Timber.tag("ShareDialogFragment").a("TYPE_MESSAGER")
+                Timber.tag("ShareDialogFragment").d("TYPE_MESSAGER")
                 // setPackage pins the target app; if it isn't installed, startActivity throws and
                 // the catch shows the install prompt instead.
                 try {
@@ -123,7 +123,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
                 }
             }
             3 -> {
-                Timber.tag("ShareDialogFragment").a("TYPE_WHATSAPP")
+                Timber.tag("ShareDialogFragment").d("TYPE_WHATSAPP")
                 try {
                     intent.action = Intent.ACTION_SEND
                     intent.setPackage("com.whatsapp")
@@ -137,7 +137,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
                 }
             }
             4 -> {
-                Timber.tag("ShareDialogFragment").a("TYPE_SMS")
+                Timber.tag("ShareDialogFragment").d("TYPE_SMS")
                 try {
                     intent.action = Intent.ACTION_VIEW
                     // "smsto:" with no recipient opens the SMS app without a number filled in. The
@@ -152,7 +152,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
                 }
             }
             5 -> {
-                Timber.tag("ShareDialogFragment").a("TYPE_COPY_LINK")
+                Timber.tag("ShareDialogFragment").d("TYPE_COPY_LINK")
                 val clipboardManager = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 if (contentTypeInfo.type == 1) {
                     val clip = ClipData.newPlainText(null, "${contentTypeInfo.textContent} ${contentTypeInfo.url}")
@@ -161,7 +161,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
                 ToastUtils.showToast(getString(com.briretia.commonbiz.R.string.link_copied), ToastType.SUC)
             }
             6 -> {
-                Timber.tag("ShareDialogFragment").a("TYPE_VIBER")
+                Timber.tag("ShareDialogFragment").d("TYPE_VIBER")
                 val sendIntent = Intent(Intent.ACTION_SEND)
                 sendIntent.type = "text/plain"
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "${contentTypeInfo.textContent} ${contentTypeInfo.url}")
@@ -179,7 +179,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
         trackEvent(
             ActionOuterClass.Action.ShareChannelClick,
             PageInfo(Page.PageName.WebViewPage, null),
-            properties = mapOf(
+            extras = mapOf(
                 "url" to contentTypeInfo.url,
                 "channel" to when ((adapter.data[position] as ShareChannelItemInfo).type) {
                     0 -> "others"
@@ -226,7 +226,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
         /**
          * The default channel list is fetched each time show is called without one.
          */
-        fun show(fragmentManager: FragmentManager, contentTypeInfo: ContentTypeInfo, channels: ArrayList<ShareChannelItemInfo> = AppContextHolder.instance.bridge.getShareChannels()) {
+        fun show(fragmentManager: FragmentManager, contentTypeInfo: ContentTypeInfo, channels: ArrayList<ShareChannelItemInfo> = BridgeManager.getInstance().getShareChannels()) {
             // Any exception from building or showing the dialog is caught here, so it never
             // reaches the caller.
             try {
@@ -237,7 +237,7 @@ class ShareDialogFragment : BottomSheetDialogFragment() {
                 }
                 shareDialog.show(fragmentManager, "ShareDialogFragment")
             } catch (e: Exception) {
-                Timber.c(e)
+                Timber.e(e)
             }
         }
     }

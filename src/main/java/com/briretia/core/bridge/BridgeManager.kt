@@ -8,6 +8,9 @@ import com.briretia.PayLaterConfig
 import com.briretia.core.R
 import com.briretia.core.utils.AppEnv
 import com.briretia.core.utils.ResourceUtils
+import com.briretia.commonbiz.application.BaseApplication
+import com.briretia.core.data.ShareChannelItemInfo
+import com.blankj.utilcode.util.Utils
 
 /**
  * The country the app is built for, as the shared screens need it: its mobile-number rule, which
@@ -30,6 +33,19 @@ class BridgeManager private constructor() {
 
     /** The app's configuration (its one implementation, [PayLaterConfig]). */
     fun getAppConfig(): AppConfigBridge = PayLaterConfig
+
+    /**
+     * The share sheet's channels as numeric types (see [ShareChannelItemInfo]): the global config's
+     * text/link rows in line order, less the codes that sheet has no type for (SHARE_IMAGE).
+     */
+    fun getShareChannels(): ArrayList<ShareChannelItemInfo> {
+        val groups = (Utils.getApp() as BaseApplication).globalConfigUtil.getGlobalConfig()?.shareChannelList.orEmpty()
+        return groups.filter { it.type == "text_link" }.sortedBy { it.lineNumber ?: 0 }
+            .flatMap { it.shareChannels.orEmpty() }
+            .mapNotNullTo(ArrayList()) { dto ->
+                SHARE_CHANNEL_TYPES[dto.code]?.let { ShareChannelItemInfo(it, dto.name.orEmpty(), dto.icon) }
+            }
+    }
 
     class CountrySettings {
         fun isCheckBoxDefaultChecked(): Boolean = false
@@ -99,6 +115,9 @@ class BridgeManager private constructor() {
     }
 }
 
+private val SHARE_CHANNEL_TYPES = mapOf(
+    "MORE" to 0, "FACEBOOK" to 1, "MESSENGER" to 2, "WHATSAPP" to 3, "SMS" to 4, "COPY_LINK" to 5, "VIBER" to 6,
+)
 private val MOBILE_RULE = Regex("^0?8[0-9]*")
 private const val MIN_LENGTH = 9
 private const val MAX_LENGTH = 13

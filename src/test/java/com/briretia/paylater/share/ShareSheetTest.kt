@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import share.ShareDialogFragment
 import sharemodel.ShareChannel
 import sharemodel.ShareConfig
 import sharemodel.ShareContent
@@ -104,6 +105,30 @@ class ShareSheetTest : BackendTest() {
         val sms = shadowOf(page).nextStartedActivity
         assertEquals(Uri.parse("smsto:"), sms.data)
         assertEquals("Hi https://example.test/x", sms.getStringExtra("sms_body"))
+    }
+
+    @Test
+    fun theNumericTypeSheetListsTheConfigsChannelsAndHandsTheLinkToTheTappedApp() {
+        val page = openPage()
+        ShareDialogFragment.show(page.supportFragmentManager, ShareDialogFragment.ContentTypeInfo(1, "Join me", "https://example.test/invite/7"))
+        val sheet = idleUntil { page.supportFragmentManager.findFragmentByTag("ShareDialogFragment") as? ShareDialogFragment }
+        val grid = sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
+        grid.layout(0, 0, 1080, grid.measuredHeight)
+        val cells = (0 until grid.childCount).map { grid.getChildAt(it) }
+        // The config's text/link channels that have a numeric type: SHARE_IMAGE is not one.
+        assertEquals(
+            listOf("WhatsApp", "Messenger", "SMS", "Viber", "Copy link", "More"),
+            cells.map { it.findViewById<TextView>(R.id.tv_channel_name).text.toString() },
+        )
+
+        cells[1].performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val sent = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertEquals("com.facebook.orca", sent.`package`)
+        assertEquals("Join me https://example.test/invite/7", sent.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(sheet.isRemoving || !sheet.isAdded)
     }
 
     @Test
