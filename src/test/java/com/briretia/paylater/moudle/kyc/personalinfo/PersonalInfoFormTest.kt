@@ -82,6 +82,7 @@ class PersonalInfoFormTest : BackendTest() {
         assertEquals("Bo, 081234567", page.item("EMERGENCY_CONTACT").text)
 
         assertTrue(next.isEnabled)
+        while (shadowOf(app).nextStartedActivity != null) Unit // the sub-page's start, already taken above
         next.performClick()
         assertOpened(app, "/path/kyc_offline_web_view")
         val sent = backend.state().getJSONObject("users").getJSONObject("+6281300000041")
