@@ -5,28 +5,27 @@ import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.commonbiz.network.CreditApplicationResult
 import com.briretia.commonbiz.network.KYCSubmitExtra
-import com.briretia.commonbiz.service.AppsFlyerTracker
+import com.briretia.commonbiz.service.AppsFlyerService
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import com.briretia.core.analytics.AnalyticsStatusMessage
 import com.briretia.core.analytics.AnalyticsTracker
-import com.briretia.core.bridge.BridgeManager
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.core.network.vo.asResource
-import com.briretia.core.network.vo.isSilentErrorCode
-import com.briretia.core.network.vo.onErrorResource
-import com.briretia.core.network.vo.onStartResource
-import com.briretia.core.network.vo.onSuccessResource
-import com.briretia.core.utils.DebugUtils
+import com.briretia.core.network.vo.isGloballyHandledCode
+import com.briretia.core.network.vo.onErrorWithExtra
+import com.briretia.core.network.vo.onStart
+import com.briretia.core.network.vo.onSuccessWithExtraAndMsg
+import com.briretia.core.utils.AppConfig
+import com.briretia.core.utils.AppEnv
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
-import com.briretia.core.utils.hideLoading
-import com.briretia.core.utils.showLoading
+import com.briretia.core.utils.LoadingUtils
 import com.briretia.core.view.CommonPopup
 import com.briretia.paylater.EnumTypesHelper
-import com.briretia.paylater.FetchEnumTypesStatus
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
+import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.Utils
@@ -38,20 +37,19 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collect
 import proto.ActionOuterClass
 import proto.EventOuterClass
-import router.NavigationRouter
 import timber.log.Timber
 
 class KYCSubmitHandler(
     private val enumTypesHelper: EnumTypesHelper,
     private val processCreditApplicationRepo: ProcessCreditApplicationRepo,
-    private val appsFlyer: AppsFlyerTracker,
+    private val appsFlyer: AppsFlyerService,
     private val deepLinkHandler: DeepLinkHandler
 ) {
     private fun trackSubmitKycEvent(kycInterface: BaseKycInterface) {
-        kycInterface.buryPointInfo?.event?.submitKycEventName?.let {
-            appsFlyer.trackEvent(Utils.getApp(), it)
+        kycInterface.userInfoForBuryPoint?.event?.submitKycEventName?.let {
+            appsFlyer.logEvent(Utils.getApp(), it)
             // The debug toast confirms the AppsFlyer event name in debug builds only.
-            if (DebugUtils.isDebug()) ToastUtils.showDebugToast("$it send to Appsflyer")
+            if (AppConfig.isDebug) ToastUtils.showMessage("$it send to Appsflyer")
         }
     }
     /**
@@ -62,15 +60,15 @@ class KYCSubmitHandler(
         val activity = ActivityUtils.getTopActivity()
             activity?.let {
                 CommonPopup.Builder(it)
-                    .message(message ?: ResourceUtils.getString(R.string.unable_to_process))
-                    .positiveButton(ResourceUtils.getString(R.string.ok))
-                    .cancelable(false)
-                    .canceledOnTouchOutside(false)
-                    .tag("ApplicationError")
-                    .showCloseIcon(false)
-                    .onPositive {
-                        Timber.a.b("navigationTo " + "/path/main")
-                        NavigationRouter.getInstance().route("/path/main")
+                    .setContent(message ?: ResourceUtils.getString(R.string.unable_to_process))
+                    .setConfirmText(ResourceUtils.getString(R.string.ok))
+                    // Not cancelable also keeps a touch outside from closing it.
+                    .setCancelable(false)
+                    // CommonPopup has no close icon.
+                    .setModuleName("ApplicationError")
+                    .setOnConfirmListener {
+                        Timber.d("navigationTo " + "/path/main")
+                        ARouter.getInstance().build("/path/main")
                             .navigation(null)
                     }
                     .show(activity)
@@ -83,10 +81,10 @@ class KYCSubmitHandler(
     private class KycSubmitExtraToken : TypeToken<KYCSubmitExtra>()
 
     /**
-     * modulePair needs at least two entries, or the indexing throws.
+     * inProgress needs at least two entries, or the indexing throws.
      */
     private fun isFirstTwoModulesEqual(kycInterface: BaseKycInterface): Boolean =
-        kycInterface.modulePair[0] == kycInterface.modulePair[1]
+        kycInterface.inProgress[0] == kycInterface.inProgress[1]
 
     fun handleSubmitError(
         kycInterface: BaseKycInterface,
@@ -104,15 +102,16 @@ class KYCSubmitHandler(
             message = message,
             code = code
         )
-        KycBuryPointTracker.trackSubmitStatus(
-            statusMessage = newResult,
-            processResult = null,
-            kycType = kycInterface.buryPointInfo?.type,
-            isSameModule = isFirstTwoModulesEqual(kycInterface),
-            flowType = kycInterface.flowType.toString(),
-            isPersonalInfo = kycInterface.creditModule?.module == "PERSONAL_INFO",
-            moduleName = kycInterface.creditModule?.module,
-            businessLine = kycInterface.buryPointInfo?.businessLine
+        KycAnalytics.trackSubmitResult(
+            callback = newResult,
+            creditApplicationId = kycInterface.userInfoForBuryPoint?.creditApplicationId,
+            creditApplicationResult = null,
+            flowType = kycInterface.userInfoForBuryPoint?.type,
+            isFinal = isFirstTwoModulesEqual(kycInterface),
+            formStep = kycInterface.currentStep.toString(),
+            hasFormStep = kycInterface.currentModule?.module == "PERSONAL_INFO",
+            moduleName = kycInterface.currentModule?.module,
+            businessLine = kycInterface.userInfoForBuryPoint?.businessLine
         )
         // MainScope runs the UI work below on the main dispatcher, whatever thread the caller is
         // on.
@@ -137,12 +136,12 @@ class KYCSubmitHandler(
                     )
 
                     "CREDIT_INVALID_AGE" -> {
-                        // The under-age page is built from the bridge config host.
+                        // The under-age page is built from the configured web host.
                         WebViewActivity.Config.start(
                             ActivityUtils.getTopActivity(),
                             "/path/kyc_offline_web_view",
                             WebViewActivity.Config.Params(
-                                "https://${BridgeManager.get().config.host}/bnpl/under-age-error"
+                                "${AppEnv.getBaseUrl()}bnpl/under-age-error"
                             )
                         )
                     }
@@ -151,7 +150,7 @@ class KYCSubmitHandler(
                         AnalyticsTracker.track(
                             action = ActionOuterClass.Action.ATOME_APP_DEBUG,
                             params = mapOf(
-                                "rd_module_name" to kycInterface.creditModule?.module.toString(),
+                                "rd_module_name" to kycInterface.currentModule?.module.toString(),
                                 "rd_action" to "kyc_flow_break"
                             )
                         )
@@ -170,7 +169,7 @@ class KYCSubmitHandler(
                         val openedResult = url?.let {
                             withContext(Dispatchers.Main) { deepLinkHandler.handleDeepLink(it) }
                         }
-                        // Without a redirect that could be opened, the server message is shown instead
+                        // Without a redirect URL, the server message is shown instead
                         if (openedResult == null) {
                             message?.let { ToastUtils.showToast(it, ToastType.FAIL) }
                             endProcess.invoke()
@@ -182,7 +181,7 @@ class KYCSubmitHandler(
                     else -> {
                         // Silent codes end here, with no toast or popup. Only the failure tracking
                         // above has run.
-                        if (isSilentErrorCode(throwable.meta.code)) {
+                        if (isGloballyHandledCode(throwable.meta.code)) {
                             return@launch
                         }
 
@@ -218,40 +217,40 @@ class KYCSubmitHandler(
             }
         }.getOrNull()
 
-        KycBuryPointTracker.trackBuryData(extra?.buryData)
+        KycAnalytics.trackBuryData(extra?.buryData)
 
-        // Only the module group at moduleIndex is used. If processResult is null or the index is
+        // Only the module group at nextModuleIndex is used. If processResult is null or the index is
         // out of range, this is null, the module update is skipped, and onSuccess receives null.
         val modulesFromRemote = processResult?.modules
-            ?.getOrNull(kycInterface.moduleIndex)
-            ?.map { it.mapModule() }
+            ?.getOrNull(kycInterface.nextModuleIndex)
+            ?.map { KycDataMapper.toCreditApplicationModule(it) }
             ?.toMutableList()
 
         modulesFromRemote?.let { mapModules ->
             kycInterface.updateModules(mapModules)
-            kycInterface.selectedModules?.let {
+            kycInterface.creditApplicationModules?.let {
                 // It is copied into an ArrayList so the stored value is Serializable.
-                kycInterface.extras?.putSerializable("credit_application_module", ArrayList(it))
+                kycInterface.arguments?.putSerializable("credit_application_module", ArrayList(it))
             }
         }
-        kycInterface.buryPointInfo?.let {
-            // mapUserInfo is called even when userInfo is null.
-            it.userInfo = (processResult?.userInfo).mapUserInfo()
+        kycInterface.userInfoForBuryPoint?.let {
+            // userInfo is replaced even when the result carries none.
+            it.userInfo = processResult?.userInfo
             it.increaseCreditOrderId = processResult?.increaseCreditOrderId
         }
-        // This is stored after userInfo and increaseCreditOrderId are set, so the extras carry the
-        // updated values.
-        kycInterface.extras?.putSerializable(
+        // This is stored after userInfo and increaseCreditOrderId are set, so the arguments carry
+        // the updated values.
+        kycInterface.arguments?.putSerializable(
             "user_info_for_bury_point",
-            kycInterface.buryPointInfo
+            kycInterface.userInfoForBuryPoint
         )
-        // The new-flow entry and the AppsFlyer event fire only when the first two modulePair
+        // The flow-success event and the AppsFlyer event fire only when the first two inProgress
         // entries are equal.
         if (isFirstTwoModulesEqual(kycInterface)) {
-            KycBuryPointTracker.trackNewFlowEntry(
-                kycInterface.buryPointInfo?.type,
-                kycInterface.selectedModules?.size,
-                "KYC_NEW_FLOW_ENTRY"
+            KycAnalytics.trackFlowSuccess(
+                kycInterface.userInfoForBuryPoint?.type,
+                kycInterface.creditApplicationModules?.size,
+                kycInterface.userInfoForBuryPoint?.businessLine
             )
             trackSubmitKycEvent(kycInterface)
         }
@@ -262,25 +261,24 @@ class KYCSubmitHandler(
             val newResult = AnalyticsStatusMessage(
                 status = EventOuterClass.StatusMessage.Status.Success
             )
-            KycBuryPointTracker.trackSubmitStatus(
-                statusMessage = newResult,
-                processResult = processResult,
-                kycType = kycInterface.buryPointInfo?.type,
-                isSameModule = isFirstTwoModulesEqual(kycInterface),
-                flowType = kycInterface.flowType.toString(),
-                isPersonalInfo = kycInterface.creditModule?.module == "PERSONAL_INFO",
-                moduleName = kycInterface.creditModule?.module,
-                businessLine = kycInterface.buryPointInfo?.businessLine
+            KycAnalytics.trackSubmitResult(
+                callback = newResult,
+                creditApplicationId = kycInterface.userInfoForBuryPoint?.creditApplicationId,
+                creditApplicationResult = processResult,
+                flowType = kycInterface.userInfoForBuryPoint?.type,
+                isFinal = isFirstTwoModulesEqual(kycInterface),
+                formStep = kycInterface.currentStep.toString(),
+                hasFormStep = kycInterface.currentModule?.module == "PERSONAL_INFO",
+                moduleName = kycInterface.currentModule?.module,
+                businessLine = kycInterface.userInfoForBuryPoint?.businessLine
             )
         }
 
-        // When fetchIfNeeded returns false, onSuccess runs at once. When it returns true,
-        // onSuccess runs only from the callback and only on SUCCESS, so any other status leaves it
-        // uncalled.
-        if (!enumTypesHelper.fetchIfNeeded(modules = arrayOf(listOf(kycInterface.moduleGroup))) { status ->
-                if (status == FetchEnumTypesStatus.SUCCESS) {
+        // When checkShouldSuspend returns false, onSuccess runs at once. When it returns true,
+        // onSuccess runs only from the callback, once the missing enum types were fetched (or
+        // their fetch failed).
+        if (!enumTypesHelper.checkShouldSuspend(arrayOf(listOf(kycInterface.enumType))) {
                     onSuccess?.invoke(modulesFromRemote)
-                }
             }) onSuccess?.invoke(modulesFromRemote)
     }
 
@@ -292,9 +290,9 @@ class KYCSubmitHandler(
         endProcess: () -> Unit = {}
     ) {
         withContext(Dispatchers.Main) {
-            processCreditApplicationRepo.submit(applicationInfo).asResource()
-                .onStartResource { showLoading() }
-                .onSuccessResource { result: CreditApplicationResult?, data: Any?, _ ->
+            processCreditApplicationRepo.submitByPaymentMethod(applicationInfo, kycInterface.userInfoForBuryPoint?.businessLine).asResource()
+                .onStart { LoadingUtils.showLoading() }
+                .onSuccessWithExtraAndMsg { result: CreditApplicationResult?, data: Any?, _ ->
                     handleSubmitSuccess(
                         kycInterface,
                         result,
@@ -302,8 +300,8 @@ class KYCSubmitHandler(
                         onSuccess = onSuccess
                     )
                 }
-                .onErrorResource { exception, code, message, data ->
-                    hideLoading()
+                .onErrorWithExtra { exception, code, message, data ->
+                    LoadingUtils.hideLoading()
                     // Loading is hidden here on error, before handleSubmitError runs.
                     handleSubmitError(kycInterface, exception, code, message, data, onErrorSelf, endProcess)
                 }
