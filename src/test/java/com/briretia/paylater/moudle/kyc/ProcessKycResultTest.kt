@@ -8,6 +8,11 @@ import com.briretia.commonbiz.network.CreditApplicationModule
 import com.briretia.commonbiz.network.SubmitCreditApplicationModule
 import com.briretia.commonbiz.network.UserInfoForBuryPoint
 import com.briretia.commonbiz.router.MessageRouter
+import com.briretia.commonbiz.service.AppsFlyerService
+import com.briretia.core.network.ApiFactory
+import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.EnumTypesHelper
+import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.core.network.exception.AtomeHttpException
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
@@ -17,7 +22,9 @@ import com.briretia.paylater.moudle.main.signedInMain
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.widget.webview.ui.WebViewActivity
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -113,5 +120,19 @@ class ProcessKycResultTest : BackendTest() {
         refuse("KYC_FLOW_BREAK", JSONObject().put("kycFlowExtra", JSONObject().put("redirectUrl", "https://example.com/kyc/resume")))
         assertEquals(DefaultWebViewActivity::class.java.name, idleUntil { shadowOf(app).nextStartedActivity }.component?.className)
         assertTrue(idleUntil { main.isFinishing.takeIf { it } })
+    }
+
+    /** KYCSubmitHandler (nothing calls it) submits by itself and hands an OCR refusal back to the step. */
+    @Test
+    fun kycSubmitHandlerHandsAnOcrRefusalBackToTheStep() {
+        backend.signedInMain("81200000713", JSONObject())
+        backend.seedUser(JSONObject().put("phoneNumber", "+6281200000713")
+            .put("submitError", JSONObject().put("code", "OCR_SCAN_FAILED").put("message", "Refused: OCR_SCAN_FAILED")))
+        val kyc = (app as PaylaterApp).generatedComponent() as KycEntryPoint
+        val handler = KYCSubmitHandler(EnumTypesHelper(ApiFactory(AppEnv.getBaseUrl())), kyc.processCreditApplicationRepo(), AppsFlyerService(app), DeepLinkHandler())
+
+        var refusal: Pair<String?, String?>? = null
+        MainScope().launch { handler.requestSubmit(LastStep(), info, onSuccess = null, onErrorSelf = { _, code, msg, _ -> refusal = code to msg }) }
+        assertEquals("OCR_SCAN_FAILED" to "Refused: OCR_SCAN_FAILED", idleUntil { refusal })
     }
 }
