@@ -13,7 +13,7 @@ data class Argument(
     val postParams: Map<String, String>? = null,
     val supportZoom: Boolean = false,
     var overScrollMode: Int = 0,
-    val uiTheme: String? = null,
+    var uiTheme: String? = null,
     val extra: Map<String, Any> = emptyMap()
 ) : Serializable {
 

@@ -1,5 +1,6 @@
 /*
- * The web container of the web screens (layout_web_view_default): a title bar and a DWebView.
+ * The web container of the web screens (layout_web_view_default): a title bar (with a hairline
+ * under it) and a DWebView.
  * setup makes the screen's config from the host and this provider and installs it; loadArgument
  * loads an Argument (GET, or POST with its postParams), showing its title, or else the page's.
  * Back (the bar's arrow or the system key) goes to the screen's callback first, then back in the
@@ -8,6 +9,7 @@
 package com.briretia.paylater.widget.webview2
 
 import android.content.Context
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.util.AttributeSet
 import android.view.View
@@ -35,6 +37,10 @@ class WebViewLayout @JvmOverloads constructor(context: Context, attrs: Attribute
 
     init {
         orientation = VERTICAL
+        // The hairline under the title bar: a divider between the bar and the page, drawn only
+        // while the bar shows.
+        dividerDrawable = GradientDrawable().apply { setColor(0x1F000000); setSize(1, 1) }
+        showDividers = SHOW_DIVIDER_MIDDLE
         addView(titleBar, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         titleBar.setBackClickListener { goBack() }
     }

@@ -2,48 +2,47 @@ package com.briretia.paylater.moudle.kyc.landingpage
 
 import android.graphics.Color
 import android.webkit.WebView
+import android.widget.LinearLayout
 import androidx.core.os.bundleOf
 import com.briretia.commonbiz.R
 import com.briretia.commonbiz.user.OCREntity
-import com.briretia.core.analytics.EventHelper
+import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
 import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ResourceUtils
-import com.briretia.core.utils.gone
 import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.moudle.kyc.newocr.FragmentAction
 import com.briretia.paylater.widget.webview.common.AbstractWebFragment
-import com.briretia.paylater.widget.webview.common.WebJsApi
 import com.blankj.utilcode.util.ThreadUtils
-import databinding.FragmentWebBinding
+import databinding.FragmentWebViewBinding
 import org.json.JSONObject
 import proto.ActionOuterClass
 import proto.Page
-import wendu.dsbridge.a_2
+import wendu.dsbridge.CompletionHandler
 
 class LandingPageFragment : BaseKycWebFragment() {
-    override fun getPageInfo(): PageInfo {
+    fun getAnalyticsPage(): PageInfo {
         return PageInfo(Page.PageName.TakeIdPhoto)
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        (viewBinding() as FragmentWebBinding).topDivider.gone()
+        viewBinding().webViewLayout.showDividers = LinearLayout.SHOW_DIVIDER_NONE
     }
 
-    override fun handleOcrBridgeCall(pageName: String?, entity: OCREntity?, handler: a_2) {
+    override fun handleOcrBridgeCall(pageName: String?, entity: OCREntity?, handler: CompletionHandler<Any?>) {
         // Bridge calls may arrive off the main thread, so both the JS reply and the fragment
         // result are posted to the UI thread.
         ThreadUtils.runOnUiThread {
             // Only the "OCR" page name counts as success. Any other name, including null, is
             // answered with GOTO_KYC_PAGE_FAILED and logged as a debug event.
             if (pageName == "OCR") {
-                handler.a(JSONObject(JsonUtils.toJson(mapOf("code" to "SUCCESS"))))
+                handler.complete(JSONObject(JsonUtils.toJson(mapOf("code" to "SUCCESS"))))
                 // Success carries the OCR entity, which may be null, and is never marked
                 // cancelled.
                 sendLandingResult(entity, true, false)
             } else {
-                handler.a(
+                handler.complete(
                     JSONObject(
                         JsonUtils.toJson(
                             mapOf(
@@ -53,9 +52,9 @@ class LandingPageFragment : BaseKycWebFragment() {
                         )
                     )
                 )
-                EventHelper.logEvent(
-                    action = ActionOuterClass.Action.ATOME_APP_DEBUG,
-                    customParams = mapOf(
+                AnalyticsTracker.logAction(
+                    ActionOuterClass.Action.ATOME_APP_DEBUG,
+                    params = mapOf(
                         "code" to "GOTO_KYC_PAGE_FAILED",
                         "pageName" to pageName.toString(),
                         "message" to ResourceUtils.getString(R.string.cannot_process_request)
@@ -90,26 +89,15 @@ class LandingPageFragment : BaseKycWebFragment() {
         }
     }
 
-    override fun getDeepLinkHandler(): DeepLinkHandler {
+    fun getDeepLinkHandler(): DeepLinkHandler {
         return deepLinkHandler()
     }
 
     override fun createJsApiMap(): Map<String, Any> {
         return mapOf(
-            "" to WebJsApi(
-                this,
-                deepLinkHandler(),
-                webView(),
-                globalConfigUtil(),
-                bizService(),
-                deviceInfoService(),
-                appProvider(),
-                userRepo(),
-                requireActivity(),
-                routeHandler(),
-                enumTypesHelper(),
-                dataManager()
-            )
+            // The page's bridge: the app's services (those of the page's JsBridgeFactory), with the
+            // page's KYC choice answered here.
+            "" to jsBridgeFactory.create(webViewHost(), webViewModel(), bridgeCallback()).single()
         )
     }
 
@@ -117,9 +105,9 @@ class LandingPageFragment : BaseKycWebFragment() {
         super.initData()
 
         // The credit application id may be null when newInstance was given none.
-        EventHelper.logEvent(
+        AnalyticsTracker.logAction(
             ActionOuterClass.Action.EnterSubPage,
-            customParams = mapOf(
+            params = mapOf(
                 "subPage" to "Tutorial",
                 "creditApplicationId" to arguments?.getString("ARG_CREDIT_APPLICATION_ID")
             )
@@ -133,17 +121,17 @@ class LandingPageFragment : BaseKycWebFragment() {
         super.applyUiTheme()
     }
 
-    override fun initViewBinding(binding: FragmentWebBinding) {
+    override fun initViewBinding(binding: FragmentWebViewBinding) {
         super.initViewBinding(binding)
         // A missing title falls back to an empty string.
-        webViewModel().titleLiveData().l(webArguments()?.title.orEmpty())
+        webViewModel().titleLiveData.postValue(webArguments()?.title.orEmpty())
         webView().setBackgroundColor(Color.TRANSPARENT)
     }
 
     override fun setupToolbarStyle() {
         super.setupToolbarStyle()
 
-        (viewBinding() as FragmentWebBinding).titleBarLayout.titleBar.setBackgroundColor(ResourceUtils.getColor(R.color.white))
+        viewBinding().webViewLayout.titleBar.setBackgroundColor(ResourceUtils.getColor(R.color.white))
     }
 
     override fun isBackNavigationEnabled(): Boolean = false

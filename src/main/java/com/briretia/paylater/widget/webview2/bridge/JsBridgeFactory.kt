@@ -19,7 +19,7 @@ import moengage.MoEngageManager
 import paymentintent.PaymentIntent
 
 class JsBridgeFactory @Inject constructor(
-    private val deepLinkHandler: DeepLinkHandler,
+    val deepLinkHandler: DeepLinkHandler,
     private val globalConfigUtil: GlobalConfigUtil,
     private val appsFlyer: AppsFlyerService,
     private val deviceInfoService: DeviceInfoService,

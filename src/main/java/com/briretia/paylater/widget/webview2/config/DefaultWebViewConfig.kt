@@ -53,6 +53,9 @@ open class DefaultWebViewConfig(
     protected open fun bridgeCallback(host: WebViewHost, viewModel: WebViewModel): JsBridgeCallback =
         HostBridgeCallback(host, viewModel)
 
+    /** The page has loaded (after the web clients' rules); a screen's config may act on it. */
+    protected open fun onPageFinished(view: WebView, url: String?) {}
+
     override fun install(webView: DWebView, onTitle: (String?) -> Unit) {
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
@@ -71,7 +74,10 @@ open class DefaultWebViewConfig(
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) =
                 dispatcher.onPageStarted(view, url, favicon)
 
-            override fun onPageFinished(view: WebView, url: String?) = dispatcher.onPageFinished(view, url)
+            override fun onPageFinished(view: WebView, url: String?) {
+                dispatcher.onPageFinished(view, url)
+                this@DefaultWebViewConfig.onPageFinished(view, url)
+            }
 
             override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) =
                 dispatcher.doUpdateVisitedHistory(view, url, isReload, null)

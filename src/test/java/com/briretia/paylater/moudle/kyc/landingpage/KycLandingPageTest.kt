@@ -11,9 +11,11 @@ import com.briretia.paylater.LostRoutes
 import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.kyc.KycFlowTest.Companion.openBackPoint
+import com.briretia.paylater.moudle.kyc.newocr.FragmentAction
 import com.briretia.paylater.moudle.kyc.ocr.OcrModuleActivity
 import com.briretia.paylater.moudle.kyc.ocr.fragment.OcrCameraStyleTwoFragment
 import com.briretia.paylater.moudle.main.signedInMain
+import com.briretia.paylater.widget.webview.common.AbstractWebFragment
 import com.briretia.paylater.widget.webview2.WebViewLayout
 import org.json.JSONArray
 import org.json.JSONObject
@@ -105,5 +107,32 @@ class KycLandingPageTest : BackendTest() {
         val answer = webView.call("gotoPage", """{"pageName":"IVS_LIVENESS_CHECKING"}""")
         assertEquals("You have used all face verification attempts for today.", answer.getString("message"))
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) === page)
+    }
+
+    /**
+     * The older OCR tutorial page (LandingPageFragment), shown by its newInstance in the OCR screen:
+     * the page's "OCR" choice is answered and handed to the screen as its OCR_LANDING_PAGE result;
+     * Back is its cancel.
+     */
+    @Test
+    fun theTutorialPageHandsTheOcrChoiceToTheScreen() {
+        val activity = openStep("81300000704", "OCR", OcrModuleActivity::class.java)
+        val results = mutableListOf<FragmentAction.LandingPageAction>()
+        activity.supportFragmentManager.setFragmentResultListener("OCR_LANDING_PAGE", activity) { _, bundle ->
+            results += bundle.getSerializable("FRAGMENT_RESULT_ACTION") as FragmentAction.LandingPageAction
+        }
+        val page = LandingPageFragment.newInstance(AbstractWebFragment.Companion.Arguments("https://kyc.example/tutorial"), "app-1")
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, page).commitNow()
+        val webView = page.webView()
+        assertEquals("https://kyc.example/tutorial", shadowOf(webView).lastLoadedUrl)
+
+        assertEquals("GOTO_KYC_PAGE_FAILED", webView.call("gotoKYCPage", """{"pageName":"MY_INFO"}""").getString("code"))
+        assertEquals("SUCCESS", webView.call("gotoKYCPage", """{"pageName":"OCR","OCR":{"photoSource":"TAKE_PICTURE"}}""").getString("code"))
+        val chosen = idleUntil { results.singleOrNull() }
+        assertEquals("TAKE_PICTURE", chosen.entity?.photoSource)
+        assertEquals(true to false, chosen.isSuccess to chosen.isCancelled)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(FragmentAction.LandingPageAction(null, false, true), idleUntil { results.getOrNull(1) })
     }
 }
