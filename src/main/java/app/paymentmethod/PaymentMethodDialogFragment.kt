@@ -22,7 +22,8 @@ import com.briretia.commonbiz.network.PaymentMethodFpx
 import com.briretia.commonbiz.network.PaymentMethodInstarPay
 import com.briretia.commonbiz.network.PaymentMethodOTC
 import com.briretia.commonbiz.network.PaymentMethodSupportedSchemes
-import com.briretia.core.analytics.trackAction
+import com.briretia.commonbiz.mvvm.base.BaseBottomSheetDialogFragment
+import com.briretia.core.analytics.AnalyticsTracker
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED
 import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_DRAGGING
@@ -56,14 +57,14 @@ class PaymentMethodDialogFragment : BaseBottomSheetDialogFragment(),
      */
     private fun showFragment(fragment: Fragment?) {
         val targetFragment = fragment ?: channelFragment
-        childFragmentManager.s().run {
+        childFragmentManager.beginTransaction().run {
             if (targetFragment == channelFragment) {
                 setCustomAnimations(R.anim.slide_pop_in, R.anim.slide_pop_out)
             } else {
                 setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out)
             }
-            r(R.id.content, targetFragment, targetFragment.javaClass.name)
-            k()
+            replace(R.id.content, targetFragment, targetFragment.javaClass.name)
+            commit()
         }
     }
 
@@ -163,7 +164,7 @@ class PaymentMethodDialogFragment : BaseBottomSheetDialogFragment(),
         // Any dismissal that did not go through dismissSilently is tracked as a cancel, including
         // a tap on the root view.
         if (!dismissRequested) {
-            trackAction(ActionOuterClass.Action.ChoosePaymentMethodDialogCancel, arguments?.analytics)
+            AnalyticsTracker.track(ActionOuterClass.Action.ChoosePaymentMethodDialogCancel, arguments?.analytics)
         }
     }
 
@@ -221,7 +222,7 @@ class PaymentMethodDialogFragment : BaseBottomSheetDialogFragment(),
                 }
                 dialog.show(fragmentManager, PaymentMethodDialogFragment::class.java.name)
             } catch (e: Exception) {
-                Timber.a.c(e)
+                Timber.e(e)
             }
         }
 
