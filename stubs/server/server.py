@@ -1287,7 +1287,7 @@ def payment_methods(handler, body):
         return fail(200, "UNAUTHORIZED", "Please log in")
     return ok({"paymentConfig": {"paymentMethodInfo": [
         {"paymentMethodType": "EDDA", "bindable": True, "supportedSchemes": EDDA_BANKS},
-    ]}, "paymentAssets": user.get("paymentAssets", [])})
+    ], "paymentAssets": user.get("paymentAssets", [])}})
 
 
 def binding_init(handler, body):
