@@ -66,7 +66,7 @@ class KtpCaptureTest : BackendTest() {
         val camera = await<C>()
         camera.view!!.findViewById<View>(R.id.iv_take_picture).performClick()
         if (it < 3) return@map idleUntil { ShadowToast.getTextOfLatestToast()?.also { ShadowToast.reset() } }
-        idleUntil { shown().takeIf { f -> f !== camera && f !is C } }
+        idleUntil { shown().takeIf { f -> f !== camera } } // the next page, or a new camera after a refused upload
         null
     }
 
