@@ -1,8 +1,7 @@
 /*
- * The payment a page or screen asks to start (by its token), handed to the payment flow.
+ * The payment intent a page's bridge starts payments and KYC flows with: the app's one helper for
+ * them, PaymentIntentHelper, under the name the bridge imports.
  */
 package paymentintent
 
-import javax.inject.Inject
-
-class PaymentIntent @Inject constructor()
+typealias PaymentIntent = app.card.data.PaymentIntentHelper

@@ -17,7 +17,6 @@ import com.briretia.payment.bind.ui.BindBankAccountActivity
 import com.briretia.payment.bind.ui.viewModel.BankAccountViewModel
 import com.briretia.payment.v1.bind.data.BindPaymentMethodRepo
 import moengage.MoEngageManager
-import paymentintent.PaymentIntent
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import app.card.data.PaymentIntentHelper
@@ -150,7 +149,7 @@ object PaylaterComponentFactory {
         private val jsBridgeFactory by lazy {
             JsBridgeFactory(
                 deepLinkHandler, globalConfigUtil, appsFlyer, deviceInfoService, mobileService, userRepo,
-                PaymentIntent(), enumTypesHelper, moEngageManager,
+                paymentIntentHelper, enumTypesHelper, moEngageManager,
             )
         }
         private val loginRepo by lazy { module.provideLoginRepo(apiFactory, appsFlyer) }

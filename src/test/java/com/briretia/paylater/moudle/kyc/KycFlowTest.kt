@@ -7,7 +7,6 @@ import android.view.View
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.network.ApplicationInfo
-import com.briretia.commonbiz.network.FlowParams
 import com.briretia.commonbiz.network.SubmitCreditApplicationModule
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import com.briretia.commonbiz.utils.flows.BackPointMKManager
@@ -20,15 +19,15 @@ import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.kyc.landingpage.ReturnKycLandingPageActivity
 import com.briretia.paylater.moudle.kyc.task.FlowData
-import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
+import com.briretia.paylater.moudle.web.DefaultWebViewActivity
+import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.core.utils.AppEnv
 import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
 import com.briretia.paylater.widget.webview2.WebViewLayout
 import com.briretia.paylater.moudle.main.signedInMain
 import flowengine.FlowEngine
 import wendu.dsbridge.DWebView
-import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -114,12 +113,17 @@ class KycFlowTest : BackendTest() {
     }
 
     @Test
-    fun aReturnKycEntryOpensTheLandingPageWhoseAdditionalVerificationOpensTheFirstStep() {
-        val main = backend.signedInMain("81300000024", JSONObject())
+    fun aPagesReturnKycFlowOpensTheLandingPageWhoseAdditionalVerificationOpensTheFirstStep() {
+        backend.signedInMain("81300000024", JSONObject())
         idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
-        val home = main.supportFragmentManager.fragments.filterIsInstance<NoMerchantHomeFragment>().single()
-        main.lifecycleScope.launch { home.paymentIntentHelper.startKycFlow("", "RETURN_KYC_PAGE", FlowParams(source = "RETURN_KYC")) }
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        ARouter.getInstance().build("/path/default_web_view")
+            .withSerializable("arguments", Argument(loadURL = AppEnv.getBaseUrl() + "apply")).navigation()
+        val web = Robolectric.buildActivity(DefaultWebViewActivity::class.java, idleUntil { shadowOf(app).nextStartedActivity }).setup().get()
+        web.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
+            .dispatch("openKycFlow", """{"businessLine":"BNPL","entryPoint":"RETURN_KYC_PAGE","isCloseContainerPage":true}""")
         openBackPoint(idleUntil { shadowOf(app).nextStartedActivity })
+        assertTrue(web.isFinishing)
         val landing = idleUntil { shadowOf(app).nextStartedActivity }
         assertEquals(ReturnKycLandingPageActivity::class.java.name, landing.component?.className)
 

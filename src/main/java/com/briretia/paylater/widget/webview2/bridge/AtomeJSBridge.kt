@@ -22,6 +22,8 @@ import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import com.briretia.commonbiz.network.FlowParams
+import com.briretia.paylater.moudle.kyc.KycFlowResult
 import com.briretia.paylater.moudle.kyc.personalinfo.card.CardKycProcessJumpHandler
 import appcontext.AppContainer
 import appcontext.toLanguageCode
@@ -853,8 +855,17 @@ open class AtomeJSBridge(
 
         Timber.d("JSBridge openKycFlow params: $jsonData")
         // The card and cash flows start here, with the bridge's user repo and enum types; a failed
-        // flow fetch answers the page with its code and message. Other business lines go to the host.
+        // flow fetch answers the page with its code and message. BNPL starts through the payment
+        // intent as the home tab's Start does, and closes the page once the flow has opened when the
+        // page asks for it. Other business lines go to the host.
         val activity = bridgeCallBack?.getHostActivity() as? FragmentActivity
+        if (jsonData.businessLine == "BNPL" && activity != null) {
+            activity.lifecycleScope.launch {
+                val result = paymentIntent.startKycFlow("", jsonData.entryPoint.orEmpty(), FlowParams(jsonData.redirectUrl, jsonData.entryPoint))
+                if ((result as KycFlowResult.Completed).data == true && jsonData.isCloseContainerPage == true) activity.finish()
+            }
+            return
+        }
         if ((jsonData.businessLine == "CARD" || jsonData.businessLine == "CASH") && activity != null) {
             activity.lifecycleScope.launch {
                 CardKycProcessJumpHandler(
