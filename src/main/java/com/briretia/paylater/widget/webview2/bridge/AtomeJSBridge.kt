@@ -111,7 +111,7 @@ open class AtomeJSBridge(
      * setBridgeCallBack runs, and while it is null the delegating methods skip their work without
      * failing.
      */
-    private var bridgeCallBack: JsBridgeCallback? = null
+    internal var bridgeCallBack: JsBridgeCallback? = null
 
     /**
      * Overwrites any earlier callback, so only the most recently set host receives calls.

@@ -1,13 +1,13 @@
 /*
- * Sends a named event with its parameter map through the plugin of the shared FlutterBridge
+ * Sends a named event with its parameter map through the channel of the shared FlutterManager
  * instance, returning nothing.
  */
 package com.briretia.paylater.widget.webview2.bridge
 
-import flutterbridge.FlutterBridge
+import engine.FlutterManager
 
 // Forwards the event and its parameters to the Flutter side
 internal fun sendEventBus(name: String, map: Map<String, Any>) {
-    FlutterBridge.instance().plugin()
+    FlutterManager.getInstance().getChannel()
         .sendEvent(name, map)
 }

@@ -4,7 +4,7 @@
  */
 package com.briretia.paylater.widget.webview2.bridge
 
-internal fun setLightStatusBar(atomeJSBridge: AtomeJSBridge, params: StatusBarParams) {
-    AtomeJSBridge.getBridgeCallBack(atomeJSBridge)
-        ?.setStatusBarLight(params.value, true)
+internal fun setLightStatusBar(atomeJSBridge: AtomeJSBridge, params: LightStatusBarParams) {
+    atomeJSBridge.bridgeCallBack
+        ?.setLightStatusBar(params)
 }

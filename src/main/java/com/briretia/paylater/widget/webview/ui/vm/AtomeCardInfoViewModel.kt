@@ -1,6 +1,6 @@
 package com.briretia.paylater.widget.webview.ui.vm
 
-import androidx.lifecycle.D_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -10,7 +10,7 @@ import com.briretia.core.network.vo.onRunning
 import com.briretia.core.network.vo.onSuccess
 import com.briretia.core.utils.ToastType
 import com.briretia.core.utils.ToastUtils
-import com.briretia.paylater.utils.handleFlow
+import com.briretia.paylater.utils.ivsFlow
 import com.briretia.paylater.widget.webview.data.WebViewRepo
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onCompletion
@@ -20,9 +20,9 @@ class AtomeCardInfoViewModel(
     private val webViewRepo: WebViewRepo,
     savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
-    val cardInfo = D_2<Map<String, Any>?>(null)
-    val loading = D_2<Boolean>(true)
-    val error = D_2<Boolean>(true)
+    val cardInfo = MutableLiveData<Map<String, Any>?>(null)
+    val loading = MutableLiveData<Boolean>(true)
+    val error = MutableLiveData<Boolean>(true)
 
     fun fetchCardInfo(
         cardId: String,
@@ -34,7 +34,7 @@ class AtomeCardInfoViewModel(
             val response = webViewRepo.getCardInfo(cardId, productLine)
             val cardInfoRun = response
                 .asFlowResource()
-                .onSuccess { cardInfo.o(it) }
+                .onSuccess { cardInfo.postValue(it) }
                 .onError { _, code, message ->
                     // No toast for the security verification code
                     if (code != "NEED_SECURITY_VERIFICATION") {
@@ -45,20 +45,20 @@ class AtomeCardInfoViewModel(
                     }
                 }
                 .onRunning {
-                    loading.l(false)
+                    loading.postValue(false)
                     // Error is passed true only when no verification callback was given.
                     if (onNeedSecurityVerification == null) {
-                        error.l(true)
+                        error.postValue(true)
                     }
                 }
 
             // onCompletion runs after success, error or cancellation, so these two calls always
             // close the request.
             val cardInfoCompleted = cardInfoRun.onCompletion {
-                loading.l(true)
-                error.l(false)
+                loading.postValue(true)
+                error.postValue(false)
             }
-            val cardInfoFlow = cardInfoCompleted.handleFlow { data, _, _ ->
+            val cardInfoFlow = cardInfoCompleted.ivsFlow { data, _, _ ->
                 onNeedSecurityVerification?.invoke(data)
             }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
-import com.briretia.commonbiz.imgcrawler.ConditionLogger
+import com.briretia.commonbiz.imgcrawler.OpenGraphData
 import com.briretia.commonbiz.imgcrawler.LinkPreviewHelper
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
 import com.briretia.commonbiz.network.FavoriteMerchantBrandReq
@@ -21,7 +21,7 @@ import com.briretia.core.utils.ToastUtils
 import com.briretia.paylater.moudle.favorites.FavoriteRepo
 import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.tencent.mmkv.MMKV
-import storage.MmkvManager
+import storage.ProcessStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -40,14 +40,14 @@ class WebMerchantViewModel(
     val onlineMerchantInfo = savedStateHandle.getLiveData<OnlineMerchantInfo?>("onlineMerchantInfo")
     val urlList = mutableListOf<String?>()
     val brandList = mutableListOf<Any>()
-    private val _statusEvents = MutableLiveData<MerchantUiModel>()
-    val statusEvents: LiveData<MerchantUiModel>
+    private val _statusEvents = MutableLiveData<MerchantUIModel>()
+    val statusEvents: LiveData<MerchantUIModel>
         get() = _statusEvents
 
     /**
      * Both tip flags share this one MMKV store, so they persist across app restarts.
      */
-    private val prefs: MMKV = MmkvManager.getInstance().getMmkv("VOUCHER_TIP_SHOWED")
+    private val prefs: MMKV = ProcessStorage.getInstance().getMmkv("VOUCHER_TIP_SHOWED")
 
     var promotionTipShowed: Boolean
         get() = prefs.getBoolean("PROMOTION_TIP_SHOWED", false)
@@ -64,7 +64,7 @@ class WebMerchantViewModel(
     private fun postStatus(status: PageStatus, isFetching: Boolean = false, url: String? = null) {
         // postValue lets this run from the IO dispatcher, but several posts before the main thread
         // runs keep only the last one.
-        _statusEvents.postValue(MerchantUiModel(status, isFetching, url))
+        _statusEvents.postValue(MerchantUIModel(status, isFetching, url))
     }
 
     private fun createLinkPreviewHelper() = LinkPreviewHelper()
@@ -77,22 +77,22 @@ class WebMerchantViewModel(
                 emit(FavoriteMerchantUrlReq(it.merchantBrandId, it.title, it.url, "REMOVE", it.imageUrl))
             }
         } ?: run {
-            flow<ConditionLogger> {
-                // The preview fetch gets at most 3000 ms; on timeout an empty ConditionLogger is
+            flow<OpenGraphData> {
+                // The preview fetch gets at most 3000 ms; on timeout an empty OpenGraphData is
                 // emitted so the SAVE still goes ahead with the caller's title and no image.
                 withTimeoutOrNull(3000) {
                     emit(
-                        linkPreviewHelper.fetchPreview(
+                        linkPreviewHelper.getOpenGraph(
                             url
                         )
                     )
-                } ?: emit(ConditionLogger())
+                } ?: emit(OpenGraphData())
             }
         }.flowOn(Dispatchers.IO).flatMapLatest {
             flow<FavoriteMerchantUrlReq> {
                 // An empty merchant id is sent when the merchant info has not loaded yet; a
                 // non-empty preview title wins over the one passed in.
-                emit(FavoriteMerchantUrlReq(onlineMerchantInfo.value?.id ?: "", if (!it.title.isNullOrEmpty()) it.title else title, url, "SAVE", it.imageUrl))
+                emit(FavoriteMerchantUrlReq(onlineMerchantInfo.value?.id ?: "", if (!it.title.isNullOrEmpty()) it.title else title, url, "SAVE", it.image))
             }
         }
     }
