@@ -1,7 +1,7 @@
 package com.briretia.paylater.moudle.kyc.newocr.vm
 
 import android.graphics.Bitmap
-import com.briretia.core.bridge.AppContextHolder
+import com.briretia.core.bridge.BridgeManager
 import com.briretia.paylater.moudle.credit.ui.camera.ImageUtil
 import io.sentry.instrumentation.file.SentryFileOutputStream
 import java.io.File
@@ -23,8 +23,8 @@ suspend fun cropAndCompressPhoto(
         cvSize.second,
         maskSize.first,
         maskSize.second,
-        AppContextHolder.Companion.instance().config().photoCropMaxWidth(),
-        AppContextHolder.Companion.instance().config().photoCropMaxHeight()
+        BridgeManager.getInstance().getAppConfig().getOcrCropOffsetX(),
+        BridgeManager.getInstance().getAppConfig().getOcrCropOffsetY()
     )
     val outputMediaFile = ImageUtil.getOutputMediaFile(
         1,
@@ -38,7 +38,7 @@ suspend fun cropAndCompressPhoto(
     // A false compress result still returns the bitmap and file.
     val compressSuccess = croppedBitmap.compress(
         Bitmap.CompressFormat.JPEG,
-        AppContextHolder.Companion.instance().config().photoCompressQuality(),
+        BridgeManager.getInstance().getAppConfig().getOcrImageQuality(),
         stream
     )
 
