@@ -17,7 +17,7 @@ private const val REQUEST_CAPTUREPHOTO = 1
 private val PERMISSION_CAMERA = arrayOf("android.permission.CAMERA")
 
 /** The capture waiting for the permission answer (the side it was for). */
-private var pendingCapturePhoto: PermissionRequest? = null
+private var pendingCapturePhoto: CapturePhotoPermissionRequest? = null
 
 fun VerifyIdentityActivity.startCameraWithPermissionCheck() {
     if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_CAMERA)) {
@@ -51,7 +51,7 @@ fun VerifyIdentityActivity.onRequestPermissionsResult(requestCode: Int, grantRes
         }
         REQUEST_CAPTUREPHOTO -> {
             when {
-                PermissionUtils.verifyPermissions(*grantResults) -> (pendingCapturePhoto as? CapturePhotoPermissionRequest)?.grant()
+                PermissionUtils.verifyPermissions(*grantResults) -> pendingCapturePhoto?.grant()
                 !PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_CAMERA) -> onCameraNeverAskAgain()
                 else -> onCameraDenied()
             }
@@ -60,8 +60,8 @@ fun VerifyIdentityActivity.onRequestPermissionsResult(requestCode: Int, grantRes
     }
 }
 
-private class CameraPermissionRequest(target: VerifyIdentityActivity, private val requestCode: Int) : PermissionRequest {
-    private val weakTarget = WeakReference(target)
+private open class CameraPermissionRequest(target: VerifyIdentityActivity, private val requestCode: Int) : PermissionRequest {
+    protected val weakTarget = WeakReference(target)
 
     override fun proceed() {
         val target = weakTarget.get() ?: return
@@ -73,18 +73,8 @@ private class CameraPermissionRequest(target: VerifyIdentityActivity, private va
     }
 }
 
-private class CapturePhotoPermissionRequest(target: VerifyIdentityActivity, private val isFront: Boolean) : PermissionRequest {
-    private val weakTarget = WeakReference(target)
-
-    override fun proceed() {
-        val target = weakTarget.get() ?: return
-        ActivityCompat.requestPermissions(target, PERMISSION_CAMERA, REQUEST_CAPTUREPHOTO)
-    }
-
-    override fun cancel() {
-        weakTarget.get()?.onCameraDenied()
-    }
-
+private class CapturePhotoPermissionRequest(target: VerifyIdentityActivity, private val isFront: Boolean) :
+    CameraPermissionRequest(target, REQUEST_CAPTUREPHOTO) {
     fun grant() {
         weakTarget.get()?.capturePhoto(isFront)
     }
