@@ -10,6 +10,7 @@ import com.briretia.core.utils.AppEnv
 import com.briretia.core.utils.ResourceUtils
 import com.briretia.commonbiz.application.BaseApplication
 import com.briretia.core.data.ShareChannelItemInfo
+import com.briretia.paylater.widget.webview.share.ShareChannelHelper
 import com.blankj.utilcode.util.Utils
 
 /**
@@ -40,8 +41,7 @@ class BridgeManager private constructor() {
      */
     fun getShareChannels(): ArrayList<ShareChannelItemInfo> {
         val groups = (Utils.getApp() as BaseApplication).globalConfigUtil.getGlobalConfig()?.shareChannelList.orEmpty()
-        return groups.filter { it.type == "text_link" }.sortedBy { it.lineNumber ?: 0 }
-            .flatMap { it.shareChannels.orEmpty() }
+        return ShareChannelHelper.textLinkRows(groups).flatten()
             .mapNotNullTo(ArrayList()) { dto ->
                 SHARE_CHANNEL_TYPES[dto.code]?.let { ShareChannelItemInfo(it, dto.name.orEmpty(), dto.icon) }
             }

@@ -40,11 +40,15 @@ object ShareChannelHelper {
         trackParams: Map<String, String>,
     ): ShareConfig {
         val groups = remoteChannels ?: localChannels()
-        val rows = groups.filter { it.type == TEXT_LINK }.sortedBy { it.lineNumber ?: 0 }
-            .map { it.shareChannels.orEmpty() }.filter { it.isNotEmpty() }
+        val rows = textLinkRows(groups)
         val imageChannels = groups.filter { it.type == IMAGE }.flatMap { it.shareChannels.orEmpty() }
         return ShareConfig(rows, imageChannels, text, url, title, imageUri, trackParams)
     }
+
+    /** The "text_link" groups' channel rows, by line number; empty rows are dropped. */
+    fun textLinkRows(groups: List<ShareChannelGroupDTO>): List<List<ShareChannelDTO>> =
+        groups.filter { it.type == TEXT_LINK }.sortedBy { it.lineNumber ?: 0 }
+            .map { it.shareChannels.orEmpty() }.filter { it.isNotEmpty() }
 }
 
 /** The share channels the app ships with for [featureConfig]; this build ships none. */
