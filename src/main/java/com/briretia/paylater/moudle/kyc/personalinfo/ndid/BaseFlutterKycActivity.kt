@@ -29,10 +29,6 @@ abstract class BaseFlutterKycActivity : BaseFlutterActivity() {
         FlowEngine(this, intent.getStringExtra(FlowEngine.KEY_FLOW_ID) ?: "", KycPageNavigator(), KycPreStorage())
     }
 
-    companion object {
-        private const val USER_INFO_FOR_BURY_POINT_EXTRA = "user_info_for_bury_point"
-    }
-
     abstract fun finishScreen()
 
     /** The flow goes on to its next page; after its last page the flow ends here and the screen closes. */
