@@ -22,9 +22,10 @@ object AndroidHost {
 
     /**
      * Runs the main looper until [condition] holds, giving the backend calls on other threads
-     * time to answer; fails after [timeoutMs].
+     * time to answer; fails after [timeoutMs]. Each step moves the looper's clock by 50 ms, so a
+     * wait on the app's own delays (the tracker holds an upload 5 s: 100 steps) takes seconds.
      */
-    fun <T : Any> idleUntil(timeoutMs: Long = 10_000, condition: () -> T?): T {
+    fun <T : Any> idleUntil(timeoutMs: Long = 30_000, condition: () -> T?): T {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -45,8 +45,6 @@ class EventUploadTest : BackendTest() {
 
     @Test
     fun aRefusedUploadKeepsTheEventsAndTheNextUploadSendsThemInOnePackage() {
-        // The tracker uploads at most once in 3 s after a success (another test's, in this JVM).
-        Thread.sleep(3_100)
         backend.post("__stub/events", """{"refuse":1}""")
         whatsAppError("FIRST_KEY")
         idleUntil { backend.state().getInt("events_refused").takeIf { it == 1 } }

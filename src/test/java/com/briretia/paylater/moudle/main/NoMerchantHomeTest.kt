@@ -3,6 +3,7 @@ package com.briretia.paylater.moudle.main
 import android.Manifest
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
@@ -10,6 +11,8 @@ import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.R
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
+import com.briretia.paylater.moudle.main.ui.viewModel.NoMerchantHomeViewModel
+import com.briretia.core.network.vo.Status
 import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.json.JSONObject
@@ -78,10 +81,14 @@ class NoMerchantHomeTest : BackendTest() {
         assertEquals("* Your credit application is being reviewed.", tip.text.toString())
         assertEquals(View.VISIBLE, tip.visibility)
         assertFalse(main.findViewById<View>(R.id.tv_add_scan).isEnabled)
+        // The page's own first fetch answers before the backend blocks the user, so that a late
+        // answer of it does not draw the review tip over the pull's.
+        val home = ViewModelProvider(main.home())[NoMerchantHomeViewModel::class.java]
+        idleUntil { home.getCreditLiveData().value?.takeIf { it.status == Status.SUCCESS } }
 
         backend.seedUser(JSONObject("""{"phoneNumber":"+6281300000003","creditStatus":"BLOCKED"}"""))
         val refresh = main.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
-        refresh.autoRefresh()
+        assertTrue(refresh.autoRefresh())
         idleUntil { tip.text.toString().takeIf { it.contains("blocked") } }
         assertEquals("* Your account is blocked. Please call 1500-100 for help.", tip.text.toString())
         assertFalse(refresh.isRefreshing)
