@@ -361,7 +361,7 @@ def seed_user(handler, body):
     with LOCK:
         user = STATE["users"].setdefault(phone, {"userId": f"u-{len(STATE['users']) + 1}", "phoneNumber": phone})
         for key in ("icNumber", "dob", "paymentPasscode", "loginChallenges", "loginCaptcha", "biometricDevice", "otpChannels", "unpaidBills", "myInfo",
-                    "livenessAttemptsLeft", "faceEnrolled", "fullName", "ocrError", "cardApplyId", "gpsAcquisition",
+                    "faceEnrolled", "fullName", "ocrError", "cardApplyId", "gpsAcquisition",
                     "iqaServiceEnable", "uploadError"):
             if key in body:
                 user[key] = body[key]
@@ -1839,27 +1839,16 @@ def audit_status(handler, body):
         return ok({"status": application["status"], "creditApplicationId": application["creditApplicationId"]})
 
 
-LIVENESS_ATTEMPTS = 3
-LIVENESS_LICENCE_MS = 3600 * 1000
-
-
-def liveness_licence():
-    """A licence for the liveness SDK, valid for an hour by the device's clock."""
-    return {"license": f"AAI-LICENSE;expires={int(time.time() * 1000) + LIVENESS_LICENCE_MS}"}
+# The vendors' licences (the liveness SDK, the IQA scanner) are not to be had: every licence request
+# is refused, and no key is issued to anyone.
+LICENCE_REFUSED = ("LICENSE_UNAVAILABLE", "Face and ID verification is not available right now.")
 
 
 def kyc_liveness_licence(handler, body):
-    """GET api/kyc-partners/liveness-detection/licence: each licence uses up one of the user's
-    detection attempts (livenessAttemptsLeft, 3 unless seeded); with none left it is refused."""
-    user = session_user(handler)
-    if user is None:
+    """GET api/kyc-partners/liveness-detection/licence: refused."""
+    if session_user(handler) is None:
         return fail(200, "UNAUTHORIZED", "Please log in")
-    with LOCK:
-        left = user.get("livenessAttemptsLeft", LIVENESS_ATTEMPTS)
-        if left <= 0:
-            return fail(200, "LIVENESS_ATTEMPTS_EXCEEDED", "You have used all face verification attempts for today.")
-        user["livenessAttemptsLeft"] = left - 1
-    return ok(liveness_licence())
+    return fail(200, *LICENCE_REFUSED)
 
 
 def upload_liveness(handler, body, order_type):
@@ -1883,15 +1872,15 @@ def kyc_liveness_upload(handler, body):
 
 
 def ivs_face_licence(handler, body):
-    """POST api/security-verification/face-recognition/license {bizToken}: only for a verification
-    whose current step is the face."""
+    """POST api/security-verification/face-recognition/license {bizToken}: for a verification whose
+    current step is the face, refused."""
     with LOCK:
         stage = STATE["ivs_stages"].get((body or {}).get("bizToken") or "")
         if stage is None or stage["index"] >= len(stage["steps"]):
             return fail(200, "TOKEN_EXPIRED", "The verification has expired. Please start again.")
         if stage["steps"][stage["index"]] != "IVS_FACE_RECOGNITION":
             return fail(200, "IMPROPER_OPERATION", "This verification step is not the one asked for.")
-    return ok(liveness_licence())
+    return fail(200, *LICENCE_REFUSED)
 
 
 def ivs_face_upload(handler, body):
@@ -1950,10 +1939,10 @@ def upload_card_image(handler, body):
 
 
 def iqa_licence(handler, body):
-    user = session_user(handler)
-    if user is None:
+    """GET api/kyc-partners/iqa/licence: refused."""
+    if session_user(handler) is None:
         return fail(200, "UNAUTHORIZED", "Please log in")
-    return ok({"license": f"iqa-{user['userId']}-{int(time.time()) // 86400}"})
+    return fail(200, *LICENCE_REFUSED)
 
 
 def ocr_analysis(handler, body):

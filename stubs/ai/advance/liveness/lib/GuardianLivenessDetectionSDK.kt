@@ -2,8 +2,8 @@
  * Stands in for the ADVANCE.AI "Guardian" liveness SDK (ai.advance.liveness.lib), which is not
  * served and needs a camera, native code and the vendor's servers. It keeps the calls the app
  * makes: init, the licence check, the device check; the detection itself is LivenessView.
- * A licence is the text the backend issued, "AAI-LICENSE;expires=<epoch millis>": it is checked
- * against this device's clock, as the SDK checks its licence.
+ * No licence passes its check: a licence is the vendor's, which is not to be had here, so every one
+ * is answered "LICENSE_ERROR", as the SDK answers a licence it cannot use.
  */
 package ai.advance.liveness.lib
 
@@ -29,17 +29,10 @@ object GuardianLivenessDetectionSDK {
     @JvmStatic
     fun isDeviceSupportLiveness(): Boolean = deviceSupported
 
-    /** "SUCCESS", "LICENSE_EXPIRE" (expired by this device's clock) or "LICENSE_ERROR" (unreadable). */
+    /** "LICENSE_ERROR": no licence can be used here. */
     @JvmStatic
-    fun setLicenseAndCheck(license: String?): String {
-        val expires = license?.takeIf { it.startsWith("AAI-LICENSE;") }
-            ?.substringAfter("expires=", "")?.toLongOrNull() ?: return "LICENSE_ERROR"
-        if (System.currentTimeMillis() > expires) return "LICENSE_EXPIRE"
-        this.license = license
-        return "SUCCESS"
-    }
+    fun setLicenseAndCheck(license: String?): String = "LICENSE_ERROR"
 
-    /** The licence that passed the last check, which a detection needs. */
-    internal fun checkedLicense(): String? =
-        license?.takeIf { setLicenseAndCheck(it) == "SUCCESS" }
+    /** The licence that passed a check, which a detection needs (none here). */
+    internal fun checkedLicense(): String? = license
 }

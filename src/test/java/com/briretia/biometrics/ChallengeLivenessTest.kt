@@ -6,7 +6,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import android.view.View
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
+import com.briretia.biometrics.KycLivenessTest.Companion.LICENCE_REFUSED
+import com.briretia.biometrics.KycLivenessTest.Companion.passLicenceCheck
 import com.briretia.biometrics.challenge.ChallengeLivenessActivity
+import com.briretia.biometrics.challenge.ChallengeViewModel
 import com.briretia.commonbiz.network.OTPChannel
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
@@ -37,10 +43,14 @@ class ChallengeLivenessTest : BackendTest() {
     @After
     fun faceBack() {
         LivenessView.faceInFront = true
+        passLicenceCheck(false)
     }
 
-    /** Signs in with the OTP the stand-in sent; the verification's face page opens for a result. */
-    private fun openFacePage(number: String, faceEnrolled: Boolean): Triple<OTPVerifyActivity, Intent, ChallengeLivenessActivity> {
+    /**
+     * Signs in with the OTP the stand-in sent; the verification's face page opens for a result and
+     * its licence is refused; with [licensed] the page is then put where a passed check leaves it.
+     */
+    private fun openFacePage(number: String, faceEnrolled: Boolean, licensed: Boolean = true): Triple<OTPVerifyActivity, Intent, ChallengeLivenessActivity> {
         backend.seedUser(JSONObject().put("phoneNumber", "+62$number").put("faceEnrolled", faceEnrolled)
             .put("loginChallenges", JSONArray(listOf("IVS_FACE_RECOGNITION"))))
         val intent = Intent(app, OTPVerifyActivity::class.java)
@@ -53,7 +63,22 @@ class ChallengeLivenessTest : BackendTest() {
         assertEquals(ChallengeLivenessActivity::class.java.name, started.intent.component?.className)
         shadowOf(otp).clearNextStartedActivities()
         val page = Robolectric.buildActivity(ChallengeLivenessActivity::class.java, started.intent).setup().get()
+        idleUntil { ShadowToast.showedToast(LICENCE_REFUSED).takeIf { it } }
+        if (licensed) {
+            passLicenceCheck()
+            (ViewModelProvider(page)[ChallengeViewModel::class.java].uiState as MutableLiveData).value =
+                ChallengeViewModel.ChallengeUiState(statusResult = ChallengeViewModel.Outcome("SUCCESS"))
+        }
         return Triple(otp, started.intent, page)
+    }
+
+    /** The step's licence is refused: the backend's message shows, no detection starts and the step stays. */
+    @Test
+    fun aRefusedLicenceStopsTheStep() {
+        val (_, _, page) = openFacePage("81200000503", faceEnrolled = true, licensed = false)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.include_liveness_content).visibility)
+        assertFalse(page.isFinishing)
+        assertFalse(app.userRepo.isLoggedIn())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.briretia.biometrics
 
+import ai.advance.liveness.lib.GuardianLivenessDetectionSDK
 import ai.advance.liveness.lib.LivenessView
 import android.view.View
 import android.widget.TextView
@@ -33,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The KYC flow's liveness step (LIVENESS_CHECKING): the licence from the backend, the detection,
- * its upload and the application submitted with that liveness id.
+ * The KYC flow's liveness step (LIVENESS_CHECKING): the licence the backend refuses, and behind the
+ * check the detection, its upload and the application submitted with that liveness id.
  */
 @RunWith(RobolectricTestRunner::class)
 class KycLivenessTest : BackendTest() {
@@ -46,18 +47,25 @@ class KycLivenessTest : BackendTest() {
     @After
     fun faceBack() {
         LivenessView.faceInFront = true
+        passLicenceCheck(false)
     }
 
-    /** Signs [phone] in with the liveness step left to do, starts the flow from Start and opens its page. */
-    private fun openPage(phone: String, account: JSONObject = JSONObject()): KYCLivenessActivity {
-        val main = backend.signedInMain(phone, account.put("kycModules", JSONArray(listOf("LIVENESS_CHECKING"))))
+    /**
+     * Signs [phone] in with the liveness step left to do, starts the flow from Start and opens its
+     * page; Start is tapped, or with [licensed] the page is put where a passed licence check leaves it.
+     */
+    private fun openPage(phone: String, licensed: Boolean = true): KYCLivenessActivity {
+        val main = backend.signedInMain(phone, JSONObject().put("kycModules", JSONArray(listOf("LIVENESS_CHECKING"))))
         idleUntil { app.userRepo.getUserInfo()?.creditInfoNewFlow?.status }
         main.findViewById<View>(R.id.tv_start).performClick()
         openBackPoint(idleUntil { shadowOf(app).nextStartedActivity })
         val opened = idleUntil { shadowOf(app).nextStartedActivity }
         assertEquals(KYCLivenessActivity::class.java.name, opened.component?.className)
-        return Robolectric.buildActivity(KYCLivenessActivity::class.java, opened).setup().get()
-            .also { ShadowToast.reset(); it.findViewById<View>(R.id.btn_start).performClick() }
+        val page = Robolectric.buildActivity(KYCLivenessActivity::class.java, opened).setup().get()
+        ShadowToast.reset()
+        if (!licensed) page.findViewById<View>(R.id.btn_start).performClick()
+        else passLicenceCheck().also { page.livenessViewModel.license.value = "SUCCESS" }
+        return page
     }
 
     private fun application(phone: String) = backend.state().getJSONObject("users").getJSONObject("+62$phone").getJSONObject("application")
@@ -83,13 +91,26 @@ class KycLivenessTest : BackendTest() {
         assertEquals("UN_APPLIED", application("81300000602").getString("status"))
     }
 
-    /** A refused licence shows the backend's message; a liveness id the user did not upload is refused. */
+    /** Start: the licence is refused with the backend's message; a liveness id the user did not upload is refused. */
     @Test
     fun aRefusedLicenceAndAForeignLivenessIdStop() {
-        openPage("81300000603", JSONObject().put("livenessAttemptsLeft", 0))
-        idleUntil { ShadowToast.showedToast("You have used all face verification attempts for today.").takeIf { it } }
+        val page = openPage("81300000603", licensed = false)
+        idleUntil { ShadowToast.showedToast(LICENCE_REFUSED).takeIf { it } }
+        assertEquals(View.GONE, page.findViewById<View>(R.id.include_liveness_content).visibility)
         val submit = ApplicationInfo(livenessId = "other", submitModules = listOf(SubmitCreditApplicationModule("LIVENESS_CHECKING")))
         val refused = runCatching { runBlocking { ProcessCreditApplicationRepo(app.apiFactory).newKycSubmit(submit).first() } }
         assertEquals("Please complete the face verification first", refused.exceptionOrNull()?.message)
+    }
+
+    companion object {
+        /** The backend stand-in's answer to every licence request. */
+        const val LICENCE_REFUSED = "Face and ID verification is not available right now."
+
+        /**
+         * The liveness SDK stand-in passes no licence check; tests of what lies behind the check put
+         * it in the state a passed check leaves (a checked licence), and take it out again.
+         */
+        fun passLicenceCheck(passed: Boolean = true) = GuardianLivenessDetectionSDK::class.java.getDeclaredField("license")
+            .apply { isAccessible = true }.set(null, "checked".takeIf { passed })
     }
 }

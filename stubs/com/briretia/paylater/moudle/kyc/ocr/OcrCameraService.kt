@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IQA (image quality) ID-card scanner SDK behind OcrCameraService, a device and a
- * vendor engine that are not to be had here. A licence is accepted when it is a key the backend
- * issued (non-blank), as the SDK answers "SUCCESS" or "LICENSE_EXPIRE". The camera is a device: a
+ * vendor engine that are not to be had here. No licence is accepted (the vendor's licences are not
+ * to be had): each is answered "LICENSE_EXPIRE", as the SDK answers one it cannot use, and the camera
+ * does not start without an accepted one. The camera is a device: a
  * host or test hands the open camera a preview frame with [OcrCameraService.Device.deliver]. In
  * scan mode a frame is captured once its quality check passes (bright enough, not over-exposed,
  * sharp: computed from the frame's pixels); in manual mode (the shutter) the frame is taken as it
@@ -16,9 +17,8 @@ import java.io.File
 
 /** The IQA scanner the OCR camera drives. */
 class OcrCameraService {
-    /** The licence in use, once one was accepted. */
-    var licence: String? = null
-        private set
+    /** The licence in use, once one was accepted (none here). */
+    private var licence: String? = null
 
     private var activity: Activity? = null
     private var preview: ViewGroup? = null
@@ -27,12 +27,8 @@ class OcrCameraService {
     private var config: OcrCameraConfig? = null
     private var lastFrame: Bitmap? = null
 
-    /** Applies [licence]: "SUCCESS" when accepted, else "LICENSE_EXPIRE". */
-    fun applyLicense(licence: String): String {
-        if (licence.isBlank()) return "LICENSE_EXPIRE"
-        this.licence = licence
-        return "SUCCESS"
-    }
+    /** Applies [licence]: "LICENSE_EXPIRE", as for any licence this scanner cannot use. */
+    fun applyLicense(licence: String): String = "LICENSE_EXPIRE"
 
     fun initCamera(activity: Activity) {
         this.activity = activity

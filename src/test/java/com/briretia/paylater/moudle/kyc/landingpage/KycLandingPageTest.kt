@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import androidx.core.os.bundleOf
+import com.briretia.biometrics.KycLivenessTest.Companion.LICENCE_REFUSED
+import com.briretia.biometrics.KycLivenessTest.Companion.passLicenceCheck
 import com.briretia.biometrics.kyc.KYCLivenessActivity
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
@@ -19,6 +22,7 @@ import com.briretia.paylater.widget.webview.common.AbstractWebFragment
 import com.briretia.paylater.widget.webview2.WebViewLayout
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,6 +49,9 @@ class KycLandingPageTest : BackendTest() {
         LostRoutes.install()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
+
+    @After
+    fun licenceBack() = passLicenceCheck(false)
 
     /** Signs [phone] in with [module] left to do on its landing page, taps Start and opens the step's screen. */
     private fun <A : Activity> openStep(phone: String, module: String, type: Class<A>, account: JSONObject = JSONObject()): A {
@@ -85,28 +92,28 @@ class KycLandingPageTest : BackendTest() {
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as? OcrCameraStyleTwoFragment }
     }
 
+    /**
+     * The page's liveness choice is answered with the backend's licence refusal and the page stays;
+     * behind the check (the SDK put where a passed check leaves it, and the page's "next"), the
+     * landing page makes way for the detection, whose result is submitted.
+     */
     @Test
-    fun theFacialLandingPageStartsTheDetectionWithTheLicence() {
+    fun theFacialLandingPageIsAnsweredTheRefusedLicenceAndBehindItTheDetectionRuns() {
         val activity = openStep("81300000702", "LIVENESS_CHECKING", KYCLivenessActivity::class.java)
-        val (_, webView) = activity.landingPage()
+        val (page, webView) = activity.landingPage()
         assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("/facial-verification"))
-        ShadowToast.reset()
+        for ((method, name) in listOf("gotoKYCPage" to "LIVENESS_CHECKING", "gotoPage" to "IVS_LIVENESS_CHECKING")) {
+            val answer = webView.call(method, """{"pageName":"$name"}""")
+            assertEquals("LICENSE_UNAVAILABLE" to LICENCE_REFUSED, answer.getString("code") to answer.getString("message"))
+        }
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) === page)
 
-        assertEquals("SUCCESS", webView.call("gotoKYCPage", """{"pageName":"LIVENESS_CHECKING"}""").getString("code"))
-        // The landing page makes way for the detection, whose result is submitted.
+        passLicenceCheck()
+        ShadowToast.reset()
+        activity.supportFragmentManager.setFragmentResult("fragment_request_key_kyc_landing", bundleOf("key_action" to "next"))
         idleUntil { ShadowToast.showedToast("Your information has been submitted.").takeIf { it } }
         val application = backend.state().getJSONObject("users").getJSONObject("+6281300000702").getJSONObject("application")
         assertEquals("AUDITING", application.getString("status"))
-    }
-
-    /** A refused licence is the page's answer, with the backend's code and message; the page stays. */
-    @Test
-    fun aRefusedLicenceIsAnsweredToThePage() {
-        val activity = openStep("81300000703", "LIVENESS_CHECKING", KYCLivenessActivity::class.java, JSONObject().put("livenessAttemptsLeft", 0))
-        val (page, webView) = activity.landingPage()
-        val answer = webView.call("gotoPage", """{"pageName":"IVS_LIVENESS_CHECKING"}""")
-        assertEquals("You have used all face verification attempts for today.", answer.getString("message"))
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) === page)
     }
 
     /**

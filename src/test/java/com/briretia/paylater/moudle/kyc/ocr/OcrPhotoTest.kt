@@ -9,13 +9,10 @@ import com.briretia.paylater.moudle.credit.ui.camera.ImageCompressException
 import com.briretia.paylater.moudle.credit.ui.camera.ImageErrorCode
 import com.briretia.paylater.moudle.credit.ui.camera.ImageUtil
 import com.briretia.paylater.moudle.credit.ui.camera.PhotoRepo
-import com.briretia.paylater.moudle.kyc.ocr.iqa.IqaLicenseCache
 import com.briretia.paylater.moudle.main.signedInMain
 import io.fotoapparat.Fotoapparat
 import io.fotoapparat.view.CameraView
 import java.io.File
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,8 +23,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The OCR step's photo work (OcrModuleViewModel): a camera picture is cropped to the card frame,
- * compressed, uploaded to the backend for the user, and the OCR analysis reads it back; the IQA
- * scanner's licence comes from the backend.
+ * compressed, uploaded to the backend for the user, and the OCR analysis reads it back.
  */
 @RunWith(RobolectricTestRunner::class)
 class OcrPhotoTest : BackendTest() {
@@ -59,12 +55,6 @@ class OcrPhotoTest : BackendTest() {
         vm.ocrAnalysis(ktp, "BNPL", "ca-1")
         val result = idleUntil { vm.getAnalysisResult().value }
         assertEquals("3174012345670001" to "Budi Santoso", result["icNumber"] to result["fullName"])
-
-        // The IQA scanner has no licence on the device yet: the backend's is fetched, applied and kept.
-        var licence: String? = null
-        vm.viewModelScope.launch { licence = vm.checkOrFetchIqaServiceLicence(OcrCameraService()) }
-        assertEquals("SUCCESS", idleUntil { licence })
-        assertTrue(IqaLicenseCache.get()!!.startsWith("iqa-"))
     }
 
     @Test

@@ -19,20 +19,41 @@ import com.briretia.paylater.widget.webview2.WebViewLayout
 import flowengine.FlowEngine
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
 import wendu.dsbridge.DWebView
 
 /**
- * The OCR step with the IQA scanner (the flow's OCR module says iqaServiceEnable): the camera
- * fetches the scanner licence, scans the card until a frame passes the quality check, uploads it,
- * the analysis reads it, the review submits and the flow goes on.
+ * The OCR step with the IQA scanner (the flow's OCR module says iqaServiceEnable): the scanner
+ * licence the backend refuses, and behind the check the scan of the card until a frame passes the
+ * quality check, its upload, the analysis, the review's submit and the flow going on.
  */
 @RunWith(RobolectricTestRunner::class)
 class IqaCameraTest : OcrStepTest() {
+    /**
+     * The scanner stand-in accepts no licence; tests of what lies behind the check take it where an
+     * accepted licence leaves it.
+     */
+    @Implements(OcrCameraService::class)
+    class PassedLicenceCheck {
+        @RealObject
+        private lateinit var scanner: OcrCameraService
+
+        @Implementation
+        fun applyLicense(licence: String): String {
+            OcrCameraService::class.java.getDeclaredField("licence").apply { isAccessible = true }.set(scanner, licence)
+            return "SUCCESS"
+        }
+    }
+
     /** Signs in an account whose OCR step uses the IQA scanner, starts KYC and submits personal info: the OCR screen. */
     private fun openIqaStep(phone: String, account: JSONObject = JSONObject()): Pair<OcrModuleActivity, FlowEngine<FlowData>> =
         OcrModuleTest.openOcrStep(phone, opened, account.put("iqaServiceEnable", true)).let { (ocr, engine) -> ocr.get() to engine }
@@ -53,6 +74,22 @@ class IqaCameraTest : OcrStepTest() {
         return camera
     }
 
+    /** The licence is refused: the scanner's popup; Retry asks again, Cancel leaves the step (it shows no landing page). */
+    @Test
+    fun aRefusedLicenceShowsThePopupWhoseButtonsRetryOrLeave() {
+        val (activity, _) = openIqaStep("81300000073")
+        val popup = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
+        val title = app.resources.getIdentifier("alertTitle", "id", app.packageName)
+        assertEquals(app.getString(R.string.iqa_license_error_header), popup.findViewById<TextView>(title)!!.text.toString())
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val again = idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== popup } }
+        assertFalse(OcrCameraService.Device.isOpen)
+        assertNull(IqaLicenseCache.get())
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleUntil { activity.isFinishing.takeIf { it } }
+    }
+
+    @Config(shadows = [PassedLicenceCheck::class])
     @Test
     fun theScannedCardIsUploadedReadReviewedAndTheFlowGoesOn() {
         val (activity, engine) = openIqaStep("81300000071")
@@ -71,6 +108,7 @@ class IqaCameraTest : OcrStepTest() {
         assertOpened(app, "/liveness/KYCLivenessActivity")
     }
 
+    @Config(shadows = [PassedLicenceCheck::class])
     @Test
     fun aRefusedAnalysisShowsItsMessageAndRetakeScansAgain() {
         val (activity, _) = openIqaStep("81300000072", JSONObject().put("ocrError", JSONObject().put("code", "OCR_SCAN_FAILED").put("message", "Photo is blurry")))
