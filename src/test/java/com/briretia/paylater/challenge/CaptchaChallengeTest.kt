@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.core.os.bundleOf
 import androidx.core.view.children
 import com.briretia.commonbiz.mvvm.base.PROCESS_REQUEST_CODE
 import com.briretia.core.utils.AppEnv
@@ -106,10 +105,10 @@ class CaptchaChallengeTest : BackendTest() {
     @Test
     fun signInGoesOnWithTheWebCaptchasToken() {
         val login = signIn("IVS_CAPTCHA_CF")
-        val (page, _) = openCfCaptcha(login)
+        val (page, sheet) = openCfCaptcha(login)
 
-        // What the page's bridge call ends in: the token posted under the captcha's result key.
-        page.supportFragmentManager.setFragmentResult("REQUEST_KEY_CF_RESULT", bundleOf("key_challenge_captcha_token" to "cf-token-1"))
+        // The page's answer: its bridge close with the token.
+        DialogWebViewBinding(sheet.requireView()).webView.webView!!.dispatch("close", """{"token":"cf-token-1"}""")
         assertTrue(page.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
         val result = shadowOf(page).resultIntent

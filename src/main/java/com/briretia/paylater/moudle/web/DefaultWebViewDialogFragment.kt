@@ -4,7 +4,8 @@
  * callbacks read them back: onCreateView inflates the binding, and onViewCreated wires the back
  * key, the optional drag area and the web view. Sheet dragging is switched off while a finger is
  * on the drag area and switched back on when it lifts. On detach an empty result is posted under
- * "REQUEST_KEY_ON_DETACH", so listeners learn that the sheet has gone.
+ * "REQUEST_KEY_ON_DETACH", so listeners learn that the sheet has gone; a page that closes with a
+ * token (the web captcha) has it posted under "REQUEST_KEY_CF_RESULT" first.
  */
 package com.briretia.paylater.moudle.web
 
@@ -31,6 +32,8 @@ import com.briretia.paylater.widget.webview2.Argument
 import com.briretia.paylater.widget.webview2.UiThemeMapper
 import com.briretia.paylater.widget.webview2.WebViewBridge
 import com.briretia.paylater.widget.webview2.WebViewHost
+import com.briretia.paylater.widget.webview2.bridge.HostBridgeCallback
+import com.briretia.paylater.widget.webview2.bridge.JsBridgeCallback
 import com.briretia.paylater.widget.webview2.bridge.JsBridgeFactory
 import com.briretia.paylater.widget.webview2.config.DefaultWebViewConfig
 import com.briretia.paylater.widget.webview2.config.IWebViewConfig
@@ -62,12 +65,23 @@ class DefaultWebViewDialogFragment : Hilt_DefaultWebViewDialogFragment() {
         ): IWebViewConfig {
             // The web view supplies host and provider during setup, while the fragment contributes
             // its view model and injected bridge factory.
-            return DefaultWebViewConfig(
+            return object : DefaultWebViewConfig(
                 host = webViewHost,
                 webViewProvider = webViewProvider,
                 viewModel = fragment.viewModel,
                 jsBridgeFactory = fragment.jsBridgeFactory
-            )
+            ) {
+                // The page's close with a token (the web captcha's answer) is the captcha step's result.
+                override fun bridgeCallback(host: WebViewHost, viewModel: WebViewModel): JsBridgeCallback =
+                    object : HostBridgeCallback(host, viewModel) {
+                        override fun closePage(result: Bundle?) {
+                            val token = (result?.getSerializable("value") as? Map<*, *>)?.get("token") as? String
+                                ?: return super.closePage(result)
+                            fragment.setFragmentResult("REQUEST_KEY_CF_RESULT", bundleOf("key_challenge_captcha_token" to token))
+                            host.finish()
+                        }
+                    }
+            }
         }
 
         fun show(

@@ -78,6 +78,18 @@ class JsBridgeTest : BackendTest() {
     }
 
     @Test
+    fun readContractOpensTheAgreementAndAnswersIt() {
+        val webView = openPage().webView
+        val call = """{"path":"readContract","params":{"location":"LOGIN","displayId":%s}}"""
+        val contract = webView.call("openRouter", call.format(102)) as JSONObject
+        assertEquals("Privacy Policy", contract.getString("title"))
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getSerializableExtra("arguments") as Argument
+        assertEquals(AppEnv.getBaseUrl() + "contracts/privacy" to "Privacy Policy", opened.loadURL to opened.title)
+        // An agreement the location does not list is refused.
+        assertEquals("CONTRACT_NOT_FOUND", (webView.call("openRouter", call.format(999)) as JSONObject).getString("code"))
+    }
+
+    @Test
     fun aCallWithoutARequiredFieldIsRefused() {
         val webView = openPage().webView
 
