@@ -944,6 +944,9 @@ KYC_MODULES = ("PERSONAL_INFO", "OCR", "LIVENESS_CHECKING")
 # Modules an account may be seeded with ("kycModules"): ADDITIONAL_INFO is the app's native form,
 # KTP_HOLDING the selfie holding the KTP (/ktp/TakeSelfieActivity).
 KYC_MODULE_NAMES = ("ADDITIONAL_INFO", "KTP_HOLDING") + KYC_MODULES
+# The ID whose photo the OCR step takes (a flow's icPhotoUploadType, its landing page's type): the
+# one ID type the app offers (its config's getIdTypeOptions), the KTP.
+IC_PHOTO_UPLOAD_TYPE = "ID_CARD"
 
 # The fields of the modules the app shows as a native form (the others are web pages): name, how
 # it is filled (INPUT, PICKER with its options, SUB_PAGE with its sub fields) and whether required.
@@ -1015,7 +1018,7 @@ def credit_application_flow(handler, body):
             "flowReferenceId": f"flow-{application['creditApplicationId']}",
             "businessLine": "BNPL",
             "creditApplication": {"creditApplicationId": application["creditApplicationId"], "type": "BNPL",
-                                  "modules": pending_modules(application, user)},
+                                  "icPhotoUploadType": IC_PHOTO_UPLOAD_TYPE, "modules": pending_modules(application, user)},
         })
 
 
@@ -1037,7 +1040,7 @@ def card_cash_flow(handler, body, business_line):
     with LOCK:
         application = credit_application(user)
         return ok({"creditApplicationId": application["creditApplicationId"],
-                   "gpsAcquisition": user.get("gpsAcquisition", "NOT_FORCED"),
+                   "gpsAcquisition": user.get("gpsAcquisition", "NOT_FORCED"), "icPhotoUploadType": IC_PHOTO_UPLOAD_TYPE,
                    "modules": pending_modules(application)})
 
 

@@ -8,9 +8,9 @@ import android.content.Intent
 
 /**
  * A back point is a trampoline screen ([BackPointActivity]) put below a flow's first page: it opens
- * the page and stays beneath it, so that when the flow is left or jumps back ([jumpToBackPoint]),
- * everything above it is cleared and the user is back where the flow was started. Five routes
- * (`/path/BackPoint1Path` … `BackPoint5Path`) let flows nest; each is taken by at most one flow.
+ * the page and stays beneath it, and closes when the user comes back to it, so that when the flow is
+ * left the user is back where the flow was started. Five routes (`/path/BackPoint1Path` …
+ * `BackPoint5Path`) let flows nest; each is taken by at most one flow.
  */
 object BackPointMKManager {
     private val backPoints = mutableListOf<BackPointMode>()
@@ -51,19 +51,6 @@ object BackPointMKManager {
         current = mode
         activity.startActivity(intentOf(activity, mode, startIntent))
         return true
-    }
-
-    /**
-     * Returns to the newest back point: the screens above it close and it opens [startTarget]
-     * instead. First is false when there is no back point to return to.
-     */
-    fun jumpToBackPoint(belowBackPoint: Activity, startTarget: StartIntent): Pair<Boolean, BackPointMode?> {
-        val mode = getTopBackPoint() ?: return false to null
-        current = mode
-        belowBackPoint.startActivity(
-            intentOf(belowBackPoint, mode, startTarget).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        )
-        return true to mode
     }
 
     /** The back point of [session] is free again. */

@@ -11,7 +11,6 @@ import com.briretia.commonbiz.network.SubmitCreditApplicationModule
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
 import com.briretia.commonbiz.utils.flows.BackPointMKManager
 import com.briretia.commonbiz.utils.flows.StartIntent
-import com.briretia.core.bridge.bean.RouterType
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.LostRoutes
@@ -82,20 +81,13 @@ class KycFlowTest : BackendTest() {
     }
 
     @Test
-    fun aBackPointOpensItsPageAndTheFlowReturnsThroughIt() {
-        val started = startFlow("81300000022")
-        val backPoint = openBackPoint(started)
+    fun aBackPointOpensItsPageAndClosesWhenTheFlowReturnsToIt() {
+        val backPoint = openBackPoint(startFlow("81300000022"))
         assertOpened(app, "/path/kyc_offline_web_view")
         val mode = BackPointMKManager.getTopBackPoint()!!
 
-        // Jumping back to the back point clears the pages above it; it opens the new target and closes.
-        val page = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val (jumped, to) = BackPointMKManager.jumpToBackPoint(page, StartIntent("/path/main", RouterType.Native))
-        assertEquals(true to mode, jumped to to)
-        val jump = shadowOf(page).nextStartedActivity
-        assertEquals(started.component, jump.component)
-        assertTrue(jump.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
-        backPoint.newIntent(jump)
+        // Back on it (the flow's pages closed), it closes and frees its route.
+        backPoint.pause().resume()
         assertTrue(backPoint.get().isFinishing)
         backPoint.destroy()
         assertFalse(mode.path in BackPointMKManager.getBackPoints())

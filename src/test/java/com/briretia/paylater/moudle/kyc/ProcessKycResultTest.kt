@@ -21,7 +21,9 @@ import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.moudle.main.signedInMain
 import com.briretia.paylater.moudle.main.ui.MainActivity
 import com.briretia.paylater.moudle.web.DefaultWebViewActivity
-import com.briretia.paylater.widget.webview.ui.WebViewActivity
+import com.briretia.paylater.R
+import com.briretia.paylater.moudle.kyc.webview.KYCOfflineWebViewActivity
+import com.briretia.paylater.widget.webview2.WebViewLayout
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -32,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -97,13 +100,11 @@ class ProcessKycResultTest : BackendTest() {
         refuse("OCR_SCAN_FAILED") { code, _ -> moduleError = code }
         assertEquals("OCR_SCAN_FAILED", idleUntil { moduleError })
 
-        // Under age: the under-age web page in the KYC web container.
+        // Under age: the KYC web container loads the under-age web page.
         refuse("CREDIT_INVALID_AGE")
-        val underAge = idleUntil {
-            "/path/kyc_offline_web_view".takeIf { it in LostRoutes.paths }
-                ?: (shadowOf(app).nextStartedActivity?.getSerializableExtra("arguments") as? WebViewActivity.Companion.WebViewArguments)?.url
-        }
-        assertTrue(underAge == "/path/kyc_offline_web_view" || underAge.endsWith("bnpl/under-age-error"))
+        val underAge = Robolectric.buildActivity(KYCOfflineWebViewActivity::class.java, idleUntil { shadowOf(app).nextStartedActivity }).setup().get()
+        val webView = underAge.findViewById<WebViewLayout>(R.id.web_view_layout).webView!!
+        assertEquals(AppEnv.getBaseUrl() + "bnpl/under-age-error", shadowOf(webView).lastLoadedUrl)
 
         // A bad parameter is only a message.
         refuse("PARAMETER_ERROR")

@@ -55,6 +55,7 @@ import com.briretia.paylater.moudle.kyc.task.FetchEnumTypesParam
 import com.briretia.paylater.moudle.kyc.task.FetchEnumTypesTask
 import com.briretia.paylater.moudle.kyc.task.FlowData
 import com.briretia.paylater.moudle.kyc.task.FlowPageData
+import com.briretia.paylater.widget.webview.ui.WebViewActivity
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
 import com.briretia.paylater.widget.webview2.Argument
 import com.briretia.paylater.widget.webview2.UiThemeMapper
@@ -252,7 +253,9 @@ open class KYCOfflineWebViewActivity : Hilt_KYCOfflineWebViewActivity(),
         if (ChallengeFlowChecker.isChallengeFlow(respFlowReferenceId)) {
             ActivityStackManager.getInstance().add(this)
         }
-        val baseUrl = flowEngine.getCurrentPage()?.webUrl ?: ""
+        // A page opened outside a flow (the under-age page) loads the URL its "arguments" name.
+        val baseUrl = flowEngine.getCurrentPage()?.webUrl
+            ?: (intent.getSerializableExtra("arguments") as? WebViewActivity.Companion.WebViewArguments)?.loadUrl() ?: ""
         // remove consumes the stored query, so it is added to this page's URL once and later
         // readers of pageSharedData no longer see it.
         val queryStr = flowEngine.getData()?.pageSharedData?.remove("KEY_URL_QUERY") as? String

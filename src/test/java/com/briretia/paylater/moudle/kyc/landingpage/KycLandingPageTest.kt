@@ -73,7 +73,7 @@ class KycLandingPageTest : BackendTest() {
     fun theOcrLandingPageChoiceOpensTheCameraAndAnUnknownPageIsRefused() {
         val activity = openStep("81300000701", "OCR", OcrModuleActivity::class.java)
         val (page, webView) = activity.landingPage()
-        assertTrue(shadowOf(webView).lastLoadedUrl.contains("/verify-identity?type="))
+        assertTrue(shadowOf(webView).lastLoadedUrl.endsWith("/verify-identity?type=ID_CARD"))
 
         // A page name the landing page does not know is answered as a failure, and the page stays.
         assertEquals("GOTO_KYC_PAGE_FAILED", webView.call("gotoKYCPage", """{"pageName":"MY_INFO"}""").getString("code"))

@@ -75,7 +75,13 @@ class PersonalInfoFormTest : BackendTest() {
         val second = shadowOf(page).nextStartedActivityForResult
         val sub = Robolectric.buildActivity(SecondPersonalInfoActivity::class.java, second.intent).setup().get()
         sub.formItemFactory!!.findItemView("CONTACT_NAME")!!.inputField.setText("Bo")
+        // A number its rule refuses is not handed back.
+        sub.formItemFactory!!.findItemView("CONTACT_MOBILE")!!.inputField.setText("12345")
+        sub.findViewById<View>(R.id.tv_next).performClick()
+        assertFalse(sub.isFinishing)
+        assertEquals(sub.getString(R.string.personal_info_mobile_error), sub.formItemFactory!!.findItemView("CONTACT_MOBILE")!!.error())
         sub.formItemFactory!!.findItemView("CONTACT_MOBILE")!!.inputField.setText("081234567")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past the next button's debounce
         sub.findViewById<View>(R.id.tv_next).performClick()
         assertEquals(9001, shadowOf(sub).resultCode)
         shadowOf(page).receiveResult(second.intent, 9001, shadowOf(sub).resultIntent)
@@ -95,7 +101,11 @@ class PersonalInfoFormTest : BackendTest() {
     fun brokenRulesShowTheirMessagesAndARefusedSubmitShowsTheBackendsMessage() {
         val refused = JSONObject().put("submitError", JSONObject().put("code", "KYC_REJECTED").put("message", "Application closed"))
         val page = openForm("81300000042", refused)
+        // No message before anything is typed; a field's shows once it is typed in, the rest on Next.
+        assertTrue(listOf("FULL_NAME", "IC_NUMBER", "EMAIL", "GENDER", "EMERGENCY_CONTACT").all { page.item(it).error() == null })
         page.item("FULL_NAME").inputField.setText("A")
+        assertEquals("Enter 2 to 100 characters", page.item("FULL_NAME").error())
+        assertNull(page.item("GENDER").error())
         page.item("IC_NUMBER").inputField.setText("3171")
         page.item("EMAIL").inputField.setText("ann@")
         page.findViewById<View>(R.id.tv_next).performClick()

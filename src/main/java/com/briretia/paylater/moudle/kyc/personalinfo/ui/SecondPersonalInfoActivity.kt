@@ -32,6 +32,7 @@ class SecondPersonalInfoActivity : SecondPersonalInfoBaseActivity() {
     }
 
     override fun submitResult() {
+        if (!validateForm()) return
         Intent().apply {
             putExtra(
                 "bundle",

@@ -11,8 +11,9 @@ import com.briretia.core.utils.visibleIf
 
 /**
  * One field of a personal-info form: its title, the text field ([inputField]) and the error line
- * below. The field's rule checks the text as it changes and when the field loses the focus; the
- * shown text and the value sent are kept on the [ModuleField].
+ * below. Once the user has typed in the field, its rule checks the text as it changes and when the
+ * field loses the focus (before that, only Next, through [validate]); the shown text and the value
+ * sent are kept on the [ModuleField].
  */
 abstract class FormItemView(context: Context) : LinearLayout(context) {
     private val titleView = TextView(context)
@@ -28,6 +29,10 @@ abstract class FormItemView(context: Context) : LinearLayout(context) {
     /** Runs after every change of the text (the page enables its next button). */
     var onChanged: (() -> Unit)? = null
 
+    /** Whether the user has changed the text; what [bind] sets is no typing. */
+    private var typed = false
+    private var binding = false
+
     init {
         orientation = VERTICAL
         addView(titleView)
@@ -36,11 +41,12 @@ abstract class FormItemView(context: Context) : LinearLayout(context) {
         inputField.doAfterTextChanged {
             val text = it?.toString()
             field?.let { f -> keep(f, text) }
-            if (field?.checkRule?.textChangedValid(text) == false) showError(field?.checkRule?.errorMsg) else showError(null)
+            if (!binding) typed = true
+            if (typed) showError(if (field?.checkRule?.textChangedValid(text) == false) field?.checkRule?.errorMsg else null)
             onChanged?.invoke()
         }
         inputField.setOnFocusChangeListener { _, hasFocus ->
-            if (!hasFocus) validate()
+            if (!hasFocus && typed) validate()
         }
     }
 
@@ -49,6 +55,7 @@ abstract class FormItemView(context: Context) : LinearLayout(context) {
         get() = inputField.text.toString()
 
     open fun bind(field: ModuleField) {
+        binding = true
         this.field = field
         titleView.text = field.title ?: field.name
         inputField.hint = field.placeHolder
@@ -58,6 +65,7 @@ abstract class FormItemView(context: Context) : LinearLayout(context) {
         }
         inputField.isEnabled = field.editable != false
         field.feedbackText?.let { inputField.setText(it) }
+        binding = false
     }
 
     /** The rule's check on leaving the field; false shows the rule's message. */
