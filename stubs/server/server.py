@@ -39,9 +39,9 @@ STATE = {
             {"regex": r"^000201[0-9A-Za-z .,:/_-]+6304[0-9A-F]{4}$", "bizType": "Card"},
         ],
         # A/B switches: the scan screen's card line and its album button are on; a page's share
-        # sheet shows the channels below.
+        # sheet shows the channels below; the sign-in shows "Changed your phone number?".
         "branchFlags": {"MY_Scan_Process": "Branch A", "Scan_Album_Entrance": "Branch A",
-                        "Share_Channel": "Branch A"},
+                        "Share_Channel": "Branch A", "Change_Phone_Number": "Branch A"},
         "isLoyaltyHomeShow": False,
         # A page's share sheet: the text/link rows, and the row shown once SHARE_IMAGE is picked.
         "shareChannelList": [
@@ -311,7 +311,7 @@ def send_otp(handler, body):
 
 def login(handler, body):
     """Signs a number in with the OTP sent to it (SMS_OTP) or with its secure passcode
-    (SECURE_PASSCODE: the app sends it hashed as passcode_hash does, compared with the stored hash)."""
+    (SECURE_PASSCODE: the app sends it hashed as passcode_hash does, checked by passcode_matches)."""
     body = body or {}
     params = body.get("verificationParams") or {}
     if body.get("type") == "DEVICE_BIOMETRICS":
@@ -322,7 +322,7 @@ def login(handler, body):
     with LOCK:
         user = STATE["users"].get(phone)
         if body["type"] == "SECURE_PASSCODE":
-            if not user or not user.get("passcode") or params.get("passcode") != user["passcode"]:
+            if not user or not passcode_matches(user, params.get("passcode")):
                 return fail(200, "PASSCODE_INCORRECT", "The passcode is incorrect. Please try again.")
         else:
             sent = STATE["otps"].get(phone)
@@ -350,6 +350,16 @@ def passcode_hash(passcode, key):
     the first result (uppercase hex, as the app's EncryptUtils writes it)."""
     first = hmac.new(key.encode(), passcode.encode(), hashlib.sha256).hexdigest().upper()
     return hmac.new(first.encode(), passcode.encode(), hashlib.sha256).hexdigest().upper()
+
+
+def passcode_matches(user, sent):
+    """A secure passcode as the app hashes it: keyed with the user id, or with "paylater" on a device
+    with no user id cached (BasePasscodeViewModel.hmacPasscode). Only a seeded passcode, still the
+    account's, is known in clear, so only it is checked under both keys."""
+    plain = user.get("seededPasscode")
+    if plain and passcode_hash(plain, user["userId"]) == user.get("passcode"):
+        return sent in (user["passcode"], passcode_hash(plain, "paylater"))
+    return user.get("passcode") is not None and sent == user["passcode"]
 
 
 def seed_user(handler, body):
@@ -398,6 +408,7 @@ def seed_user(handler, body):
             user["eddaBindingFails"] = bool(body["eddaBindingFails"])
         if body.get("passcode"):
             user["passcode"] = passcode_hash(body["passcode"], user["userId"])
+            user["seededPasscode"] = body["passcode"]
     return ok(user)
 
 
@@ -644,7 +655,7 @@ def verify_ic_dob(handler, body):
 def verify_secure_passcode(handler, body):
     body = body or {}
     return ivs_step(body.get("token"), ("IVS_SECURE_PASSCODE",),
-                    lambda u: u.get("passcode") is not None and body.get("passcode") == u.get("passcode"),
+                    lambda u: passcode_matches(u, body.get("passcode")),
                     "INCORRECT_PAYMENT_PASSWORD", "The passcode is incorrect.")
 
 

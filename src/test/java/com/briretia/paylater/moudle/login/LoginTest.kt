@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import biometric.BiometricService
+import com.briretia.core.utils.AppEnv
 import com.briretia.core.utils.DeviceInfoUtils
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
@@ -20,7 +21,9 @@ import com.briretia.paylater.moudle.guide.NewHomeGuideActivity
 import com.briretia.paylater.moudle.login.ui.LoginActivity
 import com.briretia.paylater.moudle.login.ui.OTPVerifyActivity
 import com.briretia.paylater.moudle.main.ui.MainActivity
+import com.briretia.paylater.moudle.web.DefaultWebViewActivity
 import com.briretia.paylater.whatsapp.WhatsAppCodeReceiverActivity
+import com.briretia.paylater.widget.webview2.Argument
 import com.google.firebase.analytics.FirebaseAnalytics
 import databinding.FragmentLoginBinding
 import java.security.KeyPairGenerator
@@ -44,6 +47,7 @@ class LoginTest : BackendTest() {
 
     private fun openLogin(): LoginActivity {
         val guide = Robolectric.buildActivity(NewHomeGuideActivity::class.java).setup().get()
+        idleUntil { (guide.application as PaylaterApp).globalConfigUtil.getGlobalConfig() }
         guide.findViewById<TextView>(R.id.guide_start).performClick()
         val next = nextScreen(guide)
         assertEquals(LoginActivity::class.java.name, next.component?.className)
@@ -60,9 +64,11 @@ class LoginTest : BackendTest() {
     fun newUserSignsInWithTheOtpTheBackendSent() {
         val login = openLogin()
         val form = login.form()
-        // The agreements come from the backend; the required two are checked by the user.
+        // The agreements come from the backend; the required two are checked by the user, who
+        // unticks the offers (the marketing consent).
         idleUntil { form.cl2.childCount.takeIf { it == 3 } }
         (0..1).forEach { (form.cl2.getChildAt(it) as CheckBox).isChecked = true }
+        (form.cl2.getChildAt(2) as CheckBox).isChecked = false
 
         form.etPhone.getEditTextView().setText("0712345678")
         idleUntil { form.etPhone.errorText().takeIf { it.isNotEmpty() } }
@@ -96,7 +102,18 @@ class LoginTest : BackendTest() {
         assertTrue(app.userRepo.isLoggedIn())
         val user = backend.state().getJSONObject("users").getJSONObject("+6281234567890")
         assertEquals(app.userRepo.getUserInfo()?.userId, user.getString("userId"))
-        assertEquals("[101,102,103]", user.getJSONArray("acceptedContracts").toString())
+        assertEquals("[101,102]", user.getJSONArray("acceptedContracts").toString())
+        assertFalse(user.getBoolean("marketingConsent"))
+    }
+
+    @Test
+    fun changedYourPhoneNumberOpensItsWebPage() {
+        val form = openLogin().form()
+        assertEquals(View.VISIBLE, form.tvChangePhone.visibility)
+        form.tvChangePhone.performClick()
+        val page = idleUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        assertEquals(DefaultWebViewActivity::class.java.name, page.component?.className)
+        assertEquals(AppEnv.getBaseUrl() + "change-phone-number?scenario=LOGIN", (page.getSerializableExtra("arguments") as Argument).loadURL)
     }
 
     @Test

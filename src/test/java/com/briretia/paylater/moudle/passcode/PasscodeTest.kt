@@ -140,6 +140,19 @@ class PasscodeTest : BackendTest() {
     }
 
     @Test
+    fun aPasscodeSignsInOnADeviceThatNeverSignedIn() {
+        // No user id is cached here, so the app hashes the passcode with its own key.
+        backend.seedUser(JSONObject("""{"phoneNumber": "+6281234567803", "passcode": "135790"}"""))
+        val signIn = open<PasscodeNewActivity>(
+            Intent(app, PasscodeNewActivity::class.java)
+                .putExtra("password_type", "secure_password_verify").putExtra("phone_number", "81234567803"),
+        )
+        signIn.type("135790")
+        assertEquals(MainActivity::class.java.name, nextScreen(signIn).component?.className)
+        assertEquals(user("+6281234567803").getString("userId"), app.userRepo.getUserInfo()?.userId)
+    }
+
+    @Test
     fun theSignInVerificationAsksForTheSecureThenThePaymentPasscode() {
         backend.seedUser(
             JSONObject("""{"phoneNumber": "+6281234567802", "passcode": "135790", "paymentPasscode": "246810",

@@ -61,6 +61,7 @@ class ContractComponent @JvmOverloads constructor(
                 isChecked = contract.defaultChecked
                 setOnCheckedChangeListener { _, isChecked ->
                     checkedStatues[key] = isChecked
+                    if (!contract.required) listener?.onConsentCheckedChanged(isChecked)
                     listener?.onCheckedChanged(allRequiredChecked())
                 }
             })

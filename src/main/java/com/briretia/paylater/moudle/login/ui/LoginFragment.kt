@@ -561,6 +561,10 @@ class LoginFragment : Hilt_LoginFragment() {
                 override fun onCheckedChanged(checked: Boolean) {
                     loginViewModel.setMarketingChecked(checked)
                 }
+
+                override fun onConsentCheckedChanged(checked: Boolean) {
+                    loginViewModel.onConsentCheckedChanged(checked)
+                }
             },
         )
         binding.clBioLogin.clickWithDebounce {
@@ -569,6 +573,7 @@ class LoginFragment : Hilt_LoginFragment() {
         }
 
         if (loginViewModel.changePhoneEnabled) {
+            binding.tvChangePhone.visibility = View.VISIBLE
             val arrowDrawable = getDrawableById(R.drawable.ic_arrow_right)?.apply {
                     // setCompoundDrawables draws using the drawable's own bounds, so they must be
                     // set first (7 × 10 dp here).
