@@ -109,7 +109,7 @@ STATE = {
     # api/content-operation/promos: the campaigns of each location, a floating button and pop-ups
     "campaigns": {
         "APP_SET_UP": {
-            "floatingButton": {"id": "fb-1", "name": "Invite friends", "actionUrl": "paylater://bills",
+            "floatingButton": {"id": "fb-1", "name": "Invite friends", "actionUrl": "/referral",
                                "resourceType": "IMAGE", "resourceUrl": "/static/campaign-button.png"},
             "popUps": [],
         },
@@ -1100,15 +1100,17 @@ def submit_credit_application(handler, body):
 
 
 def campaigns(handler, body):
-    """The campaigns of the location asked for; the button's image is served from this host."""
+    """The campaigns of the location asked for; the button's image and link (the app's referral
+    page, as its getReferralUrl names it) are on this host."""
     location = (parse_qs(urlparse(handler.path).query).get("location") or [""])[0]
     with LOCK:
         found = STATE["campaigns"].get(location)
         if found is None:
             return ok({"popUps": [], "floatingButton": None})
         button = found.get("floatingButton")
-        if button and button.get("resourceUrl", "").startswith("/"):
-            button = dict(button, resourceUrl=base_url(handler) + button["resourceUrl"])
+        if button:
+            button = dict(button, **{k: base_url(handler) + button[k] for k in ("resourceUrl", "actionUrl")
+                                     if (button.get(k) or "").startswith("/")})
         popups = [served_images(handler, p) for p in found.get("popUps", [])]
         return ok(dict(found, floatingButton=button, popUps=popups))
 

@@ -3,6 +3,7 @@ package com.briretia.commonbiz.user
 import android.content.Context
 import com.briretia.commonbiz.network.ApiService
 import com.briretia.commonbiz.network.CreditApplicationFlow
+import com.briretia.core.analytics.setUserTag
 import com.briretia.core.network.ApiFactory
 import com.briretia.core.network.data.ApiResponse
 import com.briretia.core.network.vo.Resource
@@ -15,7 +16,8 @@ import kotlinx.coroutines.flow.onEach
 
 /**
  * The signed-in user, kept across restarts in the "user" preferences; no stored user means
- * signed out. [fetchUserInfo] asks the backend for the session's user and stores the answer.
+ * signed out. [fetchUserInfo] asks the backend for the session's user and stores the answer; the
+ * analytics packages carry the stored user's id (none once cleared).
  */
 class UserRepo(context: Context, private val apiFactory: ApiFactory) {
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
@@ -34,6 +36,7 @@ class UserRepo(context: Context, private val apiFactory: ApiFactory) {
             .onEach { resource ->
                 if (resource.status == Status.SUCCESS && resource.data != null) {
                     preferences.edit().putString(KEY_USER_INFO, JsonUtils.toJson(resource.data)).apply()
+                    setUserTag(resource.data.userId)
                 }
             }
 
@@ -52,6 +55,7 @@ class UserRepo(context: Context, private val apiFactory: ApiFactory) {
     /** Signs out on this device: the stored user is forgotten. */
     fun clear() {
         preferences.edit().remove(KEY_USER_INFO).apply()
+        setUserTag(null)
     }
 
     companion object {

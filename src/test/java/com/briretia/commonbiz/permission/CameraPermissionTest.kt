@@ -76,7 +76,8 @@ class CameraPermissionTest : BackendTest() {
     @Test
     fun grantedOpensTheScanner() {
         scanAndAnswer("81300000011", grant = true)
-        assertEquals("/path/scan", idleUntil { synchronized(LostRoutes.paths) { LostRoutes.paths.lastOrNull() } })
+        assertEquals(QRCaptureActivity::class.java.name, idleUntil { shadowOf(app).nextStartedActivity }.component?.className)
+        assertTrue(LostRoutes.paths.isEmpty())
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.briretia.paylater.helper.popup
 
 import androidx.fragment.app.FragmentActivity
 import com.briretia.commonbiz.db.PayerLaterDataBase
+import com.briretia.commonbiz.flutter.event.MethodEvent
 import com.briretia.commonbiz.network.CampaignPopup
 import com.briretia.commonbiz.widget.CampaignDialogFragment
+import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.blankj.utilcode.util.Utils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -87,7 +89,23 @@ object CampaignPopupManager {
         }
         if (shouldShowPopup) {
             withContext(Dispatchers.Main) {
+                listenForButtonAction(activity)
                 CampaignDialogFragment.showDialog(activity.supportFragmentManager, popup)
+            }
+        }
+    }
+
+    /** A button's LINK opens its link, a CUSTOMIZED_ACTION goes to the Flutter side's listener. */
+    private fun listenForButtonAction(activity: FragmentActivity) {
+        val fm = activity.supportFragmentManager
+        fm.setFragmentResultListener("REQUEST_KEY_ACTION_CALLBACK", activity) { key, bundle ->
+            fm.clearFragmentResultListener(key)
+            val actionType = bundle.getString("KEY_ACTION_TYPE")
+            when (actionType) {
+                "LINK" -> DeepLinkHandler().handleDeepLink(bundle.getString("KEY_ACTION_PARAMS_URL"))
+                "CUSTOMIZED_ACTION" -> MethodEvent.onCampaignActionCallback(
+                    actionType, bundle.getString("KEY_ACTION_PARAMS_URL"), bundle.getStringArrayList("KEY_ACTION_PARAMS_COMMANDS"),
+                )
             }
         }
     }

@@ -32,7 +32,7 @@ class CampaignPopupTest : BackendTest() {
 
     private fun popup(code: String, image: String) = JSONObject(
         """{"name":"$code","code":"$code","location":"HOMEPAGE","imageUrl":"$image",
-           "buttons":[{"buttonAction":{"buttonActionStatus":"LINK","url":"paylater://bills"},
+           "buttons":[{"buttonAction":{"buttonActionStatus":"LINK","url":"paylater://handpicked-for-you"},
                        "buttonImage":{"unclickUrl":"/static/$code-button.png","clickUrl":"/static/$code-pressed.png"}}]}"""
     )
 
@@ -107,8 +107,13 @@ class CampaignPopupTest : BackendTest() {
         assertEquals("summer", dialog.campaign?.code)
         assertEquals(View.VISIBLE, dialog.dataBinding.ivBtn1.visibility)
         assertEquals(View.GONE, dialog.dataBinding.ivBtn2.visibility)
+        val app = RuntimeEnvironment.getApplication()
+        while (shadowOf(app).nextStartedActivity != null) Unit
         dialog.dataBinding.ivBtn1.performClick()
         idleUntil { main.supportFragmentManager.findFragmentByTag("CampaignDialogFragment") == null }
+        // Its LINK button opens its link: the app's link type's web page.
+        val opened = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals(AppEnv.getBaseUrl() + "handpicked-for-you", (opened.getSerializableExtra("arguments") as Argument).loadURL)
 
         // Each showing is recorded for the user: nothing is left to show.
         assertNull(backend.signedInMain("81300000101", account).backToHome())

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import biometric.BiometricService
+import com.briretia.core.analytics.EventTracker
 import com.briretia.core.utils.DeviceInfoUtils
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
@@ -27,6 +28,7 @@ import com.briretia.paylater.widget.webview2.Argument
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,11 +105,14 @@ class MeAndSettingsTest : BackendTest() {
     fun logoutEndsOnTheGuideWithTheSessionCleared() {
         val settings = settings("81234567902")
         assertTrue(backend.state().getJSONObject("sessions").length() > 0)
+        // The analytics packages carry the signed-in user until the logout.
+        val userId = user("81234567902")!!.getString("userId")
+        idleUntil { EventTracker.getInstance().getUserId()?.takeIf { it == userId } }
         settings.tap(R.id.settings_logout)
         val guide = next<NewHomeGuideActivity>()
         assertTrue(guide.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertFalse(app.userRepo.isLoggedIn())
-        val userId = user("81234567902")!!.getString("userId")
+        assertNull(EventTracker.getInstance().getUserId())
         val sessions = backend.state().getJSONObject("sessions")
         assertFalse(sessions.keys().asSequence().any { sessions.getString(it) == userId })
     }

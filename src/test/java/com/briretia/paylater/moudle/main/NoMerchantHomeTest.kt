@@ -14,6 +14,8 @@ import com.briretia.paylater.moudle.main.ui.NoMerchantHomeFragment
 import com.briretia.paylater.moudle.main.ui.viewModel.NoMerchantHomeViewModel
 import com.briretia.core.network.vo.Status
 import com.briretia.paylater.moudle.scan.newScan.QRCaptureActivity
+import com.briretia.paylater.widget.webview2.Argument
+import com.briretia.core.utils.AppEnv
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -39,11 +41,6 @@ class NoMerchantHomeTest : BackendTest() {
     private fun MainActivity.home(): NoMerchantHomeFragment =
         supportFragmentManager.findFragmentByTag("home") as NoMerchantHomeFragment
 
-    private fun MainActivity.click(id: Int): String {
-        findViewById<View>(id).performClick()
-        return idleUntil { synchronized(LostRoutes.paths) { LostRoutes.paths.lastOrNull() } }
-    }
-
     @Test
     fun aUserWithCreditAndAPaymentMethodStartsOnTheScannerAndSeesTheCampaignButton() {
         val main = backend.signedInMain("81300000001", JSONObject("""{"creditStatus":"NORMAL","paymentAssets":[{"last4":"4242"}]}"""))
@@ -53,12 +50,19 @@ class NoMerchantHomeTest : BackendTest() {
         // The campaign's floating button (an image) comes from the backend's campaigns.
         idleUntil { main.findViewById<View>(R.id.iv_campaign_button).takeIf { it.visibility == View.VISIBLE } }
         assertEquals(View.GONE, main.findViewById<View>(R.id.lav_campaign_button).visibility)
+        // Its link is the app's referral page, which opens in the web page.
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        main.findViewById<View>(R.id.tv_floating_button).performClick()
+        val web = idleUntil { shadowOf(app).nextStartedActivity }
+        assertEquals(AppEnv.getBaseUrl() + "referral", (web.getSerializableExtra("arguments") as Argument).loadURL)
 
         main.findViewById<View>(R.id.tv_start).performClick()
         assertEquals(QRCaptureActivity::class.java.name, idleUntil { shadowOf(app).nextStartedActivity }.component?.className)
+        // Scan, with the camera granted, opens the same scanner.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        LostRoutes.paths.clear()
-        assertEquals("/path/scan", main.click(R.id.tv_add_scan))
+        main.findViewById<View>(R.id.tv_add_scan).performClick()
+        assertEquals(QRCaptureActivity::class.java.name, idleUntil { shadowOf(app).nextStartedActivity }.component?.className)
+        assertTrue(LostRoutes.paths.isEmpty())
     }
 
     @Test

@@ -315,7 +315,7 @@ class NoMerchantHomeFragment : Hilt_NoMerchantHomeFragment() {
                         )
                     } else if ("NORMAL" == status) {
                         // The new scanner page is opened without asking for camera permission
-                        // here. Only the older scan route is gated on it.
+                        // here; otherwise the camera is asked for before the same page opens.
                         if (BridgeManager.getInstance().appBridge().supportNewScannerPage()) {
                             Timber.d("navigator /path/newScan")
                             RouterFacade.getInstance().build("/path/newScan").navigation()
@@ -376,8 +376,8 @@ class NoMerchantHomeFragment : Hilt_NoMerchantHomeFragment() {
     }
 
     fun navigateToScan() {
-        Timber.d("navigationTo /path/scan")
-        RouterFacade.getInstance().build("/path/scan").navigation(null)
+        Timber.d("navigationTo /path/newScan")
+        RouterFacade.getInstance().build("/path/newScan").navigation(null)
     }
 
     override fun getAnalyticsPage(): PageInfo {

@@ -27,7 +27,6 @@ import com.briretia.paylater.widget.webview2.WebViewProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.briretia.commonbiz.cache.UserCache
-import com.briretia.commonbiz.flutter.event.MethodEvent
 import com.briretia.commonbiz.network.ShareChannelDTO
 import com.briretia.commonbiz.permission.PermissionStatus
 import com.briretia.commonbiz.widget.RequestPermissionsFragment
@@ -40,7 +39,6 @@ import com.briretia.core.utils.LoadingUtils
 import com.briretia.paylater.widget.webview.common.ChunkFileAssembler
 import com.briretia.paylater.widget.webview.common.ChunkMessage
 import com.briretia.paylater.widget.webview.common.ChunkResult
-import com.briretia.paylater.deeplink.DeepLinkHandler
 import com.briretia.paylater.helper.popup.CampaignPopupManager
 import com.briretia.paylater.share.ui.ShareImageGallerySaver
 import com.briretia.paylater.widget.webview.ui.vm.WebViewModel
@@ -256,16 +254,6 @@ open class HostBridgeCallback(private val host: WebViewHost, private val viewMod
     override fun showAvailableCampaign(request: CampaignRequest, handler: CompletionHandler<Any?>) {
         val activity = host.getActivity() as? FragmentActivity ?: return
         val fm = activity.supportFragmentManager
-        fm.setFragmentResultListener("REQUEST_KEY_ACTION_CALLBACK", host.getLifecycleOwner()) { key, bundle ->
-            fm.clearFragmentResultListener(key)
-            val actionType = bundle.getString("KEY_ACTION_TYPE")
-            when (actionType) {
-                "LINK" -> DeepLinkHandler().handleDeepLink(bundle.getString("KEY_ACTION_PARAMS_URL"))
-                "CUSTOMIZED_ACTION" -> MethodEvent.onCampaignActionCallback(
-                    actionType, bundle.getString("KEY_ACTION_PARAMS_URL"), bundle.getStringArrayList("KEY_ACTION_PARAMS_COMMANDS"),
-                )
-            }
-        }
         host.getLifecycleOwner().lifecycleScope.launch {
             CampaignPopupManager.showAvailableCampaign(
                 activity, UserCache.getInstance().currentUserId().orEmpty(), request.conditions.toSet(),
