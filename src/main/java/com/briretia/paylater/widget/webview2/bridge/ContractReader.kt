@@ -9,8 +9,8 @@ package com.briretia.paylater.widget.webview2.bridge
 import androidx.fragment.app.FragmentActivity
 import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.R
+import com.briretia.commonbiz.application.BaseApplication
 import com.briretia.commonbiz.network.ApiService
-import com.briretia.core.network.ApiFactory
 import com.briretia.core.utils.AppEnv
 import com.briretia.core.utils.JsonUtils
 import com.briretia.core.utils.ResourceUtils
@@ -26,7 +26,7 @@ object ContractReader {
         val location = (params["location"] as? JsonPrimitive)?.contentOrNull.orEmpty()
         val displayId = (params["displayId"] as? JsonPrimitive)?.contentOrNull
         val contract = runCatching {
-            ApiFactory(AppEnv.getBaseUrl()).create(ApiService::class.java).getContractDisplay(location).data
+            (activity.application as BaseApplication).apiFactory.create(ApiService::class.java).getContractDisplay(location).data
         }.getOrNull()?.contracts?.firstOrNull { it.displayId.toString() == displayId && !it.url.isNullOrEmpty() }
         if (contract == null) {
             handler.complete(
