@@ -1175,9 +1175,10 @@ public final class Detector {
     public void startDetection(DetectionType type, DetectorCallback callback) {
         SdkEnv.init();
         this.callback = callback;
-        // This does not return, so the auth thread still starts after the ALREADY_INIT report.
+        // Returns after the ALREADY_INIT report, so no second auth thread starts.
         if (workerThread != null) {
             onAuthResult(false, ErrorCode.ALREADY_INIT.toString(), "already init");
+            return;
         }
         new Thread() {
             @Override
