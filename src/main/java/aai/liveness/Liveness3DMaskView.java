@@ -71,6 +71,7 @@ class Liveness3DMaskView extends View {
     }
 
     private void drawArcs(Canvas canvas) {
+        if (this.ellipseXMax <= 0.0F) return;
         arcPaint.setStrokeWidth(strokePaint.getStrokeWidth());
         arcPaint.setAlpha(this.lineAlpha);
         if (arcPath == null) {
