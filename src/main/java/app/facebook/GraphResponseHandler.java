@@ -7,12 +7,15 @@ import com.facebook.GraphResponse;
  */
 public final class GraphResponseHandler implements GraphCall.Callback {
 
-    // The callback is not kept; the response is always delivered without one.
+    // The callback is kept; each response is delivered to it.
+    private final GraphCall.ResponseCallback callback;
+
     public GraphResponseHandler(GraphCall.ResponseCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public final void onCompleted(GraphResponse graphResponse) {
-        GraphCall.Factory.deliverResponse(null, graphResponse);
+        GraphCall.Factory.deliverResponse(callback, graphResponse);
     }
 }
