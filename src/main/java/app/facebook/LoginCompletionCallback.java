@@ -10,16 +10,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class LoginCompletionCallback implements RequestBatch.Callback {
    public final TokenManager.RefreshState refreshState;
    public final SessionToken token;
+   public final SessionToken.RefreshCallback callback;
    public final AtomicBoolean callSucceeded;
    public final Set permissions;
    public final Set declinedPermissions;
    public final Set expiredPermissions;
    public final TokenManager tokenManager;
 
-   // The callback is not kept; the completion handler always gets none.
+   // The callback is kept and handed to the completion handler.
    public LoginCompletionCallback(TokenManager.RefreshState refreshState, SessionToken token, SessionToken.RefreshCallback callback, AtomicBoolean callSucceeded, Set permissions, Set declinedPermissions, Set expiredPermissions, TokenManager tokenManager) {
       this.refreshState = refreshState;
       this.token = token;
+      this.callback = callback;
       this.callSucceeded = callSucceeded;
       this.permissions = permissions;
       this.declinedPermissions = declinedPermissions;
@@ -31,6 +33,6 @@ public final class LoginCompletionCallback implements RequestBatch.Callback {
    public final void onBatchCompleted(RequestBatch batch) {
       // The flag and sets are passed as the same objects, so anything written to them before
       // completion is visible to the handler.
-      TokenManager.onRefreshBatchCompleted(this.refreshState, this.token, null, this.callSucceeded, this.permissions, this.declinedPermissions, this.expiredPermissions, this.tokenManager, batch);
+      TokenManager.onRefreshBatchCompleted(this.refreshState, this.token, this.callback, this.callSucceeded, this.permissions, this.declinedPermissions, this.expiredPermissions, this.tokenManager, batch);
    }
 }
