@@ -7,12 +7,15 @@ import java.util.concurrent.Callable;
  */
 public final class ResultCallable implements Callable {
 
-    // The callback is not kept; the initialization always runs without one.
+    private final SdkSetup.InitCallback callback;
+
+    // The callback is kept and passed to the initialization when it runs.
     public ResultCallable(SdkSetup.InitCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public final Object call() {
-        return SdkSetup.runInitCallback(null);
+        return SdkSetup.runInitCallback(callback);
     }
 }
