@@ -5,14 +5,16 @@ package app.facebook;
  */
 public final class SessionRunnable implements Runnable {
     public final TokenManager tokenManager;
+    private final SessionToken.RefreshCallback callback;
 
-    // The callback is not kept; the refresh always runs without one.
+    // The callback is kept and passed on to the refresh.
     public SessionRunnable(TokenManager tokenManager, SessionToken.RefreshCallback callback) {
         this.tokenManager = tokenManager;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
-        TokenManager.runRefresh(this.tokenManager, null);
+        TokenManager.runRefresh(this.tokenManager, this.callback);
     }
 }
