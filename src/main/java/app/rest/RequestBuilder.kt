@@ -172,5 +172,6 @@ class RequestBuilder(
         interceptors = request.interceptors.toMutableList()
         encryptionKey = request.encryptionKey
         encrypted = request.encrypted
+        compressed = request.compressed
     }
 }
