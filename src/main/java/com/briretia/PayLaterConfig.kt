@@ -44,6 +44,7 @@ object PayLaterConfig : AppConfigBridge {
     private val shopUrl = if (AppConfig.isDebug) "https://shop-test.example" else
         "https://shop.example"
     private val appUrl = if (AppConfig.isDebug) "https://app-test.example/" else "https://app.example/"
+    private val mUrl = if (AppConfig.isDebug) "https://m-test.example/" else "https://m.example/"
     private val qrCodeUrl = if (AppConfig.isDebug) "https://qrcode-test.example/" else "https://qrcode.example/"
     /**
      * Same slash handling as baseUrl, so exactly one "/" precedes "referral" whether or not
@@ -490,28 +491,28 @@ object PayLaterConfig : AppConfigBridge {
             "ALLSTORES_3_0_1",
             ResourceUtils.getString(CommonR.string.home_allstores),
             DrawableUtils.getDrawable(CommonR.drawable.ic_home_all_store),
-            "https://app-test.example/entry?q=eyJ0eXBlIjoiQUxMX1NUT1JFU19QQUdFIiwic3RhdHVzIjoiRU5BQkxFRCIsInF1ZXJ5Ijp7fSwiY291bnRyeUNvZGUiOiJTRyJ9",
+            "${appUrl}entry?q=eyJ0eXBlIjoiQUxMX1NUT1JFU19QQUdFIiwic3RhdHVzIjoiRU5BQkxFRCIsInF1ZXJ5Ijp7fSwiY291bnRyeUNvZGUiOiJTRyJ9",
             false
         )
         val followingIcon = Icon(
             "FOLLOWING_3_0_1",
             ResourceUtils.getString(CommonR.string.general_following),
             DrawableUtils.getDrawable(CommonR.drawable.ic_home_follow),
-            "https://app-test.example/entry?q=eyJ0eXBlIjoiRkFWT1JJVEVfTUVSQ0hBTlQiLCJzdGF0dXMiOiJFTkFCTEVEIiwicXVlcnkiOnt9LCJjb3VudHJ5Q29kZSI6IlNHIn0=",
+            "${appUrl}entry?q=eyJ0eXBlIjoiRkFWT1JJVEVfTUVSQ0hBTlQiLCJzdGF0dXMiOiJFTkFCTEVEIiwicXVlcnkiOnt9LCJjb3VudHJ5Q29kZSI6IlNHIn0=",
             false
         )
         val voucherIcon = Icon(
             "VOUCHERS_3_0_1",
             ResourceUtils.getString(CommonR.string.home_top_vouchers),
             DrawableUtils.getDrawable(CommonR.drawable.ic_home_vouchers),
-            "https://m-test.example/entry?q=eyJ0eXBlIjoiTVlfVk9VQ0hFUlMiLCJzdGF0dXMiOiJFTkFCTEVEIn0=",
+            "${mUrl}entry?q=eyJ0eXBlIjoiTVlfVk9VQ0hFUlMiLCJzdGF0dXMiOiJFTkFCTEVEIn0=",
             false
         )
         val payIcon = Icon(
             "PAY_3_0_1",
             ResourceUtils.getString(CommonR.string.home_top_pay),
             DrawableUtils.getDrawable(CommonR.drawable.ic_home_pay),
-            "https://app-test.example/entry?q=eyJ0eXBlIjoiU0NBTiIsInN0YXR1cyI6IkVOQUJMRUQiLCJxdWVyeSI6e30sImNvdW50cnlDb2RlIjoiU0cifQ==",
+            "${appUrl}entry?q=eyJ0eXBlIjoiU0NBTiIsInN0YXR1cyI6IkVOQUJMRUQiLCJxdWVyeSI6e30sImNvdW50cnlDb2RlIjoiU0cifQ==",
             false
         )
         // The first argument is an empty string and the third is "DARK".
@@ -637,6 +638,10 @@ object PayLaterConfig : AppConfigBridge {
                 // "12a" or "1,5", and on values beyond Long range; the catch below then leaves the
                 // text unchanged.
                 val formatted = NumberFormat.getInstance(Locale("in", "ID")).format(digits.toLong())
+                // Grouped text longer than the field's length filter would be cut by setText, so
+                // the text is then left as typed.
+                val maxLength = editText.filters.filterIsInstance<InputFilter.LengthFilter>().minOfOrNull { it.max }
+                if (maxLength != null && formatted.length > maxLength) return
                 lastFormattedAmount = formatted
                 editText.setText(formatted)
                 // Keeps the caret at the end after the text is replaced; otherwise setText would
