@@ -239,8 +239,10 @@ abstract class BaseApplication : Application() {
             }
 
             override fun onActivityStopped(activity: Activity) {
-                // Ignore activities being recreated for a configuration change
+                // An activity being recreated for a configuration change is counted as stopped but
+                // does not send the app to the background
                 if (activity.isChangingConfigurations) {
+                    stoppedActivityCount++
                     return
                 }
                 stoppedActivityCount++
