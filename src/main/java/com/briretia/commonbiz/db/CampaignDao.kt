@@ -33,7 +33,11 @@ class CampaignDao(private val helper: SQLiteOpenHelper) {
 
     fun update(userId: String, code: String?, showTime: Long) {
         val values = ContentValues().apply { put(COL_SHOW_TIME, showTime) }
-        helper.writableDatabase.update(TABLE, values, "$COL_USER_ID = ? AND $COL_CODE = ?", arrayOf(userId, code.orEmpty()))
+        if (code == null) {
+            helper.writableDatabase.update(TABLE, values, "$COL_USER_ID = ? AND $COL_CODE IS NULL", arrayOf(userId))
+        } else {
+            helper.writableDatabase.update(TABLE, values, "$COL_USER_ID = ? AND $COL_CODE = ?", arrayOf(userId, code))
+        }
     }
 
     companion object {
