@@ -20,7 +20,8 @@ object MethodEvent {
 
     /**
      * Both channels are looked up on every access, not cached, so a channel replaced in
-     * FlutterManager is picked up; when null, the call is skipped silently.
+     * FlutterManager is picked up; when null, the call is skipped silently, except in
+     * getGuiderViewLocation, which throws instead.
      */
     private val methodChannel: ConditionLogger?
         get() = FlutterManager.getInstance().getChannel().getConditionLogger()
@@ -105,7 +106,12 @@ object MethodEvent {
 
     // Asks the Flutter side for the area the user guide should point at
     suspend fun getGuiderViewLocation(): GuideArea = suspendCancellableCoroutine { continuation ->
-        eventChannel?.invokeMethod("atomeShowUserGuideView", null, object : MethodChannel.Result {
+        val channel = eventChannel
+        if (channel == null) {
+            continuation.resumeWithException(Exception("Flutter channel not available"))
+            return@suspendCancellableCoroutine
+        }
+        channel.invokeMethod("atomeShowUserGuideView", null, object : MethodChannel.Result {
             override fun success(result: Any?) {
                 // Parse failures resume the caller with the exception instead of escaping this
                 // channel callback.
