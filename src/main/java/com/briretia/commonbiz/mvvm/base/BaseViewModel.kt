@@ -2,6 +2,7 @@ package com.briretia.commonbiz.mvvm.base
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -15,6 +16,7 @@ abstract class BaseViewModel : ViewModel() {
             try {
                 responseBlock()
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 // Only failures of responseBlock are caught; an exception from errorBlock itself
                 // is not handled here.
                 errorBlock(error)
@@ -27,6 +29,7 @@ abstract class BaseViewModel : ViewModel() {
             try {
                 responseBlock()
             } catch (error: Throwable) {
+                if (error is CancellationException) throw error
                 errorBlock(error)
             }
         }
