@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -141,5 +142,21 @@ class OtpChallengeTest : BackendTest() {
         assertTrue(hash(nonce).startsWith("000"))
         assertTrue((0 until nonce).none { hash(it).startsWith("000") })
         assertEquals(-1L, computePowNonce("stage-token", 65))
+    }
+
+    @Test
+    fun aVerificationWhoseFirstStepTheAppCannotOpenLeavesTheSignInOpen() {
+        val phone = "+6281200000004"
+        seed("""{"phoneNumber": "$phone", "loginChallenges": ["IVS_EMAIL"]}""")
+        val intent = Intent(RuntimeEnvironment.getApplication(), OTPVerifyActivity::class.java)
+            .putExtra("phone_number", phone.removePrefix("+62"))
+        val signIn = Robolectric.buildActivity(OTPVerifyActivity::class.java, intent).setup().get()
+        signIn.findViewById<TextView>(R.id.et_otp).text = idleUntil { backend.state().getJSONObject("otps").optJSONObject(phone)?.getString("code") }
+        signIn.findViewById<TextView>(R.id.btn_verify).performClick()
+        // The backend asked for the verification; the sign-in's loading ends with its answer.
+        idleUntil { backend.state().getJSONObject("ivs_stages").length().takeIf { it > 0 } }
+        idleUntil { ShadowDialog.getLatestDialog()?.takeIf { !it.isShowing } }
+        assertFalse(signIn.isFinishing)
+        assertNull(shadowOf(signIn).nextStartedActivityForResult)
     }
 }

@@ -100,7 +100,15 @@ class FlowEngine private constructor(
     }
 
     private fun open(from: Activity, step: ChallengeStep, flags: Int = 0) {
-        val route = ROUTES[step.type] ?: return finish(from, Activity.RESULT_CANCELED)
+        val route = ROUTES[step.type] ?: run {
+            if (flags == 0) {
+                ENGINES.remove(id)
+                onResult?.invoke(false, extras)
+            } else {
+                finish(from, Activity.RESULT_CANCELED)
+            }
+            return
+        }
         val postcard = ARouter.getInstance().build(route).withString(KEY_FLOW_ID, id).withFlags(flags)
         if (flags == 0) postcard.navigation(from, PROCESS_REQUEST_CODE) else postcard.navigation(from)
     }
