@@ -12,6 +12,7 @@ import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.HeaderMap
+import retrofit2.http.HTTP
 import retrofit2.http.Headers
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -203,7 +204,7 @@ interface ApiService {
     @POST
     suspend fun postToUrl(@Url url: String, @Body body: Any?, @HeaderMap headers: Map<String, String>?): Response<HashMap<String, Any>>
 
-    @DELETE
+    @HTTP(method = "DELETE", hasBody = true)
     suspend fun deleteUrlWithBody(@Url url: String, @Body body: Any?, @HeaderMap headers: Map<String, String>?): Response<Void>
 
     @POST
