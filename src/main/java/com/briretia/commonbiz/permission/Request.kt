@@ -18,16 +18,18 @@ class Request {
         if (controllers.containsKey(id)) return
         val flow = factory ?: DefaultFlowFactory()
         val controller = flow.createController(activity, option)
+        // Stored while the flow runs; removed when it finishes or start throws.
+        controllers[id] = controller
         try {
             controller.start { permission, result ->
+                controllers.remove(id)
                 onFinal.invoke(permission, result)
             }
         } catch (e: Throwable) {
+            controllers.remove(id)
             // A failed start reports the option's own permission with a null result.
             onFinal(option.permission, null)
         }
-        // Stored even when start threw.
-        controllers[id] = controller
     }
 
     class DefaultFlowFactory : PermissionFlowFactory
