@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.exception.NoRouteFoundException
 import com.alibaba.android.arouter.facade.Postcard
 import com.alibaba.android.arouter.facade.callback.NavigationCallback
 
@@ -20,7 +21,12 @@ fun Postcard.navigateWithResult(activity: Activity, requestCode: Int, onResult: 
         navigation(activity, requestCode, callback)
         return
     }
-    LogisticsCenter.completion(this)
+    try {
+        LogisticsCenter.completion(this)
+    } catch (e: NoRouteFoundException) {
+        callback?.onLost(this)
+        return
+    }
     lateinit var launcher: ActivityResultLauncher<Intent>
     launcher = activity.activityResultRegistry.register("$path#$requestCode", ActivityResultContracts.StartActivityForResult()) {
         launcher.unregister()
