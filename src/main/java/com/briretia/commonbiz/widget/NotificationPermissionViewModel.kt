@@ -45,7 +45,9 @@ class NotificationPermissionViewModel(private val apiFactory: ApiFactory) :
                 }
                     .asResource()
                     .onSuccess {
-                        ToastUtils.show(StringUtils.getString(R.string.turn_on_all_toast), ToastType.SUC)
+                        if (enabled) {
+                            ToastUtils.show(StringUtils.getString(R.string.turn_on_all_toast), ToastType.SUC)
+                        }
                     }
                     .collect()
             }
