@@ -23,16 +23,16 @@ class RequestPermissionBottomSheet : BottomSheetDialogFragment() {
         inflater.inflate(R.layout.dialog_request_permission, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val config = config ?: return dismissAllowingStateLoss()
-        view.findViewById<TextView>(R.id.tv_permission_title).text = config.title
-        view.findViewById<TextView>(R.id.tv_permission_desc).text = config.desc
-        config.logo?.let { view.findViewById<ImageView>(R.id.iv_permission_logo).setImageURI(Uri.parse(it)) }
+        val args = arguments ?: return dismissAllowingStateLoss()
+        view.findViewById<TextView>(R.id.tv_permission_title).text = args.getCharSequence("title")
+        view.findViewById<TextView>(R.id.tv_permission_desc).text = args.getCharSequence("desc")
+        args.getString("logo")?.let { view.findViewById<ImageView>(R.id.iv_permission_logo).setImageURI(Uri.parse(it)) }
         view.findViewById<TextView>(R.id.tv_permission_allow).apply {
-            text = config.positiveButton
+            text = args.getCharSequence("positiveButton")
             setOnClickListener { answer(true) }
         }
         view.findViewById<TextView>(R.id.tv_permission_deny).apply {
-            text = config.negativeButton
+            text = args.getCharSequence("negativeButton")
             setOnClickListener { answer(false) }
         }
     }
@@ -44,7 +44,16 @@ class RequestPermissionBottomSheet : BottomSheetDialogFragment() {
 
     companion object {
         fun show(manager: FragmentManager, config: UIConfig) {
-            RequestPermissionBottomSheet().also { it.config = config }.show(manager, "RequestPermissionBottomSheet")
+            RequestPermissionBottomSheet().also {
+                it.config = config
+                it.arguments = bundleOf(
+                    "title" to config.title,
+                    "desc" to config.desc,
+                    "logo" to config.logo,
+                    "positiveButton" to config.positiveButton,
+                    "negativeButton" to config.negativeButton
+                )
+            }.show(manager, "RequestPermissionBottomSheet")
         }
     }
 }
