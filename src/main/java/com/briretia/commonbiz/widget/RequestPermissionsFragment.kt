@@ -132,8 +132,8 @@ class RequestPermissionsFragment : Fragment() {
             PermissionCache.markRequested(it)
         }
         val deniedPermissions = result.filterNot { it.value }
-        // Authorized only when nothing was denied; an empty result map also lands here.
-        if (deniedPermissions.keys.isEmpty()) {
+        // Authorized only when something was returned and nothing was denied.
+        if (result.isNotEmpty() && deniedPermissions.keys.isEmpty()) {
             notifyPermissionStatus(PermissionStatus.Authorized)
         } else {
             notifyPermissionStatus(PermissionStatus.NotAuthorized)
