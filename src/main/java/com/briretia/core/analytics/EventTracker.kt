@@ -271,7 +271,8 @@ class EventTracker private constructor() {
             logDebug("<<<<<<<<<<<<<<<<<<<<<<<<<<")
         }
 
-        val locationPage = EventOuterClass.Page.newBuilder().setPageName(locationInfo?.pageName)
+        val locationPage = EventOuterClass.Page.newBuilder()
+        locationInfo?.pageName?.let { locationPage.setPageName(it) }
 
         locationInfo?.params?.let {
             locationPage.putAllParams(it)
