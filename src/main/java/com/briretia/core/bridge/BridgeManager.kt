@@ -65,7 +65,7 @@ class BridgeManager private constructor() {
 
         /** An error shows once the number cannot become valid by typing on, not while it is short. */
         fun shouldShowError(input: String): Boolean =
-            input.isNotEmpty() && (!hasMobilePrefix(input) || input.length > MAX_LENGTH)
+            input.isNotEmpty() && input != "0" && (!hasMobilePrefix(input) || input.length > MAX_LENGTH)
 
         fun getErrorMessage(input: String): String = ResourceUtils.getString(
             if (hasMobilePrefix(input)) R.string.invalid_length_mobile_number else R.string.personal_info_mobile_error
