@@ -78,6 +78,7 @@ class SafetyAttestationService(
         val start = System.currentTimeMillis()
         val result: String = withTimeout(30000L) {
             suspendCancellableCoroutine {
+                it.invokeOnCancellation { parentJob.cancel() }
                 GlobalScope.launch(parentJob) {
                     safetyApiTokenFlow(hash)
                         .catch { error ->
