@@ -101,9 +101,9 @@ object DynamicTextManager {
         val localeTag = PropertiesTextDiffStore.getLocaleTag(context)
         val cacheFile = PropertiesTextDiffStore.writeCache(
             context = context,
-            resourcesPackageTime = loaded.packageTime,
-            localeTag = localeTag,
-            dynamicText = dynamicText,
+            packageTime = loaded.packageTime,
+            locale = localeTag,
+            overrides = dynamicText,
         )
         Log.d(
             LOG_TAG,
