@@ -20,6 +20,7 @@ import com.briretia.moudle.credit.viewmodel.KtpViewModel
 import com.briretia.paylater.moudle.kyc.ProcessKycResultHandle
 import com.briretia.paylater.moudle.kyc.KycViewModel
 import com.briretia.paylater.utils.loadImage
+import dagger.hilt.android.AndroidEntryPoint
 import databinding.KtpConfirmBinding
 import id.co.shopintar.R
 import javax.inject.Inject
@@ -29,6 +30,7 @@ import kotlinx.coroutines.launch
 import proto.ActionOuterClass.Action
 import proto.Page
 
+@AndroidEntryPoint
 class KtpConfirmFragment : Hilt_KtpConfirmFragment() {
 
     private val ktpViewModel: KtpViewModel by activityViewModels()
