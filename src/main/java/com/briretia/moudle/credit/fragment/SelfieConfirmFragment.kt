@@ -20,12 +20,14 @@ import databinding.SelfieConfirmBinding
 import androidx.lifecycle.ViewModelProvider
 import id.co.shopintar.R
 import com.briretia.paylater.utils.loadImage
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import proto.ActionOuterClass
 import proto.Page
 
+@AndroidEntryPoint
 class SelfieConfirmFragment : Hilt_SelfieConfirmFragment() {
 
     @Inject
