@@ -37,8 +37,7 @@ class CompanyNameValidator : BaseValidator() {
                 errorMsg = U.i(R.string.personal_info_company_name_characters_length_error_tip)
                 false
             }
-            // The class holds a space as well as ASCII letters, so one space or one letter
-            // anywhere satisfies this check.
+            // The class holds ASCII letters only, so one letter anywhere satisfies this check.
             !Regex(COMPANY_NAME_REGEX).containsMatchIn(s) -> {
                 errorMsg = U.i(R.string.personal_info_invalid_employer_name_error)
                 false
@@ -56,6 +55,6 @@ class CompanyNameValidator : BaseValidator() {
     }
 
     companion object {
-        private const val COMPANY_NAME_REGEX = "[ A-Za-z]+"
+        private const val COMPANY_NAME_REGEX = "[A-Za-z]+"
     }
 }
