@@ -14,13 +14,16 @@ class WorkSinceValidator : BaseValidator() {
             errorMsg = ResourceUtils.getString(com.briretia.core.R.string.kyc_personal_info_common_field_empty_error)
             return false
         } else {
-            // "03/2020" gives month 3 and year 2020. If parsing fails, month and year keep their
-            // last values, which start at 0.
-            runCatching {
+            // "03/2020" gives month 3 and year 2020. If parsing fails, the text is reported as a
+            // format error.
+            if (runCatching {
                 s.split("/").let { list ->
                     month = list[0].toInt()
                     year = list[1].toInt()
                 }
+            }.isFailure) {
+                errorMsg = ResourceUtils.getString(com.briretia.core.R.string.kyc_personal_info_format_is_invalid_error)
+                return false
             }
             val today = Calendar.getInstance()
             // 选择日期当月份的天，一般情况下应该是大于今天的日期也不可选
