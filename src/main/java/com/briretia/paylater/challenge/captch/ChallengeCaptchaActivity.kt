@@ -201,10 +201,12 @@ class ChallengeCaptchaActivity : BaseChallengeActivity<ChallengeCaptchaBinding>(
         builder.setExtraOptions(customUiData)
         builder.setStaticHost("castatic-xjp.fengkongcloud.com")
         builder.setApiHost("captcha-xjp.fengkongcloud.com")
-        // An init failure is only logged; the view is still added below.
+        // An init failure is logged and exits the flow; the view is not added.
         val code = captcha.initWithOptions(builder, listener)
         if (code != CaptchaView.RESULT_SUCCESS) {
             Timber.d("init failed:$code")
+            flowEngine().exitFlow()
+            return
         }
         captcha.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
