@@ -155,7 +155,7 @@ class ChallengeOTPActivity : BaseChallengeActivity<ActivityChallengeOtpBinding>(
         val channel = JsonUtils.fromJson(data?.getString("otp_Channel"), OTPChannel::class.java)
         if (challengeResult && !captchaToken.isNullOrEmpty() && channel != null) {
             viewModel.sendAction(
-                ViewAction.SendOtp(stageToken(), channel, data.getString("key_challenge_captcha_type"), captchaToken)
+                ViewAction.SendOtp(stageToken(), channel, data?.getString("key_challenge_captcha_type"), captchaToken)
             )
         }
     }
