@@ -329,8 +329,10 @@ class ChallengeOTPViewModel(
                     }
                 }
                 .catch {
-                    // Only clears the loading state; the exception is not passed to dispatchError.
+                    // Clears the loading state and reports the exception as a generic error.
                     sendEvent(ViewEvent.Loading(false))
+                    dispatchError(null, it.message, null)
+                    sendOtpAnalytics(false, null, it.message, token)
                 }.collect()
         }
     }
@@ -403,6 +405,9 @@ class ChallengeOTPViewModel(
                             dispatchError(code, message, extra)
                         }.catch {
                             sendEvent(ViewEvent.Loading(false))
+                            verifyOtpAnalytics(false, null, it.message, loadVerifyOtpToken())
+                            sendEvent(ViewEvent.Reset)
+                            dispatchError(null, it.message, null)
                         }.collect()
                 }
             }
