@@ -16,8 +16,8 @@ import org.json.JSONObject
  * Opens the app's links. A link names its [LinkType] by its host or last path segment, or, as the
  * app's entry links do (`<scheme>://<host>/entry?q=<Base64 of {"type": .., "query": {..}}>`), by
  * the type in its `q` JSON, whose query goes to the page. A [LinkType] opens its web page in the
- * app's web view; a link whose path is the route of one of the app's pages (the scan check's link to
- * `/path/bnpl/payment_create_page?merchantId=..`) opens that page with its query as string extras;
+ * app's web view; a link whose path is the route of one of the app's linkable pages (the scan check's link to
+ * `/path/bnpl/payment_create_page?merchantId=..`, a page's link to `/path/search?source=..`) opens that page with its query as string extras;
  * another plain http(s) URL opens in the web view as it is.
  */
 class DeepLinkHandler {
@@ -81,10 +81,11 @@ class DeepLinkHandler {
             .navigation()
     }
 
-    /** The app page whose route is [uri]'s path; null when no page has that route. */
+    /** The linkable app page whose route is [uri]'s path; null when no linkable page has that route. */
     private fun pageOf(uri: Uri): Postcard? {
         if (isEntryLink(uri)) return null
         val path = uri.path?.takeIf { it.length > 1 } ?: return null
+        if (path !in LINKABLE_PAGES) return null
         return runCatching { ARouter.getInstance().build(path).also { LogisticsCenter.completion(it) } }
             .getOrNull()?.takeIf { it.type == RouteType.ACTIVITY }
     }
@@ -118,6 +119,7 @@ class DeepLinkHandler {
     private companion object {
         const val WEB_VIEW_ROUTE = "/path/default_web_view"
         const val ENTRY_PATH = "entry"
+        val LINKABLE_PAGES = setOf("/path/bnpl/payment_create_page", "/path/search")
     }
 }
 
