@@ -74,7 +74,13 @@ object CampaignPopupManager {
                             .load(url)
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .submit()
-                            .get()
+                            .let { target ->
+                                try {
+                                    target.get()
+                                } finally {
+                                    Glide.with(Utils.getApp()).clear(target)
+                                }
+                            }
                     } catch (e: Throwable) {
                         // Failures become null so one bad URL does not abort awaitAll for the
                         // other loads.
