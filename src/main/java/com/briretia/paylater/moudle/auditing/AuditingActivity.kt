@@ -91,7 +91,7 @@ class AuditingActivity : AuditingHostActivity() {
                     FlutterRouteOptions.Builder()
                         .setPath(destinationPath)
                         .putExtra("data", userInfoForBuryPoint?.let { JsonUtils.toJson(it) } ?: "")
-                        .putExtra("referenceId", userInfoForBuryPoint?.id ?: "")
+                        .putExtra("referenceId", referenceId ?: "")
                         .build(),
                     ActivityUtils.getTopActivity()
                 )
