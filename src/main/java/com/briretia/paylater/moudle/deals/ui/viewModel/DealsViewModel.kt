@@ -46,6 +46,7 @@ class DealsViewModel(private val repo: DealsRepo) : BaseViewModel() {
         // Skips the request while one is running, or once an empty page has marked the end of the
         // list.
         if (hasMore && !loading) {
+            loading = true
             viewModelScope.launch(Dispatchers.IO) {
                 repo.fetchDeals(offset, type)
                     .asResource()
