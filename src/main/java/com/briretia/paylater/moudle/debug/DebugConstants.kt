@@ -11,7 +11,7 @@ object DebugConstants {
 
     fun toMockUrl(): String {
         // With baseUrl "b" and a single entry k=v, this yields "b?k=v" once the '&' is dropped.
-        val url = "${baseUrl.value}?${queryParams.keys.joinToString { "$it=${queryParams[it]}&" }}"
+        val url = "${baseUrl.value}?${queryParams.keys.joinToString("") { "$it=${queryParams[it]}&" }}"
         // drop the trailing '&'
         return if (url.endsWith("&")) url.removeRange(url.length - 1, url.length) else url
     }
