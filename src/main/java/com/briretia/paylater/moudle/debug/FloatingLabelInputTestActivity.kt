@@ -84,9 +84,9 @@ class FloatingLabelInputTestActivity : AppCompatActivity() {
     }
 
     private fun validateAll(inputs: List<FloatingLabelInput>) {
-        // all() stops at the first input whose validate() returns false, so inputs after the first
-        // invalid one are not validated on that press.
-        val allValid = inputs.all { it.validate() }
+        // map() runs validate() on every input before the results are combined, so inputs after
+        // the first invalid one are still validated on that press.
+        val allValid = inputs.map { it.validate() }.all { it }
         val message = if (allValid) "All fields valid \u2713" else "Some fields have errors"
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
