@@ -53,7 +53,7 @@ class FavoriteViewModel(
                             // dataIndex is the list position: the third brand gets 2.
                             brand.dataIndex = index
                         }
-                        merchantBrandList.postValue(merchantBrands)
+                        merchantBrandList.postValue(merchantBrands.toList())
                         viewState.postValue(ViewType.CONTENT)
                     } else {
                         viewState.postValue(ViewType.EMPTY)
