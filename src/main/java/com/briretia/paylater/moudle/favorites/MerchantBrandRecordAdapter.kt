@@ -32,8 +32,9 @@ class MerchantBrandRecordAdapter(
         val follow = holder.getView<TextView>(R.id.follow_btn)
         follow.visibility = if (showFollow) TextView.VISIBLE else TextView.GONE
         showFollowState(follow, item.isFavorite == true)
+        follow.tag = item
         follow.setOnClickListener {
-            onFollow(item, { followed -> showFollowState(follow, followed) }, item.isFavorite != true)
+            onFollow(item, { followed -> if (follow.tag === item) showFollowState(follow, followed) }, item.isFavorite != true)
         }
         val skus = holder.getView<LinearLayout>(R.id.sku_list)
         skus.removeAllViews()
