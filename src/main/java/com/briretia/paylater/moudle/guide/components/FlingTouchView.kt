@@ -61,8 +61,8 @@ class FlingTouchView @JvmOverloads constructor(
         event?.let {
             mDetector.onTouchEvent(it)
         }
-        // The detector sees every event first, but the return value comes from super.
-        return super.onTouchEvent(event)
+        // The detector sees every event first; the down event is always claimed so the rest of the gesture arrives.
+        return super.onTouchEvent(event) || event?.actionMasked == MotionEvent.ACTION_DOWN
     }
 
     fun setOnFlingListener(flingListener: OnFlingListener) {
