@@ -114,8 +114,9 @@ class EnhancedKycViewModel(
                     setState { copy(isLoading = false) }
                     sendEvent(EnhancedKycEffect.DataFailure(result.error))
                 }
-                // Both the stored state and the job reference are left as they are.
+                // The stored state is left as it is, so a later Refresh can poll again.
                 MyInfoDataResult.Waiting -> {
+                    pollingJob = null
                     setState { copy(isLoading = false) }
                 }
                 MyInfoDataResult.Pending -> {
