@@ -36,11 +36,13 @@ suspend fun cropAndCompressPhoto(
         .getOrNull()
         ?: return Triple(false, null, null)
     // A false compress result still returns the bitmap and file.
-    val compressSuccess = croppedBitmap.compress(
-        Bitmap.CompressFormat.JPEG,
-        BridgeManager.getInstance().getAppConfig().getOcrImageQuality(),
-        stream
-    )
+    val compressSuccess = stream.use {
+        croppedBitmap.compress(
+            Bitmap.CompressFormat.JPEG,
+            BridgeManager.getInstance().getAppConfig().getOcrImageQuality(),
+            it
+        )
+    }
 
     return Triple(compressSuccess, croppedBitmap, outputMediaFile)
 }
