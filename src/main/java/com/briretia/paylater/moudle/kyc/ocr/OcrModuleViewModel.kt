@@ -201,11 +201,11 @@ class OcrModuleViewModel constructor(
         outputFile ?: return
         val fileOutStream = runCatching { FileOutputStream(outputFile) }.getOrNull()
         fileOutStream ?: return
-        val isSuccess = croppedBitmap.compress(
+        val isSuccess = fileOutStream.use { croppedBitmap.compress(
             Bitmap.CompressFormat.JPEG,
             BridgeManager.getInstance().getAppConfig().getOcrImageQuality(),
             fileOutStream
-        )
+        ) }
         // Size in megabytes, e.g. 524288 bytes gives 0.5.
         val fileSize = outputFile.length().toFloat().div(1024).div(1024)
         Timber.d("ocrImg--, fileSize = $fileSize")
