@@ -272,6 +272,7 @@ open class VerifyIdentityActivity : Hilt_VerifyIdentityActivity() {
             .sensorSensitivity(highestSensorSensitivity())
             .build()
 
+        fotoapparat?.stop()
         fotoapparat = Fotoapparat(
             context = this,
             view = binding.cameraView,
@@ -676,6 +677,9 @@ open class VerifyIdentityActivity : Hilt_VerifyIdentityActivity() {
             setPlaceholderImages()
             hideUploadControls()
             hideRetakeButtons()
+            if (verifyViewModel.backPhotoField?.editable == true) {
+                getViewModel().getIcPhotoCache()?.remove("icBackPhoto")
+            }
             // Front-only types are also marked needTakeBack here, but the hasBack checks in
             // setUIStatus keep back capture closed.
             verifyViewModel.photoStatus.postValue(0)

@@ -360,6 +360,9 @@ class OcrCameraStyleOneFragment : Hilt_OcrCameraStyleOneFragment() {
             showPlaceholderImages()
             hideBackViews()
             resetFrontViews()
+            if (ocrPageViewModel.isBackRetakable(idType.type)) {
+                kycViewModel.getIcPhotoCache()?.remove("icBackPhoto")
+            }
             verifyIdentityViewModel.photoStatus.postValue(0)
         } else {
             verifyIdentityViewModel.backEnabled = true
