@@ -213,11 +213,9 @@ class VerifyIdentityViewModel(
         val scale: Float = if(maxSize == null) {
             0f
         } else if (maxSize.width in 1 until originalWidth || maxSize.height in 1 until originalHeight) {
-            if (maxSize.width > maxSize.height) {
-                maxSize.width / originalWidth.toFloat()
-            } else {
-                maxSize.height / originalHeight.toFloat()
-            }
+            val widthScale = if (maxSize.width > 0) maxSize.width / originalWidth.toFloat() else 1f
+            val heightScale = if (maxSize.height > 0) maxSize.height / originalHeight.toFloat() else 1f
+            minOf(widthScale, heightScale)
         } else {
             0f
         }
@@ -268,11 +266,13 @@ class VerifyIdentityViewModel(
                 val fileOutputStream = kotlin.runCatching {
                     SentryFileOutputStream.Factory.create(FileOutputStream(outputMediaFile), outputMediaFile)
                 }.getOrNull() ?: return@launch
-                val saveResult = process.compress(
-                    Bitmap.CompressFormat.JPEG,
-                    BridgeManager.getInstance().getAppConfig().getOcrImageQuality(),
-                    fileOutputStream
-                )
+                val saveResult = fileOutputStream.use {
+                    process.compress(
+                        Bitmap.CompressFormat.JPEG,
+                        BridgeManager.getInstance().getAppConfig().getOcrImageQuality(),
+                        it
+                    )
+                }
 
                 Timber.d("ocrImg--needCropBySize = $needCropBySize, fileSize = ${outputMediaFile.length().toFloat() / 1024f / 1024f}")
 
