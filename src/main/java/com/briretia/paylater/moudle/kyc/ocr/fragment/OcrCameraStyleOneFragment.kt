@@ -138,6 +138,7 @@ class OcrCameraStyleOneFragment : Hilt_OcrCameraStyleOneFragment() {
 
         // Each call builds a new instance and replaces the field. startCamera runs on every
         // granted onStart, and onStop stops whichever instance the field holds at that time.
+        fotoapparat?.stop()
         fotoapparat = Fotoapparat(
             context = requireContext(),
             view = binding.cameraView,
