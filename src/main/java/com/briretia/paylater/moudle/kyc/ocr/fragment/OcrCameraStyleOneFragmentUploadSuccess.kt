@@ -42,10 +42,10 @@ internal class OcrCameraStyleOneFragmentUploadSuccess(
             fragment.fillUserInfo(userInfo, ocrResult)
         }
 
-        // Front done with no back still pending reveals the back step and posts INVISIBLE. Every
+        // Front done with the back still pending reveals the back step and posts INVISIBLE. Every
         // other case posts GONE.
         fragment.verifyIdentityViewModel.uploadStatus().postValue(
-            if (isFront && (!fragment.idType.hasBack || fragment.verifyIdentityViewModel.hasBackPhoto() || fragment.verifyIdentityViewModel.isBackSkipped())) {
+            if (isFront && fragment.idType.hasBack && !fragment.verifyIdentityViewModel.hasBackPhoto() && !fragment.verifyIdentityViewModel.isBackSkipped()) {
                 fragment.showBackStep(true)
                 View.INVISIBLE
             } else {
