@@ -112,6 +112,7 @@ class OcrCameraStyleTwoFragment : BaseBindingFragment2<OcrCameraStyleTwoBinding>
             .previewFpsRange(highestFps())
             .sensorSensitivity(highestSensorSensitivity())
             .build()
+        fotoapparat?.stop()
         fotoapparat = Fotoapparat(
             context = requireContext(),
             view = binding.cameraView,
