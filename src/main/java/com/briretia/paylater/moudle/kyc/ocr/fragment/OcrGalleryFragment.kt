@@ -301,6 +301,10 @@ class OcrGalleryFragment : BaseBindingFragment2<FragmentOcrGalleryBinding>() {
                         ocrPageViewModel.getIdTypes().firstOrNull { it.displayName == data } ?: idType
                     updateBackVisibility()
                     updatePhotoLabels()
+                    kycViewModel.getIcPhotoCache()?.remove("icFrontPhoto")
+                    kycViewModel.getIcPhotoCache()?.remove("icBackPhoto")
+                    ocrModuleViewModel.resetFront()
+                    ocrModuleViewModel.resetBack()
                     clearPhotos()
                     ocrModuleViewModel.postStep(0)
                 }
