@@ -91,12 +91,13 @@ class OcrCameraWithIqaFragment : Hilt_OcrCameraWithIqaFragment() {
             idType = serializable ?: IDType("UNK", "")
             isRetake = args.getBoolean("fragment_argument_is_retake")
         }
+        (savedInstanceState?.getSerializable("arg_id_type") as? IDType)?.let { idType = it }
 
         // This local shadows the field and holds only the type code string.
         val idType = idType.type
         ocrCameraConfig = OcrCameraConfig(
             env = BridgeManager.getInstance().appBridge().ocrEnv(),
-            isScanMode = true,
+            isScanMode = arguments?.getBoolean("AUTO_SCAN_ENABLE", true) ?: true,
             isFront = true,
             idTypeCode = idType,
             autoScanTimeout = autoScanTimeout,
@@ -921,8 +922,8 @@ class OcrCameraWithIqaFragment : Hilt_OcrCameraWithIqaFragment() {
 
     /**
      * Each required side is cleared in the module, in userInfoForBuryPoint and in its preview,
-     * then capture restarts. When both sides are required, startCamera runs twice and both calls
-     * target the front, so the back follows through frontPhotoEvent.
+     * then capture restarts. When both sides are required, startCamera runs once, from the back
+     * block, and targets the front, so the back follows through frontPhotoEvent.
      */
     fun retakeIfNeeded() {
         if (ocrPageViewModel.isFrontRetakable(idType.type)) {
@@ -933,7 +934,9 @@ class OcrCameraWithIqaFragment : Hilt_OcrCameraWithIqaFragment() {
                 dataBinding.ivFront.setImageResource(it.first.toResId())
             }
             hideFrontViews()
-            startCamera(true, true)
+            if (!ocrPageViewModel.isBackRetakable(idType.type)) {
+                startCamera(true, true)
+            }
         }
 
         if (ocrPageViewModel.isBackRetakable(idType.type)) {
