@@ -60,6 +60,7 @@ abstract class BaseFlutterKycActivity : BaseFlutterActivity() {
                 assembleFlutterData(call)
                 onStepCompleted()
             }
+            result.success(null)
         } else {
             super.onMethodCall(call, result)
         }

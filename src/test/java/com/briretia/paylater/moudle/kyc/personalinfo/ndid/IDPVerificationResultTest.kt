@@ -55,7 +55,8 @@ class IDPVerificationResultTest : BackendTest() {
         assertEquals(3, parameter.getInt("appProgressBar"))
 
         val answer = mapOf("code" to "SUCCESS", "data" to mapOf("idpResult" to mapOf("fullName" to "Somchai Jaidee"), "dopaResult" to mapOf("status" to "VALID")))
-        page.onMethodCall(MethodCall("nextKycStep", mapOf("action" to "FORWARD", "value" to answer)), NoAnswer)
+        page.onMethodCall(MethodCall("nextKycStep", mapOf("action" to "FORWARD", "value" to answer)), Answer)
+        assertTrue("FORWARD is answered", Answer.answered)
 
         val stored = FlowEngine<FlowData>(app, flowId, KycPageNavigator(), KycPreStorage()).getData()!!.userInfo!!
         assertEquals("Somchai Jaidee", stored.userInfo!!["fullName"])
@@ -71,8 +72,9 @@ class IDPVerificationResultTest : BackendTest() {
         assertTrue(stray.isFinishing)
     }
 
-    private object NoAnswer : MethodChannel.Result {
-        override fun success(result: Any?) = throw AssertionError("FORWARD is not answered")
+    private object Answer : MethodChannel.Result {
+        var answered = false
+        override fun success(result: Any?) { answered = true }
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = throw AssertionError(errorMessage)
         override fun notImplemented() = throw AssertionError("nextKycStep is implemented")
     }
