@@ -19,7 +19,9 @@ import com.briretia.core.utils.visibleIf
 import com.briretia.paylater.moudle.kyc.personalinfo.ui.view.FormItemData
 import databinding.ActivityPersonalInfoBinding
 import javax.inject.Inject
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 @Route(path = "/path/PersonalInfoActivity")
 class PersonalInfoActivity : Hilt_PersonalInfoActivity() {
 
