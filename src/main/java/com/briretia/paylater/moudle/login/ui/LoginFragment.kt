@@ -292,7 +292,7 @@ class LoginFragment : Hilt_LoginFragment() {
     }
 
     private fun loginWithBiometrics(timestamp: Long, signature: String) {
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch {
             loginViewModel.loginWith2FA(timestamp, signature).onLoading {
                 LoadingUtils.showLoading()
             }.onSuccess {
