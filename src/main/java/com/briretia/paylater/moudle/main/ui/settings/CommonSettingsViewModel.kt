@@ -63,7 +63,7 @@ class CommonSettingsViewModel(
         viewModelScope.launch {
             userRepo.fetchUserInfo()
                 .onStart { sendEvent(SettingsEvent.Loading(true)) }
-                .onSuccess { user -> user?.let { fetchUserSuccess(it) } }
+                .onSuccess { user -> user?.let { fetchUserSuccess(it) } ?: sendEvent(SettingsEvent.Loading(false)) }
                 .onErrorWithExtra { throwable, code, message, _ ->
                     fetchUserFailure(throwable ?: IllegalStateException(message), code, message)
                 }
