@@ -45,7 +45,7 @@ class BillsViewModel(
                 // With null data, orders stays empty, no event is sent and the view becomes EMPTY.
                 data?.let {
                     data.forEachIndexed { i, _ ->
-                        val prevItem = if (i < data.size - 2) data[i + 1] else null
+                        val prevItem = if (i < data.size - 1) data[i + 1] else null
                         // A null result drops the item, so orders can be shorter than data. Index
                         // and size still refer to the unfiltered data.
                         OrderItemMapper.mapOrderItem(
