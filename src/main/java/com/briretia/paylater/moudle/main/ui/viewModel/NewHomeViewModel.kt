@@ -220,7 +220,7 @@ class NewHomeViewModel constructor(
                     }
                 }
                 .onError { _, _, msg ->
-                    getRefreshingLiveData().postValue(true)
+                    getRefreshingLiveData().postValue(false)
                     // The error page state is posted only when no feeds are shown, so a failed
                     // load-more or refresh keeps the existing list.
                     if (getFeedsLiveData().value.isNullOrEmpty()) {
@@ -229,6 +229,7 @@ class NewHomeViewModel constructor(
                     msg?.let { ToastUtils.show(it, ToastType.FAIL) }
                 }
                 .collect()
+            loading = false
         }
 
         // The broadcast is fetched again on every call that passes the guards, load-more included.
