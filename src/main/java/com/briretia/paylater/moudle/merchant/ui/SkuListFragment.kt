@@ -149,8 +149,8 @@ class SkuListFragment :
         dataBinding.recyclerView.addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    // This is a running total of vertical scroll since the view was set up; it
-                    // drifts from the true offset whenever the list resets without scroll events.
+                    // This is a running total of vertical scroll since page 0 was last shown; it
+                    // drifts from the true offset whenever the list otherwise resets without scroll events.
                     scrollDistance += dy
                     // With a 1500 px list, the button appears once the total reaches 1500 and
                     // hides again below that.
@@ -305,6 +305,8 @@ class SkuListFragment :
             // starts only after the first page is shown.
             if (viewModel.page == 0) {
                 skuAdapter.setList(list)
+                scrollDistance = 0
+                dataBinding.ivScrollToTop.hide()
                 (dataBinding.recyclerView.layoutManager as StaggeredGridLayoutManager).scrollToPositionWithOffset(
                     0,
                     0
