@@ -178,9 +178,10 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
                     )
                     paymentResp = resp
                     val paymentId = resp?.paymentId
-                    // A null or empty paymentId only shows the generic failure toast. No deep link
-                    // info is recorded and no payment intent check runs.
+                    // A null or empty paymentId only hides the loading and shows the generic failure
+                    // toast. No deep link info is recorded and no payment intent check runs.
                     if (paymentId.isNullOrEmpty()) {
+                        LoadingUtils.hideLoading(this@CreatePaymentActivity)
                         ToastUtils.show(ResourceUtils.getString(R.string.unknow_reason), ToastType.FAIL)
                     } else {
                         // This runs before preJudge, so the helper already holds this payment's
@@ -302,6 +303,7 @@ class CreatePaymentActivity : Hilt_CreatePaymentActivity() {
                 // An HTTP error shows a dialog whose confirm button closes the page. Any other
                 // failure shows the error view, from which onReload fetches again.
                 if (it.throwable is AtomeHttpException) {
+                    LoadingUtils.hideLoading(this)
                     CommonPopup.Builder(this)
                         .setContent(it.message ?: "")
                         .setConfirmText(getString(R.string.confirm))
