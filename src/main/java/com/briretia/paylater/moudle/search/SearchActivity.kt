@@ -390,7 +390,7 @@ class SearchActivity : BaseSearchActivity() {
 
         dataBinding.flexbox.setOnFlexboxClickListener(object : FlexboxClickListener {
             override fun onItemClick(index: Int) {
-                viewModel.historyList.value?.let {
+                viewModel.historyList.value?.filter { it.displayName != null }?.let {
                     viewModel.merchantBrandClicked(it[index], index)
                 }
             }
