@@ -44,6 +44,7 @@ class SearchModel(
     private var modelExtra: ModelExtras? = null
     private var merchantBrandFavoriteResult: FavoriteMerchantBrandResult? = null
     private var suggestionJob: Job? = null
+    private var searchJob: Job? = null
     private val resultForCaller = HashMap<String, Any?>()
 
     val viewStateLiveData = MutableLiveData<Int>()
@@ -111,7 +112,8 @@ class SearchModel(
         lastKeyword = keyword
         inputText = keyword
         viewStateLiveData.value = 5
-        viewModelScope.launch(Dispatchers.IO) {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch(Dispatchers.IO) {
             flow { emit(api().searchMerchantBrands(keyword, args.source)) }.asFlowResource()
                 .onSuccess { found ->
                     val brands = found?.merchantBrands.orEmpty()
