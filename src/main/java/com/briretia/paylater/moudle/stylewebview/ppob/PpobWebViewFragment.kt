@@ -106,6 +106,9 @@ class PpobWebViewFragment: Hilt_PpobWebViewFragment() {
                             return true
                         } catch (e: URISyntaxException) {
                             Timber.e(e)
+                        } catch (e: ActivityNotFoundException) {
+                            Timber.e(e)
+                            return true
                         }
                     }
                     // Other non-web schemes are handed to the system
