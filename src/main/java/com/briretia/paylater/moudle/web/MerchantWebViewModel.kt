@@ -64,6 +64,8 @@ class MerchantWebViewModel(
     private val linkPreviewHelper by lazy {
         LinkPreviewHelper()
     }
+    /** The url of the last favorite check, looked up again once the merchant info arrives. */
+    private var favoriteCheckUrl: String? = null
     /**
      * Both tip flags live in this one MMKV instance and survive process restarts; each reads false
      * until its action marks it true.
@@ -240,8 +242,9 @@ class MerchantWebViewModel(
             }
 
             is MerchantAction.CheckFavorite -> {
+                favoriteCheckUrl = action.url
                 // Before merchant info is stored this always sets showFavorite to false, because
-                // the lookup returns null.
+                // the lookup returns null; the merchant fetch looks the url up again.
                 val findFavoritePageByUrl = findFavoritePage(action.url)
                 setState {
                     copy(
@@ -287,11 +290,12 @@ class MerchantWebViewModel(
                         null
                     }
                     // The button state is rebuilt rather than copied, so any field not passed
-                    // here, such as showFavorite, takes its constructor default instead of its
-                    // earlier value.
+                    // here takes its constructor default; showFavorite keeps its earlier value, or
+                    // turns true when the page last checked is among the merchant's favorite pages.
                     setState {
                         copy(
                             merchantButtonState = MerchantButtonState(
+                                showFavorite = merchantButtonState.showFavorite || findFavoritePage(favoriteCheckUrl) != null,
                                 isShowInformation = paymentOption != null,
                                 isShowInstore = true,
                                 isShowFavorite = true,
@@ -334,10 +338,10 @@ class MerchantWebViewModel(
     private fun isMhpPaymentOption(option: WebViewBottomBarPaymentOption?) = option == WebViewBottomBarPaymentOption.MHP_PAY_WITH_ATOME
 
     /**
-     * Example: totalPromoCount 0 with an empty but non-null banners list gives true here, while
-     * the tracking below needs a non-empty list.
+     * Like the tracking below, this needs totalPromoCount 0 or less and a non-empty banners
+     * list.
      */
-    private fun hasBannersWithoutPromo(onlineMerchantInfo: OnlineMerchantInfo) = onlineMerchantInfo.totalPromoCount <= 0 && onlineMerchantInfo.banners != null
+    private fun hasBannersWithoutPromo(onlineMerchantInfo: OnlineMerchantInfo) = onlineMerchantInfo.totalPromoCount <= 0 && onlineMerchantInfo.banners.isNullOrEmpty().not()
 
     private fun hasPromo(onlineMerchantInfo: OnlineMerchantInfo) = onlineMerchantInfo.totalPromoCount > 0
 

@@ -10,6 +10,7 @@ import com.briretia.paylater.widget.webview.data.WebViewRepo
 import com.briretia.paylater.widget.webview2.Argument
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,5 +36,21 @@ class MerchantWebViewTest : BackendTest() {
         idleUntil(1000) { true }
         assertNull(page.getOnlineMerchantInfo())
         assertFalse(page.uiState.value.merchantButtonState.isShowFavorite)
+    }
+
+    @Test
+    fun aSavedPageCheckedBeforeTheMerchantArrivesShowsAsSaved() {
+        backend.post("__stub/merchants", """{"id": "m-books"}""")
+        val saved = AppEnv.getBaseUrl() + "shop/books/sale"
+        backend.post(
+            "api/content-operation/merchant-brands/favorite-page",
+            """{"merchantBrandId": "m-books", "url": "$saved", "title": "Book sale", "action": "SAVE"}"""
+        )
+        val page = viewModel()
+        page.open("m-books", saved)
+        page.sendAction(MerchantAction.CheckFavorite(saved))
+        idleUntil { page.getOnlineMerchantInfo() }
+        idleUntil { page.uiState.value.merchantButtonState.takeIf { it.isShowFavorite } }
+        assertTrue(page.uiState.value.merchantButtonState.showFavorite)
     }
 }
