@@ -3,7 +3,8 @@
  * the routed request id. Router-injected arguments supply the start url, the request id and the
  * interceptor url. When a navigation matches the interceptor's host and path, the code, state and
  * error query parameters complete the pending request and the activity closes. If the activity is
- * destroyed before that happens, the request is cancelled instead.
+ * destroyed before that happens, other than for a configuration change, the request is cancelled
+ * instead.
  */
 package com.briretia.paylater.quavivel
 
@@ -146,9 +147,10 @@ class OAuthWebViewActivity : Hilt_OAuthWebViewActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Requests that were never handled but have a non-blank id are cancelled, so the waiting
+        // Requests that were never handled but have a non-blank id are cancelled, unless the
+        // activity is only being recreated for a configuration change, so the waiting
         // side is released when the user leaves the page.
-        if (!authHandled && authRequestId.isNotBlank()) {
+        if (!authHandled && authRequestId.isNotBlank() && !isChangingConfigurations) {
             PendingAuthManager.cancel(authRequestId)
         }
     }
