@@ -190,15 +190,12 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
         savedInstanceState: Bundle?,
     ): View = inflater.inflate(R.layout.dialog_share_bottom_sheet, container, false)
 
-    override fun onDestroy() {
-        parentFragmentManager.clearFragmentResultListener(resultRequestKey)
-        super.onDestroy()
-    }
-
     override fun onViewCreated(
         view: View,
         savedInstanceState: Bundle?,
     ) {
+        // A sheet that is already dismissing has no config, so it renders nothing.
+        if (!::config.isInitialized) return
         // initViews must run first, because showTextMode writes to the lateinit views it assigns.
         initViews(view)
         showTextMode()
