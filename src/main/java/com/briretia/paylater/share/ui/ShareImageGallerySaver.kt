@@ -284,7 +284,8 @@ class ShareImageGallerySaver {
             return SaveResult.FAILED
         }
 
-        val outputFile = File(picturesDir, fileName)
+        // Only the name's last part is used, so a name with path parts stays inside Pictures.
+        val outputFile = File(picturesDir, File(fileName).name)
         return try {
             // A null input stream returns FAILED from inside the try before the output file is
             // opened, so no file is created. The output goes through Sentry's file stream factory,
