@@ -111,7 +111,7 @@ object OfflineEventReporter : OfflineStateListener() {
 
     override fun onUnzipSuccess(mode: OffLineMode, version: String) {
         super.onUnzipSuccess(mode, version)
-        takeElapsedMillis(mode.key)
+        val elapsed = takeElapsedMillis(mode.key)
         // Unzipping overrides any earlier type with buildIn, so this event and later ones report
         // that scene.
         updateTypes[mode.key] = 1
@@ -122,7 +122,7 @@ object OfflineEventReporter : OfflineStateListener() {
                 "action" to "unzip",
                 "code" to "SUCCESS",
                 "version" to version,
-                "duration" to takeElapsedMillis(mode.key).toString()
+                "duration" to elapsed.toString()
             )
         )
     }
