@@ -41,7 +41,9 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
     override suspend fun doWork(): WorkResult {
         val currentTimeMillis = System.currentTimeMillis()
         val unzipFiles = unzipFiles()
-        reportUnzipSuccess(System.currentTimeMillis() - currentTimeMillis)
+        if (unzipFiles is WorkSuccess) {
+            reportUnzipSuccess(System.currentTimeMillis() - currentTimeMillis)
+        }
         return unzipFiles
     }
 
@@ -146,7 +148,11 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
             }
 
             // rename the new folder
-            File(unzipPath).renameTo(newFolderPath)
+            if (!File(unzipPath).renameTo(newFolderPath)) {
+                val errorMsg = "Failed to rename the unzipped folder"
+                reportUnzipError(errorMsg, latestVersion)
+                return createFailureResult(errorMsg)
+            }
 
             // This is the path handed to the next step. For "config" it is the first extracted
             // entry under the final folder, for example "/data/config" plus "a.json" gives
