@@ -69,8 +69,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
 
     /**
      * Set by checkDiffAndUpdate and not cleared anywhere in this class. While it is true,
-     * addUpdateWorks enqueues a patch work on every call for every type, including full-package
-     * calls.
+     * addUpdateWorks enqueues a patch work for patch calls only; full-package calls get none.
      */
     private var patchPending = false
     /**
@@ -540,9 +539,9 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                     val latestVersion = resourceDetails.latestVersion
                     val latestVersionUrl = diffVersion.value
                     val latestVersionHash = diffVersion.hash
-                    val downZipDirPath = getDirPathWithSeparator(config.dirName, latestVersion)
-                    // The patch file is named after the last URL segment inside the latest version
-                    // directory. For example ".../p.zip" gives filesDir/web_release/1.3.0/p.zip.
+                    val downZipDirPath = getTempDirPath(config.dirName, latestVersion) + File.separator
+                    // The patch file is named after the last URL segment inside the latest version's
+                    // temp directory. For example ".../p.zip" gives filesDir/web_release/1.3.0_temp/p.zip.
                     val filePath =
                         downZipDirPath + latestVersionUrl.substring(latestVersionUrl.lastIndexOf("/") + 1)
                     var needDownload = false
@@ -705,7 +704,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
         if (needDownload) {
             enqueueDownloadWork(config, filePath, latestVersion, isPatch, md5)
         }
-        if (patchPending) {
+        if (patchPending && isPatch) {
             enqueuePatchWork(config, resourceDetails, filePath, isPatch)
         }
         // This path is the same one enqueuePatchWork passes as key_latest_zip_file_path, so the
@@ -797,7 +796,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
                 WorkData.Builder()
                     .put("key_down_load_url", latestVersionUrl)
                     .put("key_latest_version", latestVersion)
-                    .put("key_last_version", CommonCache.instance.h5Version)
+                    .put("key_last_version", config.lastVersion)
                     .put("key_file_path_temp", getTempDirPath(config.dirName, latestVersion))
                     .put("key_file_md5", md5 ?: "")
                     .put("offline_type", config.type)
@@ -820,7 +819,7 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
         AnalyticsTracker.logAction(
             ActionOuterClass.Action.ATOME_APP_DEBUG,
             params = mapOf(
-                "type" to "offline_+ $offlineType" + "_event_update",
+                "type" to "offline_" + offlineType + "_event_update",
                 "oldVersion" to oldVersion,
                 "newVersion" to newVersion,
                 "isPatch" to isPatch.toString()
