@@ -170,6 +170,7 @@ class AtomeSwitch @JvmOverloads constructor(
             if (animate) {
                 animateToChecked(value)
             } else {
+                animator?.cancel()
                 progress = if (value) 1f else 0f
                 invalidate()
             }
