@@ -35,7 +35,7 @@ open class RecyclerViewEventHelper8(
 
     fun setActive(active: Boolean) {
         this.active = active
-        if (active) check()
+        if (active) check() else inView.clear()
     }
 
     open fun onItemExposed(item: Any, position: Int, observeProportion: String) {}
@@ -66,7 +66,7 @@ open class RecyclerViewEventHelper8(
             inView[item] = now
             lifecycleScope.launch {
                 delay(EXPOSE_MS)
-                if (inView.containsKey(item) && exposed.put(item, true) == null) {
+                if (inView[item] == now && exposed.put(item, true) == null) {
                     onItemExposed(item, seen.first, "%.2f".format(seen.second))
                 }
             }
