@@ -68,6 +68,7 @@ class CommonWebViewDialogActivity :
     override fun initData() {
         if (initialUrl.isEmpty()) {
             finish()
+            return
         }
         // The activity exists only to host the dialog fragment, so it finishes as soon as the
         // fragment reports detaching under this key.

@@ -76,6 +76,8 @@ class CommonWebViewDialogTest : BackendTest() {
     @Test
     fun aHostWithoutUrlCloses() {
         ARouter.getInstance().build("/path/CommonWebViewDialogActivity").navigation()
-        assertTrue(open(openedPage()).isFinishing)
+        val host = open(openedPage())
+        assertTrue(host.isFinishing)
+        assertTrue(host.supportFragmentManager.fragments.filterIsInstance<DefaultWebViewDialogFragment>().isEmpty())
     }
 }
