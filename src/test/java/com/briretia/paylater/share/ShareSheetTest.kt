@@ -217,7 +217,11 @@ class ShareSheetTest : BackendTest() {
             idleUntil { reply }
         }.getString("nativeCode")
 
-        assertEquals(listOf("SUCCESS", "SUCCESS"), listOf(send("p1", "START", first), send("p1", "END", rest, md5)))
+        // A START sent again (a retried transfer) starts the file anew.
+        assertEquals(
+            listOf("SUCCESS", "SUCCESS", "SUCCESS"),
+            listOf(send("p1", "START", first), send("p1", "START", first), send("p1", "END", rest, md5)),
+        )
         // A wrong MD5 fails the transfer, a chunk of no transfer or an unknown status fails too.
         assertEquals(
             listOf("SUCCESS", "FAILED", "FAILED", "FAILED"),

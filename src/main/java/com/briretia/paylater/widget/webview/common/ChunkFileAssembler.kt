@@ -144,6 +144,8 @@ internal class ChunkFileAssembler(private val baseDir: String = "webview_disk_fi
             when (message.status) {
                 FileTransportStatus.Start -> {
                     val file = createChunkFile(message.uuid, message.fileName)
+                    // Empties any file left from an earlier transfer for this uuid.
+                    file.writeBytes(ByteArray(0))
                     // Registered as PENDING before the first write, so later Processing and End
                     // chunks find this file.
                     entries[message.uuid] = AssembleEntry(file, AssembleState.PENDING)
