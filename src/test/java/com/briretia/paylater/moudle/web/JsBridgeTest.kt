@@ -69,6 +69,8 @@ class JsBridgeTest : BackendTest() {
         // proxyRequest goes to the backend stand-in under the app's base URL.
         val response = webView.call("proxyRequest", """{"url":"/api/global-config","method":"GET"}""") as JSONObject
         assertEquals(200, response.getInt("status"))
+        // A method the proxy does not send is answered with an error, not left waiting.
+        assertEquals(400, (webView.call("proxyRequest", """{"url":"/api/global-config","method":"PUT"}""") as JSONObject).getInt("status"))
 
         webView.dispatch("close", """{"orderId":"A1"}""")
         assertTrue(page.isFinishing)

@@ -85,7 +85,7 @@ class WebViewRepo(private var apiFactory: ApiFactory) {
                         apiFactory.create(ApiService::class.java).deleteUrlWithBody(url, data, headers)
                     }
 
-                    else -> null
+                    else -> throw IllegalArgumentException("unsupported method $method")
                 }
 
                 if (resp != null) {
@@ -100,7 +100,7 @@ class WebViewRepo(private var apiFactory: ApiFactory) {
                     handler.complete(result)
 
                     checkResponseCode(url, result, ignoredErrorCodes)
-                    throwOnRateLimit(resp)
+                    runCatching { throwOnRateLimit(resp) }.onFailure { postRateLimitEvent(it) }
                 }
             }
         } catch (e: Throwable) {
