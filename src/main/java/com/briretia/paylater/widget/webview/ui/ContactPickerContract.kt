@@ -27,7 +27,7 @@ class ContactPickerContract(private val context: Context) : ActivityResultContra
         return if (intent == null || resultCode != Activity.RESULT_OK) {
             emptyMap()
         } else {
-            queryContact(intent.data!!)
+            queryContact(intent.data)
         }
     }
 
