@@ -1671,7 +1671,7 @@ open class AtomeJSBridge(
                 params,
                 "showToast",
                 ToastParams.serializer(),
-                handleError = { handler.complete() }
+                handleError = { Timber.w("JSBridge showToast Warning: value is not a JSONObject") }
             )
                 ?.let { toastModel ->
                     ToastUtils.show(toastModel.message, toastModel.type.toToastType())
