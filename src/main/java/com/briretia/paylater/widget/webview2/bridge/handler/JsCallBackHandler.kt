@@ -1064,7 +1064,7 @@ abstract class JsCallBackHandler(
         val referenceId = params.referenceId
         // The activity is read inside the coroutine, on the main dispatcher, and a missing
         // activity ends it without any reply.
-        MainScope().launch {
+        iHostBrowse.getLifecycleOwner().lifecycleScope.launch {
             val activity = iHostBrowse.getActivity() ?: return@launch
             // Only "BNPL", "CARD" and "CASH" are handled. Any other business line only logs a
             // warning.
