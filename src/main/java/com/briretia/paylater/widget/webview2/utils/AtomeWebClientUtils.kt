@@ -119,7 +119,9 @@ object AtomeWebClientUtils {
                             Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                                 .getStringExtra("browser_fallback_url")
                         }.getOrNull()
-                        packagename?.takeIf { it.isNotEmpty() }?.run {
+                        packagename?.takeIf {
+                            it.isNotEmpty() && Uri.parse(it).scheme?.lowercase() in setOf("http", "https")
+                        }?.run {
                             //报错直接跳转外部地址
                             view?.loadUrl(this)
                             return true
