@@ -276,8 +276,8 @@ open class BindBankAccountActivity : Hilt_BindBankAccountActivity() {
 
         override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val count = parent.childCount
-            // The loop starts at index 1, so the first attached child gets no line drawn over it.
-            for (i in 1 until count) {
+            // The loop starts at index 0, so every attached child gets a line drawn under it.
+            for (i in 0 until count) {
                 val child = parent.getChildAt(i)
                 parent.getDecoratedBoundsWithMargins(child, tempRect)
                 // Adding translationY keeps the line with its item while the item is translated,
