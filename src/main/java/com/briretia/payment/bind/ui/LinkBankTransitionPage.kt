@@ -1,8 +1,9 @@
 /*
  * Shows a loading overlay for linking or unlinking a bank account while a LinkBankCallback drives
  * the work. show builds the page with a page-type argument and the callback, then adds it to the
- * container. Every onStart launches a coroutine that collects the callback's transition flow. The
- * callback gets a retry lambda that reruns the same step after two seconds. A page with no
+ * container. Every onStart launches a coroutine that collects the callback's transition flow, unless
+ * one is still running. The callback gets a retry lambda that reruns the same step after two
+ * seconds. A page with no
  * callback finishes its host activity.
  */
 package com.briretia.payment.bind.ui
@@ -25,6 +26,7 @@ import com.briretia.core.utils.StringUtils
 import com.briretia.core.utils.clickWithDebounce
 import com.briretia.payment.R
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -63,6 +65,7 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
      * here.
      */
     private var callback: LinkBankCallback<T>? = null
+    private var actionJob: Job? = null
     override fun getAnalyticsPage(): PageInfo = PageInfo(Page.PageName.LinkBankAccountLoadingPage, null)
 
     override fun getLayoutId(): Int = R.layout.fragment_link_bank_transition
@@ -82,11 +85,14 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
     }
 
     /**
-     * Because this runs on every start, coming back to the page restarts the transition.
+     * Because this runs on every start, coming back to the page restarts the transition unless one
+     * is still running.
      */
     override fun onStart() {
         super.onStart()
-        doActionForm()
+        if (actionJob?.isActive != true) {
+            doActionForm()
+        }
     }
 
     /**
@@ -94,7 +100,7 @@ class LinkBankTransitionPage<T> : BaseFragment<FragmentLinkBankTransitionBinding
      * retry launches a new coroutine rather than looping inside this one.
      */
     private fun doActionForm(delay: Long = 0) {
-        lifecycleScope.launch(Dispatchers.IO) {
+        actionJob = lifecycleScope.launch(Dispatchers.IO) {
             delay(delay)
             // Copying the field into a local lets the null check smart-cast it.
             val callback = this@LinkBankTransitionPage.callback;
