@@ -406,12 +406,13 @@ public class QuavivelContainerActivity extends BaseActivity implements Orientati
                 if (oldLeft == left && oldTop == top && oldRight == right && oldBottom == bottom) {
                     return; // No actual layout change, ignore
                 }
+                v.removeOnLayoutChangeListener(this);
                 // Notify once, after a short delay
                 MainHandler.postDelayed(10, new Runnable() {
                     @Override
                     public void run() {
-                        // Several real size changes may each post a task, and the flag lets only
-                        // the first one invoke the callback. For example, two changes 3 ms apart
+                        // The listener is removed after the first real size change, and the flag
+                        // lets the callback run only once. For example, two changes 3 ms apart
                         // yield a single onComplete.
                         if (!done.getAndSet(true)) {
                             if (callback != null) {
