@@ -97,8 +97,9 @@ public class QuavivelMiniAppContainerActivity extends BaseActivity implements Or
 
         if (!JoliIniter.isInitialized()) {
             // SDK未初始化，退出
-            finish();
+            super.finish();
             JoliLog.e(TAG, "JoliIniter not init, finish");
+            return;
         }
         // On API level 26 the requested orientation is left as declared. Every other level starts
         // locked to portrait.
@@ -269,12 +270,12 @@ public class QuavivelMiniAppContainerActivity extends BaseActivity implements Or
                 if (oldLeft == left && oldTop == top && oldRight == right && oldBottom == bottom) {
                     return; // No actual layout change, ignore
                 }
+                v.removeOnLayoutChangeListener(this);
                 // Notify once, after a short delay
                 MainHandler.postDelayed(10, new Runnable() {
                     @Override
                     public void run() {
-                        // Several size changes can each post a task 10 ms later, and the flag lets
-                        // only the first one invoke the callback.
+                        // The flag lets the callback be invoked only once.
                         if (!done.getAndSet(true)) {
                             if (callback != null) {
                                 callback.onComplete();
