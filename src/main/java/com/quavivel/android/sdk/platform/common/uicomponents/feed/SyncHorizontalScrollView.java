@@ -4,8 +4,8 @@
  * is sampled and checked again 100 ms later, and an unchanged position reports a stop. Releasing
  * the touch sets the released flag and schedules a snap 50 ms later, which rounds to the nearest
  * multiple of pageWidth and reports the stop itself, while the released flag keeps the timer's
- * report silent until the next touch down. Snapping happens only after setPageWidth has been given
- * a positive width.
+ * report silent until the next touch down unless no positive pageWidth is set. Snapping happens
+ * only after setPageWidth has been given a positive width.
  */
 package com.quavivel.android.sdk.platform.common.uicomponents.feed;
 
@@ -60,7 +60,7 @@ public class SyncHorizontalScrollView extends HorizontalScrollView {
      * Notify the listener that scrolling has stopped, unless a released gesture is snapping
      */
     private void notifyScrollStopped() {
-        if (!released && scrollStopListener != null) {
+        if ((!released || pageWidth <= 0) && scrollStopListener != null) {
             scrollStopListener.onScrollStop();
         }
     }
