@@ -43,7 +43,7 @@ internal class CampaignStateUpdater {
     fun update() {
         try {
             sdkInstance.logger.log { "$logTag update() : Update State: $updateType, Campaign-id:$campaignId" }
-            val timeInSeconds = TimeUtils.currentMillis()
+            val timeInSeconds = TimeUtils.currentMillis() / 1000
             val storage = InAppHelper.getRepository(context, sdkInstance)
             val campaign =
                 storage.getCampaign(campaignId) ?: return // early return as state update not required without campaign meta
