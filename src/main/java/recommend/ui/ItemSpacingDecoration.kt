@@ -14,6 +14,7 @@ class ItemSpacingDecoration(
 ) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
+        if (position == RecyclerView.NO_POSITION) return
         // Offsets stay zero unless the adapter is a BaseQuickAdapter and the item uses grid layout
         // params.
         val adapter = parent.adapter as? BaseQuickAdapter<*, *> ?: return
