@@ -60,6 +60,7 @@ class DownloadWorker(workTaskBuilder: DownloadWorkerBuilder) :
         val request: Request = Request.Builder().url(url).build()
         val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw HttpException(response.code, response.message)
         }
         response.body?.byteStream()?.use { input ->
