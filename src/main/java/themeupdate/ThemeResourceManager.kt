@@ -125,7 +125,7 @@ class ThemeResourceManager {
                     val checklistJsonLocalJObject = runCatching { JsonParser.parseString(checklistJsonStr).asJsonObject }.getOrNull()
                     val newChecklistJObject = runCatching { JsonParser.parseString(checklistJson).asJsonObject }.getOrNull()
                     // If checklist of the specific resource still the latest, just return is enough.
-                    if (newChecklistJObject != null && checklistJsonLocalJObject != null && isSameJsonStructure(checklistJsonLocalJObject, newChecklistJObject)) return
+                    if (newChecklistJObject != null && checklistJsonLocalJObject != null && isSameJsonStructure(newChecklistJObject, checklistJsonLocalJObject)) return
                 }
             }
         }
