@@ -1,7 +1,7 @@
 package com.briretia.moudle.credit.rules
 
 import android.text.InputFilter
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 import kotlin.text.Regex
@@ -15,19 +15,19 @@ class AddressValidator : BaseValidator() {
         return when {
             s.isNullOrEmpty() -> {
 
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 false
             }
             !checkLength(s) -> {
 
-                errorMsg = U.i(R.string.personal_info_min_characters_error, MIN_ADDRESS_LENGTH)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_min_characters_error, MIN_ADDRESS_LENGTH)
                 false
             }
             // Matches a letter anywhere in the text: "12 Jl 5" passes, while "12345" fails with
             // the letters message.
             !Regex(ADDRESS_REGEX).containsMatchIn(s) -> {
 
-                errorMsg = U.i(R.string.personal_info_must_contain_letters)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_must_contain_letters)
                 false
             }
             else -> {
@@ -42,17 +42,17 @@ class AddressValidator : BaseValidator() {
         return when {
             s.isNullOrEmpty() -> {
 
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 false
             }
             !checkLength(s) -> {
 
-                errorMsg = U.i(R.string.personal_info_min_characters_error, MIN_ADDRESS_LENGTH)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_min_characters_error, MIN_ADDRESS_LENGTH)
                 false
             }
             !Regex(ADDRESS_REGEX).containsMatchIn(s) -> {
 
-                errorMsg = U.i(R.string.personal_info_must_contain_letters)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_must_contain_letters)
                 false
             }
             else -> {

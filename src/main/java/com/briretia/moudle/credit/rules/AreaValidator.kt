@@ -1,13 +1,13 @@
 package com.briretia.moudle.credit.rules
 
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 
 class AreaValidator : BaseValidator() {
     override fun loseFocusValid(s: String?): Boolean {
         return if (s.isNullOrEmpty()) {
-            errorMsg = U.i(R.string.personal_info_not_empty_error)
+            errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
             false
         } else {
             errorMsg = ""

@@ -1,6 +1,6 @@
 package com.briretia.moudle.credit.rules
 
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 
@@ -13,13 +13,13 @@ class BirthPlaceValidator : BaseValidator() {
     private fun checkValidate(s: String?): Boolean {
         return when {
             s.isNullOrEmpty() -> {
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 false
             }
             // At least one "/" is required. "A/" also passes, because split keeps the empty
             // trailing part.
             s.split("/").size < 2 -> {
-                errorMsg = U.i(R.string.kyc_personal_info_format_is_invalid_error)
+                errorMsg = ResourceUtils.getString(R.string.kyc_personal_info_format_is_invalid_error)
                 false
             }
             else -> true

@@ -1,9 +1,9 @@
 package com.briretia.moudle.credit.rules
 
 import android.text.InputFilter
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.utils.SpaceDeleteInputFilter
 import com.briretia.core.utils.SpecialCharInputFilter
-import com.briretia.core.utils.U
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 import kotlin.text.Regex
@@ -30,16 +30,16 @@ class CompanyNameValidator : BaseValidator() {
     private fun isValidate(s: String?): Boolean {
         return when {
             s.isNullOrEmpty() -> {
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 return false
             }
             !checkLength(s) -> {
-                errorMsg = U.i(R.string.personal_info_company_name_characters_length_error_tip)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_company_name_characters_length_error_tip)
                 false
             }
             // The class holds ASCII letters only, so one letter anywhere satisfies this check.
             !Regex(COMPANY_NAME_REGEX).containsMatchIn(s) -> {
-                errorMsg = U.i(R.string.personal_info_invalid_employer_name_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_invalid_employer_name_error)
                 false
             }
             else -> true

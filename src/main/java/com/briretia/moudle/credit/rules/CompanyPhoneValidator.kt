@@ -1,7 +1,7 @@
 package com.briretia.moudle.credit.rules
 
 import android.text.InputFilter
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 import kotlin.text.Regex
@@ -31,16 +31,16 @@ class CompanyPhoneValidator : BaseValidator() {
                         errorMsg = ""
                         true
                     } else {
-                        errorMsg = U.i(R.string.invalid_length_mobile_number)
+                        errorMsg = ResourceUtils.getString(R.string.invalid_length_mobile_number)
                         false
                     }
                 } else {
-                    errorMsg = U.i(R.string.kyc_personal_info_format_is_invalid_error)
+                    errorMsg = ResourceUtils.getString(R.string.kyc_personal_info_format_is_invalid_error)
                     false
                 }
             }
             else -> {
-                errorMsg = U.i(R.string.kyc_personal_info_common_field_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.kyc_personal_info_common_field_empty_error)
                 false
             }
         }

@@ -1,7 +1,7 @@
 package com.briretia.moudle.credit.rules
 
 import android.text.InputFilter
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 import kotlin.text.Regex
@@ -14,20 +14,20 @@ class ContactMobileValidator : BaseValidator() {
     override fun loseFocusValid(s: String?): Boolean {
         return when {
             s.isNullOrEmpty() -> {
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 return false
             }
             // This compares the stored text with externalValue, not the argument s.
             externalValue == text -> {
-                errorMsg = U.i(R.string.personal_info_contact_mobile_same_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_contact_mobile_same_error)
                 false
             }
             !check(s) -> {
-                errorMsg = U.i(R.string.personal_info_mobile_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_mobile_error)
                 false
             }
             !checkLength(s) -> {
-                errorMsg = U.i(R.string.invalid_length_mobile_number)
+                errorMsg = ResourceUtils.getString(R.string.invalid_length_mobile_number)
                 false
             }
             else -> {
@@ -40,19 +40,19 @@ class ContactMobileValidator : BaseValidator() {
     override fun textChangedValid(s: String?): Boolean {
         return when {
             s.isNullOrEmpty() -> {
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 return false
             }
             externalValue == text -> {
-                errorMsg = U.i(R.string.personal_info_contact_mobile_same_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_contact_mobile_same_error)
                 false
             }
             !check(s) -> {
-                errorMsg = U.i(R.string.personal_info_mobile_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_mobile_error)
                 false
             }
             !checkLength(s) -> {
-                errorMsg = U.i(R.string.invalid_length_mobile_number)
+                errorMsg = ResourceUtils.getString(R.string.invalid_length_mobile_number)
                 false
             }
             else -> {

@@ -1,7 +1,7 @@
 package com.briretia.moudle.credit.rules
 
 import android.text.InputFilter
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 import kotlin.text.Regex
@@ -14,17 +14,17 @@ class ContactNameValidator : BaseValidator() {
     override fun loseFocusValid(s: String?): Boolean {
         return when {
             s.isNullOrEmpty() -> {
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 return false
             }
             !Regex(COMPANY_NAME_REGEX).containsMatchIn(s) -> {
-                errorMsg = U.i(R.string.personal_info_must_contain_letters)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_must_contain_letters)
                 false
             }
             // This compares the stored text with externalValue rather than s. A name that matches
             // the other contact is rejected only after the letter check passes.
             externalValue == text -> {
-                errorMsg = U.i(R.string.personal_info_contact_name_same_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_contact_name_same_error)
                 false
             }
             else -> {
@@ -37,15 +37,15 @@ class ContactNameValidator : BaseValidator() {
     override fun textChangedValid(s: String?): Boolean {
         return when {
             s.isNullOrEmpty() -> {
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 return false
             }
             !Regex(COMPANY_NAME_REGEX).containsMatchIn(s) -> {
-                errorMsg = U.i(R.string.personal_info_must_contain_letters)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_must_contain_letters)
                 false
             }
             externalValue == text -> {
-                errorMsg = U.i(R.string.personal_info_contact_name_same_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_contact_name_same_error)
                 false
             }
             else -> {

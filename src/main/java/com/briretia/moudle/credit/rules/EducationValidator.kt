@@ -1,6 +1,6 @@
 package com.briretia.moudle.credit.rules
 
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 
@@ -8,7 +8,7 @@ class EducationValidator : BaseValidator() {
     init {
         // Set once here because the valid methods below never assign errorMsg. An empty or blank
         // value always shows this message.
-        errorMsg = U.i(R.string.personal_info_not_empty_error)
+        errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
     }
 
     /**
@@ -16,15 +16,15 @@ class EducationValidator : BaseValidator() {
      * label, and valueForUploading looks the shown text up in this map through getKey.
      */
     val map = mapOf(
-        "NOT_EDUCATED" to U.i(R.string.not_attending_school),
-        "ELEMENTARY" to U.i(R.string.elementary_school),
-        "JUNIOR_HIGH_SCHOOL" to U.i(R.string.junior_high_school),
-        "SENIOR_HIGH_SCHOOL" to U.i(R.string.senior_high_school),
-        "VOCATIONAL" to U.i(R.string.technical_college),
-        "BACHELOR" to U.i(R.string.bachelor_degree),
-        "MASTER" to U.i(R.string.master_degree),
-        "PHD" to U.i(R.string.doctor_degree),
-        "OTHERS" to U.i(R.string.others)
+        "NOT_EDUCATED" to ResourceUtils.getString(R.string.not_attending_school),
+        "ELEMENTARY" to ResourceUtils.getString(R.string.elementary_school),
+        "JUNIOR_HIGH_SCHOOL" to ResourceUtils.getString(R.string.junior_high_school),
+        "SENIOR_HIGH_SCHOOL" to ResourceUtils.getString(R.string.senior_high_school),
+        "VOCATIONAL" to ResourceUtils.getString(R.string.technical_college),
+        "BACHELOR" to ResourceUtils.getString(R.string.bachelor_degree),
+        "MASTER" to ResourceUtils.getString(R.string.master_degree),
+        "PHD" to ResourceUtils.getString(R.string.doctor_degree),
+        "OTHERS" to ResourceUtils.getString(R.string.others)
     )
 
     /**

@@ -2,7 +2,7 @@ package com.briretia.moudle.credit.rules
 
 import android.text.InputFilter
 import com.briretia.core.utils.RegexInputFilter
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 
@@ -21,11 +21,11 @@ class FullNameValidator : BaseValidator() {
     private fun isValidate(s: String?): Boolean {
         return when {
             s.isNullOrEmpty() -> {
-                errorMsg = U.i(R.string.kyc_personal_info_common_field_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.kyc_personal_info_common_field_empty_error)
                 false
             }
             s.length < 2 || s.length > 100 -> {
-                errorMsg = U.i(R.string.kyc_characters_number_limit)
+                errorMsg = ResourceUtils.getString(R.string.kyc_characters_number_limit)
                 false
             }
             else -> {

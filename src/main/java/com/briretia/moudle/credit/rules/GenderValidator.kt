@@ -1,6 +1,6 @@
 package com.briretia.moudle.credit.rules
 
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 
@@ -18,7 +18,7 @@ class GenderValidator : BaseValidator() {
         return when {
             // Blank input counts as missing, so "  " sets the gender tip.
             s.isNullOrBlank() -> {
-                errorMsg = U.i(R.string.personal_info_gender_null_tip)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_gender_null_tip)
                 false
             }
             else -> true
@@ -29,7 +29,7 @@ class GenderValidator : BaseValidator() {
      * MALE and FEMALE are the upload codes. The labels are resolved once, when the validator is
      * created.
      */
-    val map = mapOf("MALE" to U.i(R.string.male), "FEMALE" to U.i(R.string.female))
+    val map = mapOf("MALE" to ResourceUtils.getString(R.string.male), "FEMALE" to ResourceUtils.getString(R.string.female))
 
     override fun getValue(s: String?): String? = map[s]
 

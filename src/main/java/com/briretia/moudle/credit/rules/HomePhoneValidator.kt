@@ -1,7 +1,7 @@
 package com.briretia.moudle.credit.rules
 
 import android.text.InputFilter
-import com.briretia.core.utils.U
+import com.briretia.core.utils.ResourceUtils
 import com.briretia.core.validator.BaseValidator
 import com.briretia.paylater.R
 import kotlin.text.Regex
@@ -14,15 +14,15 @@ class HomePhoneValidator : BaseValidator() {
     override fun loseFocusValid(s: String?): Boolean {
         return when {
             s.isNullOrEmpty() -> {
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 false
             }
             !check(s) -> {
-                errorMsg = U.i(R.string.personal_info_phone_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_phone_error)
                 false
             }
             !checkLength(s) -> {
-                errorMsg = U.i(R.string.invalid_length_mobile_number)
+                errorMsg = ResourceUtils.getString(R.string.invalid_length_mobile_number)
                 false
             }
             else -> {
@@ -35,15 +35,15 @@ class HomePhoneValidator : BaseValidator() {
     override fun textChangedValid(s: String?): Boolean {
         return when {
             s.isNullOrEmpty() -> {
-                errorMsg = U.i(R.string.personal_info_not_empty_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_not_empty_error)
                 false
             }
             !check(s) -> {
-                errorMsg = U.i(R.string.personal_info_phone_error)
+                errorMsg = ResourceUtils.getString(R.string.personal_info_phone_error)
                 false
             }
             !checkLength(s) -> {
-                errorMsg = U.i(R.string.invalid_length_mobile_number)
+                errorMsg = ResourceUtils.getString(R.string.invalid_length_mobile_number)
                 false
             }
             else -> {
