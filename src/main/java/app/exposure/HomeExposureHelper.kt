@@ -6,7 +6,7 @@ import com.briretia.commonbiz.network.RewardInfoWrapper
 import com.briretia.core.analytics.PageInfo
 import com.briretia.paylater.moudle.main.data.`object`.BannerContainer
 import com.briretia.paylater.moudle.merchant.ui.adapter.provider.TaskListVo
-import com.briretia.paylater.widget.RecyclerViewEventHelper8
+import com.briretia.paylater.widget.RecyclerViewExposureHelper
 import com.chad.library.adapter.base.BaseQuickAdapter
 
 /**
@@ -23,7 +23,7 @@ class HomeExposureHelper@JvmOverloads constructor(
     private val onTaskListItemObserve: (position: Int, observeProportion: String) -> Unit,
     private val onTaskListItemSkipObserve: (position: Int, duration: Long, observeProportion: String) -> Unit,
     private val itemType: Int,
-) : RecyclerViewEventHelper8(recyclerView, adapter, lifecycleCoroutineScope,itemType) {
+) : RecyclerViewExposureHelper(recyclerView, adapter, lifecycleCoroutineScope,itemType) {
 
     private fun Any.toRewardInfoWrapper() = this as? RewardInfoWrapper
 

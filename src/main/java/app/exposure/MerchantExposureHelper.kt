@@ -12,7 +12,7 @@ import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
 import com.briretia.paylater.moudle.main.data.`object`.BannerContainer
 import com.briretia.paylater.moudle.merchant.data.MerchantData
-import com.briretia.paylater.widget.RecyclerViewEventHelper8
+import com.briretia.paylater.widget.RecyclerViewExposureHelper
 import com.chad.library.adapter.base.BaseQuickAdapter
 import model.DealsGroup
 import model.TaskGroup
@@ -34,7 +34,7 @@ open class MerchantExposureHelper(
     private val onTaskObserver: ((Any) -> Unit)? = null,
     private val onTaskSkipObserver: ((Any, Long) -> Unit)? = null,
     private val onTopConfigObserver: ((Any) -> Unit)? = null,
-) : RecyclerViewEventHelper8(recyclerView, adapter, lifecycleCoroutineScope) {
+) : RecyclerViewExposureHelper(recyclerView, adapter, lifecycleCoroutineScope) {
 
     /**
      * Three types map to a MerchantBrand. Any other type gives null, and the brand event is

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.briretia.commonbiz.network.Sku
 import com.briretia.core.analytics.AnalyticsTracker
 import com.briretia.core.analytics.PageInfo
-import com.briretia.paylater.widget.RecyclerViewEventHelper8
+import com.briretia.paylater.widget.RecyclerViewExposureHelper
 import com.chad.library.adapter.base.BaseQuickAdapter
 import proto.ActionOuterClass
 
@@ -21,7 +21,7 @@ class SkuExposureHelper(
     private val merchantBrandId: String,
     private var tab: String = "newest",
     private var sortType: String? = null
-) : RecyclerViewEventHelper8(recyclerView, adapter, lifecycleCoroutineScope) {
+) : RecyclerViewExposureHelper(recyclerView, adapter, lifecycleCoroutineScope) {
 
     private fun Any.toSku() = this as? Sku
 

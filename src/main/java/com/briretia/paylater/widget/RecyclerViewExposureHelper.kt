@@ -16,7 +16,7 @@ import java.util.IdentityHashMap
  * the row in view, "0.00" to "1.00". Header rows are not items and are skipped; with an
  * [itemType] (0 or more) only rows of that view type are watched.
  */
-open class RecyclerViewEventHelper8(
+open class RecyclerViewExposureHelper(
     private val recyclerView: RecyclerView,
     private val adapter: BaseQuickAdapter<*, *>,
     private val lifecycleScope: LifecycleCoroutineScope,
