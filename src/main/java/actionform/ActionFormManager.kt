@@ -1,7 +1,7 @@
 package actionform
 
+import actionhandler.ActionFormCallbacks
 import actionhandler.ActionFormHandler
-import actionhandler.AnimationOffsets
 import actionresult.ActionFormResult
 import android.app.Activity
 import androidx.fragment.app.FragmentActivity
@@ -34,7 +34,7 @@ object ActionFormManager {
             callback.errorHandler(AuthResult.Failure(null, null, PaymentOperationUnSupportException("Unsupported action form ${form.type}")))
             return
         }
-        ActionFormHandler.start(activity, form, AnimationOffsets(
+        ActionFormHandler.start(activity, form, ActionFormCallbacks(
             onResult = { result ->
                 callback.errorHandler(
                     when (result) {

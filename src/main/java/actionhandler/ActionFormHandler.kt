@@ -27,7 +27,7 @@ object ActionFormHandler {
         onStarted(!activity.isFinishing && !activity.isDestroyed)
     }
 
-    fun start(activity: FragmentActivity, form: ActionForm, callbacks: AnimationOffsets) {
+    fun start(activity: FragmentActivity, form: ActionForm, callbacks: ActionFormCallbacks) {
         when (form.type) {
             "PROCESSING" -> callbacks.onSuccess(null, form)
             "REDIRECT", "THREE_DS" -> {

@@ -10,8 +10,8 @@
  */
 package com.briretia.payment
 
+import actionhandler.ActionFormCallbacks
 import actionhandler.ActionFormHandler
-import actionhandler.AnimationOffsets
 import actionresult.ActionFormResult
 import android.content.Context
 import android.os.Bundle
@@ -269,7 +269,7 @@ class PaymentPayService : IPaymentPayService, PaymentBridge {
         // form, and the supplier of native payment data.
         ActionFormHandler.start(
             activity, processingActionForm,
-            AnimationOffsets(
+            ActionFormCallbacks(
                 paymentOperateActionCallback,
                 { _, handledForm -> sucCallback(handledForm) },
                 { wrapMap(nativePaymentData) }))
@@ -333,7 +333,7 @@ class PaymentPayService : IPaymentPayService, PaymentBridge {
         orderResult.scenario = "Payment"
         ActionFormHandler.start(
             activity, orderResult,
-            AnimationOffsets(
+            ActionFormCallbacks(
                 paymentOperateActionCallback,
                 { _, _ ->
                     onPaymentActionFormStarted(activity, order, message, extra, callback)

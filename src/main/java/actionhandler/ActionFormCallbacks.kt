@@ -8,7 +8,7 @@ import com.briretia.commonbiz.network.ActionForm
  * failed or was cancelled, [onSuccess] with the handled form, and the native payment data the
  * form may hand to the channel.
  */
-class AnimationOffsets(
+class ActionFormCallbacks(
     val onResult: (ActionFormResult) -> Unit,
     val onSuccess: (Any?, ActionForm) -> Unit,
     val nativePaymentData: () -> Map<String, Any?>? = { null }
