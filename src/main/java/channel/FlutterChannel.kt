@@ -8,12 +8,12 @@ package channel
 import io.flutter.plugin.common.MethodChannel
 
 open class FlutterChannel {
-    private val methodChannel = ConditionLogger()
+    private val methodChannel = FlutterMethodChannel()
 
     /** Events sent so far, in order: name and arguments. */
     val sentEvents = mutableListOf<Pair<String, Any?>>()
 
-    fun getConditionLogger(): ConditionLogger? = methodChannel
+    fun getMethodChannel(): FlutterMethodChannel? = methodChannel
 
     fun sendEvent(name: String, args: Any?) {
         synchronized(sentEvents) { sentEvents += name to args }
@@ -22,8 +22,8 @@ open class FlutterChannel {
     fun invokeMethod(method: String, args: Any?, result: MethodChannel.Result) = methodChannel.invokeMethod(method, args, result)
 }
 
-/** The method half of the channel (the release build's name for it). */
-class ConditionLogger {
+/** The method half of the channel. */
+class FlutterMethodChannel {
     fun invokeMethod(method: String, args: Any?, result: MethodChannel.Result) {
         result.notImplemented()
     }

@@ -1,7 +1,7 @@
 package com.briretia.commonbiz.flutter.event
 
-import channel.ConditionLogger
 import channel.FlutterChannel
+import channel.FlutterMethodChannel
 import engine.FlutterManager
 import com.briretia.commonbiz.flutter.LanguageProvider
 import com.briretia.commonbiz.network.GuideArea
@@ -23,8 +23,8 @@ object MethodEvent {
      * FlutterManager is picked up; when null, the call is skipped silently, except in
      * getGuiderViewLocation, which throws instead.
      */
-    private val methodChannel: ConditionLogger?
-        get() = FlutterManager.getInstance().getChannel().getConditionLogger()
+    private val methodChannel: FlutterMethodChannel?
+        get() = FlutterManager.getInstance().getChannel().getMethodChannel()
 
     private val eventChannel: FlutterChannel?
         get() = FlutterManager.getInstance().getChannel()
