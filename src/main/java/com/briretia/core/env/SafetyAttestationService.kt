@@ -31,7 +31,7 @@ class SafetyAttestationService(
     companion object {
         fun getInstance(): SafetyAttestationService {
             val application: Application = Utils.getApp()
-            return EntryPointLookup.get(application, ConditionLogger::class.java).safetyAttestationService()
+            return EntryPointLookup.get(application, SafetyAttestationEntryPoint::class.java).safetyAttestationService()
         }
     }
 

@@ -7,6 +7,6 @@ import dagger.hilt.components.SingletonComponent
 /** Reaches the [SafetyAttestationService] singleton from code that is not injected. */
 @EntryPoint
 @InstallIn(SingletonComponent::class)
-interface ConditionLogger {
+interface SafetyAttestationEntryPoint {
     fun safetyAttestationService(): SafetyAttestationService
 }
