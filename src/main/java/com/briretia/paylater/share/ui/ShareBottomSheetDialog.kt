@@ -261,7 +261,7 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
     // =========================================================================
 
     private fun createChannelList(channels: List<ShareChannel>, imageMode: Boolean, lineNumber: Int): RecyclerView {
-        val adapter = AdBannerController()
+        val adapter = ShareChannelRowAdapter()
         adapter.setList(channels)
         // The click lambda looks up the tapped item by position and casts it to ShareChannel. It
         // also passes along this row's imageMode and lineNumber, so the handler knows which panel
@@ -546,7 +546,7 @@ class ShareBottomSheetDialog : BaseBottomSheetDialogFragment() {
     /**
      * Updates item spacing for a single RecyclerView once its width is known.
      */
-    private fun updateItemSpacing(recyclerView: RecyclerView, adapter: AdBannerController) {
+    private fun updateItemSpacing(recyclerView: RecyclerView, adapter: ShareChannelRowAdapter) {
         // A list with no width yet returns without changing anything; the layout listener calls
         // this again once a width exists.
         val width = recyclerView.width

@@ -11,7 +11,7 @@ import sharemodel.ShareChannel
  * One row of share channels (icon and name); each item is [getItemSpacing] pixels wide once the
  * sheet has measured its row (0 until then: the item's own width).
  */
-internal class AdBannerController : BaseQuickAdapter<ShareChannel, BaseViewHolder>(R.layout.item_share_channel) {
+internal class ShareChannelRowAdapter : BaseQuickAdapter<ShareChannel, BaseViewHolder>(R.layout.item_share_channel) {
     private var itemSpacing = 0
 
     fun getItemSpacing(): Int = itemSpacing
