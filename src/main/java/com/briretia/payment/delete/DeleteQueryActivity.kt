@@ -29,7 +29,7 @@ import com.briretia.payment.bind.ui.LinkBankCallback
 import com.briretia.payment.bind.ui.LinkBankTransitionPage
 import databinding.ActivityQueryDeleteBinding
 import eventbus.EventCenter
-import payments.AdBannerController
+import payments.PaymentApiProvider
 import payments.PaymentErrorChecker
 import androidx.core.view.WindowCompat
 import kotlinx.coroutines.flow.flow
@@ -75,7 +75,7 @@ class DeleteQueryActivity : BaseMvvmActivity() {
                 override suspend fun onAction(
                     page: LinkBankTransitionPage<QueryDeleteBankAccountResp>,
                     onTimer: () -> Unit
-                ) = flow { emit(AdBannerController.getAtomeAPI().getDeleteBankAccountResult(QueryDeleteBankAccountReq(
+                ) = flow { emit(PaymentApiProvider.getAtomeAPI().getDeleteBankAccountResult(QueryDeleteBankAccountReq(
                     result.referenceNo,
                     result.paymentMethodType ?: "EDDA"
                 ))) }
