@@ -4,7 +4,7 @@ import android.content.Context
 import databinding.TransparentWebViewBinding
 
 /** What Hilt generates for [BillsWebViewFragment]: its host's component (see webComponent) injects it when it is attached. */
-abstract class Hilt_BillsWebViewFragment : PendingAuthManager<TransparentWebViewBinding>() {
+abstract class Hilt_BillsWebViewFragment : BaseTabWebFragment<TransparentWebViewBinding>() {
     private var injected = false
 
     override fun onAttach(context: Context) {

@@ -16,7 +16,7 @@ import viewmodelsupport.ViewModelFactories
  * listeners once, tells onVisible / onInvisible when it is shown or hidden (resume and pause, and
  * a tab host's hide / show), and calls release before its view goes.
  */
-abstract class PendingAuthManager<B : ViewDataBinding> : Fragment() {
+abstract class BaseTabWebFragment<B : ViewDataBinding> : Fragment() {
     private var viewBinding: B? = null
 
     protected val binding: B get() = checkNotNull(viewBinding) { "no view" }
