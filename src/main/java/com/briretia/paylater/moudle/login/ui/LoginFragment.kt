@@ -204,13 +204,13 @@ class LoginFragment : Hilt_LoginFragment() {
                     // its message when one is present.
                     if (e is AtomeHttpException) {
                         if (e.meta.code != "BANNED_USER") {
-                            message?.let { it1 ->
-                                ToastUtils.showToast(it1, ToastType.FAIL)
+                            message?.let {
+                                ToastUtils.showToast(it, ToastType.FAIL)
                             }
                         }
                     } else {
-                        message?.let { it1 ->
-                            ToastUtils.showToast(it1, ToastType.FAIL)
+                        message?.let {
+                            ToastUtils.showToast(it, ToastType.FAIL)
                         }
                     }
                 }
@@ -380,14 +380,14 @@ class LoginFragment : Hilt_LoginFragment() {
                                     }.show(requireContext())
                         }
                         else -> {
-                            message?.let { it1 ->
-                                ToastUtils.showToast(it1, ToastType.FAIL)
+                            message?.let {
+                                ToastUtils.showToast(it, ToastType.FAIL)
                             }
                         }
                     }
                 } else {
-                    message?.let { it1 ->
-                        ToastUtils.showToast(it1, ToastType.FAIL)
+                    message?.let {
+                        ToastUtils.showToast(it, ToastType.FAIL)
                     }
                 }
             }.collect()
