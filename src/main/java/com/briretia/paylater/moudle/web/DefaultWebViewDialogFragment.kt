@@ -207,13 +207,11 @@ class DefaultWebViewDialogFragment : Hilt_DefaultWebViewDialogFragment() {
         if (arguments?.getBoolean("canDragClose") == true) {
             binding?.dragArea?.setVisible(true)
         }
-        val fragment = this
         requireDialog().setOnKeyListener { dialog, keyCode, event ->
-            handleDialogKey(fragment, dialog, keyCode, event)
+            handleDialogKey(this, dialog, keyCode, event)
         }
-        val fragment2 = this
         binding?.dragArea?.setOnTouchListener { v, event ->
-            handleTouch(fragment2, v, event)
+            handleTouch(this, v, event)
         }
 
         binding?.let {
@@ -253,11 +251,10 @@ class DefaultWebViewDialogFragment : Hilt_DefaultWebViewDialogFragment() {
             }
             return
         }
-        val fragment = this
         binding.webView.setup(
             backPressCallback,
             UiThemeMapper.from(argument.uiTheme),
-            { host, provider -> createWebViewConfig(fragment, host, provider) }
+            { host, provider -> createWebViewConfig(this, host, provider) }
         )
         // Loading must come after setup, because setup installs the theme and the config that load
         // relies on.
