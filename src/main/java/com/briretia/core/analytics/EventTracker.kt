@@ -594,11 +594,11 @@ class EventTracker private constructor() {
 
                 // Everything up to and including the first "/" is dropped, so "/api/x" becomes
                 // AppEnv.getBaseUrl() + "api/x". A url with no "/" is appended whole.
-                val url2 = AppEnv.getBaseUrl() + url.substringAfter("/")
+                val proxyUrl = AppEnv.getBaseUrl() + url.substringAfter("/")
                 val eventApi = batchEventTracker
                     .create(EventApi::class.java)
                 val response = eventApi
-                    .proxyRequest(url2, data, headers)
+                    .proxyRequest(proxyUrl, data, headers)
 
                 val resp = JSONObject(
                     mapOf(
