@@ -53,7 +53,7 @@ class KtpConfirmFragment : Hilt_KtpConfirmFragment() {
     override fun initData() {
         // Retake stays enabled unless the OCR module's icFrontPhotoPath field is present and
         // marked not editable.
-        val enable1 = kycViewModel.creditApplicationModules?.find { it.module == "OCR" } ?.fields?.find { it.name == "icFrontPhotoPath" }?.editable ?: true
+        val retakeEnabled = kycViewModel.creditApplicationModules?.find { it.module == "OCR" } ?.fields?.find { it.name == "icFrontPhotoPath" }?.editable ?: true
         // The user the last submit answered with, as the backend sent it (a JSON object).
         val userInfo = kycViewModel.userInfoForBuryPoint?.userInfo
         val icFrontPhoto = userInfo?.get("icFrontPhoto") as? Map<*, *>
@@ -83,7 +83,7 @@ class KtpConfirmFragment : Hilt_KtpConfirmFragment() {
                 action = Action.NextClick,
             )
         }
-        dataBinding.btnRetake.isEnabled = enable1
+        dataBinding.btnRetake.isEnabled = retakeEnabled
         dataBinding.btnRetake.clickWithDebounce {
             // 触发重新拍照
             ktpViewModel.submitEnabled.postValue(true)
