@@ -157,14 +157,14 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
             // This is the path handed to the next step. For "config" it is the first extracted
             // entry under the final folder, for example "/data/config" plus "a.json" gives
             // "/data/config/a.json". "common" and any other type get "".
-            val unzipPath2 = when (offlineType) {
+            val resultPath = when (offlineType) {
                 "config" -> unzipTempPath + File.separator + unzipFiles[0].name
                 "h5" -> "$unzipTempPath/dist"
                 "contract" -> "$unzipTempPath/dist"
                 else -> ""
             }
 
-            Timber.tag(TAG).d("key = ${keys.first()} unzipPath = $unzipPath2")
+            Timber.tag(TAG).d("key = ${keys.first()} unzipPath = $resultPath")
             // The "config" type caches the folder, not the entry path returned above. Types not
             // listed here update no cache but still have their version saved below.
             when (offlineType) {
@@ -196,7 +196,7 @@ class UnzipWorker(builder: Builder) : BaseWorker(builder) {
             val complete = inputData.getString("complete").orEmpty()
             val outputData = WorkData.Builder().apply {
                 put(complete, true)
-                put("key_file_unzip_path", unzipPath2)
+                put("key_file_unzip_path", resultPath)
             }.build()
             return WorkSuccess(outputData)
         } catch (e: Throwable) {
