@@ -352,15 +352,15 @@ open class AtomeJSBridge(
             JsonUtils.toJson(AppsFlyerHelper.buildDeviceInfo(appsFlyer)),
             object : TypeToken<Map<String, Any>>() {}.type
         )
-        // params2 repeats projectName next to the AppsFlyer info. referrerInfo is added only when
+        // appsflyerParams repeats projectName next to the AppsFlyer info. referrerInfo is added only when
         // AppsFlyer has one, so the key is absent otherwise, not null.
-        val params2 = mutableMapOf<String, Any>(
+        val appsflyerParams = mutableMapOf<String, Any>(
             "projectName" to "aaclub_flutter_app",
             "deviceInfo" to appsflyerDeviceInfoParams
         )
         val referrerInfo = appsFlyer.getReferrerInfo()
         if (referrerInfo != null) {
-            params2["referrerInfo"] = referrerInfo
+            appsflyerParams["referrerInfo"] = referrerInfo
         }
         // androidId is always the literal "UNKNOWN". pageSessionId comes from the host and is null
         // without a callback. isDeviceFirstLogin is true whenever the cached user id is null or
@@ -391,7 +391,7 @@ open class AtomeJSBridge(
                     "statusBarHeight" to globalConfigUtil.getStatusBarHeight().toString(),
                     "pageSessionId" to (bridgeCallBack?.getPageSessionId()),
                     "capabilities" to AppContainer.getInstance().getFeatureConfig().getCapabilities(),
-                    "appsflyerDeviceInfoParams" to params2,
+                    "appsflyerDeviceInfoParams" to appsflyerParams,
                     "linkId" to EventTracker.getInstance().getLinkId(),
                     "linkType" to EventTracker.getInstance().getLinkType(),
                     "isDeviceFirstLogin" to UserCache.getInstance().currentUserId().isNullOrEmpty()
