@@ -15,7 +15,7 @@ import timber.log.Timber
 class BiometricsEnableBottomDialog : BottomSheetDialogFragment() {
 
     companion object {
-        fun show2(fragmentManager: FragmentManager) {
+        fun showIfAbsent(fragmentManager: FragmentManager) {
             try {
                 // An existing fragment with this tag means a sheet is already showing, so return
                 // early rather than stack a second one.

@@ -32,7 +32,7 @@ class SettingsActivity : BaseBindingActivity<ActivitySettingsBinding>() {
     override fun initViewBinding(binding: ActivitySettingsBinding) {
         binding.settingsRefresh.setOnClickListener { viewModel.reloadSettings() }
         binding.settingsBiometrics.setOnClickListener {
-            if (viewModel.isBiometricsEnabled()) viewModel.disableBiometrics() else BiometricsEnableBottomDialog.show2(supportFragmentManager)
+            if (viewModel.isBiometricsEnabled()) viewModel.disableBiometrics() else BiometricsEnableBottomDialog.showIfAbsent(supportFragmentManager)
         }
         binding.settingsChangePasscode.setOnClickListener { viewModel.changeSecurePasscode() }
         binding.settingsForgotPasscode.setOnClickListener { viewModel.forgotPasscode() }
