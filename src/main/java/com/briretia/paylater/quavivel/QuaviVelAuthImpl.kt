@@ -200,7 +200,7 @@ class QuaviVelAuthImpl(
     private class CancelHandler(
         private val key: String,
     ) : (Throwable?) -> Unit {
-        override operator fun invoke(p1: Throwable?) {
+        override operator fun invoke(cause: Throwable?) {
             PendingAuthManager.cancelAuthorization(key)
         }
     }

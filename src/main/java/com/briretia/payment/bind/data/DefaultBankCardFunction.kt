@@ -14,8 +14,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class DefaultBankCardFunction(apiService: Any?) :
     FunctionReferenceImpl(1, apiService, ApiService::class.java, "getDefaultPaymentCard", "getDefaultPaymentCard(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
     Function1<Continuation<ApiResponse<BankCardResp>>, Any?> {
-    override fun invoke(p1: Continuation<ApiResponse<BankCardResp>>): Any? {
+    override fun invoke(continuation: Continuation<ApiResponse<BankCardResp>>): Any? {
         val service = this.receiver as ApiService
-        return suspend { service.getDefaultPaymentCard() }.startCoroutineUninterceptedOrReturn(p1)
+        return suspend { service.getDefaultPaymentCard() }.startCoroutineUninterceptedOrReturn(continuation)
     }
 }

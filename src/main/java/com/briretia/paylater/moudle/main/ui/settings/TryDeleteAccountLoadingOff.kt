@@ -10,7 +10,7 @@ class TryDeleteAccountLoadingOff(
      * Runs when the request ends, however it ends. The collector and the cause go unused; this
      * only clears loading.
      */
-    override suspend fun invoke(p1: FlowCollector<Resource<Any>>, cause: Throwable?) {
+    override suspend fun invoke(collector: FlowCollector<Resource<Any>>, cause: Throwable?) {
         viewModel.sendEvent(SettingsEvent.Loading(false))
     }
 }
