@@ -859,9 +859,9 @@ class WebOfflineViewModel(private val repo: WebOfflineRepo) {
             val assetFileMD5 = computeAssetMd5(assetsFilePath, config.type)
             os = FileOutputStream(unzipFile)
             val buffer = ByteArray(8192)
-            var by: Int
-            while (inputStream.read(buffer).also { by = it } != -1) {
-                os.write(buffer, 0, by)
+            var bytesRead: Int
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                os.write(buffer, 0, bytesRead)
             }
             os.flush()
             // The streams are closed here and again in finally. The second close runs on streams
