@@ -9,7 +9,7 @@ import appservices.WebService;
 
 import eventforwarding.EventForwarder;
 
-import injection.MembersInjector;
+import dagger.MembersInjector;
 
 import app.card.data.PaymentIntentHelper;
 

@@ -3,7 +3,7 @@ package com.briretia.paylater;
 import com.briretia.commonbiz.cache.GlobalConfigUtil;
 import com.briretia.paylater.moudle.kyc.BnplKycEvaluator;
 
-import injection.MembersInjector;
+import dagger.MembersInjector;
 
 import com.briretia.core.network.ApiFactory;
 

@@ -2,7 +2,7 @@ package com.briretia.liveness.ivs;
 
 import com.briretia.commonbiz.cache.GlobalConfigUtil;
 
-import injection.MembersInjector;
+import dagger.MembersInjector;
 
 public abstract class IvsLivenessActivityInjector implements MembersInjector {
   /**

@@ -4,7 +4,7 @@ import com.briretia.commonbiz.cache.GlobalConfigUtil;
 import com.briretia.commonbiz.flutter.AtomeMethodCallHandler;
 import com.briretia.paylater.moudle.kyc.KycSubmissionResponseHandler;
 
-import injection.MembersInjector;
+import dagger.MembersInjector;
 
 import app.card.data.PaymentIntentHelper;
 

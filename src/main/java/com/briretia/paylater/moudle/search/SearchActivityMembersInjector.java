@@ -3,7 +3,7 @@ package com.briretia.paylater.moudle.search;
 import com.briretia.commonbiz.flutter.AtomeMethodCallHandler;
 import com.briretia.paylater.deeplink.DeepLinkHandler;
 
-import injection.MembersInjector;
+import dagger.MembersInjector;
 
 /** Sets the injected members of {@link SearchActivity}. */
 public abstract class SearchActivityMembersInjector implements MembersInjector {

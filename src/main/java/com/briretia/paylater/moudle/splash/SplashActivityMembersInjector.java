@@ -5,7 +5,7 @@ import com.briretia.commonbiz.user.UserRepo;
 
 import com.briretia.paylater.service.message.FirebaseToken;
 
-import injection.MembersInjector;
+import dagger.MembersInjector;
 
 /** Sets the injected members of {@link SplashActivity}. */
 public abstract class SplashActivityMembersInjector implements MembersInjector {
