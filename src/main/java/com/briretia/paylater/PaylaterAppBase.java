@@ -8,7 +8,7 @@ import componentmanagers.ComponentHolder;
 import componentmanagers.ComponentProvider;
 
 import componentsupport.ComponentOwner;
-import componentsupport.UnsafeCasts;
+import dagger.hilt.internal.UnsafeCasts;
 
 import io.sentry.android.core.performance.AppStartMetrics;
 
@@ -40,7 +40,7 @@ public abstract class PaylaterAppBase extends BaseApplication implements Compone
     protected void injectApplication() {
         if (!injected) {
             injected = true;
-            ((PaylaterAppComponent) generatedComponent()).inject((PaylaterApp) UnsafeCasts.cast(this));
+            ((PaylaterAppComponent) generatedComponent()).inject((PaylaterApp) UnsafeCasts.unsafeCast(this));
         }
     }
 

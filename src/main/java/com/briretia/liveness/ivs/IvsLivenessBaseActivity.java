@@ -14,7 +14,7 @@ import componentmanagers.ComponentManager;
 
 import componentsupport.ApplicationComponentProvider;
 import componentsupport.ComponentOwner;
-import componentsupport.UnsafeCasts;
+import dagger.hilt.internal.UnsafeCasts;
 
 import viewmodelsupport.ViewModelFactories;
 
@@ -93,7 +93,7 @@ public abstract class IvsLivenessBaseActivity extends ChallengeBaseActivity impl
     if (!injected) {
       injected = true;
       final IvsLivenessComponent rootComponent = (IvsLivenessComponent) generatedComponent();
-      rootComponent.inject((IvsLivenessActivity) UnsafeCasts.cast(this));
+      rootComponent.inject((IvsLivenessActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

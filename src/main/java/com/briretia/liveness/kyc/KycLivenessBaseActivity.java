@@ -14,7 +14,7 @@ import componentmanagers.ComponentManager;
 
 import componentsupport.ApplicationComponentProvider;
 import componentsupport.ComponentOwner;
-import componentsupport.UnsafeCasts;
+import dagger.hilt.internal.UnsafeCasts;
 
 import viewmodelsupport.ViewModelFactories;
 
@@ -96,7 +96,7 @@ public abstract class KycLivenessBaseActivity extends AbstractMviActivity implem
     if (!injected) {
       injected = true;
       final KycLivenessComponent rootComponent = (KycLivenessComponent) generatedComponent();
-      rootComponent.inject((KycLivenessActivity) UnsafeCasts.cast(this));
+      rootComponent.inject((KycLivenessActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -5,7 +5,7 @@ import componentmanagers.ComponentManager;
 
 import componentsupport.ComponentManagerHolder;
 import componentsupport.ComponentOwner;
-import componentsupport.UnsafeCasts;
+import dagger.hilt.internal.UnsafeCasts;
 
 import viewmodelsupport.ViewModelFactories;
 
@@ -100,7 +100,7 @@ public abstract class BaseSearchActivity extends BaseMvvmActivity implements Com
     // so a failed injection is not retried.
     if (!injected) {
       injected = true;
-      ((SearchComponent) generatedComponent()).injectSearchActivity((SearchActivity) UnsafeCasts.cast(this));
+      ((SearchComponent) generatedComponent()).injectSearchActivity((SearchActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

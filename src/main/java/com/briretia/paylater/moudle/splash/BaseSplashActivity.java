@@ -5,7 +5,7 @@ import componentmanagers.ComponentManager;
 
 import componentsupport.ComponentManagerHolder;
 import componentsupport.ComponentOwner;
-import componentsupport.UnsafeCasts;
+import dagger.hilt.internal.UnsafeCasts;
 
 import viewmodelsupport.ViewModelFactories;
 
@@ -100,7 +100,7 @@ public abstract class BaseSplashActivity extends BaseMvvmActivity implements Com
     // so a failed injection is not retried.
     if (!injected) {
       injected = true;
-      ((SplashComponent) generatedComponent()).injectSplashActivity((SplashActivity) UnsafeCasts.cast(this));
+      ((SplashComponent) generatedComponent()).injectSplashActivity((SplashActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -5,7 +5,7 @@ import componentmanagers.ComponentManager;
 
 import componentsupport.ComponentManagerHolder;
 import componentsupport.ComponentOwner;
-import componentsupport.UnsafeCasts;
+import dagger.hilt.internal.UnsafeCasts;
 
 import viewmodelsupport.ViewModelFactories;
 
@@ -87,7 +87,7 @@ public abstract class WebViewActivity_Base extends BaseActivity implements Compo
     if (!injected) {
       // The flag is set before injecting, so repeated or re-entrant calls do nothing.
       injected = true;
-      ((WebViewActivityComponent) generatedComponent()).inject((WebViewActivity) UnsafeCasts.cast(this));
+      ((WebViewActivityComponent) generatedComponent()).inject((WebViewActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

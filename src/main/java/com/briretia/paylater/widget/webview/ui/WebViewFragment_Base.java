@@ -14,7 +14,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.ViewModelProvider;
 
 import componentsupport.ComponentOwner;
-import componentsupport.UnsafeCasts;
+import dagger.hilt.internal.UnsafeCasts;
 
 import viewmodelsupport.ViewModelFactories;
 
@@ -85,7 +85,7 @@ public abstract class WebViewFragment_Base<B extends ViewDataBinding> extends Ab
   protected void injectIfNeeded() {
     if (!injected) {
       injected = true;
-      ((WebViewFragmentComponent) generatedComponent()).inject((WebViewFragment) UnsafeCasts.cast(this));
+      ((WebViewFragmentComponent) generatedComponent()).inject((WebViewFragment) UnsafeCasts.unsafeCast(this));
     }
   }
 
