@@ -38,9 +38,9 @@ class SecondPersonalInfoActivity : SecondPersonalInfoBaseActivity() {
                 "bundle",
                 bundleOf("SECOND_PERSONAL_RESULT_DATA" to fieldList?.toDeepLinkData())
             )
-            // Callers must check for result code 9001 and read the "SECOND_PERSONAL_RESULT_DATA"
-            // entry from the "bundle" extra.
-            setResult(9001, this)
+            // Callers must check for result code PersonalInfoFormActivity.SECOND_PERSONAL_RESULT and
+            // read the "SECOND_PERSONAL_RESULT_DATA" entry from the "bundle" extra.
+            setResult(PersonalInfoFormActivity.SECOND_PERSONAL_RESULT, this)
             // finish() runs after setResult so the result reaches the caller.
             this@SecondPersonalInfoActivity.finish()
         }
