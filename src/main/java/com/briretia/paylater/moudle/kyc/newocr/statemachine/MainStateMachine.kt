@@ -23,9 +23,7 @@ class MainStateMachine(
                 data.icFrontPhoto?.isValid() == true &&
                 data.icBackPhoto?.isValid() == true
 
-        val isComplete = frontValid || bothValid
-
-        return isComplete
+        return frontValid || bothValid
     }
 
     fun refreshMainState(data: StateMachineData) {
