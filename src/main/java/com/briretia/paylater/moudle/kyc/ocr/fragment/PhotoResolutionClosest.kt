@@ -7,12 +7,10 @@ class PhotoResolutionClosest(
 ) : (Iterable<Resolution>) -> Resolution? {
     // Picks the resolution whose area is closest to the ideal one
     override fun invoke(photoResolution: Iterable<Resolution>): Resolution? {
-        val i = idealPreviewResolution
         // Returns null for an empty list and the first of any tie. With ideal 2073600, 1280x720
         // (diff 1152000) beats 2560x1440 (diff 1612800).
         return photoResolution.minByOrNull {
-            val diff = Math.abs(it.area - i)
-            diff
+            Math.abs(it.area - idealPreviewResolution)
         }
     }
 }
