@@ -8,7 +8,6 @@ class OcrCameraStyleOneFragmentActivityCreationExtras2(
         private val fragment: Fragment
 ) : () -> CreationExtras {
     operator override fun invoke(): CreationExtras {
-        val extrasProducer = this.extrasProducer
         // A non-null producer result wins; a null producer or null result falls back to the
         // activity's default extras.
         return extrasProducer?.invoke() ?: fragment.requireActivity().defaultViewModelCreationExtras
