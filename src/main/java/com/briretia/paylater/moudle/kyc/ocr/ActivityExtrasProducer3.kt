@@ -10,16 +10,14 @@ class ActivityExtrasProducer3(
 ) : () -> CreationExtras {
 
     override fun invoke(): CreationExtras {
-        val function0 = extrasProducer
         // The caller's extras win; a missing producer or a null result falls back to the activity
         // defaults.
-        if (function0 != null) {
-            val invoke = function0.invoke()
-            if (invoke != null) {
-                return invoke
+        if (extrasProducer != null) {
+            val extras = extrasProducer.invoke()
+            if (extras != null) {
+                return extras
             }
         }
-        val defaultViewModelCreationExtras = activity.defaultViewModelCreationExtras
-        return defaultViewModelCreationExtras
+        return activity.defaultViewModelCreationExtras
     }
 }

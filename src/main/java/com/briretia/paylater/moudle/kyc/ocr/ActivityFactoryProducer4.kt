@@ -9,7 +9,6 @@ class ActivityFactoryProducer4(private val activity: ComponentActivity) : () -> 
     override fun invoke(): ViewModelProvider.Factory {
         // Read on each call, not captured at construction, so it reflects the activity's current
         // factory.
-        val defaultViewModelProviderFactory = activity.defaultViewModelProviderFactory
-        return defaultViewModelProviderFactory
+        return activity.defaultViewModelProviderFactory
     }
 }

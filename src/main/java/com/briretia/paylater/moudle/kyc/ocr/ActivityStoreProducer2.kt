@@ -8,7 +8,6 @@ class ActivityStoreProducer2(private val activity: ComponentActivity) : () -> Vi
 
     override fun invoke(): ViewModelStore {
         // Looked up on each call, so it returns the activity's current store.
-        val viewModelStore = activity.viewModelStore
-        return viewModelStore
+        return activity.viewModelStore
     }
 }
