@@ -17,8 +17,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * parent as the fragment result `KEY_REQUIRE_RESULT` (`isAllowRequestLocationPermission`).
  */
 class RequestPermissionBottomSheet : BottomSheetDialogFragment() {
-    private var config: UIConfig? = null
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.dialog_request_permission, container, false)
 
@@ -45,7 +43,6 @@ class RequestPermissionBottomSheet : BottomSheetDialogFragment() {
     companion object {
         fun show(manager: FragmentManager, config: UIConfig) {
             RequestPermissionBottomSheet().also {
-                it.config = config
                 it.arguments = bundleOf(
                     "title" to config.title,
                     "desc" to config.desc,
