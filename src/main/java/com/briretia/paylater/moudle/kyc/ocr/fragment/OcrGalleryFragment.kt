@@ -305,7 +305,7 @@ class OcrGalleryFragment : BaseBindingFragment2<FragmentOcrGalleryBinding>() {
                     kycViewModel.getIcPhotoCache()?.remove("icBackPhoto")
                     ocrModuleViewModel.resetFront()
                     ocrModuleViewModel.resetBack()
-                    clearPhotos()
+                    ocrModuleViewModel.updateSubmitState(idType)
                     ocrModuleViewModel.postStep(0)
                 }
             }
