@@ -83,12 +83,7 @@ class MerchantWebViewPageTest : BackendTest() {
 
     @Test
     fun aSavedPageIsOpenedFromTheMenuAndRemovedWithTheSaveButton() {
-        backend.post("__stub/merchants", """{"id": "m-books"}""")
-        val saved = AppEnv.getBaseUrl() + "shop/books/sale"
-        backend.post(
-            "api/content-operation/merchant-brands/favorite-page",
-            """{"merchantBrandId": "m-books", "url": "$saved", "title": "Book sale", "action": "SAVE"}"""
-        )
+        val saved = seedBookSale()
         val page = open("m-books", AppEnv.getBaseUrl() + "shop/books")
         idleUntil { page.findViewById<View>(R.id.merchant_bar_menu).takeIf { it.isShown } }
 
@@ -136,3 +131,13 @@ class MerchantWebViewPageTest : BackendTest() {
     }
 }
 
+/** The backend holds merchant m-books with one saved page, "Book sale"; returns that page's url. */
+internal fun seedBookSale(): String {
+    BackendTest.backend.post("__stub/merchants", """{"id": "m-books"}""")
+    val saved = AppEnv.getBaseUrl() + "shop/books/sale"
+    BackendTest.backend.post(
+        "api/content-operation/merchant-brands/favorite-page",
+        """{"merchantBrandId": "m-books", "url": "$saved", "title": "Book sale", "action": "SAVE"}"""
+    )
+    return saved
+}

@@ -40,12 +40,7 @@ class MerchantWebViewTest : BackendTest() {
 
     @Test
     fun aSavedPageCheckedBeforeTheMerchantArrivesShowsAsSaved() {
-        backend.post("__stub/merchants", """{"id": "m-books"}""")
-        val saved = AppEnv.getBaseUrl() + "shop/books/sale"
-        backend.post(
-            "api/content-operation/merchant-brands/favorite-page",
-            """{"merchantBrandId": "m-books", "url": "$saved", "title": "Book sale", "action": "SAVE"}"""
-        )
+        val saved = seedBookSale()
         val page = viewModel()
         page.open("m-books", saved)
         page.sendAction(MerchantAction.CheckFavorite(saved))
