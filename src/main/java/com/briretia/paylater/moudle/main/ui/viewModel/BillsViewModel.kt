@@ -15,7 +15,6 @@ import com.briretia.core.network.vo.onSuccess
 import com.briretia.paylater.moudle.main.data.BillsRepo
 import com.briretia.paylater.moudle.main.data.OrderItemMapper
 import com.dylanc.loadinghelper.ViewType
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -36,7 +35,7 @@ class BillsViewModel(
     var shouldTrackAnalytics: Boolean = true
 
     private fun fetchOrdersData() {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             billsRepo.ordersFlow(
             ).asFlowResource(
             ).onSuccess { data ->
