@@ -163,7 +163,7 @@ class KycLandingPageOfflineFragment : Hilt_KycLandingPageOfflineFragment() {
         // fragment results below need the main thread.
         ThreadUtils.runOnUiThread {
             if (pageName == "IVS_LIVENESS_CHECKING") {
-                requestPermission {
+                requestPermission(handler) {
                     handleLivenessLandingPageLogic(handler)
                 }
             } else {
@@ -197,7 +197,7 @@ class KycLandingPageOfflineFragment : Hilt_KycLandingPageOfflineFragment() {
             // Both this name and "IVS_LIVENESS_CHECKING" in gotoPage start the same
             // permission-then-liveness flow.
             if (pageName == "LIVENESS_CHECKING") {
-                requestPermission {
+                requestPermission(handler) {
                     handleLivenessLandingPageLogic(handler)
                 }
             } else if (pageName == "OCR") {
@@ -353,7 +353,7 @@ class KycLandingPageOfflineFragment : Hilt_KycLandingPageOfflineFragment() {
         } ?: false
     }
 
-    private fun requestPermission(function: () -> Unit) {
+    private fun requestPermission(handler: CompletionHandler<Any?>, function: () -> Unit) {
         // Records whether the camera permission is held once the request is answered.
         val trackResult = {
             AnalyticsTracker.trackAction(
@@ -361,16 +361,22 @@ class KycLandingPageOfflineFragment : Hilt_KycLandingPageOfflineFragment() {
                 extras = mapOf("result" to hasCameraPermission().toString())
             )
         }
+        // A refusal answers the page too, with the hint the toast shows.
+        val refused = { hint: Int ->
+            handler.complete(JSONObject(JsonUtils.toJson(mapOf("code" to "ERROR", "message" to ResourceUtils.getString(hint)))))
+        }
         AtomePermission.request(
             this,
             listOf(Manifest.permission.CAMERA),
             {
                 trackResult()
                 showCameraDeniedHint()
+                refused(com.briretia.commonbiz.R.string.camera_permission_denied_hint)
             },
             {
                 trackResult()
                 showCameraNeverAskHint()
+                refused(com.briretia.commonbiz.R.string.camera_permission_never_ask_hint)
             },
             {
                 trackResult()

@@ -2,6 +2,7 @@ package com.briretia.paylater.moudle.kyc.landingpage
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.core.os.bundleOf
@@ -114,6 +115,25 @@ class KycLandingPageTest : BackendTest() {
         idleUntil { ShadowToast.showedToast("Your information has been submitted.").takeIf { it } }
         val application = backend.state().getJSONObject("users").getJSONObject("+6281300000702").getJSONObject("application")
         assertEquals("AUDITING", application.getString("status"))
+    }
+
+    /** A camera refused on the permission page answers the page's liveness choice with the hint the screen shows. */
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun aRefusedCameraAnswersThePagesLivenessChoice() {
+        val activity = openStep("81300000705", "LIVENESS_CHECKING", KYCLivenessActivity::class.java)
+        val (_, webView) = activity.landingPage()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        var answer: Any? = null
+        webView.dispatch("gotoKYCPage", """{"pageName":"LIVENESS_CHECKING"}""") { answer = it }
+        val asking = idleUntil { shadowOf(app).nextStartedActivity }
+        val page = Robolectric.buildActivity(Class.forName(asking.component!!.className) as Class<Activity>, asking).setup().get()
+        val asked = shadowOf(page).lastRequestedPermission
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val reply = idleUntil { answer as? JSONObject }
+        assertEquals("ERROR" to app.getString(R.string.camera_permission_denied_hint), reply.getString("code") to reply.getString("message"))
     }
 
     /**
