@@ -23,12 +23,14 @@ class FlowEngine<D : Any>(
 ) {
     private fun wrapper(): FlowDataWrapper? = dataStorage.loadFlowData(flowId)
 
+    /** The flow's data; after the process was restarted, read back from [dataStorage]. */
     @Suppress("UNCHECKED_CAST")
-    fun getData(): D? = DATA[flowId] as D?
+    fun getData(): D? = (DATA[flowId] ?: wrapper()?.takeIf { it.dataJson != null && it.dataType != null }
+        ?.let { Gson().fromJson(it.dataJson, Class.forName(it.dataType!!)) }?.also { DATA[flowId] = it }) as D?
 
     fun setData(data: D) {
         DATA[flowId] = data
-        wrapper()?.let { dataStorage.saveFlowData(flowId, it.copy(dataJson = Gson().toJson(data))) }
+        wrapper()?.let { dataStorage.saveFlowData(flowId, it.copy(dataJson = Gson().toJson(data), dataType = data.javaClass.name)) }
     }
 
     fun getTotalCount(): Int = wrapper()?.pages?.size ?: 0
