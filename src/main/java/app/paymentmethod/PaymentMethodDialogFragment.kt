@@ -120,8 +120,8 @@ class PaymentMethodDialogFragment : BaseBottomSheetDialogFragment(),
      * The flag must be set before onDismiss runs, or the cancel event is still tracked.
      */
     override fun dismissSilently() {
-        dismissAllowingStateLoss()
         dismissRequested = true
+        dismissAllowingStateLoss()
     }
 
     override fun onAttach(context: Context) {

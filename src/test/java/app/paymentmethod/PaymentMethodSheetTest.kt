@@ -10,6 +10,10 @@ import com.briretia.commonbiz.R
 import com.briretia.commonbiz.network.PaymentAsset
 import com.briretia.commonbiz.network.PaymentMethodConfigInfo
 import com.briretia.commonbiz.network.PaymentMethodSupportedSchemes
+import com.briretia.core.analytics.EventForwarderProvider
+import com.briretia.core.analytics.EventTracker
+import forward.EventForwarder
+import proto.ActionOuterClass
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
 import com.briretia.paylater.PaylaterApp
@@ -33,6 +37,9 @@ import java.io.Serializable
 @RunWith(RobolectricTestRunner::class)
 class PaymentMethodSheetTest : BackendTest() {
     private val picks = mutableListOf<Any>()
+    private val tracked = mutableListOf<ActionOuterClass.Action>()
+    /** Held here: the tracker keeps its forwarder only weakly. */
+    private val forwarder = EventForwarderProvider { EventForwarder { event, _ -> tracked += event.action } }
 
     /** Signs [phone] in with two cards (one not usable) and shows the sheet over the main screen. */
     private fun showSheet(phone: String): PaymentMethodDialogFragment {
@@ -66,6 +73,7 @@ class PaymentMethodSheetTest : BackendTest() {
     @Test
     fun pickingACardHandsItToTheListenerAndClosesTheSheet() {
         val sheet = showSheet("81300000071")
+        EventTracker.setTrackerProvider(forwarder)
         assertEquals(setOf("•••• 4242", "•••• 1111", "Add a payment method"), sheet.rows().keys)
         // A card that cannot be used is not picked.
         tap(sheet.rows().getValue("•••• 1111"))
@@ -73,6 +81,8 @@ class PaymentMethodSheetTest : BackendTest() {
         tap(sheet.rows().getValue("•••• 4242"))
         assertEquals(listOf(PaymentAsset("4242", true)), picks)
         assertFalse(sheet.isAdded)
+        // A pick closes the sheet silently: no cancel is tracked.
+        assertFalse(ActionOuterClass.Action.ChoosePaymentMethodDialogCancel in tracked)
     }
 
     @Test
