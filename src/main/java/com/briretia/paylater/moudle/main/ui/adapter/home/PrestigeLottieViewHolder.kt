@@ -26,11 +26,11 @@ class PrestigeLottieViewHolder(view: View) : BaseViewHolder(view), Activatable, 
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onActivityStart() {
-        deactivate()
+        activate()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onActivityStop() {
-        activate()
+        deactivate()
     }
 }
