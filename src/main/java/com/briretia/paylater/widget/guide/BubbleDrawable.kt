@@ -291,15 +291,15 @@ class BubbleDrawable : Drawable() {
         // Empty bounds, meaning zero or negative width or height, draw nothing.
         if (bounds.isEmpty) return
 
+        // 绘制填充
+        drawFill(canvas, bounds)
+
         // 绘制描边（如果有）
         if (strokeWidth > 0 && strokeColor != Color.TRANSPARENT) {
             // Strokes only when the width is positive and the color is not transparent. The stroke
-            // is drawn before the fill, and the fill path covers the full bounds.
+            // is drawn over the fill, which covers the full bounds.
             drawStroke(canvas, bounds)
         }
-
-        // 绘制填充
-        drawFill(canvas, bounds)
     }
 
     override fun setAlpha(alpha: Int) {
