@@ -36,6 +36,10 @@ class AtomeCardInfoViewModel(
                 .asFlowResource()
                 .onSuccess { cardInfo.postValue(it) }
                 .onError { _, code, message ->
+                    // Error is passed true only when no verification callback was given.
+                    if (onNeedSecurityVerification == null) {
+                        error.postValue(true)
+                    }
                     // No toast for the security verification code
                     if (code != "NEED_SECURITY_VERIFICATION") {
                         // A null message shows no toast.
@@ -45,18 +49,14 @@ class AtomeCardInfoViewModel(
                     }
                 }
                 .onRunning {
-                    loading.postValue(false)
-                    // Error is passed true only when no verification callback was given.
-                    if (onNeedSecurityVerification == null) {
-                        error.postValue(true)
-                    }
+                    loading.postValue(true)
+                    error.postValue(false)
                 }
 
-            // onCompletion runs after success, error or cancellation, so these two calls always
-            // close the request.
+            // onCompletion runs after success, error or cancellation, so the loading state always
+            // ends with the request.
             val cardInfoCompleted = cardInfoRun.onCompletion {
-                loading.postValue(true)
-                error.postValue(false)
+                loading.postValue(false)
             }
             val cardInfoFlow = cardInfoCompleted.ivsFlow { data, _, _ ->
                 onNeedSecurityVerification?.invoke(data)
