@@ -95,7 +95,7 @@ class OcrCameraStyleOneFragment : Hilt_OcrCameraStyleOneFragment() {
     val kycViewModel: KycViewModel by activityViewModels()
 
     private var isIdTypeSelected = true
-    private var isIdTypePickable = false
+    private val isIdTypePickable: Boolean by lazy { kycViewModel.getIdTypeField()?.editable != false }
 
     @Inject
     lateinit var paymentIntentHelper: PaymentIntentHelper
