@@ -3,6 +3,7 @@ package ui
 import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.briretia.paylater.R
@@ -17,19 +18,22 @@ class ViewMyPoints {
     }
 }
 
-/** The points dialog of the success page: what the points are worth, and a button to see them. */
+/**
+ * The points dialog of the success page: what the points are worth (kept in its arguments), and a
+ * button to see them, answered to the host as the fragment result [VIEW_MY_POINTS].
+ */
 class PointsDialog : DialogFragment() {
-    private var points: ViewMyPoints? = null
-    private var onViewPoints: (() -> Unit)? = null
-
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         AlertDialog.Builder(requireContext())
-            .setMessage(getString(R.string.points_worth, points?.directOffsetWorth.orEmpty()))
-            .setPositiveButton(R.string.view_my_points) { _, _ -> onViewPoints?.invoke() }
+            .setMessage(getString(R.string.points_worth, requireArguments().getString(KEY_WORTH).orEmpty()))
+            .setPositiveButton(R.string.view_my_points) { _, _ -> parentFragmentManager.setFragmentResult(VIEW_MY_POINTS, Bundle()) }
             .create()
 
     companion object {
-        fun show(fm: FragmentManager, points: ViewMyPoints, onViewPoints: () -> Unit) =
-            PointsDialog().also { it.points = points; it.onViewPoints = onViewPoints }.show(fm, "PointsDialog")
+        const val VIEW_MY_POINTS = "PointsDialog.viewMyPoints"
+        private const val KEY_WORTH = "directOffsetWorth"
+
+        fun show(fm: FragmentManager, points: ViewMyPoints) =
+            PointsDialog().apply { arguments = bundleOf(KEY_WORTH to points.directOffsetWorth) }.show(fm, "PointsDialog")
     }
 }

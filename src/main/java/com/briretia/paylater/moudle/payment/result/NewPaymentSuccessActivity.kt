@@ -80,6 +80,7 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
         ARouter.getInstance().inject(this)
         super.onCreate(savedInstanceState)
         paymentSuccessViewModel.getComplianceText().observe(this) { binding.tvCompliance.text = it }
+        supportFragmentManager.setFragmentResultListener(PointsDialog.VIEW_MY_POINTS, this) { _, _ -> openViewMyPoints() }
         // This runs on every onCreate, including recreation, so the notification popup link is
         // requested again each time.
         lifecycleScope.launch {
@@ -207,9 +208,7 @@ class NewPaymentSuccessActivity : BasePaymentResultActivity() {
             PointsDialog.show(
                 supportFragmentManager,
                 paymentSuccessViewModel.getViewMyPoints()
-            ) {
-                openViewMyPoints()
-            }
+            )
         }
     }
 
