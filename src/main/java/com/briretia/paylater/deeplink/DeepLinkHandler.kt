@@ -6,11 +6,15 @@ import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.facade.Postcard
 import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.launcher.ARouter
+import com.briretia.core.analytics.AnalyticsTracker
+import com.briretia.core.analytics.PageInfo
 import com.briretia.core.deeplink.DeepLinkParseResult
 import com.briretia.core.deeplink.LinkType
 import com.briretia.core.utils.AppEnv
+import com.briretia.paylater.PaylaterApp
 import com.briretia.paylater.widget.webview2.Argument
 import org.json.JSONObject
+import proto.ActionOuterClass.Action
 
 /**
  * Opens the app's links. A link names its [LinkType] by its host or last path segment, or, as the
@@ -42,9 +46,23 @@ class DeepLinkHandler {
     /**
      * Opens [url] when it is one of the app's links, with its query as the page's params, or in
      * the web view when it is a plain http(s) URL. An unknown app link is left to the caller.
+     * An [action] is tracked on [location] with [extraMap] ([immediately]: uploaded at once); with
+     * [needLogin] and no user signed in, the sign-in page opens instead.
      */
-    fun handleDeepLink(url: String?) {
+    fun handleDeepLink(
+        url: String?,
+        action: Action? = null,
+        location: PageInfo? = null,
+        extraMap: Map<String, String>? = null,
+        immediately: Boolean = false,
+        needLogin: Boolean = false,
+    ) {
         val uri = Uri.parse(url ?: return)
+        action?.let { AnalyticsTracker.track(it, location, params = extraMap, immediately = immediately) }
+        if (needLogin && !PaylaterApp.getInstance().userRepo.isLoggedIn()) {
+            ARouter.getInstance().build(LOGIN_ROUTE).navigation()
+            return
+        }
         val linkType = linkTypeOf(uri)
         val page = if (linkType == null) pageOf(uri) else null
         if (linkType != null) {
@@ -118,6 +136,7 @@ class DeepLinkHandler {
 
     private companion object {
         const val WEB_VIEW_ROUTE = "/path/default_web_view"
+        const val LOGIN_ROUTE = "/path/login"
         const val ENTRY_PATH = "entry"
         val LINKABLE_PAGES = setOf("/path/bnpl/payment_create_page", "/path/search")
     }

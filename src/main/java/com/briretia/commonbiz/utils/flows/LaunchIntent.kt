@@ -66,7 +66,14 @@ fun launchIntent(
                     // join holds launchCallback until handleDeepLink completes; if lifecycleScope
                     // is cancelled on destroy first, the callback never runs.
                     launch {
-                        deepLinkHandler.handleDeepLink(startIntent.getPath())
+                        deepLinkHandler.handleDeepLink(
+                            startIntent.getPath(),
+                            action?.takeIf { it.isNotBlank() }?.let { ActionOuterClass.Action.valueOf(it) },
+                            location,
+                            extraMap,
+                            immediately,
+                            needLogin
+                        )
                     }.join()
                     launchCallback()
                 }

@@ -9,7 +9,10 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.briretia.commonbiz.network.ApplicationInfo
 import com.briretia.commonbiz.network.SubmitCreditApplicationModule
 import com.briretia.commonbiz.user.ProcessCreditApplicationRepo
+import androidx.core.os.bundleOf
+import com.briretia.commonbiz.utils.flows.BackPoint1Activity
 import com.briretia.commonbiz.utils.flows.BackPointMKManager
+import com.briretia.core.bridge.bean.RouterType
 import com.briretia.commonbiz.utils.flows.StartIntent
 import com.briretia.paylater.AndroidHost.idleUntil
 import com.briretia.paylater.BackendTest
@@ -78,6 +81,18 @@ class KycFlowTest : BackendTest() {
         // A page opened later finds the flow at OCR, the second of three steps.
         val ocr = FlowEngine<FlowData>(Robolectric.buildActivity(Activity::class.java).get(), flowId, KycPageNavigator(), KycPreStorage())
         assertEquals("OCR" to 2, ocr.getCurrentPage()?.pageId to ocr.getCurrentStep())
+
+        // After a restart of the process (the flows' data in memory gone), the page reads the flow's data from storage.
+        val applicationId = engine.getData()!!.creditApplicationFlow!!.creditApplicationId!!
+        (FlowEngine::class.java.getDeclaredField("DATA").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        assertEquals(applicationId, ocr.getData()?.creditApplicationFlow?.creditApplicationId)
+    }
+
+    @Test
+    fun aBackPointsLinkThatNeedsSignInOpensTheSignInPageForASignedOutUser() {
+        val link = StartIntent("paylater://payment-code", RouterType.DeepLink, bundleOf("needLogin" to true))
+        Robolectric.buildActivity(BackPoint1Activity::class.java, Intent().putExtra("START_INTENT", link)).setup()
+        assertOpened(app, "/path/login")
     }
 
     @Test
