@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.asLiveData
+import androidx.lifecycle.viewModelScope
 import com.briretia.commonbiz.mvvm.base.BaseViewModel
 import com.briretia.commonbiz.network.PaymentAsset
 import com.briretia.commonbiz.network.PaymentMethodOTC
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.launch
 import proto.ActionOuterClass
 
 class OverduePaymentViewModel(
@@ -54,7 +56,7 @@ class OverduePaymentViewModel(
 
     private val requestFlow = MutableSharedFlow<Long>()
 
-    private val uiData: LiveData<*>
+    val uiData: LiveData<*>
 
     init {
         // transformLatest cancels an unfinished fetch when a new request arrives. requestFlow has
@@ -114,5 +116,10 @@ class OverduePaymentViewModel(
                 }.asFlowResource()
             )
         }.asLiveData()
+    }
+
+    /** Asks for the overdue info again; only an observed [uiData] runs the fetch. */
+    fun fetchOverdueInfo() {
+        viewModelScope.launch { requestFlow.emit(System.currentTimeMillis()) }
     }
 }
