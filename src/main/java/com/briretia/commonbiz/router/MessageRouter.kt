@@ -13,6 +13,8 @@ class MessageRouter private constructor() {
         synchronized(destinations) { destinations[key] = value }
     }
 
+    fun get(key: String): String? = synchronized(destinations) { destinations[key] }
+
     fun remove(key: String) {
         synchronized(destinations) { destinations.remove(key) }
     }
