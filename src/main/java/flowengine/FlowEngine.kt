@@ -25,8 +25,8 @@ class FlowEngine<D : Any>(
 
     /** The flow's data; after the process was restarted, read back from [dataStorage]. */
     @Suppress("UNCHECKED_CAST")
-    fun getData(): D? = (DATA[flowId] ?: wrapper()?.takeIf { it.dataJson != null && it.dataType != null }
-        ?.let { Gson().fromJson(it.dataJson, Class.forName(it.dataType!!)) }?.also { DATA[flowId] = it }) as D?
+    fun getData(): D? = (DATA[flowId] ?: wrapper()?.run { dataType?.let { Gson().fromJson(dataJson, Class.forName(it)) } }
+        ?.also { DATA[flowId] = it }) as D?
 
     fun setData(data: D) {
         DATA[flowId] = data
